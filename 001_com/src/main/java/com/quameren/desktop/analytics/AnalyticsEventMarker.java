@@ -1,0 +1,5 @@
+package com.quameren.desktop.analytics;
+
+// Marker interface.
+public interface AnalyticsEventMarker {
+}

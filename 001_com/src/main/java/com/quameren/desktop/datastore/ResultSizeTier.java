@@ -1,0 +1,10 @@
+package com.quameren.desktop.datastore;
+
+/**
+ * Three size tiers. Declaration order fixes each tier's ordinal.
+ */
+public enum ResultSizeTier {
+    NORMAL,
+    ADVISORY,
+    LARGE
+}

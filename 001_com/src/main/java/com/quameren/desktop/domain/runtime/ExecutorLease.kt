@@ -1,0 +1,18 @@
+package com.quameren.desktop.domain.runtime
+
+import com.quameren.desktop.domain.usecases.builder.selection.WorkerRunExecutor
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Immutable executor snapshot acquired by one workflow run or worker test. */
+class ExecutorLease internal constructor(
+    val executors: Map<String, WorkerRunExecutor>,
+    private val onClose: () -> Unit,
+) : AutoCloseable {
+    private val closed = AtomicBoolean(false)
+
+    override fun close() {
+        // The flag makes onClose run at most once, even if close is called repeatedly or
+        // concurrently.
+        if (closed.compareAndSet(false, true)) onClose()
+    }
+}

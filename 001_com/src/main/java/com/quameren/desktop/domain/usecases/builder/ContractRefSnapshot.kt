@@ -1,0 +1,13 @@
+package com.quameren.desktop.domain.usecases.builder
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only within this file; kotlinx.serialization generates its serializer.
+ */
+@Serializable
+private data class ContractRefSnapshot(
+    val contractId: String,
+    val contractVersion: Int,
+    val schemaHash: String,
+)

@@ -1,0 +1,10 @@
+package com.quameren.desktop.domain.usecases.builder.controlflow
+
+/**
+ * actual defaults to null when no value is supplied.
+ */
+data class ClauseEvaluation(
+    val clauseId: String,
+    val status: MatchResult,
+    val actual: OptionalValue? = null,
+)

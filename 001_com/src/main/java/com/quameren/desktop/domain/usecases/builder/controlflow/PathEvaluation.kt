@@ -1,0 +1,10 @@
+package com.quameren.desktop.domain.usecases.builder.controlflow
+
+/**
+ * clauses defaults to empty, so a status may come with no clauses.
+ */
+data class PathEvaluation(
+    val pathId: String,
+    val status: RouteOutcome2,
+    val clauses: List<ClauseEvaluation> = emptyList(),
+)

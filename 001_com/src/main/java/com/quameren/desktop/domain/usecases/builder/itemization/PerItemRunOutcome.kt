@@ -1,0 +1,20 @@
+package com.quameren.desktop.domain.usecases.builder.itemization
+
+import com.quameren.desktop.domain.models.builder.WorkerDebugArtifactManifest
+import com.quameren.desktop.domain.models.builder.WorkerItemCounts
+import com.quameren.desktop.domain.models.builder.WorkerItemRunState
+import com.quameren.desktop.domain.models.builder.WorkerOutputManifest
+import com.quameren.desktop.domain.usecases.builder.OutputValidation
+
+/**
+ * What a per-item run produced.
+ */
+internal data class PerItemRunOutcome(
+    val kind: ItemOutcome,
+    val counts: WorkerItemCounts,
+    val items: List<WorkerItemRunState> = emptyList(),
+    val message: String? = null,
+    val outputManifest: WorkerOutputManifest? = null,
+    val outputValidation: OutputValidation? = null,
+    val debugArtifacts: WorkerDebugArtifactManifest? = null,
+)

@@ -1,0 +1,8 @@
+package com.quameren.desktop.handoff
+
+import com.quameren.desktop.domain.models.Project
+
+data class AutomationPlanImportResult(
+    val project: Project,
+    val reused: Boolean,
+)

@@ -1,0 +1,29 @@
+package com.quameren.desktop.mcp
+
+/**
+ * Renaming a constant changes the string that name() and valueOf() use, so any stored text naming
+ * it stops matching.
+ */
+enum class IpekMcpPermission {
+    WORKFLOW_AUTHORING,
+    DESTRUCTIVE_WORKFLOW_EDITS,
+    WORKFLOW_DELETION,
+    WORKER_SOURCE_AUTHORING,
+    WORKER_BUILD,
+    WORKER_INSTALL,
+    MARKETPLACE_INSTALL,
+    WORKER_UNINSTALL,
+    RUN_WORKFLOWS,
+    PIN_OUTPUT_ARTIFACTS,
+    FILE_BINDING,
+    PROJECT_FILE_IO,
+    ARTIFACT_DOWNLOAD,
+    PROJECT_DATASTORE_WRITE,
+    UNATTENDED_AUTOMATION,
+    OPEN_CLOSE_PROJECTS,
+    DASHBOARD_AUTHORING,
+    DASHBOARD_BUILD,
+    DASHBOARD_PUBLISHING,
+    DASHBOARD_DELETION,
+    PLAN_AUTHORING,
+}

@@ -1,0 +1,5 @@
+package com.quameren.desktop.mcp
+
+data class IpekMcpRunDebugResourceResult(
+    val text: String
+)

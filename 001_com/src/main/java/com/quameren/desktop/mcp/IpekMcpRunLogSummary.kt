@@ -1,0 +1,18 @@
+package com.quameren.desktop.mcp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The last three fields have defaults, so decoded payloads may omit them.
+ */
+@Serializable
+internal data class IpekMcpRunLogSummary(
+    val totalLines: Int,
+    val returnedLines: Int,
+    val truncated: Boolean,
+    val text: String,
+    val entries: List<IpekMcpRunLogEntry>,
+    val afterLogId: Long? = null,
+    val nextLogId: Long? = null,
+    val hasMore: Boolean = false,
+)

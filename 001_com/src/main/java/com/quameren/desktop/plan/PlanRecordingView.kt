@@ -1,0 +1,21 @@
+package com.quameren.desktop.plan
+
+import com.quameren.recorder.timeline.Moment
+import java.io.File
+import java.time.Instant
+
+/** Everything needed to review the moments of one recording. */
+data class PlanRecordingView(
+    val recordingId: String,
+    val moments: List<Moment>,
+    val framesDir: File,
+    val durationMs: Long,
+    val startedAt: Instant?,
+    val voiceOnly: Boolean,
+    val hasAudio: Boolean,
+    val hasTranscript: Boolean,
+    val note: String?,
+    val incomplete: Boolean,
+    /** Moment to open first; null when none is singled out. */
+    val focusMomentId: String? = null,
+)

@@ -1,0 +1,9 @@
+package com.quameren.desktop.ui.screens.builder.addtocanvas
+
+/**
+ * Pairs a category name with its count.
+ */
+internal data class CategoryCount(
+    val category: String,
+    val count: Int
+)

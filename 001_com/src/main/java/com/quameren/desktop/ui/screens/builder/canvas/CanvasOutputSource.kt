@@ -1,0 +1,14 @@
+package com.quameren.desktop.ui.screens.builder.canvas
+
+/**
+ * Sealed, so a `when` over both subclasses needs no else.
+ */
+private sealed class CanvasOutputSource {
+    data class StaticSource(
+        val source: CanvasStaticSourceOption,
+    ) : CanvasOutputSource()
+
+    data class WorkerOutput(
+        val output: CanvasOutputPortOption,
+    ) : CanvasOutputSource()
+}

@@ -1,0 +1,11 @@
+package com.quameren.desktop.ui.screens.builder.canvas
+
+import com.quameren.desktop.domain.models.builder.WorkerItemCounts
+
+/**
+ * counts may be null, while iteratedPortLabel is always non-null.
+ */
+internal data class CanvasWorkerItemizationUiModel(
+    val iteratedPortLabel: String,
+    val counts: WorkerItemCounts?,
+)

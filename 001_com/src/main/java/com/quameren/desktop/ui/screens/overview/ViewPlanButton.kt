@@ -1,0 +1,42 @@
+package com.quameren.desktop.ui.screens.overview
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.FactCheck
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+/**
+ * Shows "View plan" once a Project document exists; until then, shows a stepper row for this step.
+ */
+class ViewPlanButton(
+    private val hasDocument: Boolean,
+    private val onShowDocument: () -> Unit,
+    private val colors: GuideColors,
+    private val step: Int,
+    private val onStepClick: () -> Unit,
+) {
+    @Composable
+    fun renderViewPlan(): Unit {
+        val hasDocument = hasDocument
+        val onShowDocument = onShowDocument
+        val colors = colors
+        val step = step
+        val onStepClick = onStepClick
+        // With a document, link to it; otherwise show the stepper row.
+        if (hasDocument) {
+            showStepperButton(
+                onClick = onShowDocument,
+                title = "Show the Project document",
+                icon = Icons.AutoMirrored.Filled.FactCheck,
+                tint = colors.onSurfaceColor(),
+                text = "View plan",
+                modifier = Modifier.testTag("guide-view-plan"),
+            )
+        } else {
+            // The row shows as done only when step is exactly 2. Any other value, including later
+            // steps, shows it as not done.
+            showStepperRow(done = step == 2, colors = colors, onClick = onStepClick)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.quameren.desktop.ui.screens.projectimport
+
+import java.io.File
+
+/**
+ * Wraps chooseImportFile so it can be passed as a () -> File? value.
+ */
+object ChooseImportFileFn : () -> File? {
+    override fun invoke(): File? = chooseImportFile()
+}

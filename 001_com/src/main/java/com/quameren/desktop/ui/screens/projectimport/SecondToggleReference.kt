@@ -1,0 +1,9 @@
+package com.quameren.desktop.ui.screens.projectimport
+
+/**
+ * Adapter usable wherever a (Boolean) -> Unit is expected; forwards each value to
+ * onSecondToggleChanged.
+ */
+internal class SecondToggleReference(private val receiver: ExportHandler) : (Boolean) -> Unit {
+    override operator fun invoke(value: Boolean): Unit = receiver.onSecondToggleChanged(value)
+}

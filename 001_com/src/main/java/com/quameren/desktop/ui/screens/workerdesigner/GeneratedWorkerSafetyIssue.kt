@@ -1,0 +1,10 @@
+package com.quameren.desktop.ui.screens.workerdesigner
+
+/**
+ * Pairs a check code with its severity and a readable message.
+ */
+data class GeneratedWorkerSafetyIssue(
+    val code: GeneratedWorkerSafetyIssueCode,
+    val severity: GeneratedWorkerSafetySeverity,
+    val message: String,
+)

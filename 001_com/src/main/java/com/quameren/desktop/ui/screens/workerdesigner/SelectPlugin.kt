@@ -1,0 +1,82 @@
+package com.quameren.desktop.ui.screens.workerdesigner
+
+import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
+import kotlinx.coroutines.flow.update
+
+/** Selects a plugin and loads its session state. */
+internal suspend fun WorkerDesignerViewModel.selectPlugin(pluginId: String) {
+    // Any exception below, including a missing source, ends in the failure branch instead of
+    // propagating.
+    runCatching {
+        // Catalog workers are resolved by their own selection loader.
+        if (CatalogWorkerPolicy.isCatalogWorker(pluginId)) {
+            return@runCatching loadCatalogWorkerSelection(pluginId)
+        }
+
+        // A missing source is thrown so the failure branch reports it with the requested id.
+        val primaryData = loadOrMaterializePluginSource(pluginId)
+            ?: throw IllegalStateException("Worker source not found: $pluginId")
+
+        val session = primaryData.toPluginSession()
+        val storedPluginId = primaryData.metadata.workerPluginId
+        // Versions are keyed by the id stored in metadata, which may differ from the requested id.
+        val versions = loadPluginVersions(storedPluginId)
+        val latestVersion = versions.maxByOrNull { it.versionNumber }
+        // A failed version read yields null, so the plugin falls back to the stored source.
+        val canonicalVersion = latestVersion?.let { versionInfo ->
+            runCatching {
+                workerPluginPackageManager.readVersionSource(
+                    pluginId = storedPluginId,
+                    versionNumber = versionInfo.versionNumber,
+                )
+            }.getOrNull()
+        }
+
+        // Without plugin code there is no generated plugin, even when versions exist.
+        val generatedPlugin = primaryData.workerPluginCode?.let { workerPluginCode ->
+            val displayName = primaryData.metadata.displayName
+            // Precedence: latest version, then the stored build script, then a default built from
+            // the chosen code.
+            GeneratedWorkerPlugin(
+                pluginId = storedPluginId,
+                displayName = displayName,
+                pluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
+                buildGradleCode = canonicalVersion?.buildGradleCode
+                    ?: primaryData.buildGradleCode
+                    ?: generateDefaultBuildGradle(
+                        pluginId = storedPluginId,
+                        displayName = displayName,
+                        workerPluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
+                    ),
+                selectedVersionNumber = canonicalVersion?.version?.versionNumber,
+                changelog = canonicalVersion?.version?.changelog.orEmpty(),
+            )
+        }
+
+        WorkerSelection(
+            pluginId = primaryData.metadata.workerPluginId,
+            session = session,
+            generatedWorkerPlugin = generatedPlugin,
+            pluginVersions = versions,
+            plugins = listSourceAndPackagedPlugins(),
+        )
+    }.onSuccess { selection ->
+        _uiState.update { state ->
+            state.copy(
+                selectedPluginId = selection.pluginId,
+                session = selection.session,
+                generatedWorkerPlugin = selection.generatedWorkerPlugin,
+                pluginVersions = selection.pluginVersions,
+                buildState = BuildState.Idle,
+                errorMessage = null,
+                sidebarState = state.sidebarState.copy(plugins = selection.plugins, isLoading = false),
+            )
+        }
+        refreshTestState(selection.pluginId)
+    }.onFailure { throwable ->
+        _uiState.update {
+            // Only the error changes; the previous selection stays on screen.
+            it.copy(errorMessage = "Failed to load worker source: ${throwable.message}")
+        }
+    }
+}

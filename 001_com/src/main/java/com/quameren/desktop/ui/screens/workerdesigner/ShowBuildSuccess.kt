@@ -1,0 +1,20 @@
+package com.quameren.desktop.ui.screens.workerdesigner
+
+import kotlinx.coroutines.flow.update
+
+/** Displays a success message with the plugin name and version label. */
+private fun WorkerDesignerViewModel.showBuildSuccess(
+    buildPlugin: GeneratedWorkerPlugin,
+    versionLabel: String,
+    outdatedWorkflowsNotice: String?,
+) {
+    // A name of "Foo" and a label of "v2" give "Foo v2", and a null notice leaves details null.
+    _uiState.update {
+        it.copy(
+            buildState = BuildState.Success(
+                message = "${buildPlugin.workerPluginName} $versionLabel",
+                details = outdatedWorkflowsNotice,
+            ),
+        )
+    }
+}

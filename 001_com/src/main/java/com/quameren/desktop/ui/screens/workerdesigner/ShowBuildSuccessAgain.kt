@@ -1,0 +1,21 @@
+package com.quameren.desktop.ui.screens.workerdesigner
+
+import kotlinx.coroutines.flow.update
+
+/** Displays a success message with the plugin name and version label. */
+private fun WorkerDesignerViewModel.showBuildSuccessAgain(
+    buildPlugin: GeneratedWorkerPlugin,
+    versionLabel: String,
+    outdatedWorkflowsNotice: String?,
+) {
+    // Produces the same state as showBuildSuccess: the message is the name, a space and
+    // versionLabel, and the details are the notice.
+    _uiState.update {
+        it.copy(
+            buildState = BuildState.Success(
+                message = "${buildPlugin.workerPluginName} $versionLabel",
+                details = outdatedWorkflowsNotice,
+            ),
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.quameren.desktop.ui.screens.workerdesigner
+
+import com.quameren.desktop.data.services.GradleWrapperProvider
+
+/** Triggers an explicit Gradle distribution download. */
+internal suspend fun triggerGradleDownload(): DownloadResult =
+    try {
+        // Download progress is not reported here.
+        val result = GradleWrapperProvider.downloadDistribution { }
+        if (result.isSuccess) {
+            DownloadResult(success = true)
+        } else {
+            // A failure without a message gets a generic text.
+            DownloadResult(
+                success = false,
+                errorMessage = result.exceptionOrNull()?.message ?: "Gradle download failed.",
+            )
+        }
+    } catch (exception: Exception) {
+        // Exceptions become a failed result and are not rethrown.
+        DownloadResult(success = false, errorMessage = "Download failed: ${exception.message}")
+    }

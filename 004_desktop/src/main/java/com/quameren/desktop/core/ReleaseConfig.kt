@@ -1,0 +1,36 @@
+package com.quameren.desktop.core
+
+object ReleaseConfig {
+    /**
+     * A missing or blank version.txt resource yields "dev".
+     */
+    val version: String =
+        ReleaseConfig::class.java
+            .getResourceAsStream("/version.txt")
+            ?.reader(Charsets.UTF_8)
+            ?.readText()
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?: "dev"
+
+    val latestManifestUrl: String = "https://updates.example/releases/latest-win.json".trim()
+    val channel: String = "poc".trim()
+
+    // Channels other than "stable" and "poc" get their own sub-path under the base URL.
+    val baseUrl: String =
+        "https://downloads.example"
+            .trim()
+            .trimEnd('/')
+            .let { root ->
+                if (root.isEmpty() || channel.isBlank() || channel == "stable" || channel == "poc") root else "$root/$channel"
+            }
+    /**
+     * Comma-separated, so more than one key can be listed; blank entries are dropped.
+     */
+    val publicKeys: List<String> =
+        "MCowBQYDK2VwAyEAVHN/bg8xfo++q71m1QOHd5S6jPuCBZ46myhfa4RJaOw="
+            .split(",")
+            .map { it.trim() }
+            .filter { it.isNotEmpty() }
+    val dashboardUrl: String = "https://dashboard.example".trim().trimEnd('/')
+}

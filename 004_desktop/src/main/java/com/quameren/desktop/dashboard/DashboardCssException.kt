@@ -1,0 +1,7 @@
+package com.quameren.desktop.dashboard
+
+class DashboardCssException(
+    message: String,
+    val ruleName: String,
+    val reason: String,
+) : IllegalArgumentException(message)

@@ -1,0 +1,6 @@
+package com.quameren.desktop.dashboard
+
+class DashboardParameterNameComparator : Comparator<DashboardParameterDeclaration> {
+    override fun compare(first: DashboardParameterDeclaration, second: DashboardParameterDeclaration): Int =
+        compareValues(first.propertyName, second.propertyName)
+}

@@ -1,0 +1,9 @@
+package com.quameren.desktop.dashboard;
+
+/**
+ * Shows whether data came from the cache or a fresh fetch.
+ */
+public enum FreshnessSource {
+   CACHE,
+   FRESH
+}

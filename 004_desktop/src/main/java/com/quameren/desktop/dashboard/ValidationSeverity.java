@@ -1,0 +1,6 @@
+package com.quameren.desktop.dashboard;
+
+public enum ValidationSeverity {
+   REJECTION,
+   WARNING
+}

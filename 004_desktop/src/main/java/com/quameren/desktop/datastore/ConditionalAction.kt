@@ -1,0 +1,13 @@
+package com.quameren.desktop.datastore
+
+import org.sqlite.SQLiteConnection
+
+internal fun ensureInitializedActionInTransaction(
+    file: ProjectDatabase,
+    connection: SQLiteConnection,
+) {
+    // Skipped once the file is ready, so later calls do nothing.
+    if (!file.isReady) {
+        file.initialize(connection)
+    }
+}

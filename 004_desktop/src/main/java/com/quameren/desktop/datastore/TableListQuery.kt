@@ -1,0 +1,15 @@
+package com.quameren.desktop.datastore
+
+import org.sqlite.SQLiteConnection
+
+/**
+ * Pass-through: TableCatalog decides how internal tables are filtered.
+ */
+internal fun listTablesQuery(
+    connection: SQLiteConnection,
+    includeInternalTables: Boolean,
+): List<DatastoreTableInfo> =
+    TableCatalog.listTables(
+        connection,
+        includeInternalTables = includeInternalTables,
+    )

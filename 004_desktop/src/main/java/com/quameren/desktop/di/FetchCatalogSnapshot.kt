@@ -1,0 +1,15 @@
+package com.quameren.desktop.di
+
+import com.quameren.desktop.domain.catalog.CatalogSnapshot
+import com.quameren.desktop.domain.catalog.PluginCatalogRepository
+
+private class FetchCatalogSnapshot(
+    private val catalogRepository: PluginCatalogRepository,
+) {
+    /**
+     * Passes each call straight to the repository; no snapshot is kept here.
+     */
+    suspend fun fetchSnapshot(): CatalogSnapshot {
+        return catalogRepository.loadSnapshot()
+    }
+}

@@ -1,0 +1,66 @@
+package com.quameren.desktop.domain.logging;
+
+import androidx.compose.ui.graphics.Color;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.ULong;
+import kotlin.collections.MapsKt;
+import kotlin.text.UStringsKt;
+
+public final class UiLogEntryMapper
+{
+  /**
+   * Builds the stored form: metadata values become strings and the worker color becomes hex text,
+   * or null when there is no color.
+   */
+  private static final PersistedUiLogEntry toPersisted(UiLogEntry entry)
+  {
+    Map metadata = entry.getMetadata();
+    // Keeps insertion order and is presized for the metadata count.
+    Map mappedValues = (Map)(new LinkedHashMap(MapsKt.mapCapacity(metadata.size())));
+
+    // Metadata values are stored as their string form.
+    for (Object element : metadata.entrySet())
+    {
+      Map.Entry item = (Map.Entry)element;
+      // A null metadata value would throw here, so values must be non-null.
+      mappedValues.put(item.getKey(), item.getValue().toString());
+    }
+
+    Color workerColor = entry.getWorkerColor();
+    // Unsigned hex of the packed color bits, with no prefix or padding, e.g. bits 255 give "ff".
+    String hex = workerColor != null ? UStringsKt.toString_JSWoG40(workerColor.unbox_impl(), 16) : null;
+    return new PersistedUiLogEntry(entry.getId(), entry.getTimestamp(), entry.getWorkflowId(), entry.getProjectId(), entry.getRunRequestId(), entry.getDepth(), entry.getTags(), entry.getMessage(), entry.getType(), mappedValues, hex);
+  }
+
+  /**
+   * Inverse of the hex form; returns null for text that is not unsigned 64-bit hex.
+   */
+  private static final Color parseColor(String hex)
+  {
+    ULong parsed = UStringsKt.toULongOrNull(hex, 16);
+    Color color;
+    if (parsed != null)
+    {
+      long bits = parsed.unbox_impl();
+      color = Color.box_impl(Color.constructor_impl(bits));
+    }
+    else
+    {
+      color = null;
+    }
+    return color;
+  }
+
+  public static final PersistedUiLogEntry toPersistedEntry(UiLogEntry entry)
+  {
+    return toPersisted(entry);
+  }
+
+  public static final Color colorFromHex(String hex)
+  {
+    return parseColor(hex);
+  }
+}

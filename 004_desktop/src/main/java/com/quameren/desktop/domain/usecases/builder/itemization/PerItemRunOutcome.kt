@@ -1,0 +1,20 @@
+package com.quameren.desktop.domain.usecases.builder.itemization
+
+import com.quameren.desktop.domain.models.builder.WorkerDebugArtifactManifest
+import com.quameren.desktop.domain.models.builder.WorkerItemCounts
+import com.quameren.desktop.domain.models.builder.WorkerItemRunState
+import com.quameren.desktop.domain.models.builder.WorkerOutputManifest
+import com.quameren.desktop.domain.usecases.builder.WorkerOutputValidationResult
+
+/**
+ * Result of running a worker once per item: its status, item counts and states, and the combined outputs.
+ */
+data class PerItemRunOutcome(
+    val kind: ItemizationStatus,
+    val counts: WorkerItemCounts,
+    val items: List<WorkerItemRunState> = emptyList(),
+    val message: String? = null,
+    val outputManifest: WorkerOutputManifest? = null,
+    val outputValidation: WorkerOutputValidationResult? = null,
+    val debugArtifacts: WorkerDebugArtifactManifest? = null,
+)

@@ -1,0 +1,12 @@
+package com.quameren.desktop.ui.navigation
+
+import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
+
+/**
+ * Invoking advances project data by one page via projectDataNextPage.
+ */
+internal class WorkspaceViewModelDismissRef(private val vm: WorkflowManagerViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.projectDataNextPage()
+    }
+}

@@ -1,0 +1,12 @@
+package com.quameren.desktop.ui.navigation
+
+import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
+
+/**
+ * Passes the string to selectProjectDataTable unchanged.
+ */
+internal class WorkspaceViewModelSelectRef(private val vm: WorkflowManagerViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        vm.selectProjectDataTable(p1)
+    }
+}

@@ -1,0 +1,559 @@
+package com.quameren.desktop.ui.screens.builder.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.analytics.DefaultAnalyticsTracker
+import com.quameren.desktop.domain.logging.UiLogEntry
+import com.quameren.desktop.domain.models.builder.PinnedArtifact
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkerTemplate
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowControl
+import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
+import com.quameren.desktop.domain.models.builder.WorkflowTemplate
+import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStorageInfo
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
+import com.quameren.desktop.domain.usecases.builder.toRunSummary
+import com.quameren.desktop.ui.common.modifiers.automationTag
+import com.quameren.desktop.ui.screens.builder.DetailDraft
+import com.quameren.desktop.ui.screens.builder.FocusedNode
+import com.quameren.desktop.ui.screens.builder.canvas.CanvasNode
+import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
+import com.quameren.desktop.ui.screens.builder.canvas.WorkflowCanvasPage
+import com.quameren.desktop.ui.screens.builder.canvas.rememberCanvasViewport
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.IndexedWorkerPluginPackage
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
+import com.quameren.desktop.workerplugins.packages.resolvedBuiltVersion
+import com.quameren.workerplugin.sdk.domain.ArtifactFormat
+import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+
+import kotlinx.coroutines.delay
+
+import org.koin.compose.koinInject
+
+/**
+ * Builder panel with the workflow, canvas and execution-log tabs.
+ */
+@Composable
+public fun WorkflowPanel(
+    executableWorkflow: Workflow?,
+    isRunning: Boolean,
+    workerStates: Map<String, WorkerExecutionState>,
+    statusMessage: String?,
+    error: String?,
+    logs: List<UiLogEntry> = emptyList(),
+    availableTags: Set<String> = emptySet(),
+    activeFilters: Set<String> = emptySet(),
+    logsContextLabel: String? = "Live workflow logs",
+    canClearLogs: Boolean = true,
+    getTagColor: (String) -> Color = { Color.Unspecified },
+    onToggleFilter: (String) -> Unit = {},
+    onClearLogs: () -> Unit = {},
+    onCopyAllLogs: () -> Unit = {},
+    onRunWorkflow: () -> Unit,
+    onAutomateWorkflow: () -> Unit = {},
+    onStopWorkflow: () -> Unit,
+    workerTypeRegistry: WorkerTypeRegistry = koinInject(),
+    workerPluginManager: WorkerPluginManager = koinInject(),
+    workerPluginPackageManager: WorkerPluginPackageManager = koinInject(),
+    analyticsService: AnalyticsTracker = DefaultAnalyticsTracker,
+    onClearError: () -> Unit,
+    onRenameWorkflow: (String) -> Unit = {},
+    onAddWorker: (String) -> Unit = {},
+    onAddStaticFile: (String) -> Unit = {},
+    onAddStaticFolder: (String) -> Unit = {},
+    onDropSourcesOnCanvas: (List<String>, Float, Float) -> Unit = { _, _, _ -> },
+    onAssignRunStart: (String) -> Unit = {},
+    onUseWorkflowStart: () -> Unit = {},
+    runManifests: List<WorkflowRunManifest> = emptyList(),
+    runSummaries: List<WorkflowRunSummary> = emptyList(),
+    runStorageInfos: List<WorkflowRunStorageInfo> = emptyList(),
+    unreadableRuns: Map<String, String> = emptyMap(),
+    runHistoryTotalCount: Int = 0,
+    runHistoryHasOlder: Boolean = false,
+    runHistoryLoading: Boolean = false,
+    selectedCanvasRunId: String? = null,
+    pinnedArtifacts: List<PinnedArtifact> = emptyList(),
+    onSelectCanvasRun: (String) -> Unit = {},
+    onLoadOlderRuns: () -> Unit = {},
+    onPinOutputPort: (String, String, String) -> Unit = { _, _, _ -> },
+    onMarkPrimaryOutput: (String, String) -> Unit = { _, _ -> },
+    onClearPrimaryOutput: () -> Unit = {},
+    onPromoteOutputPort: (String, String, String) -> Unit = { _, _, _ -> },
+    onOpenWorkerLogs: (String) -> Unit = {},
+    onWorkerConfigOpened: (String) -> Unit = {},
+    focusedNode: FocusedNode? = null,
+    detailDraft: DetailDraft? = null,
+    onControlFocused: (String) -> Unit = {},
+    onUpdateRouteDraft: (WorkflowControl.Route) -> Unit = {},
+    onPreviewRoute: () -> Unit = {},
+    onSaveRoute: () -> Unit = {},
+    onReloadRouteDraft: () -> Unit = {},
+    onRebaseRouteDraft: () -> Unit = {},
+    onDiscardDetailDraft: () -> Unit = {},
+    onConnectRoutePathToWorker: (String, String, String) -> Unit = { _, _, _ -> },
+    onConnectJoinToWorker: (String, String) -> Unit = { _, _ -> },
+    onCreateExclusiveInputGroup: (ControlFlowStep) -> Unit = {},
+    onRemoveExclusiveInputGroup: (String) -> Unit = {},
+    onAddControlConnection: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+    onRemoveControlConnection: (String) -> Unit = {},
+    onDeleteRoute: (String, Boolean) -> Unit = { _, _ -> },
+    onAssignControlRunStart: (String) -> Unit = {},
+    onAddPortConnection: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+    onBindFileToInput: (String, String, String) -> Unit = { _, _, _ -> },
+    onBindFilesToInput: (String, String, List<String>) -> Unit = { _, _, _ -> },
+    onBindFolderToInput: (String, String, String) -> Unit = { _, _, _ -> },
+    onBindFoldersToInput: (String, String, List<String>) -> Unit = { _, _, _ -> },
+    onBindPinnedArtifactToInput: (String, String, String) -> Unit = { _, _, _ -> },
+    onBindPinnedArtifactsToInput: (String, String, List<String>) -> Unit = { _, _, _ -> },
+    onBindMixedSourcesToInput: (String, String, List<String>, List<String>, List<String>) -> Unit = { _, _, _, _, _ -> },
+    onAppendDirectSourcesToInput: (String, String, List<String>, List<String>, List<String>) -> Unit = { _, _, _, _, _ -> },
+    onUnpinArtifact: (PinnedArtifact) -> Unit = {},
+    onMoveCanvasItem: (String, Float, Float) -> Unit = { _, _, _ -> },
+    onMoveCanvasWorker: (String, Float, Float) -> Unit = { _, _, _ -> },
+    onMoveCanvasControl: (String, Float, Float) -> Unit = { _, _, _ -> },
+    onMoveBoundSource: (String, String, Boolean, String, Float, Float) -> Unit = { _, _, _, _, _, _ -> },
+    onMoveRunCanvasItem: (CanvasNode, Float, Float) -> Unit = { _, _, _ -> },
+    onMoveOutputArtifact: (String, String, String, Float, Float) -> Unit = { _, _, _, _, _ -> },
+    onCanvasViewportCenterChanged: (Float, Float) -> Unit = { _, _ -> },
+    onCanvasZoomLevelChanged: (Float) -> Unit = {},
+    canvasViewState: CanvasViewport? = null,
+    onRemoveCanvasItem: (String) -> Unit = {},
+    onRemoveInputBinding: (String, String) -> Unit = { _, _ -> },
+    onRemoveDirectInputSource: (String, String, String, String, String, PinnedArtifactRef) -> Unit = { _, _, _, _, _, _ -> },
+    onRemovePortConnection: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+    onOpenPath: (String) -> Unit = {},
+    onRetryFailedItems: ((String, String) -> Unit)? = null,
+    onShowItemLogs: ((String, String) -> Unit)? = null,
+    onRevealPath: (String) -> Unit = {},
+    onDeleteWorker: (String) -> Unit = {},
+    onSwitchWorkerVersion: (String, Int) -> Unit = { _, _ -> },
+    onConfigUpdate: (String, WorkerConfig) -> Unit = { _, _ -> },
+    onSelectFile: ((List<ArtifactFormat>, (String) -> Unit) -> Unit)? = null,
+    onSelectFolder: (((String) -> Unit) -> Unit)? = null,
+    onInvokeUIOperation: (suspend (String, String, Map<String, Any?>) -> Result<Any?>)? = null,
+    onOpenWorkerInBuilder: (WorkerInstance) -> Unit = {},
+    onOpenLibrary: () -> Unit = {},
+    onOpenFlowControls: () -> Unit = {},
+    onViewWorkerInLibrary: (WorkerInstance) -> Unit = {},
+    projectPath: String? = null,
+    templates: List<WorkerTemplate> = emptyList(),
+    onSaveWorkerAsTemplate: ((WorkerInstance, String) -> Unit)? = null,
+    onAddWorkerFromTemplate: ((WorkerTemplate) -> Unit)? = null,
+    onDeleteTemplate: ((String) -> Unit)? = null,
+    workflowTemplates: List<WorkflowTemplate> = emptyList(),
+    onSaveWorkflowAsTemplate: ((String, String, Boolean, String) -> Unit)? = null,
+    requestedPage: WorkflowPanelState? = null,
+    onRequestedPageConsumed: () -> Unit = {},
+    modifier: Modifier = Modifier
+) {
+    // Holding a worker here opens SaveWorkerAsTemplateDialog below. Both the dismiss and the save
+    // callbacks set it back to null, which closes the dialog.
+    var templateWorker by remember { mutableStateOf<WorkerInstance?>(null) }
+    // The tab is stored by its enum name so that rememberSaveable can keep it as a plain String.
+    var selectedTabName by rememberSaveable { mutableStateOf(WorkflowTab.WORKFLOW.name) }
+    val focusedWorkerId = (focusedNode as? FocusedNode.Worker)?.workerId
+    val focusedControlId = (focusedNode as? FocusedNode.Control)?.controlId
+    // A stored name that matches no WorkflowTab entry falls back to WORKFLOW instead of failing.
+    val activeTab = WorkflowTab.entries.firstOrNull { it.name == selectedTabName } ?: WorkflowTab.WORKFLOW
+
+    // Without loaded summaries, the summaries are derived from the run manifests.
+    val runSummaryList = remember(runSummaries, runManifests) {
+        // Loaded summaries win outright. Manifests are converted only when runSummaries is empty,
+        // so a non-empty but partial runSummaries list hides the runs that exist only as
+        // manifests.
+        runSummaries.ifEmpty { runManifests.map { it.toRunSummary() } }
+    }
+
+    // Switches to the tab an external caller asked for, then reports the request as handled.
+    LaunchedEffect(requestedPage) {
+        // A null request changes nothing and is not reported as consumed. The effect only restarts
+        // when requestedPage changes, so asking for the same page twice in a row has no effect
+        // unless the value passes through a different one in between.
+        val page = requestedPage ?: return@LaunchedEffect
+        selectedTabName = when (page) {
+            // These strings must equal WorkflowTab entry names. If an entry is renamed and this
+            // mapping is not, the lookup above quietly lands on WORKFLOW. WORKERS deliberately
+            // maps to the WORKFLOW tab.
+            WorkflowPanelState.WORKERS -> "WORKFLOW"
+            WorkflowPanelState.CANVAS -> "CANVAS"
+            WorkflowPanelState.EXECUTION_LOGS -> "EXECUTION_LOGS"
+        }
+        // This runs only after the tab has been set, so the caller clears its request once the
+        // switch is already applied.
+        onRequestedPageConsumed()
+    }
+
+    // A viewport supplied by the caller takes precedence. Otherwise one is remembered per workflow
+    // id, starting at zoom 1.0 when the workflow has no stored zoom.
+    val canvasViewport = canvasViewState ?: rememberCanvasViewport(
+        executableWorkflow?.id,
+        executableWorkflow?.canvasZoom ?: 1.0f,
+        executableWorkflow?.canvasCameraCenter
+    )
+    val coroutineScope = rememberCoroutineScope()
+    var lastExportStatus by remember { mutableStateOf<String?>(null) }
+    workerPluginManager.loadedPlugins.collectAsState()
+    val packageRefreshToken by remember { mutableStateOf(0) }
+    val libraryRevision by workerPluginPackageManager.libraryRevision.collectAsState()
+
+    // The list starts empty and is refilled whenever libraryRevision changes. Until the first
+    // listing returns, both version maps below are empty.
+    val pluginPackages by produceState(
+        initialValue = emptyList<IndexedWorkerPluginPackage>(),
+        packageRefreshToken,
+        libraryRevision
+    ) {
+        value = workerPluginPackageManager.listPackagesWithBundledInstalled()
+    }
+    // Built version numbers per worker plugin, ascending.
+    val builtVersionsByPlugin = remember(pluginPackages) {
+        // This maps each plugin id to its BUILT version numbers in ascending order. For example,
+        // BUILT 3, BUILT 1 and a non-built 2 give [1, 3]. If two packages share a plugin id, the
+        // later package in the list wins.
+        pluginPackages.associate { pluginPackage ->
+            pluginPackage.manifest.workerPluginId to pluginPackage.manifest.versions
+                .filter { it.status == WorkerPluginVersionStatus.BUILT }
+                .map { it.versionNumber }
+                .sorted()
+        }
+    }
+    // Every plugin id gets a single resolved built version. Int.MAX_VALUE stands in for a missing
+    // latest version, and a null result from resolvedBuiltVersion is stored as 0.
+    val resolvedVersionsByPlugin = remember(pluginPackages, builtVersionsByPlugin) {
+        val latestVersions = pluginPackages.associate {
+            it.manifest.workerPluginId to it.manifest.latestVersion
+        }
+        builtVersionsByPlugin.mapValues { (pluginId, versions) ->
+            resolvedBuiltVersion(latestVersions[pluginId] ?: Int.MAX_VALUE, versions) ?: 0
+        }
+    }
+
+    Column(modifier = modifier.testTag("workflow_panel")) {
+        lastExportStatus?.let { notice ->
+            LaunchedEffect(notice) {
+                // This clears the notice after 3 seconds. Setting a different notice restarts the
+                // timer, because the effect is keyed on the text. Setting the same text again
+                // while it is still shown does not restart it.
+                delay(3000L)
+                lastExportStatus = null
+            }
+        }
+
+        templateWorker?.let { worker ->
+            SaveWorkerAsTemplateDialog(
+                worker,
+                { templateWorker = null },
+                { name ->
+                    onSaveWorkerAsTemplate?.invoke(worker, name)
+                    // The dialog also closes when onSaveWorkerAsTemplate is null, in which case
+                    // nothing is saved.
+                    templateWorker = null
+                }
+            )
+        }
+
+        // Title precedence: a deleted draft target comes first, then a focused control, and
+        // otherwise "Worker". That last case covers both a focused worker and no focus at all.
+        val panelTitle = if (detailDraft?.isTargetDeleted == true) {
+            "Details"
+        } else if (focusedControlId != null) {
+            when (executableWorkflow?.controls?.firstOrNull { it.id == focusedControlId }) {
+                is WorkflowControl.Route -> {
+                    // This branch only runs when the same lookup just found a Route, so
+                    // executableWorkflow is non-null here. The lookup is repeated to get a typed
+                    // value.
+                    val route = executableWorkflow!!.controls.first { it.id == focusedControlId } as WorkflowControl.Route
+                    // Exactly one predicate path gives "Condition". For example, predicates [p,
+                    // null] give "Condition", while [p, q, null] or [null] give "Route".
+                    if (route.paths.count { it.predicate != null } == 1) "Condition" else "Route"
+                }
+                is WorkflowControl.Join -> "Join"
+                // The focused control id was not found in the workflow, or there is no workflow.
+                null -> "Details"
+            }
+        } else {
+            "Worker"
+        }
+
+        // The header status comes from the last entry of the summary list, and is null when there
+        // are no runs.
+        WorkflowPanelHeader(
+            activeTab,
+            panelTitle,
+            isRunning,
+            runSummaryList.lastOrNull()?.status,
+            error != null,
+            { tab ->
+                if (tab == WorkflowTab.WORKFLOW && activeTab != WorkflowTab.WORKFLOW) {
+                    // The focused worker is re-reported only when the user actually moves into
+                    // WORKFLOW from another tab. Clicking the tab that is already active does not
+                    // report it.
+                    focusedWorkerId?.let(onWorkerConfigOpened)
+                }
+                selectedTabName = tab.name
+            }
+        )
+
+        HorizontalDivider()
+
+        when (activeTab) {
+            WorkflowTab.WORKFLOW -> {
+                // A deleted draft target takes priority over both the control editor and the
+                // worker list. This keeps the unsaved draft from being shown against a control
+                // that no longer exists.
+                if (detailDraft?.isTargetDeleted == true) {
+                    // The control behind the open draft no longer exists in the workflow.
+                    Box(
+                        modifier = Modifier.weight(1f).fillMaxWidth(),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Column(
+                            modifier = Modifier.padding(24.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            Text(
+                                text = "This flow control was deleted outside the editor.",
+                                fontWeight = FontWeight.SemiBold
+                            )
+                            Text(
+                                text = "Your unsaved draft was preserved and has not been applied to the workflow.",
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                            // Discarding is the only way out of this view. The draft stays until
+                            // the caller clears it.
+                            Button(onClick = onDiscardDetailDraft) {
+                                Text("Discard draft")
+                            }
+                        }
+                    }
+                } else if (focusedControlId != null && executableWorkflow != null) {
+                    // This is null when no canvas run is selected, or when the selected run is not
+                    // among the loaded manifests.
+                    val selectedManifest = runManifests.firstOrNull { it.runId == selectedCanvasRunId }
+                    // The control editor gets a picker with an empty format list. When
+                    // onSelectFile is null, the editor gets no file picker at all.
+                    val selectFileForControl: (((String) -> Unit) -> Unit)? = onSelectFile?.let { selectFile ->
+                        { onPicked: (String) -> Unit -> selectFile(emptyList(), onPicked) }
+                    }
+                    FlowControlEditorPanel(
+                        executableWorkflow,
+                        focusedControlId,
+                        detailDraft,
+                        isRunning,
+                        selectedManifest,
+                        pinnedArtifacts,
+                        workerTypeRegistry,
+                        projectPath,
+                        onUpdateRouteDraft,
+                        onPreviewRoute,
+                        onSaveRoute,
+                        onReloadRouteDraft,
+                        onRebaseRouteDraft,
+                        onConnectRoutePathToWorker,
+                        onConnectJoinToWorker,
+                        onCreateExclusiveInputGroup,
+                        onRemoveExclusiveInputGroup,
+                        onRemoveControlConnection,
+                        onDeleteRoute,
+                        onAssignControlRunStart,
+                        selectFileForControl,
+                        onSelectFolder,
+                        onOpenPath,
+                        Modifier.weight(1f)
+                    )
+                } else {
+                    val readPackageReadme: suspend (String) -> String? = { pluginId ->
+                        workerPluginPackageManager.readPackageReadme(pluginId)
+                    }
+                    // Requesting a template only opens the dialog. The actual save happens in the
+                    // dialog callback above.
+                    val onRequestSaveAsTemplate: (WorkerInstance) -> Unit = { worker -> templateWorker = worker }
+                    WorkflowWorkersTab(
+                        executableWorkflow,
+                        isRunning,
+                        workerStates,
+                        workerTypeRegistry,
+                        focusedWorkerId,
+                        onSwitchWorkerVersion,
+                        onConfigUpdate,
+                        onSelectFile,
+                        onSelectFolder,
+                        onInvokeUIOperation,
+                        onOpenWorkerInBuilder,
+                        onViewWorkerInLibrary,
+                        readPackageReadme,
+                        onSaveWorkerAsTemplate,
+                        onRequestSaveAsTemplate,
+                        builtVersionsByPlugin,
+                        resolvedVersionsByPlugin,
+                        projectPath,
+                        runSummaryList,
+                        selectedCanvasRunId,
+                        onOpenPath,
+                        onRetryFailedItems,
+                        onShowItemLogs,
+                        Modifier.weight(1f)
+                    )
+                }
+            }
+
+            WorkflowTab.CANVAS -> {
+                // The canvas is given lambdas that silently do nothing when the picker callbacks
+                // are null. These flags tell it whether picking is actually available.
+                val canSelectFile = onSelectFile != null
+                val canSelectFolder = onSelectFolder != null
+                val canvasModifier = Modifier.weight(1f)
+                WorkflowCanvasPage(
+                    executableWorkflow,
+                    isRunning,
+                    workerStates,
+                    error,
+                    workerTypeRegistry,
+                    projectPath,
+                    runManifests,
+                    runSummaryList,
+                    runStorageInfos,
+                    unreadableRuns,
+                    runHistoryTotalCount,
+                    runHistoryHasOlder,
+                    runHistoryLoading,
+                    selectedCanvasRunId,
+                    pinnedArtifacts,
+                    builtVersionsByPlugin,
+                    resolvedVersionsByPlugin,
+                    onAssignRunStart,
+                    onSwitchWorkerVersion,
+                    onUseWorkflowStart,
+                    onSelectCanvasRun,
+                    onLoadOlderRuns,
+                    onRenameWorkflow,
+                    workflowTemplates,
+                    onSaveWorkflowAsTemplate,
+                    onOpenLibrary,
+                    onOpenFlowControls,
+                    { onSelectFile?.invoke(emptyList(), onAddStaticFile) },
+                    { onSelectFolder?.invoke(onAddStaticFolder) },
+                    onDropSourcesOnCanvas,
+                    canSelectFile,
+                    canSelectFolder,
+                    onRunWorkflow,
+                    onAutomateWorkflow,
+                    onStopWorkflow,
+                    onPinOutputPort,
+                    onPromoteOutputPort,
+                    onMarkPrimaryOutput,
+                    onClearPrimaryOutput,
+                    { workerId: String ->
+                        selectedTabName = WorkflowTab.WORKFLOW.name
+                        // Jumping from the canvas to a worker always reports it, even though the
+                        // header's tab switch above only reports a worker when the tab changes.
+                        onWorkerConfigOpened(workerId)
+                    },
+                    { controlId: String ->
+                        selectedTabName = WorkflowTab.WORKFLOW.name
+                        // The tab is switched before the control is focused, so the WORKFLOW tab
+                        // is active for the focus change. That tab shows the control editor once
+                        // focusedNode becomes that control.
+                        onControlFocused(controlId)
+                    },
+                    { workerId: String ->
+                        onOpenWorkerLogs(workerId)
+                        // The worker's logs are requested first, and then the logs tab is shown.
+                        selectedTabName = WorkflowTab.EXECUTION_LOGS.name
+                    },
+                    { workerId: String ->
+                        executableWorkflow?.workers?.firstOrNull { it.id == workerId }?.let(onOpenWorkerInBuilder)
+                    },
+                    { workerId: String ->
+                        executableWorkflow?.workers?.firstOrNull { it.id == workerId }?.let(onViewWorkerInLibrary)
+                    },
+                    onAddPortConnection,
+                    onAddControlConnection,
+                    onRemoveControlConnection,
+                    onBindFileToInput,
+                    onBindFilesToInput,
+                    onBindFolderToInput,
+                    onBindFoldersToInput,
+                    onBindPinnedArtifactToInput,
+                    onBindPinnedArtifactsToInput,
+                    onBindMixedSourcesToInput,
+                    onAppendDirectSourcesToInput,
+                    onMoveCanvasItem,
+                    onMoveCanvasWorker,
+                    onMoveCanvasControl,
+                    onMoveBoundSource,
+                    onMoveRunCanvasItem,
+                    onMoveOutputArtifact,
+                    onCanvasViewportCenterChanged,
+                    onCanvasZoomLevelChanged,
+                    onRemoveCanvasItem,
+                    onRemoveInputBinding,
+                    onRemoveDirectInputSource,
+                    onRemovePortConnection,
+                    onDeleteWorker,
+                    { workerId: String ->
+                        executableWorkflow?.workers?.firstOrNull { it.id == workerId }?.let { templateWorker = it }
+                    },
+                    { artifactId: String ->
+                        pinnedArtifacts.firstOrNull { it.id == artifactId }?.let(onUnpinArtifact)
+                    },
+                    onOpenPath,
+                    onRevealPath,
+                    onClearError,
+                    canvasViewport,
+                    canvasModifier,
+                    analyticsService
+                )
+            }
+
+            WorkflowTab.EXECUTION_LOGS -> {
+                // The logs tab only forwards the caller's logs and filter state. Filtering and
+                // clearing happen in the callbacks, not in this panel.
+                LogsPanel(
+                    logs,
+                    availableTags,
+                    activeFilters,
+                    logsContextLabel,
+                    canClearLogs,
+                    getTagColor,
+                    onToggleFilter,
+                    onClearLogs,
+                    onCopyAllLogs,
+                    Modifier.weight(1f).automationTag("builder_logs_panel")
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.quameren.desktop.ui.screens.workerdesigner.components
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.text.contextmenu.builder.item
+import androidx.compose.foundation.text.contextmenu.modifier.appendTextContextMenuComponents
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.quameren.desktop.ui.navigation.ClipboardUtils
+
+/**
+ * Shows code as selectable text whose context menu gains a Copy All entry.
+ */
+@Composable
+internal fun SelectableCode(
+    code: String,
+    horizontalScrollState: ScrollState,
+) {
+    SelectionContainer(
+        modifier = Modifier.appendTextContextMenuComponents {
+            // Copies the whole code string whatever is selected, then closes the menu so it
+            // doesn't stay open after the copy.
+            item(
+                key = CopyAllCodeContextMenuKey,
+                label = "Copy All",
+                onClick = {
+                    ClipboardUtils.copyToClipboard(code)
+                    close()
+                },
+            )
+        },
+    ) {
+        SelectableCodeBody(
+            code = code,
+            horizontalScrollState = horizontalScrollState,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.quameren.desktop.data.marketplace
+
+class HttpResponse2(
+    val status: Int,
+    val body: ByteArray,
+) {
+    /**
+     * Only 2xx counts as success. Redirects and other codes are treated as failures.
+     */
+    val isSuccess: Boolean
+        get() = status in 200..299
+}

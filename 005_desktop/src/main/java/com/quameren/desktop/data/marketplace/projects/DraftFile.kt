@@ -1,0 +1,8 @@
+package com.quameren.desktop.data.marketplace.projects
+
+import java.io.File
+
+/**
+ * Pairs a path inside the package with a file on disk.
+ */
+internal data class DraftFile(val packagePath: String, val source: File)

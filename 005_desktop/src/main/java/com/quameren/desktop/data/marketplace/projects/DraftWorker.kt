@@ -1,0 +1,12 @@
+package com.quameren.desktop.data.marketplace.projects
+
+import java.io.File
+
+/**
+ * keepVersions is a set, so a repeated version is stored once.
+ */
+internal data class DraftWorker(
+    val pluginId: String,
+    val sourcePackage: File,
+    val keepVersions: Set<Int>,
+)

@@ -1,0 +1,11 @@
+package com.quameren.desktop.data.marketplace.workflows
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing matchCase field decodes as true, so matching is case-sensitive.
+ */
+@Serializable
+internal data class PortableTextComparisonOptions(
+  val matchCase: Boolean = true
+)

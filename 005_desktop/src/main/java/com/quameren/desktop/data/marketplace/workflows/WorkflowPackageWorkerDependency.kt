@@ -1,0 +1,17 @@
+package com.quameren.desktop.data.marketplace.workflows
+
+import com.quameren.desktop.data.marketplace.CatalogFileRef
+import kotlinx.serialization.Serializable
+
+/**
+ * Only pluginId and version are required; decoding fails without them, other fields fall back to
+ * defaults.
+ */
+@Serializable
+data class WorkflowPackageWorkerDependency(
+    val pluginId: String,
+    val version: Int,
+    val schemaHash: String? = null,
+    val displayName: String = "",
+    val packageFile: CatalogFileRef? = null,
+)

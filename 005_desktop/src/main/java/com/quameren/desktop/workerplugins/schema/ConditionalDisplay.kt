@@ -1,0 +1,6 @@
+package com.quameren.desktop.workerplugins.schema
+
+data class ConditionalDisplay(
+    val property: String,
+    val equals: String,
+)

@@ -1,0 +1,1 @@
+package com.quameren.workerplugin.sdk.domain
