@@ -119,7 +119,7 @@ object CollectionExecutor {
         val offset = selection.offset.coerceAtMost(lastPageOffset)
         // totalRowCount counts every projected row before search and filters, not the matched
         // rows.
-        return CollectionResult(rows = matched, offset = offset, pageSize = pageSize, totalRowCount = rows.size)
+        return CollectionResult(filtered = matched, offset = offset, pageSize = pageSize, total = rows.size)
     }
 
     /** A row is a member when every membership metric is positive under the selected variant. */
@@ -201,7 +201,7 @@ object CollectionExecutor {
     /** Distinct whitespace-separated tokens from a dimension cell. */
     fun tokens(value: String?): Set<String> = value.orEmpty().split(WHITESPACE).filter { it.isNotEmpty() }.toSet()
 
-    private fun metricValues(row: Row, metric: CollectionVariantMetric): Map<String, Double> =
+    private fun metricValues(row: Row, metric: CollectionVariantMetric): Map<String, Double?> =
         metric.fieldByValue.mapValues { (_, field) -> row.double(field.column) }
 
     /** The comparison slot for a sort under the CURRENT selection (metrics vary by variant). */

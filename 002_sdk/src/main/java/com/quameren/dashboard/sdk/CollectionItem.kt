@@ -4,7 +4,7 @@ import kotlinx.html.FlowContent
 import kotlinx.html.span
 
 public class CollectionItem internal constructor(
-    public val collection: Collection<*>,
+    public val collection: Collection,
     public val entry: CollectionRow,
     public val rank: Int,
 ) {

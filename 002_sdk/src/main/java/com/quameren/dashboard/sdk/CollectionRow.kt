@@ -6,7 +6,7 @@ public class CollectionRow internal constructor(
     public val row: Row,
     public val searchText: String,
     public val filterTokens: Map<String, Set<String>>,
-    public val sortValues: Map<String, CollectionSortValue>,
+    internal val sortValues: Map<String, CollectionSortValue>,
     /** Metric values by metric id, then by variant value. */
     public val metricValues: Map<String, Map<String, Double?>>,
 )

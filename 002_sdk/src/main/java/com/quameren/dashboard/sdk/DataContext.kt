@@ -61,9 +61,9 @@ abstract class DataContext(
     private fun Rows.requireComplete(label: String?): Rows {
         if (!truncated) return this
         throw DashboardQueryTruncatedException(
-            queryLabel = label,
+            label = label,
             returnedRows = rowCount,
-            guidance = "Aggregate or filter in SQL so the whole result fits, or make the prefix explicit with ORDER BY ... LIMIT.",
+            advice = "Aggregate or filter in SQL so the whole result fits, or make the prefix explicit with ORDER BY ... LIMIT.",
         )
     }
 }

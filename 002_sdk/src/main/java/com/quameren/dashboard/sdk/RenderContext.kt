@@ -187,9 +187,9 @@ abstract class RenderContext internal constructor(
         return Collection(
             host = collectionHost,
             spec = spec,
-            currentPageId = currentPage,
-            evaluation = CollectionExecutor.rows(spec, rows),
-            state = CollectionExecutor.selection(spec, state)
+            page = currentPage,
+            rows = CollectionExecutor.rows(spec, rows),
+            selection = CollectionExecutor.selection(spec, state)
         )
     }
 
