@@ -203,7 +203,7 @@ class WorkerPluginSourceManager(
     PluginSourceData(
       metadata = metadata,
       sourceFolder = sourceFolder,
-      pluginCode = pluginCode,
+      workerPluginCode = pluginCode,
       buildGradleCode = buildGradleCode,
       hasGradleWrapper = hasGradleWrapper,
     )

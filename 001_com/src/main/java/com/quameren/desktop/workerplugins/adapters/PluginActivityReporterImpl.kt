@@ -54,7 +54,7 @@ class PluginActivityReporterImpl(
                 updatedAt = now,
                 byteCount = snapshot.byteCount + byteDelta,
                 eventCount = snapshot.eventCount + eventDelta,
-                observationSource = source,
+                lastSource = source,
                 message = message ?: snapshot.message
             )
         }

@@ -33,12 +33,12 @@ class JarManifestReader {
                 // spaces; anything else gives null.
                 Result.success(
                     WorkerPluginJarManifest(
-                        workerPluginClassName = workerPluginClass,
-                        pluginId = pluginId,
-                        version = version,
-                        displayName = attrs.getValue("WorkerPlugin-Name"),
+                        workerPluginClass = workerPluginClass,
+                        workerPluginId = pluginId,
+                        pluginVersion = version,
+                        pluginName = attrs.getValue("WorkerPlugin-Name"),
                         sdkVersion = attrs.getValue("SDK-Version"),
-                        category = attrs.getValue("WorkerPlugin-Category"),
+                        pluginCategory = attrs.getValue("WorkerPlugin-Category"),
                         buildTimestamp = buildTimestamp,
                         usesDatastore = attrs.getValue("WorkerPlugin-UsesDatastore")?.trim()?.lowercase()?.toBooleanStrictOrNull(),
                     ),

@@ -37,7 +37,7 @@ internal class IpekManagedProcessRunner(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val monotonicNanos: () -> Long = { System.nanoTime() },
     private val pollIntervalMs: Long = 100,
-    private val gracefulShutdownMs: Long = 1_500,
+    internal val gracefulShutdownMs: Long = 1_500,
 ) : ManagedProcessRunner {
 
     // coroutineScope ties the three stream jobs to this call, so an exception thrown here cancels
@@ -63,10 +63,7 @@ internal class IpekManagedProcessRunner(
 
         try {
             activityReporter.start(
-                displayName = "${request.displayName} starting",
-                silenceThresholdSeconds = silenceWarningSeconds,
-                stallTimeoutSeconds = stallTimeoutSeconds,
-                timeoutSeconds = totalTimeoutSeconds,
+                message = "${request.displayName} starting",
             )
             process = startProcess(request)
             rememberDescendants(process, descendantHandles)
@@ -91,7 +88,7 @@ internal class IpekManagedProcessRunner(
                         lastActivityNanos = lastUsefulOutputAtMonotonicNanos,
                         lineCounter = outputLines,
                         terminationRequested = terminationRequested,
-                        onLine = request.onStdoutLine,
+                        onLine = request.onLine,
                     )
                 }
                 val stderrJob = async(Dispatchers.IO) {
@@ -105,7 +102,7 @@ internal class IpekManagedProcessRunner(
                         lastActivityNanos = lastUsefulOutputAtMonotonicNanos,
                         lineCounter = outputLines,
                         terminationRequested = terminationRequested,
-                        onLine = request.onStderrLine,
+                        onLine = request.onLine,
                     )
                 }
                 val stdinJob = async(Dispatchers.IO) {
@@ -166,15 +163,15 @@ internal class IpekManagedProcessRunner(
                 val exitCode = process.exitValue()
                 val result = ManagedProcessResult(
                     exitCode = exitCode,
-                    stdoutBytes = stdoutCapture.bytes(),
-                    stderrBytes = stderrCapture.bytes(),
+                    stdout = stdoutCapture.bytes(),
+                    stderr = stderrCapture.bytes(),
                     stdoutTruncated = stdoutCapture.truncated,
                     stderrTruncated = stderrCapture.truncated,
-                    totalStdoutBytes = stdoutBytes.get(),
-                    totalStderrBytes = stderrBytes.get(),
-                    outputLines = outputLines.get(),
-                    startedAtEpochMillis = startedAtEpochMillis,
-                    endedAtEpochMillis = endedAtEpochMillis,
+                    stdoutBytes = stdoutBytes.get(),
+                    stderrBytes = stderrBytes.get(),
+                    eventCount = outputLines.get(),
+                    startedAt = startedAtEpochMillis,
+                    completedAt = endedAtEpochMillis,
                     durationMs = (monotonicNanos() - startedAtMonotonicNanos) / 1_000_000,
                 )
                 activityReporter.complete("${request.displayName} exited with code $exitCode")
@@ -219,13 +216,13 @@ internal class IpekManagedProcessRunner(
             ProcessBuilder(request.command).start()
         }
 
-    private fun writeStdin(output: OutputStream, request: ManagedProcessRequest) {
+    internal fun writeStdin(output: OutputStream, request: ManagedProcessRequest) {
         try {
             request.stdin?.let { input ->
                 output.write(input)
                 output.flush()
                 activityReporter.recordActivity(
-                    bytes = input.size.toLong(),
+                    byteDelta = input.size.toLong(),
                     source = WorkerActivitySource.STDIN,
                     message = "Sent stdin to ${request.displayName}",
                 )
@@ -239,7 +236,7 @@ internal class IpekManagedProcessRunner(
         }
     }
 
-    private suspend fun drainStream(
+    internal suspend fun drainStream(
         input: InputStream,
         stream: ManagedProcessStream,
         activitySource: WorkerActivitySource,
@@ -265,16 +262,16 @@ internal class IpekManagedProcessRunner(
                     bytesCounter.addAndGet(count.toLong())
                     // Any bytes reset the stall timer, even a chunk with no newline.
                     lastActivityNanos.set(monotonicNanos())
-                    activityReporter.recordActivity(bytes = count.toLong(), source = activitySource)
+                    activityReporter.recordActivity(byteDelta = count.toLong(), source = activitySource)
                     decoder.append(buffer, count).forEach { line ->
                         lineCounter.incrementAndGet()
-                        activityReporter.recordActivity(lines = 1, source = activitySource)
+                        activityReporter.recordActivity(eventDelta = 1, source = activitySource)
                         onLine(stream, line)
                     }
                 }
                 decoder.finish()?.let { line ->
                     lineCounter.incrementAndGet()
-                    activityReporter.recordActivity(lines = 1, source = activitySource)
+                    activityReporter.recordActivity(eventDelta = 1, source = activitySource)
                     onLine(stream, line)
                 }
             }
@@ -300,7 +297,7 @@ internal class IpekManagedProcessRunner(
         }
     }
 
-    private suspend fun terminateProcessTree(
+    internal suspend fun terminateProcessTree(
         process: Process,
         registeredHandles: Collection<ProcessHandle>,
     ) {
@@ -354,7 +351,7 @@ internal class IpekManagedProcessRunner(
         this * 1_000_000_000L
     }
 
-    private class BoundedCapture(private val limit: Int) {
+    internal class BoundedCapture(private val limit: Int) {
         /**
          * The initial buffer is at most 64 KiB and grows only up to limit as data arrives.
          */

@@ -327,7 +327,7 @@ class TestPlugin : WorkerExecutor {
             // the filter.
             ExecutionResult.Success(
                 message = "Test plugin executed successfully with ${tags.size} tags",
-                processedFiles = totalFiles
+                filesProcessed = totalFiles
             )
         } catch (e: Exception) {
             // CancellationException is an Exception too, so coroutine cancellation also lands
@@ -338,7 +338,7 @@ class TestPlugin : WorkerExecutor {
             } else {
                 context.logger.error("TestPlugin execution failed", e)
                 ExecutionResult.Failure(
-                    exception = e,
+                    error = e,
                     message = "Test plugin failed: ${e.message}"
                 )
             }

@@ -124,7 +124,7 @@ class WorkerPluginSchemaExtractor {
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -146,13 +146,13 @@ class WorkerPluginSchemaExtractor {
                         defaultValue = annotation.defaultValue,
                         min = minValue,
                         max = maxValue,
-                        minProperty = minProperty,
-                        maxProperty = maxProperty,
+                        minFrom = minProperty,
+                        maxFrom = maxProperty,
                         step = annotation.step,
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -173,7 +173,7 @@ class WorkerPluginSchemaExtractor {
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -192,7 +192,7 @@ class WorkerPluginSchemaExtractor {
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -223,7 +223,7 @@ class WorkerPluginSchemaExtractor {
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -239,11 +239,11 @@ class WorkerPluginSchemaExtractor {
                         minItems = annotation.minItems,
                         maxItems = annotation.maxItems,
                         addButtonLabel = annotation.addButtonLabel,
-                        itemDefaultValue = emptyList(),
+                        itemFields = emptyList(),
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -261,7 +261,7 @@ class WorkerPluginSchemaExtractor {
                         group = groupName,
                         showIf = showIf,
                         hideIf = hideIf,
-                        isAdvanced = isAdvanced,
+                        advanced = isAdvanced,
                         order = annotation.order
                     )
                 )
@@ -371,7 +371,7 @@ class WorkerPluginSchemaExtractor {
                 cardinality = annotation.cardinality,
                 producedFormats = parseFormats(annotation.producedFormats.toList()),
                 required = annotation.required,
-                defaultFolder = annotation.path
+                path = annotation.path
             )
         }
     }
@@ -420,7 +420,7 @@ class WorkerPluginSchemaExtractor {
                     icon = operation.icon,
                     parameters = operationParams,
                     returnType = function.returnType,
-                    executeFunction = function
+                    method = function
                 )
             }
     }

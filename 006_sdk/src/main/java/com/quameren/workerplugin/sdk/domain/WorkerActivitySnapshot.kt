@@ -19,6 +19,9 @@ public data class WorkerActivitySnapshot(
     val silenceWarningSeconds: Long? = null,
     val stallTimeoutSeconds: Long? = null,
     val totalTimeoutSeconds: Long? = null,
+    val byteTotal: Long? = null,
+    val eventTotal: Long? = null,
+    val itemTotal: Long? = null,
 ) {
     val isAvailable: Boolean
         get() = status != WorkerActivityStatus.UNAVAILABLE

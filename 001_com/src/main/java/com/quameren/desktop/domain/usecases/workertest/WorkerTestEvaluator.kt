@@ -51,7 +51,7 @@ class WorkerTestEvaluator(
         runCatching { evaluate(assertion, status, manifest) }
             .getOrElse { error ->
                 WorkerTestAssertionResult(
-                    assertionType = assertionTypeName(assertion),
+                    type = assertionTypeName(assertion),
                     passed = false,
                     message = "Assertion could not be evaluated: ${error.message ?: error::class.simpleName}",
                 )
