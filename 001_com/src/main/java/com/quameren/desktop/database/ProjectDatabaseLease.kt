@@ -1,9 +1,9 @@
 package com.quameren.desktop.database
 
 import app.cash.sqldelight.db.SqlDriver
-import com.quameren.desktop.domain.preferences.TemplateRepository
-import com.quameren.desktop.domain.preferences.WorkerTemplateRepository
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
+import com.quameren.desktop.domain.repository.WorkerTemplateRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Mutex
@@ -31,7 +31,7 @@ class ProjectDatabaseLease internal constructor(
     internal val sqlDriver: SqlDriver get() = session.driver
     val workflowRepository: WorkflowRepository get() = session.workflowRepository
     val workerTemplateRepository: WorkerTemplateRepository get() = session.workerTemplateRepository
-    val workflowTemplateRepository: TemplateRepository get() = session.workflowTemplateRepository
+    val workflowTemplateRepository: WorkflowTemplateRepository get() = session.workflowTemplateRepository
     /**
      * Belongs to the session, so every lease on the same database shares one mutex.
      */

@@ -2,7 +2,7 @@ package com.quameren.desktop.database
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 
-import com.quameren.desktop.data.repository.SqlWorkerTemplateRepository
+import com.quameren.desktop.data.workflow.SqlWorkerTemplateRepository
 import com.quameren.desktop.data.workflow.SqlWorkflowRepository
 import com.quameren.desktop.data.workflow.SqlWorkflowTemplateRepository
 import com.quameren.desktop.domain.repository.WorkerTemplateRepository

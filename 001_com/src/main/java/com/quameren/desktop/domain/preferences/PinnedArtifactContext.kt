@@ -21,8 +21,8 @@ class PinnedArtifactContext(private val artifacts: List<PinnedArtifact>) :
      * contexts and other coroutines on this thread keep their own artifacts.
      */
     override fun updateThreadContext(context: CoroutineContext): List<PinnedArtifact>? {
-        val oldState = PinnedArtifactHolder.threadArtifacts.get()
-        PinnedArtifactHolder.threadArtifacts.set(artifacts)
+        val oldState = PinnedArtifactHolder.getPinnedArtifacts().get()
+        PinnedArtifactHolder.getPinnedArtifacts().set(artifacts)
         return oldState
     }
 
@@ -31,6 +31,6 @@ class PinnedArtifactContext(private val artifacts: List<PinnedArtifact>) :
      * repository.
      */
     override fun restoreThreadContext(context: CoroutineContext, oldState: List<PinnedArtifact>?) {
-        PinnedArtifactHolder.threadArtifacts.set(oldState)
+        PinnedArtifactHolder.getPinnedArtifacts().set(oldState)
     }
 }

@@ -134,9 +134,9 @@ class SqlWorkflowRepository(
         logger.info { loadedMessage(loadedWorkflows, loadResults) }
     }
 
-    override fun getWorkflows(): Flow<List<Workflow>> = workflowsState.asStateFlow()
+    override fun observeWorkflows(): Flow<List<Workflow>> = workflowsState.asStateFlow()
 
-    override fun getLoadResults(): Flow<List<WorkflowLoadResult>> = loadResultsState.asStateFlow()
+    override fun observeWorkflowItems(): Flow<List<WorkflowLoadResult>> = loadResultsState.asStateFlow()
 
     /**
      * This reads the database, not the cached flow. It returns null both when the row is missing
@@ -154,7 +154,7 @@ class SqlWorkflowRepository(
      * Duplicate refs are queried once, and refs with no stored row are dropped, so the result can
      * be shorter than the input.
      */
-    override fun findPinnedArtifactsByRef(refs: List<PinnedArtifactRef>): List<PinnedArtifact> =
+    override fun resolvePinnedArtifacts(refs: List<PinnedArtifactRef>): List<PinnedArtifact> =
         refs
             .distinct()
             .mapNotNull { ref ->
@@ -360,7 +360,7 @@ class SqlWorkflowRepository(
     /**
      * This does not call refresh(), because pinned artifacts are not part of the cached flows.
      */
-    override suspend fun savePinnedArtifact(artifact: PinnedArtifact) {
+    override suspend fun pinArtifact(artifact: PinnedArtifact) {
         writeLock.withLock {
             withContext(Dispatchers.IO) {
                 val formatJson = artifact.format?.let { json.encodeToString(it) }

@@ -1,6 +1,7 @@
 package com.quameren.desktop.domain.repository
 
 import com.quameren.desktop.agentcontrol.SessionHolder
+import com.quameren.desktop.domain.preferences.PinnedArtifactHolder
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 
@@ -59,7 +60,7 @@ class RepositoryRegistry {
         }
 
     fun resolvePinnedArtifacts(refs: List<PinnedArtifactRef>): List<PinnedArtifact> {
-        val liveArtifacts = PinnedArtifactHolder.pinnedArtifacts().get()
+        val liveArtifacts = PinnedArtifactHolder.getPinnedArtifacts().get()
         // Any non-null live list, even an empty one, wins over the repository, so an empty live
         // list resolves every ref to nothing.
         if (liveArtifacts != null) {

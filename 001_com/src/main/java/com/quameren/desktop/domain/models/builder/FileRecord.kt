@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FileRecord(
-    val path: String,
-    val hash: String,
+    val filePath: String,
+    val fileName: String,
     val processedAt: Long?,
-    val outputPath: String?,
+    val output: String?,
     val error: String?,
 )

@@ -22,7 +22,7 @@ sealed interface PredicateLiteral {
     @SerialName("decimal")
     data class Decimal(val canonical: String) : PredicateLiteral {
         init {
-            require(canonical == LiteralNormalizer.normalizeDecimal(canonical)) {
+            require(canonical == normalizeDecimal(canonical)) {
                 "Decimal literal must use canonical plain notation"
             }
         }
@@ -49,7 +49,7 @@ sealed interface PredicateLiteral {
         init {
             // Limit is on the UTF-8 encoded size, not the character count
             require(iso8601.toByteArray(Charsets.UTF_8).size <= 128) { "Date-time literal is too long" }
-            require(iso8601 == LiteralNormalizer.normalizeDateTime(iso8601)) {
+            require(iso8601 == normalizeDateTime(iso8601)) {
                 "Date-time literal must be a canonical UTC ISO instant with minimal fractional seconds"
             }
         }
@@ -60,8 +60,8 @@ sealed interface PredicateLiteral {
          * Normalizes first so the constructor's canonical check passes; the constructor itself
          * rejects non-canonical input rather than fixing it.
          */
-        fun parseDecimal(literal: String): Decimal = Decimal(LiteralNormalizer.normalizeDecimal(literal))
+        fun parseDecimal(literal: String): Decimal = Decimal(normalizeDecimal(literal))
 
-        fun parseDateTime(literal: String): DateTime = DateTime(LiteralNormalizer.normalizeDateTime(literal))
+        fun parseDateTime(literal: String): DateTime = DateTime(normalizeDateTime(literal))
     }
 }

@@ -64,7 +64,7 @@ fun resolveRunOutput(manifest: WorkflowRunManifest): RunResolution {
             // Only a selected path ending successfully produces RouteTaken. The first such route
             // in controls order wins.
             if (path?.terminal == RoutePathTerminal.END_SUCCESSFULLY) {
-                return RunResolution.RouteTaken(path.label)
+                return RunResolution.Route(path.label)
             }
         }
     return RunResolution.Unresolved
@@ -86,11 +86,11 @@ private fun resolveOutput(
     }
     return ResolvedOutput(
         workerId = declared.workerId,
-        workerName = worker.effectiveDisplayName,
+        workerDisplayName = worker.effectiveDisplayName,
         outputPortId = port?.outputPortId ?: declared.outputPortId,
         outputPortLabel = port?.outputPortLabel,
         artifacts = port?.artifacts.orEmpty(),
-        isPrimary = isPrimary,
+        explicit = isPrimary,
     )
 }
 

@@ -3,7 +3,7 @@ package com.quameren.desktop.data.workflow
 import com.quameren.desktop.database.IpekDatabase
 import com.quameren.desktop.database.WorkerTemplate as DbWorkerTemplate
 import com.quameren.desktop.domain.models.builder.WorkerTemplate
-import com.quameren.desktop.domain.repository.WorkerTemplateStore
+import com.quameren.desktop.domain.repository.WorkerTemplateRepository
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -15,10 +15,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class WorkerTemplateRepository(
+class SqlWorkerTemplateRepository(
     private val database: IpekDatabase,
     private val mutex: Mutex,
-) : WorkerTemplateStore {
+) : WorkerTemplateRepository {
     private val logger = KotlinLogging.logger {}
     private val schemaQueries = database.schemaQueries
     private val _templates = MutableStateFlow<List<WorkerTemplate>>(emptyList())

@@ -1,0 +1,9 @@
+package com.quameren.desktop.domain.models.builder
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class PredicateCombinator {
+    ALL,
+    ANY,
+}
