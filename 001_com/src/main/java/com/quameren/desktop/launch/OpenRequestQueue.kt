@@ -57,7 +57,7 @@ object OpenRequestQueue {
         // With the flag off, a matching link falls through to the file check and yields a request
         // only if that string names an existing .ipekproj file.
         if (templateMatch != null) {
-            if (FeatureFlags.isUpdateAvailable()) {
+            if (FeatureFlags.isUpdateAvailable) {
                 return OpenRequest.Template(templateMatch.groupValues[1])
             }
         }
@@ -80,7 +80,7 @@ object OpenRequestQueue {
     fun filterOpenable(args: Array<String>): List<String> {
         val keep = args.filter { parseOpenTarget(it) != null }
         // An empty result is returned without logging, whatever the flag.
-        if (keep.isEmpty() || FeatureFlags.isAnalyticsEnabled()) return keep
+        if (keep.isEmpty() || FeatureFlags.isAnalyticsEnabled) return keep
         logger.info { ignoredArgsMessage(keep) }
         return emptyList()
     }
@@ -100,12 +100,12 @@ object OpenRequestQueue {
      * template links are also dropped while [FeatureFlags.isUpdateAvailable] is off.
      */
     fun enqueue(request: OpenRequest) {
-        if (!FeatureFlags.isAnalyticsEnabled()) {
+        if (!FeatureFlags.isAnalyticsEnabled) {
             logger.info { ignoredOpenMessage(request) }
             return
         }
         // Dropped requests never fire the hook.
-        if (request is OpenRequest.Template && !FeatureFlags.isUpdateAvailable()) return
+        if (request is OpenRequest.Template && !FeatureFlags.isUpdateAvailable) return
         pendingRequests.update { it + request }
         // The hook runs only after the request is in the queue, and an exception from it leaves
         // the request queued.

@@ -223,7 +223,7 @@ class SingleInstanceGuard private constructor(
                     val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8))
                     // End of stream yields an empty line, which matches neither command and gets
                     // DENIED.
-                    val line = socket.getInputStream().readLine(maximumLength = 4 * 1024) ?: ""
+                    val line = LineReader.readLine(socket.getInputStream(), 4 * 1024) ?: ""
                     val openPrefix = "OPEN $token "
                     if (line.startsWith(openPrefix)) {
                         val encodedArgument = line.removePrefix(openPrefix)

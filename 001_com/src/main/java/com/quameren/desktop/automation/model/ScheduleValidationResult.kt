@@ -1,7 +1,7 @@
 package com.quameren.desktop.automation.model
 
 data class ScheduleValidationResult(
-    private val issues: List<ScheduleValidationIssue>,
+    val issues: List<ScheduleValidationIssue>,
 ) {
     val errors: List<ScheduleValidationIssue>
         get() = issues.filter { it.severity == ValidationSeverity.ERROR }

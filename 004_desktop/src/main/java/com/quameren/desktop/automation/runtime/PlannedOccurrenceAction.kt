@@ -7,7 +7,7 @@ import java.time.Instant
 /**
  * catchUp and absorbedIntoPlannedAt default, so plain actions need only occurrence and action.
  */
-internal data class PlannedOccurrenceAction(
+data class PlannedOccurrenceAction(
     val occurrence: PlannedOccurrence,
     val action: OccurrenceState,
     val catchUp: Boolean = false,

@@ -15,7 +15,7 @@ class ScheduleCatchUpPlanner(
         now: Instant,
         paused: Boolean,
         catchUp: Boolean,
-    ): PlanResult {
+    ): ScheduleDuePlan {
         // Callers must pass an occurrence already due; a future one throws
         // IllegalArgumentException.
         require(!firstDueAt.isAfter(now)) { "firstDueAt must be due" }
@@ -44,7 +44,7 @@ class ScheduleCatchUpPlanner(
                     }
                 // The flag is true when stale occurrences remain, either on later pages or before
                 // the cutoff after this page.
-                return PlanResult(
+                return ScheduleDuePlan(
                     actions,
                     next?.plannedAt,
                     page.nextPageToken != null || (next?.plannedAt?.isBefore(cutoff) == true),
@@ -60,7 +60,7 @@ class ScheduleCatchUpPlanner(
             pageToken = page.nextPageToken
         } while (pageToken != null)
         if (candidates.isEmpty()) {
-            return PlanResult(
+            return ScheduleDuePlan(
                 emptyList(),
                 runClient.nextOccurrences(schedule, now, 1).firstOrNull()?.plannedAt,
                 false,
@@ -70,19 +70,19 @@ class ScheduleCatchUpPlanner(
         // Paused is checked first, so it overrides both catch-up branches.
         return when {
             paused ->
-                PlanResult(
+                ScheduleDuePlan(
                     candidates.map { PlannedOccurrenceAction(it, OccurrenceState.PAUSED, false, null) },
                     nextOccurrence,
                     false,
                 )
             catchUp && !schedule.catchUpEnabled ->
-                PlanResult(
+                ScheduleDuePlan(
                     candidates.map { PlannedOccurrenceAction(it, OccurrenceState.MISSED, false, null) },
                     nextOccurrence,
                     false,
                 )
             !catchUp ->
-                PlanResult(
+                ScheduleDuePlan(
                     candidates.map { PlannedOccurrenceAction(it, OccurrenceState.DUE, false, null) },
                     nextOccurrence,
                     false,
@@ -91,7 +91,7 @@ class ScheduleCatchUpPlanner(
                 // Only the latest candidate runs; earlier ones point to it. For example, 09:00,
                 // 10:00 and 11:00 become two COALESCED entries and one DUE entry at 11:00.
                 val latest = candidates.last()
-                PlanResult(
+                ScheduleDuePlan(
                     candidates.dropLast(1).map {
                         PlannedOccurrenceAction(it, OccurrenceState.COALESCED, true, latest.plannedAt)
                     } + PlannedOccurrenceAction(latest, OccurrenceState.DUE, true, null),

@@ -135,7 +135,7 @@ class RecurrenceCalculator(
             emptySequence()
         }
         is DailyScheduleRule -> sequenceOf(LocalDateTime.of(date, LocalTime.parse(localTime)))
-        is WeeklyScheduleRule -> if (date.dayOfWeek.toIsoDayOfWeek() in daysOfWeek) {
+        is WeeklyScheduleRule -> if (isoDayOfWeek(date.dayOfWeek) in daysOfWeek) {
             sequenceOf(LocalDateTime.of(date, LocalTime.parse(localTime)))
         } else {
             emptySequence()
@@ -153,7 +153,7 @@ class RecurrenceCalculator(
         currentTime: LocalDateTime?,
     ): Sequence<LocalDateTime> {
         // A null or empty daysOfWeek means every day.
-        if (!daysOfWeek.isNullOrEmpty() && date.dayOfWeek.toIsoDayOfWeek() !in daysOfWeek) return emptySequence()
+        if (!daysOfWeek.isNullOrEmpty() && isoDayOfWeek(date.dayOfWeek) !in daysOfWeek) return emptySequence()
         val stepSeconds = when (unit) {
             ScheduleIntervalUnit.SECONDS -> every
             ScheduleIntervalUnit.MINUTES -> every * 60
@@ -175,7 +175,7 @@ class RecurrenceCalculator(
             var current = candidate
             while (current.isBefore(windowToExclusive)) {
                 if (!current.isBefore(windowFromDateTime)) yield(current)
-                current = current.plusSeconds(stepSeconds)
+                current = current.plusSeconds(stepSeconds.toLong())
             }
         }
     }
@@ -194,9 +194,9 @@ class RecurrenceCalculator(
 
         fun toResult(instant: Instant): PlannedOccurrence = PlannedOccurrence(
             plannedAt = instant,
-            sourceRuleIds = ruleIds.sorted(),
+            ruleIds = ruleIds.sorted(),
             requestedLocalDateTimes = requestedLocalDateTimes.sorted(),
-            dstResolution = precision,
+            resolution = precision,
         )
     }
 

@@ -2,12 +2,12 @@ package com.quameren.desktop.automation.schedule
 
 import com.quameren.desktop.automation.model.DailyScheduleRule
 import com.quameren.desktop.automation.model.IntervalScheduleRule
-import com.quameren.desktop.automation.model.IssueSeverity
+import com.quameren.desktop.automation.model.ValidationSeverity
 import com.quameren.desktop.automation.model.MonthlyScheduleRule
 import com.quameren.desktop.automation.model.OnceScheduleRule
-import com.quameren.desktop.automation.model.ScheduleDefinitionNormalizer
+import com.quameren.desktop.automation.model.ScheduleNormalizer
 import com.quameren.desktop.automation.model.ScheduleIntervalUnit
-import com.quameren.desktop.automation.model.ScheduleIssue
+import com.quameren.desktop.automation.model.ScheduleValidationIssue
 import com.quameren.desktop.automation.model.ScheduleRule
 import com.quameren.desktop.automation.model.ScheduleRulesDocument
 import com.quameren.desktop.automation.model.ScheduleValidationResult
@@ -35,7 +35,7 @@ class ScheduleRuleValidator {
         now: Instant? = null,
         requireFutureOnce: Boolean = false,
     ): ScheduleValidationResult {
-        val issues = mutableListOf<ScheduleIssue>()
+        val issues = mutableListOf<ScheduleValidationIssue>()
         val rules = definition.rules.rules
 
         if (definition.rules.schemaVersion != 1) {
@@ -79,8 +79,8 @@ class ScheduleRuleValidator {
                     // The future check needs a parsed zone, date and time plus a caller-supplied
                     // now; if any is missing it is skipped without an issue.
                     if (requireFutureOnce && zoneId != null && now != null && date != null && time != null) {
-                        val resolved = resolveLocalDateTime(LocalDateTime.of(date, time), zoneId)
-                        if (!resolved.instant.isAfter(now)) {
+                        val resolved = resolveLocal(LocalDateTime.of(date, time), zoneId)
+                        if (!resolved.resolvedInstant.isAfter(now)) {
                             issues += issue("once_not_in_future", "The one-time run must be in the future.", rule.id)
                         }
                     }
@@ -135,7 +135,7 @@ class ScheduleRuleValidator {
 
     private fun validateIntervalRule(
         rule: IntervalScheduleRule,
-        issues: MutableList<ScheduleIssue>,
+        issues: MutableList<ScheduleValidationIssue>,
     ) {
         // The length checks are skipped here because a non-positive count has no meaningful
         // duration.
@@ -185,7 +185,7 @@ class ScheduleRuleValidator {
         }
     }
 
-    private fun parseZoneId(value: String, issues: MutableList<ScheduleIssue>): ZoneId? {
+    private fun parseZoneId(value: String, issues: MutableList<ScheduleValidationIssue>): ZoneId? {
         return try {
             val normalized = value.trim()
             // Only IDs in the available set pass, so offset forms such as "+02:00", which
@@ -201,7 +201,7 @@ class ScheduleRuleValidator {
         }
     }
 
-    private fun parseLocalDate(value: String, ruleId: String, issues: MutableList<ScheduleIssue>): LocalDate? {
+    private fun parseLocalDate(value: String, ruleId: String, issues: MutableList<ScheduleValidationIssue>): LocalDate? {
         // The regex only checks shape; "2023-02-30" passes it and is rejected by the strict
         // formatter below.
         if (!DATE_REGEX.matches(value)) {
@@ -220,7 +220,7 @@ class ScheduleRuleValidator {
         value: String,
         field: String,
         ruleId: String,
-        issues: MutableList<ScheduleIssue>,
+        issues: MutableList<ScheduleValidationIssue>,
     ): LocalTime? {
         // Rejects "24:00", second 60 and single-digit hours such as "9:00" before parsing.
         if (!TIME_REGEX.matches(value)) {
@@ -241,7 +241,7 @@ class ScheduleRuleValidator {
      */
     private fun semanticKey(rule: ScheduleRule): String {
         // Normalize the rule through a throwaway single-rule definition before building the key.
-        val normalized = ScheduleDefinitionNormalizer.normalize(
+        val normalized = ScheduleNormalizer.normalize(
             WorkflowScheduleDefinition("UTC", ScheduleRulesDocument(rules = listOf(rule))),
         ).rules.rules.single()
         return when (normalized) {
@@ -284,7 +284,7 @@ class ScheduleRuleValidator {
         code: String,
         message: String,
         ruleId: String? = null,
-    ) = ScheduleIssue(code = code, message = message, ruleId = ruleId)
+    ) = ScheduleValidationIssue(code = code, message = message, ruleId = ruleId)
 
     /**
      * Unlike issue(), this sets WARNING severity explicitly.
@@ -293,10 +293,10 @@ class ScheduleRuleValidator {
         code: String,
         message: String,
         ruleId: String,
-    ) = ScheduleIssue(
+    ) = ScheduleValidationIssue(
         code = code,
         message = message,
-        severity = IssueSeverity.WARNING,
+        severity = ValidationSeverity.WARNING,
         ruleId = ruleId,
     )
 
