@@ -3,7 +3,7 @@ package com.quameren.desktop.analytics
 import io.github.cdimascio.dotenv.dotenv
 import java.io.File
 
-private object EnvReader {
+internal object EnvReader {
     // Process environment first, then the first readable .env file among the candidate directories.
     fun readFirstEnv(vararg names: String): String? =
         names.firstNotNullOfOrNull { System.getenv(it)?.trim()?.takeIf { value -> value.isNotBlank() } }

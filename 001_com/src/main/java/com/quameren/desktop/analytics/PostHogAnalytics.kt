@@ -121,7 +121,7 @@ class PostHogAnalytics(
                     AnalyticsEvent.ACTIVATION_MILESTONE_REACHED,
                     mapOf(
                         AnalyticsKey.MILESTONE.key to milestone.key,
-                        AnalyticsKey.SOURCE.key to ActivationTracker.sourceOf(properties),
+                        AnalyticsKey.SOURCE.key to ActivationTracker.extractSource(properties),
                         AnalyticsKey.DAYS_SINCE_INSTALL.key to
                             ((System.currentTimeMillis() - installEpochMs) / 86_400_000L)
                     )

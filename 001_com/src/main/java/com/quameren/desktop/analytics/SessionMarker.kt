@@ -1,13 +1,14 @@
 package com.quameren.desktop.analytics
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Property names are the serialized keys; pid may be absent when decoding.
+ * Serialized as session_id, app_version and pid; pid may be absent when decoding.
  */
 @Serializable
-private data class SessionMarker(
-    val session_id: String,
-    val app_version: String,
+internal data class SessionMarker(
+    @SerialName("session_id") val sessionId: String,
+    @SerialName("app_version") val appVersion: String,
     val pid: Long? = null,
 )

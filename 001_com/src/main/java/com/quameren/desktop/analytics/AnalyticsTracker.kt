@@ -1,0 +1,43 @@
+package com.quameren.desktop.analytics
+
+/**
+ * Records usage events and exception reports. Properties map wire names (AnalyticsKey.key) to
+ * plain values; the tracker turns them into JSON.
+ */
+interface AnalyticsTracker {
+    fun capture(event: AnalyticsEvent, properties: Map<String, Any?>)
+
+    /** The name callers use; the same as [capture]. */
+    fun track(event: AnalyticsEvent, properties: Map<String, Any?> = emptyMap()) = capture(event, properties)
+
+    fun captureException(
+        throwable: Throwable,
+        properties: Map<String, Any?> = emptyMap(),
+        event: AnalyticsEvent? = null,
+        handled: Boolean = true,
+        fingerprint: String? = null
+    )
+
+    /** Waits for the sends already started. */
+    suspend fun flush()
+
+    /** Flushes for a short while and clears this session's marker. */
+    fun shutdown()
+}
+
+/** Records nothing; the default where no tracker is handed in. */
+object NoopAnalytics : AnalyticsTracker {
+    override fun capture(event: AnalyticsEvent, properties: Map<String, Any?>) = Unit
+
+    override fun captureException(
+        throwable: Throwable,
+        properties: Map<String, Any?>,
+        event: AnalyticsEvent?,
+        handled: Boolean,
+        fingerprint: String?
+    ) = Unit
+
+    override suspend fun flush() = Unit
+
+    override fun shutdown() = Unit
+}
