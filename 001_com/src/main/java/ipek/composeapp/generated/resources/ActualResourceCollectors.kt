@@ -42,17 +42,17 @@ private val allFontResourcesLazy = lazy {
 /**
  * Exposed as a read-only Map over the shared mutable instance built above.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesLazy.value
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesLazy.value
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesLazy.value
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesLazy.value
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesLazy.value

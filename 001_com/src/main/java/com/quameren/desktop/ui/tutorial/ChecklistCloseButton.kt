@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun RowScope.ChecklistCloseButton(onClick: () -> Unit) {
-    IconButton(onClick = onClick) { TutorialChecklistCloseIcon() }
+    IconButton(onClick = onClick) { TutorialChecklistComposables.closeIcon() }
 }

@@ -8,8 +8,8 @@ data class TutorialChecklistItem(
     val id: String,
     val title: String,
     val detail: String,
-    val destination: Screen? = null,
-    val highlightTarget: TourTarget? = null,
+    val screen: Screen? = null,
+    val target: TourTarget? = null,
     /** When true, the item counts as done whenever a project is open. */
     val autoCompletedWhenProjectOpen: Boolean = false,
 )
