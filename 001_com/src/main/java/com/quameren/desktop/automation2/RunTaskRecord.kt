@@ -4,7 +4,7 @@ package com.quameren.desktop.automation2
  * One RunTask table row. Each nullable property matches a column without NOT NULL, and the
  * timestamps are INTEGER columns.
  */
-public data class RunTask(
+public data class RunTaskRecord(
     public val runRequestId: String,
     public val projectId: String,
     public val workflowId: String,

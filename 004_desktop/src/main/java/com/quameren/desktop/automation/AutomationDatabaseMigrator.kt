@@ -1,11 +1,9 @@
 package com.quameren.desktop.automation
 
 import app.cash.sqldelight.TransacterImpl
-import app.cash.sqldelight.TransactionWithoutReturn
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
-import com.quameren.desktop.database.AutomationDatabase
 
 /**
  * Versioned SQLite migrations for the Automation database. Each version is applied in its own
@@ -28,7 +26,7 @@ internal object AutomationDatabaseMigrator {
         // empty and nothing runs.
         for (version in current + 1..2) {
             try {
-                MigrationTransacter(driver).transaction { _: TransactionWithoutReturn ->
+                MigrationTransacter(driver).transaction {
                     when (version) {
                         // Builds the whole generated schema for a new database.
                         1 -> AutomationDatabase.Schema.create(driver)

@@ -21,12 +21,12 @@ import kotlinx.coroutines.launch
 
 class TrayController(
     private val store: AutomationStore,
-    private val useCase: WorkflowRunCoordinator,
-    private val trayImage: Image,
-    private val onOpenApp: () -> Unit,
-    private val onOpenAutomationCenter: () -> Unit,
-    private val onQuit: () -> Unit,
-    private val onPauseChanged: () -> Unit,
+    private val coordinator: WorkflowRunCoordinator,
+    private val iconImage: Image,
+    private val showApp: () -> Unit,
+    private val reopenApp: () -> Unit,
+    private val quitApp: () -> Unit,
+    private val reconcile: () -> Unit,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 ) : AutoCloseable {
     private val started = AtomicBoolean(false)
@@ -38,17 +38,17 @@ class TrayController(
         // without claiming it.
         if (!SystemTray.isSupported() || !started.compareAndSet(false, true)) return false
         val icon = TrayIcon(
-            trayImage,
+            iconImage,
             "Lumora"
-        ).apply { isImageAutoSize = true; addActionListener { onOpenApp() } }
+        ).apply { isImageAutoSize = true; addActionListener { showApp() } }
         val menu = PopupMenu()
         val activeItem = MenuItem("Lumora Automation").apply { isEnabled = false }
         val nextRunItem = MenuItem("No scheduled runs").apply { isEnabled = false }
-        val openItem = MenuItem("Open Lumora").apply { addActionListener { onOpenApp() } }
-        val centerItem = MenuItem("Automation Center and history").apply { addActionListener { onOpenAutomationCenter() } }
+        val openItem = MenuItem("Open Lumora").apply { addActionListener { showApp() } }
+        val centerItem = MenuItem("Automation Center and history").apply { addActionListener { reopenApp() } }
         val pauseItem = CheckboxMenuItem("Pause all automations")
         pauseItem.addItemListener { onPauseToggled(pauseItem) }
-        val quitItem = MenuItem("Quit Lumora").apply { addActionListener { onQuit() } }
+        val quitItem = MenuItem("Quit Lumora").apply { addActionListener { quitApp() } }
         listOf(activeItem, nextRunItem, openItem, centerItem).forEach(menu::add)
         menu.addSeparator(); menu.add(pauseItem); menu.addSeparator(); menu.add(quitItem)
         icon.popupMenu = menu
@@ -64,7 +64,7 @@ class TrayController(
                 val active = registrations.count { it.controlState.name == "ACTIVE" }
                 val attention = registrations.count { it.healthState == "ATTENTION" }
                 val nextRun = registrations.mapNotNull { it.nextPlannedAt }.minOrNull()
-                val activeRuns = useCase.snapshotRuns().count { !it.status.isFinished }
+                val activeRuns = coordinator.snapshotRuns().count { !it.status.isFinished }
                 val paused = runCatching { store.isPaused() }.getOrElse { false }
                 // Counts are gathered off the event thread; AWT menu items are only changed on it.
                 EventQueue.invokeLater {
@@ -103,7 +103,7 @@ class TrayController(
         // A failed write is ignored and listeners still run; the next refresh resets the checkbox
         // from store.isPaused().
         runCatching { store.setPaused(item.state) }
-        onPauseChanged()
+        reconcile()
         updateTooltip()
     }
 
@@ -116,7 +116,7 @@ class TrayController(
             if (attention > 0) append(" · ").append(attention).append(" needs attention")
         }
         activeItem.label = active
-        nextRunItem.label = nextRunAt?.let(NextRunFormatter::describeNextRun) ?: "No scheduled runs"
+        nextRunItem.label = nextRunAt?.let(NextRunFormatter::nextRunLabel) ?: "No scheduled runs"
         pauseItem.state = paused
         icon.toolTip = "Lumora — ${activeItem.label}. ${nextRunItem.label}"
     }
