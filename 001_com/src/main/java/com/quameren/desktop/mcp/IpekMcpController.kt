@@ -92,7 +92,7 @@ class IpekMcpController(
         settingsStore.setPermissionEnabled(permission, enabled)
         // If a group with a label is found, the message is "<label>: allowed." or "<label>: off.";
         // otherwise the per-permission text below is used.
-        val group = getGroup(permission)
+        val group = permission.group
         refresh(
             isRunning = _state.value.running,
             message = group?.label?.plus(": ${if (enabled) "allowed" else "off"}.")

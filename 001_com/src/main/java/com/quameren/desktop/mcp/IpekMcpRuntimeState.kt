@@ -13,7 +13,7 @@ data class IpekMcpRuntimeState(
     val runControlEnabled: Boolean,
     val endpoint: String?,
     val permissions: IpekMcpPermissions = IpekMcpPermissions.default().copy(
-        runControlEnabled = runControlEnabled
+        runWorkflows = runControlEnabled
     ),
     val statusMessage: String? = null,
     val allPermissionsEnabled: Boolean = false

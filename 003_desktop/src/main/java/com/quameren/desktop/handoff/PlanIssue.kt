@@ -1,7 +1,6 @@
 package com.quameren.desktop.handoff
 
 /**
- * Because code is private, callers read only path and message, though equality and toString still
- * include code.
+ * code is a stable machine identifier (for example "schema" or "cycle"); message is for people.
  */
-public data class PlanIssue(val path: String, private val code: String, public val message: String)
+public data class PlanIssue(val path: String, val code: String, public val message: String)

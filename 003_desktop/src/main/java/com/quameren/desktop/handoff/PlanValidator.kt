@@ -72,10 +72,10 @@ object PlanValidator {
 
         val root = plan.jsonObject
         scanStrings(errors, root, "")
-        val steps = root.objectArray("steps")
+        val steps = root.getObjectList("steps")
         // associateBy keeps only the last step for a repeated id, so a size mismatch reveals
         // duplicates.
-        val stepsById = steps.associateBy { it.string("id") }
+        val stepsById = steps.associateBy { it.getString("id") }
         if (steps.size != stepsById.size) addIssue(errors, "/steps", "duplicate_id", "Step IDs must be unique.")
         val visiting = linkedSetOf<String>()
         val visited = linkedSetOf<String>()
@@ -86,7 +86,7 @@ object PlanValidator {
             if (id in visited) return
             visiting += id
             // getValue cannot fail, because visit is only called with keys of stepsById.
-            stepsById.getValue(id).stringArray("dependsOn").forEach { dependency ->
+            stepsById.getValue(id).getStringList("dependsOn").forEach { dependency ->
                 if (!stepsById.containsKey(dependency)) {
                     addIssue(errors, "/steps", "missing_dependency", "A dependency refers to an unknown step.")
                 } else {
@@ -100,14 +100,14 @@ object PlanValidator {
         }
         stepsById.keys.forEach(::visit)
 
-        val dataNames = root.objectArray("data").map { it.string("name") }
+        val dataNames = root.getObjectList("data").map { it.getString("name") }
         if (dataNames.toSet().size != dataNames.size) {
             addIssue(errors, "/data", "duplicate_id", "Data entity names must be unique.")
         }
 
         val schedule = root["schedule"] as? JsonObject
         if (schedule != null) {
-            val timezone = schedule.string("timezone")
+            val timezone = schedule.getString("timezone")
             when {
                 // A blank timezone is only a warning, so the plan still imports and the timezone
                 // is chosen locally.
@@ -117,7 +117,7 @@ object PlanValidator {
                 !timezone.matches(timezoneRegex) || runCatching { ZoneId.of(timezone) }.isFailure ->
                     addIssue(errors, "/schedule/timezone", "timezone", "Use a supported IANA timezone or UTC.")
             }
-            if (schedule.stringArray("dailyTimes").isEmpty()) {
+            if (schedule.getStringList("dailyTimes").isEmpty()) {
                 warnings += "Choose daily run times locally before scheduling."
             }
             warnings += "Scheduling requires Ipek running and the computer awake. Import does not enable a schedule."

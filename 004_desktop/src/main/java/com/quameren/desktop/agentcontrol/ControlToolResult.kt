@@ -7,7 +7,7 @@ data class ControlToolResult(
     val structuredContent: JsonElement,
     val isError: Boolean,
     /** Images returned alongside [text]; empty by default. */
-    val images: List<ToolImage> = emptyList()
+    val images: List<IpekToolImage> = emptyList()
 ) {
     /**
      * Prints images and structuredContent in full, so the string grows with the payload.

@@ -2,7 +2,7 @@ package com.quameren.desktop.mcp
 
 import com.quameren.desktop.agentcontrol.ControlToolResult
 import com.quameren.desktop.agentcontrol.IpekActorContext
-import com.quameren.desktop.agentcontrol.ToolImage
+import com.quameren.desktop.agentcontrol.IpekToolImage
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
@@ -240,7 +240,7 @@ class IpekMcpPlanService(
         steps: Map<String, MomentStep>, // keyed by stepId
         moments: List<Moment>,
         maxImages: Int,
-    ): List<ToolImage> {
+    ): List<IpekToolImage> {
         val frames = try {
             FramePreparer.prepare(
                 recording = recording,
@@ -259,7 +259,7 @@ class IpekMcpPlanService(
         val momentByStep = buildMap {
             moments.forEach { moment -> moment.stepIds.forEach { put(it, moment) } }
         }
-        val images = mutableListOf<ToolImage>()
+        val images = mutableListOf<IpekToolImage>()
         var totalBase64Bytes = 0L
         // Stable order: by step number.
         frames.sortedBy { steps[it.stepId]?.number }.forEach { frame ->
@@ -292,7 +292,7 @@ class IpekMcpPlanService(
                 // Keep the total payload bounded.
                 if (encoded.length > MAX_IMAGE_BYTES - totalBase64Bytes) continue
                 totalBase64Bytes += encoded.length
-                images += ToolImage("image/png", encoded, caption)
+                images += IpekToolImage("image/png", encoded, caption)
             }
         }
         return images

@@ -8,7 +8,7 @@ import com.quameren.desktop.agentcontrol.AgentToolAnalytics
 import com.quameren.desktop.agentcontrol.ControlToolResult
 import com.quameren.desktop.agentcontrol.IpekActorContext
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
-import com.quameren.desktop.agentcontrol.ToolImage
+import com.quameren.desktop.agentcontrol.IpekToolImage
 import com.quameren.desktop.analytics.AnalyticsBuckets
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
@@ -592,7 +592,7 @@ class IpekMcpProtocolHandler(
         text: String,
         structuredContent: JsonElement,
         isError: Boolean,
-        images: List<ToolImage> = emptyList(),
+        images: List<IpekToolImage> = emptyList(),
     ): JsonObject = buildJsonObject {
         putJsonArray("content") {
             addJsonObject {
