@@ -1,9 +1,9 @@
 package com.quameren.desktop.domain.usecases.builder
 
 import com.quameren.desktop.domain.models.builder.WorkflowControl
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteConditionEvaluator
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecision
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteInput
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteEvaluator2
+import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteOutcome
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
  * Evaluates a Route on the default dispatcher.
  */
 internal class RouteEvaluator(
-    private val evaluator: RouteConditionEvaluator,
+    private val evaluator: RouteEvaluator2,
     private val route: WorkflowControl.Route,
-    private val source: RouteInput,
+    private val source: RouteOutcome,
 ) {
     /**
      * Runs on the Default dispatcher, off the caller's thread, with a new body for each call.
      */
-    suspend fun runEvaluation(): RouteDecision = withContext(Dispatchers.Default) {
+    suspend fun runEvaluation(): PathOutcome = withContext(Dispatchers.Default) {
         RouteEvaluatorBody(evaluator, route, source).evaluateRoute()
     }
 }

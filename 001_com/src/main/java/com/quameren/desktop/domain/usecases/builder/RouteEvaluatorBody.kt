@@ -1,18 +1,18 @@
 package com.quameren.desktop.domain.usecases.builder
 
 import com.quameren.desktop.domain.models.builder.WorkflowControl
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteConditionEvaluator
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecision
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteInput
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteEvaluator2
+import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteOutcome
 
 internal class RouteEvaluatorBody(
-    private val evaluator: RouteConditionEvaluator,
+    private val evaluator: RouteEvaluator2,
     private val route: WorkflowControl.Route,
-    private val source: RouteInput,
+    private val source: RouteOutcome,
 ) {
-    fun evaluateRoute(): RouteDecision {
-        // Only RouteReady is accepted; any other RouteInput throws ClassCastException here.
-        val readySource = source as RouteInput.RouteReady
-        return evaluator.evaluate(route, readySource.snapshot.snapshot)
+    fun evaluateRoute(): PathOutcome {
+        // Only RouteReady is accepted; any other RouteOutcome throws ClassCastException here.
+        val readySource = source as RouteOutcome.RouteReady
+        return evaluator.evaluateRoute(route, readySource.snapshot.toRecord())
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * keyed config snapshots.
  */
 @Serializable
-private data class WorkerConfigRevisionSnapshot(
+data class WorkerConfigRevisionSnapshot(
     val id: String,
     val config: WorkerConfig,
     val configSnapshots: Map<String, WorkerConfig>

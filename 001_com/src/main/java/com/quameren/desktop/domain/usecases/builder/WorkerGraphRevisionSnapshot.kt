@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable record holding only a worker instance's id, type, plugin, version and schema hash.
  */
 @Serializable
-private data class WorkerGraphRevisionSnapshot(
+data class WorkerGraphRevisionSnapshot(
     val id: String,
     val workerTypeId: String,
     val workerPluginId: String,

@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  * The three lists with empty defaults may be absent when decoding, and then read as empty.
  */
 @Serializable
-private data class WorkflowGraphRevisionSnapshot(
+data class WorkflowGraphRevisionSnapshot(
     val id: String,
     val workers: List<WorkerGraphRevisionSnapshot>,
     val connections: List<WorkflowConnection>,

@@ -31,11 +31,11 @@ private val json = Json { configureJson(this) }
 public fun revisionOf(workflow: Workflow): WorkflowRevision {
     // Graph and config are hashed separately, so a config-only edit changes only the config half.
     val graph = serializeCanonical(
-        WorkflowGraphRevisionSnapshot.from(workflow),
+        WorkflowGraphRevisionSnapshot.fromWorkflow(workflow),
         WorkflowGraphRevisionSnapshot.serializer(),
     )
     val config = serializeCanonical(
-        WorkflowConfigRevisionSnapshot.from(workflow),
+        WorkflowConfigRevisionSnapshot.fromWorkflow(workflow),
         WorkflowConfigRevisionSnapshot.serializer(),
     )
     return WorkflowRevision(graph = graph, config = config)

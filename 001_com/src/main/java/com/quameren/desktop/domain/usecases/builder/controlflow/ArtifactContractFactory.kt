@@ -5,7 +5,7 @@ interface ArtifactContractFactory {
     /**
      * Returns a failed Result when the ref cannot be prepared.
      */
-    fun prepareContract(ref: ContractRef): Result<ContractRef>
+    fun prepareContract(ref: ContractRef): Result<ContractFieldProjection>
 
     fun buildContract(
         sourceIdentity: String,
@@ -20,7 +20,7 @@ interface ArtifactContractFactory {
      * Unsupported, whatever the arguments.
      */
     data object Unavailable : ArtifactContractFactory {
-        override fun prepareContract(ref: ContractRef): Result<ContractRef> =
+        override fun prepareContract(ref: ContractRef): Result<ContractFieldProjection> =
             Result.failure(IllegalStateException("Structured Artifact Contracts are not available in this build."))
 
         override fun buildContract(

@@ -17,17 +17,17 @@ import java.util.Locale
 
 internal class RouteEvaluator(
     private val sourceResolver: RouteSourceResolver,
-    private val contractGateway: ContractGateway = UnavailableContractGateway,
+    private val contractGateway: ArtifactContractFactory = ArtifactContractFactory.Unavailable,
 ) {
     fun evaluateRoute(route: WorkflowControl.Route): RouteOutcome =
-        when (val resolved = sourceResolver.resolve(route.decisionSource)) {
+        when (val resolved = sourceResolver.decide(route.decisionSource)) {
             is PortOutcome.PortWaiting -> RouteOutcome.RouteWaiting(resolved.producerId)
             is PortOutcome.PortUnavailable -> RouteOutcome.RouteUnavailable(
-                resolved.safeReason,
-                resolved.diagnostic,
+                resolved.code,
+                resolved.safeDetail,
             )
             is PortOutcome.PortInvalidContract -> RouteOutcome.RouteInvalidPortContract(resolved.safeViolations)
-            is PortOutcome.PortFailed -> RouteOutcome.RouteFailed(resolved.safeReason, resolved.diagnostic)
+            is PortOutcome.PortFailed -> RouteOutcome.RouteFailed(resolved.code, resolved.safeDetail)
             is PortOutcome.PortReady -> resolveFieldRoute(route, resolved)
         }
 
@@ -114,7 +114,7 @@ internal class RouteEvaluator(
                     listOf(error.message ?: "Saved structured contract is unavailable."),
                 )
             }
-            val preparedFields = prepared.fields.associateBy(ContractFieldDescriptor::jsonPointer)
+            val preparedFields = prepared.fields.associateBy(ProjectedContractField::jsonPointer)
             // Predicates that share a pointer are checked once. Each pointer must still exist in
             // the prepared contract with the type saved in the predicate.
             val currentFields = fieldPredicates
@@ -133,9 +133,9 @@ internal class RouteEvaluator(
                 }
             values = when (
                 val validation = contractGateway.buildContract(
-                    fileName = artifacts.single().file.name,
-                    bytes = requireNotNull(bytes).bytes,
-                    contract = contract,
+                    sourceIdentity = artifacts.single().file.name,
+                    sourceFingerprint = requireNotNull(bytes).bytes,
+                    ref = contract,
                     fields = currentFields,
                     maxBytes = 16_777_216L,
                 )
@@ -150,12 +150,12 @@ internal class RouteEvaluator(
 
         return RouteOutcome.RouteReady(
             RouteSourceSnapshot(
-                identity = ready.identity,
-                fingerprint = fingerprint,
+                sourceIdentity = ready.identity,
+                sourceFingerprint = fingerprint,
                 artifactCount = artifacts.size,
                 facts = facts.facts,
-                contract = contract,
-                valuesByJsonPointer = values,
+                contractRef = contract,
+                fields = values,
             ),
         )
     }

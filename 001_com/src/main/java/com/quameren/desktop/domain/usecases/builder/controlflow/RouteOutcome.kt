@@ -5,10 +5,10 @@ package com.quameren.desktop.domain.usecases.builder.controlflow
  * instead of artifacts.
  */
 sealed interface RouteOutcome {
-    data class Ready(val snapshot: RouteSourceSnapshot) : RouteOutcome
-    data class Waiting(val producerId: String) : RouteOutcome
-    data class Unavailable(val code: String, val safeDetail: String) : RouteOutcome
-    data class Failed(val code: String, val safeDetail: String) : RouteOutcome
-    data class InvalidStructuredContract(val safeViolations: List<String>) : RouteOutcome
-    data class InvalidPortContract(val safeViolations: List<String>) : RouteOutcome
+    data class RouteReady(val snapshot: RouteSourceSnapshot) : RouteOutcome
+    data class RouteWaiting(val producerId: String) : RouteOutcome
+    data class RouteUnavailable(val code: String, val safeDetail: String) : RouteOutcome
+    data class RouteFailed(val code: String, val safeDetail: String) : RouteOutcome
+    data class RouteInvalidStructuredContract(val safeViolations: List<String>) : RouteOutcome
+    data class RouteInvalidPortContract(val safeViolations: List<String>) : RouteOutcome
 }

@@ -4,7 +4,7 @@ import com.quameren.desktop.domain.models.builder.WorkflowControl
 
 class RoutePreviewBuilder(
     private val sourceResolver: RouteEvaluator,
-    private val evaluator: RoutePathEvaluator = RoutePathEvaluator(),
+    private val evaluator: RouteEvaluator2 = RouteEvaluator2(),
 ) {
     fun buildPreview(route: WorkflowControl.Route, includeDetails: Boolean): RoutePreview {
         // The revision is computed before resolving the source, so failure previews carry it too.
@@ -12,7 +12,7 @@ class RoutePreviewBuilder(
         return when (val o = sourceResolver.evaluateRoute(route)) {
             is RouteOutcome.RouteReady -> {
                 val (committed, stopped) = truncateEvaluation(
-                    evaluator.evaluateRoute(route, o.snapshot.view, includeDetails)
+                    evaluator.evaluateRoute(route, o.snapshot.toRecord(), includeDetails)
                 )
                 RoutePreview(rev, o.snapshot.sourceFingerprint, committed, truncated = stopped)
             }

@@ -9,14 +9,14 @@ import kotlinx.serialization.Serializable
  * Used as a serialized field, so PredicateGroup and RoutePathTerminal must stay serializable too.
  */
 @Serializable
-private data class RoutePathRevisionSnapshot(
+data class RoutePathRevisionSnapshot(
     val id: String,
     val predicate: PredicateGroup?,
     val terminal: RoutePathTerminal
 )
 
 @Serializable
-private data class RouteRevisionSnapshot(
+data class RouteRevisionSnapshot(
     val id: String,
     val decisionSource: RouteDecisionSource,
     val paths: List<RoutePathRevisionSnapshot>,

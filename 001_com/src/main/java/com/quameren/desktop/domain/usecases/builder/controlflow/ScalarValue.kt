@@ -8,15 +8,15 @@ import java.time.LocalDate
  * A predicate input value with its type preserved.
  */
 sealed interface ScalarValue {
-    data class Text(val value: String) : ScalarValue
+    data class TextValue(val value: String) : ScalarValue
 
     data class BooleanValue(val value: Boolean) : ScalarValue
 
     /**
-     * Equality follows BigDecimal.equals, which compares scale, so Decimal(1.0) and Decimal(1.00)
+     * Equality follows BigDecimal.equals, which compares scale, so DecimalValue(1.0) and DecimalValue(1.00)
      * are not equal.
      */
-    data class Decimal(val value: BigDecimal) : ScalarValue
+    data class DecimalValue(val value: BigDecimal) : ScalarValue
 
     data class DateValue(val value: LocalDate) : ScalarValue
 

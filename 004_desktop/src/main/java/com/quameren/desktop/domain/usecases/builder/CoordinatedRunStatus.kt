@@ -1,0 +1,21 @@
+package com.quameren.desktop.domain.usecases.builder
+
+/**
+ * Status of a run under the [WorkflowRunCoordinator], from queueing to its final outcome. The
+ * names are stored (automation history parses them back), so renaming a constant breaks reading.
+ */
+enum class CoordinatedRunStatus {
+    QUEUED,
+    PREPARING,
+    STARTING,
+    LAUNCHING,
+    RUNNING,
+    CANCELLING,
+    SUCCEEDED,
+    PARTIAL_SUCCESS,
+    FAILED,
+    BLOCKED,
+    CANCELLED,
+    TIMED_OUT,
+    HUNG,
+}
