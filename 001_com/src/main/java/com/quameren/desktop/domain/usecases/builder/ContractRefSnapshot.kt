@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Visible only within this file; kotlinx.serialization generates its serializer.
  */
 @Serializable
-private data class ContractRefSnapshot(
+data class ContractRefSnapshot(
     val contractId: String,
     val contractVersion: Int,
     val schemaHash: String,

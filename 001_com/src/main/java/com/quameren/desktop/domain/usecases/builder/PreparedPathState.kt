@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Optional fields default to null, so decoded input may omit them.
  */
 @Serializable
-private data class PreparedPathState(
+data class PreparedPathState(
     val path: String,
     val exists: Boolean,
     val directory: Boolean,

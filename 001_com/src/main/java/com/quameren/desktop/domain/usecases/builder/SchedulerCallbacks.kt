@@ -11,7 +11,7 @@ interface SchedulerCallbacks {
     /**
      * Unlike the other hooks this one is not suspending, so it cannot await work.
      */
-    fun recordState(targetId: String, state: ExecutionState) {}
+    fun recordState(targetId: String, state: ItemRunState) {}
 
     suspend fun onControlLinked(controlId: String, workerId: String) {}
 
@@ -23,7 +23,7 @@ interface SchedulerCallbacks {
 
     suspend fun onRouteRunFinished(
         workerId: String,
-        state: ExecutionState,
+        state: ItemRunState,
         pathLabel: String,
         status: RoutePathRunStatus,
         completedStepIds: List<String>,

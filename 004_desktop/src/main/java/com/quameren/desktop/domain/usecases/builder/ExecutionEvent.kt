@@ -3,13 +3,13 @@ package com.quameren.desktop.domain.usecases.builder
 /**
  * Either a worker's terminal outcome or a route's decision, keyed by id.
  */
-private sealed interface ExecutionEvent {
-    data class Worker(
+internal sealed interface ExecutionEvent {
+    data class WorkerEvent(
         val workerId: String,
         val outcome: ScheduledWorkerOutcome,
     ) : ExecutionEvent
 
-    data class Route(
+    data class RouteEvent(
         val routeId: String,
         val decision: ExecutionDecision,
     ) : ExecutionEvent

@@ -316,7 +316,7 @@ class InputResolver(
             binding.paths.asSequence()
                 .map { resolvePathFor(userBaseDir, it) }
                 .filter { allowsSourceOrFixture(port, InputSourceKind.USER_FILE, it) }
-                .filter { it.exists() && it.isFile && ArtifactFormatDetector.matches(it, port.acceptedFormats) }
+                .filter { it.exists() && it.isFile && with(ArtifactFormatResolver) { it.acceptsFile(port.acceptedFormats) } }
                 .let { paths -> limit?.let { paths.take(it) } ?: paths }
                 .map { toResolvedArtifact(it, ArtifactKind.FILE, ArtifactSource.UserPath(it.absolutePath)) }
                 .toList()
@@ -399,7 +399,7 @@ class InputResolver(
         val artifacts = artifactResolver.readArtifacts(runFolder, ref)
             .filter { it.kind == port.kind }
             .filter { it.asFile().exists() }
-            .filter { port.kind == ArtifactKind.FOLDER || ArtifactFormatDetector.matches(it.asFile(), port.acceptedFormats) }
+            .filter { port.kind == ArtifactKind.FOLDER || with(ArtifactFormatResolver) { it.asFile().acceptsFile(port.acceptedFormats) } }
         return limit?.let { artifacts.take(it) } ?: artifacts
     }
 
@@ -419,7 +419,7 @@ class InputResolver(
             // A folder-to-folder match skips the format check, which applies only to files.
             resolved.kind == port.kind && port.kind == ArtifactKind.FOLDER -> listOf(resolved)
             // A pinned file offered to a FOLDER port falls through to the empty result.
-            resolved.kind == port.kind && ArtifactFormatDetector.matches(file, port.acceptedFormats) -> listOf(resolved)
+            resolved.kind == port.kind && with(ArtifactFormatResolver) { file.acceptsFile(port.acceptedFormats) } -> listOf(resolved)
             else -> emptyList()
         }
     }
@@ -476,7 +476,7 @@ class InputResolver(
                 folder.listFiles()
                     ?.asSequence()
                     ?.filter { it.isFile }
-                    ?.filter { ArtifactFormatDetector.matches(it, port.acceptedFormats) }
+                    ?.filter { with(ArtifactFormatResolver) { it.acceptsFile(port.acceptedFormats) } }
                     ?.sortedWith(compareBy(File::getName))
                     ?.toList()
                     .orEmpty()
@@ -489,7 +489,7 @@ class InputResolver(
                     for (entry in entries) {
                         val file = entry.toFile()
                         if (!file.isFile) continue
-                        if (!ArtifactFormatDetector.matches(file, port.acceptedFormats)) continue
+                        if (!with(ArtifactFormatResolver) { file.acceptsFile(port.acceptedFormats) }) continue
                         selected += file
                         if (selected.size >= limit) break
                     }

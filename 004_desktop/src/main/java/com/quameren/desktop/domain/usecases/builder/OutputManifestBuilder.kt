@@ -214,7 +214,7 @@ class OutputManifestBuilder(
                     }
                     val matched = children
                         .filter { java.nio.file.Files.isRegularFile(it.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS) }
-                        .filter { ArtifactFormatDetector.matches(it, port.producedFormats) }
+                        .filter { with(ArtifactFormatResolver) { it.acceptsFile(port.producedFormats) } }
                         .sortedWith(FileNameOrder)
                     // Subdirectories are recorded only when nothing matched. They feed the hint in
                     // the missing-required-output message.
@@ -239,7 +239,7 @@ class OutputManifestBuilder(
                 // The kind the port declares.
                 kind = port.kind,
                 // Format is detected only for files.
-                format = if (file.isFile) ArtifactFormatDetector.detectFormat(file, port.producedFormats) else null,
+                format = if (file.isFile) with(ArtifactFormatResolver) { file.findFormatForFile(port.producedFormats) } else null,
                 sizeBytes = if (file.isFile) file.length() else null,
                 modifiedAt = if (file.exists()) file.lastModified() else null,
             )

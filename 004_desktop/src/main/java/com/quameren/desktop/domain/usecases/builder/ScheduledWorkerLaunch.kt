@@ -10,5 +10,5 @@ data class ScheduledWorkerLaunch(
     val workflow: Workflow,
     val warning: String?,
     val inputAvailability: Map<String, InputAvailability>,
-    val runtimeInputSelection: RuntimeInputSelection = RuntimeInputSelection.empty,
+    val runtimeInputSelection: RuntimeInputSelection = RuntimeInputSelection.EMPTY,
 )

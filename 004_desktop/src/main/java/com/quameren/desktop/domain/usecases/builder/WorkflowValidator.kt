@@ -639,11 +639,11 @@ class WorkflowValidator(
             )
             return
         }
-        // ArtifactFormatDetector decides the result. COMPATIBLE adds nothing, UNKNOWN only warns,
+        // ArtifactFormatResolver decides the result. COMPATIBLE adds nothing, UNKNOWN only warns,
         // and INCOMPATIBLE uses the port's severity.
-        when (ArtifactFormatDetector.compatibility(source.producedFormats, target.acceptedFormats)) {
-            FormatCompatibility.COMPATIBLE -> Unit
-            FormatCompatibility.UNKNOWN -> {
+        when (ArtifactFormatResolver.checkCompatibility(source.producedFormats, target.acceptedFormats)) {
+            PortCompatibility.COMPATIBLE -> Unit
+            PortCompatibility.UNKNOWN -> {
                 issues += WorkflowValidationIssue(
                     code = PlanIssueCode.FORMAT_UNKNOWN,
                     severity = IssueSeverity.WARNING,
@@ -653,7 +653,7 @@ class WorkflowValidator(
                     connection = connection
                 )
             }
-            FormatCompatibility.INCOMPATIBLE -> {
+            PortCompatibility.INCOMPATIBLE -> {
                 issues += WorkflowValidationIssue(
                     code = PlanIssueCode.FORMAT_MISMATCH,
                     severity = severityFor(target),

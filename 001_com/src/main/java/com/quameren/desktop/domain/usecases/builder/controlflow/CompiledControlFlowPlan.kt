@@ -18,5 +18,5 @@ data class CompiledControlFlowPlan(
      * Only ERROR issues make the plan invalid; other severities, or no issues at all, leave it
      * valid.
      */
-    val isValid: Boolean get() = issues.none { it.severity == ControlFlowValidationSeverity.ERROR }
+    val isValid: Boolean get() = issues.none { it.severity == Severity.ERROR }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Serializable so the controls, connections and exclusive groups encode together as one value.
  */
 @Serializable
-private data class ControlPlanDigestSnapshot(
+data class ControlPlanDigestSnapshot(
     val controls: List<ControlDigestRecord>,
     val connections: List<WorkflowControlConnection>,
     val exclusiveGroups: List<WorkflowExclusiveInputGroup>,

@@ -33,36 +33,36 @@ class RouteDecisionRecorder(
         }
         val source = RouteSourceRecord(
             kind = sourceKind,
-            sourceIdentity = snapshot.sourceIdentity,
-            validatedFingerprint = snapshot.sourceFingerprint,
+            identity = snapshot.sourceIdentity,
+            fingerprint = snapshot.sourceFingerprint,
             artifactCount = snapshot.artifactCount,
-            connectedSourceId = sourceNote,
-            sourceVersion = sourceVersion
+            producerTerminalStatus = sourceNote,
+            retryCount = sourceVersion
         )
         return RouteDecisionRecord(
             evaluatorVersion = outcome.evaluatorVersion,
             routeId = route.id,
-            routeName = route.name,
-            routeRevisionHash = revisionHash,
-            decidedAt = recordedAt,
+            routeLabel = route.name,
+            routeRevision = revisionHash,
+            evaluatedAt = recordedAt,
             source = source,
-            paths = outcome.pathResults.map { path ->
+            pathEvaluations = outcome.pathResults.map { path ->
                 PathEvaluationRecord(
                     pathId = path.pathId,
                     label = pathLabels[path.pathId].orEmpty(),
                     status = path.status.name,
                     clauses = path.clauses.map { clause ->
                         val clauseModel = clauseById[clause.clauseId]
-                        // A clause id absent from the route leaves label and operator empty and
-                        // expectedPreview null. actualPreview still comes from the evaluated
+                        // A clause id absent from the route leaves operand and operator empty and
+                        // expected null. actual still comes from the evaluated
                         // value.
                         ClauseEvaluationRecord(
                             clauseId = clause.clauseId,
-                            label = clauseModel?.operand?.describe().orEmpty(),
+                            operand = clauseModel?.operand?.describe().orEmpty(),
                             operator = clauseModel?.operator?.name.orEmpty(),
                             status = clause.status.name,
-                            actualPreview = clause.actual?.describeOutcome()?.buildPreview(),
-                            expectedPreview = clauseModel?.expected?.describeLiteral()?.buildPreview()
+                            actual = clause.actual?.describeOutcome()?.buildPreview(),
+                            expected = clauseModel?.expected?.describeLiteral()?.buildPreview()
                         )
                     }
                 )
@@ -113,9 +113,9 @@ class RouteDecisionRecorder(
         // bytes still get different digests.
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         return BoundedOperandPreview(
-            byteLength = bytes.size,
+            length = bytes.size,
             sha256 = digest.joinToString("") { "%02x".format(it) },
-            safePrefix = sanitizer.redact(prefix)
+            prefix = sanitizer.redact(prefix)
         )
     }
 

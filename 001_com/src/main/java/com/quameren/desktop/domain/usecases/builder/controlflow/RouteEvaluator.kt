@@ -15,7 +15,7 @@ import java.nio.file.attribute.BasicFileAttributes
 import java.security.MessageDigest
 import java.util.Locale
 
-internal class RouteEvaluator(
+class RouteEvaluator(
     private val sourceResolver: RouteSourceResolver,
     private val contractGateway: ArtifactContractFactory = ArtifactContractFactory.Unavailable,
 ) {

@@ -36,7 +36,7 @@ private fun WorkerItemRunState.transition(event: WorkerItemEvent): WorkerItemRun
             startedAt = event.at,
             errorCode = null,
             error = null,
-            attempt = event.attempt,
+            attempts = event.attempt,
         )
         WorkerItemEventType.SUCCEEDED -> finishRun(event, WorkerItemStatus.SUCCEEDED)
         WorkerItemEventType.FAILED -> finishRun(event, WorkerItemStatus.FAILED)
@@ -61,13 +61,13 @@ private fun WorkerItemRunState.finishRun(
     return copy(
         status = status,
         outputFolder = event.outputFolder ?: outputFolder,
-        endedAt = endedAt,
+        completedAt = endedAt,
         durationMs = durationMs,
         errorCode = event.errorCode,
         error = event.error,
         outputArtifactCount = event.outputArtifactCount ?: outputArtifactCount,
         outputFingerprint = event.outputFingerprint,
-        attempt = event.attempt,
+        attempts = event.attempt,
     )
 }
 

@@ -74,7 +74,7 @@ private fun parsesAsUuid(s: String): Boolean =
     runCatching { UUID.fromString(s).toString() == s }.getOrDefault(false)
 
 /** True when [s] is a safe, relative, `/`-separated path (no traversal, no absolute prefixes). */
-private fun isSafeRelativePath(s: String): Boolean {
+private fun isSafeDigestRelativePath(s: String): Boolean {
     // Backslashes are rejected outright, so only `/` separates segments on every platform.
     if (s.isBlank() || s.contains('\\')) return false
     // File.isAbsolute depends on the host OS. On Windows "/a" is not absolute, and on Unix "C:/a"

@@ -13,9 +13,9 @@ class ConcurrencyLimiter(maxPermits: Int = DEFAULT_PERMITS) {
     private val semaphore = Semaphore(maxPermits.coerceAtLeast(1))
 
     /** Suspends until a permit is held; the returned lease releases exactly one permit. */
-    suspend fun acquire(): PermitLease {
+    suspend fun acquire(): RunOnceCloseable {
         semaphore.acquire()
-        return PermitLease(semaphore::release)
+        return RunOnceCloseable(semaphore::release)
     }
 
     /** Convenience execution under a permit. */

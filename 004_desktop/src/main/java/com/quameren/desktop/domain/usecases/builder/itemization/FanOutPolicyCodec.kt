@@ -27,7 +27,7 @@ object FanOutPolicyCodec {
                     UnattendedFanOutWorkerPolicy(
                         workerId = worker.id,
                         iteratedInputPortId = itemization.iteratedInputPortId.orEmpty(),
-                        effectiveMaxItems = itemization.maxItems,
+                        maxItems = itemization.maxItems,
                     )
                 }
                 .sortedWith(WorkerIdComparator()),
