@@ -79,8 +79,8 @@ class DuplicateWorkerUseCase(
                 }
             }
         val editableBuild = WorkerBuildGradleSupport.editableBuildGradle(
-            workerPluginId = cleanId,
-            packagedBuildGradle = packaged.buildGradleCode
+            packageName = cleanId,
+            source = packaged.buildGradleCode
         )
         // Rejecting unresolved aliases here, before createPluginFromGenerated, means no source
         // folder is created for a clone that cannot build.

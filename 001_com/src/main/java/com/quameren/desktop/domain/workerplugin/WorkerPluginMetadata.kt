@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class WorkerPluginMetadata(
-    val pluginId: String,
+    val workerPluginId: String,
     val displayName: String,
     val description: String = "",
     val createdAt: Long,

@@ -97,7 +97,7 @@ class WorkerPluginSourceManager(
 
     // Create metadata
     val metadata = WorkerPluginMetadata(
-      pluginId = pluginId,
+      workerPluginId = pluginId,
       displayName = displayName,
       description = "",
       createdAt = System.currentTimeMillis(),
@@ -149,7 +149,7 @@ class WorkerPluginSourceManager(
     claudeDir.mkdirs()
 
     val metadata = WorkerPluginMetadata(
-      pluginId = sanitizedId,
+      workerPluginId = sanitizedId,
       displayName = displayName.ifBlank { sanitizedId },
       description = description,
       createdAt = System.currentTimeMillis(),
@@ -344,7 +344,7 @@ class WorkerPluginSourceManager(
         // folder. Example: "my-cool-plugin" becomes "My Cool Plugin". Both timestamps come from
         // the folder's modification time.
         WorkerPluginMetadata(
-          pluginId = pluginId,
+          workerPluginId = pluginId,
           displayName = pluginId.split("-").joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } },
           createdAt = sourceFolder.lastModified(),
           lastModified = sourceFolder.lastModified(),

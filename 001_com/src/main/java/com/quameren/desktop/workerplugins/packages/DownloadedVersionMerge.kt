@@ -61,7 +61,7 @@ internal class DownloadedVersionMerge(
                     )
                 } else {
                     MergeVersionResult.AlreadyInstalled(
-                        workerPluginId = id,
+                        pluginId = id,
                         versionNumber = incomingVersion.versionNumber,
                     )
                 }
@@ -72,7 +72,7 @@ internal class DownloadedVersionMerge(
                 // Nothing's installed by this id yet — adopt the downloaded manifest under the canonical id.
                 val manifest = downloadedManifest.copy(
                     workerPluginId = id,
-                    importedAtMillis = now,
+                    updatedAt = now,
                 )
                 // The whole download is copied except its manifest, which is replaced by the copy
                 // carrying the canonical id.
@@ -87,19 +87,20 @@ internal class DownloadedVersionMerge(
                 val versionRoot = manager.versionDir(incomingVersion.versionNumber)
                 // Only entries under the incoming version's directory are taken from the download.
                 val entries = manager.extractFileEntries(downloadedPackage) { it.startsWith("$versionRoot/") }
-                val manifest = manager.upsertVersion(
-                    manifest = existingManifest,
-                    version = incomingVersion,
-                    displayName = downloadedManifest.displayName,
-                    importedAtMillis = now,
-                )
+                val manifest = with(manager) {
+                    existingManifest.upsertVersion(
+                        info = incomingVersion,
+                        newDisplayName = downloadedManifest.displayName,
+                        updatedAt = now,
+                    )
+                }
                 manager.rewritePackageLocked(destination, entries + (
                     "manifest.json" to
                         manager.json.encodeToString(WorkerPluginPackageManifest.serializer(), manifest).toByteArray(Charsets.UTF_8)
                     ))
             }
             // isNewVersion is false on a first install, because no manifest existed before.
-            MergeVersionResult.Installed(id, incomingVersion.versionNumber, isNewVersion = existingManifest != null)
+            MergeVersionResult.Installed(id, incomingVersion.versionNumber, wasUpdate = existingManifest != null)
         }
 
         if (result is MergeVersionResult.Installed) {

@@ -28,8 +28,8 @@ internal suspend fun WorkerPluginPackageManager.inspectImport(sourceFile: File):
         .filterNot(incomingNumbers::contains)
         .sorted()
     return ImportInspection(
-        pluginId = workerId,
+        canonicalPluginId = workerId,
         displayName = incoming.displayName,
-        newerLocalVersions = newVersions,
+        droppedVersions = newVersions,
     )
 }

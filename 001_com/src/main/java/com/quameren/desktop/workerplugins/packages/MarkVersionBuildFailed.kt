@@ -30,7 +30,7 @@ internal suspend fun WorkerPluginPackageManager.markVersionBuildFailed(
                 manifest.versions.map { if (it.versionNumber == versionNumber) updatedVersion else it },
         )
     rewritePackage(
-        source = source,
+        packageFile = source,
         entries =
             mapOf(
                 "manifest.json" to

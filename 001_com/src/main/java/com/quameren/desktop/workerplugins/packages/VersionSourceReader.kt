@@ -31,8 +31,8 @@ internal class VersionSourceReader(
             return WorkerPluginVersionSource(
                 manifest = manifest,
                 version = version,
-                sourceKt = manager.readTextEntry(zip, version.sourcePath),
-                buildGradle = manager.readTextEntry(zip, version.buildGradlePath),
+                pluginCode = with(manager) { zip.readTextEntry(version.sourcePath) },
+                buildGradleCode = with(manager) { zip.readTextEntry(version.buildGradlePath) },
             )
         }
     }

@@ -66,16 +66,16 @@ internal suspend fun WorkerPluginPackageManager.addBuiltJarVersion(
         val nextManifest = existingManifest
             ?.upsertVersion(versionInfo, displayName, now, descriptor)
             ?: WorkerPluginPackageManifest(
-                pluginId = canonicalPluginId,
+                workerPluginId = canonicalPluginId,
                 displayName = displayName,
                 description = descriptor.description,
                 createdAt = now,
                 updatedAt = now,
-                currentVersion = versionNumber,
+                latestVersion = versionNumber,
                 versions = listOf(versionInfo),
                 category = descriptorCategory,
-                iconKey = descriptorIcon,
-                iconColorHex = descriptorColor
+                icon = descriptorIcon,
+                color = descriptorColor
             )
 
         val files = mutableMapOf<String, ByteArray>()

@@ -1,8 +1,8 @@
 package com.quameren.desktop.workerplugins.packages
 
-import com.quameren.desktop.compat.CompatibilityChecker
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.core.ReleaseConfig
+import com.quameren.desktop.version.RequirementChecker
 import com.quameren.desktop.data.marketplace.projects.ProjectBundleHasher
 import com.quameren.desktop.ui.screens.workerdesigner.BuildPipelineUtils
 import com.quameren.desktop.workerplugins.identity.CatalogWorkerReadOnlyException
@@ -46,7 +46,7 @@ class WorkerPluginPackageManager(
     workerLibraryDir: File = AppPaths.workerLibraryDir(),
     internal val manifestReader: JarManifestReader = JarManifestReader(),
     internal val provenanceStore: WorkerProvenanceStore = WorkerProvenanceStore(workerLibraryDir, ioDispatcher),
-    private val appVersion: String = ReleaseConfig.appVersion(),
+    private val appVersion: String = ReleaseConfig.version,
 ) {
     internal val json = Json {
         prettyPrint = true
@@ -116,7 +116,7 @@ class WorkerPluginPackageManager(
                         val manifest = readManifest(file)
                         // Files whose manifest cannot be read give null and are skipped; the first
                         // file with a matching id is the one deleted.
-                        if (manifest?.packageId == packageId) file else null
+                        if (manifest?.workerPluginId == packageId) file else null
                     }
                     ?: return@withContext false
                 // Observers are only signalled when the file was actually removed, so a failed
@@ -127,7 +127,7 @@ class WorkerPluginPackageManager(
                     }
                 }
                 try {
-                    provenanceStore.delete(packageId)
+                    provenanceStore.remove(packageId)
                 } catch (e: Throwable) {
                     // Cancellation is rethrown so the caller's coroutine still stops, while any
                     // other failure to drop provenance is ignored and the result still reports the
@@ -273,17 +273,12 @@ class WorkerPluginPackageManager(
         // replace the target between validation and the move. Kotlin's Mutex is not reentrant, so
         // nothing called inside may lock it again.
         bundledInstallMutex.withLock {
-            // Only a valid inspection is promoted into the library.
+            // Only a package that passes inspection is promoted into the library: inspectImport
+            // throws for any other, inside withLock, which still releases the mutex. The incoming
+            // file is then left untouched.
             val inspection = inspectImport(packageFile)
-            if (inspection !is ImportInspection.Valid) return@withLock null
-            val source = inspection.workerPlugin
-            // Failing this check throws inside withLock, which still releases the mutex. The
-            // incoming file is left untouched.
-            require(source.status.isPromotableToLibrary) {
-                "Promoted WorkerPlugin import must be valid or blocked, not ${source.status} (${source.id})"
-            }
 
-            val targetFile = packageFileFor(source.id)
+            val targetFile = packageFileFor(inspection.canonicalPluginId)
             val backupFile = File(targetFile.parentFile, "${targetFile.name}.bak")
             try {
                 if (targetFile.exists()) {
@@ -342,19 +337,10 @@ class WorkerPluginPackageManager(
             }
             // The library-changed signal is sent only after the new package is in place.
             signalLibraryChanged()
-            source.toIndexedPackage()
+            readManifest(targetFile)?.let { IndexedWorkerPluginPackage(packageFile = targetFile, manifest = it) }
         }
     }
 
-    /**
-     * Inspects an import candidate the same way [copyPackageIntoLibrary] would, but WITHOUT
-     * mutating the library. Returns null when the package does not validate.
-     */
-    suspend fun inspectImport(packageFile: File): ImportInspection? = withContext(ioDispatcher) {
-        // Null means the package did not validate. copyPackageIntoLibrary's `!is Valid` check
-        // treats null as a rejection too.
-        validatedImportFor(packageFile)?.let { ImportInspection.Valid(it.toIndexedPackage()) }
-    }
 
     /**
      * Re-homes packages stored under a legacy WorkerPlugin id to the canonical id mapped in
@@ -491,353 +477,11 @@ class WorkerPluginPackageManager(
         rewritePackage(targetFile, legacyEntries + mapOf("manifest.json" to manifestBytes))
     }
 
-    /**
-     * Creates one draft built version for a WorkerPlugin package and stores its source snapshot.
-     */
-    suspend fun createDraftVersion(
-        workerId: String,
-        sourceType: String,
-        repositoryUrl: String,
-        branch: String,
-        buildCommand: String,
-        versionNumber: Int? = null,
-        notes: String = "",
-    ): WorkerPluginVersionInfo? = withContext(ioDispatcher) {
-        // NonCancellable lets the read-modify-commit finish once started, even if the caller is
-        // cancelled. Callers may therefore wait on it after cancelling.
-        withContext(NonCancellable) {
-            bundledInstallMutex.withLock {
-                withPackageMutation(workerId) {
-                    val packageFile = packageFileFor(workerId)
-                    // The elvis applies to the whole if expression. A package file that exists but
-                    // cannot be read therefore also gets a fresh record, just as a missing file
-                    // does.
-                    val source = if (packageFile.exists()) {
-                        readPackageCurrent(packageFile)
-                    } else {
-                        null
-                    } ?: run {
-                        val now = System.currentTimeMillis()
-                        WorkerPluginPackageRecord(
-                            workerId = workerId,
-                            displayName = workerId,
-                            sourceType = sourceType,
-                            sourceRef = WorkerPluginSourceRef(
-                                type = sourceType,
-                                repositoryUrl = repositoryUrl,
-                                branch = branch,
-                                buildCommand = buildCommand,
-                            ),
-                            createdAt = now,
-                            updatedAt = now,
-                        )
-                    }
-                    val now = System.currentTimeMillis()
-                    val finalVersion =
-                        WorkerPluginVersionInfo(
-                            versionNumber = versionNumber ?: (source.latestVersion + 1),
-                            createdAt = now,
-                            sourceSnapshot = WorkerPluginSourceRef(
-                                type = sourceType,
-                                repositoryUrl = repositoryUrl,
-                                branch = branch,
-                                buildCommand = buildCommand,
-                            ),
-                            notes = notes,
-                        )
-                    val manifest =
-                        source.copy(
-                            updatedAt = now,
-                            latestVersion = finalVersion.versionNumber,
-                            versions = source.versions + finalVersion,
-                        )
-                    commitManifestMutation(
-                        packageFile = packageFile,
-                        currentManifest = source,
-                        replacementManifest = manifest,
-                        additionalEntries = emptyMap(),
-                        deleteFilesWithSanitizedNames = emptySet(),
-                        signalLibraryChange = true,
-                    )
-                    finalVersion
-                }
-            }
-        }
-    }
 
-    /**
-     * This records FAILED as a terminal status without new capabilities. The caller receives null
-     * if the update does not apply.
-     */
-    suspend fun markVersionBuildFailed(
-        workerId: String,
-        versionNumber: Int,
-        message: String,
-    ): WorkerPluginVersionInfo? = withContext(ioDispatcher) {
-        bundledInstallMutex.withLock {
-            withPackageMutation(workerId) {
-                updateVersionTerminalStatus(
-                    workerId = workerId,
-                    versionNumber = versionNumber,
-                    status = WorkerPluginVersionStatus.FAILED,
-                    message = message,
-                    capabilities = null,
-                    expireDownload = false,
-                )
-            }
-        }
-    }
 
-    /**
-     * Adds one completed manual/newly built/selected build artifact to an existing or new WorkerPlugin package.
-     */
-    suspend fun addBuiltJar(
-        workerId: String,
-        displayName: String,
-        version: Int,
-        sourceJar: File,
-        preferredEntryName: String,
-        sourceType: String,
-        repositoryUrl: String,
-        branch: String = "",
-        buildCommand: String = "",
-    ): WorkerPluginVersionInfo? = withContext(ioDispatcher) {
-        withContext(NonCancellable) {
-            bundledInstallMutex.withLock {
-                withPackageMutation(workerId) {
-                    // A missing JAR fails with IllegalArgumentException before any package state
-                    // is read or written.
-                    require(sourceJar.exists()) {
-                        "WorkerPlugin JAR not found for version persistence: ${sourceJar.absolutePath}"
-                    }
 
-                    val packageFile = packageFileFor(workerId)
-                    val currentPackage = if (packageFile.exists()) {
-                        readPackageCurrent(packageFile)
-                    } else {
-                        null
-                    }
-                    // A readable package yields a record. Reaching here with the file present
-                    // means it could not be read, and the build refuses to write over it.
-                    if (currentPackage == null && packageFile.exists()) {
-                        error("WorkerPlugin package already exists: $workerId")
-                    }
-                    // An existing version entry is reused only when it is the latest one.
-                    // Re-adding an older number builds a new entry, which then replaces the old
-                    // one by number in the merge below.
-                    val targetVersionInfo = if (
-                        currentPackage != null &&
-                        version == currentPackage.latestVersion
-                    ) {
-                        currentPackage.versions.firstOrNull { it.versionNumber == version }
-                    } else {
-                        null
-                    }
-                    val displayPath = targetVersionInfo?.jarPath
-                        ?: "${versionDir(version)}/${sanitizeFileName(preferredEntryName)}"
 
-                    val now = System.currentTimeMillis()
-                    val finalVersion =
-                        targetVersionInfo?.copy(
-                            status = WorkerPluginVersionStatus.READY,
-                            jarPath = displayPath,
-                            buildLog = "",
-                            isDownloaded = true,
-                            sourceSnapshot = targetVersionInfo.sourceSnapshot.copy(
-                                type = sourceType,
-                                repositoryUrl = repositoryUrl,
-                                branch = branch,
-                                buildCommand = targetVersionInfo.sourceSnapshot.buildCommand.ifBlank {
-                                    // The existing snapshot's build command is kept when
-                                    // non-blank. Otherwise the new buildCommand is used, and when
-                                    // that is blank too, preferredEntryName.
-                                    buildCommand.ifBlank { preferredEntryName }
-                                },
-                            ),
-                        ) ?: WorkerPluginVersionInfo(
-                            versionNumber = version,
-                            status = WorkerPluginVersionStatus.READY,
-                            jarPath = displayPath,
-                            createdAt = now,
-                            isDownloaded = true,
-                            sourceSnapshot = WorkerPluginSourceRef(
-                                type = sourceType,
-                                repositoryUrl = repositoryUrl,
-                                branch = branch,
-                                buildCommand = buildCommand.ifBlank { preferredEntryName },
-                            ),
-                        )
 
-                    val manifest = currentPackage?.let { existing ->
-                        val existingVersions = existing.versions.toMutableList()
-                        val versionInfo =
-                            finalVersion
-                        var replaced = false
-                        // An entry with the same versionNumber is replaced in place. Otherwise the
-                        // new entry is appended, and the list is sorted afterwards.
-                        val mergedVersions = existingVersions.map { item ->
-                            if (item.versionNumber == version) {
-                                replaced = true
-                                versionInfo
-                            } else {
-                                item
-                            }
-                        }.let { mappedVersions ->
-                            if (replaced) {
-                                mappedVersions
-                            } else {
-                                mappedVersions + versionInfo
-                            }
-                        }
-                        // maxOf keeps latestVersion from dropping when an older version is
-                        // rebuilt.
-                        existing.copy(
-                            updatedAt = now,
-                            displayName = displayName,
-                            latestVersion = maxOf(existing.latestVersion, version),
-                            sourceType = sourceType,
-                            repositoryUrl = repositoryUrl,
-                            branch = branch,
-                            buildCommand = buildCommand,
-                            versions = mergedVersions.sortedBy { it.versionNumber },
-                        )
-                    } ?: WorkerPluginPackageFactory.create(
-                        workerId = workerId,
-                        displayName = displayName,
-                        sourceType = sourceType,
-                        repositoryUrl = repositoryUrl,
-                        branch = branch,
-                        buildCommand = buildCommand,
-                        version = finalVersion,
-                    )
-
-                    val additionalEntries = buildMap {
-                        // The whole JAR is read into memory and stored under displayPath, the same
-                        // path recorded in the version's jarPath.
-                        put(displayPath, sourceJar.readBytes())
-                    }
-                    val newDisplayPath = finalVersion.jarPath
-                    // A stale path only arises when a replaced older entry had a different
-                    // jarPath. A reused latest entry keeps its path, so nothing is deleted for it.
-                    val stalePath = currentPackage?.versions
-                        ?.firstOrNull { it.versionNumber == version }
-                        ?.jarPath
-                        ?.takeIf { it.isNotBlank() && it != newDisplayPath }
-                    val deletePaths = buildSet {
-                        // Deletion works by sanitized file name, not full path. For example, a
-                        // stale "<versionDir>/old.jar" queues sanitizeFileName("old.jar").
-                        stalePath?.let { add(sanitizeFileName(it.substringAfterLast("/"))) }
-                    }
-
-                    commitManifestMutation(
-                        packageFile = packageFile,
-                        currentManifest = currentPackage,
-                        replacementManifest = manifest,
-                        additionalEntries = additionalEntries,
-                        deleteFilesWithSanitizedNames = deletePaths,
-                        signalLibraryChange = true,
-                    )
-                    finalVersion
-                }
-            }
-        }
-    }
-
-    suspend fun extractJar(source: String, versionNumber: Int): File = withContext(ioDispatcher) {
-        val packageFile = packageFileFor(WorkerIdResolver.canonicalPluginId(source))
-        // Reads take the same lock as the rewrites in backfillPresentationMetadata and
-        // mergeDownloadedVersion, so they never open a package while it is being rewritten.
-        packageWriteMutex.withLock {
-            if (!packageFile.exists()) {
-                throw IllegalStateException("Worker package does not exist: ${source}")
-            }
-            requirePackageWithinCaps(packageFile)
-            val manifest = readManifest(packageFile)
-                ?: error("Worker package is missing a manifest.")
-            // An unknown version number quietly falls back to the current file instead of failing.
-            val fileName = manifest.versions.firstOrNull { it.versionNumber == versionNumber }?.fileName
-                ?: manifest.currentFileName
-            // The caller owns the returned temp file; nothing here deletes it.
-            val extractedFile = File.createTempFile("ipek-extracted-", ".jar")
-            ZipFile(packageFile).use { zipFile ->
-                val entry = zipFile.getEntry(fileName)
-                    ?: error("Worker package is missing ${fileName}.")
-                extractedFile.outputStream().use { output ->
-                    zipFile.getInputStream(entry).use { input ->
-                        input.copyTo(output)
-                    }
-                }
-            }
-            extractedFile
-        }
-    }
-
-    suspend fun extractPackageForInspection(source: String): File = withContext(ioDispatcher) {
-        val packageFile = packageFileFor(WorkerIdResolver.canonicalPluginId(source))
-        packageWriteMutex.withLock {
-            if (!packageFile.exists()) {
-                throw IllegalStateException("Worker package does not exist: ${source}")
-            }
-            requirePackageWithinCaps(packageFile)
-            val manifest = readManifest(packageFile)
-                ?: error("Worker package is missing a manifest.")
-            val extractedFile = File.createTempFile("ipek-inspection-", ".ipk")
-            ZipFile(packageFile).use { zipFile ->
-                ZipOutputStream(extractedFile.outputStream().buffered()).use { output ->
-                    val sourceEntries = listOf(
-                        "source/${manifest.sourceFileName}",
-                        "source/worker-plugin-identity.json",
-                        "source/worker-plugin-model.json"
-                    )
-                    // Entries the package lacks are skipped, so the inspection copy may hold fewer
-                    // than three entries, or none.
-                    sourceEntries.forEach { entryName ->
-                        zipFile.getEntry(entryName)?.let { entry ->
-                            output.putNextEntry(ZipEntry(entry.name))
-                            zipFile.getInputStream(entry).use { input ->
-                                input.copyTo(output)
-                            }
-                            output.closeEntry()
-                        }
-                    }
-                }
-            }
-            extractedFile
-        }
-    }
-
-    suspend fun readVersionSource(packageFileName: String, versionNumber: Int): WorkerPluginVersionSource =
-        withContext(ioDispatcher) {
-            val packageFile = packageFileFor(WorkerIdResolver.canonicalPluginId(packageFileName))
-            packageWriteMutex.withLock {
-                if (!packageFile.exists()) {
-                    error("Worker package does not exist: ${packageFileName}")
-                }
-                requirePackageWithinCaps(packageFile)
-                val manifest = readManifest(packageFile)
-                    ?: error("Worker package is missing a manifest.")
-                val sourcePath = manifest.versions
-                    .firstOrNull { it.versionNumber == versionNumber }
-                    ?.sourcePath
-                requireNotNull(sourcePath) {
-                    "Worker version source is missing."
-                }
-                val sourceText = ZipFile(packageFile).use { zipFile ->
-                    zipFile.getEntry(sourcePath)?.let { entry -> zipFile.readTextEntry(entry) }
-                }
-                // A version with no sourcePath and a sourcePath with no zip entry both give the
-                // same message.
-                requireNotNull(sourceText) {
-                    "Worker version source is missing."
-                }
-                WorkerPluginVersionSource(
-                    packageFileName = packageFileName,
-                    versionNumber = versionNumber,
-                    sourcePath = sourcePath,
-                    sourceText = sourceText
-                )
-            }
-        }
 
     // Fills blank presentation fields (a "General" category counts as unset) from the plugin
     // descriptor of each package's newest version; returns the ids of the packages that changed.
@@ -919,6 +563,84 @@ class WorkerPluginPackageManager(
         updatedPluginIds
     }
 
+    suspend fun extractJar(pluginId: String, versionNumber: Int): File = withContext(ioDispatcher) {
+        // Reads take the same lock as the package rewrites, so they never open a package while
+        // it is being rewritten.
+        packageWriteMutex.withLock { runExtractJar(pluginId, versionNumber) }
+    }
+
+    suspend fun extractPackageForInspection(pluginId: String): File = withContext(ioDispatcher) {
+        packageWriteMutex.withLock { runExtractPackageForInspection(pluginId) }
+    }
+
+    suspend fun readVersionSource(pluginId: String, versionNumber: Int): WorkerPluginVersionSource =
+        withContext(ioDispatcher) {
+            packageWriteMutex.withLock { VersionSourceReader(pluginId, this@WorkerPluginPackageManager, versionNumber).read() }
+        }
+
+    suspend fun mergeDownloadedVersion(downloadedPackage: File): MergeVersionResult =
+        withContext(ioDispatcher) { DownloadedVersionMerge(this@WorkerPluginPackageManager, downloadedPackage).merge() }
+
+    /**
+     * Stores the generated source of a worker as a DRAFT version before it is built. A requested
+     * number that is already BUILT is not overwritten: the draft then takes the next free number.
+     */
+    suspend fun createDraftVersion(
+        workerPluginId: String,
+        workerPluginName: String,
+        workerPluginCode: String,
+        buildGradleCode: String,
+        changelog: String,
+        versionNumber: Int?,
+        readme: String,
+    ): WorkerPluginVersionInfo = withContext(ioDispatcher) {
+        val canonicalId = WorkerIdResolver.canonicalPluginId(workerPluginId)
+        requireNotCatalogWorker(canonicalId)
+        val packageFile = packageFileFor(canonicalId)
+        val created = packageWriteMutex.withLock {
+            val existing = readManifest(packageFile)
+            val nextFree = (existing?.versions?.maxOfOrNull { it.versionNumber } ?: 0) + 1
+            val number = versionNumber
+                ?.takeIf { requested -> existing?.versions?.none { it.versionNumber == requested && it.status == WorkerPluginVersionStatus.BUILT } ?: true }
+                ?: nextFree
+            val now = System.currentTimeMillis()
+            val dir = versionDir(number)
+            val info = WorkerPluginVersionInfo(
+                versionNumber = number,
+                status = WorkerPluginVersionStatus.DRAFT,
+                generatedAt = now,
+                changelog = changelog,
+                sourcePath = "$dir/source/src/main/kotlin/Plugin.kt",
+                buildGradlePath = "$dir/source/build.gradle.kts",
+            )
+            val descriptor = BuildPipelineUtils.parsePluginDescriptor(workerPluginCode)
+            val manifest = existing?.upsertVersion(info, workerPluginName, now, descriptor)
+                ?: WorkerPluginPackageManifest(
+                    workerPluginId = canonicalId,
+                    displayName = workerPluginName,
+                    description = descriptor.description,
+                    createdAt = now,
+                    updatedAt = now,
+                    latestVersion = number,
+                    versions = listOf(info),
+                    category = descriptor.category.ifBlank { WorkerPluginPackageManifest.DEFAULT_CATEGORY },
+                    icon = descriptor.icon.ifBlank { null },
+                    color = descriptor.color.ifBlank { null },
+                )
+            val files = mutableMapOf(
+                MANIFEST_ENTRY to json.encodeToString(WorkerPluginPackageManifest.serializer(), manifest).toByteArray(Charsets.UTF_8),
+                info.sourcePath to workerPluginCode.toByteArray(Charsets.UTF_8),
+                info.buildGradlePath to buildGradleCode.toByteArray(Charsets.UTF_8),
+            )
+            if (readme.isNotBlank()) files["README.md"] = readme.toByteArray(Charsets.UTF_8)
+            rewritePackageLocked(packageFile, files)
+            info to (existing == null)
+        }
+        if (created.second) writeProvenanceQuietly(canonicalId, WorkerOrigin.LOCAL)
+        signalLibraryChanged()
+        created.first
+    }
+
     suspend fun readPackageReadme(pluginId: String): String? = withContext(ioDispatcher) {
         val packageFile = packageFileFor(WorkerIdResolver.canonicalPluginId(pluginId))
         if (!packageFile.exists()) {
@@ -934,37 +656,6 @@ class WorkerPluginPackageManager(
         }.getOrNull()
     }
 
-    suspend fun mergeDownloadedVersion(downloadedPackage: File): MergeVersionResult = withContext(ioDispatcher) {
-        requirePackageWithinCaps(downloadedPackage)
-        val downloaded = readManifest(downloadedPackage)
-            ?: error("Downloaded worker package is missing a manifest.")
-        // The target file comes from the id in the downloaded manifest, not from the downloaded
-        // file's name.
-        val packageFile = packageFileFor(WorkerIdResolver.canonicalPluginId(downloaded.workerPluginId))
-        packageWriteMutex.withLock {
-            if (packageFile.exists()) {
-                // Every non-directory entry of the download, including its manifest, is read into
-                // memory and handed to the rewrite.
-                val entries = ZipFile(downloadedPackage).use { zipFile ->
-                    zipFile.entries().asSequence()
-                        .filterNot { it.isDirectory }
-                        .associate { entry ->
-                            entry.name to zipFile.getInputStream(entry).use { it.readBytes() }
-                        }
-                }
-                rewritePackageLocked(packageFile, entries)
-            } else {
-                // copyTo without overwrite throws if the target exists. Under the lock, the exists
-                // check above and this copy cannot interleave with another holder.
-                downloadedPackage.copyTo(packageFile)
-            }
-        }
-        MergeVersionResult(
-            packageFileName = packageFile.name,
-            versionNumber = downloaded.currentVersionNumber,
-            deviceName = downloadedPackage.nameWithoutExtension
-        )
-    }
 
     /**
      * Adds versions the bundled copy has and this workspace hasn't seen,
@@ -1029,7 +720,7 @@ class WorkerPluginPackageManager(
 
     // Archive surgery: entries are read fully into memory, bounded by the size caps.
 
-    private fun extractFileEntries(
+    internal fun extractFileEntries(
         bytes: ByteArray,
         filter: (String) -> Boolean,
     ): Map<String, ByteArray> {
@@ -1059,7 +750,7 @@ class WorkerPluginPackageManager(
         return out
     }
 
-    private fun extractFileEntries(
+    internal fun extractFileEntries(
         file: File,
         filter: (String) -> Boolean,
     ): Map<String, ByteArray> {
@@ -1107,7 +798,7 @@ class WorkerPluginPackageManager(
      * The label falls back to the plugin id when the display name is blank.
      */
     internal fun appVersionRefusal(manifest: WorkerPluginPackageManifest): String? =
-        CompatibilityChecker.check(
+        RequirementChecker.failureMessage(
             manifest.minAppVersion,
             appVersion,
             "Worker \"${manifest.displayName.ifBlank { manifest.workerPluginId }}\"",
@@ -1115,7 +806,7 @@ class WorkerPluginPackageManager(
 
     // Archive primitives. Entries are read into memory, bounded by the size caps.
 
-    private fun readManifest(file: File): WorkerPluginPackageManifest? {
+    internal fun readManifest(file: File): WorkerPluginPackageManifest? {
         if (!file.exists() || !file.isFile) return null
         // Any failure, such as a corrupt archive, bad JSON or an over-cap entry, yields null
         // instead of throwing.
@@ -1128,7 +819,7 @@ class WorkerPluginPackageManager(
         }.getOrNull()
     }
 
-    private fun readManifest(bytes: ByteArray): WorkerPluginPackageManifest? = runCatching {
+    internal fun readManifest(bytes: ByteArray): WorkerPluginPackageManifest? = runCatching {
         ZipInputStream(ByteArrayInputStream(bytes)).use { zis ->
             var manifest: WorkerPluginPackageManifest? = null
             while (true) {
@@ -1146,12 +837,12 @@ class WorkerPluginPackageManager(
         }
     }.getOrNull()
 
-    private fun ZipFile.readTextEntry(name: String): String {
+    internal fun ZipFile.readTextEntry(name: String): String {
         val entry = getEntry(name) ?: error("Package is missing $name")
         return readTextEntry(entry)
     }
 
-    private fun ZipFile.readTextEntry(entry: ZipEntry): String = readBytesEntry(entry).decodeToString()
+    internal fun ZipFile.readTextEntry(entry: ZipEntry): String = readBytesEntry(entry).decodeToString()
 
     private fun ZipFile.readBytesEntry(entry: ZipEntry): ByteArray {
         // A negative size means unknown; the capped read still bounds it.
@@ -1320,10 +1011,10 @@ class WorkerPluginPackageManager(
         return safe.ifBlank { "worker" }
     }
 
-    private fun sha256(value: String): String =
+    internal fun sha256(value: String): String =
         sha256(value.toByteArray(Charsets.UTF_8))
 
-    private fun sha256(bytes: ByteArray): String =
+    internal fun sha256(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun bundledPackageResourcePath(basePath: String, resource: String): String {

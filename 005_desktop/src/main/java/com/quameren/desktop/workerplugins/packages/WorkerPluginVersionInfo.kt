@@ -19,7 +19,8 @@ data class WorkerPluginVersionInfo(
     val jarPath: String? = null,
     val buildLogPath: String? = null,
     val schemaPath: String? = null,
-    val usesDatastore: Boolean? = null
+    val usesDatastore: Boolean? = null,
+    val codeHash: String? = null
 ) {
     /**
      * Computed on each read and has no backing field, so it is never serialized; versionNumber 3

@@ -149,7 +149,12 @@ object WorkerPluginCodeParser {
             results.add(
                 ParamField.String(
                     propertyName = propertyName,
-                    name = name,
+                    group = null,
+                    showIf = null,
+                    hideIf = null,
+                    advanced = false,
+                    order = Int.MAX_VALUE,
+                    displayName = name,
                     description = description,
                     defaultValue = defaultValue,
                     multiline = multiline,
@@ -291,13 +296,18 @@ object WorkerPluginCodeParser {
             results.add(
                 ParamField.Int(
                     propertyName = propertyName,
-                    name = name,
+                    group = null,
+                    showIf = null,
+                    hideIf = null,
+                    advanced = false,
+                    order = Int.MAX_VALUE,
+                    displayName = name,
                     description = description,
                     defaultValue = defaultValue,
                     min = minConstraint.first,
                     max = maxConstraint.first,
-                    minReference = minConstraint.second,
-                    maxReference = maxConstraint.second,
+                    minFrom = minConstraint.second,
+                    maxFrom = maxConstraint.second,
                     step = step
                 )
             )
@@ -341,7 +351,12 @@ object WorkerPluginCodeParser {
             results.add(
                 ParamField.Float(
                     propertyName = propertyName,
-                    name = name,
+                    group = null,
+                    showIf = null,
+                    hideIf = null,
+                    advanced = false,
+                    order = Int.MAX_VALUE,
+                    displayName = name,
                     description = description,
                     defaultValue = defaultValue,
                     min = min,
@@ -378,7 +393,12 @@ object WorkerPluginCodeParser {
             results.add(
                 ParamField.Boolean(
                     propertyName = propertyName,
-                    name = name,
+                    group = null,
+                    showIf = null,
+                    hideIf = null,
+                    advanced = false,
+                    order = Int.MAX_VALUE,
+                    displayName = name,
                     description = description,
                     defaultValue = defaultValue,
                     trueLabel = trueLabel,
@@ -417,7 +437,12 @@ object WorkerPluginCodeParser {
             results.add(
                 ParamField.Enum(
                     propertyName = propertyName,
-                    name = name,
+                    group = null,
+                    showIf = null,
+                    hideIf = null,
+                    advanced = false,
+                    order = Int.MAX_VALUE,
+                    displayName = name,
                     description = description,
                     enumClass = String::class.java,
                     defaultValue = defaultValue,
@@ -448,8 +473,8 @@ object WorkerPluginCodeParser {
                 ?.takeIf { it.isNotEmpty() }
             val condition = conditionParameterKey?.let { key ->
                 InputRequirementCondition(
-                    parameterKey = key,
-                    equalsValue = extractStringParam(content, "requiredWhenEquals", source) ?: ""
+                    parameter = key,
+                    equals = extractStringParam(content, "requiredWhenEquals", source) ?: ""
                 )
             }
             val parsedSources = extractEnumArrayParam<InputSourceKind>(content, "allowedSources").toSet()
@@ -461,7 +486,7 @@ object WorkerPluginCodeParser {
                 cardinality = cardinality,
                 acceptedFormats = acceptedFormats,
                 required = required,
-                requirementCondition = condition,
+                requiredWhen = condition,
                 allowedSources = parsedSources.ifEmpty { defaultInputSources() }
             )
         }
@@ -514,7 +539,7 @@ object WorkerPluginCodeParser {
             results.add(
                 OutputField(
                     propertyName = propertyName,
-                    name = name,
+                    displayName = name,
                     description = description,
                     subfolderPattern = subfolderPattern
                 )
