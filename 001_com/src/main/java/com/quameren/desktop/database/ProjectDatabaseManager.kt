@@ -169,7 +169,7 @@ class ProjectDatabaseManager {
         // Only a positive count of existing violations triggers a backup. A missing result counts
         // as zero.
         val hasStoredForeignKeyViolations = SqliteConnectionPolicy.open(databaseFile).use { driver ->
-            (SqliteConnectionPolicy.scalar(driver, "SELECT COUNT(*) FROM pragma_foreign_key_check")
+            (SqliteConnectionPolicy.run { driver.scalar("SELECT COUNT(*) FROM pragma_foreign_key_check") }
                 ?.toLongOrNull() ?: 0L) > 0L
         }
         if (startingVersion >= 6 && !hasStoredForeignKeyViolations) return
@@ -197,7 +197,7 @@ class ProjectDatabaseManager {
 
     private fun rawUserVersion(databaseFile: File): Int = try {
         SqliteConnectionPolicy.open(databaseFile).use { driver ->
-            SqliteConnectionPolicy.scalar(driver, "PRAGMA user_version")?.toIntOrNull() ?: 0
+            SqliteConnectionPolicy.run { driver.scalar("PRAGMA user_version") }?.toIntOrNull() ?: 0
         }
     } catch (error: Throwable) {
         throw ProjectDatabaseConnectionException("Could not inspect the project schema version.", error)

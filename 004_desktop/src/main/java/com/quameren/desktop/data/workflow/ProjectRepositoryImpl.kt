@@ -73,7 +73,7 @@ class ProjectRepositoryImpl(
         parentPath: String,
     ): Result<Project> =
         runCatching {
-            DestinationValidator.nameError(name)?.let { throw InvalidProjectNameException(it) }
+            DestinationValidator.validateName(name)?.let { throw InvalidProjectNameException(it) }
 
             // The user-chosen parent folder must not be a regular file —
             // clean failure instead of a raw IO stack trace.

@@ -295,7 +295,7 @@ class SqlWorkflowRepository(
             queries.insertWorkflowControl(
                 control.id,
                 workflow.id,
-                WorkflowControlNames.nameOf(control),
+                WorkflowControlNames.controlName(control),
                 1L,
                 definitionJson,
             )
@@ -447,7 +447,7 @@ class SqlWorkflowRepository(
             // The row's id and kind must agree with the decoded definition. Otherwise the workflow
             // is unreadable.
             require(control.id == controlRow.id) { "Flow-control row ID does not match its definition" }
-            require(WorkflowControlNames.nameOf(control) == controlRow.kind) { "Flow-control row kind does not match its definition" }
+            require(WorkflowControlNames.controlName(control) == controlRow.kind) { "Flow-control row kind does not match its definition" }
             control
         }
         // A null fromPathId maps to a join output, which mirrors how writeWorkflow stores join
