@@ -1,7 +1,7 @@
 package com.quameren.desktop.domain.usecases.workertest
 
 import com.quameren.desktop.core.AppPaths
-import com.quameren.desktop.domain.workerplugin.workerFixtureRevision
+import com.quameren.desktop.domain.workerplugin.workerSourceRevision
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -37,7 +37,7 @@ class FixtureStore(
     fun fixtureRevision(workerId: String): String {
         // Fails early when the worker's fixtures directory cannot be resolved safely.
         workerFixturesDir(workerId)
-        return workerFixtureRevision(sourceDirResolver(workerId))
+        return workerSourceRevision(sourceDirResolver(workerId))
     }
 
     // Folders that are symbolic links, `.tmp-` staging or backup folders, and folders whose
@@ -207,7 +207,8 @@ class FixtureStore(
             val draftCase = WorkerTestFixtureCase(
                 name = name,
                 savedAt = clock(),
-                parameters = request.parameters,
+                // A fixture stores only parameters that hold a value.
+                parameters = request.parameters.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
                 inputs = inputBindings,
                 executionPolicy = request.executionPolicy,
                 assertions = request.assertions,
@@ -294,7 +295,7 @@ class FixtureStore(
         return WorkerTestFixtureSummary(
             name = fixtureCase.name,
             savedAt = fixtureCase.savedAt,
-            inputCount = fixtureCase.inputs.size,
+            portCount = fixtureCase.inputs.size,
             fileCount = files.size,
             sizeBytes = files.sumOf(File::length),
             sourceRevision = fixtureCase.sourceRevision,

@@ -26,7 +26,7 @@ class WorkerTestInputStager(
      * Returns staged bindings holding only non-empty ports, rewritten to absolute paths under
      * destination. Throws WorkerTestStagingException on invalid input or exceeded caps.
      */
-    fun stage(inputs: Map<String, WorkerTestInputBinding>, destination: File): WorkerTestDispatcher {
+    internal fun stage(inputs: Map<String, WorkerTestInputBinding>, destination: File): StagedWorkerTestInputs {
         var stagedFiles = 0
         var stagedBytes = 0L
         val staged = mutableMapOf<String, WorkerTestInputBinding>()
@@ -87,12 +87,12 @@ class WorkerTestInputStager(
             destination.mkdirs()
             throw error
         }
-        return WorkerTestDispatcher(
-            inputs = staged,
-            portCardinalities = counts,
-            fileHashes = FileHashes,
-            stagedFiles = stagedFiles,
-            stagedBytes = stagedBytes,
+        return StagedWorkerTestInputs(
+            bindings = staged,
+            requestedCounts = counts,
+            hashesByStagedPath = FileHashes,
+            totalFiles = stagedFiles,
+            totalBytes = stagedBytes,
         )
     }
 

@@ -14,7 +14,7 @@ import java.io.File
 class PluginCleanupUseCase(
     private val settings: PreferenceStore,
     private val pluginUnload: suspend () -> Unit = {},
-    private val pluginsDirProvider: () -> File = { AppPaths.appDataDir },
+    private val pluginsDirProvider: () -> File = { AppPaths.getAppDataDir() },
 ) {
 
     private val logger = KotlinLogging.logger {}

@@ -1,0 +1,24 @@
+package com.quameren.desktop.domain.workerplugin
+
+import java.io.File
+import java.security.MessageDigest
+
+/**
+ * Revision of a worker's source folder: SHA-256 over `build.gradle.kts` and every file under
+ * `src/`, by relative path and content in path order. Fixtures, `.claude/` metadata and build
+ * output do not count, so saving a fixture or building leaves the revision unchanged.
+ */
+fun workerSourceRevision(sourceDir: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    val files = (listOf(File(sourceDir, "build.gradle.kts")) +
+        File(sourceDir, "src").walkTopDown().filter { it.isFile }.toList())
+        .filter { it.isFile }
+        .sortedBy { it.relativeTo(sourceDir).invariantSeparatorsPath }
+    for (file in files) {
+        digest.update(file.relativeTo(sourceDir).invariantSeparatorsPath.toByteArray(Charsets.UTF_8))
+        digest.update(0)
+        digest.update(file.readBytes())
+        digest.update(0)
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
+}
