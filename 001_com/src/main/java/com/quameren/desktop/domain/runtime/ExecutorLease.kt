@@ -1,11 +1,11 @@
 package com.quameren.desktop.domain.runtime
 
-import com.quameren.desktop.domain.usecases.builder.selection.WorkerRunExecutor
+import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Immutable executor snapshot acquired by one workflow run or worker test. */
 class ExecutorLease internal constructor(
-    val executors: Map<String, WorkerRunExecutor>,
+    val executors: Map<String, WorkerExecutor2>,
     private val onClose: () -> Unit,
 ) : AutoCloseable {
     private val closed = AtomicBoolean(false)

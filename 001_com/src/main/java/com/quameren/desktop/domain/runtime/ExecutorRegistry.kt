@@ -1,29 +1,27 @@
 package com.quameren.desktop.domain.runtime
 
-import com.quameren.desktop.domain.usecases.builder.selection.WorkerRunExecutor
+import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import java.util.concurrent.ConcurrentHashMap
 
 /** Mutable registry of executors keyed by worker type. */
 class ExecutorRegistry {
-    private val executors = ConcurrentHashMap<String, WorkerRunExecutor>()
+    private val executors = ConcurrentHashMap<String, WorkerExecutor2>()
 
     /**
-     * The key is stored exactly as given, and a second register for the same key throws instead of
-     * replacing it.
+     * The key is stored canonicalized, as find, contains and unregister look it up, and a second
+     * register for the same key throws instead of replacing it.
      */
-    fun register(workerType: String, executor: WorkerRunExecutor) {
-        if (executors.containsKey(workerType)) {
+    fun register(workerType: String, executor: WorkerExecutor2) {
+        val key = WorkerIdResolver.canonicalRuntimeId(workerType)
+        if (executors.containsKey(key)) {
             throw IllegalArgumentException("Executor for worker type '$workerType' is already registered")
         }
-        executors[workerType] = executor
+        executors[key] = executor
     }
 
-    /**
-     * The id is canonicalized before lookup, so only executors registered under a canonical id can
-     * be found here.
-     */
-    fun find(workerType: String): WorkerRunExecutor? = executors[WorkerIdResolver.canonicalRuntimeId(workerType)]
+    /** The id is canonicalized before lookup. */
+    fun find(workerType: String): WorkerExecutor2? = executors[WorkerIdResolver.canonicalRuntimeId(workerType)]
 
     fun contains(workerType: String): Boolean = executors.containsKey(WorkerIdResolver.canonicalRuntimeId(workerType))
 

@@ -21,14 +21,14 @@ class WorkerTypeRegistry {
      */
     fun register(workerType: WorkerType) {
         val current = typesState.value
-        // The raw id is used here, while find, contains and unregister canonicalize their argument
-        // first.
-        require(!current.containsKey(workerType.id)) {
+        // Keyed by the canonical id, as find, contains and unregister canonicalize their argument.
+        val key = WorkerIdResolver.canonicalRuntimeId(workerType.id)
+        require(!current.containsKey(key)) {
             "Worker type with ID '${workerType.id}' is already registered"
         }
         // A new map replaces the old one, so the flow emits and collectors never see a map change
         // under them.
-        typesState.value = current + (workerType.id to workerType)
+        typesState.value = current + (key to workerType)
     }
 
     /**

@@ -5,7 +5,7 @@ import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a serializable form holding only a WorkerInstance's id, current config and
+ * A serializable form holding only a WorkerInstance's id, current config and
  * keyed config snapshots.
  */
 @Serializable

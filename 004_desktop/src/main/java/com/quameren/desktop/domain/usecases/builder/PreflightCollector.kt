@@ -5,7 +5,7 @@ import com.quameren.desktop.domain.models.builder.RunStart
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.OutputPortRef

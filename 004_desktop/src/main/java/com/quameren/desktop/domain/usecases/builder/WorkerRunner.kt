@@ -6,7 +6,7 @@ private class WorkerRunner(
     private val workerId: String,
     private val runWorker: suspend (workerId: String, launch: ScheduledWorkerLaunch) -> ScheduledWorkerOutcome,
     private val launch: LaunchState,
-) : suspend CoroutineScope.() -> ScheduledWorkerOutcome {
+) : suspend (CoroutineScope) -> ScheduledWorkerOutcome {
     /**
      * The receiver scope is unused. launch must be LaunchState.Ready, otherwise the cast throws
      * ClassCastException.

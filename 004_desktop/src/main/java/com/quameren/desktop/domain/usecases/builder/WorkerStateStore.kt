@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 
 @StabilityInferred(parameters = 0)
-internal class WorkerStateStore(
+class WorkerStateStore(
   private val json: Json = Json { prettyPrint = true },
 ) {
   fun initialStates(
@@ -23,11 +23,11 @@ internal class WorkerStateStore(
   fun save(state: WorkerExecutionState, stateDir: File) {
     val file = fileFor(state.workerId, stateDir)
     file.parentFile?.mkdirs()
-    // Stamps updatedAt on a copy at write time, leaving the caller's state unchanged.
+    // Stamps lastUpdated on a copy at write time, leaving the caller's state unchanged.
     file.writeText(
       json.encodeToString(
         WorkerExecutionState.serializer(),
-        state.copy(updatedAt = System.currentTimeMillis()),
+        state.copy(lastUpdated = System.currentTimeMillis()),
       ),
     )
   }

@@ -19,7 +19,7 @@ import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCode
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemRedrive
 import com.quameren.desktop.domain.workers.CachedArtifactStore
 import com.quameren.desktop.domain.workers.WorkerLease
-import com.quameren.desktop.domain.workers.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.lifecycle.ResourceHandle
 import com.quameren.desktop.lifecycle.SleepBlocker
 import io.github.oshai.kotlinlogging.KotlinLogging

@@ -2,7 +2,7 @@ package com.quameren.desktop.domain.usecases.builder
 
 import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
-import com.quameren.desktop.domain.usecases.builder.executor.WorkerExecutor
+import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.workerplugin.sdk.TriggerExecutionContext
 
 /**
@@ -23,6 +23,6 @@ data class WorkflowRunMetadata(
     val timezoneId: String? = null,
     val timezoneRulesVersion: String? = null,
     val triggerExecutionContext: TriggerExecutionContext? = null,
-    val leasedExecutors: Map<String, WorkerExecutor> = emptyMap(),
+    val leasedExecutors: Map<String, WorkerExecutor2> = emptyMap(),
     val terminalStatusOverride: () -> WorkflowRunStatus? = { null }
 )

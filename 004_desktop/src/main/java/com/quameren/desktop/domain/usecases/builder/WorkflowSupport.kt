@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.usecases.builder
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus

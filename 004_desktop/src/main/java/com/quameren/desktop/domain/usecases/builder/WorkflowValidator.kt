@@ -4,7 +4,7 @@ import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
 import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveInputKey
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality

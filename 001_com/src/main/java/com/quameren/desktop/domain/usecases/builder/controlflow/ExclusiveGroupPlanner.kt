@@ -69,7 +69,7 @@ class ExclusiveGroupPlanner(
             )
             // Each candidate is checked on its own, adding only this group to the existing ones.
             val proposed = workflow.copy(exclusiveInputGroups = workflow.exclusiveInputGroups + group)
-            val compiled = ControlFlowAnalyzer(graphSource).analyze(proposed)
+            val compiled = ControlFlowValidator().analyze(proposed)
                 .exclusiveGroupsByTargetPort[target]
             // The action is kept only if the analyzer compiles exactly this definition for the
             // port.

@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.usecases.builder.controlflow
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.ArtifactFactKind
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasItemMetadata

@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.usecases.builder.itemization
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.usecases.builder.InputResolver
 import com.quameren.desktop.domain.usecases.builder.OutputFolderResolver
