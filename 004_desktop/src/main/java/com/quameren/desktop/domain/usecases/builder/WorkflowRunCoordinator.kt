@@ -587,10 +587,10 @@ class WorkflowRunCoordinator(
                     // spec hash or the workflow's current fan-out policy digest. No authorization
                     // means not acknowledged.
                     val largeFanOutAcknowledged = when (val authorization = request.largeFanOutAuthorization) {
-                        is LargeFanOutAuthorization.ForRunSpec ->
+                        is LargeFanOutAuthorization.PinnedRunInput ->
                             authorization.runSpecHash == confirmed.specification.runSpecHash
-                        is LargeFanOutAuthorization.ForFanOutPolicy ->
-                            authorization.policyDigest == FanOutPolicyCodec.digest(confirmedWorkflow)
+                        is LargeFanOutAuthorization.Acknowledgement ->
+                            authorization.policyDigest == FanOutPolicyCodec.workflowDigest(confirmedWorkflow)
                         null -> false
                     }
                     return CapturedRun(
