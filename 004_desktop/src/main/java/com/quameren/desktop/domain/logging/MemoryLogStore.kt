@@ -86,7 +86,7 @@ class MemoryLogStore : LogStore {
         }
 
         return state.logs.filter { entry ->
-            TagMatcher.matches(entry.tags, tagFilters)
+            ItemMatcher.matchesGroups(entry.tags, tagFilters)
         }
 
     }

@@ -34,6 +34,6 @@ data class PersistedUiLogEntry(
         message = message,
         type = type,
         metadata = metadata,
-        workerColor = workerColor?.let(UiLogEntryMapper::parseColor),
+        workerColor = workerColor?.let(UiLogEntryMapper::colorFromHex),
     )
 }

@@ -62,7 +62,7 @@ object PersistedUiLogStore {
         val file = entry.runRequestId?.let(filesByTag::get) ?: filesByName[entry.workflowId] ?: return
         synchronized(lockFor(file)) {
             file.parentFile?.mkdirs()
-            file.appendText("${json.encodeToString(PersistedUiLogEntry.serializer(), UiLogEntryMapper.toPersisted(entry))}\n")
+            file.appendText("${json.encodeToString(PersistedUiLogEntry.serializer(), UiLogEntryMapper.toPersistedEntry(entry))}\n")
         }
     }
 

@@ -5,9 +5,7 @@ import androidx.compose.ui.graphics.Color;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.ULong;
 import kotlin.collections.MapsKt;
-import kotlin.text.UStringsKt;
 
 public final class UiLogEntryMapper
 {
@@ -29,9 +27,8 @@ public final class UiLogEntryMapper
       mappedValues.put(item.getKey(), item.getValue().toString());
     }
 
-    Color workerColor = entry.getWorkerColor();
     // Unsigned hex of the packed color bits, with no prefix or padding, e.g. bits 255 give "ff".
-    String hex = workerColor != null ? UStringsKt.toString_JSWoG40(workerColor.unbox_impl(), 16) : null;
+    String hex = UiLogColors.workerColorHex(entry);
     return new PersistedUiLogEntry(entry.getId(), entry.getTimestamp(), entry.getWorkflowId(), entry.getProjectId(), entry.getRunRequestId(), entry.getDepth(), entry.getTags(), entry.getMessage(), entry.getType(), mappedValues, hex);
   }
 
@@ -40,18 +37,7 @@ public final class UiLogEntryMapper
    */
   private static final Color parseColor(String hex)
   {
-    ULong parsed = UStringsKt.toULongOrNull(hex, 16);
-    Color color;
-    if (parsed != null)
-    {
-      long bits = parsed.unbox_impl();
-      color = Color.box_impl(Color.constructor_impl(bits));
-    }
-    else
-    {
-      color = null;
-    }
-    return color;
+    return UiLogColors.colorFromHex(hex);
   }
 
   public static final PersistedUiLogEntry toPersistedEntry(UiLogEntry entry)

@@ -13,7 +13,7 @@ class UiLogger(
     private val workerColor: Color? = null,
     private val projectId: String? = null,
     private val runRequestId: String? = null,
-) : UiLogger2 {
+) : Logger {
 
     /**
      * Log an informational entry for the current scope.
@@ -34,7 +34,7 @@ class UiLogger(
     /**
      * Log a progress entry that visualizes how far we are through a range.
      */
-    override fun logRange(tag: String, current: Int, total: Int, metadata: Map<String, Any>) {
+    override fun progress(tag: String, current: Int, total: Int, metadata: Map<String, Any>) {
         val enrichedMetadata = metadata.toMutableMap().apply {
             put("current", current)
             put("total", total)
@@ -48,7 +48,7 @@ class UiLogger(
     /**
      * Log an exception as an error entry, preserving the exception metadata.
      */
-    override fun logException(tag: String, throwable: Throwable?, metadata: Map<String, Any>) {
+    override fun error(tag: String, throwable: Throwable?, metadata: Map<String, Any>) {
         // Copies the caller's map, so the caller's map is never modified, including by the added
         // range and exception keys.
         val enrichedMetadata = metadata.toMutableMap().apply {
@@ -72,7 +72,7 @@ class UiLogger(
     /**
      * Append additional tags to the current scope.
      */
-    override fun withTags(vararg tags: String): UiLogger2 {
+    override fun withTags(vararg tags: String): Logger {
         // Returns a new logger and leaves this one unchanged. Tags are appended as a list, so
         // duplicates are kept and order is preserved.
         return UiLogger(
@@ -86,7 +86,7 @@ class UiLogger(
         )
     }
 
-    override fun withColor(color: Color?): UiLogger2 {
+    override fun withWorkerColor(color: Color?): Logger {
         // Passing null clears the worker color for entries from the returned logger.
         return UiLogger(
             workflowId = workflowId,
@@ -99,19 +99,7 @@ class UiLogger(
         )
     }
 
-    override fun withTag(tag: String): UiLogger2 {
-        return UiLogger(
-            workflowId = workflowId,
-            depth = depth,
-            tags = tags,
-            store = store,
-            workerColor = workerColor,
-            projectId = tag,
-            runRequestId = runRequestId,
-        )
-    }
-
-    override fun findScope(scope: String): UiLogger2 {
+    override fun withRunRequest(runRequestId: String): Logger {
         return UiLogger(
             workflowId = workflowId,
             depth = depth,
@@ -119,7 +107,19 @@ class UiLogger(
             store = store,
             workerColor = workerColor,
             projectId = projectId,
-            runRequestId = scope,
+            runRequestId = runRequestId,
+        )
+    }
+
+    override fun withProject(projectId: String): Logger {
+        return UiLogger(
+            workflowId = workflowId,
+            depth = depth,
+            tags = tags,
+            store = store,
+            workerColor = workerColor,
+            projectId = projectId,
+            runRequestId = runRequestId,
         )
     }
 
@@ -137,8 +137,8 @@ class UiLogger(
 
         val entry = UiLogEntry(
             workflowId = workflowId,
-            projectId = runRequestId,
-            runRequestId = projectId,
+            projectId = projectId,
+            runRequestId = runRequestId,
             depth = depth,
             tags = tags,
             message = tag,

@@ -3,7 +3,7 @@ package com.quameren.desktop.domain.logging
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Coroutine context element that carries a [UiLogger2] through the coroutine hierarchy.
+ * Coroutine context element that carries a [Logger] through the coroutine hierarchy.
  *
  * Provides context-aware logging in coroutines by storing the current logger
  * in the coroutine context, enabling automatic propagation to child coroutines.
@@ -23,9 +23,9 @@ import kotlin.coroutines.CoroutineContext
  * }
  * ```
  *
- * @property logger The UiLogger2 instance to attach to this context
+ * @property logger The Logger instance to attach to this context
  */
-class UiLoggerContext(val logger: UiLogger2) : CoroutineContext.Element {
+class UiLoggerContext(val logger: Logger) : CoroutineContext.Element {
     /**
      * Key is the companion object, so coroutineContext[UiLoggerContext] finds this element. A
      * nested context replaces an outer one instead of adding a second logger.
@@ -43,10 +43,10 @@ class UiLoggerContext(val logger: UiLogger2) : CoroutineContext.Element {
      */
     fun withScope(tag: String, scope: String?): UiLoggerContext {
         // The scope is entered before tagging, so the tag lands on the scoped logger. Tagging
-        // first would lose the tag whenever findScope returns a different instance.
+        // first would lose the tag whenever withProject returns a different instance.
         val newLogger = logger
-            .let { if (scope != null) it.findScope(scope) else it }
-            .withTag(tag)
+            .let { if (scope != null) it.withProject(scope) else it }
+            .withRunRequest(tag)
         return UiLoggerContext(newLogger)
     }
 
@@ -68,7 +68,7 @@ class UiLoggerContext(val logger: UiLogger2) : CoroutineContext.Element {
         ): UiLoggerContext {
             val baseLogger = UiLogger(workflowId, 0, emptyList(), store)
             // Unlike withScope, no tag is added here; only the optional scope is entered.
-            val logger = if (scope != null) baseLogger.findScope(scope) else baseLogger
+            val logger = if (scope != null) baseLogger.withProject(scope) else baseLogger
             return UiLoggerContext(logger)
         }
 

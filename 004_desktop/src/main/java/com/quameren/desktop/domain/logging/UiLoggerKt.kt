@@ -5,7 +5,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.withContext
 
 /**
- * Functions for working with UiLogger2 in coroutines.
+ * Functions for working with Logger in coroutines.
  *
  * Provides access to the logger stored in the current coroutine context.
  */
@@ -48,7 +48,7 @@ suspend fun <T> runInContext(loggerContext: UiLoggerContext, block: suspend () -
 }
 
 /**
- * Retrieve the [UiLogger2] stored in the current coroutine context.
+ * Retrieve the [Logger] stored in the current coroutine context.
  *
  * This is typically used in suspend functions or coroutine blocks to get
  * the logger instance for logging.
@@ -57,7 +57,7 @@ suspend fun <T> runInContext(loggerContext: UiLoggerContext, block: suspend () -
  * @throws IllegalStateException if no logger is in the coroutine context
  * @see currentLoggerOrNull for a nullable variant that returns null instead of throwing
  */
-suspend fun currentLogger(): UiLogger2 {
+suspend fun currentLogger(): Logger {
     // Throws rather than falling back to a no-op logger, so a missing context shows up at the call
     // site. Use currentLoggerOrNull where a logger may be absent.
     return coroutineContext[UiLoggerContext]?.logger
@@ -65,14 +65,14 @@ suspend fun currentLogger(): UiLogger2 {
 }
 
 /**
- * Retrieve the [UiLogger2] stored in the current coroutine context, or null.
+ * Retrieve the [Logger] stored in the current coroutine context, or null.
  *
  * Unlike [currentLogger], this function returns null instead of throwing
  * if no logger is found. Useful when a logger may or may not be present.
  *
  * @return The logger instance from the coroutine context, or null if not present
  */
-suspend fun currentLoggerOrNull(): UiLogger2? {
+suspend fun currentLoggerOrNull(): Logger? {
     // Null only when neither this coroutine nor any parent it inherited context from installed a
     // UiLoggerContext.
     return coroutineContext[UiLoggerContext]?.logger
@@ -141,7 +141,7 @@ suspend fun <T> runWithColor(color: Color?, block: suspend () -> T): T {
     // Same precondition as runWithTags: without a logger in context this throws before block runs.
     val log = currentLogger()
     // Passing null removes the color instead of keeping the current one.
-    val coloredLogger = log.withColor(color)
+    val coloredLogger = log.withWorkerColor(color)
     val coloredContext = UiLoggerContext(coloredLogger)
     return withContext(coloredContext) {
         block()

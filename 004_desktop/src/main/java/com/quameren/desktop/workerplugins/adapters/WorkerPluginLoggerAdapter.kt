@@ -1,15 +1,15 @@
 package com.quameren.desktop.workerplugins.adapters
 
-import com.quameren.desktop.domain.logging.UiLogger2
+import com.quameren.desktop.domain.logging.Logger
 import com.quameren.workerplugin.sdk.interfaces.WorkerPluginLogger
 
 /**
- * Forwards plugin log messages to the desktop [UiLogger2].
+ * Forwards plugin log messages to the desktop [Logger].
  *
  * DEBUG is forwarded as info with a "[DEBUG]" prefix.
  */
 class WorkerPluginLoggerAdapter(
-    private val uiLogger: UiLogger2
+    private val uiLogger: Logger
 ) : WorkerPluginLogger {
     override fun log(level: WorkerPluginLogger.Level, message: String, throwable: Throwable?) {
         when (level) {
@@ -19,7 +19,7 @@ class WorkerPluginLoggerAdapter(
             WorkerPluginLogger.Level.INFO    -> uiLogger.info(message)
             WorkerPluginLogger.Level.WARNING -> uiLogger.warn(message)
             // Only ERROR passes the throwable on; other levels drop it. It may be null.
-            WorkerPluginLogger.Level.ERROR   -> uiLogger.logException(message, throwable)
+            WorkerPluginLogger.Level.ERROR   -> uiLogger.error(message, throwable)
         }
     }
 }
