@@ -12,7 +12,7 @@ object DashboardSdkProvider {
     private const val RESOURCE_PATH = "/dashboard-sdk/$EXTRACTED_NAME"
 
     fun sdkJarFile(): File {
-        return AppPaths.getDashboardSdkDir(AppConfig.VERSION, EXTRACTED_NAME)
+        return AppPaths.getDashboardSdkDir(AppConfig.version, EXTRACTED_NAME)
     }
 
     fun ensureExtracted(): File? {
