@@ -1,6 +1,7 @@
 package com.quameren.desktop.automation
 
 import com.quameren.desktop.automation.persistence.DeviceAutomationRegistration
+import java.util.concurrent.atomic.AtomicReference
 
 /** Lower-case sentence ending that describes [reasonCode] in an Automation notification. */
 private fun describeReason(reasonCode: String): String = when (reasonCode) {
@@ -35,4 +36,58 @@ private fun shouldNotify(registration: DeviceAutomationRegistration, reasonCode:
         reasonCode.contains("TIMEOUT") ||
         reasonCode.contains("HUNG") -> registration.definition.notificationPolicy.notifyOnFailure
     else -> registration.definition.notificationPolicy.notifyOnBlocked
+}
+
+/**
+ * Tells the user, through the handler the tray installs, when an automation needs attention.
+ * The registration's notification policy decides which reasons are shown, and one reason of one
+ * schedule is shown at most once per [REPEAT_INTERVAL_MS]; repeats in between are counted in the
+ * database as suppressed.
+ */
+class AutomationClient(
+    private val database: AppWindowManager,
+    private val clock: () -> Long = { System.currentTimeMillis() },
+) {
+    private val attentionHandler = AtomicReference<(AutomationAttentionNotification) -> Boolean>({ false })
+
+    fun setAttentionHandler(handler: (AutomationAttentionNotification) -> Boolean) {
+        attentionHandler.set(handler)
+    }
+
+    fun reportFailure(registration: DeviceAutomationRegistration, reasonCode: String): Boolean =
+        recordAttention(registration, reasonCode)
+
+    /** Notifies for an occurrence or run outcome; successful outcomes need no attention. */
+    fun reportOutcome(registration: DeviceAutomationRegistration, outcome: String): Boolean =
+        outcome != "SUCCEEDED" && recordAttention(registration, outcome)
+
+    /** Returns true when a notification was shown. */
+    fun recordAttention(registration: DeviceAutomationRegistration, reasonCode: String): Boolean {
+        if (!shouldNotify(registration, reasonCode)) return false
+        val queries = database.queries
+        val key = "${registration.projectId}\u0000${registration.scheduleId}\u0000$reasonCode"
+        val now = clock()
+        val previous = queries.selectNotificationDelivery(key).executeAsOneOrNull()
+        if (previous != null && now - previous.lastDeliveredAt < REPEAT_INTERVAL_MS) {
+            queries.upsertNotificationDelivery(
+                key, registration.projectId, registration.scheduleId, reasonCode,
+                previous.lastDeliveredAt, previous.suppressedCount + 1, now,
+            )
+            return false
+        }
+        val label = registration.scheduleName.ifBlank { registration.workflowName }
+        val shown = runCatching {
+            attentionHandler.get().invoke(
+                AutomationAttentionNotification("Automation: $label", "\u201C${registration.workflowName}\u201D ${describeReason(reasonCode)}"),
+            )
+        }.getOrDefault(false)
+        if (shown) {
+            queries.upsertNotificationDelivery(key, registration.projectId, registration.scheduleId, reasonCode, now, 0L, now)
+        }
+        return shown
+    }
+
+    companion object {
+        const val REPEAT_INTERVAL_MS: Long = 60L * 60L * 1000L
+    }
 }

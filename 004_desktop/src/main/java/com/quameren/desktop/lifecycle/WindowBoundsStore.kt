@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.collectLatest
 class WindowBoundsStore(private val settings: SettingsRepository) {
 
     fun loadBounds(): SavedWindowBounds? {
-        val raw = settings.getString(MAIN_BOUNDS_KEY) ?: return null
+        val raw = settings.getStringOrNull(MAIN_BOUNDS_KEY) ?: return null
         return deserialize(raw)
     }
 
