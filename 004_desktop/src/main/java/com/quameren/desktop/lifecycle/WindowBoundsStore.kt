@@ -73,7 +73,7 @@ class WindowBoundsStore(private val settings: SettingsRepository) {
                         // with none saved, fall back to the current frame.
                         val existing = loadBounds()
                         if (existing != null) {
-                            saveBounds(existing.copy(maximized = true))
+                            saveBounds(existing.copy(existing.x, existing.y, existing.width, existing.height, true))
                         } else {
                             saveBounds(window.bounds.toSavedBounds(maximized = true))
                         }
@@ -91,7 +91,7 @@ class WindowBoundsStore(private val settings: SettingsRepository) {
     }
 
     private fun Rectangle.toSavedBounds(maximized: Boolean): SavedWindowBounds =
-        SavedWindowBounds(x = x, y = y, width = width, height = height, maximized = maximized)
+        SavedWindowBounds(x, y, width, height, maximized)
 
     companion object {
         private const val MAIN_BOUNDS_KEY = "desktop.main_window_bounds.v1"
@@ -119,11 +119,11 @@ class WindowBoundsStore(private val settings: SettingsRepository) {
             // For example, "10,20,800,600,1" restores an 800x600 frame at (10,20), maximized. Any
             // last field other than 1 reads as not maximized.
             val bounds = SavedWindowBounds(
-                x = parts[0],
-                y = parts[1],
-                width = parts[2],
-                height = parts[3],
-                maximized = parts[4] == 1,
+                parts[0],
+                parts[1],
+                parts[2],
+                parts[3],
+                parts[4] == 1,
             )
             // Rejecting zero or negative sizes here means fitToScreen only ever sees positive
             // dimensions.
