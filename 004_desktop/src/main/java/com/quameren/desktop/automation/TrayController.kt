@@ -64,7 +64,7 @@ class TrayController(
                 val active = registrations.count { it.controlState.name == "ACTIVE" }
                 val attention = registrations.count { it.healthState == "ATTENTION" }
                 val nextRun = registrations.mapNotNull { it.nextPlannedAt }.minOrNull()
-                val activeRuns = coordinator.snapshotRuns().count { !it.status.isFinished }
+                val activeRuns = coordinator.states.value.count { !it.status.isFinished }
                 val paused = runCatching { store.isPaused() }.getOrElse { false }
                 // Counts are gathered off the event thread; AWT menu items are only changed on it.
                 EventQueue.invokeLater {
