@@ -25,7 +25,7 @@ object AutomationOccurrenceText {
         "AUTO_PAUSED_FAILURE_BUDGET" -> "Ipek paused this Automation after repeated consecutive unsuccessful runs."
         "APP_RESTARTED_DURING_RUN" -> "Ipek restarted before this scheduled run finished."
         // The occurrence's own detail text, else the general description of a later run start.
-        "RUN_START_MID_WORKFLOW" -> occurrence.reasonDetail ?: RunStartDescriptions.laterStepLabel
+        "RUN_START_MID_WORKFLOW" -> occurrence.safeDetail ?: RunStartDescriptions.laterStepLabel
         else -> when (occurrence.status) {
             // Reached only when reasonCode is null or not listed above. Statuses not listed below
             // are shown by their enum name, lower-cased with Locale.ROOT so the default locale
