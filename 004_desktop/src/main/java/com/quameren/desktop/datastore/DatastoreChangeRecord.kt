@@ -17,3 +17,6 @@ data class DatastoreChangeRecord(
     val tables: List<String>,
     val errorCode: String?,
 )
+
+/** The name the Project DB screens and the journal reader use for a change record. */
+typealias ChangeRecord = DatastoreChangeRecord

@@ -32,7 +32,7 @@ object DatastoreCodec {
                     code = ErrorCode.SQL_NOT_ALLOWED,
                     message = "Parameter $position has unsupported type ${value::class.simpleName}. " +
                         "Project DB accepts null, String, ByteArray, Boolean, and numeric types.",
-                    nextActions = listOf(
+                    details = listOf(
                         "Convert the value yourself — store timestamps as epoch millis (Long) and " +
                             "structured data as a JSON String.",
                     ),
@@ -65,7 +65,7 @@ object DatastoreCodec {
         // JDBC metadata positions start at 1, and ordinal is stored zero-based.
         return (1..metadata.columnCount).map { position ->
             DatastoreColumn(
-                ordinal = position - 1,
+                index = position - 1,
                 name = metadata.getColumnLabel(position) ?: metadata.getColumnName(position) ?: "column_$position",
                 declaredType = runCatching { metadata.getColumnTypeName(position) }.getOrNull(),
             )
@@ -97,7 +97,7 @@ object DatastoreCodec {
                         code = ErrorCode.LIMIT_EXCEEDED,
                         message = "Column '${columns[index].name}' holds $cellBytes bytes, over the " +
                             "${limits.maxCellBytes}-byte per-cell limit for this surface.",
-                        nextActions = listOf(
+                        details = listOf(
                             "Select a summary such as length(col) or substr(col, 1, 200) instead.",
                             "Export the table to retrieve full values.",
                             "Project DB is for coordination state; store large payloads as files " +
@@ -113,7 +113,7 @@ object DatastoreCodec {
                     fail(
                         code = ErrorCode.LIMIT_EXCEEDED,
                         message = "Result exceeded the ${limits.maxReturnedBytes}-byte budget for this surface.",
-                        nextActions = listOf(
+                        details = listOf(
                             "Narrow the SELECT list, add a WHERE clause, or lower maxRows.",
                             "Use forEachRow to stream a large registry instead of materializing it.",
                         ),

@@ -17,7 +17,7 @@ object DatastoreInputChecks {
             fail(
                 ErrorCode.LIMIT_EXCEEDED,
                 "${parameters.size} bind parameters exceeds this surface's ${limits.maxBindParameters} limit.",
-                nextActions = listOf("Use executeBatch for repeated writes instead of one huge statement."),
+                details = listOf("Use executeBatch for repeated writes instead of one huge statement."),
             )
         }
     }
@@ -33,7 +33,7 @@ object DatastoreInputChecks {
             fail(
                 ErrorCode.LIMIT_EXCEEDED,
                 "${parameterSets.size} parameter sets exceeds the $maxParameterSets limit for this surface.",
-                nextActions = listOf(
+                details = listOf(
                     "Chunk the ingestion across several calls. Earlier committed calls survive a " +
                         "later failure, so pair them with de-duplication keys.",
                 ),

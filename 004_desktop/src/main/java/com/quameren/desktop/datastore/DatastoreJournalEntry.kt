@@ -40,7 +40,7 @@ data class DatastoreJournalEntry(
         ): DatastoreJournalEntry {
             // Only the six required fields are set here; every identity field a source does not
             // supply stays null.
-            val entry = DatastoreJournalEntry(at, transactionId, source.actorKind, source.actorKey, operation, status)
+            val entry = DatastoreJournalEntry(at, transactionId, source.kind, source.key, operation, status)
             // With no else branch, this when must cover every RunSource2 case, so adding a new
             // source is a compile error until it is handled here.
             return when (source) {

@@ -9,10 +9,10 @@ import androidx.compose.runtime.internal.StabilityInferred
 data class DatastoreTableSchema(
     val name: String,
     val owner: String?,
-    val columns: List<ColumnInfo>,
+    val columns: List<DatastoreColumnInfo>,
     val primaryKey: List<String>,
-    val indexes: List<IndexInfo>,
-    val foreignKeys: List<ForeignKeyInfo>,
+    val indexes: List<DatastoreIndexInfo>,
+    val foreignKeys: List<DatastoreForeignKeyInfo>,
     val withoutRowid: Boolean,
     val appliedMigrations: List<DatastoreAppliedMigration>,
 )

@@ -81,7 +81,7 @@ class DatastoreTransaction(
             DatastoreCodec.bindParameters(statement, params)
             statement.executeQuery().use { resultSet ->
                 val rows = DatastoreCodec.readRows(resultSet, limits)
-                return DatastoreResult(rows.columns, rows.rows, rows.rowCount, rows.truncated)
+                return DatastoreResult(rows.columns, rows.rows, rows.truncated, rows.returnedBytes)
             }
         }
     }
@@ -197,7 +197,7 @@ class DatastoreTransaction(
     val fullSql: String? get() = when (sqlHistory.size) {
         0 -> null
         1 -> sqlHistory.single()
-        else -> SqlStatementGuard.fingerprintOf(sqlHistory.joinToString("\n"))
+        else -> SqlStatementGuard.sha256Hex(sqlHistory.joinToString("\n"))
     }
 
     private val sqlPreviews = ArrayList<String>()

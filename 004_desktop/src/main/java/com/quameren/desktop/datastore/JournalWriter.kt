@@ -9,7 +9,7 @@ object JournalWriter {
     private val LOG = KotlinLogging.logger {}
 
     /** Inserts a journal row and its table links, returning the new row id. */
-    fun insertEntry(connection: Connection, entry: JournalEntry): Long {
+    fun insertEntry(connection: Connection, entry: DatastoreJournalEntry): Long {
         // The generated id is needed to link the table rows below, so this insert requests
         // generated keys.
         val id = connection.prepareStatement(
@@ -28,25 +28,25 @@ object JournalWriter {
             ps.setString(2, entry.transactionId)
             ps.setString(3, entry.actorKind)
             ps.setString(4, entry.actorKey)
-            StatementBinder.bindString(ps, 5, entry.workflowId)
-            StatementBinder.bindString(ps, 6, entry.runId)
-            StatementBinder.bindString(ps, 7, entry.workerInstanceId)
-            StatementBinder.bindString(ps, 8, entry.workerTypeId)
-            StatementBinder.bindString(ps, 9, entry.workerVersion)
-            StatementBinder.bindString(ps, 10, entry.itemId)
-            StatementBinder.bindInt(ps, 11, entry.itemIndex)
-            StatementBinder.bindString(ps, 12, entry.itemKey)
-            StatementBinder.bindInt(ps, 13, entry.attempt)
-            StatementBinder.bindString(ps, 14, entry.surface)
-            StatementBinder.bindString(ps, 15, entry.client)
+            StatementBinder.bind(ps, 5, entry.workflowId)
+            StatementBinder.bind(ps, 6, entry.runId)
+            StatementBinder.bind(ps, 7, entry.workerInstanceId)
+            StatementBinder.bind(ps, 8, entry.workerTypeId)
+            StatementBinder.bind(ps, 9, entry.workerVersion)
+            StatementBinder.bind(ps, 10, entry.itemId)
+            StatementBinder.bind(ps, 11, entry.itemIndex)
+            StatementBinder.bind(ps, 12, entry.itemKey)
+            StatementBinder.bind(ps, 13, entry.attempt)
+            StatementBinder.bind(ps, 14, entry.surface)
+            StatementBinder.bind(ps, 15, entry.client)
             ps.setString(16, entry.operation)
-            StatementBinder.bindString(ps, 17, entry.sqlFingerprint)
-            StatementBinder.bindString(ps, 18, entry.sqlShape)
-            StatementBinder.bindInt(ps, 19, entry.rowsAffected)
+            StatementBinder.bind(ps, 17, entry.sqlFingerprint)
+            StatementBinder.bind(ps, 18, entry.sqlShape)
+            StatementBinder.bind(ps, 19, entry.rowsAffected)
             ps.setString(20, entry.status)
-            StatementBinder.bindInt(ps, 21, entry.errorCode)
+            StatementBinder.bind(ps, 21, entry.errorCode)
             // Error summaries get the same literal masking and 200-character cap as SQL text.
-            StatementBinder.bindString(ps, 22, entry.errorSummary?.let(::normalizeSql))
+            StatementBinder.bind(ps, 22, entry.errorSummary?.let(::normalizeSql))
             ps.executeUpdate()
             ps.generatedKeys.use { keys ->
                 check(keys.next()) { "Journal insert produced no row id" }
@@ -79,7 +79,7 @@ object JournalWriter {
     }
 
     /** Inserts an entry in autocommit mode; failures are logged, never thrown. */
-    fun recordFailure(connection: Connection, entry: JournalEntry) {
+    fun recordFailure(connection: Connection, entry: DatastoreJournalEntry) {
         runCatching {
             val wasAutoCommit = connection.autoCommit
             // Under JDBC, switching autocommit on commits any open transaction, and the journal

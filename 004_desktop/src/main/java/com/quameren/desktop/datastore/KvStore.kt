@@ -8,7 +8,7 @@ object KvStore {
     /** Identifies an actor by its nodeKey, agent surface or dashboard id. */
     fun actorKey(source: RunSource2): String =
         when (source) {
-            is RunSource2.WorkerSource -> source.nodeKey
+            is RunSource2.WorkerSource -> source.nodeKey()
             is RunSource2.AgentSource -> "agent:${source.surface}"
             is RunSource2.DashboardSource -> "dashboard:${source.dashboardId}"
             RunSource2.EngineSource -> "engine"
@@ -20,7 +20,7 @@ object KvStore {
      */
     fun runKey(source: RunSource2): String? {
         if (source !is RunSource2.WorkerSource) return null
-        val key = source.nodeItemKey ?: return null
+        val key = source.nodeItemKey() ?: return null
         // The worker's item key is used as the namespace with no prefix, so it must meet the same
         // blank and length rules.
         validateNamespace(key)
@@ -90,7 +90,7 @@ object KvStore {
                 "VALUES (?,?,?,?,?) " +
                 "ON CONFLICT(namespace, key) DO UPDATE SET " +
                 "value = excluded.value, updated_at = excluded.updated_at, actor_key = excluded.actor_key",
-            listOf(namespace, key, value, updatedAt, source.actorKey),
+            listOf(namespace, key, value, updatedAt, actorKey(source)),
         )
     }
 

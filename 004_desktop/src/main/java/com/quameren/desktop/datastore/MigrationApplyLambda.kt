@@ -44,7 +44,7 @@ internal class MigrationApplyLambda(
         for ((index, statement) in statements.withIndex()) {
             // Cancellation is polled before each statement, never during one.
             if (isCancelled()) {
-                failDatastore(
+                fail(
                     ErrorCode.CANCELLED,
                     "Migration $owner v${migration.version} was cancelled; it rolled back.",
                 )
@@ -52,7 +52,7 @@ internal class MigrationApplyLambda(
 
             // statements and statementSql are paired by index; a shorter statementSql list fails
             // here instead of running mismatched text.
-            val sql = statementSql.getOrNull(index) ?: failDatastore(
+            val sql = statementSql.getOrNull(index) ?: fail(
                 ErrorCode.MIGRATION_INVALID,
                 "Could not isolate statement ${index + 1} of migration v${migration.version}.",
             )

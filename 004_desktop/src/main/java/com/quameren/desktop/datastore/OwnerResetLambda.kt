@@ -22,7 +22,7 @@ internal class OwnerResetLambda(
         // anything is dropped.
         if (externalLinks.isNotEmpty()) {
             val dependencies = externalLinks.joinToString { formatDependency(it) }
-            failDatastore(
+            fail(
                 ErrorCode.OWNER_RESET_BLOCKED,
                 "Tables owned by other workers depend on '$owner': $dependencies.",
                 listOf(

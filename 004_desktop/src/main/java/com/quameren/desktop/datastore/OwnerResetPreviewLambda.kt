@@ -17,7 +17,7 @@ internal class OwnerResetPreviewLambda(
             // An owner with no tables and version 0 has nothing to reset, so it is reported as
             // unknown.
             if (state.ownedTables.isEmpty() && state.currentVersion == 0) {
-                failDatastore(
+                fail(
                     ErrorCode.SCHEMA_OWNER_CONFLICT,
                     "No Project DB schema is owned by '$owner'.",
                     listOf("Check the owner name in the Project DB schema tab."),
@@ -29,7 +29,7 @@ internal class OwnerResetPreviewLambda(
             val rowCounts = state.ownedTables.map { tableName ->
                 // The row count stays null when counting fails
                 val count = runCatching { ProjectDatabase.countRows(conn, tableName) }.getOrNull()
-                DatastoreOwnerResetTable(tableName = tableName, rowCount = count)
+                DatastoreOwnerResetTable(name = tableName, rowCount = count)
             }
 
             // This is the same link lookup that blocks the real reset, shown here beforehand.
@@ -42,7 +42,7 @@ internal class OwnerResetPreviewLambda(
 
             val preview = DatastoreOwnerResetPreview(
                 owner = owner,
-                currentVersion = state.currentVersion,
+                migrationVersion = state.currentVersion,
                 tables = rowCounts,
                 blockers = blockers,
                 schemaRevision = state.schemaRevision,

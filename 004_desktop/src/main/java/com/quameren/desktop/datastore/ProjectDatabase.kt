@@ -37,12 +37,12 @@ object ProjectDatabase {
                     val writerInfo = lastWriters[name]
                     tables += DatastoreTableInfo(
                         name = name,
-                        ownerPerspective = owner?.owner,
+                        owner = owner?.owner,
                         schemaVersion = owner?.lastSchemaVersion,
-                        reserved = isReserved,
-                        lastWriterKind = writerInfo?.actorKind,
-                        lastWriterKey = writerInfo?.actorKey,
-                        lastWriteAt = writerInfo?.at,
+                        isPlatformTable = isReserved,
+                        lastWriterActorKind = writerInfo?.actorKind,
+                        lastWriterActorKey = writerInfo?.actorKey,
+                        lastWrittenAt = writerInfo?.at,
                     )
                 }
             }
@@ -56,27 +56,27 @@ object ProjectDatabase {
         requireTable(connection, tableName)
         val qualified = SqlIdentifiers.quoteIdentifier(tableName)
 
-        val columns = mutableListOf<ColumnInfo>()
+        val columns = mutableListOf<DatastoreColumnInfo>()
         connection.createStatement().use { statement ->
             statement.executeQuery("PRAGMA table_info($qualified)").use { resultSet ->
                 while (resultSet.next()) {
-                    columns += ColumnInfo(
-                        cid = resultSet.getInt("cid"),
+                    columns += DatastoreColumnInfo(
+                        position = resultSet.getInt("cid"),
                         name = resultSet.getString("name"),
                         declaredType = resultSet.getString("type")?.takeIf { it.isNotBlank() },
                         notNull = resultSet.getInt("notnull") != 0,
-                        defaultSqlExpression = resultSet.getString("dflt_value"),
+                        defaultValue = resultSet.getString("dflt_value"),
                         primaryKeyPosition = resultSet.getInt("pk").takeIf { it > 0 },
                     )
                 }
             }
         }
 
-        val indexes = mutableListOf<IndexInfo>()
+        val indexes = mutableListOf<DatastoreIndexInfo>()
         connection.createStatement().use { statement ->
             statement.executeQuery("PRAGMA index_list($qualified)").use { resultSet ->
                 while (resultSet.next()) {
-                    indexes += IndexInfo(
+                    indexes += DatastoreIndexInfo(
                         name = resultSet.getString("name"),
                         unique = resultSet.getInt("unique") != 0,
                         // Falls back to a non-partial index when the `partial` column can't be read.
@@ -90,11 +90,11 @@ object ProjectDatabase {
             index.copy(columns = indexColumns(connection, index.name))
         }
 
-        val foreignKeys = mutableListOf<ForeignKeyInfo>()
+        val foreignKeys = mutableListOf<DatastoreForeignKeyInfo>()
         connection.createStatement().use { statement ->
             statement.executeQuery("PRAGMA foreign_key_list($qualified)").use { resultSet ->
                 while (resultSet.next()) {
-                    foreignKeys += ForeignKeyInfo(
+                    foreignKeys += DatastoreForeignKeyInfo(
                         column = resultSet.getString("from"),
                         referencesTable = resultSet.getString("table"),
                         referencesColumn = resultSet.getString("to"),
@@ -120,13 +120,13 @@ object ProjectDatabase {
 
         return DatastoreTableSchema(
             name = tableName,
-            ownerPerspective = owner?.owner,
+            owner = owner?.owner,
             columns = columns,
             primaryKey = primaryKey,
             indexes = indexesWithColumns,
             foreignKeys = foreignKeys,
-            strict = strict,
-            migrations = migrations,
+            withoutRowid = strict,
+            appliedMigrations = migrations,
         )
     }
 
@@ -150,7 +150,7 @@ object ProjectDatabase {
     fun readPage(
         connection: Connection,
         tableName: String,
-        cursor: PageCursor?,
+        cursor: DatastorePageCursor?,
         pageSize: Int,
         schemaRevision: Long,
         limits: QueryLimits,
@@ -164,7 +164,7 @@ object ProjectDatabase {
             fail(
                 code = ErrorCode.PLAN_TOKEN_INVALID,
                 message = "This page position is out of date because the schema changed.",
-                repairHints = listOf("Refresh the table and start from the first page."),
+                details = listOf("Refresh the table and start from the first page."),
             )
         }
 
@@ -282,18 +282,18 @@ object ProjectDatabase {
                 buildList {
                     while (resultSet.next()) {
                         add(
-                            ChangeRecord(
+                            DatastoreChangeRecord(
                                 journalId = resultSet.getLong("id"),
                                 at = resultSet.getLong("at"),
                                 operation = resultSet.getString("operation"),
                                 status = resultSet.getString("status"),
                                 actorKind = resultSet.getString("actor_kind"),
                                 actorKey = resultSet.getString("actor_key"),
-                                workflowInstanceId = resultSet.getString("workflow_id"),
-                                workerRunId = resultSet.getString("run_id"),
+                                workflowId = resultSet.getString("workflow_id"),
+                                runId = resultSet.getString("run_id"),
                                 workerInstanceId = resultSet.getString("worker_instance_id"),
-                                rowCount = resultSet.getObject("rows_affected")?.let { (it as Number).toLong() },
-                                tablesTouched = emptyList(),
+                                rowsAffected = resultSet.getObject("rows_affected")?.let { (it as Number).toLong() },
+                                tables = emptyList(),
                                 errorCode = resultSet.getString("error_code"),
                             ),
                         )
@@ -304,7 +304,7 @@ object ProjectDatabase {
         // Skips the second query when nothing matched, since an empty IN list is not valid SQL.
         if (records.isEmpty()) return records
         val touched = loadJournalTables(connection, records.map { it.journalId })
-        return records.map { it.copy(tablesTouched = touched[it.journalId].orEmpty()) }
+        return records.map { it.copy(tables = touched[it.journalId].orEmpty()) }
     }
 
     private fun loadJournalTables(connection: Connection, journalIds: List<Long>): Map<Long, List<String>> {
@@ -377,7 +377,7 @@ object ProjectDatabase {
             fail(
                 code = ErrorCode.SQL_NOT_ALLOWED,
                 message = "No table named '$tableName' exists in this project's Project DB.",
-                repairHints = listOf("List the tables first; names are case-sensitive."),
+                details = listOf("List the tables first; names are case-sensitive."),
             )
         }
     }
@@ -485,7 +485,7 @@ object ProjectDatabase {
         displayedRows: List<DatastoreRow>,
         anchorIndex: Int,
         reverse: Boolean,
-    ): PageCursor {
+    ): DatastorePageCursor {
         // With a rowid alias the key is the prepended first column of the fetched row; otherwise each
         // key column is read by name from the displayed row.
         val keyValues: List<Any?> = if (hasRowIdAlias) {
@@ -497,6 +497,6 @@ object ProjectDatabase {
             // in keyColumns order.
             keyColumns.map { displayedRows[anchorIndex].value(it) }
         }
-        return PageCursor(keyColumns = keyColumns, keyValues = keyValues, schemaRevision = schemaRevision, backwards = reverse)
+        return DatastorePageCursor(keyColumns = keyColumns, keyValues = keyValues, schemaRevision = schemaRevision, backwards = reverse)
     }
 }

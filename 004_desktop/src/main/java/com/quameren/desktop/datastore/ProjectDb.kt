@@ -122,11 +122,11 @@ class ProjectDb(
         val parent = coroutineContext[TransactionNameElement]
         // The key is the absolute project path, so a write on a different project nested inside
         // this one still proceeds.
-        if (parent != null && parent.transactionName == projectKey) {
+        if (parent != null && parent.name == projectKey) {
             fail(
                 ErrorCode.SQL_NOT_ALLOWED,
                 "A Project DB write is already in progress for this project. Nested writes are not supported and would deadlock the single writer.",
-                nextActions = listOf(
+                details = listOf(
                     "Inside transaction { }, use the scope's own execute/executeBatch/kv methods rather than calling the service again.",
                     "Do migrations outside a transaction; they take their own.",
                 ),
@@ -161,7 +161,7 @@ class ProjectDb(
             } catch (error: Throwable) {
                 // Errors outside the corruption class leave the connection healthy, and it goes
                 // back to the pool.
-                healthy = !DatastoreFiles.isCorruptionError(error)
+                healthy = !error.isCorruptionError()
                 throw error
             } finally {
                 // Once closing is set, connections are closed here rather than pooled, so the pool
@@ -230,7 +230,7 @@ class ProjectDb(
     /** Records a blocking posture; [throwIfFailed] then reports it. */
     fun markFailed(reason: DatastoreReadOnlyBlock) {
         failure = reason
-        log.error { "Project DB is now read-only: ${reason.code.id} — ${reason.message}" }
+        log.error { "Project DB is now read-only: ${reason.code.code} — ${reason.message}" }
     }
 
     /** Drops the write connection; the next write opens a fresh one. */
@@ -251,7 +251,7 @@ class ProjectDb(
 
     /** Throws the recorded blocking posture, if any. No-op on a healthy handle. */
     fun throwIfFailed() {
-        failure?.let { fail(it.code, it.message, nextActions = it.nextActions) }
+        failure?.let { fail(it.code, it.message, details = it.nextActions) }
     }
 
     /**
@@ -259,10 +259,10 @@ class ProjectDb(
      * closes the writer and removes the marker. Only the first call does the work.
      */
     @Suppress("TooGenericExceptionCaught")
-    suspend fun shutdownGracefully(): CloseResult {
+    suspend fun shutdownGracefully(): DatastoreCloseResult {
         // Only the first close does the work. Later calls report a clean, empty close without
         // looking at the WAL file again.
-        if (!closing.compareAndSet(false, true)) return CloseResult(alreadyClosed = true, cleanTruncate = true, walBytesRemaining = 0L)
+        if (!closing.compareAndSet(false, true)) return DatastoreCloseResult(closed = true, checkpointComplete = true, walBytesRemaining = 0L)
         accepting.set(false)
         // Taking every permit waits until each in-flight read has handed its permit back. The
         // permits are never released, but new reads are already refused by checkAccepting.
@@ -299,10 +299,10 @@ class ProjectDb(
             }
         }
         runCatching { openMarkerFile.delete() }
-        val walBytes = DatastoreFiles.fileLength(walFile)
+        val walBytes = walFile.lengthOrZero()
         // A clean close needs both a non-busy checkpoint and an empty WAL file. A clean checkpoint
         // that leaves 4096 WAL bytes still reports cleanTruncate = false.
-        return CloseResult(alreadyClosed = true, cleanTruncate = clean && walBytes == 0L, walBytesRemaining = walBytes, detail = detail)
+        return DatastoreCloseResult(closed = true, checkpointComplete = clean && walBytes == 0L, walBytesRemaining = walBytes, detail = detail)
     }
 
     /** Runs a TRUNCATE checkpoint; returns whether SQLite reported it busy. */

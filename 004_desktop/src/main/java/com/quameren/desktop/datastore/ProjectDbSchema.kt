@@ -184,9 +184,9 @@ object ProjectDbSchema {
         if (existingVersion != null && existingVersion > 2) {
             return DatastorePlatformState(
                 formatVersion = existingVersion,
-                isReadOnly = true,
-                compatibilityError = ErrorCode.UNSUPPORTED_FORMAT_VERSION,
-                message = "This Project DB store was created by a newer version of Ipek " +
+                readOnly = true,
+                readOnlyReason = ErrorCode.UNSUPPORTED_FORMAT_VERSION,
+                readOnlyMessage = "This Project DB store was created by a newer version of Ipek " +
                     "(format $existingVersion; this build understands 2). " +
                     "It is open read-only so nothing is lost.",
             )
@@ -198,8 +198,8 @@ object ProjectDbSchema {
         try {
             if (existingVersion == null) {
                 // Fresh Project DB: create the full system schema at the current format.
-                baseSchemaStatements.forEach { SqlRunner.execute(connection, it) }
-                runsSchemaStatements.forEach { SqlRunner.execute(connection, it) }
+                baseSchemaStatements.forEach { SqliteConnections.execute(connection, it) }
+                runsSchemaStatements.forEach { SqliteConnections.execute(connection, it) }
                 // Counters start at 0. created_at is written only here, so migrations never
                 // overwrite it.
                 putMeta(connection, "format_version", "2")
@@ -222,7 +222,7 @@ object ProjectDbSchema {
             connection.autoCommit = true
         }
 
-        return DatastorePlatformState(formatVersion = 2, isReadOnly = false)
+        return DatastorePlatformState(formatVersion = 2, readOnly = false)
     }
 
     /**
@@ -233,7 +233,7 @@ object ProjectDbSchema {
         // Format 2 needs nothing. Any value below 2, including 0 or negatives, gets the run and
         // automation tables.
         if (formatVersion < 2) {
-            runsSchemaStatements.forEach { SqlRunner.execute(connection, it) }
+            runsSchemaStatements.forEach { SqliteConnections.execute(connection, it) }
         }
     }
 
@@ -241,7 +241,7 @@ object ProjectDbSchema {
     fun readFormatVersion(connection: Connection): Int? {
         // Checks sqlite_master first so an empty file does not fail with "no such table" when
         // _ipek_meta is queried.
-        val metaPresent = SqlRunner.queryString(
+        val metaPresent = SqliteConnections.queryString(
             connection,
             "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='_ipek_meta'",
         )?.toIntOrNull() ?: 0

@@ -8,5 +8,5 @@ internal class QuickCheckRunner : suspend (SQLiteConnection) -> String {
      * With a limit of 1, quick_check returns either "ok" or the first problem.
      */
     override suspend fun invoke(connection: SQLiteConnection): String =
-        SqliteConnections.queryString(connection, "PRAGMA quick_check(1)")
+        SqliteConnections.queryString(connection, "PRAGMA quick_check(1)").orEmpty()
 }

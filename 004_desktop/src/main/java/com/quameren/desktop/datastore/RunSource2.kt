@@ -12,7 +12,7 @@ public sealed interface RunSource2 {
     public val scope: String?
 
     @StabilityInferred(parameters = 1)
-    public data class Dashboard(
+    public data class DashboardSource(
         val dashboardId: String,
         @JvmField val projectId: String? = null,
     ) : RunSource2 {
@@ -22,7 +22,7 @@ public sealed interface RunSource2 {
     }
 
     @StabilityInferred(parameters = 1)
-    public data class Agent(
+    public data class AgentSource(
         val surface: String,
         val client: String? = null,
         @JvmField val projectId: String? = null,
@@ -36,14 +36,14 @@ public sealed interface RunSource2 {
     }
 
     @StabilityInferred(parameters = 1)
-    public data object Engine : RunSource2 {
+    public data object EngineSource : RunSource2 {
         override val kind: String get() = "engine"
         override val key: String get() = "engine"
         override val scope: String? get() = null
     }
 
     @StabilityInferred(parameters = 1)
-    public data class Worker(
+    public data class WorkerSource(
         val workflowId: String,
         val runId: String,
         val workerInstanceId: String,
@@ -75,3 +75,6 @@ public sealed interface RunSource2 {
 
     public companion object
 }
+
+/** The name most of the datastore code uses for the actor of a Project DB call. */
+typealias RunSource = RunSource2

@@ -30,7 +30,7 @@ object SchemaMigrator {
     ): DatastoreMigrationResult {
         // Only callers that map to a schema owner may migrate. Everyone else is refused before any
         // read.
-        val owner = source.schemaOwner()
+        val owner = source.scope
             ?: fail(ErrorCode.SCHEMA_OWNER_CONFLICT, "This caller cannot own Project DB schema.")
         validateMigrations(migrations)
         val applied = readAppliedChecksums(store, owner)
@@ -59,7 +59,7 @@ object SchemaMigrator {
                     ?: fail(
                         ErrorCode.SNAPSHOT_FAILED,
                         "A destructive migration for '$owner' needs a verified recovery snapshot, and one could not be created.",
-                        suggestedActions = listOf(
+                        details = listOf(
                             "Free disk space and retry.",
                             "Ipek refuses destructive schema changes it cannot back out of.",
                         ),
@@ -129,7 +129,7 @@ object SchemaMigrator {
                 fail(
                     ErrorCode.MIGRATION_GAP,
                     "Migration versions must run 1..${versions.size} with no gaps; found $version where $expected was expected.",
-                    suggestedActions = listOf(
+                    details = listOf(
                         "Keep the full ordered history in worker source. A fresh project replays it from version 1, so a missing version cannot be reconstructed.",
                     ),
                 )
@@ -139,7 +139,7 @@ object SchemaMigrator {
 
     // --- State reads ------------------------------------------------------
 
-    private data class OwnerState(
+    internal data class OwnerState(
         val currentVersion: Int,
         val schemaRevision: Long,
         val dataRevision: Long,
@@ -150,7 +150,7 @@ object SchemaMigrator {
         queryOwnerState(connection, owner)
     }
 
-    private fun queryOwnerState(connection: Connection, owner: String): OwnerState {
+    internal fun queryOwnerState(connection: Connection, owner: String): OwnerState {
         val currentVersion = connection.prepareStatement(
             "SELECT coalesce(max(version), 0) FROM _ipek_schema_migration WHERE owner = ?",
         ).use { statement ->
@@ -226,11 +226,11 @@ object SchemaMigrator {
         return pending
     }
 
-    private fun throwChangedMigration(owner: String, version: Int): Nothing = fail(
+    internal fun throwChangedMigration(owner: String, version: Int): Nothing = fail(
         ErrorCode.MIGRATION_CHANGED,
         "Migration $owner v$version has already been applied to this project with different SQL. " +
             "Ipek will not silently re-run an edited migration.",
-        suggestedActions = listOf(
+        details = listOf(
             "For an established schema: leave v$version as it was and add a new migration with the change.",
             "While iterating on disposable development data: reset the schema owned by '$owner' from Project DB, which takes a recovery snapshot first.",
         ),
@@ -238,10 +238,10 @@ object SchemaMigrator {
 
     // --- Dependency ordering and FK awareness ------------------------------
 
-    private data class ForeignKeyLink(val dependent: String, val referenced: String)
+    internal data class ForeignKeyLink(val dependent: String, val referenced: String)
 
     /** Foreign keys from tables outside [tables] that point into it. */
-    private fun findForeignKeyLinks(connection: Connection, tables: Set<String>): List<ForeignKeyLink> {
+    internal fun findForeignKeyLinks(connection: Connection, tables: Set<String>): List<ForeignKeyLink> {
         if (tables.isEmpty()) return emptyList()
         val links = mutableListOf<ForeignKeyLink>()
         for (dependent in listTables(connection)) {
@@ -280,7 +280,7 @@ object SchemaMigrator {
      * which is a safe order for dropping them. Tables in a cycle are appended
      * in sorted order.
      */
-    private fun sortByDependencies(connection: Connection, tables: Set<String>): List<String> {
+    internal fun sortByDependencies(connection: Connection, tables: Set<String>): List<String> {
         val dependencies = tables.associateWith { table ->
             listForeignKeyTables(connection, table).filter { it in tables && it != table }.toSet()
         }
@@ -353,13 +353,13 @@ object SchemaMigrator {
         )
     }
 
-    private fun assertSupportedObjects(diff: SchemaDiff) {
+    internal fun assertSupportedObjects(diff: SchemaDiff) {
         if (diff.createdOther.isNotEmpty()) {
             val describe = diff.createdOther.entries.joinToString(", ") { "${it.key} (${it.value})" }
             fail(
                 ErrorCode.SQL_NOT_ALLOWED,
                 "Migration created unsupported object(s): $describe.",
-                suggestedActions = listOf("Project DB supports tables and indexes in V1."),
+                details = listOf("Project DB supports tables and indexes in V1."),
             )
         }
         // Created tables and indexes may not use names reserved for Ipek's own metadata.
@@ -385,7 +385,7 @@ object SchemaMigrator {
     }
 
     /** Reject the statement if it would change the schema of a table another owner holds. */
-    private fun ensureTableOwner(connection: Connection, owner: String, analysis: SqlAnalysis) {
+    internal fun ensureTableOwner(connection: Connection, owner: String, analysis: SqlAnalysis) {
         // The table is taken from the statement's schema target first, then from the table of a
         // dropped index, then from the direct target. If none is known, no ownership check
         // applies.
@@ -406,7 +406,7 @@ object SchemaMigrator {
         fail(
             ErrorCode.SCHEMA_OWNER_CONFLICT,
             "Table '$table' is owned by '$recorded'; '$owner' cannot change its schema.",
-            suggestedActions = listOf(
+            details = listOf(
                 "Add the change to '$recorded''s own migration list instead.",
                 "Other workers may read and write a documented shared table; only its owner evolves it.",
             ),
@@ -421,7 +421,7 @@ object SchemaMigrator {
             statement.executeQuery().use { if (it.next()) it.getString(1) else null }
         }
 
-    private fun updateTableOwners(
+    internal fun updateTableOwners(
         connection: Connection,
         owner: String,
         version: Int,
@@ -480,7 +480,7 @@ object SchemaMigrator {
             // The stored description is cut to 500 characters.
             statement.setString(4, migration.description.take(500))
             statement.setLong(5, now)
-            statement.setString(6, source.key())
+            statement.setString(6, source.key)
             // The destructive flag is stored as 1 or 0.
             statement.setInt(7, if (migration.allowDestructive) 1 else 0)
             statement.executeUpdate()
@@ -590,8 +590,8 @@ object SchemaMigrator {
             DatastoreOwnerResetPreview(
                 owner = owner,
                 migrationVersion = state.currentVersion,
-                tables = state.ownedTables,
-                indexes = emptyList(),
+                tables = state.ownedTables.map { DatastoreOwnerResetTable(it, null) },
+                blockers = emptyList(),
                 schemaRevision = state.schemaRevision,
                 dataRevision = state.dataRevision,
             )
@@ -637,7 +637,7 @@ object SchemaMigrator {
             fail(
                 ErrorCode.SCHEMA_OWNER_CONFLICT,
                 "No Project DB schema is owned by '$owner'.",
-                suggestedActions = listOf("Check the owner name in the Project DB schema tab."),
+                details = listOf("Check the owner name in the Project DB schema tab."),
             )
         }
         // The schema must still be the one that was reviewed, or the reset could drop tables the
@@ -646,14 +646,14 @@ object SchemaMigrator {
             fail(
                 ErrorCode.PLAN_TOKEN_INVALID,
                 "The schema changed since this reset was reviewed (revision ${state.schemaRevision}, expected $expectedSchemaRevision).",
-                suggestedActions = listOf("Re-inspect the owner and confirm the reset again."),
+                details = listOf("Re-inspect the owner and confirm the reset again."),
             )
         }
         if (state.dataRevision != expectedDataRevision) {
             fail(
                 ErrorCode.DATA_REVISION_CONFLICT,
                 "Project DB changed since this reset was reviewed (revision ${state.dataRevision}, expected $expectedDataRevision).",
-                suggestedActions = listOf("Re-inspect the owner and confirm the reset again."),
+                details = listOf("Re-inspect the owner and confirm the reset again."),
                 retryable = true,
             )
         }
@@ -664,7 +664,7 @@ object SchemaMigrator {
             ?: fail(
                 ErrorCode.SNAPSHOT_FAILED,
                 "An owner reset needs a verified recovery snapshot, and one could not be created. Nothing was dropped.",
-                suggestedActions = listOf("Free disk space and try again."),
+                details = listOf("Free disk space and try again."),
             )
         // The snapshot must capture exactly the reviewed state.
         if (snapshot.sourceSchemaRevision != expectedSchemaRevision ||
@@ -673,7 +673,7 @@ object SchemaMigrator {
             fail(
                 ErrorCode.PLAN_TOKEN_INVALID,
                 "Project DB changed while the recovery snapshot for '$owner' was being prepared; nothing was dropped.",
-                suggestedActions = listOf("Re-inspect the owner and confirm the reset again."),
+                details = listOf("Re-inspect the owner and confirm the reset again."),
                 retryable = true,
             )
         }
@@ -727,19 +727,19 @@ object SchemaMigrator {
             schemaRevision = outcome.schemaRevision,
             dataRevision = outcome.dataRevision,
             journalId = outcome.journalId,
-            verifiedRecoverySnapshot = snapshot,
+            recoverySnapshot = snapshot,
         )
     }
 
     /** Fail if data changed since the recovery snapshot was taken, so it still covers every destroyed row. */
-    private fun checkDataRevision(connection: Connection, expected: Long) {
+    internal fun checkDataRevision(connection: Connection, expected: Long) {
         val current = ProjectDbSchema.getMetaLong(connection, "data_revision")
         if (current == expected) return
         fail(
             ErrorCode.PLAN_TOKEN_INVALID,
             "Rows changed after the recovery snapshot was taken (data revision $expected -> $current), " +
                 "so the snapshot no longer covers everything this operation would destroy. Nothing was changed.",
-            suggestedActions = listOf(
+            details = listOf(
                 "Retry once the workflow writing to this project has finished.",
                 "The snapshot is still valid for the state it captured.",
             ),

@@ -102,7 +102,7 @@ object SqlStatementGuard {
             }
             // Checked per statement, so one unfiltered DELETE is enough to require
             // allowDestructive for the whole migration.
-            if (analysis.hasDestructiveReasons() && !allowDestructive) {
+            if (analysis.hasDestructiveReasons && !allowDestructive) {
                 fail(
                     ErrorCode.SQL_NOT_ALLOWED,
                     "Migration is destructive (" +
@@ -209,21 +209,21 @@ object SqlStatementGuard {
         return SqlAnalysis(
             statementCount = statementCount,
             rootKeyword = rootKeyword,
-            bodyKeyword = bodyKeyword,
+            firstKeyword = bodyKeyword,
             kind = kind,
-            directWriteTableToken = directWriteTarget,
-            objectNameToken = objectName,
-            directWriteTable = directWriteTable,
-            hasWhere = hasWhere,
+            directTarget = directWriteTarget,
+            schemaObjectName = objectName,
+            schemaTableName = directWriteTable,
+            hasTopLevelWhere = hasWhere,
             reservedObjectNames = collectTableNames(tokens),
             destructiveReasons = classifyRisks(tokens, bodyIndex, kind, hasWhere),
             forbiddenForeignKeyActions = cascadeActions(tokens),
-            normalizedSql = normalizeSql(tokens),
-            shapeHash = sha256Hex(normalizeSql(tokens)),
+            canonicalShape = normalizeSql(tokens),
+            fingerprint = sha256Hex(normalizeSql(tokens)),
             positionalParameterCount = tokens.count {
                 it.kind == SqlTokenType.PARAMETER && it.text == "?"
             },
-            containsNamedParameter = tokens.any {
+            usesNamedParameters = tokens.any {
                 // Any parameter token other than a bare `?` counts as named, including a numbered
                 // `?1` if the tokenizer emits it as a parameter.
                 it.kind == SqlTokenType.PARAMETER && it.text != "?"

@@ -47,6 +47,14 @@ public enum SqlStatementKind
     return this == CREATE_TABLE || this == CREATE_INDEX || this == ALTER_TABLE || this == DROP_TABLE || this == DROP_INDEX;
   }
 
+  /**
+   * Statements that leave a table's schema alone (reads and row writes) may touch a table that
+   * another owner holds.
+   */
+  public final boolean getAllowsSharedTable() {
+    return this == SELECT || isDataModifying();
+  }
+
   public static SqlStatementKind[] copyOfValues() {
     try {
       return (SqlStatementKind[]) values().clone();

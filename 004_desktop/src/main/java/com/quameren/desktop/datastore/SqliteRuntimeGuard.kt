@@ -21,7 +21,7 @@ object SqliteRuntimeGuard {
     private val logger = KotlinLogging.logger {}
 
     /** Minimum SQLite version that contains the WAL-reset corruption fix. */
-    val minimumVersion: SemanticVersion = SemanticVersion(3, 51, 3)
+    internal val minimumVersion: SqliteRuntimeVersion = SqliteRuntimeVersion(3, 51, 3)
 
     /**
      * Volatile so a probe stored under the lock is fully visible to threads that read it without
@@ -34,7 +34,7 @@ object SqliteRuntimeGuard {
     /**
      * Returns the cached runtime probe, performing it on first call.
      */
-    fun getProbe(): DatastoreRuntimeCheck {
+    internal fun getProbe(): DatastoreRuntimeCheck {
         val cached = cachedProbe
         if (cached != null) return cached
         // Reads the cache again inside the lock so that two first callers never both run the
@@ -49,10 +49,10 @@ object SqliteRuntimeGuard {
      */
     fun failIfRuntimeUnsafe() {
         val probe = getProbe()
-        if (probe.isSafe) return
+        if (probe.safe) return
         // reportedVersion is null only when the probe itself threw.
         val reported = probe.reportedVersion ?: "unavailable"
-        throwDatastoreUnavailable(
+        fail(
             ErrorCode.UNSAFE_SQLITE_RUNTIME,
             "Project DB is disabled: the loaded SQLite runtime is $reported, which " +
                 "predates the WAL-reset corruption fix in $minimumVersion. Ipek will not " +
@@ -81,12 +81,12 @@ object SqliteRuntimeGuard {
                     getVersion.invoke(null) as? String
                 }.getOrNull()
                 // An unparseable version string yields null, which is treated as unsafe.
-                val parsed = SemanticVersion.parse(queried)
+                val parsed = SqliteRuntimeVersion.parse(queried)
                 DatastoreRuntimeCheck(
                     reportedVersion = queried,
                     parsedVersion = parsed,
                     driverVersion = drvVer,
-                    isSafe = parsed != null && parsed >= minimumVersion,
+                    safe = parsed != null && parsed >= minimumVersion,
                     failure = null,
                 )
             }
@@ -98,11 +98,11 @@ object SqliteRuntimeGuard {
                 reportedVersion = null,
                 parsedVersion = null,
                 driverVersion = null,
-                isSafe = false,
+                safe = false,
                 failure = failure.message ?: failure::class.simpleName,
             )
         }
-        if (captured.isSafe) {
+        if (captured.safe) {
             logger.info { describeAccepted(captured) }
         } else {
             logger.error { describeRejected(captured) }

@@ -4,7 +4,7 @@ package com.quameren.workerplugin.sdk.datastore
  * One result row. The typed extractors coerce leniently between the types a value may arrive as,
  * e.g. a number given as a string.
  */
-class DatastoreRow internal constructor(
+class DatastoreRow(
     val columns: List<DatastoreColumn>,
     private val values: List<Any?>,
 ) {
