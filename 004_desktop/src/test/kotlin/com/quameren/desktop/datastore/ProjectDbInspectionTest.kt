@@ -1,0 +1,137 @@
+package com.quameren.desktop.datastore
+
+import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class ProjectDbInspectionTest {
+    private val projectDir: File = Files.createTempDirectory("ipek-projectdb").toFile()
+    private val store = ProjectDb(projectDir, File(projectDir, "project.db"))
+    private val worker = RunSource2.WorkerSource(
+        workflowId = "wf-1",
+        runId = "run-1",
+        workerInstanceId = "node-1",
+        workerTypeId = "csv-reader",
+        basePluginId = "acme.orders",
+    )
+
+    @AfterTest
+    fun cleanUp() {
+        store.close()
+        projectDir.deleteRecursively()
+    }
+
+    private fun openWithOrders(rows: Int = 3) = runBlocking {
+        store.executeWrite { store.initialize(it) }
+        SchemaMigrator.applyMigrations(
+            store,
+            ProjectDbContext(projectDir),
+            worker,
+            listOf(
+                DatastoreMigration(
+                    1,
+                    "orders",
+                    "CREATE TABLE orders(id INTEGER PRIMARY KEY, customer TEXT NOT NULL, total REAL); " +
+                        "CREATE INDEX orders_customer ON orders(customer)",
+                ),
+            ),
+            isCancelled = { false },
+            onSnapshot = { null },
+        )
+        store.executeWrite { connection ->
+            connection.prepareStatement("INSERT INTO orders(customer, total) VALUES (?, ?)").use { statement ->
+                repeat(rows) { index ->
+                    statement.setString(1, "customer-$index")
+                    statement.setDouble(2, index * 10.0)
+                    statement.executeUpdate()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `tables, schema, rows and integrity of a project DB`() = runBlocking {
+        openWithOrders(rows = 5)
+        store.executeRead { connection ->
+            val tables = ProjectDatabase.listTables(connection)
+            assertEquals(listOf("orders"), tables.map { it.name })
+            assertEquals("acme.orders", tables.single().owner)
+            assertFalse(tables.single().isPlatformTable)
+            // Platform bookkeeping tables are listed only on request, and flagged.
+            assertTrue(ProjectDatabase.listTables(connection, includeReserved = true).any { it.isPlatformTable })
+
+            val schema = ProjectDatabase.describeTable(connection, "orders")
+            assertEquals(listOf("id", "customer", "total"), schema.columns.map { it.name })
+            assertEquals(listOf("id"), schema.primaryKey)
+            assertEquals(listOf("orders_customer"), schema.indexes.map { it.name })
+            assertEquals(listOf("customer"), schema.indexes.single().columns)
+            assertEquals(listOf(1), schema.appliedMigrations.map { it.version })
+
+            assertEquals(5L, ProjectDatabase.countRows(connection, "orders"))
+            assertEquals("ok", QuickCheckRunner()(connection))
+        }
+    }
+
+    @Test
+    fun `rows page forward and back by key`() = runBlocking {
+        openWithOrders(rows = 5)
+        store.executeRead { connection ->
+            val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
+            val limits = QueryLimits.standard()
+            val first = ProjectDatabase.readPage(connection, "orders", null, 2, revision, limits)
+            assertEquals(listOf("customer-0", "customer-1"), first.rows.map { it.string("customer") })
+            assertNull(first.previousCursor)
+            val second = ProjectDatabase.readPage(connection, "orders", first.nextCursor, 2, revision, limits)
+            assertEquals(listOf("customer-2", "customer-3"), second.rows.map { it.string("customer") })
+            val back = ProjectDatabase.readPage(connection, "orders", second.previousCursor, 2, revision, limits)
+            assertEquals(listOf("customer-0", "customer-1"), back.rows.map { it.string("customer") })
+            // A cursor from before a schema change is refused.
+            val stale = assertFailsWith<DatastoreException> {
+                ProjectDatabase.readPage(connection, "orders", first.nextCursor, 2, revision + 1, limits)
+            }
+            assertEquals(ErrorCode.PLAN_TOKEN_INVALID, stale.code)
+        }
+    }
+
+    @Test
+    fun `owner reset preview lists the owner's tables and row counts without dropping them`() = runBlocking {
+        openWithOrders(rows = 4)
+        val preview = store.executeRead { OwnerResetPreviewLambda("acme.orders")(it) }
+        assertEquals(1, preview.migrationVersion)
+        assertEquals(listOf(DatastoreOwnerResetTable("orders", 4L)), preview.tables)
+        assertFalse(preview.hasBlockers)
+        assertEquals(4L, store.executeRead { ProjectDatabase.countRows(it, "orders") })
+
+        val unknown = assertFailsWith<DatastoreException> {
+            store.executeRead { OwnerResetPreviewLambda("nobody")(it) }
+        }
+        assertEquals(ErrorCode.SCHEMA_OWNER_CONFLICT, unknown.code)
+    }
+
+    @Test
+    fun `a write in a read query and a second statement are refused`() {
+        val write = assertFailsWith<DatastoreException> { SqlStatementGuard.parseForQuery("DELETE FROM orders") }
+        assertEquals(ErrorCode.SQL_NOT_ALLOWED, write.code)
+        assertFailsWith<DatastoreException> { SqlStatementGuard.parseForQuery("SELECT 1; DROP TABLE orders") }
+        // A write keyword inside a string literal is data, not a statement.
+        assertEquals(SqlStatementKind.SELECT, SqlStatementGuard.parseForQuery("SELECT 'DELETE FROM orders'").kind)
+        // Platform bookkeeping tables stay out of reach of a plain query.
+        assertFailsWith<DatastoreException> { SqlStatementGuard.parseForQuery("SELECT * FROM _ipek_journal") }
+    }
+
+    @Test
+    fun `a destructive migration without consent is refused`() {
+        val refused = assertFailsWith<DatastoreException> {
+            SqlStatementGuard.parseMigration("DELETE FROM orders", allowDestructive = false)
+        }
+        assertEquals(ErrorCode.SQL_NOT_ALLOWED, refused.code)
+    }
+}
