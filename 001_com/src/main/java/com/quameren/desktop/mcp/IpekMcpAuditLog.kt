@@ -23,26 +23,26 @@ class IpekMcpAuditLog(
     val entriesFlow: StateFlow<List<IpekMcpAuditEntry>> = _entries.asStateFlow()
 
     fun record(
-        tool: String,
-        argumentsSummary: String?,
-        resultSummary: String?,
-        isError: Boolean,
-        isDenied: Boolean,
-        errorMessage: String?,
-        details: String,
+        toolName: String,
+        workflowId: String?,
+        workerId: String?,
+        destructive: Boolean,
+        ok: Boolean,
+        errorCode: String?,
+        message: String,
     ) {
         // The id and timestamp are taken outside the lock, so list order can differ from timestamp
         // order.
         val entry = IpekMcpAuditEntry(
             id = idFactory(),
-            timestampMillis = clock(),
-            tool = tool,
-            argumentsSummary = argumentsSummary,
-            resultSummary = resultSummary,
-            isError = isError,
-            isDenied = isDenied,
-            errorMessage = errorMessage,
-            details = details,
+            timestampEpochMs = clock(),
+            toolName = toolName,
+            workflowId = workflowId,
+            workerId = workerId,
+            destructive = destructive,
+            ok = ok,
+            errorCode = errorCode,
+            message = message,
         )
         synchronized(lock) {
             // Newest first. The coercion keeps the new entry even when maxEntries is zero or

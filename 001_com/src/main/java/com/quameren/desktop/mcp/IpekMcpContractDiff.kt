@@ -47,9 +47,9 @@ internal object IpekMcpContractDiff {
                                                 if (newSchema == null) "the new version" else null,
                                     )
                                     return IpekMcpContractChanges(
-                                                oldVersion = version,
+                                                comparedToVersion = version,
                                                 basis = IpekMcpContractDiff.BasisSourceParser,
-                                                comparable = false,
+                                                complete = false,
                                                 reason = "The source of ${missing.joinToString(" and ")} could not be read as a worker," +
                                                             " so nothing was compared.",
                                     )
@@ -124,14 +124,14 @@ internal object IpekMcpContractDiff {
                                     introducedRequiredParam ||
                                     introducedRequiredInput
                         return IpekMcpContractChanges(
-                                    oldVersion = oldVersion,
+                                    comparedToVersion = oldVersion,
                                     basis = basis,
-                                    comparable = notes.isEmpty(),
-                                    notes = notes,
-                                    params = params,
-                                    inputs = inputs,
-                                    outputs = outputs,
-                                    bump = if (requiresNewVersion) "required" else "none_detected",
+                                    complete = notes.isEmpty(),
+                                    notCompared = notes,
+                                    parameters = params,
+                                    inputPorts = inputs,
+                                    outputPorts = outputs,
+                                    rewiring = if (requiresNewVersion) "required" else "none_detected",
                         )
             }
 

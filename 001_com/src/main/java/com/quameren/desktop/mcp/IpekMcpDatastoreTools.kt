@@ -82,8 +82,8 @@ internal object IpekMcpDatastoreTools {
                 required("sql")
             },
             outputSchema = datastoreOutputSchema(),
-            readOnly = false,
-            idempotent = false,
+            readOnlyHint = false,
+            idempotentHint = false,
         ),
         IpekMcpToolDefinition(
             name = "reset_project_datastore_owner",
@@ -101,9 +101,9 @@ internal object IpekMcpDatastoreTools {
                 required("owner")
             },
             outputSchema = datastoreOutputSchema(),
-            readOnly = false,
-            destructive = true,
-            idempotent = false,
+            readOnlyHint = false,
+            destructiveHint = true,
+            idempotentHint = false,
         ),
     )
 
@@ -117,7 +117,7 @@ internal object IpekMcpDatastoreTools {
             // The default "apply" matches the schema text, so a request that leaves out mode is
             // judged as a write and needs the write permission. Only an explicit "preview" gets by
             // with file access.
-            if (datastoreToolMode(arguments, default = "apply") == "preview") {
+            if (datastoreToolMode(arguments, fallback = "apply") == "preview") {
                 setOf(IpekMcpPermission.PROJECT_FILE_IO)
             } else {
                 setOf(IpekMcpPermission.PROJECT_DATASTORE_WRITE)
@@ -126,7 +126,7 @@ internal object IpekMcpDatastoreTools {
         "reset_project_datastore_owner" -> {
             // The default is reversed here: leaving out mode means "preview" and needs only file
             // access. Only an explicit "apply" needs the write permission.
-            if (datastoreToolMode(arguments, default = "preview") == "apply") {
+            if (datastoreToolMode(arguments, fallback = "preview") == "apply") {
                 setOf(IpekMcpPermission.PROJECT_DATASTORE_WRITE)
             } else {
                 setOf(IpekMcpPermission.PROJECT_FILE_IO)

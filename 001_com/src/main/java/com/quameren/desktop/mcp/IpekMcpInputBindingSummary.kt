@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * unless encodeDefaults is set.
  */
 @Serializable
-internal data class IpekMcpInputBindingSummary(
+data class IpekMcpInputBindingSummary(
     val workerId: String,
     val inputPortId: String,
     val sourceType: String,

@@ -32,8 +32,8 @@ private suspend fun IpekMcpMarketplaceService.runMarketplaceTool(
         auditLog?.record(
             toolName = toolName,
             workflowId = arguments.string("workflowId"),
-            flowId = arguments.string("pluginId") ?: arguments.string("flowId"),
-            approvalPending = false,
+            workerId = arguments.string("pluginId") ?: arguments.string("flowId"),
+            destructive = false,
             ok = result.ok,
             errorCode = result.errorCode,
             message = result.message

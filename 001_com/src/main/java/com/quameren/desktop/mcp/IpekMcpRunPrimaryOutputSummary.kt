@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires only workerId and workerName; other fields may be absent and take defaults.
  */
 @Serializable
-internal data class IpekMcpRunPrimaryOutputSummary(
+data class IpekMcpRunPrimaryOutputSummary(
     val workerId: String,
     val workerName: String,
     val outputPortId: String? = null,

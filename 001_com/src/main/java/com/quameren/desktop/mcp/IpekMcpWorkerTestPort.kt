@@ -1,5 +1,6 @@
 package com.quameren.desktop.mcp
 
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestArtifactSummary
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,5 +14,5 @@ data class IpekMcpWorkerTestPort(
     val resolved: Int? = null,
     val artifactCount: Int? = null,
     val substitution: String? = null,
-    val artifacts: List<IpekMcpWorkerTestArtifact> = emptyList()
+    val artifacts: List<WorkerTestArtifactSummary> = emptyList()
 )

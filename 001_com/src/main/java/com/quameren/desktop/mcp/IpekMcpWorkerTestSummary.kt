@@ -1,5 +1,7 @@
 package com.quameren.desktop.mcp
 
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestArtifactSummary
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestAssertionResult
 import kotlinx.serialization.Serializable
 
 /**
@@ -33,9 +35,9 @@ data class IpekMcpWorkerTestSummary(
     val outputs: List<IpekMcpWorkerTestPort> = emptyList(),
     val outputIssues: List<IpekMcpWorkerTestIssue> = emptyList(),
     val partialSuccess: IpekMcpWorkerTestPartial? = null,
-    val assertions: List<IpekMcpWorkerTestAssertionResult> = emptyList(),
+    val assertions: List<WorkerTestAssertionResult> = emptyList(),
     val datastoreIsolation: IpekMcpWorkerTestDatastore? = null,
-    val debugArtifacts: List<IpekMcpWorkerTestArtifact> = emptyList(),
+    val debugArtifacts: List<WorkerTestArtifactSummary> = emptyList(),
     val logCount: Int = 0,
     val logTail: List<String> = emptyList()
 )

@@ -85,7 +85,7 @@ internal suspend fun IpekMcpWorkflowAuthoringService.callToolResult(
         // IDs from the result win over the arguments, so IDs known only after the call still reach
         // the audit. If auditLog is null, nothing is recorded.
         auditLog?.record(
-            tool = toolName,
+            toolName = toolName,
             workflowId = callResult.result.workflowId ?: safeStringArg(arguments, "workflowId"),
             workerId = callResult.result.workerId ?: safeStringArg(arguments, "workerId"),
             destructive = definition.destructiveHint,

@@ -329,13 +329,13 @@ class AgentControlRegistry(
     suspend fun handleCall(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): ControlToolResult? = callWithSession(toolName, arguments, context)
 
     private suspend fun callWithSession(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): ControlToolResult? {
         // The start time is taken before the session lookup, so the logged duration includes it.
         val startedAt = System.nanoTime()
@@ -380,7 +380,7 @@ class AgentControlRegistry(
     private suspend fun executeSingleTool(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): ControlToolResult? {
         // Every finished, failed or not-found log measures its duration from this single
         // timestamp, including early returns.
@@ -569,11 +569,11 @@ class AgentControlRegistry(
 
     // A null or blank client name falls back to "agent", so services always receive a non-empty
     // origin.
-    private fun originLabel(context: ToolCallContext): String =
+    private fun originLabel(context: IpekActorContext): String =
         context.clientName?.takeIf { it.isNotBlank() } ?: "agent"
 
     // The context is ignored; this always returns the same constant.
-    private fun originOf(context: ToolCallContext): String =
+    private fun originOf(context: IpekActorContext): String =
         "agent-control-tool"
 
     private fun contextToolResult(result: IpekMcpContextResult): ControlToolResult =
@@ -813,7 +813,7 @@ class AgentControlRegistry(
     private fun buildCheckpointFailureResult(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
         error: Throwable,
     ): ControlToolResult {
         val message = error.message ?: "Ipek could not create the required safety checkpoint."
@@ -835,7 +835,7 @@ class AgentControlRegistry(
     private fun buildApprovalRequiredResult(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
         gate: AgentCheckpointSafetyException,
     ): ControlToolResult {
         val issue = gate.issue
@@ -935,7 +935,7 @@ class AgentControlRegistry(
     private fun logToolCallStarted(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ) {
         // The lambda builds the message only when info logging is enabled, which skips argument
         // formatting otherwise.
@@ -947,7 +947,7 @@ class AgentControlRegistry(
     private fun logToolCallFinished(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
         result: ControlToolResult,
         startNanos: Long,
     ) {
@@ -975,7 +975,7 @@ class AgentControlRegistry(
     private fun logToolNotFound(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
         startNanos: Long,
     ) {
         val durationMs = (System.nanoTime() - startNanos) / 1_000_000
@@ -990,7 +990,7 @@ class AgentControlRegistry(
     private fun dispatchMessage(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): String = joinLogFields(buildLogContext(toolName = toolName, arguments = arguments, context = context))
 
     private fun completedMessage(fields: Map<String, String>): String = joinLogFields(fields)
@@ -1005,7 +1005,7 @@ class AgentControlRegistry(
     private fun toLogJsonObject(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): JsonObject = buildJsonObject {
         // Result diagnostics reuse the same truncated and redacted fields as the log lines, so
         // they never hold raw argument values.
@@ -1017,7 +1017,7 @@ class AgentControlRegistry(
     private fun buildLogContext(
         toolName: String,
         arguments: JsonObject,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): Map<String, String> = buildMap {
         put("tool", truncateAndRedact(toolName))
         put("surface", context.originLabel())
@@ -1124,12 +1124,12 @@ class AgentControlRegistry(
         return if (sanitized.length > maxLength) sanitized.take(maxLength) + "...(truncated)" else sanitized
     }
 
-    private fun ToolCallContext.surfaceLabel(): String = surfaceId()
+    private fun IpekActorContext.surfaceLabel(): String = surfaceId()
 
     /**
      * This when has no else branch, so every channel needs its own entry here.
      */
-    private fun ToolCallContext.surfaceId(): String = when (surface) {
+    private fun IpekActorContext.surfaceId(): String = when (surface) {
         AgentControlChannel.EXTERNAL_MCP -> "mcp"
         AgentControlChannel.UI -> "ui"
     }
@@ -1189,7 +1189,7 @@ class AgentControlRegistry(
     private fun permissionDeniedResult(
         toolName: String,
         decision: IpekMcpPermissionDecision,
-        context: ToolCallContext,
+        context: IpekActorContext,
     ): ControlToolResult {
         // Both lists follow the order of decision.requiredPermissions. requiredPermissions carries
         // MCP ids and requiredPermissionLabels carries the settings wording.

@@ -57,9 +57,9 @@ class IpekMcpProtocolHandler(
         workerSourceService = workerSourceService,
         runDebugService = runDebugService,
         marketplaceService = marketplaceService,
-        checkpointService = checkpointService,
-        feedbackService = feedbackService,
-        projectSessionFactory = projectSessionManager,
+        checkpointHandler = checkpointService,
+        builtInToolSet = feedbackService,
+        projectSessions = projectSessionManager,
         permissionsProvider = permissionsProvider,
     )
 ) {
@@ -562,7 +562,7 @@ class IpekMcpProtocolHandler(
             ?.let { clientNamesBySession[it] }
             ?: "external_mcp"
         return IpekActorContext(
-            actorType = AgentControlChannel.EXTERNAL_MCP,
+            surface = AgentControlChannel.EXTERNAL_MCP,
             projectId = projectId,
             threadId = stableThreadId,
             clientName = clientName,
