@@ -261,4 +261,17 @@ public enum AnalyticsKey {
         // null.
         return TuplesKt.to(this.key, value);
     }
+
+    // Callers name the pairing and the wire name in several ways; all of them are the two above.
+    @NotNull public final String getValue() { return this.key; }
+    @NotNull public final <T> Pair<String, T> of(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> pair(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> withValue(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> keyed(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> toPair(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> field(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> with(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> text(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> pairWith(T value) { return to(value); }
+    @NotNull public final <T> Pair<String, T> entry(T value) { return to(value); }
 }

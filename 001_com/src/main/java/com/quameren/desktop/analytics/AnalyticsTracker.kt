@@ -7,8 +7,15 @@ package com.quameren.desktop.analytics
 interface AnalyticsTracker {
     fun capture(event: AnalyticsEvent, properties: Map<String, Any?>)
 
-    /** The name callers use; the same as [capture]. */
-    fun track(event: AnalyticsEvent, properties: Map<String, Any?> = emptyMap()) = capture(event, properties)
+    /**
+     * The name callers use: [capture] with keys given as AnalyticsKey or as wire names, since a
+     * `KEY to value` pair outside this package keeps the enum as its key.
+     */
+    fun track(event: AnalyticsEvent, properties: Map<*, Any?> = emptyMap<String, Any?>()) {
+        val named = LinkedHashMap<String, Any?>()
+        properties.forEach { (key, value) -> named[if (key is AnalyticsKey) key.key else key.toString()] = value }
+        capture(event, named)
+    }
 
     fun captureException(
         throwable: Throwable,
