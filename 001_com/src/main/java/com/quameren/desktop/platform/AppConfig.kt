@@ -13,14 +13,14 @@ object AppConfig {
         stream?.bufferedReader(Charsets.UTF_8)?.readText()?.trim()?.ifBlank { "dev" } ?: "dev"
     }
 
-    /** Update feed URL. */
-    val updateUrl: String = "https://releases.example/releases/latest-mac.json".trim()
+    /** Update feed URL; the system property ipek.updateManifestUrl overrides it. */
+    val updateUrl: String = (System.getProperty("ipek.updateManifestUrl") ?: "https://releases.example/releases/latest-mac.json").trim()
 
     val channel: String = "poc".trim()
 
     /** CDN base URL, with the channel appended unless it is blank, "stable" or "poc". */
     val cdnBaseUrl: String = run {
-        val base = "https://cdn.example".trim().trimEnd('/')
+        val base = (System.getProperty("ipek.catalogBaseUrl") ?: "https://cdn.example").trim().trimEnd('/')
         when {
             base.isEmpty() -> ""
             channel.isNotBlank() && channel != "stable" && channel != "poc" -> "$base/$channel"
@@ -28,9 +28,9 @@ object AppConfig {
         }
     }
 
-    /** Base64 public keys, read from a comma-separated list. */
+    /** Base64 public keys, read from a comma-separated list (system property ipek.catalogPublicKeys). */
     val trustedKeys: List<String> =
-        "MCowBQYDK2VwAyEAVHN/bg8xfo++q71m1QOHd5S6jPuCBZ46myhfa4RJaOw="
+        (System.getProperty("ipek.catalogPublicKeys") ?: "MCowBQYDK2VwAyEAVHN/bg8xfo++q71m1QOHd5S6jPuCBZ46myhfa4RJaOw=")
             .split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Dashboard base URL without a trailing slash. */

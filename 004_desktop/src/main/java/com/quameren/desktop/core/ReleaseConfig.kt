@@ -13,12 +13,14 @@ object ReleaseConfig {
             ?.takeIf { it.isNotBlank() }
             ?: "dev"
 
-    val latestManifestUrl: String = "https://updates.example/releases/latest-win.json".trim()
+    // The system properties ipek.updateManifestUrl, ipek.catalogBaseUrl and ipek.catalogPublicKeys
+    // point the update feed, the catalog and the key it trusts elsewhere (e.g. a loopback stand-in).
+    val latestManifestUrl: String = (System.getProperty("ipek.updateManifestUrl") ?: "https://updates.example/releases/latest-win.json").trim()
     val channel: String = "poc".trim()
 
     // Channels other than "stable" and "poc" get their own sub-path under the base URL.
     val baseUrl: String =
-        "https://downloads.example"
+        (System.getProperty("ipek.catalogBaseUrl") ?: "https://downloads.example")
             .trim()
             .trimEnd('/')
             .let { root ->
@@ -28,7 +30,7 @@ object ReleaseConfig {
      * Comma-separated, so more than one key can be listed; blank entries are dropped.
      */
     val publicKeys: List<String> =
-        "MCowBQYDK2VwAyEAVHN/bg8xfo++q71m1QOHd5S6jPuCBZ46myhfa4RJaOw="
+        (System.getProperty("ipek.catalogPublicKeys") ?: "MCowBQYDK2VwAyEAVHN/bg8xfo++q71m1QOHd5S6jPuCBZ46myhfa4RJaOw=")
             .split(",")
             .map { it.trim() }
             .filter { it.isNotEmpty() }

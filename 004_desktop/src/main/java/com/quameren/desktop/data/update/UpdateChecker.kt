@@ -86,11 +86,11 @@ class UpdateChecker {
         return UpdateInfo(
             version = latestVersion,
             downloadUrl = downloadUrl,
-            releaseUrl = releaseUrl,
-            notes = notes,
+            htmlUrl = releaseUrl,
+            releaseNotes = notes,
             assetName = asset["name"]?.jsonPrimitive?.contentOrNull ?: "",
-            sha256 = asset["sha256"]?.jsonPrimitive?.contentOrNull ?: "",
-            size = asset["size"]?.jsonPrimitive?.longOrNull,
+            expectedSha256 = asset["sha256"]?.jsonPrimitive?.contentOrNull ?: "",
+            sizeBytes = asset["size"]?.jsonPrimitive?.longOrNull,
         )
     }
 

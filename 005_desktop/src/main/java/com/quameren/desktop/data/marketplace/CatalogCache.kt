@@ -68,10 +68,10 @@ class CatalogCache(
     }
 
     private suspend fun fetchIndex(): SignedCatalogIndex {
-        val indexResponse = httpClient.checkCompatibility(indexUrl())
+        val indexResponse = checkNotNull(httpClient.checkCompatibility(indexUrl()))
         require(indexResponse.isSuccess) { "index fetch failed: HTTP ${indexResponse.status}" }
 
-        val signatureResponse = httpClient.checkCompatibility(signatureUrl())
+        val signatureResponse = checkNotNull(httpClient.checkCompatibility(signatureUrl()))
         require(signatureResponse.isSuccess) { "signature fetch failed: HTTP ${signatureResponse.status}" }
 
         val signature = signatureResponse.body.decodeToString().trim()

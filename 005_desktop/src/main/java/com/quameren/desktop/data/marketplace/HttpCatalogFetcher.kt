@@ -29,7 +29,7 @@ class HttpCatalogFetcher(
     /**
      * client.send blocks, so the request runs on dispatcher (IO by default).
      */
-    override suspend fun checkCompatibility(url: String): CatalogHttpResponse = withContext(dispatcher) {
+    override suspend fun checkCompatibility(url: String): HttpResponse2 = withContext(dispatcher) {
         require(url.startsWith("https://")) { "Catalog URLs must be HTTPS: $url" }
         val request = HttpRequest.newBuilder(URI.create(url))
             .timeout(requestTimeout)
@@ -40,7 +40,7 @@ class HttpCatalogFetcher(
         // cap throws.
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         response.body().use { input ->
-            CatalogHttpResponse(
+            HttpResponse2(
                 response.statusCode(),
                 input.readLimited(maxBytes),
             )
