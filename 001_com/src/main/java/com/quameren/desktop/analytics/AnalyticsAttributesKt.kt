@@ -85,7 +85,7 @@ fun recordCountBucket(count: Int): String = when {
     else -> "2000_plus"
 }
 
-fun workerInstanceAttributes(instance: WorkerInstance): Map<String, Any> = mapOf(
+fun workerInstanceAttributes(instance: WorkerInstance): Map<String, Any?> = mapOf(
     AnalyticsKey.WORKER_INSTANCE_ID to instance.id,
     AnalyticsKey.WORKER_TYPE_ID to instance.workerTypeId,
     AnalyticsKey.WORKER_PLUGIN_ID to instance.workerPluginId,
@@ -104,7 +104,7 @@ fun workflowAttributes(workflow: Workflow): Map<String, Any> = mapOf(
 /**
  * Returns an empty map when no worker has this id. If several match, the first is used.
  */
-fun workerAttributes(workflow: Workflow, id: String): Map<String, Any> =
+fun workerAttributes(workflow: Workflow, id: String): Map<String, Any?> =
     workflow.workers.firstOrNull { it.id == id }?.let(::workerInstanceAttributes).orEmpty()
 
 fun workflowSummaryAttributes(workflow: Workflow): Map<String, Any> {
@@ -155,7 +155,7 @@ fun schemaAttributes(schema: WorkerPluginSchema): Map<String, Any> = mapOf(
 fun workerTypeAttributes(
     workerType: WorkerType,
     source: String,
-): Map<String, Any> {
+): Map<String, Any?> {
     val schema = workerType.schema
     // Without a schema or its metadata, the plugin id falls back to the base id taken from the
     // type id. Without a schema, the zero and empty defaults are added, so every result carries
@@ -174,7 +174,7 @@ fun workerTypeAttributes(
 fun loadedPluginAttributes(
     plugin: LoadedWorkerPlugin,
     source: String,
-): Map<String, Any> = mapOf(
+): Map<String, Any?> = mapOf(
     AnalyticsKey.WORKER_TYPE_ID to plugin.runtimeWorkerTypeId,
     AnalyticsKey.WORKER_PLUGIN_ID to plugin.workerPluginId,
     AnalyticsKey.WORKER_VERSION to plugin.versionNumber,
