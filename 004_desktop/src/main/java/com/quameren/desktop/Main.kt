@@ -32,12 +32,12 @@ import com.quameren.desktop.core.HostPlatform
 import com.quameren.desktop.data.services.WorkerToolchain
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.di.appKoinModule
+import com.quameren.desktop.di.AppKoinModules.appModule as appKoinModule
 import com.quameren.desktop.di.appModule
-import com.quameren.desktop.di.dependencyKoinModule
+import com.quameren.desktop.di.getModule as dependencyKoinModule
 import com.quameren.desktop.di.dependencyModule
 import com.quameren.desktop.di.projectModule
-import com.quameren.desktop.di.projectPackageModule
+import com.quameren.desktop.di.ProjectPackageModule.module as projectPackageModule
 import com.quameren.desktop.di.workerModule
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
@@ -123,7 +123,7 @@ fun main(args: Array<String>) {
                 projectModule,
                 appKoinModule,
                 workerModule,
-                dependencyKoinModule,
+                dependencyKoinModule(),
                 dependencyModule,
                 projectPackageModule,
             )
@@ -242,11 +242,11 @@ fun main(args: Array<String>) {
             WindowExceptionHandlerFactory { window ->
                 WindowExceptionHandler { error ->
                     analytics.captureException(error)
-                    val choice = showCrashDialog(window, error)
+                    val choice = ErrorReporter.reportError(window, error)
                     analytics.flushBlocking()
                     when (choice) {
-                        CrashChoice.RESTART -> restartApplication()
-                        CrashChoice.QUIT -> exitProcess(1)
+                        ExitAction.RESTART -> ErrorReporter.restart()
+                        ExitAction.QUIT -> exitProcess(1)
                     }
                 }
             }

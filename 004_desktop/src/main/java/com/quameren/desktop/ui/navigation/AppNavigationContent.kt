@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.domain.repository.SettingsRepository
-import com.quameren.desktop.ui.model.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.spotlight.SpotlightController
 import com.quameren.desktop.ui.spotlight.SpotlightStep
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState

@@ -71,7 +71,7 @@ internal fun GuideIconButton(
     val breathScale =
         if (attention) 1f + 0.10f * sin(ringProgress * PI).toFloat() else 1f
 
-    tooltipIconButton(
+    TooltipIconButton(
         onClick = onClick,
         tooltip = "Open guide",
         modifier = modifier,

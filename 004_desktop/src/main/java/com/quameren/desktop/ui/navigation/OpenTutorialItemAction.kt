@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.navigation
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.quameren.desktop.ui.model.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.spotlight.SpotlightController
 import com.quameren.desktop.ui.spotlight.SpotlightStep
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState

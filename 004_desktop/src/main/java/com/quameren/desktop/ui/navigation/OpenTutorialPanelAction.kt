@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.navigation
 import androidx.compose.runtime.MutableState
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.domain.repository.SettingsRepository
-import com.quameren.desktop.ui.model.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 
 /**
  * Zero-argument callback; every call hands openTutorialPanel the same state holders, so it works

@@ -1,7 +1,7 @@
 package com.quameren.desktop.ui.navigation
 
 import androidx.compose.runtime.MutableState
-import com.quameren.desktop.ui.model.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 import kotlinx.coroutines.CoroutineScope
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quameren.desktop.plan.PlanEvent
 import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.ui.WindowController
-import com.quameren.desktop.ui.model.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlanEventCollector(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.quameren.desktop.dashboard.DashboardDescriptor
 import com.quameren.desktop.dashboard.DashboardRepository
 import com.quameren.desktop.plan.PlanItem
-import com.quameren.desktop.ui.app.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
 import com.quameren.desktop.ui.screens.builder.BuilderUiState
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel

@@ -21,7 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.quameren.desktop.ui.screens.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 
 @Composable
 fun ProjectTourHost(
@@ -58,8 +58,8 @@ fun ProjectTourHost(
         onNext = spotlight::next,
         onPrevious = spotlight::previous,
         onSkip = guide::dismiss,
-        onRegisterStepDone = guide::finish,
-        tourLabel = guide.currentTarget?.label(),
+        onFinish = guide::completeCurrent,
+        tourTitle = guide.currentTarget?.label,
     )
 
     // The completion dialog shows only while previousTarget is non-null.
@@ -83,7 +83,7 @@ fun ScreenTourCompletion(
     // Tapping outside or pressing back ends the tour, the same as Done.
     AlertDialog(
         onDismissRequest = onDone,
-        title = { Text("${completed.label()} tour complete") },
+        title = { Text("${completed.label} tour complete") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("You can finish here or choose another screen to explore.")
@@ -110,7 +110,7 @@ fun ScreenTourCompletion(
                                 // weight(1f) fills the row, pushing "Explored" to the trailing
                                 // edge.
                                 Text(
-                                    screen.label(),
+                                    screen.label,
                                     modifier = Modifier.weight(1f),
                                 )
                                 if (screen in visited) {

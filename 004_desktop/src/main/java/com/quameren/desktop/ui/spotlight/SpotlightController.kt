@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.quameren.desktop.ui.navigation.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 
 class SpotlightController(private val store: SpotlightTourStore) {
     var currentTarget by mutableStateOf<AppScreen?>(null)
@@ -33,7 +33,7 @@ class SpotlightController(private val store: SpotlightTourStore) {
         val target = currentTarget ?: return
         // Keeps steps with no target key, or whose target overlaps the viewport by 16 units per
         // axis.
-        val allowedSteps = TourSteps.stepsFor(target).filter { step ->
+        val allowedSteps = stepsFor(target).filter { step ->
             step.targetKey.isEmpty() || store.hasOverlap(step.targetKey, "project_tour_viewport")
         }
         store.startTour(allowedSteps)

@@ -387,7 +387,7 @@ fun Modifier.spotlightTarget(key: String): Modifier {
     // Bounds are re-reported after every layout pass. The entry is removed when the modifier
     // leaves composition or when key or tourState changes. With no tour state provided, nothing is
     // registered.
-    val tourState = LocalTourState.current
+    val tourState = TourLocals.LocalTourState.current
     DisposableEffect(tourState, key) {
         onDispose { tourState?.unregisterTarget(key) }
     }

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.NotNull;
 
 public final class TourLocals {
     @NotNull
-    private static final ProvidableCompositionLocal<SpotlightTourStore> localTourState = CompositionLocalKt.staticCompositionLocalOf(TourLocals::defaultTourState);
+    public static final ProvidableCompositionLocal<SpotlightTourStore> LocalTourState = CompositionLocalKt.staticCompositionLocalOf(TourLocals::defaultTourState);
 
     @NotNull
     public static final ProvidableCompositionLocal<SpotlightTourStore> getLocalTourState() {
-        return localTourState;
+        return LocalTourState;
     }
 
     // No tour state is available unless a provider supplies one.

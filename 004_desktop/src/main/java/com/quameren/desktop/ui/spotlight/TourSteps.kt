@@ -11,7 +11,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.ui.graphics.vector.ImageVector
 
-import com.quameren.desktop.ui.app.AppScreen
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.navigation.WorkflowIcons
 import com.quameren.desktop.ui.screens.builder.BuilderTutorial
 import com.quameren.desktop.ui.screens.library.LibraryTutorial
@@ -39,7 +39,7 @@ fun iconFor(screen: AppScreen): ImageVector = when (screen) {
 fun stepsFor(screen: AppScreen): List<SpotlightStep> {
     // Step ids are the screen key joined to the step key.
     fun step(key: String, title: String, body: String, icon: ImageVector = iconFor(screen)): SpotlightStep =
-        SpotlightStep("${screen.key}_$key", key, title, body, icon)
+        SpotlightStep("${screen.route}_$key", key, title, body, icon)
 
     // The list's order is the order of the steps. The intro is always first, and where the
     // connection step is added it is always last.

@@ -14,23 +14,23 @@ import com.quameren.desktop.ui.spotlight.TourPlacement
  */
 fun getWorkerDesignerGeneratedWorkerSpotlightSteps(): List<SpotlightStep> = listOf(
     SpotlightStep(
-        targetId = "designer_code_preview",
-        testTag = "designer_code_preview",
+        targetKey = "designer_code_preview",
+        id = "designer_code_preview",
         title = "Code Preview",
         description = "Review the generated worker, build file, and UI preview here. Generated code stays editable before you build or install it.",
         icon = Icons.Default.Code,
-        preferredPlacement = TourPlacement.LEFT,
-        highlightShape = HighlightShape.ROUNDED_RECT,
-        highlightPadding = 4f
+        tooltipPosition = TourPlacement.LEFT,
+        spotlightShape = HighlightShape.ROUNDED_RECT,
+        spotlightPadding = 4f
     ),
     SpotlightStep(
-        targetId = "designer_build_button",
-        testTag = "designer_build_button",
+        targetKey = "designer_build_button",
+        id = "designer_build_button",
         title = "Build & Install",
         description = "Build and install only after reviewing the code. Once installed, the worker appears in the Add Worker menu in your workflows.",
         icon = Icons.Default.Build,
-        preferredPlacement = TourPlacement.TOP,
-        highlightShape = HighlightShape.ROUNDED_RECT,
-        highlightPadding = 8f
+        tooltipPosition = TourPlacement.TOP,
+        spotlightShape = HighlightShape.ROUNDED_RECT,
+        spotlightPadding = 8f
     )
 )
