@@ -72,7 +72,7 @@ class SpotlightTourStore(private val settings: SettingsRepository) {
     fun finishTour(settingsKey: String? = null, autoComplete: Boolean = true) {
         // Persists the finished flag only with a key and autoComplete; state resets regardless.
         if (settingsKey != null && autoComplete) {
-            settings.markTourFinished(settingsKey, true)
+            settings.putBoolean(settingsKey, true)
         }
         _tourState.value = SpotlightTourState()
     }
