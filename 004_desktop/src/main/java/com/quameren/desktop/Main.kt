@@ -283,7 +283,7 @@ fun main(args: Array<String>) {
             ) {
                 // Stored for focusing and as the parent for the quit dialogs.
                 activeWindow.set(window)
-                WindowController.configure(window)
+                WindowController.setWindow(window)
                 // The styler is tied to this window and closed when the window leaves composition.
                 DisposableEffect(window) {
                     val windowStyler = WindowStyler.install(window.rootPane)
@@ -302,7 +302,7 @@ fun main(args: Array<String>) {
                         putClientProperty("apple.awt.windowTitleVisible", false)
                     }
                 }
-                AppContent()
+                AppComposable.AppContent()
             }
         }
     }

@@ -18,7 +18,7 @@ class McpEndpointText(private val state: IpekMcpRuntimeState) {
     fun renderEndpoint() {
         // Read during composition, so the shown endpoint follows whatever value the runtime state
         // holds at each recomposition.
-        val endpoint = state.endpoint
+        val endpoint = state.endpoint.orEmpty()
         val bodySmall = MaterialTheme.typography.bodySmall
         val onSurface = MaterialTheme.colorScheme.onSurface
         // Clip comes before background so the tint fills only the rounded shape; padding is added

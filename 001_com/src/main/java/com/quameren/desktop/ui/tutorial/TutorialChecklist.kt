@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.tutorial
 /**
  * Fixed tutorial content, built once when the object is first accessed.
  */
-object TutorialChecklist {
+object ChecklistRegistry {
     /**
      * List order is display order: sections appear as given, and items keep their order within
      * each section. The first section is a sequence where later steps need earlier ones: download

@@ -25,16 +25,16 @@ object TutorialChecklistStore {
 
     /** Ids of the checklist items whose done flag is stored. */
     fun getCompletedIds(prefs: PreferenceStore): Set<String> {
-        // Only ids listed in TutorialChecklist.items are returned, so stored flags for other ids
+        // Only ids listed in ChecklistRegistry.items are returned, so stored flags for other ids
         // are ignored.
-        val fromList = TutorialChecklist.items.filter { isItemDone(prefs, it.id) }.map { it.id }.toSet()
+        val fromList = ChecklistRegistry.items.filter { isItemDone(prefs, it.id) }.map { it.id }.toSet()
         return fromList
     }
 
     fun countCompleted(prefs: PreferenceStore, projectOpen: Boolean): Int {
         val completedStored = getCompletedIds(prefs)
         // Auto items count while a project is open even without a stored flag.
-        return TutorialChecklist.items.count { item ->
+        return ChecklistRegistry.items.count { item ->
             isCompleted(item, projectOpen, completedStored)
         }
     }

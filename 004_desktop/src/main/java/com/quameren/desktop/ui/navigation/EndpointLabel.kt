@@ -23,7 +23,7 @@ fun EndpointLabel(
     // Clip comes before background so the tint keeps the 6dp corners; padding comes after so the
     // tint also covers the padding.
     Text(
-        text = state.endpoint,
+        text = state.endpoint.orEmpty(),
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurface,
         modifier = Modifier

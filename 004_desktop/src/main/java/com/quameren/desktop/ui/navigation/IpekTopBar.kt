@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
-import com.quameren.desktop.ui.automationTarget
+import com.quameren.desktop.ui.draggable
 
 /**
  * Top app bar with a single-line title, an optional subtitle, an optional back
@@ -58,7 +58,7 @@ fun IpekTopBar(
                 }
             }
         },
-        modifier = modifier.automationTarget(),
+        modifier = modifier.draggable(),
         navigationIcon = {
             if (onBack != null) {
                 // The back button is drawn only when onBack is given.

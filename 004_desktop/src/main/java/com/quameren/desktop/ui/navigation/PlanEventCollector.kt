@@ -18,8 +18,8 @@ internal class PlanEventCollector(
         when (event) {
             PlanEvent.PLAN_SCREEN -> screenState.setSelectedItem(AppScreen.Plan)
             PlanEvent.RECORDINGS_SCREEN -> screenState.setSelectedItem(AppScreen.Recordings)
-            PlanEvent.MINIMIZE_APP -> WindowController.minimize()
-            PlanEvent.RESTORE_APP -> WindowController.restore()
+            PlanEvent.MINIMIZE_APP -> WindowController.minimizeWindow()
+            PlanEvent.RESTORE_APP -> WindowController.restoreWindow()
             // Only when already on Plan or Recordings, so a ready recording never pulls the user
             // away from another screen; progress is cleared only then.
             PlanEvent.RECORDING_READY -> {

@@ -32,7 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.mikepenz.markdown.compose.LocalMarkdownColors
 import com.mikepenz.markdown.compose.components.MarkdownComponentModel
 import com.mikepenz.markdown.compose.elements.material.MarkdownBasicText
-import com.mikepenz.markdown.utils.buildMarkdownAnnotatedString
+import com.mikepenz.markdown.annotator.annotatorSettings
+import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
 import org.intellij.markdown.MarkdownElementTypes
 import org.intellij.markdown.flavours.gfm.GFMElementTypes
 import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
@@ -94,6 +95,7 @@ private fun List<String>.countInnerNonBlank(): Int {
 
 @Composable
 fun IpekMarkdownTable(model: MarkdownComponentModel) {
+    val annotator = annotatorSettings()
     val rows = remember(model.node) {
         model.node.children
             .filter { it.type == GFMElementTypes.HEADER || it.type == GFMElementTypes.ROW }
@@ -168,7 +170,7 @@ fun IpekMarkdownTable(model: MarkdownComponentModel) {
                                         model.typography.text
                                     }
                                     val text = cells.getOrNull(columnIndex)
-                                        ?.let { model.content.buildMarkdownAnnotatedString(it, style) }
+                                        ?.let { model.content.buildMarkdownAnnotatedString(it, style, annotator) }
                                         ?: AnnotatedString("")
                                     val align = alignments.getOrElse(columnIndex) { TextAlign.Start }
                                     MarkdownBasicText(

@@ -11,7 +11,7 @@ object TutorialChecklist {
     private const val CHECKLIST_VERSION = 3
 
     fun isItemChecked(settings: SettingsRepository, key: String): Boolean {
-        return settings.getBoolean("$CHECKLIST_KEY_PREFIX$key", default = false)
+        return settings.getBoolean("$CHECKLIST_KEY_PREFIX$key", defaultValue = false)
     }
 
     fun setItemChecked(settings: SettingsRepository, key: String, checked: Boolean) {
@@ -23,7 +23,7 @@ object TutorialChecklist {
     }
 
     fun getSeenVersion(settings: SettingsRepository): Int {
-        return settings.getInt(SEEN_VERSION_KEY, default = 0)
+        return settings.getInt(SEEN_VERSION_KEY, defaultValue = 0)
     }
 
     fun setSeenVersion(settings: SettingsRepository) {
@@ -31,7 +31,7 @@ object TutorialChecklist {
     }
 
     fun getDismissedVersion(settings: SettingsRepository): Int {
-        return settings.getInt(DISMISSED_VERSION_KEY, default = 0)
+        return settings.getInt(DISMISSED_VERSION_KEY, defaultValue = 0)
     }
 
     fun setDismissedVersion(settings: SettingsRepository) {
@@ -52,7 +52,7 @@ object TutorialChecklist {
      * the registry are ignored.
      */
     fun getVisibleItemIds(settings: SettingsRepository): Set<String> {
-        val items = ChecklistRegistry.items()
+        val items = ChecklistRegistry.items
         return items.filter { isItemChecked(settings, it.id) }
             .map { it.id }
             .toSet()
@@ -60,8 +60,8 @@ object TutorialChecklist {
 
     fun countVisibleItems(settings: SettingsRepository, includeAll: Boolean): Int {
         val visibleIds = getVisibleItemIds(settings)
-        return ChecklistRegistry.items().count { item ->
-            ChecklistFilter.matches(item, includeAll, visibleIds)
+        return ChecklistRegistry.items.count { item ->
+            isCompleted(item, includeAll, visibleIds)
         }
     }
 }

@@ -42,7 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.domain.repository.SettingsRepository
-import com.quameren.desktop.ui.ModifierUtils
+import com.quameren.desktop.ui.draggable
 
 @Composable
 fun TutorialChecklistPanel(
@@ -73,10 +73,10 @@ fun TutorialChecklistPanel(
 
     // Counted through ChecklistFilter.isDone with projectOpen, so the header, progress bar and
     // rows all agree on which items count as done.
-    val done = ChecklistRegistry.items().count { item ->
-        ChecklistFilter.isDone(item, projectOpen, checkedIds)
+    val done = ChecklistRegistry.items.count { item ->
+        isCompleted(item, projectOpen, checkedIds)
     }
-    val total = ChecklistRegistry.items().size
+    val total = ChecklistRegistry.items.size
     // Guards 0/0 so an empty registry gives 0 instead of NaN. For example, 3 done of 8 gives
     // 0.375.
     val progress = if (total == 0) 0f else done.toFloat() / total.toFloat()
@@ -97,7 +97,7 @@ fun TutorialChecklistPanel(
                 title = {
                     Text("Checklist $done/$total")
                 },
-                modifier = ModifierUtils.topBarModifier(Modifier),
+                modifier = Modifier.draggable(),
                 navigationIcon = {
                     Icon(Icons.Default.CheckCircle, contentDescription = null)
                 },
@@ -139,7 +139,7 @@ fun TutorialChecklistPanel(
                     .padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                ChecklistRegistry.sections().forEach { section ->
+                ChecklistRegistry.sections.forEach { section ->
                     TutorialSectionCard(
                         section = section,
                         projectOpen = projectOpen,
@@ -147,8 +147,8 @@ fun TutorialChecklistPanel(
                         expanded = expanded,
                         onCheckedChange = { item, checked ->
                             TutorialChecklist.setItemChecked(
-                                settingsRepository = settingsRepository,
-                                itemId = item.id,
+                                settings = settingsRepository,
+                                key = item.id,
                                 checked = checked,
                             )
                             checkedIds = loadCheckedIds(settingsRepository)
@@ -180,14 +180,14 @@ private fun TutorialSectionCard(
             style = MaterialTheme.typography.titleSmall,
         )
         section.items.forEach { item ->
-            val checked = ChecklistFilter.isDone(
+            val checked = isCompleted(
                 item = item,
                 projectOpen = projectOpen,
-                checkedIds = checkedIds,
+                completedIds = checkedIds,
             )
             // Forced only while a project is open. When the project closes, the checkbox becomes
             // editable again.
-            val forced = item.forcedByProject && projectOpen
+            val forced = item.autoCompletedWhenProjectOpen && projectOpen
             TutorialItemRow(
                 item = item,
                 checked = checked,
@@ -195,7 +195,7 @@ private fun TutorialSectionCard(
                 expanded = expanded[item.id] == true,
                 onToggleExpanded = { expanded[item.id] = !(expanded[item.id] ?: false) },
                 onCheckedChange = { nextChecked -> onCheckedChange(item, nextChecked) },
-                onNavigate = item.guideTarget?.let { { onNavigate(item) } },
+                onNavigate = item.target?.let { { onNavigate(item) } },
             )
         }
     }
@@ -269,7 +269,7 @@ private fun TutorialItemRow(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text(
-                        text = item.description,
+                        text = item.detail,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )

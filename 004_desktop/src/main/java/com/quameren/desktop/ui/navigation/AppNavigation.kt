@@ -1,0 +1,243 @@
+package com.quameren.desktop.ui.navigation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.quameren.desktop.analytics.AnalyticsEvent
+import com.quameren.desktop.analytics.AnalyticsKey
+import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.ui.navigation.NavItem as AppScreen
+import com.quameren.desktop.ui.spotlight.ProjectTourHost
+import com.quameren.desktop.ui.spotlight.SpotlightController
+import com.quameren.desktop.ui.spotlight.SpotlightStep
+import com.quameren.desktop.ui.spotlight.SpotlightTourStore
+import com.quameren.desktop.ui.spotlight.TourLocals
+import com.quameren.desktop.ui.spotlight.iconFor
+import com.quameren.desktop.ui.spotlight.spotlightTarget
+import com.quameren.desktop.ui.tutorial.ChecklistRegistry
+import com.quameren.desktop.ui.tutorial.TutorialChecklist
+import com.quameren.desktop.ui.tutorial.TutorialChecklistPanel
+import org.koin.compose.koinInject
+
+/**
+ * The main window's shell: the navigation rail with the guide button, the tutorial checklist
+ * beside the selected screen, and the project tour drawn over both.
+ */
+@Composable
+fun AppNavigation(
+    settings: SettingsRepository = koinInject(),
+    analytics: AnalyticsTracker = koinInject(),
+) {
+    val tourStore = remember(settings) { SpotlightTourStore(settings) }
+    val spotlight = remember(tourStore) { SpotlightController(tourStore) }
+    val screenState = remember { mutableStateOf(AppScreen.Plan) }
+    val guideMenuState = remember { mutableStateOf(false) }
+    val checklistVisibleState = remember { mutableStateOf(TutorialChecklist.shouldShowChecklist(settings)) }
+    val checklistWidthState = remember { mutableStateOf(380.dp) }
+    val progressState = remember { mutableStateOf<Int?>(null) }
+    val tourStepsState = remember { mutableStateOf<List<SpotlightStep>>(emptyList()) }
+    val seenVersionState = remember { mutableStateOf(TutorialChecklist.getSeenVersion(settings)) }
+
+    // Every screen change is reported once, including the first screen.
+    LaunchedEffect(screenState.value) {
+        analytics.track(
+            AnalyticsEvent.SCREEN_VIEWED,
+            mapOf(AnalyticsKey.SCREEN.key to screenState.value.route),
+        )
+    }
+
+    CompositionLocalProvider(TourLocals.LocalTourState provides tourStore) {
+        Box(Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxSize()) {
+                NavigationRail(
+                    modifier = Modifier.fillMaxHeight(),
+                    header = {
+                        Box {
+                            GuideIconButton(
+                                onClick = { guideMenuState.value = true },
+                                hasNotification = seenVersionState.value < 3,
+                                completed = progressState.value == ChecklistRegistry.items.size,
+                                modifier = Modifier.testTag("guide-button"),
+                            )
+                            DropdownMenu(
+                                expanded = guideMenuState.value,
+                                onDismissRequest = { guideMenuState.value = false },
+                            ) {
+                                DropdownMenuItem(
+                                    text = { Text("Tour this screen") },
+                                    onClick = StartGuidedTourAction(analytics, spotlight, screenState, guideMenuState, tourStepsState),
+                                )
+                                DropdownMenuItem(
+                                    text = { Text("Getting started checklist") },
+                                    onClick = {
+                                        OpenTutorialPanelAction(analytics, settings, guideMenuState, screenState, checklistVisibleState).invoke()
+                                        seenVersionState.value = TutorialChecklist.getSeenVersion(settings)
+                                    },
+                                )
+                            }
+                        }
+                    },
+                ) {
+                    AppScreen.entries.forEach { screen ->
+                        NavigationRailItem(
+                            selected = screenState.value == screen,
+                            onClick = { navigateTo(analytics, screenState, screen) },
+                            icon = { Icon(iconFor(screen), contentDescription = null) },
+                            label = { Text(screen.label) },
+                            modifier = Modifier
+                                .testTag("nav-${screen.route}")
+                                .spotlightTarget("navigation_${screen.route}"),
+                        )
+                    }
+                }
+                if (checklistVisibleState.value) {
+                    Row(Modifier.fillMaxHeight()) {
+                        TutorialChecklistPanel(
+                            settingsRepository = settings,
+                            projectOpen = false,
+                            onClose = { dismissTutorialChecklist(settings, checklistVisibleState) },
+                            onNavigate = { item ->
+                                item.screen?.let { screenState.setSelectedItem(screenFor(it)) }
+                            },
+                            onProgressChanged = { done, _ -> selectStep(progressState, done) },
+                            modifier = Modifier.width(checklistWidthState.value).testTag("tutorial-checklist"),
+                        )
+                        VerticalResizeHandle({ delta ->
+                            checklistWidthState.value = clampPaneWidth(checklistWidthState.value + delta, 340.dp, 680.dp)
+                        })
+                    }
+                }
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .fillMaxHeight()
+                        .testTag("screen-${screenState.value.route}")
+                        .spotlightTarget("project_tour_viewport"),
+                )
+            }
+            ProjectTourHost(
+                guide = spotlight,
+                spotlight = tourStore,
+                currentScreen = screenState.value,
+                projectKey = null,
+                onChooseScreen = { screen -> screenState.setSelectedItem(screen) },
+            )
+        }
+    }
+}
+
+/** Switches to [screen] and reports the click with the screen it came from. */
+internal fun navigateTo(analytics: AnalyticsTracker, screenState: MutableState<AppScreen>, screen: AppScreen) {
+    if (screenState.value == screen) return
+    analytics.track(
+        AnalyticsEvent.NAVIGATION_CLICKED,
+        mapOf(
+            AnalyticsKey.FROM_SCREEN.key to screenState.value.route,
+            AnalyticsKey.SCREEN.key to screen.route,
+        ),
+    )
+    screenState.setSelectedItem(screen)
+}
+
+/** The navigation screen that shows a tutorial step's place. */
+internal fun screenFor(screen: com.quameren.desktop.ui.tutorial.Screen): AppScreen = when (screen) {
+    com.quameren.desktop.ui.tutorial.Screen.PROJECT_DOCUMENT -> AppScreen.Plan
+    com.quameren.desktop.ui.tutorial.Screen.RECORDINGS -> AppScreen.Recordings
+    com.quameren.desktop.ui.tutorial.Screen.WORKFLOW_CANVAS,
+    com.quameren.desktop.ui.tutorial.Screen.WORKFLOW_WORKERS,
+    com.quameren.desktop.ui.tutorial.Screen.WORKFLOW_LOGS -> AppScreen.WorkflowManager
+    com.quameren.desktop.ui.tutorial.Screen.LIBRARY_MY_WORKERS,
+    com.quameren.desktop.ui.tutorial.Screen.LIBRARY_MARKETPLACE -> AppScreen.Library
+    com.quameren.desktop.ui.tutorial.Screen.BUILDER -> AppScreen.Builder
+    com.quameren.desktop.ui.tutorial.Screen.SETTINGS -> AppScreen.Settings
+}
+
+internal fun MutableState<AppScreen>.setSelectedItem(screen: AppScreen) {
+    value = screen
+}
+
+internal fun MutableState<AppScreen>.getSelectedSection(): AppScreen = value
+
+internal fun MutableState<String?>.setTextState(text: String?) {
+    value = text
+}
+
+internal fun MutableState<Boolean>.setFlagState(flag: Boolean) {
+    value = flag
+}
+
+internal fun MutableState<Boolean>.writeExitDialogVisible(visible: Boolean) {
+    value = visible
+}
+
+internal fun selectStep(step: MutableState<Int?>, index: Int) {
+    step.value = index
+}
+
+/** Hides the checklist and stores the dismissal for the current checklist version. */
+internal fun dismissTutorialChecklist(settings: SettingsRepository, visible: MutableState<Boolean>) {
+    TutorialChecklist.setDismissedVersion(settings)
+    visible.value = false
+}
+
+/**
+ * Starts the tour of the screen that is selected now. The guide menu closes and the steps of a
+ * checklist tour that was showing are dropped first.
+ */
+internal fun startCurrentScreenGuidedTour(
+    analytics: AnalyticsTracker,
+    spotlight: SpotlightController,
+    screenState: MutableState<AppScreen>,
+    guideActiveState: MutableState<Boolean>,
+    stepsState: MutableState<List<SpotlightStep>>,
+) {
+    guideActiveState.value = false
+    stepsState.value = emptyList()
+    val screen = screenState.value
+    analytics.track(
+        AnalyticsEvent.BUTTON_CLICKED,
+        mapOf(
+            AnalyticsKey.BUTTON_ID.key to "start_guided_tour",
+            AnalyticsKey.SCREEN.key to screen.route,
+        ),
+    )
+    spotlight.showTarget(screen)
+}
+
+/** Closes the guide menu, shows the checklist and marks the current checklist version seen. */
+internal fun openTutorialPanel(
+    analytics: AnalyticsTracker,
+    settings: SettingsRepository,
+    panelVisibleState: MutableState<Boolean>,
+    screenState: MutableState<AppScreen>,
+    checklistVisibleState: MutableState<Boolean>,
+) {
+    panelVisibleState.value = false
+    checklistVisibleState.value = true
+    TutorialChecklist.setSeenVersion(settings)
+    analytics.track(
+        AnalyticsEvent.BUTTON_CLICKED,
+        mapOf(
+            AnalyticsKey.BUTTON_ID.key to "open_tutorial_checklist",
+            AnalyticsKey.SCREEN.key to screenState.value.route,
+        ),
+    )
+}
