@@ -17,10 +17,8 @@ import androidx.compose.ui.window.application
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.analytics.captureException
 import com.quameren.desktop.analytics.durationBucket
-import com.quameren.desktop.analytics.flushBlocking
-import com.quameren.desktop.analytics.installAnalyticsHooks
+import com.quameren.desktop.analytics.AnalyticsSetup
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.AutomationClient
 import com.quameren.desktop.automation.AutomationEvents
@@ -135,7 +133,7 @@ fun main(args: Array<String>) {
     }
     // Wire the analytics tracker and record that launch began.
     val analytics = koin.get<AnalyticsTracker>()
-    installAnalyticsHooks(analytics)
+    AnalyticsSetup.install(analytics)
     WorkerToolchain.registerAnalytics(analytics)
     val launchedAt = System.currentTimeMillis()
     analytics.track(AnalyticsEvent.APP_STARTED)
@@ -162,7 +160,7 @@ fun main(args: Array<String>) {
         // The database manager is resolved again because it is not kept in a variable.
         runCatching { koin.get<ProjectDatabaseManager>().closeAll() }
         runCatching { windowManager?.close() }
-        runCatching { analytics.flush() }
+        runCatching { runBlocking { analytics.flush() } }
         processScope.cancel()
         coordinator.close()
         throw error
@@ -243,7 +241,7 @@ fun main(args: Array<String>) {
                 WindowExceptionHandler { error ->
                     analytics.captureException(error)
                     val choice = ErrorReporter.reportError(window, error)
-                    analytics.flushBlocking()
+                    runBlocking { analytics.flush() }
                     when (choice) {
                         ExitAction.RESTART -> ErrorReporter.restart()
                         ExitAction.QUIT -> exitProcess(1)
@@ -492,7 +490,7 @@ private fun shutdownAndExit(
     // Waits at most 10 s for the daemon stop thread. A null result skips the wait, and an
     // interrupt is swallowed.
     runCatching { gradleStop?.join(10_000) }
-    analytics.flush()
+    analytics.shutdown()
     // When this runs inside a processScope coroutine, cancelling the scope also cancels that
     // coroutine, but the remaining calls do not suspend and still run.
     processScope.cancel()

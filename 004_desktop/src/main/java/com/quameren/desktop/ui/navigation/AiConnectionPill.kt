@@ -61,7 +61,7 @@ fun AiConnectionPillSlot(modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun AiConnectionPill(
+internal fun AiConnectionPill(
     status: AiConnectionStatus,
     nowMs: Long,
     runTasks: List<IpekMcpRunTaskSummary>,
@@ -79,16 +79,16 @@ fun AiConnectionPill(
     // Run tasks take precedence over worker tasks, and only the first active task is named; the
     // rest appear only in the dropdown.
     val label = if (activeRunTasks.isNotEmpty()) {
-        "${status.displayName()} · running ${activeRunTasks.first().workflowName}"
+        "${status.displayName} · running ${activeRunTasks.first().workflowName}"
     } else if (activeWorkerTasks.isNotEmpty()) {
-        "${status.displayName()} · building ${activeWorkerTasks.first().displayName}"
+        "${status.displayName} · building ${activeWorkerTasks.first().displayName}"
     } else {
         status.statusLine(nowMs)
     }
     val tooltip = if (hasActiveLocalWork) "What your AI is doing in Ipek" else status.detailMessage(nowMs)
     // The Box holds both the pill and the DropdownMenu, so the menu is anchored to the pill.
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-        Tooltip(tooltip) {
+        DelayedTooltip(tooltip) {
             Surface(
                 modifier = Modifier.testTag("ai_connection_pill").clickable {
                     // While local work is active, a click opens the task menu instead of settings.
