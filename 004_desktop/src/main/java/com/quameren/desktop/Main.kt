@@ -17,10 +17,8 @@ import androidx.compose.ui.window.application
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.analytics.captureException
 import com.quameren.desktop.analytics.durationBucket
-import com.quameren.desktop.analytics.flushBlocking
-import com.quameren.desktop.analytics.installAnalyticsHooks
+import com.quameren.desktop.analytics.AnalyticsSetup
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.AutomationClient
 import com.quameren.desktop.automation.AutomationEvents
@@ -32,12 +30,12 @@ import com.quameren.desktop.core.HostPlatform
 import com.quameren.desktop.data.services.WorkerToolchain
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.di.appKoinModule
+import com.quameren.desktop.di.AppKoinModules.appModule as appKoinModule
 import com.quameren.desktop.di.appModule
-import com.quameren.desktop.di.dependencyKoinModule
+import com.quameren.desktop.di.getModule as dependencyKoinModule
 import com.quameren.desktop.di.dependencyModule
 import com.quameren.desktop.di.projectModule
-import com.quameren.desktop.di.projectPackageModule
+import com.quameren.desktop.di.ProjectPackageModule.module as projectPackageModule
 import com.quameren.desktop.di.workerModule
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
@@ -123,7 +121,7 @@ fun main(args: Array<String>) {
                 projectModule,
                 appKoinModule,
                 workerModule,
-                dependencyKoinModule,
+                dependencyKoinModule(),
                 dependencyModule,
                 projectPackageModule,
             )
@@ -135,7 +133,7 @@ fun main(args: Array<String>) {
     }
     // Wire the analytics tracker and record that launch began.
     val analytics = koin.get<AnalyticsTracker>()
-    installAnalyticsHooks(analytics)
+    AnalyticsSetup.install(analytics)
     WorkerToolchain.registerAnalytics(analytics)
     val launchedAt = System.currentTimeMillis()
     analytics.track(AnalyticsEvent.APP_STARTED)
@@ -162,7 +160,7 @@ fun main(args: Array<String>) {
         // The database manager is resolved again because it is not kept in a variable.
         runCatching { koin.get<ProjectDatabaseManager>().closeAll() }
         runCatching { windowManager?.close() }
-        runCatching { analytics.flush() }
+        runCatching { runBlocking { analytics.flush() } }
         processScope.cancel()
         coordinator.close()
         throw error
@@ -242,11 +240,11 @@ fun main(args: Array<String>) {
             WindowExceptionHandlerFactory { window ->
                 WindowExceptionHandler { error ->
                     analytics.captureException(error)
-                    val choice = showCrashDialog(window, error)
-                    analytics.flushBlocking()
+                    val choice = ErrorReporter.reportError(window, error)
+                    runBlocking { analytics.flush() }
                     when (choice) {
-                        CrashChoice.RESTART -> restartApplication()
-                        CrashChoice.QUIT -> exitProcess(1)
+                        ExitAction.RESTART -> ErrorReporter.restart()
+                        ExitAction.QUIT -> exitProcess(1)
                     }
                 }
             }
@@ -283,7 +281,7 @@ fun main(args: Array<String>) {
             ) {
                 // Stored for focusing and as the parent for the quit dialogs.
                 activeWindow.set(window)
-                WindowController.configure(window)
+                WindowController.setWindow(window)
                 // The styler is tied to this window and closed when the window leaves composition.
                 DisposableEffect(window) {
                     val windowStyler = WindowStyler.install(window.rootPane)
@@ -302,7 +300,7 @@ fun main(args: Array<String>) {
                         putClientProperty("apple.awt.windowTitleVisible", false)
                     }
                 }
-                AppContent()
+                AppComposable.AppContent()
             }
         }
     }
@@ -492,7 +490,7 @@ private fun shutdownAndExit(
     // Waits at most 10 s for the daemon stop thread. A null result skips the wait, and an
     // interrupt is swallowed.
     runCatching { gradleStop?.join(10_000) }
-    analytics.flush()
+    analytics.shutdown()
     // When this runs inside a processScope coroutine, cancelling the scope also cancels that
     // coroutine, but the remaining calls do not suspend and still run.
     processScope.cancel()
