@@ -15,7 +15,7 @@ class ToolchainIOException(
   cause: Throwable? = null,
 ) : IOException("${toolchain.message}: $detail", cause) {
   /** Renders the troubleshooting block: status message, toolchain, detail and hint. */
-  fun describe(): String = "${toolchain.message} (toolchain: ${toolchain.id}).\n" +
+  fun describe(): String = "${toolchain.message} (toolchain: ${toolchain.code}).\n" +
     detail +
     "\n" +
     toolchain.hint

@@ -252,7 +252,7 @@ object WorkerToolchain {
                 }
             // Metrics are sent only when this call actually unpacked. Reusing an earlier unpack
             // reports nothing.
-            if (unpackResult.isUnpacked) {
+            if (unpackResult.unpacked) {
                 val durationMs = System.currentTimeMillis() - startMs
                 logger.info {
                     "Worker build toolchain repository unpacked in $durationMs ms into ${unpackResult.directory}"
@@ -327,11 +327,11 @@ object WorkerToolchain {
         tracker.track(
             event,
             mapOf(
-                AnalyticsKey.DURATION_BUCKET.pair(AnalyticsBuckets.durationBucket(report.durationMs)),
-                AnalyticsKey.FILE_SIZE_BUCKET.pair(AnalyticsBuckets.fileSizeBucket(report.archiveBytes)),
+                AnalyticsKey.DURATION_BUCKET.to(AnalyticsBuckets.durationBucket(report.durationMs)),
+                AnalyticsKey.FILE_SIZE_BUCKET.to(AnalyticsBuckets.fileSizeBucket(report.archiveBytes)),
                 // Failure-only props are null on success.
-                AnalyticsKey.TOOLCHAIN_FAILURE.pair(report.failure?.code),
-                AnalyticsKey.ERROR_TYPE.pair(report.errorType),
+                AnalyticsKey.TOOLCHAIN_FAILURE.to(report.failure?.code),
+                AnalyticsKey.ERROR_TYPE.to(report.errorType),
             ),
         )
     }

@@ -30,7 +30,7 @@ object WorkerGradleBuildRunner {
     suspend fun run(
         projectDir: File,
         gradleArgs: List<String> = listOf("shadowJar", "-q"),
-        toolchain: WorkerToolchain.Status = WorkerToolchain.status(),
+        toolchain: WorkerToolchain.Status = WorkerToolchain.getStatus(),
     ): WorkerGradleBuildResult = coroutineScope {
         // Daemon flags are appended after the caller's arguments, so the default call becomes
         // "shadowJar", "-q" followed by whatever the daemon settings add.
@@ -67,15 +67,16 @@ object WorkerGradleBuildRunner {
             }
             WorkerToolchain.Status.NotBundled -> {
                 val wrapperName = if (HostPlatform.isWindows()) "gradlew.bat" else "gradlew"
-                val wrapper = File(projectDir, wrapperName)
+                // -Dipek.gradleWrapper points at a stand-in for Gradle where Gradle can't be had.
+                val wrapper = System.getProperty("ipek.gradleWrapper")?.let(::File) ?: File(projectDir, wrapperName)
                 if (!wrapper.exists()) {
                     return@coroutineScope WorkerGradleBuildResult(
                         success = false,
                         exitCode = null,
                         output = "",
-                        errorMessage = "Gradle wrapper not found at ${wrapper.absolutePath}",
-                        failedStage = "wrapper_start",
-                        toolchainMode = mode,
+                        error = "Gradle wrapper not found at ${wrapper.absolutePath}",
+                        failureStage = "wrapper_start",
+                        gradleSource = mode,
                     )
                 }
                 // Skipped on Windows, where gradlew.bat is run through the command interpreter
@@ -85,9 +86,9 @@ object WorkerGradleBuildRunner {
                         success = false,
                         exitCode = null,
                         output = "",
-                        errorMessage = "Gradle wrapper is not executable at ${wrapper.absolutePath}",
-                        failedStage = "wrapper_start",
-                        toolchainMode = mode,
+                        error = "Gradle wrapper is not executable at ${wrapper.absolutePath}",
+                        failureStage = "wrapper_start",
+                        gradleSource = mode,
                     )
                 }
                 processBuilder = ProcessBuilder(HostPlatform.wrapperCommand(wrapper, effectiveArgs))
@@ -110,15 +111,15 @@ object WorkerGradleBuildRunner {
                 success = false,
                 exitCode = null,
                 output = "",
-                errorMessage = "$commandLabel could not start: $detail",
-                failedStage = "wrapper_start",
-                toolchainMode = mode,
+                error = "$commandLabel could not start: $detail",
+                failureStage = "wrapper_start",
+                gradleSource = mode,
             )
         }
 
         // Counted only once the process has actually started. Earlier returns never reach the
         // finally block below, so every buildStarted is matched by exactly one buildFinished.
-        WorkerGradleDaemons.buildStarted(isBundledGradle = toolchain is WorkerToolchain.Status.Available)
+        WorkerGradleDaemons.buildStarted(mayRun = toolchain is WorkerToolchain.Status.Available)
         // Drain stdout+stderr on a worker thread while Gradle runs so a full pipe buffer
         // cannot stall the build.
         val outputRead = async(Dispatchers.IO) {
@@ -135,8 +136,8 @@ object WorkerGradleBuildRunner {
                 success = exitCode == 0,
                 exitCode = exitCode,
                 output = output,
-                errorMessage = if (exitCode != 0) "Gradle build failed (exit code $exitCode):\n$output" else "",
-                toolchainMode = mode,
+                error = if (exitCode != 0) "Gradle build failed (exit code $exitCode):\n$output" else "",
+                gradleSource = mode,
             )
         } catch (ce: CancellationException) {
             // Tear the whole process tree down before rethrowing so cancelling actually
@@ -162,10 +163,10 @@ object WorkerGradleBuildRunner {
             success = false,
             exitCode = null,
             output = "",
-            errorMessage = failure.describe(),
-            failedStage = TOOLCHAIN_STAGE,
-            toolchainMode = "bundled",
-            toolchain = failure.toolchain,
+            error = failure.describe(),
+            failureStage = TOOLCHAIN_STAGE,
+            gradleSource = "bundled",
+            toolchainFailure = failure.toolchain,
         )
 
     /**

@@ -72,7 +72,7 @@ object WorkerGradleDaemons {
 	 * bundled toolchain.
 	 */
 	fun stop(
-		installed: WorkerToolchain.Installed? = WorkerToolchain.installed(),
+		installed: WorkerToolchain.Installed? = WorkerToolchain.getInstalled(),
 		file: File = AppPaths.gradleWorkingDir(),
 		timeoutMs: Long = STOP_TIMEOUT_MS,
 		force: Boolean = false,
