@@ -8,10 +8,27 @@ import java.security.MessageDigest
  * `src/`, by relative path and content in path order. Fixtures, `.claude/` metadata and build
  * output do not count, so saving a fixture or building leaves the revision unchanged.
  */
-fun workerSourceRevision(sourceDir: File): String {
+fun workerSourceRevision(sourceDir: File): String =
+    revisionOf(sourceDir, listOf(File(sourceDir, "build.gradle.kts")) + File(sourceDir, "src").walkTopDown().toList())
+
+/**
+ * Revision of all saved test fixtures of a worker: the same digest over everything under the
+ * source folder's `fixtures/`, leaving out `.tmp-` staging and backup folders. Saving, replacing
+ * or deleting any fixture changes it.
+ */
+fun workerFixtureRevision(sourceDir: File): String {
+    val fixtures = File(sourceDir, "fixtures")
+    return revisionOf(
+        sourceDir,
+        fixtures.walkTopDown()
+            .onEnter { it == fixtures || !it.name.startsWith(".tmp-") }
+            .toList(),
+    )
+}
+
+private fun revisionOf(sourceDir: File, candidates: List<File>): String {
     val digest = MessageDigest.getInstance("SHA-256")
-    val files = (listOf(File(sourceDir, "build.gradle.kts")) +
-        File(sourceDir, "src").walkTopDown().filter { it.isFile }.toList())
+    val files = candidates
         .filter { it.isFile }
         .sortedBy { it.relativeTo(sourceDir).invariantSeparatorsPath }
     for (file in files) {

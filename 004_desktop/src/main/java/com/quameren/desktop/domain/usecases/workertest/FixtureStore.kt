@@ -1,7 +1,7 @@
 package com.quameren.desktop.domain.usecases.workertest
 
 import com.quameren.desktop.core.AppPaths
-import com.quameren.desktop.domain.workerplugin.workerSourceRevision
+import com.quameren.desktop.domain.workerplugin.workerFixtureRevision
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -37,7 +37,7 @@ class FixtureStore(
     fun fixtureRevision(workerId: String): String {
         // Fails early when the worker's fixtures directory cannot be resolved safely.
         workerFixturesDir(workerId)
-        return workerSourceRevision(sourceDirResolver(workerId))
+        return workerFixtureRevision(sourceDirResolver(workerId))
     }
 
     // Folders that are symbolic links, `.tmp-` staging or backup folders, and folders whose
