@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the serialized form decode as an empty list and false.
  */
 @Serializable
-private data class DashboardCatalog(
+internal data class DashboardCatalog(
     val dashboards: List<DashboardDescriptor> = emptyList(),
     val runHealthHidden: Boolean = false,
 )

@@ -3,7 +3,7 @@ package com.quameren.desktop.dashboard
 object DashboardCssValidator {
     fun getRuleMessages(): List<String> = messageRules.map { it.second }.distinct()
 
-    fun validate(css: String, secrets: DashboardAvailability<List<String>> = DashboardAvailability.Available(emptyList())): DashboardAuthoredCssValidation {
+    fun validate(css: String, secrets: DashboardAvailability = DashboardAvailability.Available(emptyList())): DashboardAuthoredCssValidation {
         if (css.toByteArray(Charsets.UTF_8).size > 128 * 1024) return DashboardAuthoredCssValidation(false, "Dashboard CSS exceeds the 128 KiB limit.")
         if (css.any { it.code in 0..8 || it.code in 11..12 || it.code in 14..31 }) return DashboardAuthoredCssValidation(false, "Dashboard CSS contains unsupported control characters.")
         val stripped = commentPattern.replace(css, " ")

@@ -17,10 +17,10 @@ sealed interface DashboardOutcome {
     /**
      * Carries only a token.
      */
-    internal data class Message internal constructor(val messageToken: String) : DashboardOutcome
+    data class Message internal constructor(val messageToken: String) : DashboardOutcome
 
     /**
      * Carries only a token.
      */
-    internal data class Confirm internal constructor(val intentToken: String) : DashboardOutcome
+    data class Confirm internal constructor(val intentToken: String) : DashboardOutcome
 }

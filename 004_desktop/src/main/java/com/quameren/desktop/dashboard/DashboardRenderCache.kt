@@ -20,14 +20,14 @@ import java.util.Properties
  * HTML, CSS and script are validated again before they are reused.
  */
 class DashboardRenderCache(private val cacheDir: File, private val cacheKey: String) {
-  private val entryDir: File get() = dashboardDir(cacheDir, cacheKey)
+  private val entryDir: File get() = cacheDir.dashboardDir(cacheKey)
   private val htmlFile: File get() = File(entryDir, "last-render.html")
   private val propertiesFile: File get() = File(entryDir, "cache/last-render.properties")
   private val authoredCssFile: File get() = File(entryDir, "cache/last-render-authored.css")
   private val authoredJsFile: File get() = File(entryDir, "cache/last-render-authored.js")
 
   fun read(state: ViewState, availability: DashboardAvailability, view: String): DashboardRenderOutput? {
-    checkStorageSafe(cacheDir, cacheKey)
+    cacheDir.checkStorageSafe(cacheKey)
     if (!htmlFile.isFile || !propertiesFile.isFile) return null
     // Limits match write: 4 MiB HTML, 64 KiB properties and script, 128 KiB CSS. Oversized files
     // are a miss without being read.
@@ -70,7 +70,7 @@ class DashboardRenderCache(private val cacheDir: File, private val cacheKey: Str
   }
 
   fun write(state: ViewState, output: DashboardRenderOutput, view: String) {
-    checkStorageSafe(cacheDir, cacheKey)
+    cacheDir.checkStorageSafe(cacheKey)
     // Output with rejections is skipped silently, with no error.
     if (!output.validation.hasNoRejections()) return
     if (SESSION_PATH_PATTERN.containsMatchIn(output.html)) throw IllegalArgumentException("Dashboard cache refused HTML containing a render-server session path")

@@ -27,11 +27,10 @@ class DashboardRenderServer(
         val boundPort = AtomicInteger(0)
         // Port 0 lets the OS choose a free port; the actual one is read back after start.
         val server = embeddedServer(Netty, port = 0, host = "127.0.0.1") {
-            DashboardRoutes.install(
-                application = this,
-                port = boundPort::get,
-                requestToken = token,
-                dependencies = config,
+            install(
+                sizeLimit = boundPort::get,
+                sessionToken = token,
+                deps = config,
             )
         }.start(wait = false)
 
@@ -41,7 +40,7 @@ class DashboardRenderServer(
         }
         boundPort.set(port)
 
-        val session = DashboardServerSession(port = port, token = token)
+        val session = DashboardServerSession(port = port, sessionToken = token)
         this.server = server
         this.endpoint = session
 

@@ -86,7 +86,7 @@ class DashboardStore2(
                 val revision = Math.addExact(tombstone.lifecycleRevision, 1)
                 val descriptor = tombstone.copy(
                     title = safeTitle,
-                    updatedAtEpochMillis = clock(),
+                    updatedAt = clock(),
                     lifecycleRevision = revision,
                     hidden = false,
                 )
@@ -131,8 +131,8 @@ class DashboardStore2(
                 DashboardDescriptor(
                     id = current.id,
                     title = safeTitle,
-                    createdAtEpochMillis = current.createdAtEpochMillis,
-                    updatedAtEpochMillis = now,
+                    createdAt = current.createdAt,
+                    updatedAt = now,
                     lifecycleRevision = current.lifecycleRevision,
                     hidden = current.hidden,
                 )
@@ -165,7 +165,7 @@ class DashboardStore2(
                 val revision = Math.addExact(target.lifecycleRevision, 1)
                 val tombstone = target.copy(
                     title = DEFAULT_DASHBOARD_TITLE,
-                    updatedAtEpochMillis = clock(),
+                    updatedAt = clock(),
                     lifecycleRevision = revision,
                     hidden = true,
                 )
@@ -203,7 +203,7 @@ class DashboardStore2(
                 // Unlike createDashboard, restoring does not bump lifecycleRevision.
                 val restored = existing.copy(
                     title = validateTitle(title),
-                    updatedAtEpochMillis = clock(),
+                    updatedAt = clock(),
                     hidden = false,
                 )
                 saveCatalog(
@@ -217,7 +217,7 @@ class DashboardStore2(
                     "$MAX_DASHBOARDS dashboards."
             }
             // The id must map to a directory with exactly that name.
-            require(dashboardDir(projectRoot, dashboardId).name == dashboardId)
+            require(projectRoot.dashboardDir(dashboardId).name == dashboardId)
             val descriptor = DashboardDescriptor(
                 dashboardId,
                 validateTitle(title),
@@ -262,7 +262,7 @@ class DashboardStore2(
 
     // A hidden entry still counts as visible when hasDashboardFiles reports files for its id.
     private fun DashboardDescriptor.isVisible(): Boolean =
-        !hidden || hasDashboardFiles(projectRoot, id)
+        !hidden || projectRoot.hasDashboardFiles(id)
 
     private fun saveCatalog(dashboards: List<DashboardDescriptor>, runHealthHidden: Boolean) {
         checkStoragePath()
@@ -317,7 +317,7 @@ class DashboardStore2(
         val expectedDirectory = if (descriptor.id == PROJECT_DASHBOARD_ID) {
             "dashboard"
         } else descriptor.id
-        require(dashboardDir(projectRoot, descriptor.id).name == expectedDirectory) { "The dashboard catalog contains an invalid id." }
+        require(projectRoot.dashboardDir(descriptor.id).name == expectedDirectory) { "The dashboard catalog contains an invalid id." }
         validateTitle(descriptor.title)
         return descriptor
     }

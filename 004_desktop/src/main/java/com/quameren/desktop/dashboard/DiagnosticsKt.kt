@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javax.swing.SwingUtilities
 
-private val logger: KLogger = KotlinLogging.logger("com.quameren.desktop.dashboard.fx")
+private val fxLogger: KLogger = KotlinLogging.logger("com.quameren.desktop.dashboard.fx")
 
 /** A short, non-secret thread summary for dashboard hang/freeze diagnosis. */
 fun describeCurrentThread(): String =

@@ -11,6 +11,8 @@ import javafx.application.Platform
  * safely dispatch them onto the JavaFX application thread.
  */
 internal object FxToolkitReadiness {
+    private val logger = DashboardFxLog.getLogger()
+
     private val startRequested = AtomicBoolean(false)
     /**
      * Completed at most once, by markReady; operations registered earlier wait for it, and later

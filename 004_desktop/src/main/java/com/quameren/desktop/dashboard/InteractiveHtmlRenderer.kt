@@ -76,7 +76,7 @@ internal object InteractiveHtmlRenderer {
     ): String {
         // Without authored JavaScript the HTML is returned unwrapped and unchecked.
         val script = output.authoredJavascript ?: return output.html
-        require(output.validation.isValid) {
+        require(output.validation.hasNoRejections()) {
             "Only validated dashboard HTML can enter the interactive wrapper."
         }
         val authoredStyles = output.authoredCss.orEmpty()

@@ -181,7 +181,7 @@ internal class WebViewLinkController(
     }
 
     private fun openInBrowser(uri: URI) {
-        DashboardFxLog.logger.info { openingMessage(uri) }
+        DashboardFxLog.getLogger().info { openingMessage(uri) }
         // Opening runs off the FX thread. A failure is only logged, with the host but not the full
         // link.
         CompletableFuture.runAsync { openViaBridge(uri) }.whenComplete { _, error ->
@@ -237,7 +237,7 @@ internal class WebViewLinkController(
         error: Throwable?,
     ) {
         if (error != null) {
-            DashboardFxLog.logger.warn(error) { failureMessage(uri) }
+            DashboardFxLog.getLogger().warn(error) { failureMessage(uri) }
         }
     }
 }

@@ -33,6 +33,32 @@ import com.quameren.desktop.dashboard.DashboardWebViewSnapshot
 import com.quameren.desktop.ui.navigation.AiConnectionPill
 import com.quameren.desktop.ui.navigation.TooltipComponents
 import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ContextMenuArea
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.key
+import com.quameren.desktop.dashboard.DashboardServerSession
+import javax.swing.JComponent
+import androidx.compose.foundation.ContextMenuItem
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.awt.SwingPanel
+import com.quameren.dashboard.sdk.DataAsOf
+import com.quameren.desktop.dashboard.DashboardSession
+import com.quameren.desktop.dashboard.DashboardWebPanel
+import com.quameren.desktop.ui.spotlight.TourLocals
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 object PromptBuilder {
     @Composable
@@ -329,4 +355,298 @@ object PromptBuilder {
         Text("R", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
+}
+
+// One tab of the dashboard browser: a right-click menu, the tab label and a selection bar below it.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun DashboardBrowserTab(
+    dashboard: DashboardDescriptor,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    onRename: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onDelete: () -> Unit,
+    onShowRunHealth: () -> Unit,
+) {
+    // The right-click menu wraps the whole column, so it opens from anywhere on the tab, including
+    // the accent bar. It carries settings and run health, which the overflow menu below lacks.
+    ContextMenuArea(items = { buildContextMenu(onRename, onOpenSettings, onDelete, onShowRunHealth, dashboard) }) {
+        Column(
+            modifier = Modifier.fillMaxHeight().padding(top = 4.dp, end = 2.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Width is held between 132 and 236 dp so long titles ellipsize instead of widening
+            // the tab. The test tag is keyed by dashboard id, so each tab is found by id. A
+            // selected tab gets the surface colour plus a border, and an unselected one gets an
+            // outlineVariant fill with no border.
+            Surface(
+                onClick = onSelect,
+                modifier = Modifier
+                    .height(40.dp)
+                    .widthIn(min = 132.dp, max = 236.dp)
+                    .testTag(DashboardTestTags.tabTag(dashboard.id)),
+                shape = RoundedCornerShape(9.dp),
+                color = if (selected) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.outlineVariant,
+                border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant) else null,
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxHeight()
+                        .padding(start = 9.dp, end = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    // The weight makes the title take only the space left over, so the actions
+                    // button is never pushed out of the tab.
+                    Text(
+                        text = dashboard.title,
+                        modifier = Modifier.weight(1f),
+                        style = MaterialTheme.typography.bodySmall,
+                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // Each tab keeps its own open/closed flag, and it starts closed on first
+                    // composition.
+                    var expanded by remember { mutableStateOf(false) }
+                    // The Box gives the DropdownMenu the icon button as its anchor, so the menu
+                    // opens beside that button.
+                    Box {
+                        IconButton(
+                            onClick = { expanded = true },
+                            modifier = Modifier.size(20.dp),
+                        ) { Icon(Icons.Default.MoreVert, contentDescription = "Dashboard actions", modifier = Modifier.size(14.dp)) }
+                        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                            // The menu is closed before the callback runs, so it is dismissed
+                            // whichever action follows.
+                            DropdownMenuItem(text = { Text("Rename") }, onClick = { expanded = false; onRename() })
+                            DropdownMenuItem(text = { Text("Delete") }, onClick = { expanded = false; onDelete() })
+                        }
+                    }
+                }
+            }
+            // Active/selected accent line at the tab foot.
+            Box(
+                modifier = Modifier.fillMaxWidth()
+                    .height(2.dp)
+                    .background(if (selected) MaterialTheme.colorScheme.primary else Color.Transparent),
+            )
+        }
+    }
+}
+
+/**
+ * The title is inserted inside single quotes exactly as given. The id names the existing dashboard
+ * to change, and trimIndent strips the shared source indentation.
+ */
+fun improveDashboardPrompt(title: String, dashboardId: String): String =
+    """
+    In my open Tarnwell project, improve the '$title' dashboard (dashboardId: $dashboardId).
+
+    First inspect the project plan, workflows, Project DB tables and representative records, workflow outputs, run history, Automations, and this dashboard's existing source. Use what you find to understand what this project does and which results matter to me.
+
+    Build a polished dashboard tailored to this project's real data and workflows. Choose useful charts, tables, summaries, and filters: for example, price and trend charts for stock workflows, or ticket tables, status breakdowns, and backlog trends for Zendesk workflows. These are examples, not required sections; include only what fits the available data. Keep useful existing content and make missing or stale data clear without inventing values: show when the data was last updated and whether the latest run behind it succeeded. Ask me if the desired result is unclear.
+
+    Build, preview, and activate the updated dashboard. Tell me what changed and whether anything still needs my input.
+    """.trimIndent()
+
+/**
+ * This takes no id because the dashboard does not exist yet. The text has the assistant obtain one
+ * from create_dashboard and reuse it for every later call.
+ */
+fun createDashboardPrompt(): String = """
+    In my open Tarnwell project, build a new dashboard.
+
+    First inspect the project plan, workflows, Project DB tables and representative records, workflow outputs, run history, and Automations. Use what you find to understand what this project does and which results matter to me.
+
+    Call create_dashboard with a short title that says what the dashboard shows, and use the dashboardId it returns for every later call. Leave the built-in Run health dashboard as it is.
+
+    Choose useful charts, tables, summaries, and filters: for example, price and trend charts for stock workflows, or ticket tables, status breakdowns, and backlog trends for Zendesk workflows. These are examples, not required sections; include only what fits the available data. Make missing or stale data clear without inventing values: show when the data was last updated and whether the latest run behind it succeeded. Ask me if the desired result is unclear.
+
+    Build, preview, and activate the dashboard. Tell me what it shows and whether anything still needs my input.
+    """.trimIndent()
+
+@Composable
+private fun DashboardInlineDelete(
+    dashboard: DashboardDescriptor,
+    error: String?,
+    onDelete: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    // Built-in dashboards are only removed from view, so the wording says "Remove" instead of
+    // "Delete".
+    val builtIn = dashboard.isBuiltIn
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.errorContainer)
+            .padding(horizontal = 14.dp, vertical = 8.dp)
+            .testTag("dashboard-inline-delete"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // An error replaces the explanation and switches the text to the error color.
+        val message = error
+            ?: if (builtIn) "Runs and their history stay in each workflow's run folders. To show it again, right-click any dashboard tab."
+            else "Its source, builds, settings, permissions, and render cache will be removed."
+        // Weight lets the text take the leftover width while the buttons keep theirs.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                if (builtIn) "Remove ${dashboard.title}?" else "Delete ${dashboard.title}?",
+                style = MaterialTheme.typography.labelLarge,
+            )
+            Text(
+                message,
+                style = MaterialTheme.typography.labelSmall,
+                color = if (error == null) MaterialTheme.colorScheme.onErrorContainer
+                else MaterialTheme.colorScheme.error,
+            )
+        }
+        TextButton(onClick = onCancel) { Text("Cancel") }
+        TextButton(onClick = onDelete) { Text(if (builtIn) "Remove" else "Delete") }
+    }
+}
+
+// Picks the first default name that no existing dashboard title uses, ignoring case and surrounding blanks.
+fun nextDashboardName(dashboards: List<DashboardDescriptor>): String {
+    val used = dashboards.map { it.title.trim().lowercase() }.toSet()
+    val candidates = listOf("Dashboard") + (2..6).map { "Dashboard $it" }
+    // With titles " dashboard " and "Dashboard 2" this returns "Dashboard 3"; once all six are
+    // taken it returns "New dashboard" unchecked.
+    return candidates.firstOrNull { it.lowercase() !in used } ?: "New dashboard"
+}
+
+@Composable
+fun DashboardServerSurface(
+    server: DashboardServerSession,
+    factory: (DashboardServerSession) -> JComponent,
+    background: Color,
+    modifier: Modifier = Modifier,
+) {
+    // A new session token throws away this subtree and its remembered state, so the Swing surface
+    // is mounted again for the new session.
+    key(server.sessionToken) {
+        // The factory call is wrapped in a lambda that DashboardSwingSurface calls when mounting;
+        // it is rebuilt only when the factory or server changes.
+        val panel = remember(factory, server) { { factory(server) } }
+        DashboardSwingSurface(mount = panel, background = background, modifier = modifier)
+    }
+}
+
+@Composable
+fun DashboardSwingSurface(
+    factory: () -> JComponent,
+    background: Color,
+    modifier: Modifier = Modifier,
+) {
+    val store = TourLocals.LocalTourState.current
+    // With no tour provider the store is null, and the tour counts as inactive.
+    val isTourActive = store?.tourState?.value?.isActive() == true
+    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+        // While a tour is active the Swing panel is collapsed to zero size.
+        SwingPanel(
+            background = background,
+            factory = factory,
+            modifier = if (isTourActive) Modifier.size(0.dp) else Modifier.matchParentSize(),
+        )
+    }
+}
+
+private fun DashboardWebViewSnapshot.statusText(panelState: DashboardProjectSessionState): String {
+    val metadata = panelState.metadata
+    // The loading text shows only before any metadata exists. A reload over existing metadata
+    // keeps the last status, and an error takes precedence over metadata.
+    if (loading && metadata == null) return "Loading $page…"
+    error?.let { return it }
+    if (metadata == null) return page
+    // Formatting an Instant needs a zone, so the format calls below would throw without withZone.
+    // Times show in the machine's local zone.
+    val formatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
+        .withZone(ZoneId.systemDefault())
+    val renderedAt = formatter.format(metadata.renderedAt)
+    val dataText = when (val dataAsOf = metadata.dataAsOf) {
+        is DataAsOf.Known -> "data ${formatter.format(dataAsOf.instant)}"
+        DataAsOf.Unknown -> "data time unknown"
+    }
+    // A null render source reads as "fresh".
+    val source = panelState.renderSource?.name?.lowercase() ?: "fresh"
+    // Example: "Sales · data 9:40 AM · rendered 9:42 AM · fresh".
+    return "$page · $dataText · rendered $renderedAt · $source"
+}
+
+private fun DashboardWebPanel?.pause() {
+    this?.goBack()
+}
+
+private fun DashboardWebPanel?.resume() {
+    this?.goForward()
+}
+
+private fun DashboardSession.refreshPreview(panelState: MutableState<DashboardWebPanel?>) {
+    trackRefreshClicked()
+    panelState.value?.refresh()
+}
+
+private fun DashboardSession.showFiltersDialog(showFilters: MutableState<Boolean>) {
+    automation.notifyDialogOpened()
+    showFilters.value = true
+}
+
+private fun DashboardWebPanel?.rename() {
+    this?.openSettings()
+}
+
+private fun dismissDashboardDialog(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+private fun clearDialogState(
+    name: MutableState<String?>,
+    prompt: MutableState<String?>,
+    visibility: MutableState<String?>,
+    appType: MutableState<String?>,
+    category: MutableState<String?>,
+) {
+    name.value = null
+    prompt.value = null
+    visibility.value = null
+    appType.value = null
+    category.value = null
+}
+
+private fun dashboardSwingFactory(
+    session: DashboardSession,
+    snapshot: MutableState<DashboardWebViewSnapshot?>,
+    panelState: MutableState<DashboardWebPanel?>,
+    serverSession: DashboardServerSession,
+): JComponent = DashboardWebPanel(
+    serverSession.buildUrl(),
+    { value ->
+        snapshot.value = value
+    },
+    session::recordPageView,
+    session.callbacks,
+    session.throttle,
+).also { panelState.value = it }
+
+/**
+ * Menu order is fixed, and an entry is added only when its callback is non-null, so the list can
+ * be empty.
+ */
+private fun buildDashboardMenuItems(
+    onRename: (() -> Unit)?,
+    onParameters: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    onRunHealth: (() -> Unit)?,
+    descriptor: DashboardDescriptor,
+): List<ContextMenuItem> = buildList {
+    onRename?.let { add(ContextMenuItem("Rename dashboard", it)) }
+    onParameters?.let { add(ContextMenuItem("Parameters and permissions", it)) }
+    onDelete?.let {
+        // The same delete callback gets a different label for built-in dashboards.
+        val label = if (descriptor.isBuiltIn) "Remove Run health" else "Delete dashboard"
+        add(ContextMenuItem(label, it))
+    }
+    onRunHealth?.let { add(ContextMenuItem("Show Run health", it)) }
 }
