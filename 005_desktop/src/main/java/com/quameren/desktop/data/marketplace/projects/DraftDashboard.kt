@@ -3,7 +3,7 @@ package com.quameren.desktop.data.marketplace.projects
 /**
  * settingsJson may be null, while authoringJson must always be supplied.
  */
-internal data class DraftDashboard(
+data class DraftDashboard(
     val id: String,
     val source: String,
     val authoringJson: String,

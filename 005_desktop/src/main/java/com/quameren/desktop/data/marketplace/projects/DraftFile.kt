@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Pairs a path inside the package with a file on disk.
  */
-internal data class DraftFile(val packagePath: String, val source: File)
+data class DraftFile(val packagePath: String, val source: File)

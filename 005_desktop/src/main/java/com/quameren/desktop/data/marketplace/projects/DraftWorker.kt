@@ -5,7 +5,7 @@ import java.io.File
 /**
  * keepVersions is a set, so a repeated version is stored once.
  */
-internal data class DraftWorker(
+data class DraftWorker(
     val pluginId: String,
     val sourcePackage: File,
     val keepVersions: Set<Int>,

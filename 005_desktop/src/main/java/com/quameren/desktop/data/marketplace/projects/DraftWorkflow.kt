@@ -5,7 +5,7 @@ import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
 /**
  * automationJson may be null; slug and workflow are always required.
  */
-internal data class DraftWorkflow(
+data class DraftWorkflow(
     val slug: String,
     val workflow: PortableWorkflow,
     val automationJson: String?,

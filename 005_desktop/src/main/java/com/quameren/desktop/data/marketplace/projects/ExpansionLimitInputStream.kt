@@ -29,7 +29,7 @@ internal class ExpansionLimitInputStream(
     private fun recordBytes(count: Long) {
         bytesRead += count
         if (bytesRead > byteLimit) {
-            throw PackageException(
+            throw ProjectPackageReadException(
                 "package_too_large_expanded",
                 "A package entry expands beyond $byteLimit bytes.",
             )

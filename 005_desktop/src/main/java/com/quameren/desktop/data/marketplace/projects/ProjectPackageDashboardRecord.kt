@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id is required when decoding; missing fields take these defaults.
  */
 @Serializable
-internal data class ProjectPackageDashboardRecord(
+data class ProjectPackageDashboardRecord(
     val id: String,
     val title: String = "",
     val dataDashboard: Boolean = false,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an empty object still decodes.
  */
 @Serializable
-internal data class ProjectPackageDataSummary(
+data class ProjectPackageDataSummary(
     val included: Boolean = false,
     val bytes: Long = 0,
     val tables: List<ProjectPackageTableRecord> = emptyList(),

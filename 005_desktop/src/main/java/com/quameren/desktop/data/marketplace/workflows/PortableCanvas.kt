@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so decoding accepts input missing either one.
  */
 @Serializable
-internal data class PortableCanvas(
+data class PortableCanvas(
     val zoom: Float = 1.0f,
     val cameraCenter: CanvasPosition? = null,
 )

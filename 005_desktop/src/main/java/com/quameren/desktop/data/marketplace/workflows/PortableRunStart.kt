@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-internal sealed class PortableRunStart {
+sealed class PortableRunStart {
   @Serializable
   @SerialName("workflowStart")
   data object WorkflowStart : PortableRunStart()

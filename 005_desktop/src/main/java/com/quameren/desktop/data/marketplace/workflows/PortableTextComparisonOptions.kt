@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing matchCase field decodes as true, so matching is case-sensitive.
  */
 @Serializable
-internal data class PortableTextComparisonOptions(
+data class PortableTextComparisonOptions(
   val matchCase: Boolean = true
 )

@@ -33,7 +33,7 @@ fun validateMinAppVersion(workflow: PortableWorkflow): String? {
     val declaredParsed = AppVersion.parse(declared)
         ?: return "workflow.minAppVersion is not a valid app version: '$declared'."
     // Equal versions pass; only a declaration older than the required version is rejected.
-    return if (declaredParsed.compareVersion(requiredParsed) < 0) {
+    return if (declaredParsed.compareTo(requiredParsed) < 0) {
         "workflow.minAppVersion must be at least $required for this workflow's features."
     } else {
         null

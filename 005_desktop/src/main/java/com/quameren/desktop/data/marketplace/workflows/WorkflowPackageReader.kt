@@ -88,7 +88,7 @@ class WorkflowPackageReader(
         if (workflow.workflowFormatVersion > 1) {
             return error("This workflow uses format v${workflow.workflowFormatVersion}; this version of Ipek reads up to v1. Update the app.")
         }
-        WorkflowMinAppVersion.validateMinAppVersion(workflow)?.let { return WorkflowPackageResult.Invalid(it) }
+        validateMinAppVersion(workflow)?.let { return WorkflowPackageResult.Invalid(it) }
         // A workflow with no workers is still valid if it has a Route control.
         if (workflow.workers.isEmpty() && workflow.controls.none { it is PortableWorkflowControl.Route }) {
             return error("The packaged workflow has no workers or Route.")
@@ -102,9 +102,9 @@ class WorkflowPackageReader(
         return WorkflowPackageResult.Success(
             WorkflowPackage(
                 manifest = manifest,
-                definition = workflow,
+                workflow = workflow,
                 readme = readme,
-                samplePaths = sampleEntries,
+                sampleEntries = sampleEntries,
             ),
         )
     }
