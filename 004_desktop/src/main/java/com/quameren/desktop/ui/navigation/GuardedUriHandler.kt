@@ -7,6 +7,6 @@ internal class GuardedUriHandler(private val delegate: UriHandler) : UriHandler 
     override fun openUri(uri: String) {
         // The check runs on every call, so a rejected URI never reaches delegate and no error is
         // raised.
-        if (AppMarkdown.isExternalUrl(uri)) delegate.openUri(uri)
+        if (isExternalUrl(uri)) delegate.openUri(uri)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -18,7 +19,8 @@ import com.mikepenz.markdown.m3.Markdown
 import com.mikepenz.markdown.m3.markdownColor
 import com.mikepenz.markdown.m3.markdownTypography
 import com.mikepenz.markdown.model.markdownAnnotator
-import com.mikepenz.markdown.utils.appendMarkdownLink
+import com.mikepenz.markdown.annotator.annotatorSettings
+import com.mikepenz.markdown.annotator.appendMarkdownLink
 import org.intellij.markdown.MarkdownElementTypes
 import org.intellij.markdown.ast.ASTNode
 import org.intellij.markdown.ast.findChildOfType
@@ -61,7 +63,7 @@ fun SafeExternalLinks(content: @Composable () -> Unit) {
     val uriHandler = LocalUriHandler.current
     // Keyed on the incoming handler, so the wrapper is rebuilt when an outer provider changes it
     // instead of forwarding to a stale one.
-    val safe = remember(uriHandler) { SafeUriHandler(uriHandler) }
+    val safe = remember(uriHandler) { GuardedUriHandler(uriHandler) }
     CompositionLocalProvider(LocalUriHandler provides safe, content = content)
 }
 
@@ -70,10 +72,23 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
     val base = if (compact) MaterialTheme.typography.bodySmall else MaterialTheme.typography.bodyMedium
     // Tags are stripped before normalizing, and both run again only when content changes.
     // Rejoining with "\n" also turns "\r\n" endings into "\n".
-    val n = remember(content) { TextNormalizer.normalize(stripPromptTags(content)) }
+    val n = remember(content) { ensureTableSpacing(stripPromptTags(content)) }
     // Changed text discards the whole Markdown subtree and its remembered state instead of reusing
     // it.
     key(n) {
+        // One link style per link colour, built in composition for the annotator below.
+        val linkSettings = listOf(colorDefault, colorRecording, colorWorkflow, colorWorker, colorDashboard).associateWith { color ->
+            annotatorSettings(
+                linkTextSpanStyle = TextLinkStyles(
+                    SpanStyle(
+                        color = color,
+                        fontWeight = FontWeight.SemiBold,
+                        textDecoration = TextDecoration.Underline,
+                    ),
+                ),
+                codeSpanStyle = SpanStyle(fontFamily = FontFamily.Monospace),
+            )
+        }
         val appendLink = { builder: AnnotatedString.Builder, text: String, node: ASTNode ->
             if (node.type == MarkdownElementTypes.INLINE_LINK ||
                 node.type == MarkdownElementTypes.SHORT_REFERENCE_LINK ||
@@ -85,12 +100,7 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
                 builder.appendMarkdownLink(
                     text,
                     node,
-                    SpanStyle(
-                        color = linkColor(dest),
-                        fontWeight = FontWeight.SemiBold,
-                        textDecoration = TextDecoration.Underline,
-                    ),
-                    SpanStyle(fontFamily = FontFamily.Monospace),
+                    linkSettings.getValue(linkColor(dest)),
                 )
                 // true marks the node as handled here; false leaves it to the default annotation.
                 true
@@ -99,16 +109,14 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
             }
         }
 
-        val renderer = markdownComponents(table = IpekMarkdownComponents.instance.markdownLambda)
-        val annotator = markdownAnnotator(appendLink)
-        // Links that appendLink does not handle fall back to the linkText color.
+        val renderer = markdownComponents(table = IpekMarkdownSingletons.markdownLambda)
+        val annotator = markdownAnnotator(annotate = appendLink)
+        // Links that appendLink does not handle fall back to the textLink style.
         Markdown(
             content = n,
             modifier = modifier,
             colors = markdownColor(
                 text = textColor,
-                codeText = MaterialTheme.colorScheme.onSurface,
-                linkText = colorDefault,
                 codeBackground = MaterialTheme.colorScheme.surfaceContainerHighest,
             ),
             typography = markdownTypography(
@@ -125,7 +133,9 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
                 ordered = base,
                 bullet = base,
                 list = base,
-                link = base.copy(fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline),
+                textLink = TextLinkStyles(
+                    SpanStyle(color = colorDefault, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline),
+                ),
             ),
             components = renderer,
             annotator = annotator,

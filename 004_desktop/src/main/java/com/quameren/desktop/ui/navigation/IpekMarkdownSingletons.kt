@@ -1,6 +1,5 @@
 package com.quameren.desktop.ui.navigation
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.mikepenz.markdown.compose.components.MarkdownComponentModel
 
@@ -8,5 +7,5 @@ import com.mikepenz.markdown.compose.components.MarkdownComponentModel
  * One shared lambda instance, so callers pass the same reference on every recomposition.
  */
 object IpekMarkdownSingletons {
-    val markdownLambda: @Composable ColumnScope.(MarkdownComponentModel) -> Unit = { ControlReadiness.render(it) }
+    val markdownLambda: @Composable (MarkdownComponentModel) -> Unit = { IpekMarkdownTable(it) }
 }
