@@ -3,6 +3,9 @@ package com.quameren.desktop.domain.usecases.builder
 import com.quameren.desktop.domain.models.builder.RunStart
 import com.quameren.desktop.domain.models.builder.Workflow
 
+/** Run-order and run-start helpers over a [WorkflowExecutionPlan]. */
+internal object WorkflowPlanner {
+
 // Orders the runnable workers so that dependencies come first, ties broken by position in the workflow.
 // Workers left in a dependency cycle are appended in workflow order.
 internal fun sortWorkerIds(
@@ -53,4 +56,5 @@ internal fun describeRunStart(workflow: Workflow): String = when (val runStart =
             ?: runStart.controlId
         "From Route '$controlName' and continuing downstream"
     }
+}
 }
