@@ -26,7 +26,7 @@ private val sensitiveKeywords = listOf(
 internal fun redactWorkflowSecrets(workflow: Workflow, registry: WorkerTypeRegistry): Workflow {
     var changed = false
     val workers = workflow.workers.map { worker ->
-        val schema = registry.find(worker.workerTypeId)?.pluginSchema
+        val schema = registry.find(worker.workerTypeId)?.schema
         val redactedConfig = if (schema == null) {
             worker.config.redactConfig()
         } else {
@@ -137,17 +137,17 @@ internal fun WorkflowRunManifest.toRunSummary(sizeBytes: Long? = null): Workflow
         updatedAt = updatedAt,
         completedAt = completedAt,
         error = error,
-        workerIds = workerStates.filter { it.items != null }.map { it.workerId },
+        workerIdsWithItems = workerStates.filter { it.items != null }.map { it.workerId },
         sizeBytes = sizeBytes,
     )
 
 /**
  * Every status other than CREATED and RUNNING counts as terminal.
  */
-internal fun WorkflowRunStatus.isTerminal(): Boolean = this in setOf(
+internal fun WorkflowRunStatus.isTerminal(): Boolean = this !in setOf(
     WorkflowRunStatus.CREATED,
     WorkflowRunStatus.RUNNING,
-).not()
+)
 
 internal fun File.computeDirectorySize(): Long = when {
     // A missing path counts as zero bytes rather than failing.
