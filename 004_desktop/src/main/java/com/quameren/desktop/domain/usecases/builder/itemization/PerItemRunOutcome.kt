@@ -9,8 +9,8 @@ import com.quameren.desktop.domain.usecases.builder.WorkerOutputValidationResult
 /**
  * Result of running a worker once per item: its status, item counts and states, and the combined outputs.
  */
-data class PerItemRunOutcome(
-    val kind: ItemizationStatus,
+internal data class PerItemRunOutcome(
+    val kind: ItemOutcome,
     val counts: WorkerItemCounts,
     val items: List<WorkerItemRunState> = emptyList(),
     val message: String? = null,

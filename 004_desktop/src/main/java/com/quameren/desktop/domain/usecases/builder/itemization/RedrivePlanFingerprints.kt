@@ -50,9 +50,9 @@ data class RedrivePlanFingerprints(
                             .joinToString(",") { artifact ->
                                 listOf(
                                     artifact.sourceKey,
-                                    artifact.displayName,
-                                    artifact.resolved.kind.name,
-                                    ArtifactItemizer.computeFileDigest(artifact.resolved.asFile()),
+                                    artifact.kebabName,
+                                    artifact.artifact.kind.name,
+                                    ArtifactItemizer.computeFileDigest(artifact.artifact.asFile()),
                                 ).joinToString(":")
                             }
                         "$portId=$fingerprints"
