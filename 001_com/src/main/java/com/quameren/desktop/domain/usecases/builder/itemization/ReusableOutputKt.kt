@@ -29,8 +29,8 @@ internal fun buildActivitySnapshot(counts: WorkerItemCounts): WorkerActivitySnap
     val now = System.currentTimeMillis()
     return WorkerActivitySnapshot(
         status = statusValue,
-        lastOutputAtMillis = now,
-        lastSourceSignalAtMillis = now,
+        lastActivityAt = now,
+        updatedAt = now,
         message = message,
     )
 }
