@@ -590,6 +590,365 @@ public class SchemaQueries(
             ::scheduleRow,
         )
 
+    public fun selectAutomationSchedules(): Query<AutomationSchedule> =
+        query(-1_051, arrayOf("AutomationSchedule"), "SELECT $SCHEDULE_COLUMNS FROM AutomationSchedule WHERE deletedAt IS NULL ORDER BY createdAt, id", 0, {}, ::scheduleRow)
+
+    public fun selectAllAutomationSchedules(): Query<AutomationSchedule> =
+        query(-1_052, arrayOf("AutomationSchedule"), "SELECT $SCHEDULE_COLUMNS FROM AutomationSchedule ORDER BY createdAt, id", 0, {}, ::scheduleRow)
+
+    /** The workflow's schedule that has not been removed; at most one exists. */
+    public fun selectAutomationScheduleByWorkflow(workflowId: String): Query<AutomationSchedule> =
+        query(
+            -1_053,
+            arrayOf("AutomationSchedule"),
+            "SELECT $SCHEDULE_COLUMNS FROM AutomationSchedule WHERE workflowId = ? AND deletedAt IS NULL",
+            1,
+            { bindString(0, workflowId) },
+            ::scheduleRow,
+        )
+
+    /** The workflow's most recently changed schedule, removed or not. */
+    public fun selectLatestAutomationScheduleByWorkflow(workflowId: String): Query<AutomationSchedule> =
+        query(
+            -1_054,
+            arrayOf("AutomationSchedule"),
+            "SELECT $SCHEDULE_COLUMNS FROM AutomationSchedule WHERE workflowId = ? ORDER BY updatedAt DESC, createdAt DESC LIMIT 1",
+            1,
+            { bindString(0, workflowId) },
+            ::scheduleRow,
+        )
+
+    public fun selectAutomationScheduleById(id: String): Query<AutomationSchedule> =
+        query(-1_055, arrayOf("AutomationSchedule"), "SELECT $SCHEDULE_COLUMNS FROM AutomationSchedule WHERE id = ?", 1, { bindString(0, id) }, ::scheduleRow)
+
+    public fun insertAutomationSchedule(
+        id: String,
+        workflowId: String,
+        workflowNameSnapshot: String,
+        name: String,
+        kind: String,
+        controlState: String,
+        registrySyncState: String,
+        pendingRegistryOperationId: String?,
+        timezoneId: String,
+        rulesJson: String,
+        catchUpEnabled: Long,
+        catchUpMaxAgeSeconds: Long,
+        overlapPolicy: String,
+        notificationPolicyJson: String,
+        revision: Long,
+        rulesDigest: String,
+        unattendedFanOutPolicyJson: String?,
+        enabledAt: Long?,
+        pausedAt: Long?,
+        completedAt: Long?,
+        deletedAt: Long?,
+        createdAt: Long,
+        updatedAt: Long,
+    ) {
+        write(
+            -1_056,
+            "INSERT INTO AutomationSchedule($SCHEDULE_COLUMNS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+            23,
+            "AutomationSchedule",
+        ) {
+            bindString(0, id)
+            bindString(1, workflowId)
+            bindString(2, workflowNameSnapshot)
+            bindString(3, name)
+            bindString(4, kind)
+            bindString(5, controlState)
+            bindString(6, registrySyncState)
+            bindString(7, pendingRegistryOperationId)
+            bindString(8, timezoneId)
+            bindString(9, rulesJson)
+            bindLong(10, catchUpEnabled)
+            bindLong(11, catchUpMaxAgeSeconds)
+            bindString(12, overlapPolicy)
+            bindString(13, notificationPolicyJson)
+            bindLong(14, revision)
+            bindString(15, rulesDigest)
+            bindString(16, unattendedFanOutPolicyJson)
+            bindLong(17, enabledAt)
+            bindLong(18, pausedAt)
+            bindLong(19, completedAt)
+            bindLong(20, deletedAt)
+            bindLong(21, createdAt)
+            bindLong(22, updatedAt)
+        }
+    }
+
+    /** Compare-and-set: changes the row only while it still has revision [revision_]. */
+    public fun updateAutomationSchedule(
+        workflowNameSnapshot: String,
+        name: String,
+        controlState: String,
+        registrySyncState: String,
+        pendingRegistryOperationId: String?,
+        timezoneId: String,
+        rulesJson: String,
+        catchUpEnabled: Long,
+        catchUpMaxAgeSeconds: Long,
+        overlapPolicy: String,
+        notificationPolicyJson: String,
+        revision: Long,
+        rulesDigest: String,
+        unattendedFanOutPolicyJson: String?,
+        enabledAt: Long?,
+        pausedAt: Long?,
+        completedAt: Long?,
+        updatedAt: Long,
+        id: String,
+        revision_: Long,
+    ) {
+        write(
+            -1_057,
+            """
+            |UPDATE AutomationSchedule SET workflowNameSnapshot = ?, name = ?, controlState = ?, registrySyncState = ?,
+            |pendingRegistryOperationId = ?, timezoneId = ?, rulesJson = ?, catchUpEnabled = ?, catchUpMaxAgeSeconds = ?,
+            |overlapPolicy = ?, notificationPolicyJson = ?, scheduleRevision = ?, rulesDigest = ?,
+            |unattendedFanOutPolicyJson = ?, enabledAt = ?, pausedAt = ?, completedAt = ?, updatedAt = ?
+            |WHERE id = ? AND scheduleRevision = ?
+            """.trimMargin(),
+            20,
+            "AutomationSchedule",
+        ) {
+            bindString(0, workflowNameSnapshot)
+            bindString(1, name)
+            bindString(2, controlState)
+            bindString(3, registrySyncState)
+            bindString(4, pendingRegistryOperationId)
+            bindString(5, timezoneId)
+            bindString(6, rulesJson)
+            bindLong(7, catchUpEnabled)
+            bindLong(8, catchUpMaxAgeSeconds)
+            bindString(9, overlapPolicy)
+            bindString(10, notificationPolicyJson)
+            bindLong(11, revision)
+            bindString(12, rulesDigest)
+            bindString(13, unattendedFanOutPolicyJson)
+            bindLong(14, enabledAt)
+            bindLong(15, pausedAt)
+            bindLong(16, completedAt)
+            bindLong(17, updatedAt)
+            bindString(18, id)
+            bindLong(19, revision_)
+        }
+    }
+
+    /** Marks the schedule removed; a compare-and-set on [revision_] like updateAutomationSchedule. */
+    public fun tombstoneAutomationSchedule(
+        operationId: String?,
+        revision: Long,
+        deletedAt: Long,
+        updatedAt: Long,
+        id: String,
+        revision_: Long,
+    ) {
+        write(
+            -1_058,
+            """
+            |UPDATE AutomationSchedule SET pendingRegistryOperationId = ?, registrySyncState = 'SYNC_PENDING',
+            |scheduleRevision = ?, deletedAt = ?, updatedAt = ? WHERE id = ? AND scheduleRevision = ?
+            """.trimMargin(),
+            6,
+            "AutomationSchedule",
+        ) {
+            bindString(0, operationId)
+            bindLong(1, revision)
+            bindLong(2, deletedAt)
+            bindLong(3, updatedAt)
+            bindString(4, id)
+            bindLong(5, revision_)
+        }
+    }
+
+    /** The number of rows the previous write on this connection changed. */
+    public fun selectAutomationSqlChanges(): Query<Long> =
+        query(-1_059, arrayOf("AutomationSchedule", "AutomationOccurrence"), "SELECT changes()", 0, {}) { it.getLong(0)!! }
+
+    public fun selectAutomationAuditByOperationId(operationId: String): Query<AutomationAuditEvent> =
+        query(
+            -1_080,
+            arrayOf("AutomationAuditEvent"),
+            """
+            |SELECT id, scheduleId, eventType, actorType, actorClient, operationId, fromRevision, toRevision,
+            |safeSummaryJson, createdAt FROM AutomationAuditEvent WHERE operationId = ? ORDER BY createdAt LIMIT 1
+            """.trimMargin(),
+            1,
+            { bindString(0, operationId) },
+        ) { cursor ->
+            AutomationAuditEvent(
+                cursor.getString(0)!!,
+                cursor.getString(1)!!,
+                cursor.getString(2)!!,
+                cursor.getString(3)!!,
+                cursor.getString(4),
+                cursor.getString(5),
+                cursor.getLong(6),
+                cursor.getLong(7),
+                cursor.getString(8)!!,
+                cursor.getLong(9)!!,
+            )
+        }
+
+    public fun insertAutomationAuditEvent(
+        id: String,
+        scheduleId: String,
+        eventType: String,
+        actorType: String,
+        actorClient: String?,
+        operationId: String?,
+        expectedRevision: Long?,
+        resultingRevision: Long?,
+        safeSummaryJson: String,
+        createdAt: Long,
+    ) {
+        write(
+            -1_081,
+            """
+            |INSERT INTO AutomationAuditEvent(id, scheduleId, eventType, actorType, actorClient, operationId,
+            |fromRevision, toRevision, safeSummaryJson, createdAt) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+            """.trimMargin(),
+            10,
+            "AutomationAuditEvent",
+        ) {
+            bindString(0, id)
+            bindString(1, scheduleId)
+            bindString(2, eventType)
+            bindString(3, actorType)
+            bindString(4, actorClient)
+            bindString(5, operationId)
+            bindLong(6, expectedRevision)
+            bindLong(7, resultingRevision)
+            bindString(8, safeSummaryJson)
+            bindLong(9, createdAt)
+        }
+    }
+
+    // ---- Automation occurrences ----
+
+    public fun selectAutomationOccurrenceById(id: String): Query<AutomationOccurrence> =
+        query(-1_082, arrayOf("AutomationOccurrence"), "SELECT $OCCURRENCE_COLUMNS FROM AutomationOccurrence WHERE id = ?", 1, { bindString(0, id) }, ::occurrenceRow)
+
+    public fun selectAutomationOccurrenceByPlannedAt(scheduleId: String, plannedAt: Long): Query<AutomationOccurrence> =
+        query(
+            -1_083,
+            arrayOf("AutomationOccurrence"),
+            "SELECT $OCCURRENCE_COLUMNS FROM AutomationOccurrence WHERE scheduleId = ? AND plannedAt = ?",
+            2,
+            {
+                bindString(0, scheduleId)
+                bindLong(1, plannedAt)
+            },
+            ::occurrenceRow,
+        )
+
+    /** Keyset page: occurrences planned before [beforePlannedAt], newest first. */
+    public fun selectAutomationOccurrencesPage(scheduleId: String, beforePlannedAt: Long, limit: Int): Query<AutomationOccurrence> =
+        query(
+            -1_084,
+            arrayOf("AutomationOccurrence"),
+            "SELECT $OCCURRENCE_COLUMNS FROM AutomationOccurrence WHERE scheduleId = ? AND plannedAt < ? ORDER BY plannedAt DESC LIMIT ?",
+            3,
+            {
+                bindString(0, scheduleId)
+                bindLong(1, beforePlannedAt)
+                bindLong(2, limit.toLong())
+            },
+            ::occurrenceRow,
+        )
+
+    public fun selectLatestSuccessfulAutomationOccurrence(scheduleId: String): Query<AutomationOccurrence> =
+        query(
+            -1_085,
+            arrayOf("AutomationOccurrence"),
+            """
+            |SELECT $OCCURRENCE_COLUMNS FROM AutomationOccurrence
+            |WHERE scheduleId = ? AND status IN ('SUCCEEDED', 'PARTIAL_SUCCESS') ORDER BY plannedAt DESC LIMIT 1
+            """.trimMargin(),
+            1,
+            { bindString(0, scheduleId) },
+            ::occurrenceRow,
+        )
+
+    /** Drops occurrences planned after [beforeMillis] that no run has claimed yet. */
+    public fun deleteFutureUnclaimedAutomationOccurrences(scheduleId: String, beforeMillis: Long) {
+        write(
+            -1_086,
+            """
+            |DELETE FROM AutomationOccurrence WHERE scheduleId = ? AND plannedAt > ?
+            |AND status IN ('DUE', 'WAITING_FOR_DEVICE') AND runRequestId IS NULL AND startedAt IS NULL
+            """.trimMargin(),
+            2,
+            "AutomationOccurrence",
+        ) {
+            bindString(0, scheduleId)
+            bindLong(1, beforeMillis)
+        }
+    }
+
+    /** Records an occurrence once; a second row for the same id or planned time is ignored. */
+    public fun insertAutomationOccurrence(
+        id: String, scheduleId: String, workflowIdSnapshot: String, workflowNameSnapshot: String, plannedAt: Long,
+        windowStart: Long?, windowEnd: Long?, ruleIdsJson: String, previousPlannedAt: Long?,
+        previousSuccessfulPlannedAt: Long?, status: String, reasonCode: String?, safeDetail: String?,
+        absorbedIntoOccurrenceId: String?, queueReason: String?, dueAt: Long?, startedAt: Long?, finishedAt: Long?,
+        late: Long, catchUp: Long, startAttemptCount: Long, nextStartAttemptAt: Long?, runRequestId: String?,
+        runId: String?, runRelativePath: String?, workflowRevision: String?, runSpecHash: String?,
+        triggerContextJson: String?, source: String, delayMs: Long?, createdAt: Long, updatedAt: Long,
+    ) {
+        write(
+            -1_087,
+            "INSERT OR IGNORE INTO AutomationOccurrence($OCCURRENCE_COLUMNS) VALUES (" + List(32) { "?" }.joinToString(", ") + ")",
+            32,
+            "AutomationOccurrence",
+        ) {
+            bindString(0, id); bindString(1, scheduleId); bindString(2, workflowIdSnapshot); bindString(3, workflowNameSnapshot)
+            bindLong(4, plannedAt); bindLong(5, windowStart); bindLong(6, windowEnd); bindString(7, ruleIdsJson)
+            bindLong(8, previousPlannedAt); bindLong(9, previousSuccessfulPlannedAt); bindString(10, status)
+            bindString(11, reasonCode); bindString(12, safeDetail); bindString(13, absorbedIntoOccurrenceId)
+            bindString(14, queueReason); bindLong(15, dueAt); bindLong(16, startedAt); bindLong(17, finishedAt)
+            bindLong(18, late); bindLong(19, catchUp); bindLong(20, startAttemptCount); bindLong(21, nextStartAttemptAt)
+            bindString(22, runRequestId); bindString(23, runId); bindString(24, runRelativePath)
+            bindString(25, workflowRevision); bindString(26, runSpecHash); bindString(27, triggerContextJson)
+            bindString(28, source); bindLong(29, delayMs); bindLong(30, createdAt); bindLong(31, updatedAt)
+        }
+    }
+
+    /**
+     * Moves an occurrence to [targetState]; a compare-and-set that matches only while the row is
+     * still in [status] with [updatedAt_].
+     */
+    public fun transitionAutomationOccurrence(
+        targetState: String, reasonCode: String?, safeDetail: String?, absorbedIntoOccurrenceId: String?,
+        queueReason: String?, dueAt: Long?, startedAt: Long?, finishedAt: Long?, late: Long, catchUp: Long,
+        startAttemptCount: Long, nextStartAttemptAt: Long?, runRequestId: String?, runId: String?,
+        runRelativePath: String?, workflowRevision: String?, runSpecHash: String?, triggerContextJson: String?,
+        delayMs: Long?, updatedAt: Long, id: String, status: String, updatedAt_: Long,
+    ) {
+        write(
+            -1_088,
+            """
+            |UPDATE AutomationOccurrence SET status = ?, reasonCode = ?, safeDetail = ?, absorbedIntoOccurrenceId = ?,
+            |queueReason = ?, dueAt = ?, startedAt = ?, finishedAt = ?, late = ?, catchUp = ?, startAttemptCount = ?,
+            |nextStartAttemptAt = ?, runRequestId = ?, runId = ?, runRelativePath = ?, workflowRevision = ?,
+            |runSpecHash = ?, triggerContextJson = ?, delayMs = ?, updatedAt = ?
+            |WHERE id = ? AND status = ? AND updatedAt = ?
+            """.trimMargin(),
+            23,
+            "AutomationOccurrence",
+        ) {
+            bindString(0, targetState); bindString(1, reasonCode); bindString(2, safeDetail)
+            bindString(3, absorbedIntoOccurrenceId); bindString(4, queueReason); bindLong(5, dueAt)
+            bindLong(6, startedAt); bindLong(7, finishedAt); bindLong(8, late); bindLong(9, catchUp)
+            bindLong(10, startAttemptCount); bindLong(11, nextStartAttemptAt); bindString(12, runRequestId)
+            bindString(13, runId); bindString(14, runRelativePath); bindString(15, workflowRevision)
+            bindString(16, runSpecHash); bindString(17, triggerContextJson); bindLong(18, delayMs)
+            bindLong(19, updatedAt); bindString(20, id); bindString(21, status); bindLong(22, updatedAt_)
+        }
+    }
+
     // ---- Project overview ----
 
     public fun selectOverviewState(): Query<ProjectOverviewState> =
@@ -857,6 +1216,21 @@ public class SchemaQueries(
                 "pendingRegistryOperationId, timezoneId, rulesJson, catchUpEnabled, catchUpMaxAgeSeconds, " +
                 "overlapPolicy, notificationPolicyJson, scheduleRevision, rulesDigest, unattendedFanOutPolicyJson, " +
                 "enabledAt, pausedAt, completedAt, deletedAt, createdAt, updatedAt"
+
+        const val OCCURRENCE_COLUMNS =
+            "id, scheduleId, workflowIdSnapshot, workflowNameSnapshot, plannedAt, windowStart, windowEnd, ruleIdsJson, previousPlannedAt, previousSuccessfulPlannedAt, status, reasonCode, safeDetail, absorbedIntoOccurrenceId, queueReason, dueAt, startedAt, finishedAt, late, catchUp, startAttemptCount, nextStartAttemptAt, runRequestId, runId, runRelativePath, workflowRevision, runSpecHash, triggerContextJson, source, delayMs, createdAt, updatedAt"
+
+        fun occurrenceRow(cursor: SqlCursor): AutomationOccurrence =
+            AutomationOccurrence(
+                cursor.getString(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getString(3)!!,
+                cursor.getLong(4)!!, cursor.getLong(5), cursor.getLong(6), cursor.getString(7)!!,
+                cursor.getLong(8), cursor.getLong(9), cursor.getString(10)!!, cursor.getString(11),
+                cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getLong(15),
+                cursor.getLong(16), cursor.getLong(17), cursor.getLong(18)!!, cursor.getLong(19)!!,
+                cursor.getLong(20)!!, cursor.getLong(21), cursor.getString(22), cursor.getString(23),
+                cursor.getString(24), cursor.getString(25), cursor.getString(26), cursor.getString(27),
+                cursor.getString(28)!!, cursor.getLong(29), cursor.getLong(30)!!, cursor.getLong(31)!!,
+            )
 
         fun workflowRow(cursor: SqlCursor): Workflow =
             Workflow(
