@@ -17,11 +17,11 @@ internal class AutomationsSection(
         with(content) {
             h2 { +"Automations" }
             // An empty list shows the message and leaves out the scheduling note below.
-            if (rows.isEmpty()) {
+            if (rows.isEmpty) {
                 div(classes = "empty") { +"No Automation is set up in this project." }
             } else {
                 div(classes = "stack") {
-                    rows.rows.forEach { view.renderAutomation(this, it, context, since) }
+                    rows.rows.forEach { view.automationCard(this, it, context, since) }
                 }
                 // This note appears only when at least one automation is listed.
                 p(classes = "dim") { +"Scheduled runs need this computer on and Ipek open." }

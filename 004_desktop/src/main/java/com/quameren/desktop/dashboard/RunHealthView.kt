@@ -287,7 +287,7 @@ class RunHealthView : DashboardView() {
                 h2 { +"All runs" }
                 // An empty page at a nonzero offset means the reader paged past the end, not that
                 // nothing was recorded.
-                if (page.isEmpty()) {
+                if (page.isEmpty) {
                     div(classes = "empty") {
                         +if (state.offset == 0) "No workflow runs have been recorded yet."
                         else "No more runs."
@@ -403,7 +403,7 @@ class RunHealthView : DashboardView() {
         }
     }
 
-    private fun workflowRow(
+    internal fun workflowRow(
         tr: TBODY,
         row: Row,
         context: RenderContext,
@@ -436,7 +436,7 @@ class RunHealthView : DashboardView() {
         }
     }
 
-    private fun automationCard(
+    internal fun automationCard(
         content: FlowContent,
         row: Row,
         context: RenderContext,
@@ -556,7 +556,7 @@ class RunHealthView : DashboardView() {
         with(context) {
             // The form posts OPEN_RUN_ACTION with the same field names that handleAction reads
             // back.
-            content.form(OPEN_RUN_ACTION, containerClass = "row") {
+            content.form(OPEN_RUN_ACTION, classes = "row") {
                 hiddenInput(name = "workflow_id") { value = workflowId }
                 hiddenInput(name = "run_id") { value = runId }
                 submitInput(classes = "link") { value = runId }

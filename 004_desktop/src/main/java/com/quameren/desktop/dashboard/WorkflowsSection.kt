@@ -26,7 +26,7 @@ internal class WorkflowsSection(
             h2 { +"Workflows" }
             // With no rows the heading still shows, and a message takes the place of a table that
             // would have only headers.
-            if (rows.isEmpty()) {
+            if (rows.isEmpty) {
                 div(classes = "empty") { +"No workflow has run yet." }
             } else {
                 div(classes = "tablewrap") {
@@ -43,7 +43,7 @@ internal class WorkflowsSection(
                         tbody {
                             // Here `this` is the tbody, so each workflow's row is appended inside
                             // it, in the order of rows.rows.
-                            rows.rows.forEach { view.renderWorkflowRow(this, it, context, since) }
+                            rows.rows.forEach { view.workflowRow(this, it, context, since) }
                         }
                     }
                 }
