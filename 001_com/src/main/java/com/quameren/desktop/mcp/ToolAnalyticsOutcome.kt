@@ -3,7 +3,7 @@ package com.quameren.desktop.mcp
 import com.quameren.desktop.analytics.AnalyticsEvent
 
 /** The categorized outcome of one tool call, as reported to analytics. */
-private data class ToolAnalyticsOutcome(
+internal data class ToolAnalyticsOutcome(
     val event: AnalyticsEvent,
     val result: String,
     val errorCategory: String? = null,

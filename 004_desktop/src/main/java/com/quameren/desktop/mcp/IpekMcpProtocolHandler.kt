@@ -203,7 +203,7 @@ class IpekMcpProtocolHandler(
         val params = request.objectParamsOrNull()
             ?: return response(id, error = errorObject(-32602, "Invalid params", "prompts/get params must be an object."))
         val promptName = params["name"]?.jsonPrimitive?.contentOrNull
-        val prompt = registry.prompts.firstOrNull { it.name == promptName }
+        val prompt = registry.prompts().firstOrNull { it.name == promptName }
             ?: return response(
                 id,
                 error = errorObject(-32602, "Invalid params", "Unknown Ipek MCP prompt: ${promptName ?: "<missing>"}"),
@@ -229,7 +229,7 @@ class IpekMcpProtocolHandler(
                 ),
             )
         }
-        // The prompt was found in registry.prompts, so null is not expected here. If renderPrompt
+        // The prompt was found in registry.prompts(), so null is not expected here. If renderPrompt
         // does return null, requireNotNull throws an IllegalArgumentException.
         val rendered = requireNotNull(registry.renderPrompt(prompt.name, arguments))
         return response(
@@ -290,7 +290,7 @@ class IpekMcpProtocolHandler(
 
     private fun promptsListResult(): JsonObject = buildJsonObject {
         putJsonArray("prompts") {
-            registry.prompts.forEach { prompt ->
+            registry.prompts().forEach { prompt ->
                 addJsonObject {
                     put("name", prompt.name)
                     put("title", prompt.title)
@@ -327,7 +327,7 @@ class IpekMcpProtocolHandler(
 
     private fun resourceTemplatesListResult(): JsonObject = buildJsonObject {
         putJsonArray("resourceTemplates") {
-            registry.resourceTemplates.forEach { s ->
+            registry.resourceTemplates().forEach { s ->
                 addJsonObject {
                     put("uriTemplate", s.definition.uriTemplate)
                     put("name", s.definition.name)
@@ -553,7 +553,7 @@ class IpekMcpProtocolHandler(
     // Builds the actor context for an external MCP call; the channel is always EXTERNAL_MCP.
     private fun externalActorContext(sessionId: String?): IpekActorContext {
         // The project is read from the repository on every call, not stored per session.
-        val projectId = projectRepository?.currentProject()?.id
+        val projectId = projectRepository?.getCurrentProject()?.id
         // Callers with no session id, or a malformed one, all share the single LegacySessionId
         // thread. A well-formed UUID that was never initialized still gets its own thread.
         val stableThreadId = sessionId?.takeIf { isValidSessionId(it) } ?: LegacySessionId
