@@ -2,30 +2,53 @@ package com.quameren.desktop.plan
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.quameren.desktop.analytics.AnalyticsBuckets
+import com.quameren.desktop.analytics.AnalyticsEvent
+import com.quameren.desktop.analytics.AnalyticsKey
+import com.quameren.desktop.analytics.AnalyticsProperty
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.config.AppDirs
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpPlanService
+import com.quameren.desktop.mcp.PlanAgentActivity
+import com.quameren.desktop.plan.PlanStore
 import com.quameren.desktop.redaction.ProjectPlanStore
+import com.quameren.desktop.ui.WindowController
+import com.quameren.recorder.AudioSegment
+import com.quameren.recorder.CaptureConfig
 import com.quameren.recorder.RecorderPlatform
+import com.quameren.recorder.RecorderStartException
+import com.quameren.recorder.Recording
+import com.quameren.recorder.RecordingManifest
+import com.quameren.recorder.RecordingPermission
 import com.quameren.recorder.RecordingSession
+import com.quameren.recorder.UnsupportedPlatformException
 import com.quameren.recorder.audio.AudioCapture
 import com.quameren.recorder.audio.JavaSoundAudioCapture
+import com.quameren.recorder.platform.RecorderPlatforms
+import com.quameren.recorder.timeline.MomentBuilder
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
+import java.io.File
+import java.io.IOException
+import java.time.Instant
+import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -34,31 +57,49 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Default limits are 5_400_000 ms (90 minutes) of recording, 1_000_000_000 bytes per file, a 10 s
  * agent timeout and a 1.5 s settle delay.
  */
 class PlanViewModel(
-    private val projectStore: ProjectRepository,
-    private val recordingSupport: PlanRepository,
+    private val projectRepository: ProjectRepository,
+    private val planRepository: PlanRepository,
     private val planService: IpekMcpPlanService? = null,
-    private val settings: ProjectPlanStore? = null,
-    private val transcriptionHelper: TranscriptionHelper? = null,
-    private val modelManager: ModelManager? = null,
+    private val projectPlanStore: ProjectPlanStore? = null,
+    private val projectOverviewStore: ProjectOverviewStore? = null,
+    private val projectSummaryLoader: ProjectSummaryLoader? = null,
     private val settingsRepository: SettingsRepository? = null,
-    private val analytics: AnalyticsTracker = NoopAnalytics,
+    private val analyticsTracker: AnalyticsTracker = NoopAnalytics,
     private val platformProvider: () -> RecorderPlatform = { com.quameren.recorder.createPlatform() },
     private val maxAttempts: Int = 3,
-    private val audioCaptureProvider: () -> AudioCapture = { JavaSoundAudioCapture() },
+    private val audioCaptureFactory: () -> AudioCapture = { JavaSoundAudioCapture() },
     private val settleDelayMs: Long = 1500L,
-    private val recordingStorage: RecordingStorage = PlanRecordingStorage(recordingSupport),
+    private val recordingStorage: RecordingStorage = PlanRecordingStorage(planRepository),
     private val recordingPermissionCheck: () -> Boolean = { true },
     private val capturePermissionCheck: () -> Boolean = { true },
     private val maxRecordingMs: Long = 5_400_000L,
     private val maxFileBytes: Long = 1_000_000_000L,
     private val agentTimeoutMs: Long = 10_000L,
+    private val store: PlanStore = PlanStore(projectRepository),
+    private val isRecordingAllowed: () -> Boolean = { WindowController.isEnabled() },
+    private val countdownSeconds: Int = 3,
+    /** Free space (bytes) below which recording stops before the disk fills. */
+    private val minFreeBytes: Long = MIN_FREE_BYTES,
+    private val checkIntervalMs: Long = DISK_LIMIT_CHECK_INTERVAL_MS,
+    private val pollDelayMs: Long = 1000L,
+    private val progressPollMs: Long = 250L,
+    private val modelReadyCheck: () -> Boolean? = { null },
+    private val permissionChecker: SpeechPermissionChecker = SpeechPermissionChecker.forCurrentOs(),
+    private val uiAutomationConfiguration: () -> Boolean = { false },
+    private val microphoneAvailable: () -> Boolean = { JavaSoundAudioCapture.inputAvailable() },
 ) : ViewModel() {
 
     private val logger: KLogger = KotlinLogging.logger {}
@@ -66,6 +107,7 @@ class PlanViewModel(
     private val _state = MutableStateFlow(
         PlanState(
             osName = PlatformSupport.from(OperatingSystem.current()),
+            isRecordingAllowed = isRecordingAllowed(),
             overviewExpanded = settingsRepository?.getBoolean(
                 "plan.overview_shows_guide", default = false
             ) ?: false,
@@ -87,9 +129,7 @@ class PlanViewModel(
     private var loadResult: CompletableDeferred<Boolean>? = null
     private var recordingJob: Job? = null
     private var elapsedJob: Job? = null
-    private var activeCapture: ActiveCapture? = null
     private var lastRecordingPath: String? = null
-    private var recordingFolder: ProjectFolder? = null
     private var transcriptionResult: Deferred<String>? = null
 
     @Volatile
@@ -101,7 +141,7 @@ class PlanViewModel(
     init {
         restorePendingRecording()
         refreshFolderState()
-        settings?.let { repo ->
+        projectPlanStore?.let { repo ->
             viewModelScope.launch {
                 // Only a false value clears the agent fields. Turning the workflow back on
                 // restores nothing.
@@ -117,7 +157,7 @@ class PlanViewModel(
             }
         }
         // Refresh the transcription every 8 seconds for as long as the scope is active.
-        transcriptionHelper?.let {
+        projectOverviewStore?.let {
             viewModelScope.launch {
                 while (isActive) {
                     maintainTranscription()
@@ -132,9 +172,9 @@ class PlanViewModel(
                 ipc.keyEvents.collect { key ->
                     if (key != null) {
                         currentCoroutineContext().ensureActive()
-                        projectStore.current.first()?.let { projectStore.load(it) }
-                        transcriptionHelper?.recordKeyEvent(key)
-                        modelManager?.refresh()
+                        projectRepository.current.first()?.let { projectRepository.load(it) }
+                        projectOverviewStore?.recordKeyEvent(key)
+                        projectSummaryLoader?.refresh()
                     }
                 }
             }
@@ -162,13 +202,13 @@ class PlanViewModel(
             return
         }
         viewModelScope.launch {
-            val doc = runCatching { settings?.loadPlan() }.getOrNull()
+            val doc = runCatching { projectPlanStore?.loadPlan() }.getOrNull()
             // A failed overview load still yields a page, marked loadFailed, which replaces the
             // current transcript. Only a null result, with no helper, keeps the previous
             // transcript. A failed plan load instead becomes null and clears documentText.
-            val overview = runCatching { transcriptionHelper?.loadOverview() }
+            val overview = runCatching { projectOverviewStore?.loadOverview() }
                 .getOrElse { ActivityPage(loadFailed = true) }
-            val analysis = modelManager?.loadSummary()
+            val analysis = projectSummaryLoader?.loadSummary()
             val scanned = withContext(Dispatchers.IO) { loadFolderSnapshot(folder) }
             // A folder switch during the scan drops the whole result, including the document,
             // overview and summary loaded before it. Those values are not applied to the newer
@@ -188,10 +228,1337 @@ class PlanViewModel(
         }
     }
 
+
+
+
+
+    // Loads the pages and the overview for the current folder; a failed page load
+    // keeps the previous pages and marks them as failed.
+    fun syncSession() {
+        val folder = currentFolder() ?: return
+        viewModelScope.launch {
+            // A null result, when there is no platform or it returns nothing, ends the sync
+            // without touching the state.
+            val pages = runCatching { projectOverviewStore?.loadOverview() }
+                .getOrElse { _state.value.pages.copy(failed = true) }
+                ?: return@launch
+            val overview = projectSummaryLoader?.loadSummary()
+            // Drop the result if the folder changed while the loads ran.
+            if (!sameFolderAs(folder)) return@launch
+            _state.update { current ->
+                current.copy(
+                    pages = pages,
+                    overview = overview ?: current.overview,
+                )
+            }
+        }
+    }
+
+    // Updates the flag in the state right away, then hands it to the store in the
+    // background; failures there are ignored.
+    fun setPowerSaving(powerSaving: Boolean) {
+        _state.update { it.copy(pages = it.pages.copy(powerSaving = powerSaving)) }
+        viewModelScope.launch { runCatching { projectOverviewStore?.setDetailsExpanded(powerSaving) } }
+    }
+
+    private fun finishSession() {
+        val folder = currentFolder() ?: return
+        viewModelScope.launch {
+            // A failed or absent plan gives null, so message and updatedAt are cleared while
+            // finished is still set.
+            val plan = runCatching { projectPlanStore?.loadPlan() }.getOrNull()
+            // The folder may have changed while the plan was read.
+            if (!sameFolderAs(folder)) return@launch
+            _state.update {
+                it.copy(
+                    message = plan?.title,
+                    finished = true,
+                    folderPath = folder.directory.absolutePath,
+                    updatedAt = plan?.updatedAt,
+                )
+            }
+            // Runs only when the folder is unchanged, after the finished state is stored.
+            refreshDetails()
+        }
+    }
+
+    private fun setAgentActivity(activity: PlanAgentActivity) {
+        _state.update { it.copy(agentActivity = activity) }
+        // Cancelling the old timer stops it from clearing a newer activity before its own 90
+        // seconds pass.
+        agentJob?.cancel()
+        agentJob = viewModelScope.launch {
+            // Clears the activity after 90 seconds without a new one.
+            delay(90_000L)
+            _state.update { it.copy(agentActivity = null) }
+        }
+    }
+
+    fun setRecordingAllowed(allowed: Boolean) {
+        _state.update { it.copy(isRecordingAllowed = allowed) }
+    }
+
+
+    private var captureJob: Job? = null
+    private var activeProject: ProjectFolderStore? = null
+
+    fun startRecording(reRecord: RecordingRequest? = null) {
+        val status = _state.value.status
+        // Only Idle or Failed may start a recording, so a second call during Starting, countdown
+        // or capture is ignored.
+        if (status !is RecordingStatus.Idle && status !is RecordingStatus.Failed) {
+            return
+        }
+        val folder = currentFolder()
+        if (folder == null) {
+            setMessage("Open a project before recording.")
+            return
+        }
+        activeProject = folder
+        // Without screen capture and outside a re-record, only the voice is recorded.
+        val voiceOnly = !_state.value.screenEnabled && reRecord == null
+        // Starting is set before the coroutine launches, so a call arriving right after this one
+        // already returns at the status check.
+        _state.update { it.copy(status = RecordingStatus.Starting, message = null) }
+        captureJob = viewModelScope.launch {
+            try {
+                val platform = platformProvider()
+                val checklist = loadSetupChecklist(platform)
+                // Screen setup is required unless this is a voice-only recording.
+                if (!checklist.isComplete(!voiceOnly)) {
+                    trackFailure(recordingSource(voiceOnly, reRecord), "setup_incomplete")
+                    setStatus(RecordingStatus.Idle)
+                    setMessage("Complete the recording setup checklist before recording.")
+                    return@launch
+                }
+                if (voiceOnly) {
+                    startVoiceOnlyRecording(folder)
+                } else {
+                    beginRecording(platform, folder, reRecord)
+                }
+            } catch (error: CancellationException) {
+                // Rethrown so a stopRecording cancel is not reported as a Failed status or a
+                // failure event.
+                throw error
+            } catch (error: Exception) {
+                setStatus(RecordingStatus.Failed(error.message ?: "Recording could not start."))
+                trackFailure(recordingSource(voiceOnly, reRecord), errorText(error))
+            }
+        }
+    }
+
+    private suspend fun beginRecording(
+        platform: RecorderPlatform,
+        folder: ProjectFolderStore,
+        reRecord: RecordingRequest?,
+    ) {
+        runCountdown(false)
+        _events.tryEmit(PlanEvent.MINIMIZE_APP)
+        val name = formatRecordingName()
+        // Folder creation does disk work, so it runs on the IO dispatcher.
+        val recordingDir = withContext(Dispatchers.IO) {
+            createRecordingFolder(folder, name)
+        }
+        val audio = audioCaptureFactory()
+        val recorderSession = RecordingSession(platform = platform, audioCapture = audio)
+        try {
+            val config = CaptureConfig(recordingName = name, frameDir = recordingDir.resolve("frames"))
+            val metadata = buildMap {
+                reRecord?.let {
+                    put("reRecordOf", it.sourceFile)
+                    put("reRecordStep", it.stepTitle)
+                }
+            }
+            recorderSession.start(outputDir = recordingDir, config = config, metadata = metadata)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // The app was minimized before the start attempt, so it is restored on failure.
+            _events.tryEmit(PlanEvent.RESTORE_APP)
+            _state.update {
+                it.copy(status = RecordingStatus.Failed(error.message ?: "Recording could not start."))
+            }
+            trackFailure(recordingSource(false, reRecord), errorText(error))
+            // Returning here leaves session unset and starts no monitoring sessionJobs.
+            return
+        }
+        session = recorderSession
+        analyticsTracker.track(
+            AnalyticsEvent.PLAN_RECORDING_STARTED,
+            mapOf(AnalyticsKey.SOURCE.pair(recordingSource(false, reRecord))),
+        )
+        launchRecordingJobs(recorderSession, name, reRecord)
+    }
+
+    private fun recordingSource(voiceOnly: Boolean, reRecord: RecordingRequest?): String = when {
+        voiceOnly -> "voice_only"
+        reRecord != null -> "re_record"
+        else -> "record_button"
+    }
+
+    private fun errorText(error: Throwable): String = when (error) {
+        is RecorderStartException -> error.reason.name.lowercase(Locale.ROOT)
+        is UnsupportedPlatformException -> "unsupported_platform"
+        is IOException -> "io"
+        else -> "other"
+    }
+
+    private fun trackFailure(source: String, reason: String) {
+        analyticsTracker.track(
+            AnalyticsEvent.PLAN_RECORDING_FAILED,
+            mapOf(AnalyticsKey.SOURCE.pair(source), AnalyticsKey.REASON.pair(reason)),
+        )
+    }
+
+    private suspend fun runCountdown(voiceOnly: Boolean) {
+        // With countdownSeconds = 3 this shows 3, 2, 1 for one second each; zero or less skips the
+        // countdown.
+        for (secondsRemaining in countdownSeconds downTo 1) {
+            setStatus(RecordingStatus.Countdown(secondsRemaining, voiceOnly))
+            delay(1_000)
+        }
+    }
+
+    fun stopRecording() {
+        // Cancelling captureJob stops a countdown or start still in progress.
+        captureJob?.cancel()
+        setStatus(RecordingStatus.Idle)
+    }
+
+    private fun launchRecordingJobs(
+        session: RecordingSession,
+        recordingName: String,
+        reRecord: RecordingRequest?,
+    ) {
+        // monitorRecording and monitorLimits share this start time.
+        val startedAt = System.currentTimeMillis()
+        // Jobs from an earlier session are cancelled before being replaced.
+        sessionJobs.forEach { it.cancel() }
+        sessionJobs = listOf(
+            viewModelScope.launch { monitorRecording(session, reRecord, recordingName, startedAt) },
+            viewModelScope.launch { monitorRecordingState(session) },
+            viewModelScope.launch { pollMeterLevel { session.audioLevel() } },
+            viewModelScope.launch {
+                // With no active project the file is null.
+                monitorLimits(activeProject?.recordingFile(recordingName), startedAt) {
+                    finishRecording(session)
+                }
+            },
+        )
+    }
+
+    
+    /** Pending title resolution; cancelled by [cancel]. */
+    private var pendingTitle: Deferred<String>? = null
+
+
+    /**
+     * The voice take currently recording via [AudioCapture]. `null` when no
+     * recording is in progress.
+     */
+    private var activeRecording: ActiveRecording? = null
+
+    /**
+     * Marked volatile so the write in cancel is seen by reads on other threads.
+     */
+    @Volatile
+    private var cancelled = false
+
+    /**
+     * Every [checkIntervalMs], checks free disk space under [base] and the take's
+     * length; once free space drops below [minFreeBytes] or the take has run for
+     * [maxRecordingMs], shows a message and calls [onLimitReached].
+     */
+    private suspend fun monitorLimits(base: File, startedAt: Long, onLimitReached: suspend () -> Unit) {
+        while (coroutineContext.isActive) {
+            // Waiting comes first, so the first check happens one interval after start.
+            delay(checkIntervalMs)
+            val freeBytes = withContext(Dispatchers.IO) { probeDiskSpace(base) }
+            val limitMessage = when {
+                // A null probe result skips the disk check and only the duration limit applies;
+                // the disk limit wins when both hold.
+                freeBytes != null && freeBytes < minFreeBytes ->
+                    "Recording stopped: the disk is almost full (less than " +
+                        "${minFreeBytes / 1_000_000_000} GB free). Free up space to record again."
+
+                System.currentTimeMillis() - startedAt >= maxRecordingMs ->
+                    "Recording stopped after ${maxRecordingMs / 60_000} minutes. " +
+                        "Start a new recording to continue."
+
+                else -> null
+            }
+            if (limitMessage != null) {
+                logger.info { "Recording stopped by a limit: $limitMessage" }
+                setMessage(limitMessage)
+                onLimitReached()
+                // Returns after the first limit, so onLimitReached runs at most once per call.
+                return
+            }
+        }
+    }
+
+    /**
+     * Polls the live level from [levelProvider] into [PlanState.meterLevel]
+     * every 100 ms until cancelled, then resets the meter to 0.
+     */
+    private suspend fun pollMeterLevel(levelProvider: () -> Float) {
+        try {
+            while (true) {
+                _state.update { it.copy(meterLevel = levelProvider()) }
+                delay(100L)
+            }
+        } finally {
+            // Runs on cancellation too, so the meter never stays frozen at the last level.
+            _state.update { it.copy(meterLevel = 0f) }
+        }
+    }
+
+    /** Pauses the active voice take, or else the recording session. */
+    fun pauseRecording() {
+        // A voice take takes precedence over the session.
+        val recording = activeRecording
+        if (recording != null) {
+            setPaused(recording, true)
+        } else {
+            session?.pause()
+        }
+    }
+
+    /** Companion to [pauseRecording]. */
+    fun resumeRecording() {
+        val recording = activeRecording
+        if (recording != null) {
+            setPaused(recording, false)
+        } else {
+            session?.resume()
+        }
+    }
+
+    /**
+     * Finalizes the active take in the background (fire-and-forget for the
+     * UI).
+     */
+    fun stopRecording() {
+        val recording = activeRecording
+        if (recording != null) {
+            finishRecording(recording)
+            return
+        }
+        val recordingSession = session ?: return
+        viewModelScope.launch { stopSessionAsync(recordingSession) }
+    }
+
+    /** Whether a live take is currently capturing (running or paused). */
+    val isCapturing: Boolean
+        get() = when (_state.value.status) {
+            is RecordingStatus.Paused, is RecordingStatus.Recording -> true
+            else -> false
+        }
+
+    /**
+     * Stops any in-progress recording, waiting up to [timeoutMs] for it to
+     * wind down, then releases it.
+     */
+    fun stopAndWait(timeoutMs: Long = 4000L) {
+        // Cancelled first, so no new capture work starts while this thread blocks below.
+        captureJob?.cancel()
+        val session = session
+        val activeRecording = activeRecording
+        if (session == null && activeRecording == null) return
+        // Cleared before blocking, so a stop or pause arriving meanwhile does not act on this
+        // take.
+        this.activeRecording = null
+        runBlocking {
+            withTimeoutOrNull(timeoutMs) {
+                if (activeRecording != null) {
+                    // The capture pump is joined so buffered audio is drained; transcription is
+                    // simply cancelled.
+                    activeRecording.captureJob?.join()
+                    activeRecording.transcribeJob?.cancel()
+                }
+                if (session != null) session.stop()
+            } ?: logger.warn { "stopAndWait timed out after ${timeoutMs}ms; finishing cleanup" }
+        }
+        // Runs whether or not the timeout hit, so the session is always abandoned and the field
+        // cleared.
+        release()
+    }
+
+    /**
+     * Stops the current voice take, if any. Unlike [stopAndWait], this lets the
+     * wind-down and save path continue in the background.
+     */
+    fun stopActiveRecording(): Boolean {
+        val recording = activeRecording ?: return false
+        finishRecording(recording)
+        return true
+    }
+
+    fun release() {
+        session?.abandon()
+        session = null
+        activeRecording?.capture?.stop()
+        activeRecording = null
+    }
+
+    private suspend fun startRecording(base: ProjectFolderStore) {
+        prepareForRecording(true)
+        val displayName = formatRecordingName()
+        val folder = withContext(Dispatchers.IO) { prepareFolder(base, displayName) }
+
+        // A voice take records through AudioCapture (microphone PCM); every
+        // pause splits it into a new section.
+        val capture = audioCaptureFactory()
+        // start is called only when the factory returned a capture; a null capture or a failed
+        // start both end in Idle with the microphone hint.
+        if (capture == null || !withContext(Dispatchers.IO) { capture.start(folder.captureFile()) }) {
+            setStatus(
+                RecordingStatus.Idle(
+                    "The microphone is not available. " + permissionHint(_state.value.permissions.microphone),
+                ),
+            )
+            // Remove the folder created above.
+            folder.deleteRecursively()
+            trackStartFailure("voice_only", "microphone_unavailable")
+            return
+        }
+
+        val startedAt = System.currentTimeMillis()
+        val manifest = RecordingManifest(
+            displayName = displayName,
+            startedAt = Instant.ofEpochMilli(startedAt).toString(),
+            mode = "voice",
+        )
+        // The manifest is written before the take is published to activeRecording, so pause and
+        // stop calls only ever see a take whose folder already holds its manifest.
+        withContext(Dispatchers.IO) { writeManifest(folder, manifest) }
+        val activeRecording = ActiveRecording(
+            displayName = displayName,
+            folder = folder,
+            capture = capture,
+            manifest = manifest,
+            startedAt = startedAt,
+            segments = mutableListOf(AudioSegment(startedAtMs = 0L, startOffsetMs = 0L)),
+        )
+        this.activeRecording = activeRecording
+        activeRecording.captureJob = viewModelScope.launch { pumpCapture(capture) }
+        activeRecording.transcribeJob = viewModelScope.launch { transcribeSegments(folder, startedAt, activeRecording) }
+        setStatus(
+            RecordingStatus.Recording(
+                displayName = displayName,
+                startedAt = startedAt,
+                paused = false,
+                stats = RecordingSession.LiveStats(healthy = true),
+                request = null,
+                voice = true,
+            ),
+        )
+        analyticsTracker.track(
+            AnalyticsEvent.PLAN_RECORDING_STARTED,
+            mapOf(AnalyticsKey.SOURCE to recordingSource(voice = true, request = null)),
+        )
+
+    }
+
+    /**
+     * Toggles pause on a voice take: closes or opens the active section's
+     * range so the sections skip the paused time.
+     */
+    private fun setPaused(recording: ActiveRecording, paused: Boolean) {
+        // Only a Recording status whose paused flag differs goes on, so a repeated pause or resume
+        // adds no section and no paused time.
+        val status = _state.value.status as? RecordingStatus.Recording ?: return
+        if (status.paused == paused) return
+        if (paused) {
+            // Capture is paused before positionMs is read, so the closed section ends where audio
+            // stopped.
+            recording.capture.pause()
+            // Close the open section at the current capture position.
+            recording.segments.removeLastOrNull()?.let { open ->
+                recording.segments += open.copy(
+                    endOffsetMs = recording.capture.positionMs,
+                )
+            }
+        } else {
+            recording.capture.resume()
+            // startedAtMs is wall time since the take began, startOffsetMs is the position in the
+            // captured audio. Started at 10_000, resumed at 25_000 with 8_000 ms captured gives
+            // 15_000 and 8_000.
+            recording.segments += AudioSegment(
+                startedAtMs = System.currentTimeMillis() - recording.startedAt,
+                startOffsetMs = recording.capture.positionMs,
+            )
+        }
+        val now = System.currentTimeMillis()
+        setStatus(
+            if (paused) {
+                status.copy(
+                    paused = true,
+                    pausedAtEpochMs = now,
+                )
+            } else {
+                // With no pause time recorded, now is used and nothing is added. Paused at 40_000
+                // and resumed at 46_000 adds 6_000 ms.
+                val pausedAt = status.pausedAtEpochMs ?: now
+                status.copy(
+                    paused = false,
+                    pausedAtEpochMs = null,
+                    pausedAccumulatedMs = status.pausedAccumulatedMs + (now - pausedAt),
+                )
+            },
+        )
+    }
+
+    /**
+     * Finalizes a take: flips the status to [RecordingStatus.Stopped] right away,
+     * then stops capture, builds the recording and saves it in the background.
+     */
+    private fun finishRecording(recording: ActiveRecording) {
+        // Cleared before the launch, so a second stop call finds no take and cannot finalize this
+        // one twice.
+        activeRecording = null
+        setStatus(RecordingStatus.Stopped)
+        viewModelScope.launch {
+            val recorded = stopCapture(recording)
+            saveRecording(
+                recorded,
+                request = null,
+                error = if (recorded == null) "The voice recording could not be saved." else null,
+                showCompletionCeremony = false,
+            )
+        }
+    }
+
+    private suspend fun stopCapture(recording: ActiveRecording): Recording? {
+        // Cancellation is only requested here, not awaited, before finalizeCapture runs on IO.
+        recording.captureJob?.cancel()
+        recording.transcribeJob?.cancel()
+        return withContext(Dispatchers.IO) { finalizeCapture(recording) }
+    }
+
+    /** Marks the view model cancelled and cancels any pending title resolution. */
+    fun cancel() {
+        cancelled = true
+        pendingTitle?.cancel()
+    }
+
+
+  private var currentRecordingId: String? = null
+
+  /** Set when the user skipped the in-flight narration transcription. */
+  @Volatile
+  private var transcriptionCancelled: Boolean = false
+
+  /**
+   * Transcribes the recording's voice narration. Returns a message for the user,
+   * or null when there is nothing to report.
+   */
+  private suspend fun transcribeNarration(recording: Recording): String? {
+    if (recording.transcript != null) {
+      return null
+    }
+    // Computed once, so every outcome reports the same duration bucket.
+    val transcriptBucket = AnalyticsBuckets.bucket(recording.durationMs)
+    if (!planRepository.hasAudio(recording)) {
+      trackTranscriptionCompleted(
+        durationBucket = transcriptBucket,
+        result = "no_audio",
+      )
+      return "No microphone audio in this recording."
+    }
+
+    // Reset before each run so an earlier skip is not reported as "skipped" for this one.
+    transcriptionCancelled = false
+    val projectId = recording.manifest.recordingId
+    setStatus(RecordingStatus.Failed(projectId, "Transcribing what you said", null))
+    downloadModel { progress ->
+      reportModelDownload(projectId, progress)
+    }
+
+    val isSilent = run {
+      // Falls back to "audio.wav" when the manifest names no audio file.
+      val audioFile = File(recording.dir.toFile(), recording.manifest.audio?.file ?: "audio.wav")
+      // Incomplete recordings are never treated as silent. The level check reads the file, so it
+      // runs on the IO dispatcher.
+      !recording.isIncomplete && withContext(Dispatchers.IO) { measureLevel(audioFile) } < 30
+    }
+
+    if (isSilent) {
+      setStatus(RecordingStatus.RecordingsEmptyState)
+      trackTranscriptionCompleted(
+        durationBucket = transcriptBucket,
+        result = "silent",
+      )
+      return "The narration is silent. ${permissionHint(_state.value.permissions.microphone)}"
+    }
+
+    // Stays null when the model step never ran, becomes false when the model was declined, and
+    // becomes true when a download happened.
+    var speechDownload: Boolean? = null
+    return try {
+      planRepository.transcribe(
+        recording,
+        ensureModel = { model ->
+          val downloaded = ensureModel(model)
+          speechDownload = downloaded
+          if (downloaded) {
+            trackEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_STARTED, "transcription")
+          }
+          downloaded
+        },
+        reportProgress = { stage, fraction ->
+          reportProgress(projectId, stage, fraction)
+        },
+      )
+      if (speechDownload == true) {
+        trackEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED, "transcription")
+      }
+      trackTranscriptionCompleted(
+        durationBucket = transcriptBucket,
+        result = "ok",
+      )
+      null
+    } catch (cancellation: CancellationException) {
+      if (speechDownload == true) {
+        trackEvent(
+          if (checkMicrophone()) {
+            AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED
+          } else {
+            AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_CANCELLED
+          },
+          "transcription",
+        )
+      }
+      trackTranscriptionCompleted(
+        durationBucket = transcriptBucket,
+        result = if (transcriptionCancelled) "skipped" else "interrupted",
+      )
+      // Rethrown so the caller's cancellation still takes effect after it has been reported.
+      throw cancellation
+    } catch (error: Exception) {
+      logger.warn(error) { "Narration transcription failed for $projectId" }
+      if (speechDownload == true) {
+        trackEvent(
+          if (checkMicrophone()) {
+            AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED
+          } else {
+            AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_FAILED
+          },
+          "transcription",
+        )
+      }
+      trackTranscriptionCompleted(
+        durationBucket = transcriptBucket,
+        result = if (speechDownload == false) "model_declined" else "failed",
+      )
+      "Narration was not transcribed: ${error.message}"
+    } finally {
+      // Runs on every exit, cancellation included, so the transcribing status never stays on
+      // screen.
+      setStatus(RecordingStatus.RecordingsEmptyState)
+    }
+  }
+
+  /**
+   * Persists a [recording], transcribes its voice narration, and opens it when the
+   * project it was taken in is the current one. Completion is per recording, so a
+   * recording that was already handled is passed over.
+   */
+  private fun saveRecording(
+    recording: Recording?,
+    request: RecordingRequest?,
+    message: String?,
+    restoreAfterSave: Boolean = true,
+  ) {
+    session = null
+    sessionJobs.forEach(Job::cancel)
+    if (restoreAfterSave) {
+      _events.tryEmit(PlanEvent.RESTORE_APP)
+    }
+    if (recording == null) {
+      setStatus(RecordingStatus.RecordingsIdleState(message ?: "Recording failed."))
+      return
+    }
+    val projectId = recording.manifest.recordingId
+    // Completion can arrive more than once for the same recording; only the first one saves it and
+    // opens it.
+    if (currentRecordingId == projectId) {
+      return
+    }
+    currentRecordingId = projectId
+    analyticsTracker.track(
+      AnalyticsEvent.PLAN_RECORDING_STOPPED,
+      mapOf(
+        AnalyticsKey.DURATION_BUCKET.withValue(AnalyticsBuckets.bucket(recording.durationMs)),
+        AnalyticsKey.RESULT.withValue(if (message == null) "ok" else "incomplete"),
+      ),
+    )
+    viewModelScope.launch {
+      // Transcription runs in its own child job so it can be cancelled on its own (a skip) without
+      // ending the save that follows.
+      val transcription = async { transcribeNarration(recording) }
+      setTranscriptionJob(transcription)
+      val narrationDetail = try {
+        transcription.await()
+      } catch (error: CancellationException) {
+        // A cancelled child with this coroutine still active means only the transcription was
+        // skipped, so saving continues with a note; if this coroutine itself was cancelled, the
+        // cancellation is passed on.
+        if (!isActive) {
+          throw error
+        }
+        "Not transcribed yet: you skipped it. Choose Transcribe to turn what you said into text."
+      } finally {
+        setTranscriptionJob(null)
+      }
+      // With neither folder available, the recording is not linked or opened.
+      val targetStore = projectDir ?: currentFolder ?: return@launch
+      val sidecarStore = PlanStore(targetStore)
+      // A recording made for a review step is linked into that step and opened through its review.
+      val linkedRecordingId = if (request != null && sidecarStore.hasReview(request.reviewId)) {
+        // The step's text is set to the new recording id, and then that recording's review is
+        // labelled with its step.
+        sidecarStore.saveReview(
+          sidecarStore.getReview(request.reviewId)
+            .with(request.stepNumber) { step ->
+              step.copy(text = projectId)
+            },
+        )
+        sidecarStore.saveReview(
+          sidecarStore.getReview(projectId).copy(
+            label = "step ${request.stepNumber} of ${request.reviewId}",
+          ),
+        )
+        request.reviewId
+      } else {
+        projectId
+      }
+      setStatus(
+        if (message != null) {
+          RecordingStatus.RecordingsIdleState(message)
+        } else {
+          RecordingStatus.RecordingsEmptyState
+        },
+      )
+      // The recording is opened only when it was saved into the folder that is open now.
+      if (isSameFolder(targetStore)) {
+        openRecording(linkedRecordingId, narrationDetail, flag = false)
+        _state.update { it.copy(transcriptionRecordingId = linkedRecordingId) }
+        _events.tryEmit(PlanEvent.RECORDING_READY)
+      } else {
+        setMessageFor(
+          "Your recording was saved in the project it was started in (" +
+            "${targetStore.directory.name}). Open that project to review it.",
+        )
+      }
+      finishSave()
+    }
+  }
+
+
+
+
+  fun transcribe() {
+    // Without a pending recording or a folder, nothing is launched.
+    val recording = _state.value.recording ?: return
+    val folder = currentFolder() ?: return
+    viewModelScope.launch {
+      // Persist the pending capture into the folder off the main thread, then
+      // transcribe it.
+      val captured = withContext(Dispatchers.IO) {
+        Persister.prepareTranscript(folder, recording)
+      }
+      // The transcription runs as its own child job, so cancelling it alone leaves this coroutine
+      // active. The catch below uses that to tell the two cases apart.
+      val transcription = async { transcribe(captured) }
+      currentTranscription = transcription
+      val transcript = try {
+        transcription.await()
+      } catch (cancelled: CancellationException) {
+        // Only the transcription itself was cancelled: show the placeholder text.
+        if (!currentCoroutineContext().isActive) throw cancelled
+        FILL_IN_TRANSCRIPT
+      } finally {
+        // Cleared on every outcome, including failure and cancellation.
+        currentTranscription = null
+      }
+      openRecording(recording.recordingId, transcript)
+    }
+  }
+
+  private suspend fun loadModel(spec: com.quameren.recorder.audio.WhisperModelStore.ModelSpec): Boolean {
+    val pending = CompletableDeferred<Boolean>()
+    loadResult = pending
+    _state.update { it.copy(modelSpec = spec) }
+    // Suspends until completePendingLoad supplies a result. The finally clears the spec and the
+    // pending load even when this caller is cancelled.
+    return try {
+      pending.await()
+    } finally {
+      _state.update { it.copy(modelSpec = null) }
+      loadResult = null
+    }
+  }
+
+  fun completePendingLoad(value: Boolean) {
+    // With no load in progress the value is dropped. A second call for the same load is ignored
+    // because a CompletableDeferred completes only once.
+    val pending = loadResult
+    if (pending != null) {
+      pending.complete(value)
+    }
+  }
+
+  /**
+   * Polls the state every [pollDelayMs]. While no recording is pending and the
+   * status is empty or idle, permissions are refreshed once, and again whenever
+   * the level falls outside the limits and recording is allowed.
+   */
+  suspend fun monitorState() {
+    // Makes the first idle pass refresh permissions even when the level is within the limits.
+    var attempted = false
+    while (coroutineContext.isActive) {
+      val snapshot = _state.value
+      val idle = snapshot.recording == null &&
+        (snapshot.status is RecordingStatus.RecordingsEmptyState ||
+          snapshot.status is RecordingStatus.RecordingsIdleState)
+      val reacquirable = !snapshot.limits.accepts(snapshot.level)
+      if (idle && (!attempted || (reacquirable && isRecordingAllowed()))) {
+        refreshPermissions()
+        attempted = true
+      }
+      delay(pollDelayMs)
+    }
+  }
+
+  fun startMonitoring() {
+    viewModelScope.launch { refreshPermissions() }
+  }
+
+
+    /**
+     * Serializes refreshes so overlapping calls cannot interleave their reads and writes of the
+     * state.
+     */
+    private val checkMutex = Mutex()
+
+    // Re-checks recording permissions and speech setup, then publishes the result into the state.
+    private suspend fun refreshPermissions(platform: RecorderPlatform? = null): DownloadStatus = checkMutex.withLock {
+        var error: String? = null
+        // The previous system and permissions stay as fallbacks, so a failed platform lookup or
+        // check keeps the last known values instead of clearing them.
+        var resolvedOperatingSystem = _state.value.downloadStatus.targetOperatingSystem
+        var resolvedGrantablePermissions = _state.value.downloadStatus.grantablePermissions
+        val status = try {
+            val target = platform ?: platformProvider()
+            resolvedOperatingSystem = OperatingSystem.from(target.platformName)
+            resolvedGrantablePermissions = target.grantablePermissions
+            target.checkPermissions()
+        } catch (cause: CancellationException) {
+            // Cancellation is rethrown before the general Exception catch, which would otherwise
+            // swallow it and let a cancelled refresh keep writing state.
+            throw cause
+        } catch (cause: Exception) {
+            error = when (cause) {
+                is UnsupportedPlatformException -> "Recording works on macOS and Windows; it is not available on this system yet."
+                else -> cause.message ?: "Recording permissions could not be checked."
+            }
+            // A null status means the check failed and permissionError holds the reason.
+            null
+        }
+        // A throwing model check is folded into null, the same value the check may return itself.
+        val modelReady = withContext(Dispatchers.IO) { runCatching { modelReadyCheck() }.getOrNull() }
+        var speechError: String? = null
+        val (speechAuthorized, micAuthorized) = try {
+            withContext(Dispatchers.IO) {
+                permissionChecker.speechRecognitionAuthorized() to permissionChecker.microphoneAuthorized()
+            }
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            speechError = "Speech setup could not be checked: " + (cause.message ?: "Try again.")
+            // Any failure reports both speech and microphone as not authorized, with the reason
+            // kept in speechError.
+            false to false
+        }
+        _state.update { value ->
+            value.copy(
+                downloadStatus = value.downloadStatus.copy(
+                    refreshed = true,
+                    permissionStatus = status,
+                    permissionError = error,
+                    speechError = speechError,
+                    speechRecognitionAuthorized = speechAuthorized,
+                    microphoneAuthorized = micAuthorized,
+                    targetOperatingSystem = resolvedOperatingSystem,
+                    grantablePermissions = resolvedGrantablePermissions,
+                    speechModelReady = modelReady,
+                ),
+            )
+        }
+        _state.value.downloadStatus
+    }
+
+
+    private var sessionJob: Job? = null
+    private var permissionJob: Job? = null
+    private var downloadJob: Deferred<Unit>? = null
+
+    fun requestPermission(type: RecordingPermission) {
+        val currentStatus = _state.value.status
+        // Only one permission request runs at a time. Repeated calls while one is active are
+        // ignored.
+        if (permissionJob?.isActive == true) {
+            return
+        }
+        // Permission requests are accepted only while preparing to record or after a request has
+        // already been made.
+        if (currentStatus !is RecordingStatus.PrepareRecordingState &&
+            currentStatus !is RecordingStatus.PermissionRequestedState
+        ) {
+            return
+        }
+
+        _state.update { it.copy(downloadStatus = it.downloadStatus.copy(requestingPermissionType = type)) }
+
+        permissionJob = viewModelScope.launch {
+            try {
+                val status = platformProvider().requestPermission(type)
+                if (!type.isGranted(status)) {
+                    openPermissionSettings(type)
+                }
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so the generic catch below does not swallow it. The
+                // finally block still clears the flag, but refreshPermissions is skipped.
+                throw e
+            } catch (e: Exception) {
+                setMessage(e.message ?: "Permission could not be requested. Open your system's privacy settings and try again.")
+            } finally {
+                _state.update { it.copy(downloadStatus = it.downloadStatus.copy(requestingPermissionType = null)) }
+            }
+            // This runs after both a grant and a handled failure, but not after cancellation.
+            refreshPermissions()
+        }
+    }
+
+    /**
+     * Opens the OS privacy settings pane for the given permission.
+     */
+    fun openPermissionSettings(permission: RecordingPermission) {
+        // Every OS other than Windows is sent to the macOS System Settings URL scheme.
+        val isWindows = _state.value.downloadStatus.os == OperatingSystem.WINDOWS
+        val command = if (isWindows) {
+            listOf("explorer.exe", permission.windowsSettingsUri)
+        } else {
+            listOf(
+                "open",
+                "x-apple.systempreferences:com.apple.preference.security?${permission.settingsPane}",
+            )
+        }
+        // The started process is not awaited; a message is shown only if the launch itself throws.
+        runCatching { ProcessBuilder(command).start() }
+            .onFailure {
+                setMessage(
+                    if (isWindows) {
+                        "Open Settings → Privacy & security → Microphone and turn on " +
+                            "\"Let desktop apps access your microphone\"."
+                    } else {
+                        "Open System Settings → Privacy & Security to update recording permissions."
+                    },
+                )
+            }
+    }
+
+    fun retryPermission() {
+        setStatus(RecordingStatus.PrepareRecordingState)
+    }
+
+    fun restorePendingState() {
+        // Does nothing while a download is running or once it has finished.
+        if (downloadJob?.isActive == true) return
+        if (_state.value.downloadStatus.isComplete) return
+        startSpeechModelDownload()
+    }
+
+    fun cancelDownload() {
+        // Cancelling logs SPEECH_MODEL_DOWNLOAD_CANCELLED and clears progress through the finally
+        // block.
+        downloadJob?.cancel()
+    }
+
+    private fun logEvent(event: AnalyticsEvent, source: String) {
+        analyticsTracker.track(event, mapOf(AnalyticsKey.SOURCE.withValue(source)))
+    }
+
+    private fun startSpeechModelDownload() {
+        _state.update {
+            it.copy(
+                progress = 0f,
+                downloadError = null,
+            )
+        }
+        logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_STARTED, "checklist")
+
+        downloadJob = viewModelScope.async(Dispatchers.IO) {
+            try {
+                // Starting at -1 makes the first callback publish for any progress of 0 or more.
+                var lastPct = -1
+                speechModelPermissionChecker.runWithProgress { progress ->
+                    // Publishes progress only when it moves by at least half a percent.
+                    val pct = (progress * 200).toInt()
+                    if (pct != lastPct) {
+                        lastPct = pct
+                        _state.update {
+                            it.copy(
+                                progress = progress,
+                            )
+                        }
+                    }
+                }
+                logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED, "checklist")
+            } catch (e: CancellationException) {
+                logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_CANCELLED, "checklist")
+                // Rethrowing skips refreshPermissions but still resets progress.
+                throw e
+            } catch (e: Exception) {
+                logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_FAILED, "checklist")
+                setMessage("The speech model download failed: ${e.message ?: "Try again."}")
+            } finally {
+                // Progress is cleared after completion, failure and cancellation alike.
+                _state.update {
+                    it.copy(
+                        progress = null,
+                    )
+                }
+            }
+            refreshPermissions()
+        }
+    }
+
+
+
+
+    /** Waits for a running speech model download, reporting its progress meanwhile. */
+    private suspend fun downloadModel(onProgress: (Float?) -> Unit) {
+        // Returns at once when no download exists or it has already finished.
+        downloadJob?.takeIf { it.isActive }?.let { job ->
+            val collect = viewModelScope.launch { _state.collect { onProgress(it.modelProgress) } }
+            // Cancellation is rethrown so that a cancelled caller is not reported as a failed
+            // download; any other error becomes a message instead of propagating.
+            try { job.await() } catch (cancel: CancellationException) { throw cancel } catch (error: Exception) {
+            setMessage("The speech model download failed: ${error.message}")
+            } finally { collect.cancel() }
+        }
+    }
+
+    /** Opens the saved-recordings section, dropping any open detail. */
+    fun openRecordings() {
+        clearSelection()
+        _events.tryEmit(PlanEvent.RECORDINGS_SCREEN)
+    }
+
+    fun openPlan() {
+        _events.tryEmit(PlanEvent.PLAN_SCREEN)
+    }
+
+    /** Opens a recording; [position] also selects the last moment at or before it. */
+    fun openRecording(id: String, pendingId: String? = null, position: Long? = null, showRecordings: Boolean = true) {
+        val folder = currentFolder() ?: return
+        if (showRecordings) {
+            _events.tryEmit(PlanEvent.RECORDINGS_SCREEN)
+            _state.update { it.copy(message = null) }
+        }
+        viewModelScope.launch {
+            // Pending text carries over only when reopening the same recording; an explicit
+            // pendingId takes precedence.
+            val priorPendingText = _state.value.details?.takeIf { it.id == id }?.pendingText
+            val details = withContext(Dispatchers.IO) {
+                // Any failure while loading or building the detail yields null, which is reported
+                // below.
+                runCatching { buildDetail(folder.load(), id, pendingId ?: priorPendingText) }.getOrNull()
+            }
+            if (details == null) {
+                setMessage("That recording could not be opened.")
+                return@launch
+            }
+            // If the folder changed while loading, the result is dropped rather than shown for the
+            // wrong folder.
+            if (!isSameFolder(folder)) return@launch
+            if (details.isIncomplete) {
+                withContext(Dispatchers.IO) { folder.recoverRecording(id) }
+            }
+            val selectedMomentId = position?.let {
+                // With moments at t = 0, 500 and 1200, a position of 800 selects the one at 500; a
+                // position before every moment selects the first. No moments gives null.
+                details.moments.lastOrNull { moment -> moment.t <= it }?.id ?: details.moments.firstOrNull()?.id
+            }
+            _state.update { current ->
+                current.copy(
+                    details = details.copy(selectedMomentId = selectedMomentId),
+                    lastSelectedId = current.lastSelectedId?.takeIf { it != id },
+                )
+            }
+        }
+    }
+
+    private fun buildDetail(store: PlanStore, id: String, pendingText: String?): PlanDetails {
+        val recording = store.getRecording(id)
+        val moments = MomentBuilder.build(store.sourceFor(recording), recording.events)
+        val imagesDirectory = recording.dir.resolve("frames").toFile()
+        return PlanDetails(
+            id = id,
+            moments = moments,
+            imagesDirectory = imagesDirectory,
+            durationMs = recording.durationMs,
+            startedAt = runCatching { Instant.parse(recording.manifest.startedAt) }.getOrNull(),
+            isSimulated = recording.manifest.platform == "voice",
+            recordingAvailable = planRepository.supports(recording) && recording.manifest.audio?.error == null,
+            hasTranscript = recording.transcript != null,
+            pendingText = pendingText?.takeIf { recording.transcript == null },
+            isIncomplete = recording.isIncomplete,
+        )
+    }
+
+    /** Closes the open recording detail. */
+    fun clearSelection() {
+        _state.update { it.copy(details = null) }
+    }
+
+    /** Deletes a saved recording. */
+    fun deleteRecording(id: String) {
+        val folder = currentFolder() ?: return
+        // A recording whose status is Failed is not deleted.
+        if ((_state.value.status as? RecordingStatus.Failed)?.recordingId == id) {
+            setMessage("This recording is still being transcribed. Skip or wait for transcription, then delete it.")
+            return
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            folder.load().deleteRecording(id)
+        }
+    }
+
+    /** Hides the recording hint and remembers that it was dismissed. */
+    fun dismissRecordingHint() {
+        // With no settingsRepository repository, the dismissal lasts only for this view model's state.
+        settingsRepository?.setBoolean("plan.recording_hint_dismissed", true)
+        _state.update { it.copy(recordingHintDismissed = true) }
+    }
+
+    /** Shows or hides the guide on the overview and remembers the choice. */
+    fun setShowGuide(show: Boolean) {
+        // Skips rewriting the setting when nothing changes.
+        if (_state.value.showGuide == show) return
+        settingsRepository?.setBoolean("plan.overview_shows_guide", show)
+        _state.update { it.copy(showGuide = show) }
+    }
+
+    /** Records that the plan handoff was copied from [source]. */
+    fun copyHandoff(source: String) {
+        analyticsTracker.track(
+            AnalyticsEvent.PLAN_HANDOFF_COPIED,
+            mapOf(AnalyticsKey.SOURCE.of(source))
+        )
+    }
+
+
+
+
+    private val mutex = Mutex()
+
+    // Recordings the user already dismissed, so they are never offered back as "pending".
+    private val seenIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+
+    /**
+     * Finds the first recording in the current project folder that never
+     * finished (no `endedAt` / incomplete), has no output yet, was not dismissed
+     * and is not the one being recorded right now, and offers it as pending.
+     */
+    fun refreshPendingRecording() {
+        val folder = currentFolder() ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            // A failure while listing is treated as an empty folder, which clears any pending
+            // offer.
+            val recordings = runCatching { RecordingIndex(folder).list() }.getOrDefault(emptyList())
+            // Only the first match in list order is offered. The others surface one at a time as
+            // each is dismissed or finished.
+            val pending = recordings.firstOrNull { (id, manifest) ->
+                (manifest.endedAt == null || manifest.incomplete) &&
+                    !seenIds.contains(id) &&
+                    !folder.transcriptFile(id).isFile &&
+                    !folder.discardedMarker(id).isFile &&
+                    id != (_state.value.status as? RecorderStatus.Recording)?.recordingId
+            }
+            // When nothing qualifies, this sets null and hides a stale offer.
+            _state.update { it.copy(pendingRecordingId = pending?.first) }
+        }
+    }
+
+    fun reloadProject() {
+        val folderPath = currentFolder()?.root?.absolutePath
+        _state.update { current ->
+            val cleared = current.copy(
+                lastTranscript = null,
+                pendingRecordingId = null,
+                recorderError = null,
+                agentActivity = null,
+            )
+            // Plan data already loaded for this folder is kept; anything else is reset.
+            if (folderPath != null && current.plansLoaded && current.plansFolder == folderPath) {
+                cleared
+            } else {
+                cleared.copy(
+                    plans = emptyList(),
+                    selectedPlan = null,
+                    plansLoaded = false,
+                    plansFolder = null,
+                    agentError = null,
+                    agent = AgentPanelState(),
+                    composer = AgentInputState(),
+                )
+            }
+        }
+        // This runs after the state reset, so a new folder is scanned with pendingRecordingId
+        // already null.
+        refreshPendingRecording()
+        refresh()
+    }
+
+    fun dismissPendingRecording() {
+        _state.update { current ->
+            current.pendingRecordingId?.let { seenIds.add(it) }
+            current.copy(pendingRecordingId = null)
+        }
+    }
+
+    fun dismissRecorderError() {
+        _state.update { it.copy(recorderError = null) }
+    }
+
+    fun dismissNotice() {
+        _state.update { it.copy(notice = null) }
+    }
+
+    private fun setRecorderError(message: String) {
+        _state.update { it.copy(recorderError = message) }
+    }
+
+    private fun setStatus(status: RecorderStatus) {
+        _state.update { it.copy(status = status) }
+    }
+
+    // Folders are compared by absolute path, and no project on either side counts as a match.
+    private fun isCurrentFolder(folder: ProjectFolderStore?): Boolean =
+        currentFolder()?.root?.absolutePath == folder?.root?.absolutePath
+
+    // Builds a new store on every call. This is null when no project is open or the project has no
+    // folder path.
+    private fun currentFolder(): ProjectFolderStore? =
+        store.currentProject()?.folderPath?.let { ProjectFolderStore(File(it)) }
+
+    override fun onCleared() {
+        // Own resources are released before the base class finishes clearing.
+        release()
+        super.onCleared()
+    }
+
+    /**
+     * Builds the live recording status. Paused time accumulates across
+     * pause/resume cycles of the same recording.
+     */
+    private fun recordingStatus(
+        recordingId: String,
+        startedAt: Long,
+        mode: RecordingMode,
+        paused: Boolean,
+        stats: RecordingSession.LiveStats,
+    ): RecorderStatus.Recording {
+        // Earlier pause data is reused only for the same recording id. A new recording starts with
+        // pausedMs at 0 and no pausedSince.
+        val previous = (_state.value.status as? RecorderStatus.Recording)
+            ?.takeIf { it.recordingId == recordingId }
+        val now = System.currentTimeMillis()
+        val pausedSoFar = previous?.pausedMs ?: 0L
+        // Paused time is added only when a paused recording resumes. For example, paused at 10,000
+        // ms and resumed at 13,000 ms adds 3,000 to pausedMs. A missing pausedSince adds 0.
+        val justResumed = if (!paused && previous?.paused == true) {
+            now - (previous.pausedSince ?: now)
+        } else {
+            0L
+        }
+        // While still paused, the first pausedSince is kept so repeated stats updates don't
+        // restart the pause clock.
+        val pausedSince = if (paused) previous?.pausedSince ?: now else null
+        return RecorderStatus.Recording(
+            recordingId,
+            startedAt,
+            paused,
+            stats,
+            mode,
+            pausedSince = pausedSince,
+            pausedMs = pausedSoFar + justResumed,
+        )
+    }
+
+    private fun trackTranscriptionCompleted(durationBucket: String, result: String) {
+        analyticsTracker.track(
+            AnalyticsEvent.PLAN_TRANSCRIPTION_COMPLETED,
+            mapOf(
+                AnalyticsProperty.RESULT.of(result),
+                AnalyticsProperty.DURATION_BUCKET.of(durationBucket),
+            ),
+        )
+    }
+
+    private fun showModelDownload(recordingId: String, progress: Float?) {
+        setStatus(RecorderStatus.Processing(recordingId, "Downloading speech model", progress))
+    }
+
+    // An exception from the checker counts as not granted.
+    private fun permissionsGranted(): Boolean =
+        runCatching { permissionChecker.isGranted() }.getOrDefault(false)
+
+    private fun showProcessing(recordingId: String, label: String, progress: Float) {
+        setStatus(RecorderStatus.Processing(recordingId, label, progress))
+    }
+
+    private fun transcriptionFailedMessage(recordingId: String): Any = "Transcription failed for $recordingId"
+
+    private class ActiveRecording(
+        @JvmField val recordingId: String,
+        val folder: File,
+        val capture: AudioCapture,
+        val manifest: RecordingManifest,
+        val startedAt: Long,
+        val segments: List<AudioSegment>,
+        var captureJob: Job? = null,
+        var transcribeJob: Job? = null,
+    )
+
     companion object {
         /**
          * Fixed-width digits, so string order of formatted stamps matches time order.
          */
         private val timestampFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+    // Shown in place of a transcript when the transcription was cancelled while
+    // the launching coroutine stayed active.
+    const val FILL_IN_TRANSCRIPT =
+      "Not transcribed yet: you skipped it. Choose Transcribe to turn " +
+        "what you said into text."
+
+        /**
+         * The pattern has one-second precision, so two ids made within the same second are
+         * identical.
+         */
+        private val RECORDING_ID_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
+
+        fun newRecordingId(time: LocalDateTime = LocalDateTime.now()): String =
+            "rec_" + time.format(RECORDING_ID_FORMAT)
+
+        fun microphoneHint(os: DesktopOs): String =
+            if (os == DesktopOs.WINDOWS) {
+                "Check Settings \u2192 Privacy & security \u2192 Microphone: \"Microphone access\" and \"Let desktop apps access your microphone\" must be on, and the right input must be selected in Settings \u2192 System \u2192 Sound."
+            } else {
+                "Check System Settings \u2192 Privacy & Security \u2192 Microphone and allow Notewise, and that the right input is selected in Sound settings."
+            }
     }
 }
