@@ -75,6 +75,20 @@ class RoutePredicateTest {
             listOf(RouteOutcome2.MATCHED, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION),
             outcome.pathResults.map { it.status },
         )
+
+        // The decision is recorded with the source identity, each path's status and clause previews.
+        val route = route("invoice.csv", csvPath, largePath, otherwise)
+        val ready = RouteEvaluator(RouteSourceResolver(root, emptyList())).evaluateRoute(route)
+        assertIs<RouteOutcome.RouteReady>(ready)
+        val record = RouteDecisionRecorder().createRecord(route, ready.snapshot, outcome, recordedAt = 42L)
+        assertEquals("csv", record.selectedPathId)
+        assertEquals("PROJECT_PATH", record.source.kind)
+        assertEquals("project:invoice.csv", record.source.identity)
+        assertEquals(RouteRevisions.revisionOf(route), record.routeRevision)
+        val clause = record.pathEvaluations.first().clauses.single()
+        assertEquals("fact:EXTENSION", clause.operand)
+        assertEquals("csv", clause.actual?.prefix)
+        assertEquals("CSV", clause.expected?.prefix)
     }
 
     @Test
