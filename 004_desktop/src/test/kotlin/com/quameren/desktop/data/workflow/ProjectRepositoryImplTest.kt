@@ -102,4 +102,24 @@ class ProjectRepositoryImplTest {
         assertTrue(File(made.folderPath, "project.db").isFile)
         assertTrue(other.observeProjects().first().isEmpty())
     }
+
+    @Test
+    fun `a folder is made a project in place unless it already uses the workflows folder`() = runBlocking<Unit> {
+        val repository = repository(Properties())
+        val notes = File(parent, "Notes").apply { mkdirs() }
+        File(notes, "readme.txt").writeText("kept")
+
+        val project = repository.initializeProjectInPlace(notes.absolutePath).getOrThrow()
+        assertTrue(project.userOwnedFolder)
+        assertTrue(File(notes, "project.db").length() > 0)
+        assertEquals("kept", File(notes, "readme.txt").readText())
+        assertEquals(listOf(project.id), repository.observeProjects().first().map { it.id })
+        // A folder that already is a project is not initialised again.
+        assertTrue(repository.initializeProjectInPlace(notes.absolutePath).isFailure)
+
+        val busy = File(parent, "Busy/workflows").apply { mkdirs() }
+        File(busy, "mine.txt").writeText("user data")
+        assertTrue(repository.initializeProjectInPlace(busy.parentFile.absolutePath).isFailure)
+        assertFalse(File(busy.parentFile, "project.db").exists())
+    }
 }
