@@ -9,7 +9,7 @@ import com.quameren.desktop.datastore.DatastoreRevisions
 import com.quameren.desktop.datastore.ErrorCode
 import com.quameren.desktop.datastore.ProjectDatastoreSnapshot
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.datastore.RunSource
+import com.quameren.desktop.datastore.RunSource2
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
@@ -67,7 +67,7 @@ class DashboardRenderer(
                 authoredHref = authoredHref
             )
         }
-        val source = RunSource.DashboardSource(projectId)
+        val source = RunSource2.DashboardSource(projectId)
         // The whole render runs inside queryMapped, so row queries hit the snapshot opened for
         // this call.
         return store.queryMapped(file, source, fetchRows = true) { opened ->

@@ -19,7 +19,7 @@ import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCode
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemRedrive
 import com.quameren.desktop.domain.workers.CachedArtifactStore
 import com.quameren.desktop.domain.workers.WorkerLease
-import com.quameren.desktop.domain.workers.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.lifecycle.ResourceHandle
 import com.quameren.desktop.lifecycle.SleepBlocker
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -587,10 +587,10 @@ class WorkflowRunCoordinator(
                     // spec hash or the workflow's current fan-out policy digest. No authorization
                     // means not acknowledged.
                     val largeFanOutAcknowledged = when (val authorization = request.largeFanOutAuthorization) {
-                        is LargeFanOutAuthorization.ForRunSpec ->
+                        is LargeFanOutAuthorization.PinnedRunInput ->
                             authorization.runSpecHash == confirmed.specification.runSpecHash
-                        is LargeFanOutAuthorization.ForFanOutPolicy ->
-                            authorization.policyDigest == FanOutPolicyCodec.digest(confirmedWorkflow)
+                        is LargeFanOutAuthorization.Acknowledgement ->
+                            authorization.policyDigest == FanOutPolicyCodec.workflowDigest(confirmedWorkflow)
                         null -> false
                     }
                     return CapturedRun(
