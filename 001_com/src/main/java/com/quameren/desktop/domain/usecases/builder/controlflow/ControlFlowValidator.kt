@@ -8,6 +8,7 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowExclusiveInputGroup
 import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.OutputPortRef
 import java.io.File
@@ -29,12 +30,18 @@ typealias ControlFlowValidationSeverity = Severity
  * a [CompiledControlFlowPlan]: which nodes each route path gates, what each join observes and
  * feeds, the dependencies of every node, a topological order, and the structural issues found.
  */
-class ControlFlowValidator {
-    fun validate(workflow: Workflow): CompiledControlFlowPlan = Compilation(workflow).run()
+class ControlFlowValidator(
+    /** When given, a Route source must be an output port its worker's type declares. */
+    private val graphSource: WorkerTypeRegistry? = null,
+) {
+    fun validate(workflow: Workflow): CompiledControlFlowPlan = Compilation(workflow, graphSource).run()
 
     fun analyze(workflow: Workflow): CompiledControlFlowPlan = validate(workflow)
 
-    private class Compilation(private val workflow: Workflow) {
+    private class Compilation(
+        private val workflow: Workflow,
+        private val graphSource: WorkerTypeRegistry?,
+    ) {
         private val issues = mutableListOf<ControlFlowValidationIssue>()
         private val workerIds = workflow.workers.map { it.id }.toSet()
         private val routes = workflow.controls.filterIsInstance<WorkflowControl.Route>().associateBy { it.id }
@@ -197,7 +204,7 @@ class ControlFlowValidator {
             }
             when (val source = route.decisionSource) {
                 is RouteDecisionSource.WorkerOutput ->
-                    if (source.ref.workerId !in workerIds) {
+                    if (source.ref.workerId !in workerIds || !declaresOutput(source.ref)) {
                         error(
                             ValidationIssueCode.ROUTE_SOURCE_MISSING,
                             "Route \"${route.name}\" reads from a worker that is not in the workflow.",
@@ -237,6 +244,13 @@ class ControlFlowValidator {
                     )
                 }
             }
+        }
+
+        /** Unknown types and types without a schema are taken on trust. */
+        private fun declaresOutput(ref: OutputPortRef): Boolean {
+            val typeId = workflow.workers.firstOrNull { it.id == ref.workerId }?.workerTypeId ?: return false
+            val schema = graphSource?.find(typeId)?.schema ?: return true
+            return schema.effectiveOutputPorts().any { it.id == ref.outputPortId }
         }
 
         private fun checkControlConnections() {
