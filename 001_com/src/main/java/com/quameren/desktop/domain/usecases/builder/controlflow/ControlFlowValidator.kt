@@ -25,6 +25,12 @@ typealias IssueSeverity = Severity
 
 typealias ControlFlowValidationSeverity = Severity
 
+/** The compiled control-flow plan under the name the editor and scheduler use. */
+typealias ControlFlowGraph = CompiledControlFlowPlan
+
+/** The compiler under the name the exporter and the exclusive-group planner use. */
+typealias ControlFlowAnalyzer = ControlFlowValidator
+
 /**
  * Compiles a workflow's flow controls (routes, joins, their edges and exclusive input groups) into
  * a [CompiledControlFlowPlan]: which nodes each route path gates, what each join observes and
