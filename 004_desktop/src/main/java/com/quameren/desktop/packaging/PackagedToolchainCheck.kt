@@ -6,7 +6,7 @@ import com.quameren.desktop.data.services.WorkerSdkProvider
 import com.quameren.desktop.data.services.WorkerToolchain
 import com.quameren.desktop.mcp.IpekMcpWorkerSourceService
 import com.quameren.desktop.ui.screens.workerdesigner.BuildPipelineUtils
-import com.quameren.desktop.workerplugins.gradle.WorkerGradleBuilder
+import com.quameren.desktop.workerplugins.gradle.WorkerGradleBuildRunner
 import com.quameren.desktop.workerplugins.gradle.WorkerGradleDaemons
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -51,9 +51,9 @@ object PackagedToolchainCheck {
             .let(AppImagePaths::relativePaths).first()
         println("Deepest path in the app resources: ${deepest.length} characters: $deepest")
 
-        val status = WorkerToolchain.status()
+        val status = WorkerToolchain.getStatus()
         if (status is WorkerToolchain.Status.Broken) {
-            fail(status.failure.message)
+            fail(status.failure.describe())
         }
         if (status == WorkerToolchain.Status.NotBundled) {
             fail("this runtime has no bundled toolchain (jpackage.app-version unset?)")
@@ -74,14 +74,14 @@ object PackagedToolchainCheck {
         val recheck = timed("Check of the unpacked copy on a later start") {
             ArchiveUnpacker(AppPaths.unpackDirectory()).unpack(archive)
         }
-        if (recheck.isUnpacked()) fail("the second start unpacked the repository again")
+        if (recheck.unpacked) fail("the second start unpacked the repository again")
 
         // Processes already running on the bundled JDK are left out of the count after the builds.
         val jdk = installed.javaExecutable.canonicalPath
         val daemonsBefore = helpers(jdk).keys
 
         val project = writeWorkerProject(work.resolve("worker"))
-        val cold = timed("Offline worker build on a new daemon") { runBlocking { WorkerGradleBuilder.build(project) } }
+        val cold = timed("Offline worker build on a new daemon") { runBlocking { WorkerGradleBuildRunner.run(project) } }
         if (!cold.success) fail(cold.error)
         // Fails when build/libs is missing, holds no jar, or holds more than one.
         val jar = project.resolve("build/libs").listFiles { file -> file.extension == "jar" }
@@ -91,7 +91,7 @@ object PackagedToolchainCheck {
         // Without the old outputs, the warm build cannot reuse the cold build's results in the
         // project folder.
         project.resolve("build").deleteRecursively()
-        val warm = timed("Offline rebuild on the warm daemon") { runBlocking { WorkerGradleBuilder.build(project) } }
+        val warm = timed("Offline rebuild on the warm daemon") { runBlocking { WorkerGradleBuildRunner.run(project) } }
         if (!warm.success) fail(warm.error)
 
         // Only processes that appeared during the builds are counted, so daemons from other runs

@@ -139,11 +139,11 @@ object GradleWrapperProvider {
         val dir = ensureExtracted()
             ?: return@coroutineScope Result.failure(
                 GradleProvisioningException(
-                    failure = GradleSetupFailure.UNKNOWN,
+                    kind = GradleSetupFailure.UNKNOWN,
                     exitCode = null,
                     output = "The bundled Gradle wrapper is missing from this build.",
-                    nativeExitCode = null,
-                    durationMs = 0L,
+                    attempt = null,
+                    elapsedMillis = 0L,
                 )
             )
         val wrapper = File(dir, gradlewName)
@@ -161,11 +161,11 @@ object GradleWrapperProvider {
         } catch (e: Exception) {
             return@coroutineScope Result.failure(
                 GradleProvisioningException(
-                    failure = GradleSetupFailure.RUN,
+                    kind = GradleSetupFailure.RUN,
                     exitCode = null,
                     output = "The Gradle wrapper could not start: ${e.message ?: e::class.simpleName}",
-                    nativeExitCode = null,
-                    durationMs = System.currentTimeMillis() - startedAt,
+                    attempt = null,
+                    elapsedMillis = System.currentTimeMillis() - startedAt,
                 )
             )
         }
@@ -188,14 +188,14 @@ object GradleWrapperProvider {
             } else {
                 Result.failure(
                     GradleProvisioningException(
-                        failure = GradleOutputClassifier.classify(
+                        kind = GradleOutputClassifier.classify(
                             captured.output,
                             isDistributionReady(),
                         ),
                         exitCode = code,
                         output = captured.output,
-                        nativeExitCode = captured.exitCode,
-                        durationMs = System.currentTimeMillis() - startedAt,
+                        attempt = null,
+                        elapsedMillis = System.currentTimeMillis() - startedAt,
                     )
                 )
             }

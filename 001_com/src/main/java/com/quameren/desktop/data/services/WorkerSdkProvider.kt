@@ -10,7 +10,7 @@ object WorkerSdkProvider {
 
     fun sdkJarFile(): File {
         // The app version is passed to the path lookup alongside the file name.
-        return AppPaths.getWorkerSdkDir(AppConfig.VERSION, EXTRACTED_NAME)
+        return AppPaths.getWorkerSdkDir(AppConfig.version, EXTRACTED_NAME)
     }
 
     /**
