@@ -99,10 +99,10 @@ object ProjectPackageImportChecklistStore {
         updated
     }
 
-    /** Sets `verified = true` on the stored checklist; returns null when no readable checklist exists. */
+    /** Sets `hidden = true` (verified) on the stored checklist; returns null when no readable checklist exists. */
     fun markVerified(projectDir: File): ProjectPackageImportChecklist? = synchronized(lock) {
         val current = readChecklist(projectDir) ?: return@synchronized null
-        val updated = current.copy(verified = true)
+        val updated = current.copy(hidden = true)
         writeChecklistAtomically(projectDir, updated)
         updated
     }

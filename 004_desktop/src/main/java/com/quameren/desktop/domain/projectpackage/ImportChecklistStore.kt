@@ -93,13 +93,13 @@ object ImportChecklistStore {
     }
 
     /**
-     * Marks the checklist completed. Returns the updated checklist, or null when no
+     * Marks the checklist completed (hidden). Returns the updated checklist, or null when no
      * checklist exists.
      */
     fun markCompleted(attachedFolder: File): ProjectPackageImportChecklist? {
         synchronized(lock) {
             val current = readChecklist(attachedFolder) ?: return null
-            val updated = current.copy(completed = true)
+            val updated = current.copy(hidden = true)
             writeChecklistFile(attachedFolder, updated)
             return updated
         }
