@@ -22,14 +22,14 @@ fun collectPendingItemKeys(
         // parameter root.
         if (credential.dashboardId != null || credential.paramPath.isEmpty()) continue
         if (isParamFilled(workflowsBySlug, credential.workflowSlug, credential.worker, credential.paramPath)) {
-            keys += ProjectPackageImportChecklist.itemKey(credential)
+            keys += ProjectPackageImportChecklist.credentialKey(credential)
         }
     }
 
     for (value in checklist.blankedValues) {
         if (value.dashboardId != null || value.paramPath.isEmpty()) continue
         if (isParamFilled(workflowsBySlug, value.workflowSlug, value.worker, value.paramPath)) {
-            keys += ProjectPackageImportChecklist.itemKey(value)
+            keys += ProjectPackageImportChecklist.blankedValueKey(value)
         }
     }
 
