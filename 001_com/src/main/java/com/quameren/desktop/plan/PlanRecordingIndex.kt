@@ -37,12 +37,12 @@ internal object PlanRecordingIndex {
                     startedAt = startedAt,
                     durationMs = durationMs,
                     momentCount = momentCount,
-                    isVoiceOnly = manifest.platform == "voice",
-                    hasAudio = manifest.audio != null ||
+                    voiceOnly = manifest.platform == "voice",
+                    hasNarration = manifest.audio != null ||
                         File(repository.storage.planDirectory(recordingId), "audio.wav").isFile,
                     hasTranscript = recording?.transcript != null,
-                    isInterrupted = manifest.endedAt == null || manifest.incomplete,
-                    focusedAppNames = recording?.events?.filterIsInstance<RecorderEvent.App>()
+                    incomplete = manifest.endedAt == null || manifest.incomplete,
+                    apps = recording?.events?.filterIsInstance<RecorderEvent.App>()
                         ?.mapNotNull { it.appName ?: it.bundleId }
                         ?.distinct()
                         ?: emptyList(),

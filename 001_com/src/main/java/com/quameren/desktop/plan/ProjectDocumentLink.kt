@@ -25,7 +25,7 @@ data class ProjectDocumentLink(
             // The raw path keeps percent-escapes, so an encoded id fails the pattern.
             val rawId = uri.rawPath.removePrefix("/")
             if (!Regex("[A-Za-z0-9][A-Za-z0-9_.:-]{0,255}").matches(rawId)) return null
-            if (kind == LinkKind.RECORDING && !ProjectSchemaVersions.isValidRecordingId(rawId)) return null
+            if (kind == LinkKind.RECORDING && !PlanStorage.isValidPlanId(rawId)) return null
             val time = if (uri.rawQuery != null) {
                 if (kind != LinkKind.RECORDING) return null
                 val query = uri.rawQuery

@@ -15,10 +15,9 @@ internal class WhisperModelSetup(
      * progress to [onProgress].
      */
     override suspend fun runWithProgress(onProgress: (Float?) -> Unit) {
-        // shouldContinue always answers true, so this task never asks the store to stop the
-        // install early.
+        // allowDownload always answers true, so this task never declines the download.
         provider.modelStore.ensure(
-            shouldContinue = { true },
+            allowDownload = { true },
             onProgress = onProgress,
         )
     }
