@@ -109,10 +109,10 @@ class PlanViewModel(
             osName = PlatformSupport.from(OperatingSystem.current()),
             isRecordingAllowed = isRecordingAllowed(),
             overviewExpanded = settingsRepository?.getBoolean(
-                "plan.overview_shows_guide", default = false
+                "plan.overview_shows_guide", defaultValue = false
             ) ?: false,
             recordingHintDismissed = settingsRepository?.getBoolean(
-                "plan.recording_hint_dismissed", default = false
+                "plan.recording_hint_dismissed", defaultValue = false
             ) ?: false,
         ),
     )
@@ -1340,7 +1340,7 @@ class PlanViewModel(
     /** Hides the recording hint and remembers that it was dismissed. */
     fun dismissRecordingHint() {
         // With no settingsRepository repository, the dismissal lasts only for this view model's state.
-        settingsRepository?.setBoolean("plan.recording_hint_dismissed", true)
+        settingsRepository?.putBoolean("plan.recording_hint_dismissed", true)
         _state.update { it.copy(recordingHintDismissed = true) }
     }
 
@@ -1348,7 +1348,7 @@ class PlanViewModel(
     fun setShowGuide(show: Boolean) {
         // Skips rewriting the setting when nothing changes.
         if (_state.value.showGuide == show) return
-        settingsRepository?.setBoolean("plan.overview_shows_guide", show)
+        settingsRepository?.putBoolean("plan.overview_shows_guide", show)
         _state.update { it.copy(showGuide = show) }
     }
 
