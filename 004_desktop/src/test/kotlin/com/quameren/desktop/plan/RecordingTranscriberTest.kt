@@ -1,0 +1,80 @@
+package com.quameren.desktop.plan
+
+import com.quameren.recorder.Recordings
+import com.quameren.recorder.audio.Transcriber
+import com.quameren.recorder.audio.Transcript
+import com.quameren.recorder.audio.WhisperModelStore
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+class RecordingTranscriberTest {
+    private val root: File = Files.createTempDirectory("ipek-transcribe").toFile()
+    private val dataDir = File(root, "data")
+    private val binDir = File(root, "bin").apply {
+        mkdirs()
+        File(this, "whisper-cli").apply { writeText("#!/bin/sh\n") }.setExecutable(true)
+    }
+
+    /** Answers with fixed WAV-time segments, as whisper.cpp would. */
+    private class WavTimeTranscriber : Transcriber {
+        override suspend fun transcribe(wav: Path, language: String?, onProgress: (Float) -> Unit): Transcript =
+            Transcript(listOf(Transcript.Segment(500, 1500, "open the file"), Transcript.Segment(2500, 3000, "save it")), "en")
+    }
+
+    private fun transcriber() = RecordingTranscriber(
+        dataDir = dataDir,
+        binaryDir = binDir,
+        transcriberFactory = { _, _ -> WavTimeTranscriber() },
+    )
+
+    private fun recording(manifest: String, wavBytes: Int): File {
+        val dir = File(root, "rec").apply { mkdirs() }
+        File(dir, "manifest.json").writeText(manifest)
+        File(dir, "audio.wav").writeBytes(ByteArray(wavBytes))
+        return dir
+    }
+
+    private fun installModel() {
+        val model = WhisperModelStore(dataDir.toPath()).modelPath
+        Files.createDirectories(model.parent)
+        Files.writeString(model, "model")
+    }
+
+    @Test
+    fun `narration is transcribed and its times are remapped to session time across a pause`() = runBlocking {
+        installModel()
+        // Audio ran 0..2000 ms of session time, paused, and resumed at session 10000 ms.
+        val dir = recording(
+            """{"id":"rec","startedAt":"2026-01-01T10:00:00Z","endedAt":"2026-01-01T10:00:13Z",
+               "audio":{"segments":[{"startedAtMs":0,"startOffsetMs":0,"endOffsetMs":2000},
+               {"startedAtMs":10000,"startOffsetMs":2000,"endOffsetMs":3500}]}}""",
+            wavBytes = 4000,
+        )
+
+        val result = transcriber().transcribe(Recordings.load(dir.toPath()), allowDownload = { false }) { _, _ -> }
+
+        assertEquals(listOf(500L to 1500L, 10500L to 11000L), result!!.segments.map { it.startMs to it.endMs })
+        val saved = Recordings.load(dir.toPath())
+        assertEquals(result, saved.transcript)
+        assertEquals("en", saved.manifest.transcription?.language)
+    }
+
+    @Test
+    fun `a recording without samples or audio entry yields no transcript`() = runBlocking {
+        installModel()
+        val headerOnly = recording(
+            """{"id":"rec","startedAt":"2026-01-01T10:00:00Z","endedAt":"2026-01-01T10:00:01Z","audio":{"segments":[]}}""",
+            wavBytes = 44,
+        )
+        assertNull(transcriber().transcribe(Recordings.load(headerOnly.toPath()), { false }) { _, _ -> })
+
+        File(headerOnly, "manifest.json").writeText("""{"id":"rec","startedAt":"2026-01-01T10:00:00Z","endedAt":"x"}""")
+        File(headerOnly, "audio.wav").writeBytes(ByteArray(4000))
+        assertNull(transcriber().transcribe(Recordings.load(headerOnly.toPath()), { false }) { _, _ -> })
+    }
+}
