@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.workerdesigner
 import kotlinx.coroutines.flow.update
 
 /** Stores the built plug-in in the screen state. */
-private fun WorkerDesignerViewModel.applyBuiltPlugin(buildPlugin: GeneratedWorkerPlugin) {
+internal fun WorkerDesignerViewModel.applyBuiltPlugin(buildPlugin: GeneratedWorkerPlugin) {
     // Replaces any previously stored plugin and leaves buildState untouched.
-    _uiState.update { it.copy(plugin = buildPlugin) }
+    _uiState.update { it.copy(generatedWorkerPlugin = buildPlugin) }
 }

@@ -4,7 +4,7 @@ import com.quameren.desktop.domain.models.builder.Workflow
 
 /** Returns an empty workflow list. */
 @Suppress("UnusedPrivateMember", "RedundantSuspendModifier")
-private suspend fun loadWorkflows(): List<Workflow> {
+internal suspend fun loadWorkflows(): List<Workflow> {
     // Always yields an empty list, so callers see no workflows.
     return emptyList()
 }

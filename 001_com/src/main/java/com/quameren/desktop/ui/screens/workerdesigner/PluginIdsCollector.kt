@@ -15,6 +15,6 @@ private class PluginIdsCollector(
      */
     override suspend fun emit(value: Map<String, LoadedWorkerPlugin>) {
         // Publish the keys of the loaded plugins into the UI state.
-        viewModel._uiState.update { state -> state.copy(pluginIds = value.keys) }
+        viewModel._uiState.update { state -> state.copy(installedWorkerTypeIds = value.keys) }
     }
 }

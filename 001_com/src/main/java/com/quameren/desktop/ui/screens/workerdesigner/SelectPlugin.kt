@@ -4,7 +4,7 @@ import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
 import kotlinx.coroutines.flow.update
 
 /** Selects a plugin and loads its session state. */
-internal suspend fun WorkerDesignerViewModel.selectPlugin(pluginId: String) {
+internal suspend fun WorkerDesignerViewModel.runPluginSelection(pluginId: String) {
     // Any exception below, including a missing source, ends in the failure branch instead of
     // propagating.
     runCatching {
@@ -38,17 +38,17 @@ internal suspend fun WorkerDesignerViewModel.selectPlugin(pluginId: String) {
             // Precedence: latest version, then the stored build script, then a default built from
             // the chosen code.
             GeneratedWorkerPlugin(
-                pluginId = storedPluginId,
-                displayName = displayName,
-                pluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
+                workerPluginId = storedPluginId,
+                workerPluginName = displayName,
+                workerPluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
                 buildGradleCode = canonicalVersion?.buildGradleCode
                     ?: primaryData.buildGradleCode
                     ?: generateDefaultBuildGradle(
                         pluginId = storedPluginId,
-                        displayName = displayName,
-                        workerPluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
+                        pluginName = displayName,
+                        pluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
                     ),
-                selectedVersionNumber = canonicalVersion?.version?.versionNumber,
+                versionNumber = canonicalVersion?.version?.versionNumber,
                 changelog = canonicalVersion?.version?.changelog.orEmpty(),
             )
         }
@@ -64,11 +64,11 @@ internal suspend fun WorkerDesignerViewModel.selectPlugin(pluginId: String) {
         _uiState.update { state ->
             state.copy(
                 selectedPluginId = selection.pluginId,
-                session = selection.session,
+                currentSession = selection.session,
                 generatedWorkerPlugin = selection.generatedWorkerPlugin,
-                pluginVersions = selection.pluginVersions,
+                selectedPluginVersions = selection.pluginVersions,
                 buildState = BuildState.Idle,
-                errorMessage = null,
+                error = null,
                 sidebarState = state.sidebarState.copy(plugins = selection.plugins, isLoading = false),
             )
         }
@@ -76,7 +76,7 @@ internal suspend fun WorkerDesignerViewModel.selectPlugin(pluginId: String) {
     }.onFailure { throwable ->
         _uiState.update {
             // Only the error changes; the previous selection stays on screen.
-            it.copy(errorMessage = "Failed to load worker source: ${throwable.message}")
+            it.copy(error = "Failed to load worker source: ${throwable.message}")
         }
     }
 }

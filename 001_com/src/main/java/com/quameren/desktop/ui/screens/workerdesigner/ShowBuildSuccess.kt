@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.workerdesigner
 import kotlinx.coroutines.flow.update
 
 /** Displays a success message with the plugin name and version label. */
-private fun WorkerDesignerViewModel.showBuildSuccess(
+internal fun WorkerDesignerViewModel.showBuildSuccess(
     buildPlugin: GeneratedWorkerPlugin,
     versionLabel: String,
     outdatedWorkflowsNotice: String?,
@@ -12,8 +12,8 @@ private fun WorkerDesignerViewModel.showBuildSuccess(
     _uiState.update {
         it.copy(
             buildState = BuildState.Success(
-                message = "${buildPlugin.workerPluginName} $versionLabel",
-                details = outdatedWorkflowsNotice,
+                pluginName = "${buildPlugin.workerPluginName} $versionLabel",
+                outdatedWorkflowsNotice = outdatedWorkflowsNotice,
             ),
         )
     }

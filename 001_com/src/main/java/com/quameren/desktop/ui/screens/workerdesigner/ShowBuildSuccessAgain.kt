@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.workerdesigner
 import kotlinx.coroutines.flow.update
 
 /** Displays a success message with the plugin name and version label. */
-private fun WorkerDesignerViewModel.showBuildSuccessAgain(
+internal fun WorkerDesignerViewModel.showBuildSuccessAgain(
     buildPlugin: GeneratedWorkerPlugin,
     versionLabel: String,
     outdatedWorkflowsNotice: String?,
@@ -13,8 +13,8 @@ private fun WorkerDesignerViewModel.showBuildSuccessAgain(
     _uiState.update {
         it.copy(
             buildState = BuildState.Success(
-                message = "${buildPlugin.workerPluginName} $versionLabel",
-                details = outdatedWorkflowsNotice,
+                pluginName = "${buildPlugin.workerPluginName} $versionLabel",
+                outdatedWorkflowsNotice = outdatedWorkflowsNotice,
             ),
         )
     }

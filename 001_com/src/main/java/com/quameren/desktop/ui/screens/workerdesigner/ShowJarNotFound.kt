@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.workerdesigner
 import kotlinx.coroutines.flow.update
 
 /** Displays an error if the Gradle build did not produce a JAR. */
-private fun WorkerDesignerViewModel.showJarNotFound() {
+internal fun WorkerDesignerViewModel.showJarNotFound() {
     // A fixed message with no details, since no error object is passed in.
     _uiState.update {
         it.copy(

@@ -5,7 +5,7 @@ import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import kotlinx.coroutines.flow.update
 
 /** Displays a plug-in load failure message. */
-private fun WorkerDesignerViewModel.showLoadFailure(
+internal fun WorkerDesignerViewModel.showLoadFailure(
     result: WorkerPluginLoadResult,
 ) {
     // Callers must pass a Failure, because any other subtype makes this cast throw

@@ -16,7 +16,7 @@ private class SidebarPluginIdsCollector(
     override suspend fun emit(value: Map<String, LoadedWorkerPlugin>) {
         // Publish the keys of the loaded plugins into the sidebar state.
         viewModel._uiState.update { state ->
-            state.copy(sidebarState = state.sidebarState.copy(pluginIds = value.keys))
+            state.copy(sidebarState = state.sidebarState.copy(installedPluginIds = value.keys))
         }
     }
 }

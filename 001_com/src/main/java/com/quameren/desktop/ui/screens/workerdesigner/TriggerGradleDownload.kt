@@ -13,10 +13,10 @@ internal suspend fun triggerGradleDownload(): DownloadResult =
             // A failure without a message gets a generic text.
             DownloadResult(
                 success = false,
-                errorMessage = result.exceptionOrNull()?.message ?: "Gradle download failed.",
+                error = result.exceptionOrNull()?.message ?: "Gradle download failed.",
             )
         }
     } catch (exception: Exception) {
         // Exceptions become a failed result and are not rethrown.
-        DownloadResult(success = false, errorMessage = "Download failed: ${exception.message}")
+        DownloadResult(success = false, error = "Download failed: ${exception.message}")
     }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
     runWorkerTestRuntimeId: String,
     runWorkerTestState: WorkerTestUiState,
-    runWorkerTestSourceRevision: String,
-    runWorkerTestFixtureCaseHash: String,
+    runWorkerTestSourceRevision: String?,
+    runWorkerTestFixtureCaseHash: String?,
     runService: com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner,
 ) {
     val state = runWorkerTestState
@@ -57,10 +57,10 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
         _uiState.update {
             it.copy(
                 testState = it.testState.copy(
-                    running = false,
+                    isRunning = false,
                     error = null,
-                    report = report,
-                    reports = runService.listReports(report.pluginId),
+                    lastReport = report,
+                    recentRuns = runService.listReports(report.pluginId),
                 ),
             )
         }
@@ -68,9 +68,9 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
         val message = (error as? com.quameren.desktop.domain.usecases.workertest.WorkerTestStagingException)?.message
             ?: "Worker test failed to start: ${error.message}"
         // A staging exception shows its own text. Other failures, or a staging exception with a
-        // null message, get the generic prefix. The text goes into message, and error stays null.
+        // null message, get the generic prefix. The text goes into notice, and error stays null.
         _uiState.update {
-            it.copy(testState = it.testState.copy(running = false, error = null, message = message))
+            it.copy(testState = it.testState.copy(isRunning = false, error = null, notice = message))
         }
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
             _uiState.update {
                 it.copy(
                     testState = it.testState.copy(
-                        statusMessage =
+                        notice =
                             "Fixtures are saved with an editable source. Duplicate this " +
                                 "Marketplace worker to save fixtures for your copy.",
                     ),
@@ -76,17 +76,17 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
             // Selection follows the name the store returns in the summary, not the requested name.
             it.copy(testState = it.testState.copy(
                 // Refresh the fixture list and revision token from the store after saving.
-                savedFixtures = store.listFixtures(pluginId),
+                fixtures = store.listFixtures(pluginId),
                 fixtureRevision = store.fixtureRevision(pluginId),
                 selectedFixture = summary.name,
-                statusMessage = "Saved fixture '${summary.name}' (${summary.fileCount} file(s)).",
+                notice = "Saved fixture '${summary.name}' (${summary.fileCount} file(s)).",
             ))
         }
     }.onFailure { error ->
         _uiState.update {
             // The fixture list, selection and revision token keep their previous values.
             it.copy(testState = it.testState.copy(
-                statusMessage = "Could not save fixture: ${error.message}"
+                notice = "Could not save fixture: ${error.message}"
             ))
         }
     }
