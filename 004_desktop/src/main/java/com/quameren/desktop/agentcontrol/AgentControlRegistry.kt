@@ -100,7 +100,7 @@ class AgentControlRegistry(
             checkpointHandler?.toolDefinitions().orEmpty() +
             planService?.listTools().orEmpty() +
             projectPackageDebugService?.listTools().orEmpty() +
-            builtInToolSet.definitions()
+            builtInToolSet.getDefinitions()
 
     // Discovery tools are added to the candidates because listAllTools does not include them.
     fun suggestToolName(toolName: String): String? =

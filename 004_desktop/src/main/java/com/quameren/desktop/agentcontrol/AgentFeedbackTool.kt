@@ -91,7 +91,7 @@ class AgentFeedbackTool(
 
         val record = IpekAgentFeedbackRecord(
             feedbackId = idGenerator(),
-            reportedAtMillis = clock(),
+            createdAtEpochMs = clock(),
             agentSurface = context.surface.surfaceName(),
             category = category,
             severity = severity,
@@ -133,17 +133,17 @@ class AgentFeedbackTool(
         analytics.track(
             AnalyticsEvent.AGENT_FEEDBACK_SUBMITTED,
             mapOf(
-                AnalyticsKey.FEEDBACK_ID.key() to record.feedbackId,
-                AnalyticsKey.AGENT_SURFACE.key() to record.agentSurface,
-                AnalyticsKey.SOURCE.key() to ANALYTICS_SOURCE_AGENT_FEEDBACK_TOOL,
-                AnalyticsKey.FEEDBACK_CATEGORY.key() to record.category,
-                AnalyticsKey.SEVERITY.key() to record.severity,
-                AnalyticsKey.BLOCKED.key() to record.blocked,
-                AnalyticsKey.RELATED_TOOLS.key() to record.relatedTools,
-                AnalyticsKey.HAS_WORKAROUND.key() to (record.workaround != null),
-                AnalyticsKey.HAS_SUGGESTED_CAPABILITY.key() to
+                AnalyticsKey.FEEDBACK_ID.key to record.feedbackId,
+                AnalyticsKey.AGENT_SURFACE.key to record.agentSurface,
+                AnalyticsKey.SOURCE.key to ANALYTICS_SOURCE_AGENT_FEEDBACK_TOOL,
+                AnalyticsKey.FEEDBACK_CATEGORY.key to record.category,
+                AnalyticsKey.SEVERITY.key to record.severity,
+                AnalyticsKey.BLOCKED.key to record.blocked,
+                AnalyticsKey.RELATED_TOOLS.key to record.relatedTools,
+                AnalyticsKey.HAS_WORKAROUND.key to (record.workaround != null),
+                AnalyticsKey.HAS_SUGGESTED_CAPABILITY.key to
                     (record.suggestedCapability != null),
-                AnalyticsKey.FEEDBACK_SUMMARY_SANITIZED.key() to record.analyticsSummary()
+                AnalyticsKey.FEEDBACK_SUMMARY_SANITIZED.key to record.analyticsSummary()
             )
         )
 
@@ -164,7 +164,7 @@ class AgentFeedbackTool(
         }
 
         return ControlToolResult(
-            textContent = message,
+            text = message,
             structuredContent = structured,
             isError = false
         )
@@ -212,7 +212,7 @@ class AgentFeedbackTool(
             put("errorCode", code)
         }
         return ControlToolResult(
-            textContent = message,
+            text = message,
             structuredContent = structured,
             isError = true
         )

@@ -86,7 +86,7 @@ object AgentToolAnalytics {
             // Topics outside the handbook's ids collapse to "other", so free-form topic text is
             // not recorded. An absent topic is reported as "start".
             props["guide_topic"] = when {
-                topic != null && topic in IpekAgentHandbook.topicIds -> topic
+                topic != null && topic in IpekAgentHandbook.TopicIds -> topic
                 topic == null -> "start"
                 else -> "other"
             }
