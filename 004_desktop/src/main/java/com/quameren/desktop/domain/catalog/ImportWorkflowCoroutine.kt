@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.catalog
 
-import com.quameren.desktop.compat.CompatibilityChecker
+import com.quameren.desktop.version.RequirementChecker
 import com.quameren.desktop.data.marketplace.CatalogFileRef
 import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
 import com.quameren.desktop.data.marketplace.workflows.PackageLoadResult
@@ -24,13 +24,13 @@ internal class ImportWorkflowCoroutine(
 ) {
 
     internal suspend fun runSuspend(scope: CoroutineScope): ImportOutcome {
-        val checker = CompatibilityChecker
+        val checker = RequirementChecker
         val displayName = entry.displayName.ifBlank { entry.flowId }
         val context = "Workflow \"$displayName\""
-        val incompatible = checker.check(
-            required = entry.minAppVersion,
-            currentAppVersion = importer.currentAppVersion,
-            context = context
+        val incompatible = checker.failureMessage(
+            requirement = entry.minAppVersion,
+            currentVersion = importer.currentAppVersion,
+            subject = context
         )
         // Checking the catalog's minimum version first avoids downloading a package that could not
         // be used.
@@ -77,10 +77,10 @@ internal class ImportWorkflowCoroutine(
             // workflow carry separate minimum versions, and either may be stricter.
             for (required in listOf(pkg.manifest.minAppVersion, pkg.workflow.minAppVersion)) {
                 val packageDisplayName = pkg.manifest.displayName.ifBlank { pkg.manifest.flowId }
-                checker.check(
-                    required = required,
-                    currentAppVersion = importer.currentAppVersion,
-                    context = "Workflow \"$packageDisplayName\""
+                checker.failureMessage(
+                    requirement = required,
+                    currentVersion = importer.currentAppVersion,
+                    subject = "Workflow \"$packageDisplayName\""
                 )?.let { message ->
                     return ImportOutcome.ImportFailure(
                         message = message,

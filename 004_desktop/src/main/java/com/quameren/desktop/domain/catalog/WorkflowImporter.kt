@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.catalog
 
-import com.quameren.desktop.compat.CompatibilityChecker
+import com.quameren.desktop.version.RequirementChecker
 import com.quameren.desktop.core.ReleaseConfig
 import com.quameren.desktop.data.marketplace.workflows.PortableCanvasItemKind
 import com.quameren.desktop.data.marketplace.workflows.PortableControlOutputRef
@@ -82,8 +82,8 @@ class WorkflowImporter(
         }
 
         // Package gates precede writes.
-        CompatibilityChecker
-            .checkCompatibility(portable.minAppVersion, appVersion, "Workflow \"${portable.name.ifBlank { "(unnamed)" }}\"")
+        RequirementChecker
+            .failureMessage(portable.minAppVersion, appVersion, "Workflow \"${portable.name.ifBlank { "(unnamed)" }}\"")
             ?.let { return TemplateApplyResult(base, errors = listOf(it)) }
 
         validateReferences(portable, errors)
