@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the output.
  */
 @Serializable
-internal data class IpekMcpDebugArtifactList(
+data class IpekMcpDebugArtifactList(
     val workerId: String,
     val artifacts: List<IpekMcpDebugArtifactSummary>,
     val truncated: Boolean,

@@ -190,10 +190,10 @@ data class IpekMcpRunDebugResult(
             appendLine("- reused: ${it.reusedWorkerIds.joinToString().ifEmpty { "none" }}")
             appendLine("- skipped: ${it.skippedWorkerIds.joinToString().ifEmpty { "none" }}")
             appendLine("- blocked: ${it.blockedWorkerIds.joinToString().ifEmpty { "none" }}")
-            it.blockers.forEach { issue ->
+            it.hardStops.forEach { issue ->
                 appendLine("- BLOCKER ${issue.workerId}: ${issue.message}")
             }
-            it.warnings.forEach { issue ->
+            it.advisories.forEach { issue ->
                 appendLine("- warning ${issue.workerId}: ${issue.message}")
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The last three fields have defaults, so decoded payloads may omit them.
  */
 @Serializable
-internal data class IpekMcpRunLogSummary(
+data class IpekMcpRunLogSummary(
     val totalLines: Int,
     val returnedLines: Int,
     val truncated: Boolean,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * default, so it may be absent, and startedBy then reads "mcp".
  */
 @Serializable
-internal data class IpekMcpRunTaskSummary(
+data class IpekMcpRunTaskSummary(
     val taskId: String,
     val workflowId: String,
     val workflowName: String,

@@ -2,7 +2,7 @@ package com.quameren.desktop.mcp
 
 import kotlinx.serialization.Serializable
 
-/** One worker's state in a persisted run. */
+/** One worker's state in a persisted run, with its ports and its live activity when known. */
 @Serializable
 data class IpekMcpWorkerRunSummary(
     val workerId: String,
@@ -11,6 +11,22 @@ data class IpekMcpWorkerRunSummary(
     val error: String? = null,
     val itemCounts: IpekMcpRunItemCounts? = null,
     val outputArtifactCount: Int = 0,
+    val inputPorts: List<IpekMcpPortSummary> = emptyList(),
+    val outputPorts: List<IpekMcpPortSummary> = emptyList(),
+    val activity: IpekMcpWorkerActivitySummary = IpekMcpWorkerActivitySummary(),
+)
+
+/**
+ * What a running worker last reported (its event log): unavailable for workers that wrote no
+ * activity events.
+ */
+@Serializable
+data class IpekMcpWorkerActivitySummary(
+    val isAvailable: Boolean = false,
+    val status: String? = null,
+    val lastActivityAt: Long? = null,
+    val byteCount: Long = 0,
+    val eventCount: Int = 0,
 )
 
 /** One data connection of the run's workflow, from an output port to an input port. */
