@@ -1301,21 +1301,21 @@ class PlanViewModel(
         }
     }
 
-    private fun buildDetail(store: PlanStore, id: String, pendingText: String?): PlanDetails {
+    private fun buildDetail(store: PlanStore, id: String, pendingText: String?): PlanRecordingView {
         val recording = store.getRecording(id)
         val moments = MomentBuilder.build(store.sourceFor(recording), recording.events)
         val imagesDirectory = recording.dir.resolve("frames").toFile()
-        return PlanDetails(
-            id = id,
+        return PlanRecordingView(
+            recordingId = id,
             moments = moments,
-            imagesDirectory = imagesDirectory,
+            framesDir = imagesDirectory,
             durationMs = recording.durationMs,
             startedAt = runCatching { Instant.parse(recording.manifest.startedAt) }.getOrNull(),
-            isSimulated = recording.manifest.platform == "voice",
-            recordingAvailable = planRepository.supports(recording) && recording.manifest.audio?.error == null,
+            voiceOnly = recording.manifest.platform == "voice",
+            hasAudio = planRepository.supports(recording) && recording.manifest.audio?.error == null,
             hasTranscript = recording.transcript != null,
-            pendingText = pendingText?.takeIf { recording.transcript == null },
-            isIncomplete = recording.isIncomplete,
+            note = pendingText?.takeIf { recording.transcript == null },
+            incomplete = recording.isIncomplete,
         )
     }
 

@@ -29,11 +29,11 @@ class ProjectSummaryLoader(
             // loaded.
             val dashboards = runCatching {
                 val dashboardStore = DashboardStore2(File(project.folderPath))
-                dashboardStore.listAllDashboards()
+                dashboardStore.listDashboards()
                     // only dashboards that have an active build manifest
                     .filter { manifest ->
                         File(
-                            dashboardDir(File(project.folderPath), manifest.id),
+                            File(project.folderPath).dashboardDir(manifest.id),
                             "build/active-manifest.json",
                         ).isFile
                     }
