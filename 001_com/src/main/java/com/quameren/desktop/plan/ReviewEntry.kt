@@ -3,10 +3,10 @@ package com.quameren.desktop.plan
 import kotlinx.serialization.Serializable
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One reviewed item of a [ReviewSnapshot]: its kind, id and pending version.
  */
 @Serializable
-private data class ReviewEntry(
+internal data class ReviewEntry(
     val kind: String,
     val itemId: String,
     val version: Long,

@@ -3,7 +3,7 @@ package com.quameren.desktop.plan
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code here can build or serialize snapshots.
+ * The signed payload of a project change review token (see ProjectOverviewStore).
  */
 @Serializable
-private data class ReviewSnapshot(val projectKey: String, val entries: List<ReviewEntry>)
+internal data class ReviewSnapshot(val projectKey: String, val entries: List<ReviewEntry>)

@@ -3,6 +3,7 @@ package com.quameren.desktop.plan
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import com.quameren.desktop.agentcontrol.SessionHolder
+import com.quameren.desktop.database.ProjectActivitySnapshot
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.database.SchemaQueries
 import com.quameren.desktop.domain.repository.ProjectRepository
@@ -52,7 +53,7 @@ internal class ProjectOverviewStore(
      * The first call on a project records a baseline and reports nothing, and later calls report
      * differences against the stored snapshots.
      */
-    suspend fun loadOverview(): ProjectOverview {
+    suspend fun loadOverview(): ProjectActivityState {
         // Packages are listed before the project database is locked.
         val packages = workerPluginPackageManager?.listPackages().orEmpty()
         return withProjectDatabase { root, driver, queries ->
@@ -60,7 +61,7 @@ internal class ProjectOverviewStore(
         }
     }
 
-    suspend fun refreshOverview(): ProjectOverview =
+    suspend fun refreshOverview(): ProjectActivityState =
         withProjectDatabase { root, _, queries -> buildOverview(root, queries) }
 
     suspend fun setDetailsExpanded(expanded: Boolean): Long =
@@ -123,7 +124,7 @@ internal class ProjectOverviewStore(
         return snapshot
     }
 
-    private fun buildOverview(projectRoot: File, queries: SchemaQueries): ProjectOverview {
+    private fun buildOverview(projectRoot: File, queries: SchemaQueries): ProjectActivityState {
         val state = queries.selectOverviewState().executeAsOneOrNull()
         val items = queries.selectPendingActivity().executeAsList().map { row ->
             ProjectActivityItem(
@@ -146,7 +147,7 @@ internal class ProjectOverviewStore(
         // Token format: base64url(payload) "." base64url(HMAC-SHA256(payload))
         val token = "${Base64.getUrlEncoder().withoutPadding().encodeToString(payloadBytes)}." +
             Base64.getUrlEncoder().withoutPadding().encodeToString(computeHmac(payloadBytes))
-        return ProjectOverview(
+        return ProjectActivityState(
             items,
             state?.lastReviewedAt,
             state?.detailsExpanded?.equals(1L),
@@ -165,7 +166,7 @@ internal class ProjectOverviewStore(
         projectRoot: File,
         driver: SqlDriver,
         queries: SchemaQueries,
-    ): ProjectOverview {
+    ): ProjectActivityState {
         val snapshots = collectChangeSnapshots(projectRoot, driver, packages)
         val previous = queries.selectActivitySnapshots().executeAsList()
             .associateBy { it.kind to it.itemId }
@@ -204,7 +205,7 @@ internal class ProjectOverviewStore(
                         writePendingActivity(
                             queries,
                             now,
-                            TextFieldStates(prior.kind, prior.itemId, prior.title, prior.fingerprint),
+                            ProjectActivitySnapshot(prior.kind, prior.itemId, prior.title, prior.fingerprint),
                             action,
                         )
                         queries.deleteActivitySnapshot(prior.kind, prior.itemId)
@@ -244,7 +245,7 @@ internal class ProjectOverviewStore(
     private fun writePendingActivity(
         queries: SchemaQueries,
         now: Long,
-        snapshot: TextFieldStates,
+        snapshot: ProjectActivitySnapshot,
         action: String,
     ) {
         // The counter is incremented and read back inside the caller's transaction, so this write
@@ -306,12 +307,12 @@ internal class ProjectOverviewStore(
         projectRoot: File,
         driver: SqlDriver,
         packages: List<IndexedWorkerPluginPackage>,
-    ): Map<Pair<String, String>, TextFieldStates> {
-        val snapshots = mutableMapOf<Pair<String, String>, TextFieldStates>()
+    ): Map<Pair<String, String>, ProjectActivitySnapshot> {
+        val snapshots = mutableMapOf<Pair<String, String>, ProjectActivitySnapshot>()
         // The title is cut to 160 characters, but the fingerprint is hashed from the full text, so
         // truncation never hides a change.
         fun put(kind: String, itemId: String, title: String, fingerprint: String) {
-            snapshots[kind to itemId] = TextFieldStates(
+            snapshots[kind to itemId] = ProjectActivitySnapshot(
                 kind,
                 itemId,
                 title.take(MAX_TITLE_LENGTH),
