@@ -22,15 +22,15 @@ private fun Module.defineWorkerModule() {
         // looked up again on each loadWorkflows call.
         val registry = get<RepositoryRegistry>()
         WorkerDesignerViewModel(
-            pluginManager          = get<WorkerPluginManager>(),
-            workerPluginRepository = get<WorkerPluginSourceManager>(),
-            workerPluginPackageRepository = get<WorkerPluginPackageManager>(),
-            loadWorkflows        = {
+            workerPluginManager    = get<WorkerPluginManager>(),
+            workerPluginSourceManager = get<WorkerPluginSourceManager>(),
+            workerPluginPackageManager = get<WorkerPluginPackageManager>(),
+            workflowsProvider    = {
                 registry.workflowRepository()?.observeWorkflows()?.first() ?: emptyList()
             },
-            analyticsTracker = get<AnalyticsTracker>(),
-            workerTestRunner = get<WorkerTestRunner>(),
-            fixtureStore     = get<FixtureStore>(),
+            analyticsService = get<AnalyticsTracker>(),
+            workerTestRunService = get<WorkerTestRunner>(),
+            workerTestFixtureStore = get<FixtureStore>(),
         )
     }
 }

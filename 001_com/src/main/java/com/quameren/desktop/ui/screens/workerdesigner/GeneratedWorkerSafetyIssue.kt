@@ -7,4 +7,6 @@ data class GeneratedWorkerSafetyIssue(
     val code: GeneratedWorkerSafetyIssueCode,
     val severity: GeneratedWorkerSafetySeverity,
     val message: String,
+    val lineNumber: Int? = null,
+    val excerpt: String? = null,
 )

@@ -191,13 +191,13 @@ class WorkerDesignerViewModel(
             // schema and datastore footprint below.
             val ports = plugin?.schema?.effectiveInputPorts().orEmpty().map { port ->
                 WorkerTestPortUiModel(
-                    portKey = port.id,
+                    id = port.id,
                     label = port.label,
                     kind = port.kind.name,
                     cardinality = port.cardinality.name,
                     required = port.required,
                     acceptedFormats = port.acceptedFormats.map { format -> format.id },
-                    folderInput = port.kind == ArtifactKind.FOLDER || InputSourceKind.USER_FOLDER in port.allowedSources,
+                    acceptsFolders = port.kind == ArtifactKind.FOLDER || InputSourceKind.USER_FOLDER in port.allowedSources,
                 )
             }
             // Every refresh resets the inputs the user entered (parameters, assertions, selected
@@ -370,7 +370,7 @@ class WorkerDesignerViewModel(
                 // revision.
                 val sourceRevision = _uiState.value.currentSession?.sourceFolder
                     ?.takeIf { it.isDirectory }
-                    ?.workerSourceRevision()
+                    ?.let { workerSourceRevision(it) }
                 val versionNumber = _uiState.value.testState.versionNumber
                 // Schema hash of the package version currently under test, if any.
                 val schemaHash = workerPluginPackageManager.getPackage(selectedPluginId)
@@ -386,9 +386,9 @@ class WorkerDesignerViewModel(
                         testState = state.testState.copy(
                             selectedFixture = name,
                             selectedPaths = fixture.inputs.mapValues { it.value.files + it.value.folders },
-                            parameters = fixture.fixtureCase.parameters,
-                            executionPolicy = fixture.fixtureCase.executionPolicy ?: WorkerExecutionPolicy(),
-                            assertions = fixture.fixtureCase.assertions,
+                            parameters = fixture.case.parameters,
+                            executionPolicy = fixture.case.executionPolicy ?: WorkerExecutionPolicy(),
+                            assertions = fixture.case.assertions,
                             driftWarnings = fixture.driftWarnings,
                             error = null,
                         ),
@@ -416,38 +416,7 @@ class WorkerDesignerViewModel(
         // With no target runtime chosen, the plugin id serves as the runtime id.
         val runtimeId = testState.targetRuntimeId ?: selectedPluginId
         viewModelScope.launch(ioDispatcher) {
-            val fixtureRequest = runCatching {
-                store.saveRequest(
-                    pluginId = selectedPluginId,
-                    name = name,
-                    expectedFixtureRevision = testState.fixtureRevision,
-                    hostTargetId = testState.hostTargetId,
-                    targetRuntimeId = runtimeId,
-                )
-            }
-            fixtureRequest.onSuccess { request ->
-                _uiState.update { state ->
-                    state.copy(
-                        testState = state.testState.copy(
-                            fixtureRevision = request.expectedFixtureRevision,
-                            selectedFixture = name,
-                            fixtures = request.fixtures,
-                            error = null,
-                        ),
-                    )
-                }
-            }
-            // The previous result is cleared as well as the error being set.
-            fixtureRequest.onFailure { error ->
-                _uiState.update { state ->
-                    state.copy(
-                        testState = state.testState.copy(
-                            error = "Could not save fixture: ${error.message}",
-                            lastReport = null,
-                        ),
-                    )
-                }
-            }
+            saveTestFixtureState(selectedPluginId, store, name, runtimeId, testState)
         }
     }
 
@@ -774,6 +743,10 @@ class WorkerDesignerViewModel(
         }
     }
 
+    private fun showSdkMismatch(message: String) {
+        _uiState.update { it.copy(buildState = BuildState.Error(message)) }
+    }
+
     private fun refuseCatalogWorkerBuild(pluginId: String): Boolean {
         // This returns false for non-catalog ids so the caller goes on. It returns true after the
         // read-only error is set.
@@ -837,8 +810,8 @@ class WorkerDesignerViewModel(
         )
 
         val validationReport = generatedWorkerSafetyValidator.validate(
-            generatedCode = plugin.workerPluginCode,
-            metadata = WorkerPluginCodeParser.parse(plugin.workerPluginCode)
+            source = plugin.workerPluginCode,
+            schema = WorkerPluginCodeParser.parse(plugin.workerPluginCode)
         )
         analyticsService.track(
             AnalyticsEvent.GENERATED_WORKER_VALIDATION_COMPLETED,
@@ -1348,7 +1321,7 @@ class WorkerDesignerViewModel(
         com.quameren.desktop.ui.screens.workerdesigner.triggerGradleDownload()
     }
 
-    private suspend fun listSourceAndPackagedPlugins(): List<WorkerPluginMetadata> {
+    internal suspend fun listSourceAndPackagedPlugins(): List<WorkerPluginMetadata> {
         val sourcePlugins = workerPluginSourceManager.listPlugins()
         // When an id exists as both source and package, the source entry is kept.
         val sourceIds = sourcePlugins.map { it.workerPluginId }.toSet()
@@ -1376,7 +1349,7 @@ class WorkerDesignerViewModel(
     }
 
     // Without a source, the newest packaged version is written out as source and then loaded.
-    private suspend fun loadOrMaterializePluginSource(workerId: String): PluginSourceData? {
+    internal suspend fun loadOrMaterializePluginSource(workerId: String): PluginSourceData? {
         workerPluginSourceManager.loadPlugin(workerId)?.let { return it }
         // Catalog workers are never materialized from a package; with no source they yield null.
         if (CatalogWorkerPolicy.isCatalogWorker(workerId)) return null
@@ -1400,7 +1373,7 @@ class WorkerDesignerViewModel(
         return workerPluginSourceManager.loadPlugin(pkg.manifest.workerPluginId)
     }
 
-    private suspend fun loadCatalogWorkerSelection(workerId: String): WorkerSelection {
+    internal suspend fun loadCatalogWorkerSelection(workerId: String): WorkerSelection {
         // Every lookup below uses the canonical base id, so different ids for one worker resolve
         // to the same package and folder.
         val canonicalWorkerId = WorkerIdResolver.canonicalBasePluginId(workerId)
@@ -1450,7 +1423,7 @@ class WorkerDesignerViewModel(
         return plugin
     }
 
-    private suspend fun loadPluginVersions(workerId: String): List<WorkerPluginVersionInfo> =
+    internal suspend fun loadPluginVersions(workerId: String): List<WorkerPluginVersionInfo> =
         runCatching {
             workerPluginPackageManager.getPackage(workerId)
                 ?.manifest
@@ -1488,7 +1461,7 @@ class WorkerDesignerViewModel(
             buildString {
                 append(issue.severity.name.lowercase())
                 append(": ")
-                append(issue.rule)
+                append(issue.code.name)
                 append(" - ")
                 append(issue.message)
                 issue.lineNumber?.let {

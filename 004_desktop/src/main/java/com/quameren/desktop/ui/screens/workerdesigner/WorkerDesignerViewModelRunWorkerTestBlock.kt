@@ -17,8 +17,8 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
         inputs = state.selectedPaths.mapValues { (_, paths) ->
             val (directories, files) = paths.partition { path -> java.io.File(path).isDirectory }
             com.quameren.desktop.domain.usecases.workertest.WorkerTestInputBinding(
-                paths = files,
-                directories = directories,
+                files = files,
+                folders = directories,
             )
         },
         executionPolicy = state.executionPolicy,

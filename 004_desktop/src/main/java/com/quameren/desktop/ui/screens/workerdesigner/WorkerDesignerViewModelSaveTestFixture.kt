@@ -60,7 +60,7 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
                     val (folders, files) = paths.partition { File(it).isDirectory }
                     // A path that does not exist at save time is not a directory, so it is stored
                     // as a file path.
-                    WorkerTestInputBinding(filePaths = files, folderPaths = folders)
+                    WorkerTestInputBinding(files = files, folders = folders)
                 },
                 executionPolicy = state.executionPolicy,
                 assertions = state.assertions,
