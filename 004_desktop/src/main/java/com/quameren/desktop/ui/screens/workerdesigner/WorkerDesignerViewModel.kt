@@ -1561,11 +1561,11 @@ class WorkerDesignerViewModel(
         val sdkPath = findPluginSdkPath()
         return BuildPipelineUtils.generateBuildGradle(
             pluginId = plugin.workerPluginId,
-            pluginName = plugin.workerPluginName,
-            pluginCode = plugin.workerPluginCode,
-            buildGradleCode = plugin.buildGradleCode,
-            sdkPath = sdkPath,
-            versionLabel = versionLabel
+            displayName = plugin.workerPluginName,
+            source = plugin.workerPluginCode,
+            dependencySource = plugin.buildGradleCode,
+            sdkJarPath = sdkPath,
+            version = versionLabel
         )
     }
 

@@ -51,7 +51,7 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
             ?.firstOrNull { it.versionNumber == versionNumber }?.schemaHash
         store.saveFixture(
             workerId = pluginId,
-            name = name,
+            fixtureName = name,
             request = WorkerTestRequest(
                 runtimeWorkerTypeId = runtimeId,
                 parameters = state.parameters,
@@ -68,8 +68,8 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
                 fixtureRevision = state.fixtureRevision,
             ),
             sourceRevision = sourceRevision,
-            resolvedSchemaHash = resolvedSchemaHash,
-            revisionToken = state.fixtureRevision,
+            schemaHash = resolvedSchemaHash,
+            expectedFixtureRevision = state.fixtureRevision,
         )
     }.onSuccess { summary: WorkerTestFixtureSummary ->
         _uiState.update {
