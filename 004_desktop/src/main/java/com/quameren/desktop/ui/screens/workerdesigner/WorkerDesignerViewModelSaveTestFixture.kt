@@ -51,7 +51,7 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
             ?.firstOrNull { it.versionNumber == versionNumber }?.schemaHash
         store.saveFixture(
             workerId = pluginId,
-            name = name,
+            fixtureName = name,
             request = WorkerTestRequest(
                 runtimeWorkerTypeId = runtimeId,
                 parameters = state.parameters,
@@ -60,7 +60,7 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
                     val (folders, files) = paths.partition { File(it).isDirectory }
                     // A path that does not exist at save time is not a directory, so it is stored
                     // as a file path.
-                    WorkerTestInputBinding(filePaths = files, folderPaths = folders)
+                    WorkerTestInputBinding(files = files, folders = folders)
                 },
                 executionPolicy = state.executionPolicy,
                 assertions = state.assertions,
@@ -68,8 +68,8 @@ internal suspend fun WorkerDesignerViewModel.saveTestFixtureState(
                 fixtureRevision = state.fixtureRevision,
             ),
             sourceRevision = sourceRevision,
-            resolvedSchemaHash = resolvedSchemaHash,
-            revisionToken = state.fixtureRevision,
+            schemaHash = resolvedSchemaHash,
+            expectedFixtureRevision = state.fixtureRevision,
         )
     }.onSuccess { summary: WorkerTestFixtureSummary ->
         _uiState.update {
