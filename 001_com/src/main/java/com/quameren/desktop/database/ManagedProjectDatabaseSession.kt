@@ -6,7 +6,7 @@ import com.quameren.desktop.data.repositories.WorkflowRepositoryImpl
 import com.quameren.desktop.data.repositories.WorkflowTemplateRepositoryImpl
 import com.quameren.desktop.domain.preferences.TemplateRepository
 import com.quameren.desktop.domain.preferences.WorkerTemplateRepository
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
 

@@ -26,7 +26,7 @@ import com.quameren.desktop.automation.schedule.DstOverlapPolicy
 import com.quameren.desktop.automation.schedule.RecurrenceCalculator
 import com.quameren.desktop.automation.schedule.ScheduleRuleValidator
 import com.quameren.desktop.database.ProjectDatabaseLease
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.RunPreparer
 import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCodec

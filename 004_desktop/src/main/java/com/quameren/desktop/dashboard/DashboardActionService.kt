@@ -12,7 +12,7 @@ import com.quameren.desktop.dashboard.DashboardActionStep.RunWorkflowStep
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.DatastoreSource
 import com.quameren.desktop.datastore.ProjectDbService
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.builder.PinnedArtifact

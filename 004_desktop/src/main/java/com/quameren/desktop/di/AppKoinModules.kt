@@ -11,7 +11,7 @@ import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.catalog.CachedArtifactStore
 import com.quameren.desktop.domain.catalog.ExecutorRegistry
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.MemoryLogStore
 import com.quameren.desktop.domain.repository.RepositoryRegistry

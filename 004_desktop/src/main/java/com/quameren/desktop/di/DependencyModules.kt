@@ -23,7 +23,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.domain.usecases.workertest.FixtureStore
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
 import com.quameren.desktop.domain.workerplugin.workerSourceRevision
-import com.quameren.desktop.domain.workers.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.mcp.IpekMcpAuditLog
 import com.quameren.desktop.mcp.IpekMcpAutomationService
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker

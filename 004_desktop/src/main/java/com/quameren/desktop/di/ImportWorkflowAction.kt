@@ -9,7 +9,7 @@ import com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidator
-import com.quameren.desktop.domain.workers.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.mcp.McpWorkflowMutationSignal
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import org.koin.core.scope.Scope

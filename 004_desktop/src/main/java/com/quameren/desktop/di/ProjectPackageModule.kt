@@ -13,7 +13,7 @@ import com.quameren.desktop.domain.projectpackage.ImportConfig
 import com.quameren.desktop.domain.projectpackage.PackageExporter
 import com.quameren.desktop.domain.projectpackage.ProjectPackageCopier
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.PlanIssueCode
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidator

@@ -1,6 +1,6 @@
 package com.quameren.desktop.di
 
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestTarget
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager

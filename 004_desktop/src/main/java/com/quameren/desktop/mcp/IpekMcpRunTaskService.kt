@@ -3,7 +3,7 @@ package com.quameren.desktop.mcp
 import com.quameren.desktop.agentcontrol.ProjectSessionContext
 import com.quameren.desktop.agentcontrol.SessionHolder
 import com.quameren.desktop.domain.catalog.ExecutorRegistry
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.Project

@@ -1,6 +1,6 @@
 package com.quameren.desktop.mcp
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.RouteDecisionSource
 import com.quameren.desktop.domain.models.builder.RoutePathTerminal
 import com.quameren.desktop.domain.models.builder.RunStart

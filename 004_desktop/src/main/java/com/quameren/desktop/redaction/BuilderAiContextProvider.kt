@@ -1,6 +1,6 @@
 package com.quameren.desktop.redaction
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.PersistedUiLogStore
 import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.domain.models.builder.OutputArtifactEntry

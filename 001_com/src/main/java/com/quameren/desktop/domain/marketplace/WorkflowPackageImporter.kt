@@ -7,7 +7,7 @@ import com.quameren.desktop.data.marketplace.workflows.SampleCopier
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
 import com.quameren.desktop.domain.models.builder.CanvasPosition
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.platform.AppConfig
 import com.quameren.desktop.validation.PluginValidator
 import java.io.File

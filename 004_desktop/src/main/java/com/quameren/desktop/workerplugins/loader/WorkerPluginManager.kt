@@ -7,7 +7,7 @@ import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.catalog.CachedArtifactStore
 import com.quameren.desktop.domain.catalog.ExecutorRegistry
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter

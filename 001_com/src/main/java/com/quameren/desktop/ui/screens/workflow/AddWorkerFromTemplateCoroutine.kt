@@ -6,7 +6,7 @@ import com.quameren.desktop.analytics.workerInstanceAttributes
 import com.quameren.desktop.analytics.workflowAttributes
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkerTemplate
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.ui.screens.builder.components.WorkerUiState
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey

@@ -9,7 +9,7 @@ import com.quameren.desktop.domain.marketplace.WorkflowMaterializationResult
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowTemplate
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import java.io.File
 import java.util.concurrent.CancellationException

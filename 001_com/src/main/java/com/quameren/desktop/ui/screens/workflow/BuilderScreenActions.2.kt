@@ -6,7 +6,7 @@ import com.quameren.desktop.analytics.workflowAttributes
 import com.quameren.desktop.analytics.workflowSummaryAttributes
 import com.quameren.desktop.datastore.ProjectStoreChange
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.usecases.builder.AutomationQueue
 import com.quameren.desktop.domain.usecases.builder.BuilderItem
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunEvent

@@ -8,7 +8,7 @@ import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasPosition
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.ui.screens.workflow.WorkflowScreenState.WorkerUiState
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey

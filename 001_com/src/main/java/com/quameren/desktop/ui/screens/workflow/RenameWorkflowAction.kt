@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.workflow
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.workflowAttributes
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.preferences.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowRepository
 
 internal class RenameWorkflowAction(
     private val repository: WorkflowRepository,

@@ -1,6 +1,6 @@
 package com.quameren.desktop.data.marketplace.workflows
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.ControlOutputRef
 import com.quameren.desktop.domain.models.builder.PredicateGroup

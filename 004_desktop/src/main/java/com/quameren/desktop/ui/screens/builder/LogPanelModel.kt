@@ -1,7 +1,7 @@
 package com.quameren.desktop.ui.screens.builder
 
 import androidx.compose.ui.graphics.Color
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.WorkflowLogsState

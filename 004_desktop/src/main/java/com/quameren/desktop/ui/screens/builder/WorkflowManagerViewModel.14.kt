@@ -7,7 +7,7 @@ import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.automation.AutomationScheduler
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.repository.WorkflowRepository

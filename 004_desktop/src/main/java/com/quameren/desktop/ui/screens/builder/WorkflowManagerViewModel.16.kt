@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.RouteOutcome
 import com.quameren.desktop.analytics.flowControlProperties
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.FlowControlKind
 import com.quameren.desktop.domain.models.builder.RouteDecisionSource
 import com.quameren.desktop.domain.models.builder.WorkflowControl

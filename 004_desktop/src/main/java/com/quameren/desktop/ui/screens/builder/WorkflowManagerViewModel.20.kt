@@ -6,7 +6,7 @@ import com.quameren.desktop.automation.AutomationScheduler
 import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.CanvasPosition

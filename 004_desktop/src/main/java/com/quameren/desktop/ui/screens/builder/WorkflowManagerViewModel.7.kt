@@ -9,7 +9,7 @@ import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.automation.persistence.ActorType
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore

@@ -13,7 +13,7 @@ import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner

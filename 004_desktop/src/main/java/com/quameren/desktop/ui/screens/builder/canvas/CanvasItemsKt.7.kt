@@ -1,6 +1,6 @@
 package com.quameren.desktop.ui.screens.builder.canvas
 
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasItemMetadata
 import com.quameren.desktop.domain.models.builder.WorkerInstance

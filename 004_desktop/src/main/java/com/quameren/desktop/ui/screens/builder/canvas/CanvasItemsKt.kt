@@ -15,7 +15,7 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowInputPortInspection
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidationResult
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator

@@ -36,7 +36,7 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
 import com.quameren.desktop.domain.models.builder.WorkflowTemplate
-import com.quameren.desktop.domain.registry.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStorageInfo
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
