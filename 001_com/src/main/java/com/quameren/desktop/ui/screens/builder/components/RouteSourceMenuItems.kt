@@ -41,7 +41,7 @@ internal class RouteSourceMenuItems(
         expanded.assignFlag(false)
         // The route is copied with only its source replaced, and the menu is already closed at
         // this point.
-        onSelect(route.copy(source = source))
+        onSelect(route.copy(decisionSource = source))
     }
 
     private fun closeMenu(expanded: MutableState<Boolean>) {

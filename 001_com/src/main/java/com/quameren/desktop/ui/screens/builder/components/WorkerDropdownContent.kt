@@ -19,7 +19,7 @@ private class WorkerDropdownContent(
         // id, so the callback runs with the menu already dismissed.
         for (instance in workflow.workers.filter { instance -> instance.id !in connectedIds }) {
             DropdownMenuItem(
-                text = { WorkerNameLabel(instance) },
+                text = { WorkerNameLabel(instance).Content() },
                 onClick = {
                     expanded.value = false
                     onSelected(instance.id)
