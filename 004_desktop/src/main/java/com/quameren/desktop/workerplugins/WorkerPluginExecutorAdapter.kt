@@ -2,8 +2,8 @@ package com.quameren.desktop.workerplugins
 
 import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.datastore.record
+import com.quameren.desktop.domain.logging.Logger
 import com.quameren.desktop.domain.logging.NoOpLogger
-import com.quameren.desktop.domain.logging.UiLogger2
 import com.quameren.desktop.domain.logging.currentLoggerOrNull
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerExecutionState
@@ -88,7 +88,7 @@ class WorkerPluginExecutorAdapter(
 
         // Wait for predecessor workers to complete, unless this is an isolated
         // worker run or the scheduler owns the dependencies.
-        if (!context.isIsolatedWorkerRun && !context.isSchedulerOwnsDependencies) {
+        if (!context.isolatedWorkerRun && !context.schedulerOwnsDependencies) {
             // Predecessors are awaited one at a time in list order. The first one that ends
             // without success throws, and the remaining ones are not awaited.
             val predecessorWorkerIds = predecessorWorkerIds(workflow, worker.id)
@@ -120,7 +120,7 @@ class WorkerPluginExecutorAdapter(
         // same warning is not repeated per item. Fatal issues still fail every item.
         val bindingIssues = WorkerParameterBinder.bind(plugin, worker.config.parameters)
         // A null selection means this is not a fan-out. Index 0 is the first item of a fan-out.
-        if (context.itemSelection == null || context.itemSelection.itemIndex == 0) {
+        if (context.itemSelection == null || context.itemSelection.index == 0) {
             bindingIssues.filterNot { it.fatal }.forEach { log.warn(it.message) }
         }
         val fatalBindingIssues = bindingIssues.filter { it.fatal }
@@ -150,11 +150,7 @@ class WorkerPluginExecutorAdapter(
             if (fatalBindingIssues.isNotEmpty()) {
                 throw InvalidWorkerParameterException(fatalBindingIssues.joinToString(" ") { it.message })
             }
-            // `execute` is an extension on ExecutionContext declared by the plugin, so it is only
-            // in scope inside `with(plugin)`.
-            val result = with(plugin) {
-                executionContext.execute()
-            }
+            val result = plugin.execute(executionContext)
 
             // Each branch sets terminalStatus before recording, so the finally block records the
             // same status as its branch.
@@ -268,11 +264,11 @@ class WorkerPluginExecutorAdapter(
                 source = RunSource2.WorkerSource(
                     workflowId = workflow.id.toString(),
                     runId = context.runId,
-                    workerId = worker.id.toString(),
-                    runtimeWorkerTypeId = runtimeWorkerTypeId,
-                    workerPluginId = workerPluginId,
+                    workerInstanceId = worker.id.toString(),
+                    workerTypeId = runtimeWorkerTypeId,
+                    basePluginId = workerPluginId,
                     workerVersion = workerVersion,
-                    mode = context.executionMode,
+                    executionMode = context.executionMode,
                 ),
                 terminalStatus = terminalStatus,
             )
@@ -316,7 +312,7 @@ class WorkerPluginExecutorAdapter(
     override fun canExecute(workerType: WorkerType): Boolean {
         // This requires an exact match on the type id string; there is no prefix or
         // case-insensitive match.
-        return workerType.typeId == runtimeWorkerTypeId
+        return workerType.id == runtimeWorkerTypeId
     }
 
     override fun isComplete(
@@ -338,7 +334,7 @@ class WorkerPluginExecutorAdapter(
         workflow: Workflow,
         outputFolder: File,
         context: FolderExecutionContext,
-        logger: UiLogger2,
+        logger: Logger,
         state: WorkerExecutionState
     ): ExecutionContext {
         val itemSelection = context.itemSelection
@@ -351,13 +347,13 @@ class WorkerPluginExecutorAdapter(
         val stateAdapter = PluginStateManagerImpl()
         val loggerAdapter = WorkerPluginLoggerAdapter(logger)
         val progressAdapter = PluginProgressReporterImpl(logger)
-        val activityReporter = PluginActivityReporterImpl { snapshot ->
+        val activityReporter = PluginActivityReporterImpl(onSnapshot = { snapshot ->
             context.onWorkerActivity(worker.id, snapshot)
-        }
+        })
         val settingsAdapter = WorkerPluginSettingsAdapter(settings, workerPluginId)
         val processRunner = IpekManagedProcessRunner(
-            reporter = activityReporter,
-            policy = worker.config.executionPolicy,
+            activityReporter = activityReporter,
+            executionPolicy = worker.config.executionPolicy,
             logger = loggerAdapter
         )
         // Example: worker id "w1" with item folder "003" gives the work path "w1/items/003" under
@@ -365,7 +361,7 @@ class WorkerPluginExecutorAdapter(
         val transientWorkDir = itemSelection?.let {
             WorkflowRunStore2.resolveWorkFile(
                 context.workspaceDir,
-                "$workerIdText/items/${it.itemFolder}"
+                "$workerIdText/items/${it.folderName}"
             )
         } ?: WorkflowRunStore2.resolveWorkFile(context.workspaceDir, workerIdText)
 
@@ -394,14 +390,14 @@ class WorkerPluginExecutorAdapter(
 
         val itemExecutionContext = itemSelection?.let {
             ItemExecutionContext(
-                itemId = it.itemId,
-                itemIndex = it.itemIndex,
-                itemLabel = it.itemLabel,
-                itemKey = it.itemKey,
-                itemGroup = it.itemGroup,
-                itemDirectory = it.itemFile.path,
-                itemCount = it.itemCount,
-                itemTotal = it.itemTotal,
+                id = it.itemId,
+                index = it.index,
+                count = it.count,
+                key = it.displayKey,
+                sourceKey = it.sourceKey,
+                sourcePath = it.sourcePath,
+                inputFingerprint = it.inputFingerprint,
+                executionKey = it.executionKey,
                 attempt = it.attempt
             )
         }
@@ -411,24 +407,24 @@ class WorkerPluginExecutorAdapter(
         return ExecutionContext(
             workerId = workerIdText,
             outputFolder = outputFolder,
-            transientWorkDir = transientWorkDir,
+            workingDirectory = transientWorkDir,
             projectRoot = context.projectRoot,
             eventBus = scopedEventBus,
             stateManager = stateAdapter,
             logger = loggerAdapter,
             progressReporter = progressAdapter,
             settings = settingsAdapter,
-            isCancellationRequested = {
+            isCancelled = {
                 state.status == WorkerStatus.CANCELLED
             },
-            inputs = inputs,
-            outputs = outputs,
-            outputFolders = outputFolders,
+            resolvedInputs = inputs,
+            outputPortPaths = outputs,
+            outputPortDirectoryShapes = outputFolders,
             activityReporter = activityReporter,
-            processRunner = processRunner,
-            datastore = datastore,
+            managedProcessRunner = processRunner,
+            projectDatastore = datastore,
             executionMode = context.executionMode,
-            itemContext = itemExecutionContext,
+            item = itemExecutionContext,
             trigger = context.trigger
         )
     }
@@ -456,14 +452,14 @@ class WorkerPluginExecutorAdapter(
             source = RunSource2.WorkerSource(
                 workflowId = workflow.id.toString(),
                 runId = context.runId,
-                workerId = worker.id.toString(),
-                runtimeWorkerTypeId = runtimeWorkerTypeId,
-                workerPluginId = workerPluginId,
+                workerInstanceId = worker.id.toString(),
+                workerTypeId = runtimeWorkerTypeId,
+                basePluginId = workerPluginId,
                 workerVersion = workerVersion,
-                mode = context.executionMode,
+                executionMode = context.executionMode,
                 itemId = item?.itemId,
-                itemIndex = item?.itemIndex,
-                itemKey = item?.itemKey,
+                itemIndex = item?.index,
+                itemKey = item?.displayKey,
                 attempt = item?.attempt
             ),
             usesDatastore = schema.metadata.usesDatastore

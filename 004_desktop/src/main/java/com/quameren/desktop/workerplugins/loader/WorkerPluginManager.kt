@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.Extension
 import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.catalog.CachedArtifactStore
-import com.quameren.desktop.domain.catalog.ExecutorRegistry
-import com.quameren.desktop.domain.catalog.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
@@ -41,7 +41,7 @@ class WorkerPluginManager(
     private val packageManager: WorkerPluginPackageManager = WorkerPluginPackageManager(manifestReader = manifestReader),
     private val pinnedArtifactsProvider: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
     private val projectDatastoreService: ProjectDbStore? = null,  // Project database store service
-    private val runtimeLeaseRegistry: CachedArtifactStore? = null
+    private val runtimeLeaseRegistry: WorkerRuntimeManager? = null
 ) {
     // Guards loads and unloads. The StateFlows are read without it, so readers may see the state
     // before or after a concurrent change.
@@ -150,7 +150,7 @@ class WorkerPluginManager(
                 // Replacement proceeds only with replaceExisting. Without it, a loaded id returns
                 // AlreadyLoaded before any class loader is created.
                 if (existingVersion != null && replaceExisting) {
-                    runtimeLeaseRegistry?.leaseRuntime(runtimeWorkerTypeId)
+                    runtimeLeaseRegistry?.assertNotInUse(runtimeWorkerTypeId)
                 }
                 println("[PluginManager] Worker ${step}: Check loaded (${System.currentTimeMillis() - stepStart}ms) - OK")
                 step++
@@ -158,7 +158,7 @@ class WorkerPluginManager(
                 stepStart = System.currentTimeMillis()
                 // A runtime id that is registered without being tracked here is treated as already
                 // loaded and left untouched.
-                if (existingVersion == null && workerTypeRegistry.isRegistered(runtimeWorkerTypeId)) {
+                if (existingVersion == null && workerTypeRegistry.contains(runtimeWorkerTypeId)) {
                     println("[PluginManager] Worker ${step}: Already registered (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.AlreadyLoaded(runtimeWorkerTypeId)
                 }
@@ -173,16 +173,16 @@ class WorkerPluginManager(
                     println("[PluginManager] Worker ${step}: SDK version missing (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.IncompatibleSdk(
                         workerPluginId = manifest.workerPluginId,
-                        pluginSdkVersion = "unknown (pre-2.0)",
-                        hostSdkVersion = SDK_VERSION
+                        requiredSdk = "unknown (pre-2.0)",
+                        currentSdk = SDK_VERSION
                     )
                 }
                 if (!isCompatibleSdkVersion(manifestSdkVersion)) {
                     println("[PluginManager] Worker ${step}: SDK incompatible (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.IncompatibleSdk(
                         workerPluginId = manifest.workerPluginId,
-                        pluginSdkVersion = manifestSdkVersion,
-                        hostSdkVersion = SDK_VERSION
+                        requiredSdk = manifestSdkVersion,
+                        currentSdk = SDK_VERSION
                     )
                 }
                 println("[PluginManager] Worker ${step}: SDK check (${System.currentTimeMillis() - stepStart}ms) - OK")
@@ -250,7 +250,7 @@ class WorkerPluginManager(
                 // and only the new class loader is closed.
                 val replacementLease = if (existingVersion != null) {
                     try {
-                        runtimeLeaseRegistry?.leaseRuntimes(listOf(runtimeWorkerTypeId))
+                        runtimeLeaseRegistry?.beginMutation(listOf(runtimeWorkerTypeId))
                     } catch (e: Exception) {
                         runCatching { classLoader.close() }
                         return@withLock WorkerPluginLoadResult.Failure(
@@ -370,7 +370,7 @@ class WorkerPluginManager(
             if (unloadable.isEmpty()) return@withLock false
 
             // The lease is optional; versions are unloaded with or without it.
-            (runtimeLeaseRegistry?.leaseRuntimes(unloadable.map { it.first })).use {
+            (runtimeLeaseRegistry?.beginMutation(unloadable.map { it.first })).use {
                 unloadable.forEach { (registeredRuntimeId, plugin) ->
                     workerTypeRegistry.unregister(registeredRuntimeId)
                     executorRegistry.unregister(registeredRuntimeId)
@@ -530,7 +530,7 @@ class WorkerPluginManager(
             description = plugin.schema.metadata.description,
             color = Color(plugin.schema.metadata.color),
             icon = Icons.Filled.Extension,
-            category = plugin.schema.metadata.name,
+            logTag = plugin.schema.metadata.name,
             schema = plugin.schema,
             sdkVersion = plugin.manifest.sdkVersion,
             compatibilityWarnings = plugin.compatibilityWarnings
@@ -540,12 +540,12 @@ class WorkerPluginManager(
         val runnerAdapter = WorkerPluginExecutorAdapter(
             runtimeWorkerTypeId = plugin.runtimeWorkerTypeId,
             workerPluginId = plugin.workerPluginId,
-            executorClass = plugin.executorClass,
+            workerPluginClass = plugin.executorClass,
             schema = plugin.schema,
             settings = settings,
             pinnedArtifactsProvider = pinnedArtifactsProvider,
-            projectDbStore = projectDatastoreService,
-            assignedVersionNumber = plugin.versionNumber
+            projectDatastoreService = projectDatastoreService,
+            workerVersion = plugin.versionNumber
         )
         // If executor registration fails, the worker type is unregistered again, so this call
         // never leaves a half-registered worker.

@@ -101,7 +101,7 @@ class RunPerItemExecutor(
     }
     // Above 500 items the run needs an explicit acknowledgement. For example, 501 items is blocked
     // until the run is re-run acknowledged; 500 runs directly.
-    if (!context.isLargeFanOutAcknowledged && resolved.items.size > 500) {
+    if (!context.largeFanOutAcknowledged && resolved.items.size > 500) {
       return blockedResult(
         "'${instance.effectiveDisplayName}' resolved ${resolved.items.size} items, above the " +
           "500-item confirmation threshold. Every external call " +
@@ -386,7 +386,7 @@ class RunPerItemExecutor(
       // no-ops, and carries its own ItemAttempt.
       val itemContext = context.copy(
         // Per-item progress and activity are not forwarded.
-        onProgress = { _, _ -> }, onWorkerActivity = { _, _ -> }, itemAttempt = context2,
+        onProgress = { _, _ -> }, onWorkerActivity = { _, _ -> }, itemSelection = context2,
       )
       var executionError: String? = null
       var cancelledByWorker = false
