@@ -63,8 +63,8 @@ class WorkerPluginExecutorAdapter(
     private val runArtifactResolver: RunArtifactResolver = RunArtifactResolver(),
     private val pinnedArtifactsProvider: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
     private val workerInputResolver: InputResolver = InputResolver(
-        runArtifactResolver = runArtifactResolver,
-        pinnedArtifactsProvider = pinnedArtifactsProvider
+        artifactResolver = runArtifactResolver,
+        pinnedArtifactLookup = pinnedArtifactsProvider
     ),
     /**
      * The project datastore service; when null the worker receives
@@ -167,13 +167,13 @@ class WorkerPluginExecutorAdapter(
                     executionContext.activityReporter.complete(result.message)
                     log.warn("${result.message ?: "Completed with errors"}: ${result.filesSucceeded} succeeded, ${result.filesFailed} failed")
                     result.failures.forEach { failure: com.quameren.workerplugin.sdk.FileFailure ->
-                        log.logException("Failed to process ${failure.fileName}: ${failure.error}")
+                        log.error("Failed to process ${failure.fileName}: ${failure.error}")
                     }
                     terminalStatus = "PARTIAL_SUCCESS"
                     finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
                     emit(WorkflowEvent.WorkerPartialSuccess(
                         workerId = worker.id,
-                        reason = result.message ?: "Completed with errors",
+                        warning = result.message ?: "Completed with errors",
                         filesSucceeded = result.filesSucceeded,
                         filesFailed = result.filesFailed,
                         failures = result.failures
@@ -186,7 +186,7 @@ class WorkerPluginExecutorAdapter(
                     val pluginDetail = result.message.trim().ifEmpty { result.error.actionableFailureDetail("The worker returned a failure without an error detail.") }
                     val failureMessage = worker.failureMessage(pluginDetail)
                     executionContext.activityReporter.fail(failureMessage)
-                    log.logException(failureMessage, result.error)
+                    log.error(failureMessage, result.error)
                     terminalStatus = "FAILED"
                     finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
                     emit(WorkflowEvent.WorkerFailed(worker.id, failureMessage, result.error))
@@ -212,7 +212,7 @@ class WorkerPluginExecutorAdapter(
             val failureMessage = worker.failureMessage(t.actionableFailureDetail("The worker threw an error without a detail."))
             executionContext.activityReporter.fail(failureMessage)
             // For an Error, no throwable is passed to the logger, only the message.
-            log.logException("Plugin execution failed: $failureMessage", t as? Exception)
+            log.error("Plugin execution failed: $failureMessage", t as? Exception)
             // An Error is wrapped in a RuntimeException that keeps it as the cause, so the failure
             // event always carries an Exception.
             val cause = (t as? Exception) ?: RuntimeException(failureMessage, t)
@@ -472,18 +472,18 @@ class WorkerPluginExecutorAdapter(
         projectRoot: File,
         workspaceDir: File,
         item: ItemAttempt?,
-        runtimeInputs: com.quameren.desktop.domain.usecases.builder.RuntimeInputSelection
+        runtimeInputs: com.quameren.desktop.domain.usecases.builder.RuntimeInputSelection?
     ): ResolvedWorkerInputs {
         // Item runs reuse the inputs already resolved on the ItemAttempt and never call the
         // resolver. Runtime input selection is ignored for them.
         if (item != null) return item.resolvedInputs
         return workerInputResolver.resolveInputs(
-            worker = worker,
+            instance = worker,
             workflow = workflow,
             schema = schema,
-            projectRoot = projectRoot,
-            workspaceDir = workspaceDir,
-            runtimeInputs = runtimeInputs
+            userBaseDir = projectRoot,
+            runFolder = workspaceDir,
+            selection = runtimeInputs
         )
     }
 

@@ -14,9 +14,11 @@ import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.models.LoadedWorkerPlugin
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
+import com.quameren.desktop.workerplugins.models.WorkerPluginCompatibilityWarning
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import com.russhwolf.settings.Settings
 import java.io.File
@@ -139,7 +141,7 @@ class WorkerPluginManager(
                 println("[PluginManager]   Plugin-Name: ${manifest.pluginName}")
                 step++
 
-                val compatibilityWarnings = mutableListOf<String>()
+                val compatibilityWarnings = mutableListOf<WorkerPluginCompatibilityWarning>()
 
                 stepStart = System.currentTimeMillis()
                 val existingVersion = _loadedPluginVersions.value[runtimeWorkerTypeId]
@@ -199,7 +201,8 @@ class WorkerPluginManager(
 
                 stepStart = System.currentTimeMillis()
                 val executorClass = try {
-                    classLoader.loadClass(manifest.workerPluginClass)
+                    @Suppress("UNCHECKED_CAST")
+                    (classLoader.loadClass(manifest.workerPluginClass) as Class<out WorkerExecutor>)
                 } catch (e: Exception) {
                     println("[PluginManager] Worker ${step}: FAILED (${System.currentTimeMillis() - stepStart}ms) - ${e.message}")
                     e.printStackTrace()

@@ -118,8 +118,8 @@ class InputResolver(
                     add(
                         WorkflowInputResolutionIssue(
                             code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                            instanceId = instance.id,
-                            port = port.id,
+                            workerId = instance.id,
+                            portId = port.id,
                             message = "Required input '${port.label}' could not be resolved before running '${instance.effectiveDisplayName}'.",
                         ),
                     )
@@ -128,8 +128,8 @@ class InputResolver(
                     add(
                         WorkflowInputResolutionIssue(
                             code = ItemizationIssueCode.CARDINALITY_MISMATCH,
-                            instanceId = instance.id,
-                            port = port.id,
+                            workerId = instance.id,
+                            portId = port.id,
                             message = "Input '${port.label}' on '${instance.effectiveDisplayName}' expects one artifact but resolved ${resolved.size}.",
                         ),
                     )
@@ -168,8 +168,8 @@ class InputResolver(
                 issues = listOf(
                     WorkflowInputResolutionIssue(
                         code = ItemizationIssueCode.ITEMIZATION_PORT_UNKNOWN,
-                        instanceId = instance.id,
-                        port = iteratedInputPortId,
+                        workerId = instance.id,
+                        portId = iteratedInputPortId,
                         message = "'${instance.effectiveDisplayName}' is set to run per item over '$iteratedInputPortId', " +
                             "but it declares no such input port. Declared ports: ${ports.joinToString { it.id }}.",
                     ),
@@ -197,8 +197,8 @@ class InputResolver(
                 add(
                     WorkflowInputResolutionIssue(
                         code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                        instanceId = instance.id,
-                        port = iteratedInputPortId,
+                        workerId = instance.id,
+                        portId = iteratedInputPortId,
                         message = "Required input '${iteratedPort.label}' could not be resolved before running '${instance.effectiveDisplayName}'.",
                     ),
                 )
@@ -211,8 +211,8 @@ class InputResolver(
                     add(
                         WorkflowInputResolutionIssue(
                             code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                            instanceId = instance.id,
-                            port = port.id,
+                            workerId = instance.id,
+                            portId = port.id,
                             message = "Required input '${port.label}' could not be resolved before running '${instance.effectiveDisplayName}'.",
                         ),
                     )
@@ -223,8 +223,8 @@ class InputResolver(
                     add(
                         WorkflowInputResolutionIssue(
                             code = ItemizationIssueCode.ITEMIZATION_PAIRING_UNSUPPORTED,
-                            instanceId = instance.id,
-                            port = port.id,
+                            workerId = instance.id,
+                            portId = port.id,
                             message = "'${instance.effectiveDisplayName}' iterates over '${iteratedPort.label}', " +
                                 "but '${port.label}' also resolved ${resolvedForPort.size} artifacts and accepts one. " +
                                 "Pairing two collections item-by-item is not supported yet — iterate over that port instead, " +
@@ -276,8 +276,8 @@ class InputResolver(
                 add(
                     WorkflowInputResolutionIssue(
                         code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                        instanceId = instance.id,
-                        port = port.id,
+                        workerId = instance.id,
+                        portId = port.id,
                         message = "Required input '${port.label}' is empty for this item.",
                     ),
                 )
@@ -288,8 +288,8 @@ class InputResolver(
                 add(
                     WorkflowInputResolutionIssue(
                         code = ItemizationIssueCode.CARDINALITY_MISMATCH,
-                        instanceId = instance.id,
-                        port = port.id,
+                        workerId = instance.id,
+                        portId = port.id,
                         message = "Input '${port.label}' expects one artifact but this item resolved ${resolved.size}.",
                     ),
                 )
@@ -502,14 +502,14 @@ class InputResolver(
         }.getOrDefault(emptyList())
     }
 
-    // The locator is always an absolute path, even when the input was given relative to
+    // The path is always an absolute path, even when the input was given relative to
     // `userBaseDir`.
     private fun toResolvedArtifact(
         file: File,
         kind: ArtifactKind,
         source: ArtifactSource,
     ): ResolvedArtifact = ResolvedArtifact(
-        locator = file.absolutePath,
+        path = file.absolutePath,
         kind = kind,
         source = source,
     )

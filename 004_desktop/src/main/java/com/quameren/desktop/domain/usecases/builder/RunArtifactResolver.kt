@@ -9,7 +9,7 @@ import com.quameren.workerplugin.sdk.domain.ResolvedArtifact
 import java.io.File
 import kotlinx.serialization.json.Json
 
-internal class RunArtifactResolver(
+class RunArtifactResolver(
     private val json: Json = Json {
         /**
          * Lets manifests carrying extra fields still decode.
