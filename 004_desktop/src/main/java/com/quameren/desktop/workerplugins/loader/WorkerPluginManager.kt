@@ -67,7 +67,7 @@ class WorkerPluginManager(
      * Call this once at app startup.
      */
     suspend fun initialize(pluginsDir: File? = null) {
-        pluginsDirectory = pluginsDir ?: packageManager.getWorkerLibraryDir()
+        pluginsDirectory = pluginsDir ?: packageManager.workerLibraryDir
 
         // Ensure directory exists
         if (!pluginsDirectory.exists()) {
@@ -79,7 +79,7 @@ class WorkerPluginManager(
         // backfill.
         if (pluginsDir != null) return
 
-        val installedBundled = packageManager.installBundledPackages()
+        val installedBundled = packageManager.installBundledPackages(WorkerPluginPackageManager::class.java.classLoader, WorkerPluginPackageManager.BUNDLED_INDEX_PATH)
         if (installedBundled.isNotEmpty()) {
             println("[PluginManager] Installed/updated ${installedBundled.size} bundled worker package(s)")
         }

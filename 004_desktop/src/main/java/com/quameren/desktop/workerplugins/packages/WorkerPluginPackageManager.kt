@@ -1230,7 +1230,7 @@ class WorkerPluginPackageManager(
         internal const val MAX_ZIP_ENTRIES = 2_000
         private const val MANIFEST_PATH = "manifest.json"
         private const val README_PATH = "README.md"
-        private const val BUNDLED_INDEX_PATH = "builtin-workers/index.txt"
+        internal const val BUNDLED_INDEX_PATH = "builtin-workers/index.txt"
         private const val VENDOR_ID_PREFIX = "run.ipek."
         /**
          * Byte limits: 250 MiB per package file, 150 MiB per entry and 500 MiB uncompressed in
