@@ -5,8 +5,8 @@ import androidx.compose.material.icons.filled.Extension
 import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.catalog.CachedArtifactStore
-import com.quameren.desktop.domain.catalog.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerType
@@ -14,9 +14,11 @@ import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.models.LoadedWorkerPlugin
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
+import com.quameren.desktop.workerplugins.models.WorkerPluginCompatibilityWarning
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import com.russhwolf.settings.Settings
 import java.io.File
@@ -41,7 +43,7 @@ class WorkerPluginManager(
     private val packageManager: WorkerPluginPackageManager = WorkerPluginPackageManager(manifestReader = manifestReader),
     private val pinnedArtifactsProvider: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
     private val projectDatastoreService: ProjectDbStore? = null,  // Project database store service
-    private val runtimeLeaseRegistry: CachedArtifactStore? = null
+    private val runtimeLeaseRegistry: WorkerRuntimeManager? = null
 ) {
     // Guards loads and unloads. The StateFlows are read without it, so readers may see the state
     // before or after a concurrent change.
@@ -65,7 +67,7 @@ class WorkerPluginManager(
      * Call this once at app startup.
      */
     suspend fun initialize(pluginsDir: File? = null) {
-        pluginsDirectory = pluginsDir ?: packageManager.getWorkerLibraryDir()
+        pluginsDirectory = pluginsDir ?: packageManager.workerLibraryDir
 
         // Ensure directory exists
         if (!pluginsDirectory.exists()) {
@@ -77,7 +79,7 @@ class WorkerPluginManager(
         // backfill.
         if (pluginsDir != null) return
 
-        val installedBundled = packageManager.installBundledPackages()
+        val installedBundled = packageManager.installBundledPackages(WorkerPluginPackageManager::class.java.classLoader, WorkerPluginPackageManager.BUNDLED_INDEX_PATH)
         if (installedBundled.isNotEmpty()) {
             println("[PluginManager] Installed/updated ${installedBundled.size} bundled worker package(s)")
         }
@@ -139,7 +141,7 @@ class WorkerPluginManager(
                 println("[PluginManager]   Plugin-Name: ${manifest.pluginName}")
                 step++
 
-                val compatibilityWarnings = mutableListOf<String>()
+                val compatibilityWarnings = mutableListOf<WorkerPluginCompatibilityWarning>()
 
                 stepStart = System.currentTimeMillis()
                 val existingVersion = _loadedPluginVersions.value[runtimeWorkerTypeId]
@@ -150,7 +152,7 @@ class WorkerPluginManager(
                 // Replacement proceeds only with replaceExisting. Without it, a loaded id returns
                 // AlreadyLoaded before any class loader is created.
                 if (existingVersion != null && replaceExisting) {
-                    runtimeLeaseRegistry?.leaseRuntime(runtimeWorkerTypeId)
+                    runtimeLeaseRegistry?.assertNotInUse(runtimeWorkerTypeId)
                 }
                 println("[PluginManager] Worker ${step}: Check loaded (${System.currentTimeMillis() - stepStart}ms) - OK")
                 step++
@@ -158,7 +160,7 @@ class WorkerPluginManager(
                 stepStart = System.currentTimeMillis()
                 // A runtime id that is registered without being tracked here is treated as already
                 // loaded and left untouched.
-                if (existingVersion == null && workerTypeRegistry.isRegistered(runtimeWorkerTypeId)) {
+                if (existingVersion == null && workerTypeRegistry.contains(runtimeWorkerTypeId)) {
                     println("[PluginManager] Worker ${step}: Already registered (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.AlreadyLoaded(runtimeWorkerTypeId)
                 }
@@ -173,16 +175,16 @@ class WorkerPluginManager(
                     println("[PluginManager] Worker ${step}: SDK version missing (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.IncompatibleSdk(
                         workerPluginId = manifest.workerPluginId,
-                        pluginSdkVersion = "unknown (pre-2.0)",
-                        hostSdkVersion = SDK_VERSION
+                        requiredSdk = "unknown (pre-2.0)",
+                        currentSdk = SDK_VERSION
                     )
                 }
                 if (!isCompatibleSdkVersion(manifestSdkVersion)) {
                     println("[PluginManager] Worker ${step}: SDK incompatible (${System.currentTimeMillis() - stepStart}ms)")
                     return@withLock WorkerPluginLoadResult.IncompatibleSdk(
                         workerPluginId = manifest.workerPluginId,
-                        pluginSdkVersion = manifestSdkVersion,
-                        hostSdkVersion = SDK_VERSION
+                        requiredSdk = manifestSdkVersion,
+                        currentSdk = SDK_VERSION
                     )
                 }
                 println("[PluginManager] Worker ${step}: SDK check (${System.currentTimeMillis() - stepStart}ms) - OK")
@@ -199,7 +201,8 @@ class WorkerPluginManager(
 
                 stepStart = System.currentTimeMillis()
                 val executorClass = try {
-                    classLoader.loadClass(manifest.workerPluginClass)
+                    @Suppress("UNCHECKED_CAST")
+                    (classLoader.loadClass(manifest.workerPluginClass) as Class<out WorkerExecutor>)
                 } catch (e: Exception) {
                     println("[PluginManager] Worker ${step}: FAILED (${System.currentTimeMillis() - stepStart}ms) - ${e.message}")
                     e.printStackTrace()
@@ -250,7 +253,7 @@ class WorkerPluginManager(
                 // and only the new class loader is closed.
                 val replacementLease = if (existingVersion != null) {
                     try {
-                        runtimeLeaseRegistry?.leaseRuntimes(listOf(runtimeWorkerTypeId))
+                        runtimeLeaseRegistry?.beginMutation(listOf(runtimeWorkerTypeId))
                     } catch (e: Exception) {
                         runCatching { classLoader.close() }
                         return@withLock WorkerPluginLoadResult.Failure(
@@ -370,7 +373,7 @@ class WorkerPluginManager(
             if (unloadable.isEmpty()) return@withLock false
 
             // The lease is optional; versions are unloaded with or without it.
-            (runtimeLeaseRegistry?.leaseRuntimes(unloadable.map { it.first })).use {
+            (runtimeLeaseRegistry?.beginMutation(unloadable.map { it.first })).use {
                 unloadable.forEach { (registeredRuntimeId, plugin) ->
                     workerTypeRegistry.unregister(registeredRuntimeId)
                     executorRegistry.unregister(registeredRuntimeId)
@@ -530,7 +533,7 @@ class WorkerPluginManager(
             description = plugin.schema.metadata.description,
             color = Color(plugin.schema.metadata.color),
             icon = Icons.Filled.Extension,
-            category = plugin.schema.metadata.name,
+            logTag = plugin.schema.metadata.name,
             schema = plugin.schema,
             sdkVersion = plugin.manifest.sdkVersion,
             compatibilityWarnings = plugin.compatibilityWarnings
@@ -540,12 +543,12 @@ class WorkerPluginManager(
         val runnerAdapter = WorkerPluginExecutorAdapter(
             runtimeWorkerTypeId = plugin.runtimeWorkerTypeId,
             workerPluginId = plugin.workerPluginId,
-            executorClass = plugin.executorClass,
+            workerPluginClass = plugin.executorClass,
             schema = plugin.schema,
             settings = settings,
             pinnedArtifactsProvider = pinnedArtifactsProvider,
-            projectDbStore = projectDatastoreService,
-            assignedVersionNumber = plugin.versionNumber
+            projectDatastoreService = projectDatastoreService,
+            workerVersion = plugin.versionNumber
         )
         // If executor registration fails, the worker type is unregistered again, so this call
         // never leaves a half-registered worker.
