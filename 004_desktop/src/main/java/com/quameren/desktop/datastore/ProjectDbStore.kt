@@ -1,26 +1,88 @@
 package com.quameren.desktop.datastore
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 class ProjectDbStore {
+    private val log = KotlinLogging.logger {}
+
+    /** Timeout and deadline of the first call that claimed a key, per database file and key. */
+    private val claims = ConcurrentHashMap<Pair<String, String>, IdempotencyClaim>()
+
+    /** The data revision of the last write recorded per database file. */
+    private val lastWrites = ConcurrentHashMap<String, Long>()
+
+    private class IdempotencyClaim(val timeoutSeconds: Long?, val deadlineUnixMicros: Long?)
+
+    private class RevisionSnapshot(val revision: Long)
+
+    /** Opens the project's database held in [file]; the project directory is the file's folder. */
+    private suspend fun openDatabase(file: File, writable: Boolean): ProjectDb {
+        val handle = ProjectDb(file.absoluteFile.parentFile, file)
+        if (writable) handle.executeWrite { handle.initialize(it) } else handle.executeRead { handle.initialize(it) }
+        handle.throwIfFailed()
+        return handle
+    }
+
+    /** A repeated key keeps the timeout and deadline of the call that claimed it first. */
+    @Suppress("UNUSED_PARAMETER")
+    private fun claimIdempotencyKey(
+        file: File,
+        handle: ProjectDb,
+        key: String,
+        timeoutSeconds: Long?,
+        deadlineUnixMicros: Long?,
+    ): IdempotencyClaim =
+        claims.getOrPut(file.absolutePath to key) { IdempotencyClaim(timeoutSeconds, deadlineUnixMicros) }
+
+    private suspend fun cancellationCheck(): () -> Boolean {
+        val job = coroutineContext[Job]
+        return { job?.isActive == false }
+    }
+
+    private fun publishCommit(origin: RunSource, operation: String, result: DatastoreWriteResult<*>, parameterSets: Int? = null) {
+        log.info {
+            "Project DB $operation committed by $origin: revision ${result.dataRevision}, journal ${result.journalId}, " +
+                "${result.rowsAffected} rows" + (parameterSets?.let { ", $it parameter sets" } ?: "")
+        }
+    }
+
+    private fun recordWrite(file: File, result: DatastoreWriteResult<*>) {
+        lastWrites[file.absolutePath] = result.dataRevision
+    }
+
+    /** Closes the handle once its writers are done. */
+    private suspend fun waitForSessionQuiet(handle: ProjectDb) {
+        handle.shutdownGracefully()
+    }
+
+    private suspend fun currentSnapshot(handle: ProjectDb): RevisionSnapshot =
+        handle.executeRead { RevisionSnapshot(ProjectDbSchema.getMetaLong(it, "data_revision")) }
+
+    private fun toWriteException(e: java.sql.SQLException): DatastoreException =
+        DatastoreException(ErrorCode.SQL_ERROR, e.message ?: "Project DB batch failed.", cause = e)
+
     /** Executes a single write statement against the database file. */
     suspend fun execute(
         sql: String,
         params: List<Any?>,
         file: File,
         idempotencyKey: String?,
-        origin: RequestOrigin,
+        origin: RunSource,
         busyTimeoutMillis: Long?,
         timeoutSeconds: Long?,
         deadlineUnixMicros: Long?
     ): DatastoreExecOutcome = withContext(Dispatchers.IO) {
-        val kind = StatementClassifier.classify(sql)
+        val kind = SqlStatementGuard.parseForExecute(sql)
         // Validation runs before the database is opened, so rejected input never opens the file.
-        validateStatement(sql, params, ParameterLimits.create())
+        DatastoreInputChecks.checkSqlAndParams(sql, params, QueryLimits.standard())
         val handle = openDatabase(file, true)
-        // A key is claimed only when one is supplied; without it the outcome carries no receipt.
+        // A key is claimed only when one is supplied.
         val idempotency = idempotencyKey?.let {
             claimIdempotencyKey(file, handle, it, timeoutSeconds, deadlineUnixMicros)
         }
@@ -35,7 +97,7 @@ class ProjectDbStore {
             timeoutSeconds = idempotency?.timeoutSeconds ?: timeoutSeconds,
             deadlineUnixMicros = idempotency?.deadlineUnixMicros ?: deadlineUnixMicros
         ) { connection ->
-            connection.execute(kind, sql, params)
+            connection.executeCount(kind, sql, params)
         }
         // Reached only when the write returned normally; a thrown failure skips publishing,
         // recording and waiting.
@@ -44,11 +106,10 @@ class ProjectDbStore {
         waitForSessionQuiet(handle)
         DatastoreExecOutcome(
             result.value,
-            result.durationMillis,
-            result.commitId,
-            result.revision,
-            result.notices,
-            idempotency?.receipt
+            result.journalId,
+            result.transactionId,
+            result.dataRevision,
+            result.changedTables,
         )
     }
 
@@ -60,13 +121,13 @@ class ProjectDbStore {
         maxBatchBytes: Long,
         file: File,
         idempotencyKey: String?,
-        origin: RequestOrigin,
+        origin: RunSource,
         busyTimeoutMillis: Long?,
         timeoutSeconds: Long?,
         deadlineUnixMicros: Long?
     ): DatastoreBatchOutcome = withContext(Dispatchers.IO) {
-        val kind = StatementClassifier.classify(sql)
-        validateBatch(sql, parameterSets, maxParameterSets, maxBatchBytes)
+        val kind = SqlStatementGuard.parseForExecute(sql)
+        DatastoreInputChecks.checkBatch(sql, parameterSets, maxParameterSets, maxBatchBytes)
         val handle = openDatabase(file, true)
         // An empty batch returns before any idempotency key is claimed or any write runs,
         // reporting zero counts, an empty commit id and the current revision.
@@ -90,13 +151,13 @@ class ProjectDbStore {
             ) { connection ->
                 connection.executeBatch(kind, sql, parameterSets)
             }
-        } catch (e: DatastoreSqlException) {
+        } catch (e: java.sql.SQLException) {
             // SQL failures are rethrown as write exceptions so callers see one failure type.
             throw toWriteException(e)
-        } catch (e: DatastoreWriteException) {
+        } catch (e: BatchFailedException) {
             // Prefer the translation of an underlying SQL failure found in the cause chain.
             throw generateSequence(e.cause) { it.cause }
-                .filterIsInstance<DatastoreSqlException>()
+                .filterIsInstance<java.sql.SQLException>()
                 .firstOrNull()
                 ?.let { toWriteException(it) }
                 ?: e
@@ -111,11 +172,10 @@ class ProjectDbStore {
         DatastoreBatchOutcome(
             result.value.parameterSetsApplied,
             result.value.rowsAffected,
-            result.durationMillis,
-            result.commitId,
-            result.revision,
-            result.notices,
-            idempotency?.receipt
+            result.journalId,
+            result.transactionId,
+            result.dataRevision,
+            result.changedTables,
         )
     }
 }

@@ -9,6 +9,7 @@ data class ProjectDbWriteOutcome<T>(
     val dataRevision: Long,
     val schemaRevision: Long,
     val journalId: Long,
+    val transactionId: String = "",
 )
 
 /**
@@ -61,7 +62,7 @@ internal object ProjectDbWriter {
                 DatastoreJournalEntry.forSource(source, store.currentTime(), transactionId, operation, "committed"),
             )
             SqliteConnections.execute(connection, "COMMIT")
-            ProjectDbWriteOutcome(value, newDataRevision, newSchemaRevision, journalId)
+            ProjectDbWriteOutcome(value, newDataRevision, newSchemaRevision, journalId, transactionId)
         } catch (error: Throwable) {
             runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
             JournalWriter.recordFailure(
