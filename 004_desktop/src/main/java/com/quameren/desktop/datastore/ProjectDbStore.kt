@@ -21,10 +21,14 @@ class ProjectDbStore {
 
     private class RevisionSnapshot(val revision: Long)
 
+    /** One handle per database file, opened and migrated on first use and then shared. */
+    private val handles = ConcurrentHashMap<String, ProjectDb>()
+
     /** Opens the project's database held in [file]; the project directory is the file's folder. */
+    @Suppress("UNUSED_PARAMETER")
     private suspend fun openDatabase(file: File, writable: Boolean): ProjectDb {
-        val handle = ProjectDb(file.absoluteFile.parentFile, file)
-        if (writable) handle.executeWrite { handle.initialize(it) } else handle.executeRead { handle.initialize(it) }
+        val handle = handles.computeIfAbsent(file.absolutePath) { ProjectDb(file.absoluteFile.parentFile, file) }
+        if (!handle.ready) handle.executeWrite { if (!handle.ready) handle.initialize(it) }
         handle.throwIfFailed()
         return handle
     }
@@ -56,9 +60,11 @@ class ProjectDbStore {
         lastWrites[file.absolutePath] = result.dataRevision
     }
 
-    /** Closes the handle once its writers are done. */
+    /** Truncates the write-ahead log once every [CHECKPOINT_EVERY_WRITES] commits on a handle. */
     private suspend fun waitForSessionQuiet(handle: ProjectDb) {
-        handle.shutdownGracefully()
+        if (handle.shouldCheckpoint(CHECKPOINT_EVERY_WRITES)) {
+            handle.executeWrite { SqliteConnections.queryString(it, "PRAGMA wal_checkpoint(TRUNCATE)") }
+        }
     }
 
     private suspend fun currentSnapshot(handle: ProjectDb): RevisionSnapshot =
@@ -177,5 +183,9 @@ class ProjectDbStore {
             result.dataRevision,
             result.changedTables,
         )
+    }
+
+    private companion object {
+        const val CHECKPOINT_EVERY_WRITES = 1000L
     }
 }
