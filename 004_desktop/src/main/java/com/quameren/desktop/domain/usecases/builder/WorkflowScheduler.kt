@@ -24,7 +24,7 @@ class WorkflowScheduler(
         dependencies: Map<String, List<SchedulerDependency>>,
         workerStarter: suspend (String, List<UnavailableDependency>) -> LaunchState,
         listener: RunEventListener,
-        workerRunner: suspend (String, WorkerLaunch) -> ScheduledWorkerOutcome,
+        workerRunner: suspend (String, ScheduledWorkerLaunch) -> ScheduledWorkerOutcome,
     ): SchedulerExecutionResult =
         coroutineScope {
             val workersById = workflow.workers.associateBy { worker -> worker.id }
@@ -75,13 +75,13 @@ class WorkflowScheduler(
                             }
                     val launch = workerStarter(workerId, unavailableInputs)
                     when (launch) {
-                        is LaunchState.ReadyLaunch -> {
+                        is LaunchState.Ready -> {
                             statesByWorkerId.transition(workerId, ItemRunState.RUNNING)
                             // The job runs in this coroutineScope, so run does not return until
                             // every launched worker has completed.
-                            running[workerId] = async { workerRunner(workerId, launch) }
+                            running[workerId] = async { workerRunner(workerId, launch.launch) }
                         }
-                        is LaunchState.BlockedLaunch -> {
+                        is LaunchState.Blocked -> {
                             // A blocked launch is recorded at once without running, moving the
                             // worker from PENDING straight to its outcome state.
                             val outcome =
@@ -116,7 +116,7 @@ class WorkflowScheduler(
                     listener.onPendingStateReported(error)
                     blockedIds.forEach { statesByWorkerId.transition(it, ItemRunState.BLOCKED) }
                     // Adds one failure entry per blocked worker, all holding the same exception.
-                    workerResults += blockedIds.map { Result.failure(error) }
+                    workerResults += blockedIds.map { Result.failure<Unit>(error) }
                     pending.clear()
                 } else if (running.isNotEmpty()) {
                     // Takes whichever running worker finishes first. Only one completion is
@@ -204,7 +204,7 @@ class WorkflowScheduler(
         statesByWorkerId.transition(workerId, outcome.state)
         val result = outcome.result
         if (result.isSuccess) {
-            workerResults += result
+            workerResults += Result.success(Unit)
         } else {
             val error = result.exceptionOrNull() ?: IllegalStateException("Worker $workerId returned a failed result without an error")
             failures[workerId] = error
@@ -269,12 +269,12 @@ class WorkflowScheduler(
     private fun Map<String, List<SchedulerDependency>>.requiredInputsFor(
         workersById: Map<String, WorkerInstance>,
         workerId: String,
-    ): List<SchedulerDependency> = localDependencies(workersById, workerId).filter(SchedulerDependency::isRequired)
+    ): List<SchedulerDependency> = localDependencies(workersById, workerId).filter(SchedulerDependency::required)
 
     private fun Map<String, List<SchedulerDependency>>.optionalInputsFor(
         workersById: Map<String, WorkerInstance>,
         workerId: String,
-    ): List<SchedulerDependency> = localDependencies(workersById, workerId).filterNot(SchedulerDependency::isRequired)
+    ): List<SchedulerDependency> = localDependencies(workersById, workerId).filterNot(SchedulerDependency::required)
 
     /**
      * A required upstream in any of these states blocks its dependents, while PENDING and RUNNING
@@ -299,7 +299,7 @@ class WorkflowScheduler(
     /** True when the worker has downstream consumers and none of them require its output. */
     private fun Map<String, List<SchedulerDependency>>.hasRequiredDependencies(workerId: String): Boolean {
         val dependents = this[workerId].orEmpty()
-        return dependents.isNotEmpty() && dependents.none(SchedulerDependency::isRequired)
+        return dependents.isNotEmpty() && dependents.none(SchedulerDependency::required)
     }
 
 
@@ -311,7 +311,7 @@ class WorkflowScheduler(
      * The control-aware path needs both a compiled graph and at least one control. Otherwise
      * resolveExecutionDecision and planControlLaunch are never called.
      */
-    suspend fun execute(
+    internal suspend fun execute(
         workflow: Workflow,
         incomingByTarget: Map<String, List<SchedulerDependency>>,
         planLaunch: suspend (workerId: String, failedUpstream: List<UnavailableDependency>) -> LaunchState,
@@ -396,7 +396,7 @@ class WorkflowScheduler(
         // Same structured scope as the plain path: the run returns only after all its children
         // finish.
         return coroutineScope {
-            WorkflowRunner(
+            ControlAwareSchedulerRun(
                 workflow = workflow,
                 compiledWorkflow = compiledWorkflow,
                 incomingByTarget = incomingByTarget,
