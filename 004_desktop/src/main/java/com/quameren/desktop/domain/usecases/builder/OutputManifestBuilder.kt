@@ -16,7 +16,7 @@ import java.io.File
  * Builds output manifests and debug artifact manifests for a worker's results.
  * Validates the actual result against the declared output ports.
  */
-class OutputManifestBuilder(
+internal class OutputManifestBuilder(
     private val outputRoot: File,
 ) {
     companion object
@@ -49,17 +49,17 @@ class OutputManifestBuilder(
 
             // Every declared port gets an entry, even one with no artifacts.
             ports[port.id] = OutputPortArtifactManifest(
-                instanceId = instance.id,
-                portId = port.id,
-                portLabel = port.label,
+                workerId = instance.id,
+                outputPortId = port.id,
+                outputPortLabel = port.label,
                 artifacts = artifactScan.artifacts,
             )
         }
 
         return WorkerOutputValidationResult(
-            manifest = WorkerOutputManifest(
-                instanceId = instance.id,
-                ports = ports,
+            outputManifest = WorkerOutputManifest(
+                workerId = instance.id,
+                outputsByPort = ports,
             ),
             issues = issues,
         )
@@ -70,7 +70,7 @@ class OutputManifestBuilder(
      */
     fun scanDebugArtifacts(instanceId: String, runFolder: File): WorkerDebugArtifactManifest {
         val debugDir = File(runFolder, "debug")
-        if (!debugDir.isDirectory) return WorkerDebugArtifactManifest(instanceId = instanceId)
+        if (!debugDir.isDirectory) return WorkerDebugArtifactManifest(workerId = instanceId)
 
         // Traversal budget. `maxFiles` caps how many files of interest we collect;
         // `maxEntries` keeps the walk bounded regardless, so a runaway debug tree
@@ -82,7 +82,7 @@ class OutputManifestBuilder(
         // Reject symlinks and anything that canonicalizes outside `debug/` anywhere in
         // the tree, not just at the top.
         val canonicalDebug = runCatching { debugDir.canonicalFile }.getOrNull()
-            ?: return WorkerDebugArtifactManifest(instanceId = instanceId)
+            ?: return WorkerDebugArtifactManifest(workerId = instanceId)
         val debugRootAbsolute = debugDir.absoluteFile
 
         // Breadth-first walk bounded by file and entry counts; children are queued in
@@ -123,9 +123,9 @@ class OutputManifestBuilder(
         val orderedFiles = files.take(maxFiles)
         val artifacts = orderedFiles.mapIndexed { index, file ->
             DebugArtifactEntry(
-                artifactId = "${instanceId.sanitizeName()}_debug_$index",
-                absolutePath = file.absolutePath,
-                relativePath = file.toRelativePath(outputRoot),
+                id = "${instanceId.sanitizeName()}_debug_$index",
+                path = file.absolutePath,
+                runRelativePath = file.relativeTo(outputRoot).invariantSeparatorsPath,
                 sizeBytes = file.length(),
                 modifiedAt = file.lastModified(),
             )
@@ -133,7 +133,7 @@ class OutputManifestBuilder(
         // The scan is truncated in three cases: a collected file was dropped, queued entries were
         // never visited, or the entry budget ran out.
         return WorkerDebugArtifactManifest(
-            instanceId = instanceId,
+            workerId = instanceId,
             artifacts = artifacts,
             truncated = files.size > artifacts.size ||
                 queue.isNotEmpty() ||
@@ -152,9 +152,9 @@ class OutputManifestBuilder(
             ?: return PortArtifactScan(
                 issues = listOf(
                     WorkerOutputValidationIssue(
-                        issue = OutputValidationIssue.KIND_MISMATCH,
-                        instanceId = instanceId,
-                        portId = port.id,
+                        code = OutputValidationIssue.KIND_MISMATCH,
+                        workerId = instanceId,
+                        outputPortId = port.id,
                         message = "Output port '${port.label}' path '${port.path}' escapes the worker output folder.",
                     ),
                 ),
@@ -174,18 +174,18 @@ class OutputManifestBuilder(
                     !portFile.isDirectory -> {
                         // Something exists at the declared path but it is not a folder.
                         issues += WorkerOutputValidationIssue(
-                            issue = OutputValidationIssue.KIND_MISMATCH,
-                            instanceId = instanceId,
-                            portId = port.id,
+                            code = OutputValidationIssue.KIND_MISMATCH,
+                            workerId = instanceId,
+                            outputPortId = port.id,
                             message = "Output port '${port.label}' expected a folder but produced a file at '${portFile.name}'.",
                         )
                         emptyList()
                     }
                     escapeLinks.isNotEmpty() -> {
                         issues += WorkerOutputValidationIssue(
-                            issue = OutputValidationIssue.KIND_MISMATCH,
-                            instanceId = instanceId,
-                            portId = port.id,
+                            code = OutputValidationIssue.KIND_MISMATCH,
+                            workerId = instanceId,
+                            outputPortId = port.id,
                             message = "Output port '${port.label}' contains symbolic links pointing outside the folder, " +
                                 "so it is not a self-contained result: ${escapeLinks.joinToString { "'$it'" }}. " +
                                 "Write the files themselves instead.",
@@ -205,9 +205,9 @@ class OutputManifestBuilder(
                     if (symlinks.isNotEmpty()) {
                         // Surface symlinks as a kind mismatch.
                         issues += WorkerOutputValidationIssue(
-                            issue = OutputValidationIssue.KIND_MISMATCH,
-                            instanceId = instanceId,
-                            portId = port.id,
+                            code = OutputValidationIssue.KIND_MISMATCH,
+                            workerId = instanceId,
+                            outputPortId = port.id,
                             message = "Output port '${port.label}' contains symbolic links, which are not " +
                                 "published as run artifacts: ${symlinks.take(3).joinToString { "'${it.name}'" }}.",
                         )
@@ -233,9 +233,9 @@ class OutputManifestBuilder(
         // file gives "job_1_out_0".
         val artifacts = files.mapIndexed { index, file ->
             OutputArtifactEntry(
-                artifactId = artifactName(instanceId, port.id, index),
-                absolutePath = file.absolutePath,
-                relativePath = file.toRelativePath(outputRoot),
+                id = artifactName(instanceId, port.id, index),
+                path = file.absolutePath,
+                runRelativePath = file.relativeTo(outputRoot).invariantSeparatorsPath,
                 // The kind the port declares.
                 kind = port.kind,
                 // Format is detected only for files.
@@ -273,9 +273,9 @@ class OutputManifestBuilder(
                 ""
             }
             issues += WorkerOutputValidationIssue(
-                issue = OutputValidationIssue.MISSING_REQUIRED_OUTPUT,
-                instanceId = instance.id,
-                portId = port.id,
+                code = OutputValidationIssue.MISSING_REQUIRED_OUTPUT,
+                workerId = instance.id,
+                outputPortId = port.id,
                 message = "Worker '${instance.effectiveDisplayName}' did not produce required output '${port.label}'.$unexpectedHint",
             )
         }
@@ -283,9 +283,9 @@ class OutputManifestBuilder(
         // SINGLE allows zero or one artifact. Zero is reported only through the required check.
         if (port.cardinality == ArtifactCardinality.SINGLE && artifacts.size > 1) {
             issues += WorkerOutputValidationIssue(
-                issue = OutputValidationIssue.CARDINALITY_MISMATCH,
-                instanceId = instance.id,
-                portId = port.id,
+                code = OutputValidationIssue.CARDINALITY_MISMATCH,
+                workerId = instance.id,
+                outputPortId = port.id,
                 message = "Worker '${instance.effectiveDisplayName}' output '${port.label}' expects one artifact but produced ${artifacts.size}.",
             )
         }
@@ -295,9 +295,9 @@ class OutputManifestBuilder(
         val conflictingKind = artifacts.firstOrNull { it.kind != port.kind }
         if (conflictingKind != null) {
             issues += WorkerOutputValidationIssue(
-                issue = OutputValidationIssue.KIND_MISMATCH,
-                instanceId = instance.id,
-                portId = port.id,
+                code = OutputValidationIssue.KIND_MISMATCH,
+                workerId = instance.id,
+                outputPortId = port.id,
                 message = "Worker '${instance.effectiveDisplayName}' output '${port.label}' produced " +
                     "${conflictingKind.kind.name.lowercase()} but declared ${port.kind.name.lowercase()}.",
             )

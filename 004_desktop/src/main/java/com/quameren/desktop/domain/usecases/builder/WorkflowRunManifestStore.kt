@@ -214,14 +214,14 @@ internal class WorkflowRunManifestStore(
         val decisionFile = File(stateDir(), path)
         // The decision file is written outside the lock, before the manifest refers to it.
         // decisionPath records it relative to the run directory, with the .ipek prefix.
-        CheckpointSummary.write(decisionFile, json.encodeToString(RouteDecisionRecord.serializer(), record))
+        AtomicFileWriter.writeTextAtomically(decisionFile, json.encodeToString(RouteDecisionRecord.serializer(), record))
         val summary = RouteDecisionSummary(
             routeId = record.routeId,
             selectedPathId = record.selectedPathId,
             routeRevision = record.routeRevision,
             evaluatorVersion = record.evaluatorVersion,
-            expressionFingerprint = record.source.fingerprint,
-            decisionPath = ".ipek/$path",
+            sourceFingerprint = record.source.fingerprint,
+            decisionRecordPath = ".ipek/$path",
             evaluatedAt = record.evaluatedAt,
         )
         synchronized(lock) {
@@ -389,7 +389,7 @@ internal class WorkflowRunManifestStore(
             state.datastoreReceiptPath != null -> state
             state.status.isActive() -> state
             else -> ReceiptLocator.locate(runDir, state.workerId)
-                ?.let { state.copy(datastoreReceiptPath = portableRelativePath(it, runDir)) }
+                ?.let { state.copy(datastoreReceiptPath = it.relativeTo(runDir).invariantSeparatorsPath) }
                 ?: state
         }
 
@@ -435,21 +435,21 @@ internal class WorkflowRunManifestStore(
 
     private fun writeOutputManifest(outputManifest: WorkerOutputManifest) {
         val file = File(workerDir(outputManifest.workerId), "outputs.json")
-        CheckpointSummary.write(file, json.encodeToString(WorkerOutputManifest.serializer(), outputManifest))
+        AtomicFileWriter.writeTextAtomically(file, json.encodeToString(WorkerOutputManifest.serializer(), outputManifest))
     }
 
     private fun writeDebugArtifactManifest(debugArtifactManifest: WorkerDebugArtifactManifest) {
         val file = File(workerDir(debugArtifactManifest.workerId), "debug-artifacts.json")
-        CheckpointSummary.write(file, json.encodeToString(WorkerDebugArtifactManifest.serializer(), debugArtifactManifest))
+        AtomicFileWriter.writeTextAtomically(file, json.encodeToString(WorkerDebugArtifactManifest.serializer(), debugArtifactManifest))
     }
 
     private fun persist() {
         val file = manifestFile()
-        CheckpointSummary.write(file, json.encodeToString(WorkflowRunManifest.serializer(), manifest))
+        AtomicFileWriter.writeTextAtomically(file, json.encodeToString(WorkflowRunManifest.serializer(), manifest))
         // The run directory size is walked only once the status is terminal. Before that, the
         // summary gets null bytes.
-        val runBytes = manifest.status.takeIf { it.isTerminal }?.let { directorySize(runDir) }
-        saveRunSummary(runDir, json, manifest.toRunSummary(runBytes))
+        val runBytes = manifest.status.takeIf { it.isTerminal() }?.let { runDir.computeDirectorySize() }
+        runDir.saveRunSummary(json, manifest.toRunSummary(runBytes))
     }
 
     private fun stateDir(): File = File(runDir, ".ipek")
@@ -577,7 +577,7 @@ internal class WorkflowRunManifestStore(
         // Failed validation wins over a worker error. A valid output with a non-blank error
         // becomes PARTIAL_SUCCESS, and only a valid output with no error becomes SUCCEEDED.
         val status = when {
-            !validation.isValid -> WorkerRunStatus.FAILED
+            !validation.hasNoIssues -> WorkerRunStatus.FAILED
             error != null -> WorkerRunStatus.PARTIAL_SUCCESS
             else -> WorkerRunStatus.SUCCEEDED
         }
@@ -613,7 +613,7 @@ internal class WorkflowRunManifestStore(
     ): ControlRunState = state.copy(
         status = ControlRunStatus.SUCCEEDED,
         selectedPathId = record.selectedPathId,
-        pathStatus = RoutePathRunStatus.SELECTED,
+        selectedPathStatus = RoutePathRunStatus.SELECTED,
         startedAt = state.startedAt ?: record.evaluatedAt,
         completedAt = record.evaluatedAt,
         reasonCode = null,
@@ -646,7 +646,7 @@ internal class WorkflowRunManifestStore(
     ): ControlRunState = state.copy(
         status = status,
         selectedPathId = selectedPathId,
-        pathStatus = pathStatus,
+        selectedPathStatus = pathStatus,
         startedAt = state.startedAt ?: timestamp,
         completedAt = timestamp,
         reasonCode = reasonCode,

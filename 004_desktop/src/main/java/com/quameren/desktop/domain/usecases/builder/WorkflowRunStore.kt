@@ -30,14 +30,14 @@ import kotlinx.serialization.json.jsonPrimitive
 class WorkflowRunStore(
     private val json: Json = Json { configureJson(this) }
 ) {
-    fun createRun(
+    internal fun createRun(
         workflow: Workflow,
         runDir: File,
         registry: WorkerTypeRegistry,
-        origin: String = "builder",
-        note: String? = null,
+        source: String = "builder",
+        sourceLabel: String? = null,
         metadata: WorkflowRunMetadata? = null,
-        redactionDetail: String? = null
+        controlFlowPlanDigest: String? = null
     ): WorkflowRunManifestStore {
         val now = System.currentTimeMillis()
         val manifest = WorkflowRunManifest(
@@ -45,19 +45,19 @@ class WorkflowRunStore(
             runId = runDir.name,
             workflowId = workflow.id,
             workflowName = workflow.name,
-            createdAtEpochMillis = now,
+            createdAt = now,
             runPath = runDir.absolutePath,
-            origin = origin,
-            note = note,
-            updatedAtEpochMillis = now,
-            workflow = redactWorkflowSecrets(workflow, registry),
-            workerSchemas = workflow.workers.map { worker ->
-                val settledType = registry.find(worker.workerTypeId)?.pluginSchema()
+            startedBy = source,
+            startedByClient = sourceLabel,
+            updatedAt = now,
+            workflowSnapshot = redactWorkflowSecrets(workflow, registry),
+            portSchemaSnapshots = workflow.workers.map { worker ->
+                val settledType = registry.find(worker.workerTypeId)?.schema
                 WorkerPortSchemaSnapshot(
-                    workerInstanceId = worker.id,
+                    workerId = worker.id,
                     workerTypeId = worker.workerTypeId,
-                    pluginId = worker.workerPluginId,
-                    pluginVersion = worker.workerVersion,
+                    workerPluginId = worker.workerPluginId,
+                    workerVersion = worker.workerVersion,
                     schemaHash = worker.schemaHash,
                     inputPorts = settledType?.effectiveInputPorts().orEmpty(),
                     outputPorts = settledType?.effectiveOutputPorts().orEmpty()
@@ -67,7 +67,7 @@ class WorkflowRunStore(
             inputBindings = workflow.inputBindings,
             runStart = workflow.runStart,
             workerStates = workflow.workers.map { worker ->
-                WorkerRunState(workerInstanceId = worker.id)
+                WorkerRunState(workerId = worker.id)
             },
             controlStates = workflow.controls.map { control ->
                 ControlRunState(
@@ -82,14 +82,14 @@ class WorkflowRunStore(
             source = metadata?.source,
             scheduleId = metadata?.scheduleId,
             occurrenceId = metadata?.occurrenceId,
-            plannedAtEpochMillis = metadata?.plannedAtEpochMillis,
+            plannedAt = metadata?.plannedAt,
             triggerContextJson = metadata?.triggerContextJson,
             workflowRevision = metadata?.workflowRevision,
             runSpecHash = metadata?.runSpecHash,
-            timeZoneId = metadata?.timeZoneId,
-            timeZoneRulesVersion = metadata?.timeZoneRulesVersion,
+            timezoneId = metadata?.timezoneId,
+            timezoneRulesVersion = metadata?.timezoneRulesVersion,
             projectId = metadata?.projectId,
-            redactionDetail = redactionDetail,
+            controlFlowPlanDigest = controlFlowPlanDigest,
         )
         // The manifest is on disk as soon as createRun returns.
         return WorkflowRunManifestStore(runDir, json, manifest).also { it.persistNow() }
@@ -124,7 +124,7 @@ class WorkflowRunStore(
         json.decodeFromString<WorkflowRunManifest>(manifestText)
     }
 
-    fun openRun(runDir: File): Result<WorkflowRunManifestStore> = readManifest(runDir).map { manifest ->
+    internal fun openRun(runDir: File): Result<WorkflowRunManifestStore> = readManifest(runDir).map { manifest ->
         WorkflowRunManifestStore(runDir, json, manifest)
     }
 
@@ -179,14 +179,14 @@ class WorkflowRunStore(
                 val message = "Run interrupted when Ipek stopped. Start a new run to continue."
                 val recoveredManifest = manifest.copy(
                     status = WorkflowRunStatus.INTERRUPTED,
-                    updatedAtEpochMillis = now,
-                    finishedAtEpochMillis = now,
-                    safeError = message,
+                    updatedAt = now,
+                    completedAt = now,
+                    error = message,
                     workerStates = manifest.workerStates.map { state ->
                         if (state.status in setOf(WorkerRunStatus.PENDING, WorkerRunStatus.RUNNING)) {
                             state.copy(
                                 status = WorkerRunStatus.CANCELLED,
-                                finishedAtEpochMillis = now,
+                                completedAt = now,
                                 error = state.error ?: message
                             )
                         } else {
@@ -202,7 +202,7 @@ class WorkflowRunStore(
                         ) {
                             state.copy(
                                 status = ControlRunStatus.CANCELLED,
-                                finishedAtEpochMillis = now,
+                                completedAt = now,
                                 reasonCode = state.reasonCode ?: "RUN_INTERRUPTED",
                                 safeDetail = state.safeDetail ?: message
                             )
@@ -213,11 +213,11 @@ class WorkflowRunStore(
                 )
                 // The manifest is written before the summary, so the summary is never older than
                 // the manifest and loadOrBuildSummary accepts it as a cache.
-                RunFileWriter.writeText(
+                AtomicFileWriter.writeTextAtomically(
                     File(File(runDir, ".ipek"), "run-manifest.json"),
                     json.encodeToString(WorkflowRunManifest.serializer(), recoveredManifest)
                 )
-                saveRunSummary(runDir, json, recoveredManifest.toRunSummary())
+                runDir.saveRunSummary(json, recoveredManifest.toRunSummary())
                 recovered += recoveredManifest
             }
         return recovered
@@ -259,7 +259,7 @@ class WorkflowRunStore(
         workflowDir: File,
         pinnedArtifacts: List<PinnedArtifact>,
         maxSummaries: Int
-    ): RunHistoryPage {
+    ): WorkflowRunHistoryPage {
         val folders = listRunFolders(workflowDir)
         // The newest folders are at the end of the sorted list. For example, 50 folders with
         // maxSummaries 20 shows the last 20 and sets hasOlderRuns. Zero or a negative limit still
@@ -279,21 +279,21 @@ class WorkflowRunStore(
                     storage += WorkflowRunStorageInfo(
                         runId = summary.runId,
                         runPath = summary.runPath,
-                        metadataReadable = true,
+                        hasManifest = true,
                         sizeBytes = summary.sizeBytes ?: 0L,
-                        sizeKnown = summary.sizeBytes != null,
-                        hasPinnedArtifacts = pinned.isNotEmpty(),
+                        sizeBytesKnown = summary.sizeBytes != null,
+                        retentionProtected = pinned.isNotEmpty(),
                         pinnedArtifactCount = pinned.size
                     )
                 },
                 onFailure = { failures[folder.name] = it.message ?: "Run manifest is unreadable." }
             )
         }
-        return RunHistoryPage(
+        return WorkflowRunHistoryPage(
             summaries = summaries,
-            storageInfo = storage,
-            failedRunReasons = failures,
-            totalFolders = folders.size,
+            storageInfos = storage,
+            unreadableRuns = failures,
+            totalRunCount = folders.size,
             hasOlderRuns = folders.size > visible.size
         )
     }
@@ -309,9 +309,9 @@ class WorkflowRunStore(
                 require(runDir.parentFile?.canonicalFile == workflowDir.canonicalFile) { "Run is outside the workflow folder." }
                 val summary = loadOrBuildSummary(runDir).getOrThrow()
                 // Finished runs without a known size get it computed once and cached in the summary.
-                if (summary.sizeBytes == null && isTerminalRunStatus(summary.status)) {
+                if (summary.sizeBytes == null && summary.status.isTerminal()) {
                     summary.copy(sizeBytes = calculateRunSize(runDir)).also {
-                        saveRunSummary(runDir, json, it)
+                        runDir.saveRunSummary(json, it)
                     }
                 } else {
                     summary
@@ -369,7 +369,7 @@ class WorkflowRunStore(
             cached.copy(runPath = runDir.absolutePath)
         } else {
             readManifest(runDir).getOrThrow().toRunSummary().copy(runPath = runDir.absolutePath).also {
-                saveRunSummary(runDir, json, it)
+                runDir.saveRunSummary(json, it)
             }
         }
         summary
