@@ -1,5 +1,11 @@
 package com.quameren.desktop.datastore
 
+import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
+import com.quameren.workerplugin.sdk.datastore.DatastoreMigrationResult
+import com.quameren.workerplugin.sdk.datastore.DatastoreResult
+import com.quameren.workerplugin.sdk.datastore.DatastoreRow
+import com.quameren.workerplugin.sdk.datastore.DatastoreStreamSummary
+import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -188,4 +194,88 @@ class ProjectDbStore {
     private companion object {
         const val CHECKPOINT_EVERY_WRITES = 1000L
     }
+
+    // Worker plug-in access (ProjectDatastoreAdapter): the project's Project DB is `datastore.db` in its root.
+
+    /** Audit log of Project DB activity; worker run receipts go through [record]. */
+    val auditLog: KLogger = KotlinLogging.logger("com.quameren.desktop.datastore.ProjectDbAudit")
+
+    private fun storeFile(projectRoot: File) = File(projectRoot, "datastore.db")
+
+    private suspend fun <T> read(projectRoot: File, limits: QueryLimits, sql: String, params: List<Any?>, block: suspend (DatastoreTransaction) -> T): T {
+        SqlStatementGuard.parseForQuery(sql)
+        DatastoreInputChecks.checkSqlAndParams(sql, params, limits)
+        val handle = openDatabase(storeFile(projectRoot), false)
+        val deadline = System.nanoTime() + limits.statementTimeoutSeconds * 1_000_000_000L
+        val cancelCheck = cancellationCheck()
+        return handle.executeRead { block(DatastoreTransaction(it, mutableSetOf(), deadline, cancelCheck)) }
+    }
+
+    suspend fun runQuery(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>, limits: QueryLimits): DatastoreResult =
+        read(projectRoot, limits, sql, params) { it.executeQuery(sql, params, limits) }
+
+    suspend fun streamQuery(
+        projectRoot: File,
+        actor: RunSource,
+        sql: String,
+        params: List<Any?>,
+        limits: QueryLimits,
+        onRow: suspend (DatastoreRow) -> Unit,
+    ): DatastoreStreamSummary {
+        val result = read(projectRoot, limits, sql, params) { it.executeQuery(sql, params, limits) }
+        result.rows.forEach { onRow(it) }
+        return DatastoreStreamSummary(result.rows.size.toLong(), result.returnedBytes, result.truncated)
+    }
+
+    suspend fun executeWrite(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>): DatastoreExecOutcome =
+        execute(sql, params, storeFile(projectRoot), null, actor, null, null, null)
+
+    suspend fun executeBatch(projectRoot: File, actor: RunSource, sql: String, parameterSets: List<List<Any?>>): DatastoreBatchOutcome =
+        batch(sql, parameterSets, 50_000, 67_108_864L, storeFile(projectRoot), null, actor, null, null, null)
+
+    /** Runs [transactionBody] as one journaled write; the body works through a [DatastoreService] on the open transaction. */
+    suspend fun <T> runTransaction(
+        projectRoot: File,
+        actor: RunSource,
+        transactionBody: suspend (DatastoreService) -> T,
+    ): DatastoreTransactionOutcome<T> {
+        val handle = openDatabase(storeFile(projectRoot), true)
+        val cancelCheck = cancellationCheck()
+        lateinit var transaction: DatastoreTransaction
+        val outcome = ProjectDbWriter.write(handle, actor, "transaction", cancelCheck) { connection ->
+            transaction = DatastoreTransaction(connection, mutableSetOf(), System.nanoTime() + 120_000_000_000L, cancelCheck)
+            transactionBody(DatastoreService(transaction, actor, handle::currentTime, DatastoreInputChecks))
+        }
+        waitForSessionQuiet(handle)
+        return DatastoreTransactionOutcome(
+            outcome.value,
+            outcome.journalId,
+            outcome.transactionId,
+            outcome.dataRevision,
+            transaction.rowsAffected(),
+            transaction.writtenTables.toList(),
+        )
+    }
+
+    /** Applies the actor's migrations; no recovery snapshot can be taken here, so destructive ones are refused. */
+    suspend fun runMigrations(projectRoot: File, actor: RunSource, migrations: List<DatastoreMigration>): DatastoreMigrationResult {
+        val handle = openDatabase(storeFile(projectRoot), true)
+        return SchemaMigrator.applyMigrations(handle, ProjectDbContext(projectRoot), actor, migrations, cancellationCheck()) { null }
+    }
+
+    suspend fun readKv(projectRoot: File, actor: RunSource, namespace: String, key: String): String? =
+        runTransaction(projectRoot, actor) { it.lookupString(namespace, key) }.value
+
+    suspend fun writeKv(projectRoot: File, actor: RunSource, namespace: String, key: String, value: String) {
+        runTransaction(projectRoot, actor) { it.upsert(namespace, key, value) }
+    }
+
+    suspend fun removeKv(projectRoot: File, actor: RunSource, namespace: String, key: String) {
+        runTransaction(projectRoot, actor) { it.lookupLong(namespace, key) }
+    }
+}
+
+/** Records a worker's terminal status for its run in the audit log. */
+fun KLogger.record(projectRoot: File, source: RunSource2.WorkerSource, terminalStatus: String) {
+    info { "Worker run receipt: project=${projectRoot.absolutePath}, run=${source.runId}, worker=${source.workerInstanceId} (${source.workerTypeId}), status=$terminalStatus" }
 }

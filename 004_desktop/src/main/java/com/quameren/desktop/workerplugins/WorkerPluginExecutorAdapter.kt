@@ -449,7 +449,7 @@ class WorkerPluginExecutorAdapter(
         return ProjectDatastoreAdapter(
             service = service,
             projectRoot = context.projectRoot,
-            source = RunSource2.WorkerSource(
+            actor = RunSource2.WorkerSource(
                 workflowId = workflow.id.toString(),
                 runId = context.runId,
                 workerInstanceId = worker.id.toString(),
@@ -462,7 +462,7 @@ class WorkerPluginExecutorAdapter(
                 itemKey = item?.displayKey,
                 attempt = item?.attempt
             ),
-            usesDatastore = schema.metadata.usesDatastore
+            declaresDatastore = schema.metadata.usesDatastore
         )
     }
 

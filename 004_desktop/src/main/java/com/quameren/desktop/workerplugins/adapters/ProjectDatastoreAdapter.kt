@@ -5,7 +5,7 @@ import com.quameren.desktop.datastore.DatastoreService
 import com.quameren.desktop.datastore.KvStore
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.datastore.QueryLimits
-import com.quameren.desktop.datastore.RunSource
+import com.quameren.desktop.datastore.RunSource2
 import com.quameren.workerplugin.sdk.datastore.DatastoreBatchResult
 import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
 import com.quameren.workerplugin.sdk.datastore.DatastoreMigrationResult
@@ -24,10 +24,10 @@ private const val MAX_TX_STREAM_ROWS = 250_000
 // keeping the original exception as cause
 internal fun DatastoreException.toSdkException(): ProjectDatastoreException =
     ProjectDatastoreException(
-        category = this.codeName,
+        code = this.codeName,
         message = this.message.orEmpty(),
-        details = this.details,
-        isRetryable = this.isRetryable,
+        nextActions = this.details,
+        retriable = this.retryable,
         position = this.position,
         cause = this
     )
@@ -43,7 +43,7 @@ internal fun DatastoreException.toSdkException(): ProjectDatastoreException =
 class ProjectDatastoreAdapter(
     private val service: ProjectDbStore,
     private val projectRoot: File,
-    private val actor: RunSource.WorkerSource,
+    private val actor: RunSource2.WorkerSource,
     private val declaresDatastore: Boolean,
 ) : ProjectDatastore {
 
@@ -116,10 +116,10 @@ class ProjectDatastoreAdapter(
     private fun requireDeclared() {
         if (declaresDatastore) return
         throw ProjectDatastoreException(
-            reason = "undeclared_capability",
+            code = ProjectDatastoreException.CODE_UNDECLARED_CAPABILITY,
             message = "Worker '${actor.basePluginId}' used context.projectDatastore without declaring it. " +
                 "Add usesDatastore = true to its @WorkerPlugin annotation, then rebuild and reinstall the worker.",
-            hints = listOf(
+            nextActions = listOf(
                 "Add usesDatastore = true to the worker's @WorkerPlugin annotation, then rebuild and reinstall it.",
                 "Declaring it also shows a Project DB badge on the canvas, so users know before they run the worker.",
             ),
@@ -148,7 +148,7 @@ class ProjectDatastoreAdapter(
     /** Transaction-scoped view: KV I/O happens inside the open transaction. */
     private inner class TxAdapter(
         private val scope: DatastoreService,
-        private val actor: RunSource.WorkerSource,
+        private val actor: RunSource2.WorkerSource,
     ) : ProjectDatastoreTx {
         override suspend fun query(sql: String, params: List<Any?>, maxRows: Int) = guardedSync {
             scope.query(sql, params, maxRows)
@@ -166,7 +166,7 @@ class ProjectDatastoreAdapter(
             }
             // bytesStreamed is the size of the whole returned result, and truncated comes from
             // that query, not from the loop.
-            return DatastoreStreamSummary(rowsStreamed = streamed, bytesStreamed = result.returnedBytes, truncated = result.truncated)
+            return DatastoreStreamSummary(rowsVisited = streamed, returnedBytes = result.returnedBytes, truncated = result.truncated)
         }
         override suspend fun execute(sql: String, params: List<Any?>) = guardedSync { scope.update(sql, params) }
         override suspend fun executeBatch(sql: String, parameterSets: List<List<Any?>>) =

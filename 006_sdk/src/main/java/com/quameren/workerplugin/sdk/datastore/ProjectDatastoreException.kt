@@ -15,6 +15,8 @@ class ProjectDatastoreException(
     val retriable: Boolean = false,
     /** For `executeBatch` bind-set failures: the failing parameter-set index. */
     val failedParameterSetIndex: Int? = null,
+    /** When known, the offset in the SQL text that the failure points at. */
+    val position: Int? = null,
     cause: Throwable? = null,
 ) : Exception(message, cause) {
     /**
