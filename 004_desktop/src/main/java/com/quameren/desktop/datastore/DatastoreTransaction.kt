@@ -107,7 +107,7 @@ class DatastoreTransaction(
     fun executeCount(statement: SqlAnalysis, sql: String, params: List<Any?>): Long {
         ensureActive()
         statement.record()
-        statement.directTarget?.let(readTables::add)
+        statement.directTarget?.let(writtenTables::add)
         val changes = connection.prepareStatement(sql).use { prepared ->
             DatastoreCodec.bindParameters(prepared, params)
             // A statement that yields a result set is drained first, then its count is read from
@@ -141,7 +141,7 @@ class DatastoreTransaction(
             return DatastoreBatchResult(0, 0L)
         }
         statement.record()
-        statement.directTarget?.let(readTables::add)
+        statement.directTarget?.let(writtenTables::add)
         var inputRows = 0
         var outputRows = 0L
         connection.prepareStatement(sql).use { prepared ->

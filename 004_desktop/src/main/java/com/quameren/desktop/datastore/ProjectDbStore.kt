@@ -24,12 +24,14 @@ class ProjectDbStore {
     /** One handle per database file, opened and migrated on first use and then shared. */
     private val handles = ConcurrentHashMap<String, ProjectDb>()
 
-    /** Opens the project's database held in [file]; the project directory is the file's folder. */
-    @Suppress("UNUSED_PARAMETER")
+    /**
+     * Opens the project's database held in [file]; the project directory is the file's folder. A
+     * store blocked by a failure still opens for reading.
+     */
     private suspend fun openDatabase(file: File, writable: Boolean): ProjectDb {
         val handle = handles.computeIfAbsent(file.absolutePath) { ProjectDb(file.absoluteFile.parentFile, file) }
         if (!handle.ready) handle.executeWrite { if (!handle.ready) handle.initialize(it) }
-        handle.throwIfFailed()
+        if (writable) handle.throwIfFailed()
         return handle
     }
 
@@ -185,7 +187,292 @@ class ProjectDbStore {
         )
     }
 
+    /** Opens [file] for reading only when it already exists; a missing file is an uninitialized store. */
+    private suspend fun existingDatabase(file: File, writable: Boolean = false): ProjectDb? =
+        if (file.isFile) openDatabase(file, writable) else null
+
+    private suspend fun requireDatabase(file: File, writable: Boolean = false): ProjectDb =
+        existingDatabase(file, writable) ?: fail(ErrorCode.STORE_NOT_INITIALIZED, "This project has no Project DB yet.")
+
+    /** Summary of the store in [file]: revisions, sizes, tables and integrity status. */
+    suspend fun deleteStore(file: File): DatastoreSummary = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(file) ?: return@withContext DatastoreSummary.empty()
+        val size = DatastoreSize(
+            FileSizes.lengthOf(file),
+            FileSizes.lengthOf(handle.walFile),
+            FileSizes.lengthOf(File(file.parentFile, "${file.name}-shm")),
+            runCatching { file.absoluteFile.parentFile.usableSpace }.getOrNull(),
+        )
+        handle.executeRead { connection ->
+            val tables = ProjectDatabase.listTables(connection, includeReserved = false, includeLastWriters = false)
+            val lastCheck = lastIntegrityCheckQuery(connection)
+            DatastoreSummary(
+                initialized = true,
+                tableCount = tables.size,
+                tables = tables.take(SUMMARY_TABLES).map { DatastoreTableRef(it.name, it.owner) },
+                tablesTruncated = tables.size > SUMMARY_TABLES,
+                dataRevision = ProjectDbSchema.getMetaLong(connection, "data_revision"),
+                schemaRevision = ProjectDbSchema.getMetaLong(connection, "schema_revision"),
+                databaseBytes = size.databaseBytes,
+                walBytes = size.walBytes,
+                availableDiskBytes = size.availableDiskBytes,
+                capacityState = size.pressureLevel(),
+                integrityStatus = when {
+                    handle.failure != null -> "failed"
+                    lastCheck != null -> "ok"
+                    else -> "unchecked"
+                },
+                latestVerifiedBackupAt = ProjectDbSchema.getMeta(connection, "latest_verified_backup_at")?.toLongOrNull(),
+                earliestJournalAt = SqliteConnections.queryString(connection, "SELECT min(at) FROM _ipek_journal")?.toLongOrNull(),
+                readOnlyReason = handle.failure?.message,
+            )
+        }
+    }
+
+    /** The tables of the store, with reserved platform tables only when [includeInternal] is set. */
+    suspend fun listEntries(file: File, includeInternal: Boolean): List<DatastoreTableInfo> = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(file) ?: return@withContext emptyList()
+        handle.executeRead { ProjectDatabase.listTables(it, includeReserved = includeInternal) }
+    }
+
+    suspend fun countRows(file: File, table: String): Long = withContext(Dispatchers.IO) {
+        requireDatabase(file).executeRead { ProjectDatabase.countRows(it, table) }
+    }
+
+    /** One keyset page of [table]; a null [cursor] reads the first page. */
+    suspend fun scanRows(file: File, table: String, cursor: DatastorePageCursor?, limit: Int): DatastorePage =
+        withContext(Dispatchers.IO) {
+            requireDatabase(file).executeRead { connection ->
+                val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
+                ProjectDatabase.readPage(connection, table, cursor, limit, revision, QueryLimits.lookup(limit))
+            }
+        }
+
+    suspend fun tableSchema(file: File, table: String): DatastoreTableSchema = withContext(Dispatchers.IO) {
+        requireDatabase(file).executeRead { ProjectDatabase.describeTable(it, table) }
+    }
+
+    /** The newest journal entries that touched [table], newest first. */
+    suspend fun listChanges(file: File, table: String?, limit: Int): List<ChangeRecord> = withContext(Dispatchers.IO) {
+        requireDatabase(file).executeRead { ProjectDatabase.listJournal(it, table, limit) }
+    }
+
+    /**
+     * Runs SQLite's quick_check and stamps the time of the check. A failed check blocks writes to
+     * the store (it turns read-only) when [blockOnFailure] is set.
+     */
+    suspend fun checkIntegrity(file: File, blockOnFailure: Boolean): DatastoreIntegrityResult = withContext(Dispatchers.IO) {
+        val handle = requireDatabase(file)
+        val outcome = handle.executeRead(QuickCheckRunner())
+        val checkedAt = handle.currentTime()
+        val ok = outcome == "ok"
+        if (ok) {
+            handle.executeWrite(IntegrityStampWriter(checkedAt))
+        } else if (blockOnFailure) {
+            handle.markFailed(
+                DatastoreReadOnlyBlock(
+                    ErrorCode.INTEGRITY_CHECK_FAILED,
+                    "Project DB failed its integrity check and is read-only.",
+                    listOf("Back up the Project DB file, then restore a verified backup over it."),
+                ),
+            )
+        }
+        DatastoreIntegrityResult(ok, checkedAt, if (ok) null else outcome, storeReadOnly = !ok && blockOnFailure)
+    }
+
+    /**
+     * Copies a consistent snapshot of the store to [destination] (VACUUM INTO), verifies the copy
+     * with quick_check and returns its receipt.
+     */
+    suspend fun replaceStore(file: File, destination: File, reason: String): DatastoreBackupReceipt = withContext(Dispatchers.IO) {
+        backup(requireDatabase(file), destination, reason)
+    }
+
+    private suspend fun backup(handle: ProjectDb, destination: File, reason: String): DatastoreBackupReceipt {
+        if (destination.exists()) {
+            fail(ErrorCode.INVALID_STORE_PATH, "Backup destination ${destination.path} already exists.")
+        }
+        destination.absoluteFile.parentFile?.mkdirs()
+        // The writer lock keeps the revisions and the copied pages one state; SQLite's online
+        // backup copies the pages.
+        val revisions = handle.executeWrite { connection ->
+            val revisions = ProjectDbSchema.getMetaLong(connection, "data_revision") to
+                ProjectDbSchema.getMetaLong(connection, "schema_revision")
+            val rc = connection.database.backup("main", destination.absolutePath, null)
+            if (rc != org.sqlite.SQLiteErrorCode.SQLITE_OK.code) {
+                destination.delete()
+                fail(ErrorCode.SNAPSHOT_FAILED, "The Project DB backup failed (SQLite code $rc).")
+            }
+            revisions
+        }
+        val quickCheck = SqliteConnections.openQueryOnly(destination).use { QuickCheckRunner().invoke(it) }
+        if (quickCheck != "ok") {
+            destination.delete()
+            fail(ErrorCode.SNAPSHOT_FAILED, "The backup copy failed its integrity check: $quickCheck")
+        }
+        val createdAt = handle.currentTime()
+        handle.executeWrite { ProjectDbSchema.putMeta(it, "latest_verified_backup_at", createdAt.toString()) }
+        return DatastoreBackupReceipt(
+            path = destination.absolutePath,
+            sizeBytes = destination.length(),
+            sha256 = ExportFiles.sha256(destination),
+            createdAt = createdAt,
+            reason = reason,
+            sourceDataRevision = revisions.first,
+            sourceSchemaRevision = revisions.second,
+            quickCheckOk = true,
+        )
+    }
+
+    /**
+     * Writes [table] as CSV to [destination] from one read snapshot. BLOB values are written as
+     * base64 when [includeBlobs] is set, else their columns are left out; a text cell that a
+     * spreadsheet would run as a formula is written with a leading apostrophe.
+     */
+    suspend fun exportStore(file: File, table: String, destination: File, includeBlobs: Boolean): DatastoreExportReceipt =
+        withContext(Dispatchers.IO) {
+            val handle = requireDatabase(file)
+            destination.absoluteFile.parentFile?.mkdirs()
+            val (revision, counts) = handle.executeRead { connection ->
+                SqliteConnections.execute(connection, "BEGIN")
+                try {
+                    val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
+                    val counts = ExportFiles.writeCsv(connection, table, destination, includeBlobs)
+                    SqliteConnections.execute(connection, "COMMIT")
+                    revision to counts
+                } catch (t: Throwable) {
+                    runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
+                    destination.delete()
+                    throw t
+                }
+            }
+            DatastoreExportReceipt(
+                path = destination.absolutePath,
+                table = table,
+                rowsWritten = counts.rows,
+                sizeBytes = destination.length(),
+                sha256 = ExportFiles.sha256(destination),
+                schemaRevision = revision,
+                createdAt = handle.currentTime(),
+                blobColumnsOmitted = counts.omittedBlobColumns,
+                formulaCellsNeutralized = counts.neutralized,
+            )
+        }
+
+    /** What an owner reset of [owner] would drop, and what blocks it. Writes nothing. */
+    suspend fun repairStore(file: File, owner: String): DatastoreOwnerResetPreview = withContext(Dispatchers.IO) {
+        requireDatabase(file).executeRead(OwnerResetPreviewLambda(owner))
+    }
+
+    /**
+     * Drops every table owned by [owner] and its migration records, after a verified recovery
+     * snapshot. The revisions must still be the ones the preview showed, and [confirmation] must
+     * repeat the owner's name.
+     */
+    suspend fun runTransaction(
+        file: File,
+        origin: RunSource,
+        owner: String,
+        expectedDataRevision: Long,
+        expectedSchemaRevision: Long,
+        previewed: Boolean,
+        confirmation: String,
+    ): DatastoreOwnerResetResult = withContext(Dispatchers.IO) {
+        if (!previewed) fail(ErrorCode.PREVIEW_REQUIRED, "Preview the owner reset before applying it.")
+        if (confirmation != owner) {
+            fail(ErrorCode.PREVIEW_REQUIRED, "Type the owner name '$owner' to confirm the reset.")
+        }
+        val handle = requireDatabase(file, writable = true)
+        val snapshot = backup(
+            handle,
+            File(file.absoluteFile.parentFile, "datastore-backups/owner-reset-${handle.currentTime()}.db"),
+            "owner reset: $owner",
+        )
+        var dropped = emptySet<String>()
+        val outcome = ProjectDbWriter.write(
+            handle,
+            origin,
+            "owner_reset",
+            cancellationCheck(),
+            changesSchema = true,
+            expectedDataRevision = expectedDataRevision,
+            expectedSchemaRevision = expectedSchemaRevision,
+            writtenTables = { dropped },
+        ) { connection ->
+            val transaction = DatastoreTransaction(connection, mutableSetOf(), Long.MAX_VALUE, { false })
+            OwnerResetLambda(owner).invoke(transaction).also { dropped = it.toSet() }
+        }
+        DatastoreOwnerResetResult(
+            owner = owner,
+            droppedTables = outcome.value,
+            schemaRevision = outcome.schemaRevision,
+            dataRevision = outcome.dataRevision,
+            journalId = outcome.journalId,
+            recoverySnapshot = snapshot,
+        )
+    }
+
     private companion object {
         const val CHECKPOINT_EVERY_WRITES = 1000L
+        const val SUMMARY_TABLES = 100
     }
+}
+
+/** The CSV and checksum helpers of the backup and export paths. */
+private object ExportFiles {
+    class Counts(val rows: Long, val omittedBlobColumns: List<String>, val neutralized: Long)
+
+    fun sha256(file: File): String {
+        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    fun writeCsv(connection: java.sql.Connection, table: String, destination: File, includeBlobs: Boolean): Counts {
+        val schema = ProjectDatabase.describeTable(connection, table)
+        val blobColumns = schema.columns.filter { it.declaredType.orEmpty().uppercase().contains("BLOB") }.map { it.name }
+        val columns = schema.columns.map { it.name }.filter { includeBlobs || it !in blobColumns }
+        if (columns.isEmpty()) fail(ErrorCode.NO_SUCH_COLUMN, "Table $table has no columns to export.")
+        var rows = 0L
+        var neutralized = 0L
+        val select = "SELECT " + columns.joinToString { SqlIdentifiers.quoteIdentifier(it) } +
+            " FROM " + SqlIdentifiers.quoteIdentifier(table)
+        destination.bufferedWriter(Charsets.UTF_8).use { out ->
+            out.write(columns.joinToString(",") { quote(it) })
+            out.write("\r\n")
+            connection.createStatement().use { statement ->
+                statement.executeQuery(select).use { rs ->
+                    while (rs.next()) {
+                        val cells = columns.indices.map { index ->
+                            when (val value = rs.getObject(index + 1)) {
+                                null -> ""
+                                is ByteArray -> java.util.Base64.getEncoder().encodeToString(value)
+                                is String -> if (value.isNotEmpty() && value[0] in FORMULA_STARTS) {
+                                    neutralized++
+                                    "'$value"
+                                } else value
+                                else -> value.toString()
+                            }
+                        }
+                        out.write(cells.joinToString(",") { quote(it) })
+                        out.write("\r\n")
+                        rows++
+                    }
+                }
+            }
+        }
+        return Counts(rows, if (includeBlobs) emptyList() else blobColumns, neutralized)
+    }
+
+    private val FORMULA_STARTS = setOf('=', '+', '-', '@', '\t', '\r')
+
+    private fun quote(cell: String): String =
+        if (cell.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + cell.replace("\"", "\"\"") + "\"" else cell
 }

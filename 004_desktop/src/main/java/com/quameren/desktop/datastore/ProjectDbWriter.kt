@@ -27,6 +27,8 @@ internal object ProjectDbWriter {
         changesSchema: Boolean = false,
         expectedDataRevision: Long? = null,
         expectedSchemaRevision: Long? = null,
+        /** The tables the block wrote, read after it ran; the journal links them to the entry. */
+        writtenTables: () -> Set<String> = { emptySet() },
         block: suspend (SQLiteConnection) -> T,
     ): ProjectDbWriteOutcome<T> = store.executeWrite { connection ->
         if (isCancelled()) fail(ErrorCode.CANCELLED, "Project DB write was cancelled before it started.")
@@ -59,7 +61,8 @@ internal object ProjectDbWriter {
             }
             val journalId = JournalWriter.insertEntry(
                 connection,
-                DatastoreJournalEntry.forSource(source, store.currentTime(), transactionId, operation, "committed"),
+                DatastoreJournalEntry.forSource(source, store.currentTime(), transactionId, operation, "committed")
+                    .copy(writtenTables = writtenTables()),
             )
             SqliteConnections.execute(connection, "COMMIT")
             ProjectDbWriteOutcome(value, newDataRevision, newSchemaRevision, journalId, transactionId)

@@ -22,7 +22,10 @@ internal object WriteExecutor {
             deadlineNanos = minOf(deadlineNanos, now + remainingMicros * 1000L)
         }
         lateinit var transaction: DatastoreTransaction
-        val outcome = ProjectDbWriter.write(handle, origin, operation, cancelCheck) { connection ->
+        val outcome = ProjectDbWriter.write(
+            handle, origin, operation, cancelCheck,
+            writtenTables = { transaction.writtenTables.toSet() },
+        ) { connection ->
             busyTimeoutMillis?.let { connection.setBusyTimeout(it.toInt()) }
             transaction = DatastoreTransaction(connection, mutableSetOf(), deadlineNanos, cancelCheck)
             block(transaction)
