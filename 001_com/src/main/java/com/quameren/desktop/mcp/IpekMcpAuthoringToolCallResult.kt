@@ -115,7 +115,7 @@ data class IpekMcpAuthoringToolCallResult(
             context.latestRun?.let { appendLine("Latest run: ${it.runId} (${it.status}, artifacts=${it.artifactCount})") }
         }
         result.inspection?.let { inspection ->
-            appendLine("Run scope: ${inspection.runPlan.runStart}")
+            appendLine("Run scope: ${inspection.runPlan.runStartDescription}")
             inspection.latestRun?.let { appendLine("Latest run: ${it.runId} (${it.status}, artifacts=${it.artifactCount})") }
             // Exact, case-sensitive match on "EXECUTABLE". Any other status is left out of the
             // execution chain.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding needs only name; omitted fields take these defaults.
  */
 @Serializable
-internal data class IpekMcpDatastoreColumn(
+data class IpekMcpDatastoreColumn(
     val name: String,
     val declaredType: String? = null,
     val notNull: Boolean = false,

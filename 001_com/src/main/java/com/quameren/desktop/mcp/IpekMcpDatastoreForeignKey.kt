@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding may omit referencesColumn, which then stays null.
  */
 @Serializable
-internal data class IpekMcpDatastoreForeignKey(
+data class IpekMcpDatastoreForeignKey(
     val column: String,
     val referencesTable: String,
     val referencesColumn: String? = null,

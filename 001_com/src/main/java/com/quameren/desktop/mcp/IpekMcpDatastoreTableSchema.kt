@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only name is required when decoding; any other missing field takes the default declared here.
  */
 @Serializable
-internal data class IpekMcpDatastoreTableSchema(
+data class IpekMcpDatastoreTableSchema(
     val name: String,
     val owner: String? = null,
     val withoutRowid: Boolean = false,

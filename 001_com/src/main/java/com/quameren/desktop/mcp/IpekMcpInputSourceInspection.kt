@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields without defaults must be present when decoding; the nullable ones may be omitted.
  */
 @Serializable
-internal data class IpekMcpInputSourceInspection(
+data class IpekMcpInputSourceInspection(
     val attachment: String,
     val type: String,
     val status: String,

@@ -138,7 +138,7 @@ object IpekMcpPermissionPolicy {
             return IpekMcpPermissionDecision(
                 allowed = false,
                 message = "Ipek MCP is not permitted to call $toolName from the current Settings configuration.",
-                missingPermissions = required,
+                requiredPermissions = required,
             )
         }
         return IpekMcpPermissionDecision(allowed = true)

@@ -1,7 +1,7 @@
 package com.quameren.desktop.mcp
 
-import com.quameren.desktop.datastore.ProjectDatastoreErrorKind
-import com.quameren.desktop.datastore.ProjectDatastoreException
+import com.quameren.desktop.datastore.DatastoreException
+import com.quameren.desktop.datastore.ErrorCode
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -18,8 +18,8 @@ import kotlinx.serialization.json.longOrNull
 fun datastoreToolMode(arguments: JsonObject, fallback: String): String =
     (arguments["mode"] as? JsonPrimitive)?.contentOrNull?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: fallback
 
-internal fun datastoreError(kind: ProjectDatastoreErrorKind, message: String): Nothing =
-    throw ProjectDatastoreException(kind, message)
+internal fun datastoreError(kind: ErrorCode, message: String): Nothing =
+    throw DatastoreException(kind, message)
 
 /**
  * A blank or whitespace-only value counts as absent.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent when decoding; every field without a default is required.
  */
 @Serializable
-internal data class IpekMcpWorkerExecutionPolicySummary(
+data class IpekMcpWorkerExecutionPolicySummary(
     val workerId: String,
     val displayName: String,
     val silenceWarningSeconds: Long? = null,

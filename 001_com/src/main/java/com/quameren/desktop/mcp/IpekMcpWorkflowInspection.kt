@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * missing, and default Json settings omit them when encoding.
  */
 @Serializable
-internal data class IpekMcpWorkflowInspection(
+data class IpekMcpWorkflowInspection(
     val workflow: JsonElement,
     val runPlan: IpekMcpRunPlanSummary,
     val inputPorts: List<IpekMcpInputPortInspection>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Description may be absent from serialized input and then decodes as empty.
  */
 @Serializable
-internal data class IpekMcpWorkflowTemplateSummary(
+data class IpekMcpWorkflowTemplateSummary(
     val id: String,
     val templateName: String,
     val description: String = "",

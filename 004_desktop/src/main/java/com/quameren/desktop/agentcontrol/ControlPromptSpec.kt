@@ -7,7 +7,7 @@ data class ControlPromptSpec(
     val title: String,
     val description: String,
     val arguments: List<IpekControlPromptArgument>,
-    @JvmField val callableBy: Set<AgentControlChannel> = ControlChannelSets.All,
+    @JvmField val callableBy: Set<AgentControlChannel> = ControlChannelSets.getChannels(),
     @JvmField val requiredPermissions: Set<IpekMcpPermission> = emptySet()
 ) {
     /**
