@@ -25,6 +25,13 @@ interface AnalyticsTracker {
         fingerprint: String? = null
     )
 
+    /** The name callers use for [captureException], with keys given as in [track]. */
+    fun track(throwable: Throwable, properties: Map<*, Any?>, event: AnalyticsEvent? = null) {
+        val named = LinkedHashMap<String, Any?>()
+        properties.forEach { (key, value) -> named[if (key is AnalyticsKey) key.key else key.toString()] = value }
+        captureException(throwable, named, event)
+    }
+
     /** Waits for the sends already started. */
     suspend fun flush()
 

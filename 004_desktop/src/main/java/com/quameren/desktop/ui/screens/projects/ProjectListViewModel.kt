@@ -12,7 +12,7 @@ import com.quameren.desktop.data.workflow.MissingProjectDatabaseException
 import com.quameren.desktop.data.workflow.ProjectLocation
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.ProjectRepository
-import com.quameren.desktop.domain.usecases.cleanup.CleanupUseCase
+import com.quameren.desktop.domain.usecases.plugincleanup.PluginCleanupUseCase
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import javax.swing.JFileChooser
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class ProjectListViewModel(
     private val repository: ProjectRepository,
-    private val cleanupUseCase: CleanupUseCase,
+    private val cleanupUseCase: PluginCleanupUseCase,
     private val analytics: AnalyticsTracker = NoopAnalytics,
     private val exitHandler: AppExitHandler = NoOpAppExitHandler()
 ) : ViewModel() {
@@ -70,7 +70,7 @@ class ProjectListViewModel(
                 logger.info { "Loaded ${projectList.size} projects from database" }
 
                 // Each emission replaces the whole list rather than merging into it.
-                mutableState.update { it.copy(projects = projectList) }
+                mutableState.update { it.copy(projects = projectList, isBusy = false) }
                 // Retries the pending highlight on every emission, because a new project may
                 // arrive after its create call returned.
                 syncPendingSelection()
@@ -116,7 +116,7 @@ class ProjectListViewModel(
             it.copy(
                 isCreateDialogOpen = false,
                 newProjectName = "",
-                destinationPath = CreateProjectMessages.defaultExportPath(),
+                destinationPath = defaultExportPath(),
                 nameError = null,
                 pathError = null,
                 error = null
@@ -128,7 +128,7 @@ class ProjectListViewModel(
         // A blank or whitespace-only name gives null, so no name error is shown while the field is
         // empty. The raw text is stored below, so the field shows what was typed.
         val name1 = name.trim().takeIf(String::isNotEmpty)
-        val synchronouslyValidName = name1?.let(DestinationValidator::validate)
+        val synchronouslyValidName = name1?.let(DestinationValidator::validateName)
         mutableState.update {
             it.copy(
                 newProjectName = name,
@@ -141,24 +141,24 @@ class ProjectListViewModel(
     fun onProjectPathChanged(path: String) {
         // Only a rejected location is kept. An accepted one leaves this null, which clears
         // pathError below.
-        val location = ProjectLocation.of(path) as? ProjectLocation.RejectedProjectLocation
+        val location = ProjectLocation.fromPath(path) as? ProjectLocation.Problem
         mutableState.update {
             it.copy(
                 destinationPath = path,
-                pathError = location?.message(),
+                pathError = location?.message,
                 error = null
             )
         }
         // Logging and analytics happen only for rejections, so valid edits produce no events.
         if (location != null) {
-            logger.warn { "Project location rejected (${location.reason()}): ${location.message()}" }
+            logger.warn { "Project location rejected (${location.reason}): ${location.message}" }
             analytics.track(
                 AnalyticsEvent.ERROR_SHOWN,
                 mapOf(
                     AnalyticsKey.SCREEN to "project_list",
                     AnalyticsKey.ERROR_CATEGORY to "project_location",
-                    AnalyticsKey.REASON to location.reason(),
-                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to location.message()
+                    AnalyticsKey.REASON to location.reason,
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to location.message
                 )
             )
         }
@@ -198,7 +198,7 @@ class ProjectListViewModel(
 
         // Validated again because live validation skips empty input, and the submitted value is
         // the trimmed name.
-        val nameError = DestinationValidator.validate(projectName)
+        val nameError = DestinationValidator.validateName(projectName)
         if (nameError != null) {
             mutableState.update { it.copy(nameError = nameError, error = null) }
             analytics.track(AnalyticsEvent.ERROR_SHOWN, mapOf(AnalyticsKey.SCREEN to "project_list", AnalyticsKey.ERROR_CATEGORY to "validation", AnalyticsKey.REASON to "project_name_invalid", AnalyticsKey.ERROR_MESSAGE_SANITIZED to nameError))
@@ -206,16 +206,16 @@ class ProjectListViewModel(
         }
         // The path is checked again at submit time, using the same rule as onProjectPathChanged
         // but on the trimmed path.
-        val rejectedLocation = ProjectLocation.of(path) as? ProjectLocation.RejectedProjectLocation
+        val rejectedLocation = ProjectLocation.fromPath(path) as? ProjectLocation.Problem
         if (rejectedLocation != null) {
-            mutableState.update { it.copy(pathError = rejectedLocation.message(), error = null) }
+            mutableState.update { it.copy(pathError = rejectedLocation.message, error = null) }
             analytics.track(
                 AnalyticsEvent.ERROR_SHOWN,
                 mapOf(
                     AnalyticsKey.SCREEN to "project_list",
                     AnalyticsKey.ERROR_CATEGORY to "project_location",
-                    AnalyticsKey.REASON to rejectedLocation.reason(),
-                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to rejectedLocation.message()
+                    AnalyticsKey.REASON to rejectedLocation.reason,
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to rejectedLocation.message
                 )
             )
             return
@@ -249,7 +249,7 @@ class ProjectListViewModel(
      */
     fun selectProject(project: Project) {
         viewModelScope.launch {
-            repository.recordSelection(project.id)
+            repository.openProject(project.id)
             pendingSelectionId = project.id
             syncPendingSelection()
         }
@@ -268,7 +268,7 @@ class ProjectListViewModel(
         )
         // selectedProjectId changes only after recordSelection returns.
         viewModelScope.launch {
-            repository.recordSelection(projectId)
+            repository.openProject(projectId)
             mutableState.update { it.copy(selectedProjectId = projectId) }
             logger.info { "Selected project: $projectId" }
         }
@@ -469,7 +469,7 @@ class ProjectListViewModel(
                             AnalyticsKey.PROJECT_NAME to project.name
                         )
                     )
-                    repository.recordSelection(project.id)
+                    repository.openProject(project.id)
                     mutableState.update {
                         // selectedProjectId is set at once. The highlight goes through
                         // pendingSelectionId, because the project may not be in the list yet.
@@ -486,12 +486,12 @@ class ProjectListViewModel(
                     if (error is MissingProjectDatabaseException) {
                         // A folder without a project database is not an error here. Instead, its
                         // path is stored so the UI can offer to initialize a project in it.
-                        logger.info { "No Ipek project in ${error.projectPath()}; offering in-place init" }
+                        logger.info { "No Ipek project in ${error.path}; offering in-place init" }
                         analytics.track(
                             AnalyticsEvent.PROJECT_INPLACE_INIT_OFFERED,
                             mapOf(
                                 AnalyticsKey.SCREEN to "project_list",
-                                AnalyticsKey.PROJECT_FOLDER_NAME to File(error.projectPath()).name
+                                AnalyticsKey.PROJECT_FOLDER_NAME to File(error.path).name
                             )
                         )
                         analytics.track(
@@ -505,7 +505,7 @@ class ProjectListViewModel(
                         // initializeProjectHere and dismissInPlaceInitOffer both clear it.
                         mutableState.update {
                             it.copy(
-                                pendingInPlaceInitPath = error.projectPath(),
+                                pendingInPlaceInitPath = error.path,
                                 isBusy = false,
                                 error = null
                             )
@@ -548,7 +548,7 @@ class ProjectListViewModel(
             // The offer is cleared before the repository call, so it closes even if initialization
             // then fails.
             mutableState.update { it.copy(pendingInPlaceInitPath = null, isBusy = true) }
-            repository.initializeProject(path).fold(
+            repository.initializeProjectInPlace(path).fold(
                 onSuccess = { project ->
                     analytics.track(
                         AnalyticsEvent.PROJECT_INPLACE_INITIALIZED,
@@ -557,7 +557,7 @@ class ProjectListViewModel(
                             AnalyticsKey.PROJECT_NAME to project.name
                         )
                     )
-                    repository.recordSelection(project.id)
+                    repository.openProject(project.id)
                     mutableState.update {
                         // Same split as adding an existing project: the selection is set now, the
                         // highlight waits for the list.
@@ -588,7 +588,7 @@ class ProjectListViewModel(
     }
 
     fun clearError() {
-        mutableState.update { it.copy(highlightedProjectId = null) }
+        mutableState.update { it.copy(error = null) }
     }
 
     fun dismissInPlaceInitOffer() {
@@ -674,13 +674,13 @@ class ProjectListViewModel(
                 if (currentState.cleanupSettings) {
                     // getOrThrow turns a failed Result into an exception, so a failed step skips
                     // the steps after it. Steps that already ran are not undone.
-                    cleanupUseCase.cleanupSettings().getOrThrow()
+                    cleanupUseCase.cleanAppSettings().getOrThrow()
                 }
                 if (currentState.cleanupInstalledPlugins) {
-                    cleanupUseCase.cleanupInstalledPlugins().getOrThrow()
+                    cleanupUseCase.cleanInstalledPlugins().getOrThrow()
                 }
                 if (currentState.cleanupPluginSources) {
-                    cleanupUseCase.cleanupPluginSources().getOrThrow()
+                    cleanupUseCase.cleanPluginSources().getOrThrow()
                 }
                 
                 logger.info { "Cleanup completed successfully. Closing app..." }
