@@ -1,12 +1,12 @@
 package com.quameren.desktop.domain.marketplace
 
-import com.quameren.desktop.validation.PluginValidator
-import com.quameren.desktop.validation.VersionCheckResult
 import com.quameren.desktop.data.marketplace.CatalogProjectEntry
 import com.quameren.desktop.data.marketplace.CatalogWorkerEntry
 import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
 import com.quameren.desktop.domain.projectpackage.MarketplaceProjectListing
 import com.quameren.desktop.domain.projectpackage.PackageAvailability
+import com.quameren.desktop.version.RequirementChecker
+import com.quameren.desktop.version.RequirementResult
 
 object MarketplaceListingMapper {
     fun toWorkerListings(
@@ -31,7 +31,7 @@ object MarketplaceListingMapper {
                 !sdkCompatible -> InstallStatus.INCOMPATIBLE_SDK
                 else -> InstallStatus.REQUIRES_APP_UPDATE
             }
-            MarketplaceListing(entry = entry, installStatus = installStatus, installedVersion = current)
+            MarketplaceListing(entry = entry, state = installStatus, installedVersion = current)
         }
     }
 
@@ -47,7 +47,7 @@ object MarketplaceListingMapper {
                 project.files.packageFile == null -> PackageAvailability.UNAVAILABLE
                 else -> PackageAvailability.ADD
             }
-            MarketplaceProjectListing(project = project, state = availability)
+            MarketplaceProjectListing(entry = project, state = availability)
         }
     }
 
@@ -70,7 +70,7 @@ object MarketplaceListingMapper {
 
     fun requiresAppUpdate(currentVersion: String, minVersion: String): Boolean {
         // The minimum goes first and the current version second, and any result other than
-        // Incompatible means no update is needed.
-        return PluginValidator.checkVersion(minVersion, currentVersion, "This item") is VersionCheckResult.Incompatible
+        // Refused means no update is needed.
+        return RequirementChecker.evaluate(minVersion, currentVersion, "This item") is RequirementResult.Refused
     }
 }

@@ -1,11 +1,11 @@
 package com.quameren.desktop.domain.marketplace
 
-import com.quameren.desktop.compatibility.PluginValidator
-import com.quameren.desktop.data.marketplace.CatalogDownloader
+import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.CatalogWorkerEntry
 import com.quameren.desktop.platform.AppConfig
 import com.quameren.desktop.workerplugins.packages.MergeVersionResult
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.version.RequirementChecker
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ import java.io.File
  * is deleted afterwards.
  */
 class PluginInstaller(
-    private val repository: CatalogDownloader,
+    private val repository: CatalogCache,
     private val packageManager: WorkerPluginPackageManager,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val workDir: String = AppConfig.version
@@ -29,14 +29,14 @@ class PluginInstaller(
      * its own message.
      */
     suspend fun install(entry: CatalogWorkerEntry): PluginInstallResult = withContext(dispatcher) {
-        val minAppVersionError = PluginValidator.validate(
+        val minAppVersionError = RequirementChecker.failureMessage(
             entry.minAppVersion,
             workDir,
             "Worker \"${entry.displayName.ifBlank { entry.pluginId }}\""
         )
         if (minAppVersionError != null) return@withContext PluginInstallResult.Failed(minAppVersionError)
         val file = entry.files.ipek ?: return@withContext PluginInstallResult.Failed("Catalog entry has no package file")
-        val bytes = repository.download(file)
+        val bytes = repository.fetchVerifiedFile(file)
             ?: return@withContext PluginInstallResult.Failed("Download failed or the package hash did not verify")
 
         // The plugin id is sanitized before it goes into the prefix. The fixed "ipek-install-"

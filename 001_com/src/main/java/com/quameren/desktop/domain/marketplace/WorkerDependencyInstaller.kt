@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.marketplace
 
-import com.quameren.desktop.data.marketplace.CatalogDownloader
+import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.packages.MergeVersionResult
@@ -19,7 +19,7 @@ import java.io.File
  * Refused packages are reported with the reason the merge gave.
  */
 class WorkerDependencyInstaller(
-    private val catalog: CatalogDownloader,
+    private val catalog: CatalogCache,
     private val packageManager: WorkerPluginPackageManager,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
@@ -47,23 +47,23 @@ class WorkerDependencyInstaller(
                 && existing.origin == WorkerOrigin.CATALOG
                 && (existing.catalogVersions.isEmpty() || dep.version in existing.catalogVersions)
             if (coveredByCatalog || dep.packageFile == null) {
-                return WorkflowDependencyOutcome.DependencyAlreadyInstalled(dep)
+                return WorkflowDependencyOutcome.AlreadyInstalled(dep)
             }
         } else if (dep.packageFile == null) {
-            return WorkflowDependencyOutcome.DependencyFailed(
+            return WorkflowDependencyOutcome.Failed(
                 dep, "${dep.pluginId} v${dep.version} is not installed and the workflow carries no download reference for it.",
             )
         }
 
         // Both branches above return when packageFile is null.
         val handle = dep.packageFile
-            ?: return WorkflowDependencyOutcome.DependencyFailed(
+            ?: return WorkflowDependencyOutcome.Failed(
                 dep, "${dep.pluginId} v${dep.version} has no download reference.",
             )
 
-        val bytes = catalog.download(handle)
+        val bytes = catalog.fetchVerifiedFile(handle)
         if (bytes == null) {
-            return WorkflowDependencyOutcome.DependencyFailed(
+            return WorkflowDependencyOutcome.Failed(
                 dep, "Download failed or the package hash did not verify for ${dep.pluginId} v${dep.version}.",
             )
         }
@@ -75,13 +75,13 @@ class WorkerDependencyInstaller(
             tempFile.writeBytes(bytes)
             when (val result = packageManager.mergeDownloadedVersion(tempFile)) {
                 is MergeVersionResult.Installed -> {
-                    WorkflowDependencyOutcome.DependencyDownloaded(dep, result.wasUpdate)
+                    WorkflowDependencyOutcome.Downloaded(dep, result.wasUpdate)
                 }
                 is MergeVersionResult.AlreadyInstalled -> {
-                    WorkflowDependencyOutcome.DependencyAlreadyInstalled(dep)
+                    WorkflowDependencyOutcome.AlreadyInstalled(dep)
                 }
                 is MergeVersionResult.Refused -> {
-                    WorkflowDependencyOutcome.DependencyFailed(
+                    WorkflowDependencyOutcome.Failed(
                         dep, "${dep.pluginId} v${dep.version} blocked the add: ${result.reason}",
                     )
                 }
