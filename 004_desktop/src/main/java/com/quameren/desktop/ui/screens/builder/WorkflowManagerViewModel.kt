@@ -1,54 +1,135 @@
 package com.quameren.desktop.ui.screens.builder
 
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.quameren.desktop.agentcontrol.AgentStateException
+import com.quameren.desktop.agentcontrol.ProjectWorkspaceGate
 import com.quameren.desktop.analytics.AnalyticsBuckets
+import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.analytics.RouteOutcome
+import com.quameren.desktop.analytics.fileAnalyticsProperties
+import com.quameren.desktop.analytics.flowControlProperties
 import com.quameren.desktop.automation.AutomationScheduler
+import com.quameren.desktop.automation.persistence.ActorType
+import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
+import com.quameren.desktop.data.marketplace.MarketplaceClient
 import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.ProjectDatabaseManager
-import com.quameren.desktop.domain.models.Project
-import com.quameren.desktop.domain.models.builder.CanvasPosition
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.catalog.ImportOutcome
+import com.quameren.desktop.domain.catalog.ImportUseCase
+import com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.logging.UiLogEntry
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.models.builder.CanvasItemKind
+import com.quameren.desktop.domain.models.builder.CanvasPosition
+import com.quameren.desktop.domain.models.builder.ControlOutputRef
+import com.quameren.desktop.domain.models.builder.FlowControlKind
+import com.quameren.desktop.domain.models.builder.PinnedArtifact
+import com.quameren.desktop.domain.models.builder.RouteDecisionSource
+import com.quameren.desktop.domain.models.builder.RunSource
+import com.quameren.desktop.domain.models.builder.RunStart
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkerRunStatus
+import com.quameren.desktop.domain.models.builder.WorkerTemplate
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowConnection
+import com.quameren.desktop.domain.models.builder.WorkflowControl
+import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
+import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
+import com.quameren.desktop.domain.models.builder.WorkflowPrimaryOutput
+import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.domain.models.builder.WorkflowTemplate
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.repository.WorkerTemplateRepository
+import com.quameren.desktop.domain.repository.WorkflowLoadResult.UnreadableWorkflow
 import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.storage.FileRepository
 import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
+import com.quameren.desktop.domain.usecases.builder.AutomaticRunGuard
+import com.quameren.desktop.domain.usecases.builder.ControlEdge
+import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
+import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
 import com.quameren.desktop.domain.usecases.builder.RunPreparer
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunPaths
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.domain.usecases.builder.controlflow.ConditionEvaluator
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowRules
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowUseCase
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecision
+import com.quameren.desktop.domain.usecases.builder.controlflow.toControl
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRunPlanner
-import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.usecases.builder.revisionKey
+import com.quameren.desktop.domain.usecases.builder.revisionKeyOf
+import com.quameren.desktop.integration.IntegrationService
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
+import com.quameren.desktop.mcp.IpekMcpRunTaskSummary
 import com.quameren.desktop.mcp.McpWorkflowMutationSignal
+import com.quameren.desktop.storage.ArtifactStore
+import com.quameren.desktop.ui.screens.builder.canvas.CanvasNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
+import com.quameren.desktop.ui.screens.builder.components.EditorState
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
-import com.quameren.desktop.agentcontrol.ProjectWorkspaceGate
+import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
+import com.quameren.desktop.workerplugins.models.WorkerVersionKey
+import com.quameren.workerplugin.sdk.domain.ArtifactFormat
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.quameren.workerplugin.sdk.domain.WorkerStatus
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
 import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JFileChooser
+import javax.swing.filechooser.FileNameExtensionFilter
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 
+@StabilityInferred(parameters = 0)
+@OptIn(FlowPreview::class)
 class WorkflowManagerViewModel(
     private val workflowUseCase: WorkflowRunner,
     private val fileRepository: FileRepository,
@@ -64,6 +145,16 @@ class WorkflowManagerViewModel(
     private val automation: AutomationScheduler? = null,
     private val taskTracker: ProjectRepository? = null,
     private val agentControl: ProjectWorkspaceGate? = null,
+    private val integrationService: IntegrationService?,
+    private val projectDbBrowser: ProjectDbBrowser?,
+    private val artifactRemover: ControlEdge,
+    private val closeProjectUseCase: ControlEdge,
+    private val workerTypeRegistry: WorkerTypeRegistry,
+    private val fileTreeController: FileTreeController,
+    private val logRepository: LogRepository,
+    private val artifactStore: ArtifactStore?,
+    private val runMonitor: WorkflowRunMonitor?,
+    private val fileDialogService: LogInspector = EventRecord(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ViewModel() {
 
@@ -262,4 +353,4039 @@ class WorkflowManagerViewModel(
         // This returns before the project is open; the work continues in the coroutine.
         viewModelScope.launch { openProject(project) }
     }
+    private val projectDbState: StateFlow<ProjectDbBrowserState> =
+        projectDbBrowser?.state ?: MutableStateFlow(ProjectDbBrowserState())
+    private val uiState = MutableStateFlow(WorkflowManagerUiState())
+    private val screenState: StateFlow<WorkflowManagerScreenState> =
+        MutableStateFlow(WorkflowManagerScreenState())
+
+    private var activeFolderPath: String? = null
+    // Bumped on every project switch so that a slower, older open can tell it was superseded.
+    private var openGeneration: Long = 0L
+
+    private var openJob: Job? = null
+    private var folderWatchJob: Job? = null
+    private var saveJob: Job? = null
+    private var triggerSyncJob: Job? = null
+    private var approvalSyncJob: Job? = null
+
+    private val debounceJobs = ConcurrentHashMap<String, Job>()
+
+    private suspend fun openProjectDatabase(project: Project): Result<Unit> {
+        // Opening the project whose folder is already active is a no-op: the current lease,
+        // repositories and UI state stay as they are.
+        if (activeFolderPath == project.folderPath) {
+            return Result.success(Unit)
+        }
+        // The generation is captured before the first suspension, so after acquire() a later open
+        // shows up as a mismatch.
+        openGeneration += 1
+        val generation = openGeneration
+        // The previous project's lease and folder are released before the new one is acquired.
+        releaseDatabase()
+        closeProject(activeFolderPath)
+        analytics.track(
+            AnalyticsEvent.PROJECT_OPENED,
+            mapOf(
+                AnalyticsKey.PROJECT_ID.of(project.id),
+                AnalyticsKey.PROJECT_NAME.of(project.name),
+            ),
+        )
+        activeFolderPath = project.folderPath
+        // Viewports, canvas positions and pending debounce jobs belong to the old project, so they
+        // are dropped to keep them from writing into the new one.
+        viewports.clear()
+        canvasPositions.clear()
+        debounceJobs.values.forEach { it.cancel() }
+        debounceJobs.clear()
+        uiState.update {
+            it.copy(
+                project = project,
+                workflows = emptyMap(),
+                selectedWorkflowId = null,
+                isLoading = true,
+                runs = emptyList(),
+            )
+        }
+
+        return try {
+            val databasePath = project.databasePath
+            logger.info { "Opening project database for ${project.name} at $databasePath" }
+            // Acquisition runs on the IO dispatcher and suspends, and another project switch can
+            // happen meanwhile.
+            val lease = withContext(Dispatchers.IO) { projectDatabaseManager.acquire(project) }
+            // Only adopt the lease if no newer project change happened while it was being acquired.
+            if (openGeneration == generation && uiState.value.project?.id == project.id) {
+                // Any lease adopted in the meantime is closed before being replaced, so only one
+                // lease is held at a time.
+                databaseLease?.close()
+                databaseLease = lease
+                workflowRepository = lease.workflowRepository
+                workerTemplateRepository = lease.workerTemplateRepository
+                workflowTemplateRepository = lease.workflowTemplateRepository
+                preferencesStore.register(
+                    workflowRepository,
+                    workerTemplateRepository,
+                    workflowTemplateRepository,
+                    project.id,
+                )
+                // A null from currentRuns() counts as no runs, and only unfinished runs of this
+                // project are passed on.
+                val activeRuns =
+                    (workflowStore2.currentRuns() ?: emptyList())
+                        .filter { !it.status.isFinished && it.key.projectId == project.id }
+                withContext(Dispatchers.IO) {
+                    // The sets drop duplicate workflow ids and keep first-seen order, and runs
+                    // without a runId are skipped.
+                    runManifestStore.reconcile(
+                        File(project.folderPath),
+                        activeRuns.mapTo(LinkedHashSet()) { it.key.workflowId },
+                        activeRuns.mapNotNullTo(LinkedHashSet()) { it.runId },
+                    )
+                }
+
+                logger.info { "Project database ready" }
+                // Reset comes before restore so runs from the previous project are not left in the
+                // store.
+                addFileUseCase.reset()
+                addFileUseCase.restore()
+                refreshProjectDb()
+                restartFolderWatch()
+                scheduleSave()
+                startTriggerSync()
+                startApprovalSync()
+                Result.success(Unit)
+            } else {
+                // A superseded lease is closed here, since nothing else holds a reference to it.
+                lease.close()
+                Result.failure(AgentStateException("Project opening was superseded by another project change."))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.error(e) { "Failed to open project database" }
+            val properties =
+                mapOf(
+                    AnalyticsKey.SCREEN.of("workflow_manager"),
+                    AnalyticsKey.ERROR_CATEGORY.of("project_database"),
+                    AnalyticsKey.ERROR_TYPE.of(e::class.simpleName),
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED.of(e.message),
+                )
+            analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
+            analytics.captureException(e, properties, AnalyticsEvent.ERROR_REPORTED)
+            // The registry is cleared and loading ended only if no newer open has started, so a
+            // failed older open cannot wipe a newer project's state.
+            if (openGeneration == generation) {
+                preferencesStore.register(null)
+                uiState.update { it.copy(isLoading = false) }
+            }
+            Result.failure(e)
+        }
+    }
+
+    fun refreshProjectDb() {
+        projectDbBrowser?.refresh()
+    }
+
+    /**
+     * These delegates return null and do nothing when no browser is present.
+     */
+    fun selectProjectDbTable(table: String): Unit? = projectDbBrowser?.selectTable(table)
+
+    fun updateProjectDbQuery(query: ProjectDbQuery): Unit? = projectDbBrowser?.updateQuery(query)
+
+    fun previousProjectDbPage(): Unit? = projectDbBrowser?.previousPage()
+
+    fun nextProjectDbPage(): Unit? = projectDbBrowser?.nextPage()
+
+    fun reloadProjectDbTable(): Unit? = projectDbBrowser?.reload()
+
+    fun setProjectDbPanelOpen(open: Boolean): Unit? = projectDbBrowser?.setPanelOpen(open)
+
+    fun refreshProjectDbTables(): Unit? = projectDbBrowser?.refreshTables()
+
+    fun exportProjectDbTable(file: File): Unit? = projectDbBrowser?.exportTableToCsv(file)
+
+    fun backupProjectDb(file: File): Unit? = projectDbBrowser?.backupDatabase(file)
+
+    fun chooseProjectDbTableExport() {
+        // Export is a no-op without a selected table or an open project.
+        val table = projectDbState.value.selectedTable ?: return
+        val folderPath = uiState.value.project?.folderPath ?: return
+        val folder = File(folderPath)
+        val chooser =
+            JFileChooser(folder).apply {
+                dialogTitle = "Export Project DB table '$table' to CSV"
+                selectedFile = File(folder, "$table-${fileTimestamp()}.csv")
+                fileSelectionMode = JFileChooser.FILES_ONLY
+            }
+        // Cancel and dialog errors both end here without exporting.
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
+            return
+        }
+        val file = chooser.selectedFile ?: return
+        exportProjectDbTable(file)
+    }
+
+    fun chooseProjectDbBackup() {
+        val baseName =
+            uiState.value.project?.name?.let { Regex("[^a-zA-Z0-9._-]").replace(it, "-") } ?: "project"
+        val folder = File(System.getProperty("user.home"))
+        val chooser =
+            JFileChooser(folder).apply {
+                dialogTitle = "Back up Project DB"
+                selectedFile = File(folder, "$baseName-project-data-${fileTimestamp()}.sqlite")
+                fileSelectionMode = JFileChooser.FILES_ONLY
+            }
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
+            return
+        }
+        val file = chooser.selectedFile ?: return
+        backupProjectDb(file)
+    }
+
+    /**
+     * Local time to the second, so two exports of the same table within one second propose the
+     * same file name.
+     */
+    private fun fileTimestamp(): String =
+        LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
+
+    fun setProjectDbFilter(filter: String): Unit? = projectDbBrowser?.setFilter(filter)
+
+    fun closeProjectDbCell(): Unit? = projectDbBrowser?.closeCell()
+
+    fun openProjectDbCell(table: String, column: String, rowId: Long, offset: Long) {
+        // Any open cell is closed first so at most one cell is open.
+        projectDbBrowser?.closeCell()
+        projectDbBrowser?.openCell(table, column, rowId, offset)
+    }
+    private val _uiState = MutableStateFlow(ScreenState())
+    private val builderState: StateFlow<BuilderUiState> = MutableStateFlow(BuilderUiState())
+    private var openProjectPath: String? = null
+    private var projectLease: ProjectDatabaseLease? = null
+    private var workflowLoadJob: Job? = null
+    private var workerTemplatesJob: Job? = null
+    private var workflowTemplatesJob: Job? = null
+    private var recordJob: Job? = null
+    private var artifactJob: Job? = null
+
+    /**
+     * At most one refresh job per workflow id; pendingWorkflows holds the merged request it will
+     * process.
+     */
+    private val workerJobs = ConcurrentHashMap<String, Job>()
+    private val pendingWorkflows = ConcurrentHashMap<String, NodeSelection>()
+    private val refreshWorkerLock = Any()
+    fun refreshProjectDbPanel(): Unit? = projectDbPanel?.refresh()
+
+    fun selectProjectDbPanelItem(key: String?): Unit? = projectDbPanel?.select(key)
+
+    fun projectDbPanelState(): ProjectDbPanelState? = projectDbPanel?.currentState()
+
+    /**
+     * Restarts the folder watcher to match the currently active project folder.
+     *
+     * No-op if there is no project database store; the previous watcher is stopped even when the
+     * project has no folder.
+     */
+    private fun restartFolderWatch() {
+        val store = appSettings ?: return
+        folderWatchJob?.cancel()
+        val folderPath = _uiState.value.project?.folderPath ?: return
+        folderWatchJob = viewModelScope.launch {
+            // Every change reported for the folder reloads the workflow list; loadWorkflows
+            // replaces the previous collector, so at most one stays active.
+            store.watch(folderPath).collect { loadWorkflows() }
+        }
+    }
+
+    fun closeProject() {
+        projectGeneration += 1L
+        cancelRefreshJobs()
+        folderWatchJob?.cancel()
+        // Must run before openProjectPath is cleared; with a null path nothing is released.
+        releaseProjectDb(openProjectPath)
+        analytics.track(
+            AnalyticsEvent.PROJECT_CLOSED,
+            mapOf(
+                AnalyticsKey.PROJECT_ID.withValue(_uiState.value.project?.id),
+                AnalyticsKey.PROJECT_NAME.withValue(_uiState.value.project?.name),
+            ),
+        )
+        openProjectPath = null
+        projectLease?.close()
+        projectLease = null
+        preferencesStore.bind(null)
+        artifactRemover.clear()
+        workflowRepository = null
+        workerTemplateRepository = null
+        workflowTemplateRepository = null
+        workerTemplatesJob?.cancel()
+        workflowTemplatesJob?.cancel()
+        viewModelScope.launch {
+            projectRepository?.close()
+        }
+        _uiState.update {
+            it.copy(
+                project = null,
+                workflowStates = emptyMap(),
+                selectedWorkflowId = null,
+                isLoading = false,
+                workflows = emptyList(),
+                workerTemplates = emptyList(),
+                workflowTemplates = emptyList(),
+            )
+        }
+    }
+
+    private fun releaseProjectDb(path: String?) {
+        val store = appSettings ?: return
+        if (path == null) return
+        // The handle is looked up now, while the path still refers to the open project; only the
+        // release itself runs later.
+        val handle = store.handleFor(File(path)) ?: return
+        viewModelScope.launch {
+            store.release(handle)
+        }
+    }
+
+    private fun loadWorkflows() {
+        val repository = workflowRepository ?: run {
+            logger.warn { "Workflow repository is not available" }
+            // Clears the loading flag so the screen does not keep showing progress when no project
+            // is bound.
+            _uiState.update { it.copy(isLoading = false) }
+            return
+        }
+        // Cancels the previous collector so two flows never write the workflow list.
+        workflowLoadJob?.cancel()
+        workflowLoadJob = viewModelScope.launch {
+            repository.observeWorkflows().collect { workflows ->
+                _uiState.update { it.copy(workflows = workflows, isLoading = false) }
+            }
+        }
+    }
+
+    /** Puts workflows that have a state entry first, in the entry order, followed by the rest. */
+    private fun orderByWorkflowStates(
+        workflows: List<Workflow>,
+        states: Map<String, WorkflowState>,
+    ): List<Workflow> {
+        if (states.isEmpty()) return workflows
+        val byId = workflows.associateBy { it.id }
+        // The keys are copied to a set for the membership test below. State entries with no
+        // matching workflow are dropped. With workflows [a, b, c] and state keys [c, a], the
+        // result is [c, a, b].
+        val ordered = states.keys.toSet()
+        return states.keys.mapNotNull { byId[it] } + workflows.filter { it.id !in ordered }
+    }
+
+    /**
+     * Reconciles a workflow's open node editor with a freshly loaded [workflow]. Returns the selection
+     * and the editor state to keep; either may be dropped.
+     */
+    private fun reconcileEditor(
+        state: WorkflowState,
+        workflow: Workflow,
+    ): Pair<CanvasSelection?, NodeEditorState?> {
+        // Without an open editor the selection is kept as it is.
+        val editor = state.editor ?: return state.selection to null
+        val revisionKey = revisionKeyOf(workflow)
+        val targetExists = when (val target = editor.target) {
+            is CanvasSelection.Worker -> workflow.workers.any { it.id == target.id }
+            is CanvasSelection.Control -> workflow.controls.any { it.id == target.id }
+        }
+        if (!targetExists) {
+            // The edited node is gone; unsaved edits stay visible and are marked as orphaned.
+            return if (editor.hasUnsavedChanges) {
+                null to editor.copy(staleRevisionKey = revisionKey, targetDeleted = true)
+            } else {
+                null to null
+            }
+        }
+        // Same revision: nothing changed underneath the editor.
+        if (revisionKey == editor.revisionKey) {
+            return state.selection to editor
+        }
+        return if (editor.hasUnsavedChanges) {
+            // Unsaved edits keep their base revision; the newer one is only recorded as stale so
+            // the edits are not overwritten.
+            state.selection to editor.copy(staleRevisionKey = revisionKey)
+        } else {
+            // With no edits to lose, the editor moves to the new revision. The route is reloaded
+            // for a selected route control and is null for any other target; the pending edit is
+            // cleared.
+            val control = editor.target as? CanvasSelection.Control
+            val route = control?.let { selected ->
+                workflow.controls.firstOrNull { it.id == selected.id } as? WorkflowControl.Route
+            }
+            state.selection to editor.copy(
+                revisionKey = revisionKey,
+                route = route,
+                pendingEdit = null,
+                staleRevisionKey = null,
+            )
+        }
+    }
+
+    private fun loadWorkerTemplates() {
+        val repository = workerTemplateRepository ?: run {
+            logger.warn { "Worker template repository is not available" }
+            return
+        }
+        workerTemplatesJob?.cancel()
+        workerTemplatesJob = viewModelScope.launch {
+            repository.observeTemplates().collect { templates ->
+                _uiState.update { it.copy(workerTemplates = templates) }
+            }
+        }
+    }
+
+    private fun loadWorkflowTemplates() {
+        val repository = workflowTemplateRepository ?: run {
+            logger.warn { "Workflow template repository is not available" }
+            return
+        }
+        workflowTemplatesJob?.cancel()
+        workflowTemplatesJob = viewModelScope.launch {
+            repository.observeTemplates().collect { templates ->
+                _uiState.update { it.copy(workflowTemplates = templates) }
+            }
+        }
+    }
+
+    private fun pinnedArtifactsFor(workflowId: String): List<PinnedArtifact> =
+        workflowRepository?.getPinnedArtifacts(workflowId) ?: emptyList()
+
+    private fun refreshSelectedWorkflow(force: Boolean = false) {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        refreshWorkflow(workflowId, force)
+    }
+
+    /**
+     * Queues a refresh of [workflowId]. Requests are merged into the pending entry, so a running
+     * refresh job picks them up instead of a second job being started.
+     */
+    private fun refreshWorkflow(workflowId: String, force: Boolean = false) {
+        // No-op when the workflow has no state entry yet, so only workflows already shown can be
+        // refreshed.
+        val state = _uiState.value.workflowStates[workflowId] ?: return
+        synchronized(refreshWorkerLock) {
+            val pending = pendingWorkflows[workflowId]
+            // Merges with any queued request: the larger limit wins and a forced reload stays
+            // forced. With state.limit 50 and a queued limit 100, the queued request keeps 100.
+            pendingWorkflows[workflowId] = NodeSelection(
+                limit = maxOf(state.limit, pending?.limit ?: 0),
+                reload = force || pending?.reload == true,
+            )
+            // A missing or finished job means no one will read the pending entry, so a new job is
+            // started; an active job picks up the merged entry instead.
+            if (workerJobs[workflowId]?.isActive != true) {
+                // Started lazily so the job is stored in workerJobs and has its completion handler
+                // before runRefresh can run.
+                val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+                    runRefresh(workflowId)
+                }
+                workerJobs[workflowId] = job
+                // Removes the entry only while it still maps to this job, so a newer job stored
+                // under the same id is never dropped.
+                job.invokeOnCompletion { workerJobs.remove(workflowId, job) }
+                job.start()
+            }
+        }
+        updateWorkflowState(workflowId) { it.copy(isLoading = true) }
+    }
+
+    fun loadMoreForSelectedWorkflow() {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val state = _uiState.value.workflowStates[workflowId] ?: return
+        synchronized(refreshWorkerLock) {
+            val pending = pendingWorkflows[workflowId]
+            // Asks for 50 more than currently loaded: state.limit 100 becomes 150 unless a queued
+            // request already asks for more. A queued reload flag is kept, never set.
+            pendingWorkflows[workflowId] = NodeSelection(
+                limit = maxOf(state.limit + 50, pending?.limit ?: 0),
+                reload = pending?.reload ?: false,
+            )
+            if (workerJobs[workflowId]?.isActive != true) {
+                startRefreshJob(workflowId)
+            }
+        }
+        updateWorkflowState(workflowId) { it.copy(isLoadingMore = true) }
+    }
+
+    private fun startRefreshJob(workflowId: String) {
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            runRefresh(workflowId)
+        }
+        workerJobs[workflowId] = job
+        job.invokeOnCompletion { workerJobs.remove(workflowId, job) }
+        job.start()
+    }
+
+    private fun cancelRefreshJobs() {
+        // Done under the same lock as queuing, so no job can be registered between cancelling and
+        // clearing. Queued requests are dropped as well, so none carry over to the next project.
+        synchronized(refreshWorkerLock) {
+            pendingWorkflows.clear()
+            workerJobs.values.forEach { it.cancel() }
+            workerJobs.clear()
+        }
+    }
+    private var activeWorkflowPath: String? = null
+    private var generation: Long = 0L
+
+    private val mutationLock = Any()
+
+    // pending run refresh requests, keyed by workflow id
+    private val runRefreshGate = ConcurrentHashMap<String, NodeSelection>()
+    private var workflowStore: WorkflowRepository? = null
+    private val stateLock = Mutex()
+
+    private suspend fun refreshRuns(workflowId: String) {
+        // keep serving requests for this workflow until none is pending
+        while (true) {
+            // Taking the request removes it, so a request queued while this pass works is picked
+            // up by the next pass, and the loop ends once nothing is pending for this workflow.
+            val selection = synchronized(mutationLock) { runRefreshGate.remove(workflowId) } ?: return
+            // Captured before the off-thread work so that results can be dropped if the generation
+            // changes in the meantime.
+            val refreshGeneration = generation
+            val tab = uiState.value.tabs[workflowId] ?: return
+            val activePath = activeWorkflowPath ?: return
+            val activeStore = workflowStore ?: return
+
+            val result =
+                runCatching {
+                    withContext(dispatcher) {
+                        buildRunSnapshot(activePath, activeStore, tab, selection)
+                    }
+                }
+            val error = result.exceptionOrNull()
+            if (error != null) {
+                // runCatching also catches coroutine cancellation, so it is rethrown here instead
+                // of being reported as a failed refresh.
+                if (error is CancellationException) throw error
+                logger.warn(error) { "Failed to refresh runs of workflow $workflowId" }
+                // A failure marks the tab and moves on to the next pending request rather than
+                // ending the loop.
+                updateTab(workflowId) { markRunRefreshFailed(it) }
+                continue
+            }
+            val snapshot = result.getOrThrow()
+            // Drops a snapshot built for an older generation or for a workflow path that is no
+            // longer active.
+            if (refreshGeneration != generation || activeWorkflowPath != activePath) continue
+            updateTab(workflowId) { applyRunSnapshot(snapshot, selection, it) }
+            // Only a visible run that appears in the current summaries is followed.
+            snapshot.visibleRunId?.let { visibleId ->
+                snapshot.runSummaries
+                    .firstOrNull { it.runId == visibleId }
+                    ?.let { workflowUseCase.followRun(it.runPath) }
+            }
+
+            // finished runs whose size is not known yet
+            val unsizedIds =
+                snapshot.runSummaries
+                    .filter {
+                        // Runs still CREATED or RUNNING are never measured.
+                        it.sizeBytes == null &&
+                            it.status !in setOf(WorkflowRunStatus.CREATED, WorkflowRunStatus.RUNNING)
+                    }
+                    .map { it.runId }
+            if (unsizedIds.isEmpty()) continue
+            val runsDir = WorkflowRunPaths(File(activePath)).workflowDirectory(tab.workflow)
+            val sized =
+                withContext(dispatcher) {
+                    addFileUseCase.measureRunSizes(runsDir, unsizedIds)
+                }
+            // Checked again because the generation or active path may have changed while sizes
+            // were measured.
+            if (refreshGeneration != generation || activeWorkflowPath != activePath) continue
+            val byId = sized.associateBy { it.runId }
+            updateTab(workflowId) { applyRunSizes(byId, it) }
+        }
+    }
+
+    private fun buildRunSnapshot(
+        workflowPath: String,
+        repository: WorkflowRepository,
+        tab: WorkflowTabState,
+        selection: NodeSelection,
+    ): WorkflowHistorySnapshot {
+        val addFileUseCase = WorkflowRunPaths(File(workflowPath))
+        val runsDir = addFileUseCase.workflowDirectory(tab.workflow)
+        val manifests = repository.runRecords(tab.workflow.id)
+        val summaryPage = addFileUseCase.summarizePinnedRuns(runsDir, manifests, selection.query)
+        val summariesById = summaryPage.summaries.associateBy { it.runId }
+        // The last summary in the page is treated as the newest run.
+        val newestId = summaryPage.summaries.lastOrNull()?.runId
+        val visibleExists = { runId: String ->
+            runId in summariesById || tab.runHistory.any { it.runId == runId }
+        }
+        val visibleId =
+            if (selection.selectNewest) {
+                newestId
+            } else {
+                // A remembered visible run is kept only if it is still in the summaries or in the
+                // cached history; otherwise none is shown.
+                tab.visibleRunId?.takeIf(visibleExists)
+            }
+        val forkId = tab.forkRunId?.takeIf(visibleExists)
+        // Manifests are kept only for the newest, the last successful, the visible and the fork run.
+        val historyIds =
+            buildSet {
+                newestId?.let(::add)
+                summaryPage.summaries
+                    .lastOrNull { it.status == WorkflowRunStatus.SUCCEEDED || it.status == WorkflowRunStatus.PARTIAL_SUCCESS }
+                    ?.runId?.let(::add)
+                visibleId?.let(::add)
+                forkId?.let(::add)
+            }
+        val cachedById = tab.runHistory.associateBy { it.runId }
+        val manifestHistory =
+            historyIds.mapNotNull { runId ->
+                val summary = summariesById[runId]
+                val cached = cachedById[runId]
+                (
+                    cached?.takeIf { summary == null || it.updatedAt == summary.updatedAt }
+                        ?: addFileUseCase.readRunManifestById(runsDir, runId).getOrNull()
+                )
+            }.sortedBy { it.runId }
+        // Fork artifacts are empty when the fork run's manifest could not be loaded.
+        val forkArtifacts =
+            forkId
+                ?.let { selected -> manifestHistory.firstOrNull { it.runId == selected } }
+                ?.let { addFileUseCase.readRunArtifactsFor(File(it.runPath)) }
+                .orEmpty()
+        return WorkflowHistorySnapshot(
+            summaryPage.summaries,
+            manifestHistory,
+            summaryPage.promotedArtifacts,
+            summaryPage.promotedRunIds,
+            manifests,
+            summaryPage.retainedArtifactFiles,
+            summaryPage.lastRunId,
+            visibleId,
+            forkId,
+            forkArtifacts,
+        )
+    }
+    private var historyJob2: Job? = null
+
+    private val runStates = ConcurrentHashMap<String, NodeSelection>()
+    private var job4: Job? = null
+
+    private var activeRun: WorkflowTemplateRepository? = null
+    private val lock = Any()
+
+    private var job6: Job? = null
+
+    private fun refreshAllWorkflows() {
+        uiState.value.workflowStates.keys.forEach { id -> scheduleWorkflow(id) }
+    }
+
+    private fun launchMcpTaskPolling() {
+        val service = mcpRunTaskService ?: return
+        job4 = viewModelScope.launch {
+            service.discoverRunTasks().collect { runs -> applyAgentRuns(runs) }
+        }
+    }
+
+    private fun launchWorkflowCollectors() {
+        historyJob2 = viewModelScope.launch {
+            workflowStore2.observeRuns().collect { runs -> applyWorkflowRuns(runs) }
+        }
+        job6 = viewModelScope.launch {
+            workflowStore2.runEvents().collect { event ->
+                if (event is WorkflowCoordinatorEvent.RunsUpdated) applyWorkflowRuns(event.runs)
+            }
+        }
+    }
+
+    /**
+     * Only snapshots for the open project are applied, and nothing is applied while no project is
+     * open. Both collectors call this, so updates can arrive from two coroutines.
+     */
+    private fun applyWorkflowRuns(list: List<CoordinatedRunSnapshot>) {
+        val currentProjectId = uiState.value.project?.id ?: return
+        val snapshotsForProject = list.filter { it.request.projectId == currentProjectId }
+        val latestRuns = snapshotsForProject
+            .groupBy { it.request.workflowId }
+            .mapValues { (_, runs) ->
+                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isTerminal()) 0 else 1 }
+                    .thenByDescending { it.nextPollAt ?: "" })
+                    .first()
+            }
+        latestRuns.keys.forEach { workflowId -> scheduleWorkflow(workflowId) }
+        // Compare-and-set retry: the new map is rebuilt from the fresh value each time, so a
+        // concurrent update from the other collector is not overwritten.
+        do {
+            val current = uiState.value
+            val updated = current.copy(
+                workflowStates = current.workflowStates.mapValues { (wfId, existing) ->
+                    val snapshot = latestRuns[wfId] ?: return@mapValues existing
+                    // A job launched from this view model owns the state while it is active, so
+                    // outside runs do not overwrite it.
+                    if (existing.job?.isActive == true) return@mapValues existing
+
+                    val isRunning = !snapshot.status.isTerminal()
+                    // Worker states are merged only when a manifest with the same runId is already
+                    // held; otherwise workers stay unchanged.
+                    val manifest = snapshot.runId?.let { runId -> existing.runManifests.firstOrNull { it.runId == runId } }
+                    val executionState = snapshot.toExecutionState()
+                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workers, it) } ?: existing.workers
+                    val workflowError = if (snapshot.status in setOf(
+                        CoordinatedRunStatus.FAILED,
+                        CoordinatedRunStatus.BLOCKED,
+                        CoordinatedRunStatus.TIMED_OUT,
+                        CoordinatedRunStatus.HUNG
+                    )
+                    ) snapshot.message ?: snapshot.reasonCode else existing.workflowError
+                    // For example, TIMED_OUT shows as "timed out" after the source label.
+                    val statusMessage = "${statusLabelFor(snapshot.request.source)} ${snapshot.status.name.lowercase().replace('_', ' ')}"
+
+                    existing.copy(
+                        running = isRunning,
+                        workers = updatedWorkers,
+                        executionState = executionState,
+                        workflowError = workflowError,
+                        statusMessage = statusMessage,
+                        runId = snapshot.runId ?: existing.runId,
+                        pinnedArtifacts = if (isRunning) null else existing.pinnedArtifacts,
+                        activeRequestId = if (isRunning) snapshot.request.id else null
+                    )
+                }
+            )
+        } while (!uiState.compareAndSet(current, updated))
+    }
+
+    private fun applyAgentRuns(list: List<IpekMcpRunTaskSummary>) {
+        list.map { it.workflowId }.distinct().forEach { wfId -> scheduleWorkflow(wfId) }
+        val latestRuns = list.groupBy { it.workflowId }
+            .mapValues { (_, runs) ->
+                // Active runs sort first
+                runs.sortedWith(compareByDescending<IpekMcpRunTaskSummary> { hasWorkflow(it.status) }
+                    .thenByDescending { it.runId })
+                    .first()
+            }
+        do {
+            val current = uiState.value
+            val updated = current.copy(
+                workflowStates = current.workflowStates.mapValues { (wfId, existing) ->
+                    val run = latestRuns[wfId] ?: return@mapValues existing
+                    if (existing.job?.isActive == true) return@mapValues existing
+
+                    val isRunning = hasWorkflow(run.status)
+                    val manifest = run.runId?.let { runId -> existing.runManifests.firstOrNull { it.runId == runId } }
+                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workers, it) } ?: existing.workers
+                    val executionState = run.toExecutionState()
+                    // Status is matched as an exact upper-case string.
+                    val workflowError = if (run.status == "FAILED") run.error else existing.workflowError
+                    val statusMessage = "Agent ${run.status.lowercase().replace('_', ' ')}: ${run.message}"
+
+                    existing.copy(
+                        running = isRunning,
+                        workers = updatedWorkers,
+                        executionState = executionState,
+                        workflowError = workflowError,
+                        statusMessage = statusMessage,
+                        runId = run.runId ?: existing.runId,
+                        pinnedArtifacts = if (isRunning) null else existing.pinnedArtifacts
+                    )
+                }
+            )
+        } while (!uiState.compareAndSet(current, updated))
+    }
+
+    private fun mergeWorkerStates(
+        workers: Map<String, EditorState>,
+        manifest: WorkflowRunManifest
+    ): Map<String, EditorState> {
+        // If a workerId repeats, the last entry wins.
+        val workerStateMap = manifest.workerStates.associateBy { it.workerId }
+        // Workers missing from the manifest keep their state. Manifest entries for unknown workers
+        // are ignored.
+        return workers.mapValues { (id, worker) ->
+            val state = workerStateMap[id] ?: return@mapValues worker
+            worker.copy(
+                status = state.status.toWorkerStatus(),
+                error = state.error,
+                activity = state.activity
+            )
+        }
+    }
+
+    private fun WorkerRunStatus.toWorkerStatus(): WorkerStatus = when (this) {
+        // Statuses where the worker did no work in this run all display as idle.
+        WorkerRunStatus.PENDING, WorkerRunStatus.SKIPPED, WorkerRunStatus.REUSED, WorkerRunStatus.NOT_SELECTED -> WorkerStatus.IDLE
+        WorkerRunStatus.RUNNING -> WorkerStatus.RUNNING
+        WorkerRunStatus.SUCCEEDED -> WorkerStatus.COMPLETED
+        WorkerRunStatus.PARTIAL_SUCCESS -> WorkerStatus.PARTIAL_SUCCESS
+        // BLOCKED is shown as FAILED.
+        WorkerRunStatus.FAILED, WorkerRunStatus.BLOCKED -> WorkerStatus.FAILED
+        WorkerRunStatus.CANCELLED -> WorkerStatus.CANCELLED
+    }
+
+    private fun IpekMcpRunTaskSummary.toExecutionState(): WorkflowExecutionState = when (status) {
+        "SUCCEEDED" -> WorkflowExecutionState.Completed("success")
+        "FAILED" -> WorkflowExecutionState.Failed(error ?: message)
+        "CANCELLED" -> WorkflowExecutionState.NotStarted
+        else -> {
+            // A local copy lets the null check smart-cast the property.
+            val runId = runId
+            if (runId != null) WorkflowExecutionState.RunStarted(runId, runPath ?: "") else WorkflowExecutionState.NotStarted
+        }
+    }
+
+    private val uiState: MutableStateFlow<ScreenState> = MutableStateFlow(ScreenState())
+    private var addControlJob: Job? = null
+
+    /**
+     * Canvas positions keyed by workflow id, kept in memory only.
+     */
+    private val hasEntryPlacement = ConcurrentHashMap<String, CanvasPosition>()
+
+    /**
+     * Failure text falls back from message to reasonCode to the status name, so a failed state
+     * always carries some text. Statuses not listed here count as started only when a runId
+     * exists, and a missing runPath becomes an empty string.
+     */
+    private fun toExecutionState(snapshot: CoordinatedRunSnapshot): WorkflowExecutionState {
+        return when (snapshot.status) {
+            CoordinatedRunStatus.SUCCEEDED -> WorkflowExecutionState.Completed("success")
+            CoordinatedRunStatus.FAILED,
+            CoordinatedRunStatus.BLOCKED,
+            CoordinatedRunStatus.TIMED_OUT,
+            CoordinatedRunStatus.HUNG,
+            -> WorkflowExecutionState.Failed(snapshot.message ?: snapshot.reasonCode ?: snapshot.status.name)
+
+            // Cancellation returns the tab to NotStarted instead of Failed, so a cancelled run
+            // shows no error.
+            CoordinatedRunStatus.CANCELLED -> WorkflowExecutionState.NotStarted
+            else -> snapshot.runId?.let { runId ->
+                WorkflowExecutionState.RunStarted(runId, snapshot.runPath.orEmpty())
+            } ?: WorkflowExecutionState.NotStarted
+        }
+    }
+
+    /**
+     * IPEK_AI and EXTERNAL_MCP share one label, and OTHER reuses the manual-run label.
+     */
+    private fun runSourceLabel(source: RunSource): String = when (source) {
+        RunSource.MANUAL_UI -> "Workflow run"
+        RunSource.DASHBOARD -> "Dashboard run"
+        RunSource.ITEM_REDRIVE -> "Item retry"
+        RunSource.WORKER_TEST -> "Worker test"
+        RunSource.AUTOMATION_RUN_NOW -> "Automation run now"
+        RunSource.SCHEDULE -> "Automation"
+        RunSource.IPEK_AI,
+        RunSource.EXTERNAL_MCP,
+        -> "Agent run"
+        RunSource.OTHER -> "Workflow run"
+    }
+    /**
+     * Exact, case-sensitive match. CANCELLING still counts as active, so a run that is stopping is
+     * treated like a live one.
+     */
+    private fun hasWorkflow(status: String): Boolean = status in setOf("STARTING", "RUNNING", "CANCELLING")
+
+    /**
+     * No coroutine is launched until workerTemplateRepository has been set.
+     */
+    fun startWorkerRun(instance: WorkerInstance, workerId: String) {
+        val utils = workerTemplateRepository ?: return
+
+        viewModelScope.launch { startWorkerRunJob(this, workerId, instance, utils) }
+    }
+    fun runWorkerTemplate(template: WorkerTemplate) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.tabs[workflowId] ?: return
+        tab.workflow
+        val store = workflowStore ?: return
+
+        // A second run is refused while the selected tab is running; the user gets a warning
+        // instead.
+        if (tab.isRunning) {
+            warnWorkflowRunning()
+            return
+        }
+
+        viewModelScope.launch { runWorkerTemplateJob(this, workflowId, template, store) }
+    }
+    fun removeWorkflow2(workflowId: String) {
+        val utils = workerTemplateRepository ?: return
+        viewModelScope.launch { removeWorkflowJob(this, workflowId, utils) }
+    }
+
+    /**
+     * Works on the selected tab (controlId), which may differ from workflowId. Returns silently
+     * when nothing is selected, the tab is gone, or the template repository is unset. folder is
+     * null when no project is open.
+     */
+    fun startWorkflowRun(
+        workflowId: String,
+        source: String,
+        timeOut: Boolean,
+        reason: String?,
+    ) {
+        val controlId = uiState.value.selectedWorkflowId ?: return
+        val mode = uiState.value.tabs[controlId] ?: return
+        val utils = workflowTemplateRepository ?: return
+        val folder = uiState.value.project?.folderPath?.let(::File)
+        viewModelScope.launch { startWorkflowRunJob(this, mode, folder, timeOut, reason, workflowId, source, utils, controlId) }
+    }
+
+    fun applyWorkflowTemplate(template: WorkflowTemplate) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.tabs[workflowId] ?: return
+        val store = workflowStore ?: return
+
+        if (tab.isRunning) {
+            warnWorkflowRunning()
+            return
+        }
+
+        val folder = uiState.value.project?.folderPath?.let(::File)
+        viewModelScope.launch { applyWorkflowTemplateJob(this, store, workflowId, template, folder) }
+    }
+
+    fun cancelWorkflow(workflowId: String) {
+        val type = workflowTemplateRepository ?: return
+
+        viewModelScope.launch { cancelWorkflowJob(this, workflowId, type) }
+    }
+
+    /**
+     * Problems are returned as ImportFailure rather than thrown. Checks run in order (selection,
+     * store, project folder, running tab), and the first one that fails decides the message.
+     */
+    suspend fun addWorkflowPackage(
+        entry: CatalogWorkflowEntry,
+        client: MarketplaceClient,
+        installer: WorkflowDependencyInstaller,
+    ): ImportOutcome {
+        val id = uiState.value.selectedWorkflowId
+            ?: return ImportOutcome.ImportFailure("Open a workflow to add this workflow package.", "no_workflow")
+        val utils = workflowStore
+            ?: return ImportOutcome.ImportFailure("Open a project first.", "no_workflow")
+        val folder = uiState.value.project?.folderPath?.let(::File)
+            ?: return ImportOutcome.ImportFailure("Open a project first.", "no_workflow")
+        if (uiState.value.tabs[id]?.isRunning == true) {
+            return ImportOutcome.ImportFailure(
+                "The workflow is running — stop it before adding.", "no_workflow",
+            )
+        }
+        // A fresh use case is built per call so it is bound to the current store and folder.
+        val case = ImportUseCase(
+            client = client,
+            installer = installer,
+            store = utils,
+            // Loads each distinct plugin version once and collects the load errors.
+            packageLoader = { deps ->
+                deps.distinctBy { it.pluginId to it.version }.mapNotNull { dependency ->
+                    when (val result = workerPluginManager.loadPackageVersion(dependency.pluginId, dependency.version)) {
+                        is WorkerPluginLoadResult.Success,
+                        is WorkerPluginLoadResult.AlreadyLoaded,
+                        -> null
+                        is WorkerPluginLoadResult.Failure ->
+                            "Failed to load " + dependency.pluginId + " v" + dependency.version + ": " + result.message
+                        is WorkerPluginLoadResult.IncompatibleSdk ->
+                            "Cannot load " + dependency.pluginId + " v" + dependency.version +
+                                ": requires SDK " + result.requiredSdk + ", app has " + result.currentSdk
+                    }
+                }
+            },
+            schemaSource = { workflow, file -> listRunArtifacts(this, workflow, file) },
+        )
+        // This is null when no position was recorded for this workflow, and is passed on
+        // unchanged.
+        val currentPosition = hasEntryPlacement.get(id)
+        val outcome = case.execute(entry, id, folder, currentPosition)
+        // Only CatalogSelected changes the tab. Every other outcome is returned without touching
+        // the canvas.
+        if (outcome is ImportOutcome.CatalogSelected) {
+            updateEntry(id) { tab -> addCatalogEntryToCanvas(outcome, entry, tab) }
+        }
+        return outcome
+    }
+
+    /**
+     * Ids without an open tab are ignored: no event is tracked and the selection stays as it was.
+     * The event merges the tab's workflow bucket fields when a workflow is loaded.
+     */
+    fun removeControl(workflowId: String) {
+        if (uiState.value.tabs.containsKey(workflowId)) {
+            analytics.track(AnalyticsEvent.WORKFLOW_OPENED, mapOf(AnalyticsKey.WORKFLOW_ID.to(workflowId), AnalyticsKey.SOURCE.to("tab_select")) + (uiState.value.tabs[workflowId]?.workflow?.let(AnalyticsBuckets::describe) ?: emptyMap()))
+            uiState.update { state -> state.copy(selectedWorkflowId = workflowId) }
+        }
+    }
+
+    /**
+     * Selection happens first. markWorkflowStatus still runs when no tab exists for the id,
+     * because removeControl returns silently in that case.
+     */
+    fun openWorkflow(workflowId: String, entry: String) {
+        removeControl(workflowId)
+        markWorkflowStatus(workflowId, entry)
+    }
+
+        private val workflowSessions = ConcurrentHashMap<String, WorkflowSession>()
+
+        fun createWorkflow(name: String = "New Workflow") {
+            // Without a repository nothing is created; only a warning is logged.
+            val store = workflowStore ?: return logger.warn { workflowRepositoryNotReadyMessage() }
+            viewModelScope.launch {
+                mutex.withLock {
+                    // The name is chosen inside the lock so two quick creates cannot both pick the
+                    // same free name.
+                    val name = uniqueName(name, _uiState.value.workflows.values.map { it.workflow.name })
+                    val w = Workflow(name = name, description = "", nodes = emptyList())
+                    store.save(w)
+                    analytics.track(AnalyticsEvent.WORKFLOW_CREATED, AnalyticsBuckets.of(w) + mapOf(AnalyticsKey.SOURCE to "builder", AnalyticsKey.TEMPLATE_ID to null))
+                    val st = WorkflowTabState(w.id, w, w, saveNote = "Workflow created")
+                    _uiState.update { s -> s.copy(workflows = s.workflows + (w.id to st), selectedWorkflowId = w.id, isLoading = false) }
+                }
+            }
+        }
+
+        // Returns the name unchanged when it is free, otherwise the first free "name N" counting
+        // from 2. With "New Workflow" and "New Workflow 2" taken, this gives "New Workflow 3".
+        private fun uniqueName(
+            name: String,
+            existing: List<String>,
+        ): String {
+            if (name !in existing) return name
+            var n = 2
+            while ("$name $n" in existing) n++
+            return "$name $n"
+        }
+
+        fun renameWorkflow(
+            workflowId: String,
+            name: String,
+        ) {
+            val store = workflowStore ?: return
+            val tab = _uiState.value.workflows[workflowId] ?: return
+            val original = tab.workflow
+            // A workflow cannot be renamed while it is running.
+            if (tab.isRunning) return
+            val t = name.trim()
+            // Blank names and names equal to the current one after trimming are ignored.
+            if (t.isNotEmpty() && t != original.name) {
+                viewModelScope.launch { renameWorkflowAsync(store, workflowId, t, original) }
+            }
+        }
+
+        fun deleteWorkflow(workflowId: String) {
+            val store = workflowStore ?: return
+            val tab = _uiState.value.workflows[workflowId] ?: return
+            // This early check only avoids launching; it is repeated under the lock.
+            if (tab.isRunning) return
+            viewModelScope.launch {
+                mutex.withLock {
+                    // The tab may have changed before the lock was taken.
+                    val pre = _uiState.value.workflows[workflowId] ?: return@launch
+                    if (pre.isRunning) return@launch
+                    try {
+                        // The lease is read once so the null check and the call use the same
+                        // value.
+                        val lease = databaseLease
+                        if (lease != null) {
+                            // Automation records are told about the delete before the workflow
+                            // itself is removed; if either step throws, the workflow stays listed.
+                            automationStore?.onWorkflowDeleted(lease, workflowId, ActorType.USER, "desktop-ui")
+                        }
+                        store.delete(workflowId)
+                    } catch (e: Throwable) {
+                        logger.error(e) { "Could not delete workflow $workflowId" }
+                        updateWorkflowTab(workflowId) { t ->
+                            t.copy(
+                                saveError = e.message ?: "Could not delete this workflow.",
+                                saveNote = "Workflow was not deleted.",
+                            )
+                        }
+                        // On failure the tab keeps its run state, pin and job, and no analytics
+                        // event is sent.
+                        return@launch
+                    }
+                    analytics.track(AnalyticsEvent.BUTTON_CLICKED, AnalyticsBuckets.of(pre.workflow) + mapOf(AnalyticsKey.BUTTON_ID to "delete_workflow", AnalyticsKey.SCREEN to "workflow_manager"))
+                    // Per-workflow run state, pin and job are cleared only after the store delete
+                    // succeeded.
+                    runStates.remove(workflowId)
+                    pinned.remove(workflowId)
+                    runJobs.remove(workflowId)?.cancel()
+                    _uiState.update { s ->
+                        val next = s.workflows - workflowId
+                        s.copy(
+                            workflows = next,
+                            selectedWorkflowId =
+                                if (s.selectedWorkflowId == workflowId) {
+                                    // Selection moves to the first remaining workflow, or to null
+                                    // when none remain.
+                                    next.keys.firstOrNull()
+                                } else {
+                                    s.selectedWorkflowId
+                                },
+                        )
+                    }
+                }
+            }
+        }
+
+        fun openFeedback() {
+            // The button click is tracked before the dialog-open event, so both appear for one
+            // press.
+            analytics.track(
+                AnalyticsEvent.BUTTON_CLICKED,
+                mapOf(AnalyticsKey.BUTTON_ID to "open_feedback", AnalyticsKey.SCREEN to "workflow_manager"),
+            )
+            analytics.track(
+                AnalyticsEvent.DIALOG_OPENED,
+                mapOf(AnalyticsKey.DIALOG_ID to "builder_feedback", AnalyticsKey.SCREEN to "workflow_manager", AnalyticsKey.TRIGGER to "feedback_button"),
+            )
+        }
+
+        fun closeFeedback(reason: String) {
+            analytics.track(
+                AnalyticsEvent.DIALOG_CLOSED,
+                mapOf(AnalyticsKey.DIALOG_ID to "builder_feedback", AnalyticsKey.SCREEN to "workflow_manager", AnalyticsKey.CLOSE_REASON to reason),
+            )
+        }
+
+    private val _state = MutableStateFlow(ScreenState())
+    /**
+     * The selected id falls back to the first open tab when it no longer names a tab, and is null
+     * only when no tabs are open.
+     */
+    private val uiState: StateFlow<BuilderUiState> = _state.map { state ->
+        val selectedId = state.selectedWorkflowId.takeIf { it in state.workflowTabs.keys }
+            ?: state.workflowTabs.keys.firstOrNull()
+        BuilderUiState.fromScreenState(state, selectedId)
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BuilderUiState())
+
+    fun submitFeedback(feedback: String, contact: String) {
+        val text = feedback.trim()
+        // Feedback that is empty after trimming is never tracked. The contact is attached only
+        // when it is non-blank after trimming.
+        if (text.isBlank()) return
+        val contactText = contact.trim()
+        val properties = mutableMapOf(
+            AnalyticsKey.FEEDBACK_TEXT.of(text),
+            AnalyticsKey.SCREEN.of("workflow_manager"),
+        )
+        if (contactText.isNotBlank()) {
+            properties += AnalyticsKey.FEEDBACK_CONTACT.of(contactText)
+        }
+        analytics.track(AnalyticsEvent.FEEDBACK_SUBMITTED, properties)
+    }
+
+    fun toggleFileTreeExpansion(path: String) {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("toggle_file_tree_expansion"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+                AnalyticsKey.FILENAME.of(File(path).name),
+            ),
+        )
+        fileTreeController.toggleExpansion(path)
+    }
+
+    fun expandAllFiles() {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("expand_all_files"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+            ),
+        )
+        fileTreeController.expandAll()
+    }
+
+    fun collapseAllFiles() {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("collapse_all_files"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+            ),
+        )
+        fileTreeController.collapseAll()
+    }
+
+    fun openArtifact(path: String) {
+        analytics.track(
+            AnalyticsEvent.ARTIFACT_OPENED,
+            AnalyticsBuckets.forFile(File(path)) + mapOf(AnalyticsKey.SOURCE.of("file_tree")),
+        )
+        fileTreeController.openFile(path)
+    }
+
+    fun openOutputFolder(path: String) {
+        analytics.track(
+            AnalyticsEvent.OUTPUT_FOLDER_OPENED,
+            mapOf(
+                AnalyticsKey.SOURCE.of("file_tree"),
+                AnalyticsKey.FILENAME.of(File(path).name),
+            ),
+        )
+        fileTreeController.openFolder(path)
+    }
+
+    fun copyToProjectRoot(file: File) {
+        analytics.track(
+            AnalyticsEvent.INPUT_FILE_ADDED,
+            AnalyticsBuckets.forFile(file) + mapOf(AnalyticsKey.SOURCE.of("copy_to_project_root")),
+        )
+        fileTreeController.copyToProjectRoot(file)
+    }
+
+    fun deleteAllRuns() {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("delete_all_runs"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+            ),
+        )
+        // onAllRunsDeleted runs as the controller's completion callback, after the deletion.
+        fileTreeController.deleteAllRuns { onAllRunsDeleted() }
+    }
+
+    fun copyFilePath(path: String, relative: Boolean) {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("copy_file_path"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+                AnalyticsKey.FILENAME.of(File(path).name),
+                AnalyticsKey.IS_RELATIVE.of(relative),
+            ),
+        )
+        fileTreeController.copyPath(path, relative)
+    }
+
+    fun copyAllLogs() {
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("copy_all_logs"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+            ),
+        )
+        val logs = currentLogs()
+        // With no logs, the clipboard is left unchanged.
+        if (logs.isEmpty()) return
+        // One entry per line, using each entry's toString().
+        val text = logs.joinToString("\n") { it.toString() }
+        try {
+            Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
+        } catch (e: Exception) {
+            // Clipboard access is best-effort.
+        }
+    }
+
+    fun clearLogs() {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = _state.value.workflowTabs[workflowId]
+        // Historical run logs are read-only.
+        if (tab?.selectedLogRunId != null) return
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("clear_logs"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+                AnalyticsKey.WORKFLOW_ID.of(workflowId),
+            ),
+        )
+        logRepository.clearLogs(workflowId)
+    }
+
+    fun toggleLogFilter(tag: String) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        analytics.track(
+            AnalyticsEvent.BUTTON_CLICKED,
+            mapOf(
+                AnalyticsKey.BUTTON_ID.of("toggle_log_filter"),
+                AnalyticsKey.SCREEN.of("workflow_manager"),
+                AnalyticsKey.WORKFLOW_ID.of(workflowId),
+                AnalyticsKey.TAG.of(tag),
+            ),
+        )
+        val tab = _state.value.workflowTabs[workflowId]
+        // Filters for a historical run live in the tab state. Live-log filters live in the
+        // repository, keyed by workflow.
+        if (tab?.selectedLogRunId != null) {
+            updateWorkflowTab(workflowId) { state ->
+                val filters = state.historicalLogTagFilters
+                state.copy(historicalLogTagFilters = if (tag in filters) filters - tag else filters + tag)
+            }
+            return
+        }
+        logRepository.toggleTagFilter(workflowId, tag)
+    }
+
+    fun logTagColor(tag: String): Color {
+        // Without a selected workflow, the first colour of the palette is returned.
+        val workflowId = uiState.value.selectedWorkflowId ?: return logTagColors()[0]
+        return logRepository.tagColor(workflowId, tag)
+    }
+
+    fun currentLogs(): List<UiLogEntry> {
+        val workflowId = uiState.value.selectedWorkflowId ?: return emptyList()
+        val tab = _state.value.workflowTabs[workflowId]
+        if (tab?.selectedLogRunId != null) {
+            // Historical run logs are filtered here by the tab's tags. Live logs come from the
+            // repository as they are.
+            return filterLogsByTags(tab.historicalRunLogs, tab.historicalLogTagFilters)
+        }
+        return logRepository.logsFor(workflowId)
+    }
+
+    fun showWorkerLogs(workerId: String) {
+        showLogs(workerId, null)
+    }
+
+    fun showWorkerItemLogs(workerId: String, itemKey: String) {
+        showLogs(workerId, itemKey)
+    }
+
+    private fun showLogs(workerId: String, itemKey: String?) {
+        // This reads the raw selection without the first-tab fallback, so it returns when the
+        // stored id is null, even while tabs are open.
+        val workflowId = _state.value.selectedWorkflowId ?: return
+        val tab = _state.value.workflowTabs[workflowId] ?: return
+        analytics.track(
+            AnalyticsEvent.RUN_REPORT_VIEWED,
+            workerAnalyticsProperties(workerId) + mapOf(AnalyticsKey.SOURCE.of("worker_logs")),
+        )
+        val manifest = tab.selectedCanvasRunId?.let { runId ->
+            tab.runManifests.firstOrNull { it.runId == runId }
+        }
+        // The run's own workflow snapshot is used so worker ids resolve against the workers that
+        // run had. Without a selected or matching manifest, the current workflow is used.
+        val workflow = manifest?.workflowSnapshot ?: tab.workflow
+        val worker = workflow.workers.firstOrNull { it.id == workerId } ?: return
+        // The tag uses the registry's display name for the worker type when one exists. The label
+        // below always uses the instance's effective name.
+        val workerName = workerTypeRegistry.findWorkerType(worker.workerTypeId)?.displayName
+            ?: worker.effectiveDisplayName
+        // The tag set holds the worker name and, for item logs, an "item:<key>" tag. For example,
+        // key "a1" gives "item:a1".
+        val tags = setOfNotNull(workerName, itemKey?.let { "item:$it" })
+        // For example, worker "Resize" with item key "a1" gives the label "Resize · a1".
+        val label = if (itemKey != null) {
+            "${worker.effectiveDisplayName} \u00b7 $itemKey"
+        } else {
+            worker.effectiveDisplayName
+        }
+        // A selected run that is still in progress follows the live log stream;
+        // any other selected run loads its stored logs.
+        val followsLiveRun = manifest != null && tab.isRunning &&
+            manifest.status in setOf(WorkflowRunStatus.CREATED, WorkflowRunStatus.RUNNING)
+        if (manifest != null && !followsLiveRun) {
+            viewModelScope.launch {
+                val logs = withContext(dispatcher) { addFileUseCase.loadRunLogs(manifest) }
+                // The loaded logs are applied only if the same run is still selected on the
+                // canvas, so a slow load cannot overwrite a run the user picked afterwards.
+                updateWorkflowTab(workflowId) { state ->
+                    if (state.selectedCanvasRunId != manifest.runId) {
+                        state
+                    } else {
+                        state.copy(
+                            statusMessage = "Showing logs for $label in ${manifest.runId}",
+                            selectedLogRunId = manifest.runId,
+                            historicalRunLogs = logs,
+                            historicalLogTagFilters = tags,
+                        )
+                    }
+                }
+            }
+        } else {
+            // Showing live logs clears any historical selection first, so currentLogs reads from
+            // the repository again.
+            updateWorkflowTab(workflowId) { state ->
+                state.copy(
+                    statusMessage = "Showing logs for $label",
+                    selectedLogRunId = null,
+                    historicalRunLogs = emptyList(),
+                    historicalLogTagFilters = emptySet(),
+                )
+            }
+            logRepository.setTagFilters(workflowId, tags)
+        }
+    }
+
+    /**
+     * Builds a comma-separated summary. A worker with no incoming connections shows its config.
+     * Otherwise each connection adds "Input: <source> output, Folder: <folder>". Connections whose
+     * source worker is not found add nothing, so the result may be empty.
+     */
+    private fun describeWorkerInputs(worker: WorkerInstance, workflow: Workflow): String {
+        val parts = mutableListOf<String>()
+        val incoming = workflow.connections.filter { it.toWorkerId == worker.id }
+        if (incoming.isEmpty()) {
+            parts.add("Input: ${worker.config}")
+        } else {
+            for (connection in incoming) {
+                val source = workflow.workers.firstOrNull { it.id == connection.fromWorkerId }
+                if (source != null) {
+                    parts.add("Input: ${source.effectiveDisplayName} output")
+                    parts.add("Folder: ${source.config.outputFolderName}")
+                }
+            }
+        }
+        return parts.joinToString(", ")
+    }
+
+    fun runManually() {
+        runWorkflow(RunSource.MANUAL_UI)
+    }
+
+    fun runAutomationNow() {
+        runWorkflow(RunSource.AUTOMATION_RUN_NOW)
+    }
+
+    private val uiState = MutableStateFlow(CoreState())
+
+    private fun startRun(triggerSource: RunSource) {
+        // Missing selection, tab or project ends the call silently.
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        val handle = uiState.value.workflowTabs[wfId] ?: return
+        val project = uiState.value.project ?: return
+
+        // A run needs at least one worker or one Route control; anything else is rejected before
+        // any async work starts.
+        if (handle.workflow.workers.isEmpty() && handle.workflow.controls.none { it is WorkflowControl.Route }) {
+            loadWorkflowPath("Workflow has no workers or Routes to execute. Add a Worker or Flow control from the canvas.")
+            return
+        }
+
+        viewModelScope.launch {
+            val validationIssue = predictRunSummary(handle.workflow)
+            if (validationIssue != null) {
+                loadWorkflowPath(validationIssue)
+                return@launch
+            }
+
+            // Re-read the tab after the suspending validation so preparation uses the workflow as
+            // it is now, not the snapshot captured before launch.
+            val currentHandle = uiState.value.workflowTabs[wfId] ?: return@launch
+            val validated = builderUseCases.prepare(
+                currentHandle.workflow,
+                File(project.folderPath),
+                currentHandle.runRequestId
+            )
+
+            // Only automatic trigger sources get the replay check; a non-null notice is shown and
+            // the run is not prepared.
+            if (triggerSource in AutomaticRunGuard.automaticRunSources()) {
+                AutomaticRunGuard.buildReplayNotice(
+                    currentHandle.workflow,
+                    validated.inspection.run,
+                    triggerSource,
+                )?.let { schedulerMessage ->
+                    loadWorkflowPath(schedulerMessage)
+                    return@launch
+                }
+            }
+
+            if (!validated.inspection.stability.isStable) {
+                // An unstable result with no listed issues falls back to the generic failure
+                // message.
+                val firstIssue = validated.inspection.stability.issues().firstOrNull()
+                val stabilityMessage = firstIssue?.message ?: "Workflow validation failed."
+                loadWorkflowPath(stabilityMessage)
+                return@launch
+            }
+
+            // Maps worker ids to display names; an executable id with no matching worker is shown
+            // as the raw id.
+            val instanceMap = currentHandle.workflow.workers.associate { it.id to it.effectiveDisplayName }
+            val folder = File(project.folderPath)
+
+            // A failed prediction does not block the run; it only adds a warning.
+            val predictionResult = withContext(Dispatchers.IO) {
+                predictItemCounts(currentHandle, folder)
+            }
+            // A failed prediction yields an empty prediction list plus one warning; it never
+            // aborts preparation.
+            val predictions = predictionResult.getOrDefault(emptyList())
+            val predictionWarning = predictionResult.exceptionOrNull()?.let { error ->
+                val reason = error.message ?: error::class.simpleName
+                "Could not predict per-item counts for this run ($reason). Its per-item workers will still be bounded by their own \"Max items\" limits."
+            }
+
+            // This only stores a pending preparation for review; nothing runs until the user
+            // confirms through resumeItemizedRun.
+            updateEntry(wfId) { tab ->
+                tab.copy(
+                    errorMessage = null,
+                    statusMessage = "Run prepared \u2014 review before starting",
+                    pendingRunPreparation = PendingRunPreparation(
+                        workflowId = wfId,
+                        workflowName = currentHandle.workflow.name,
+                        workflowRevision = validated.runSpec.workflowRevision,
+                        runSpecHash = validated.runSpec.runSpecHash,
+                        executableWorkerNames = validated.runSpec.executableWorkerIds.map { instanceMap[it] ?: it },
+                        warnings = validated.inspection.stability.warnings.map { it.message } +
+                            listOfNotNull(predictionWarning),
+                        runOrigin = triggerSource,
+                        hasRoutes = currentHandle.workflow.controls.any { it is WorkflowControl.Route },
+                        itemPredictions = predictions,
+                    ),
+                )
+            }
+        }
+    }
+
+    fun clearPendingRun() {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        updateEntry(wfId) { clearJob(it) }
+    }
+
+    fun setAutoSave(enabled: Boolean) {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        updateEntry(wfId) { setFollowLogs(enabled, it) }
+    }
+
+    fun resumeItemizedRun() {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        val handle = uiState.value.workflowTabs[wfId] ?: return
+        val preparation = handle.pendingRunPreparation ?: return
+        if (!preparation.isRetryable()) return
+        updateEntry(wfId) { withExecutionState(it) }
+        // Limits may be overridden only when no predicted item count exceeds its limit, or the
+        // user explicitly allowed exceeding them.
+        launchRun(
+            workflowId = preparation.workflowId,
+            overwriteChoice = preparation.itemPredictions.none { it.exceedsLimit } || preparation.allowExceedingLimits,
+            requestSource = preparation.runOrigin,
+        )
+    }
+
+    fun addWorkerToWorkflow(workerId: String, file: String) {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        val handle = uiState.value.workflowTabs[wfId] ?: return
+        val project = uiState.value.project ?: return
+
+        // Item retries are refused while a run is active on this tab.
+        if (handle.isRunning) {
+            loadWorkflowPath("Wait for the current run to finish before retrying items.")
+            return
+        }
+
+        // An unknown worker id is ignored without a message.
+        val instance = handle.workflow.workers.firstOrNull { it.id == workerId } ?: return
+
+        viewModelScope.launch {
+            runWorkerOperation(file, wfId, handle, project, workerId, instance)
+        }
+    }
+
+    fun pauseRun() {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        updateEntry(wfId) { withPauseRequested(it) }
+    }
+
+    fun runItemization() {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        val handle = uiState.value.workflowTabs[wfId] ?: return
+        val request = handle.pendingItemRetry ?: return
+        val item = request.retry
+        // A pending retry request without an item does nothing and keeps the request in place.
+        if (item == null) {
+            return
+        }
+        val project = uiState.value.project ?: return
+
+        val folder = File(project.folderPath)
+
+        updateEntry(wfId) { clearLoading(it) }
+
+        viewModelScope.launch {
+            runItemRetry(handle, wfId, item, project, folder, request)
+        }
+    }
+
+    private fun launchRun(
+        workflowId: String,
+        overwriteChoice: Boolean,
+        requestSource: RunSource,
+    ) {
+        val wfId = uiState.value.selectedWorkflowId ?: return
+        val handle = uiState.value.workflowTabs[wfId] ?: return
+        val wf = handle.workflow
+        val project = uiState.value.project ?: return
+
+        if (wf.workers.isEmpty() && wf.controls.none { it is WorkflowControl.Route }) {
+            loadWorkflowPath("Workflow has no workers or Routes to execute. Add a Worker or Flow control from the canvas.")
+            analytics.track(
+                AnalyticsEvent.ERROR_SHOWN,
+                AnalyticsBuckets.of(wf) + mapOf(
+                    AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                    AnalyticsKey.ERROR_CATEGORY.withValue("validation"),
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue("Workflow has no workers or Routes to execute"),
+                ),
+            )
+            return
+        }
+
+        val project2 = File(project.folderPath)
+
+        analytics.track(
+            AnalyticsEvent.WORKFLOW_RUN_CLICKED,
+            AnalyticsBuckets.of(wf) + mapOf(
+                AnalyticsKey.SOURCE.withValue(if (requestSource == RunSource.AUTOMATION_RUN_NOW) "automation_run_now" else "run_button"),
+            ),
+        )
+        val runJob = viewModelScope.launch {
+            runWorkflow(wf, wfId, workflowId, project2, project, requestSource, overwriteChoice)
+        }
+        // The job is attached to the tab after launch so the tab tracks the active run.
+        updateEntry(wfId) { withJob(runJob, it) }
+    }
+
+    private suspend fun predictRunSummary(workflow: Workflow): String? {
+        // Returns only the first validation issue, or null when the workflow has none.
+        return loadWorkflowPlugins(listOf(workflow)).firstOrNull()
+    }
+
+    private val runHistoryStore = RunHistoryStore(appSettings)
+    private val logRepository = LogRepository()
+
+    private var generation = 0L
+    /**
+     * Load the worker plugins required by [workflows] that are not registered yet.
+     * Returns one message per plugin that could not be loaded.
+     */
+    private suspend fun loadWorkflowPlugins(workflows: List<Workflow>): List<String> {
+        val failures = mutableListOf<String>()
+        // Each worker type id is canonicalised and ids that do not parse are dropped.
+        // Deduplicating by runtimeId means a plugin version shared by several workers or workflows
+        // is loaded once.
+        val requestedRuntimeIds = workflows
+            .flatMap { it.workers }
+            .mapNotNull { WorkerVersionKey.parseRuntimeId(WorkerIdResolver.canonicalRuntimeId(it.workerTypeId)) }
+            .distinctBy { it.runtimeId }
+
+        requestedRuntimeIds.forEach { workerKey ->
+            val runtimeId = workerKey.runtimeId
+            // Loading is skipped only when both the worker type and its executor are registered.
+            // If either is missing, a load is attempted.
+            if (workerTypeRegistry.findWorkerType(runtimeId) != null && workflowUseCase.executorRegistry.hasExecutor(runtimeId)) {
+                return@forEach
+            }
+
+            // A failure does not end the loop, so every remaining key is still tried. Success and
+            // AlreadyLoaded add no message.
+            when (val result = pluginManager.loadPackageVersion(workerKey.pluginId, workerKey.versionNumber)) {
+                is WorkerPluginLoadResult.Success,
+                is WorkerPluginLoadResult.AlreadyLoaded -> Unit
+                is WorkerPluginLoadResult.Failure -> failures.add(
+                    "Failed to load ${workerKey.pluginId} ${workerKey.label}: ${result.message}",
+                )
+                is WorkerPluginLoadResult.IncompatibleSdk -> failures.add(
+                    "Cannot load ${workerKey.pluginId} ${workerKey.label}: " +
+                        "requires SDK ${result.requiredSdk}, app has ${result.currentSdk}",
+                )
+            }
+        }
+
+        // An empty list means every required plugin was already present or loaded.
+        return failures
+    }
+
+    /**
+     * Clear the logs kept for [workflowId] in the current project.
+     */
+    private fun refreshRun(workflowId: String) {
+        // The project id is null when no project is open and is passed on as null.
+        val projectId = _uiState.value.project?.id
+        logRepository.clearLogs(workflowId, projectId)
+    }
+
+    /**
+     * Stop the running execution of the selected workflow:
+     * 1. Asks the coordinator to stop the run, or cancels the execution job when there is no run request
+     * 2. Marks running workers as cancelled, or as failed when the worker did not stop
+     * 3. Updates the tab's execution state and status message
+     * */
+    fun stopExecution() {
+        // With no selected workflow, or no tab for it, the call does nothing and logs nothing.
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val currentState = _uiState.value.workflowTabs[workflowId] ?: return
+        val job = currentState.executionJob
+
+        // A missing or already finished job leads only to a warning and leaves the tab state
+        // unchanged.
+        if (job != null && job.isActive) {
+            logger.info { stoppingExecutionMessage() }
+            analytics.track(
+                event = AnalyticsEvent.WORKFLOW_RUN_CANCEL_CLICKED,
+                props = AnalyticsBuckets.workflowBuckets(currentState.workflow) +
+                    mapOf(AnalyticsKey.SOURCE.text("stop_button")),
+            )
+
+            viewModelScope.launch {
+                try {
+                    updateEntry(workflowId) { stopping ->
+                        stopping.copy(statusMessage = "Stopping workflow...")
+                    }
+
+                    // requestId and job come from the tab snapshot taken before launch. A run
+                    // started after this call is not the one stopped here.
+                    val requestId = currentState.runRequestId
+                    val orchestratorStopped = if (requestId != null) {
+                        logRepository.requestStop(requestId)
+                        // A timeout (null) counts as not stopped.
+                        val result = withTimeoutOrNull(31_000L) {
+                            // The job is not cancelled on this path. It must end by itself once
+                            // the coordinator acts on requestStop, so the wait is bounded at 31
+                            // seconds.
+                            job.join()
+                            false
+                        }
+                        result == false
+                    } else {
+                        // Without a run request there is no coordinator to ask, so the job is
+                        // cancelled directly. It counts as stopped once it has completed.
+                        job.cancelAndJoin()
+                        true
+                    }
+
+                    // This is null when there is no run request or the coordinator has no record
+                    // of it. Null counts as neither hung nor timed out.
+                    val finalStatus = requestId?.let { id ->
+                        logRepository.coordinatedRun(id)?.status
+                    }
+                    // The run counts as still executing if the coordinator reports HUNG or
+                    // TIMED_OUT, or if the job did not finish within the wait. Either case leaves
+                    // the tab Failed with a restart message instead of NotStarted.
+                    val executorStillRunning =
+                        finalStatus == CoordinatedRunStatus.HUNG ||
+                        finalStatus == CoordinatedRunStatus.TIMED_OUT ||
+                        !orchestratorStopped
+
+                    updateEntry(workflowId) { finished ->
+                        val cancelledWorkers = finished.workerStates.mapValues { (_, workerState) ->
+                            if (workerState.status == WorkerStatus.RUNNING) {
+                                workerState.copy(
+                                    status = if (executorStillRunning) {
+                                        // The worker code may still be running, so it is marked
+                                        // FAILED rather than CANCELLED.
+                                        WorkerStatus.FAILED
+                                    } else {
+                                        WorkerStatus.CANCELLED
+                                    },
+                                )
+                            } else {
+                                // Workers that had already completed or failed keep their status.
+                                workerState
+                            }
+                        }
+                        // Clearing runRequestId and executionJob makes a second stop call only log
+                        // a warning.
+                        finished.copy(
+                            workerStates = cancelledWorkers,
+                            isExecuting = false,
+                            executionState = if (executorStillRunning) {
+                                WorkflowExecutionState.Failed(
+                                    "Worker code did not stop. Restart Ipek before running this workflow again.",
+                                )
+                            } else {
+                                WorkflowExecutionState.NotStarted
+                            },
+                            statusMessage = if (executorStillRunning) {
+                                "Worker did not stop — restart Ipek"
+                            } else {
+                                "Workflow stopped by user"
+                            },
+                            runRequestId = null,
+                            executionJob = null,
+                        )
+                    }
+                    setLoadingFlag()
+                    runHistoryStore.refresh()
+
+                    if (executorStillRunning) {
+                        logger.error { "Workflow worker did not cooperate with cancellation" }
+                    } else {
+                        logger.info { "Workflow execution stopped successfully" }
+                    }
+                } catch (e: Exception) {
+                    logger.error(e) { "Error while stopping workflow" }
+
+                    updateEntry(workflowId) { failed ->
+                        failed.copy(
+                            isExecuting = false,
+                            executionState = WorkflowExecutionState.Failed(
+                                "Stop failed: ${e.message}",
+                            ),
+                            statusMessage = "Error stopping workflow",
+                            executionJob = null,
+                        )
+                    }
+                    setLoadingFlag()
+                }
+            }
+        } else {
+            logger.warn { noActiveExecutionMessage() }
+        }
+    }
+
+    /**
+     * Apply execution state updates from the workflow use case to the correct workflow tab.
+     *
+     * @param renderWorkflow When `true`, a [WorkflowExecutionState.RunStarted] also passes its run path
+     *   to the run history store.
+     */
+    private fun handleExecutionState(
+        workflowId: String,
+        state: WorkflowExecutionState,
+        renderWorkflow: Boolean,
+    ) {
+        // Updates for a workflow whose tab is no longer open are dropped.
+        val tab = _uiState.value.workflowTabs[workflowId] ?: return
+        when (state) {
+            is WorkflowExecutionState.RunStarted -> {
+                scheduleWorkflow(workflowId, true)
+                if (renderWorkflow) {
+                    runHistoryStore.trackRun(state.runPath)
+                }
+                updateEntry(workflowId) { applyRunStarted(state, it) }
+                logger.info { runStartedMessage(state) }
+            }
+            is WorkflowExecutionState.Running -> {
+                val currentWorkerId = state.currentWorkerId
+                // If the worker id is not found in the tab's workflow, the raw id is used as the
+                // name.
+                val workerName = tab.workflow.workers
+                    .firstOrNull { it.id == currentWorkerId }
+                    ?.effectiveDisplayName ?: currentWorkerId
+                updateEntry(workflowId) { applyWorkerRunning(currentWorkerId, state, workerName, it) }
+                setSelectionDirty(workflowId)
+                logger.info { workerStartedMessage(currentWorkerId) }
+            }
+            is WorkflowExecutionState.WorkerActivityChanged -> {
+                updateEntry(workflowId) { applyWorkerActivity(state, it) }
+            }
+            is WorkflowExecutionState.WorkerItemsChanged -> {
+                updateEntry(workflowId) { applyWorkerItems(state, it) }
+            }
+            is WorkflowExecutionState.WorkerCompleted -> {
+                val workerId = state.workerId
+                val workerName = tab.workflow.workers
+                    .firstOrNull { it.id == workerId }
+                    ?.effectiveDisplayName ?: workerId
+                updateEntry(workflowId) { applyWorkerCompleted(workerId, state, it) }
+                setSelectionDirty(workflowId)
+                logger.info { workerCompletedMessage(workerId) }
+            }
+            is WorkflowExecutionState.WorkerPartialSuccess -> {
+                val workerId = state.workerId
+                val workerName = tab.workflow.workers
+                    .firstOrNull { it.id == workerId }
+                    ?.effectiveDisplayName ?: workerId
+                updateEntry(workflowId) { applyWorkerPartialSuccess(workerId, state, workerName, it) }
+                setSelectionDirty(workflowId)
+                logger.warn { workerPartialSuccessMessage(workerId, state) }
+            }
+            is WorkflowExecutionState.WorkerFailed -> {
+                val workerId = state.workerId
+                val workerName = tab.workflow.workers
+                    .firstOrNull { it.id == workerId }
+                    ?.effectiveDisplayName ?: workerId
+                updateEntry(workflowId) { markWorkerFailed(workerId, state, it) }
+                setSelectionDirty(workflowId)
+                logger.error { workerFailedMessage(workerId, state) }
+            }
+            else -> {
+                // The remaining states only replace the tab's execution state. Worker states stay
+                // as they are.
+                updateEntry(workflowId) { withExecutionState(state, it) }
+            }
+        }
+    }
+
+    private val uiState = MutableStateFlow(BuilderUiState())
+
+    private var store: WorkflowRepository? = null
+
+    private val runJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
+
+    private var eventCollectionJob: Job? = null
+
+    private val viewports = java.util.concurrent.ConcurrentHashMap<String, CanvasViewport>()
+    private val canvasPositions = java.util.concurrent.ConcurrentHashMap<String, CanvasPosition>()
+
+    /**
+     * Local wall-clock time in 24-hour form, e.g. "14:05:09".
+     */
+    private fun currentTimestamp(): String =
+        java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss"))
+
+    private fun updateEntry(workflowId: String, transform: (WorkflowTabState) -> WorkflowTabState) {
+        uiState.update { state ->
+            val tab = state.workflowTabs[workflowId] ?: return@update state
+            // The update may run this lambda more than once under contention, so transform must
+            // have no side effects. A tab closed in the meantime leaves the state as it is.
+            val next = state.copy(workflowTabs = state.workflowTabs + (workflowId to transform(tab)))
+            next
+        }
+    }
+
+    /** Transform the entry for the *selected* tab, if one is open. */
+    private fun updateSelected(transform: (WorkflowTabState) -> WorkflowTabState) {
+        // The selection is read when the call is made. With no tab selected, nothing happens.
+        updateEntry(uiState.value.selectedWorkflowId ?: return, transform)
+    }
+
+    fun clearError() {
+        updateSelected { s -> s.clearExecutionState() }
+    }
+
+    private fun loadWorkflowPath(msg: String) {
+        updateSelected { s ->
+            val tab = s.withStatusMessage(msg)
+            tab
+        }
+    }
+
+    private fun warnWorkflowRunning() {
+        loadWorkflowPath("Workflow is running — stop it before adding.")
+    }
+
+    /** Applies [transform] to the selected workflow in storage; skipped while it runs if [requireIdle]. */
+    private fun mutateWorkflow(
+        requireIdle: Boolean,
+        statusMessage: String,
+        logMessage: String,
+        showStatus: Boolean = true,
+        transform: Workflow.() -> Workflow,
+    ) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val state = uiState.value.workflowTabs[workflowId] ?: return
+        val store = store ?: return
+        // The running check is made only at call time, and a refusal is silent, unlike addControl.
+        if (requireIdle && state.isRunning) return
+        // The workflow id is captured before launching, so the result lands on the tab that
+        // started the change even if the selection moves meanwhile. A null result from storage is
+        // ignored, and failures are shown instead of thrown.
+        viewModelScope.launch {
+            val updated = try {
+                store.updateWorkflow(workflowId, transform)
+            } catch (ex: Throwable) {
+                showError(ex.message ?: ex.toString())
+                return@launch
+            } ?: return@launch
+            updateEntry(workflowId) { tab ->
+                val next = tab.withWorkflow(workflow = updated)
+                if (showStatus) next.withStatusMessage(statusMessage) else next
+            }
+            log.info { logMessage }
+        }
+    }
+
+    fun addControl(
+        workerId: String,
+        targetAreaId: String = "my_workers",
+    ) {
+        // Resolve to the canonical runtime id.
+        val canonicalWorkerId = com.quameren.desktop.workerplugins.identity.WorkerIdResolver
+            .canonicalRuntimeId(workerId)
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val state = uiState.value.workflowTabs[workflowId] ?: return
+        val workflow = state.workflow
+        val store = store ?: return
+        // Adding to a running workflow is refused with a visible message rather than silently.
+        if (state.isRunning) {
+            warnWorkflowRunning()
+            return
+        }
+        viewModelScope.launch {
+            var newId: String? = null
+            val updated = try {
+                // When addWorkerInside returns null, the workflow comes back unchanged and newId
+                // stays null. The coroutine then stops before the status, analytics and log steps.
+                store.updateWorkflow(workflowId) { current ->
+                    val (next, id) = addWorkerInside(
+                        target = current,
+                        workerId = canonicalWorkerId,
+                        targetAreaId = targetAreaId
+                    ) ?: return@updateWorkflow current
+                    newId = id
+                    next
+                }
+            } catch (ex: Throwable) {
+                showError(ex.message ?: "Could not add this worker.")
+                return@launch
+            } ?: return@launch
+            // A null newId means nothing was added.
+            val addedId = newId ?: return@launch
+            updateEntry(workflowId) { it.withStatusMessage("+ $canonicalWorkerId").withWorkflow(workflow = updated) }
+            analytics.track(
+                AnalyticsEvent.WORKER_ADDED,
+                AnalyticsBuckets.workerProperties(updated, addedId) +
+                        mapOf(AnalyticsKey.WORKFLOW_ID.withValue(updated.id)),
+            )
+            log.info { "Added worker: $canonicalWorkerId to ${workflow.name} as $addedId" }
+        }
+    }
+
+    /**
+     * Removes worker node [workerId] from the canvas workflow. Ignored while the workflow is running.
+     */
+    fun removeWorker(workerId: String) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val state = uiState.value.workflowTabs[workflowId] ?: return
+        val workflow = state.workflow
+        val store = store ?: return
+        if (state.isRunning) return
+        viewModelScope.launch {
+            var removed: com.quameren.desktop.domain.models.builder.WorkerInstance? = null
+            val updated = try {
+                // removed stays null when the id is not present, which ends the coroutine below.
+                store.updateWorkflow(workflowId) { current ->
+                    // An unknown id leaves the workflow unchanged.
+                    val worker = current.workers.firstOrNull { it.id == workerId } ?: return@updateWorkflow current
+                    removed = worker
+                    current.deleteWorker(workerId)
+                }
+            } catch (ex: Throwable) {
+                showError(ex.message ?: "Could not remove this worker.")
+                return@launch
+            } ?: return@launch
+            val worker = removed ?: return@launch
+            // If the stored result still holds the worker, the deletion did not take effect and
+            // the tab is not updated.
+            if (updated.workers.any { it.id == workerId }) return@launch
+            updateEntry(workflowId) { tab ->
+                val (controlReadiness, processReadiness) = pairNodeWithWorkflow(tab, updated)
+                tab.copy(
+                    workflow = updated,
+                    executableWorkflow = updated,
+                    workerStates = tab.workerStates - workerId,
+                    statusMessage = "Worker removed: ${worker.effectiveDisplayName}",
+                    controlReadiness = controlReadiness,
+                    processReadiness = processReadiness,
+                )
+            }
+            // The pre-removal snapshot is used because the removed worker no longer exists in the
+            // updated workflow.
+            analytics.track(
+                AnalyticsEvent.WORKER_REMOVED,
+                AnalyticsBuckets.workerProperties(workflow, workerId) + mapOf(AnalyticsKey.WORKFLOW_ID.withValue(workflow.id)),
+            )
+            log.info { "Deleted worker: $workerId" }
+        }
+    }
+
+    fun addConnection(outputWorkerId: String, outPortId: String, inputWorkerId: String, inputPortId: String) =
+        mutateWorkflow(
+            requireIdle = true,
+            statusMessage = "Connection added",
+            logMessage = "Added port connection: $outputWorkerId.$outPortId -> $inputWorkerId.$inputPortId"
+        ) {
+            addWorkflowConnection(
+                outputWorkerId = outputWorkerId,
+                outPortId = outPortId,
+                inputWorkerId = inputWorkerId,
+                inputPortId = inputPortId
+            )
+        }
+
+    fun removeConnection(outWorkerId: String, outputPortId: String, targetWorkerId: String, inputPortId: String) =
+        mutateWorkflow(
+            true,
+            "Connection removed",
+            "Removed port connection: $outWorkerId.$outputPortId -> $targetWorkerId.$inputPortId",
+        ) {
+            removeWorkflowConnection(
+                outputWorkerId = outWorkerId,
+                outPortId = outputPortId,
+                inputWorkerId = targetWorkerId,
+                inputPortId = inputPortId
+            )
+        }
+
+    fun removeInputBinding(inboundWorkerId: String, inputPortId: String) =
+        mutateWorkflow(
+            true,
+            "Input binding removed",
+            "Removed input binding: $inboundWorkerId.$inputPortId"
+        ) {
+            removeInputBinding(
+                inboundWorkerId = inboundWorkerId,
+                inboundPortId = inputPortId
+            )
+        }
+
+    /** Removes an item from the current canvas. */
+    fun removeCanvasItem(itemId: String) =
+        mutateWorkflow(
+            true,
+            "Canvas item removed",
+            "Removed canvas item: $itemId"
+        ) { removeCanvasItem(itemId) }
+
+    /** Returns the stored viewport for [workflow], seeding from the saved workflow. */
+    fun getViewport(workflow: Workflow): CanvasViewport {
+        // putIfAbsent keeps an unsaved in-memory camera position from being overwritten by the
+        // older stored one.
+        workflow.canvasCameraCenter?.let { saved ->
+            canvasPositions.putIfAbsent(workflow.id, saved)
+        }
+        // The first viewport built for a workflow id is cached, so later changes to the workflow's
+        // saved zoom or center do not replace it.
+        return viewports.getOrPut(workflow.id) {
+            CanvasViewport(
+                zoom = workflow.canvasZoom,
+                cameraCenter = workflow.canvasCameraCenter,
+            )
+        }
+    }
+
+    fun updateCameraCenter(x: Float, y: Float) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        canvasPositions[workflowId] = CanvasPosition(x, y)
+        // Every camera move restarts the save delay, while the in-memory position is updated at
+        // once.
+        scheduleSave(workflowId)
+    }
+
+    /** Debounced, latest-wins save of the camera center. */
+    private fun scheduleSave(workflowId: String) {
+        // Cancelling the pending save first makes this a latest-wins debounce per workflow. Moves
+        // at 0, 200 and 400 ms leave a single save near 1000 ms, which reads whatever position is
+        // current then.
+        runJobs.remove(workflowId)?.cancel()
+        runJobs[workflowId] = viewModelScope.launch {
+            delay(600)
+            persistCameraCenter(workflowId)
+        }
+    }
+
+    private suspend fun persistCameraCenter(workflowId: String) {
+        val store = store ?: return
+        val pos = canvasPositions[workflowId]
+        val zoom = viewports[workflowId]?.zoom
+        var renamed = false
+        // Null means no stored workflow with this id, so there is nothing to persist and the tab
+        // is left alone.
+        val updated = store.updateWorkflow(workflowId) { wf ->
+            // Idempotent: skip the save (returns the unchanged object) if placement matches.
+            if (wf.canvasCameraCenter == pos && (zoom == null || wf.canvasZoom == zoom)) {
+                wf
+            } else {
+                renamed = true
+                wf.copy(
+                    canvasCameraCenter = pos ?: wf.canvasCameraCenter,
+                    canvasZoom = zoom ?: wf.canvasZoom
+                )
+            }
+        } ?: return // no workflow — nothing to persist.
+        // The tab is refreshed only when the stored copy actually changed.
+        if (!renamed) return
+        updateEntry(workflowId) { t -> t.withWorkflow(workflow = updated) }
+    }
+
+    /** Camera center of the selected workflow (pending in-memory value, else the saved one). */
+    private fun currentCameraCenter(): CanvasPosition? {
+        val workflowId = uiState.value.selectedWorkflowId ?: return null
+        // A pending, not yet saved position takes precedence over the one stored on the workflow.
+        return canvasPositions[workflowId] ?: (uiState.value.workflowTabs[workflowId]?.workflow?.canvasCameraCenter)
+    }
+
+
+    fun moveCanvasItem(itemId: String, x: Float, y: Float) {
+        val workflowId = uiState.value.selectedId() ?: return
+        val workflowIdNN = workflowId
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            mapOf(
+                AnalyticsKey.WORKFLOW_ID to workflowIdNN,
+                AnalyticsKey.ACTION_ID to "move_canvas_item",
+                AnalyticsKey.ITEM_ID to itemId
+            )
+        )
+        // The artifact is read from the selected tab before the change and is null when the item
+        // is not pinned there.
+        val artifact = uiState.value.tabs()[workflowIdNN]?.pinnedArtifacts?.firstOrNull { it.id == itemId }
+        mutateWorkflow(refresh = true, "Canvas item moved", "Moved canvas item $itemId to ($x, $y)", false) { workflow ->
+            placeCanvasItem(x, y, itemId, artifact, workflow)
+        }
+    }
+
+    fun moveBoundSource(workerId: String, portId: String, isMultiFile: Boolean, path: String, x: Float, y: Float) {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "move_bound_source")
+        )
+        mutateWorkflow(refresh = true, "Canvas item moved", "Moved bound source $path of $workerId.$portId to ($x, $y)", false) { workflow ->
+            upsertBoundSourceItem(workerId, portId, isMultiFile, path, x, y, workflow)
+        }
+    }
+
+    fun moveRunCanvasItem(item: CanvasNode, x: Float, y: Float) {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            (item.workflowId?.let(::getRunInputsForId) ?: buildRunInputs()) + mapOf(
+                AnalyticsKey.ACTION_ID to "move_run_canvas_item",
+                AnalyticsKey.WORKFLOW_RUN_ID to item.runId,
+                AnalyticsKey.ITEM_ID to item.itemId
+            )
+        )
+        mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.itemId} to ($x, $y)", false) { workflow ->
+            upsertRunItemLayout(item, x, y, workflow)
+        }
+    }
+
+    fun moveRunOutput(runId: String, workerId: String, portId: String, x: Float, y: Float) {
+        val tab = uiState.value.selectedId()?.let(uiState.value.tabs()::get)
+        // The label is null if the run, the worker's manifest or the port is not found in the
+        // selected tab.
+        val outputPortLabel = tab?.runManifests
+            ?.firstOrNull { it.runId == runId }
+            ?.outputManifests
+            ?.firstOrNull { it.workerId == workerId }
+            ?.outputsByPort
+            ?.get(portId)
+            ?.outputPortLabel
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            getRunInputsForId(workerId) + mapOf(
+                AnalyticsKey.ACTION_ID to "move_run_output",
+                AnalyticsKey.WORKFLOW_RUN_ID to runId,
+                AnalyticsKey.OUTPUT_PORT_ID to portId
+            )
+        )
+        mutateWorkflow(refresh = true, "Run output moved", "Moved run output $runId/$workerId.$portId to ($x, $y)", false) { workflow ->
+            upsertOutputArtifactItem(runId, workerId, portId, outputPortLabel, x, y, workflow)
+        }
+    }
+
+    fun moveWorker(workerId: String, x: Float, y: Float) {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "move_worker")
+        )
+        mutateWorkflow(refresh = true, "Worker moved", "Moved worker $workerId to ($x, $y)", false) { workflow ->
+            updateWorkerPosition(workerId, x, y, workflow)
+        }
+    }
+
+    fun changeCanvasZoom(zoom: Float) {
+        val workflowId = uiState.value.selectedId() ?: return
+        val workflowIdNN = workflowId
+        // For example, 3.0 becomes 2.0 and 0.1 becomes 0.4.
+        val clampedZoom = zoom.coerceIn(0.4f, 2.0f)
+        // The first zoom on a workflow creates its viewport from the stored canvas position for
+        // that workflow.
+        val viewport = viewports.getOrPut(workflowIdNN) {
+            CanvasViewport(
+                clampedZoom,
+                canvasPositions[workflowIdNN]
+            )
+        }
+        viewport.setZoom(clampedZoom)
+        if (shouldLogZoomChange(workflowIdNN)) {
+            analytics.track(
+                AnalyticsEvent.CANVAS_ACTION_CLICKED,
+                mapOf(
+                    AnalyticsKey.WORKFLOW_ID to workflowIdNN,
+                    AnalyticsKey.ACTION_ID to "change_canvas_zoom"
+                )
+            )
+        }
+        // The save is scheduled for every zoom change, even when the analytics event is throttled.
+        scheduleSave(workflowIdNN)
+    }
+
+    // Allows at most one zoom analytics event per workflow every two seconds.
+    private fun shouldLogZoomChange(workflowId: String): Boolean {
+        val now = System.currentTimeMillis()
+        // With no earlier entry the last time counts as 0, so the first zoom on a workflow is
+        // always logged.
+        val lastLoggedAt = lastZoomLogTimes[workflowId] ?: 0L
+        if (now - lastLoggedAt < 2_000L) {
+            return false
+        }
+        // The time is stored only when an event is logged. With a log at 10_000 ms, a call at
+        // 11_500 returns false and a call at 12_000 returns true.
+        lastZoomLogTimes[workflowId] = now
+        return true
+    }
+
+    fun markPrimaryOutput(workerId: String, portId: String?) {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            getRunInputsForId(workerId) + mapOf(
+                AnalyticsKey.ACTION_ID to "mark_primary_output"
+            )
+        )
+        // For example, port "out" gives "worker.out", and a null port gives just the worker id.
+        val selector = portId?.let { ".$it" }.orEmpty()
+        mutateWorkflow(refresh = false, "Marked as workflow result", "Marked primary output: $workerId$selector") { workflow ->
+            setPrimaryOutput(workerId, portId, workflow)
+        }
+    }
+
+    fun clearPrimaryOutput() {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            buildRunInputs() + mapOf(AnalyticsKey.ACTION_ID to "clear_primary_output")
+        )
+        mutateWorkflow(refresh = false, "Workflow result reset to the last step", "Cleared explicit primary output") { workflow ->
+            clearPrimaryOutput(workflow)
+        }
+    }
+
+    fun assignRunStart(workerId: String) {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "assign_run_start")
+        )
+        mutateWorkflow(refresh = true, "Run start assigned", "Assigned run start to worker: $workerId") { workflow ->
+            assignWorkerStart(workerId, workflow)
+        }
+    }
+
+    fun resetRunStart() {
+        analytics.track(
+            AnalyticsEvent.CANVAS_ACTION_CLICKED,
+            buildRunInputs() + mapOf(AnalyticsKey.ACTION_ID to "use_workflow_start")
+        )
+        mutateWorkflow(refresh = true, "Run start reset to root workers", "Reset run start to workflow roots") { workflow ->
+            assignWorkflowStart(workflow)
+        }
+    }
+
+    fun bindInputFile(workerId: String, portId: String, filePath: String) {
+        bindInputFiles(workerId, portId, listOf(filePath))
+    }
+
+    fun bindInputFiles(workerId: String, portId: String, filePaths: List<String>) {
+        // Blank paths and duplicates are dropped. If nothing is left, neither an event nor a
+        // workflow change happens.
+        val filePathList = filePaths.filter { it.isNotBlank() }.distinct()
+        if (filePathList.isEmpty()) return
+        // Each bound file sends its own analytics event.
+        filePathList.forEach { filePath ->
+            analytics.track(
+                AnalyticsEvent.INPUT_FILE_ADDED,
+                AnalyticsBuckets.forFile(File(filePath)) +
+                    getRunInputsForId(workerId) +
+                    mapOf(
+                        AnalyticsKey.INPUT_PORT_ID to portId,
+                        AnalyticsKey.SOURCE to "input_binding"
+                    )
+            )
+        }
+        val title = if (filePathList.size == 1) "File bound to input" else "Files bound to input"
+        mutateWorkflow(
+            refresh = true,
+            title,
+            "Bound ${filePathList.size} file source(s) to input: $workerId.$portId"
+        ) { workflow ->
+            bindUserFiles(workerId, portId, filePathList, workflow)
+        }
+    }
+
+    // Camera center shifted up and left by half of a worker card.
+    private fun centeredWorkerPosition(): CanvasPosition? =
+        currentCameraCenter()?.let { CanvasPosition(it.x - 180.0f, it.y - 165.0f) }
+
+    // Camera center shifted up and left by half of a source card.
+    private fun centeredSourcePosition(): CanvasPosition? =
+        currentCameraCenter()?.let { CanvasPosition(it.x - 140.0f, it.y - 62.0f) }
+
+    fun addStaticFile(path: String) {
+        analytics.track(
+            AnalyticsEvent.INPUT_FILE_ADDED,
+            AnalyticsBuckets.forFile(File(path)) +
+                buildRunInputs() +
+                mapOf(AnalyticsKey.SOURCE to "canvas_static_file")
+        )
+        mutateWorkflow(true, "File added to canvas", "Added static file to canvas: $path") { workflow ->
+            addStaticFile(path, this, workflow)
+        }
+    }
+
+    fun addStaticFolder(path: String) {
+        analytics.track(
+            AnalyticsEvent.INPUT_FOLDER_ADDED,
+            mapOf(
+                AnalyticsKey.FILENAME to File(path).name,
+                AnalyticsKey.SOURCE to "canvas_static_folder"
+            ) + buildRunInputs()
+        )
+        mutateWorkflow(true, "Folder added to canvas", "Added static folder to canvas: $path") { workflow ->
+            addStaticFolder(path, this, workflow)
+        }
+    }
+
+    fun addDroppedSources(paths: List<String>, x: Float?, y: Float?) {
+        if (paths.isEmpty()) return
+        val filenames = paths.map { File(it).name }
+        analytics.track(
+            AnalyticsEvent.CANVAS_SOURCES_DROPPED,
+            buildRunInputs() + mapOf(
+                AnalyticsKey.SOURCE_COUNT_BUCKET to AnalyticsBuckets.forCount(paths.size),
+                AnalyticsKey.FILENAMES to filenames
+            )
+        )
+        // The drop event above is tracked even when these guards return, so a drop with no active
+        // workflow, no selected tab or a running tab still counts.
+        val workflowId = activeWorkflowId ?: return
+        val selectedId = uiState.value.selectedId() ?: return
+        val tab = uiState.value.tabs()[selectedId]
+        // Drops onto a tab with a run in progress are ignored.
+        if (tab?.isRunning == true) {
+            return
+        }
+        // Resolving and copying the sources runs in the coroutine, so this call returns before any
+        // file is copied.
+        viewModelScope.launch {
+            addDroppedSourcesCoroutine(workflowId, paths, x, y)
+        }
+    }
+
+    // Sources outside the project folder are copied into it; the returned path is relative to the project folder.
+    private fun resolveDroppedSource(source: File, projectDir: File): ResolvedDroppedSource? {
+        // A source that no longer exists at drop time resolves to null instead of throwing.
+        if (!source.exists()) {
+            return null
+        }
+        // Both sides are canonicalized before startsWith, so a source reached through "..", a
+        // relative path or a link still counts as inside the project.
+        val projectPath = projectDir.canonicalFile.toPath()
+        val canonicalSource = source.canonicalFile
+        val (resolvedFile, imported) = if (canonicalSource.toPath().startsWith(projectPath)) {
+            canonicalSource to false
+        } else {
+            // The import keeps the source's own name at the project root. If that name already
+            // exists, no copy is made and the existing entry is returned as the import, even if
+            // its content differs.
+            val target = File(projectDir, source.name)
+            if (!target.exists()) {
+                try {
+                    if (source.isDirectory) {
+                        source.copyRecursively(target, overwrite = false)
+                    } else {
+                        source.copyTo(target, overwrite = false)
+                    }
+                } catch (e: Exception) {
+                    logger.warn { copyDroppedSourceFailureMessage(e) }
+                    return null
+                }
+            }
+            target.canonicalFile to true
+        }
+        // relativize throws when the two paths share no root, such as different drive letters, so
+        // the absolute path is kept instead. Backslashes become forward slashes on both branches,
+        // so a project at /p with source /p/data/a.csv stores "data/a.csv".
+        val relativePath = try {
+            projectPath.relativize(resolvedFile.toPath()).toString().replace('\\', '/')
+        } catch (e: Exception) {
+            resolvedFile.absolutePath.replace('\\', '/')
+        }
+        return ResolvedDroppedSource(relativePath, resolvedFile.isDirectory, imported)
+    }
+
+
+    /**
+ * # WorkflowManagerViewModel
+ *
+ * Desktop ViewModel for the workflow builder screen. It holds the state of the open workflow tabs,
+ * binds files, folders and pinned artifacts to workflow inputs, and opens run reports.
+ */
+
+  private var activeWorkflowId: String? = null
+
+  /**
+   * A blank folder is filtered out downstream, so this call then does nothing.
+   */
+  public fun bindFolder(workflowId: String, portId: String, folder: String) {
+    bindFolders(workflowId, portId, listOf(folder))
+  }
+
+  public fun bindFolders(workflowId: String, portId: String, folders: List<String>) {
+    // Blank and repeated paths are dropped. For example, ["a", "a", " "] becomes ["a"], so the
+    // count is 1 and the banner is singular.
+    val uniqueFolders = folders.filter { it.isNotBlank() }.distinct()
+    if (uniqueFolders.isEmpty()) return
+    // Only the last path segment of each folder is sent. For example, "/x/y/data" is reported as
+    // "data".
+    analytics.track(
+      AnalyticsEvent.INPUT_FOLDER_ADDED,
+      getRunInputsForId(workflowId) +
+        mapOf(
+          AnalyticsKey.INPUT_PORT_ID.of(portId),
+          AnalyticsKey.FOLDER_COUNT_BUCKET.of(AnalyticsBuckets.of(uniqueFolders.size)),
+          AnalyticsKey.FILENAMES.of(uniqueFolders.map { File(it).name }),
+          AnalyticsKey.SOURCE.of("input_binding"),
+        ),
+    )
+    mutateWorkflow(
+      forceSync = true,
+      bannerTitle = if (uniqueFolders.size == 1) "Folder bound to input" else "Folders bound to input",
+      bannerMessage = "Bound ${uniqueFolders.size} folder source(s) to input: $workflowId.$portId",
+    ) { wf ->
+      bindUserFolders(workflowId, portId, uniqueFolders, wf)
+    }
+  }
+
+  public fun bindMixedInput(
+    workflowId: String,
+    portId: String,
+    files: List<String>,
+    folders: List<String>,
+    pinnedArtifactIds: List<String>,
+  ) {
+    val activeId = uiState.value.selectedWorkflowId ?: return
+    val uniqueFiles = files.filter { it.isNotBlank() }.distinct()
+    val uniqueFolders = folders.filter { it.isNotBlank() }.distinct()
+    // Pinned artifacts are looked up in the selected tab, not by workflowId. Ids not found there
+    // are dropped silently.
+    val pinnedToBind =
+      uiState.value.workflowTabs[activeId]
+        ?.pinnedArtifacts
+        ?.filter { it.id in pinnedArtifactIds }
+        ?.distinctBy { it.id }
+        .orEmpty()
+    val totalCount = uniqueFiles.size + uniqueFolders.size + pinnedToBind.size
+    // If nothing is left after filtering, neither analytics nor the workflow is touched.
+    if (totalCount == 0) return
+    analytics.track(
+      AnalyticsEvent.INPUT_BINDING_CHANGED,
+      getRunInputsForId(workflowId) +
+        mapOf(
+          AnalyticsKey.INPUT_PORT_ID.of(portId),
+          AnalyticsKey.BINDING_TYPE.of("mixed"),
+          AnalyticsKey.FILE_COUNT_BUCKET.of(AnalyticsBuckets.of(uniqueFiles.size)),
+          AnalyticsKey.FOLDER_COUNT_BUCKET.of(AnalyticsBuckets.of(uniqueFolders.size)),
+          AnalyticsKey.PINNED_ARTIFACT_COUNT_BUCKET.of(AnalyticsBuckets.of(pinnedToBind.size)),
+          AnalyticsKey.FILENAMES.of((uniqueFiles + uniqueFolders).map { File(it).name }),
+        ),
+    )
+    mutateWorkflow(
+      forceSync = true,
+      bannerTitle = "Mixed sources bound to input",
+      bannerMessage = "Bound $totalCount mixed source(s) to input: $workflowId.$portId",
+    ) { wf ->
+      bindMixedSources(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToBind, wf)
+    }
+  }
+
+  public fun appendDirectInput(
+    workflowId: String,
+    portId: String,
+    files: List<String>,
+    folders: List<String>,
+    pinnedArtifactIds: List<String>,
+  ) {
+    val activeId = uiState.value.selectedWorkflowId ?: return
+    val uniqueFiles = files.filter { it.isNotBlank() }.distinct()
+    val uniqueFolders = folders.filter { it.isNotBlank() }.distinct()
+    val pinnedToAppend =
+      uiState.value.workflowTabs[activeId]
+        ?.pinnedArtifacts
+        ?.filter { it.id in pinnedArtifactIds }
+        ?.distinctBy { it.id }
+        .orEmpty()
+    val totalCount = uniqueFiles.size + uniqueFolders.size + pinnedToAppend.size
+    if (totalCount == 0) return
+    analytics.track(
+      AnalyticsEvent.INPUT_BINDING_CHANGED,
+      getRunInputsForId(workflowId) +
+        mapOf(
+          AnalyticsKey.INPUT_PORT_ID.of(portId),
+          AnalyticsKey.BINDING_TYPE.of("direct_append"),
+          AnalyticsKey.FILE_COUNT_BUCKET.of(AnalyticsBuckets.of(uniqueFiles.size)),
+          AnalyticsKey.FOLDER_COUNT_BUCKET.of(AnalyticsBuckets.of(uniqueFolders.size)),
+          AnalyticsKey.PINNED_ARTIFACT_COUNT_BUCKET.of(AnalyticsBuckets.of(pinnedToAppend.size)),
+          AnalyticsKey.FILENAMES.of((uniqueFiles + uniqueFolders).map { File(it).name }),
+          AnalyticsKey.SOURCE.of("canvas_drag"),
+        ),
+    )
+    // The title is singular only when exactly one file, folder or artifact remains after
+    // filtering.
+    mutateWorkflow(
+      forceSync = true,
+      bannerTitle = if (totalCount == 1) "Source linked to input" else "Sources linked to input",
+      bannerMessage = "Appended $totalCount direct source(s) to input: $workflowId.$portId",
+    ) { wf ->
+      appendDirectInputSources(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToAppend, wf)
+    }
+  }
+
+  public fun removeDirectSource(
+    workflowId: String,
+    portId: String,
+    sourcePath: String?,
+    sourceName: String?,
+    artifactId: String?,
+    artifactRef: PinnedArtifactRef? = null,
+  ) {
+    val activeId = uiState.value.selectedWorkflowId ?: return
+    // Without an explicit ref, look the artifact up by id among the active tab's pinned artifacts.
+    val resolvedArtifactRef =
+      artifactRef
+        ?: artifactId?.let { id ->
+          uiState.value.workflowTabs[activeId]?.pinnedArtifacts?.firstOrNull { it.id == id }?.toRef()
+        }
+    // With no path, name or resolvable artifact there is nothing to match, so the call does
+    // nothing.
+    if (sourcePath.isNullOrBlank() && sourceName.isNullOrBlank() && resolvedArtifactRef == null) return
+    analytics.track(
+      AnalyticsEvent.INPUT_BINDING_CHANGED,
+      getRunInputsForId(workflowId) +
+        mapOf(
+          AnalyticsKey.INPUT_PORT_ID.of(portId),
+          AnalyticsKey.BINDING_TYPE.of("direct_remove"),
+          AnalyticsKey.SOURCE.of("canvas_drag"),
+        ),
+    )
+    mutateWorkflow(
+      forceSync = true,
+      bannerTitle = "Source unlinked",
+      bannerMessage = "Removed one direct source from input: $workflowId.$portId",
+    ) { wf ->
+      removeDirectInputSource(workflowId, portId, sourcePath, sourceName, resolvedArtifactRef, wf)
+    }
+  }
+
+  public fun viewRunReport(runId: String?) {
+    analytics.track(
+      AnalyticsEvent.RUN_REPORT_VIEWED,
+      buildRunInputs() +
+        mapOf(AnalyticsKey.WORKFLOW_RUN_ID.of(runId), AnalyticsKey.SOURCE.of("canvas_run_selector")),
+    )
+    // The report-view event is tracked before this check, so it is recorded even when no workflow
+    // is selected.
+    val activeId = uiState.value.selectedWorkflowId ?: return
+    openRunLogs(activeId, runId)
+  }
+
+  private fun openRunLogs(workflowId: String, runId: String?) {
+    // A null run id clears the viewer selection and run state and starts no load.
+    if (runId == null) {
+      updateEntry(workflowId) { tab ->
+        tab
+          .clearRunState()
+          .copy(
+            selectedViewerRunId = null,
+            selectedViewerSessionId = null,
+          )
+      }
+      return
+    }
+
+    val tab = uiState.value.workflowTabs[workflowId] ?: return
+    // Without an active workflow id this returns before any state changes, so the tab is never
+    // marked as loading.
+    val expectedWorkflowId = activeWorkflowId ?: return
+    // The generation and expected workflow id are captured before launching, so the loader
+    // receives them as they were when this request started rather than as they are when it runs.
+    val startGeneration = generation
+
+    // Loading is flagged and the old manifests and session are cleared before the coroutine
+    // starts, so the tab never shows the previous run's data while the new one loads.
+    updateEntry(workflowId) { current ->
+      current
+        .clearManifests()
+        .copy(
+          selectedViewerSessionId = null,
+          isRunLoading = true,
+        )
+    }
+
+    viewModelScope.launch {
+      runLogsLoader(startGeneration, this@WorkflowManagerViewModel, expectedWorkflowId, workflowId, tab, runId)
+    }
+  }
+
+    private val _uiState = kotlinx.coroutines.flow.MutableStateFlow(ScreenState())
+    fun pinOutputArtifacts(
+        runId: String,
+        workerId: String,
+        outputPortId: String,
+    ) {
+        // Any missing selection, tab, store, run, worker manifest or port ends the call silently,
+        // with no status message.
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val tab = _uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowStore ?: return
+        val run = tab.runManifests.firstOrNull { manifest -> manifest.runId == runId } ?: return
+        val workerManifest = run.outputManifests
+            .firstOrNull { manifest -> manifest.workerId == workerId }
+            ?: return
+        val outputPort = workerManifest.outputsByPort?.get(outputPortId) ?: return
+        // An empty port is reported as a message and returns before any coroutine is launched.
+        if (outputPort.artifacts.isEmpty()) {
+            loadWorkflowPath("No artifacts available to pin for ${run.runId}/$workerId.$outputPortId")
+            return
+        }
+        viewModelScope.launch {
+            // Duplicates are matched by toRef(), not by object equality, so pinning the same run
+            // output again persists nothing and leaves pinnedCount at 0.
+            val existingRefs = getPinnedArtifactsFor(tab.workflow.id)
+                .map { artifact -> artifact.toRef() }
+                .toSet()
+            // Falls back to the raw workerId when the worker is absent from the run's snapshot.
+            val workerName = run.workflowSnapshot.workers.firstOrNull { worker -> worker.id == workerId }?.effectiveDisplayName ?: workerId
+            val candidates = buildPinnedArtifacts(
+                artifacts = outputPort.artifacts,
+                workflowId = tab.workflow.id,
+                run = run,
+                workerId = workerId,
+                outputPortId = outputPortId,
+                outputPortLabel = outputPort.outputPortLabel,
+                workerName = workerName,
+            )
+            var pinnedCount = 0
+            val pinnedArtifactsPersisted = mutableListOf<PinnedArtifact>()
+            candidates.forEach { artifact ->
+                if (artifact.toRef() !in existingRefs) {
+                    store.pinArtifact(artifact)
+                    pinnedCount += 1
+                    pinnedArtifactsPersisted.add(artifact)
+                }
+            }
+            // The workflow is rewritten only when at least one new artifact was stored, so a
+            // repeat pin does not touch the canvas.
+            if (pinnedArtifactsPersisted.isNotEmpty()) {
+                var pinnedArtifactsAdded = false
+                val updatedWorkflow = store.updateWorkflow(workflowId) { workflow ->
+                    var currentWorkflow = workflow
+                    pinnedArtifactsPersisted.forEach { artifact ->
+                        currentWorkflow = currentWorkflow.upsertPinnedArtifactCanvasItem(artifact)
+                    }
+                    // Identity check: the canvas changed only if a new workflow instance was produced
+                    pinnedArtifactsAdded = currentWorkflow !== workflow
+                    currentWorkflow
+                }
+                // The tab is replaced only when the canvas really changed and the store returned a
+                // workflow. Both workflow and executableWorkflow get the same instance so they
+                // stay in step.
+                if (pinnedArtifactsAdded && updatedWorkflow != null) {
+                    updateWorkflowTab(workflowId) { current ->
+                        current.copy(workflow = updatedWorkflow, executableWorkflow = updatedWorkflow)
+                    }
+                }
+            }
+            refreshCurrent(showLoading = false)
+            analytics.track(
+                AnalyticsEvent.ARTIFACT_PINNED,
+                getRunInputsFor(workerId) + mapOf(
+                    AnalyticsKey.WORKFLOW_RUN_ID to runId,
+                    AnalyticsKey.OUTPUT_PORT_ID to outputPortId,
+                    AnalyticsKey.ARTIFACT_COUNT_BUCKET to AnalyticsBuckets.of(pinnedCount),
+                ),
+            )
+            // With pinnedCount 0 it reports "already pinned". With 1 it shows "Pinned 1 artifact",
+            // and with 3 it shows "Pinned 3 artifacts".
+            updateCurrent {
+                copy(
+                    statusMessage = if (pinnedCount == 0) {
+                        "Output artifacts already pinned"
+                    } else {
+                        "Pinned $pinnedCount artifact${if (pinnedCount == 1) "" else "s"}"
+                    },
+                )
+            }
+        }
+    }
+
+    private val itemizedRetryPlanner = ItemizedRetryPlanner()
+
+    private var workflowStore: WorkflowRepository? = workflowStore
+    fun saveRunOutput(
+        runId: String,
+        workerId: String,
+        outputId: String,
+    ) {
+        // Any missing selection, tab, project, run, worker output or port ends the call with no
+        // message.
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
+        val project = uiState.value.project ?: return
+        val manifest = tab.runManifests.firstOrNull { it.runId == runId } ?: return
+        val outputManifest = manifest.outputManifests.firstOrNull { it.workerId == workerId } ?: return
+        val port = outputManifest.outputsByPort?.get(outputId) ?: return
+        val artifactPaths = port.artifacts
+        // An output with no artifacts reports a message instead of opening an empty save dialog.
+        if (artifactPaths.isEmpty()) {
+            loadWorkflowPath("No artifacts are available to save from this output.")
+            return
+        }
+
+        val projectDirectory = File(project.folderPath)
+        // A single artifact keeps its own file name; otherwise the port label is made path-safe by
+        // turning every character outside letters, digits, dot, underscore and hyphen into "-", so
+        // "Final Report/v2" gives "Final-Report-v2-artifacts".
+        val defaultName =
+            if (port.artifacts.size == 1) File(port.artifacts.single().path).name
+            else "${port.outputPortLabel.replace(Regex("[^a-zA-Z0-9._-]"), "-")}-artifacts"
+        val chooser = JFileChooser(projectDirectory).apply {
+            dialogTitle = "Save run output to project files"
+            selectedFile = File(projectDirectory, defaultName)
+            // Files only when there is exactly one artifact and its path is an existing regular
+            // file; a directory or missing path lets a folder be picked.
+            fileSelectionMode =
+                if (artifactPaths.size == 1 && File(artifactPaths.single().path).isFile) JFileChooser.FILES_ONLY
+                else JFileChooser.FILES_AND_DIRECTORIES
+        }
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) return
+        // Cancelling the dialog or returning no file leaves state untouched.
+        val target = chooser.selectedFile ?: return
+
+        viewModelScope.launch {
+            runCatching {
+                // The export does file I/O, so it runs off the UI thread; any thrown error becomes
+                // the failure message below.
+                withContext(Dispatchers.IO) {
+                    RunManifestExporter(
+                        projectRoot = projectDirectory,
+                        manifest = manifest,
+                        workerId = workerId,
+                        outputId = outputId,
+                        target = target,
+                    ).exportToProjectFolder()
+                }
+            }.onSuccess { exportedTarget ->
+                sourceResolver.refresh()
+                runOnState {
+                    it.copy(
+                        errorMessage = null,
+                        statusMessage = "Saved output to ${exportedTarget.savedOutput.destinationRelativePath}",
+                    )
+                }
+            }.onFailure { error ->
+                refreshWorkflow(error.message ?: "Could not save the run output to project files.")
+            }
+        }
+    }
+
+    fun bindPinnedArtifact(
+        workflowInputId: String,
+        worldStateInputId: String,
+        artifactId: String,
+    ) {
+        // Same binding with a one-element list.
+        bindPinnedArtifacts(workflowInputId, worldStateInputId, listOf(artifactId))
+    }
+
+    fun bindPinnedArtifacts(
+        inputId: String,
+        portId: String,
+        artifactIds: List<String>,
+    ) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val currentTab = uiState.value.workflowTabs[workflowId] ?: return
+        val pinnedArtifacts = currentTab.pinnedArtifacts
+        // Only ids that are pinned on this tab survive, and duplicate ids collapse to one, so
+        // unknown ids are dropped without error.
+        val selectedArtifacts = pinnedArtifacts.filter { it.id in artifactIds }.distinctBy { it.id }
+        // Nothing is tracked or bound when no requested id matched a pinned artifact.
+        if (selectedArtifacts.isEmpty()) return
+        // The event is sent before the workflow changes, and the count is reported as a bucket
+        // rather than the exact number.
+        analytics.track(
+            AnalyticsEvent.INPUT_BINDING_CHANGED,
+            getRunInputsForId(inputId) +
+                mapOf(
+                    AnalyticsKey.INPUT_PORT_ID.withValue(portId),
+                    AnalyticsKey.BINDING_TYPE.withValue("pinned_artifact"),
+                    AnalyticsKey.PINNED_ARTIFACT_COUNT_BUCKET.withValue(AnalyticsBuckets.bucketOf(selectedArtifacts.size)),
+                ),
+        )
+
+        mutateWorkflow(
+            notice = true,
+            title = if (selectedArtifacts.size == 1) "Pinned artifact bound to input" else "Pinned artifacts bound to input",
+            summary = "Bound ${selectedArtifacts.size} pinned artifact source(s) -> $inputId.$portId",
+        ) { workflow ->
+            workflow.bindPinnedArtifacts(inputId, portId, selectedArtifacts)
+        }
+    }
+
+    fun unpinArtifact(id: String) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowStore ?: return
+        val artifact = tab.pinnedArtifacts.firstOrNull { it.id == id } ?: return
+        // Unpinning is refused while the tab is running.
+        if (tab.isRunning) return
+        analytics.track(
+            AnalyticsEvent.ARTIFACT_UNPINNED,
+            buildRunInputs() + mapOf(AnalyticsKey.PINNED_ARTIFACT_ID.withValue(id), AnalyticsKey.FILENAME.withValue(File(artifact.path).name)),
+        )
+        viewModelScope.launch {
+            // The tab takes the list the store returns rather than filtering its local copy.
+            val remaining = store.unpinArtifact(workflowId, artifact)
+            updateEntry(workflowId) { it.copy(pinnedArtifacts = remaining) }
+        }
+    }
+
+    fun openWorkerConfig(workerId: String) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val workflow = uiState.value.workflowTabs[workflowId]?.workflow ?: return
+        // Ids not in the current workflow are ignored, so no selection or event is recorded.
+        if (workflow.workers.none { it.id == workerId }) return
+        val selection = ControlReadiness.Worker(workerId)
+        updateEntry(workflowId) { it.withSelection(selection) }
+        analytics.track(
+            AnalyticsEvent.WORKER_CONFIG_OPENED,
+            AnalyticsBuckets.forWorker(workflow, workerId) +
+                mapOf(
+                    AnalyticsKey.WORKFLOW_ID.withValue(workflowId),
+                    AnalyticsKey.SCREEN.withValue("builder"),
+                ),
+        )
+    }
+
+    fun openControlConfig(controlId: String) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
+        // Falls back to the workflow snapshot of the run selected on the canvas.
+        val control = tab.workflow.controls.firstOrNull { it.id == controlId }
+            ?: tab.selectedCanvasRunId
+                ?.let { runId -> tab.runManifests.firstOrNull { it.runId == runId }?.workflowSnapshot }
+                ?.controls
+                ?.firstOrNull { it.id == controlId }
+            ?: return
+        val selection = ControlReadiness.Control(controlId)
+        updateEntry(workflowId) { it.withRouteTarget(selection, control, tab) }
+    }
+
+
+    /**
+ * Holds one tab per open workflow in the UI state. Flow-control actions act only on the selected
+ * workflow's tab.
+ */
+    private val _uiState = MutableStateFlow(WorkflowManagerUiState())
+    private var templateRepository: WorkflowTemplateRepository? = null
+    private val mutex = Mutex()
+    private var runJob: Job? = null
+    private var refreshJob: Job? = null
+
+    fun addFlowControl(kind: FlowControlKind) {
+        // These actions do nothing when no workflow is selected, its tab is missing, or no
+        // repository has been set.
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val tab = _uiState.value.tabs[workflowId] ?: return
+        val repository = workflowRepository ?: return
+        // Controls cannot be added while the workflow is running. A warning is shown instead.
+        if (tab.isRunning) {
+            warnWorkflowRunning()
+            return
+        }
+        // Choosing Join adds no control. It only opens the Join already paired with a Route.
+        if (kind == FlowControlKind.JOIN_PATHS) {
+            // A Join is shown through the Route it belongs to: the selected Route, the Route of the
+            // selected Join, or the only Route of the workflow.
+            val selectedControlId = (tab.selection as? BuilderSelection.Control)?.controlId
+            val selectedControl = tab.workflow.controls.firstOrNull { it.id == selectedControlId }
+            val route = when (selectedControl) {
+                is WorkflowControl.Route -> selectedControl
+                is WorkflowControl.Join -> tab.workflow.controls
+                    .filterIsInstance<WorkflowControl.Route>()
+                    .firstOrNull { it.id == selectedControl.routeId }
+                else -> null
+            } ?: tab.workflow.controls.filterIsInstance<WorkflowControl.Route>().singleOrNull()
+            // singleOrNull gives null when the workflow has no Route or several, so the user must
+            // pick one.
+            if (route == null) {
+                showError("Select a Route first so Corvana knows which matching Join to show.")
+                return
+            }
+            openControlConfig(route.matchingJoinId)
+            return
+        }
+        viewModelScope.launch {
+            // Id of the Route the editor added, set while the workflow is updated.
+            var addedRouteId: String? = null
+            runCatching {
+                repository.updateWorkflow(workflowId) { workflow ->
+                    val existingIds = workflow.controls.mapTo(LinkedHashSet()) { it.id }
+                    // The ids are captured before the edit, so the new Route is the one whose id
+                    // was not there before.
+                    val result = controlFlowEditor.addControl(
+                        workflow,
+                        kind,
+                        RouteDecisionSource.ProjectPath("input/choose-route-source", ArtifactKind.FILE),
+                    )
+                    // If the edit adds no new Route, first throws inside runCatching and the user
+                    // sees it through onFailure.
+                    addedRouteId = result.workflow.controls
+                        .filterIsInstance<WorkflowControl.Route>()
+                        .first { it.id !in existingIds }
+                        .id
+                    result.workflow
+                }
+            }.fold(
+                onSuccess = { updated ->
+                    val workflow = updated ?: return@launch
+                    val routeId = addedRouteId ?: return@launch
+                    val route = workflow.controls.first { it.id == routeId } as WorkflowControl.Route
+                    val selection = BuilderSelection.Control(routeId)
+                    updateTab(workflowId) { current ->
+                        val routeConfig = current.routeConfig?.takeIf { it.selection == selection }
+                            ?: RouteConfigState(selection, revisionKeyOf(workflow), route)
+                        // The tab takes the stored workflow as both draft and saved copy. An open
+                        // Route config for the same selection is kept, otherwise a fresh one is
+                        // built from the new revision.
+                        current.copy(
+                            workflow = workflow,
+                            savedWorkflow = workflow,
+                            errorMessage = null,
+                            statusMessage = "${route.name} added \u2014 choose what it decides from",
+                            selection = selection,
+                            routeConfig = routeConfig,
+                        )
+                    }
+                    analytics.track(
+                        AnalyticsEvent.FLOW_CONTROL_ADDED,
+                        flowControlProperties(
+                            workflow,
+                            if (kind == FlowControlKind.CONDITION) "condition" else "route",
+                            route.decisionSource,
+                        ),
+                    )
+                },
+                onFailure = { error ->
+                    showError(error.message ?: "Could not add this flow control.")
+                },
+            )
+        }
+    }
+
+    fun updateRouteDraft(route: WorkflowControl.Route) {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        updateTab(workflowId) { tab ->
+            val routeConfig = tab.routeConfig ?: return@updateTab tab
+            // Draft edits are dropped when no Route config is open.
+            tab.copy(routeConfig = routeConfig.copy(route = route))
+        }
+    }
+
+    fun previewRoute() {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val tab = _uiState.value.tabs[workflowId] ?: return
+        val route = tab.routeConfig?.route ?: return
+        val project = _uiState.value.project ?: return
+        // The busy flag is set before the background work starts, so the UI shows the preview as
+        // pending at once.
+        updateTab(workflowId) { markRoutePreviewing(it) }
+        viewModelScope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    // The preview uses the workflow and Route captured when it was requested, not
+                    // any later edits.
+                    controlFlowEditor.previewRoute(project, tab.workflow, route)
+                }
+            }.fold(
+                onSuccess = { evaluation ->
+                    updateTab(workflowId) { current ->
+                        val routeConfig = current.routeConfig ?: return@updateTab current
+                        // Ignore a preview for a Route that is no longer being configured.
+                        if (routeConfig.route != route) return@updateTab current
+                        // The flag is cleared only here or on failure, so a stale result leaves
+                        // the current preview state alone.
+                        current.copy(
+                            statusMessage = null,
+                            routeConfig = routeConfig.copy(preview = evaluation, isPreviewing = false),
+                        )
+                    }
+                    analytics.track(
+                        AnalyticsEvent.ROUTE_PREVIEWED,
+                        flowControlProperties(
+                            tab.workflow,
+                            if (route.paths.size == 2) "condition" else "route",
+                            route.decisionSource,
+                            when {
+                                // A source error takes precedence over whatever decision came
+                                // back.
+                                evaluation.sourceError != null -> RouteOutcome.SOURCE_UNAVAILABLE
+                                // Any decision other than Selected is reported as an evaluator
+                                // failure.
+                                evaluation.decision is RouteDecision.Selected -> RouteOutcome.SELECTED
+                                else -> RouteOutcome.EVALUATOR_FAILED
+                            },
+                            true,
+                        ),
+                    )
+                },
+                onFailure = { error ->
+                    updateTab(workflowId) { current ->
+                        current.copy(
+                            errorMessage = error.message ?: "Could not preview this Route.",
+                            statusMessage = null,
+                            routeConfig = current.routeConfig?.copy(isPreviewing = false),
+                        )
+                    }
+                },
+            )
+        }
+    }
+    private val workflowUseCase: WorkflowRunner = WorkflowRunner()
+    private val controlFlowUseCase: ControlFlowUseCase = ControlFlowUseCase()
+    private val artifactStore: ProjectDbPanel? = null
+
+    private var activeJob: Job? = null
+
+    /**
+     * Validates the Route being edited in the selected tab and saves it to the stored workflow.
+     */
+    fun closeEditor() {
+        val selectedId = _uiState.value.selectedWorkflowId ?: return
+        val nextTab = _uiState.value.workflowTabs[selectedId] ?: return
+        val focusedNode = nextTab.focusedNode ?: return
+        val route = focusedNode.route ?: return
+        val store = workflowStore ?: return
+        if (nextTab.isRunning) return
+        ConditionEvaluator().checkRoute(route)?.let { issue ->
+            showError(issue.message)
+            return
+        }
+        // This validates against the tab's in-memory workflow so errors appear at once. The same
+        // update is applied again inside the store callback to the workflow as currently stored.
+        runCatching { controlFlowUseCase.updateRoute(nextTab.workflow, route, true) }
+            .onFailure {
+                showError(it.message ?: "This Route is invalid.")
+                return
+            }
+        // Captured before launching, so the stored revision is compared with the base the editor
+        // was opened on, not with whatever the tab holds when the coroutine resumes.
+        val committedBase = focusedNode.workflowBase
+        viewModelScope.launch {
+            var applied = false
+            var actualBase: String? = null
+            runCatching {
+                // Returning the stored workflow unchanged marks a conflict. The applied flag is
+                // how the success branch tells this apart from a real save.
+                store.updateWorkflow(selectedId) { current ->
+                    val currentBase = current.revisionKey
+                    // The stored workflow changed since the editor was opened: leave it untouched
+                    if (currentBase != committedBase) {
+                        actualBase = currentBase
+                        return@updateWorkflow current
+                    }
+                    applied = true
+                    controlFlowUseCase
+                        .updateRoute(current, route, true).workflow
+                }
+            }.onSuccess { updated ->
+                val committed = updated ?: return@launch
+                // On a conflict the draft route stays in the editor. Only the conflicting revision
+                // is recorded, so the user can reload or rebase.
+                if (!applied) {
+                    updateTab(selectedId) { state ->
+                        state.copy(
+                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                        )
+                    }
+                    return@launch
+                }
+                updateTab(selectedId) { state ->
+                    state.copy(
+                        workflow = committed,
+                        savedWorkflow = committed,
+                        conflictMessage = null,
+                        statusMessage = "Route saved",
+                        focusedNode = state.focusedNode?.copy(
+                            workflowBase = committed.revisionKey,
+                            route = route,
+                            isDirty = false,
+                            conflictBase = null,
+                            isRebasing = false,
+                        ),
+                    )
+                }
+            }.onFailure { cause ->
+                showError(cause.message ?: "Could not save this Route.")
+            }
+        }
+    }
+
+    fun cancelEditor() {
+        updateSelectedState { it.copy(focusedNode = null, statusMessage = null) }
+    }
+
+    fun dismissRouteConflict() {
+        updateSelectedState {
+            it.copy(conflictMessage = null, focusedNode = it.focusedNode?.copy(conflictBase = null))
+        }
+    }
+
+    fun connectPath(routeId: String, pathId: String, workerId: String) {
+        connectFlowControlPath(routeId, pathId, workerId, null)
+    }
+
+    /**
+     * Connects a Route path (or a Join output when [pathId] is null) to exactly one of a worker or a control.
+     */
+    fun connectFlowControlPath(routeId: String, pathId: String?, workerId: String?, controlId: String?) {
+        val tabId = _uiState.value.selectedWorkflowId ?: return
+        val tab = _uiState.value.workflowTabs[tabId] ?: return
+        val store = workflowStore ?: return
+        // This enforces exactly one target. Passing both or neither of workerId and controlId does
+        // nothing.
+        if (tab.isRunning || workerId != null && controlId != null || workerId == null && controlId == null) return
+        val draftRoute = tab.focusedNode?.takeIf { it.route?.id == routeId }
+        // Only path connections are blocked by unsaved edits. A Join output (null pathId) may be
+        // connected while the draft is dirty.
+        if (pathId != null && draftRoute?.isDirty == true) {
+            showError("Save or reload the Route draft before connecting this path.")
+            return
+        }
+        viewModelScope.launch {
+            var actualBase: String? = null
+            runCatching {
+                store.updateWorkflow(tabId) { workflow ->
+                    // The stored workflow changed since the editor was opened: leave it untouched
+                    if (draftRoute != null && workflow.revisionKey != draftRoute.workflowBase) {
+                        actualBase = workflow.revisionKey
+                        return@updateWorkflow workflow
+                    }
+                    val outputRef: ControlOutputRef = if (pathId == null) {
+                        // An id that is not a Join leaves the workflow unchanged, and the result
+                        // is still reported as a successful connection.
+                        val join = workflow.controls.firstOrNull { it.id == routeId } as? WorkflowControl.Join
+                            ?: return@updateWorkflow workflow
+                        ControlOutputRef.JoinOutput(join.id)
+                    } else {
+                        ControlOutputRef.RoutePathOutput(routeId, pathId)
+                    }
+                    val target: WorkflowNodeRef = if (workerId != null) {
+                        WorkflowNodeRef.Worker(workerId)
+                    } else {
+                        // This cannot throw, because the check above guarantees controlId is set
+                        // whenever workerId is null.
+                        WorkflowNodeRef.Control(requireNotNull(controlId))
+                    }
+                    // A path output needs a Route with this id. Without one the stored workflow is
+                    // returned unchanged.
+                    if (outputRef is ControlOutputRef.RoutePathOutput &&
+                        workflow.controls.none { control -> control.id == routeId && control is WorkflowControl.Route }
+                    ) {
+                        return@updateWorkflow workflow
+                    }
+                    controlFlowUseCase.connect(workflow, outputRef, target).workflow
+                }
+            }.onSuccess { updated ->
+                val saved = updated ?: return@launch
+                if (actualBase != null) {
+                    updateTab(tabId) { state ->
+                        state.copy(
+                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                        )
+                    }
+                    return@launch
+                }
+                val route = saved.controls.firstOrNull { it.id == routeId } as? WorkflowControl.Route
+                updateTab(tabId) { state ->
+                    val editor = state.focusedNode
+                    // The editor is refreshed from the saved route only when it is editing this
+                    // route. Any other editor state is kept as it was.
+                    val focusedNode = if (route != null && editor != null && editor.route?.id == routeId) {
+                        editor.copy(
+                            workflowBase = saved.revisionKey,
+                            route = route,
+                            isDirty = false,
+                            conflictBase = null,
+                        )
+                    } else {
+                        editor
+                    }
+                    state.copy(
+                        workflow = saved,
+                        savedWorkflow = saved,
+                        statusMessage = "Flow-control connection added",
+                        focusedNode = focusedNode,
+                    )
+                }
+            }.onFailure { cause ->
+                showError(cause.message ?: "Could not connect this flow-control path.")
+            }
+        }
+    }
+
+    fun removeRoutePair(routeId: String, removeWorkers: Boolean) {
+        val tabId = _uiState.value.selectedWorkflowId ?: return
+        val tab = _uiState.value.workflowTabs[tabId] ?: return
+        val before = tab.workflow
+        val workerIds = if (removeWorkers) {
+            // Worker ids come from analysing the tab's current workflow. They are every Worker
+            // target on any output of this route. An unknown route yields an empty set.
+            controlFlowUseCase.analyze(before).routes[routeId]?.outputs
+                ?.values
+                ?.flatten()
+                ?.filterIsInstance<WorkflowNodeRef.Worker>()
+                ?.map { it.workerId }
+                ?.toSet().orEmpty()
+        } else {
+            emptySet()
+        }
+        val message = if (removeWorkers) {
+            "Route, matching Join, and eligible path-only workers removed"
+        } else {
+            "Route and matching Join removed; retained workers are now unconditional"
+        }
+        updateSelected(
+            true,
+            message = message,
+            detail = "Removed Route pair: $routeId",
+        ) { workflow ->
+                workflow.copy(
+                    workers = workflow.workers.filterNot { it.id in workerIds },
+                    controls = workflow.controls.filterNot {
+                        // This also drops the Join whose routeId points at this route, so the pair
+                        // is removed together.
+                        it.id == routeId || (it as? WorkflowControl.Join)?.routeId == routeId
+                    },
+                    edges = workflow.edges.filterNot { edge ->
+                        edge.from == routeId || edge.to == routeId ||
+                            edge.to in workerIds || edge.from in workerIds
+                    },
+                )
+            }
+    }
+
+    /**
+ * Each tab's state is keyed by workflow id. The direct-store edits (disconnect, worker config, run
+ * parameter) return early until workflowStore is set.
+ */
+    private val canvasState = LogRepository()
+    fun moveFlowControl(controlId: String, x: Float, y: Float) {
+        // captureUndo = true makes each edit undoable.
+        mutateWorkflow(captureUndo = true,
+            successMessage = "Flow control moved",
+            auditMessage = "Moved flow control: $controlId",
+            false) { workflow -> moveControl(controlId, x, y, workflow) }
+    }
+
+    fun assignRunStart(workflowId: String) {
+        mutateWorkflow(captureUndo = true,
+            successMessage = "Run start assigned to Route",
+            auditMessage = "Assigned Route run start: $workflowId") { workflow -> removeRouteControl(workflowId, workflow) }
+    }
+
+    fun connectSharedWorker(joinControlId: String, targetWorkerId: String) {
+        mutateWorkflow(captureUndo = true,
+            successMessage = "Shared worker connected after Join",
+            auditMessage = "Connected Join $joinControlId to worker $targetWorkerId") { workflow -> connectJoinOutput(joinControlId, targetWorkerId, workflow) }
+    }
+
+    fun createExclusiveInputGroup(step: ControlFlowStep) {
+        mutateWorkflow(captureUndo = true,
+            successMessage = "Alternative path outputs grouped for one input",
+            auditMessage = "Created exclusive input group for ${step.workerId()}:${step.inputName()}") { workflow -> applyControlFlow(step, workflow) }
+    }
+
+    fun removeExclusiveInputGroup(groupId: String) {
+        mutateWorkflow(captureUndo = true,
+            successMessage = "Alternative path input group removed",
+            auditMessage = "Removed exclusive input group: $groupId") { workflow -> removeExclusiveGroup(groupId, workflow) }
+    }
+
+    fun disconnectPath(pathId: String) {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val selected = _uiState.value.tabs[workflowId] ?: return
+        val store = workflowStore ?: return
+        // Running workflows are never edited. The call returns without a message.
+        if (selected.isRunning) return
+        // Disconnect writes straight to the store. It is refused while the draft has unsaved
+        // edits, so those edits are not rebased or lost silently.
+        if (selected.detailDraft?.hasUnsavedChanges == true) {
+            loadWorkflowPath("Save or reload the Route draft before disconnecting a persisted path target.")
+            return
+        }
+        viewModelScope.launch {
+            runCatching {
+                store.updateWorkflow(workflowId) { workflow ->
+                    if (workflow.controlConnections.none { connection -> connection.id == pathId }) workflow else controlFlowEditor.removeConnection(workflow, pathId).workflow
+                }
+            }.onSuccess { updated ->
+                updated ?: return@launch
+                updateWorkflowTab(workflowId) { tab ->
+                    val routeId = tab.detailDraft?.route?.id
+                    val persistedRoute = routeId
+                        ?.let { id -> updated.controls.firstOrNull { control -> control.id == id } }
+                        ?.let { control -> control as? WorkflowControl.Route }
+                    // The draft moves to the new persisted revision only when its Route still
+                    // exists in the updated workflow. Otherwise the draft is kept unchanged.
+                    tab.copy(
+                        workflow = updated, persistedWorkflow = updated,
+                        message = "Flow-control connection removed",
+                        detailDraft = persistedRoute
+                            ?.let { route ->
+                                tab.detailDraft?.copy(
+                                    persistedRevisionKey = updated.revisionKeyOf(),
+                                    persistedRoute = route,
+                                    hasUnsavedChanges = false,
+                                    validationError = null
+                                )
+                            } ?: tab.detailDraft
+                    )
+                }
+            }.onFailure { throwable ->
+                refreshWorkflow(throwable.message ?: "Could not disconnect this flow-control path.")
+            }
+        }
+    }
+
+    fun removeSelectedFlowControl() { updateSelected { tab -> dropInvalidResult(tab) } }
+    fun setWorkerConfig(workerId: String, config: WorkerConfig) {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val selected = _uiState.value.tabs[workflowId] ?: return
+        val workflow = selected.workflow
+        val store = workflowStore ?: return
+        if (selected.isRunning) return
+        viewModelScope.launch {
+            runCatching {
+                store.updateWorkflow(workflowId) { persisted ->
+                    persisted.getWorkerById(workerId)?.let { WorkflowDomainEntities(persisted, workerId, config) } ?: persisted
+                }
+            }.onSuccess { updated ->
+                updated ?: run {
+                    refreshWorkflow("Selected worker no longer exists")
+                    return@launch
+                }
+                updateWorkflowTab(workflowId) { tab ->
+                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Worker config updated") else tab
+                }
+            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update selected worker.") }
+        }
+    }
+
+    fun updateRunParameter(parameterName: String, parameterValue: Int) {
+        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val selected = _uiState.value.tabs[workflowId] ?: return
+        val workflow = selected.workflow
+        val store = workflowStore ?: return
+        if (selected.isRunning) return
+        viewModelScope.launch {
+            runCatching {
+                store.updateWorkflow(workflowId) { persisted -> WorkflowDomainEntities(persisted, parameterName, parameterValue) }
+            }.onSuccess { updated ->
+                updated ?: run {
+                    refreshWorkflow("Selected workflow no longer exists")
+                    return@launch
+                }
+                updateWorkflowTab(workflowId) { tab ->
+                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Parameter updated") else tab
+                }
+            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update parameter.") }
+        }
+    }
+
+    // ── Worker operations ─────────────────────────────────────────────────────
+
+    suspend fun runWorkerOperation(
+        workerType: String,
+        operation: String,
+        params: Map<String, Any?>
+    ): Result<Any?> {
+        // Lookup failures are returned as Result.failure rather than thrown, with the original
+        // exception kept as the cause.
+        val executor = try {
+            workflowUseCase.getExecutorRegistry().getExecutor(workerType)
+        } catch (throwable: Exception) {
+            return Result.failure(
+                IllegalStateException("Executor not found for worker type: $workerType", throwable)
+            )
+        }
+
+        // Only plugin executors support UI operations. Any other executor type gives a failure.
+        val pluginExecutor = executor as? WorkerPluginExecutorAdapter ?: return Result.failure(
+            IllegalStateException("Executor for worker type $workerType is not a plugin executor")
+        )
+
+        return pluginExecutor.invokeUIOperation(operation, params)
+    }
+
+    // ── File dialogs ──────────────────────────────────────────────────────────
+
+    fun chooseInputFile(accepted: List<ArtifactFormat>, onChosen: (String?) -> Unit) {
+        val wfPath = activeWorkflowId
+        // With no active workflow the callback gets null and no dialog opens, the same result as a
+        // cancel.
+        if (wfPath == null) { onChosen(null); return }
+        val chooser = JFileChooser().apply {
+            currentDirectory = File(wfPath)
+            val exts = ArtifactFormatFilters.extensionsOf(accepted)
+            // A filter is set only when the accepted formats map to at least one extension.
+            // Otherwise all files are shown.
+            if (exts.isNotEmpty()) {
+                fileFilter = FileNameExtensionFilter(
+                    ArtifactFormatFilters.descriptionOf(accepted),
+                    *exts.toTypedArray()
+                )
+            }
+        }
+        analytics.track(
+            AnalyticsEvent.DIALOG_OPENED,
+            mapOf(
+                AnalyticsKey.DIALOG_ID.withValue("input_file_picker"),
+                AnalyticsKey.SCREEN.withValue("workflow_manager")
+            )
+        )
+        // This blocks until the modal dialog closes. A null parent means it has no owner window.
+        val result = chooser.showOpenDialog(null)
+        onChosen(
+            if (result == JFileChooser.APPROVE_OPTION) {
+                val selectedFile = chooser.selectedFile
+                // Returned path is relative to the workflow directory, with forward slashes
+                val relative = File(wfPath).toPath().relativize(selectedFile.toPath()).toString().replace('\\', '/')
+                // A selected file adds its file properties to the event. Cancelled events carry
+                // only the dialog id, screen and reason.
+                analytics.track(
+                    AnalyticsEvent.DIALOG_CLOSED,
+                    selectedFile.fileAnalyticsProperties() + mapOf(
+                        AnalyticsKey.DIALOG_ID.withValue("input_file_picker"),
+                        AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                        AnalyticsKey.CLOSE_REASON.withValue("selected")
+                    )
+                )
+                relative
+            } else {
+                analytics.track(
+                    AnalyticsEvent.DIALOG_CLOSED,
+                    mapOf(
+                        AnalyticsKey.DIALOG_ID.withValue("input_file_picker"),
+                        AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                        AnalyticsKey.CLOSE_REASON.withValue("cancelled")
+                    )
+                )
+                null
+            }
+        )
+    }
+
+    fun chooseInputFolder(onChosen: (String?) -> Unit) {
+        val wfPath = activeWorkflowId
+        // As for files, no active workflow means a null result and no dialog.
+        if (wfPath == null) { onChosen(null); return }
+        val chooser = JFileChooser().apply {
+            // Only directories can be chosen. Plain files are not offered as a selection.
+            fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
+            currentDirectory = File(wfPath)
+        }
+        analytics.track(
+            AnalyticsEvent.DIALOG_OPENED,
+            mapOf(
+                AnalyticsKey.DIALOG_ID.withValue("input_folder_picker"),
+                AnalyticsKey.SCREEN.withValue("workflow_manager")
+            )
+        )
+        val result = chooser.showDialog(null, "Select Folder")
+        onChosen(
+            if (result == JFileChooser.APPROVE_OPTION) {
+                val selectedDir = chooser.selectedFile
+                // Same rule as for files: the path is relative to the workflow directory and uses
+                // forward slashes, so stored values look the same on every OS.
+                val relative = File(wfPath).toPath().relativize(selectedDir.toPath()).toString().replace('\\', '/')
+                // The folder event records only the folder name, not the relative path.
+                analytics.track(
+                    AnalyticsEvent.DIALOG_CLOSED,
+                    mapOf(
+                        AnalyticsKey.DIALOG_ID.withValue("input_folder_picker"),
+                        AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                        AnalyticsKey.CLOSE_REASON.withValue("selected"),
+                        AnalyticsKey.FILENAME.withValue(selectedDir.name)
+                    )
+                )
+                relative
+            } else {
+                analytics.track(
+                    AnalyticsEvent.DIALOG_CLOSED,
+                    mapOf(
+                        AnalyticsKey.DIALOG_ID.withValue("input_folder_picker"),
+                        AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                        AnalyticsKey.CLOSE_REASON.withValue("cancelled")
+                    )
+                )
+                null
+            }
+        )
+    }
+
+    // ============================================================
+    // MANAGER VIEW MODEL
+    // ============================================================
+
+    // Marks the worker as failed, appends the failure to its log and stores the failed execution state.
+    private fun withWorkerFailed(
+        workerId: String,
+        executionState: WorkflowExecutionState,
+        tab: WorkflowTabState,
+    ): WorkflowTabState {
+        // The caller must pass a WorkerFailed state; any other state throws ClassCastException
+        // here.
+        val failed = executionState as WorkflowExecutionState.WorkerFailed
+        val workerStates = tab.workerStates.toMutableMap()
+        val worker = workerStates[workerId]
+        // An unknown worker id adds no entry, yet the failed execution state below is still
+        // stored.
+        if (worker != null) {
+            val error = failed.error
+            workerStates[workerId] = worker.copy(
+                status = WorkerStatus.FAILED,
+                logs = worker.logs + ("Failed at " + currentTimeLabel() + ": " + failed.error),
+                error = error,
+            )
+        }
+        return tab.copy(workerStates = workerStates, executionState = failed)
+    }
+
+    private fun workerFailedMessage(workerId: String, executionState: WorkflowExecutionState): Any {
+        // Same precondition as withWorkerFailed: a state other than WorkerFailed throws
+        // ClassCastException.
+        return "Worker failed: " + workerId + " - " + (executionState as WorkflowExecutionState.WorkerFailed).error
+    }
+
+    private fun withExecutionState(executionState: WorkflowExecutionState, tab: WorkflowTabState): WorkflowTabState {
+        return tab.copy(executionState = executionState)
+    }
+
+    private fun withoutExecutionError(tab: WorkflowTabState): WorkflowTabState {
+        return tab.copy(executionError = null)
+    }
+
+    private fun withExecutionError(message: String, tab: WorkflowTabState): WorkflowTabState {
+        return tab.copy(executionError = message)
+    }
+
+    private fun withConnectionAdded(
+        fromWorkerId: String,
+        fromOutput: String,
+        toWorkerId: String,
+        toInput: String,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.addConnection(WorkflowConnection(fromWorkerId, fromOutput, toWorkerId, toInput))
+    }
+
+    private fun withConnectionRemoved(
+        fromWorkerId: String,
+        fromOutput: String,
+        toWorkerId: String,
+        toInput: String,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.removeConnection(WorkflowConnection(fromWorkerId, fromOutput, toWorkerId, toInput))
+    }
+
+    private fun withInputBindingRemoved(workerId: String, inputName: String, workflow: Workflow): Workflow {
+        return workflow.removeInputBinding(workerId, inputName)
+    }
+
+    private fun withCanvasItemRemoved(itemId: String, workflow: Workflow): Workflow {
+        return workflow.removeCanvasItem(itemId)
+    }
+
+    // Applies the optional camera center and zoom; [changed] reports whether the workflow instance changed.
+    private fun withCamera(
+        center: CanvasPosition?,
+        zoom: Float?,
+        changed: Ref.BooleanRef,
+        workflow: Workflow,
+    ): Workflow {
+        val centered = center?.let { workflow.updateCanvasCameraCenter(it) } ?: workflow
+        val zoomed = zoom?.let { centered.updateCanvasZoom(it) } ?: centered
+        // Compares references, not equality: a center or zoom update that returns a new but equal
+        // instance still counts as changed, and with both arguments null the flag is false.
+        changed.element = zoomed !== workflow
+        return zoomed
+    }
+
+    // The current workflow also becomes the saved one.
+    private fun withSavedWorkflow(workflow: Workflow, tab: WorkflowTabState): WorkflowTabState {
+        return tab.copy(workflow = workflow, savedWorkflow = workflow)
+    }
+
+    private fun withStaticFile(path: String, workflow: Workflow): Workflow {
+        return workflow.addCanvasItem(CanvasItemKind.STATIC_FILE, path, position = nextCanvasPosition())
+    }
+
+    private fun withStaticFolder(path: String, workflow: Workflow): Workflow {
+        return workflow.addCanvasItem(CanvasItemKind.STATIC_FOLDER, path, position = nextCanvasPosition())
+    }
+
+    private fun copyDroppedSourceFailedMessage(exception: Exception): Any {
+        return "Failed to copy dropped source into project: " + exception.message
+    }
+
+    // Moves an existing canvas item, or places the pinned artifact when no item with that id exists yet.
+    private fun withPinnedArtifactPlaced(
+        x: Float,
+        y: Float,
+        itemId: String,
+        artifact: PinnedArtifact?,
+        workflow: Workflow,
+    ): Workflow {
+        val position = CanvasPosition(x, y)
+        // An item with this id already on the canvas is only moved and the artifact is ignored;
+        // with no such item and a null artifact the workflow comes back unchanged.
+        return if (workflow.canvasItems.any { it.id == itemId }) {
+            workflow.updateCanvasItemPosition(itemId, position)
+        } else {
+            artifact?.let { workflow.upsertPinnedArtifactCanvasItem(it, position) } ?: workflow
+        }
+    }
+
+    private fun withBoundSourcePlaced(
+        workerId: String,
+        inputName: String,
+        isFolder: Boolean,
+        path: String,
+        x: Float,
+        y: Float,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.upsertBoundSourceCanvasItem(workerId, inputName, isFolder, path, CanvasPosition(x, y))
+    }
+
+    private fun withRunNodePlaced(node: CanvasNode, x: Float, y: Float, workflow: Workflow): Workflow {
+        // Destructuring is positional, so the component order of CanvasNode must match the
+        // parameter order of upsertRunCanvasItemLayout; reordering its properties would silently
+        // swap arguments of the same type.
+        val (runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount) = node
+        return workflow.upsertRunCanvasItemLayout(
+            runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount,
+            CanvasPosition(x, y),
+        )
+    }
+
+    private fun withOutputArtifactPlaced(
+        runId: String,
+        workerId: String,
+        outputName: String,
+        path: String,
+        x: Float,
+        y: Float,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.upsertOutputArtifactCanvasItem(runId, workerId, outputName, path, CanvasPosition(x, y))
+    }
+
+    private fun withWorkerMoved(workerId: String, x: Float, y: Float, workflow: Workflow): Workflow {
+        return workflow.updateWorkerCanvasPosition(workerId, CanvasPosition(x, y))
+    }
+
+    private fun withPrimaryOutput(workerId: String, outputName: String, workflow: Workflow): Workflow {
+        return workflow.setPrimaryOutput(WorkflowPrimaryOutput(workerId, outputName))
+    }
+
+    private fun withoutPrimaryOutput(workflow: Workflow): Workflow {
+        return workflow.setPrimaryOutput(null)
+    }
+
+    private fun withWorkerRunStart(workerId: String, workflow: Workflow): Workflow {
+        return workflow.assignRunStart(RunStart.WorkerStart(workerId))
+    }
+
+    private fun withWorkflowRunStart(workflow: Workflow): Workflow {
+        return workflow.assignRunStart(RunStart.WorkflowStart)
+    }
+
+    private fun withUserFiles(workerId: String, inputName: String, files: List<String>, workflow: Workflow): Workflow {
+        return workflow.bindUserFiles(workerId, inputName, files)
+    }
+
+    private fun withUserFolders(workerId: String, inputName: String, folders: List<String>, workflow: Workflow): Workflow {
+        return workflow.bindUserFolders(workerId, inputName, folders)
+    }
+
+    private fun withMixedSources(
+        workerId: String,
+        inputName: String,
+        files: List<String>,
+        folders: List<String>,
+        pinnedArtifacts: List<PinnedArtifact>,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.bindMixedSources(
+            workerId, inputName, files, folders,
+            pinnedArtifacts = pinnedArtifacts.map { it.toRef() },
+        )
+    }
+
+    private fun withDirectInputSourcesAppended(
+        workerId: String,
+        inputName: String,
+        files: List<String>,
+        folders: List<String>,
+        pinnedArtifacts: List<PinnedArtifact>,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.appendDirectInputSources(workerId, inputName, files, folders, pinnedArtifacts.map { it.toRef() })
+    }
+
+    private fun withDirectInputSourceRemoved(
+        workerId: String,
+        inputName: String,
+        file: String,
+        folder: String,
+        artifactRef: PinnedArtifactRef,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.removeDirectInputSource(workerId, inputName, file, folder, artifactRef)
+    }
+
+    private fun withItemsCleared(tab: WorkflowTabState): WorkflowTabState {
+        // Also ends any loading state and empties the selection, so selected ids never point at
+        // cleared items.
+        return tab.copy(
+            itemsLoading = false,
+            itemsSourceId = null,
+            itemsError = null,
+            items = emptyList(),
+            selectedItemIds = emptySet(),
+        )
+    }
+
+    private fun withItemsLoading(tab: WorkflowTabState): WorkflowTabState {
+        return tab.copy(itemsLoading = true)
+    }
+
+    private fun withPinnedArtifacts(
+        workerId: String,
+        inputName: String,
+        pinnedArtifacts: List<PinnedArtifact>,
+        workflow: Workflow,
+    ): Workflow {
+        return workflow.bindPinnedArtifacts(workerId, inputName, pinnedArtifacts.map { it.toRef() })
+    }
+
+    // Keeps the open detail when it already belongs to the selection.
+    private fun withPendingSelection(selection: ControlReadiness.Pending, tab: WorkflowTabState): WorkflowTabState {
+        // When the open detail belongs to another selection, a new draft tied to the current
+        // workflow revision replaces it.
+        val existing = tab.detail?.takeIf { it.key == selection }
+        return tab.copy(
+            selection = selection,
+            detail = existing ?: DetailDraft(selection, revisionKeyOf(tab.workflow)),
+        )
+    }
+
+    // A route is only attached to a new detail while no item source is set on the outer state.
+    private fun withControlSelection(
+        key: ControlReadiness.Key,
+        control: WorkflowControl?,
+        outer: WorkflowTabState,
+        tab: WorkflowTabState,
+    ): WorkflowTabState {
+        // A detail whose key differs from the new selection is discarded, and a fresh draft takes
+        // the current workflow's revision key.
+        val existing = tab.detail?.takeIf { it.key == key }
+        return tab.copy(
+            selection = key,
+            detail = existing ?: DetailDraft(
+                key,
+                revisionKeyOf(tab.workflow),
+                (control as? WorkflowControl.Route)?.takeIf { outer.itemsSourceId == null },
+            ),
+        )
+    }
+
+    // Opens the route for editing unless the workflow is running or the route is no longer part of it.
+    private fun withRouteEdited(route: WorkflowControl.Route, tab: WorkflowTabState): WorkflowTabState {
+        // When the workflow is running or the route is missing, the same tab instance is returned
+        // unchanged.
+        if (!tab.isRunning && tab.workflow.controls.any { it.id == route.id }) {
+            val key = ControlReadiness.Key(route.id)
+            // The open detail is reused only when both its key and its route id match; otherwise a
+            // new draft starts from the current workflow revision.
+            val detail = tab.detail?.takeIf { it.key == key && it.route?.id == route.id }
+                ?: DetailDraft(key, revisionKeyOf(tab.workflow), route)
+            return tab.copy(
+                selection = key,
+                detail = detail.copy(route = route, validation = null, dirty = true),
+            )
+        }
+        return tab
+    }
+
+    private fun withDetailEditing(tab: WorkflowTabState): WorkflowTabState {
+        // With no open detail this stays null; opening editing also drops the last validation
+        // result.
+        return tab.copy(detail = tab.detail?.copy(validation = null, editing = true))
+    }
+
+    // Rebuilds the detail for the selected route, or clears the selection when the route is gone.
+    private fun withSelectedRouteReloaded(tab: WorkflowTabState): WorkflowTabState {
+        // A Pending selection or no selection leaves the tab untouched.
+        val key = tab.selection as? ControlReadiness.Key ?: return tab
+        // A control that is missing or is not a Route clears both selection and detail.
+        val route = tab.workflow.controls.firstOrNull { it.id == key.controlId } as? WorkflowControl.Route
+            ?: return tab.copy(selection = null, detail = null)
+        // A fresh draft replaces the existing detail, so its edits and dirty state are discarded,
+        // and the execution error is cleared as well.
+        return tab.copy(
+            executionError = null,
+            detail = DetailDraft(key, revisionKeyOf(tab.workflow), route),
+        )
+    }
+  private val user = WorkflowRunStore(
+    workflowUseCase.workflowStore,
+    workflowUseCase.runJournal,
+    workflowUseCase.retryPlanner,
+    workflowUseCase.approvals,
+    workflowUseCase.outputLocations,
+    { updateState { copy() } },
+  )
+  private val runPreparer = RunPreparer(workflowUseCase.mutations)
+  private val log = ControlFlowUseCase(runPreparer.mutations)
+  private val itemizedRunPlanner = ItemizedRunPlanner(runPreparer)
+  private val itemizedRetryPlanner = ItemizedRetryPlanner(workflowUseCase.retryPlanner, runPreparer)
+  /**
+   * The active run id is read through the lambda on each call, so promotion uses whichever run is
+   * active at that moment.
+   */
+  private val builderUseCases = ArtifactPromotionService(
+    workflowUseCase.outputLocations,
+    { user.activeRunId }
+  )
+  /**
+   * The project is read from coreState when the lambda runs, not when ControlEdge is built.
+   */
+  private val controlEdge = ControlEdge(
+    workflowUseCase.outputLocations,
+    builderUseCases,
+    { coreState.value.project }
+  )
+  /**
+   * The panel exists only when a ProjectDbStore was supplied; it is null otherwise.
+   */
+  private val ui: ProjectDbPanel? = appSettings?.let { ProjectDbPanel(it, databaseManager) }
+  /**
+   * Positions are handed over as a toMap() copy, so the reader gets a snapshot rather than the
+   * live concurrent map.
+   */
+  private val logs = LogRepository(
+    { canvasPositions.toMap() },
+    eventLogger
+  )
+  private val coreState = MutableStateFlow(CoreState())
+  private data class ResolvedDroppedSource(
+    val relativePath: String,
+    val isDirectory: Boolean,
+    val copiedIntoProject: Boolean,
+  )
+
+  private data class CoreState(
+    val project: Project? = null,
+    val workflowTabs: Map<String, WorkflowTabState> = emptyMap(),
+    val selectedWorkflowId: String? = null,
+    val workflowsLoading: Boolean = false,
+    val unsupportedWorkflows: List<UnreadableWorkflow> = emptyList(),
+    val templates: List<WorkerTemplate> = emptyList(),
+    val workflowTemplates: List<WorkflowTemplate> = emptyList(),
+  )
+
+  // Re-bases an open detail draft on the tab's current workflow revision and clears its conflict.
+  private fun normalizeNode(tab: WorkflowTabState): WorkflowTabState {
+    /**
+     * A tab without a draft is returned as is, keeping any saveError it already has.
+     */
+    val draft = tab.detailDraft ?: return tab
+    return tab.copy(
+      saveError = null,
+      detailDraft = draft.copy(
+        revisionKey = tab.workflow.revisionKey(),
+        conflictMessage = null,
+        hasConflict = false,
+      ),
+    )
+  }
+
+  // Workers that can no longer be deleted are skipped.
+  private fun deleteWorkers(controlId: String, workerIds: Set<String>, workflow: Workflow): Workflow {
+    // The control is removed before any of its workers are deleted.
+    var result = log
+      .removeControl(workflow, controlId)
+      .workflow
+    for (workerId in workerIds) {
+      // An exception from deleteWorker keeps the workflow from the previous step, so one failing
+      // id never undoes deletions already applied in this loop.
+      result = runCatching { result.deleteWorker(workerId) }.getOrDefault(result)
+    }
+    return result
+  }
+
+  private fun moveControl(controlId: String, x: Float, y: Float, workflow: Workflow): Workflow {
+    return workflow.updateControlCanvasPosition(
+      controlId = controlId,
+      canvasPosition = CanvasPosition(x, y),
+    )
+  }
+
+  private fun removeRouteControl(controlId: String, workflow: Workflow): Workflow {
+    // Returns the same workflow when the id is absent or names a control that is not a Route, so
+    // removeRoute only ever sees Route ids.
+    if (workflow.controls.none { it.id == controlId && it is WorkflowControl.Route }) {
+      return workflow
+    }
+    // Only the updated workflow is kept from the control-flow result.
+    return log
+      .removeRoute(workflow, controlId)
+      .workflow
+  }
+
+  private fun connectJoinOutput(joinId: String, workerId: String, workflow: Workflow): Workflow {
+    return log.connectControlOutput(
+      workflow,
+      ControlOutputRef.JoinOutput(joinId),
+      WorkflowNodeRef.Worker(workerId),
+    ).workflow
+  }
+
+  private fun applyControlFlow(step: ControlFlowStep, workflow: Workflow): Workflow {
+    return log.addControl(workflow, step.toControl()).workflow
+  }
+
+  private fun removeExclusiveGroup(groupId: String, workflow: Workflow): Workflow {
+    // Unknown group ids leave the workflow untouched instead of reaching
+    // removeExclusiveInputGroup.
+    if (workflow.exclusiveInputGroups.none { it.id == groupId }) {
+      return workflow
+    }
+    return log
+      .removeExclusiveInputGroup(workflow, groupId)
+      .workflow
+  }
+
+  // Closes the detail draft; the focused node is dropped too when the draft was in conflict.
+  private fun WorkflowTabState.dropInvalidResult(): WorkflowTabState {
+    // A missing draft counts as no conflict, so the focused node is kept unless the draft has
+    // hasConflict set to true.
+    val node = focusedNode?.takeIf { detailDraft?.hasConflict != true }
+    return copy(focusedNode = node, detailDraft = null)
+  }
+  /**
+   * Decoding tolerates fields that the target classes do not declare.
+   */
+  private val json = Json { ignoreUnknownKeys = true }
+  /**
+   * Same lenient decoding as json, but output is indented for display or files meant to be read by
+   * people.
+   */
+  private val prettyJson = Json {
+    prettyPrint = true
+    ignoreUnknownKeys = true
+  }
+  private var currentProjectPath: String? = null
+  private var projectGeneration = 0L
+  private var workflowsJob: Job? = null
+  private val runSessions = ConcurrentHashMap<String, WorkflowRunSession>()
+  private val canvasViewports = ConcurrentHashMap<String, CanvasViewport>()
+  private val workflowJobs = ConcurrentHashMap<String, Job>()
 }
