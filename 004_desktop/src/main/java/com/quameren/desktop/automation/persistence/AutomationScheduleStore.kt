@@ -14,6 +14,7 @@ import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.SchemaQueries
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.usecases.builder.revisionKeyOf
+import com.quameren.desktop.automation.persistence.OccurrenceTransitions.requireTransition
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -73,8 +74,8 @@ class AutomationScheduleStore(
         val definition = Digests.normalized(request.definition)
         val validation = scheduleCalculator.validate(
             definition = definition,
-            referenceInstant = Instant.ofEpochMilli(now),
-            requireFutureOccurrence = request.targetState == AutomationControlState.ACTIVE,
+            now = Instant.ofEpochMilli(now),
+            requireFutureOnce = request.targetState == AutomationControlState.ACTIVE,
         )
         if (!validation.isValid) {
             throw IllegalArgumentException(
@@ -94,7 +95,7 @@ class AutomationScheduleStore(
             projectDatabaseLease.database.transaction {
                 // The workflow is re-read inside the transaction, so a workflow deleted after
                 // validation fails the save instead of leaving an orphan schedule.
-                val workflow = projectDatabaseLease.workflowRepository.findById(request.workflowId)
+                val workflow = projectDatabaseLease.workflowRepository.findWorkflow(request.workflowId)
                     ?: throw PersistenceStateException(
                         "Workflow '${request.workflowId}' no longer exists.",
                     )
@@ -131,8 +132,8 @@ class AutomationScheduleStore(
                     mutation = AutomationScheduleMutation(
                         schedule = current,
                         operationId = request.operationId,
-                        revision = existingAudit.toRevision ?: current!!.revision,
-                        applied = false,
+                        appliedRevision = existingAudit.toRevision ?: current!!.revision,
+                        appliedNow = false,
                     )
                     return@transaction
                 }
@@ -262,8 +263,8 @@ class AutomationScheduleStore(
                 val actualChangedDefinition = current == null || current.rulesDigest != rulesDigest
                 val summary = AutomationMutationAuditSummary(
                     mutationFingerprint = fingerprint,
-                    controlState = request.targetState.name,
-                    definitionChanged = actualChangedDefinition,
+                    targetState = request.targetState.name,
+                    timingChanged = actualChangedDefinition,
                 )
                 // This audit row, written in the same transaction, is what the operationId lookup
                 // finds on a retry.
@@ -289,8 +290,8 @@ class AutomationScheduleStore(
                 mutation = AutomationScheduleMutation(
                     schedule = saved,
                     operationId = request.operationId,
-                    revision = nextRevision,
-                    applied = true,
+                    appliedRevision = nextRevision,
+                    appliedNow = true,
                 )
             }
             // Both the replay path and the applied path assign mutation before the transaction
@@ -400,8 +401,8 @@ class AutomationScheduleStore(
                     mutation = AutomationScheduleMutation(
                         schedule = current,
                         operationId = request.operationId,
-                        revision = audit.toRevision ?: current.revision,
-                        applied = false,
+                        appliedRevision = audit.toRevision ?: current.revision,
+                        appliedNow = false,
                     )
                     return@transaction
                 }
@@ -431,8 +432,8 @@ class AutomationScheduleStore(
                 queries.deleteFutureUnclaimedAutomationOccurrences(current.id, now)
                 val summary = AutomationMutationAuditSummary(
                     mutationFingerprint = fingerprint,
-                    controlState = "DELETED",
-                    definitionChanged = false,
+                    targetState = "DELETED",
+                    timingChanged = false,
                 )
                 queries.insertAutomationAuditEvent(
                     id = idSupplier(),
@@ -455,8 +456,8 @@ class AutomationScheduleStore(
                 mutation = AutomationScheduleMutation(
                     schedule = deleted,
                     operationId = request.operationId,
-                    revision = nextRevision,
-                    applied = true,
+                    appliedRevision = nextRevision,
+                    appliedNow = true,
                 )
             }
             requireNotNull(mutation)
@@ -586,10 +587,10 @@ class AutomationScheduleStore(
 
     /** Read-only lookup; the workflow table is not mutated here. */
     fun findWorkflowLabel(workflowId: String): String? =
-        projectDatabaseLease.workflowRepository.findById(workflowId)?.let { it.revisionKeyOf() }
+        projectDatabaseLease.workflowRepository.findWorkflow(workflowId)?.let { revisionKeyOf(it) }
 
     fun findWorkflow(workflowId: String): Workflow? =
-        projectDatabaseLease.workflowRepository.findById(workflowId)
+        projectDatabaseLease.workflowRepository.findWorkflow(workflowId)
 
     private fun verifySingleSqlChange(message: String) {
         // Exactly one changed row is expected from the preceding statement. Zero means the
@@ -635,7 +636,7 @@ class AutomationScheduleStore(
         return StoredAutomationSchedule(
             id = id,
             workflowId = workflowId,
-            workflowNameSnapshot = workflowNameSnapshot,
+            workflowName = workflowNameSnapshot,
             name = name,
             controlState = AutomationControlState.values().firstOrNull { it.name == controlState }
                 ?: AutomationControlState.values().firstOrNull { it.name == "UNKNOWN" }
@@ -731,3 +732,5 @@ class AutomationScheduleStore(
         }
     }
 }
+
+private fun Boolean.toBit(): Long = OccurrenceTransitions.toBit(this)
