@@ -39,6 +39,7 @@ import com.quameren.desktop.di.ProjectPackageModule.module as projectPackageModu
 import com.quameren.desktop.di.workerModule
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
+import com.quameren.desktop.lifecycle.LifecycleState
 import com.quameren.desktop.lifecycle.LifecycleStateHolder
 import com.quameren.desktop.lifecycle.OpenOutcome
 import com.quameren.desktop.lifecycle.OpenRequestQueue
@@ -81,8 +82,8 @@ fun main(args: Array<String>) {
     val openRequests = OpenRequestQueue.filterArguments(args)
     val coordinator =
         when (val outcome = SingleInstanceGuard.acquire(
-            directory = AppPaths.dataDirectory(),
-            openRequests = openRequests,
+            appDataDir = AppPaths.dataDirectory(),
+            arguments = openRequests,
         )) {
         is OpenOutcome.Primary -> outcome.coordinator
         // Another instance is already primary. This launch only handed its requests over, so it
@@ -102,7 +103,7 @@ fun main(args: Array<String>) {
 
     // Queue the open requests of this launch and accept the ones handed over by later launches.
     openRequests.forEach(OpenRequestQueue::submit)
-    coordinator.setOpenRequestHandler(OpenRequestQueue::submit)
+    coordinator.setHandoffHandler(OpenRequestQueue::submit)
     registerOpenHandlers()
 
     val lifecycle = LifecycleStateHolder()
@@ -191,7 +192,7 @@ fun main(args: Array<String>) {
         showApp = openStoredWindow,
         reopenApp = {
             openStoredWindow()
-            koin.get<AutomationEvents>().requestReopen()
+            koin.get<AutomationEvents>().emit()
         },
         quitApp = { quitAction.get().invoke() },
         reconcile = runtime::wake,
@@ -253,7 +254,7 @@ fun main(args: Array<String>) {
             androidx.compose.ui.window.Window(
                 onCloseRequest = {
                     if (trayAvailable) {
-                        lifecycle.hideToTray()
+                        lifecycle.markHidden()
                     } else {
                         handleQuitRequest(
                             lifecycle,
@@ -275,7 +276,7 @@ fun main(args: Array<String>) {
                     }
                 },
                 state = windowState,
-                visible = appState.isVisible,
+                visible = appState != LifecycleState.RESIDENT_HIDDEN && appState != LifecycleState.TERMINATED,
                 title = "Ipek",
                 icon = icon,
             ) {

@@ -97,10 +97,10 @@ public class AutomationScheduler(
         }.distinct()
         // Up to five upcoming occurrences are shown, and none when the validator reports there are
         // no occurrences.
-        val occurrences = if (validation.hasOccurrences) {
+        val occurrences = if (validation.isValid) {
             calculator.nextOccurrences(
                 definition = normalized,
-                fromAfter = Instant.ofEpochMilli(nowMillis),
+                after = Instant.ofEpochMilli(nowMillis),
                 count = 5,
             )
         } else {
@@ -110,12 +110,12 @@ public class AutomationScheduler(
         val zone = runCatching { ZoneId.of(normalized.timezoneId) }.getOrNull()
         val previews = occurrences.map { occurrence ->
             ScheduleOccurrencePreview(
-                plannedAtMillis = occurrence.plannedAt.toEpochMilli(),
-                localLabel = zone
+                plannedAt = occurrence.plannedAt.toEpochMilli(),
+                localized = zone
                     ?.let { occurrence.plannedAt.atZone(it).format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss z")) }
                     ?: occurrence.plannedAt.toString(),
                 ruleIds = occurrence.ruleIds,
-                adjustedByDst = occurrence.resolution != DstOverlapPolicy.EXACT,
+                adjustedForDst = occurrence.resolution != DstOverlapPolicy.EXACT,
             )
         }
         val saved = db.findScheduleByWorkflow(workflowId)
@@ -147,16 +147,16 @@ public class AutomationScheduler(
             }
         }
         return AutomationSchedulePreview(
-            definition = normalized,
+            normalizedDefinition = normalized,
             projectId = lease.projectId,
             workflowId = workflowId,
-            workflowLabel = workflowLabel,
-            workflowRevision = expectedRevision,
+            workflowRevision = workflowLabel,
+            expectedScheduleRevision = expectedRevision,
             rulesDigest = definitionDigest,
             previewDigest = previewDigest,
-            basisAt = nowMillis,
-            expiresAt = nowMillis + 300_000L,
-            occurrences = previews,
+            previewBasisAt = nowMillis,
+            previewExpiresAt = nowMillis + 300_000L,
+            nextOccurrences = previews,
             hardBlockers = hardBlockers,
             warnings = warnings,
             requiredAcknowledgements = required,
@@ -224,9 +224,9 @@ public class AutomationScheduler(
                 throw AutomationStateException(current.hardBlockers.joinToString("; "))
             }
             if (acknowledgement.previewDigest != current.previewDigest ||
-                acknowledgement.expectedScheduleRevision != current.workflowRevision ||
-                acknowledgement.expectedWorkflowRevision != current.workflowLabel ||
-                request.expectedRevision != current.workflowRevision
+                acknowledgement.expectedScheduleRevision != current.expectedScheduleRevision ||
+                acknowledgement.expectedWorkflowRevision != current.workflowRevision ||
+                request.expectedRevision != current.expectedScheduleRevision
             ) {
                 throw AutomationConfigException(
                     "The workflow or schedule changed after preview. Review the refreshed times.",
@@ -331,7 +331,7 @@ public class AutomationScheduler(
                 schedule.controlState != AutomationControlState.PAUSED -> null
             else -> calculator.nextOccurrences(
                 definition = definition,
-                fromAfter = Instant.ofEpochMilli(schedule.updatedAt),
+                after = Instant.ofEpochMilli(schedule.updatedAt),
                 count = 1,
             ).firstOrNull()?.plannedAt?.toEpochMilli()
         }
@@ -361,11 +361,11 @@ public class AutomationScheduler(
                 projectName = projectName.take(120),
                 workflowName = workflowLabel.take(120),
                 scheduleName = schedule.name.take(120),
-                projectRootCanonicalPath = lease.projectRoot.canonicalPath,
+                projectLocation = lease.projectRoot.canonicalPath,
                 scheduleRevision = schedule.revision,
                 rulesDigest = schedule.rulesDigest,
                 timezoneId = definition.timezoneId,
-                definitionJson = Digests.rulesJson(definition),
+                rulesJson = Digests.rulesJson(definition),
                 catchUpEnabled = definition.catchUpEnabled,
                 catchUpMaxAgeSeconds = definition.catchUpMaxAgeSeconds,
                 overlapPolicy = definition.overlapPolicy.name,

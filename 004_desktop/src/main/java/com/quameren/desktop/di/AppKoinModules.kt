@@ -106,21 +106,21 @@ object AppKoinModules {
         // The scheduler resolves the runtime lazily, since the runtime itself depends on the scheduler
         single {
             AutomationScheduler(
-                policy = get(),
-                workerTypeRegistry = get(),
-                requestReconcile = { get<AutomationRuntime>().requestReconcile(fromStartup = true) },
+                store = get(),
+                itemizer = get(),
+                releaseLease = { get<AutomationRuntime>().requestReconcile(force = true) },
                 analytics = get()
             )
         }
         single {
             AutomationRuntime(
-                appWindowManager = get(),
-                projectDatabaseManager = get(),
-                runCoordinator = get(),
-                client = get(),
-                scheduler = get(),
-                repository = get(),
-                logStore = get()
+                database = get(),
+                databaseManager = get(),
+                builder = get(),
+                config = get(),
+                listener = get(),
+                auditTrail = get(),
+                activityLogger = get()
             )
         }
 

@@ -148,7 +148,7 @@ private val koinModule = module {
     }
 
     single(createdAtStart = false) { IpekMcpAuditLog(settingsRepository = get()) }
-    single(createdAtStart = false) { IpekMcpSettingsStore(repository = get()) }
+    single(createdAtStart = false) { IpekMcpSettingsStore(settingsRepository = get()) }
     single(createdAtStart = false) {
         IpekMcpConnectionTracker(
             settingsRepository = get()

@@ -1,7 +1,7 @@
 package com.quameren.desktop.di
 
 import com.quameren.desktop.automation.persistence.AutomationStore
-import com.quameren.desktop.data.repository.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.ProjectRepository
@@ -20,13 +20,13 @@ val projectModule = module {
         val automationStore = get<AutomationStore>()
         val runCoordinator = get<WorkflowRunCoordinator>()
         ProjectRepositoryImpl(
-            settingsRepository = get(),
+            preferences = get(),
             databaseManager = get(),
-            scopeOpener = { project ->
+            projectGuardFactory = { project ->
                 runCoordinator.beginProjectDeletion(project.id)
             },
-            automationProjectAdmission = {
-                automationStore.persistProject(it.id)
+            deletionAction = {
+                automationStore.removeProject(it.id)
             },
         )
     }

@@ -78,6 +78,16 @@ class AutomationStore(
         )
     }
 
+    /** Forgets a deleted project on this device: its registrations, registry operations, run tasks and notices. */
+    fun removeProject(projectId: String) {
+        database.database.transaction {
+            queries.deleteRegistrationsForProject(projectId)
+            queries.deleteRegistryOperationsForProject(projectId)
+            queries.deleteRunTasksForProject(projectId)
+            queries.deleteNotificationDeliveriesForProject(projectId)
+        }
+    }
+
     private fun ensureDeviceState() =
         queries.selectDeviceState().executeAsOneOrNull()
             ?: run {

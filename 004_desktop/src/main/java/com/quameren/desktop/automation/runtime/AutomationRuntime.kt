@@ -154,6 +154,11 @@ class AutomationRuntime(
         wakeChannel.trySend(Unit)
     }
 
+    /** Ends the current wait early, so a reconcile pass runs now. */
+    fun wake() {
+        requestReconcile()
+    }
+
     fun pause() {
         closed.set(false)
         requestReconcile()
