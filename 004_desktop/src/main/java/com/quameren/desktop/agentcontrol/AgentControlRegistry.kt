@@ -76,7 +76,7 @@ class AgentControlRegistry(
     private val projectPackageDebugService: IpekMcpProjectPackageDebugService? = null,
     private val builtInToolSet: AgentFeedbackTool = AgentFeedbackTool(NoopAnalytics),
     private val projectSessions: ProjectSessionFactory? = null,
-    private val permissionsProvider: () -> IpekMcpPermissions = { allEnabledPermissions() },
+    private val permissionsProvider: () -> IpekMcpPermissions = { IpekMcpPermissions.allEnabled() },
     private val omitOutputSchema: Boolean = java.lang.Boolean.getBoolean("ipek.mcp.omitToolListOutputSchemas"),
 ) {
     // Each registry keeps its own buffer, so events recorded here are not shared with other
@@ -84,6 +84,19 @@ class AgentControlRegistry(
     private val eventBuffer = AgentEventBuffer()
 
     fun recordEvent(event: AgentToolCallEvent) = eventBuffer.record(event)
+
+    // A client that completed initialize is kept in the event buffer like a call, so the buffer
+    // shows when each actor connected.
+    fun registerActor(context: IpekActorContext) = eventBuffer.record(
+        AgentToolCallEvent(
+            toolName = "initialize",
+            surface = context.surface,
+            projectId = context.projectId,
+            clientName = context.clientName,
+            isError = false,
+            timestampMillis = System.currentTimeMillis(),
+        ),
+    )
 
     // The order of concatenation is the order of the listing. Services left null add nothing, and
     // duplicate names across services are kept rather than merged.
@@ -118,8 +131,8 @@ class AgentControlRegistry(
             .sortedBy { order.getOrDefault(it.name, Int.MAX_VALUE) } + IpekMcpAgentGuide.discoveryTools
     }
 
-    // Only these five services expose resources. Each is offered on CONTROL_CHANNELS with no
-    // input.
+    // Only these five services expose resources. Each is offered on the ControlChannelSets
+    // channels and needs no permission.
     suspend fun listAllResources(): List<ControlResourceSpec> =
         (
             contextService.listResources() +
@@ -130,8 +143,8 @@ class AgentControlRegistry(
         ).map { resource ->
             ControlResourceSpec(
                 definition = resource,
-                channels = CONTROL_CHANNELS,
-                input = emptySet(),
+                callableBy = ControlChannelSets.getChannels(),
+                requiredPermissions = emptySet(),
             )
         }
 
@@ -157,7 +170,7 @@ class AgentControlRegistry(
                 }
             }
             .map { definition ->
-                ControlResourceTemplateSpec(definition, ControlChannelSets.channels, emptySet())
+                ControlResourceTemplateSpec(definition, ControlChannelSets.getChannels(), emptySet())
             }
 
     fun prompts(): List<ControlPromptSpec> =
@@ -213,9 +226,9 @@ class AgentControlRegistry(
                 // name, then to alphabetical order, so results are deterministic.
                 definitions
                     .asSequence()
-                    .filter { shouldKeepTool(includeCore, query, it) }
-                    .filter { category?.let { candidate -> matchesCategory(candidate, this, it) } ?: true }
-                    .mapNotNull { definition -> scoreTool(this, query, terms, definition) }
+                    .filter { includeCore || it.name !in IpekMcpAgentGuide.coreToolNames }
+                    .filter { category?.let { candidate -> candidate in toolCategories(it) } ?: true }
+                    .mapNotNull { definition -> toolSearchScore(definition, query, terms).takeIf { it > 0 }?.let { definition to it } }
                     .sortedWith(
                         compareByDescending<Pair<IpekMcpToolDefinition, Int>> { it.second }
                             .thenBy { it.first.name.length }
@@ -270,8 +283,8 @@ class AgentControlRegistry(
         // Categories named in categoryOrder come first, in that order, and only if they have
         // tools; any other categories follow alphabetically. For example, order [a, b, c] with
         // groups {c, z, a} gives [a, c, z].
-        val orderedCategories = IpekMcpAgentGuide.categoryOrder.filter { byCategory.containsKey(it) } +
-            byCategory.keys.filterNot { it in IpekMcpAgentGuide.categoryOrder }.sorted()
+        val orderedCategories = IpekMcpAgentGuide.CategoryOrder.filter { byCategory.containsKey(it) } +
+            byCategory.keys.filterNot { it in IpekMcpAgentGuide.CategoryOrder }.sorted()
 
         val count = catalogTools.size
         val categoryCount = orderedCategories.size
@@ -286,7 +299,7 @@ class AgentControlRegistry(
                 append("- ")
                 append(category)
                 append(": ")
-                append(names.joinToString(", ") { name -> withDiscoveryMarker(name) })
+                append(names.joinToString(", ") { name -> if (name in IpekMcpAgentGuide.coreToolNames || IpekMcpAgentGuide.discoveryTools.any { it.name == name }) name else "$name*" })
             }
             append('\n')
             append("Next: search an exact name for its schema, or call get_ipek_guide for how the parts fit together.")
@@ -294,7 +307,7 @@ class AgentControlRegistry(
 
         return ControlToolResult(
             text = text,
-            data = buildJsonObject {
+            structuredContent = buildJsonObject {
                 put("ok", true)
                 put("message", summary)
                 put("totalTools", count)
@@ -323,6 +336,7 @@ class AgentControlRegistry(
                 put("schemasIncluded", false)
                 put("nextAction", "Search an exact tool name, or pass category=<name> for one-line descriptions. For how the parts fit together, call get_ipek_guide.")
             },
+            isError = false,
         )
     }
 
@@ -348,7 +362,7 @@ class AgentControlRegistry(
             logToolCallStarted(toolName, arguments, context)
             val result = ControlToolResult(
                 text = "The project captured for this agent call is no longer available.",
-                data = buildJsonObject {
+                structuredContent = buildJsonObject {
                     put("ok", false)
                     put("errorCode", "project_session_unavailable")
                     put("projectId", context.projectId)
@@ -361,12 +375,12 @@ class AgentControlRegistry(
         // Run inside the captured project's session when sessions are available; if that
         // yields no result, the tool is run directly.
         val sessionResult = projectSessions?.withSession(session) {
-            executeTool(toolName, arguments, context)
+            executeSingleTool(toolName, arguments, context)
         }
         if (sessionResult != null) {
             return sessionResult
         }
-        return executeTool(toolName, arguments, context)
+        return executeSingleTool(toolName, arguments, context)
     }
 
     /*
@@ -400,12 +414,12 @@ class AgentControlRegistry(
             checkpointHandler?.createCheckpoint(toolName, arguments, context)
         } catch (e: CancellationException) {
             throw e
-        } catch (e: AgentCheckpointException) {
-            val result = checkpointRejectedResult(toolName, arguments, context, e)
+        } catch (e: AgentCheckpointSafetyException) {
+            val result = buildApprovalRequiredResult(toolName, arguments, context, e)
             logToolCallFinished(toolName, arguments, context, result, startedAt)
             return result
         } catch (e: Throwable) {
-            val result = checkpointFailedResult(toolName, arguments, context, e)
+            val result = buildCheckpointFailureResult(toolName, arguments, context, e)
             logToolCallFinished(toolName, arguments, context, result, startedAt)
             return result
         }
@@ -415,10 +429,8 @@ class AgentControlRegistry(
         }
 
         // Reports the finished call for every result produced after the checkpoint step.
-        suspend fun finish(result: ControlToolResult): ControlToolResult {
-            logToolCallFinished(toolName, arguments, context, result, startedAt)
-            return result
-        }
+        suspend fun finish(result: ControlToolResult): ControlToolResult =
+            dispatchWithCheckpoint(manifest, arguments, toolName, context, startedAt, result)
 
         // Required arguments are checked only after the checkpoint step. A tool absent from
         // requiredArgumentsByTool skips this check entirely.
@@ -426,8 +438,8 @@ class AgentControlRegistry(
             val message = "Missing required arguments: " + missing.joinToString() + "."
             return finish(
                 ControlToolResult(
-                    message = message,
-                    payload = buildJsonObject {
+                    text = message,
+                    structuredContent = buildJsonObject {
                         put("ok", false)
                         put("errorCode", "invalid_arguments")
                         put("message", message)
@@ -508,11 +520,11 @@ class AgentControlRegistry(
                 return finish(runDebugToolResult(it))
             }
         } catch (e: CancellationException) {
-            logToolCallFailed(toolName, arguments, context, e, startedAt, manifest, true)
+            logToolFailure(toolName, arguments, context, e, startedAt, manifest, true)
             throw e
         } catch (e: Throwable) {
-            logToolCallFailed(toolName, arguments, context, e, startedAt, manifest, false)
-            return toolFailureResult(toolName, arguments, context, e, manifest)
+            logToolFailure(toolName, arguments, context, e, startedAt, manifest, false)
+            return internalErrorResult(toolName, arguments, context, e, manifest)
         }
 
         // No service handled the tool, so the checkpoint taken for it is discarded. The id is null
@@ -540,27 +552,27 @@ class AgentControlRegistry(
         append(manifest.checkpointId)
         append(" before ")
         append(toolName)
-        manifest.originClientName?.let {
+        manifest.actorClientName?.let {
             appendLine()
             append("client=")
             append(it)
         }
-        manifest.originSubject?.let {
+        manifest.summary.let {
             appendLine()
             append("subject=")
             append(it)
         }
-        manifest.targetFilePath?.let {
+        manifest.entries.firstOrNull()?.snapshotPath?.let {
             appendLine()
             append("targetFilePath=")
             append(it)
         }
-        manifest.sessionId?.let {
+        manifest.actorThreadId?.let {
             appendLine()
             append("sessionId=")
             append(it)
         }
-        manifest.projectPath?.let {
+        manifest.projectId.let {
             appendLine()
             append("projectPath=")
             append(it)
@@ -576,56 +588,6 @@ class AgentControlRegistry(
     private fun originOf(context: IpekActorContext): String =
         "agent-control-tool"
 
-    private fun contextToolResult(result: IpekMcpContextResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
-    private fun projectToolResult(result: IpekMcpProjectToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-            activeProjectPath = result.activeProjectPath,
-        )
-
-    private fun datastoreToolResult(result: IpekMcpDatastoreToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
-    private fun marketplaceToolResult(result: IpekMcpMarketplaceToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
-    private fun workerSourceToolResult(result: IpekMcpWorkerSourceToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
-    private fun runDebugToolResult(result: IpekMcpRunDebugToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
-    private fun authoringToolResult(result: IpekMcpAuthoringToolCallResult): ControlToolResult =
-        ControlToolResult(
-            message = result.message,
-            payload = result.payload,
-            isError = result.isError,
-        )
-
     private fun logToolFailure(
         toolName: String,
         arguments: JsonObject,
@@ -637,7 +599,7 @@ class AgentControlRegistry(
     ) {
         // Integer division truncates: 2_500_000 ns elapsed logs as "2".
         val durationMs = (System.nanoTime() - startedAtNanos) / 1_000_000
-        val fields = diagnosticFields(toolName, arguments, context).toMutableMap().apply {
+        val fields = buildLogContext(toolName, arguments, context).toMutableMap().apply {
             put("durationMs", durationMs.toString())
             put("errorCode", if (cancelledInTool) "cancelled_in_tool" else "uncaught_tool_exception")
             put("errorType", error::class.qualifiedName ?: "Throwable")
@@ -659,7 +621,7 @@ class AgentControlRegistry(
         context: IpekActorContext,
         error: Throwable,
         checkpoint: IpekAgentCheckpointManifest?,
-    ): ControlToolCallResult {
+    ): ControlToolResult {
         // Falls back to the simple class name, then to an empty string when the class has none;
         // capped at 700 characters like the logged message.
         val message = truncate(error.message ?: error::class.simpleName ?: "", 700)
@@ -676,9 +638,9 @@ class AgentControlRegistry(
             put("mutationMayHaveCompleted", true)
             put("recommendedAction", "Verify current state with a read tool before retrying this mutation.")
             checkpoint?.let { put("checkpointRetained", it.checkpointId) }
-            put("diagnostics", diagnosticsJson(toolName, arguments, context))
+            put("diagnostics", toLogJsonObject(toolName, arguments, context))
         }
-        return ControlToolCallResult(text, structured, true)
+        return ControlToolResult(text, structured, true)
     }
 
     suspend fun readScopedResource(
@@ -787,26 +749,6 @@ class AgentControlRegistry(
                     },
                 )
             }
-        }
-    }
-
-    private fun findMissingRequiredArguments(
-        toolName: String,
-        arguments: JsonObject,
-    ): List<String> {
-        // A tool name that is not listed, or has no input schema or "required" array, reports
-        // nothing missing, so the call goes ahead unchecked.
-        val definition = listAllTools().find { it.name == toolName } ?: return emptyList()
-        val schema = definition.inputSchema ?: return emptyList()
-        val required = (schema["required"] as? JsonArray) ?: return emptyList()
-        // Each "required" entry must be a JSON primitive or jsonPrimitive throws; a JSON null
-        // entry has no content and is dropped.
-        return required.mapNotNull { element ->
-            element.jsonPrimitive.contentOrNull
-        }.filter { name ->
-            val value = arguments[name]
-            // An explicit JSON null counts as missing, but an empty string is present and passes.
-            value == null || value is JsonNull
         }
     }
 
@@ -987,18 +929,6 @@ class AgentControlRegistry(
         }
     }
 
-    private fun dispatchMessage(
-        toolName: String,
-        arguments: JsonObject,
-        context: IpekActorContext,
-    ): String = joinLogFields(buildLogContext(toolName = toolName, arguments = arguments, context = context))
-
-    private fun completedMessage(fields: Map<String, String>): String = joinLogFields(fields)
-
-    private fun failedMessage(fields: Map<String, String>): String = joinLogFields(fields)
-
-    private fun notFoundMessage(fields: Map<String, String>): String = joinLogFields(fields)
-
     private fun joinLogFields(fields: Map<String, String>): String =
         fields.entries.joinToString(" ") { (key, value) -> "$key=$value" }
 
@@ -1020,7 +950,7 @@ class AgentControlRegistry(
         context: IpekActorContext,
     ): Map<String, String> = buildMap {
         put("tool", truncateAndRedact(toolName))
-        put("surface", context.originLabel())
+        put("surface", context.surfaceLabel())
         put("argumentKeys", arguments.keys.sorted().joinToString(",").ifBlank { "<none>" })
         arguments.formatArgumentSummary()?.let { put("argumentSizes", it) }
         context.projectId?.let { put("projectId", truncateAndRedact(it)) }
@@ -1125,6 +1055,11 @@ class AgentControlRegistry(
     }
 
     private fun IpekActorContext.surfaceLabel(): String = surfaceId()
+
+    private fun truncateAndRedact(value: String, maxLength: Int = 320): String = value.sanitizedForLog(maxLength)
+
+    private fun truncate(value: String, maxLength: Int): String =
+        if (value.length > maxLength) value.take(maxLength) + "...(truncated)" else value
 
     /**
      * This when has no else branch, so every channel needs its own entry here.
@@ -1245,49 +1180,49 @@ class AgentControlRegistry(
 
     private fun datastoreToolResult(result: IpekMcpDatastoreToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { datastoreResultText(result) },
+            structuredContent = { datastoreResultJson(result) },
+            errorStructuredContent = { error -> datastoreFailure(result, error) },
             isError = result.isError,
         )
 
     private fun projectToolResult(result: IpekMcpProjectToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { projectResultText(result) },
+            structuredContent = { projectResultJson(result) },
+            errorStructuredContent = { error -> projectFailure(result, error) },
             isError = result.isError,
         )
 
     private fun marketplaceToolResult(result: IpekMcpMarketplaceToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { marketplaceResultText(result) },
+            structuredContent = { marketplaceResultJson(result) },
+            errorStructuredContent = { error -> marketplaceFailure(result, error) },
             isError = result.isError,
         )
 
     private fun authoringToolResult(result: IpekMcpAuthoringToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { authoringResultText(result) },
+            structuredContent = { authoringResultJson(result) },
+            errorStructuredContent = { error -> authoringFailure(result, error) },
             isError = result.isError,
         )
 
     private fun workerSourceToolResult(result: IpekMcpWorkerSourceToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { workerSourceResultText(result) },
+            structuredContent = { workerSourceResultJson(result) },
+            errorStructuredContent = { error -> workerSourceFailure(result, error) },
             isError = result.isError,
         )
 
     private fun runDebugToolResult(result: IpekMcpRunDebugToolCallResult): ControlToolResult =
         renderToolResult(
-            text = { result.displayText() },
-            structuredContent = { result.structuredJson() },
-            errorStructuredContent = { error -> result.fallbackStructuredContent(error) },
+            text = { runDebugResultText(result) },
+            structuredContent = { runDebugResultJson(result) },
+            errorStructuredContent = { error -> runDebugFailure(result, error) },
             isError = result.isError,
         )
 
@@ -1331,7 +1266,7 @@ class AgentControlRegistry(
             errorCode = errorCode,
             throwable = throwable,
         ) { builder ->
-            builder.putAuthoringDetails(diagnostics = authoringDiagnostics, compact = true)
+            putAuthoringDetails(this, builder)
         }
 
     private fun IpekMcpWorkerSourceResult.fallbackStructuredContent(throwable: Throwable): JsonObject =
@@ -1341,7 +1276,7 @@ class AgentControlRegistry(
             errorCode = errorCode,
             throwable = throwable,
         ) { builder ->
-            builder.putWorkerSourceDetails(result = this, compact = true)
+            putWorkerSourceDetails(this, builder)
         }
 
     private fun IpekMcpRunDebugResult.fallbackStructuredContent(throwable: Throwable): JsonObject =
@@ -1351,7 +1286,7 @@ class AgentControlRegistry(
             errorCode = errorCode,
             throwable = throwable,
         ) { builder ->
-            builder.putRunDebugDetails(result = this, compact = true)
+            putRunDebugDetails(this, builder)
         }
 
     private fun buildCompactedPayload(
@@ -1430,10 +1365,10 @@ class AgentControlRegistry(
      * key=value.
      */
     private fun formatJsonField(entry: Map.Entry<String, JsonElement>): CharSequence =
-        entry.key + ":" + summarizeJson(entry.value)
+        entry.key + ":" + entry.value.argumentSize()
 
     private fun formatLogField(entry: Map.Entry<String, String>): CharSequence =
-        entry.key + "=" + entry.value.toLogValue()
+        entry.key + "=" + entry.value.quotedIfNeeded()
 
     /**
      * Unlike the other domains, datastore text comes from the inner result rather than the tool
@@ -1449,7 +1384,7 @@ class AgentControlRegistry(
      * added through the builder lambda.
      */
     private fun datastoreFailure(result: IpekMcpDatastoreToolCallResult, error: Throwable): JsonObject =
-        failurePayload(result.result.ok, result.result.message, result.result.errorCode, error) { putDatastoreDetails(result, it) }
+        buildCompactedPayload(result.result.ok, result.result.message, result.result.errorCode, error) { putDatastoreDetails(result, it) }
 
     private fun putDatastoreDetails(result: IpekMcpDatastoreToolCallResult, builder: JsonObjectBuilder) {
         // Counts are always written, even when zero; the nullable values below are left out rather
@@ -1468,7 +1403,7 @@ class AgentControlRegistry(
         json.encodeToJsonElement(IpekMcpProjectResult.serializer(), result.result)
 
     private fun projectFailure(result: IpekMcpProjectToolCallResult, error: Throwable): JsonObject =
-        failurePayload(result.result.ok, result.result.message, result.result.errorCode, error) { putProjectDetails(result, it) }
+        buildCompactedPayload(result.result.ok, result.result.message, result.result.errorCode, error) { putProjectDetails(result, it) }
 
     private fun putProjectDetails(result: IpekMcpProjectToolCallResult, builder: JsonObjectBuilder) {
         result.result.currentProjectId?.let { builder.put("currentProjectId", it) }
@@ -1481,7 +1416,7 @@ class AgentControlRegistry(
         json.encodeToJsonElement(IpekMcpMarketplaceResult.serializer(), result.result)
 
     private fun marketplaceFailure(result: IpekMcpMarketplaceToolCallResult, error: Throwable): JsonObject =
-        failurePayload(result.result.ok, result.result.message, result.result.errorCode, error) { putMarketplaceDetails(result, it) }
+        buildCompactedPayload(result.result.ok, result.result.message, result.result.errorCode, error) { putMarketplaceDetails(result, it) }
 
     private fun putMarketplaceDetails(result: IpekMcpMarketplaceToolCallResult, builder: JsonObjectBuilder) {
         builder.put("itemCount", result.result.items.size)
@@ -1497,7 +1432,7 @@ class AgentControlRegistry(
      * the inner result directly.
      */
     private fun authoringFailure(result: IpekMcpAuthoringToolCallResult, error: Throwable): JsonObject =
-        authoringFailurePayload(result.result, error)
+        result.result.fallbackStructuredContent(error)
 
     private fun workerSourceResultText(result: IpekMcpWorkerSourceToolCallResult): String = result.asText()
 
@@ -1505,7 +1440,7 @@ class AgentControlRegistry(
         json.encodeToJsonElement(IpekMcpWorkerSourceResult.serializer(), result.result)
 
     private fun workerSourceFailure(result: IpekMcpWorkerSourceToolCallResult, error: Throwable): JsonObject =
-        workerSourceFailurePayload(result.result, error)
+        result.result.fallbackStructuredContent(error)
 
     private fun runDebugResultText(result: IpekMcpRunDebugToolCallResult): String = result.asText()
 
@@ -1513,7 +1448,7 @@ class AgentControlRegistry(
         json.encodeToJsonElement(IpekMcpRunDebugResult.serializer(), result.result)
 
     private fun runDebugFailure(result: IpekMcpRunDebugToolCallResult, error: Throwable): JsonObject =
-        runDebugFailurePayload(result.result, error)
+        result.result.fallbackStructuredContent(error)
 
     private fun putAuthoringDetails(result: IpekMcpAuthoringResult, builder: JsonObjectBuilder) {
         result.workflowId?.let { builder.put("workflowId", it) }
@@ -1668,8 +1603,6 @@ class AgentControlRegistry(
             ),
         )
 
-        private val logger: KLogger = logger()
-
         // This lists only the arguments that must be present for each tool name. Names must match
         // the routed tool names exactly, or the check silently does not apply.
         private val requiredArgumentsByTool = mapOf(
@@ -1735,31 +1668,5 @@ class AgentControlRegistry(
         )
     
 
-        private val logger: KLogger = KotlinLogging.logger {}
-    
-
-        private val logger: KLogger = KotlinLogging.logger {}
-    
-
-        // Patterns whose matches are replaced with "[redacted]" in log text.
-        private val redactionPatterns: List<Regex> = emptyList()
-
-        @JvmField
-        val json: Json = Json
-    
-
-        /**
-         * Exposed as a plain static field so Java callers can read it without the Companion
-         * accessor.
-         */
-        @JvmField
-        val json: Json = Json {
-            // This setting only affects decoding; the encodeToJsonElement calls in this class
-            // ignore it.
-            ignoreUnknownKeys = true
-            // Output stays compact, with no line breaks or indentation.
-            prettyPrint = false
-        }
-    
     }
 }

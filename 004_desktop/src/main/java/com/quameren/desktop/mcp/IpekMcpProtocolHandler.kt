@@ -453,7 +453,7 @@ class IpekMcpProtocolHandler(
         // Analytics errors are swallowed so they never change the response already built.
         runCatching {
             val outcome = response.toolCallAnalyticsOutcome(throwable)
-            val properties = buildMap<String, Any> {
+            val properties = buildMap<String, Any?> {
                 put(AnalyticsKey.TOOL_NAME.key, target.toolName)
                 put(AnalyticsKey.TOOL_CATEGORY.key, IpekMcpAgentGuide.categoryFor(target.toolName))
                 put(AnalyticsKey.AGENT_SURFACE.key, "mcp")
