@@ -5,7 +5,6 @@ import com.quameren.desktop.workerplugins.loader.PluginClassLoader
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
 import com.quameren.desktop.workerplugins.packages.addBuiltJarVersion
-import com.quameren.desktop.workerplugins.packages.markVersionBuildFailed
 import com.quameren.desktop.workerplugins.provenance.WorkerOrigin
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
 import com.quameren.desktop.workerplugins.schema.ConditionalDisplay

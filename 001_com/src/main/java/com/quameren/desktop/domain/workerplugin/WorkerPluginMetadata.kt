@@ -12,4 +12,6 @@ data class WorkerPluginMetadata(
     val description: String = "",
     val createdAt: Long,
     val lastModified: Long,
+    /** Short label shown in place of a code preview, e.g. the latest version of a packaged worker. */
+    val sourcePreview: String = "",
 )

@@ -1222,6 +1222,62 @@ class WorkerPluginPackageManager(
         ImportedWorkerMerge(pluginId, outcomes)
     }
 
+    /**
+     * Persists a build failure: the version becomes [WorkerPluginVersionStatus.BUILD_FAILED] with
+     * its output log stored under the version dir.
+     */
+    suspend fun markVersionBuildFailed(
+        workerPluginId: String,
+        versionNumber: Int,
+        error: String,
+    ): WorkerPluginVersionInfo? {
+        val workerId = WorkerIdResolver.canonicalPluginId(workerPluginId)
+        val source = packageFileFor(workerId)
+        // Returns null without writing when no package exists for this id or it lacks the version.
+        val manifest = readManifest(source) ?: return null
+        val existing = manifest.versions.firstOrNull { it.versionNumber == versionNumber } ?: return null
+        val now = System.currentTimeMillis()
+        val buildLogPath = "${versionDir(versionNumber)}/build-log.txt"
+        val updatedVersion =
+            existing.copy(status = WorkerPluginVersionStatus.BUILD_FAILED, buildLogPath = buildLogPath)
+        // Only the matching version entry is replaced, the others keep their order, and updatedAt
+        // moves to now.
+        val updatedManifest =
+            manifest.copy(
+                updatedAt = now,
+                versions =
+                    manifest.versions.map { if (it.versionNumber == versionNumber) updatedVersion else it },
+            )
+        rewritePackage(
+            packageFile = source,
+            entries =
+                mapOf(
+                    "manifest.json" to
+                        json.encodeToString(WorkerPluginPackageManifest.serializer(), updatedManifest)
+                            .toByteArray(Charsets.UTF_8),
+                    buildLogPath to error.toByteArray(Charsets.UTF_8),
+                ),
+        )
+        // Listeners are signalled only after the rewrite returns.
+        signalLibraryChanged()
+        return updatedVersion
+    }
+
+    /** Stores a freshly built JAR as [versionNumber] of the worker's package (the worker designer's build). */
+    suspend fun addBuiltJar(
+        workerPluginId: String,
+        workerPluginName: String,
+        versionNumber: Int,
+        builtJarFile: File,
+        workerPluginCode: String,
+        buildGradleCode: String,
+        changelog: String,
+        buildOutput: String,
+        readme: String,
+    ): WorkerPluginVersionInfo = addBuiltJarVersion(
+        builtJarFile, workerPluginId, versionNumber, workerPluginCode, changelog, workerPluginName, buildGradleCode, buildOutput, readme,
+    )
+
     companion object {
         const val PACKAGE_EXTENSION = "ipek"
         internal const val PLUGIN_MANIFEST_JSON = "manifest.json"

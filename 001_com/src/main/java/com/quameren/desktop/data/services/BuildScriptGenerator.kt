@@ -1,7 +1,7 @@
 package com.quameren.desktop.data.services
 
-object WorkerBuildScriptGenerator {
-    fun generateBuildScript(pluginId: String, name: String, usesDatastore: Boolean): String {
+object BuildScriptGenerator {
+    fun generate(pluginId: String, name: String, usesDatastore: Boolean): String {
         // Takes the last dot segment and capitalises each hyphen part, e.g. "com.acme.my-worker"
         // gives "MyWorkerPlugin".
         val className = pluginId.split(".").last()
