@@ -44,6 +44,6 @@ public interface ProjectActions {
 
     void runWhenReady(@NotNull Function0<Unit> block);
 
-    void setPinned(@NotNull String path,
-        boolean pinned);
+    void copyPath(@NotNull String path,
+        boolean relative);
 }

@@ -29,7 +29,9 @@ class ProjectFilesViewModel(
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ProjectActions {
     private val mutableState = MutableStateFlow(FileTreeState())
-    override val state: StateFlow<FileTreeState> = mutableState.asStateFlow()
+    val state: StateFlow<FileTreeState> = mutableState.asStateFlow()
+
+    override fun observeState(): StateFlow<FileTreeState> = state
 
     private var enrichmentJob: Job? = null
     private var selectedPath: String? = null
@@ -326,8 +328,8 @@ class ProjectFilesViewModel(
                             // The metadata folder, and database files in the root, are ignored so
                             // writes to them do not trigger reloads.
                             name != ".ipek" &&
-                                (watchedDir != root || name !in DatabaseFiles.projectDbFiles) &&
-                                (watchedDir != root || name !in DatabaseFiles.datastoreDbFiles)
+                                (watchedDir != root || name !in DatabaseFiles.getProjectDbFiles()) &&
+                                (watchedDir != root || name !in DatabaseFiles.getDatastoreDbFiles())
                         }
                         if (changed) hasChanges = true
                         // A false reset means the key is no longer valid, for example because its
@@ -381,8 +383,8 @@ class ProjectFilesViewModel(
             // Project database files are hidden only in the root. Datastore names there are hidden
             // only when they are files.
             root.listFiles()
-                ?.filterNot { depth == 0 && it.name in DatabaseFiles.projectDbFiles }
-                ?.filterNot { !it.isDirectory && depth == 0 && it.name in DatabaseFiles.datastoreDbFiles }
+                ?.filterNot { depth == 0 && it.name in DatabaseFiles.getProjectDbFiles() }
+                ?.filterNot { !it.isDirectory && depth == 0 && it.name in DatabaseFiles.getDatastoreDbFiles() }
                 ?.filterNot { it.isDirectory && isMetadataDir(it) }
                 // Folders first, files after, each group in natural name order.
                 ?.sortedWith(compareBy<File> { !it.isDirectory }.thenBy(comparator) { it.name })

@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.addtocanvas
 /**
  * Pairs a category name with its count.
  */
-internal data class CategoryCount(
+data class CategoryCount(
     val category: String,
     val count: Int
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * File-private grouping of the three colors used by one badge.
  */
-private data class CanvasBadgeStyle(
+data class CanvasBadgeStyle(
     val background: Color,
     val foreground: Color,
     val border: Color,

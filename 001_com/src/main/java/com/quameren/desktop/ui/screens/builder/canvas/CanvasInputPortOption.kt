@@ -8,7 +8,7 @@ import com.quameren.workerplugin.sdk.domain.ArtifactKind
  * Visible only inside this file. label defaults to workerLabel and portLabel joined by a dot, e.g.
  * "Parser" and "input" give "Parser.input"; passing label overrides it.
  */
-private data class CanvasInputPortOption(
+data class CanvasInputPortOption(
     val workerId: String,
     val workerLabel: String,
     val portId: String,

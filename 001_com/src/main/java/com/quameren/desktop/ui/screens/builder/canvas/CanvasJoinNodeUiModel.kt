@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 /**
  * selectedPathLabel, statusDetail and runLayoutRef may be null, so readers must handle absence.
  */
-internal data class CanvasJoinNodeUiModel(
+data class CanvasJoinNodeUiModel(
     val id: String,
     val routeId: String,
     val title: String,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.DpSize
 /**
  * originShift is an Offset of plain floats, while size carries Dp units.
  */
-internal data class CanvasLayoutBounds(
+data class CanvasLayoutBounds(
     val originShift: Offset,
     val size: DpSize,
 )

@@ -8,7 +8,7 @@ import com.quameren.workerplugin.sdk.domain.ArtifactKind
  * label defaults to "workerLabel.portLabel", for example "Resize.out", unless a caller passes one
  * explicitly.
  */
-private data class CanvasOutputPortOption(
+data class CanvasOutputPortOption(
     val workerId: String,
     val workerLabel: String,
     val portId: String,

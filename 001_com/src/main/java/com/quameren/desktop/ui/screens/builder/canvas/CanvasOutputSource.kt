@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 /**
  * Sealed, so a `when` over both subclasses needs no else.
  */
-private sealed class CanvasOutputSource {
+sealed class CanvasOutputSource {
     data class StaticSource(
         val source: CanvasStaticSourceOption,
     ) : CanvasOutputSource()

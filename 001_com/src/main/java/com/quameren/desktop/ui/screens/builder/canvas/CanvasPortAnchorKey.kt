@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 /**
  * direction keeps an input and an output with the same portId on one worker apart.
  */
-private data class CanvasPortAnchorKey(
+data class CanvasPortAnchorKey(
     val workerId: String,
     val direction: PortDirection,
     val portId: String,

@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 /**
  * Same fields as CanvasPortAnchorKey, but the types differ, so their keys never compare equal.
  */
-private data class CanvasPortContextKey(
+data class CanvasPortContextKey(
     val workerId: String,
     val portId: String,
     val direction: PortDirection,

@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 import com.quameren.workerplugin.sdk.domain.ArtifactFormat
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 
-private data class CanvasStaticSourceOption(
+data class CanvasStaticSourceOption(
     val id: String,
     val kind: CanvasNodeSourceKindUi,
     val artifactKind: ArtifactKind,

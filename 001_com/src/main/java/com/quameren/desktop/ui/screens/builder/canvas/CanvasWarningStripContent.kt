@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quameren.desktop.ui.theme.ThemeColors
+import com.quameren.desktop.ui.theme.themeColor
 
 /**
  * The prefix and message are joined with no separator, so any spacing or punctuation has to come
@@ -32,13 +33,13 @@ internal fun CanvasWarningStripContent(prefix: String, message: String) {
             Icons.Default.WarningAmber,
             null,
             Modifier.size(16.dp),
-            tint = ThemeColors.getColor60()
+            tint = themeColor(ThemeColors.getColor60())
         )
         // The weight gives the text the width left after the icon, so long messages wrap inside
         // the strip.
         Text(
             text = "$prefix$message",
-            color = ThemeColors.getColor60(),
+            color = themeColor(ThemeColors.getColor60()),
             style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp),
             modifier = Modifier.weight(1f)
         )

@@ -5,7 +5,7 @@ import com.quameren.desktop.domain.models.builder.WorkerItemCounts
 /**
  * counts may be null, while iteratedPortLabel is always non-null.
  */
-internal data class CanvasWorkerItemizationUiModel(
+data class CanvasWorkerItemizationUiModel(
     val iteratedPortLabel: String,
     val counts: WorkerItemCounts?,
 )

@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 
 import com.quameren.desktop.domain.models.builder.ControlRunStatus
 
-internal enum class ControlRunDisplayState {
+enum class ControlRunDisplayState {
     NEEDS_SETUP,
     READY,
     PENDING,

@@ -10,7 +10,7 @@ import com.quameren.desktop.domain.models.builder.ControlRunState
 import java.util.Locale
 
 /** Renders the run status with its optional detail. */
-private class RunStatusText(
+class RunStatusText(
     private val status: ControlRunState
 ) {
     @Composable
