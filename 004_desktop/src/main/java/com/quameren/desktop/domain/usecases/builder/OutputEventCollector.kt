@@ -17,7 +17,7 @@ import java.io.File
 /**
  * Publishes worker events, validates outputs of finished runs and records analytics and run state.
  */
-class OutputEventCollector(
+internal class OutputEventCollector(
     private val runner: WorkflowRunner,
     private val message: String,
     private val manifestStore: WorkflowRunManifestStore,
@@ -54,14 +54,14 @@ class OutputEventCollector(
                 // workerType is null.
                 val validation = manifestStore.recordWorkerRun(
                     worker,
-                    workerType?.pluginSchema,
+                    workerType?.schema,
                     workerDir,
                     runMessage,
                     inputAvailability
                 )
                 // A validation issue replaces the success event with a failure, so the original
                 // completion never reaches the bus or onState.
-                if (!validation.hasNoIssues()) {
+                if (!validation.hasNoIssues) {
                     val validationError = validation.describeIssues()
                     val throwable = IllegalStateException(validationError)
                     val validationFailure = WorkflowEvent.WorkerFailed(
@@ -89,7 +89,7 @@ class OutputEventCollector(
                     )
                     folderContext.eventBus.publish(validationFailure)
                     runner.emitWorkerEvent(validationFailure, onState)
-                    runner.runStateStore.write(
+                    runner.workerStateStore.save(
                         executionState,
                         folderContext.workspaceDir.resolve("state")
                     )
@@ -128,7 +128,7 @@ class OutputEventCollector(
                 // The bus and onState get the normalized event, not the original.
                 folderContext.eventBus.publish(normalizedEvent)
                 runner.emitWorkerEvent(normalizedEvent, onState)
-                runner.runStateStore.write(executionState, folderContext.workspaceDir.resolve("state"))
+                runner.workerStateStore.save(executionState, folderContext.workspaceDir.resolve("state"))
                 return
             }
             else -> folderContext.eventBus.publish(event)
@@ -141,9 +141,9 @@ class OutputEventCollector(
                 // Only RUNNING marks worker activity. Every status change still persists the
                 // state.
                 if (event.status == WorkerStatus.RUNNING) {
-                    manifestStore.setWorkerActivity(worker.id)
+                    manifestStore.setWorkerInputs(worker.id, inputAvailability)
                 }
-                runner.runStateStore.write(executionState, folderContext.workspaceDir.resolve("state"))
+                runner.workerStateStore.save(executionState, folderContext.workspaceDir.resolve("state"))
             }
 
             is WorkflowEvent.WorkerFailed -> {
@@ -168,7 +168,7 @@ class OutputEventCollector(
                                 )
                             )
                 )
-                runner.runStateStore.write(executionState, folderContext.workspaceDir.resolve("state"))
+                runner.workerStateStore.save(executionState, folderContext.workspaceDir.resolve("state"))
             }
 
             is WorkflowEvent.WorkerCancelled -> {
@@ -176,14 +176,14 @@ class OutputEventCollector(
                 cancelledRef.element = true
                 manifestStore.recordDebugArtifacts(worker.id, workerDir)
                 manifestStore.cancelWorker(worker.id)
-                runner.runStateStore.write(executionState, folderContext.workspaceDir.resolve("state"))
+                runner.workerStateStore.save(executionState, folderContext.workspaceDir.resolve("state"))
             }
 
             is WorkflowEvent.FileProcessed,
             is WorkflowEvent.WorkerCompleted,
             is WorkflowEvent.WorkerPartialSuccess -> {
                 // The run state is persisted after every processed file.
-                runner.runStateStore.write(executionState, folderContext.workspaceDir.resolve("state"))
+                runner.workerStateStore.save(executionState, folderContext.workspaceDir.resolve("state"))
             }
 
             else -> {}

@@ -105,10 +105,10 @@ fun prepare(path: String, projectRoot: File?): PreparedPathState {
     return PreparedPathState(
         path = recordedPath,
         exists = resolvedFile.exists(),
-        isDirectory = resolvedFile.isDirectory,
+        directory = resolvedFile.isDirectory,
         sizeBytes = resolvedFile.takeIf(File::isFile)?.length(),
-        lastModifiedEpochMillis = resolvedFile.lastModified().takeIf { it > 0L },
-        sha256 = fingerprintResult?.sha256,
+        modifiedAt = resolvedFile.lastModified().takeIf { it > 0L },
+        contentSha256 = fingerprintResult?.sha256,
         entryCount = fingerprintResult?.entryCount,
     )
 }
@@ -196,3 +196,9 @@ private fun fingerprintDirectory(directory: File): ResourceReadResult {
         entryCount = paths.size.toLong(),
     )
 }
+
+/** The content hash of one prepared input and, for a folder, how many entries it holds. */
+private data class ResourceReadResult(
+    val sha256: String,
+    val entryCount: Long? = null,
+)

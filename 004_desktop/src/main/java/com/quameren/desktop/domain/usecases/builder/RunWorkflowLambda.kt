@@ -14,7 +14,7 @@ import java.io.File
 /**
  * Runs a worker reactively and hands every event it emits to an [OutputEventCollector].
  */
-class RunWorkflowLambda(
+internal class RunWorkflowLambda(
     private val executor: WorkerExecutor2,
     private val worker: WorkerInstance,
     private val workflow: Workflow,

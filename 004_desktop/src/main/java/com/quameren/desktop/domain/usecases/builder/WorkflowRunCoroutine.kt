@@ -4,6 +4,7 @@ import com.quameren.desktop.analytics.AnalyticsBuckets
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsEventFactory
 import com.quameren.desktop.analytics.AnalyticsKey
+import com.quameren.desktop.analytics.to
 import com.quameren.desktop.analytics.RouteOutcome
 import com.quameren.desktop.domain.logging.PersistedUiLogStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
@@ -36,7 +37,7 @@ internal class WorkflowRunCoroutine(
     suspend fun execute(): Result<Unit> {
         val startedAt = System.currentTimeMillis()
         val statusTracker = runner.statusTracker ?: WorkerStatusTracker()
-        val runStore = WorkflowRunStore(runBaseDir)
+        val runStore = WorkflowRunStore2(runBaseDir)
         // If the runner has no tracker, a fresh one exists only for this run. The reset clears any
         // state left by an earlier run.
         statusTracker.reset()
@@ -61,7 +62,7 @@ internal class WorkflowRunCoroutine(
     private var runDirectory: File? = null
     private suspend fun executeRun(
         statusTracker: WorkerStatusTracker,
-        runStore: WorkflowRunStore,
+        runStore: WorkflowRunStore2,
         startedAt: Long
     ): Result<Unit> {
         // A validation failure returns before any run folder exists. That is why the run id is
@@ -71,7 +72,7 @@ internal class WorkflowRunCoroutine(
             // Control validation is repeated only to emit the more specific control-flow event.
             // The run is already failing either way.
             if (workflow.controls.isNotEmpty()) {
-                val controlValidation = ControlFlowValidator(runner.workerTypeRepository).validate(workflow)
+                val controlValidation = ControlFlowValidator(runner.workerTypeRegistry).validate(workflow)
                 if (!controlValidation.isValid) {
                     runner.analytics.track(
                         AnalyticsEvent.CONTROL_FLOW_VALIDATION_FAILED,
@@ -97,11 +98,11 @@ internal class WorkflowRunCoroutine(
             onState(WorkflowExecutionState.Failed(error.message ?: "Validation failed"))
             return Result.failure(error)
         }
-        val controlPlan = ControlFlowValidator(runner.workerTypeRepository).validate(workflow)
+        val controlPlan = ControlFlowValidator(runner.workerTypeRegistry).validate(workflow)
         // A mismatch fails before any folder is created. With no metadata or no stored digest, the
         // check is skipped.
         metadata?.controlFlowPlanDigest?.let { expected ->
-            if (expected != controlPlan.planDigest()) {
+            if (expected != controlPlan.digest) {
                 val error = BuilderException("CONTROL_PLAN_MISMATCH: workflow controls changed after this run was prepared.")
                 onState(WorkflowExecutionState.Failed(requireNotNull(error.message)))
                 return Result.failure(error)
@@ -116,22 +117,22 @@ internal class WorkflowRunCoroutine(
         runner.logger.info { "Created new run at: ${runFolders.runDir.absolutePath}" }
         logContext.logger.info("Created new run at: ${runFolders.runDir.absolutePath}")
         runStore.prepareOutputFolders(runFolders.runDir, workflow)
-        val workerStates = runner.stateStore.initialStates(workflow, runFolders.stateDir)
+        val workerStates = runner.workerStateStore.initialStates(workflow, runFolders.stateDir)
         runner.logger.info { "Initialized states for ${workerStates.size} workers" }
         logContext.logger.info("Initialized states for ${workerStates.size} workers")
         val session = runner.runStore.createRun(
             workflow,
             runFolders.runDir,
-            runner.workerTypeRepository,
+            runner.workerTypeRegistry,
             source = source,
             sourceLabel = sourceLabel,
             metadata = metadata,
-            controlFlowPlanDigest = controlPlan.planDigest().takeIf { workflow.controls.isNotEmpty() }
+            controlFlowPlanDigest = controlPlan.digest.takeIf { workflow.controls.isNotEmpty() }
         )
         // Assigned before markRunning so failRun and cancelByUser can close this session if
         // anything below throws.
         runSession = session
-        logContext.logger.info("Created run manifest: ${session.manifestFile.absolutePath}")
+        logContext.logger.info("Created run manifest: ${session.manifestFile().absolutePath}")
         session.markRunning()
         onState(WorkflowExecutionState.RunStarted(runFolders.runDir.name, runFolders.runDir.absolutePath))
         runner.analytics.track(
@@ -150,7 +151,7 @@ internal class WorkflowRunCoroutine(
         )
         workflow.workers.distinctBy { it.workerTypeId }.forEach { worker ->
             val workerSource = if (WorkerIdResolver.isVendorWorker(worker.workerTypeId)) "vendor_catalog" else "user_built"
-            runner.workerTypeRepository.find(worker.workerTypeId)?.let { workerType ->
+            runner.workerTypeRegistry.find(worker.workerTypeId)?.let { workerType ->
                 runner.analytics.track(
                     AnalyticsEvent.WORKER_FINGERPRINT_CAPTURED,
                     AnalyticsBuckets.workerDimensions(workerType, workerSource) + mapOf(
@@ -174,7 +175,7 @@ internal class WorkflowRunCoroutine(
         val executionPlan = runner.planner.plan(workflow)
         // Ids also in reusedWorkerIds are recorded as reusing a pinned artifact. All other ids
         // here are recorded as skipped at run start.
-        executionPlan.executableWorkerIds.forEach { workerId ->
+        executionPlan.skippedWorkerIds.forEach { workerId ->
             if (workerId in executionPlan.reusedWorkerIds) {
                 session.reuseWorker(workerId, "Reused pinned artifact for run start")
                 logContext.logger.info(
@@ -198,19 +199,19 @@ internal class WorkflowRunCoroutine(
             val restrictedControlPlan = executableControlPlan?.let { runner.restrictControlPlan(it, executionPlan) }
             val runId = runFolders.runDir.name
             val folderExecutionContext = FolderExecutionContext(
-                runDir = runFolders.runDir,
-                baseDir = runBaseDir,
-                statusTracker = statusTracker,
-                stateStore = runner.stateStore,
-                logProgress = ::logProgress,
+                workspaceDir = runFolders.runDir,
+                projectRoot = runBaseDir,
+                eventBus = statusTracker,
+                stateManager = runner.workerStateStore,
+                onProgress = ::logProgress,
                 onWorkerActivity = { workerId, activity ->
                     forwardWorkerActivity(session, workerId, activity)
                 },
                 runId = runId,
-                allowRouteBearingForReaction = true,
-                allowLargeFanOut = largeFanOutAcknowledged,
-                triggerContext = metadata?.triggerExecutionContext,
-                leasedExecutors = metadata?.leasedExecutors ?: emptyMap()
+                schedulerOwnsDependencies = true,
+                largeFanOutAcknowledged = largeFanOutAcknowledged,
+                trigger = metadata?.triggerExecutionContext,
+                executorOverrides = metadata?.leasedExecutors ?: emptyMap()
             )
             val results = runner.runWorkers(
                 executableWorkflow,
@@ -256,7 +257,7 @@ internal class WorkflowRunCoroutine(
                 throw CancellationException("The coordinator already contained this run as timed out or hung.")
             }
             // Partial success is read from the manifest worker states, not from the results list.
-            val partialWorkers = session.manifest.workerStates.filter { it.status == WorkerRunStatus.PARTIAL_SUCCESS }
+            val partialWorkers = session.manifest().workerStates.filter { it.status == WorkerRunStatus.PARTIAL_SUCCESS }
             if (partialWorkers.isEmpty()) {
                 session.markSucceeded()
                 runner.analytics.track(
@@ -293,7 +294,7 @@ internal class WorkflowRunCoroutine(
         }
         // Each blocker is recorded on the manifest before the run is marked failed.
         executionPlan.blockers.forEach { blocker ->
-            session.blockRouteControl(blocker.workerId, blocker.reason, blocker.inputAvailability)
+            session.blockWorker(blocker.workerId, blocker.reason, blocker.inputAvailability)
         }
         val message = executionPlan.blockers.joinToString(
             prefix = "Workflow run plan is blocked: ",
@@ -329,7 +330,7 @@ internal class WorkflowRunCoroutine(
             ?: error::class.simpleName?.takeIf { it.isNotEmpty() }?.let { "$it without an error detail" }
             ?: "Workflow execution failed without an error detail"
         // Unlike failRun, this path does not cancel active workers or controls.
-        logContext.logger.logException("Workflow execution failed: $errorMessage", error)
+        logContext.logger.error("Workflow execution failed: $errorMessage", error)
         session.markFailed(errorMessage)
         runner.analytics.track(
             AnalyticsEvent.WORKFLOW_RUN_FAILED,
@@ -351,7 +352,7 @@ internal class WorkflowRunCoroutine(
         val errorMessage = "${error::class.simpleName}: ${error.message ?: "Unknown error"}"
         runner.logger.error(error) { "Workflow execution failed: $errorMessage" }
         // A Throwable that is not an Exception is logged here without its exception object.
-        logContext.logger.logException("Workflow execution failed: $errorMessage", error as? Exception)
+        logContext.logger.error("Workflow execution failed: $errorMessage", error as? Exception)
         runSession?.let { session ->
             session.cancelActiveWorkers("Workflow execution stopped after an error")
             session.cancelControls("Workflow execution stopped after an error")
@@ -402,7 +403,7 @@ internal class WorkflowRunCoroutine(
         PersistedUiLogStore.unregisterLogFile(workflow.id, runDirectory, metadata?.runRequestId)
         // Cleanup errors are swallowed so they cannot replace the run result or a
         // CancellationException in flight.
-        runCatching { WorkflowRunStore.cleanEmptyWorkDirs(runDirectory) }
+        runCatching { WorkflowRunStore2.cleanEmptyWorkDirs(runDirectory) }
     }
     private fun logProgress(completed: Int, total: Int) {
         runner.logger.debug {

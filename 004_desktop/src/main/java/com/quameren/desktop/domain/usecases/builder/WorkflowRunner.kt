@@ -3,10 +3,11 @@ package com.quameren.desktop.domain.usecases.builder
 import com.quameren.desktop.analytics.AnalyticsBuckets
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
-import com.quameren.desktop.analytics.AnalyticsReporter
+import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.domain.logging.runWithTags
 import com.quameren.desktop.domain.models.builder.InputAvailability
-import com.quameren.desktop.domain.models.builder.WorkerDisplayInfo
+import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.WorkerExecutionState
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
@@ -15,49 +16,54 @@ import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContex
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.workerplugin.sdk.WorkflowEvent
 import java.io.File
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.models.builder.PinnedArtifact
+import com.quameren.desktop.domain.models.builder.WorkerItemFailure
+import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.domain.preferences.PinnedArtifactHolder
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowGraph
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteSourceResolver
+import com.quameren.desktop.domain.usecases.builder.controlflow.Severity
+import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
+import io.github.oshai.kotlinlogging.KotlinLogging
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.builder.ControlRunStatus
 import com.quameren.desktop.domain.models.builder.RoutePathRunStatus
 import com.quameren.desktop.analytics.AnalyticsEventFactory
-import com.quameren.desktop.analytics.RouteOutcome
 import com.quameren.desktop.domain.models.builder.RouteDecisionSource
 import com.quameren.desktop.domain.models.builder.RouteDecisionSummary
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
-import com.quameren.desktop.domain.usecases.builder.controlflow.ConditionEvaluator
-import com.quameren.desktop.domain.usecases.builder.controlflow.ExecutionContext2
 import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecisionRecord
 import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecisionRecorder
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteEvaluation
-import com.quameren.desktop.domain.usecases.builder.controlflow.RouteSourceState
+import com.quameren.desktop.domain.usecases.builder.controlflow.ExecutionContext2
+import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteEvaluator2
+import com.quameren.desktop.domain.usecases.builder.controlflow.RouteOutcome
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
-internal class WorkflowRunner(
-    private val analytics: AnalyticsReporter,
-    private val workerRunGate: WorkerRunGate,
-    private val runOutputs: WorkflowRunOutputGateway,
-    private val orchestrationAttempts: WorkflowOrchestrationAttemptGateway,
-    private val interactions: WorkflowWorkerInteractionGateway,
-    private val runFiles: WorkflowRunFileGateway,
-    private val orchestrationLifecycle: WorkflowOrchestrationLifecycleService,
-    private val fileAccess: FileAccess,
-    private val authenticationDiagnostics: AuthenticationDiagnosticsService,
-    private val workerAssets: WorkerAssetRunProjectionService,
-    private val diagnostics: FolderRunDiagnosticsService,
-    private val inputResolver: WorkflowInputResolver,
-    private val executionSupport: WorkflowExecutionSupport,
-    private val enforcement: WorkflowEnforcementService,
-    private val workerRuntimeAvailability: WorkerRuntimeAvailability,
-    private val providerInfrastructureGateway: ProviderInfrastructureGateway = LocalProviderInfrastructureGateway(),
+class WorkflowRunner internal constructor(
+    internal val analytics: AnalyticsTracker = NoopAnalytics,
+    private val concurrencyLimiter: ConcurrencyLimiter = ConcurrencyLimiter(),
+    internal val workerStateStore: WorkerStateStore = WorkerStateStore(),
+    private val executorRegistry: ExecutorRegistry = ExecutorRegistry(),
+    internal val workerTypeRegistry: WorkerTypeRegistry = WorkerTypeRegistry(),
+    private val versionResolver: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
+    internal val statusTracker: WorkerStatusTracker? = null,
+    private val maxConcurrentWorkers: Int = 4,
 ) {
     // Runs a single worker with its display name attached as a logging tag.
     private fun taggedWorkerRun(
-        workerInfo: WorkerDisplayInfo?,
+        workerInfo: WorkerType?,
         instance: WorkerInstance,
         executor: WorkerExecutor2,
         workflow: Workflow,
@@ -65,12 +71,12 @@ internal class WorkflowRunner(
         state: WorkerExecutionState,
         folder: FolderExecutionContext,
         runId: String,
-        runStore: WorkflowRunStore,
+        runStore: WorkflowRunManifestStore,
         inputAvailability: Map<String, InputAvailability>,
         warning: String?,
         startedAtNs: Long,
         onState: (WorkflowExecutionState) -> Unit,
-        workerFailedEvent: Ref.ObjectRef<WorkflowEvent.WorkerFailed>,
+        workerFailedEvent: Ref.ObjectRef<WorkflowEvent.WorkerFailed?>,
         sawFailure: Ref.BooleanRef,
     ): suspend () -> Unit = {
         val displayName = workerInfo?.displayName ?: instance.effectiveDisplayName
@@ -104,7 +110,7 @@ internal class WorkflowRunner(
         folder: FolderExecutionContext,
         failures: MutableMap<String, Throwable>,
         runId: String,
-    ): suspend (String, List<ResolvedWorkerInput>) -> ScheduledWorkerPreparation = { workerId, inputs ->
+    ): suspend (String, List<UnavailableDependency>) -> LaunchState = { workerId, inputs ->
         val worker = instances.getValue(workerId)
         val dependencies = inputs.map { it.dependency }
         val boundWorkflow = bindWorkerInputs(workflow, workerId, dependencies)
@@ -112,13 +118,13 @@ internal class WorkflowRunner(
             // With no bound inputs the warning stays null.
             describeBoundInputs(workflow, worker, dependencies)
         }
-        val resolvedInputs = inputs.associate { it.dependency.key to it.availability }
+        val resolvedInputs = inputs.associate { it.dependency.inputPortId to it.availability }
         val resolution = resolveWorkerInputs(boundWorkflow, worker, folder)
-        val inputAvailability = resolution.inputAvailability + resolvedInputs
+        val inputAvailability = resolution.availability + resolvedInputs
         if (resolution.issues.isEmpty()) {
             // Launch is ready only with no issues. In the merged availability, entries from the
             // bound upstream inputs replace same-key entries from resolveWorkerInputs.
-            ScheduledWorkerPreparation.ReadyLaunch(
+            LaunchState.Ready(
                 ScheduledWorkerLaunch(
                     workflow = boundWorkflow,
                     warning = warning,
@@ -145,14 +151,14 @@ internal class WorkflowRunner(
             )
             // The merged input availability is kept on failure too, so the caller still sees which
             // inputs resolved.
-            ScheduledWorkerPreparation.FailedLaunch(failure, message, inputAvailability)
+            LaunchState.Blocked(failure, message, inputAvailability)
         }
     }
 
     // Runs a prepared worker and maps its recorded run status onto the scheduling outcome.
     private fun runScheduledWorkerLaunch(
         folder: FolderExecutionContext,
-        runStore: WorkflowRunStore,
+        runStore: WorkflowRunStore2,
         instances: Map<String, WorkerInstance>,
         states: Map<String, WorkerExecutionState>,
         onState: (WorkflowExecutionState) -> Unit,
@@ -160,7 +166,7 @@ internal class WorkflowRunner(
         runId: String,
     ): suspend (String, ScheduledWorkerLaunch) -> ScheduledWorkerOutcome = { workerId, launch ->
         val workerFolder = folder.copy(runtimeInputSelection = launch.runtimeInputSelection)
-        val result = workerRunGate.run {
+        val result = concurrencyLimiter.withPermit {
             // Every scheduled worker goes through workerRunGate, so any limit the gate applies
             // covers all launches from this runner.
             runWorker(
@@ -176,11 +182,12 @@ internal class WorkflowRunner(
                 runId,
             )
         }
-        val status = runStore.currentRun().workerStates
-            .firstOrNull { it.workerId == workerId }
+        val status = manifestStore?.manifest()?.workerStates
+            ?.firstOrNull { it.workerId == workerId }
             ?.status
-            ?.let { WorkerOutcomeStatus.fromRunStatus(it) }
-            ?: if (result.isSuccess) WorkerOutcomeStatus.SUCCEEDED else WorkerOutcomeStatus.FAILED
+            ?.let { ItemRunState.fromWorkerStatus(it) }
+            ?.takeIf { it.isFinished }
+            ?: if (result.isSuccess) ItemRunState.SUCCEEDED else ItemRunState.FAILED
         val outcome = when {
             // A thrown failure from the run wins over any recorded status. The status itself comes
             // from the run store's entry for this worker, and from the result only when the store
@@ -188,17 +195,17 @@ internal class WorkflowRunner(
             result.isFailure -> result
             // A worker the store marks cancelled becomes a failure even if runWorker returned
             // success, so the scheduler does not treat it as having produced output.
-            status == WorkerOutcomeStatus.CANCELLED -> Result.failure(
+            status == ItemRunState.CANCELLED -> Result.failure(
                 WorkerCancelledException(workerId, "Worker $workerId cancelled execution"),
             )
             // Only SUCCEEDED and PARTIAL_SUCCESS let a successful result through; every other
             // recorded status is turned into a failure.
-            setOf(WorkerOutcomeStatus.SUCCEEDED, WorkerOutcomeStatus.PARTIAL_SUCCESS).contains(status) -> result
+            setOf(ItemRunState.SUCCEEDED, ItemRunState.PARTIAL_SUCCESS).contains(status) -> result
             else -> Result.failure(
                 BuilderException("Worker $workerId ended in $status without a successful output barrier."),
             )
         }
-        ScheduledWorkerOutcome(status, outcome)
+        ScheduledWorkerOutcome(if (outcome.isFailure && status in setOf(ItemRunState.SUCCEEDED, ItemRunState.PARTIAL_SUCCESS)) ItemRunState.FAILED else status, outcome)
     }
 
     private class WorkflowEventReporter(
@@ -299,7 +306,7 @@ internal class WorkflowRunner(
         private val runner: WorkflowRunner,
         private val context: FolderExecutionContext,
         private val executionContext: ExecutionContext2,
-        private val conditionEvaluator: ConditionEvaluator,
+        private val conditionEvaluator: RouteEvaluator2,
         private val store: WorkflowRunManifestStore,
     ) {
         /**
@@ -322,12 +329,12 @@ internal class WorkflowRunner(
                     executionContext.inspectRouteSource(memory = hashMapOf(), route = route)
                 }
                 when (sourceState) {
-                    is RouteSourceState.Ready -> {
+                    is RouteOutcome.RouteReady -> {
                         val evaluation = withTimeout(2_000L) {
-                            conditionEvaluator.evaluateRoute(route, sourceState.source)
+                            conditionEvaluator.evaluateRoute(route, sourceState.snapshot.toRecord())
                         }
                         when (evaluation) {
-                            is RouteEvaluation.RouteRuleViolation -> {
+                            is PathOutcome.Failed -> {
                                 // Routes with exactly two paths are reported as "condition" and
                                 // all others as "route". The same rule applies in the Matched
                                 // branch.
@@ -337,32 +344,32 @@ internal class WorkflowRunner(
                                         workflow = workflow,
                                         controlType = if (route.paths.size == 2) "condition" else "route",
                                         source = route.decisionSource,
-                                        outcome = RouteOutcome.EVALUATOR_FAILED,
+                                        outcome = com.quameren.desktop.analytics.RouteOutcome.EVALUATOR_FAILED,
                                     ),
                                 )
                                 ExecutionDecision.Blocked(
                                     error = DetailedBuilderException(
-                                        controlId = routeId,
-                                        code = evaluation.rule.name,
-                                        message = evaluation.message,
+                                        detail = routeId,
+                                        code = evaluation.code.name,
+                                        message = evaluation.safeDetail,
                                     ),
-                                    code = evaluation.rule.name,
-                                    message = evaluation.message,
+                                    reasonCode = evaluation.code.name,
+                                    safeDetail = evaluation.safeDetail,
                                 )
                             }
-                            is RouteEvaluation.Matched -> {
+                            is PathOutcome.Selected -> {
                                 // Only a WorkerOutput source names a producer. For other sources,
                                 // or a worker missing from workerStates, producerStatus is null.
                                 val workerId = (route.decisionSource as? RouteDecisionSource.WorkerOutput)?.ref?.workerId
                                 val producerStatus = workerId?.let { producer ->
-                                    store.f().workerStates.firstOrNull { it.workerId == producer }?.status?.name
+                                    store.manifest().workerStates.firstOrNull { it.workerId == producer }?.status?.name
                                 }
                                 val record = recorder.createRecord(
                                     route = route,
-                                    source = sourceState.source,
-                                    evaluation = evaluation,
-                                    decidedAtMillis = System.currentTimeMillis(),
-                                    producerStatus = producerStatus,
+                                    snapshot = sourceState.snapshot,
+                                    outcome = evaluation,
+                                    recordedAt = System.currentTimeMillis(),
+                                    sourceNote = producerStatus,
                                 )
                                 // The record is written to the store on the IO dispatcher before
                                 // the Decided result is returned. If the coroutine is cancelled,
@@ -375,44 +382,44 @@ internal class WorkflowRunner(
                                         workflow = workflow,
                                         controlType = if (route.paths.size == 2) "condition" else "route",
                                         source = route.decisionSource,
-                                        outcome = RouteOutcome.SELECTED,
+                                        outcome = com.quameren.desktop.analytics.RouteOutcome.SELECTED,
                                     ),
                                 )
                                 ExecutionDecision.Decided(evaluation.selectedPathId)
                             }
                         }
                     }
-                    is RouteSourceState.SourceNotReady -> {
+                    is RouteOutcome.RouteWaiting -> {
                         // Every non-selected outcome still records a route evaluation before
                         // returning Blocked or a failure.
                         runner.recordRouteEvaluated(workflow, route)
                         ExecutionDecision.Blocked(
                             error = DetailedBuilderException(
-                                controlId = routeId,
+                                detail = routeId,
                                 code = "ROUTE_SOURCE_NOT_READY",
                                 message = "Route source producer did not become ready.",
                             ),
-                            code = "ROUTE_SOURCE_NOT_READY",
-                            message = "Route source producer did not become ready.",
+                            reasonCode = "ROUTE_SOURCE_NOT_READY",
+                            safeDetail = "Route source producer did not become ready.",
                         )
                     }
-                    is RouteSourceState.ProducerFailed -> {
+                    is RouteOutcome.RouteFailed -> {
                         runner.recordRouteEvaluated(workflow, route)
-                        runner.buildFailure(routeId, sourceState.code, runner.redactRunPaths(sourceState.message, context))
+                        runner.buildFailure(routeId, sourceState.code, runner.redactRunPaths(sourceState.safeDetail, context))
                     }
-                    is RouteSourceState.ExecutionFailed -> {
+                    is RouteOutcome.RouteUnavailable -> {
                         runner.recordRouteEvaluated(workflow, route)
-                        runner.buildFailure(routeId, sourceState.code, runner.redactRunPaths(sourceState.message, context))
+                        runner.buildFailure(routeId, sourceState.code, runner.redactRunPaths(sourceState.safeDetail, context))
                     }
-                    is RouteSourceState.InvalidContract -> {
+                    is RouteOutcome.RouteInvalidPortContract -> {
                         runner.recordRouteEvaluated(workflow, route)
                         // All contract violations are joined with "; " into a single failure
                         // message.
-                        runner.buildFailure(routeId, "INVALID_CONTRACT", sourceState.violations.joinToString("; "))
+                        runner.buildFailure(routeId, "INVALID_CONTRACT", sourceState.safeViolations.joinToString("; "))
                     }
-                    is RouteSourceState.InvalidStructuredContract -> {
+                    is RouteOutcome.RouteInvalidStructuredContract -> {
                         runner.recordRouteEvaluated(workflow, route)
-                        runner.buildFailure(routeId, "INVALID_STRUCTURED_CONTRACT", sourceState.violations.joinToString("; "))
+                        runner.buildFailure(routeId, "INVALID_STRUCTURED_CONTRACT", sourceState.safeViolations.joinToString("; "))
                     }
                 }
             } catch (timeout: TimeoutCancellationException) {
@@ -437,12 +444,12 @@ internal class WorkflowRunner(
                 val message = runner.redactRunPaths(exception.message ?: "Route evaluation failed.", context)
                 ExecutionDecision.Blocked(
                     error = DetailedBuilderException(
-                        controlId = routeId,
+                        detail = routeId,
                         code = "ROUTE_EVALUATION_FAILED",
                         message = message,
                     ),
-                    code = "ROUTE_EVALUATION_FAILED",
-                    message = message,
+                    reasonCode = "ROUTE_EVALUATION_FAILED",
+                    safeDetail = message,
                 )
             }
         }
@@ -471,7 +478,7 @@ internal class WorkflowRunner(
             } else {
                 runner.describeUnavailableInputs(workflow, instance, inputs.map(UnavailableDependency::dependency))
             }
-            val inputAvailability = inputs.associate { it.dependency.inputId to it.availability }
+            val inputAvailability = inputs.associate { it.dependency.inputPortId to it.availability }
             val inputValidation = runner.validateInputs(
                 workflow,
                 instance,
@@ -483,12 +490,12 @@ internal class WorkflowRunner(
             // Launch is ready only when validation reports no issues. Unavailable dependencies
             // alone add a warning but do not block.
             return if (inputValidation.issues.isEmpty()) {
-                LaunchState.ReadyLaunch(
-                    scheduledLaunch = ScheduledWorkerLaunch(
+                LaunchState.Ready(
+                    launch = ScheduledWorkerLaunch(
                         workflow = workflow,
-                        dependencyWarning = warning,
+                        warning = warning,
                         inputAvailability = mergedAvailability,
-                        runParameters = runParameters,
+                        runtimeInputSelection = runParameters,
                     ),
                 )
             } else {
@@ -498,9 +505,9 @@ internal class WorkflowRunner(
                 // A later failure for the same routeId replaces the earlier entry. Only the most
                 // recent failure is kept.
                 blockedRoutes[routeId] = failure
-                LaunchState.BlockedWorkerLaunch(
-                    failure = failure,
-                    message = message,
+                LaunchState.Blocked(
+                    error = failure,
+                    reason = message,
                     inputAvailability = mergedAvailability,
                 )
             }
@@ -517,7 +524,393 @@ internal class WorkflowRunner(
          * Reads the store's manifest on every invocation, so callers see the value current at call
          * time.
          */
-        override fun invoke(): WorkflowRunManifest = receiver.f()
+        override fun invoke(): WorkflowRunManifest = receiver.manifest()
     }
 
+    internal val logger = KotlinLogging.logger {}
+
+    /** Writes each run's manifest under `.ipek` in its run folder. */
+    internal val runStore = WorkflowRunStore()
+
+    internal val planner = WorkflowPlanner(workerTypeRegistry, versionResolver)
+
+    /**
+     * Runs [workflow] once in a new run folder under [file]. [workflowRunId] names what started the
+     * run (its source), [ownerId] the label shown for it, and [openReviewerOnCompletion] whether a
+     * large fan-out was acknowledged for it.
+     */
+    suspend fun runWorkflow(
+        workflow: Workflow,
+        file: File,
+        onUpdate: (WorkflowExecutionState) -> Unit,
+        logger: UiLoggerContext,
+        workflowRunId: String,
+        ownerId: String,
+        openReviewerOnCompletion: Boolean,
+        metadata: WorkflowRunMetadata? = null,
+    ): Result<Unit> =
+        withContext(logger) {
+            WorkflowRunCoroutine(
+                runner = this@WorkflowRunner,
+                runBaseDir = file,
+                logContext = logger,
+                workflow = workflow,
+                metadata = metadata,
+                onState = onUpdate,
+                source = workflowRunId,
+                sourceLabel = ownerId,
+                largeFanOutAcknowledged = openReviewerOnCompletion,
+            ).execute()
+        }
+
+    /** A workflow that names no worker, an unknown worker type or an invalid control flow cannot run. */
+    internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
+        if (workflow.workers.isEmpty()) throw BuilderException("Workflow '${workflow.name}' has no workers.")
+        if (!baseDir.isDirectory) throw BuilderException("Project folder ${baseDir.absolutePath} does not exist.")
+        workflow.workers.forEach { worker ->
+            if (workerTypeRegistry.find(worker.workerTypeId) == null && executorRegistry.find(worker.workerTypeId) == null) {
+                throw BuilderException("Worker '${worker.effectiveDisplayName}' uses an unknown worker type '${worker.workerTypeId}'.")
+            }
+        }
+        if (workflow.controls.isNotEmpty()) {
+            ControlFlowValidator(workerTypeRegistry).validate(workflow).issues
+                .firstOrNull { it.severity == Severity.ERROR }
+                ?.let { throw BuilderException("Invalid control flow: ${it.message}") }
+        }
+    }
+
+    /** Keeps the part of a compiled control plan that the run actually executes. */
+    internal fun restrictControlPlan(plan: ControlFlowGraph, executionPlan: WorkflowExecutionPlan): ControlFlowGraph {
+        val runnable = executionPlan.executableWorkerIds - executionPlan.blockedWorkerIds
+        fun keeps(node: WorkflowNodeRef) = when (node) {
+            is WorkflowNodeRef.Worker -> node.workerId in runnable
+            is WorkflowNodeRef.Control -> node.controlId in executionPlan.executableControlIds
+        }
+        return plan.copy(
+            routePlans = plan.routePlans.filterKeys { it in executionPlan.executableControlIds },
+            joinPlans = plan.joinPlans.filterKeys { it in executionPlan.executableControlIds },
+            gateStackByNode = plan.gateStackByNode.filterKeys(::keeps),
+            dataDependenciesByNode = plan.dataDependenciesByNode.filterKeys(::keeps),
+            controlDependenciesByNode = plan.controlDependenciesByNode.filterKeys(::keeps),
+            exclusiveGroupsByTargetPort = plan.exclusiveGroupsByTargetPort.filterKeys { it.workerId in runnable },
+            topologicalOrder = plan.topologicalOrder.filter(::keeps),
+        )
+    }
+
+    /**
+     * True when the coordinator already ended this run as timed out or hung; the manifest then takes
+     * that status.
+     */
+    internal fun handleRunStatus(session: WorkflowRunManifestStore, metadata: WorkflowRunMetadata?): Boolean =
+        when (metadata?.terminalStatusOverride?.invoke()) {
+            WorkflowRunStatus.TIMED_OUT -> {
+                session.markTimedOut("The workflow exceeded the host safety timeout.")
+                true
+            }
+            WorkflowRunStatus.HUNG -> {
+                session.markHung("Worker code did not stop within the cancellation grace period.")
+                true
+            }
+            else -> false
+        }
+
+    /** Schedules the workers of [workflow] and returns each worker's result. */
+    internal suspend fun runWorkers(
+        workflow: Workflow,
+        executionPlan: WorkflowExecutionPlan,
+        workerStates: Map<String, WorkerExecutionState>,
+        folder: FolderExecutionContext,
+        onState: (WorkflowExecutionState) -> Unit,
+        runStore: WorkflowRunStore2,
+        session: WorkflowRunManifestStore,
+        logContext: UiLoggerContext,
+        runId: String,
+        controlPlan: ControlFlowGraph?,
+    ): List<Result<Unit>> {
+        val instances = workflow.workers.associateBy { it.id }
+        val blockedRoutes = mutableMapOf<String, Throwable>()
+        val inputs = WorkerInputsCoroutine(instances, this, workflow, folder, blockedRoutes)
+        val sink = ManifestEventSink(session, blockedRoutes, folder, this, onState, logContext)
+        val route = RouteEvaluationCoroutine(
+            workflow = workflow,
+            recorder = RouteDecisionRecorder(),
+            runner = this,
+            context = folder,
+            executionContext = ExecutionContext2(
+                RouteSourceResolver(folder.projectRoot, PinnedArtifactHolder.getPinnedArtifacts().get().orEmpty()),
+                RunManifestFunction(session),
+            ),
+            conditionEvaluator = RouteEvaluator2(),
+            store = session,
+        )
+        val launch = runScheduledWorkerLaunch(folder, runStore, instances, workerStates, onState, session, runId)
+        val result = WorkflowScheduler(maxConcurrentWorkers).execute(
+            workflow = workflow,
+            incomingByTarget = schedulerDependencies(workflow),
+            planLaunch = { workerId, failed -> inputs.buildWorkerResult(workerId, failed, RuntimeInputSelection.EMPTY) },
+            executeWorker = launch,
+            eventSink = sink,
+            compiledWorkflow = controlPlan,
+            resolveExecutionDecision = { controlId ->
+                session.markControlEvaluating(controlId)
+                route.evaluateRoute(controlId)
+            },
+            planControlLaunch = { workerId, failed, runtimeInputs -> inputs.buildWorkerResult(workerId, failed, runtimeInputs) },
+        )
+        // Workers that a Route did not select are recorded as such.
+        result.statesByWorkerId.filterValues { it == ItemRunState.NOT_SELECTED }.keys.forEach { workerId ->
+            session.markWorkerNotSelected(workerId, "Not on the selected Route path.")
+        }
+        logContext.logger.info("Scheduled ${result.statesByWorkerId.size} workers for run $runId")
+        return result.workerResults
+    }
+
+    /** Required links from upstream outputs into each worker's input ports. */
+    private fun schedulerDependencies(workflow: Workflow): Map<String, List<SchedulerDependency>> {
+        val fromConnections = workflow.effectiveConnections().map { connection ->
+            connection.toWorkerId to SchedulerDependency(
+                workerId = connection.fromWorkerId,
+                inputPortId = connection.toInputPortId,
+                outputPortId = connection.fromOutputPortId,
+                required = isRequiredInput(workflow, connection.toWorkerId, connection.toInputPortId),
+            )
+        }
+        val fromBindings = workflow.inputBindings.flatMap { binding ->
+            boundWorkerOutputs(binding.binding).map { ref ->
+                binding.workerId to SchedulerDependency(
+                    workerId = ref.workerId,
+                    inputPortId = binding.inputPortId,
+                    outputPortId = ref.outputPortId,
+                    required = isRequiredInput(workflow, binding.workerId, binding.inputPortId),
+                )
+            }
+        }
+        return (fromConnections + fromBindings).distinct().groupBy({ it.first }, { it.second })
+    }
+
+    private fun isRequiredInput(workflow: Workflow, workerId: String, inputPortId: String): Boolean {
+        val worker = workflow.workers.firstOrNull { it.id == workerId } ?: return true
+        return workerTypeRegistry.find(worker.workerTypeId)?.schema?.effectiveInputPorts()
+            ?.firstOrNull { it.id == inputPortId }?.required ?: true
+    }
+
+    /** Runs one worker through its executor into its output folder and reports how it ended. */
+    internal suspend fun runWorker(
+        instance: WorkerInstance,
+        workflow: Workflow,
+        state: WorkerExecutionState,
+        folder: FolderExecutionContext,
+        onState: (WorkflowExecutionState) -> Unit,
+        manifestStore: WorkflowRunManifestStore?,
+        runStore: WorkflowRunStore2,
+        warning: String?,
+        inputAvailability: Map<String, InputAvailability>,
+        runId: String,
+    ): Result<Unit> {
+        val store = requireNotNull(manifestStore) { "A workflow run needs its run manifest." }
+        val executor = folder.executorFor(instance.workerTypeId) ?: executorRegistry.find(instance.workerTypeId)
+        if (executor == null) {
+            val message = "No executor is registered for worker type '${instance.workerTypeId}'."
+            store.failWorker(instance.id, message)
+            onState(WorkflowExecutionState.WorkerFailed(instance.id, message))
+            return Result.failure(BuilderException(message))
+        }
+        val outputDirectory = runStore.resolveOutputFolder(folder.workspaceDir, instance).apply { mkdirs() }
+        store.setWorkerInputs(instance.id, inputAvailability)
+        onState(WorkflowExecutionState.Running(instance.id))
+        val failure = Ref.ObjectRef<WorkflowEvent.WorkerFailed?>()
+        val cancelled = Ref.BooleanRef()
+        var terminalStatus = "FAILED"
+        try {
+            taggedWorkerRun(
+                workerTypeRegistry.find(instance.workerTypeId), instance, executor, workflow, outputDirectory,
+                state, folder, runId, store, inputAvailability, warning, System.nanoTime(), onState, failure, cancelled,
+            )()
+            terminalStatus = when {
+                cancelled.element -> "CANCELLED"
+                failure.element != null -> "FAILED"
+                else -> "SUCCEEDED"
+            }
+        } catch (exception: CancellationException) {
+            terminalStatus = "CANCELLED"
+            store.cancelWorker(instance.id)
+            throw exception
+        } catch (exception: Exception) {
+            val message = exception.message ?: exception::class.simpleName ?: "Worker failed"
+            store.failWorker(instance.id, message)
+            onState(WorkflowExecutionState.WorkerFailed(instance.id, message))
+            return Result.failure(WorkerExecutionException(message, exception))
+        } finally {
+            runCatching { executor.finalizeWorkerRun(instance, workflow, folder, terminalStatus) }
+        }
+        val failed = failure.element
+        return when {
+            cancelled.element -> Result.failure(WorkerCancelledException(instance.id, "Worker ${instance.id} cancelled execution"))
+            failed != null -> Result.failure(WorkerExecutionException(failed.error, failed.throwable))
+            else -> Result.success(Unit)
+        }
+    }
+
+    private suspend fun runTaggedWorker(
+        executor: WorkerExecutor2,
+        instance: WorkerInstance,
+        workflow: Workflow,
+        outputDirectory: File,
+        state: WorkerExecutionState,
+        folder: FolderExecutionContext,
+        runId: String,
+        runStore: WorkflowRunManifestStore,
+        workerInfo: WorkerType?,
+        inputAvailability: Map<String, InputAvailability>,
+        warning: String?,
+        startedAtNs: Long,
+        onState: (WorkflowExecutionState) -> Unit,
+        workerFailedEvent: Ref.ObjectRef<WorkflowEvent.WorkerFailed?>,
+        cancelled: Ref.BooleanRef,
+    ) {
+        RunWorkflowLambda(
+            executor, instance, workflow, outputDirectory, state, folder, this, warning ?: "", runStore,
+            workerInfo, inputAvailability, runId, System.currentTimeMillis() - (System.nanoTime() - startedAtNs) / 1_000_000,
+            onState, workerFailedEvent, cancelled,
+        )()
+    }
+
+    /** Hands a worker event to [onState] as the matching execution state. */
+    internal fun emitWorkerEvent(event: WorkflowEvent, onState: (WorkflowExecutionState) -> Unit) {
+        val state = when (event) {
+            is WorkflowEvent.WorkerStarted -> WorkflowExecutionState.Running(event.workerId)
+            is WorkflowEvent.WorkerCompleted -> WorkflowExecutionState.WorkerCompleted(event.workerId, "files")
+            is WorkflowEvent.WorkerPartialSuccess -> WorkflowExecutionState.WorkerPartialSuccess(
+                event.workerId,
+                event.warning,
+                event.failures.map { WorkerItemFailure(it.fileName, it.error) },
+            )
+            is WorkflowEvent.WorkerFailed -> WorkflowExecutionState.WorkerFailed(event.workerId, event.error)
+            is WorkflowEvent.WorkerCancelled -> WorkflowExecutionState.WorkerFailed(event.workerId, "Cancelled")
+            else -> null
+        }
+        state?.let(onState)
+    }
+
+    internal fun recordRouteEvaluated(workflow: Workflow, route: WorkflowControl.Route) {
+        analytics.track(
+            AnalyticsEvent.ROUTE_EVALUATED,
+            AnalyticsEventFactory.routeEvaluationProperties(
+                workflow = workflow,
+                controlType = if (route.paths.size == 2) "condition" else "route",
+                source = route.decisionSource,
+                outcome = com.quameren.desktop.analytics.RouteOutcome.EVALUATOR_FAILED,
+            ),
+        )
+    }
+
+    internal fun buildFailure(routeId: String, code: String, message: String): ExecutionDecision =
+        ExecutionDecision.Blocked(
+            error = DetailedBuilderException(code = code, detail = routeId, message = message),
+            reasonCode = code,
+            safeDetail = message,
+        )
+
+    /** Replaces the run folder and project folder in [message] with placeholders. */
+    internal fun redactRunPaths(message: String, context: FolderExecutionContext): String =
+        message
+            .replace(context.workspaceDir.absolutePath, "<run>")
+            .replace(context.projectRoot.absolutePath, "<project>")
+
+    internal fun describeUnavailableInputs(
+        workflow: Workflow,
+        instance: WorkerInstance,
+        dependencies: List<SchedulerDependency>,
+    ): String =
+        dependencies.joinToString(
+            prefix = "Worker '${instance.effectiveDisplayName}' runs without optional inputs: ",
+        ) { dependency ->
+            val upstream = workflow.workers.firstOrNull { it.id == dependency.workerId }?.effectiveDisplayName ?: dependency.workerId
+            "${dependency.inputPortId} (from $upstream)"
+        }
+
+    private fun describeBoundInputs(workflow: Workflow, instance: WorkerInstance, dependencies: List<SchedulerDependency>): String =
+        describeUnavailableInputs(workflow, instance, dependencies)
+
+    /** The scheduler's dependencies come from the workflow's own links, so binding leaves it as it is. */
+    private fun bindWorkerInputs(workflow: Workflow, workerId: String, dependencies: List<SchedulerDependency>): Workflow =
+        workflow
+
+    private fun resolveWorkerInputs(workflow: Workflow, instance: WorkerInstance, folder: FolderExecutionContext): InputValidation =
+        validateInputs(workflow, instance, folder)
+
+    /** The outcome of resolving a worker's inputs before launch. */
+    internal data class InputValidation(
+        val availability: Map<String, InputAvailability>,
+        val issues: List<WorkflowInputResolutionIssue>,
+    )
+
+    /** Resolves every input port of [instance]; a required port without artifacts is an issue. */
+    internal fun validateInputs(workflow: Workflow, instance: WorkerInstance, context: FolderExecutionContext): InputValidation {
+        val schema = workerTypeRegistry.find(instance.workerTypeId)?.schema
+            ?: return InputValidation(emptyMap(), emptyList())
+        val resolved = InputResolver(pinnedArtifactLookup = versionResolver).resolveInputs(
+            instance = instance,
+            workflow = workflow,
+            schema = schema,
+            userBaseDir = context.projectRoot,
+            runFolder = context.workspaceDir,
+            selection = context.runtimeInputSelection,
+        )
+        val availability = LinkedHashMap<String, InputAvailability>()
+        val issues = mutableListOf<WorkflowInputResolutionIssue>()
+        schema.effectiveInputPorts().forEach { port ->
+            val found = resolved.ports[port.id]?.artifacts.orEmpty().isNotEmpty()
+            availability[port.id] = if (found) InputAvailability.AVAILABLE else InputAvailability.MISSING
+            if (!found && port.required) {
+                issues += WorkflowInputResolutionIssue(
+                    code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
+                    workerId = instance.id,
+                    portId = port.id,
+                    message = "Required input '${port.label}' of '${instance.effectiveDisplayName}' has no artifacts.",
+                )
+            }
+        }
+        return InputValidation(availability, issues)
+    }
+
+    internal fun joinMessages(first: String?, second: String?): String? =
+        listOfNotNull(first?.takeIf { it.isNotBlank() }, second?.takeIf { it.isNotBlank() })
+            .joinToString("; ")
+            .ifEmpty { null }
+
+    /** Records the scheduler's events on the run manifest. */
+    private class ManifestEventSink(
+        private val session: WorkflowRunManifestStore,
+        private val failures: MutableMap<String, Throwable>,
+        private val context: FolderExecutionContext,
+        private val runner: WorkflowRunner,
+        private val onState: (WorkflowExecutionState) -> Unit,
+        private val loggerContext: UiLoggerContext,
+    ) : SchedulerCallbacks {
+        private val reporter = WorkflowEventReporter(session, failures, context, runner, onState, loggerContext)
+
+        override suspend fun updateInputAvailability(
+            controlId: String,
+            inputName: String,
+            availabilityByInput: Map<String, InputAvailability>,
+        ) = reporter.onInputAvailabilityReported(controlId, inputName, availabilityByInput)
+
+        override suspend fun onDeadlock(error: SchedulerDeadlockException) =
+            reporter.onPendingStateReported(PendingStateException(error.blockedWorkerIds, message = error.message ?: "Scheduler deadlock"))
+
+        override suspend fun onRouteDispatched(controlId: String, workerId: String, pathLabel: String) = Unit
+
+        override suspend fun onRouteRunFinished(
+            workerId: String,
+            state: ItemRunState,
+            pathLabel: String,
+            status: RoutePathRunStatus,
+            completedStepIds: List<String>,
+        ) {
+            if (state == ItemRunState.NOT_SELECTED) return
+            runCatching { reporter.onRoutePathStatusChanged(workerId, state, pathLabel, status, completedStepIds) }
+        }
+    }
 }
+

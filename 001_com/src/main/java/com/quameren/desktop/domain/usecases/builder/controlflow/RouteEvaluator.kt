@@ -16,7 +16,7 @@ import java.security.MessageDigest
 import java.util.Locale
 
 class RouteEvaluator(
-    private val sourceResolver: RouteSourceResolver,
+    private val sourceResolver: RouteDecider,
     private val contractGateway: ArtifactContractFactory = ArtifactContractFactory.Unavailable,
 ) {
     fun evaluateRoute(route: WorkflowControl.Route): RouteOutcome =
