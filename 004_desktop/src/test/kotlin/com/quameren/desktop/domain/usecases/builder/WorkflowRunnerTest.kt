@@ -5,7 +5,22 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.domain.logging.NoOpLogger
 import com.quameren.desktop.domain.logging.UiLoggerContext
+import com.quameren.desktop.domain.models.builder.ArtifactFactKind
+import com.quameren.desktop.domain.models.builder.ControlOutputRef
+import com.quameren.desktop.domain.models.builder.ControlRunStatus
+import com.quameren.desktop.domain.models.builder.PredicateClause
+import com.quameren.desktop.domain.models.builder.PredicateCombinator
+import com.quameren.desktop.domain.models.builder.PredicateGroup
+import com.quameren.desktop.domain.models.builder.PredicateLiteral
+import com.quameren.desktop.domain.models.builder.PredicateOperand
+import com.quameren.desktop.domain.models.builder.PredicateOperator
+import com.quameren.desktop.domain.models.builder.RouteDecisionSource
+import com.quameren.desktop.domain.models.builder.RoutePath
 import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkflowControl
+import com.quameren.desktop.domain.models.builder.WorkflowControlConnection
+import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
+import com.quameren.workerplugin.sdk.domain.OutputPortRef
 import com.quameren.desktop.domain.models.builder.WorkerRunStatus
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
@@ -129,5 +144,59 @@ class WorkflowRunnerTest {
             manifest.workerStates.associate { it.workerId to it.status },
         )
         assertTrue(states.last() is WorkflowExecutionState.Failed)
+    }
+
+    @Test
+    fun `a Route on the first worker's output runs only the worker on the path its predicate selects`() {
+        val base = twoWorkerWorkflow(GreetingWriterWorker::class.java)
+        val workflow = base.copy(
+            workers = base.workers + WorkerInstance(id = "whisper", workerTypeId = "com.example.shouter", config = WorkerConfig("whisper-out")),
+            connections = base.connections + WorkflowConnection("writer", "text", "whisper", "text"),
+            controls = listOf(
+                WorkflowControl.Route(
+                    id = "route",
+                    name = "By length",
+                    decisionSource = RouteDecisionSource.WorkerOutput(OutputPortRef("writer", "text")),
+                    paths = listOf(
+                        RoutePath(
+                            "long",
+                            "Long text",
+                            PredicateGroup(
+                                PredicateCombinator.ALL,
+                                listOf(
+                                    PredicateClause(
+                                        "c1",
+                                        PredicateOperand.ArtifactFact(ArtifactFactKind.SIZE_BYTES),
+                                        PredicateOperator.GREATER_THAN,
+                                        PredicateLiteral.Decimal("10"),
+                                    ),
+                                ),
+                            ),
+                        ),
+                        RoutePath("short", "Otherwise"),
+                    ),
+                    matchingJoinId = "join",
+                ),
+                WorkflowControl.Join("join", routeId = "route"),
+            ),
+            controlConnections = listOf(
+                WorkflowControlConnection("c-long", ControlOutputRef.RoutePathOutput("route", "long"), WorkflowNodeRef.Worker("shouter")),
+                WorkflowControlConnection("c-short", ControlOutputRef.RoutePathOutput("route", "short"), WorkflowNodeRef.Worker("whisper")),
+            ),
+        )
+
+        val (result, states) = run(workflow)
+
+        assertTrue(result.isSuccess, result.exceptionOrNull()?.toString())
+        val runDir = File(states.filterIsInstance<WorkflowExecutionState.RunStarted>().single().runPath)
+        assertEquals("HELLO FROM THE FIRST WORKER", File(runDir, "shouter-out/shout.txt").readText())
+        assertTrue(!File(runDir, "whisper-out/shout.txt").exists())
+        val manifest = WorkflowRunStore().readManifest(runDir).getOrThrow()
+        assertEquals(
+            mapOf("writer" to WorkerRunStatus.SUCCEEDED, "shouter" to WorkerRunStatus.SUCCEEDED, "whisper" to WorkerRunStatus.NOT_SELECTED),
+            manifest.workerStates.associate { it.workerId to it.status },
+        )
+        assertEquals("long", manifest.routeDecisions.single().selectedPathId)
+        assertEquals(ControlRunStatus.SUCCEEDED, manifest.controlStates.single { it.controlId == "route" }.status)
     }
 }
