@@ -563,19 +563,10 @@ class WorkflowRunner internal constructor(
             ).execute()
         }
 
-    /** A workflow that names no worker, an unknown worker type or an invalid control flow cannot run. */
+    /** A workflow with an error-level validation issue cannot run; the first such issue is the failure. */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
-        if (workflow.workers.isEmpty()) throw BuilderException("Workflow '${workflow.name}' has no workers.")
-        if (!baseDir.isDirectory) throw BuilderException("Project folder ${baseDir.absolutePath} does not exist.")
-        workflow.workers.forEach { worker ->
-            if (workerTypeRegistry.find(worker.workerTypeId) == null && executorRegistry.find(worker.workerTypeId) == null) {
-                throw BuilderException("Worker '${worker.effectiveDisplayName}' uses an unknown worker type '${worker.workerTypeId}'.")
-            }
-        }
-        if (workflow.controls.isNotEmpty()) {
-            ControlFlowValidator(workerTypeRegistry).validate(workflow).issues
-                .firstOrNull { it.severity == Severity.ERROR }
-                ?.let { throw BuilderException("Invalid control flow: ${it.message}") }
+        WorkflowValidator(workerTypeRegistry).validate(workflow, baseDir).errors.firstOrNull()?.let { issue ->
+            throw BuilderException(issue.message)
         }
     }
 

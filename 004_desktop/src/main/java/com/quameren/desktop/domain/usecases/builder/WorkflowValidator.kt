@@ -6,7 +6,7 @@ import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
-import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveInputKey
+import com.quameren.desktop.domain.usecases.builder.controlflow.TargetPortRef
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactFormat
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
@@ -39,7 +39,7 @@ class WorkflowValidator(
         } else {
             ControlFlowValidator(workerTypeRegistry)
                 .analyze(workflow)
-                .exclusiveInputs
+                .exclusiveGroupsByTargetPort
                 .keys
         }
 
@@ -183,7 +183,7 @@ class WorkflowValidator(
             val ports = portsByWorkerId[worker.id] ?: return@forEach
             ports.inputPorts.values.forEach { port ->
                 val count = if (
-                    ExclusiveInputKey(worker.id, port.id) in exclusiveInputKeys
+                    TargetPortRef(worker.id, port.id) in exclusiveInputKeys
                 ) {
                     // Ports that the control-flow analysis marks as exclusive inputs always count
                     // as exactly one source, however many wires reach them. Only one branch of an
@@ -252,7 +252,7 @@ class WorkflowValidator(
                         },
                         workerId = worker.id,
                         portId = port.id,
-                        relatedWorkerId = producerWorkerId
+                        derivedFromWorkerId = producerWorkerId
                     )
                 }
             }
