@@ -39,7 +39,7 @@ class ArtifactPromotionService(
         destinationPath: String,
         /** When present, copy only this generated file; otherwise copy the entire port. */
         artifactId: String? = null,
-    ): Category {
+    ): ArtifactPromotionResult {
         val project = projectFolder.canonicalFile
         require(project.isDirectory) { "Project folder does not exist: ${projectFolder.absolutePath}" }
         // Settles records left by an interrupted earlier promotion before any destination is
@@ -113,14 +113,14 @@ class ArtifactPromotionService(
                 workflowName = run.workflowName,
                 runId = run.runId,
                 workerId = workerId,
-                outputPort = outputPort,
-                sourceArtifactIds = resolvedArtifacts.map { (entry) -> entry.id },
-                sourceArtifactPaths = resolvedArtifacts.map { (entry) -> entry.runRelativePath },
+                outputPortId = outputPort,
+                artifactIds = resolvedArtifacts.map { (entry) -> entry.id },
+                sourceRunRelativePaths = resolvedArtifacts.map { (entry) -> entry.runRelativePath },
                 destinationRelativePath = project.toPath().relativize(destination.toPath())
                     .toString().replace(File.separatorChar, '/'),
                 destinationKind = if (temporary.isDirectory) "folder" else "file",
                 contentSha256 = computeSha256(temporary),
-                promotedAtMillis = promotedAtMillis,
+                promotedAt = promotedAtMillis,
             )
             synchronized(LOCK) {
                 recoverPendingRecords(project)
@@ -142,7 +142,7 @@ class ArtifactPromotionService(
                     )
                 }
             }
-            return Category(record, destination)
+            return ArtifactPromotionResult(record, destination)
         } catch (throwable: Throwable) {
             temporary.deleteRecursively()
             // Deletes the pending record only if the move never happened.

@@ -32,7 +32,7 @@ class PreflightCollector(
         // The run is re-validated only when the plan is unblocked and actually skips workers.
         // Otherwise the run workflow is the whole workflow, so the base result already covers it.
         val baseWithRunVerdict =
-            if (!preview.hasBlockers && preview.skippedWorkers.isNotEmpty()) {
+            if (!preview.hasBlockers && preview.skippedWorkerIds.isNotEmpty()) {
                 filterBypassedIssues(
                     baseResult = baseResult,
                     runResult = validator.validate(runWorkflow, projectDir),
@@ -113,7 +113,7 @@ class PreflightCollector(
         val mergeWarnings = replacedPorts.map { (targetPort, sources) ->
             val (workerId, portId) = targetPort
             val worker = workflow.workers.first { it.id == workerId }
-            val workerType = workerTypes[worker.workerTypeId]
+            val workerType = workerTypes.find(worker.workerTypeId)
             val port = workerType
                 ?.schema
                 ?.effectiveInputPorts()
@@ -291,7 +291,7 @@ class PreflightCollector(
         // Resolution is given a separate design dir under the resolve root, so the preview has a
         // location apart from real run output.
         val previewRoot = resolveRoot.resolve(".ipek/design-preflight-no-run")
-        val inputResolver = InputResolver(artifactResolver = artifactResolver)
+        val inputResolver = InputResolver(pinnedArtifactLookup = artifactResolver)
         val portsWithBindingErrors = baseResult.errors
             .mapNotNull { error ->
                 val workerId = error.workerId
@@ -302,7 +302,7 @@ class PreflightCollector(
         val includeUserFiles = projectDir != null
 
         return workflow.workers.flatMap { worker ->
-            val schema = workerTypes[worker.workerTypeId]?.schema ?: return@flatMap emptyList()
+            val schema = workerTypes.find(worker.workerTypeId)?.schema ?: return@flatMap emptyList()
             schema.effectiveInputPorts().flatMap { port ->
                 if (worker.id to port.id in portsWithBindingErrors) {
                     return@flatMap emptyList()
@@ -334,20 +334,20 @@ class PreflightCollector(
                     portId = port.id,
                 )
                 val preflightArtifacts = inputResolver.resolveInputs(
-                    worker = worker,
+                    instance = worker,
                     workflow = preflightWorkflow,
                     schema = schema,
-                    projectDir = resolveRoot,
-                    designDir = previewRoot,
+                    userBaseDir = resolveRoot,
+                    runFolder = previewRoot,
                 ).artifacts(port.id)
                 // collectIssues covers the whole worker, so its result is narrowed to the port
                 // being checked. Otherwise each port would repeat the others' issues.
-                val resolutionIssues = inputResolver.collectIssues(
-                    worker = worker,
+                val resolutionIssues = inputResolver.validateInputs(
+                    instance = worker,
                     workflow = preflightWorkflow,
                     schema = schema,
-                    projectDir = resolveRoot,
-                    designDir = previewRoot,
+                    userBaseDir = resolveRoot,
+                    runFolder = previewRoot,
                 )
                     .filter { it.workerId == worker.id && it.portId == port.id }
                     .map { issue -> toPreflightIssue(issue, worker, hasUpstreamSource) }

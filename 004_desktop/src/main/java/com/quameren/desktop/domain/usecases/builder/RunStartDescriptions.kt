@@ -17,7 +17,7 @@ public object RunStartDescriptions {
      */
     public fun describeReplayStart(
         workflow: Workflow,
-        plan: WorkflowExecutionPlan = WorkflowPlanner2().plan(workflow),
+        plan: WorkflowExecutionPlan = WorkflowPlanner().plan(workflow),
         source: RunSource = RunSource.SCHEDULE,
     ): String? {
         val runStart = workflow.runStart

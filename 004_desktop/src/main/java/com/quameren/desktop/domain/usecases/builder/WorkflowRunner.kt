@@ -836,11 +836,12 @@ class WorkflowRunner internal constructor(
         val issues: List<WorkflowInputResolutionIssue>,
     )
 
-    /** Resolves every input port of [instance]; a required port without artifacts is an issue. */
+    /** Resolves every input port of [instance] and reports the required-input and cardinality issues. */
     internal fun validateInputs(workflow: Workflow, instance: WorkerInstance, context: FolderExecutionContext): InputValidation {
         val schema = workerTypeRegistry.find(instance.workerTypeId)?.schema
             ?: return InputValidation(emptyMap(), emptyList())
-        val resolved = InputResolver(pinnedArtifactLookup = versionResolver).resolveInputs(
+        val resolver = InputResolver(pinnedArtifactLookup = versionResolver)
+        val resolved = resolver.resolveInputs(
             instance = instance,
             workflow = workflow,
             schema = schema,
@@ -848,20 +849,17 @@ class WorkflowRunner internal constructor(
             runFolder = context.workspaceDir,
             selection = context.runtimeInputSelection,
         )
-        val availability = LinkedHashMap<String, InputAvailability>()
-        val issues = mutableListOf<WorkflowInputResolutionIssue>()
-        schema.effectiveInputPorts().forEach { port ->
-            val found = resolved.ports[port.id]?.artifacts.orEmpty().isNotEmpty()
-            availability[port.id] = if (found) InputAvailability.AVAILABLE else InputAvailability.MISSING
-            if (!found && port.required) {
-                issues += WorkflowInputResolutionIssue(
-                    code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                    workerId = instance.id,
-                    portId = port.id,
-                    message = "Required input '${port.label}' of '${instance.effectiveDisplayName}' has no artifacts.",
-                )
-            }
+        val availability = schema.effectiveInputPorts().associate { port ->
+            port.id to if (resolved.artifacts(port.id).isNotEmpty()) InputAvailability.AVAILABLE else InputAvailability.MISSING
         }
+        val issues = resolver.validateInputs(
+            instance = instance,
+            workflow = workflow,
+            schema = schema,
+            userBaseDir = context.projectRoot,
+            runFolder = context.workspaceDir,
+            selection = context.runtimeInputSelection,
+        )
         return InputValidation(availability, issues)
     }
 
