@@ -84,7 +84,11 @@ internal class WorkflowSchedulerRun(
                         .associate { it.inputPortId to states.getValue(it.workerId).toAvailability() }
                     pending.remove(id)
                     eventSink.updateInputAvailability(id, "Required upstream input is unavailable.", unavailable)
-                    settle(id, ScheduledNodeOutcome(ItemRunState.BLOCKED, Result.success(Unit)))
+                    // The upstream's own failure is already among the results; the blocked
+                    // reader adds none.
+                    states[id] = ItemRunState.BLOCKED
+                    outcomes[id] = ScheduledNodeOutcome(ItemRunState.BLOCKED, Result.success(Unit))
+                    eventSink.recordState(id, ItemRunState.BLOCKED)
                     changed = true
                 }
             }
