@@ -31,13 +31,13 @@ class WorkflowInputResolver(
         // resolver silently drops refs that are not in this map.
         val pinnedArtifactMap = pinnedArtifacts.associateBy { it.toRef() }
         val executionPlan = WorkflowPlanner(
-            workerTypeCatalog = workerTypeCatalog,
-            pinnedArtifactResolver = { refs -> refs.mapNotNull(pinnedArtifactMap::get) },
+            workerTypes = workerTypeCatalog,
+            artifactResolver = { refs -> refs.mapNotNull(pinnedArtifactMap::get) },
         ).plan(workflow)
         val workerMap = workflow.workers.associateBy { it.id }
         val inputs = workflow.workers.flatMap { worker ->
             // Workers whose type is unknown contribute no input ports.
-            val schema = workerTypeCatalog.findWorkerType(worker.workerTypeId)?.schema ?: return@flatMap emptyList()
+            val schema = workerTypeCatalog.find(worker.workerTypeId)?.schema ?: return@flatMap emptyList()
             schema.effectiveInputPorts().map { port ->
                 // Whether a port is required can depend on the worker's configured parameters.
                 val requiredPort = port.copy(required = port.isRequired(worker.config.parameters))
@@ -70,26 +70,26 @@ class WorkflowInputResolver(
                 val sources = connectionSources + bindingSources
                 WorkflowInputPortInspection(
                     workerId = worker.id,
-                    workerDisplayName = worker.displayName
-                        ?: workerTypeCatalog.findWorkerType(worker.workerTypeId)?.displayName
+                    workerName = worker.displayName
+                        ?: workerTypeCatalog.find(worker.workerTypeId)?.displayName
                         ?: worker.effectiveDisplayName,
                     portId = requiredPort.id,
                     portLabel = requiredPort.label,
                     required = requiredPort.required,
                     cardinality = requiredPort.cardinality.name,
-                    mergeSemantics = if (requiredPort.cardinality.name == "MANY") "ADDITIVE" else "EXACTLY_ONE",
-                    totalArtifactCount = sources.size,
-                    connectedArtifactCount = connectionSources.size,
-                    boundUserArtifactCount = bindingSources.size,
-                    mixed = connectionSources.isNotEmpty() && bindingSources.isNotEmpty(),
+                    resolutionPolicy = if (requiredPort.cardinality.name == "MANY") "ADDITIVE" else "EXACTLY_ONE",
+                    attachedSourceCount = sources.size,
+                    connectionSourceCount = connectionSources.size,
+                    bindingSourceCount = bindingSources.size,
+                    hasConnectionAndBinding = connectionSources.isNotEmpty() && bindingSources.isNotEmpty(),
                     sources = sources,
                 )
             }
         }
         return WorkflowDesignInspection(
-            preflight = validation,
+            validation = validation,
             executionPlan = executionPlan,
-            inputs = inputs,
+            inputPorts = inputs,
         )
     }
 
@@ -141,11 +141,11 @@ class WorkflowInputResolver(
             "Attached project ${if (expectedFolder) "folder" else "file"} '$path' is missing or has the wrong kind."
         }
         return WorkflowInputSourceInspection(
-            linkKind = PortLinkKind.BINDING,
-            sourceKind = sourceKind,
-            availability = if (available) SourceAvailability.AVAILABLE_NOW else SourceAvailability.MISSING,
-            outputPath = path,
-            message = availabilityMessage,
+            attachment = PortLinkKind.BINDING,
+            type = sourceKind,
+            status = if (available) SourceAvailability.AVAILABLE_NOW else SourceAvailability.MISSING,
+            path = path,
+            detail = availabilityMessage,
         )
     }
 
@@ -158,14 +158,14 @@ class WorkflowInputResolver(
         // path exists. Whether the path is a file or a directory is not checked.
         val available = artifact?.path?.let { File(it).exists() } == true
         return WorkflowInputSourceInspection(
-            linkKind = PortLinkKind.BINDING,
-            sourceKind = ArtifactSourceKind.PINNED_ARTIFACT,
-            availability = if (available) SourceAvailability.AVAILABLE_NOW else SourceAvailability.MISSING,
+            attachment = PortLinkKind.BINDING,
+            type = ArtifactSourceKind.PINNED_ARTIFACT,
+            status = if (available) SourceAvailability.AVAILABLE_NOW else SourceAvailability.MISSING,
             sourceWorkerId = ref.workerId,
-            sourcePortId = ref.outputPortId,
-            outputPath = artifact?.path,
+            outputPortId = ref.outputPortId,
+            path = artifact?.path,
             pinnedArtifactRef = ref,
-            message = if (available) {
+            detail = if (available) {
                 "Pinned artifact from ${ref.runId}/${ref.workerId}.${ref.outputPortId} is available now."
             } else {
                 "Pinned artifact ${ref.runId}/${ref.workerId}.${ref.outputPortId}/${ref.artifactManifestId} is unresolved or missing on disk."
@@ -187,7 +187,7 @@ class WorkflowInputResolver(
         // This name falls back from the instance name to the type name to the effective name. An
         // id with no matching worker is shown as the raw id.
         val workerName = sourceWorker?.let {
-            it.displayName ?: workerTypeCatalog.findWorkerType(it.workerTypeId)?.displayName ?: it.effectiveDisplayName
+            it.displayName ?: workerTypeCatalog.find(it.workerTypeId)?.displayName ?: it.effectiveDisplayName
         } ?: outputRef.workerId
         // A blocked source worker takes precedence over being part of the run.
         val availability = when (outputRef.workerId) {
@@ -204,13 +204,13 @@ class WorkflowInputResolver(
             else -> error("Unexpected worker-output source status: $availability")
         }
         return WorkflowInputSourceInspection(
-            linkKind = linkKind,
-            sourceKind = ArtifactSourceKind.WORKER_OUTPUT,
-            availability = availability,
+            attachment = linkKind,
+            type = ArtifactSourceKind.WORKER_OUTPUT,
+            status = availability,
             sourceWorkerId = outputRef.workerId,
-            sourceWorkerDisplayName = workerName,
-            sourcePortId = outputRef.outputPortId,
-            message = message,
+            sourceWorkerName = workerName,
+            outputPortId = outputRef.outputPortId,
+            detail = message,
         )
     }
 }

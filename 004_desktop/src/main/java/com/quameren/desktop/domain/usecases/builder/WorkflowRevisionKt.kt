@@ -99,3 +99,6 @@ private fun configureJson(builder: JsonBuilder) {
     // Compact output is part of the hashed bytes, so whitespace must not change.
     builder.prettyPrint = false
 }
+
+/** The workflow's revision key: changes whenever its graph or its configuration changes. */
+public val Workflow.revisionKey: String get() = revisionKeyOf(this)
