@@ -1,6 +1,6 @@
 package com.quameren.desktop.mcp
 
-internal data class PlanAgentActivity(
+data class PlanAgentActivity(
     val kind: Kind,
     val client: String,
     val at: Long,

@@ -7,16 +7,16 @@ import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
-import com.quameren.desktop.plan.MomentStep
 import com.quameren.desktop.plan.PlanStore
 import com.quameren.desktop.plan.ProjectFolderStore
-import com.quameren.desktop.plan.ProjectGuide
-import com.quameren.desktop.plan.Recording2
+import com.quameren.desktop.plan.PlanRecordingSummary
+import com.quameren.desktop.plan.ProjectDocumentInstructions
 import com.quameren.desktop.redaction.Redactor
 import com.quameren.recorder.Recording
 import com.quameren.recorder.timeline.FrameOptions
 import com.quameren.recorder.timeline.FramePreparer
 import com.quameren.recorder.timeline.Moment
+import com.quameren.recorder.timeline.Step
 import com.quameren.recorder.timeline.Timeline
 import java.io.File
 import java.nio.file.Files
@@ -106,7 +106,7 @@ class IpekMcpPlanService(
             when (toolName) {
                 LIST_RECORDINGS -> listRecordings()
                 GET_RECORDING -> recording(arguments, context)
-                GUIDE -> success("Project document guidance.", obj { put("guide", ProjectGuide.text()) })
+                GUIDE -> success("Project document guidance.", obj { put("guide", ProjectDocumentInstructions.documentInstructions) })
                 else -> null
             }
         } catch (ce: CancellationException) {
@@ -126,14 +126,14 @@ class IpekMcpPlanService(
         return PlanStore(ProjectFolderStore(root))
     }
 
-    private fun recordingJson(rec: Recording2) = obj {
+    private fun recordingJson(rec: PlanRecordingSummary) = obj {
         put("recordingId", rec.recordingId)
         rec.startedAt?.let { put("startedAt", it.toString()) }
         // A missing duration is reported as 0 rather than left out.
         put("durationMs", rec.durationMs ?: 0L)
         put("voiceOnly", rec.voiceOnly)
         // "moments" is omitted when the count is unknown.
-        rec.moments?.let { put("moments", it) }
+        rec.momentCount?.let { put("moments", it) }
         put("hasTranscript", rec.hasTranscript)
         put("incomplete", rec.incomplete)
         // App names are redacted before they are returned.
@@ -237,7 +237,7 @@ class IpekMcpPlanService(
         recording: Recording,
         timeline: Timeline,
         ids: Set<String>,
-        steps: Map<String, MomentStep>, // keyed by stepId
+        steps: Map<String, Step>, // keyed by stepId
         moments: List<Moment>,
         maxImages: Int,
     ): List<IpekToolImage> {

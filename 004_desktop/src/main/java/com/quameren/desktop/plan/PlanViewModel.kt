@@ -5,10 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.quameren.desktop.analytics.AnalyticsBuckets
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
-import com.quameren.desktop.analytics.AnalyticsProperty
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
-import com.quameren.desktop.config.AppDirs
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpPlanService
@@ -16,6 +14,7 @@ import com.quameren.desktop.mcp.PlanAgentActivity
 import com.quameren.desktop.plan.PlanStore
 import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.desktop.ui.WindowController
+import com.quameren.recorder.AudioInfo
 import com.quameren.recorder.AudioSegment
 import com.quameren.recorder.CaptureConfig
 import com.quameren.recorder.RecorderPlatform
@@ -24,6 +23,8 @@ import com.quameren.recorder.Recording
 import com.quameren.recorder.RecordingManifest
 import com.quameren.recorder.RecordingPermission
 import com.quameren.recorder.RecordingSession
+import com.quameren.recorder.Recordings
+import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.UnsupportedPlatformException
 import com.quameren.recorder.audio.AudioCapture
 import com.quameren.recorder.audio.JavaSoundAudioCapture
@@ -37,7 +38,6 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
@@ -82,14 +82,13 @@ class PlanViewModel(
     private val maxAttempts: Int = 3,
     private val audioCaptureFactory: () -> AudioCapture = { JavaSoundAudioCapture() },
     private val settleDelayMs: Long = 1500L,
-    private val recordingStorage: RecordingStorage = PlanRecordingStorage(planRepository),
     private val recordingPermissionCheck: () -> Boolean = { true },
     private val capturePermissionCheck: () -> Boolean = { true },
     private val maxRecordingMs: Long = 5_400_000L,
     private val maxFileBytes: Long = 1_000_000_000L,
     private val agentTimeoutMs: Long = 10_000L,
     private val store: PlanStore = PlanStore(projectRepository),
-    private val isRecordingAllowed: () -> Boolean = { WindowController.isEnabled() },
+    private val isRecordingAllowed: () -> Boolean = { WindowController.isWindowActive() },
     private val countdownSeconds: Int = 3,
     /** Free space (bytes) below which recording stops before the disk fills. */
     private val minFreeBytes: Long = MIN_FREE_BYTES,
@@ -106,9 +105,9 @@ class PlanViewModel(
 
     private val _state = MutableStateFlow(
         PlanState(
-            osName = PlatformSupport.from(OperatingSystem.current()),
+            osName = OperatingSystem.current(),
             isRecordingAllowed = isRecordingAllowed(),
-            overviewExpanded = settingsRepository?.getBoolean(
+            showGuide = settingsRepository?.getBoolean(
                 "plan.overview_shows_guide", defaultValue = false
             ) ?: false,
             recordingHintDismissed = settingsRepository?.getBoolean(
@@ -130,7 +129,7 @@ class PlanViewModel(
     private var recordingJob: Job? = null
     private var elapsedJob: Job? = null
     private var lastRecordingPath: String? = null
-    private var transcriptionResult: Deferred<String>? = null
+    private var transcriptionResult: Deferred<String?>? = null
 
     @Volatile
     private var isStopping: Boolean = false
@@ -138,24 +137,12 @@ class PlanViewModel(
     private var agentJob: Job? = null
     private var agentWarmup: Deferred<Unit>? = null
 
+    // Recordings the user already dismissed, so they are never offered back as "pending".
+    private val seenIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+
     init {
-        restorePendingRecording()
+        refreshPendingRecording()
         refreshFolderState()
-        projectPlanStore?.let { repo ->
-            viewModelScope.launch {
-                // Only a false value clears the agent fields. Turning the workflow back on
-                // restores nothing.
-                repo.workflowEnabled.collect { on ->
-                    if (!on) _state.update {
-                        it.copy(
-                            agentResponse = null,
-                            agentTimedOut = false,
-                            isAgentRunning = false,
-                        )
-                    }
-                }
-            }
-        }
         // Refresh the transcription every 8 seconds for as long as the scope is active.
         projectOverviewStore?.let {
             viewModelScope.launch {
@@ -169,13 +156,9 @@ class PlanViewModel(
         }
         planService?.let { ipc ->
             viewModelScope.launch {
-                ipc.keyEvents.collect { key ->
-                    if (key != null) {
-                        currentCoroutineContext().ensureActive()
-                        projectRepository.current.first()?.let { projectRepository.load(it) }
-                        projectOverviewStore?.recordKeyEvent(key)
-                        projectSummaryLoader?.refresh()
-                    }
+                ipc.activity.collect { key ->
+                    currentCoroutineContext().ensureActive()
+                    setAgentActivity(key)
                 }
             }
         }
@@ -192,7 +175,7 @@ class PlanViewModel(
         val folder = currentFolder() ?: run {
             _state.update {
                 it.copy(
-                    folderFiles = emptyList(),
+                    recordings = emptyList(),
                     documentText = null,
                     hasActiveProject = false,
                     activeFolderPath = null,
@@ -207,21 +190,21 @@ class PlanViewModel(
             // current transcript. Only a null result, with no helper, keeps the previous
             // transcript. A failed plan load instead becomes null and clears documentText.
             val overview = runCatching { projectOverviewStore?.loadOverview() }
-                .getOrElse { ActivityPage(loadFailed = true) }
+                .getOrElse { ProjectActivityState(scanError = true) }
             val analysis = projectSummaryLoader?.loadSummary()
             val scanned = withContext(Dispatchers.IO) { loadFolderSnapshot(folder) }
             // A folder switch during the scan drops the whole result, including the document,
             // overview and summary loaded before it. Those values are not applied to the newer
             // folder.
-            if (!sameFolderAs(folder)) return@launch // folder switched mid-scan
+            if (!isCurrentFolder(folder)) return@launch // folder switched mid-scan
             _state.update {
                 it.copy(
-                    documentText = doc?.text,
-                    documentTimestamp = doc?.timestamp,
+                    documentText = doc?.markdown,
+                    documentTimestamp = doc?.updatedAt,
                     hasActiveProject = true,
                     activeFolderPath = folder.directory.absolutePath,
-                    folderFiles = scanned,
-                    transcript = overview ?: it.transcript,
+                    recordings = scanned,
+                    activity = overview ?: it.activity,
                     summary = analysis ?: it.summary,
                 )
             }
@@ -240,15 +223,15 @@ class PlanViewModel(
             // A null result, when there is no platform or it returns nothing, ends the sync
             // without touching the state.
             val pages = runCatching { projectOverviewStore?.loadOverview() }
-                .getOrElse { _state.value.pages.copy(failed = true) }
+                .getOrElse { _state.value.activity.copy(scanError = true) }
                 ?: return@launch
             val overview = projectSummaryLoader?.loadSummary()
             // Drop the result if the folder changed while the loads ran.
-            if (!sameFolderAs(folder)) return@launch
+            if (!isCurrentFolder(folder)) return@launch
             _state.update { current ->
                 current.copy(
-                    pages = pages,
-                    overview = overview ?: current.overview,
+                    activity = pages,
+                    summary = overview ?: current.summary,
                 )
             }
         }
@@ -257,29 +240,8 @@ class PlanViewModel(
     // Updates the flag in the state right away, then hands it to the store in the
     // background; failures there are ignored.
     fun setPowerSaving(powerSaving: Boolean) {
-        _state.update { it.copy(pages = it.pages.copy(powerSaving = powerSaving)) }
+        _state.update { it.copy(activity = it.activity.copy(detailsExpanded = powerSaving)) }
         viewModelScope.launch { runCatching { projectOverviewStore?.setDetailsExpanded(powerSaving) } }
-    }
-
-    private fun finishSession() {
-        val folder = currentFolder() ?: return
-        viewModelScope.launch {
-            // A failed or absent plan gives null, so message and updatedAt are cleared while
-            // finished is still set.
-            val plan = runCatching { projectPlanStore?.loadPlan() }.getOrNull()
-            // The folder may have changed while the plan was read.
-            if (!sameFolderAs(folder)) return@launch
-            _state.update {
-                it.copy(
-                    message = plan?.title,
-                    finished = true,
-                    folderPath = folder.directory.absolutePath,
-                    updatedAt = plan?.updatedAt,
-                )
-            }
-            // Runs only when the folder is unchanged, after the finished state is stored.
-            refreshDetails()
-        }
     }
 
     private fun setAgentActivity(activity: PlanAgentActivity) {
@@ -302,7 +264,7 @@ class PlanViewModel(
     private var captureJob: Job? = null
     private var activeProject: ProjectFolderStore? = null
 
-    fun startRecording(reRecord: RecordingRequest? = null) {
+    fun startRecording(reRecord: ReRecordTarget? = null) {
         val status = _state.value.status
         // Only Idle or Failed may start a recording, so a second call during Starting, countdown
         // or capture is ignored.
@@ -323,7 +285,7 @@ class PlanViewModel(
         captureJob = viewModelScope.launch {
             try {
                 val platform = platformProvider()
-                val checklist = loadSetupChecklist(platform)
+                val checklist = refreshPermissions(platform)
                 // Screen setup is required unless this is a voice-only recording.
                 if (!checklist.isComplete(!voiceOnly)) {
                     trackFailure(recordingSource(voiceOnly, reRecord), "setup_incomplete")
@@ -332,7 +294,7 @@ class PlanViewModel(
                     return@launch
                 }
                 if (voiceOnly) {
-                    startVoiceOnlyRecording(folder)
+                    startRecording(folder)
                 } else {
                     beginRecording(platform, folder, reRecord)
                 }
@@ -350,23 +312,23 @@ class PlanViewModel(
     private suspend fun beginRecording(
         platform: RecorderPlatform,
         folder: ProjectFolderStore,
-        reRecord: RecordingRequest?,
+        reRecord: ReRecordTarget?,
     ) {
         runCountdown(false)
         _events.tryEmit(PlanEvent.MINIMIZE_APP)
-        val name = formatRecordingName()
+        val name = newRecordingId()
         // Folder creation does disk work, so it runs on the IO dispatcher.
         val recordingDir = withContext(Dispatchers.IO) {
-            createRecordingFolder(folder, name)
+            folder.createRecordingFolder(name)
         }
         val audio = audioCaptureFactory()
         val recorderSession = RecordingSession(platform = platform, audioCapture = audio)
         try {
             val config = CaptureConfig(recordingName = name, frameDir = recordingDir.resolve("frames"))
-            val metadata = buildMap {
+            val metadata = buildMap<String, String> {
                 reRecord?.let {
-                    put("reRecordOf", it.sourceFile)
-                    put("reRecordStep", it.stepTitle)
+                    put("reRecordOf", it.recordingId)
+                    put("reRecordStep", it.stepId)
                 }
             }
             recorderSession.start(outputDir = recordingDir, config = config, metadata = metadata)
@@ -390,7 +352,7 @@ class PlanViewModel(
         launchRecordingJobs(recorderSession, name, reRecord)
     }
 
-    private fun recordingSource(voiceOnly: Boolean, reRecord: RecordingRequest?): String = when {
+    private fun recordingSource(voiceOnly: Boolean, reRecord: ReRecordTarget?): String = when {
         voiceOnly -> "voice_only"
         reRecord != null -> "re_record"
         else -> "record_button"
@@ -419,7 +381,7 @@ class PlanViewModel(
         }
     }
 
-    fun stopRecording() {
+    fun cancelRecordingStart() {
         // Cancelling captureJob stops a countdown or start still in progress.
         captureJob?.cancel()
         setStatus(RecordingStatus.Idle)
@@ -428,7 +390,7 @@ class PlanViewModel(
     private fun launchRecordingJobs(
         session: RecordingSession,
         recordingName: String,
-        reRecord: RecordingRequest?,
+        reRecord: ReRecordTarget?,
     ) {
         // monitorRecording and monitorLimits share this start time.
         val startedAt = System.currentTimeMillis()
@@ -441,7 +403,7 @@ class PlanViewModel(
             viewModelScope.launch {
                 // With no active project the file is null.
                 monitorLimits(activeProject?.recordingFile(recordingName), startedAt) {
-                    finishRecording(session)
+                    stopSessionAsync(session)
                 }
             },
         )
@@ -469,11 +431,11 @@ class PlanViewModel(
      * length; once free space drops below [minFreeBytes] or the take has run for
      * [maxRecordingMs], shows a message and calls [onLimitReached].
      */
-    private suspend fun monitorLimits(base: File, startedAt: Long, onLimitReached: suspend () -> Unit) {
+    private suspend fun monitorLimits(base: File?, startedAt: Long, onLimitReached: suspend () -> Unit) {
         while (coroutineContext.isActive) {
             // Waiting comes first, so the first check happens one interval after start.
             delay(checkIntervalMs)
-            val freeBytes = withContext(Dispatchers.IO) { probeDiskSpace(base) }
+            val freeBytes = withContext(Dispatchers.IO) { FreeDiskSpaceProbe(base).runUsableSpace() }
             val limitMessage = when {
                 // A null probe result skips the disk check and only the duration limit applies;
                 // the disk limit wins when both hold.
@@ -551,7 +513,7 @@ class PlanViewModel(
     /** Whether a live take is currently capturing (running or paused). */
     val isCapturing: Boolean
         get() = when (_state.value.status) {
-            is RecordingStatus.Paused, is RecordingStatus.Recording -> true
+            is RecordingStatus.Recording -> true
             else -> false
         }
 
@@ -602,24 +564,24 @@ class PlanViewModel(
     }
 
     private suspend fun startRecording(base: ProjectFolderStore) {
-        prepareForRecording(true)
-        val displayName = formatRecordingName()
-        val folder = withContext(Dispatchers.IO) { prepareFolder(base, displayName) }
+        runCountdown(true)
+        val displayName = newRecordingId()
+        val folder = withContext(Dispatchers.IO) { base.createRecordingFolder(displayName) }
 
         // A voice take records through AudioCapture (microphone PCM); every
         // pause splits it into a new section.
         val capture = audioCaptureFactory()
         // start is called only when the factory returned a capture; a null capture or a failed
         // start both end in Idle with the microphone hint.
-        if (capture == null || !withContext(Dispatchers.IO) { capture.start(folder.captureFile()) }) {
+        if (capture == null || !withContext(Dispatchers.IO) { capture.start(File(folder, Recordings.AUDIO_FILE).toPath()) }) {
             setStatus(
-                RecordingStatus.Idle(
-                    "The microphone is not available. " + permissionHint(_state.value.permissions.microphone),
+                RecordingStatus.Failed(
+                    "The microphone is not available. " + microphoneHint(_state.value.downloadStatus.targetOperatingSystem),
                 ),
             )
             // Remove the folder created above.
             folder.deleteRecursively()
-            trackStartFailure("voice_only", "microphone_unavailable")
+            trackFailure("voice_only", "microphone_unavailable")
             return
         }
 
@@ -631,7 +593,7 @@ class PlanViewModel(
         )
         // The manifest is written before the take is published to activeRecording, so pause and
         // stop calls only ever see a take whose folder already holds its manifest.
-        withContext(Dispatchers.IO) { writeManifest(folder, manifest) }
+        withContext(Dispatchers.IO) { Recordings.writeManifest(folder.toPath(), manifest) }
         val activeRecording = ActiveRecording(
             displayName = displayName,
             folder = folder,
@@ -641,21 +603,21 @@ class PlanViewModel(
             segments = mutableListOf(AudioSegment(startedAtMs = 0L, startOffsetMs = 0L)),
         )
         this.activeRecording = activeRecording
-        activeRecording.captureJob = viewModelScope.launch { pumpCapture(capture) }
+        activeRecording.captureJob = viewModelScope.launch { pollMeterLevel { capture.level } }
         activeRecording.transcribeJob = viewModelScope.launch { transcribeSegments(folder, startedAt, activeRecording) }
         setStatus(
             RecordingStatus.Recording(
-                displayName = displayName,
+                recordingId = displayName,
                 startedAt = startedAt,
                 paused = false,
                 stats = RecordingSession.LiveStats(healthy = true),
+                mode = RecordingMode.VOICE,
                 request = null,
-                voice = true,
             ),
         )
         analyticsTracker.track(
             AnalyticsEvent.PLAN_RECORDING_STARTED,
-            mapOf(AnalyticsKey.SOURCE to recordingSource(voice = true, request = null)),
+            mapOf(AnalyticsKey.SOURCE to recordingSource(true, null)),
         )
 
     }
@@ -694,16 +656,16 @@ class PlanViewModel(
             if (paused) {
                 status.copy(
                     paused = true,
-                    pausedAtEpochMs = now,
+                    pausedSince = now,
                 )
             } else {
                 // With no pause time recorded, now is used and nothing is added. Paused at 40_000
                 // and resumed at 46_000 adds 6_000 ms.
-                val pausedAt = status.pausedAtEpochMs ?: now
+                val pausedAt = status.pausedSince ?: now
                 status.copy(
                     paused = false,
-                    pausedAtEpochMs = null,
-                    pausedAccumulatedMs = status.pausedAccumulatedMs + (now - pausedAt),
+                    pausedSince = null,
+                    pausedMs = status.pausedMs + (now - pausedAt),
                 )
             },
         )
@@ -723,8 +685,8 @@ class PlanViewModel(
             saveRecording(
                 recorded,
                 request = null,
-                error = if (recorded == null) "The voice recording could not be saved." else null,
-                showCompletionCeremony = false,
+                message = if (recorded == null) "The voice recording could not be saved." else null,
+                restoreAfterSave = false,
             )
         }
     }
@@ -770,9 +732,9 @@ class PlanViewModel(
     // Reset before each run so an earlier skip is not reported as "skipped" for this one.
     transcriptionCancelled = false
     val projectId = recording.manifest.recordingId
-    setStatus(RecordingStatus.Failed(projectId, "Transcribing what you said", null))
+    setStatus(RecordingStatus.Processing(projectId, "Transcribing what you said", null))
     downloadModel { progress ->
-      reportModelDownload(projectId, progress)
+      showModelDownload(projectId, progress)
     }
 
     val isSilent = run {
@@ -780,16 +742,16 @@ class PlanViewModel(
       val audioFile = File(recording.dir.toFile(), recording.manifest.audio?.file ?: "audio.wav")
       // Incomplete recordings are never treated as silent. The level check reads the file, so it
       // runs on the IO dispatcher.
-      !recording.isIncomplete && withContext(Dispatchers.IO) { measureLevel(audioFile) } < 30
+      !recording.isIncomplete && withContext(Dispatchers.IO) { JavaSoundAudioCapture.peakAmplitude(audioFile.toPath()) } < 30
     }
 
     if (isSilent) {
-      setStatus(RecordingStatus.RecordingsEmptyState)
+      setStatus(RecordingStatus.Idle)
       trackTranscriptionCompleted(
         durationBucket = transcriptBucket,
         result = "silent",
       )
-      return "The narration is silent. ${permissionHint(_state.value.permissions.microphone)}"
+      return "The narration is silent. ${microphoneHint(_state.value.downloadStatus.targetOperatingSystem)}"
     }
 
     // Stays null when the model step never ran, becomes false when the model was declined, and
@@ -799,19 +761,19 @@ class PlanViewModel(
       planRepository.transcribe(
         recording,
         ensureModel = { model ->
-          val downloaded = ensureModel(model)
+          val downloaded = loadModel(model)
           speechDownload = downloaded
           if (downloaded) {
-            trackEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_STARTED, "transcription")
+            logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_STARTED, "transcription")
           }
           downloaded
         },
         reportProgress = { stage, fraction ->
-          reportProgress(projectId, stage, fraction)
+          showProcessing(projectId, stage, fraction)
         },
       )
       if (speechDownload == true) {
-        trackEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED, "transcription")
+        logEvent(AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED, "transcription")
       }
       trackTranscriptionCompleted(
         durationBucket = transcriptBucket,
@@ -820,8 +782,8 @@ class PlanViewModel(
       null
     } catch (cancellation: CancellationException) {
       if (speechDownload == true) {
-        trackEvent(
-          if (checkMicrophone()) {
+        logEvent(
+          if (planRepository.isModelInstalled()) {
             AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED
           } else {
             AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_CANCELLED
@@ -838,8 +800,8 @@ class PlanViewModel(
     } catch (error: Exception) {
       logger.warn(error) { "Narration transcription failed for $projectId" }
       if (speechDownload == true) {
-        trackEvent(
-          if (checkMicrophone()) {
+        logEvent(
+          if (planRepository.isModelInstalled()) {
             AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_COMPLETED
           } else {
             AnalyticsEvent.SPEECH_MODEL_DOWNLOAD_FAILED
@@ -855,7 +817,7 @@ class PlanViewModel(
     } finally {
       // Runs on every exit, cancellation included, so the transcribing status never stays on
       // screen.
-      setStatus(RecordingStatus.RecordingsEmptyState)
+      setStatus(RecordingStatus.Idle)
     }
   }
 
@@ -866,7 +828,7 @@ class PlanViewModel(
    */
   private fun saveRecording(
     recording: Recording?,
-    request: RecordingRequest?,
+    request: ReRecordTarget?,
     message: String?,
     restoreAfterSave: Boolean = true,
   ) {
@@ -876,7 +838,7 @@ class PlanViewModel(
       _events.tryEmit(PlanEvent.RESTORE_APP)
     }
     if (recording == null) {
-      setStatus(RecordingStatus.RecordingsIdleState(message ?: "Recording failed."))
+      setStatus(RecordingStatus.Failed(message ?: "Recording failed."))
       return
     }
     val projectId = recording.manifest.recordingId
@@ -897,7 +859,7 @@ class PlanViewModel(
       // Transcription runs in its own child job so it can be cancelled on its own (a skip) without
       // ending the save that follows.
       val transcription = async { transcribeNarration(recording) }
-      setTranscriptionJob(transcription)
+      transcriptionResult = transcription
       val narrationDetail = try {
         transcription.await()
       } catch (error: CancellationException) {
@@ -909,49 +871,49 @@ class PlanViewModel(
         }
         "Not transcribed yet: you skipped it. Choose Transcribe to turn what you said into text."
       } finally {
-        setTranscriptionJob(null)
+        transcriptionResult = null
       }
       // With neither folder available, the recording is not linked or opened.
-      val targetStore = projectDir ?: currentFolder ?: return@launch
+      val targetStore = activeProject ?: currentFolder() ?: return@launch
       val sidecarStore = PlanStore(targetStore)
       // A recording made for a review step is linked into that step and opened through its review.
-      val linkedRecordingId = if (request != null && sidecarStore.hasReview(request.reviewId)) {
+      val linkedRecordingId = if (request != null && sidecarStore.hasReview(request.recordingId)) {
         // The step's text is set to the new recording id, and then that recording's review is
         // labelled with its step.
         sidecarStore.saveReview(
-          sidecarStore.getReview(request.reviewId)
-            .with(request.stepNumber) { step ->
-              step.copy(text = projectId)
+          sidecarStore.getReview(request.recordingId)
+            .with(request.stepId) { step ->
+              step.copy(reRecordedBy = projectId)
             },
         )
         sidecarStore.saveReview(
           sidecarStore.getReview(projectId).copy(
-            label = "step ${request.stepNumber} of ${request.reviewId}",
+            refines = "step ${request.stepId} of ${request.recordingId}",
           ),
         )
-        request.reviewId
+        request.recordingId
       } else {
         projectId
       }
       setStatus(
         if (message != null) {
-          RecordingStatus.RecordingsIdleState(message)
+          RecordingStatus.Failed(message)
         } else {
-          RecordingStatus.RecordingsEmptyState
+          RecordingStatus.Idle
         },
       )
       // The recording is opened only when it was saved into the folder that is open now.
-      if (isSameFolder(targetStore)) {
-        openRecording(linkedRecordingId, narrationDetail, flag = false)
+      if (isCurrentFolder(targetStore)) {
+        openRecording(linkedRecordingId, narrationDetail, showRecordings = false)
         _state.update { it.copy(transcriptionRecordingId = linkedRecordingId) }
         _events.tryEmit(PlanEvent.RECORDING_READY)
       } else {
-        setMessageFor(
+        setMessage(
           "Your recording was saved in the project it was started in (" +
             "${targetStore.directory.name}). Open that project to review it.",
         )
       }
-      finishSave()
+      refreshFolderState()
     }
   }
 
@@ -960,18 +922,18 @@ class PlanViewModel(
 
   fun transcribe() {
     // Without a pending recording or a folder, nothing is launched.
-    val recording = _state.value.recording ?: return
+    val recording = _state.value.details ?: return
     val folder = currentFolder() ?: return
     viewModelScope.launch {
       // Persist the pending capture into the folder off the main thread, then
       // transcribe it.
       val captured = withContext(Dispatchers.IO) {
-        Persister.prepareTranscript(folder, recording)
+        folder.load().getRecording(recording.recordingId)
       }
       // The transcription runs as its own child job, so cancelling it alone leaves this coroutine
       // active. The catch below uses that to tell the two cases apart.
-      val transcription = async { transcribe(captured) }
-      currentTranscription = transcription
+      val transcription = async { transcribeNarration(captured) }
+      transcriptionResult = transcription
       val transcript = try {
         transcription.await()
       } catch (cancelled: CancellationException) {
@@ -980,7 +942,7 @@ class PlanViewModel(
         FILL_IN_TRANSCRIPT
       } finally {
         // Cleared on every outcome, including failure and cancellation.
-        currentTranscription = null
+        transcriptionResult = null
       }
       openRecording(recording.recordingId, transcript)
     }
@@ -1019,10 +981,10 @@ class PlanViewModel(
     var attempted = false
     while (coroutineContext.isActive) {
       val snapshot = _state.value
-      val idle = snapshot.recording == null &&
-        (snapshot.status is RecordingStatus.RecordingsEmptyState ||
-          snapshot.status is RecordingStatus.RecordingsIdleState)
-      val reacquirable = !snapshot.limits.accepts(snapshot.level)
+      val idle = snapshot.pendingRecordingId == null &&
+        (snapshot.status is RecordingStatus.Idle ||
+          snapshot.status is RecordingStatus.Failed)
+      val reacquirable = snapshot.downloadStatus.permissionStatus?.canRecord != true
       if (idle && (!attempted || (reacquirable && isRecordingAllowed()))) {
         refreshPermissions()
         attempted = true
@@ -1113,8 +1075,8 @@ class PlanViewModel(
         }
         // Permission requests are accepted only while preparing to record or after a request has
         // already been made.
-        if (currentStatus !is RecordingStatus.PrepareRecordingState &&
-            currentStatus !is RecordingStatus.PermissionRequestedState
+        if (currentStatus !is RecordingStatus.Idle &&
+            currentStatus !is RecordingStatus.Failed
         ) {
             return
         }
@@ -1146,7 +1108,7 @@ class PlanViewModel(
      */
     fun openPermissionSettings(permission: RecordingPermission) {
         // Every OS other than Windows is sent to the macOS System Settings URL scheme.
-        val isWindows = _state.value.downloadStatus.os == OperatingSystem.WINDOWS
+        val isWindows = _state.value.downloadStatus.targetOperatingSystem == OperatingSystem.WINDOWS
         val command = if (isWindows) {
             listOf("explorer.exe", permission.windowsSettingsUri)
         } else {
@@ -1170,13 +1132,13 @@ class PlanViewModel(
     }
 
     fun retryPermission() {
-        setStatus(RecordingStatus.PrepareRecordingState)
+        setStatus(RecordingStatus.Idle)
     }
 
     fun restorePendingState() {
         // Does nothing while a download is running or once it has finished.
         if (downloadJob?.isActive == true) return
-        if (_state.value.downloadStatus.isComplete) return
+        if (_state.value.downloadStatus.speechModelReady == true) return
         startSpeechModelDownload()
     }
 
@@ -1203,9 +1165,9 @@ class PlanViewModel(
             try {
                 // Starting at -1 makes the first callback publish for any progress of 0 or more.
                 var lastPct = -1
-                speechModelPermissionChecker.runWithProgress { progress ->
+                planRepository.modelSetup.runWithProgress { progress ->
                     // Publishes progress only when it moves by at least half a percent.
-                    val pct = (progress * 200).toInt()
+                    val pct = ((progress ?: 0f) * 200).toInt()
                     if (pct != lastPct) {
                         lastPct = pct
                         _state.update {
@@ -1242,7 +1204,7 @@ class PlanViewModel(
     private suspend fun downloadModel(onProgress: (Float?) -> Unit) {
         // Returns at once when no download exists or it has already finished.
         downloadJob?.takeIf { it.isActive }?.let { job ->
-            val collect = viewModelScope.launch { _state.collect { onProgress(it.modelProgress) } }
+            val collect = viewModelScope.launch { _state.collect { onProgress(it.progress) } }
             // Cancellation is rethrown so that a cancelled caller is not reported as a failed
             // download; any other error becomes a message instead of propagating.
             try { job.await() } catch (cancel: CancellationException) { throw cancel } catch (error: Exception) {
@@ -1271,7 +1233,7 @@ class PlanViewModel(
         viewModelScope.launch {
             // Pending text carries over only when reopening the same recording; an explicit
             // pendingId takes precedence.
-            val priorPendingText = _state.value.details?.takeIf { it.id == id }?.pendingText
+            val priorPendingText = _state.value.details?.takeIf { it.recordingId == id }?.note
             val details = withContext(Dispatchers.IO) {
                 // Any failure while loading or building the detail yields null, which is reported
                 // below.
@@ -1283,8 +1245,8 @@ class PlanViewModel(
             }
             // If the folder changed while loading, the result is dropped rather than shown for the
             // wrong folder.
-            if (!isSameFolder(folder)) return@launch
-            if (details.isIncomplete) {
+            if (!isCurrentFolder(folder)) return@launch
+            if (details.incomplete) {
                 withContext(Dispatchers.IO) { folder.recoverRecording(id) }
             }
             val selectedMomentId = position?.let {
@@ -1294,7 +1256,7 @@ class PlanViewModel(
             }
             _state.update { current ->
                 current.copy(
-                    details = details.copy(selectedMomentId = selectedMomentId),
+                    details = details.copy(focusMomentId = selectedMomentId),
                     lastSelectedId = current.lastSelectedId?.takeIf { it != id },
                 )
             }
@@ -1328,12 +1290,13 @@ class PlanViewModel(
     fun deleteRecording(id: String) {
         val folder = currentFolder() ?: return
         // A recording whose status is Failed is not deleted.
-        if ((_state.value.status as? RecordingStatus.Failed)?.recordingId == id) {
+        if ((_state.value.status as? RecordingStatus.Processing)?.recordingId == id) {
             setMessage("This recording is still being transcribed. Skip or wait for transcription, then delete it.")
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
             folder.load().deleteRecording(id)
+            refreshFolderState()
         }
     }
 
@@ -1365,9 +1328,6 @@ class PlanViewModel(
 
     private val mutex = Mutex()
 
-    // Recordings the user already dismissed, so they are never offered back as "pending".
-    private val seenIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
-
     /**
      * Finds the first recording in the current project folder that never
      * finished (no `endedAt` / incomplete), has no output yet, was not dismissed
@@ -1378,7 +1338,7 @@ class PlanViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // A failure while listing is treated as an empty folder, which clears any pending
             // offer.
-            val recordings = runCatching { RecordingIndex(folder).list() }.getOrDefault(emptyList())
+            val recordings = runCatching { folder.load().recordingManifests() }.getOrDefault(emptyList())
             // Only the first match in list order is offered. The others surface one at a time as
             // each is dismissed or finished.
             val pending = recordings.firstOrNull { (id, manifest) ->
@@ -1386,7 +1346,7 @@ class PlanViewModel(
                     !seenIds.contains(id) &&
                     !folder.transcriptFile(id).isFile &&
                     !folder.discardedMarker(id).isFile &&
-                    id != (_state.value.status as? RecorderStatus.Recording)?.recordingId
+                    id != (_state.value.status as? RecordingStatus.Recording)?.recordingId
             }
             // When nothing qualifies, this sets null and hides a stale offer.
             _state.update { it.copy(pendingRecordingId = pending?.first) }
@@ -1403,24 +1363,21 @@ class PlanViewModel(
                 agentActivity = null,
             )
             // Plan data already loaded for this folder is kept; anything else is reset.
-            if (folderPath != null && current.plansLoaded && current.plansFolder == folderPath) {
+            if (folderPath != null && current.hasActiveProject && current.activeFolderPath == folderPath) {
                 cleared
             } else {
                 cleared.copy(
-                    plans = emptyList(),
-                    selectedPlan = null,
-                    plansLoaded = false,
-                    plansFolder = null,
-                    agentError = null,
-                    agent = AgentPanelState(),
-                    composer = AgentInputState(),
+                    documentText = null,
+                    documentTimestamp = null,
+                    hasActiveProject = false,
+                    activeFolderPath = null,
                 )
             }
         }
         // This runs after the state reset, so a new folder is scanned with pendingRecordingId
         // already null.
         refreshPendingRecording()
-        refresh()
+        refreshFolderState()
     }
 
     fun dismissPendingRecording() {
@@ -1442,7 +1399,7 @@ class PlanViewModel(
         _state.update { it.copy(recorderError = message) }
     }
 
-    private fun setStatus(status: RecorderStatus) {
+    private fun setStatus(status: RecordingStatus) {
         _state.update { it.copy(status = status) }
     }
 
@@ -1471,10 +1428,10 @@ class PlanViewModel(
         mode: RecordingMode,
         paused: Boolean,
         stats: RecordingSession.LiveStats,
-    ): RecorderStatus.Recording {
+    ): RecordingStatus.Recording {
         // Earlier pause data is reused only for the same recording id. A new recording starts with
         // pausedMs at 0 and no pausedSince.
-        val previous = (_state.value.status as? RecorderStatus.Recording)
+        val previous = (_state.value.status as? RecordingStatus.Recording)
             ?.takeIf { it.recordingId == recordingId }
         val now = System.currentTimeMillis()
         val pausedSoFar = previous?.pausedMs ?: 0L
@@ -1488,7 +1445,7 @@ class PlanViewModel(
         // While still paused, the first pausedSince is kept so repeated stats updates don't
         // restart the pause clock.
         val pausedSince = if (paused) previous?.pausedSince ?: now else null
-        return RecorderStatus.Recording(
+        return RecordingStatus.Recording(
             recordingId,
             startedAt,
             paused,
@@ -1503,33 +1460,136 @@ class PlanViewModel(
         analyticsTracker.track(
             AnalyticsEvent.PLAN_TRANSCRIPTION_COMPLETED,
             mapOf(
-                AnalyticsProperty.RESULT.of(result),
-                AnalyticsProperty.DURATION_BUCKET.of(durationBucket),
+                AnalyticsKey.RESULT.of(result),
+                AnalyticsKey.DURATION_BUCKET.of(durationBucket),
             ),
         )
     }
 
     private fun showModelDownload(recordingId: String, progress: Float?) {
-        setStatus(RecorderStatus.Processing(recordingId, "Downloading speech model", progress))
+        setStatus(RecordingStatus.Processing(recordingId, "Downloading speech model", progress))
     }
 
     // An exception from the checker counts as not granted.
     private fun permissionsGranted(): Boolean =
         runCatching { permissionChecker.isGranted() }.getOrDefault(false)
 
-    private fun showProcessing(recordingId: String, label: String, progress: Float) {
-        setStatus(RecorderStatus.Processing(recordingId, label, progress))
+    private fun showProcessing(recordingId: String, label: String, progress: Float?) {
+        setStatus(RecordingStatus.Processing(recordingId, label, progress))
     }
 
     private fun transcriptionFailedMessage(recordingId: String): Any = "Transcription failed for $recordingId"
 
+    private fun setMessage(message: String?) {
+        _state.update { it.copy(message = message) }
+    }
+
+    /** Hides the "recording ready" notice. */
+    fun clearProgress() {
+        _state.update { it.copy(transcriptionRecordingId = null) }
+    }
+
+    /** Skips the running narration transcription; the recording opens without a transcript. */
+    fun transcribeLater() {
+        transcriptionCancelled = true
+        transcriptionResult?.cancel()
+    }
+
+    /** The recordings of [folder], newest first. */
+    private fun loadFolderSnapshot(folder: ProjectFolderStore): List<PlanRecordingSummary> =
+        runCatching { folder.load().recordings() }.getOrDefault(emptyList())
+
+    /** Rescans the open project's changes awaiting review into [PlanState.activity]. */
+    private suspend fun maintainTranscription() {
+        val overviewStore = projectOverviewStore ?: return
+        val folder = currentFolder() ?: return
+        val activity = runCatching { overviewStore.refreshOverview() }.getOrNull() ?: return
+        if (isCurrentFolder(folder)) _state.update { it.copy(activity = activity) }
+    }
+
+    /** Ends [session]; its state flow hands the recording on through [monitorRecording]. */
+    private suspend fun stopSessionAsync(session: RecordingSession) {
+        runCatching { session.stop() }
+            .onFailure { logger.warn(it) { "The recording could not be stopped cleanly" } }
+    }
+
+    /** Mirrors the session's state into [PlanState.status] and saves the recording once it ends. */
+    private suspend fun monitorRecording(
+        session: RecordingSession,
+        reRecord: ReRecordTarget?,
+        recordingId: String,
+        startedAt: Long,
+    ) {
+        session.state.collect { state ->
+            when (state) {
+                is RecordingSession.SessionState.Recording ->
+                    setStatus(recordingStatus(recordingId, startedAt, RecordingMode.SCREEN, false, state.stats))
+                is RecordingSession.SessionState.Paused ->
+                    setStatus(recordingStatus(recordingId, startedAt, RecordingMode.SCREEN, true, state.stats))
+                RecordingSession.SessionState.Stopping -> setStatus(RecordingStatus.Stopped)
+                is RecordingSession.SessionState.Stopped -> saveRecording(state.recording, reRecord, null)
+                is RecordingSession.SessionState.Failed ->
+                    saveRecording(state.recording, reRecord, state.error.message ?: "Recording failed.")
+                // Idle (an abandoned session) leaves the last status in place.
+                RecordingSession.SessionState.Idle -> Unit
+            }
+        }
+    }
+
+    /** Stops the recording when the platform's own stop control asks for it. */
+    private suspend fun monitorRecordingState(session: RecordingSession) {
+        session.liveEvents.collect { event ->
+            if (event is RecorderEvent.StopRequested) viewModelScope.launch { stopSessionAsync(session) }
+        }
+    }
+
+    /**
+     * Every 5 s, writes the voice take's audio sections into its manifest, so a take cut off
+     * before it was stopped still maps its audio to session time.
+     */
+    private suspend fun transcribeSegments(folder: File, startedAt: Long, recording: ActiveRecording) {
+        while (currentCoroutineContext().isActive) {
+            delay(5_000L)
+            val segments = recording.segments.toList()
+            withContext(Dispatchers.IO) {
+                Recordings.writeManifest(
+                    folder.toPath(),
+                    recording.manifest.copy(audio = AudioInfo(segments = segments)),
+                )
+            }
+        }
+    }
+
+    /**
+     * Ends a voice take: stops the capture, closes its open section at the captured length and
+     * writes the final manifest. Returns the reloaded recording, or null when that failed.
+     */
+    private fun finalizeCapture(recording: ActiveRecording): Recording? {
+        val result = recording.capture.stop()
+        val segments = recording.segments.toMutableList()
+        segments.removeLastOrNull()?.let { last ->
+            segments += if (last.endOffsetMs == null) last.copy(endOffsetMs = result.durationMs) else last
+        }
+        return runCatching {
+            Recordings.writeManifest(
+                recording.folder.toPath(),
+                recording.manifest.copy(
+                    endedAt = Instant.now().toString(),
+                    durationMs = System.currentTimeMillis() - recording.startedAt,
+                    audio = AudioInfo(segments = segments, durationMs = result.durationMs, error = result.error),
+                ),
+            )
+            Recordings.load(recording.folder.toPath())
+        }.getOrNull()
+    }
+
     private class ActiveRecording(
-        @JvmField val recordingId: String,
+        val displayName: String,
         val folder: File,
         val capture: AudioCapture,
         val manifest: RecordingManifest,
         val startedAt: Long,
-        val segments: List<AudioSegment>,
+        val segments: MutableList<AudioSegment>,
         var captureJob: Job? = null,
         var transcribeJob: Job? = null,
     )
@@ -1539,6 +1599,11 @@ class PlanViewModel(
          * Fixed-width digits, so string order of formatted stamps matches time order.
          */
         private val timestampFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+
+        /** 2 GB. */
+        const val MIN_FREE_BYTES: Long = 2_000_000_000L
+
+        const val DISK_LIMIT_CHECK_INTERVAL_MS: Long = 10_000L
     // Shown in place of a transcript when the transcription was cancelled while
     // the launching coroutine stayed active.
     const val FILL_IN_TRANSCRIPT =
@@ -1554,8 +1619,8 @@ class PlanViewModel(
         fun newRecordingId(time: LocalDateTime = LocalDateTime.now()): String =
             "rec_" + time.format(RECORDING_ID_FORMAT)
 
-        fun microphoneHint(os: DesktopOs): String =
-            if (os == DesktopOs.WINDOWS) {
+        fun microphoneHint(os: OperatingSystem): String =
+            if (os == OperatingSystem.WINDOWS) {
                 "Check Settings \u2192 Privacy & security \u2192 Microphone: \"Microphone access\" and \"Let desktop apps access your microphone\" must be on, and the right input must be selected in Settings \u2192 System \u2192 Sound."
             } else {
                 "Check System Settings \u2192 Privacy & Security \u2192 Microphone and allow Notewise, and that the right input is selected in Sound settings."

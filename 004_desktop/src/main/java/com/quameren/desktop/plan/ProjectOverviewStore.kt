@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec
  * Every method runs on the IO dispatcher under the project lease's write mutex, so loads, reviews
  * and UI-state writes on one project never interleave.
  */
-internal class ProjectOverviewStore(
+class ProjectOverviewStore(
     private val projectStore: ProjectRepository,
     private val databaseManager: ProjectDatabaseManager,
     private val workerPluginPackageManager: WorkerPluginPackageManager? = null,

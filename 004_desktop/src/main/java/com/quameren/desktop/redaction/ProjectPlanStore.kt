@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Stores the project plan markdown and counts its revisions.
-class ProjectPlanStore(private val repository: PlanRepository, private val analytics: AnalyticsTracker, private val projectProvider: ProjectRepository?) {
+class ProjectPlanStore(private val repository: ProjectPlanRepository, private val analytics: AnalyticsTracker, private val projectProvider: ProjectRepository?) {
     private val revision = MutableStateFlow(0L)
     val revisions: StateFlow<Long> = revision.asStateFlow()
     private val mutex = Mutex()
@@ -58,8 +58,8 @@ class ProjectPlanStore(private val repository: PlanRepository, private val analy
     private fun trackMutation(markdown: String, status: String) {
         // The session project wins over the provider's. If both are null, the project id and name
         // are sent as null.
-        val p = SessionHolder.current()?.project ?: projectProvider?.getActiveProject()
-        analytics.trackEvent(AnalyticsEvent.PROJECT_PLAN_UPDATED, mapOf(
+        val p = SessionHolder.current()?.project ?: projectProvider?.getCurrentProject()
+        analytics.track(AnalyticsEvent.PROJECT_PLAN_UPDATED, mapOf(
             AnalyticsKey.SCREEN.of("project_document"),
             AnalyticsKey.PROJECT_ID.of(p?.id),
             AnalyticsKey.PROJECT_NAME.of(p?.name),

@@ -1,0 +1,162 @@
+package com.quameren.desktop.plan
+
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.models.Project
+import com.quameren.recorder.PermissionStatus
+import com.quameren.recorder.RecorderEvent
+import com.quameren.recorder.RecorderPlatform
+import com.quameren.recorder.Recordings
+import com.quameren.recorder.platform.StubRecorderPlatform
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import java.util.concurrent.Executors
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class PlanViewModelTest {
+    private val parent: File = Files.createTempDirectory("ipek-plan-vm").toFile()
+    private val manager = ProjectDatabaseManager()
+    private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private var viewModel: PlanViewModel? = null
+
+    /** The stand-in platform; a headless test run has no screen, so its permissions read as granted. */
+    private val platform = object : RecorderPlatform by StubRecorderPlatform("linux") {
+        override fun checkPermissions() = PermissionStatus(
+            screenRecording = PermissionStatus.AUTHORIZED,
+            accessibility = PermissionStatus.NOT_REQUIRED,
+            inputMonitoring = PermissionStatus.NOT_REQUIRED,
+            microphone = PermissionStatus.UNAVAILABLE,
+        )
+    }
+
+    @BeforeTest
+    fun setUp() {
+        Dispatchers.setMain(main)
+    }
+
+    @AfterTest
+    fun cleanUp() {
+        viewModel?.release()
+        Dispatchers.resetMain()
+        main.close()
+        manager.closeAll()
+        parent.deleteRecursively()
+    }
+
+    private fun openProject(): Pair<ProjectRepositoryImpl, Project> = runBlocking {
+        val projects = ProjectRepositoryImpl(
+            preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
+            databaseManager = manager,
+            projectGuardFactory = { AutoCloseable {} },
+            deletionAction = {},
+        )
+        val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
+        projects.openProject(project.id)
+        projects to project
+    }
+
+    private fun viewModel(projects: ProjectRepositoryImpl) = PlanViewModel(
+        projectRepository = projects,
+        planRepository = PlanRepository(File(parent, "models")),
+        platformProvider = { platform },
+        countdownSeconds = 0,
+        permissionChecker = object : SpeechPermissionChecker {
+            override fun speechRecognitionAuthorized() = true
+            override fun microphoneAuthorized() = false
+        },
+    ).also { viewModel = it }
+
+    private fun awaitState(what: String, condition: (PlanState) -> Boolean): PlanState {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            viewModel!!.state.value.takeIf(condition)?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what; state: ${viewModel!!.state.value}")
+    }
+
+    @Test
+    fun `a recording begun, paused and stopped on the stand-in platform is saved as a folder and opened`() {
+        val (projects, project) = openProject()
+        val vm = viewModel(projects)
+
+        vm.startRecording()
+        val recording = awaitState("recording") { it.status is RecordingStatus.Recording }.status as RecordingStatus.Recording
+        assertEquals(RecordingMode.SCREEN, recording.mode)
+        vm.pauseRecording()
+        awaitState("pause") { (it.status as? RecordingStatus.Recording)?.paused == true }
+        vm.resumeRecording()
+        awaitState("resume") { (it.status as? RecordingStatus.Recording)?.paused == false }
+        vm.stopRecording()
+
+        val opened = awaitState("the saved recording") { it.details != null && it.recordings.isNotEmpty() }
+        assertEquals(recording.recordingId, opened.details!!.recordingId)
+        assertEquals(RecordingStatus.Idle, opened.status)
+        assertEquals(recording.recordingId, opened.transcriptionRecordingId)
+        assertEquals(listOf(recording.recordingId), opened.recordings.map { it.recordingId })
+
+        val dir = PlanStorage(File(project.folderPath)).planDirectory(recording.recordingId)
+        assertTrue(File(dir, Recordings.MANIFEST_FILE).isFile)
+        assertTrue(File(dir, Recordings.EVENTS_FILE).isFile)
+        val saved = Recordings.load(dir.toPath())
+        assertFalse(saved.isIncomplete)
+        assertEquals("linux", saved.manifest.platform)
+        // The pause and the resume are in the event log; the microphone is missing, so no audio.
+        assertEquals(
+            listOf(RecorderEvent.Pause::class, RecorderEvent.Resume::class),
+            saved.events.map { it::class },
+        )
+        assertEquals(null, saved.manifest.audio)
+    }
+
+    @Test
+    fun `re-recording a step links the new recording into the reviewed plan and keeps it off the list`() {
+        val (projects, project) = openProject()
+        val storage = PlanStorage(File(project.folderPath))
+        val source = storage.ensurePlanDirectory("first")
+        File(source, Recordings.MANIFEST_FILE).writeText(
+            """{"id":"first","startedAt":"2026-01-01T10:00:00Z","endedAt":"2026-01-01T10:00:09Z","durationMs":9000}""",
+        )
+        File(source, Recordings.EVENTS_FILE).writeText(
+            listOf("Open", "Save", "Close").mapIndexed { i, label ->
+                """{"type":"click","t":${(i + 1) * 2000},"x":10,"y":20,"target":{"label":"$label","role":"button"}}"""
+            }.joinToString("\n"),
+        )
+        val store = ProjectFolderStore(File(project.folderPath)).load()
+        val (open, save, close) = store.sourceFor(store.getRecording("first")).steps
+        val vm = viewModel(projects)
+
+        vm.startRecording(ReRecordTarget("first", save.id))
+        val recording = awaitState("recording") { it.status is RecordingStatus.Recording }.status as RecordingStatus.Recording
+        vm.stopRecording()
+        val opened = awaitState("the source recording reopened") { it.details?.recordingId == "first" }
+
+        val redo = recording.recordingId
+        assertEquals(redo, store.getReview("first").review(save.id).reRecordedBy)
+        assertEquals("step ${save.id} of first", store.getReview(redo).refines)
+        assertEquals(mapOf("reRecordOf" to "first", "reRecordStep" to save.id), store.getRecording(redo).manifest.labels)
+        // The re-recording holds no steps, so the plan is the source without the re-recorded step.
+        val plan = store.buildPlan("first")
+        assertEquals(listOf(open.id, close.id), plan.map { it.stepId })
+        assertEquals(listOf(1, 2), plan.map { it.number })
+        assertEquals(listOf("first"), opened.recordings.map { it.recordingId })
+        assertNotNull(opened.details)
+    }
+}
