@@ -1,7 +1,4 @@
 package com.quameren.desktop.domain.usecases.builder
 
 /** A worker ended its run by cancelling; the run then counts as cancelled rather than failed. */
-class WorkerCancelledException(
-    val workerId: String,
-    message: String,
-) : Exception(message)
+typealias WorkerCancelledException = WorkerSelfCancelledException
