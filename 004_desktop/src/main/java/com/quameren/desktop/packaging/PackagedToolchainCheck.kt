@@ -51,9 +51,9 @@ object PackagedToolchainCheck {
             .let(AppImagePaths::relativePaths).first()
         println("Deepest path in the app resources: ${deepest.length} characters: $deepest")
 
-        val status = WorkerToolchain.getStatus()
+        val status = WorkerToolchain.status()
         if (status is WorkerToolchain.Status.Broken) {
-            fail(status.failure.describe())
+            fail(status.failure.summary)
         }
         if (status == WorkerToolchain.Status.NotBundled) {
             fail("this runtime has no bundled toolchain (jpackage.app-version unset?)")

@@ -7,16 +7,16 @@ import java.io.IOException
  * host.
  *
  * Pairs a [WorkerToolsStatus] with the underlying subprocess detail so
- * [describe] can render the full troubleshooting block in one shot.
+ * [summary] can render the full troubleshooting block in one shot.
  */
 class ToolchainIOException(
-  val toolchain: WorkerToolsStatus,
+  val toolsStatus: WorkerToolsStatus,
   @JvmField val detail: String,
   cause: Throwable? = null,
-) : IOException("${toolchain.message}: $detail", cause) {
+) : IOException("${toolsStatus.message}: $detail", cause) {
   /** Renders the troubleshooting block: status message, toolchain, detail and hint. */
-  fun describe(): String = "${toolchain.message} (toolchain: ${toolchain.code}).\n" +
+  val summary: String get() = "${toolsStatus.message} (toolchain: ${toolsStatus.code}).\n" +
     detail +
     "\n" +
-    toolchain.hint
+    toolsStatus.hint
 }

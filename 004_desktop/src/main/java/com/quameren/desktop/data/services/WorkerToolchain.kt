@@ -73,7 +73,7 @@ object WorkerToolchain {
      */
     @Volatile private var cachedStatus: Status? = null
 
-    fun getStatus(): Status {
+    fun status(): Status {
         cachedStatus?.let { return it }
         val dir = workerToolchainDir()
         val javaHome = File(System.getProperty("java.home").orEmpty())
@@ -88,7 +88,7 @@ object WorkerToolchain {
     /**
      * Null both for NotBundled and for Broken.
      */
-    fun getInstalled(): Installed? = (getStatus() as? Status.Available)?.installed
+    fun getInstalled(): Installed? = (status() as? Status.Available)?.installed
 
     /** Metrics label for the status: "wrapper" when not bundled, otherwise "bundled". */
     fun statusLabel(status: Status): String =
@@ -242,7 +242,7 @@ object WorkerToolchain {
                         UnpackReport(
                             durationMs = failureDurationMs,
                             archiveBytes = failedSizeBytes,
-                            failure = exception.toolchain,
+                            failure = exception.toolsStatus,
                             errorType = exception.cause?.let { it::class.simpleName },
                         )
                     )

@@ -30,7 +30,7 @@ object WorkerGradleBuildRunner {
     suspend fun run(
         projectDir: File,
         gradleArgs: List<String> = listOf("shadowJar", "-q"),
-        toolchain: WorkerToolchain.Status = WorkerToolchain.getStatus(),
+        toolchain: WorkerToolchain.Status = WorkerToolchain.status(),
     ): WorkerGradleBuildResult = coroutineScope {
         // Daemon flags are appended after the caller's arguments, so the default call becomes
         // "shadowJar", "-q" followed by whatever the daemon settings add.
@@ -163,10 +163,10 @@ object WorkerGradleBuildRunner {
             success = false,
             exitCode = null,
             output = "",
-            error = failure.describe(),
+            error = failure.summary,
             failureStage = TOOLCHAIN_STAGE,
             gradleSource = "bundled",
-            toolchainFailure = failure.toolchain,
+            toolchainFailure = failure.toolsStatus,
         )
 
     /**
