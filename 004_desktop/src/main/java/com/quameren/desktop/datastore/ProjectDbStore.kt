@@ -430,13 +430,17 @@ class ProjectDbStore {
 
     private fun storeFile(projectRoot: File) = File(projectRoot, "datastore.db")
 
+    /** A worker sees every SQL failure as a [DatastoreException], as batches already report them. */
+    private inline fun <T> sqlFailuresTranslated(block: () -> T): T =
+        try { block() } catch (e: java.sql.SQLException) { throw toWriteException(e) }
+
     private suspend fun <T> read(projectRoot: File, limits: QueryLimits, sql: String, params: List<Any?>, block: suspend (DatastoreTransaction) -> T): T {
         SqlStatementGuard.parseForQuery(sql)
         DatastoreInputChecks.checkSqlAndParams(sql, params, limits)
         val handle = openDatabase(storeFile(projectRoot), false)
         val deadline = System.nanoTime() + limits.statementTimeoutSeconds * 1_000_000_000L
         val cancelCheck = cancellationCheck()
-        return handle.executeRead { block(DatastoreTransaction(it, mutableSetOf(), deadline, cancelCheck)) }
+        return sqlFailuresTranslated { handle.executeRead { block(DatastoreTransaction(it, mutableSetOf(), deadline, cancelCheck)) } }
     }
 
     suspend fun runQuery(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>, limits: QueryLimits): DatastoreResult =
@@ -456,7 +460,7 @@ class ProjectDbStore {
     }
 
     suspend fun executeWrite(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>): DatastoreExecOutcome =
-        execute(sql, params, storeFile(projectRoot), null, actor, null, null, null)
+        sqlFailuresTranslated { execute(sql, params, storeFile(projectRoot), null, actor, null, null, null) }
 
     suspend fun executeBatch(projectRoot: File, actor: RunSource, sql: String, parameterSets: List<List<Any?>>): DatastoreBatchOutcome =
         batch(sql, parameterSets, 50_000, 67_108_864L, storeFile(projectRoot), null, actor, null, null, null)
@@ -470,9 +474,11 @@ class ProjectDbStore {
         val handle = openDatabase(storeFile(projectRoot), true)
         val cancelCheck = cancellationCheck()
         lateinit var transaction: DatastoreTransaction
-        val outcome = ProjectDbWriter.write(handle, actor, "transaction", cancelCheck) { connection ->
-            transaction = DatastoreTransaction(connection, mutableSetOf(), System.nanoTime() + 120_000_000_000L, cancelCheck)
-            transactionBody(DatastoreService(transaction, actor, handle::currentTime, DatastoreInputChecks))
+        val outcome = sqlFailuresTranslated {
+            ProjectDbWriter.write(handle, actor, "transaction", cancelCheck) { connection ->
+                transaction = DatastoreTransaction(connection, mutableSetOf(), System.nanoTime() + 120_000_000_000L, cancelCheck)
+                transactionBody(DatastoreService(transaction, actor, handle::currentTime, DatastoreInputChecks))
+            }
         }
         waitForSessionQuiet(handle)
         return DatastoreTransactionOutcome(
