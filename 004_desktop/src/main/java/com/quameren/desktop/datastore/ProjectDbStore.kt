@@ -13,6 +13,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 class ProjectDbStore {
     private val log = KotlinLogging.logger {}
@@ -417,6 +418,74 @@ class ProjectDbStore {
             recoverySnapshot = snapshot,
         )
     }
+
+    /** The data and schema revisions of the store; a missing file is an uninitialized store. */
+    suspend fun readStoreRevisions(file: File): DatastoreRevisions = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(file) ?: return@withContext DatastoreRevisions(0L, 0L, false)
+        handle.executeRead { readRevisions(it) }
+    }
+
+    private fun readRevisions(connection: java.sql.Connection) = DatastoreRevisions(
+        ProjectDbSchema.getMetaLong(connection, "data_revision"),
+        ProjectDbSchema.getMetaLong(connection, "schema_revision"),
+        true,
+    )
+
+    /**
+     * Runs [block] against one read snapshot of the store: every query the block makes through
+     * the snapshot sees the same revisions. Only read statements are accepted. Without
+     * [fetchRows] the snapshot carries the revisions alone and a query fails.
+     */
+    suspend fun <T> queryMapped(
+        file: File,
+        origin: RunSource,
+        fetchRows: Boolean,
+        block: (ProjectDatastoreSnapshot) -> T,
+    ): T = withContext(Dispatchers.IO) {
+        val handle = requireDatabase(file)
+        val cancelCheck = cancellationCheck()
+        handle.executeRead { connection ->
+            SqliteConnections.execute(connection, "BEGIN")
+            try {
+                val transaction = DatastoreTransaction(connection, mutableSetOf(), Long.MAX_VALUE, cancelCheck)
+                val snapshot = ProjectDatastoreSnapshot(readRevisions(connection)) { sql, params ->
+                    if (!fetchRows) fail(ErrorCode.SQL_NOT_ALLOWED, "This Project DB snapshot does not return rows.")
+                    SqlStatementGuard.parseForQuery(sql)
+                    DatastoreInputChecks.checkSqlAndParams(sql, params, QueryLimits.standard())
+                    log.debug { "Project DB read by $origin" }
+                    transaction.executeQuery(sql, params, QueryLimits.standard())
+                }
+                try {
+                    block(snapshot)
+                } finally {
+                    snapshot.close()
+                }
+            } finally {
+                runCatching { SqliteConnections.execute(connection, "COMMIT") }
+            }
+        }
+    }
+
+    /** Closes one store handle: checkpoints its WAL and closes its connections. */
+    suspend fun closeSession(db: ProjectDb): DatastoreCloseResult {
+        handles.remove(db.dbFile.absolutePath, db)
+        return db.shutdownGracefully()
+    }
+
+    /**
+     * Closes every open store, each within [timeoutMillis]; a store that does not close in time is
+     * reported as not checkpointed.
+     */
+    suspend fun closeAllSessions(timeoutMillis: Long): List<DatastoreCloseResult> =
+        handles.values.toList().map { db ->
+            withTimeoutOrNull(timeoutMillis) { closeSession(db) }
+                ?: DatastoreCloseResult(
+                    closed = false,
+                    checkpointComplete = false,
+                    walBytesRemaining = db.walFile.lengthOrZero(),
+                    detail = "${db.dbFile.path} did not close within $timeoutMillis ms.",
+                )
+        }
 
     private companion object {
         const val CHECKPOINT_EVERY_WRITES = 1000L
