@@ -3,11 +3,11 @@ package com.quameren.desktop.datastore
 import org.sqlite.SQLiteConnection
 
 internal fun ensureInitializedActionInTransaction(
-    file: ProjectDatabase,
+    file: ProjectDb,
     connection: SQLiteConnection,
 ) {
     // Skipped once the file is ready, so later calls do nothing.
-    if (!file.isReady) {
+    if (!file.ready) {
         file.initialize(connection)
     }
 }

@@ -7,4 +7,4 @@ fun ProjectDatastore.putLong(
     namespace: String,
     key: String,
     value: String,
-): Long = KvStore.write(tx, source, namespace, key, value, clock())
+): Long = KvStore.putValue(tx, source, namespace, key, value, clock())

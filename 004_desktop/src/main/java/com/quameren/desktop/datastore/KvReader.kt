@@ -13,8 +13,8 @@ suspend fun ProjectDatastore.get(
 ): String? {
     // Names are checked before the database lookup, so invalid input throws even for a project
     // without a database.
-    KvStore.requireValidNamespace(namespace)
-    KvStore.requireValidKey(key)
+    KvStore.validateNamespace(namespace)
+    KvStore.validateKey(key)
     val database = databaseFor(projectDir) ?: return null
     return database.executeRead { connection ->
         connection.prepareStatement("SELECT value FROM _ipek_kv WHERE namespace = ? AND key = ?").use { statement ->

@@ -19,7 +19,7 @@ internal class MigrationApplyLambda(
         val conn = transaction.connection
 
         // Check idempotency
-        val existingChecksum = SchemaMigrator.queryChecksum(conn, owner, migration.version)
+        val existingChecksum = SchemaMigrator.storedChecksum(conn, owner, migration.version)
         // A stored checksum means this version already ran: identical SQL returns as a no-op, and
         // changed SQL for the same version is rejected.
         if (existingChecksum != null) {
@@ -78,7 +78,7 @@ internal class MigrationApplyLambda(
         SchemaMigrator.updateTableOwners(conn, owner, migration.version, diff, db.currentTime())
 
         // Record migration
-        SchemaMigrator.insertMigrationRecord(conn, owner, migration, runSource, db.currentTime())
+        SchemaMigrator.recordMigration(conn, owner, migration, runSource, db.currentTime())
 
         // Created and dropped tables both count as written.
         for (tableName in diff.createdTables) transaction.recordWrittenTable(tableName)

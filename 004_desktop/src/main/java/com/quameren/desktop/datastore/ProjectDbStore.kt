@@ -14,6 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.sqlite.SQLiteConnection
+
+/** Older callers name the Project DB service ProjectDatastore. */
+typealias ProjectDatastore = ProjectDbStore
 
 class ProjectDbStore {
     private val log = KotlinLogging.logger {}
@@ -340,31 +344,27 @@ class ProjectDbStore {
         withContext(Dispatchers.IO) {
             val handle = requireDatabase(file)
             destination.absoluteFile.parentFile?.mkdirs()
-            val (revision, counts) = handle.executeRead { connection ->
-                SqliteConnections.execute(connection, "BEGIN")
-                try {
-                    val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
-                    val counts = ExportFiles.writeCsv(connection, table, destination, includeBlobs)
-                    SqliteConnections.execute(connection, "COMMIT")
-                    revision to counts
-                } catch (t: Throwable) {
-                    runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
-                    destination.delete()
-                    throw t
-                }
-            }
-            DatastoreExportReceipt(
-                path = destination.absolutePath,
-                table = table,
-                rowsWritten = counts.rows,
-                sizeBytes = destination.length(),
-                sha256 = ExportFiles.sha256(destination),
-                schemaRevision = revision,
-                createdAt = handle.currentTime(),
-                blobColumnsOmitted = counts.omittedBlobColumns,
-                formulaCellsNeutralized = counts.neutralized,
-            )
+            handle.executeRead(ExportTransaction(this@ProjectDbStore, table, destination, !includeBlobs, this))
         }
+
+    /** Table exports on an open connection. */
+    internal val stats = ExportFiles
+
+    /** Rolls back the open transaction and rethrows [cause]; a failed rollback closes the connection. */
+    internal fun rollbackOrFail(connection: SQLiteConnection, cause: Throwable): Nothing {
+        val rollback = runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
+        if (rollback.isFailure) {
+            runCatching { connection.close() }
+            throw java.sql.SQLException("Reader connection is closed after a failed rollback.", cause)
+        }
+        throw cause
+    }
+
+    /** The store's clock. */
+    fun clock(): Long = System.currentTimeMillis()
+
+    /** The open store of the project in [projectDir], or null when it has no Project DB yet. */
+    suspend fun databaseFor(projectDir: File): ProjectDb? = existingDatabase(File(projectDir, "datastore.db"))
 
     /** What an owner reset of [owner] would drop, and what blocks it. Writes nothing. */
     suspend fun repairStore(file: File, owner: String): DatastoreOwnerResetPreview = withContext(Dispatchers.IO) {
@@ -578,7 +578,28 @@ fun KLogger.record(projectRoot: File, source: RunSource2.WorkerSource, terminalS
 }
 
 /** The CSV and checksum helpers of the backup and export paths. */
-private object ExportFiles {
+internal object ExportFiles {
+    /** Writes [table] as CSV to [destination] at [schemaRevision]; BLOB columns are left out when [omitBlobs] is set. */
+    fun export(connection: java.sql.Connection, table: String, destination: File, schemaRevision: Long, omitBlobs: Boolean): DatastoreExportReceipt {
+        val counts = try {
+            writeCsv(connection, table, destination, !omitBlobs)
+        } catch (t: Throwable) {
+            destination.delete()
+            throw t
+        }
+        return DatastoreExportReceipt(
+            path = destination.absolutePath,
+            table = table,
+            rowsWritten = counts.rows,
+            sizeBytes = destination.length(),
+            sha256 = sha256(destination),
+            schemaRevision = schemaRevision,
+            createdAt = System.currentTimeMillis(),
+            blobColumnsOmitted = counts.omittedBlobColumns,
+            formulaCellsNeutralized = counts.neutralized,
+        )
+    }
+
     class Counts(val rows: Long, val omittedBlobColumns: List<String>, val neutralized: Long)
 
     fun sha256(file: File): String {

@@ -4,7 +4,7 @@ import org.sqlite.SQLiteConnection
 
 internal class SchemaMigrationBlock(
     private val table: String,
-    private val cursor: KeyCursor,
+    private val cursor: DatastorePageCursor?,
     private val mode: Int,
 ) {
     suspend fun runWith(connection: SQLiteConnection): DatastorePage {

@@ -190,7 +190,7 @@ object SchemaMigrator {
         return checksums
     }
 
-    private fun storedChecksum(connection: Connection, owner: String, version: Int): String? =
+    internal fun storedChecksum(connection: Connection, owner: String, version: Int): String? =
         connection.prepareStatement(
             "SELECT checksum_sha256 FROM _ipek_schema_migration WHERE owner = ? AND version = ?",
         ).use { statement ->
@@ -464,7 +464,7 @@ object SchemaMigrator {
         }
     }
 
-    private fun recordMigration(
+    internal fun recordMigration(
         connection: Connection,
         owner: String,
         migration: DatastoreMigration,

@@ -9,7 +9,7 @@ internal fun listTablesQuery(
     connection: SQLiteConnection,
     includeInternalTables: Boolean,
 ): List<DatastoreTableInfo> =
-    TableCatalog.listTables(
+    ProjectDatabase.listTables(
         connection,
-        includeInternalTables = includeInternalTables,
+        includeReserved = includeInternalTables,
     )

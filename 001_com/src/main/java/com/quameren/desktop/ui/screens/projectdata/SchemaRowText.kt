@@ -21,9 +21,9 @@ class SchemaRowText(
             buildString {
                 append(fk.column)
                 append(" → ")
-                append(fk.referencedTable)
+                append(fk.referencesTable)
                 // The referenced column is shown in parentheses only when present.
-                fk.referencedColumn?.let { c -> append("(").append(c).append(")") }
+                fk.referencesColumn?.let { c -> append("(").append(c).append(")") }
                 // "NO ACTION" is left out. Example: "owner_id → users(id) ON DELETE CASCADE".
                 fk.onDelete?.takeIf { it != "NO ACTION" }?.let { d -> append(" ON DELETE ").append(d) }
                 fk.onUpdate?.takeIf { it != "NO ACTION" }?.let { u -> append(" ON UPDATE ").append(u) }

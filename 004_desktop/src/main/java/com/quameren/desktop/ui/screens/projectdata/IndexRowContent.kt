@@ -14,7 +14,7 @@ private class IndexRowContent(private val schema: DatastoreTableSchema) {
         val m = schema.appliedMigrations[index]
         Text(
             "v${m.version} — ${m.description}" +
-                (if (m.isDestructive) " (destructive)" else "") +
+                (if (m.destructive) " (destructive)" else "") +
                 " · ${formatDateTime(m.appliedAt)}",
             style = MaterialTheme.typography.labelSmall,
         )
