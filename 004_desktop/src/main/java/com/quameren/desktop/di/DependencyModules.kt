@@ -148,7 +148,7 @@ private val koinModule = module {
     }
 
     single(createdAtStart = false) { IpekMcpAuditLog(settingsRepository = get()) }
-    single(createdAtStart = false) { IpekMcpSettingsStore(repository = get()) }
+    single(createdAtStart = false) { IpekMcpSettingsStore(settingsRepository = get()) }
     single(createdAtStart = false) {
         IpekMcpConnectionTracker(
             settingsRepository = get()
@@ -156,7 +156,7 @@ private val koinModule = module {
     }
     single(createdAtStart = false) {
         AgentFeedbackTool(
-            analyticsTracker = get()
+            analytics = get()
         )
     }
     single(createdAtStart = false) {
@@ -430,26 +430,26 @@ private val koinModule = module {
         )
     }
     // projectPackageDebug may be null, and registry code has to handle that case. Both this
-    // registry and the protocol handler take permissionsReference from the same settings store
+    // registry and the protocol handler take their permissions provider from the same settings store
     // singleton.
     single(createdAtStart = false) {
         val settingsStore = get<IpekMcpSettingsStore>()
         AgentControlRegistry(
-            context = get(),
-            projects = get(),
-            datastore = get(),
-            workflows = get(),
-            workerSources = get(),
-            runs = get(),
-            marketplace = get(),
-            automations = get(),
-            dashboard = get(),
-            checkpoints = get(),
-            plan = get(),
-            projectPackageDebug = createProjectPackageDebugService(this),
-            feedback = get(),
-            sessionFactory = get(),
-            permissionsReference = settingsStore::permissionsReference
+            contextService = get(),
+            projectService = get(),
+            projectDatastoreService = get(),
+            workflowAuthoringService = get(),
+            workerSourceService = get(),
+            runDebugService = get(),
+            marketplaceService = get(),
+            automationService = get(),
+            dashboardService = get(),
+            checkpointHandler = get(),
+            planService = get(),
+            projectPackageDebugService = createProjectPackageDebugService(this),
+            builtInToolSet = get(),
+            projectSessions = get(),
+            permissionsProvider = settingsStore::permissions
         )
     }
     single(createdAtStart = false) {
@@ -457,23 +457,23 @@ private val koinModule = module {
         IpekMcpProtocolHandler(
             contextService = get(),
             projectService = get(),
-            datastoreService = get(),
+            projectDatastoreService = get(),
             workflowAuthoringService = get(),
             workerSourceService = get(),
             runDebugService = get(),
             marketplaceService = get(),
-            feedbackTool = get(),
-            permissionsReference = settingsStore::permissionsReference,
-            analyticsTracker = get(),
+            feedbackService = get(),
+            permissionsProvider = settingsStore::permissions,
+            analyticsService = get(),
             projectRepository = get(),
-            sessionFactory = get(),
+            projectSessionManager = get(),
             connectionTracker = get(),
-            agentControlRegistry = get()
+            registry = get()
         )
     }
     single(createdAtStart = false) {
         IpekMcpController(
-            settingsRepository = get(),
+            settingsStore = get(),
             protocolHandler = get(),
             connectionTracker = get()
         )
