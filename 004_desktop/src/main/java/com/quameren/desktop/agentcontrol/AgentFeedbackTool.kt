@@ -3,7 +3,7 @@ package com.quameren.desktop.agentcontrol
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.analytics.Redactor
+import com.quameren.desktop.redaction.Redactor
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.mcp.IpekMcpToolDefinition
 import java.io.File
@@ -96,11 +96,11 @@ class AgentFeedbackTool(
             category = category,
             severity = severity,
             blocked = blocked,
-            summary = redactor.redact(rawSummary, maxLength = MAX_SUMMARY_CHARS),
+            summary = redactor.redact(rawSummary).take(MAX_SUMMARY_CHARS),
             workaround = arguments.stringField("workaround")
-                ?.let { redactor.redact(it, maxLength = MAX_NOTE_CHARS) },
+                ?.let { redactor.redact(it).take(MAX_NOTE_CHARS) },
             suggestedCapability = arguments.stringField("suggestedCapability")
-                ?.let { redactor.redact(it, maxLength = MAX_NOTE_CHARS) },
+                ?.let { redactor.redact(it).take(MAX_NOTE_CHARS) },
             relatedTools = normalizedRelatedTools
         )
 
@@ -124,7 +124,7 @@ class AgentFeedbackTool(
             return errorResult(
                 code = "feedback_storage_failed",
                 message = "Ipek could not save the privacy-scrubbed feedback report locally: " +
-                    redactor.redact(message, maxLength = 300)
+                    redactor.redact(message).take(300)
             )
         }
 
