@@ -2,7 +2,7 @@ package com.quameren.desktop.mcp
 
 import com.quameren.desktop.domain.models.Project
 
-private class IpekMcpProjectServiceCurrentFirstComparator<T : Project>(
+internal class IpekMcpProjectServiceCurrentFirstComparator<T : Project>(
     private val currentProject: Project?,
 ) : Comparator<T> {
     /**

@@ -2,7 +2,7 @@ package com.quameren.desktop.mcp
 
 import com.quameren.desktop.domain.models.Project
 
-private class IpekMcpProjectServiceNameComparator<T : Project>(
+internal class IpekMcpProjectServiceNameComparator<T : Project>(
     private val thisBy: Comparator<T>,
 ) : Comparator<T> {
     /**
