@@ -7,6 +7,7 @@ import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.packages.addBuiltJarVersion
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -103,7 +104,7 @@ class PluginInstallerTest {
     )
 
     private val source = """
-        package com.example.echo
+        package run.ipek.echo
 
         import com.quameren.workerplugin.sdk.ExecutionContext
         import com.quameren.workerplugin.sdk.ExecutionResult
@@ -111,7 +112,7 @@ class PluginInstallerTest {
         import com.quameren.workerplugin.sdk.annotations.StringParam
         import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
 
-        @WorkerPlugin(id = "com.example.echo", name = "Echo", description = "Echoes its text", category = "Text")
+        @WorkerPlugin(id = "run.ipek.echo", name = "Echo", description = "Echoes its text", category = "Text")
         class EchoWorker : WorkerExecutor {
             @StringParam(name = "Text", order = 1)
             var text: String = "hi"
@@ -125,8 +126,8 @@ class PluginInstallerTest {
         val jar = WorkerJarBuilder.build(
             File(workDir, "build"), source,
             mapOf(
-                "WorkerPlugin-Class" to "com.example.echo.EchoWorker",
-                "WorkerPlugin-Id" to "com.example.echo",
+                "WorkerPlugin-Class" to "run.ipek.echo.EchoWorker",
+                "WorkerPlugin-Id" to "run.ipek.echo",
                 "WorkerPlugin-Version" to "1.0.0",
                 "WorkerPlugin-Name" to "Echo",
                 "SDK-Version" to "3.4.0",
@@ -134,8 +135,25 @@ class PluginInstallerTest {
             ),
         )
         val authoring = manager(File(workDir, "authoring"))
+        // Catalog ids can't be authored in place, so the package is made under a local id and its
+        // manifest then carries the catalog id, as a published package does.
         authoring.addBuiltJarVersion(jar, "com.example.echo", 1, source, "first", "Echo", "// gradle", "log", "")
-        return authoring.listPackages().single().packageFile.readBytes()
+        val local = authoring.listPackages().single().packageFile
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipFile(local).use { zip ->
+            java.util.zip.ZipOutputStream(out).use { target ->
+                for (entry in zip.entries()) {
+                    var bytes = zip.getInputStream(entry).use { it.readBytes() }
+                    if (entry.name == "manifest.json") {
+                        bytes = bytes.decodeToString().replace("com.example.echo", "run.ipek.echo").toByteArray()
+                    }
+                    target.putNextEntry(java.util.zip.ZipEntry(entry.name))
+                    target.write(bytes)
+                    target.closeEntry()
+                }
+            }
+        }
+        return out.toByteArray()
     }
 
     @Test
@@ -143,9 +161,9 @@ class PluginInstallerTest {
         val bytes = packageBytes()
         files["workers/echo-1.ipek"] = bytes
         publish(
-            """{"publishedAt":"today","workers":[{"pluginId":"com.example.echo","displayName":"Echo","latestVersion":1,
+            """{"publishedAt":"today","workers":[{"pluginId":"run.ipek.echo","displayName":"Echo","latestVersion":1,
                "files":{"ipek":{"url":"workers/echo-1.ipek","sha256":"${SignatureVerifier.sha256Hex(bytes)}"}}},
-              {"pluginId":"com.example.future","displayName":"Future","latestVersion":1,"minAppVersion":"99.0.0",
+              {"pluginId":"run.ipek.future","displayName":"Future","latestVersion":1,"minAppVersion":"99.0.0",
                "files":{"ipek":{"url":"workers/echo-1.ipek","sha256":"${SignatureVerifier.sha256Hex(bytes)}"}}}]}"""
         )
         val cache = CatalogCache(baseUrl, SignatureVerifier(listOf(publicKey)), workDir, HttpCatalogFetcher())
@@ -154,9 +172,9 @@ class PluginInstallerTest {
         val library = manager(File(workDir, "library"))
         val installer = PluginInstaller(cache, library, Dispatchers.IO, "1.0.0")
 
-        assertEquals(PluginInstallResult.Installed("com.example.echo", 1, wasUpdate = false), installer.install(echo))
-        assertEquals(listOf(1), library.getPackage("com.example.echo")!!.manifest.versions.map { it.versionNumber })
-        assertEquals(PluginInstallResult.AlreadyInstalled("com.example.echo", 1), installer.install(echo))
+        assertEquals(PluginInstallResult.Installed("run.ipek.echo", 1, wasUpdate = false), installer.install(echo))
+        assertEquals(listOf(1), library.getPackage("run.ipek.echo")!!.manifest.versions.map { it.versionNumber })
+        assertEquals(PluginInstallResult.AlreadyInstalled("run.ipek.echo", 1), installer.install(echo))
 
         // A too-new requirement is refused before anything is fetched.
         val before = requests.get()
@@ -181,15 +199,15 @@ class PluginInstallerTest {
         val cache = CatalogCache(baseUrl, SignatureVerifier(listOf(publicKey)), workDir, HttpCatalogFetcher())
         val library = manager(File(workDir, "library"))
         val ref = com.quameren.desktop.data.marketplace.CatalogFileRef("workers/echo-1.ipek", SignatureVerifier.sha256Hex(bytes))
-        val echo = WorkflowPackageWorkerDependency(pluginId = "com.example.echo", version = 1, packageFile = ref)
-        val missing = WorkflowPackageWorkerDependency(pluginId = "com.example.absent", version = 2)
+        val echo = WorkflowPackageWorkerDependency(pluginId = "run.ipek.echo", version = 1, packageFile = ref)
+        val missing = WorkflowPackageWorkerDependency(pluginId = "run.ipek.absent", version = 2)
 
         val resolution = WorkerDependencyInstaller(cache, library).installAll(listOf(echo, missing))
         val (downloaded, failed) = resolution.outcomes
         assertEquals(WorkflowDependencyOutcome.Downloaded(echo, wasUpdate = false), downloaded)
         assertIs<WorkflowDependencyOutcome.Failed>(failed)
         assertTrue("not installed" in failed.reason)
-        assertEquals(listOf(1), library.getPackage("com.example.echo")!!.manifest.versions.map { it.versionNumber })
+        assertEquals(listOf(1), library.getPackage("run.ipek.echo")!!.manifest.versions.map { it.versionNumber })
 
         // The built version is in the library now, and the dependency names no other download.
         val again = WorkerDependencyInstaller(cache, library).installAll(listOf(echo.copy(packageFile = null)))
