@@ -2,11 +2,11 @@ package com.quameren.desktop.domain.projectpackage
 
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.core.ReleaseConfig
-import com.quameren.desktop.compat.CompatibilityChecker
 import com.quameren.desktop.data.marketplace.CatalogProjectEntry
-import com.quameren.desktop.data.marketplace.CatalogResult
-import com.quameren.desktop.data.marketplace.MarketplaceClient
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.CatalogState
 import com.quameren.desktop.data.marketplace.projects.CatalogProjectListing
+import com.quameren.desktop.version.RequirementChecker
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
  * Project listings from the marketplace catalog.
  */
 class CatalogProjectRepository(
-    private val catalogClient: MarketplaceClient,
+    private val catalogClient: CatalogCache,
     private val cacheDir: File = File(AppPaths.appDir(), "catalog-cache/projects"),
     /** Installed app version, for checking [CatalogProjectEntry.minAppVersion]. */
     private val appVersion: String = ReleaseConfig.version,
@@ -35,11 +35,11 @@ class CatalogProjectRepository(
         withContext(Dispatchers.IO) {
             // isLive is true only for a fresh index. A cached index still lists its projects.
             val (index, isLive) =
-                when (val result = catalogClient.loadCatalog()) {
-                    is CatalogResult.FreshIndex -> result.index to true
-                    is CatalogResult.Cached -> result.index to false
-                    CatalogResult.Unavailable -> return@withContext ListingsState.Unavailable
-                    CatalogResult.Disabled -> return@withContext ListingsState.Disabled
+                when (val result = catalogClient.load()) {
+                    is CatalogState.Live -> result.index to true
+                    is CatalogState.Cached -> result.index to false
+                    CatalogState.Unavailable -> return@withContext ListingsState.Unavailable
+                    CatalogState.Disabled -> return@withContext ListingsState.Disabled
                 }
             val rows =
                 index.projects
@@ -49,14 +49,14 @@ class CatalogProjectRepository(
                             when {
                                 // Without a package file there is nothing to download, so this
                                 // wins over the version check.
-                                entry.files.packageFile == null -> ProjectAvailability.UNAVAILABLE
+                                entry.files.packageFile == null -> PackageAvailability.UNAVAILABLE
                                 // Any unmet requirement from the checker blocks adding until the
                                 // app is updated.
-                                CompatibilityChecker.unmetRequirement(entry.minAppVersion, appVersion, "Template") != null ->
-                                    ProjectAvailability.REQUIRES_APP_UPDATE
-                                else -> ProjectAvailability.ADD
+                                RequirementChecker.failureMessage(entry.minAppVersion, appVersion, "Template") != null ->
+                                    PackageAvailability.REQUIRES_APP_UPDATE
+                                else -> PackageAvailability.ADD
                             }
-                        CatalogProjectRow(entry = entry, availability = availability)
+                        MarketplaceProjectListing(entry = entry, state = availability)
                     }
             ListingsState.Loaded(rows, isLive)
         }
@@ -65,7 +65,7 @@ class CatalogProjectRepository(
     suspend fun loadListing(entry: CatalogProjectEntry): CatalogProjectListing? =
         withContext(Dispatchers.IO) {
             val ref = entry.files.listing ?: return@withContext null
-            val bytes = catalogClient.downloadFile(ref) ?: return@withContext null
+            val bytes = catalogClient.fetchVerifiedFile(ref) ?: return@withContext null
             runCatching {
                 // Malformed or mismatched JSON yields null instead of throwing.
                 json.decodeFromString<CatalogProjectListing>(bytes.toString(Charsets.UTF_8))
@@ -79,7 +79,7 @@ class CatalogProjectRepository(
     suspend fun downloadPackage(entry: CatalogProjectEntry): File? =
         withContext(Dispatchers.IO) {
             val ref = entry.files.packageFile ?: return@withContext null
-            val bytes = catalogClient.downloadFile(ref) ?: return@withContext null
+            val bytes = catalogClient.fetchVerifiedFile(ref) ?: return@withContext null
             cacheDir.mkdirs()
             // Characters outside letters, digits, '.', '_' and '-' become '_', so "my proj/1"
             // gives "my_proj_1".

@@ -8,7 +8,7 @@ sealed interface ListingsState {
     data object Disabled : ListingsState
 
     /** Listings (possibly empty) are available; [live] tells whether they are current. */
-    data class Loaded(val listings: List<WorkflowPanelState>, val live: Boolean) : ListingsState
+    data class Loaded(val listings: List<MarketplaceProjectListing>, val live: Boolean) : ListingsState
 
     /** Listings could not be obtained. */
     data object Unavailable : ListingsState

@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.screens.projects.packages
 
 import androidx.compose.runtime.MutableState
 import com.quameren.desktop.domain.projectpackage.CatalogProjectRepository
-import com.quameren.desktop.domain.projectpackage.CatalogProjectRow
+import com.quameren.desktop.domain.projectpackage.MarketplaceProjectListing
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class DownloadProjectAction(
     private val catalog: CatalogProjectRepository,
-    private val project: CatalogProjectRow,
+    private val project: MarketplaceProjectListing,
     private val onDownloaded: (File) -> Unit,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
