@@ -1,6 +1,7 @@
 package com.quameren.desktop.ui.screens.workerdesigner
 
 import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
+import com.quameren.desktop.workerplugins.models.LoadedWorkerPlugin
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionInfo
 
 /**
@@ -15,6 +16,8 @@ data class WorkerDesignerUiState(
     val buildSetupState: BuildSetupState = BuildSetupState(),
     val sidebarState: PluginSidebarState = PluginSidebarState(),
     val installedWorkerTypeIds: Set<String> = emptySet(),
+    val activePluginIds: Set<String> = emptySet(),
+    val tabVersionInfo: Map<String, LoadedWorkerPlugin?> = emptyMap(),
     val selectedPluginVersions: List<WorkerPluginVersionInfo> = emptyList(),
     val selectedPluginId: String? = null,
     val currentSession: PluginSession? = null,

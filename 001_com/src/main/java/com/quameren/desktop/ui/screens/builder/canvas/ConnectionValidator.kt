@@ -68,7 +68,7 @@ internal fun validateSource(source: CanvasStaticConnectionSource, target: Canvas
     return when (source.kind) {
         CanvasSourceKind.STATIC_FILE -> when {
             target.kind != ArtifactKind.FILE -> "Source '${source.label}' is a file but '${target.label}' expects a folder."
-            !formatAccepts(source.artifactFormat, target.formats) ->
+            !formatAccepts(source.format, target.formats) ->
                 "Source '${source.label}' has a format that '${target.label}' does not accept."
             else -> null
         }
@@ -83,7 +83,7 @@ internal fun validateSource(source: CanvasStaticConnectionSource, target: Canvas
             // check, which would otherwise reject it.
             source.artifactKind == ArtifactKind.FOLDER && target.kind == ArtifactKind.FILE -> null
             source.artifactKind != target.kind -> "Pinned source '${source.label}' is ${source.artifactKind.name.lowercase()} but '${target.label}' expects ${target.kind.name.lowercase()}."
-            source.artifactKind == ArtifactKind.FILE && !formatAccepts(source.artifactFormat, target.formats) ->
+            source.artifactKind == ArtifactKind.FILE && !formatAccepts(source.format, target.formats) ->
                 "Pinned source '${source.label}' has a format that '${target.label}' does not accept."
             else -> null
         }

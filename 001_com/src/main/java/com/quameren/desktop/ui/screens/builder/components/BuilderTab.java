@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * getLabel returns this text; it need not match the constant name.
  */
-enum BuilderTab {
+public enum BuilderTab {
     WORKFLOW("Worker"),
     CANVAS("Canvas"),
     EXECUTION_LOGS("Execution Logs");

@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.components;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-enum RunStatus {
+public enum RunStatus {
     RUNNING,
     SUCCEEDED,
     PARTIAL_SUCCESS,
