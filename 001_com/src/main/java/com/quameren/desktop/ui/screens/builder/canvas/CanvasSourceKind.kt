@@ -26,3 +26,6 @@ enum class CanvasSourcePickerSourceCategory {
     USER_FOLDERS,
     PINNED_ARTIFACTS,
 }
+
+/** The canvas labels' name for [CanvasSourceKind]. */
+typealias InputSourceKind = CanvasSourceKind

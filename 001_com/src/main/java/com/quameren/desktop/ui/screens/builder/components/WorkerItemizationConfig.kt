@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Repeat
@@ -79,7 +80,7 @@ fun WorkerItemizationConfig(
             Spacer(Modifier.weight(1f))
             if (!expanded) {
                 Text(
-                    text = describeItemization(itemization, iteratedPort?.name),
+                    text = describeItemization(itemization, iteratedPort?.label),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
@@ -466,4 +467,20 @@ fun describeItemization(
     // For example, port "inputs", concurrency 4, 250 ms pacing and CONTINUE yield "Per item over
     // inputs · 4 at a time · 250 ms apart · keep going on failure".
     return "Per item over $port · ${itemization.concurrency} at a time$pacing · $failure"
+}
+
+/** Concurrency choices of the picker: every value that WorkerItemization accepts. */
+private val ItemizationConcurrencySteps: List<Int> =
+    (WorkerItemization.MIN_CONCURRENCY..WorkerItemization.MAX_CONCURRENCY).toList()
+
+/** One entry of the iterated-port picker: the port's details, checked when it is the picked one. */
+@Composable
+private fun InputPortMenuRow(option: InputPortOption, selected: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(20.dp)) {
+            if (selected) Icon(Icons.Default.Check, contentDescription = "selected", modifier = Modifier.size(16.dp))
+        }
+        Spacer(Modifier.width(4.dp))
+        InputPortDetails(option).Content()
+    }
 }

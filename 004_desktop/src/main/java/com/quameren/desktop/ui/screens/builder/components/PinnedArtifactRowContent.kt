@@ -26,7 +26,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
-import com.quameren.desktop.ui.navigation.tooltipIconButton
+import com.quameren.desktop.ui.navigation.TooltipComponents.tooltipIconButton
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import java.io.File
 

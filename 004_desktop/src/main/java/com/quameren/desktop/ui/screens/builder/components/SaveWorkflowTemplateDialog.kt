@@ -104,14 +104,14 @@ fun SaveWorkflowTemplateDialog(
         confirmButton = {
             TooltipTextButton(
                 onClick = { onSave(trimmedName, note.trim(), clearSecrets, existing?.id) },
-                text = if (existing != null) "Update the existing workflow template" else "Save this workflow as a template",
+                tooltip = if (existing != null) "Update the existing workflow template" else "Save this workflow as a template",
                 enabled = trimmedName.isNotBlank()
             ) {
                 Text(if (existing != null) "Update" else "Save")
             }
         },
         dismissButton = {
-            TooltipTextButton(onClick = onDismiss, text = "Close without saving") {
+            TooltipTextButton(onClick = onDismiss, tooltip = "Close without saving") {
                 Text("Cancel")
             }
         }
