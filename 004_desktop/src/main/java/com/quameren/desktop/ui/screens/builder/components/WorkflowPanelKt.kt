@@ -1,16 +1,29 @@
 package com.quameren.desktop.ui.screens.builder.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SecondaryTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.DefaultAnalyticsTracker
 import com.quameren.desktop.domain.logging.UiLogEntry
@@ -35,6 +47,7 @@ import com.quameren.desktop.domain.models.builder.WorkerTemplate
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.models.builder.WorkflowTemplate
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStorageInfo
@@ -42,12 +55,14 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
 import com.quameren.desktop.domain.usecases.builder.toRunSummary
 import com.quameren.desktop.ui.common.modifiers.automationTag
+import com.quameren.desktop.ui.common.spotlight.spotlightTarget
 import com.quameren.desktop.ui.screens.builder.DetailDraft
 import com.quameren.desktop.ui.screens.builder.FocusedNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
 import com.quameren.desktop.ui.screens.builder.canvas.WorkflowCanvasPage
 import com.quameren.desktop.ui.screens.builder.canvas.rememberCanvasViewport
+import com.quameren.desktop.ui.theme.AppColors
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.IndexedWorkerPluginPackage
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -56,9 +71,7 @@ import com.quameren.desktop.workerplugins.packages.resolvedBuiltVersion
 import com.quameren.workerplugin.sdk.domain.ArtifactFormat
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
-
 import kotlinx.coroutines.delay
-
 import org.koin.compose.koinInject
 
 /**
@@ -555,5 +568,576 @@ public fun WorkflowPanel(
                 )
             }
         }
+    }
+}
+
+/**
+ * Tab row for workflow center pages.
+ */
+@Composable
+@OptIn(ExperimentalMaterial3Api::class)
+private fun WorkflowCenterTabs(
+    selectedPage: WorkflowTab,
+    workflowPageLabel: String,
+    isRunning: Boolean,
+    latestRunStatus: WorkflowRunStatus?,
+    hasWorkflowError: Boolean,
+    onPageSelected: (WorkflowTab) -> Unit,
+) {
+    // Worked out once per composition and handed to every tab's label.
+    val indicatorStatus = indicatorStatusOf(isRunning, latestRunStatus, hasWorkflowError)
+
+    SecondaryTabRow(
+        selectedTabIndex = selectedPage.ordinal,
+        containerColor = MaterialTheme.colorScheme.surface,
+        contentColor = MaterialTheme.colorScheme.primary,
+    ) {
+        WorkflowTab.entries.forEach { tab ->
+            val testTag = when (tab) {
+                WorkflowTab.WORKFLOW -> "builder_workers_tab"
+                WorkflowTab.CANVAS -> "builder_canvas_tab"
+                WorkflowTab.EXECUTION_LOGS -> "builder_logs_tab"
+            }
+            Tab(
+                selected = selectedPage == tab,
+                onClick = { onPageSelected(tab) },
+                modifier = Modifier.spotlightTarget(testTag),
+                text = {
+                    TabLabel(
+                        tab = tab,
+                        indicatorStatus = indicatorStatus,
+                        workflowPageLabel = workflowPageLabel,
+                    )
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Branch order sets precedence. An active run outranks everything, and a workflow error shows as
+ * failed even when the latest run succeeded. Null (no indicator) when nothing is running, there is
+ * no error, and the latest status is null or not listed below.
+ */
+private fun indicatorStatusOf(
+    isRunning: Boolean,
+    latestRunStatus: WorkflowRunStatus?,
+    hasWorkflowError: Boolean,
+): IndicatorStatus? = when {
+    isRunning -> IndicatorStatus.RUNNING
+    hasWorkflowError -> IndicatorStatus.FAILED
+    latestRunStatus == WorkflowRunStatus.SUCCEEDED -> IndicatorStatus.SUCCEEDED
+    latestRunStatus == WorkflowRunStatus.PARTIAL_SUCCESS -> IndicatorStatus.PARTIAL_SUCCESS
+    latestRunStatus in setOf(
+        WorkflowRunStatus.FAILED,
+        WorkflowRunStatus.TIMED_OUT,
+        WorkflowRunStatus.HUNG,
+    ) -> IndicatorStatus.FAILED
+    latestRunStatus in setOf(
+        WorkflowRunStatus.CANCELLED,
+        WorkflowRunStatus.INTERRUPTED,
+    ) -> IndicatorStatus.CANCELLED
+    else -> null
+}
+
+@Composable
+private fun ExecutionLogsTabIndicator(
+    indicatorStatus: IndicatorStatus?,
+) {
+    when (indicatorStatus) {
+        null -> Unit
+        // Running gets a 12dp spinner; settled states get an 8dp dot.
+        IndicatorStatus.RUNNING -> CircularProgressIndicator(
+            modifier = Modifier.size(12.dp),
+            color = AppColors.runningColor(),
+            strokeWidth = 2.dp,
+        )
+        IndicatorStatus.SUCCEEDED -> Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(AppColors.successColor(), CircleShape),
+        )
+        IndicatorStatus.PARTIAL_SUCCESS -> Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(AppColors.warningColor(), CircleShape),
+        )
+        IndicatorStatus.FAILED -> Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(AppColors.errorColor(), CircleShape),
+        )
+        // Cancelled uses the same warning colour as partial success.
+        IndicatorStatus.CANCELLED -> Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(AppColors.warningColor(), CircleShape),
+        )
+    }
+}
+
+/**
+ * Renders one of three states: no workflow, no matching focused worker, or the parameter editor
+ * for the focused worker. Callbacks and maps are forwarded unchanged to addWorkerItem.
+ */
+@Composable
+private fun WorkflowWorkersPage(
+    workflow: Workflow?,
+    isRunning: Boolean,
+    workerStates: Map<String, EditorState>,
+    workerTypeRegistry: WorkerTypeRegistry,
+    focusedWorkerId: String?,
+    onSwitchWorkerVersion: (instanceId: String, pinVersion: Int?) -> Unit,
+    onConfigUpdate: (String, WorkerConfig) -> Unit,
+    onSelectFile: (List<ArtifactFormat>, (String) -> Unit) -> Unit,
+    onSelectFolder: ((String) -> Unit) -> Unit,
+    onInvokeUIOperation: suspend (methodName: String, instanceId: String, payload: Map<String, Any>) -> Result<Any>,
+    onOpenWorkerInBuilder: (WorkerInstance) -> Unit,
+    onViewWorkerInLibrary: (WorkerInstance) -> Unit,
+    loadReadme: suspend (pluginId: String) -> String?,
+    onSaveWorkerAsTemplate: (instance: WorkerInstance, name: String) -> Unit,
+    onRequestSaveAsTemplate: (WorkerInstance) -> Unit,
+    builtVersionsByPlugin: Map<String, List<Int>>,
+    latestBuiltVersionByPlugin: Map<String, Int>,
+    projectPath: String?,
+    runSummaries: List<WorkflowRunSummary>,
+    selectedCanvasRunId: String?,
+    onOpenPath: (String) -> Unit,
+    onRetryFailedItems: (runId: String, workerInstanceId: String) -> Unit,
+    onShowItemLogs: (runId: String, workerInstanceId: String) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    if (workflow == null) {
+        Box(
+            modifier = modifier
+                .fillMaxSize()
+                .testTag("no_workflow_message"),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "No workflow loaded",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+        // The early return lets `workflow` be treated as non-null for the rest of the function,
+        // and the two empty-state boxes are never composed together.
+        return
+    }
+
+    // A null focusedWorkerId, or an id that matches no worker in this workflow (for example a
+    // worker removed since it was focused), both give null here. That falls through to the
+    // selection prompt rather than failing.
+    val selectedWorker = focusedWorkerId
+        ?.let { id -> workflow.workers.firstOrNull { worker -> worker.id == id } }
+
+    if (selectedWorker == null) {
+        Box(
+            modifier = modifier
+                .fillMaxSize()
+                .testTag("empty_workflow_message"),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "Select a worker from canvas to edit the parameters",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+    } else {
+        LazyColumn(
+            modifier = modifier
+                .fillMaxSize()
+                .testTag("workers_list"),
+            contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // Only the focused worker is passed, so the list holds one editor at most. Other
+            // workers in the workflow are never shown on this page.
+            addWorkerItem(
+                instance = selectedWorker,
+                workflow = workflow,
+                workerStates = workerStates,
+                workerTypeRegistry = workerTypeRegistry,
+                builtVersionsByPlugin = builtVersionsByPlugin,
+                latestBuiltVersionByPlugin = latestBuiltVersionByPlugin,
+                isRunning = isRunning,
+                onSwitchWorkerVersion = onSwitchWorkerVersion,
+                onConfigUpdate = onConfigUpdate,
+                onSelectFile = onSelectFile,
+                onSelectFolder = onSelectFolder,
+                onInvokeUIOperation = onInvokeUIOperation,
+                onOpenWorkerInBuilder = onOpenWorkerInBuilder,
+                onViewWorkerInLibrary = onViewWorkerInLibrary,
+                loadReadme = loadReadme,
+                onSaveWorkerAsTemplate = onSaveWorkerAsTemplate,
+                onRequestSaveAsTemplate = onRequestSaveAsTemplate,
+                projectPath = projectPath,
+                runSummaries = runSummaries,
+                selectedCanvasRunId = selectedCanvasRunId,
+                onOpenPath = onOpenPath,
+                onRetryFailedItems = onRetryFailedItems,
+                onShowItemLogs = onShowItemLogs
+            )
+        }
+    }
+}
+
+// Event handler stubs and state accessors used by the workflow panel.
+
+// Picks the requested run among those that have items for the worker, else the newest of them.
+private fun findRunPathForWorker(runs: List<WorkflowRunSummary>, workerId: String, runId: String): String? {
+    // Filtering first keeps the newest-run fallback limited to runs holding items for this worker;
+    // an empty list or no such run yields null.
+    val matching = runs.filter { summary ->
+        workerId in summary.workerIdsWithItems
+    }
+    // A requested run is honoured only if it has items for this worker; a run without them is
+    // skipped even when its id matches. If several share the id, the first in list order wins.
+    val hit = matching.firstOrNull { summary -> summary.runId == runId }
+        ?: matching.maxByOrNull { summary -> summary.createdAt }
+    return hit?.runPath
+}
+
+private fun onThemeChanged(value: String) { }
+
+private fun onRefreshRequested() { }
+
+private fun onCloseRequested() { }
+
+private fun onRunCancelled() { }
+
+private fun onBreakpointSet(breakpointId: String) { }
+
+private fun onErrorDismissed(entryId: String) { }
+
+private fun onPanelOpened(panelId: String) { }
+
+private fun onHelpOpened(topicId: String) { }
+
+private fun onNodesMoved(nodeIds: List<String>, dx: Float?, dy: Float?) { }
+
+private fun onRunLaunched(canvasId: String) { }
+
+private fun onLayoutReset() { }
+
+private fun onRunSelected(runId: String?) { }
+
+private fun onUndoPressed() { }
+
+private fun onVariableChanged(variableId: String, key: String, value: String) { }
+
+private fun onParameterEdited(key: String, value: String) { }
+
+private fun onRedoPressed() { }
+
+private fun onStepConfigChanged(canvasId: String, flowId: String, value: String) { }
+
+private fun onPackageChosen(packageId: String) { }
+
+private fun onEdgeSelected(edgeId: String) { }
+
+private fun onTemplateApplied(templateId: String) { }
+
+private fun onRouteSelected(route: WorkflowControl.Route) { }
+
+private fun onSaveRequested() { }
+
+private fun onCanvasCleared() { }
+
+private fun onSnapshotTaken() { }
+
+private fun onCanvasFitPressed() { }
+
+private fun onPublishRequested() { }
+
+private fun onLinkRemoved(value: String, value1: String, routeName: String) { }
+
+private fun onFilterChanged(key: String, value: String) { }
+
+private fun onControlFlowStepAdded(item: ControlFlowStep) { }
+
+private fun onSearchChanged(value: String) { }
+
+private fun onArtifactUnpinned(artifactId: String, first: String?, second: String?, third: String?) { }
+
+private fun onEdgeRouted(edgeId: String) { }
+
+private fun onToggleEnabled(nodeId: String, enabled: Boolean) { }
+
+private fun onNodeHighlighted(nodeId: String) { }
+
+private fun onConnectionCreated(sourceId: String, sourcePort: String, targetId: String, targetPort: String) { }
+
+private fun onMetadataChanged(nodeId: String, key: String, value: String) { }
+
+private fun onTagsUpdated(canvasId: String, nodeId: String, tags: List<String>) { }
+
+private fun onLogEntryAppended(runId: String, nodeId: String, message: String) { }
+
+private fun onLabelsUpdated(canvasId: String, nodeId: String, labels: List<String>) { }
+
+private fun onArtifactImported(canvasId: String, artifactPath: String, importPath: String) { }
+
+private fun onGroupAssigned(canvasId: String, groupId: String, nodeIds: List<String>) { }
+
+private fun onMappingsApplied(canvasId: String, flowId: String, added: List<String>, removed: List<String>, updated: List<String>) { }
+
+private fun onFlowsImported(canvasId: String, flowId: String, added: List<String>, removed: List<String>, updated: List<String>) { }
+
+private fun onArtifactPinned(artifact: PinnedArtifact) { }
+
+private fun onNodePositioned(nodeId: String, x: Float, y: Float) { }
+
+private fun onLabelPlaced(labelId: String, x: Float, y: Float) { }
+
+private fun onNodeResized(nodeId: String, width: Float, height: Float) { }
+
+private fun onPortDragged(nodeId: String, portId: String, flag: Boolean, label: String, x: Float, y: Float) { }
+
+private fun onCanvasItemMoved(item: CanvasNode, dx: Float, dy: Float) { }
+
+private fun onNodeAdded(canvasId: String, id: String, label: String, x: Float, y: Float) { }
+
+private fun onCanvasPanned(dx: Float, dy: Float) { }
+
+private fun onCanvasZoomed(factor: Float) { }
+
+private fun onWorkerSelected(workerId: String) { }
+
+private fun onNodeRenamed(nodeId: String, label: String) { }
+
+private fun onArtifactRefBound(
+    refId: String,
+    artifactPath: String,
+    first: String?,
+    second: String?,
+    third: String?,
+    ref: PinnedArtifactRef?
+) { }
+
+private fun onSourceLinked(sourceId: String, sourcePort: String, targetId: String, targetPort: String) { }
+
+private fun onRunStarted(runId: String) { }
+
+private fun onRetryClicked(nodeId: String) { }
+
+private fun onEndpointChanged(url: String) { }
+
+private fun onRetryScheduled(runId: String, attempt: Int) { }
+
+private fun onWorkerConfigApplied(workerId: String, config: WorkerConfig) { }
+
+private fun onWorkerInstanceSelected(instance: WorkerInstance) { }
+
+private fun onPanelClosed() { }
+
+private fun onDismissDialog() { }
+
+private fun onWorkerInstanceRemoved(instance: WorkerInstance) { }
+
+private fun onZoomReset() { }
+
+/**
+ * Reading value inside a composition subscribes that composition to later writes, so recomposition
+ * follows each change.
+ */
+private fun getSelectedInstance(value: MutableState<WorkerInstance?>) = value.value
+
+/**
+ * With mutableStateOf's default structural-equality policy, assigning a value equal to the current
+ * one does not notify readers.
+ */
+private fun setSelectedInstance(value: MutableState<WorkerInstance?>, value1: WorkerInstance?) {
+    value.value = value1
+}
+
+/**
+ * Each call returns a new, independent state starting at "CANVAS"; callers holding separate
+ * instances do not share the mode.
+ */
+private fun createCanvasModeState() = mutableStateOf("CANVAS")
+
+private fun getSelectedPanel(value: MutableState<String>) = value.value
+
+private fun setSelectedPanel(value: MutableState<String>, value1: String) {
+    value.value = value1
+}
+
+private fun getSelectedRunId(value: MutableState<String?>) = value.value
+
+private fun setSelectedRunId(value: MutableState<String?>, value1: String?) {
+    value.value = value1
+}
+
+private fun getZoomLevel(value: MutableState<Int>) = value.value
+
+/**
+ * Read-only State: this file can observe the timestamp but never assigns it.
+ */
+private fun getLastUpdatedAt(value: State<Long>) = value.value
+
+private fun getPackages(value: State<List<IndexedWorkerPluginPackage>>) = value.value
+
+/**
+ * Routed through the setter so clearing behaves exactly like any other write, including the
+ * equality check against the current value.
+ */
+private fun clearSelectedInstance(value: MutableState<WorkerInstance?>) {
+    setSelectedInstance(value, null)
+}
+
+private fun onWorkerSelected(
+    onWorkerSelectedCallback: ((WorkerInstance, String) -> Unit)?,
+    instance: WorkerInstance,
+    selectedInstance: MutableState<WorkerInstance?>,
+    value: String,
+) {
+    onWorkerSelectedCallback?.invoke(instance, value)
+    // The selection is cleared only after the callback runs, so the callback still receives the
+    // chosen instance while the panel's selection resets.
+    setSelectedInstance(selectedInstance, null)
+}
+
+private fun onTabSelected(
+    tab: DashboardCallbacks,
+    previousTab: DashboardCallbacks,
+    sectionId: String?,
+    onDashboardSectionChanged: (String) -> Unit,
+    selectedPanel: MutableState<String>,
+) {
+    // Only notify when switching back to the workflow tab from another tab.
+    if (tab == DashboardCallbacks.WORKFLOW && tab != previousTab) {
+        // With no section id there is nothing to report, so switching tabs stays silent.
+        sectionId?.let { onDashboardSectionChanged(it) }
+    }
+    // The panel is updated on every tab change, stored as the tab's enum name, so the literal
+    // panel names used below must match those names.
+    setSelectedPanel(selectedPanel, tab.name)
+}
+
+private fun requestSelection(
+    onRequest: (List<String>, (String?) -> Unit) -> Unit,
+    onResult: (String?) -> Unit,
+) {
+    // An empty list is offered, and the result, null included, goes to onResult unchanged.
+    onRequest(emptyList(), onResult)
+}
+
+private fun requestSelectionIfAvailable(
+    onRequest: ((List<String>, (String?) -> Unit) -> Unit)?,
+    onSelected: (String) -> Unit,
+) {
+    // A null result means the request was dismissed.
+    onRequest?.invoke(emptyList()) { selected ->
+        if (selected != null) {
+            onSelected(selected)
+        }
+    }
+}
+
+private fun requestValueIfAvailable(
+    onRequest: (((String?) -> Unit) -> Unit)?,
+    onSelected: (String) -> Unit,
+) {
+    // A null result means the request was dismissed.
+    onRequest?.invoke { selected ->
+        if (selected != null) {
+            onSelected(selected)
+        }
+    }
+}
+
+private fun selectWorker(selectedInstance: MutableState<WorkerInstance?>, instance: WorkerInstance) {
+    setSelectedInstance(selectedInstance, instance)
+}
+
+private fun openInWorkflowTab(onOpen: (String) -> Unit, selectedPanel: MutableState<String>, value: String) {
+    // "WORKFLOW" must equal DashboardCallbacks.WORKFLOW.name, or this panel won't match the one
+    // set by onTabSelected.
+    setSelectedPanel(selectedPanel, "WORKFLOW")
+    onOpen(value)
+}
+
+private fun openInExecutionLogs(onOpen: (String) -> Unit, selectedPanel: MutableState<String>, value: String) {
+    onOpen(value)
+    setSelectedPanel(selectedPanel, "EXECUTION_LOGS")
+}
+
+private fun onWorkerIdSelected(workflow: Workflow?, onWorker: (WorkerInstance) -> Unit, workerId: String) {
+    // An unknown id does nothing, and if ids repeat, the first match wins.
+    workflow?.workers?.firstOrNull { it.id == workerId }?.let { onWorker(it) }
+}
+
+private fun selectWorkerById(workflow: Workflow?, selectedInstance: MutableState<WorkerInstance?>, workerId: String) {
+    workflow?.workers?.firstOrNull { it.id == workerId }?.let { instance ->
+        setSelectedInstance(selectedInstance, instance)
+    }
+}
+
+private fun onPinnedArtifactSelected(
+    pinnedArtifacts: List<PinnedArtifact>,
+    onArtifact: (PinnedArtifact) -> Unit,
+    artifactId: String,
+) {
+    // An id missing from the pinned list is ignored rather than reported.
+    pinnedArtifacts.firstOrNull { it.id == artifactId }?.let { artifact ->
+        onArtifact(artifact)
+    }
+}
+
+private fun LazyListScope.addWorkerItem(
+    instance: WorkerInstance,
+    workflow: Workflow?,
+    workerRuntimeStatuses: Map<String, String>,
+    workerTypes: WorkerTypeRegistry,
+    workerScheduleStates: Map<String, String>,
+    workerSettings: Map<String, String>,
+    isRunning: Boolean,
+    onConfigValueChange: (String, String) -> Unit,
+    onSecretValueChange: (String, String) -> Unit,
+    onWorkerRename: (String, String) -> Unit,
+    onWorkerDelete: (String) -> Unit,
+    onScheduleChange: (String, String, String, String) -> Unit,
+    onRunWorker: (String) -> Unit,
+    onOpenLogs: (String) -> Unit,
+    onWorkerEnabledChange: (String, Boolean) -> Unit,
+    onInputBindingChange: (String, String) -> Unit,
+    onOpenDefinition: (String) -> Unit,
+    selectedRunId: String?,
+    pinnedArtifacts: List<PinnedArtifact>,
+    workflowPath: String?,
+    onOpenArtifact: (String) -> Unit,
+    onPinArtifact: (String, String) -> Unit,
+    onUnpinArtifact: (String, String) -> Unit,
+) {
+    // Lazy list keys must be unique, so two workers sharing an id would fail here, and keying by
+    // id keeps each card's state with its worker when the list reorders.
+    item(key = instance.id) {
+        WorkerInstanceCard(
+            workflow,
+            instance,
+            workerRuntimeStatuses,
+            workerTypes,
+            workerScheduleStates,
+            workerSettings,
+            isRunning,
+            onConfigValueChange,
+            onSecretValueChange,
+            onWorkerRename,
+            onWorkerDelete,
+            onScheduleChange,
+            onRunWorker,
+            onOpenLogs,
+            onWorkerEnabledChange,
+            onInputBindingChange,
+            onOpenDefinition,
+            selectedRunId,
+            pinnedArtifacts,
+            workflowPath,
+            onOpenArtifact,
+            onPinArtifact,
+            onUnpinArtifact,
+        )
     }
 }
