@@ -105,7 +105,7 @@ private val FileTreeNode.extension: String
  * `File.isDirectory` checks the disk, so a path that does not exist gets a file icon chosen by its
  * extension.
  */
-private fun iconForFile(file: File): ImageVector =
+internal fun iconForFile(file: File): ImageVector =
     iconForKind(file.isDirectory, file.extension.lowercase())
 
 /**
@@ -571,7 +571,7 @@ private fun RunResultSection(
  * full panel width.
  */
 @Composable
-private fun PinnedArtifactsSection(
+internal fun PinnedArtifactsSection(
     artifacts: List<PinnedArtifact>,
     onPinnedArtifactClick: (PinnedArtifact) -> Unit,
     onUnpinArtifact: (PinnedArtifact) -> Unit,
