@@ -87,6 +87,11 @@ class AutomationClient(
         return shown
     }
 
+    /** After a successful run, the next problem of the schedule is shown again without waiting out the repeat interval. */
+    fun clearRunFailure(projectId: String, scheduleId: String) {
+        database.queries.deleteNotificationDelivery(projectId, scheduleId)
+    }
+
     companion object {
         const val REPEAT_INTERVAL_MS: Long = 60L * 60L * 1000L
     }

@@ -2,10 +2,7 @@ package com.quameren.desktop.automation.runtime
 
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.AutomationClient
-import com.quameren.desktop.automation.AutomationConfig
-import com.quameren.desktop.automation.AutomationRegistrar
 import com.quameren.desktop.automation.AutomationScheduler
-import com.quameren.desktop.automation.currentDeviceId
 import com.quameren.desktop.automation.model.AutomationControlState
 import com.quameren.desktop.automation.model.AutomationJsonSerializers
 import com.quameren.desktop.automation.model.Digests
@@ -36,7 +33,6 @@ import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
 import com.quameren.desktop.domain.usecases.builder.LargeFanOutAuthorization
 import com.quameren.desktop.domain.usecases.builder.RunRequest
-import com.quameren.desktop.domain.usecases.builder.RunWorkflowExecState
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCodec
 import com.quameren.workerplugin.sdk.TriggerExecutionContext
@@ -74,13 +70,13 @@ class AutomationRuntime(
     private val auditTrail: ProjectRepository? = null,
     private val activityLogger: LogStore? = null,
     private val registry: ScheduleCatchUpPlanner = ScheduleCatchUpPlanner(),
-    private val backoff: ReconcileSettings = ReconcileSettings(),
+    private val backoff: AutomationRuntimeConfig = AutomationRuntimeConfig(),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val instanceId: String = UUID.randomUUID().toString(),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val tickAction: suspend () -> Unit = {},
 ) : AutoCloseable {
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
     private val store = AutomationStore(database, clock)
     // Conflated, so any number of wake requests made during one wait collapse into a single extra
     // reconcile pass, and trySend never suspends the caller.
@@ -93,17 +89,17 @@ class AutomationRuntime(
     private val supervisorJob = SupervisorJob(scope.coroutineContext[Job])
     private val backgroundScope = CoroutineScope(scope.coroutineContext + supervisorJob)
     private var reconcileJob: Job? = null
-    // Restored from the persisted runtime state row; executeAsOne expects exactly one row.
-    private var lastIdleAt: Long? = database.automationQueries.selectRuntimeState().executeAsOne().lastIdleAt
+    // Restored from the last heartbeat in the device state row; null before the first run.
+    private var lastIdleAt: Long? = database.queries.selectDeviceState().executeAsOneOrNull()?.heartbeatAt
     private var cooldownUntil: Long = 0
     private val backoffs = ConcurrentHashMap<String, RegistrationFailureBackoff>()
 
     init {
-        require(backoff.basePeriodMs > 0) { "Poll interval must be positive." }
-        require(backoff.batchSize > 0) { "Batch size must be positive." }
-        require(backoff.baseRetryDelayMs > 0) { "Base retry delay must be positive." }
-        require(backoff.maxRetryDelayMs >= backoff.baseRetryDelayMs) { "Max retry delay must be >= base retry delay." }
-        require(backoff.periodCeilingMs >= backoff.basePeriodMs) { "Poll ceiling must be >= poll interval." }
+        require(backoff.maxSleepMs > 0) { "Poll interval must be positive." }
+        require(backoff.dueBatchSize > 0) { "Batch size must be positive." }
+        require(backoff.failureBackoffBaseMs > 0) { "Base retry delay must be positive." }
+        require(backoff.maxFailureBackoffMs >= backoff.failureBackoffBaseMs) { "Max retry delay must be >= base retry delay." }
+        require(backoff.maxSleepMs >= backoff.maxSleepMs) { "Poll ceiling must be >= poll interval." }
     }
 
     fun start() {
@@ -111,9 +107,9 @@ class AutomationRuntime(
         if (!running.compareAndSet(false, true)) return
         reconcileJob =
             backgroundScope.launch {
-                store.recordRuntimeStatus(instanceId, "STARTING")
-                if (backoff.initialDelayMs > 0) {
-                    delay(backoff.initialDelayMs)
+                store.logEvent(instanceId, "STARTING")
+                if (backoff.startupSettleMs > 0) {
+                    delay(backoff.startupSettleMs)
                 }
                 while (isActive) {
                     // A failed pass is logged, and the loop still waits and retries.
@@ -124,8 +120,8 @@ class AutomationRuntime(
                     // Clamped to at least 1 ms and at most maxIntervalMs. For example, a due time
                     // 5000 ms away waits 5000 ms, and an overdue one waits 1 ms.
                     var waitMs =
-                        nextDue?.let { (it - clock()).coerceIn(1, backoff.maxIntervalMs) }
-                            ?: backoff.maxIntervalMs
+                        nextDue?.let { (it - clock()).coerceIn(1, backoff.maxSleepMs) }
+                            ?: backoff.maxSleepMs
                     // Once the next due time has passed, wait at least until the earliest
                     // registration retry deadline.
                     val now = clock()
@@ -133,7 +129,7 @@ class AutomationRuntime(
                         val earliestRetryAt =
                             backoffs.values.minOfOrNull { it.retryAt }
                         if (earliestRetryAt != null) {
-                            val retryWaitMs = (earliestRetryAt - now).coerceIn(1, backoff.maxIntervalMs)
+                            val retryWaitMs = (earliestRetryAt - now).coerceIn(1, backoff.maxSleepMs)
                             // Example: overdue work gives a wait of 1 ms, and a retry 30000 ms
                             // away raises it to 30000 ms.
                             waitMs = maxOf(waitMs, retryWaitMs)
@@ -174,17 +170,17 @@ class AutomationRuntime(
     suspend fun reconcile() {
         val now = clock()
         // True on the first pass, when lastIdleAt is null, or when the gap since the last idle
-        // pass exceeds suspendThresholdMs.
-        val firstWakeSinceStartOrSuspend = lastIdleAt?.let { now - it > backoff.suspendThresholdMs } != false
+        // pass exceeds twice the longest sleep, which only a suspended computer leaves.
+        val firstWakeSinceStartOrSuspend = lastIdleAt?.let { now - it > 2 * backoff.maxSleepMs } != false
         store.logEvent(instanceId, "RECONCILING:$now")
-        waitBeforeReconcile(now)
+        delayFor(now)
         if (!closed.get()) {
             store.logEvent(instanceId, "INTAKE_STOPPED:$now")
             lastIdleAt = now
             return
         }
         awaitRetry(now)
-        val due = store.listDue(now, backoff.batchSize)
+        val due = store.listDue(now, backoff.dueBatchSize)
         due.forEach { registration ->
             val identity = "${registration.projectId}:${registration.scheduleId}"
             // With no backoff entry, Long.MIN_VALUE lets the registration run now.
@@ -207,9 +203,9 @@ class AutomationRuntime(
                         registration.projectId,
                         registration.scheduleId,
                         "ATTENTION",
-                        AutomationFailureClassifier.failureCodeOf(throwable),
+                        reconciliationFailureCode(throwable),
                     )
-                    config.reportFailure(registration, AutomationFailureClassifier.failureCodeOf(throwable))
+                    config.reportFailure(registration, reconciliationFailureCode(throwable))
                 }
         }
         store.logEvent(instanceId, "IDLE:$now")
@@ -249,7 +245,7 @@ class AutomationRuntime(
     // The field holds the start time of the last pass: with an interval of 60000 and a last pass
     // at 1000000, the next unrequested pass runs once now reaches 1060000. Its initial 0 lets the
     // first call run.
-    if (!closePendingValue && now - nextMaintenanceTickAt < reconcileSettings.registrySyncIntervalMillis) {
+    if (!closePendingValue && now - nextMaintenanceTickAt < backoff.projectionRecoveryIntervalMs) {
       return
     }
 
@@ -260,7 +256,7 @@ class AutomationRuntime(
       // Failures are caught per project so one unreadable project does not stop the others.
       runCatching {
         databaseManager.acquireExisting(project.id, File(project.folderPath)).use { lease ->
-          val scheduleStore = AutomationScheduleStore(lease, clock = clock)
+          val scheduleStore = AutomationScheduleStore(lease, clockMillis = clock)
           for (schedule in scheduleStore.listSchedules()) {
             runCatching {
               // A failed lookup counts as no registration, so the schedule is registered again
@@ -269,32 +265,31 @@ class AutomationRuntime(
               val workflowName = scheduleStore.findWorkflow(schedule.workflowId)?.name ?: schedule.workflowName
               // Deleted schedules only need work while a registration or an unsynced state remains.
               val needsSync = if (schedule.deletedAt != null) {
-                !(registration == null && schedule.lastSyncError == null && schedule.syncState == SyncState.SYNCED)
+                !(registration == null && schedule.registrySyncState == SyncState.SYNCED)
               } else {
                 // Names are compared on their first 120 characters. Any field mismatch, a recorded
                 // error or a non-SYNCED state causes re-registration.
                 !(registration != null &&
                   registration.projectName == project.name.take(120) &&
-                  registration.projectRoot == lease.projectRoot.canonicalPath &&
+                  registration.projectLocation == lease.projectRoot.canonicalPath &&
                   registration.workflowName == workflowName.take(120) &&
                   registration.scheduleName == schedule.name.take(120) &&
                   registration.workflowId == schedule.workflowId &&
-                  registration.triggerType == schedule.triggerType &&
-                  registration.triggerSpec == schedule.triggerSpec &&
-                  registration.enabled == schedule.enabled &&
-                  registration.timeZoneId == schedule.timeZoneId &&
-                  schedule.lastSyncError == null &&
-                  schedule.syncState == SyncState.SYNCED)
+                  registration.scheduleRevision == schedule.revision &&
+                  registration.rulesDigest == schedule.rulesDigest &&
+                  registration.controlState == schedule.controlState &&
+                  registration.definition.timezoneId == schedule.definition.timezoneId &&
+                  schedule.registrySyncState == SyncState.SYNCED)
               }
               if (needsSync) {
-                registrar.register(lease, project.name, schedule, existing = registration)
+                registrar.upsertRecord(lease, project.name, schedule, recoverySnapshot = registration)
               }
             }.onFailure { error ->
               logger.error(error) { "Failed to sync automation registry for schedule ${schedule.id}" }
               // Marking the schedule is best effort; its own failure is swallowed so the loop
               // continues.
               runCatching {
-                store.updateStatus(project.id, schedule.id, "ATTENTION", "REGISTRY_SYNC_FAILED")
+                store.markAttention(project.id, schedule.id, "ATTENTION", "REGISTRY_SYNC_FAILED")
               }
             }
           }
@@ -327,11 +322,11 @@ class AutomationRuntime(
         val paused = devicePaused ||
             registration.controlState == AutomationControlState.PAUSED
         val plan = registry.planRuns(
-            definition = registration.definition,
-            previousDuePlannedAt = Instant.ofEpochMilli(plannedAt),
+            schedule = registration.definition,
+            firstDueAt = Instant.ofEpochMilli(plannedAt),
             now = Instant.ofEpochMilli(nowMillis),
             paused = paused,
-            immediateDueContinuation = immediateDueContinuation,
+            catchUp = immediateDueContinuation,
         )
         /**
          * Ids are built before anything is saved so that absorbedIntoOccurrenceId can point at an
@@ -341,7 +336,7 @@ class AutomationRuntime(
         val occurrenceIdsByPlannedAt = plan.actions.associate { action ->
             action.occurrence.plannedAt to occurrenceKey(
                 registration = registration,
-                plannedAtMillis = action.occurrence.plannedAt.toEpochMilli(),
+                plannedAt = action.occurrence.plannedAt.toEpochMilli(),
             )
         }
         val persisted = plan.actions.map { action ->
@@ -352,28 +347,23 @@ class AutomationRuntime(
                 occurrenceId = occurrenceId,
                 registration = registration,
                 plannedAtMillis = plannedAtMillis,
-                deferredUntil = null,
-                dueAtMillis = plannedAtMillis,
                 ruleIds = AutomationJsonSerializers.json.encodeToString(action.occurrence.ruleIds),
-                state = if (action.state == OccurrenceState.DUE) OccurrenceState.DUE.name else action.state.name,
-                reason = AutomationFailureClassifier.catchUpReason(
-                    action.state,
-                    pauseReason,
-                ),
+                state = if (action.action == OccurrenceState.DUE) OccurrenceState.DUE.name else action.action.name,
+                reason = action.action.catchUpReason(pauseReason),
                 absorbedIntoOccurrenceId = action.absorbedIntoPlannedAt?.let(occurrenceIdsByPlannedAt::get),
             )
             // A status name that fromName rejects gives null, and the planned action is kept
             // unchanged.
             val recordedState = runCatching {
-                OccurrenceState.fromName(result.occurrence.status)
+                OccurrenceState.valueOf(result.occurrence.status)
             }.getOrNull()
             // An existing row keeps the state it already has.
-            val returnedState = recordedState?.takeIf { !result.inserted && it != action.state }
+            val returnedState = recordedState?.takeIf { !result.inserted && it != action.action }
             // When the row already existed with a different state, the stored state replaces the
             // planned one. A stored COALESCED state also counts as catch-up.
             result to if (returnedState != null) {
                 action.copy(
-                    state = returnedState,
+                    action = returnedState,
                     catchUp = action.catchUp || returnedState == OccurrenceState.COALESCED,
                 )
             } else {
@@ -385,12 +375,12 @@ class AutomationRuntime(
             registration = registration,
             previousDuePlannedAt = plannedAt,
             nextPlannedAt = plan.nextPlannedAt?.toEpochMilli(),
-            latestHealthState = if (persisted.any { (_, action) -> action.state == OccurrenceState.MISSED }) {
+            latestHealthState = if (persisted.any { (_, action) -> action.action == OccurrenceState.MISSED }) {
                 "ATTENTION"
             } else {
                 registration.healthState
             },
-            latestHealthReason = if (persisted.any { (_, action) -> action.state == OccurrenceState.MISSED }) {
+            latestHealthReason = if (persisted.any { (_, action) -> action.action == OccurrenceState.MISSED }) {
                 "MISSED"
             } else {
                 registration.healthReasonCode
@@ -412,24 +402,22 @@ class AutomationRuntime(
          */
         val leaseResult = runCatching {
             databaseManager.acquireExisting(
-                projectId = registration.projectId,
-                projectLocation = File(registration.projectLocation),
+                registration.projectId,
+                File(registration.projectLocation),
             )
         }
         val lease = leaseResult.getOrNull()
         if (lease == null) {
             // Only DUE occurrences move to WAITING_FOR_DEVICE. MISSED and other catch-up states
             // keep what was saved.
-            persisted.filter { (_, action) -> action.state == OccurrenceState.DUE }.forEach { (result, _) ->
-                store.update(
+            persisted.filter { (_, action) -> action.action == OccurrenceState.DUE }.forEach { (result, _) ->
+                store.updateStatus(
                     result.occurrence,
                     "WAITING_FOR_DEVICE",
                     "PROJECT_UNAVAILABLE",
-                    retryAt = null,
-                    message = null,
                 )
             }
-            store.markRegistration(
+            store.markAttention(
                 registration.projectId,
                 registration.scheduleId,
                 "ATTENTION",
@@ -442,11 +430,11 @@ class AutomationRuntime(
          * The lease is closed after every attempt has finished, even when one throws.
          */
         lease.use {
-            val scheduleStore = AutomationScheduleStore(lease, clock = clock)
+            val scheduleStore = AutomationScheduleStore(lease, clockMillis = clock)
             // Occurrences are recorded in the project store before any attempt runs.
-            recordPersistedOccurrences(registration, persisted, scheduleStore, pauseReason)
+            processDueOccurrences(registration, persisted, scheduleStore, pauseReason)
             persisted.forEach { (result, action) ->
-                attemptOccurrence(
+                reconcileRegistration(
                     registration,
                     scheduleStore,
                     result.occurrence,
@@ -458,7 +446,7 @@ class AutomationRuntime(
             }
         }
         // Catch-up may leave work behind; ask for another reconcile.
-        if (plan.reconcileNeeded) {
+        if (plan.historyBacklogRemaining) {
             requestReconcile()
         }
     }
@@ -515,11 +503,8 @@ class AutomationRuntime(
                 ruleIds = planned.occurrence.ruleIds,
                 previousSuccessfulPlannedAt = previousSuccessfulPlannedAt,
                 status = planned.action,
-                reasonCode = AutomationFailureClassifier.catchUpReason(
-                    action = planned.action,
-                    currentZoneVersion = zoneVersion,
-                ),
-                catchUp = planned.isCatchUp,
+                reasonCode = planned.action.catchUpReason(zoneVersion),
+                catchUp = planned.catchUp,
             )
             scheduleStore.persistOccurrence(persisted)
         }
@@ -559,20 +544,20 @@ class AutomationRuntime(
             // Only a DUE pending occurrence is blocked and finished; for other actions the pending
             // entry is left as is, but attention is still raised below.
             if (action.action == OccurrenceState.DUE) {
-                val blockedPending = store.blockPending(
-                    occurrence = pending,
-                    state = "BLOCKED",
-                    reason = "REGISTRY_OUT_OF_SYNC",
+                val blockedPending = store.updateStatus(
+                    pending,
+                    "BLOCKED",
+                    "REGISTRY_OUT_OF_SYNC",
                 )
                 store.finishOccurrence(blockedPending.occurrenceId)
             }
             store.markAttention(
                 projectId = registration.projectId,
                 scheduleId = registration.scheduleId,
-                attentionState = "ATTENTION",
+                status = "ATTENTION",
                 reasonCode = "REGISTRY_OUT_OF_SYNC",
             )
-            client.recordReason(registration, "REGISTRY_OUT_OF_SYNC")
+            config.recordAttention(registration, "REGISTRY_OUT_OF_SYNC")
             return
         }
         val schedule = snapshotSchedule
@@ -594,20 +579,17 @@ class AutomationRuntime(
             previousSuccessfulPlannedAt = previousSuccessfulPlannedAt,
             absorbedIntoOccurrenceId = absorbedIntoOccurrenceId,
             status = action.action,
-            reasonCode = AutomationFailureClassifier.catchUpReason(
-                action = action.action,
-                currentZoneVersion = zoneVersion,
-            ),
-            catchUp = action.isCatchUp,
+            reasonCode = action.action.catchUpReason(zoneVersion),
+            catchUp = action.catchUp,
         )
         val occurrence = scheduleStore.persistOccurrence(persisted)
         // A non-terminal state is handed to handleOccurrence and is not finished here.
         if (!action.action.isTerminal()) {
-            handleOccurrence(registration, scheduleStore, occurrence, pending, action.isCatchUp, now)
+            handleOccurrence(registration, scheduleStore, occurrence, pending, action.catchUp, now)
             return
         }
         if (action.action == OccurrenceState.MISSED) {
-            client.recordReason(registration, "MISSED_DURING_RECOVERY")
+            config.recordAttention(registration, "MISSED_DURING_RECOVERY")
         }
         // A terminal occurrence is finished only when checkRegistered returns true for it.
         if (checkRegistered(registration, scheduleStore, pending.occurrenceId)) {
@@ -628,7 +610,7 @@ class AutomationRuntime(
         val recentFailures = loadRecentFailures(scheduleStore, reg.scheduleId)
         // A budget of zero or less turns the failure-budget check off; otherwise reaching the
         // budget pauses the occurrence and the schedule, and no start is attempted.
-        if (backoff.failureBudget > 0 && recentFailures.size >= backoff.failureBudget) {
+        if (backoff.autoPauseAfterConsecutiveFailures > 0 && recentFailures.size >= backoff.autoPauseAfterConsecutiveFailures) {
             handleRegistrationFailure(scheduleStore, occ, pending, OccurrenceState.PAUSED, "AUTO_PAUSED_FAILURE_BUDGET")
             pauseForFailureBudget(reg, scheduleStore, occ.id)
             return
@@ -682,7 +664,7 @@ class AutomationRuntime(
         }
 
         // Only start the occurrence once this device holds the claim on it.
-        val claimed = store.tryClaim(pending, instanceId, now + backoff.claimLeaseMillis) ?: return
+        val claimed = store.tryClaim(pending, instanceId, now + backoff.claimLeaseMs) ?: return
         handleOccurrence(reg, scheduleStore, occ, claimed, isCatchUp, now)
     }
 
@@ -742,7 +724,7 @@ class AutomationRuntime(
     ) {
         // Fast path: if a terminal run already exists for this occurrence,
         // build a CoordinatedRunSnapshot from the persisted row and report it immediately.
-        val existingTerminalRun = database.runQueries.selectByRunId(
+        val existingTerminalRun = database.queries.selectRunTaskById(
             scheduleKey(occurrence.id),
         ).executeAsOneOrNull()
         /**
@@ -750,9 +732,9 @@ class AutomationRuntime(
          * therefore finds its earlier run, and a terminal one is reported instead of starting a
          * second run.
          */
-        if (existingTerminalRun != null && existingTerminalRun.status in TERMINAL_STATUS_NAMES) {
+        if (existingTerminalRun != null && existingTerminalRun.status in FINAL_STATUS_NAMES) {
             val savedRequest = RunRequest(
-                runId = existingTerminalRun.runId,
+                runRequestId = existingTerminalRun.runRequestId,
                 projectId = registration.projectId,
                 projectRoot = File(registration.projectLocation),
                 workflowId = registration.workflowId,
@@ -760,8 +742,8 @@ class AutomationRuntime(
                 scheduleId = registration.scheduleId,
                 occurrenceId = occurrence.id,
             )
-            val statusEnum = AutomationFailureClassifier.runStatusOf(existingTerminalRun.status)
-            val projectRelativeArtifactPath = existingTerminalRun.artifactPath
+            val statusEnum = parseOutcome(existingTerminalRun.status)
+            val projectRelativeArtifactPath = existingTerminalRun.runRelativePath
             // The stored artifact path is relative to the project and is resolved against the
             // project location here. A null path stays null.
             val fullyQualifiedArtifactPath = projectRelativeArtifactPath
@@ -769,15 +751,15 @@ class AutomationRuntime(
             val terminal = CoordinatedRunSnapshot(
                 request = savedRequest,
                 status = statusEnum,
-                stage = existingTerminalRun.stage,
-                runtimeOrderId = existingTerminalRun.runtimeOrderId,
-                artifactPath = fullyQualifiedArtifactPath,
+                reasonCode = existingTerminalRun.reasonCode,
+                runId = existingTerminalRun.runId,
+                runPath = fullyQualifiedArtifactPath,
+                workflowRevision = existingTerminalRun.workflowRevision,
+                runSpecHash = existingTerminalRun.runSpecHash,
+                createdAt = existingTerminalRun.createdAt,
+                updatedAt = existingTerminalRun.updatedAt,
                 startedAt = existingTerminalRun.startedAt,
-                endedAt = existingTerminalRun.endedAt,
-                childRunIds = existingTerminalRun.childRunIds,
-                completedChildRuns = existingTerminalRun.completedChildRuns,
-                successfulChildRuns = existingTerminalRun.successfulChildRuns,
-                failedChildRuns = existingTerminalRun.failedChildRuns,
+                finishedAt = existingTerminalRun.finishedAt,
             )
             // Reporting the stored terminal snapshot completes the occurrence without calling the
             // coordinator.
@@ -823,7 +805,7 @@ class AutomationRuntime(
          * with coalescedCount 2.
          */
         val provenance = ScheduleTriggerProvenance(
-            deviceId = store.deviceId,
+            deviceId = store.deviceId(),
             scheduleId = registration.scheduleId,
             occurrenceId = occurrence.id,
             plannedAt = occurrence.plannedAt,
@@ -835,8 +817,8 @@ class AutomationRuntime(
             ruleIds = occurrence.ruleIds,
             catchUp = catchUp,
             coalescedCount = coalescedOccurrences.size,
-            oldestCoalescedPlannedAt = coalescedOccurrences.minOfOrNull { it.plannedAt },
-            newestCoalescedPlannedAt = coalescedOccurrences.maxOfOrNull { it.plannedAt },
+            coalescedFrom = coalescedOccurrences.minOfOrNull { it.plannedAt },
+            coalescedThrough = coalescedOccurrences.maxOfOrNull { it.plannedAt },
             actualStartAt = actualStartAt,
         )
 
@@ -845,16 +827,16 @@ class AutomationRuntime(
             triggerType = provenance.triggerType,
             scheduleId = provenance.scheduleId,
             occurrenceId = provenance.occurrenceId,
-            plannedAt = provenance.plannedAt,
-            windowStart = provenance.windowStart,
-            windowEnd = provenance.windowEnd,
-            previousPlannedAt = provenance.previousPlannedAt,
-            previousSuccessfulPlannedAt = provenance.previousSuccessfulPlannedAt,
+            plannedAtEpochMs = provenance.plannedAt,
+            windowStartEpochMs = provenance.windowStart,
+            windowEndEpochMs = provenance.windowEnd,
+            previousPlannedAtEpochMs = provenance.previousPlannedAt,
+            previousSuccessfulPlannedAtEpochMs = provenance.previousSuccessfulPlannedAt,
             timezoneId = provenance.timezoneId,
             ruleIds = provenance.ruleIds,
             catchUp = provenance.catchUp,
             coalescedCount = provenance.coalescedCount,
-            actualStartAt = provenance.actualStartAt,
+            actualStartAtEpochMs = provenance.actualStartAt,
         )
 
         // Fetch workflow label for metadata.
@@ -874,22 +856,22 @@ class AutomationRuntime(
             }
             // This is a strict comparison. With plannedAt 1000, now 7000 and a threshold of 5000,
             // latenessMs is 6000 and lateStart is true.
-            val lateStart = (now - occurrence.plannedAt) > backoff.lateStartThresholdMs
+            val lateStart = (now - occurrence.plannedAt) > backoff.normalLatenessGraceMs
             // STARTING is stored with the same run id before the coordinator is called. A later
             // attempt then sees STARTING and skips this transition.
             schedules.transitionOccurrence(
                 occurrenceId = occurrence.id,
                 expectedState = sourceState,
-                transition = AutomationOccurrenceTransition(
-                    status = OccurrenceState.STARTING,
+                request = AutomationOccurrenceTransition(
+                    target = OccurrenceState.STARTING,
                     startedAt = now,
-                    acceptedRunId = scheduleKey(occurrence.id),
+                    runRequestId = scheduleKey(occurrence.id),
                     triggerContextJson = AutomationJsonSerializers.json
                         .encodeToString(ScheduleTriggerProvenance.serializer(), provenance),
-                    latenessMs = now - occurrence.plannedAt,
-                    lateStart = lateStart,
+                    delayMs = now - occurrence.plannedAt,
+                    late = lateStart,
                     catchUp = catchUp,
-                    workflowLabel = workflowLabel,
+                    workflowRevision = workflowLabel,
                 ),
             )
         }
@@ -910,20 +892,20 @@ class AutomationRuntime(
 
         // Build RunRequest with schedule source and occurrence id.
         val runRequest = RunRequest(
-            runId = scheduleKey(occurrence.id),
+            runRequestId = scheduleKey(occurrence.id),
             projectId = registration.projectId,
             projectRoot = File(registration.projectLocation),
             workflowId = registration.workflowId,
             source = RunSource.SCHEDULE,
-            requestedBy = "automation-runtime",
+            sourceClient = SystemActorClient,
             scheduleId = registration.scheduleId,
             occurrenceId = occurrence.id,
-            workflowLabel = workflowLabel,
-            unattendedFanOutPolicy = fanOutAuthorization,
-            triggerContext = AutomationJsonSerializers.json
+            expectedWorkflowRevision = workflowLabel,
+            largeFanOutAuthorization = fanOutAuthorization,
+            triggerContextJson = AutomationJsonSerializers.json
                 .encodeToString(ScheduleTriggerProvenance.serializer(), provenance),
-            triggerContextValue = triggerContext,
-            pluginApiVersion = AutomationFailureClassifier.zoneVersionOf(zoneIdentifier = registration.definition.timezoneId),
+            triggerExecutionContext = triggerContext,
+            timezoneRulesVersion = latestZoneVersion(registration.definition.timezoneId),
         )
 
         /**
@@ -971,12 +953,12 @@ class AutomationRuntime(
             while (isActive) {
                 // The lease is renewed at half its duration, with a floor of 1 second. A 60000 ms
                 // lease is renewed every 30000 ms, each time to clock() + 60000.
-                val leaseInterval = (backoff.leaseDurationMs / 2).coerceAtLeast(1_000L)
+                val leaseInterval = (backoff.claimLeaseMs / 2).coerceAtLeast(1_000L)
                 delay(leaseInterval)
                 if (!store.extendLease(
                         pending.occurrenceId,
                         instanceId,
-                        clock() + backoff.leaseDurationMs,
+                        clock() + backoff.claimLeaseMs,
                     )
                 ) {
                     // Renewal stops for good once extendLease reports false.
@@ -991,15 +973,15 @@ class AutomationRuntime(
             OccurrenceFinalizer(
                 handle = handle,
                 runtime = this@AutomationRuntime,
-                pending = pending,
-                leaseExtensionJob = leaseExtensionJob,
+                occurrence = pending,
+                job = leaseExtensionJob,
                 registration = registration,
-                occurrence = occurrence,
-            ).run()
+                stored = occurrence,
+            ).run(this)
         }
     }
 
-    private suspend fun withDatabaseLease(
+    internal suspend fun withDatabaseLease(
         registration: DeviceAutomationRegistration,
         block: suspend (AutomationScheduleStore) -> Unit
     ) {
@@ -1013,10 +995,10 @@ class AutomationRuntime(
                 File(registration.projectLocation)
             )
         }.getOrNull() ?: return
-        lease.use { block(AutomationScheduleStore(it, clock = clock)) }
+        lease.use { block(AutomationScheduleStore(it, clockMillis = clock)) }
     }
 
-    private fun releaseForRetry(
+    internal fun releaseForRetry(
         occurrence: DevicePendingOccurrence,
         logFailure: Boolean = true,
         cause: Throwable
@@ -1024,11 +1006,11 @@ class AutomationRuntime(
         // Failures here are swallowed so that releasing for retry never masks the original cause;
         // only the log line, when enabled, reports them.
         runCatching {
-            store.findOccurrence(occurrence.occurrenceId)?.let {
+            store.findPending(occurrence.occurrenceId)?.let {
                 // The status is written back unchanged; only the reason becomes
                 // FINALIZATION_RETRY. An occurrence already gone from the store is left alone.
-                store.setStatus(it, it.status, "FINALIZATION_RETRY")
-                store.recordAttention(
+                store.updateStatus(it, it.status, "FINALIZATION_RETRY")
+                store.markAttention(
                     occurrence.projectId,
                     occurrence.scheduleId,
                     "ATTENTION",
@@ -1053,17 +1035,17 @@ class AutomationRuntime(
         scheduleStore.transitionOccurrence(
             occurrenceId = row.id,
             expectedState = OccurrenceState.STARTING,
-            transition = AutomationOccurrenceTransition(
+            request = AutomationOccurrenceTransition(
                 target = OccurrenceState.QUEUED,
                 queueReason = "APP_SHUTTING_DOWN",
                 catchUp = catchUp,
-                resetStart = true
+                resetStartMetadata = true
             )
         )
         // The device store is updated after the schedule row, so a failed transition leaves its
         // status untouched.
-        store.findOccurrence(occurrence.occurrenceId)?.let {
-            store.setStatus(it, "QUEUED", "APP_SHUTTING_DOWN")
+        store.findPending(occurrence.occurrenceId)?.let {
+            store.updateStatus(it, "QUEUED", "APP_SHUTTING_DOWN")
         }
     }
 
@@ -1076,7 +1058,7 @@ class AutomationRuntime(
     ) {
         // If the device store no longer holds the occurrence, the schedule row is left in STARTING
         // rather than moved.
-        val stored = store.findOccurrence(occurrence.occurrenceId) ?: return
+        val stored = store.findPending(occurrence.occurrenceId) ?: return
         // Only SKIP_NEW drops the run; every other policy re-queues it and dispatches it.
         if (registration.definition.overlapPolicy ==
             ScheduleOverlapPolicy.SKIP_NEW
@@ -1084,44 +1066,44 @@ class AutomationRuntime(
             scheduleStore.transitionOccurrence(
                 occurrenceId = row.id,
                 expectedState = OccurrenceState.STARTING,
-                transition = AutomationOccurrenceTransition(
+                request = AutomationOccurrenceTransition(
                     target = OccurrenceState.SKIPPED_OVERLAP,
                     reasonCode = "WORKFLOW_ALREADY_ACTIVE"
                 )
             )
-            val skipped = store.setStatus(
+            val skipped = store.updateStatus(
                 stored,
                 "SKIPPED_OVERLAP",
                 "WORKFLOW_ALREADY_ACTIVE"
             )
             // The skipped occurrence is released only when checkRegistered returns true.
             if (checkRegistered(registration, scheduleStore, skipped.occurrenceId)) {
-                store.release(skipped.occurrenceId)
+                store.releaseClaim(skipped.occurrenceId)
             }
             return
         }
         val queuedRow = scheduleStore.transitionOccurrence(
             occurrenceId = row.id,
             expectedState = OccurrenceState.STARTING,
-            transition = AutomationOccurrenceTransition(
+            request = AutomationOccurrenceTransition(
                 target = OccurrenceState.QUEUED,
                 queueReason = "WORKFLOW_OVERLAP",
                 catchUp = catchUp,
-                resetStart = true
+                resetStartMetadata = true
             )
         )
-        dispatchQueued(
+        reconcileOne(
             registration,
             scheduleStore,
             queuedRow,
-            store.setStatus(stored, "QUEUED", "WORKFLOW_OVERLAP")
+            store.updateStatus(stored, "QUEUED", "WORKFLOW_OVERLAP")
         )
     }
 
     private suspend fun awaitRetry(delay: Long) {
         // Each due occurrence is handled on its own: a failure is logged and recorded as
         // attention, and the loop moves on.
-        store.listDue(delay, currentDeviceId()).forEach { occurrence ->
+        store.listClaimable(delay).forEach { occurrence ->
             runCatching {
                 catchUp(occurrence, delay)
             }.onFailure { error ->
@@ -1131,11 +1113,11 @@ class AutomationRuntime(
                 // A failure to record attention is dropped so it cannot stop the remaining
                 // occurrences.
                 runCatching {
-                    store.recordAttention(
+                    store.markAttention(
                         occurrence.projectId,
                         occurrence.scheduleId,
                         "ATTENTION",
-                        error.failureCodeOf()
+                        reconciliationFailureCode(error)
                     )
                 }
             }
@@ -1158,12 +1140,12 @@ class AutomationRuntime(
         if (occurrence.status == OccurrenceState.WAITING_FOR_DEVICE.name && !File(registration.projectLocation).isDirectory) {
             // The 1000L factor keeps the product in Long arithmetic.
             val expired = now - occurrence.plannedAt > registration.definition.catchUpMaxAgeSeconds * 1000L
-            store.updateOccurrence(
+            store.updateStatus(
                 occurrence,
                 if (expired) OccurrenceState.MISSED.name else OccurrenceState.WAITING_FOR_DEVICE.name,
                 if (expired) "CATCH_UP_EXPIRED" else "PROJECT_UNAVAILABLE",
-                claimedBy = null,
-                claimedUntil = null,
+                claimOwner = null,
+                claimExpiresAt = null,
             )
             // The outcome is reported only when the occurrence expires, not while it is still
             // waiting.
@@ -1177,15 +1159,15 @@ class AutomationRuntime(
                 databaseManager.acquireExisting(registration.projectId, File(registration.projectLocation))
             }.getOrNull() ?: return
         lease.use {
-            val projectStore = AutomationScheduleStore(lease, clock = clock)
+            val projectStore = AutomationScheduleStore(lease, clockMillis = clock)
             // An unrecognised status name becomes null, so it is treated as non-terminal.
             val existingStatus =
                 occurrence.status.let { name ->
-                    runCatching { OccurrenceState.fromName(name) }.getOrNull()
+                    runCatching { OccurrenceState.valueOf(name) }.getOrNull()
                 }
             val canonicalTerminal = existingStatus?.takeIf { it.isTerminal }
-            // A terminal state reached on the device is copied into the project database.
-            // COALESCED is stored with skipExecution so it never runs.
+            // A terminal state reached on the device is copied into the project database; a terminal
+            // row never runs.
             if (canonicalTerminal != null) {
                 val ruleIds =
                     runCatching {
@@ -1193,48 +1175,45 @@ class AutomationRuntime(
                         // the catch-up.
                         AutomationJsonSerializers.json().decodeFromString<List<String>>(occurrence.ruleIdsJson)
                     }.getOrElse { emptyList() }
-                projectStore.insertOccurrence(
+                projectStore.persistOccurrence(
                     NewAutomationOccurrence(
-                        occurrence.id, occurrence.scheduleId, registration.automationId, registration.projectName,
+                        occurrence.occurrenceId, occurrence.scheduleId, registration.workflowId, registration.workflowName,
                         occurrence.plannedAt, occurrence.windowStart, occurrence.windowEnd,
-                        ruleIds, dueAt = occurrence.dueAt, state = canonicalTerminal,
-                        failureCode = occurrence.reasonCode,
-                        skipExecution = canonicalTerminal == OccurrenceState.COALESCED,
+                        ruleIds, status = canonicalTerminal,
+                        reasonCode = occurrence.reasonCode,
                     ),
                 )
                 // The pending row is deleted only after publishing succeeds, so a failed publish
                 // is retried on a later pass.
-                if (publishOccurrence(registration, projectStore, occurrence.id)) {
-                    store.deletePendingOccurrence(occurrence.id)
+                if (checkRegistered(registration, projectStore, occurrence.occurrenceId)) {
+                    store.finishOccurrence(occurrence.occurrenceId)
                 }
                 return
             }
             val canonical =
-                projectStore.findOccurrenceById(occurrence.id) ?: run {
+                projectStore.findOccurrenceById(occurrence.occurrenceId) ?: run {
                     val ruleIds =
                         runCatching {
                             AutomationJsonSerializers.json().decodeFromString<List<String>>(occurrence.ruleIdsJson)
                         }.getOrElse { emptyList() }
-                    // This check uses the backoff limit, not the schedule definition. An old
-                    // occurrence is created with skipExecution set.
-                    val expired = now - occurrence.plannedAt > backoff.catchUpMaxAgeMillis()
-                    projectStore.insertOccurrence(
+                    // An occurrence older than the catch-up age is recorded here and settled as
+                    // missed below, so it never runs.
+                    projectStore.persistOccurrence(
                         NewAutomationOccurrence(
-                            occurrence.id, occurrence.scheduleId, registration.automationId, registration.projectName,
+                            occurrence.occurrenceId, occurrence.scheduleId, registration.workflowId, registration.workflowName,
                             occurrence.plannedAt, occurrence.windowStart, occurrence.windowEnd, ruleIds,
-                            skipExecution = expired,
                         ),
                     )
                 }
             // A run that is still active in the builder is left alone and the occurrence is retried later.
-            if (canonical.state in setOf(OccurrenceState.STARTING, OccurrenceState.RUNNING)) {
-                val run = builder.findRun(runIdFor(canonical.id))
+            if (canonical.status in setOf(OccurrenceState.STARTING, OccurrenceState.RUNNING)) {
+                val run = builder.findRun(scheduleKey(canonical.id))
                 if (run != null && !run.status.isTerminal) {
-                    store.rescheduleOccurrence(occurrence, instanceId, now + backoff.activeRunRecheckDelay())
+                    store.updateStatus(occurrence, occurrence.status, occurrence.reasonCode, claimOwner = instanceId, claimExpiresAt = now + backoff.claimLeaseMs)
                     return
                 }
             }
-            val schedule = projectStore.findSchedule(occurrence.scheduleId)
+            val schedule = projectStore.findScheduleById(occurrence.scheduleId)
             // Order sets precedence: a device pause wins over any schedule state. A missing
             // schedule, or one with pausedAt set, counts as turned off.
             val controlPolicy =
@@ -1254,44 +1233,44 @@ class AutomationRuntime(
             // A canonical occurrence that is already terminal is never overwritten by a control
             // policy. The transition is given the state that was read, as its expected current
             // state.
-            if (controlPolicy != null && !canonical.state.isTerminal) {
+            if (controlPolicy != null && !canonical.status.isTerminal) {
                 val (targetState, reasonCode) = controlPolicy
                 projectStore.transitionOccurrence(
                     canonical.id,
-                    canonical.state,
+                    canonical.status,
                     AutomationOccurrenceTransition(targetState, reasonCode),
                 )
-                val pending = store.findPendingOccurrence(occurrence.id)
+                val pending = store.findPending(occurrence.occurrenceId)
                 if (pending != null) {
-                    val updated = store.updateOccurrence(pending, targetState.name, reasonCode, claimedBy = null, claimedUntil = null)
+                    val updated = store.updateStatus(pending, targetState.name, reasonCode, claimOwner = null, claimExpiresAt = null)
                     // Paused or cancelled pending rows are removed without being published.
-                    store.deletePendingOccurrence(updated.id)
+                    store.finishOccurrence(updated.occurrenceId)
                 }
                 return
             }
             // Only occurrences that have not started can expire. STARTING and RUNNING go on to
             // handling.
             val expired =
-                canonical.state in setOf(OccurrenceState.DUE, OccurrenceState.WAITING_FOR_DEVICE, OccurrenceState.QUEUED) &&
+                canonical.status in setOf(OccurrenceState.DUE, OccurrenceState.WAITING_FOR_DEVICE, OccurrenceState.QUEUED) &&
                     now - canonical.plannedAt > registration.definition.catchUpMaxAgeSeconds * 1000L
             if (expired) {
                 projectStore.transitionOccurrence(
                     canonical.id,
-                    canonical.state,
+                    canonical.status,
                     AutomationOccurrenceTransition(OccurrenceState.MISSED, "CATCH_UP_EXPIRED"),
                 )
-                val pending = store.findPendingOccurrence(occurrence.id)
+                val pending = store.findPending(occurrence.occurrenceId)
                 if (pending != null) {
-                    val updated = store.updateOccurrence(pending, "MISSED", "CATCH_UP_EXPIRED", claimedBy = null, claimedUntil = null)
-                    if (publishOccurrence(registration, projectStore, updated.id)) {
-                        store.deletePendingOccurrence(updated.id)
+                    val updated = store.updateStatus(pending, "MISSED", "CATCH_UP_EXPIRED", claimOwner = null, claimExpiresAt = null)
+                    if (checkRegistered(registration, projectStore, updated.occurrenceId)) {
+                        store.finishOccurrence(updated.occurrenceId)
                     }
                 }
                 // The outcome is reported even when no pending row was found to update.
                 config.reportOutcome(registration, OccurrenceState.MISSED.name)
                 return
             }
-            handleOccurrence(registration, projectStore, canonical, occurrence, canonical.skipExecution, now)
+            handleOccurrence(registration, projectStore, canonical, occurrence, canonical.catchUp, now)
         }
     }
 
@@ -1300,7 +1279,7 @@ class AutomationRuntime(
      * failure reporting. Returns early, changing nothing, if the occurrence is gone or a
      * transition does not land on the expected state.
      */
-    private suspend fun reportRunStatus(
+    internal suspend fun reportRunStatus(
         persistence: AutomationScheduleStore,
         occurrence: StoredAutomationOccurrence,
         pending: DevicePendingOccurrence,
@@ -1320,7 +1299,7 @@ class AutomationRuntime(
         val relativeRunPath = snapshot.runPath?.let {
             // Stored relative to the project with forward slashes, e.g. project /p and run
             // /p/runs/7 give "runs/7". Any failure to relativize stores null.
-            runCatching { snapshot.request.projectDir.toPath().relativize(File(it).toPath()).toString().replace('\\', '/') }.getOrNull()
+            runCatching { snapshot.request.projectRoot.toPath().relativize(File(it).toPath()).toString().replace('\\', '/') }.getOrNull()
         }
         var row = current
         // A run blocked before it started is finished straight from STARTING
@@ -1335,10 +1314,11 @@ class AutomationRuntime(
                     OccurrenceState.STARTING,
                     AutomationOccurrenceTransition(
                         target = OccurrenceState.RUNNING,
-                        runRequestId = snapshot.runId,
+                        runRequestId = snapshot.request.runRequestId,
+                        runId = snapshot.runId,
                         runRelativePath = relativeRunPath,
                         workflowRevision = snapshot.workflowRevision,
-                        workflowFingerprint = snapshot.workflowFingerprint,
+                        runSpecHash = snapshot.runSpecHash,
                     ),
                 )
                 OccurrenceState.RUNNING
@@ -1360,18 +1340,19 @@ class AutomationRuntime(
                 target = target,
                 reasonCode = snapshot.reasonCode
                     ?: if (target == OccurrenceState.SUCCEEDED) null else snapshot.status.name,
-                reasonDetail = snapshot.reasonDetail.takeIf { snapshot.reasonCode == "RUN_START_MID_WORKFLOW" },
-                runRequestId = snapshot.runId,
+                safeDetail = snapshot.message.takeIf { snapshot.reasonCode == "RUN_START_MID_WORKFLOW" },
+                runRequestId = snapshot.request.runRequestId,
+                runId = snapshot.runId,
                 runRelativePath = relativeRunPath,
                 workflowRevision = snapshot.workflowRevision,
-                workflowFingerprint = snapshot.workflowFingerprint,
+                runSpecHash = snapshot.runSpecHash,
                 finishedAt = snapshot.finishedAt ?: clock(),
             ),
         )
 
-        val scheduleRow = store.findScheduleByWorkflow(pending.occurrenceId)
+        val scheduleRow = store.findPending(pending.occurrenceId)
         val reported = scheduleRow?.let {
-            store.markPendingReported(
+            store.updateStatus(
                 it,
                 target.name,
                 snapshot.reasonCode,
@@ -1380,18 +1361,18 @@ class AutomationRuntime(
             )
         }
         recordAttention(
-            persistence = persistence,
+            scheduleStore = persistence,
             projectId = pending.projectId,
             scheduleId = pending.scheduleId,
-            health = if (target == OccurrenceState.SUCCEEDED) "HEALTHY" else "ATTENTION",
-            reason = snapshot.reasonCode,
+            status = if (target == OccurrenceState.SUCCEEDED) "HEALTHY" else "ATTENTION",
+            reasonCode = snapshot.reasonCode,
         )
         if (target == OccurrenceState.SUCCEEDED) {
             client.clearRunFailure(pending.projectId, pending.scheduleId)
         } else {
             // Failure is reported only when a registration exists, falling back to "RUN_FAILED".
             store.findRegistration(pending.projectId, pending.scheduleId)?.let { registration ->
-                client.reportRunFailure(registration, snapshot.reasonCode ?: "RUN_FAILED")
+                client.reportFailure(registration, snapshot.reasonCode ?: "RUN_FAILED")
             }
         }
         val registration = store.findRegistration(pending.projectId, pending.scheduleId)
@@ -1407,11 +1388,11 @@ class AutomationRuntime(
         /**
          * The pending record is deleted only if marking it reported returned a row.
          */
-        if (keepRegistration && reported != null) store.deletePendingOccurrence(reported.occurrenceId)
+        if (keepRegistration && reported != null) store.finishOccurrence(reported.occurrenceId)
         requestReconcile()
     }
 
-    private val client: AutomationClient
+    private val client: AutomationClient = config
 
     private var runningJob: Job? = null
 
@@ -1424,15 +1405,15 @@ class AutomationRuntime(
     ) {
         localStore.transitionOccurrence(
             occurrenceId = occurrence.id,
-            expectedVersion = occurrence.status,
-            command =
+            expectedState = occurrence.status,
+            request =
                 AutomationOccurrenceTransition(
-                    targetState = status,
+                    target = status,
                     reasonCode = reasonCode,
                 ),
         )
-        val claimedOccurrence = store.findPendingOccurrence(pendingOccurrence.occurrenceId)?.let { current ->
-            store.updateOccurrence(pendingOccurrence = current, status = status.name, reasonCode = reasonCode)
+        val claimedOccurrence = store.findPending(pendingOccurrence.occurrenceId)?.let { current ->
+            store.updateStatus(current, status = status.name, reasonCode = reasonCode)
         }
         recordAttention(
             localStore,
@@ -1446,7 +1427,7 @@ class AutomationRuntime(
             scheduleId = pendingOccurrence.scheduleId,
         )
         registration?.let { registered ->
-            client.reportRegistrationHealth(registration = registered, reasonCode = reasonCode)
+            client.recordAttention(registration = registered, reasonCode = reasonCode)
         }
 
         // With no registration, the claim is always released; otherwise checkRegistered decides.
@@ -1481,7 +1462,7 @@ class AutomationRuntime(
         // Walks occurrences from newest to oldest in pages of 500, stopping at the first success,
         // at the schedule's enable time, or once maxLifetimeFailures (at least 1) qualifying runs
         // are collected.
-        while (!reachedMonitoringBoundary && recent.size < backoff.maxLifetimeFailures.coerceAtLeast(1)) {
+        while (!reachedMonitoringBoundary && recent.size < backoff.autoPauseAfterConsecutiveFailures.coerceAtLeast(1)) {
             val page = scheduleStore.listOccurrencesPage(
                 scheduleId = scheduleId,
                 beforePlannedAt = cursor,
@@ -1502,7 +1483,7 @@ class AutomationRuntime(
                 recent.add(occurrence)
                 if (
                     occurrence.status == OccurrenceState.SUCCEEDED ||
-                    recent.size >= backoff.maxLifetimeFailures.coerceAtLeast(1)
+                    recent.size >= backoff.autoPauseAfterConsecutiveFailures.coerceAtLeast(1)
                 ) {
                     reachedMonitoringBoundary = true
                     break
@@ -1529,10 +1510,10 @@ class AutomationRuntime(
      * gives 30000 instead of 32000. A non-positive attempt or base gives 0.
      */
     private fun computeBackoffMillis(attempt: Int): Long {
-        if (attempt <= 0 || backoff.retryBaseDelayMillis <= 0) return 0
+        if (attempt <= 0 || backoff.failureBackoffBaseMs <= 0) return 0
         val multiplier = 1L shl (attempt - 1).coerceIn(0, 10)
-        return (backoff.retryBaseDelayMillis * multiplier)
-            .coerceAtMost(backoff.maxBackoffMillis.coerceAtLeast(backoff.retryBaseDelayMillis))
+        return (backoff.failureBackoffBaseMs * multiplier)
+            .coerceAtMost(backoff.maxFailureBackoffMs.coerceAtLeast(backoff.failureBackoffBaseMs))
     }
 
     private suspend fun recordAttention(
@@ -1540,7 +1521,7 @@ class AutomationRuntime(
         projectId: String,
         scheduleId: String,
         status: String,
-        reasonCode: String,
+        reasonCode: String?,
     ) {
         val registration = store.findRegistration(projectId, scheduleId)
         val schedule = scheduleStore.findScheduleById(scheduleId)
@@ -1568,8 +1549,8 @@ class AutomationRuntime(
         // A non-positive maxLifetimeFailures disables auto-pause; otherwise the newest failure
         // streak must reach the limit.
         if (
-            backoff.maxLifetimeFailures <= 0 ||
-            loadRecentFailures(localStore, registration.scheduleId).size < backoff.maxLifetimeFailures
+            backoff.autoPauseAfterConsecutiveFailures <= 0 ||
+            loadRecentFailures(localStore, registration.scheduleId).size < backoff.autoPauseAfterConsecutiveFailures
         ) {
             return
         }
@@ -1587,13 +1568,13 @@ class AutomationRuntime(
             runCatching {
                 databaseManager
                     .acquireExisting(
-                        projectId = registration.projectId,
-                        projectLocation = File(registration.projectLocation),
+                        registration.projectId,
+                        File(registration.projectLocation),
                     ).use { lease ->
                         scheduler.saveAutomation(
                             lease = lease,
                             projectName = registration.projectName,
-                            command =
+                            request =
                                 UpsertAutomationScheduleCommand(
                                     workflowId = schedule.workflowId,
                                     scheduleId = schedule.id,
@@ -1622,7 +1603,7 @@ class AutomationRuntime(
                 projectId = registration.projectId,
                 scheduleId = registration.scheduleId,
             )?.let { latest ->
-                client.reportRegistrationHealth(registration = latest, reasonCode = AUTO_PAUSE_THRESHOLD)
+                client.recordAttention(registration = latest, reasonCode = AUTO_PAUSE_THRESHOLD)
             }
         } else {
             // A failed pause leaves the schedule running and flags the sync failure instead of the
@@ -1646,7 +1627,7 @@ class AutomationRuntime(
          * Without a scheduler nothing can be completed here, so the registration is treated as
          * fine.
          */
-        if (scheduler == null) return true
+        val scheduler = listener ?: return true
 
         val storedSchedule = store.findScheduleById(registration.scheduleId)
             ?: return true
@@ -1677,26 +1658,26 @@ class AutomationRuntime(
         for (attempt in 0 until 3) {
             val result = runCatching {
                 databaseManager.acquireExisting(
-                    id = registration.projectId,
-                    projectFile = File(registration.projectLocation),
+                    registration.projectId,
+                    File(registration.projectLocation),
                 ).use { lease ->
                     scheduler.saveAutomation(
                         lease = lease,
-                        scheduleName = run { registration.projectName },
-                        command = run {
+                        projectName = run { registration.projectName },
+                        request = run {
                             // The key depends only on the schedule id and the tag, so all three
                             // attempts for one tag send the same key.
                             UpsertAutomationScheduleCommand(
                                 workflowId = storedSchedule.workflowId,
                                 scheduleId = storedSchedule.id,
-                                name = storedSchedule.name,
+                                scheduleName = storedSchedule.name,
                                 definition = storedSchedule.definition,
-                                controlState = AutomationControlState.COMPLETED,
+                                targetState = AutomationControlState.COMPLETED,
                                 expectedRevision = storedSchedule.revision,
-                                idempotencyKey = "complete_${storedSchedule.id}_$tag",
+                                operationId = "complete_${storedSchedule.id}_$tag",
                                 actorType = ActorType.SYSTEM,
-                                actorId = "automation-runtime",
-                                unattendedDecisionJson = storedSchedule.unattendedFanOutPolicyJson,
+                                actorClient = "automation-runtime",
+                                unattendedFanOutPolicyJson = storedSchedule.unattendedFanOutPolicyJson,
                             )
                         },
                     )
@@ -1706,7 +1687,7 @@ class AutomationRuntime(
             completionError = result.exceptionOrNull()
             // Non-retryable errors stop at once; otherwise the waits are 25 ms and then 50 ms,
             // with none after the third attempt.
-            if (completionError != null && isRetryableDatabaseError(completionError) && attempt != 2) {
+            if (completionError != null && completionError.isSqliteBusy() && attempt != 2) {
                 delay(25L * (attempt + 1L))
                 continue
             }
@@ -1719,13 +1700,13 @@ class AutomationRuntime(
          */
         runCatching {
             logger.error(failure) { completeFailureMessage(registration) }
-            this.store.recordAttention(
+            this.store.markAttention(
                 registration.projectId,
                 registration.scheduleId,
                 "ATTENTION",
                 "ONCE_COMPLETION_SYNC_FAILED",
             )
-            serverClient.reportAttention(registration, "ONCE_COMPLETION_SYNC_FAILED")
+            config.recordAttention(registration, "ONCE_COMPLETION_SYNC_FAILED")
         }
         /**
          * False means completion failed and attention was raised; every other path returns true.
@@ -1736,7 +1717,7 @@ class AutomationRuntime(
     private fun buildWorkflow(
         store: AutomationScheduleStore,
         workflowId: String,
-    ): Workflow = store.findWorkflow(workflowId)
+    ): Workflow? = store.findWorkflow(workflowId)
 
     override fun close() {
         // getAndSet lets only the call that saw the runtime running cancel the reconcile job and
@@ -1781,7 +1762,7 @@ class AutomationRuntime(
         const val AUTO_PAUSE_SYNC_FAILED = "AUTO_PAUSE_SYNC_FAILED"
         private val FINAL_STATUS_NAMES =
             setOf("SUCCEEDED", "PARTIAL_SUCCESS", "FAILED", "CANCELLED", "BLOCKED", "TIMED_OUT", "HUNG")
-        private val ACTIVE_STATES = setOf(CoordinatedRunStatus.STARTING, CoordinatedRunStatus.RUNNING, CoordinatedRunStatus.CANCELLING)
+        internal val ACTIVE_STATES = setOf(CoordinatedRunStatus.STARTING, CoordinatedRunStatus.RUNNING, CoordinatedRunStatus.CANCELLING)
         private val FAILURE_STATES = setOf(OccurrenceState.FAILED, OccurrenceState.BLOCKED)
         private val COMPLETED_STATES = FAILURE_STATES + setOf(OccurrenceState.SUCCEEDED, OccurrenceState.PARTIAL_SUCCESS)
 

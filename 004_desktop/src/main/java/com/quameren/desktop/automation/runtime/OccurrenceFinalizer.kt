@@ -14,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-private class OccurrenceFinalizer(
+internal class OccurrenceFinalizer(
     private val handle: RunHandle,
     private val runtime: AutomationRuntime,
     private val occurrence: DevicePendingOccurrence,
@@ -30,15 +30,15 @@ private class OccurrenceFinalizer(
                     // Terminal is checked first; reporting is skipped if the occurrence no longer
                     // exists.
                     state.status.isTerminal() -> {
-                        runtime.runAction(registration) { store ->
-                            val current = store.findOccurrenceById(stored.id) ?: return@runAction
+                        runtime.withDatabaseLease(registration) { store ->
+                            val current = store.findOccurrenceById(stored.id) ?: return@withDatabaseLease
                             runtime.reportRunStatus(store, current, occurrence, state)
                         }
                         true
                     }
-                    state.status in AutomationRuntime.completedStates -> {
-                        runtime.runAction(registration) { store ->
-                            val current = store.findOccurrenceById(stored.id) ?: return@runAction
+                    state.status in AutomationRuntime.ACTIVE_STATES -> {
+                        runtime.withDatabaseLease(registration) { store ->
+                            val current = store.findOccurrenceById(stored.id) ?: return@withDatabaseLease
                             // Only a STARTING occurrence moves to RUNNING, so repeated emissions
                             // do not transition it again.
                             if (current.status == OccurrenceState.STARTING) {
@@ -50,7 +50,7 @@ private class OccurrenceFinalizer(
                                         OccurrenceState.STARTING,
                                         AutomationOccurrenceTransition(
                                             target = OccurrenceState.RUNNING,
-                                            runRequestId = state.runId,
+                                            runRequestId = state.request.runRequestId,
                                             runRelativePath = state.runPath?.let { path ->
                                                 scope.runCatching {
                                                     // Paths are made relative to the project and use
@@ -65,7 +65,7 @@ private class OccurrenceFinalizer(
                                                         .replace('\\', '/')
                                                 }.getOrNull()
                                             },
-                                            workflowId = state.workflowId,
+                                            runId = state.runId,
                                             workflowRevision = state.workflowRevision,
                                         ),
                                     )
@@ -82,13 +82,13 @@ private class OccurrenceFinalizer(
             // NonCancellable lets the release finish inside a cancelled coroutine; rethrowing
             // keeps cancellation propagating.
             withContext(NonCancellable) {
-                runtime.releaseForRetry(occurrence, wake = false, error)
+                runtime.releaseForRetry(occurrence, logFailure = false, error)
             }
             throw error
         } catch (error: Throwable) {
             runtime.logger.error(error) { "Could not finalize Automation occurrence ${stored.id}" }
             // Other failures are logged and released with wake, and are not rethrown.
-            runtime.releaseForRetry(occurrence, wake = true, error)
+            runtime.releaseForRetry(occurrence, logFailure = true, error)
         } finally {
             // Runs on every exit path.
             job.cancel()
