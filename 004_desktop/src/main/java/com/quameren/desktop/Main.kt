@@ -528,7 +528,7 @@ private fun handleQuitRequest(
     // hands the state back with restore().
     if (!lifecycle.requestQuit()) return
     // Ask before stopping an active recording.
-    if (runCatching { koin.get<PlanViewModel>().isCapturing() }.getOrDefault(false)) {
+    if (runCatching { koin.get<PlanViewModel>().isCapturing }.getOrDefault(false)) {
         val discard = javax.swing.JOptionPane.showConfirmDialog(
             activeWindowRef.get(),
             "Ipek is recording. Stop and save the recording, then quit?",

@@ -26,7 +26,7 @@ class DependencyLoadErrorCollector(
                         val result =
                             pluginManager.loadPackageVersion(
                                 pluginId = dependency.pluginId,
-                                version = dependency.version,
+                                versionNumber = dependency.version,
                             )
                     ) {
                         is WorkerPluginLoadResult.Success,

@@ -14,7 +14,7 @@ class FirstWorkflowsLoader(
     suspend fun loadWorkflows(): List<Workflow> {
         // Returns an empty list when there is no repository. Otherwise suspends until the first
         // emission of the flow, then stops collecting.
-        return state.workflowRepository?.workflows()?.first() ?: emptyList()
+        return state.workflowRepository?.observeWorkflows()?.first() ?: emptyList()
     }
 
     override suspend fun invoke(): List<Workflow> {

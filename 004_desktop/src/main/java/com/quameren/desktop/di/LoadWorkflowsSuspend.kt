@@ -10,6 +10,6 @@ private class LoadWorkflowsSuspend(
     suspend fun loadWorkflows(): List<Workflow> {
         // Only the first emission of the flow is taken. With no workflow repository the result is
         // an empty list, not an error.
-        return repositoryRegistry.workflowRepository?.workflows()?.first() ?: emptyList()
+        return repositoryRegistry.workflowRepository?.observeWorkflows()?.first() ?: emptyList()
     }
 }
