@@ -1484,6 +1484,10 @@ class PlanViewModel(
         _state.update { it.copy(message = message) }
     }
 
+    fun dismissMessage() {
+        setMessage(null)
+    }
+
     /** Hides the "recording ready" notice. */
     fun clearProgress() {
         _state.update { it.copy(transcriptionRecordingId = null) }

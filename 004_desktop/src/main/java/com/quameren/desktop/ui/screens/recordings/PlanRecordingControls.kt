@@ -51,18 +51,18 @@ fun PlanRecordingPill(
     modifier: Modifier = Modifier,
 ) {
     when (val status = state.status) {
-        is RecordingStatus.Paused -> ActivePill(status, viewModel, modifier)
-        is RecordingStatus.Failed -> PillSurface(modifier, MaterialTheme.colorScheme.outlineVariant) {
+        is RecordingStatus.Recording -> ActivePill(status, viewModel, modifier)
+        is RecordingStatus.Processing -> PillSurface(modifier, MaterialTheme.colorScheme.outlineVariant) {
             CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
             Text(
-                text = status.message + status.progress?.let { " ${(it * 100).toInt()}%" }.orEmpty(),
+                text = status.label + status.progress?.let { " ${(it * 100).toInt()}%" }.orEmpty(),
                 style = MaterialTheme.typography.labelMedium,
             )
             TooltipTextButton(viewModel::transcribeLater, tooltip = "Open the recording now and transcribe it later") {
                 Text("Transcribe later")
             }
         }
-        else -> state.message?.let {
+        else -> state.transcriptionRecordingId?.let {
             PillSurface(modifier, MaterialTheme.colorScheme.outlineVariant) {
                 Text("Recording ready", style = MaterialTheme.typography.labelMedium)
                 TooltipTextButton(
@@ -78,21 +78,21 @@ fun PlanRecordingPill(
 }
 
 /**
- * The live recording pill. The clock is local: a `LaunchedEffect` keyed by the recording's label refreshes it
+ * The live recording pill. The clock is local: a `LaunchedEffect` keyed by the recording's id refreshes it
  * every half second while the pill is on screen.
  */
 @Composable
 private fun ActivePill(
-    recording: RecordingStatus.Paused,
+    recording: RecordingStatus.Recording,
     viewModel: PlanViewModel,
     modifier: Modifier,
 ) {
     // The clock lives in Compose state, so each tick recomposes the label with a fresh elapsed
     // time.
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // A new label restarts the loop, and leaving the composition cancels it. Ticking every half
+    // A new recording restarts the loop, and leaving the composition cancels it. Ticking every half
     // second keeps the shown seconds from lagging up to a whole second.
-    LaunchedEffect(recording.label) {
+    LaunchedEffect(recording.recordingId) {
         while (true) {
             now = System.currentTimeMillis()
             delay(500)
@@ -103,28 +103,28 @@ private fun ActivePill(
             modifier = Modifier
                 .size(8.dp)
                 .background(
-                    if (recording.isPaused) MaterialTheme.colorScheme.outline else recordingColor,
+                    if (recording.paused) MaterialTheme.colorScheme.outline else recordingColor,
                     CircleShape,
                 ),
         )
         Text(
-            text = (if (recording.isPaused) "Paused " else "Recording ") +
+            text = (if (recording.paused) "Paused " else "Recording ") +
                 formatElapsed(recording.elapsedAt(now)),
             style = MaterialTheme.typography.labelMedium,
         )
         // A single button toggles between states, and its icon and tooltip follow the same
         // isPaused flag.
         TooltipIconButton(
-            onClick = { if (recording.isPaused) viewModel.resumeRecording() else viewModel.pauseRecording() },
-            tooltip = if (recording.isPaused) "Resume" else "Pause",
+            onClick = { if (recording.paused) viewModel.resumeRecording() else viewModel.pauseRecording() },
+            tooltip = if (recording.paused) "Resume" else "Pause",
         ) {
             Icon(
-                if (recording.isPaused) Icons.Default.PlayArrow else Icons.Default.Pause,
+                if (recording.paused) Icons.Default.PlayArrow else Icons.Default.Pause,
                 contentDescription = null,
             )
         }
         TooltipIconButton(
-            onClick = viewModel::finishRecording,
+            onClick = viewModel::stopRecording,
             tooltip = "Finish recording",
         ) { Icon(Icons.Default.Check, contentDescription = null) }
     }
@@ -169,7 +169,7 @@ fun PlanModelConsentDialog(state: PlanState, viewModel: PlanViewModel) {
                 "To transcribe this recording, Scribo needs its speech model " +
                     "(${spec.sizeBytes / 1_000_000} MB, downloaded once from Hugging Face). " +
                     "whisper.cpp then turns what you said into text on " +
-                    "${state.settings.device.displayName}; your audio never leaves it.",
+                    "this computer; your audio never leaves it.",
             )
         },
     )

@@ -1,0 +1,89 @@
+package com.quameren.desktop.ui.screens.overview
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.ui.screens.recordings.PlanRecordingPill
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import org.koin.compose.koinInject
+
+/**
+ * The Overview screen (route `plan`): the project document your AI maintains, what the project
+ * holds (dashboards, schedules) and the changes awaiting review.
+ */
+@Composable
+fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
+    val state by viewModel.state.collectAsState()
+    // Every visit reloads the document, activity and summary of the open project.
+    LaunchedEffect(viewModel) { viewModel.refreshFolderState() }
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()).testTag("overview-screen"),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Project document", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            PlanRecordingPill(state, viewModel)
+            OutlinedButton(onClick = viewModel::openRecordings) { Text("Recordings") }
+        }
+        if (!state.hasActiveProject) {
+            Text("Open a project to see its document.", style = MaterialTheme.typography.bodyMedium)
+            return@Column
+        }
+        state.documentTimestamp?.let {
+            Text("Last updated ${formatStamp(it)}", style = MaterialTheme.typography.labelMedium)
+        }
+        SelectionContainer {
+            Text(
+                state.documentText ?: "No project document yet. Your AI writes it here and asks about anything unclear.",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        if (state.summary.dashboards.isNotEmpty()) {
+            Text("Dashboards: " + state.summary.dashboards.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
+        }
+        if (state.summary.schedules.isNotEmpty()) {
+            Text("Schedules: " + state.summary.schedules.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
+        }
+        val activity = state.activity
+        Text("Changes awaiting review", style = MaterialTheme.typography.titleMedium)
+        when {
+            activity.scanError -> Text("Changes could not be read.", style = MaterialTheme.typography.bodyMedium)
+            activity.pending.isEmpty() -> Text("None.", style = MaterialTheme.typography.bodyMedium)
+            else -> activity.pending.forEach { item ->
+                Text("${item.title} (${item.kind}, ${item.action})", style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+        activity.lastReviewedAt?.let {
+            Text("Last reviewed ${formatStamp(it)}", style = MaterialTheme.typography.labelMedium)
+        }
+        state.message?.let { message ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(message, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = viewModel::dismissMessage) { Text("OK") }
+            }
+        }
+    }
+}
+
+private fun formatStamp(epochMs: Long): String =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMs))

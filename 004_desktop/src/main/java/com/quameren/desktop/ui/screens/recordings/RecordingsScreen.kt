@@ -1,0 +1,173 @@
+package com.quameren.desktop.ui.screens.recordings
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.quameren.desktop.plan.PlanRecordingView
+import com.quameren.desktop.plan.PlanState
+import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.plan.RecordingStatus
+import org.koin.compose.koinInject
+
+/**
+ * The Recordings screen: record a demonstration, list the saved recordings and review one as its
+ * timeline of moments.
+ */
+@Composable
+fun RecordingsScreen(viewModel: PlanViewModel = koinInject()) {
+    val state by viewModel.state.collectAsState()
+    LaunchedEffect(viewModel) {
+        viewModel.refreshFolderState()
+        viewModel.refreshPendingRecording()
+        viewModel.startMonitoring()
+    }
+    PlanModelConsentDialog(state, viewModel)
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp).testTag("recordings-screen"),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Recordings", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            PlanRecordingPill(state, viewModel)
+            RecordButton(state, viewModel)
+        }
+        state.message?.let { message ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(message, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = viewModel::dismissMessage) { Text("OK") }
+            }
+        }
+        (state.status as? RecordingStatus.Failed)?.let {
+            Text(it.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        }
+        state.pendingRecordingId?.let { id ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Recording $id was cut off.", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = { viewModel.openRecording(id) }) { Text("Open") }
+                TextButton(onClick = viewModel::dismissPendingRecording) { Text("Later") }
+            }
+        }
+        val details = state.details
+        if (details != null) {
+            RecordingDetails(details, viewModel)
+        } else {
+            RecordingList(state, viewModel)
+        }
+    }
+}
+
+@Composable
+private fun RecordButton(state: PlanState, viewModel: PlanViewModel) {
+    when (val status = state.status) {
+        is RecordingStatus.Countdown -> OutlinedButton(onClick = viewModel::cancelRecordingStart) {
+            Text("Starting in ${status.secondsRemaining}… Cancel")
+        }
+        RecordingStatus.Idle, is RecordingStatus.Failed -> Button(
+            onClick = { viewModel.startRecording() },
+            enabled = state.hasActiveProject && state.isRecordingAllowed,
+        ) {
+            Icon(Icons.Default.FiberManualRecord, contentDescription = null)
+            Text("Record")
+        }
+        else -> Unit
+    }
+}
+
+@Composable
+private fun RecordingList(state: PlanState, viewModel: PlanViewModel) {
+    if (state.recordings.isEmpty()) {
+        Text(
+            if (state.hasActiveProject) "No recordings yet." else "Open a project to record.",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        return
+    }
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        items(state.recordings, key = { it.recordingId }) { recording ->
+            Row(
+                modifier = Modifier.fillMaxWidth().clickable { viewModel.openRecording(recording.recordingId) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(recording.recordingId, style = MaterialTheme.typography.titleSmall)
+                    Text(
+                        listOfNotNull(
+                            recording.durationMs?.let(::formatElapsed),
+                            recording.momentCount?.let { "$it moments" },
+                            if (recording.voiceOnly) "voice" else null,
+                            if (recording.hasTranscript) "transcribed" else null,
+                            if (recording.incomplete) "cut off" else null,
+                            recording.apps.takeIf { it.isNotEmpty() }?.joinToString(", "),
+                        ).joinToString(" · "),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                IconButton(onClick = { viewModel.deleteRecording(recording.recordingId) }) {
+                    Icon(Icons.Default.Delete, contentDescription = "Delete recording")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RecordingDetails(details: PlanRecordingView, viewModel: PlanViewModel) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = viewModel::clearSelection) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+        }
+        Text(
+            details.recordingId + " · " + formatElapsed(details.durationMs),
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.weight(1f),
+        )
+        if (details.hasAudio && !details.hasTranscript) {
+            OutlinedButton(onClick = viewModel::transcribe) { Text("Transcribe") }
+        }
+    }
+    details.note?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    if (details.moments.isEmpty()) {
+        Text("No moments in this recording.", style = MaterialTheme.typography.bodyMedium)
+        return
+    }
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(details.moments, key = { it.id }) { moment ->
+            Column(Modifier.fillMaxWidth()) {
+                Text(
+                    "${moment.index}. ${formatElapsed(moment.t)}" + (moment.app?.let { " · $it" } ?: "") +
+                        " · ${moment.stepIds.size} steps",
+                    style = MaterialTheme.typography.titleSmall,
+                    color = if (moment.id == details.focusMomentId) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                )
+                moment.narration.takeIf { it.isNotEmpty() }?.let { narration ->
+                    Text(narration.joinToString(" ") { it.text.trim() }, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
