@@ -3,7 +3,10 @@ package com.quameren.desktop.plan
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
@@ -72,8 +75,9 @@ class PlanViewModelTest {
         projects to project
     }
 
-    private fun viewModel(projects: ProjectRepositoryImpl) = PlanViewModel(
+    private fun viewModel(projects: ProjectRepositoryImpl, planStore: ProjectPlanStore? = null) = PlanViewModel(
         projectRepository = projects,
+        projectPlanStore = planStore,
         planRepository = PlanRepository(File(parent, "models")),
         platformProvider = { platform },
         countdownSeconds = 0,
@@ -158,5 +162,29 @@ class PlanViewModelTest {
         assertEquals(listOf(1, 2), plan.map { it.number })
         assertEquals(listOf("first"), opened.recordings.map { it.recordingId })
         assertNotNull(opened.details)
+    }
+
+    @Test
+    fun `the project document saved through the plan store shows on the overview`() {
+        val (projects, _) = openProject()
+        val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
+        val document = "## Overview\nInvoices are filed every Monday.\n\n## Open questions\n- Which folder?"
+        runBlocking {
+            planStore.withLock { savePlan(document) }
+            // An unchanged document is not written again.
+            planStore.withLock { savePlan(document) }
+        }
+        assertEquals(1L, planStore.revisions.value)
+
+        val vm = viewModel(projects, planStore)
+        val shown = awaitState("the document") { it.documentText != null }
+        assertEquals(document, shown.documentText)
+        assertNotNull(shown.documentTimestamp)
+        assertTrue(shown.hasActiveProject)
+
+        runBlocking { planStore.withLock { deletePlan() } }
+        vm.refreshFolderState()
+        awaitState("the document removed") { it.documentText == null }
+        assertEquals(2L, planStore.revisions.value)
     }
 }
