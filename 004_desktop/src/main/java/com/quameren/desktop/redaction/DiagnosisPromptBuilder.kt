@@ -36,11 +36,11 @@ class DiagnosisPromptBuilder {
             } else {
                 appendLine("- Failed/cancelled workers:")
                 problemStates.forEach { state ->
-                    val worker = selectedWorkflow.workers.find { it.id == state.id }
+                    val worker = selectedWorkflow.workers.find { it.id == state.workerId }
                     // Falls back to the raw id when no workflow worker matches.
-                    val name = worker?.effectiveDisplayName ?: state.id
+                    val name = worker?.effectiveDisplayName ?: state.workerId
                     // Only the last five recent lines are sent, each redacted separately.
-                    appendLine("  - $name: status=${state.status}, error=${state.error?.let(redactor::redact) ?: "none"}, recent=${state.recent.takeLast(5).joinToString(" | ") { redactor.redact(it) }}")
+                    appendLine("  - $name: status=${state.status}, error=${state.error?.let(redactor::redact) ?: "none"}, recent=${state.logs.takeLast(5).joinToString(" | ") { redactor.redact(it) }}")
                 }
             }
 
@@ -54,7 +54,7 @@ class DiagnosisPromptBuilder {
             } else {
                 appendLine("- Recent ERROR/WARNING logs:")
                 importantLogs.forEach { log ->
-                    appendLine("  - [${log.formatTimestamp()}] [${log.type.label()}] ${log.tags.joinToString(",")}: ${redactor.redact(log.message)}")
+                    appendLine("  - [${log.formatTimestamp()}] [${log.type.label}] ${log.tags.joinToString(",")}: ${redactor.redact(log.message)}")
                 }
             }
             appendLine("Use these signals to suggest likely causes and manual next steps. Do not claim file contents were inspected.")
