@@ -63,23 +63,27 @@ class PlanViewModelTest {
         parent.deleteRecursively()
     }
 
-    private fun openProject(): Pair<ProjectRepositoryImpl, Project> = runBlocking {
+    private fun openProject(open: Boolean = true, name: String = "Alpha"): Pair<ProjectRepositoryImpl, Project> = runBlocking {
         val projects = ProjectRepositoryImpl(
             preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
             databaseManager = manager,
             projectGuardFactory = { AutoCloseable {} },
             deletionAction = {},
         )
-        val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
-        projects.openProject(project.id)
+        val project = projects.createProject(name, parent.absolutePath).getOrThrow()
+        if (open) projects.openProject(project.id)
         projects to project
     }
 
-    private fun viewModel(projects: ProjectRepositoryImpl, planStore: ProjectPlanStore? = null) = PlanViewModel(
+    private fun viewModel(
+        projects: ProjectRepositoryImpl,
+        planStore: ProjectPlanStore? = null,
+        recorderPlatform: RecorderPlatform = platform,
+    ) = PlanViewModel(
         projectRepository = projects,
         projectPlanStore = planStore,
         planRepository = PlanRepository(File(parent, "models")),
-        platformProvider = { platform },
+        platformProvider = { recorderPlatform },
         countdownSeconds = 0,
         permissionChecker = object : SpeechPermissionChecker {
             override fun speechRecognitionAuthorized() = true
@@ -186,5 +190,24 @@ class PlanViewModelTest {
         vm.refreshFolderState()
         awaitState("the document removed") { it.documentText == null }
         assertEquals(2L, planStore.revisions.value)
+    }
+
+    @Test
+    fun `recording does not start without an open project or while the setup is incomplete`() {
+        val (closed, _) = openProject(open = false, name = "Closed")
+        viewModel(closed).startRecording()
+        awaitState("the no-project message") { it.message == "Open a project before recording." }
+        viewModel!!.release()
+
+        // Headless, the stand-in reports screen capture unavailable, so the checklist is incomplete.
+        val (projects, project) = openProject()
+        viewModel(projects, recorderPlatform = StubRecorderPlatform("linux")).startRecording()
+        val refused = awaitState("the checklist message") {
+            it.message == "Complete the recording setup checklist before recording."
+        }
+        assertEquals(RecordingStatus.Idle, refused.status)
+        assertTrue(refused.downloadStatus.refreshed)
+        assertFalse(refused.downloadStatus.isComplete(screen = true))
+        assertTrue(PlanStorage(File(project.folderPath)).recordingsDirectory().listFiles().isNullOrEmpty())
     }
 }
