@@ -256,6 +256,11 @@ class PlanViewModel(
         }
     }
 
+    /** Chooses a screen and voice recording (true) or a voice-only one (false). */
+    fun setScreenEnabled(enabled: Boolean) {
+        _state.update { it.copy(screenEnabled = enabled) }
+    }
+
     fun setRecordingAllowed(allowed: Boolean) {
         _state.update { it.copy(isRecordingAllowed = allowed) }
     }
@@ -427,21 +432,26 @@ class PlanViewModel(
     private var cancelled = false
 
     /**
-     * Every [checkIntervalMs], checks free disk space under [base] and the take's
-     * length; once free space drops below [minFreeBytes] or the take has run for
-     * [maxRecordingMs], shows a message and calls [onLimitReached].
+     * Every [checkIntervalMs], checks free disk space under [base], the size of its files and the
+     * take's length; once free space drops below [minFreeBytes], a file reaches [maxFileBytes] or
+     * the take has run for [maxRecordingMs], shows a message and calls [onLimitReached].
      */
     private suspend fun monitorLimits(base: File?, startedAt: Long, onLimitReached: suspend () -> Unit) {
         while (coroutineContext.isActive) {
             // Waiting comes first, so the first check happens one interval after start.
             delay(checkIntervalMs)
             val freeBytes = withContext(Dispatchers.IO) { FreeDiskSpaceProbe(base).runUsableSpace() }
+            val largestFile = withContext(Dispatchers.IO) { base?.listFiles()?.maxOfOrNull { it.length() } }
             val limitMessage = when {
                 // A null probe result skips the disk check and only the duration limit applies;
                 // the disk limit wins when both hold.
                 freeBytes != null && freeBytes < minFreeBytes ->
                     "Recording stopped: the disk is almost full (less than " +
                         "${minFreeBytes / 1_000_000_000} GB free). Free up space to record again."
+
+                largestFile != null && largestFile >= maxFileBytes ->
+                    "Recording stopped: a recording file reached ${maxFileBytes / 1_000_000_000} GB. " +
+                        "Start a new recording to continue."
 
                 System.currentTimeMillis() - startedAt >= maxRecordingMs ->
                     "Recording stopped after ${maxRecordingMs / 60_000} minutes. " +

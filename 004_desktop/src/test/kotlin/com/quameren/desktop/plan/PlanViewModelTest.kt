@@ -79,12 +79,16 @@ class PlanViewModelTest {
         projects: ProjectRepositoryImpl,
         planStore: ProjectPlanStore? = null,
         recorderPlatform: RecorderPlatform = platform,
+        maxRecordingMs: Long = 5_400_000L,
     ) = PlanViewModel(
         projectRepository = projects,
         projectPlanStore = planStore,
         planRepository = PlanRepository(File(parent, "models")),
         platformProvider = { recorderPlatform },
         countdownSeconds = 0,
+        maxRecordingMs = maxRecordingMs,
+        minFreeBytes = 0L,
+        checkIntervalMs = 50L,
         permissionChecker = object : SpeechPermissionChecker {
             override fun speechRecognitionAuthorized() = true
             override fun microphoneAuthorized() = false
@@ -209,5 +213,15 @@ class PlanViewModelTest {
         assertTrue(refused.downloadStatus.refreshed)
         assertFalse(refused.downloadStatus.isComplete(screen = true))
         assertTrue(PlanStorage(File(project.folderPath)).recordingsDirectory().listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun `a recording that reaches the time limit stops and is saved by itself`() {
+        val (projects, _) = openProject()
+        viewModel(projects, maxRecordingMs = 300L).startRecording()
+        awaitState("recording") { it.status is RecordingStatus.Recording }
+        val stopped = awaitState("the saved recording") { it.details != null }
+        assertEquals("Recording stopped after 0 minutes. Start a new recording to continue.", stopped.message)
+        assertFalse(Recordings.load(stopped.details!!.framesDir.toPath().parent).isIncomplete)
     }
 }

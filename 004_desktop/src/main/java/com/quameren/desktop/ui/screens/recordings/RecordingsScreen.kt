@@ -14,6 +14,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FiberManualRecord
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -87,6 +88,13 @@ private fun RecordButton(state: PlanState, viewModel: PlanViewModel) {
         is RecordingStatus.Countdown -> OutlinedButton(onClick = viewModel::cancelRecordingStart) {
             Text("Starting in ${status.secondsRemaining}… Cancel")
         }
+        RecordingStatus.Idle, is RecordingStatus.Failed -> Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = state.screenEnabled, onCheckedChange = viewModel::setScreenEnabled)
+            Text("Screen", style = MaterialTheme.typography.bodyMedium)
+        }
+        else -> Unit
+    }
+    when (state.status) {
         RecordingStatus.Idle, is RecordingStatus.Failed -> Button(
             onClick = { viewModel.startRecording() },
             enabled = state.hasActiveProject && state.isRecordingAllowed,
