@@ -11,10 +11,12 @@ import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
 import com.quameren.recorder.Recordings
+import com.quameren.recorder.audio.AudioCapture
 import com.quameren.recorder.platform.StubRecorderPlatform
 import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.Properties
 import java.util.concurrent.Executors
 import kotlin.test.AfterTest
@@ -80,6 +82,8 @@ class PlanViewModelTest {
         planStore: ProjectPlanStore? = null,
         recorderPlatform: RecorderPlatform = platform,
         maxRecordingMs: Long = 5_400_000L,
+        capture: () -> AudioCapture = { com.quameren.recorder.audio.JavaSoundAudioCapture() },
+        microphone: Boolean = false,
     ) = PlanViewModel(
         projectRepository = projects,
         projectPlanStore = planStore,
@@ -89,9 +93,10 @@ class PlanViewModelTest {
         maxRecordingMs = maxRecordingMs,
         minFreeBytes = 0L,
         checkIntervalMs = 50L,
+        audioCaptureFactory = capture,
         permissionChecker = object : SpeechPermissionChecker {
             override fun speechRecognitionAuthorized() = true
-            override fun microphoneAuthorized() = false
+            override fun microphoneAuthorized() = microphone
         },
     ).also { viewModel = it }
 
@@ -223,5 +228,67 @@ class PlanViewModelTest {
         val stopped = awaitState("the saved recording") { it.details != null }
         assertEquals("Recording stopped after 0 minutes. Start a new recording to continue.", stopped.message)
         assertFalse(Recordings.load(stopped.details!!.framesDir.toPath().parent).isIncomplete)
+    }
+
+    /** Microphone input as a clock: the captured length grows with wall time while not paused. */
+    private class ClockCapture : AudioCapture {
+        private var path: Path? = null
+        private var runningSince = 0L
+        private var captured = 0L
+        private var stopped: AudioCapture.StopResult? = null
+
+        override fun start(path: Path): Boolean {
+            this.path = path
+            Files.write(path, ByteArray(44))
+            runningSince = System.currentTimeMillis()
+            return true
+        }
+
+        override fun stop(): AudioCapture.StopResult =
+            stopped ?: AudioCapture.StopResult(positionMs, null).also { pause(); stopped = it }
+
+        override fun pause() {
+            if (runningSince > 0) captured += System.currentTimeMillis() - runningSince
+            runningSince = 0
+        }
+
+        override fun resume() {
+            runningSince = System.currentTimeMillis()
+        }
+
+        override val positionMs: Long
+            get() = captured + if (runningSince > 0) System.currentTimeMillis() - runningSince else 0
+
+        override val level: Float get() = 0.5f
+        override val error: String? get() = null
+    }
+
+    @Test
+    fun `a voice-only take keeps its audio sections across a pause`() {
+        val (projects, project) = openProject()
+        val vm = viewModel(projects, capture = { ClockCapture() }, microphone = true)
+        vm.setScreenEnabled(false)
+        vm.startRecording()
+        val take = awaitState("voice take") { it.status is RecordingStatus.Recording }.status as RecordingStatus.Recording
+        assertEquals(RecordingMode.VOICE, take.mode)
+        Thread.sleep(100)
+        vm.pauseRecording()
+        awaitState("pause") { (it.status as? RecordingStatus.Recording)?.pausedSince != null }
+        Thread.sleep(150)
+        vm.resumeRecording()
+        val resumed = awaitState("resume") { (it.status as? RecordingStatus.Recording)?.paused == false }
+        assertTrue((resumed.status as RecordingStatus.Recording).pausedMs >= 150)
+        Thread.sleep(100)
+        vm.stopRecording()
+        awaitState("the saved take") { it.details != null }
+
+        val saved = Recordings.load(PlanStorage(File(project.folderPath)).planDirectory(take.recordingId).toPath())
+        assertEquals("voice", saved.manifest.platform)
+        assertFalse(saved.isIncomplete)
+        val (first, second) = saved.manifest.audio!!.segments
+        // The second section starts in the WAV where the first ended and later in session time.
+        assertEquals(first.endOffsetMs, second.startOffsetMs)
+        assertTrue(second.startedAtMs - first.endOffsetMs!! >= 150)
+        assertEquals(saved.manifest.audio!!.durationMs, second.endOffsetMs)
     }
 }
