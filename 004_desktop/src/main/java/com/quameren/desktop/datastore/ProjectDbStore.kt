@@ -13,6 +13,11 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import org.sqlite.SQLiteConnection
+
+/** Older callers name the Project DB service ProjectDatastore. */
+typealias ProjectDatastore = ProjectDbStore
 
 class ProjectDbStore {
     private val log = KotlinLogging.logger {}
@@ -339,31 +344,27 @@ class ProjectDbStore {
         withContext(Dispatchers.IO) {
             val handle = requireDatabase(file)
             destination.absoluteFile.parentFile?.mkdirs()
-            val (revision, counts) = handle.executeRead { connection ->
-                SqliteConnections.execute(connection, "BEGIN")
-                try {
-                    val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
-                    val counts = ExportFiles.writeCsv(connection, table, destination, includeBlobs)
-                    SqliteConnections.execute(connection, "COMMIT")
-                    revision to counts
-                } catch (t: Throwable) {
-                    runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
-                    destination.delete()
-                    throw t
-                }
-            }
-            DatastoreExportReceipt(
-                path = destination.absolutePath,
-                table = table,
-                rowsWritten = counts.rows,
-                sizeBytes = destination.length(),
-                sha256 = ExportFiles.sha256(destination),
-                schemaRevision = revision,
-                createdAt = handle.currentTime(),
-                blobColumnsOmitted = counts.omittedBlobColumns,
-                formulaCellsNeutralized = counts.neutralized,
-            )
+            handle.executeRead(ExportTransaction(this@ProjectDbStore, table, destination, !includeBlobs, this))
         }
+
+    /** Table exports on an open connection. */
+    internal val stats = ExportFiles
+
+    /** Rolls back the open transaction and rethrows [cause]; a failed rollback closes the connection. */
+    internal fun rollbackOrFail(connection: SQLiteConnection, cause: Throwable): Nothing {
+        val rollback = runCatching { SqliteConnections.execute(connection, "ROLLBACK") }
+        if (rollback.isFailure) {
+            runCatching { connection.close() }
+            throw java.sql.SQLException("Reader connection is closed after a failed rollback.", cause)
+        }
+        throw cause
+    }
+
+    /** The store's clock. */
+    fun clock(): Long = System.currentTimeMillis()
+
+    /** The open store of the project in [projectDir], or null when it has no Project DB yet. */
+    suspend fun databaseFor(projectDir: File): ProjectDb? = existingDatabase(File(projectDir, "datastore.db"))
 
     /** What an owner reset of [owner] would drop, and what blocks it. Writes nothing. */
     suspend fun repairStore(file: File, owner: String): DatastoreOwnerResetPreview = withContext(Dispatchers.IO) {
@@ -418,6 +419,74 @@ class ProjectDbStore {
         )
     }
 
+    /** The data and schema revisions of the store; a missing file is an uninitialized store. */
+    suspend fun readStoreRevisions(file: File): DatastoreRevisions = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(file) ?: return@withContext DatastoreRevisions(0L, 0L, false)
+        handle.executeRead { readRevisions(it) }
+    }
+
+    private fun readRevisions(connection: java.sql.Connection) = DatastoreRevisions(
+        ProjectDbSchema.getMetaLong(connection, "data_revision"),
+        ProjectDbSchema.getMetaLong(connection, "schema_revision"),
+        true,
+    )
+
+    /**
+     * Runs [block] against one read snapshot of the store: every query the block makes through
+     * the snapshot sees the same revisions. Only read statements are accepted. Without
+     * [fetchRows] the snapshot carries the revisions alone and a query fails.
+     */
+    suspend fun <T> queryMapped(
+        file: File,
+        origin: RunSource,
+        fetchRows: Boolean,
+        block: (ProjectDatastoreSnapshot) -> T,
+    ): T = withContext(Dispatchers.IO) {
+        val handle = requireDatabase(file)
+        val cancelCheck = cancellationCheck()
+        handle.executeRead { connection ->
+            SqliteConnections.execute(connection, "BEGIN")
+            try {
+                val transaction = DatastoreTransaction(connection, mutableSetOf(), Long.MAX_VALUE, cancelCheck)
+                val snapshot = ProjectDatastoreSnapshot(readRevisions(connection)) { sql, params ->
+                    if (!fetchRows) fail(ErrorCode.SQL_NOT_ALLOWED, "This Project DB snapshot does not return rows.")
+                    SqlStatementGuard.parseForQuery(sql)
+                    DatastoreInputChecks.checkSqlAndParams(sql, params, QueryLimits.standard())
+                    log.debug { "Project DB read by $origin" }
+                    transaction.executeQuery(sql, params, QueryLimits.standard())
+                }
+                try {
+                    block(snapshot)
+                } finally {
+                    snapshot.close()
+                }
+            } finally {
+                runCatching { SqliteConnections.execute(connection, "COMMIT") }
+            }
+        }
+    }
+
+    /** Closes one store handle: checkpoints its WAL and closes its connections. */
+    suspend fun closeSession(db: ProjectDb): DatastoreCloseResult {
+        handles.remove(db.dbFile.absolutePath, db)
+        return db.shutdownGracefully()
+    }
+
+    /**
+     * Closes every open store, each within [timeoutMillis]; a store that does not close in time is
+     * reported as not checkpointed.
+     */
+    suspend fun closeAllSessions(timeoutMillis: Long): List<DatastoreCloseResult> =
+        handles.values.toList().map { db ->
+            withTimeoutOrNull(timeoutMillis) { closeSession(db) }
+                ?: DatastoreCloseResult(
+                    closed = false,
+                    checkpointComplete = false,
+                    walBytesRemaining = db.walFile.lengthOrZero(),
+                    detail = "${db.dbFile.path} did not close within $timeoutMillis ms.",
+                )
+        }
+
     private companion object {
         const val CHECKPOINT_EVERY_WRITES = 1000L
         const val SUMMARY_TABLES = 100
@@ -430,13 +499,17 @@ class ProjectDbStore {
 
     private fun storeFile(projectRoot: File) = File(projectRoot, "datastore.db")
 
+    /** A worker sees every SQL failure as a [DatastoreException], as batches already report them. */
+    private inline fun <T> sqlFailuresTranslated(block: () -> T): T =
+        try { block() } catch (e: java.sql.SQLException) { throw toWriteException(e) }
+
     private suspend fun <T> read(projectRoot: File, limits: QueryLimits, sql: String, params: List<Any?>, block: suspend (DatastoreTransaction) -> T): T {
         SqlStatementGuard.parseForQuery(sql)
         DatastoreInputChecks.checkSqlAndParams(sql, params, limits)
         val handle = openDatabase(storeFile(projectRoot), false)
         val deadline = System.nanoTime() + limits.statementTimeoutSeconds * 1_000_000_000L
         val cancelCheck = cancellationCheck()
-        return handle.executeRead { block(DatastoreTransaction(it, mutableSetOf(), deadline, cancelCheck)) }
+        return sqlFailuresTranslated { handle.executeRead { block(DatastoreTransaction(it, mutableSetOf(), deadline, cancelCheck)) } }
     }
 
     suspend fun runQuery(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>, limits: QueryLimits): DatastoreResult =
@@ -456,7 +529,7 @@ class ProjectDbStore {
     }
 
     suspend fun executeWrite(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>): DatastoreExecOutcome =
-        execute(sql, params, storeFile(projectRoot), null, actor, null, null, null)
+        sqlFailuresTranslated { execute(sql, params, storeFile(projectRoot), null, actor, null, null, null) }
 
     suspend fun executeBatch(projectRoot: File, actor: RunSource, sql: String, parameterSets: List<List<Any?>>): DatastoreBatchOutcome =
         batch(sql, parameterSets, 50_000, 67_108_864L, storeFile(projectRoot), null, actor, null, null, null)
@@ -470,9 +543,11 @@ class ProjectDbStore {
         val handle = openDatabase(storeFile(projectRoot), true)
         val cancelCheck = cancellationCheck()
         lateinit var transaction: DatastoreTransaction
-        val outcome = ProjectDbWriter.write(handle, actor, "transaction", cancelCheck) { connection ->
-            transaction = DatastoreTransaction(connection, mutableSetOf(), System.nanoTime() + 120_000_000_000L, cancelCheck)
-            transactionBody(DatastoreService(transaction, actor, handle::currentTime, DatastoreInputChecks))
+        val outcome = sqlFailuresTranslated {
+            ProjectDbWriter.write(handle, actor, "transaction", cancelCheck) { connection ->
+                transaction = DatastoreTransaction(connection, mutableSetOf(), System.nanoTime() + 120_000_000_000L, cancelCheck)
+                transactionBody(DatastoreService(transaction, actor, handle::currentTime, DatastoreInputChecks))
+            }
         }
         waitForSessionQuiet(handle)
         return DatastoreTransactionOutcome(
@@ -509,7 +584,28 @@ fun KLogger.record(projectRoot: File, source: RunSource2.WorkerSource, terminalS
 }
 
 /** The CSV and checksum helpers of the backup and export paths. */
-private object ExportFiles {
+internal object ExportFiles {
+    /** Writes [table] as CSV to [destination] at [schemaRevision]; BLOB columns are left out when [omitBlobs] is set. */
+    fun export(connection: java.sql.Connection, table: String, destination: File, schemaRevision: Long, omitBlobs: Boolean): DatastoreExportReceipt {
+        val counts = try {
+            writeCsv(connection, table, destination, !omitBlobs)
+        } catch (t: Throwable) {
+            destination.delete()
+            throw t
+        }
+        return DatastoreExportReceipt(
+            path = destination.absolutePath,
+            table = table,
+            rowsWritten = counts.rows,
+            sizeBytes = destination.length(),
+            sha256 = sha256(destination),
+            schemaRevision = schemaRevision,
+            createdAt = System.currentTimeMillis(),
+            blobColumnsOmitted = counts.omittedBlobColumns,
+            formulaCellsNeutralized = counts.neutralized,
+        )
+    }
+
     class Counts(val rows: Long, val omittedBlobColumns: List<String>, val neutralized: Long)
 
     fun sha256(file: File): String {

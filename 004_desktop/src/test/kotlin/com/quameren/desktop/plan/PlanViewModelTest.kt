@@ -3,15 +3,20 @@ package com.quameren.desktop.plan
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
 import com.quameren.recorder.Recordings
+import com.quameren.recorder.audio.AudioCapture
 import com.quameren.recorder.platform.StubRecorderPlatform
 import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.Properties
 import java.util.concurrent.Executors
 import kotlin.test.AfterTest
@@ -60,26 +65,38 @@ class PlanViewModelTest {
         parent.deleteRecursively()
     }
 
-    private fun openProject(): Pair<ProjectRepositoryImpl, Project> = runBlocking {
+    private fun openProject(open: Boolean = true, name: String = "Alpha"): Pair<ProjectRepositoryImpl, Project> = runBlocking {
         val projects = ProjectRepositoryImpl(
             preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
             databaseManager = manager,
             projectGuardFactory = { AutoCloseable {} },
             deletionAction = {},
         )
-        val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
-        projects.openProject(project.id)
+        val project = projects.createProject(name, parent.absolutePath).getOrThrow()
+        if (open) projects.openProject(project.id)
         projects to project
     }
 
-    private fun viewModel(projects: ProjectRepositoryImpl) = PlanViewModel(
+    private fun viewModel(
+        projects: ProjectRepositoryImpl,
+        planStore: ProjectPlanStore? = null,
+        recorderPlatform: RecorderPlatform = platform,
+        maxRecordingMs: Long = 5_400_000L,
+        capture: () -> AudioCapture = { com.quameren.recorder.audio.JavaSoundAudioCapture() },
+        microphone: Boolean = false,
+    ) = PlanViewModel(
         projectRepository = projects,
+        projectPlanStore = planStore,
         planRepository = PlanRepository(File(parent, "models")),
-        platformProvider = { platform },
+        platformProvider = { recorderPlatform },
         countdownSeconds = 0,
+        maxRecordingMs = maxRecordingMs,
+        minFreeBytes = 0L,
+        checkIntervalMs = 50L,
+        audioCaptureFactory = capture,
         permissionChecker = object : SpeechPermissionChecker {
             override fun speechRecognitionAuthorized() = true
-            override fun microphoneAuthorized() = false
+            override fun microphoneAuthorized() = microphone
         },
     ).also { viewModel = it }
 
@@ -158,5 +175,120 @@ class PlanViewModelTest {
         assertEquals(listOf(1, 2), plan.map { it.number })
         assertEquals(listOf("first"), opened.recordings.map { it.recordingId })
         assertNotNull(opened.details)
+    }
+
+    @Test
+    fun `the project document saved through the plan store shows on the overview`() {
+        val (projects, _) = openProject()
+        val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
+        val document = "## Overview\nInvoices are filed every Monday.\n\n## Open questions\n- Which folder?"
+        runBlocking {
+            planStore.withLock { savePlan(document) }
+            // An unchanged document is not written again.
+            planStore.withLock { savePlan(document) }
+        }
+        assertEquals(1L, planStore.revisions.value)
+
+        val vm = viewModel(projects, planStore)
+        val shown = awaitState("the document") { it.documentText != null }
+        assertEquals(document, shown.documentText)
+        assertNotNull(shown.documentTimestamp)
+        assertTrue(shown.hasActiveProject)
+
+        runBlocking { planStore.withLock { deletePlan() } }
+        vm.refreshFolderState()
+        awaitState("the document removed") { it.documentText == null }
+        assertEquals(2L, planStore.revisions.value)
+    }
+
+    @Test
+    fun `recording does not start without an open project or while the setup is incomplete`() {
+        val (closed, _) = openProject(open = false, name = "Closed")
+        viewModel(closed).startRecording()
+        awaitState("the no-project message") { it.message == "Open a project before recording." }
+        viewModel!!.release()
+
+        // Headless, the stand-in reports screen capture unavailable, so the checklist is incomplete.
+        val (projects, project) = openProject()
+        viewModel(projects, recorderPlatform = StubRecorderPlatform("linux")).startRecording()
+        val refused = awaitState("the checklist message") {
+            it.message == "Complete the recording setup checklist before recording."
+        }
+        assertEquals(RecordingStatus.Idle, refused.status)
+        assertTrue(refused.downloadStatus.refreshed)
+        assertFalse(refused.downloadStatus.isComplete(screen = true))
+        assertTrue(PlanStorage(File(project.folderPath)).recordingsDirectory().listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun `a recording that reaches the time limit stops and is saved by itself`() {
+        val (projects, _) = openProject()
+        viewModel(projects, maxRecordingMs = 300L).startRecording()
+        awaitState("recording") { it.status is RecordingStatus.Recording }
+        val stopped = awaitState("the saved recording") { it.details != null }
+        assertEquals("Recording stopped after 0 minutes. Start a new recording to continue.", stopped.message)
+        assertFalse(Recordings.load(stopped.details!!.framesDir.toPath().parent).isIncomplete)
+    }
+
+    /** Microphone input as a clock: the captured length grows with wall time while not paused. */
+    private class ClockCapture : AudioCapture {
+        private var path: Path? = null
+        private var runningSince = 0L
+        private var captured = 0L
+        private var stopped: AudioCapture.StopResult? = null
+
+        override fun start(path: Path): Boolean {
+            this.path = path
+            Files.write(path, ByteArray(44))
+            runningSince = System.currentTimeMillis()
+            return true
+        }
+
+        override fun stop(): AudioCapture.StopResult =
+            stopped ?: AudioCapture.StopResult(positionMs, null).also { pause(); stopped = it }
+
+        override fun pause() {
+            if (runningSince > 0) captured += System.currentTimeMillis() - runningSince
+            runningSince = 0
+        }
+
+        override fun resume() {
+            runningSince = System.currentTimeMillis()
+        }
+
+        override val positionMs: Long
+            get() = captured + if (runningSince > 0) System.currentTimeMillis() - runningSince else 0
+
+        override val level: Float get() = 0.5f
+        override val error: String? get() = null
+    }
+
+    @Test
+    fun `a voice-only take keeps its audio sections across a pause`() {
+        val (projects, project) = openProject()
+        val vm = viewModel(projects, capture = { ClockCapture() }, microphone = true)
+        vm.setScreenEnabled(false)
+        vm.startRecording()
+        val take = awaitState("voice take") { it.status is RecordingStatus.Recording }.status as RecordingStatus.Recording
+        assertEquals(RecordingMode.VOICE, take.mode)
+        Thread.sleep(100)
+        vm.pauseRecording()
+        awaitState("pause") { (it.status as? RecordingStatus.Recording)?.pausedSince != null }
+        Thread.sleep(150)
+        vm.resumeRecording()
+        val resumed = awaitState("resume") { (it.status as? RecordingStatus.Recording)?.paused == false }
+        assertTrue((resumed.status as RecordingStatus.Recording).pausedMs >= 150)
+        Thread.sleep(100)
+        vm.stopRecording()
+        awaitState("the saved take") { it.details != null }
+
+        val saved = Recordings.load(PlanStorage(File(project.folderPath)).planDirectory(take.recordingId).toPath())
+        assertEquals("voice", saved.manifest.platform)
+        assertFalse(saved.isIncomplete)
+        val (first, second) = saved.manifest.audio!!.segments
+        // The second section starts in the WAV where the first ended and later in session time.
+        assertEquals(first.endOffsetMs, second.startOffsetMs)
+        assertTrue(second.startedAtMs - first.endOffsetMs!! >= 150)
+        assertEquals(saved.manifest.audio!!.durationMs, second.endOffsetMs)
     }
 }
