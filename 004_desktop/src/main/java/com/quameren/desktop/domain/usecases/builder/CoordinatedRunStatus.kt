@@ -18,4 +18,10 @@ enum class CoordinatedRunStatus {
     CANCELLED,
     TIMED_OUT,
     HUNG,
+    ;
+
+    /** A finished run never changes status again. */
+    val isFinished: Boolean
+        get() = this == SUCCEEDED || this == PARTIAL_SUCCESS || this == FAILED || this == BLOCKED ||
+            this == CANCELLED || this == TIMED_OUT || this == HUNG
 }

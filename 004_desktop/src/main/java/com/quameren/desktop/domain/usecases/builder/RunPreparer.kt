@@ -27,7 +27,8 @@ class RunPreparer(
             PreparedWorkerLock(
                 workerId = worker.id,
                 workerTypeId = worker.workerTypeId,
-                workerPluginId = workerTypes.find(worker.workerTypeId)?.schema?.metadata?.id ?: worker.workerTypeId,
+                workerPluginId = worker.workerPluginId,
+                workerVersion = worker.workerVersion,
             )
         }
         val controlFlowPlanDigest = if (workflow.controls.isEmpty()) {
@@ -43,7 +44,7 @@ class RunPreparer(
             append(workflowRevision).append('\n')
             executableWorkerIds.forEach { append("worker:").append(it).append('\n') }
             locks.forEach { append("lock:").append(it.workerId).append('|').append(it.workerTypeId)
-                .append('|').append(it.workerPluginId).append('\n') }
+                .append('|').append(it.workerPluginId).append('|').append(it.workerVersion).append('\n') }
             append("controls:").append(controlFlowPlanDigest.orEmpty()).append('\n')
             pinnedArtifacts.sortedBy { it.id }.forEach { pin ->
                 append("pin:").append(pin.id).append('|').append(pin.runId).append('|')

@@ -13,12 +13,12 @@ import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
-import com.quameren.desktop.domain.project.PinnedArtifactContext
+import com.quameren.desktop.domain.preferences.PinnedArtifactContext
 import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCodec
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemRedrive
-import com.quameren.desktop.domain.workers.CachedArtifactStore
-import com.quameren.desktop.domain.workers.WorkerLease
+import com.quameren.desktop.domain.runtime.ExecutorLease
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.lifecycle.ResourceHandle
 import com.quameren.desktop.lifecycle.SleepBlocker
@@ -49,12 +49,12 @@ import java.util.concurrent.atomic.AtomicInteger
 class WorkflowRunCoordinator(
     private val databaseManager: ProjectDatabaseManager,
     private val planner: WorkerTypeRegistry,
-    private val workerLeases: CachedArtifactStore,
+    private val workerLeases: WorkerRuntimeManager,
     private val executor: WorkflowRunner,
     private val automation: AppWindowManager? = null,
     private val analytics: AnalyticsTracker = NoopAnalytics,
     private val resourceLeases: SleepBlocker = SleepBlocker.disabled,
-    private val limits: RunLimits = RunLimits(),
+    private val limits: WorkflowRunCoordinatorConfig = WorkflowRunCoordinatorConfig(),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val retryAction: suspend (Int) -> Unit = {},
@@ -63,7 +63,7 @@ class WorkflowRunCoordinator(
         val workflow: Workflow,
         val pinnedArtifacts: List<PinnedArtifact>,
         val preparation: WorkflowRunPreparation,
-        val runtimeLease: WorkerLease,
+        val runtimeLease: ExecutorLease,
         val largeFanOutAcknowledged: Boolean,
     )
 
@@ -248,7 +248,7 @@ class WorkflowRunCoordinator(
                         task = task,
                         status = status,
                         message = exception.message,
-                        reasonCode = status.code,
+                        reasonCode = RunStatusCodes.runStatusCode(status),
                         result = Result.failure(exception),
                     )
                 }
@@ -269,9 +269,9 @@ class WorkflowRunCoordinator(
         job.start()
         task.job = job
         return RunHandle(
-            runRequestId = request.runRequestId,
-            snapshots = task.state.asStateFlow(),
-            result = task.result,
+            runId = request.runRequestId,
+            stateFlow = task.state.asStateFlow(),
+            completion = task.result,
         )
     }
 
@@ -302,13 +302,11 @@ class WorkflowRunCoordinator(
                 controlFlowPlanDigest = captured.preparation.specification.controlFlowPlanDigest,
                 scheduleId = request.scheduleId,
                 occurrenceId = request.occurrenceId,
-                plannedAtEpochMs = request.triggerContext?.plannedAtEpochMs,
-                triggerId = request.triggerId,
-                timezoneId = request.triggerContext?.timezoneId,
-                triggerMetadata = request.triggerMetadata,
-                triggerContext = request.triggerContext,
-                workerRuntime = captured.runtimeLease.workerRuntime,
-                statusProvider = { watchdogStatus(task) },
+                triggerContextJson = request.triggerContextJson,
+                timezoneRulesVersion = request.timezoneRulesVersion,
+                triggerExecutionContext = request.triggerExecutionContext,
+                leasedExecutors = captured.runtimeLease.executors,
+                terminalStatusOverride = { watchdogStatus(task) },
             )
             resourceLease = resourceLeases.acquire()
             // The watchdog starts only after preparation, so hostTimeoutMs does not count queueing
@@ -326,7 +324,7 @@ class WorkflowRunCoordinator(
                         task = task,
                         status = CoordinatedRunStatus.FAILED,
                         message = error?.message,
-                        reasonCode = error.failureCode,
+                        reasonCode = error?.let(RunStatusCodes::failureCode),
                         result = result,
                     )
                 }
@@ -338,7 +336,7 @@ class WorkflowRunCoordinator(
                     task = task,
                     status = status,
                     message = exception.message,
-                    reasonCode = status.code,
+                    reasonCode = RunStatusCodes.runStatusCode(status),
                     result = Result.failure(exception),
                 )
             }
@@ -382,7 +380,7 @@ class WorkflowRunCoordinator(
     ) {
         val request = task.state.value.request
         var resourceLease: ResourceHandle? = null
-        var runtimeLease: WorkerLease? = null
+        var runtimeLease: ExecutorLease? = null
         try {
             applyRunState(task, CoordinatedRunStatus.PREPARING)
             // The database lease is closed when use returns. The worker lease outlives it and is
@@ -426,8 +424,8 @@ class WorkflowRunCoordinator(
                 workflowRevision = preparation.specification.workflowRevision,
                 runSpecHash = preparation.specification.runSpecHash,
                 controlFlowPlanDigest = preparation.specification.controlFlowPlanDigest,
-                workerRuntime = leased.workerRuntime,
-                statusProvider = { watchdogStatus(task) },
+                leasedExecutors = leased.executors,
+                terminalStatusOverride = { watchdogStatus(task) },
             )
             resourceLease = resourceLeases.acquire()
             startWatchdog(task)
@@ -437,7 +435,7 @@ class WorkflowRunCoordinator(
                 retry,
                 logContext.withScope(request.runRequestId, request.projectId),
                 trackedStateListener(task, onState),
-                RunSource.ITEM_REDRIVE.label,
+                RunStatusCodes.runSourceLabel(RunSource.ITEM_REDRIVE),
                 metadata,
             )
             if (!task.state.value.status.isFinished) {
@@ -462,7 +460,7 @@ class WorkflowRunCoordinator(
                     task = task,
                     status = status,
                     message = exception.message,
-                    reasonCode = status.code,
+                    reasonCode = RunStatusCodes.runStatusCode(status),
                     result = Result.failure(exception),
                 )
             }
@@ -503,12 +501,12 @@ class WorkflowRunCoordinator(
                 "Project root changed during run preparation."
             }
             var snapshot = lease.withConsistentRead { repository ->
-                val workflow = repository.find(request.workflowId)
+                val workflow = repository.findWorkflow(request.workflowId)
                     ?: throw BuilderStateException(
                         "WORKFLOW_NOT_FOUND",
                         "The workflow no longer exists in the saved project.",
                     )
-                workflow to repository.load(workflow.id)
+                workflow to repository.findPinnedArtifacts(workflow.id)
             }
             // After leasing the workers the workflow is read again; a change in between is retried once.
             repeat(2) { attempt ->
@@ -517,7 +515,7 @@ class WorkflowRunCoordinator(
                 // Checks run before workers are leased, so a workflow that cannot start never
                 // holds a lease.
                 midWorkflowStartError(request, workflow, preparation)?.let { throw it }
-                preparation.plan.validation.blockingIssues.firstOrNull()?.let { issue ->
+                preparation.inspection.validation.errors.firstOrNull()?.let { issue ->
                     throw BuilderStateException(
                         "WORKFLOW_VALIDATION_FAILED",
                         "Workflow cannot start: ${issue.message}",
@@ -549,12 +547,12 @@ class WorkflowRunCoordinator(
                     // re-reading the workflow. By default it does nothing.
                     retryAction(attempt)
                     lease.withConsistentRead { repository ->
-                        val confirmedWorkflow = repository.find(request.workflowId)
+                        val confirmedWorkflow = repository.findWorkflow(request.workflowId)
                             ?: throw BuilderStateException(
                                 "WORKFLOW_NOT_FOUND",
                                 "The workflow was deleted during preparation.",
                             )
-                        confirmedWorkflow to repository.load(confirmedWorkflow.id)
+                        confirmedWorkflow to repository.findPinnedArtifacts(confirmedWorkflow.id)
                     }
                 } catch (throwable: Throwable) {
                     runtimeLease.close()
@@ -570,7 +568,7 @@ class WorkflowRunCoordinator(
                     runtimeLease.close()
                     throw error
                 }
-                confirmed.plan.validation.blockingIssues.firstOrNull()?.let { issue ->
+                confirmed.inspection.validation.errors.firstOrNull()?.let { issue ->
                     runtimeLease.close()
                     throw BuilderStateException(
                         "WORKFLOW_VALIDATION_FAILED",
@@ -625,10 +623,10 @@ class WorkflowRunCoordinator(
         workflow: Workflow,
         preparation: WorkflowRunPreparation,
     ): BuilderStateException? {
-        // Only the sources listed in guardedSources are refused a start in the middle of the
+        // Only the sources listed in automaticRunSources are refused a start in the middle of the
         // workflow.
-        if (request.source !in RunStartDescriptions.guardedSources) return null
-        return RunStartDescriptions.midWorkflowStartReason(workflow, preparation.plan.graph, request.source)
+        if (request.source !in RunStartDescriptions.automaticRunSources) return null
+        return RunStartDescriptions.describeReplayStart(workflow, preparation.inspection.executionPlan, request.source)
             ?.let { reason -> BuilderStateException("RUN_START_MID_WORKFLOW", reason) }
     }
 
@@ -636,12 +634,12 @@ class WorkflowRunCoordinator(
         request: RunRequest,
         repository: WorkflowRepository,
     ): Pair<Workflow, List<PinnedArtifact>> {
-        val workflow = repository.find(request.workflowId)
+        val workflow = repository.findWorkflow(request.workflowId)
             ?: throw BuilderStateException(
                 "WORKFLOW_NOT_FOUND",
                 "The workflow no longer exists in the saved project.",
             )
-        return workflow to repository.load(workflow.id)
+        return workflow to repository.findPinnedArtifacts(workflow.id)
     }
 
     private suspend fun runWithCoordinator(
@@ -659,8 +657,8 @@ class WorkflowRunCoordinator(
                 request.projectRoot,
                 trackedStateListener(task, onState),
                 logContext.withScope(request.runRequestId, request.projectId),
-                request.source.label,
-                request.requestedBy,
+                RunStatusCodes.runSourceLabel(request.source),
+                request.sourceClient,
                 captured.largeFanOutAcknowledged,
                 metadata,
             )
@@ -801,7 +799,7 @@ class WorkflowRunCoordinator(
     // marked HUNG about 65 s after it started running.
     private fun startWatchdog(task: TaskRecord) {
         task.watchdog = scope.launch {
-            delay(limits.hostTimeoutMs)
+            delay(limits.workflowWatchdogMs)
             if (!task.state.value.status.isFinished) {
                 task.terminalIntent = CoordinatedRunStatus.TIMED_OUT
                 applyRunState(
@@ -881,7 +879,7 @@ class WorkflowRunCoordinator(
                 status = status,
                 reasonCode = reasonCode,
                 message = message,
-                endedAt = clock(),
+                finishedAt = clock(),
             )
         }
         // The run manifest can only be marked once runPath is known, which happens after the
@@ -890,7 +888,7 @@ class WorkflowRunCoordinator(
             status == CoordinatedRunStatus.HUNG
         ) {
             task.state.value.runPath?.let { path ->
-                WorkflowRunStore().readManifest(File(path)).getOrNull()?.let { manifest ->
+                WorkflowRunStore().openRun(File(path)).getOrNull()?.let { manifest ->
                     if (status == CoordinatedRunStatus.HUNG) {
                         manifest.markHung(message)
                     } else {
@@ -905,17 +903,16 @@ class WorkflowRunCoordinator(
         // Analytics failures are swallowed so they cannot affect run completion.
         runCatching {
             analytics.track(
-                event = AnalyticsEvent.WORKFLOW_RUN_COORDINATOR_TERMINAL,
-                fields = mapOf(
-                    AnalyticsKey.SOURCE.field(task.state.value.request.source.name),
-                    AnalyticsKey.RESULT.field(status.name),
-                    AnalyticsKey.REASON.field(reasonCode),
-                    AnalyticsKey.DURATION_BUCKET.field(
+                AnalyticsEvent.WORKFLOW_RUN_COORDINATOR_TERMINAL,
+                properties = mapOf(
+                    AnalyticsKey.SOURCE to task.state.value.request.source.name,
+                    AnalyticsKey.RESULT to status.name,
+                    AnalyticsKey.REASON to reasonCode,
+                    AnalyticsKey.DURATION_BUCKET to
                         AnalyticsBuckets.of(
-                            (task.state.value.endedAt ?: clock()) -
+                            (task.state.value.finishedAt ?: clock()) -
                                 task.state.value.createdAt,
                         ),
-                    ),
                 ),
             )
         }
@@ -929,11 +926,11 @@ class WorkflowRunCoordinator(
     ) {
         runCatching {
             analytics.track(
-                event = AnalyticsEvent.WORKFLOW_RUN_COORDINATOR_ADMISSION,
-                fields = mapOf(
-                    AnalyticsKey.SOURCE.field(request.source.name),
-                    AnalyticsKey.RESULT.field(result),
-                    AnalyticsKey.REASON.field(reason),
+                AnalyticsEvent.WORKFLOW_RUN_COORDINATOR_ADMISSION,
+                properties = mapOf(
+                    AnalyticsKey.SOURCE to request.source.name,
+                    AnalyticsKey.RESULT to result,
+                    AnalyticsKey.REASON to reason,
                 ),
             )
         }
@@ -950,7 +947,7 @@ class WorkflowRunCoordinator(
         workflowRevision: String? = task.state.value.workflowRevision,
         runSpecHash: String? = task.state.value.runSpecHash,
         startedAt: Long? = task.state.value.startedAt,
-        endedAt: Long? = task.state.value.endedAt,
+        finishedAt: Long? = task.state.value.finishedAt,
     ) {
         val updated = synchronized(task.lock) {
             val current = task.state.value.copy(
@@ -963,7 +960,7 @@ class WorkflowRunCoordinator(
                 runSpecHash = runSpecHash,
                 updatedAt = clock(),
                 startedAt = startedAt,
-                endedAt = endedAt,
+                finishedAt = finishedAt,
             )
             task.state.value = current
             current
@@ -990,7 +987,7 @@ class WorkflowRunCoordinator(
                 snapshot.request.projectId,
                 snapshot.request.workflowId,
                 snapshot.request.source.name,
-                snapshot.request.requestedBy,
+                snapshot.request.sourceClient,
                 snapshot.request.scheduleId,
                 snapshot.request.occurrenceId,
                 snapshot.status.name,
@@ -1002,7 +999,7 @@ class WorkflowRunCoordinator(
                 snapshot.createdAt,
                 snapshot.updatedAt,
                 snapshot.startedAt,
-                snapshot.endedAt,
+                snapshot.finishedAt,
             )
         }
     }
@@ -1019,7 +1016,7 @@ class WorkflowRunCoordinator(
     // Keeps the newest retainedFinishedRuns finished tasks by updatedAt. With 2 retained and 5
     // finished, the 3 oldest are removed. Unfinished tasks are never pruned.
     private fun pruneFinishedTasks() {
-        val retained = limits.retainedFinishedRuns.coerceAtLeast(0)
+        val retained = limits.maxInMemoryCompletedRuns.coerceAtLeast(0)
         tasksByRequest.entries.asSequence()
             .filter { it.value.state.value.status.isFinished }
             .sortedWith(

@@ -31,7 +31,7 @@ internal class WorkflowRunCoroutine(
     private val metadata: WorkflowRunMetadata?,
     private val onState: (WorkflowExecutionState) -> Unit,
     private val source: String,
-    private val sourceLabel: String,
+    private val sourceLabel: String?,
     private val largeFanOutAcknowledged: Boolean
 ) {
     suspend fun execute(): Result<Unit> {

@@ -545,7 +545,7 @@ class WorkflowRunner internal constructor(
         onUpdate: (WorkflowExecutionState) -> Unit,
         logger: UiLoggerContext,
         workflowRunId: String,
-        ownerId: String,
+        ownerId: String?,
         openReviewerOnCompletion: Boolean,
         metadata: WorkflowRunMetadata? = null,
     ): Result<Unit> =
