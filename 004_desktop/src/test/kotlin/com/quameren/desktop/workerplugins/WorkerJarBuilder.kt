@@ -18,7 +18,7 @@ object WorkerJarBuilder {
     fun build(dir: File, source: String, attributes: Map<String, String>): File {
         val src = File(dir, "src/Plugin.kt").apply { parentFile.mkdirs(); writeText(source) }
         val classes = File(dir, "classes").apply { mkdirs() }
-        val classpath = listOf(WorkerExecutor::class.java, Unit::class.java, kotlin.coroutines.Continuation::class.java)
+        val classpath = listOf(WorkerExecutor::class.java, Unit::class.java, kotlin.coroutines.Continuation::class.java, kotlinx.coroutines.Job::class.java)
             .map(::classpathOf).distinct().joinToString(File.pathSeparator)
         val messages = ByteArrayOutputStream()
         val exit = K2JVMCompiler().exec(

@@ -19,6 +19,8 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 /** Job 28: a worker is tested with staged inputs and assertions, and the run's report is written and listed. */
@@ -37,6 +39,7 @@ class WorkerTestRunnerTest {
         import com.quameren.workerplugin.sdk.ExecutionResult
         import com.quameren.workerplugin.sdk.WorkerExecutor
         import com.quameren.workerplugin.sdk.annotations.BooleanParam
+        import com.quameren.workerplugin.sdk.annotations.IntParam
         import com.quameren.workerplugin.sdk.annotations.StringParam
         import com.quameren.workerplugin.sdk.annotations.WorkerInput
         import com.quameren.workerplugin.sdk.annotations.WorkerOutput
@@ -53,8 +56,12 @@ class WorkerTestRunnerTest {
             @BooleanParam(name = "Fail", order = 2)
             var fail: Boolean = false
 
+            @IntParam(name = "Wait (ms)", order = 3)
+            var waitMs: Int = 0
+
             override suspend fun execute(context: ExecutionContext): ExecutionResult {
                 if (fail) throw IllegalStateException("disk full")
+                kotlinx.coroutines.delay(waitMs.toLong())
                 val names = context.inputFiles("names").flatMap { it.readLines() }.ifEmpty { listOf("world") }
                 File(context.outputPath("greeting"), "greeting.txt").writeText(names.joinToString("\n") { "${'$'}greeting ${'$'}it" })
                 return ExecutionResult.Success("greeted ${'$'}{names.size}")
@@ -146,5 +153,22 @@ class WorkerTestRunnerTest {
         assertFalse(runner.isRunning("com.example.greeter@v1"))
         assertTrue(runner.getActiveTestsState().value.isEmpty())
         assertTrue(runner.listReports("com.example.greeter").isEmpty())
+    }
+
+    @Test
+    fun `a stopped test is reported as CANCELLED and one past its time limit as TIMED_OUT`() = runBlocking {
+        val runner = runner()
+        val running = async { runner.runTest(WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", parameters = mapOf("waitMs" to 60_000))) }
+        while (runner.getActiveTestsState().value.isEmpty()) delay(20)
+        runner.cancelTest(runner.getActiveTestsState().value.single().testRunId)
+        val stopped = running.await()
+        assertEquals(WorkerTestStatus.CANCELLED, stopped.status)
+        assertFalse(runner.isRunning("com.example.greeter"))
+
+        val late = runner.runTest(
+            WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", parameters = mapOf("waitMs" to 60_000), timeoutMs = 300),
+        )
+        assertEquals(WorkerTestStatus.TIMED_OUT, late.status)
+        assertEquals(2, runner.listReports("com.example.greeter").size)
     }
 }
