@@ -1,6 +1,6 @@
 package com.quameren.desktop.domain.usecases.workertest
 
-import com.quameren.desktop.core.AppPaths
+import com.quameren.desktop.platform.AppPaths as PlatformPaths
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.logging.currentLoggerOrNull
@@ -66,7 +66,7 @@ class WorkerTestRunner(
     /** Folder of the open project, whose Project DB a PROJECT_SNAPSHOT test copies; null when none is open. */
     private val resolveProjectFolder: () -> File? = { null },
     /** Every test run gets its own folder `<testsRoot>/<worker>/<testRunId>` with `inputs/`, `run/`, `project/` and `report.json`. */
-    private val testsRoot: File = File(AppPaths.appDataDir(), "worker-tests"),
+    private val testsRoot: File = PlatformPaths.getWorkerTestsDir(),
     private val clockMillis: () -> Long = System::currentTimeMillis,
     private val inputStager: WorkerTestInputStager = WorkerTestInputStager(),
 ) {
