@@ -65,20 +65,21 @@ class WorkerPluginManagerTest {
         appVersion = "1.0.0",
     )
 
-    /** Builds a worker declaring [id] and stores its package in [library] under the file name of [packageId]. */
-    private suspend fun install(library: File, id: String, sdk: String = "3.4.0", packageId: String = id) {
+    /**
+     * Builds a worker declaring [id] and stores its package in [library] as `<id>.ipek`. Marketplace ids
+     * can't be built locally, so such a package is authored under [authorId] and placed by file name.
+     */
+    private suspend fun install(library: File, id: String, sdk: String = "3.4.0", authorId: String = id) {
         val jar = WorkerJarBuilder.build(File(root, "build-$id-$sdk"), source(id), attributes(id, sdk))
-        // Marketplace ids can't be built locally, so the package is authored under a local id and placed by file name.
-        val authoring = File(root, "authoring-$id")
-        val author = packageManager(authoring)
-        author.addBuiltJarVersion(jar, "com.example.local", 1, source(id), "first", "CSV Creator", "// gradle", "log", "")
-        author.listPackages().single().packageFile.copyTo(File(library, "$packageId.ipek"))
+        val author = packageManager(File(root, "authoring-$id"))
+        author.addBuiltJarVersion(jar, authorId, 1, source(id), "first", "CSV Creator", "// gradle", "log", "")
+        author.listPackages().single().packageFile.copyTo(File(library, "$id.ipek"))
     }
 
     @Test
     fun `start-up adopts a legacy package under its canonical id and loads it into the registries in its own class loader`() = runBlocking {
         val library = File(root, "library")
-        install(library, "com.quameren.builtin.csv-creator")
+        install(library, "com.quameren.builtin.csv-creator", authorId = "com.example.local")
         val types = WorkerTypeRegistry()
         val executors = ExecutorRegistry()
         val manager = WorkerPluginManager(
