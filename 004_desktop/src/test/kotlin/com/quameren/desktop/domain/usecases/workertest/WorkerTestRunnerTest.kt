@@ -1,5 +1,8 @@
 package com.quameren.desktop.domain.usecases.workertest
 
+import com.quameren.desktop.datastore.KvStore
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
@@ -69,7 +72,7 @@ class WorkerTestRunnerTest {
         }
     """.trimIndent()
 
-    private fun runner(): WorkerTestRunner = runBlocking {
+    private fun runner(projectFolder: File? = null): WorkerTestRunner = runBlocking {
         val jar = WorkerJarBuilder.build(
             File(root, "build"),
             source,
@@ -87,7 +90,7 @@ class WorkerTestRunnerTest {
         val types = WorkerTypeRegistry()
         val settings = PropertiesSettings(Properties())
         val manager = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), settings, packageManager = packages)
-        WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, testsRoot = File(root, "tests"))
+        WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, resolveProjectFolder = { projectFolder }, testsRoot = File(root, "tests"))
     }
 
     @Test
@@ -170,5 +173,28 @@ class WorkerTestRunnerTest {
         )
         assertEquals(WorkerTestStatus.TIMED_OUT, late.status)
         assertEquals(2, runner.listReports("com.example.greeter").size)
+    }
+
+    @Test
+    fun `a project snapshot test runs on a copy of the project's Project DB, and without a project it is refused`() = runBlocking {
+        assertFailsWith<WorkerTestStagingException> {
+            runner().runTest(WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", datastoreMode = WorkerTestDatastoreMode.PROJECT_SNAPSHOT))
+        }.also { assertEquals("datastore_unavailable", it.code) }
+
+        val project = File(root, "project").apply { mkdirs() }
+        val owner = RunSource2.WorkerSource("wf", "run", "node", "acme.notes@v1", "acme.notes")
+        ProjectDbStore().writeKv(project, owner, KvStore.actorKey(owner), "cursor", "7")
+        val original = File(project, "datastore.db")
+        assertTrue(original.isFile)
+
+        val report = runner(project).runTest(
+            WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", datastoreMode = WorkerTestDatastoreMode.PROJECT_SNAPSHOT),
+        )
+        assertEquals(WorkerTestStatus.SUCCEEDED, report.status)
+        val isolation = report.datastoreIsolation!!
+        assertEquals("project_snapshot", isolation.kind)
+        assertEquals("project/datastore.db", isolation.runRelativePath)
+        assertTrue(File(report.sandboxProjectRoot, "datastore.db").isFile)
+        assertEquals(64, isolation.sha256?.length)
     }
 }
