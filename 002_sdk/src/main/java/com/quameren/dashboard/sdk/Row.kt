@@ -1,7 +1,7 @@
 package com.quameren.dashboard.sdk
 
 /** One ordered relational row with a stable underlying column order. */
-public class Row internal constructor(
+public class Row(
     public val columns: List<Column>,
     private val values: List<Any?>,
 ) {

@@ -9,5 +9,5 @@ data class DashboardSourceSnapshot(
      * Recomputed from source on every read, never stored on the snapshot.
      */
     val sourceFingerprint: String
-        get() = DashboardStore.fingerprint(source)
+        get() = DashboardStore.keyOf(source)
 }

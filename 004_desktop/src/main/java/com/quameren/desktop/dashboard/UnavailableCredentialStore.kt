@@ -1,10 +1,10 @@
 package com.quameren.desktop.dashboard
 
 /**
- * Every read, write and remove throws CredentialStoreException; nothing is ever stored or
+ * Every read, write and remove throws DashboardException; nothing is ever stored or
  * returned.
  */
-private object UnavailableCredentialStore : KeyValueStore {
+internal object UnavailableCredentialStore : KeyValueStore {
 
     override fun read(key: String): String? = fail()
 
@@ -13,7 +13,7 @@ private object UnavailableCredentialStore : KeyValueStore {
     override fun remove(key: String) = fail()
 
     private fun fail(): Nothing =
-        throw CredentialStoreException(
+        throw DashboardException(
             "Secure dashboard-publisher credential storage is not available for this operating system in this build.",
         )
 }
