@@ -1,6 +1,6 @@
 package com.quameren.dashboard.sdk
 
-internal object PublicationRules {
+public object PublicationRules {
     const val CONTRACT_VERSION = 1
     const val ENTRY_FILE = "index.html"
     const val MAX_PARAMETERS = 100

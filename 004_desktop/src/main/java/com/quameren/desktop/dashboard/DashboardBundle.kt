@@ -38,14 +38,14 @@ class DashboardBundle(
     /** The bundle file bytes: a prebuilt bundle stored untouched, or a manifest built from the assets. */
     val bundle: ByteArray = prebuiltBundle
         ?: PublicationPayloads.buildBundleManifest(
-            dashboardId = dashboardId,
-            dashboardVersion = revision,
-            assets = assets,
-            datasets = datasets,
-            dataAsOfMillis = (dataAsOf as? DataAsOf.Known)?.instant?.toEpochMilli(),
+            bundle = dashboardId,
+            build = revision,
+            datasets = assets,
+            unavailable = datasets,
+            dataAsOf = (dataAsOf as? DataAsOf.Known)?.instant?.toEpochMilli(),
             freshness = freshness.name,
-            generatedAtMillis = generatedAt.toEpochMilli(),
-            warnings = warnings,
+            preparedAt = generatedAt.toEpochMilli(),
+            notices = warnings,
         )
 
     /** Whether [bundle] is a prebuilt one rather than built from [assets]. */
@@ -71,7 +71,7 @@ class DashboardBundle(
      * without touching the files.
      */
     fun renderMetadata(): RenderMetadata = RenderMetadata(
-        generatedAt = generatedAt,
+        renderedAt = generatedAt,
         dataAsOf = dataAsOf,
         freshness = freshness,
     )

@@ -19,8 +19,10 @@ class DashboardStore {
         fun jsonFormat(): Json = format
 
         /** A stable key for [value]: the SHA-256 of its UTF-8 bytes as lowercase hex. */
-        fun keyOf(value: String): String =
-            MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "%02x".format(it) }
+        fun keyOf(value: String): String = digestOf(value.toByteArray(Charsets.UTF_8))
+
+        /** The SHA-256 of [bytes] as lowercase hex. */
+        fun digestOf(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 }

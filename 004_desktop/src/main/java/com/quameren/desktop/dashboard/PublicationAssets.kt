@@ -25,7 +25,7 @@ internal object PublicationAssets {
     }
 
     fun hashedAssetName(base: String, extension: String, bytes: ByteArray): String =
-        "$base.${ContentDigest.sha256(bytes).take(16)}.$extension"
+        "$base.${DashboardStore.digestOf(bytes).take(16)}.$extension"
 
     private fun readResource(path: String): ByteArray {
         // A missing resource means the application bundle is broken.
