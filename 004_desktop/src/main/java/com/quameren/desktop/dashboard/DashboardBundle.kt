@@ -48,6 +48,9 @@ class DashboardBundle(
             notices = warnings,
         )
 
+    /** The bundle file served as the data catalog (`data/index.json`). */
+    val json: ByteArray get() = bundle
+
     /** Whether [bundle] is a prebuilt one rather than built from [assets]. */
     val hasPrebuiltBundle: Boolean get() = prebuiltBundle != null
 
@@ -80,3 +83,6 @@ class DashboardBundle(
     fun allFiles(): Map<String, ByteArray> =
         assets.associate { it.dataset.id to it.bytes } + extraFiles
 }
+
+/** The data routes name a prepared bundle the dashboard's data. */
+typealias DashboardData = DashboardBundle

@@ -2,7 +2,7 @@ package com.quameren.desktop.dashboard
 
 import java.io.File
 
-internal data class DashboardPublicationCandidate(
+data class DashboardPublicationCandidate(
     @JvmField val directory: File,
     val manifest: DashboardPublicationManifest,
     val summary: DashboardPublicationSummary,

@@ -38,7 +38,7 @@ data class DashboardPublicationManifest(
      * connections, frames and plugins.
      */
     val contentSecurityPolicy: String
-        get() = interactiveScriptHash?.let { PublicationHtmlBuilder.cspForDigest(it) }
+        get() = interactiveScriptHash?.let { PublicationHtmlBuilder.publicationCspForDigest(it) }
             ?: "default-src 'none'; script-src 'self'; style-src 'self'; font-src 'self'; img-src 'self'; connect-src 'none'; form-action 'self'; object-src 'none'; frame-src 'none'; base-uri 'none'"
 
     companion object {

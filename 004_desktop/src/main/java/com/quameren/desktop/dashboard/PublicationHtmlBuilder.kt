@@ -22,7 +22,7 @@ internal object PublicationHtmlBuilder {
         // The page allows same-origin scripts for the external view script, plus the host and view
         // scripts by hash.
         return "default-src 'none'; script-src 'self' 'sha256-" +
-            InteractiveHtmlRenderer.sha256Base64(InteractiveHtmlRenderer.hostScript()) + "' 'sha256-" + scriptDigest +
+            InteractiveHtmlRenderer.sha256Base64(InteractiveHtmlRenderer.hostScript) + "' 'sha256-" + scriptDigest +
             "'; style-src 'self' 'unsafe-inline'; font-src 'self' data:; img-src 'none'; connect-src 'none'; " +
             "frame-src 'none'; object-src 'none'; worker-src 'none'; form-action 'self'; base-uri about:"
     }
@@ -31,12 +31,12 @@ internal object PublicationHtmlBuilder {
         // The srcdoc frame gets a stricter policy: scripts only by hash, with no 'self', base-uri
         // or form targets.
         val frameCsp = "default-src 'none'; script-src 'sha256-" +
-            InteractiveHtmlRenderer.sha256Base64(InteractiveHtmlRenderer.hostScript()) + "' 'sha256-" +
+            InteractiveHtmlRenderer.sha256Base64(InteractiveHtmlRenderer.hostScript) + "' 'sha256-" +
             InteractiveHtmlRenderer.sha256Base64(viewScript) +
             "'; style-src 'unsafe-inline'; font-src data:; img-src 'none'; connect-src 'none'; frame-src 'none'; " +
             "object-src 'none'; worker-src 'none'; base-uri 'none'; form-action 'none'"
         // A null viewCss leaves just the base stylesheet plus a trailing newline.
-        val frameCss = InteractiveHtmlRenderer.baseStylesheet() + "\n" + (viewCss ?: "")
+        val frameCss = InteractiveHtmlRenderer.baseCss + "\n" + (viewCss ?: "")
         // Fills the frame with the payload's HTML plus the styles, policy and scripts it needs.
         val bootstrapScript = """
             (function () {
@@ -47,7 +47,7 @@ internal object PublicationHtmlBuilder {
               var base = document.createElement('base'); base.href = 'about:blank'; document.head.appendChild(base);
               var head = '<meta http-equiv="Content-Security-Policy" content="' + ${jsStringLiteral(frameCsp)} + '"><meta name="referrer" content="no-referrer">';
               head += '<style>' + ${jsStringLiteral(frameCss)} + '</style>';
-              var scripts = '<script>' + ${jsStringLiteral(InteractiveHtmlRenderer.hostScript())} + '</scr' + 'ipt>';
+              var scripts = '<script>' + ${jsStringLiteral(InteractiveHtmlRenderer.hostScript)} + '</scr' + 'ipt>';
               scripts += '<script>' + ${jsStringLiteral(viewScript)} + '</scr' + 'ipt>';
               // Callback replacements preserve literal dollar sequences in reviewed CSS/JS.
               frame.srcdoc = payload.html.replace('</head>', function () { return head + '</head>'; })
@@ -56,7 +56,7 @@ internal object PublicationHtmlBuilder {
         """.trimIndent()
         // The shared runtime script comes first. The split '</scr' + 'ipt>' keeps a literal
         // closing tag out of the bootstrap source.
-        return (InteractiveHtmlRenderer.sharedRuntimeScript() + "\n" + bootstrapScript).toByteArray(Charsets.UTF_8)
+        return (InteractiveHtmlRenderer.viewScript + "\n" + bootstrapScript).toByteArray(Charsets.UTF_8)
     }
 
     fun rewritePublicationHtml(
