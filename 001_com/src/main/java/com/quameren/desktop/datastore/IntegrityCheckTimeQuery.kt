@@ -5,6 +5,6 @@ import org.sqlite.SQLiteConnection
 private class IntegrityCheckTimeQuery {
     suspend fun runOnConnection(connection: SQLiteConnection): Long? {
         // Null when no value is stored or the stored text isn't a Long.
-        return ProjectMetadata.read(connection, "last_integrity_check_at")?.toLongOrNull()
+        return ProjectDbSchema.getMeta(connection, "last_integrity_check_at")?.toLongOrNull()
     }
 }

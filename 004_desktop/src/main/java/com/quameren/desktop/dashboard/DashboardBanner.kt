@@ -12,7 +12,7 @@ fun addBanner(output: DashboardRenderOutput, message: String, warn: Boolean = tr
     // The new HTML is checked again; the last flag is true only when the input had no validation.
     return output.copy(
         html = str,
-        validation = MarkupValidator.checkMarkup(
+        validation = DashboardMarkupChecker.checkMarkup(
             str,
             DashboardAvailability.Available(emptyList()),
             output.validation == null,
