@@ -80,9 +80,9 @@ internal class IpekMcpWorkflowOutlineBuilder(
             }
             .map { binding ->
                 IpekMcpOutlineBinding(
-                    to = binding.workerId,
-                    input = binding.inputPortId,
-                    from = binding.binding.outlineSources(file),
+                    worker = binding.workerId,
+                    port = binding.inputPortId,
+                    sources = binding.binding.outlineSources(file),
                 )
             }
 
@@ -109,7 +109,7 @@ internal class IpekMcpWorkflowOutlineBuilder(
                     to = "${it.toWorkerId}.${it.toInputPortId}",
                 )
             },
-            inputs = bindingViews,
+            inputBindings = bindingViews,
             controls = workflow.controls
                 .filter { selection == null || it.id in selection.controlIds }
                 .map { control ->
@@ -194,19 +194,19 @@ internal class IpekMcpWorkflowOutlineBuilder(
             name = worker.effectiveDisplayName,
             type = worker.workerTypeId,
             version = IpekMcpOutlineVersion(
-                stored = workerVersion,
-                installed = facts?.latestInstalled?.takeIf { workerVersion == null || it > workerVersion },
-                latestKnownBuilt = facts?.latestBuilt?.takeIf {
+                pinned = workerVersion,
+                latestInstalled = facts?.latestInstalled?.takeIf { workerVersion == null || it > workerVersion },
+                latestBuilt = facts?.latestBuilt?.takeIf {
                     (facts?.latestInstalled ?: workerVersion)?.let { installed -> it > installed } != false
                 },
-                editable = facts?.editableSource?.takeIf { it },
-                sourceChanged = facts?.sourceChangedSinceLatestBuild,
+                editableSource = facts?.editableSource?.takeIf { it },
+                sourceChangedSinceLatestBuild = facts?.sourceChangedSinceLatestBuild,
             ),
-            // Omitted fields are counted in `parametersUnset`.
+            // Omitted fields are counted in `parametersAtDefault`.
             parameters = JsonObject(parameters),
-            parametersUnset = fields.count { it.propertyName !in parameters },
-            outputName = worker.config.outputFolderName,
-            itemization = worker.config.itemization.takeIf { it != WorkerItemization() }
+            parametersAtDefault = fields.count { it.propertyName !in parameters },
+            outputFolder = worker.config.outputFolderName,
+            runPerItem = worker.config.itemization.takeIf { it != WorkerItemization() }
                 ?.let { json.encodeToJsonElement(WorkerItemization.serializer(), it) },
             executionPolicy = worker.config.executionPolicy.takeIf { it != WorkerExecutionPolicy() }
                 ?.let { json.encodeToJsonElement(WorkerExecutionPolicy.serializer(), it) },
@@ -216,7 +216,7 @@ internal class IpekMcpWorkflowOutlineBuilder(
     /** Whether [value] equals the field's schema default. */
     private fun isDefault(field: ParamField, value: Any): Boolean = when (field) {
         is ParamField.String -> value.toString() == field.defaultValue
-        is ParamField.Int -> value.asLong() == field.defaultValue
+        is ParamField.Int -> value.asLong() == field.defaultValue.toLong()
         is ParamField.Float -> value.asDouble()?.let { abs(it - field.defaultValue) < 1e-6 } == true
         is ParamField.Boolean -> value == field.defaultValue || value.toString().trim().equals(
             field.defaultValue.toString(),
