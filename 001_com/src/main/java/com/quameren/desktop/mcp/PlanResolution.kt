@@ -1,7 +1,7 @@
 package com.quameren.desktop.mcp
 
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
-import com.quameren.desktop.domain.preferences.RepositoryRegistry
+import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 
 /**
