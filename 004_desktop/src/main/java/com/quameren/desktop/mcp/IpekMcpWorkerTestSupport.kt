@@ -20,7 +20,7 @@ internal fun JsonObject.simulateItemArg(): WorkerTestItemSimulation? {
         simulate["iteratedInputPortId"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
             ?: throw WorkerTestStagingException(
                 "simulateItem needs iteratedInputPortId: the input port whose artifacts would become items.",
-                errorCode = "invalid_arguments",
+                code = "invalid_arguments",
             )
     // A missing or non-integer itemIndex becomes 0 and attempt becomes 1, while count stays null.
     val itemIndex = simulate["itemIndex"]?.jsonPrimitive?.intOrNull ?: 0
