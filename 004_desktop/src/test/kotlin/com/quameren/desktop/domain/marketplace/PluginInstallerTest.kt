@@ -1,28 +1,15 @@
 package com.quameren.desktop.domain.marketplace
 
-import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.CatalogState
-import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
+import com.quameren.desktop.data.marketplace.LoopbackCatalog
 import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.addBuiltJarVersion
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
-import java.security.KeyPairGenerator
-import java.security.KeyStore
-import java.security.Signature
-import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -34,67 +21,17 @@ import kotlinx.coroutines.runBlocking
 /** Workers are installed from a signed catalog served over HTTPS on loopback. */
 class PluginInstallerTest {
     private val workDir: File = Files.createTempDirectory("ipek-install").toFile()
-    private val files = ConcurrentHashMap<String, ByteArray>()
-    private val requests = AtomicInteger()
-    private val keyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
-    private val publicKey = Base64.getEncoder().encodeToString(keyPair.public.encoded)
-    private val previousContext: SSLContext = SSLContext.getDefault()
-    private val server: HttpsServer = startServer()
-    private val baseUrl = "https://127.0.0.1:${server.address.port}"
+    private val catalog = LoopbackCatalog(File(workDir, "server"))
+    private val files get() = catalog.files
+    private val requests get() = catalog.requests
 
     @AfterTest
     fun tearDown() {
-        server.stop(0)
-        SSLContext.setDefault(previousContext)
+        catalog.close()
         workDir.deleteRecursively()
     }
 
-    private fun startServer(): HttpsServer {
-        val storeFile = File(workDir, "stub.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-keyalg", "EC", "-alias", "stub", "-dname", "CN=localhost",
-            "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", storeFile.path, "-storepass", "changeit", "-keypass", "changeit",
-        ).redirectErrorStream(true).start()
-        process.inputStream.readAllBytes()
-        check(process.waitFor() == 0) { "keytool failed" }
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
-            storeFile.inputStream().use { load(it, "changeit".toCharArray()) }
-        }
-        val context = SSLContext.getInstance("TLS")
-        context.init(
-            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-                .apply { init(keyStore, "changeit".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                .apply { init(keyStore) }.trustManagers,
-            null,
-        )
-        SSLContext.setDefault(context)
-        return HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(context)
-            createContext("/") { exchange ->
-                requests.incrementAndGet()
-                val body = files[exchange.requestURI.path.trimStart('/')]
-                if (body == null) {
-                    exchange.sendResponseHeaders(404, -1)
-                } else {
-                    exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.use { it.write(body) }
-                }
-                exchange.close()
-            }
-            start()
-        }
-    }
-
-    private fun publish(index: String) {
-        val bytes = index.toByteArray()
-        files["catalog/index.json"] = bytes
-        files["catalog/index.json.sig"] = Base64.getEncoder().encodeToString(
-            Signature.getInstance("Ed25519").apply { initSign(keyPair.private); update(bytes) }.sign()
-        ).toByteArray()
-    }
+    private fun publish(index: String) = catalog.publish(index)
 
     private fun manager(library: File) = WorkerPluginPackageManager(
         ioDispatcher = Dispatchers.IO,
@@ -166,7 +103,7 @@ class PluginInstallerTest {
               {"pluginId":"run.ipek.future","displayName":"Future","latestVersion":1,"minAppVersion":"99.0.0",
                "files":{"ipek":{"url":"workers/echo-1.ipek","sha256":"${SignatureVerifier.sha256Hex(bytes)}"}}}]}"""
         )
-        val cache = CatalogCache(baseUrl, SignatureVerifier(listOf(publicKey)), workDir, HttpCatalogFetcher())
+        val cache = catalog.cache(workDir)
         val index = assertIs<CatalogState.Live>(cache.load()).index
         val (echo, future) = index.workers
         val library = manager(File(workDir, "library"))
@@ -196,7 +133,7 @@ class PluginInstallerTest {
     fun `workflow dependencies are downloaded when missing and reported when they cannot be had`() = runBlocking {
         val bytes = packageBytes()
         files["workers/echo-1.ipek"] = bytes
-        val cache = CatalogCache(baseUrl, SignatureVerifier(listOf(publicKey)), workDir, HttpCatalogFetcher())
+        val cache = catalog.cache(workDir)
         val library = manager(File(workDir, "library"))
         val ref = com.quameren.desktop.data.marketplace.CatalogFileRef("workers/echo-1.ipek", SignatureVerifier.sha256Hex(bytes))
         val echo = WorkflowPackageWorkerDependency(pluginId = "run.ipek.echo", version = 1, packageFile = ref)
