@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class ProjectListViewModel(
     private val repository: ProjectRepository,
     private val cleanupUseCase: PluginCleanupUseCase,
-    private val analytics: AnalyticsTracker = NoopAnalytics,
+    internal val analytics: AnalyticsTracker = NoopAnalytics,
     private val exitHandler: AppExitHandler = NoOpAppExitHandler()
 ) : ViewModel() {
 
