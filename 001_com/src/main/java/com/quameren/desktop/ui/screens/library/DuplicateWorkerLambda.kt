@@ -22,10 +22,10 @@ internal class DuplicateWorkerLambda(
         when (
             val result =
                 duplicateWorkerUseCase.duplicate(
-                    sourcePluginId = picker.pluginId,
+                    sourceId = picker.pluginId,
                     version = version,
-                    newPluginId = newPluginId,
-                    newDisplayName = newDisplayName,
+                    newId = newPluginId,
+                    newName = newDisplayName,
                 )
         ) {
             is DuplicateWorkerUseCase.Result.Duplicated -> {
