@@ -6,21 +6,27 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.plan.ProjectDocumentLink
+import com.quameren.desktop.ui.navigation.IpekMarkdown
+import com.quameren.desktop.ui.navigation.SafeExternalLinks
 import com.quameren.desktop.ui.screens.recordings.PlanRecordingPill
 import java.time.Instant
 import java.time.ZoneId
@@ -52,11 +58,22 @@ fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
         state.documentTimestamp?.let {
             Text("Last updated ${formatStamp(it)}", style = MaterialTheme.typography.labelMedium)
         }
-        SelectionContainer {
+        val document = state.documentText
+        if (document == null) {
             Text(
-                state.documentText ?: "No project document yet. Your AI writes it here and asks about anything unclear.",
+                "No project document yet. Your AI writes it here and asks about anything unclear.",
                 style = MaterialTheme.typography.bodyMedium,
             )
+        } else {
+            SafeExternalLinks {
+                // ipek://recording links open that recording at their moment; other links go on
+                // to the external-link handler.
+                val outer = LocalUriHandler.current
+                val handler = remember(outer, viewModel) { DocumentLinkHandler(outer, viewModel) }
+                CompositionLocalProvider(LocalUriHandler provides handler) {
+                    IpekMarkdown(document, MaterialTheme.colorScheme.onSurface)
+                }
+            }
         }
         if (state.summary.dashboards.isNotEmpty()) {
             Text("Dashboards: " + state.summary.dashboards.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
@@ -87,3 +104,14 @@ fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
 
 private fun formatStamp(epochMs: Long): String =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMs))
+
+/** Opens `ipek://recording/<id>?t=<ms>` links in the Recordings screen; hands other links to [outer]. */
+private class DocumentLinkHandler(private val outer: UriHandler, private val viewModel: PlanViewModel) : UriHandler {
+    override fun openUri(uri: String) {
+        val link = ProjectDocumentLink.parse(uri)
+        when {
+            link?.kind == ProjectDocumentLink.LinkKind.RECORDING -> viewModel.openRecording(link.id, position = link.timeMs)
+            link == null -> outer.openUri(uri)
+        }
+    }
+}
