@@ -78,7 +78,7 @@ internal class DetailsToggleContent(
      * the same value twice.
      */
     private fun toggleExpanded(viewModel: PlanViewModel, expanded: Boolean) {
-        viewModel.setDetailsExpanded(!expanded)
+        viewModel.setPowerSaving(!expanded)
     }
 
     private fun describeState(expanded: Boolean, receiver: SemanticsPropertyReceiver) {

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.quameren.desktop.plan.PlanUiState
+import com.quameren.desktop.plan.PlanState
 import com.quameren.desktop.plan.PlanViewModel
 
 internal class SubtitleRowContent(
-    private val uiState: PlanUiState,
+    private val uiState: PlanState,
     private val error: MutableState<String?>,
     private val viewModel: PlanViewModel,
 ) {
