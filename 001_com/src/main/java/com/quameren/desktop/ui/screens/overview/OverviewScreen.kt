@@ -24,10 +24,13 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.plan.ProjectDocument
 import com.quameren.desktop.plan.ProjectDocumentLink
 import com.quameren.desktop.ui.navigation.IpekMarkdown
 import com.quameren.desktop.ui.navigation.SafeExternalLinks
+import com.quameren.desktop.ui.screens.recordings.OpenQuestionsColumn
 import com.quameren.desktop.ui.screens.recordings.PlanRecordingPill
+import com.quameren.desktop.ui.screens.recordings.ProjectDetailsToggle
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -70,8 +73,18 @@ fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
                 // to the external-link handler.
                 val outer = LocalUriHandler.current
                 val handler = remember(outer, viewModel) { DocumentLinkHandler(outer, viewModel) }
+                val parsed = remember(document) { ProjectDocument.parse(document) }
                 CompositionLocalProvider(LocalUriHandler provides handler) {
-                    IpekMarkdown(document, MaterialTheme.colorScheme.onSurface)
+                    parsed.overview?.let { IpekMarkdown(it, MaterialTheme.colorScheme.onSurface) }
+                    OpenQuestionsColumn(
+                        hasQuestions = parsed.questions != null,
+                        question = parsed,
+                        viewModel = viewModel,
+                        color = MaterialTheme.colorScheme.onSurface,
+                    ).drawOpenQuestions()
+                    if (parsed.details.isNotBlank()) {
+                        ProjectDetailsToggle(viewModel, state.activity.detailsExpanded ?: false, parsed).drawDetailsToggle()
+                    }
                 }
             }
         }

@@ -11,14 +11,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.quameren.desktop.plan.OpenQuestion
+import com.quameren.desktop.plan.ProjectDocument
 import com.quameren.desktop.plan.PlanViewModel
 
 /**
  * The heading follows hasQuestions, while the body follows the question text, so each is decided
  * on its own.
  */
-internal class OpenQuestionsColumn(private val hasQuestions: Boolean, private val question: OpenQuestion, private val viewModel: PlanViewModel, private val color: Color) {
+internal class OpenQuestionsColumn(private val hasQuestions: Boolean, private val question: ProjectDocument, private val viewModel: PlanViewModel, private val color: Color) {
     @Composable
     fun drawOpenQuestions() {
         Column(
@@ -31,7 +31,7 @@ internal class OpenQuestionsColumn(private val hasQuestions: Boolean, private va
                 style = MaterialTheme.typography.titleMedium,
             )
             // Null or blank text counts as no question, which shows the fallback hint instead.
-            val text = question.text()?.takeIf { it.isNotBlank() }
+            val text = question.questions?.takeIf { it.isNotBlank() }
             if (text != null) {
                 // Let the user select the question text here.
                 SelectionContainer {

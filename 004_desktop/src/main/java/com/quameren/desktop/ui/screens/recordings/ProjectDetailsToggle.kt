@@ -22,14 +22,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
-import com.quameren.desktop.plan.OpenQuestion
+import com.quameren.desktop.plan.ProjectDocument
 import com.quameren.desktop.plan.PlanViewModel
 
 /**
  * Collapsible details section. The expanded flag is passed in, so this class keeps no state of its
  * own.
  */
-internal class ProjectDetailsToggle(private val viewModel: PlanViewModel, private val detailsExpanded: Boolean, private val question: OpenQuestion) {
+internal class ProjectDetailsToggle(private val viewModel: PlanViewModel, private val detailsExpanded: Boolean, private val question: ProjectDocument) {
     @Composable
     fun drawDetailsToggle() {
         Column(
