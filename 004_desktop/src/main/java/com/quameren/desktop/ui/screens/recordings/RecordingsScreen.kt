@@ -97,7 +97,7 @@ private fun RecordButton(state: PlanState, viewModel: PlanViewModel) {
     when (state.status) {
         RecordingStatus.Idle, is RecordingStatus.Failed -> Button(
             onClick = { viewModel.startRecording() },
-            enabled = state.hasActiveProject && state.isRecordingAllowed,
+            enabled = state.hasActiveProject,
         ) {
             Icon(Icons.Default.FiberManualRecord, contentDescription = null)
             Text("Record")
