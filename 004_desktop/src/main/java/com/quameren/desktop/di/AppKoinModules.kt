@@ -51,7 +51,7 @@ object AppKoinModules {
         single { ConcurrencyLimiter() }
         single { WorkerPluginSchemaExtractor() }
         single { JarManifestReader() }
-        single { WorkerPluginPackageManager(jarManifestReader = get()) }
+        single { WorkerPluginPackageManager(manifestReader = get()) }
 
         // These arguments are positional, and each get() takes its type from the matching
         // constructor parameter. Reordering the constructor parameters changes what gets injected.
@@ -125,7 +125,7 @@ object AppKoinModules {
         }
 
         // UI view models
-        single { ProjectListViewModel(repository = get(), jobRepository = get(), analytics = get()) }
+        single { ProjectListViewModel(repository = get(), cleanupUseCase = get(), analytics = get()) }
         // Declared as a single, so this view model and its state live as long as the Koin
         // application, not as long as one screen.
         single {

@@ -83,8 +83,8 @@ private val koinModule = module {
 
     single(createdAtStart = false) {
         ProjectOverviewStore(
-            projectRepository = get(),
-            projectDatabaseManager = get(),
+            projectStore = get(),
+            databaseManager = get(),
             workerPluginPackageManager = get()
         )
     }
@@ -92,15 +92,15 @@ private val koinModule = module {
     single(createdAtStart = false) {
         ProjectSummaryLoader(
             projectRepository = get(),
-            projectDatabaseManager = get()
+            databaseManager = get()
         )
     }
 
     single(createdAtStart = false) {
         ProjectPlanStore(
-            planRepository = get(),
-            analyticsTracker = get(),
-            projectRepository = get()
+            repository = get(),
+            analytics = get(),
+            projectProvider = get()
         )
     }
 
@@ -413,8 +413,8 @@ private val koinModule = module {
     single(createdAtStart = false) {
         val projectRepository = get<ProjectRepository>()
         IpekMcpPlanService(
-            currentProjectFolder = { SessionHolder.resolveProject(projectRepository)?.folderPath?.let(::File) },
-            analyticsTracker = get()
+            projectRootProvider = { SessionHolder.resolveProject(projectRepository)?.folderPath?.let(::File) },
+            analytics = get()
         )
     }
     single(createdAtStart = false) {

@@ -18,7 +18,7 @@ private fun Module.defineWorkerModule() {
     single<WorkerPluginSourceManager> { WorkerPluginSourceManager() }
     // One shared view model keeps its state for the whole Koin container lifetime.
     single<WorkerDesignerViewModel> {
-        // The registry is resolved once when the view model is built, but workflowRepository() is
+        // The registry is resolved once when the view model is built, but workflowRepository is
         // looked up again on each loadWorkflows call.
         val registry = get<RepositoryRegistry>()
         WorkerDesignerViewModel(
@@ -26,7 +26,7 @@ private fun Module.defineWorkerModule() {
             workerPluginSourceManager = get<WorkerPluginSourceManager>(),
             workerPluginPackageManager = get<WorkerPluginPackageManager>(),
             workflowsProvider    = {
-                registry.workflowRepository()?.observeWorkflows()?.first() ?: emptyList()
+                registry.workflowRepository?.observeWorkflows()?.first() ?: emptyList()
             },
             analyticsService = get<AnalyticsTracker>(),
             workerTestRunService = get<WorkerTestRunner>(),
