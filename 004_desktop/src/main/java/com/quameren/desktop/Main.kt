@@ -461,7 +461,7 @@ private fun shutdownAndExit(
     // Automations are paused and intake stopped before anything is closed, so no new run starts on
     // resources that are being released.
     automationRuntime.pause()
-    coordinator.stopIntake()
+    coordinator.pauseIntake()
     // The Gradle daemons stop in the background; the thread is joined with a bound before exit.
     val gradleStop = WorkerGradleDaemons.stopInBackground()
     analytics.track(
@@ -625,7 +625,7 @@ private fun handleQuitRequest(
         0 -> {
             lifecycle.beginDraining()
             automationRuntime.pause()
-            coordinator.stopIntake()
+            coordinator.pauseIntake()
             // The wait happens off the UI thread so that the window stays responsive.
             // shutdownAndExit then runs on an IO thread.
             processScope.launch {
@@ -671,7 +671,7 @@ private fun handleQuitRequest(
         1 -> {
             lifecycle.beginDraining()
             automationRuntime.pause()
-            coordinator.stopIntake()
+            coordinator.pauseIntake()
             // Runs are cancelled only after intake stops, so nothing queued afterwards escapes the
             // cancellation.
             coordinator.cancelAllRuns()

@@ -1207,8 +1207,8 @@ class AutomationRuntime(
                 }
             // A run that is still active in the builder is left alone and the occurrence is retried later.
             if (canonical.status in setOf(OccurrenceState.STARTING, OccurrenceState.RUNNING)) {
-                val run = builder.findRun(scheduleKey(canonical.id))
-                if (run != null && !run.status.isTerminal) {
+                val run = builder.snapshot(scheduleKey(canonical.id))
+                if (run != null && run.status.name !in FINAL_STATUS_NAMES) {
                     store.updateStatus(occurrence, occurrence.status, occurrence.reasonCode, claimOwner = instanceId, claimExpiresAt = now + backoff.claimLeaseMs)
                     return
                 }
@@ -1760,7 +1760,7 @@ class AutomationRuntime(
         const val SystemActorClient = "automation-runtime"
         const val AUTO_PAUSE_THRESHOLD = "AUTO_PAUSED_FAILURE_BUDGET"
         const val AUTO_PAUSE_SYNC_FAILED = "AUTO_PAUSE_SYNC_FAILED"
-        private val FINAL_STATUS_NAMES =
+        internal val FINAL_STATUS_NAMES =
             setOf("SUCCEEDED", "PARTIAL_SUCCESS", "FAILED", "CANCELLED", "BLOCKED", "TIMED_OUT", "HUNG")
         internal val ACTIVE_STATES = setOf(CoordinatedRunStatus.STARTING, CoordinatedRunStatus.RUNNING, CoordinatedRunStatus.CANCELLING)
         private val FAILURE_STATES = setOf(OccurrenceState.FAILED, OccurrenceState.BLOCKED)

@@ -29,7 +29,7 @@ internal class OccurrenceFinalizer(
                 when {
                     // Terminal is checked first; reporting is skipped if the occurrence no longer
                     // exists.
-                    state.status.isTerminal() -> {
+                    state.status.name in AutomationRuntime.FINAL_STATUS_NAMES -> {
                         runtime.withDatabaseLease(registration) { store ->
                             val current = store.findOccurrenceById(stored.id) ?: return@withDatabaseLease
                             runtime.reportRunStatus(store, current, occurrence, state)
