@@ -114,4 +114,56 @@ class AutomationScheduleStoreTest {
         }
         lease.close()
     }
+
+    @Test
+    fun `the occurrence ledger records a planned time once and only moves along allowed edges of the expected state`() = runBlocking {
+        val lease = manager.acquire("project-2", File(dir, "ledger").apply { mkdirs() })
+        val workflow = Workflow(name = "Ledger")
+        lease.workflowRepository.saveWorkflow(workflow)
+        val store = AutomationScheduleStore(lease, clockMillis = { now })
+        val schedule = store.saveSchedule(command("op-l", 0, AutomationControlState.ACTIVE, workflow.id)).schedule
+        fun planned(id: String) = NewAutomationOccurrence(
+            id = id, scheduleId = schedule.id, workflowId = workflow.id, workflowName = workflow.name,
+            plannedAt = now - 60_000, ruleIds = listOf("daily", "daily"),
+        )
+
+        val first = store.persistOccurrence(planned("occ-1"))
+        // A second record of the same planned time under another id returns the row already there.
+        assertEquals("occ-1", store.persistOccurrence(planned("occ-2")).id)
+        assertEquals(listOf("daily"), first.ruleIds)
+        assertEquals(OccurrenceState.DUE, first.status)
+
+        // DUE cannot jump to RUNNING, and a stale expected state is refused.
+        assertFailsWith<PersistenceStateException> {
+            store.transitionOccurrence("occ-1", OccurrenceState.DUE, AutomationOccurrenceTransition(OccurrenceState.RUNNING))
+        }
+        assertFailsWith<PersistenceStateException> {
+            store.transitionOccurrence("occ-1", OccurrenceState.QUEUED, AutomationOccurrenceTransition(OccurrenceState.STARTING))
+        }
+        val starting = store.transitionOccurrence(
+            "occ-1", OccurrenceState.DUE,
+            AutomationOccurrenceTransition(OccurrenceState.STARTING, startedAt = now, runRequestId = "req-1", late = true),
+        )
+        assertEquals("req-1", starting.runRequestId)
+        assertTrue(starting.late)
+        // Sending it back to the queue clears what the start recorded.
+        val requeued = store.transitionOccurrence(
+            "occ-1", OccurrenceState.STARTING,
+            AutomationOccurrenceTransition(OccurrenceState.QUEUED, queueReason = "WORKFLOW_OVERLAP", resetStartMetadata = true),
+        )
+        assertNull(requeued.runRequestId)
+        assertNull(requeued.startedAt)
+        assertFalse(requeued.late)
+        store.transitionOccurrence("occ-1", OccurrenceState.QUEUED, AutomationOccurrenceTransition(OccurrenceState.STARTING))
+        store.transitionOccurrence("occ-1", OccurrenceState.STARTING, AutomationOccurrenceTransition(OccurrenceState.RUNNING, runId = "run-1"))
+        val done = store.transitionOccurrence("occ-1", OccurrenceState.RUNNING, AutomationOccurrenceTransition(OccurrenceState.SUCCEEDED))
+        assertEquals(now, done.finishedAt)
+        assertEquals("run-1", done.runId)
+        assertEquals("occ-1", store.findLatestSuccessfulOccurrence(schedule.id)?.id)
+        // A final state allows no further move.
+        assertFailsWith<PersistenceStateException> {
+            store.transitionOccurrence("occ-1", OccurrenceState.SUCCEEDED, AutomationOccurrenceTransition(OccurrenceState.FAILED))
+        }
+        lease.close()
+    }
 }
