@@ -583,9 +583,10 @@ class AutomationRuntime(
             catchUp = action.catchUp,
         )
         val occurrence = scheduleStore.persistOccurrence(persisted)
-        // A non-terminal state is handed to handleOccurrence and is not finished here.
+        // A non-terminal state goes through the failure budget, overlap policy and claim in
+        // attemptOccurrence, which hands it to handleOccurrence; it is not finished here.
         if (!action.action.isTerminal()) {
-            handleOccurrence(registration, scheduleStore, occurrence, pending, action.catchUp, now)
+            attemptOccurrence(registration, scheduleStore, occurrence, pending, action.catchUp, now)
             return
         }
         if (action.action == OccurrenceState.MISSED) {
