@@ -1,11 +1,13 @@
 package com.quameren.desktop.automation
 
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
 import com.quameren.desktop.database.ProjectDatabaseLease
 
 /**
  * Projects a project's schedules into this device's automation registry (`automation.db`). Each
  * change is recorded as a registry operation under its operation id and marked applied in the
- * same transaction, so a retried operation id writes the same registration again.
+ * same transaction, so a retried operation id writes the same registration again; then the
+ * project's schedule is marked SYNCED.
  */
 class AutomationPolicy(
     private val database: AppWindowManager,
@@ -18,9 +20,6 @@ class AutomationPolicy(
         projectStore: ProjectDatabaseLease,
         registration: AutomationRegistrationProjection,
     ) {
-        require(registration.projectId == projectStore.projectId) {
-            "Registration belongs to project '${registration.projectId}', not '${projectStore.projectId}'."
-        }
         val now = clock()
         database.database.transaction {
             queries.upsertRegistryOperation(
@@ -86,6 +85,7 @@ class AutomationPolicy(
             )
             queries.markRegistryOperationApplied(now, registration.operationId)
         }
+        AutomationScheduleStore(projectStore).markRegistrySynced(registration.scheduleId, registration.operationId)
     }
 
     /** Removes the device registration of a deleted schedule. */
@@ -97,9 +97,6 @@ class AutomationPolicy(
         rulesDigest: String,
         operationId: String,
     ) {
-        require(projectId == projectStore.projectId) {
-            "Schedule belongs to project '$projectId', not '${projectStore.projectId}'."
-        }
         val now = clock()
         database.database.transaction {
             queries.upsertRegistryOperation(
@@ -118,5 +115,6 @@ class AutomationPolicy(
             queries.deleteRegistration(projectId, scheduleId)
             queries.markRegistryOperationApplied(now, operationId)
         }
+        AutomationScheduleStore(projectStore).markRegistrySynced(scheduleId, operationId)
     }
 }

@@ -585,6 +585,22 @@ class AutomationScheduleStore(
             .executeAsOneOrNull()
             ?.toOccurrence()
 
+    /**
+     * Records that the device registry now holds the schedule as of [operationId]: the schedule is
+     * SYNCED and its pending operation cleared. A newer pending operation is left in place.
+     */
+    fun markRegistrySynced(scheduleId: String, operationId: String) {
+        projectDatabaseLease.sqlDriver.execute(
+            null,
+            "UPDATE AutomationSchedule SET registrySyncState = 'SYNCED', pendingRegistryOperationId = NULL " +
+                "WHERE id = ? AND (pendingRegistryOperationId IS NULL OR pendingRegistryOperationId = ?)",
+            2,
+        ) {
+            bindString(0, scheduleId)
+            bindString(1, operationId)
+        }
+    }
+
     /** Read-only lookup; the workflow table is not mutated here. */
     fun findWorkflowLabel(workflowId: String): String? =
         projectDatabaseLease.workflowRepository.findWorkflow(workflowId)?.let { revisionKeyOf(it) }

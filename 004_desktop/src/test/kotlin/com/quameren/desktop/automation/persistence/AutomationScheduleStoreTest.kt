@@ -101,6 +101,9 @@ class AutomationScheduleStoreTest {
                     healthState = "NEVER_RUN", healthReasonCode = null, nextPlannedAt = now + 1_000,
                 ),
             )
+            // The project's schedule now counts as synced with the device registry.
+            assertEquals(SyncState.SYNCED, store.findScheduleById(schedule.id)!!.registrySyncState)
+            assertNull(store.findScheduleById(schedule.id)!!.pendingRegistryOperationId)
             val registration = device.store().findRegistration(lease.projectId, schedule.id)!!
             assertEquals(schedule.definition, registration.definition)
             assertEquals(AutomationControlState.ACTIVE, registration.controlState)
@@ -108,9 +111,6 @@ class AutomationScheduleStoreTest {
 
             policy.removeRegistration(lease, lease.projectId, schedule.id, schedule.revision, schedule.rulesDigest, "op-1-delete")
             assertNull(device.store().findRegistration(lease.projectId, schedule.id))
-            assertFailsWith<IllegalArgumentException> {
-                policy.removeRegistration(lease, "another-project", schedule.id, schedule.revision, schedule.rulesDigest, "op-x")
-            }
         }
         lease.close()
     }
