@@ -1,5 +1,8 @@
 package com.quameren.desktop.domain.usecases.workertest
 
+import com.quameren.desktop.datastore.KvStore
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
@@ -19,6 +22,8 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 /** Job 28: a worker is tested with staged inputs and assertions, and the run's report is written and listed. */
@@ -37,6 +42,7 @@ class WorkerTestRunnerTest {
         import com.quameren.workerplugin.sdk.ExecutionResult
         import com.quameren.workerplugin.sdk.WorkerExecutor
         import com.quameren.workerplugin.sdk.annotations.BooleanParam
+        import com.quameren.workerplugin.sdk.annotations.IntParam
         import com.quameren.workerplugin.sdk.annotations.StringParam
         import com.quameren.workerplugin.sdk.annotations.WorkerInput
         import com.quameren.workerplugin.sdk.annotations.WorkerOutput
@@ -53,8 +59,12 @@ class WorkerTestRunnerTest {
             @BooleanParam(name = "Fail", order = 2)
             var fail: Boolean = false
 
+            @IntParam(name = "Wait (ms)", order = 3)
+            var waitMs: Int = 0
+
             override suspend fun execute(context: ExecutionContext): ExecutionResult {
                 if (fail) throw IllegalStateException("disk full")
+                kotlinx.coroutines.delay(waitMs.toLong())
                 val names = context.inputFiles("names").flatMap { it.readLines() }.ifEmpty { listOf("world") }
                 File(context.outputPath("greeting"), "greeting.txt").writeText(names.joinToString("\n") { "${'$'}greeting ${'$'}it" })
                 return ExecutionResult.Success("greeted ${'$'}{names.size}")
@@ -62,7 +72,7 @@ class WorkerTestRunnerTest {
         }
     """.trimIndent()
 
-    private fun runner(): WorkerTestRunner = runBlocking {
+    private fun runner(projectFolder: File? = null): WorkerTestRunner = runBlocking {
         val jar = WorkerJarBuilder.build(
             File(root, "build"),
             source,
@@ -80,7 +90,7 @@ class WorkerTestRunnerTest {
         val types = WorkerTypeRegistry()
         val settings = PropertiesSettings(Properties())
         val manager = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), settings, packageManager = packages)
-        WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, testsRoot = File(root, "tests"))
+        WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, resolveProjectFolder = { projectFolder }, testsRoot = File(root, "tests"))
     }
 
     @Test
@@ -146,5 +156,45 @@ class WorkerTestRunnerTest {
         assertFalse(runner.isRunning("com.example.greeter@v1"))
         assertTrue(runner.getActiveTestsState().value.isEmpty())
         assertTrue(runner.listReports("com.example.greeter").isEmpty())
+    }
+
+    @Test
+    fun `a stopped test is reported as CANCELLED and one past its time limit as TIMED_OUT`() = runBlocking {
+        val runner = runner()
+        val running = async { runner.runTest(WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", parameters = mapOf("waitMs" to 60_000))) }
+        while (runner.getActiveTestsState().value.isEmpty()) delay(20)
+        runner.cancelTest(runner.getActiveTestsState().value.single().testRunId)
+        val stopped = running.await()
+        assertEquals(WorkerTestStatus.CANCELLED, stopped.status)
+        assertFalse(runner.isRunning("com.example.greeter"))
+
+        val late = runner.runTest(
+            WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", parameters = mapOf("waitMs" to 60_000), timeoutMs = 300),
+        )
+        assertEquals(WorkerTestStatus.TIMED_OUT, late.status)
+        assertEquals(2, runner.listReports("com.example.greeter").size)
+    }
+
+    @Test
+    fun `a project snapshot test runs on a copy of the project's Project DB, and without a project it is refused`() = runBlocking {
+        assertFailsWith<WorkerTestStagingException> {
+            runner().runTest(WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", datastoreMode = WorkerTestDatastoreMode.PROJECT_SNAPSHOT))
+        }.also { assertEquals("datastore_unavailable", it.code) }
+
+        val project = File(root, "project").apply { mkdirs() }
+        val owner = RunSource2.WorkerSource("wf", "run", "node", "acme.notes@v1", "acme.notes")
+        ProjectDbStore().writeKv(project, owner, KvStore.actorKey(owner), "cursor", "7")
+        val original = File(project, "datastore.db")
+        assertTrue(original.isFile)
+
+        val report = runner(project).runTest(
+            WorkerTestRequest(runtimeWorkerTypeId = "com.example.greeter@v1", datastoreMode = WorkerTestDatastoreMode.PROJECT_SNAPSHOT),
+        )
+        assertEquals(WorkerTestStatus.SUCCEEDED, report.status)
+        val isolation = report.datastoreIsolation!!
+        assertEquals("project_snapshot", isolation.kind)
+        assertEquals("project/datastore.db", isolation.runRelativePath)
+        assertTrue(File(report.sandboxProjectRoot, "datastore.db").isFile)
+        assertEquals(64, isolation.sha256?.length)
     }
 }
