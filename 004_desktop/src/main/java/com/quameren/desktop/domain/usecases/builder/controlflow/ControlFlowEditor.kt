@@ -170,7 +170,7 @@ class ControlFlowEditor(
                 key = "fact:${kind.name}",
                 label = label,
                 valueType = value,
-                clauses = ConditionEvaluator().findClauses(PredicateOperand.ArtifactFact(kind))
+                clauses = RouteEvaluator2().allowedOperators(PredicateOperand.ArtifactFact(kind))
                     .sortedBy { it.ordinal }
             )
 
