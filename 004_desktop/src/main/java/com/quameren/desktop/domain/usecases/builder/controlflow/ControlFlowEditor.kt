@@ -23,8 +23,8 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowExclusiveInputGroup
 import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
-import com.quameren.desktop.domain.usecases.builder.RouteDecisionReader
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.redaction.Redactor
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
@@ -38,7 +38,7 @@ import java.util.UUID
  */
 class ControlFlowEditor(
     private val workerTypes: WorkerTypeRegistry,
-    private val decisionReader: RouteDecisionReader = RouteDecisionReader(),
+    private val decisionReader: WorkflowRunStore = WorkflowRunStore(),
     private val sanitizer: Redactor = Redactor()
 ) {
     private val graphAnalyzer = ControlFlowValidator(workerTypes)
@@ -68,7 +68,7 @@ class ControlFlowEditor(
         val structuredOnly = route != null && hasContractFieldClause(route)
 
         val workerOptions = workflow.workers.flatMap { worker ->
-            val schema = workerTypes.findType(worker.workerTypeId)?.schema
+            val schema = workerTypes.find(worker.workerTypeId)?.schema
             // A worker without a loaded type yields one unavailable placeholder on port "unknown"
             // instead of its real ports.
             if (schema == null) {
@@ -91,7 +91,7 @@ class ControlFlowEditor(
                     )
                     val contractIncompatible = artifactOnly &&
                         (port.cardinality != ArtifactCardinality.SINGLE ||
-                            worker.config.itemization.isPerItem())
+                            worker.config.itemization.isPerItem)
                     val structuredIncompatible = structuredOnly &&
                         port.kind != ArtifactKind.FILE
                     // The graph check runs one trial analysis per port. It is skipped when there
@@ -233,16 +233,16 @@ class ControlFlowEditor(
                 CanvasItemMetadata(
                     id = "control_${route.id}",
                     kind = CanvasItemKind.CONTROL,
-                    label = route.name,
+                    title = route.name,
                     position = routeCanvasPosition,
-                    runtimeId = route.id,
+                    controlId = route.id,
                 ),
                 CanvasItemMetadata(
                     id = "control_${join.id}",
                     kind = CanvasItemKind.CONTROL,
-                    label = join.name,
+                    title = join.name,
                     position = joinCanvasPosition,
-                    runtimeId = join.id,
+                    controlId = join.id,
                 ),
             ),
             updatedAt = System.currentTimeMillis()
@@ -335,7 +335,7 @@ class ControlFlowEditor(
         // separators and "..".
         require(RUN_ID_PATTERN.matches(runId)) { "runId must look like run_N." }
         requireCanonicalUuid(routeId, "Route")
-        val workflowDir = WorkflowRunStore(runsRoot).workflowDirectory(workflow).canonicalFile
+        val workflowDir = WorkflowRunStore2(runsRoot).workflowDirectory(workflow).canonicalFile
         // Comparing the canonical parent with the canonical workflow directory keeps the lookup
         // inside this workflow's runs, on top of the run_N pattern.
         val runDir = File(workflowDir, runId).canonicalFile
@@ -348,10 +348,10 @@ class ControlFlowEditor(
         // outright, and clause values only have their prefix redacted.
         return decision.copy(
             routeLabel = sanitizer.redact(decision.routeLabel.take(160)),
-            source = decision.source.copy(label = "<redacted>"),
+            source = decision.source.copy(identity = "<redacted>"),
             pathEvaluations = decision.pathEvaluations.map { path ->
                 path.copy(
-                    pathLabel = sanitizer.redact(path.pathLabel.take(160)),
+                    label = sanitizer.redact(path.label.take(160)),
                     clauses = path.clauses.map { clause ->
                         clause.copy(
                             actual = clause.actual?.copy(prefix = sanitizer.redact(clause.actual.prefix)),
@@ -386,7 +386,7 @@ class ControlFlowEditor(
         // Only errors about this Route stop the dry run. Errors elsewhere in the draft workflow do
         // not.
         graphAnalyzer.analyze(draft).issues.firstOrNull { issue ->
-            issue.severity == IssueSeverity.ERROR && issue.subjectId == route.id
+            issue.severity == IssueSeverity.ERROR && issue.controlId == route.id
         }?.let { throw IllegalArgumentException(it.message) }
         return RouteExecutor(
             ExecutionContext(
@@ -419,7 +419,7 @@ class ControlFlowEditor(
                     .filterNot { it.id == group.id } + group)
                 val reasons = analyze(probe).issues
                     .filter { it.severity == IssueSeverity.ERROR &&
-                        (it.subjectId == group.routeId || it.targetWorkerId == group.targetWorkerId) }
+                        (it.controlId == group.routeId || it.workerId == group.targetWorkerId) }
                     .take(4)
                     .joinToString("; ") { "${it.code}: ${it.message}" }
                     .ifBlank { "the sources are not exact sibling-path outputs attached to the target port" }
@@ -519,7 +519,7 @@ class ControlFlowEditor(
         issue: ControlFlowIssue,
     ): Boolean {
         if (issue.code != IssueCode.ROUTE_SOURCE_MISSING) return false
-        val route = workflow.controls.firstOrNull { it.id == issue.subjectId } as? WorkflowControl.Route
+        val route = workflow.controls.firstOrNull { it.id == issue.controlId } as? WorkflowControl.Route
             ?: return false
         return (route.decisionSource as? RouteDecisionSource.ProjectPath)
             ?.projectRelativePath == "input/choose-route-source"
@@ -531,7 +531,7 @@ class ControlFlowEditor(
         // Counted in code points, so a surrogate pair counts as one character toward the 80 limit.
         val names = route.name.codePointCount(0, route.name.length)
         require(names <= 80) { "Route name has $names characters; maximum is 80." }
-        ConditionEvaluator().validate(route)?.let { throw IllegalArgumentException(it.message) }
+        RouteEvaluator2().findFailure(route)?.let { throw IllegalArgumentException(it.safeDetail) }
     }
 
     /**
@@ -549,11 +549,11 @@ class ControlFlowEditor(
         RouteKind.ROUTE -> listOf(
             buildPath(
                 "Has items",
-                clause(ArtifactFactKind.COUNT, PredicateOperator.GREATER_THAN, PredicateLiteral.of("0")),
+                clause(ArtifactFactKind.COUNT, PredicateOperator.GREATER_THAN, PredicateLiteral.parseDecimal("0")),
             ),
             buildPath(
                 "Is empty",
-                clause(ArtifactFactKind.COUNT, PredicateOperator.EQUALS, PredicateLiteral.of("0")),
+                clause(ArtifactFactKind.COUNT, PredicateOperator.EQUALS, PredicateLiteral.parseDecimal("0")),
             ),
             fallbackPath(),
         )
@@ -568,7 +568,7 @@ class ControlFlowEditor(
         id = UUID.randomUUID().toString(),
         operand = PredicateOperand.ArtifactFact(fact),
         operator = operator,
-        value = literal,
+        expected = literal,
     )
 
     private fun buildPath(label: String, clause: PredicateClause) = RoutePath(
@@ -636,7 +636,7 @@ class ControlFlowEditor(
         val trial = workflow.updateRoute(route.copy(decisionSource = candidate))
         return graphAnalyzer.analyze(trial).issues.firstOrNull { issue ->
             issue.severity == IssueSeverity.ERROR &&
-                (issue.subjectId == route.id || issue.code == IssueCode.CONTROL_CYCLE)
+                (issue.controlId == route.id || issue.code == IssueCode.CONTROL_CYCLE)
         }?.let {
             if (it.code == IssueCode.CONTROL_CYCLE) {
                 "This output is downstream of the Route and would create a scheduling cycle."
