@@ -373,7 +373,7 @@ class ControlFlowEditor(
         sourceDirectory: File,
         pinnedArtifacts: List<PinnedArtifact>,
         exists: Boolean,
-    ): RouteCondition {
+    ): RouteOutcome {
         // The Route is validated and graph-checked before the loader is built, so nothing is read
         // from sourceDirectory for an invalid Route.
         validateRoute(route)
@@ -388,14 +388,12 @@ class ControlFlowEditor(
         graphAnalyzer.analyze(draft).issues.firstOrNull { issue ->
             issue.severity == IssueSeverity.ERROR && issue.controlId == route.id
         }?.let { throw IllegalArgumentException(it.message) }
-        return RouteExecutor(
-            ExecutionContext(
-                DirectoryArtifactLoader(
-                    directory = sourceDirectory,
-                    pinnedArtifacts = pinnedArtifacts,
-                )
+        return RouteEvaluator(
+            RouteSourceResolver(
+                root = sourceDirectory,
+                artifacts = pinnedArtifacts,
             )
-        ).evaluate(route, exists)
+        ).evaluateRoute(route)
     }
 
     fun addExclusiveInputGroup(
@@ -405,7 +403,7 @@ class ControlFlowEditor(
         requireCanonicalUuid(group.id, "Exclusive input group")
         // The group is accepted only if it equals a candidate derived from the graph. Sources are
         // compared as sets, so order and duplicates are ignored.
-        val derived = ExclusiveGroupFinder(workerTypes).findGroups(workflow, group.routeId)
+        val derived = ExclusiveGroupPlanner(workerTypes).planGroups(workflow, group.routeId)
             .firstOrNull { candidate ->
                 candidate.joinId == group.joinId &&
                     candidate.targetWorkerId == group.targetWorkerId &&
@@ -426,7 +424,7 @@ class ControlFlowEditor(
                 throw IllegalArgumentException("Exclusive input group is invalid: $reasons.")
             }
         // The derived form is stored under the caller's ID, replacing any group with that ID.
-        val stored = ControlFlowMapper.toExclusiveInputGroup(derived).copy(id = group.id)
+        val stored = ExclusiveGroupFactory.create(derived, group.id)
         // Unlike the other edits, no unconnected issues are waived here.
         return requireValidGraph(
             workflow.copy(
