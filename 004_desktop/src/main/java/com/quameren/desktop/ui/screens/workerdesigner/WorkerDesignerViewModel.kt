@@ -96,10 +96,10 @@ class WorkerDesignerViewModel(
         }
         // Collect loaded plugin versions
         viewModelScope.launch {
-            // Only versions whose status is exactly "active" count toward activeSet; any other
-            // status leaves that plugin out of activePluginIds.
+            // Every version the manager has loaded is active, so each loaded plugin id counts
+            // toward activePluginIds.
             workerPluginManager.loadedPluginVersions.collect { versions ->
-                val activeSet = versions.values.filter { it.status == "active" }.map { it.pluginId }.toSet()
+                val activeSet = versions.values.map { it.workerPluginId }.toSet()
                 _uiState.update { state ->
                     state.copy(
                         activePluginIds = activeSet,
@@ -842,7 +842,7 @@ class WorkerDesignerViewModel(
         }
         // The checks run in order: safety validation, then the toolchain, then the JDK. A failure
         // returns an Error state directly, without ever passing through Building.
-        val toolchainStatus = WorkerToolchain.status()
+        val toolchainStatus = WorkerToolchain.getStatus()
         if (toolchainStatus is WorkerToolchain.Status.Broken) {
             analyticsService.track(
                 AnalyticsEvent.GENERATED_WORKER_BUILD_FAILED,
@@ -850,14 +850,14 @@ class WorkerDesignerViewModel(
                     AnalyticsKey.WORKER_PLUGIN_ID to plugin.workerPluginId,
                     AnalyticsKey.WORKER_PLUGIN_NAME to plugin.workerPluginName,
                     AnalyticsKey.ERROR_CATEGORY to "environment",
-                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to toolchainStatus.failure.toolsStatus.message,
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to toolchainStatus.failure.toolchain.message,
                     AnalyticsKey.FAILED_STAGE to "toolchain",
                     AnalyticsKey.GRADLE_SOURCE to "bundled",
-                    AnalyticsKey.TOOLCHAIN_FAILURE to toolchainStatus.failure.toolsStatus.code
+                    AnalyticsKey.TOOLCHAIN_FAILURE to toolchainStatus.failure.toolchain.code
                 )
             )
             _uiState.update {
-                it.copy(buildState = BuildState.Error(toolchainStatus.failure.summary, toolchainStatus.failure.summary))
+                it.copy(buildState = BuildState.Error(toolchainStatus.failure.describe(), toolchainStatus.failure.describe()))
             }
             return
         }
@@ -1237,11 +1237,11 @@ class WorkerDesignerViewModel(
     private suspend fun checkJdkStatus(): JdkStatus = withContext(ioDispatcher) {
         // The bundled toolchain is checked first; a Broken bundle is reported as an error and does
         // not fall back to JAVA_HOME or PATH.
-        when (val toolchainStatus = WorkerToolchain.status()) {
+        when (val toolchainStatus = WorkerToolchain.getStatus()) {
             is WorkerToolchain.Status.Available ->
                 JdkStatus.Installed(toolchainStatus.installed.javaVersion ?: "bundled", toolchainStatus.installed.javaHome.absolutePath)
             is WorkerToolchain.Status.Broken ->
-                JdkStatus.Error(toolchainStatus.failure.message)
+                JdkStatus.Error(toolchainStatus.failure.describe())
             // Without a bundle, JAVA_HOME is tried first, then whatever javac is on PATH.
             WorkerToolchain.Status.NotBundled -> {
                 try {
@@ -1479,7 +1479,7 @@ class WorkerDesignerViewModel(
 
     private fun isJdkAvailable(): Boolean {
         // Only a missing bundled toolchain requires a local JDK.
-        if (WorkerToolchain.status() !is WorkerToolchain.Status.NotBundled) return true
+        if (WorkerToolchain.getStatus() !is WorkerToolchain.Status.NotBundled) return true
 
         val javaHome = System.getenv("JAVA_HOME")?.trim()?.takeIf { it.isNotBlank() }
         val javacFromJavaHome = javaHome

@@ -5,13 +5,13 @@ package com.quameren.desktop.ui.screens.workerdesigner
  * bundled.
  */
 internal suspend fun checkGradleStatusBlock(): GradleStatus =
-    when (val bundled = com.quameren.desktop.data.services.WorkerToolchain.status()) {
+    when (val bundled = com.quameren.desktop.data.services.WorkerToolchain.getStatus()) {
         is com.quameren.desktop.data.services.WorkerToolchain.Status.Available ->
             GradleStatus.Installed(
-                version = bundled.installed.version(),
+                version = bundled.installed.gradleVersion,
             )
         is com.quameren.desktop.data.services.WorkerToolchain.Status.Broken ->
-            GradleStatus.Error(bundled.failure.detail())
+            GradleStatus.Error(bundled.failure.detail)
         com.quameren.desktop.data.services.WorkerToolchain.Status.NotBundled ->
             // Without a bundled toolchain, report the wrapper's Gradle version once its distribution is ready.
             if (com.quameren.desktop.data.services.GradleWrapperProvider.isDistributionReady()) {
