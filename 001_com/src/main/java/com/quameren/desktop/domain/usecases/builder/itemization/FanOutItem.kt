@@ -18,4 +18,18 @@ data class FanOutItem(
 ) {
     /** True when the run count is known only once the run has started. */
     val runCountUnknown: Boolean get() = knowledge == ItemKnowledge.UNKNOWN_UNTIL_RUN
+
+    /** A known count over the worker's item limit blocks the run before anything executes. */
+    fun isBlocked(): Boolean = knownCount != null && knownCount > limit
+
+    /**
+     * More than [LARGE_FAN_OUT_THRESHOLD] invocations are possible: the known count exceeds it, or
+     * the count is unknown and the limit allows more.
+     */
+    fun isLarge(): Boolean = (knownCount ?: limit) > LARGE_FAN_OUT_THRESHOLD
+
+    companion object {
+        /** Invocation count above which a fan-out needs the user's acknowledgement. */
+        const val LARGE_FAN_OUT_THRESHOLD: Int = 500
+    }
 }

@@ -2,6 +2,7 @@ package com.quameren.desktop.ui.screens.builder.components
 
 import com.quameren.desktop.domain.usecases.builder.itemization.FanOutItem
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemKnowledge
+import com.quameren.desktop.ui.screens.workflow.BuilderPreparedRunUiModel
 import com.quameren.workerplugin.sdk.domain.ItemFailurePolicy
 import com.quameren.workerplugin.sdk.domain.WorkerItemization
 import com.quameren.workerplugin.sdk.domain.WorkerItemizationMode
@@ -50,5 +51,22 @@ class RunPreparationTextTest {
         assertEquals("Per item over Documents · 4 at a time · stop on first failure", describeItemization(perItem, "Documents"))
         // Without a resolved port name the raw id is shown.
         assertEquals("Per item over docs · 4 at a time · stop on first failure", describeItemization(perItem, null))
+    }
+
+    @Test
+    fun `a prepared run can start only when no fan-out is blocked and a large one is acknowledged`() {
+        fun prepared(vararg fanOut: FanOutItem, acknowledged: Boolean = false, workers: List<String> = listOf("Summarize")) =
+            BuilderPreparedRunUiModel("wf", "Flow", "r1", "hash", workers, emptyList(), fanOut = fanOut.toList(), largeFanOutAcknowledged = acknowledged)
+
+        val small = item(ItemKnowledge.KNOWN, 20)
+        val large = item(ItemKnowledge.KNOWN, 501)
+        val overLimit = FanOutItem("w2", "Tag", "Reader", ItemKnowledge.KNOWN, 30, false, 1, 0, limit = 10)
+
+        assertTrue(prepared(small).requiresFanOutAcknowledgement)
+        assertFalse(prepared(large).requiresFanOutAcknowledgement)
+        assertTrue(prepared(large, acknowledged = true).requiresFanOutAcknowledgement)
+        assertFalse(prepared(small, overLimit, acknowledged = true).requiresFanOutAcknowledgement)
+        // Nothing to run at all.
+        assertFalse(prepared(workers = emptyList()).requiresFanOutAcknowledgement)
     }
 }
