@@ -21,7 +21,7 @@ data class ProjectDataRunEvidence(
     fun withWorkflowName(name: String?): ProjectDataRunEvidence {
         if (name == null) return this
         // A failed lookup leaves any existing receipt in place.
-        val nameReceipt = ReceiptLocator.find(runFolder, name) ?: return this
+        val nameReceipt = ReceiptLocator.locate(runFolder, name) ?: return this
         // Only receipt changes. workflowName keeps its current value even when it differs from
         // name.
         return copy(receipt = nameReceipt)
