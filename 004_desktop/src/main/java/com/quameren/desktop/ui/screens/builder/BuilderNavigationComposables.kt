@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.ui.navigation.AiConnectionPillSlot
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 
 /**
  * These are fixed slot contents for the builder top bar. They capture no state, so one shared

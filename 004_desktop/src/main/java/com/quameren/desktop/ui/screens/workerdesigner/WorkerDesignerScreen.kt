@@ -44,7 +44,7 @@ import com.quameren.desktop.ui.screens.workerdesigner.components.WorkerBrowserSi
 import com.quameren.desktop.ui.screens.workerdesigner.components.WorkerLandingPage
 import com.quameren.desktop.ui.screens.workerdesigner.components.WorkerTestPanelActions
 import com.quameren.desktop.ui.screens.workerlibrary.components.duplicateWorkerDialog
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import org.koin.compose.koinInject
 

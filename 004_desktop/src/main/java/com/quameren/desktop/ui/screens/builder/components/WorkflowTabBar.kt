@@ -42,7 +42,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.ui.navigation.TooltipIconButton
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.ui.screens.builder.WorkflowTabState
 import com.quameren.desktop.ui.theme.AccentColor
 

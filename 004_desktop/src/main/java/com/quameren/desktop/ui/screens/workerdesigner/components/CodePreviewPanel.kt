@@ -60,7 +60,7 @@ import com.quameren.desktop.ui.screens.workerdesigner.CodeTab
 import com.quameren.desktop.ui.screens.workerdesigner.GeneratedWorkerPlugin
 import com.quameren.desktop.ui.screens.workerdesigner.WorkerTestUiState
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionInfo
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuDataProvider
 import androidx.compose.foundation.ContextMenuItem
