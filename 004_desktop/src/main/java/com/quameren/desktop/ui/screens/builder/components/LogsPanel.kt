@@ -43,8 +43,9 @@ import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.ui.navigation.StickToBottom
-import com.quameren.desktop.ui.navigation.tooltip
-import com.quameren.desktop.ui.navigation.tooltipIconButton
+import com.quameren.desktop.ui.navigation.TooltipComponents.delayedTooltip as tooltip
+import com.quameren.desktop.ui.navigation.TooltipComponents.tooltipIconButton
+import com.quameren.desktop.ui.theme.themeColor
 import org.koin.compose.koinInject
 
 /**
@@ -184,7 +185,7 @@ private fun LogsToolbar(
             ) {
                 tooltipIconButton(
                     onClick = onCopyAllLogs,
-                    tooltipText = "Copy all logs to clipboard",
+                    tooltip = "Copy all logs to clipboard",
                     modifier = Modifier.size(28.dp),
                     icon = { Icon(Icons.Default.ContentCopy, contentDescription = null) }
                 )
@@ -192,7 +193,7 @@ private fun LogsToolbar(
                 // historical logs cannot be cleared.
                 tooltipIconButton(
                     onClick = onClearLogs,
-                    tooltipText = if (canClearLogs) "Clear all live log entries" else "Historical logs cannot be cleared",
+                    tooltip = if (canClearLogs) "Clear all live log entries" else "Historical logs cannot be cleared",
                     modifier = Modifier.size(28.dp),
                     enabled = canClearLogs,
                     icon = { Icon(Icons.Default.Delete, contentDescription = null) }
@@ -255,9 +256,9 @@ private fun LogEntryRow(
             append("[${entry.formatTimestamp()}] ")
         }
         // Indentation is dimmer than the timestamp and is followed by a space only when present.
-        if (entry.indentation.isNotEmpty()) {
+        if (entry.indentation().isNotEmpty()) {
             withStyle(SpanStyle(color = onVariant.copy(alpha = 0.5f))) {
-                append("${entry.indentation} ")
+                append("${entry.indentation()} ")
             }
         }
         for (tag in entry.tags) {
@@ -270,7 +271,7 @@ private fun LogEntryRow(
         }
         // The match is on the enum name, so only INFO entries omit the type badge.
         if (entry.type.name != "INFO") {
-            withStyle(SpanStyle(color = entry.type.color, fontWeight = FontWeight.Bold)) {
+            withStyle(SpanStyle(color = themeColor(entry.type.color), fontWeight = FontWeight.Bold)) {
                 append("[${entry.type.label}] ")
             }
         }
@@ -279,7 +280,7 @@ private fun LogEntryRow(
         withStyle(SpanStyle(color = MaterialTheme.colorScheme.onSurface)) {
             append(entry.message)
         }
-        val progress = entry.progress
+        val progress = entry.getProgress()
         if (progress != null) {
             // The counter renders as, for example, " (3/10)" after the message.
             val (done, total) = progress
@@ -289,9 +290,9 @@ private fun LogEntryRow(
         }
         // A file path is shown only when there is no progress counter, so a row ends with at most
         // one of the two.
-        if (entry.filePath != null && entry.progress == null) {
+        if (entry.getFilePath() != null && entry.getProgress() == null) {
             withStyle(SpanStyle(color = onVariant.copy(alpha = 0.6f))) {
-                append(" [${entry.filePath}]")
+                append(" [${entry.getFilePath()}]")
             }
         }
     }
