@@ -8,7 +8,7 @@ fun List<ArtifactFormat>.toFilterPatterns(): List<String> {
     return if (isEmpty() || formats.any { it.id == "*/*" }) {
         emptyList()
     } else {
-        ArtifactFormatResolver.collectExtensions(formats).toList()
+        with(ArtifactFormatResolver) { formats.collectExtensions() }.toList()
     }
 }
 

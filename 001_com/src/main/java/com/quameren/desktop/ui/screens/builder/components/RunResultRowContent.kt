@@ -41,7 +41,7 @@ internal class RunResultRowContent(private val item: RunResultCardUiModel, priva
             // The file-specific icon and the accent tint are used only for rows with a path, so
             // openable rows look different from the rest.
             Icon(
-                imageVector = item.openPath?.let { fileIcon(File(it)) } ?: Icons.AutoMirrored.Filled.InsertDriveFile,
+                imageVector = item.openPath?.let { iconForFile(File(it)) } ?: Icons.AutoMirrored.Filled.InsertDriveFile,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = if (item.openPath != null) tint else MaterialTheme.colorScheme.onSurfaceVariant,
