@@ -842,7 +842,7 @@ class WorkerDesignerViewModel(
         }
         // The checks run in order: safety validation, then the toolchain, then the JDK. A failure
         // returns an Error state directly, without ever passing through Building.
-        val toolchainStatus = WorkerToolchain.getStatus()
+        val toolchainStatus = WorkerToolchain.status()
         if (toolchainStatus is WorkerToolchain.Status.Broken) {
             analyticsService.track(
                 AnalyticsEvent.GENERATED_WORKER_BUILD_FAILED,
@@ -850,14 +850,14 @@ class WorkerDesignerViewModel(
                     AnalyticsKey.WORKER_PLUGIN_ID to plugin.workerPluginId,
                     AnalyticsKey.WORKER_PLUGIN_NAME to plugin.workerPluginName,
                     AnalyticsKey.ERROR_CATEGORY to "environment",
-                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to toolchainStatus.failure.toolchain.message,
+                    AnalyticsKey.ERROR_MESSAGE_SANITIZED to toolchainStatus.failure.toolsStatus.message,
                     AnalyticsKey.FAILED_STAGE to "toolchain",
                     AnalyticsKey.GRADLE_SOURCE to "bundled",
-                    AnalyticsKey.TOOLCHAIN_FAILURE to toolchainStatus.failure.toolchain.code
+                    AnalyticsKey.TOOLCHAIN_FAILURE to toolchainStatus.failure.toolsStatus.code
                 )
             )
             _uiState.update {
-                it.copy(buildState = BuildState.Error(toolchainStatus.failure.describe(), toolchainStatus.failure.describe()))
+                it.copy(buildState = BuildState.Error(toolchainStatus.failure.summary, toolchainStatus.failure.summary))
             }
             return
         }
@@ -1237,11 +1237,11 @@ class WorkerDesignerViewModel(
     private suspend fun checkJdkStatus(): JdkStatus = withContext(ioDispatcher) {
         // The bundled toolchain is checked first; a Broken bundle is reported as an error and does
         // not fall back to JAVA_HOME or PATH.
-        when (val toolchainStatus = WorkerToolchain.getStatus()) {
+        when (val toolchainStatus = WorkerToolchain.status()) {
             is WorkerToolchain.Status.Available ->
                 JdkStatus.Installed(toolchainStatus.installed.javaVersion ?: "bundled", toolchainStatus.installed.javaHome.absolutePath)
             is WorkerToolchain.Status.Broken ->
-                JdkStatus.Error(toolchainStatus.failure.describe())
+                JdkStatus.Error(toolchainStatus.failure.summary)
             // Without a bundle, JAVA_HOME is tried first, then whatever javac is on PATH.
             WorkerToolchain.Status.NotBundled -> {
                 try {
@@ -1479,7 +1479,7 @@ class WorkerDesignerViewModel(
 
     private fun isJdkAvailable(): Boolean {
         // Only a missing bundled toolchain requires a local JDK.
-        if (WorkerToolchain.getStatus() !is WorkerToolchain.Status.NotBundled) return true
+        if (WorkerToolchain.status() !is WorkerToolchain.Status.NotBundled) return true
 
         val javaHome = System.getenv("JAVA_HOME")?.trim()?.takeIf { it.isNotBlank() }
         val javacFromJavaHome = javaHome

@@ -5,7 +5,7 @@ package com.quameren.desktop.ui.screens.workerdesigner
  * bundled.
  */
 internal suspend fun checkGradleStatusBlock(): GradleStatus =
-    when (val bundled = com.quameren.desktop.data.services.WorkerToolchain.getStatus()) {
+    when (val bundled = com.quameren.desktop.data.services.WorkerToolchain.status()) {
         is com.quameren.desktop.data.services.WorkerToolchain.Status.Available ->
             GradleStatus.Installed(
                 version = bundled.installed.gradleVersion,

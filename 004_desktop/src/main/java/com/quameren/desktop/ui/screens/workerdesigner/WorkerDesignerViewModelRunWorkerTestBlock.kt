@@ -31,7 +31,7 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
         label = "builder",
         datastoreMode = state.datastoreMode,
         expectedDatastoreRevision = state.datastoreCandidate?.dataRevision,
-        simulateItem = state.datastoreMode ==
+        confirmDatastoreSnapshot = state.datastoreMode ==
             com.quameren.desktop.domain.usecases.workertest.WorkerTestDatastoreMode.PROJECT_SNAPSHOT,
         confirmLargeDatastoreSnapshot = state.confirmLargeDatastoreSnapshot,
     )
