@@ -96,10 +96,10 @@ class WorkerDesignerViewModel(
         }
         // Collect loaded plugin versions
         viewModelScope.launch {
-            // Only versions whose status is exactly "active" count toward activeSet; any other
-            // status leaves that plugin out of activePluginIds.
+            // Every version the manager has loaded is active, so each loaded plugin id counts
+            // toward activePluginIds.
             workerPluginManager.loadedPluginVersions.collect { versions ->
-                val activeSet = versions.values.filter { it.status == "active" }.map { it.pluginId }.toSet()
+                val activeSet = versions.values.map { it.workerPluginId }.toSet()
                 _uiState.update { state ->
                     state.copy(
                         activePluginIds = activeSet,
@@ -1241,7 +1241,7 @@ class WorkerDesignerViewModel(
             is WorkerToolchain.Status.Available ->
                 JdkStatus.Installed(toolchainStatus.installed.javaVersion ?: "bundled", toolchainStatus.installed.javaHome.absolutePath)
             is WorkerToolchain.Status.Broken ->
-                JdkStatus.Error(toolchainStatus.failure.message)
+                JdkStatus.Error(toolchainStatus.failure.summary)
             // Without a bundle, JAVA_HOME is tried first, then whatever javac is on PATH.
             WorkerToolchain.Status.NotBundled -> {
                 try {
