@@ -3,12 +3,14 @@ package com.quameren.desktop.di
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.core.ReleaseConfig
 import com.quameren.desktop.data.marketplace.MarketplaceApi
-import com.quameren.desktop.data.marketplace.MarketplaceClient
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
 import com.quameren.desktop.data.marketplace.MarketplaceStore
 import com.quameren.desktop.data.marketplace.MarketplaceStoreImpl
-import com.quameren.desktop.domain.catalog.CatalogUseCase
+import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.domain.catalog.PluginCatalogRepository
-import com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller
+import com.quameren.desktop.domain.marketplace.PluginInstaller
+import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import org.koin.dsl.module
 
@@ -25,15 +27,15 @@ val dependencyModule = module {
         MarketplaceStoreImpl()
     }
 
-    // localTestMode is a lambda that always returns false here. The cache directory is read once,
+    // The disabled check is a lambda that always returns false here. The cache directory is read once,
     // when this singleton is first created.
     single {
-        MarketplaceClient(
-            baseUrl = ReleaseConfig.baseUrl,
-            api = get(),
-            cacheDir = AppPaths.getDirectory(),
-            store = get(),
-            localTestMode = { false },
+        CatalogCache(
+            ReleaseConfig.baseUrl,
+            SignatureVerifier(ReleaseConfig.publicKeys),
+            AppPaths.getDirectory(),
+            HttpCatalogFetcher(),
+            disabledCheck = { false },
         )
     }
 
@@ -43,26 +45,26 @@ val dependencyModule = module {
         // The major is the text before the first dot, so "3.4.0" gives 3; a non-numeric prefix
         // falls back to 0.
         PluginCatalogRepository(
-            marketplaceClient = get(),
+            catalogSource = get(),
             packageManager = get<WorkerPluginPackageManager>(),
-            shellMajorVersion = major,
-            shellSemver = ReleaseConfig.version,
+            apiVersion = major,
+            language = ReleaseConfig.version,
             2,
         )
     }
 
-    // This use case, the repository and the installer all get the same MarketplaceClient
-    // singleton, so they share its cache and store.
-    single<CatalogUseCase> {
-        CatalogUseCase(
-            marketplaceClient = get(),
+    // This installer, the repository and the dependency installer all get the same CatalogCache
+    // singleton, so they share its cache.
+    single<PluginInstaller> {
+        PluginInstaller(
+            repository = get(),
             packageManager = get(),
         )
     }
 
-    single<WorkflowDependencyInstaller> {
-        WorkflowDependencyInstaller(
-            marketplaceClient = get(),
+    single<WorkerDependencyInstaller> {
+        WorkerDependencyInstaller(
+            catalog = get(),
             packageManager = get(),
         )
     }

@@ -22,6 +22,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.domain.usecases.workertest.FixtureStore
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestRetentionPolicy
 import com.quameren.desktop.domain.workerplugin.workerSourceRevision
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.mcp.IpekMcpAuditLog
@@ -247,24 +248,16 @@ private val koinModule = module {
     single(createdAtStart = false) { FixtureStore() }
     single(createdAtStart = false) {
         val manager = get<WorkerPluginManager>()
-        val packageManager = get<WorkerPluginPackageManager>()
-        // Each loadWorkers call reloads the installed plugins into the shared manager, passing
-        // this Koin scope, before filtering by id. An empty id set yields an empty map.
+        // The runner loads each tested worker's version through the shared manager.
         // ProjectRepository for the folder lambda is looked up through the scope on every call.
         WorkerTestRunner(
-            loadWorkers = { ids ->
-                packageManager.loadInstalledPlugins(manager, this)
-                manager.workers.filterValues { it.workerId in ids }
-            },
-            workerTypeRegistry = get(),
-            globalSettingsRepository = get(),
+            retentionPolicy = WorkerTestRetentionPolicy(),
+            workerPluginManager = manager,
+            workspaceRepository = get(),
+            settings = get(),
             resolveProjectFolder = {
                 SessionHolder.resolveProject(get<ProjectRepository>())?.folderPath?.let { File(it) }
             },
-            projectDbStore = get(),
-            itemizationConcurrencyLimiter = get(),
-            artifactCacheStore = get(),
-            workerExecutionLimiter = get()
         )
     }
     single(createdAtStart = false) {
@@ -299,11 +292,11 @@ private val koinModule = module {
                     File(AppPaths.workerSourcesDir(), workerId).takeIf { it.isDirectory }?.let { workerSourceRevision(it) }
                 },
                 packageHashProvider = { workerId ->
-                    packageManager.installedPackageFile(workerId)?.let { computeFileSha256(it) }
+                    packageManager.packageFileFor(workerId).takeIf { it.isFile }?.let { computeFileSha256(it) }
                 },
                 analyticsTracker = get()
             ),
-            workerTestSelector = workerTestRunner::selectWorkerTest,
+            workerTestSelector = WorkerTestSelector(workerTestRunner),
             firstWorkflowsLoader = { repositoryRegistry.loadFirstWorkflows() }
         )
     }

@@ -1,11 +1,16 @@
 package com.quameren.desktop.domain.catalog
 
 import com.quameren.desktop.data.marketplace.CatalogListing
-import com.quameren.desktop.data.marketplace.CatalogResult
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.CatalogState
 import com.quameren.desktop.data.marketplace.CatalogWorkerEntry
 import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
-import com.quameren.desktop.data.marketplace.MarketplaceClient
 import com.quameren.desktop.data.marketplace.workflows.CatalogWorkflowListing
+import com.quameren.desktop.domain.marketplace.AvailabilityState
+import com.quameren.desktop.domain.marketplace.MarketplaceListingDetail
+import com.quameren.desktop.domain.marketplace.MarketplaceListingMapper
+import com.quameren.desktop.domain.marketplace.MarketplaceListingsResult
+import com.quameren.desktop.domain.marketplace.MarketplaceWorkflowListingDetail
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManifest
@@ -15,26 +20,26 @@ import kotlinx.serialization.json.Json
 import java.util.concurrent.ConcurrentHashMap
 
 class PluginCatalogRepository(
-    private val catalogSource: MarketplaceClient,
+    private val catalogSource: CatalogCache,
     private val packageManager: WorkerPluginPackageManager,
     private val apiVersion: Int,
     private val language: String,
     private val appVersionCode: Int,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
-    private val listingCache = ConcurrentHashMap<String, ListingDetails>()
-    private val workflowCache = ConcurrentHashMap<String, WorkerFilter>()
+    private val listingCache = ConcurrentHashMap<String, MarketplaceListingDetail>()
+    private val workflowCache = ConcurrentHashMap<String, MarketplaceWorkflowListingDetail>()
 
     /**
      * With no index (unavailable or disabled), the snapshot still lists installed catalog
      * packages, and workflows and projects come out empty.
      */
-    suspend fun loadSnapshot(): CatalogSnapshot {
-        val (index, origin) = when (val result = catalogSource.fetchIndex()) {
-            is CatalogResult.FreshIndex -> result.index to CatalogOrigin.LIVE
-            is CatalogResult.Cached -> result.index to CatalogOrigin.CACHED
-            CatalogResult.Unavailable -> null to CatalogOrigin.UNAVAILABLE
-            CatalogResult.Disabled -> null to CatalogOrigin.DISABLED
+    suspend fun loadSnapshot(): MarketplaceListingsResult {
+        val (index, origin) = when (val result = catalogSource.load()) {
+            is CatalogState.Live -> result.index to AvailabilityState.LIVE
+            is CatalogState.Cached -> result.index to AvailabilityState.CACHED
+            CatalogState.Unavailable -> null to AvailabilityState.UNAVAILABLE
+            CatalogState.Disabled -> null to AvailabilityState.DISABLED
         }
 
         val catalogWorkers = index?.workers.orEmpty()
@@ -48,16 +53,16 @@ class PluginCatalogRepository(
         val allWorkers = catalogWorkers + bridged
         val latestVersions = latestVersionsByWorker()
 
-        return CatalogSnapshot(
-            workers = CatalogMerger.merge(allWorkers, latestVersions, apiVersion, language, appVersionCode),
-            origin = origin,
-            workflows = CatalogMerger.mergeWorkflows(index?.workflows.orEmpty(), language),
-            projects = CatalogMerger.mergeProjects(index?.projects.orEmpty(), language),
+        return MarketplaceListingsResult(
+            listings = MarketplaceListingMapper.toWorkerListings(allWorkers, latestVersions, apiVersion, language, appVersionCode),
+            availability = origin,
+            workflowListings = MarketplaceListingMapper.toWorkflowListings(index?.workflows.orEmpty(), language),
+            projectListings = MarketplaceListingMapper.toProjectListings(index?.projects.orEmpty(), language),
         )
     }
 
     // Listing and source file of a worker, cached by version and file hashes.
-    suspend fun loadListing(entry: CatalogWorkerEntry): ListingDetails? {
+    suspend fun loadListing(entry: CatalogWorkerEntry): MarketplaceListingDetail? {
         // The key includes both file hashes, so a change to either file misses the cache. An
         // absent file appears as "null" in the key.
         val sha = "${entry.files.listing?.sha256}:${entry.files.source?.sha256}"
@@ -70,28 +75,28 @@ class PluginCatalogRepository(
         // A failed download or unparsable JSON leaves the manifest null, but the source text alone
         // still produces details.
         val manifest = entry.files.listing
-            ?.let { reference -> catalogSource.download(reference) }
+            ?.let { reference -> catalogSource.fetchVerifiedFile(reference) }
             ?.decodeToString()
             ?.let { body -> runCatching { json.decodeFromString(CatalogListing.serializer(), body) }.getOrNull() }
 
         val reference = entry.files.source
-            ?.let { ref -> catalogSource.download(ref)?.decodeToString() }
+            ?.let { ref -> catalogSource.fetchVerifiedFile(ref)?.decodeToString() }
 
         // Nothing usable is returned uncached, so a later call downloads again.
         if (manifest == null && reference == null) return null
-        return ListingDetails(manifest, reference).also { listingCache[name] = it }
+        return MarketplaceListingDetail(manifest, reference).also { listingCache[name] = it }
     }
 
-    suspend fun loadWorkflow(entry: CatalogWorkflowEntry): WorkerFilter? {
+    suspend fun loadWorkflow(entry: CatalogWorkflowEntry): MarketplaceWorkflowListingDetail? {
         val reference = entry.files.listing ?: return null
         val name = "${entry.flowId}@v${entry.latestVersion}:${reference.sha256}"
         workflowCache[name]?.let { return it }
         // A failed download or decode returns null without caching, so the next call retries.
-        val bytes = catalogSource.download(reference) ?: return null
+        val bytes = catalogSource.fetchVerifiedFile(reference) ?: return null
         val listing = runCatching {
             json.decodeFromString(CatalogWorkflowListing.serializer(), bytes.decodeToString())
         }.getOrNull() ?: return null
-        return WorkerFilter(listing).also { workflowCache[name] = it }
+        return MarketplaceWorkflowListingDetail(listing).also { workflowCache[name] = it }
     }
 
     private suspend fun listCatalogManifests(): List<WorkerPluginPackageManifest> =
@@ -112,7 +117,7 @@ class PluginCatalogRepository(
         icon = manifest.icon,
         color = manifest.color,
         publisher = manifest.publisher,
-        open = true,
+        validated = true,
         license = manifest.license,
         latestVersion = manifest.versions
             .filter { it.status == WorkerPluginVersionStatus.BUILT }

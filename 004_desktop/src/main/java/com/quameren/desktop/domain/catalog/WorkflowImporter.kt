@@ -14,7 +14,7 @@ import com.quameren.desktop.data.marketplace.workflows.PortableRunStart
 import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
 import com.quameren.desktop.data.marketplace.workflows.PortableWorkflowControl
 import com.quameren.desktop.data.marketplace.workflows.PortableWorkflowNodeRef
-import com.quameren.desktop.data.marketplace.workflows.validatePortableWorkflow
+import com.quameren.desktop.data.marketplace.workflows.validateMinAppVersion
 import com.quameren.desktop.domain.models.builder.ArtifactFactKind
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasItemMetadata
@@ -41,6 +41,8 @@ import com.quameren.desktop.domain.models.builder.WorkflowExclusiveInputGroup
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
 import com.quameren.desktop.domain.models.builder.WorkflowPrimaryOutput
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationRequest
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationResult
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowIssue
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
@@ -60,22 +62,22 @@ import kotlin.math.abs
  */
 class WorkflowImporter(
     /** App version checked against the package's minimum app version. */
-    private val appVersion: String = ReleaseConfig.getVersion(),
+    private val appVersion: String = ReleaseConfig.version,
 ) {
-    fun importWorkflow(request: WorkflowMaterializationRequest): TemplateApplyResult {
-        val portable = request.portableWorkflow
-        val base = request.workflow
+    fun importWorkflow(request: WorkflowMaterializationRequest): WorkflowMaterializationResult {
+        val portable = request.portable
+        val base = request.current
         val warnings = mutableListOf<String>()
         val errors = mutableListOf<String>()
 
         if (portable.workers.isEmpty() &&
             portable.controls.none { it is PortableWorkflowControl.Route }
         ) {
-            return TemplateApplyResult(base, errors = listOf("The workflow package has no workers or Route."))
+            return WorkflowMaterializationResult(base, errors = listOf("The workflow package has no workers or Route."))
         }
-        val invalidBinding = validatePortableWorkflow(portable)
+        val invalidBinding = validateMinAppVersion(portable)
         if (invalidBinding != null) {
-            return TemplateApplyResult(
+            return WorkflowMaterializationResult(
                 base,
                 errors = listOf(invalidBinding),
             )
@@ -84,11 +86,11 @@ class WorkflowImporter(
         // Package gates precede writes.
         RequirementChecker
             .failureMessage(portable.minAppVersion, appVersion, "Workflow \"${portable.name.ifBlank { "(unnamed)" }}\"")
-            ?.let { return TemplateApplyResult(base, errors = listOf(it)) }
+            ?.let { return WorkflowMaterializationResult(base, errors = listOf(it)) }
 
         validateReferences(portable, errors)
         if (errors.isNotEmpty()) {
-            return TemplateApplyResult(base, errors = errors)
+            return WorkflowMaterializationResult(base, errors = errors)
         }
 
         // Mint a fresh local id for every package-internal token so it can never collide
@@ -127,15 +129,15 @@ class WorkflowImporter(
                 WorkerInstance(
                     id = minted.getValue(portableWorker.ref),
                     // Versioned workers use their runtime id, falling back to the plugin id.
-                    catalogueWorkerId =
+                    workerTypeId =
                         portableWorker.version?.let { WorkerVersionKey.runtimeId(portableWorker.pluginId, it) }
                             ?: portableWorker.pluginId,
                     config = config,
                     displayName = portableWorker.displayName,
-                    pluginId = portableWorker.pluginId,
+                    workerPluginId = portableWorker.pluginId,
                     workerVersion = portableWorker.version,
                     schemaHash = portableWorker.schemaHash,
-                    configVariants = portableWorker.version?.let { mapOf("v$it" to config) } ?: emptyMap(),
+                    configSnapshots = portableWorker.version?.let { mapOf("v$it" to config) } ?: emptyMap(),
                 )
             }
 
@@ -240,7 +242,7 @@ class WorkflowImporter(
                                         errors += "Route '${control.name}' contains an invalid rule value."
                                         return@mapNotNull null
                                     },
-                                matchingJoin = matchingJoin,
+                                matchingJoinId = matchingJoin,
                                 evaluatorVersion = control.evaluatorVersion,
                             )
                         }
@@ -376,8 +378,8 @@ class WorkflowImporter(
                             id = UUID.randomUUID().toString(),
                             kind = CanvasItemKind.PINNED_ARTIFACT,
                             workerId = item.pinnedWorkerId,
-                            pinnedOutputPortId = item.pinnedOutputPortId,
-                            pinnedRunId = item.pinnedRunId,
+                            outputPortId = item.pinnedOutputPortId,
+                            runId = item.pinnedRunId,
                             path = item.path,
                             title = item.title,
                             position = layout.positionAt(item.x, item.y),
@@ -455,12 +457,12 @@ class WorkflowImporter(
             errors += "The imported flow controls did not validate: ${controlResult.issues.joinToString("; ") { it.formatIssue() }}"
         }
         if (errors.isNotEmpty()) {
-            return TemplateApplyResult(base, warnings = warnings, errors = errors)
+            return WorkflowMaterializationResult(base, warnings = warnings, errors = errors)
         }
 
-        return TemplateApplyResult(
+        return WorkflowMaterializationResult(
             workflow = candidate,
-            addedWorkerInstanceIds = workers.map { it.id },
+            addedWorkerIds = workers.map { it.id },
             addedControlIds = controls.map { it.id },
             warnings = warnings,
         )
