@@ -13,7 +13,7 @@ class PublicationCandidateStore(
      * hashing the same, and the name is the first 24 hash characters.
      */
     @JvmField
-    val directory = File(File(baseDir, "publication-candidates"), DashboardStore.hash("$projectId\u001F$databaseId").take(24))
+    val directory = File(File(baseDir, "publication-candidates"), DashboardStore.keyOf("$projectId\u001F$databaseId").take(24))
 
     fun ensureDirectory(): File {
         directory.mkdirs()
@@ -63,11 +63,11 @@ class PublicationCandidateStore(
             return runCatching {
                 DashboardPublicationCandidate(
                     directory = dir,
-                    manifest = DashboardStore.json().decodeFromString(
+                    manifest = DashboardStore.jsonFormat().decodeFromString(
                         DashboardPublicationManifest.serializer(),
                         manifestFile.readText(Charsets.UTF_8),
                     ),
-                    summary = DashboardStore.json().decodeFromString(
+                    summary = DashboardStore.jsonFormat().decodeFromString(
                         DashboardPublicationSummary.serializer(),
                         summaryFile.readText(Charsets.UTF_8),
                     ),

@@ -122,7 +122,7 @@ object PublicationValidator {
             if (file.isFile) {
                 val bytes = file.readBytes()
                 // Both the declared size and the hex SHA-256 must match the file's bytes.
-                if (bytes.size.toLong() != entry.bytes || entry.sha256 != DashboardStore.sha256Hex(bytes)) {
+                if (bytes.size.toLong() != entry.bytes || entry.sha256 != DashboardStore.digestOf(bytes)) {
                     errors += "Bundle file does not match its manifest hash: $path"
                 }
                 // 4194304 bytes is 4 MiB. The per-page limit applies only to .html files.
@@ -300,7 +300,7 @@ object PublicationValidator {
             val file = File(directory, path)
             if (!file.isFile) continue
             val bytes = file.readBytes()
-            if (bytes.size.toLong() != entry.bytes || entry.sha256 != DashboardStore.sha256Hex(bytes)) {
+            if (bytes.size.toLong() != entry.bytes || entry.sha256 != DashboardStore.digestOf(bytes)) {
                 errors += "Bundle file does not match its manifest hash: $path"
             }
             for (probe in secretProbes.filter { it.isNotEmpty() }) {
@@ -509,8 +509,8 @@ object PublicationValidator {
                 document.select("script[src]").size == 1,
         )
         val styles = document.select("style")
-        // The single style element must equal BASE_CSS exactly.
-        require(styles.size == 1 && styles.single().data() == InteractiveHtmlRenderer.BASE_CSS)
+        // The single style element must equal the base stylesheet exactly.
+        require(styles.size == 1 && styles.single().data() == InteractiveHtmlRenderer.baseCss)
         val payloadElements = document.select("script#ipek-view-payload")
         require(payloadElements.size == 1)
         val payload = Json.parseToJsonElement(payloadElements.single().data()).jsonObject
