@@ -563,19 +563,10 @@ class WorkflowRunner internal constructor(
             ).execute()
         }
 
-    /** A workflow that names no worker, an unknown worker type or an invalid control flow cannot run. */
+    /** A workflow with an error-level validation issue cannot run; the first such issue is the failure. */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
-        if (workflow.workers.isEmpty()) throw BuilderException("Workflow '${workflow.name}' has no workers.")
-        if (!baseDir.isDirectory) throw BuilderException("Project folder ${baseDir.absolutePath} does not exist.")
-        workflow.workers.forEach { worker ->
-            if (workerTypeRegistry.find(worker.workerTypeId) == null && executorRegistry.find(worker.workerTypeId) == null) {
-                throw BuilderException("Worker '${worker.effectiveDisplayName}' uses an unknown worker type '${worker.workerTypeId}'.")
-            }
-        }
-        if (workflow.controls.isNotEmpty()) {
-            ControlFlowValidator(workerTypeRegistry).validate(workflow).issues
-                .firstOrNull { it.severity == Severity.ERROR }
-                ?.let { throw BuilderException("Invalid control flow: ${it.message}") }
+        WorkflowValidator(workerTypeRegistry).validate(workflow, baseDir).errors.firstOrNull()?.let { issue ->
+            throw BuilderException(issue.message)
         }
     }
 
@@ -845,11 +836,12 @@ class WorkflowRunner internal constructor(
         val issues: List<WorkflowInputResolutionIssue>,
     )
 
-    /** Resolves every input port of [instance]; a required port without artifacts is an issue. */
+    /** Resolves every input port of [instance] and reports the required-input and cardinality issues. */
     internal fun validateInputs(workflow: Workflow, instance: WorkerInstance, context: FolderExecutionContext): InputValidation {
         val schema = workerTypeRegistry.find(instance.workerTypeId)?.schema
             ?: return InputValidation(emptyMap(), emptyList())
-        val resolved = InputResolver(pinnedArtifactLookup = versionResolver).resolveInputs(
+        val resolver = InputResolver(pinnedArtifactLookup = versionResolver)
+        val resolved = resolver.resolveInputs(
             instance = instance,
             workflow = workflow,
             schema = schema,
@@ -857,20 +849,17 @@ class WorkflowRunner internal constructor(
             runFolder = context.workspaceDir,
             selection = context.runtimeInputSelection,
         )
-        val availability = LinkedHashMap<String, InputAvailability>()
-        val issues = mutableListOf<WorkflowInputResolutionIssue>()
-        schema.effectiveInputPorts().forEach { port ->
-            val found = resolved.ports[port.id]?.artifacts.orEmpty().isNotEmpty()
-            availability[port.id] = if (found) InputAvailability.AVAILABLE else InputAvailability.MISSING
-            if (!found && port.required) {
-                issues += WorkflowInputResolutionIssue(
-                    code = ItemizationIssueCode.MISSING_REQUIRED_INPUT,
-                    workerId = instance.id,
-                    portId = port.id,
-                    message = "Required input '${port.label}' of '${instance.effectiveDisplayName}' has no artifacts.",
-                )
-            }
+        val availability = schema.effectiveInputPorts().associate { port ->
+            port.id to if (resolved.artifacts(port.id).isNotEmpty()) InputAvailability.AVAILABLE else InputAvailability.MISSING
         }
+        val issues = resolver.validateInputs(
+            instance = instance,
+            workflow = workflow,
+            schema = schema,
+            userBaseDir = context.projectRoot,
+            runFolder = context.workspaceDir,
+            selection = context.runtimeInputSelection,
+        )
         return InputValidation(availability, issues)
     }
 
