@@ -1,6 +1,7 @@
 package com.quameren.desktop.data.workflow
 
 import com.russhwolf.settings.Settings
+import com.quameren.desktop.domain.preferences.PreferenceStore
 import com.quameren.desktop.domain.repository.SettingsRepository
 
 /**
@@ -8,7 +9,7 @@ import com.quameren.desktop.domain.repository.SettingsRepository
  */
 class SettingsPreferenceStore(
     private val settings: Settings,
-) : SettingsRepository {
+) : SettingsRepository, PreferenceStore {
     /**
      * Returns defaultValue when the key is absent; use getStringOrNull to tell absent from stored.
      */
@@ -45,6 +46,8 @@ class SettingsPreferenceStore(
     ) = settings.putBoolean(key, value)
 
     override fun hasKey(key: String): Boolean = settings.hasKey(key)
+
+    override fun contains(key: String): Boolean = settings.hasKey(key)
 
     override fun remove(key: String) = settings.remove(key)
 

@@ -1,7 +1,7 @@
 package com.quameren.desktop.data.marketplace.projects
 
-import com.quameren.desktop.data.marketplace.workflows.WorkflowPathRules
-import com.quameren.desktop.versioning.AppVersionGate
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageReader
+import com.quameren.desktop.version.RequirementChecker
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManifest
 import java.io.File
 import java.nio.file.Files
@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  * was previewed, and hands back an open package.
  */
 class ProjectPackageReader(
-    private val limits: ProjectPackageLimits = ProjectPackageLimits.Default,
+    private val limits: ProjectPackageLimits = ProjectPackageLimits.DEFAULT,
 ) {
     /**
      * Unknown manifest keys are ignored, so a manifest with extra fields still reads and only the
@@ -93,7 +93,7 @@ class ProjectPackageReader(
                 is ProjectPackageReadResult.Success -> result.preview
             }
             // A different hash means this is not the previewed file, even if it still validates.
-            if (preview.fileSha256 != expectedFingerprint) {
+            if (preview.packageSha256 != expectedFingerprint) {
                 throw ProjectPackageReadException(
                     "package_changed_since_preview",
                     "This file changed since you previewed it. Open it again.",
@@ -138,7 +138,7 @@ class ProjectPackageReader(
             // checks.
             if (entry.isDirectory) {
                 // Directory markers only need a safe path.
-                if (!WorkflowPathRules.isSafePath(name.trimEnd('/'))) {
+                if (!WorkflowPackageReader.isSafeEntryPath(name.trimEnd('/'))) {
                     return failure("package_unsafe_path", "The file contains an unsafe entry path: $name")
                 }
                 continue
@@ -172,10 +172,10 @@ class ProjectPackageReader(
             // Unknown sizes (-1) are skipped rather than subtracted. Declared sizes are summed
             // again once the manifest is read.
             if (entry.size > 0) expandedSoFar += entry.size
-            if (expandedSoFar > limits.maxExpandedBytes) {
+            if (expandedSoFar > limits.maxListedBytes) {
                 return failure(
                     "package_too_large_expanded",
-                    "The file expands beyond ${limits.maxExpandedBytes} bytes.",
+                    "The file expands beyond ${limits.maxListedBytes} bytes.",
                 )
             }
         }
@@ -209,8 +209,8 @@ class ProjectPackageReader(
             )
         }
         // A non-null message means the running app is older than the manifest requires.
-        AppVersionGate.tooOldMessage(
-            requiredVersion = manifest.minAppVersion,
+        RequirementChecker.failureMessage(
+            requirement = manifest.minAppVersion,
             currentVersion = appVersion,
             subject = "This project package",
         )?.let { return failure("app_too_old", it) }
@@ -266,10 +266,10 @@ class ProjectPackageReader(
         // Negative declared sizes count as zero here. Such an entry still fails the size
         // comparison below.
         val declaredExpanded = listed.values.sumOf { it.bytes.coerceAtLeast(0) }
-        if (declaredExpanded > limits.maxExpandedBytes) {
+        if (declaredExpanded > limits.maxListedBytes) {
             return failure(
                 "package_too_large_expanded",
-                "The file expands beyond ${limits.maxExpandedBytes} bytes.",
+                "The file expands beyond ${limits.maxListedBytes} bytes.",
             )
         }
 
@@ -443,15 +443,15 @@ class ProjectPackageReader(
         // expandedBytes is the declared total. The size checks above tied every declared size to
         // the real one.
         return ProjectPackageReadResult.Success(
-            PreviewedPackage(
+            InspectedProjectPackage(
                 file = file,
-                fileSha256 = fileDigest,
+                packageSha256 = fileDigest,
                 manifest = manifest,
                 readme = readme,
-                fileBytes = fileBytes,
-                expandedBytes = declaredExpanded,
-                embeddedWorkerManifests = embeddedWorkerManifests.toMap(),
-                isVendorTemplate = manifest.isVendorTemplate,
+                packageBytes = fileBytes,
+                listedEntryBytes = declaredExpanded,
+                bundledWorkerManifests = embeddedWorkerManifests.toMap(),
+                needsCatalogVerification = manifest.isVendorTemplate,
             ),
         )
     }
@@ -676,7 +676,7 @@ class ProjectPackageReader(
                     }
                     // The trailing slash is trimmed so a directory marker is checked as its folder
                     // path.
-                    if (!WorkflowPathRules.isSafePath(nestedEntry.name.trimEnd('/'))) {
+                    if (!WorkflowPackageReader.isSafeEntryPath(nestedEntry.name.trimEnd('/'))) {
                         throw ProjectPackageReadException(
                             "package_unsafe_path",
                             "${entry.path} contains an unsafe entry path.",
@@ -728,7 +728,7 @@ class ProjectPackageReader(
      * is absent.
      */
     fun readWorkerEntryText(
-        preview: PreviewedPackage,
+        preview: InspectedProjectPackage,
         pluginId: String,
         innerPath: String,
         maxBytes: Long,

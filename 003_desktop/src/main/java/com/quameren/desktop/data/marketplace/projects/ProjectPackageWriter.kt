@@ -51,26 +51,26 @@ class ProjectPackageWriter(
             addEntry(entries, "README.md", text.toEntrySource())
         }
 
-        draft.projectDocument?.let { text ->
+        draft.document?.let { text ->
             addEntry(entries, PROJECT_DOCUMENT_PATH, text.toEntrySource())
         }
         for (workflow in draft.workflows) {
             addEntry(
                 entries,
-                ProjectPackageManifest.workflowFilePath(workflow.id),
+                ProjectPackageManifest.workflowFilePath(workflow.slug),
                 jsonValue
-                    .encodeToString(PortableWorkflow.serializer(), workflow.body)
+                    .encodeToString(PortableWorkflow.serializer(), workflow.workflow)
                     .toEntrySource(),
             )
-            workflow.automation?.let { automation ->
+            workflow.automationJson?.let { automation ->
                 addEntry(
                     entries,
-                    ProjectPackageManifest.automationFilePath(workflow.id),
+                    ProjectPackageManifest.automationFilePath(workflow.slug),
                     automation.toEntrySource(),
                 )
             }
         }
-        for (worker in draft.workers) {
+        for (worker in draft.dashboards) {
             addEntry(
                 entries,
                 ProjectPackageManifest.dashboardSourcePath(worker.id),
@@ -79,9 +79,9 @@ class ProjectPackageWriter(
             addEntry(
                 entries,
                 ProjectPackageManifest.dashboardAuthoringPath(worker.id),
-                worker.authoring.toEntrySource(),
+                worker.authoringJson.toEntrySource(),
             )
-            worker.settings?.let { settings ->
+            worker.settingsJson?.let { settings ->
                 addEntry(
                     entries,
                     ProjectPackageManifest.dashboardSettingsPath(worker.id),
@@ -93,17 +93,17 @@ class ProjectPackageWriter(
             // `&&` binds tighter than `||`: any "files/" path is accepted, while "history/" paths
             // are accepted only for a handover manifest.
             require(
-                file.path.startsWith("files/") ||
+                file.packagePath.startsWith("files/") ||
                     draft.manifest.handover &&
-                    file.path.startsWith("history/"),
-            ) { "Project files must be inputs or run history: ${file.path}" }
+                    file.packagePath.startsWith("history/"),
+            ) { "Project files must be inputs or run history: ${file.packagePath}" }
             addEntry(
                 entries,
-                file.path,
-                PackageEntrySource.Disk(file.file),
+                file.packagePath,
+                PackageEntrySource.Disk(file.source),
             )
         }
-        draft.dataStore?.let { database ->
+        draft.dataSnapshot?.let { database ->
             addEntry(
                 entries,
                 "data/datastore.db",
@@ -111,7 +111,7 @@ class ProjectPackageWriter(
             )
         }
         // The manifest and each kept version's worker package add one entry each.
-        val entryCount = entries.size + draft.keptVersions.size + 1
+        val entryCount = entries.size + draft.workers.size + 1
         if (entryCount > packageLimits.maxEntryCount) {
             throw ProjectPackageWriteException(
                 code = "package_entry_limit",
@@ -136,15 +136,15 @@ class ProjectPackageWriter(
         val keptVersionJarSha256 = HashMap<Pair<String, Int>, String>()
         try {
             // Each kept worker is rebuilt into the build directory and bundled as one entry.
-            for (keptVersion in draft.keptVersions) {
-                val archive = File(buildDirectory, "${keptVersion.id}.ipek")
+            for (keptVersion in draft.workers) {
+                val archive = File(buildDirectory, "${keptVersion.pluginId}.ipek")
                 val fingerprints = writeKeptVersions(keptVersion, archive)
                 for ((versionNumber, jarSha256) in fingerprints) {
-                    keptVersionJarSha256[keptVersion.id to versionNumber] = jarSha256
+                    keptVersionJarSha256[keptVersion.pluginId to versionNumber] = jarSha256
                 }
                 addEntry(
                     entries,
-                    ProjectPackageManifest.workerFilePath(keptVersion.id),
+                    ProjectPackageManifest.workerFilePath(keptVersion.pluginId),
                     PackageEntrySource.Disk(archive),
                 )
             }
@@ -200,7 +200,7 @@ class ProjectPackageWriter(
                                 written += ProjectPackageEntry(
                                     path = name,
                                     sha256 = sha256,
-                                    size = size,
+                                    bytes = size,
                                 )
                             }
                         }
@@ -263,7 +263,7 @@ class ProjectPackageWriter(
                 val preview = when (
                     val result = ProjectPackageReader(packageLimits).inspectFile(
                         part,
-                        supportedAppVersion = manifest.minAppVersion ?: manifest.exportedWith.orEmpty(),
+                        appVersion = manifest.minAppVersion ?: manifest.exportedWith.orEmpty(),
                     )
                 ) {
                     is ProjectPackageReadResult.Success -> result.preview
@@ -280,8 +280,8 @@ class ProjectPackageWriter(
                 return ProjectPackageWriteResult(
                     file = target,
                     manifest = manifest,
-                    bytes = preview.bytes,
-                    sha256 = preview.sha256,
+                    bytes = preview.packageBytes,
+                    sha256 = preview.packageSha256,
                 )
             } finally {
                 Files.deleteIfExists(part.toPath())
@@ -296,31 +296,31 @@ class ProjectPackageWriter(
      * returns each kept version's fingerprint by version number.
      */
     fun writeKeptVersions(
-        source: KeptVersionsPackage,
+        source: DraftWorker,
         target: File,
     ): Map<Int, String> {
         // Together with the missing-version check below, this guarantees that `maxOf` further down
         // never sees an empty list.
-        require(source.versions.isNotEmpty()) { "No versions to keep for ${source.id}" }
-        ZipFile(source.archive).use { zip ->
+        require(source.keepVersions.isNotEmpty()) { "No versions to keep for ${source.pluginId}" }
+        ZipFile(source.sourcePackage).use { zip ->
             val manifestEntry = zip.getEntry("manifest.json")
-                ?: error("${source.id} has no manifest.json")
+                ?: error("${source.pluginId} has no manifest.json")
             val sourceManifest = zip.getInputStream(manifestEntry).use { input ->
                 readerJson.decodeFromString(
                     WorkerPluginPackageManifest.serializer(),
                     input.readBytes().toString(Charsets.UTF_8),
                 )
             }
-            require(sourceManifest.workerPluginId == source.id) {
-                "The library package for ${source.id} declares ${sourceManifest.workerPluginId}."
+            require(sourceManifest.workerPluginId == source.pluginId) {
+                "The library package for ${source.pluginId} declares ${sourceManifest.workerPluginId}."
             }
             val keptManifests = sourceManifest.versions
-                .filter { source.versions.contains(it.versionNumber) }
-            val missing = source.versions - keptManifests.map {
+                .filter { source.keepVersions.contains(it.versionNumber) }
+            val missing = source.keepVersions - keptManifests.map {
                 it.versionNumber
             }.toSet()
             require(missing.isEmpty()) {
-                "${source.id} has no version(s) ${missing.sorted().joinToString()} in the library."
+                "${source.pluginId} has no version(s) ${missing.sorted().joinToString()} in the library."
             }
             // The trailing slash keeps "versions/v1/" from matching entries under "versions/v10/".
             val keptPrefixes = keptManifests.map { "versions/v${it.versionNumber}/" }
@@ -348,10 +348,10 @@ class ProjectPackageWriter(
                 } else {
                     null
                 }
-                jarFingerprints[version.versionNumber] = ProjectFingerprints.fingerprint(
-                    sourceBytes = zip.readEntryBytes(version.sourcePath),
-                    buildGradleBytes = zip.readEntryBytes(version.buildGradlePath),
-                    jarBytes = jarBytes,
+                jarFingerprints[version.versionNumber] = ProjectDigests.computeDigest(
+                    first = zip.readEntryBytes(version.sourcePath),
+                    second = zip.readEntryBytes(version.buildGradlePath),
+                    third = jarBytes,
                 )
             }
             // The rebuilt manifest's latest version is the highest kept version, not the one the
@@ -480,7 +480,7 @@ class ProjectPackageWriter(
         }
         closeEntry()
         // Returns the hex SHA-256 and the length of the uncompressed bytes.
-        return ProjectPackageErrorCodes.hex(digest.digest()) to written
+        return PackagePathValidator.toHex(digest.digest()) to written
     }
 
     private fun replaceFile(
@@ -589,7 +589,7 @@ class ProjectPackageWriter(
             name: String,
             source: PackageEntrySource,
         ) {
-            ProjectPackageErrorCodes.findPathProblem(name)?.let { problem ->
+            PackagePathValidator.findPathProblem(name)?.let { problem ->
                 error("Refusing to write ${problem.reason}")
             }
             // "manifest.json" is reserved because `write` always adds its own manifest last.
@@ -598,7 +598,7 @@ class ProjectPackageWriter(
             }
             require(
                 entries.keys.none {
-                    ProjectPackageErrorCodes.caseFoldedPath(it) == ProjectPackageErrorCodes.caseFoldedPath(name)
+                    PackagePathValidator.toLowerRoot(it) == PackagePathValidator.toLowerRoot(name)
                 },
             ) {
                 "Two package entries would collide on a case-insensitive disk: $name"

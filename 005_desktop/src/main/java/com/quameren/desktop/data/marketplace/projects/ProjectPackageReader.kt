@@ -20,7 +20,7 @@ import java.util.zip.ZipFile
  * It keeps the zip file open and re-reads entries from it, verifying each one
  * against the manifest as it is read. [close] releases the file handle.
  */
-class ProjectPackageReader internal constructor(
+class OpenedProjectPackage internal constructor(
     val inspectedPackage: InspectedProjectPackage,
     private val zipFile: ZipFile,
     private val rateLimit: Long,
@@ -37,7 +37,7 @@ class ProjectPackageReader internal constructor(
         // The manifest size is checked before anything is decompressed; copyVerified enforces the
         // actual count afterwards.
         if (entry.bytes > maxNestedBytes) {
-            throw PackageException(
+            throw ProjectPackageReadException(
                 "package_too_large_expanded",
                 "$zipPath is larger than $maxNestedBytes bytes.",
             )
@@ -88,7 +88,7 @@ class ProjectPackageReader internal constructor(
             // Refuses paths that normalize to the folder itself, such as "a/..", as well as any
             // that climb above it.
             if (!destination.startsWith(root) || destination == root) {
-                throw PackageException(
+                throw ProjectPackageReadException(
                     "package_unsafe_path",
                     "${entry.path} would land outside the project folder.",
                 )
@@ -100,7 +100,7 @@ class ProjectPackageReader internal constructor(
             if (ProjectPackageManifest.RESERVED_PROJECT_PATHS.any { it.equals(firstSegment, ignoreCase = true) } &&
                 !projectPath.startsWith("imports/")
             ) {
-                throw PackageException(
+                throw ProjectPackageReadException(
                     "package_reserved_path",
                     "${entry.path} would overwrite '$firstSegment' in the project.",
                 )
@@ -118,13 +118,13 @@ class ProjectPackageReader internal constructor(
      * the copy has been verified. The temporary file is always removed.
      */
     private fun writeEntry(zipPath: String, destination: Path, overwrite: Boolean, root: Path?): Long {
-        val entry = findEntry(zipPath) ?: throw PackageException(
+        val entry = findEntry(zipPath) ?: throw ProjectPackageReadException(
             "package_entry_missing",
             "$zipPath is not in the package.",
         )
         // A link at the destination is refused even when overwriting is allowed.
         if (Files.isSymbolicLink(destination)) {
-            throw PackageException(
+            throw ProjectPackageReadException(
                 "package_unsafe_path",
                 "Ipek will not write through a symbolic link: ${destination.fileName}",
             )
@@ -133,14 +133,14 @@ class ProjectPackageReader internal constructor(
             // NOFOLLOW_LINKS: a link here is something in the way, and is
             // refused rather than used.
             if (Files.exists(destination, LinkOption.NOFOLLOW_LINKS)) {
-                throw PackageException(
+                throw ProjectPackageReadException(
                     "package_reserved_path",
                     "Ipek will not overwrite an existing file: ${destination.fileName}",
                 )
             }
         }
         val parent = destination.parent
-            ?: throw PackageException("package_unsafe_path", "$zipPath has no folder to land in.")
+            ?: throw ProjectPackageReadException("package_unsafe_path", "$zipPath has no folder to land in.")
         ensureFolder(parent, root)
 
         // The temporary file sits in the destination folder so the move stays on one file system.
@@ -177,7 +177,7 @@ class ProjectPackageReader internal constructor(
                     // destination already exists.
                     Files.move(temporary, destination)
                 } catch (ignored: FileAlreadyExistsException) {
-                    throw PackageException(
+                    throw ProjectPackageReadException(
                         "package_reserved_path",
                         "Ipek will not overwrite an existing file: ${destination.fileName}",
                     )
@@ -199,7 +199,7 @@ class ProjectPackageReader internal constructor(
     private fun ensureFolder(path: Path, root: Path?) {
         if (root != null && path.startsWith(root)) {
             Files.createDirectories(root)
-            var cursor = root
+            var cursor: Path = root
             for (segment in root.relativize(path)) {
                 // When path equals root, relativize yields a single empty segment, which is
                 // skipped.
@@ -245,7 +245,7 @@ class ProjectPackageReader internal constructor(
         // ZipFile.getEntry can fall back to the name with a trailing slash, so the returned name
         // is compared exactly and directories are refused.
         if (zipEntry == null || zipEntry.name != entry.path || zipEntry.isDirectory) {
-            throw PackageException(
+            throw ProjectPackageReadException(
                 "package_entry_missing",
                 "${entry.path} is missing from the file.",
             )
@@ -267,7 +267,7 @@ class ProjectPackageReader internal constructor(
         // Both the digest and the byte count must match the manifest; either mismatch means the
         // file no longer matches what was previewed.
         if (actualSha != entry.sha256 || written != entry.bytes) {
-            throw PackageException(
+            throw ProjectPackageReadException(
                 "package_changed_since_preview",
                 "${entry.path} changed since the file was previewed. Open the file again.",
             )
@@ -297,7 +297,7 @@ class ProjectPackageReader internal constructor(
          */
         fun checkSafeFolder(path: Path) {
             if (Files.isSymbolicLink(path)) {
-                throw PackageException(
+                throw ProjectPackageReadException(
                     "package_unsafe_path",
                     "'${path.fileName}' is a symbolic link; Ipek will not write through it.",
                 )
@@ -305,7 +305,7 @@ class ProjectPackageReader internal constructor(
             if (Files.exists(path, LinkOption.NOFOLLOW_LINKS) &&
                 !Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)
             ) {
-                throw PackageException(
+                throw ProjectPackageReadException(
                     "package_unsafe_path",
                     "'${path.fileName}' is a file, not a folder.",
                 )
