@@ -123,8 +123,8 @@ class ProjectPackageWriter(
 
         // Kept worker packages are staged beside the target unless an output
         // directory is given.
-        val temporaryDirectory = outputDirectory
-            ?: target.absoluteFile.parentFile
+        val temporaryDirectory = (outputDirectory
+            ?: target.absoluteFile.parentFile).apply { mkdirs() }
         // This directory holds only the rebuilt worker archives. The outer finally deletes it
         // whether the write succeeds or fails.
         val buildDirectory = Files.createTempDirectory(
