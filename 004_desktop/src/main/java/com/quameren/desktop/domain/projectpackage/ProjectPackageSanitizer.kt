@@ -147,7 +147,7 @@ object ProjectPackageSanitizer {
                         worker = worker.ref,
                         paramPath = path,
                         reason = "user_choice",
-                        ownerLabel = "${portable.name} · $workerName · ${path.joinToString(".")}",
+                        label = "${portable.name} · $workerName · ${path.joinToString(".")}",
                     )
                 }
                 // Updates build on each other so several paths on one worker all land in the same
