@@ -143,7 +143,7 @@ class PlanViewModel(
     init {
         refreshPendingRecording()
         refreshFolderState()
-        // Refresh the transcription every 8 seconds for as long as the scope is active.
+        // Rescan the project's changes every 8 seconds for as long as the scope is active.
         projectOverviewStore?.let {
             viewModelScope.launch {
                 while (isActive) {
@@ -582,7 +582,7 @@ class PlanViewModel(
         // pause splits it into a new section.
         val capture = audioCaptureFactory()
         // start is called only when the factory returned a capture; a null capture or a failed
-        // start both end in Idle with the microphone hint.
+        // start both end in Failed with the microphone hint.
         if (capture == null || !withContext(Dispatchers.IO) { capture.start(File(folder, Recordings.AUDIO_FILE).toPath()) }) {
             setStatus(
                 RecordingStatus.Failed(
@@ -983,11 +983,11 @@ class PlanViewModel(
 
   /**
    * Polls the state every [pollDelayMs]. While no recording is pending and the
-   * status is empty or idle, permissions are refreshed once, and again whenever
-   * the level falls outside the limits and recording is allowed.
+   * status is idle or failed, permissions are refreshed once, and again whenever
+   * screen capture is not granted yet and recording is allowed.
    */
   suspend fun monitorState() {
-    // Makes the first idle pass refresh permissions even when the level is within the limits.
+    // Makes the first idle pass refresh permissions even when screen capture is granted.
     var attempted = false
     while (coroutineContext.isActive) {
       val snapshot = _state.value
@@ -1083,8 +1083,7 @@ class PlanViewModel(
         if (permissionJob?.isActive == true) {
             return
         }
-        // Permission requests are accepted only while preparing to record or after a request has
-        // already been made.
+        // Permission requests are accepted only while no recording is starting or running.
         if (currentStatus !is RecordingStatus.Idle &&
             currentStatus !is RecordingStatus.Failed
         ) {
