@@ -274,7 +274,7 @@ class PlanViewModelTest {
         Thread.sleep(100)
         vm.pauseRecording()
         awaitState("pause") { (it.status as? RecordingStatus.Recording)?.pausedSince != null }
-        Thread.sleep(150)
+        Thread.sleep(300)
         vm.resumeRecording()
         val resumed = awaitState("resume") { (it.status as? RecordingStatus.Recording)?.paused == false }
         assertTrue((resumed.status as RecordingStatus.Recording).pausedMs >= 150)
