@@ -6,7 +6,7 @@ import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.spotlight.SpotlightController
 import com.quameren.desktop.ui.spotlight.SpotlightStep
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
-import com.quameren.desktop.ui.screens.workerlibrary.LibraryTab
+import com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab
 import com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerUiState
 import com.quameren.desktop.ui.tutorial.ChecklistItem
 
