@@ -38,15 +38,18 @@ class DashboardBundle(
     /** The bundle file bytes: a prebuilt bundle stored untouched, or a manifest built from the assets. */
     val bundle: ByteArray = prebuiltBundle
         ?: PublicationPayloads.buildBundleManifest(
-            dashboardId = dashboardId,
-            dashboardVersion = revision,
-            assets = assets,
-            datasets = datasets,
-            dataAsOfMillis = (dataAsOf as? DataAsOf.Known)?.instant?.toEpochMilli(),
+            bundle = dashboardId,
+            build = revision,
+            datasets = assets,
+            unavailable = datasets,
+            dataAsOf = (dataAsOf as? DataAsOf.Known)?.instant?.toEpochMilli(),
             freshness = freshness.name,
-            generatedAtMillis = generatedAt.toEpochMilli(),
-            warnings = warnings,
+            preparedAt = generatedAt.toEpochMilli(),
+            notices = warnings,
         )
+
+    /** The bundle file served as the data catalog (`data/index.json`). */
+    val json: ByteArray get() = bundle
 
     /** Whether [bundle] is a prebuilt one rather than built from [assets]. */
     val hasPrebuiltBundle: Boolean get() = prebuiltBundle != null
@@ -71,7 +74,7 @@ class DashboardBundle(
      * without touching the files.
      */
     fun renderMetadata(): RenderMetadata = RenderMetadata(
-        generatedAt = generatedAt,
+        renderedAt = generatedAt,
         dataAsOf = dataAsOf,
         freshness = freshness,
     )
@@ -80,3 +83,6 @@ class DashboardBundle(
     fun allFiles(): Map<String, ByteArray> =
         assets.associate { it.dataset.id to it.bytes } + extraFiles
 }
+
+/** The data routes name a prepared bundle the dashboard's data. */
+typealias DashboardData = DashboardBundle
