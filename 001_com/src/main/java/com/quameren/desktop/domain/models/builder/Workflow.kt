@@ -171,6 +171,9 @@ data class Workflow(
         )
     }
 
+    fun addControlConnection(from: ControlOutputRef, to: WorkflowNodeRef): Workflow =
+        copy(controlConnections = controlConnections + WorkflowControlConnection(UUID.randomUUID().toString(), from, to))
+
     fun removeControlConnection(connectionId: String): Workflow {
         require(controlConnections.any { it.id == connectionId }) { "Control connection not found: $connectionId" }
         return copy(controlConnections = controlConnections.filterNot { it.id == connectionId })
