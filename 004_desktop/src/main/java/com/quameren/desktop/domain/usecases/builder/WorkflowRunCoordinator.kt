@@ -16,7 +16,7 @@ import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.preferences.PinnedArtifactContext
 import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.usecases.builder.itemization.FanOutPolicyCodec
-import com.quameren.desktop.domain.usecases.builder.itemization.ItemRedrive
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
 import com.quameren.desktop.domain.runtime.ExecutorLease
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -109,7 +109,7 @@ class WorkflowRunCoordinator(
     fun retryItems(
         request: RunRequest,
         workflow: Workflow,
-        retry: ItemRedrive.ItemRetryRequest,
+        retry: ItemizationPlan.ItemRetryRequest,
         logContext: UiLoggerContext,
         onState: (WorkflowExecutionState) -> Unit,
     ): RunHandle {
@@ -374,7 +374,7 @@ class WorkflowRunCoordinator(
     private suspend fun retryRun(
         task: TaskRecord,
         workflow: Workflow,
-        retry: ItemRedrive.ItemRetryRequest,
+        retry: ItemizationPlan.ItemRetryRequest,
         logContext: UiLoggerContext,
         onState: (WorkflowExecutionState) -> Unit,
     ) {

@@ -16,6 +16,7 @@ import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContex
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.workerplugin.sdk.WorkflowEvent
 import java.io.File
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
@@ -562,6 +563,25 @@ class WorkflowRunner internal constructor(
                 largeFanOutAcknowledged = openReviewerOnCompletion,
             ).execute()
         }
+
+    /**
+     * Reruns the items of one worker that [itemizationOptions] names, keeping the rest of its run.
+     * Item reruns go through the per-item executor, which is not part of the build yet, so this ends
+     * as a failure that says so and runs nothing.
+     */
+    suspend fun runItemizedWorkflow(
+        workflow: Workflow,
+        file: File,
+        itemizationOptions: ItemizationPlan.ItemRetryRequest,
+        logger: UiLoggerContext,
+        onState: (WorkflowExecutionState) -> Unit,
+        ownerId: String,
+        metadata: WorkflowRunMetadata? = null,
+    ): Result<Unit> = Result.failure(
+        BuilderException(
+            "Retrying items of worker '${itemizationOptions.worker.id}' is not available: the per-item executor is missing.",
+        ),
+    )
 
     /** A workflow with an error-level validation issue cannot run; the first such issue is the failure. */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
