@@ -122,12 +122,12 @@ private val koinModule = module {
         )
     }.bind(ContextProvider::class)
 
-    // The catalog repository is resolved once, but the lambda calls fetchCatalogSnapshot on each
+    // The catalog repository is resolved once, but the lambda calls loadSnapshot on each
     // invocation, so the controller never holds a fixed copy of the catalog.
     single(createdAtStart = false) {
         val catalogRepository = get<PluginCatalogRepository>()
         DesignerFlowController(
-            catalog = { catalogRepository.fetchCatalogSnapshot() }
+            catalog = { catalogRepository.loadSnapshot() }
         )
     }.bind(ContextProvider::class)
 

@@ -1,6 +1,6 @@
 package com.quameren.desktop.di
 
-import com.quameren.desktop.domain.catalog.CatalogSnapshot
+import com.quameren.desktop.domain.marketplace.MarketplaceListingsResult
 import com.quameren.desktop.domain.catalog.PluginCatalogRepository
 
 private class FetchCatalogSnapshot(
@@ -9,7 +9,7 @@ private class FetchCatalogSnapshot(
     /**
      * Passes each call straight to the repository; no snapshot is kept here.
      */
-    suspend fun fetchSnapshot(): CatalogSnapshot {
+    suspend fun fetchSnapshot(): MarketplaceListingsResult {
         return catalogRepository.loadSnapshot()
     }
 }
