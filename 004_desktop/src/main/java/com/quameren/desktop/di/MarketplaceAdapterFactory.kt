@@ -2,23 +2,23 @@ package com.quameren.desktop.di
 
 import com.quameren.desktop.data.marketplace.CatalogEntryResolver
 import com.quameren.desktop.data.marketplace.CatalogFileRef
-import com.quameren.desktop.data.marketplace.MarketplaceClient
+import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.domain.projectpackage.ChecklistReport
 import com.quameren.desktop.domain.projectpackage.ImportConfig
 import com.quameren.desktop.domain.projectpackage.ProjectPackageCopier
 
 // Creates port adapter implementations backed by marketplace services.
 
-fun createWorkerFileSource(client: MarketplaceClient): ImportConfig =
+fun createWorkerFileSource(client: CatalogCache): ImportConfig =
     WorkerFileResolver(CatalogIndexCache(client))
 
 /**
  * Each factory builds its own CatalogIndexCache instance; the three adapters never share one.
  */
-fun createWorkerAvailability(client: MarketplaceClient): ChecklistReport =
+fun createWorkerAvailability(client: CatalogCache): ChecklistReport =
     WorkerAvailabilityChecker(CatalogIndexCache(client))
 
-fun createProjectVersionPort(client: MarketplaceClient): ProjectPackageCopier =
+fun createProjectVersionPort(client: CatalogCache): ProjectPackageCopier =
     ProjectVersionResolver(CatalogIndexCache(client))
 
 private class WorkerFileResolver(private val indexCache: CatalogIndexCache) : ImportConfig {
