@@ -43,7 +43,7 @@ class DashboardWebPanel(
 
     private var engine: WebEngine? = null
     private var webView: WebView? = null
-    private var bridge: LinkHandler? = null
+    private var bridge: WebViewLinkController? = null
     private var currentPage: String = ""
     private var navStartNanos = 0L
     private var disposed = false
@@ -202,7 +202,7 @@ class DashboardWebPanel(
         }
         webView = view
         engine = view.engine
-        bridge = LinkHandler(view, panelId, settings)
+        bridge = WebViewLinkController(view, panelId, settings)
         // Any mouse or key press inside the page restarts the gate; each new load resets it.
         view.addEventFilter(MouseEvent.MOUSE_PRESSED) { listener?.start() }
         view.addEventFilter(KeyEvent.KEY_PRESSED) { listener?.start() }

@@ -7,6 +7,6 @@ class PageViewRecorder(private val dashboard: DashboardSession) {
      * Forwards the route descriptor and depth unchanged to the session.
      */
     operator fun invoke(routeDescriptor: String, depth: Int) {
-        dashboard.recordPageViewed(routeDescriptor, depth)
+        dashboard.trackPageViewed(routeDescriptor, depth)
     }
 }

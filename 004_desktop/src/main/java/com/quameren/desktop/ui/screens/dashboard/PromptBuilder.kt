@@ -202,7 +202,7 @@ object PromptBuilder {
                         IconButton(
                             onClick = {
                                 closeManagementPanels()
-                                onCreateDashboard(nextDashboardTitle(dashboards)).onSuccess {
+                                onCreateDashboard(nextDashboardName(dashboards)).onSuccess {
                                     renameTargetId = it.id
                                     renameText = it.title
                                 }.onFailure {
