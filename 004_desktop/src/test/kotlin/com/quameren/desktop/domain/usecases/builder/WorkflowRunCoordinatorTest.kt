@@ -24,6 +24,7 @@ import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.AfterTest
@@ -95,7 +96,8 @@ class WorkflowRunCoordinatorTest {
         assertTrue(snapshot.status.isFinished)
         val runDir = File(requireNotNull(snapshot.runPath))
         assertEquals("hello from the first worker", File(runDir, "writer-out/greeting.txt").readText())
-        assertTrue(!coordinator.hasActiveRun(workflow.id, "p1"), "a finished run releases its workflow")
+        // The claim is released when the run's job body ends, just after its result completes.
+        runBlocking { withTimeout(5_000) { while (coordinator.hasActiveRun(workflow.id, "p1")) delay(10) } }
     }
 
     @Test
