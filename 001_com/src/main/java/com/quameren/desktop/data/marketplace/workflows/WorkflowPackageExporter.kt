@@ -45,7 +45,7 @@ class WorkflowPackageExporter(
                 config = stripCredentials(
                     config = worker.config,
                     schema = registry.find(worker.workerTypeId)?.schema
-                        ?: options.schemaFallback(worker.workerPluginId, worker.workerVersion)
+                        ?: worker.workerVersion?.let { options.schemaFallback(worker.workerPluginId, it) }
                         ?: error(
                             "Cannot identify credential fields in historical worker " +
                                 "'${worker.effectiveDisplayName}'. Install its version before exporting run history.",
@@ -178,13 +178,13 @@ class WorkflowPackageExporter(
             }
             // Only a project package falls back to the schema supplied by the options.
             val schema = registry.find(worker.workerTypeId)?.schema
-                ?: options.schemaFallback(worker.workerPluginId, worker.workerVersion)
+                ?: worker.workerVersion?.let { options.schemaFallback(worker.workerPluginId, it) }
                     .takeIf { packageMode == PackageMode.PROJECT_PACKAGE }
             if (schema == null && packageMode == PackageMode.PROJECT_PACKAGE) {
                 // The literal "not in your library" selects the install message. Any other
                 // problem, or null, selects the build message, with the problem in parentheses
                 // when present.
-                val problem = options.schemaFallbackProblem(worker.workerPluginId, worker.workerVersion)
+                val problem = worker.workerVersion?.let { options.schemaFallbackProblem(worker.workerPluginId, it) }
                 errors += (
                     if (problem == "not in your library") {
                         "'${worker.effectiveDisplayName}' is not in your library, so Lumora " +
@@ -222,11 +222,11 @@ class WorkflowPackageExporter(
             } else {
                 emptyMap()
             }
-            // workerId carries the plugin id; localId carries the instance's portable id.
+            // pluginId carries the plugin id; ref carries the instance's portable id.
             PortableWorkflowWorker(
-                localId = localId,
-                workerId = worker.workerPluginId,
-                workerVersion = worker.workerVersion,
+                ref = localId,
+                pluginId = worker.workerPluginId,
+                version = worker.workerVersion,
                 schemaHash = worker.schemaHash,
                 displayName = worker.displayName,
                 config = strippedConfig,
@@ -284,18 +284,18 @@ class WorkflowPackageExporter(
                     // Enum values cross by name; valueOf throws if the portable enum lacks that
                     // name.
                     PortableWorkflowControl.Route(
-                        id = routeId,
+                        ref = routeId,
                         name = control.name,
                         decisionSource = decisionSource,
                         paths = control.paths.map { path ->
                             PortableRoutePath(
-                                id = pathLocal.getValue(control.id to path.id),
+                                ref = pathLocal.getValue(control.id to path.id),
                                 label = path.label,
                                 predicate = path.predicate?.toPortablePredicateGroup(),
                                 terminal = PortableRoutePathTerminal.valueOf(path.terminal.name),
                             )
                         },
-                        matchingJoinId = matchingJoinId,
+                        matchingJoin = matchingJoinId,
                         evaluatorVersion = control.evaluatorVersion,
                     )
                 }
@@ -369,8 +369,8 @@ class WorkflowPackageExporter(
                     } else {
                         PortableCanvasItem(
                             kind = PortableCanvasItemKind.WORKER,
-                            workerId = workerLocalId,
-                            label = item.title,
+                            worker = workerLocalId,
+                            title = item.title,
                             x = item.position.x,
                             y = item.position.y,
                         )
@@ -383,10 +383,10 @@ class WorkflowPackageExporter(
                     } else {
                         PortableCanvasItem(
                             kind = PortableCanvasItemKind.CONTROL,
-                            label = item.title,
+                            title = item.title,
                             x = item.position.x,
                             y = item.position.y,
-                            controlId = localControlId,
+                            control = localControlId,
                         )
                     }
                 }
@@ -416,8 +416,8 @@ class WorkflowPackageExporter(
                                     } else {
                                         PortableCanvasItemKind.STATIC_FILE
                                     },
-                                    projectRelativePath = portablePath,
-                                    label = item.title,
+                                    path = portablePath,
+                                    title = item.title,
                                     x = item.position.x,
                                     y = item.position.y,
                                 )
@@ -455,26 +455,26 @@ class WorkflowPackageExporter(
                         } else {
                             PortableCanvasItem(
                                 kind = PortableCanvasItemKind.PINNED_ARTIFACT,
-                                projectRelativePath = artifact.path,
-                                label = item.title,
+                                path = artifact.path,
+                                title = item.title,
                                 x = item.position.x,
                                 y = item.position.y,
-                                runId = artifact.runId,
-                                sourceWorkerId = artifact.workerId,
-                                outputPortId = artifact.outputPortId,
+                                pinnedRunId = artifact.runId,
+                                pinnedWorkerId = artifact.workerId,
+                                pinnedOutputPortId = artifact.outputPortId,
                             )
                         }
                     }
                     // A template keeps the pin with its original path, run id and worker id.
                     PackageMode.LOCAL_TEMPLATE -> PortableCanvasItem(
                         kind = PortableCanvasItemKind.PINNED_ARTIFACT,
-                        projectRelativePath = item.path,
-                        label = item.title,
+                        path = item.path,
+                        title = item.title,
                         x = item.position.x,
                         y = item.position.y,
-                        runId = item.runId,
-                        sourceWorkerId = item.workerId,
-                        outputPortId = item.outputPortId,
+                        pinnedRunId = item.runId,
+                        pinnedWorkerId = item.workerId,
+                        pinnedOutputPortId = item.outputPortId,
                     )
                 }
                 else -> null
@@ -521,18 +521,17 @@ class WorkflowPackageExporter(
             controls = controls,
             controlConnections = controlConnections,
             exclusiveInputGroups = exclusiveInputGroups,
-            historicalArtifacts = options.handoverPins,
+            pinnedArtifacts = options.handoverPins,
         )
-        // The checksum is computed over the package before its checksum field is set, then copied
-        // in. Warnings are de-duplicated before collapsing, so a file warned about twice counts
+        // Warnings are de-duplicated before collapsing, so a file warned about twice counts
         // once in a summary.
         return WorkflowExportResult(
-            package_ = packageWorkflow.copy(checksum = WorkflowChecksum.compute(packageWorkflow)),
-            copiedFiles = copiedFiles.toList(),
+            portable = packageWorkflow,
+            samplePlan = copiedFiles.toList(),
             warnings = warnings.distinct().collapseDroppedFiles(),
             errors = errors.toList(),
-            missingRefs = missingRefs.distinct(),
-            sanitizedParameters = sanitizedParameters.toList(),
+            filesToChoose = missingRefs.distinct(),
+            keptCredentialLookingValues = sanitizedParameters.toList(),
         )
     }
 
@@ -591,7 +590,7 @@ class WorkflowPackageExporter(
             combinator = PortablePredicateCombinator.valueOf(combinator.name),
             clauses = clauses.map { clause ->
                 PortablePredicateClause(
-                    id = clause.id,
+                    ref = clause.id,
                     operand = when (val operand = clause.operand) {
                         is PredicateOperand.ArtifactFact -> PortablePredicateOperand.ArtifactFact(
                             fact = PortableArtifactFactKind.valueOf(operand.fact.name),
@@ -639,7 +638,7 @@ class WorkflowPackageExporter(
                 null
             } else {
                 PortableRouteDecisionSource.WorkerOutput(
-                    PortableOutputPortRef(workerId = worker, outputPortId = source.ref.outputPortId),
+                    PortableOutputPortRef(worker = worker, outputPortId = source.ref.outputPortId),
                 )
             }
         }
@@ -1014,7 +1013,7 @@ class WorkflowPackageExporter(
             val used = copiedFiles.mapTo(mutableSetOf(), ExportFileEntry::archivePath)
             // Names the namer reserves are prefixed with "files/_external/" so uniqueFileName
             // compares them like existing archive entries.
-            val external = exportOptions.externalFileNamer?.nameFor(canonical.path, canonical.name) { name, reserved ->
+            val external = exportOptions.packageFileNames?.resolve(canonical.path, canonical.name) { name, reserved ->
                 uniqueFileName(name, used + reserved.map { "files/_external/$it" }, "files/_external")
             } ?: uniqueFileName(canonical.name, used, "files/_external")
             copiedFiles += ExportFileEntry(canonical.path, "files/_external/$external", canonical.isDirectory)
@@ -1114,10 +1113,10 @@ class WorkflowPackageExporter(
                 }
                 if (carriesValue || field.required) {
                     requiredCredentials += PortableRequiredCredential(
-                        workerId = workerId,
-                        jsonPath = listOf(field.propertyName),
-                        displayName = field.displayName.ifBlank { field.propertyName },
-                        instructions = field.description,
+                        worker = workerId,
+                        paramPath = listOf(field.propertyName),
+                        label = field.displayName.ifBlank { field.propertyName },
+                        description = field.description,
                         required = field.required,
                     )
                 }
@@ -1136,10 +1135,10 @@ class WorkflowPackageExporter(
                             // Without handover, the single declaration below uses ["accounts",
                             // "token"].
                             requiredCredentials += PortableRequiredCredential(
-                                workerId = workerId,
-                                jsonPath = listOf(field.propertyName, index.toString(), key.propertyName),
-                                displayName = key.displayName.ifBlank { key.propertyName },
-                                instructions = key.description,
+                                worker = workerId,
+                                paramPath = listOf(field.propertyName, index.toString(), key.propertyName),
+                                label = key.displayName.ifBlank { key.propertyName },
+                                description = key.description,
                                 required = key.required,
                             )
                         }
@@ -1150,10 +1149,10 @@ class WorkflowPackageExporter(
                 }
                 if (stripped && !exportOptions.handover) {
                     requiredCredentials += PortableRequiredCredential(
-                        workerId = workerId,
-                        jsonPath = listOf(field.propertyName, key.propertyName),
-                        displayName = key.displayName.ifBlank { key.propertyName },
-                        instructions = key.description,
+                        worker = workerId,
+                        paramPath = listOf(field.propertyName, key.propertyName),
+                        label = key.displayName.ifBlank { key.propertyName },
+                        description = key.description,
                         required = key.required,
                     )
                 }
@@ -1192,10 +1191,10 @@ class WorkflowPackageExporter(
                 } else {
                     parameters.remove(name)
                     requiredCredentials += PortableRequiredCredential(
-                        workerId = workerId,
-                        jsonPath = listOf(name),
-                        displayName = name,
-                        instructions = "Removed at export because the name looks like a credential.",
+                        worker = workerId,
+                        paramPath = listOf(name),
+                        label = name,
+                        description = "Removed at export because the name looks like a credential.",
                         required = true,
                     )
                 }
@@ -1263,9 +1262,9 @@ class WorkflowPackageExporter(
                 name to value
             } else {
                 required += PortableRequiredCredential(
-                    workerId = workerId,
-                    jsonPath = childPath,
-                    displayName = childPath.joinToString("."),
+                    worker = workerId,
+                    paramPath = childPath,
+                    label = childPath.joinToString("."),
                     required = true,
                 )
                 // Null drops the entry through mapNotNull. settings.auth.apiKey is removed and
