@@ -11,7 +11,7 @@ import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
  */
 object ProjectPackageSanitizer {
     /** Credential-name pattern shared with the workflow exporter. */
-    val credentialNameRegex: Regex = WorkflowPackageExporter.credentialNameRegex
+    val credentialNameRegex: Regex = WorkflowPackageExporter.credentialPattern
 
     /**
      * Anchored at the start, so only values that begin with a home (~), a listed Unix root, a
@@ -134,7 +134,7 @@ object ProjectPackageSanitizer {
         val workers = portable.workers.map { worker ->
             val paths = mine.filter { it.worker == worker.ref }.map { it.paramPath }
             if (paths.isEmpty()) return@map worker
-            var params = worker.config.parameters
+            var params: Map<String, Any?> = worker.config.parameters
             for (path in paths) {
                 val updated = blankValueAtPath(params, path)
                 // Structural map equality: a path that no longer resolves, or whose leaf isn't a
@@ -154,7 +154,9 @@ object ProjectPackageSanitizer {
                 // parameters.
                 params = updated
             }
-            worker.copy(config = worker.config.copy(parameters = params))
+            // blankValueAtPath only replaces existing values, so no top-level value is null.
+            @Suppress("UNCHECKED_CAST")
+            worker.copy(config = worker.config.copy(parameters = params as Map<String, Any>))
         }
         return portable.copy(workers = workers) to blanked
     }
