@@ -1,10 +1,10 @@
 package com.quameren.desktop.domain.projectpackage
 
-import com.quameren.desktop.data.marketplace.projects.ExportHistoryChecker
-import com.quameren.desktop.data.marketplace.projects.ProjectExportEntry
+import com.quameren.desktop.data.marketplace.projects.DraftFile
+import com.quameren.desktop.data.marketplace.projects.PackagePathValidator
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import java.io.File
 import java.nio.file.Files
@@ -28,7 +28,7 @@ object ProjectExporter2 {
         projectDir: File,
         workflow: Workflow,
     ): List<File> =
-        WorkflowRunStore(projectDir).workflowDir(workflow).listFiles().orEmpty()
+        WorkflowRunStore2(projectDir).workflowDirectory(workflow).listFiles().orEmpty()
             .filter {
                 // The whole name must be "run_" followed by digits. Symlinked directories are
                 // skipped so the export never follows links out of the project.
@@ -71,7 +71,7 @@ object ProjectExporter2 {
         workflowIds: Map<String, String>,
         outDir: File,
         rewriteSnapshot: (Workflow) -> Workflow,
-    ): List<ProjectExportEntry> =
+    ): List<DraftFile> =
         workflows.flatMap { workflow ->
             listRunDirectories(projectDir, workflow).flatMap { runDir ->
                 listRegularFiles(runDir).map { file ->
@@ -81,7 +81,7 @@ object ProjectExporter2 {
                     val closedPath =
                         "history/${workflowIds.getValue(workflow.id)}/${runDir.name}/$relativePath"
                     // One rejected path aborts the whole export with IllegalStateException.
-                    ExportHistoryChecker.findProblem(closedPath)?.let { problem ->
+                    PackagePathValidator.findPathProblem(closedPath)?.let { problem ->
                         error("Run history cannot be exported: ${problem.reason}")
                     }
                     // The manifest is rewritten into a copy under outDir at the same closed path.
@@ -102,7 +102,7 @@ object ProjectExporter2 {
                     } else {
                         file
                     }
-                    ProjectExportEntry(closedPath, source)
+                    DraftFile(closedPath, source)
                 }
             }
         }

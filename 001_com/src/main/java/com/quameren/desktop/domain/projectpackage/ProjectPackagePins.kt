@@ -1,12 +1,12 @@
 package com.quameren.desktop.domain.projectpackage
 
-import com.quameren.desktop.data.marketplace.projects.ExportHistoryChecker
+import com.quameren.desktop.data.marketplace.projects.PackagePathValidator
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
 import com.quameren.desktop.data.marketplace.workflows.PortablePinnedArtifact
 import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 
 import java.io.File
@@ -21,14 +21,14 @@ object ProjectPackagePins {
         allPins: List<PinnedArtifact>,
     ): Map<String, List<PortablePinnedArtifact>> {
         val runDirsByWorkflow = workflows.associate { workflow ->
-            workflow.id to ProjectPackageFiles.listRunDirectories(workflowRoot, workflow)
+            workflow.id to ProjectExporter2.listRunDirectories(workflowRoot, workflow)
                 .map { run -> run.canonicalFile.toPath() }
         }
         return allPins.mapNotNull { pin ->
             val file = File(pin.path).canonicalFile
             if (!file.exists()) return@mapNotNull null
             // Folder pins with no regular files inside are dropped, like missing files.
-            if (file.isDirectory && ProjectPackageFiles.listRegularFiles(file).isEmpty()) return@mapNotNull null
+            if (file.isDirectory && ProjectExporter2.listRegularFiles(file).isEmpty()) return@mapNotNull null
             val runNumber = pin.runId
             val runDirs = runDirsByWorkflow[pin.sourceWorkflowId].orEmpty()
             // Both paths are canonical, so a pin reached through a symlink or ".." must still land
@@ -87,7 +87,7 @@ object ProjectPackagePins {
             }
             // Only the folder name is taken from the run store, derived from the workflow name
             // alone.
-            val slug = WorkflowRunStore(File(".")).workflowFolder(
+            val slug = WorkflowRunStore2(File(".")).workflowDirectory(
                 Workflow(name = metadata.name),
             ).name
             val prefix = "workflows/$slug/${record.runId}/"
@@ -100,7 +100,7 @@ object ProjectPackagePins {
             // The history entry uses the manifest's slug, while the prefix check above uses the
             // slug derived from the workflow name; a pin must match both.
             val entryPath = "history/${metadata.slug}/${record.runId}/${record.path.removePrefix(prefix)}"
-            if (ExportHistoryChecker.unsafePathProblem(entryPath) != null) {
+            if (PackagePathValidator.findPathProblem(entryPath) != null) {
                 return "A pin has an unsafe run path."
             }
             // A folder pin is backed by any history entry beneath it, not only by an exact path.
