@@ -79,9 +79,9 @@ public class AutomationScheduler(
                 val prepared = RunPreparer(itemizer, clock).prepare(
                     workflow = workflow,
                     projectRoot = lease.projectRoot,
-                    handoffs = lease.workflowRepository.find(workflow.id),
+                    pinnedArtifacts = lease.workflowRepository.findPinnedArtifacts(workflow.id),
                 )
-                addAll(prepared.plan().validate().errors.map { it.message })
+                addAll(prepared.inspection.validation.errors.map { it.message })
             }
         }.distinct()
         val warnings = buildList {
@@ -90,9 +90,9 @@ public class AutomationScheduler(
                 val prepared = RunPreparer(itemizer, clock).prepare(
                     workflow = workflow,
                     projectRoot = lease.projectRoot,
-                    handoffs = lease.workflowRepository.find(workflow.id),
+                    pinnedArtifacts = lease.workflowRepository.findPinnedArtifacts(workflow.id),
                 )
-                addAll(prepared.plan().validate().warnings.map { it.message })
+                addAll(prepared.inspection.validation.warnings.map { it.message })
             }
         }.distinct()
         // Up to five upcoming occurrences are shown, and none when the validator reports there are
