@@ -110,6 +110,37 @@ class AutomationRuntimeTest {
             AutomationScheduleStore(lease, clockMillis = clock).listOccurrencesPage(scheduleId, Long.MAX_VALUE, 10)
         }
 
+    private suspend fun scheduleOnce(localTime: String) = databases.acquire("p1", projectRoot).use { lease ->
+        lease.workflowRepository.saveWorkflow(workflow)
+        scheduler.saveAutomation(
+            lease,
+            "Project",
+            UpsertAutomationScheduleCommand(
+                workflowId = workflow.id,
+                scheduleName = "Morning greeting",
+                definition = onceAt(localTime),
+                targetState = AutomationControlState.ACTIVE,
+                expectedRevision = 0,
+                operationId = "op-1",
+                actorType = ActorType.USER,
+            ),
+        ).schedule
+    }
+
+    @Test
+    fun `an occurrence that fell due while the computer slept is MISSED without catch-up and starts no run`() = runBlocking {
+        val schedule = scheduleOnce("08:05")
+
+        // The first pass after start comes long after the planned time.
+        now = Instant.parse("2026-06-01T09:00:00Z").toEpochMilli()
+        runtime.reconcile()
+
+        val occurrence = occurrences(schedule.id).single()
+        assertEquals(OccurrenceState.MISSED, occurrence.status)
+        assertEquals(null, occurrence.runId)
+        assertTrue(!File(projectRoot, "runs").exists() || File(projectRoot, "runs").listFiles().isNullOrEmpty())
+    }
+
     @Test
     fun `a due occurrence fires a scheduled run through the coordinator and finishes SUCCEEDED`() = runBlocking {
         val schedule = databases.acquire("p1", projectRoot).use { lease ->
