@@ -90,7 +90,7 @@ class AutomationSchedulerTest {
     )
 
     @Test
-    fun `an acknowledged preview enables the schedule and registers its next run on this device`() = runBlocking {
+    fun `an acknowledged preview enables the schedule and registers its next run on this device until it is deleted`() = runBlocking {
         val preview = scheduler.computeSnapshot(lease, workflow.id, daily, AutomationControlState.ACTIVE)
         assertTrue(preview.hardBlockers.isEmpty(), preview.hardBlockers.toString())
         assertEquals(5, preview.nextOccurrences.size)
@@ -104,6 +104,11 @@ class AutomationSchedulerTest {
         val registration = requireNotNull(device.store().findRegistration(lease.projectId, saved.id))
         assertEquals(workflow.id, registration.workflowId)
         assertEquals(firstRun, device.store().nextDueAt())
+
+        // Deleting the automation takes its registration off this device again.
+        scheduler.deleteAutomation(lease, workflow.id, ActorType.USER, actorClient = null)
+        assertNull(device.store().findRegistration(lease.projectId, saved.id))
+        assertNull(device.store().nextDueAt())
     }
 
     @Test
