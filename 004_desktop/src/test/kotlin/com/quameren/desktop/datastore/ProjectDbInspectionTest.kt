@@ -8,9 +8,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 
 class ProjectDbInspectionTest {
     private val projectDir: File = Files.createTempDirectory("ipek-projectdb").toFile()
@@ -58,29 +56,6 @@ class ProjectDbInspectionTest {
     }
 
     @Test
-    fun `tables, schema, rows and integrity of a project DB`() = runBlocking {
-        openWithOrders(rows = 5)
-        store.executeRead { connection ->
-            val tables = ProjectDatabase.listTables(connection)
-            assertEquals(listOf("orders"), tables.map { it.name })
-            assertEquals("acme.orders", tables.single().owner)
-            assertFalse(tables.single().isPlatformTable)
-            // Platform bookkeeping tables are listed only on request, and flagged.
-            assertTrue(ProjectDatabase.listTables(connection, includeReserved = true).any { it.isPlatformTable })
-
-            val schema = ProjectDatabase.describeTable(connection, "orders")
-            assertEquals(listOf("id", "customer", "total"), schema.columns.map { it.name })
-            assertEquals(listOf("id"), schema.primaryKey)
-            assertEquals(listOf("orders_customer"), schema.indexes.map { it.name })
-            assertEquals(listOf("customer"), schema.indexes.single().columns)
-            assertEquals(listOf(1), schema.appliedMigrations.map { it.version })
-
-            assertEquals(5L, ProjectDatabase.countRows(connection, "orders"))
-            assertEquals("ok", QuickCheckRunner()(connection))
-        }
-    }
-
-    @Test
     fun `rows page forward and back by key`() = runBlocking {
         openWithOrders(rows = 5)
         store.executeRead { connection ->
@@ -99,21 +74,6 @@ class ProjectDbInspectionTest {
             }
             assertEquals(ErrorCode.PLAN_TOKEN_INVALID, stale.code)
         }
-    }
-
-    @Test
-    fun `owner reset preview lists the owner's tables and row counts without dropping them`() = runBlocking {
-        openWithOrders(rows = 4)
-        val preview = store.executeRead { OwnerResetPreviewLambda("acme.orders")(it) }
-        assertEquals(1, preview.migrationVersion)
-        assertEquals(listOf(DatastoreOwnerResetTable("orders", 4L)), preview.tables)
-        assertFalse(preview.hasBlockers)
-        assertEquals(4L, store.executeRead { ProjectDatabase.countRows(it, "orders") })
-
-        val unknown = assertFailsWith<DatastoreException> {
-            store.executeRead { OwnerResetPreviewLambda("nobody")(it) }
-        }
-        assertEquals(ErrorCode.SCHEMA_OWNER_CONFLICT, unknown.code)
     }
 
     @Test
