@@ -8,4 +8,4 @@ class DashboardFailure(
     val errorCode: Int,
     message: String,
     cause: Throwable? = null,
-) : DashboardException2(message, cause)
+) : DashboardException(message, cause)

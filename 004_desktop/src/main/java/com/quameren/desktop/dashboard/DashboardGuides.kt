@@ -83,7 +83,7 @@ object DashboardGuides {
         )
         // These bullets come straight from the validator, so the prose and the checks share one
         // source.
-        DashboardCssValidator.ruleMessages.forEach { bullet(it) }
+        DashboardCssValidator.getRuleMessages().forEach { bullet(it) }
         // This colour rule is written by hand, so it must be updated along with the validator's
         // colour checks.
         bullet(
@@ -97,7 +97,7 @@ object DashboardGuides {
     /**
      * Returns the shared runtime reference unchanged.
      */
-    fun describeDataDashboard(): String = DashboardDocs.runtimeReference
+    fun describeDataDashboard(): String = DashboardDocs.runtimeReference()
     /**
      * Unlike the other describe functions, this one is not trimmed, so any trailing newlines from
      * index() are kept.
@@ -147,7 +147,7 @@ object DashboardGuides {
         // The prefixes use slash-separated names and are shown here in dotted form; for example a
         // prefix of java/io/ is shown as java.io.
         bullet(
-            "The compiled classes may not reference: ${BytecodeBoundaryChecker.denylistedPrefixes.joinToString { "`${it.replace('/', '.')}`" }}. " +
+            "The compiled classes may not reference: ${BytecodeBoundaryChecker.forbiddenPrefixes.joinToString { "`${it.replace('/', '.')}`" }}. " +
                 "So no files, network, processes, threads, reflection, randomness, `System.currentTimeMillis()` or `UUID`: use `ctx` for data and time."
         )
     }.trimEnd()

@@ -10,14 +10,14 @@ class DashboardItems(
     val options: DashboardBundle,
 ) {
     /** True when there is at least one run and every run is ok. */
-    fun allOk(): Boolean = items.isNotEmpty() && items.all { it.isOk() }
+    fun allOk(): Boolean = items.isNotEmpty() && items.all { it.isOk }
 
     /**
      * Describes the runs that are not ok, listing at most three of them
      * after [prefix].
      */
     fun describeProblems(prefix: String): String {
-        val problems = items.filter { !it.isOk() }
+        val problems = items.filter { !it.isOk }
         // With no failing runs, examples is empty and the result is just the prefix, a space and a
         // period.
         val examples = problems.take(3).joinToString("; ") { it.describe() }
@@ -28,5 +28,5 @@ class DashboardItems(
 
     /** Serializes every run to JSON. */
     fun toJsonArray(): JsonArray =
-        JsonArray(items.map { DashboardRunSerializer.toJson(it, depth = 0) })
+        JsonArray(items.map { toJson(it, withDetails = false) })
 }

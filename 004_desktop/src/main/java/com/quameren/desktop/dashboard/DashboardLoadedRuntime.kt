@@ -7,7 +7,7 @@ import java.io.File
 import java.lang.reflect.Method
 import java.nio.file.Files
 
-internal data class DashboardLoadedRuntime(
+data class DashboardLoadedRuntime internal constructor(
     val manifest: DashboardTrustedManifest,
     private val entryClass: Class<out DashboardView>,
     private val classLoader: PluginClassLoader,

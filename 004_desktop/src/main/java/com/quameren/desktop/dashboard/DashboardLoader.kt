@@ -134,7 +134,7 @@ class DashboardLoader(
                 }
                 // Only a copied file is handed to the runtime; with copyFile false the caller's
                 // file is not owned.
-                DashboardLoadedRuntime(manifest, type, loader, ownedFile.takeIf { copyFile }, store)
+                DashboardLoadedRuntime(manifest, type.asSubclass(DashboardView::class.java), loader, ownedFile.takeIf { copyFile }, store)
             } catch (error: Throwable) {
                 // Cleanup errors are swallowed so the original load error is the one rethrown.
                 try {

@@ -1,13 +1,201 @@
 package com.quameren.desktop.dashboard
 
+import com.quameren.desktop.domain.repository.SettingsRepository
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * A project's dashboard files. The companion holds the JSON format the dashboard files are
  * written in and the key derivation the dashboard caches use.
+ *
+ * One store handles one dashboard of one project: its source and declaration under
+ * `.ipek/dashboards/<id>` (see [dashboardDir]), its build (candidate and active artifact with
+ * their manifests, build state and log) under `build/`, and its settings and capability grants,
+ * which stay on this computer in [settings] under keys of [databaseId] and [dashboardId].
+ * A manifest counts as trusted on this computer only when its artifact hash was recorded here.
  */
-class DashboardStore {
+class DashboardStore(
+    private val databaseId: String,
+    private val projectRoot: File,
+    private val settings: SettingsRepository?,
+    val dashboardId: String,
+) {
+    /** The project the dashboard belongs to. */
+    val id: String get() = databaseId
+
+    val directory: File get() = projectRoot.dashboardDir(dashboardId)
+    val sourceDir: File get() = File(directory, "source")
+    val mainFile: File get() = File(sourceDir, "Dashboard.kt")
+    private val declarationFile: File get() = File(directory, "dashboard.json")
+    private val buildDir: File get() = File(directory, "build")
+    private val activeManifestFile: File get() = File(buildDir, "active-manifest.json")
+    private val candidateManifestFile: File get() = File(buildDir, "candidate-manifest.json")
+    private val stateFile: File get() = File(buildDir, "state.json")
+
+    /** Refuses links in the dashboard storage, then creates its folders. */
+    fun initialize() {
+        projectRoot.checkStorageSafe(dashboardId)
+        sourceDir.mkdirs()
+        buildDir.mkdirs()
+    }
+
+    /** Writes the source and its declaration. */
+    fun write(source: String, declaration: DashboardAuthoringDeclaration) {
+        initialize()
+        validateDeclaration(declaration)
+        writeAtomically(mainFile, source.toByteArray(Charsets.UTF_8))
+        writeAtomically(
+            declarationFile,
+            format.encodeToString(DashboardAuthoringDeclaration.serializer(), declaration).toByteArray(Charsets.UTF_8),
+        )
+    }
+
+    fun declaration(): DashboardAuthoringDeclaration =
+        declarationFile.takeIf(File::isFile)?.let {
+            format.decodeFromString(DashboardAuthoringDeclaration.serializer(), it.readText(Charsets.UTF_8))
+        } ?: DashboardAuthoringDeclaration()
+
+    /** The source with its declaration; the revision changes whenever either changes. */
+    fun loadSource(): DashboardSourceSnapshot {
+        require(mainFile.isFile) { "Dashboard.kt does not exist yet." }
+        val source = mainFile.readText(Charsets.UTF_8)
+        val declaration = declaration()
+        return DashboardSourceSnapshot(source, declaration, keyOf(source + "\u001F" + declarationDigest(declaration)))
+    }
+
+    /** Keeps the generated build script beside the build log. */
+    fun recordBuildScript(script: String) {
+        initialize()
+        writeAtomically(File(buildDir, "build.gradle.kts"), script.toByteArray(Charsets.UTF_8))
+    }
+
+    fun buildState(): DashboardBuildState =
+        stateFile.takeIf(File::isFile)?.let {
+            runCatching { format.decodeFromString(DashboardBuildState.serializer(), it.readText(Charsets.UTF_8)) }.getOrNull()
+        } ?: DashboardBuildState()
+
+    private fun saveState(state: DashboardBuildState) {
+        initialize()
+        writeAtomically(stateFile, format.encodeToString(DashboardBuildState.serializer(), state).toByteArray(Charsets.UTF_8))
+    }
+
+    /** Marks the pending build failed with [message]; [code] names the failed rule when there is one. */
+    fun recordFailure(message: String, code: String) {
+        saveState(
+            buildState().copy(
+                pendingStatus = "failed",
+                pendingMessage = if (code.isBlank()) message else "$message ($code)",
+                updatedAt = System.currentTimeMillis(),
+            ),
+        )
+    }
+
+    /**
+     * Stores a built candidate (its artifact and manifest) and trusts its artifact hash on this
+     * computer. The rendered outputs are previews only and are not kept.
+     */
+    fun record(jar: File, manifest: DashboardTrustedManifest, outputs: Map<String, DashboardRenderOutput>) {
+        require(manifest.artifactHash == expectedArtifactHash(manifest)) { "Dashboard manifest integrity check failed." }
+        require(jarHashOf(jar.readBytes()) == manifest.jarHash) { "Dashboard artifact integrity check failed." }
+        initialize()
+        Files.copy(jar.toPath(), artifactFile(manifest).toPath(), StandardCopyOption.REPLACE_EXISTING)
+        writeAtomically(
+            candidateManifestFile,
+            format.encodeToString(DashboardTrustedManifest.serializer(), manifest).toByteArray(Charsets.UTF_8),
+        )
+        settings?.putString(key("trusted", manifest.artifactHash), "true")
+        saveState(
+            buildState().copy(
+                pendingStatus = "candidate",
+                pendingMessage = "${outputs.size} page(s) rendered.",
+                updatedAt = System.currentTimeMillis(),
+            ),
+        )
+    }
+
+    /** The recorded candidate when this computer trusts it and its artifact is present. */
+    fun recordedManifest(): DashboardTrustedManifest? = trustedManifest(candidateManifestFile)
+
+    /** The active manifest when this computer trusts it and its artifact is present. */
+    fun currentManifest(): DashboardTrustedManifest? = trustedManifest(activeManifestFile)
+
+    /** Makes the recorded candidate the active build and returns it. */
+    fun finishedManifest(): DashboardTrustedManifest {
+        val candidate = recordedManifest() ?: throw IllegalStateException("No trusted dashboard candidate is recorded.")
+        val previous = currentManifest()
+        writeAtomically(
+            activeManifestFile,
+            format.encodeToString(DashboardTrustedManifest.serializer(), candidate).toByteArray(Charsets.UTF_8),
+        )
+        candidateManifestFile.delete()
+        if (previous != null && previous.artifactHash != candidate.artifactHash) artifactFile(previous).delete()
+        saveState(
+            DashboardBuildState(
+                activeSourceHash = candidate.sourceHash,
+                activeJarHash = candidate.jarHash,
+                activeArtifactHash = candidate.artifactHash,
+                activeCapabilityHash = candidate.capabilityHash,
+                sdkVersion = candidate.sdkVersion,
+            ),
+        )
+        return candidate
+    }
+
+    /** The artifact file of [manifest] in the build folder. */
+    fun artifactFile(manifest: DashboardTrustedManifest): File =
+        File(buildDir, "dashboard-${manifest.artifactHash.take(32)}.jar")
+
+    private fun trustedManifest(file: File): DashboardTrustedManifest? {
+        if (!file.isFile) return null
+        val manifest = runCatching {
+            format.decodeFromString(DashboardTrustedManifest.serializer(), file.readText(Charsets.UTF_8))
+        }.getOrNull() ?: return null
+        if (manifest.dashboardId != dashboardId || manifest.artifactHash != expectedArtifactHash(manifest)) return null
+        if (settings?.getStringOrNull(key("trusted", manifest.artifactHash)) != "true") return null
+        return manifest.takeIf { artifactFile(it).isFile }
+    }
+
+    /** The stored value of a setting, else its declared default. */
+    fun settingValue(propertyName: String, manifest: DashboardTrustedManifest): String? {
+        val parameter = manifest.parameters.firstOrNull { it.propertyName == propertyName }
+        return settings?.getStringOrNull(key("setting", propertyName)) ?: parameter?.defaultValue
+    }
+
+    fun setSetting(propertyName: String, value: String) {
+        settings?.putString(key("setting", propertyName), value)
+    }
+
+    /** The values of the secret settings, which rendered output must never show. */
+    fun availabilityOf(manifest: DashboardTrustedManifest): DashboardAvailability =
+        DashboardAvailability.Available(
+            manifest.parameters.filter { it.secret }.mapNotNull { settingValue(it.propertyName, manifest) }.filter(String::isNotEmpty),
+        )
+
+    /** The capabilities the user granted on this computer, limited to those [manifest] declares. */
+    internal fun grantsFor(manifest: DashboardTrustedManifest): DashboardActionPermissions {
+        fun list(name: String): Set<String> =
+            settings?.getStringOrNull(key("grant", name))?.lines()?.filter(String::isNotBlank)?.toSet().orEmpty()
+        return DashboardActionPermissions(
+            runsWorkflows = list("workflows").intersect(manifest.runsWorkflows.toSet()),
+            datastoreWrite = manifest.datastoreWrite && settings?.getStringOrNull(key("grant", "datastore")) == "true",
+            networkHosts = list("hosts").intersect(manifest.networkHosts.toSet()),
+        )
+    }
+
+    private fun key(vararg parts: String): String = dashboardKey(databaseId, dashboardId, "store", *parts)
+
+    private fun writeAtomically(target: File, bytes: ByteArray) {
+        target.parentFile.mkdirs()
+        val temp = File(target.parentFile, ".${target.name}.tmp")
+        temp.writeBytes(bytes)
+        Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
     companion object {
         private val format = Json {
             ignoreUnknownKeys = true
@@ -24,5 +212,42 @@ class DashboardStore {
         /** The SHA-256 of [bytes] as lowercase hex. */
         fun digestOf(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+        /** The hash of a dashboard artifact's bytes. */
+        fun jarHashOf(bytes: ByteArray): String = digestOf(bytes)
+
+        /** The hash of the declared capabilities: workflows, hosts, link hosts, datastore writes. */
+        fun capabilityHashOf(
+            runsWorkflows: List<String>,
+            networkHosts: List<String>,
+            evidenceLinkHosts: List<String>,
+            datastoreWrite: Boolean,
+        ): String = keyOf(
+            listOf(
+                runsWorkflows.sorted().joinToString(","),
+                networkHosts.sorted().joinToString(","),
+                evidenceLinkHosts.sorted().joinToString(","),
+                datastoreWrite.toString(),
+            ).joinToString("\u001F"),
+        )
+
+        /** The hash of every manifest field but the artifact hash itself. */
+        fun expectedArtifactHash(manifest: DashboardTrustedManifest): String =
+            keyOf(format.encodeToString(DashboardTrustedManifest.serializer(), manifest.copy(artifactHash = "")))
+
+        fun declarationDigest(declaration: DashboardAuthoringDeclaration): String =
+            keyOf(format.encodeToString(DashboardAuthoringDeclaration.serializer(), declaration))
+
+        /** Rejects a declaration without pages or with a blank, repeated or malformed page or setting. */
+        fun validateDeclaration(declaration: DashboardAuthoringDeclaration) {
+            require(declaration.entryClass.matches(Regex("[A-Za-z_][A-Za-z0-9_.]*"))) { "The entry class name is invalid." }
+            require(declaration.pages.isNotEmpty()) { "A dashboard declares at least one page." }
+            require(declaration.pages.all { it.matches(Regex("[a-z0-9][a-z0-9-]{0,63}")) }) {
+                "Page ids use lowercase letters, digits and dashes."
+            }
+            require(declaration.pages.distinct().size == declaration.pages.size) { "Page ids must be unique." }
+            val names = declaration.parameters.map { it.propertyName }
+            require(names.distinct().size == names.size) { "Setting names must be unique." }
+        }
     }
 }

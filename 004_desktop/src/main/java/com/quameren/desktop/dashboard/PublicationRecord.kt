@@ -8,22 +8,22 @@ class PublicationRecord(
     private val store: SettingsRepository?,
 ) {
     fun readDestination(): DashboardPublishDestination? {
-        val raw = store?.get(buildKey("destination")) ?: return null
+        val raw = store?.getStringOrNull(buildKey("destination")) ?: return null
         // Malformed stored JSON returns null rather than throwing.
-        return runCatching { DashboardStore.json().decodeFromString(DashboardPublishDestination.serializer(), raw) }.getOrNull()
+        return runCatching { DashboardStore.jsonFormat().decodeFromString(DashboardPublishDestination.serializer(), raw) }.getOrNull()
     }
 
     /**
      * A null store, a missing key or an unparsable value all give an empty history.
      */
-    fun readHistory(): DashboardPublishHistory = store?.get(buildKey("history"))?.let { raw ->
-        runCatching { DashboardStore.json().decodeFromString(DashboardPublishHistory.serializer(), raw) }.getOrNull()
+    fun readHistory(): DashboardPublishHistory = store?.getStringOrNull(buildKey("history"))?.let { raw ->
+        runCatching { DashboardStore.jsonFormat().decodeFromString(DashboardPublishHistory.serializer(), raw) }.getOrNull()
     } ?: DashboardPublishHistory()
 
     /**
      * Keys are scoped to owner and repository under "publish".
      */
-    private fun buildKey(key: String): String = DashboardKeys.dashboardKey(owner, repository, "publish", key)
+    private fun buildKey(key: String): String = dashboardKey(owner, repository, "publish", key)
 
     private companion object
 }
