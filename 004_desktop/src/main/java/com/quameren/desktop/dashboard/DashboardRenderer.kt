@@ -47,7 +47,7 @@ class DashboardRenderer(
         // Revisions are read before anything is opened, so an uninitialized store never reaches
         // queryMapped.
         val revisions = store.readStoreRevisions(file)
-        if (!revisions.isInitialized) {
+        if (!revisions.initialized) {
             // Without a Project DB the page still renders; every row query
             // fails with STORE_NOT_INITIALIZED.
             return renderSnapshot(
@@ -98,7 +98,7 @@ class DashboardRenderer(
     )
 
     /** Renders a published snapshot at the given instant; action tokens cannot be issued there. */
-    fun renderAt(
+    internal fun renderAt(
         view: DashboardView,
         state: ViewState,
         rows: (String, List<Any?>) -> Rows,
@@ -170,10 +170,10 @@ class DashboardRenderer(
         javascript?.let { InteractiveHtmlRenderer.validateScript(it, availability) }
         val cssValidation = stylesheet?.let { DashboardCssValidator.validate(it, availability) }
         require(cssValidation == null || cssValidation.accepted) {
-            cssValidation?.reason ?: "The dashboard stylesheet was rejected."
+            cssValidation?.message ?: "The dashboard stylesheet was rejected."
         }
         // Collected by the render context while the view renders.
-        val querySources = CopyOnWriteArrayList<ProjectDatastoreSnapshot>()
+        val querySources = CopyOnWriteArrayList<DashboardQueryMetric>()
 
         val viewRenderer = ViewRenderContext(
             revisions = revisions,
@@ -205,7 +205,7 @@ class DashboardRenderer(
             body {
                 // renderedAt is overwritten so the metadata carries the same instant the render
                 // context used.
-                metadata = view.render(this, viewRenderer, state).copy(renderedAt = instant)
+                metadata = with(view) { render(viewRenderer, state) }.copy(renderedAt = instant)
             }
         }
 
@@ -226,13 +226,13 @@ class DashboardRenderer(
         val baseline = DashboardMarkupChecker.checkMarkup(
             html = published,
             availability = availability,
-            fallbackStylesheetActive = stylesheet == null,
-            publicationPolicy = markupPolicy
+            checkClasses = stylesheet == null,
+            policy = markupPolicy
         )
         // The warning banner is added only to pages with no rejections, so a rejected page keeps
         // the checker's findings without further edits.
-        val sanitized = if (baseline.hasNoRejections && baseline.unknownClassNames.isNotEmpty()) {
-            injectUnstyledWarning(published, baseline.unknownClassNames)
+        val sanitized = if (baseline.hasNoRejections() && baseline.getUnknownClassNames().isNotEmpty()) {
+            injectUnstyledWarning(published, baseline.getUnknownClassNames())
         } else {
             published
         }
@@ -244,25 +244,25 @@ class DashboardRenderer(
             DashboardMarkupChecker.checkMarkup(
                 html = sanitized,
                 availability = availability,
-                fallbackStylesheetActive = stylesheet == null,
-                publicationPolicy = markupPolicy
+                checkClasses = stylesheet == null,
+                policy = markupPolicy
             )
         }
         val output = DashboardRenderOutput(
             html = sanitized,
             metadata = metadata,
-            markupChecks = checks,
-            querySources = querySources.toList(),
+            validation = checks,
+            queries = querySources.toList(),
             revisions = revisions,
             authoredCss = stylesheet,
-            interactiveScript = javascript
+            authoredJavascript = javascript
         )
         // Published snapshots never receive a live nonce.
-        if (javascript != null && checks.hasNoRejections && pageConfig == null) {
+        if (javascript != null && checks.hasNoRejections() && pageConfig == null) {
             // This runs only after the final checks pass, so rejected markup never gets an
             // interactive script.
             InteractiveHtmlRenderer.renderInteractive(
-                bundle = output,
+                output = output,
                 nonce = InteractiveHtmlRenderer.generateNonce()
             )
         }

@@ -58,7 +58,7 @@ fun queriesJson(bundle: DashboardBundle): JsonArray = JsonArray(
 )
 
 fun reportJson(bundle: DashboardBundle): JsonObject = buildJsonObject {
-    put("bundleBytes", bundle.byteSize)
+    put("bundleBytes", bundle.byteSize())
     put("dataComputeMillis", bundle.durationMillis)
     // Only DataAsOf.Known yields a timestamp; every other variant becomes null here.
     val asOf = (bundle.dataAsOf as? DataAsOf.Known)?.instant?.toString()
@@ -104,12 +104,12 @@ suspend fun loadView(
     // Evidence hosts come first; distinct drops repeats but keeps first-seen order.
     val linkHosts = (manifest.evidenceLinkHosts + externalHosts).distinct()
     val previewHandle = DashboardPreview(
-        page = page,
-        pages = manifest.pages,
-        pagesHash = manifest.artifactHash,
+        title = page,
+        scripts = manifest.pages,
+        key = manifest.artifactHash,
         view = view,
-        linkHosts = linkHosts,
-        loadBundle = {
+        assets = linkHosts,
+        loader = {
             preloaded ?: loader.load(
                 bundleDir = bundleDir,
                 bundleId = bundleId,

@@ -5,7 +5,7 @@ import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
 
 /** Application hooks used by the dashboard routes. */
-data class DashboardRouteDependencies(
+internal data class DashboardRouteDependencies(
     val pages: List<String>,
     /** Computes the page ids at request time; defaults to the fixed [pages]. */
     val currentPages: () -> List<String> = { pages },
@@ -14,7 +14,7 @@ data class DashboardRouteDependencies(
     /** Observes a rendered output together with its freshness source. */
     val onPresented: (DashboardRenderOutput, FreshnessSource) -> Unit = { _, _ -> },
     val renderStyleGuide: () -> DashboardRenderOutput = {
-        DashboardRenderer().render(StyleGuideView(), stylesheet = "asset/dashboard.css")
+        DashboardRenderer().render(StyleGuideView(), stylesheetHref = "asset/dashboard.css")
     },
     val handleAction: suspend (DashboardActionRouteRequest) -> DashboardOutcome = {
         DashboardOutcome.Redirect(pages.first())
@@ -22,9 +22,9 @@ data class DashboardRouteDependencies(
     /** Confirmation page for an action id, or null. */
     val confirmation: (String) -> DashboardConfirmationPage? = { null },
     /** Maps a completed-action status to the application's message, or null. */
-    val actionMessage: (String) -> ActionMessage? = { null },
+    val actionMessage: (String) -> DashboardActionMessage? = { null },
     /** Takes the application's pending notice, if any. */
-    val takeNotice: (String) -> ActionMessage? = { null },
+    val takeNotice: (String) -> DashboardActionMessage? = { null },
     /** The application's own stylesheet, or null. */
     val authoredStylesheet: () -> String? = { null },
     /** Whether the desktop shell accepts dashboard actions; false by default. */

@@ -35,7 +35,7 @@ class DashboardViewChecker(
     engine.currentSnapshotId()?.let { message ->
       return views.map {
         DashboardViewRun(
-          view = it,
+          state = it,
           status = "engine_unavailable",
           errors = listOf(DashboardViewError(kind = "engine", message = message)),
         )
@@ -46,9 +46,9 @@ class DashboardViewChecker(
     val descriptor = dataSource.descriptor
       ?: throw IllegalArgumentException("A view check needs a data dashboard.")
     val deps = DashboardRouteDependencies(
-      descriptorPages = descriptor.pages,
-      registration = { error("A view check serves data dashboards only.") },
-      dataSource = dataSource,
+      pages = descriptor.pages,
+      render = { error("A view check serves data dashboards only.") },
+      data = dataSource,
     )
     val runner = DashboardRenderServer(deps)
     try {
@@ -58,7 +58,7 @@ class DashboardViewChecker(
         val budget = remainingMillis?.invoke()
         if (budget != null && budget <= 0) {
           // The checked count is the number of views completed before the budget ran out.
-          throw ViewCheckTimeoutException(checked = runs.size, total = views.size)
+          throw ViewCheckTimeoutException(runs.size, views.size)
         }
         val started = System.nanoTime()
         val url = buildString {
@@ -82,7 +82,7 @@ class DashboardViewChecker(
         } catch (error: Throwable) {
           logger.warn(error) { "Dashboard view check could not load the page" }
           runs += DashboardViewRun(
-            view = view,
+            state = view,
             status = "engine_unavailable",
             errors = listOf(DashboardViewError(kind = "engine", message = error.message ?: error::class.simpleName)),
           )
@@ -91,13 +91,13 @@ class DashboardViewChecker(
         // A null result means this view timed out. If the overall budget is also spent, the whole
         // check is aborted instead.
         if (content == null && remainingMillis != null && remainingMillis() <= 0) {
-          throw ViewCheckTimeoutException(checked = runs.size, total = views.size)
+          throw ViewCheckTimeoutException(runs.size, views.size)
         }
         val elapsed = (System.nanoTime() - started) / 1_000_000
         runs += if (content == null) {
-          DashboardViewRun(view = view, status = "timeout", elapsedMs = elapsed)
+          DashboardViewRun(state = view, status = "timeout", elapsedMillis = elapsed)
         } else {
-          parseResult(view = view, raw = content, elapsedMillis = elapsed)
+          parseResult(state = view, raw = content, elapsedMillis = elapsed)
         }
       }
       return runs
@@ -115,10 +115,10 @@ class DashboardViewChecker(
   ): DashboardViewRun {
     val result = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrElse {
       return DashboardViewRun(
-        view = view,
+        state = view,
         status = "failed",
         errors = listOf(DashboardViewError(kind = "runner", message = "The preview result could not be read.")),
-        elapsedMs = elapsedMillis,
+        elapsedMillis = elapsedMillis,
       )
     }
     // Non-object entries are dropped. At most 20 errors are kept, with messages cut to 2000
@@ -150,23 +150,23 @@ class DashboardViewChecker(
     }.take(20)
     val dump = result["dump"] as? JsonObject
     return DashboardViewRun(
-      view = view,
+      state = view,
       status = status,
-      renderMs = rendered?.get("ms")?.jsonPrimitive?.longOrNull,
+      renderMillis = rendered?.get("ms")?.jsonPrimitive?.longOrNull,
       nodes = (dump?.get("nodes") ?: rendered?.get("nodes"))?.jsonPrimitive?.intOrNull,
       errors = errors,
       text = dump?.get("text")?.jsonPrimitive?.contentOrNull,
       html = dump?.get("html")?.jsonPrimitive?.contentOrNull,
-      datasets = (result["datasets"] as? JsonArray).orEmpty().mapNotNull {
+      datasetsRequested = (result["datasets"] as? JsonArray).orEmpty().mapNotNull {
         it.jsonPrimitive.contentOrNull
       },
-      unavailable = (rendered?.get("unavailable") as? JsonArray).orEmpty().mapNotNull {
+      unavailableDatasets = (rendered?.get("unavailable") as? JsonArray).orEmpty().mapNotNull {
         it.jsonPrimitive.contentOrNull
       },
       registeredPages = (result["registeredPages"] as? JsonArray).orEmpty().mapNotNull {
         (it as? JsonPrimitive)?.contentOrNull
       },
-      elapsedMs = elapsedMillis,
+      elapsedMillis = elapsedMillis,
       warnings = warnings,
     )
   }
@@ -221,7 +221,7 @@ class DashboardViewChecker(
           if (name.isNotEmpty()) parameters.getOrPut(name) { mutableListOf() } += value
         }
       }
-      return DashboardViewState(page = page, parameters = parameters)
+      return DashboardViewState(page = page, params = parameters)
     }
 
   }

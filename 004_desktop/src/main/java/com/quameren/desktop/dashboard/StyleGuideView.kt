@@ -44,11 +44,11 @@ import kotlinx.html.tr
 
 // Renders every supported SDK primitive as a living style guide.
 class StyleGuideView : DashboardView() {
-    override fun render(
-        content: FlowContent,
+    override fun FlowContent.render(
         context: RenderContext,
         state: ViewState,
     ): RenderMetadata {
+        val content = this
         content.main(classes = "page") {
             div(classes = "head") {
                 div {
@@ -92,10 +92,10 @@ class StyleGuideView : DashboardView() {
             }
 
             section("section split") {
-                context.panel(this, "chart", VolumeChartRenderer)
+                with(context) { panel("chart", VolumeChartRenderer) }
                 // The detail renderer is built on each render because it needs this render's
                 // context. The chart renderer is shared.
-                context.panel(this, "detail", DetailPanelRenderer(context))
+                with(context) { panel("detail", DetailPanelRenderer(context)) }
             }
 
             section("section") {
@@ -155,7 +155,7 @@ class StyleGuideView : DashboardView() {
                 // form is called with context as its receiver, and it attaches to the enclosing
                 // section.
                 with(context) {
-                    form("style-guide-action", renderer = ExampleFormRenderer)
+                    form("style-guide-action", block = ExampleFormRenderer)
                 }
                 pre(classes = "mono") {
                     code { +"""div("panel") { /* compose primitives */ }""" }
@@ -214,11 +214,11 @@ class StyleGuideView : DashboardView() {
         // The sort names "mentions" and "recent" are the keys that initialSort and the sortLink
         // calls refer to, so renaming one means renaming all of them.
         val collection = context.collection(
-            name = "needs",
+            id = "needs",
             state = state,
             rows = rows,
-            identity = CollectionField.text("need_id"),
-            labels = listOf(CollectionField.text("title")),
+            rowId = CollectionField.text("need_id"),
+            search = listOf(CollectionField.text("title")),
             variants = listOf(window),
             metrics = listOf(mentions),
             filters = listOf(CollectionFilter.tokens("source", "source_tokens")),
@@ -226,9 +226,8 @@ class StyleGuideView : DashboardView() {
                 CollectionSort.metric("mentions", mentions),
                 CollectionSort.instant("recent", "last_heard_at"),
             ),
-            initialSort = "mentions",
-            memberships = listOf(CollectionMembership.metricPositive(mentions)),
-            pageWindow = 2,
+            defaultSort = "mentions",
+            membership = listOf(CollectionMembership.metricPositive(mentions)),
             pageSize = 100,
         )
         // The controls block gives a FORM receiver, which is why renderControls takes a FORM

@@ -499,6 +499,9 @@ class ProjectDbStore {
 
     private fun storeFile(projectRoot: File) = File(projectRoot, "datastore.db")
 
+    /** Whether the project at [projectRoot] has a Project DB file yet. */
+    fun storeExists(projectRoot: File): Boolean = storeFile(projectRoot).isFile
+
     /** A worker sees every SQL failure as a [DatastoreException], as batches already report them. */
     private inline fun <T> sqlFailuresTranslated(block: () -> T): T =
         try { block() } catch (e: java.sql.SQLException) { throw toWriteException(e) }
