@@ -3,7 +3,7 @@ package com.quameren.desktop.dashboard
 /**
  * refresh has no default, so every caller must choose; opensSettings defaults to false.
  */
-internal data class DashboardActionMessage(
+data class DashboardActionMessage(
     val title: String,
     val message: String,
     val refresh: Boolean,

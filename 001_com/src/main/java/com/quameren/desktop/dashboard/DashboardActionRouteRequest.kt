@@ -3,7 +3,7 @@ package com.quameren.desktop.dashboard
 /**
  * encodedFormBody holds the form body still encoded; nothing here decodes it.
  */
-internal data class DashboardActionRouteRequest(
+data class DashboardActionRouteRequest(
     val actionId: String,
     val encodedFormBody: String,
 )

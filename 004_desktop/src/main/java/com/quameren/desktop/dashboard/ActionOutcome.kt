@@ -43,7 +43,7 @@ sealed interface ActionOutcome {
         override fun toJson(): JsonObject = buildJsonObject { put("token", token) }
     }
 
-    data class Message(
+    data class MessageOutcome(
         val title: String,
         val message: String,
         val refresh: Boolean,
@@ -65,12 +65,12 @@ sealed interface ActionOutcome {
         }
     }
 
-    data class Opened(val ok: Boolean, val message: String? = null) : ActionOutcome {
+    data class OpenedOutcome(val opened: Boolean, val message: String? = null) : ActionOutcome {
         /**
          * No "outcome" key here either; a null message is written as JSON null.
          */
         override fun toJson(): JsonObject = buildJsonObject {
-            put("ok", ok)
+            put("ok", opened)
             put("message", message?.let(::JsonPrimitive) ?: JsonNull)
         }
     }

@@ -8,6 +8,10 @@ import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.header
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
+import com.quameren.desktop.dashboard.ActionOutcome.MessageOutcome
+import com.quameren.desktop.dashboard.DashboardRoutes.findConfig
+import com.quameren.desktop.dashboard.DashboardRoutes.receiveJsonBody
+import com.quameren.desktop.dashboard.DashboardRoutes.respondJson
 import io.ktor.utils.io.readRemaining
 import kotlinx.io.readByteArray
 
@@ -55,8 +59,8 @@ class ActionRouteHandler(
             val outcome =
                 dependencies.handleAction(
                     DashboardActionRouteRequest(
-                        intentToken = call.parameters["id"].orEmpty(),
-                        body = rawBody.toString(Charsets.UTF_8),
+                        actionId = call.parameters["id"].orEmpty(),
+                        encodedFormBody = rawBody.toString(Charsets.UTF_8),
                     ),
                 )
         ) {

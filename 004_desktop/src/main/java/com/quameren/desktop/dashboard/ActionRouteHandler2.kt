@@ -1,6 +1,10 @@
 package com.quameren.desktop.dashboard
 
 import io.ktor.server.routing.RoutingContext
+import com.quameren.desktop.dashboard.ActionOutcome.MessageOutcome
+import com.quameren.desktop.dashboard.DashboardRoutes.findConfig
+import com.quameren.desktop.dashboard.DashboardRoutes.receiveJsonBody
+import com.quameren.desktop.dashboard.DashboardRoutes.respondJson
 
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull

@@ -6,12 +6,12 @@ interface DashboardDataSource {
     fun findPage(page: String): DashboardBundle?
     fun findHref(href: String): String?
     fun findAssetUrl(name: String): String?
-    suspend fun runAction(name: String, payload: String, confirmed: Boolean): ActionOutcome = ActionOutcome.Message("Action not available", "Actions run only in the Corvel app.", false, false)
-    suspend fun runActionWithData(action: String, data: DashboardDataActionRequest): ActionOutcome = ActionOutcome.Message("Action not available", "Actions run only in the Corvel app.", false, false)
+    suspend fun runAction(name: String, payload: String, confirmed: Boolean): ActionOutcome = ActionOutcome.MessageOutcome("Action not available", "Actions run only in the Corvel app.", false, false)
+    suspend fun runActionWithData(action: String, data: DashboardDataActionRequest): ActionOutcome = ActionOutcome.MessageOutcome("Action not available", "Actions run only in the Corvel app.", false, false)
     /**
      * The default reports ok=false with an explanatory message, so the link counts as not opened.
      */
-    suspend fun openLink(url: String, context: String): ActionOutcome = ActionOutcome.Opened(false, "Links open only in the Corvel app.")
+    suspend fun openLink(url: String, context: String): ActionOutcome = ActionOutcome.OpenedOutcome(false, "Links open only in the Corvel app.")
     /**
      * Defaults to null, meaning no page is found.
      */

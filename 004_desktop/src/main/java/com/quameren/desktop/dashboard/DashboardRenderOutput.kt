@@ -14,4 +14,15 @@ data class DashboardRenderOutput(
   val revisions: DatastoreRevisions?,
   val authoredCss: String? = null,
   val authoredJavascript: String? = null
-)
+) {
+  /**
+   * The same output with a banner holding [message] at the top of the page; a warning banner
+   * unless [warn] is false. Null when the page has no body to hold the banner.
+   */
+  fun withNotice(message: String, warn: Boolean = true): DashboardRenderOutput? {
+    val document = org.jsoup.Jsoup.parse(html)
+    val body = document.body() ?: return null
+    body.prependElement("aside").addClass("banner").addClass(if (warn) "warn" else "ok").text(message)
+    return copy(html = "<!doctype html>\n" + document.html())
+  }
+}

@@ -10,7 +10,7 @@ import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 
-class DashboardRenderServer internal constructor(
+class DashboardRenderServer(
     private val config: DashboardRouteDependencies,
 ) {
     private val logger = KotlinLogging.logger {}

@@ -5,7 +5,7 @@ import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
 
 /** Application hooks used by the dashboard routes. */
-internal data class DashboardRouteDependencies(
+data class DashboardRouteDependencies(
     val pages: List<String>,
     /** Computes the page ids at request time; defaults to the fixed [pages]. */
     val currentPages: () -> List<String> = { pages },

@@ -64,6 +64,63 @@ import kotlin.coroutines.cancellation.CancellationException
 
 /** Ktor route handlers for the dashboard endpoints. */
 object DashboardRoutes {
+    internal val logger get() = log
+    internal val scriptNonceKey: AttributeKey<String> get() = com.quameren.desktop.dashboard.scriptNonceKey
+    internal val slugRegex: Regex get() = com.quameren.desktop.dashboard.slugRegex
+
+    internal fun findConfig(deps: DashboardRouteDependencies): DashboardDataDescriptor? =
+        com.quameren.desktop.dashboard.findConfig(deps)
+
+    internal fun resolvePages(deps: DashboardRouteDependencies): List<String> =
+        com.quameren.desktop.dashboard.resolvePages(deps)
+
+    internal fun encodePathSegment(value: String): String = encodeUriComponent(value)
+
+    internal suspend fun handlePageRequest(
+        call: ApplicationCall,
+        deps: DashboardRouteDependencies,
+        presented: AtomicBoolean,
+        page: String,
+    ) = call.handlePage(deps, presented, page)
+
+    internal suspend fun receiveJsonBody(call: ApplicationCall): JsonObject? = call.receiveJsonBody()
+
+    internal suspend fun respondJson(call: ApplicationCall, outcome: ActionOutcome) = call.respondJson(outcome)
+
+    internal suspend fun respondError(call: ApplicationCall, message: String, status: HttpStatusCode) =
+        call.respondMessage(message, status)
+
+    internal fun parseViewRequest(body: JsonObject): DashboardDataActionRequest = readViewRequest(body)
+
+    internal fun parseRenderReport(body: JsonObject, pages: List<String>): DashboardViewReport? =
+        com.quameren.desktop.dashboard.parseViewRequest(body, pages)
+
+    internal fun sanitizeParams(parameters: Parameters): Map<String, List<String>> =
+        com.quameren.desktop.dashboard.sanitizeParams(parameters)
+
+    internal fun buildBootstrapJson(
+        data: DashboardDataDescriptor,
+        token: String,
+        page: String,
+        params: Map<String, List<String>>,
+        nonce: String,
+        serverNotices: List<DashboardShellNotice>,
+    ): String = com.quameren.desktop.dashboard.buildBootstrapJson(data, token, page, params, nonce, serverNotices)
+
+    internal fun renderConfirm(page: DashboardConfirmationPage, returnHref: String): String =
+        com.quameren.desktop.dashboard.renderConfirm(page, returnHref)
+
+    internal fun renderDashboardPage(title: String, message: String, css: String, action: String? = null): String =
+        com.quameren.desktop.dashboard.renderDashboardPage(title, message, css, action)
+
+    internal fun renderDashboard(
+        title: String,
+        message: String,
+        css: String,
+        action: String?,
+        actionLabel: String,
+        settings: String?,
+    ): String = com.quameren.desktop.dashboard.renderDashboardPage(title, message, css, action, actionLabel, settings)
 
     /** Redirects (307) to the view of the first configured page. */
     class RedirectHandler(private val cfg: DashboardRouteDependencies) {
@@ -71,7 +128,7 @@ object DashboardRoutes {
             // The configured page list must not be empty, because `first()` throws on an empty
             // list. The `Location` value is relative, so the client resolves `view/<id>` against
             // the current path.
-            context.call.response.header(HttpHeaders.Location, "view/" + pageIds(cfg).first())
+            context.call.response.header(HttpHeaders.Location, "view/" + resolvePages(cfg).first())
             context.call.respondText("", ContentType.Text.Plain, HttpStatusCode.TemporaryRedirect)
         }
     }
@@ -118,7 +175,7 @@ object DashboardRoutes {
     class StyleGuideHandler(private val cfg: DashboardRouteDependencies) {
         suspend operator fun invoke(context: RoutingContext) {
             val output = cfg.renderStyleGuide()
-            if (output.validation.passed()) {
+            if (output.validation.hasNoRejections()) {
                 context.call.respondText(output.html, ContentType.Text.Html, HttpStatusCode.OK)
             } else {
                 context.call.respondText(
@@ -142,64 +199,6 @@ object DashboardRoutes {
         }
     }
 
-}
-
-/**
- * Registers the publication and asset routes of the read-only loopback
- * dashboard, backed by [dependencies].
- */
-fun Route.dashboardRoutes(dependencies: DashboardDependencies) {
-  get("/publication/{nonce}/{path...}") {
-    val nonce = call.parameters["nonce"] ?: ""
-    // Catch-all segments are rejoined with "/" to rebuild the relative path.
-    val path = call.parameters.getAll("path")?.joinToString("/") ?: ""
-    // A fresh nonce per request ties the rendered page's inline content to the policy header sent
-    // with it.
-    val cspNonce = CspNonce.generate()
-    // A page is rendered only when both nonce and path match their patterns; otherwise the request
-    // falls through to the asset lookup.
-    val page = if (publicationNoncePattern.matches(nonce) && publicationPathPattern.matches(path)) {
-      dependencies.renderPublication(nonce, path, cspNonce, publicationQuery(call.request.queryParameters))
-    } else {
-      null
-    }
-    if (page != null) {
-      call.response.header("Content-Security-Policy", PublicationCsp.withNonce(cspNonce))
-      call.respondText(page, ContentType.Text.Html, HttpStatusCode.OK)
-      return@get
-    }
-    // Asset lookup checks only the nonce format here, so a path that fails the page pattern can
-    // still resolve to an asset.
-    val asset = if (publicationNoncePattern.matches(nonce)) dependencies.publicationAsset(nonce, path) else null
-    if (asset == null) {
-      call.respondText("publication_not_found", ContentType.Text.Plain, HttpStatusCode.NotFound)
-      return@get
-    }
-    // Assets without their own policy get a locked-down default; framing is always denied.
-    call.response.header(
-      "Content-Security-Policy",
-      (asset.contentSecurityPolicy
-        ?: "default-src 'none'; script-src 'self'; style-src 'self'; font-src 'self'; img-src 'self'; connect-src 'none'; form-action 'self'; object-src 'none'; frame-src 'none'; base-uri 'none'") +
-        "; frame-ancestors 'none'"
-    )
-    call.respondBytes(asset.bytes, asset.contentType, HttpStatusCode.OK)
-  }
-  get("/assets/{name}") {
-    val name = call.parameters["name"] ?: ""
-    // The authored stylesheet is only served when it passes the CSS check.
-    val asset = if (name == "dashboard-authored.css") {
-      dependencies.authoredStylesheet()
-        ?.takeIf { CssSanitizer.check(it).accepted }
-        ?.let { ServedAsset(it.toByteArray(Charsets.UTF_8), ContentType.Text.CSS) }
-    } else {
-      bundledAsset(name)
-    }
-    if (asset == null) {
-      call.respondText("asset_not_found", ContentType.Text.Plain, HttpStatusCode.NotFound)
-      return@get
-    }
-    call.respondBytes(asset.bytes, asset.contentType, HttpStatusCode.OK)
-  }
 }
 
 private val log = KotlinLogging.logger {}
@@ -267,7 +266,7 @@ private fun resolvePages(deps: DashboardRouteDependencies): List<String> {
  * Any exception from getDescriptor counts as no config.
  */
 private fun findConfig(deps: DashboardRouteDependencies): DashboardDataDescriptor? =
-    deps.data?.let { source -> runCatching { source.getDescriptor() }.getOrNull() }
+    deps.data?.let { source -> runCatching { source.descriptor }.getOrNull() }
 
 internal fun buildBootstrapJson(
     data: DashboardDataDescriptor,
@@ -278,7 +277,7 @@ internal fun buildBootstrapJson(
     serverNotices: List<DashboardShellNotice>,
 ): String {
     val root = "/d/$token/"
-    val buildQuery = encodeUriComponent(data.build)
+    val buildQuery = encodeUriComponent(data.identity)
     val shellConfig = DashboardShellConfig(
         mode = data.mode,
         title = data.title,
@@ -287,6 +286,7 @@ internal fun buildBootstrapJson(
         params = params,
         urls = DashboardShellUrls(
             page = "${root}app/{page}",
+            entry = "${root}app",
             catalog = "${root}data/index.json",
             dataset = "${root}data/{id}.json",
             baseCss = "${root}runtime/base.css",
@@ -303,11 +303,11 @@ internal fun buildBootstrapJson(
         canAct = data.canAct,
         externalLinkHosts = data.externalLinkHosts,
         notices = data.notices + serverNotices,
-        build = data.build,
+        build = data.identity,
         locale = Locale.getDefault().toLanguageTag(),
         timeZone = ZoneId.systemDefault().id,
     )
-    return DashboardShellRenderer.render(shellConfig)
+    return DashboardPage.renderPage(shellConfig)
 }
 
 /**
@@ -331,7 +331,7 @@ private suspend fun ApplicationCall.respondMessage(message: String, status: Http
     )
 }
 
-private suspend fun ApplicationCall.respondJson(result: DashboardJsonResponse) {
+private suspend fun ApplicationCall.respondJson(result: ActionOutcome) {
     respondText(result.toJson().toString(), ContentType.Application.Json, HttpStatusCode.OK)
 }
 
@@ -374,18 +374,18 @@ internal fun parseViewRequest(
     val bundle = (body["bundle"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.length <= 64 }
     val error = (body["error"] as? JsonPrimitive)?.contentOrNull
     if (error != null) {
-        val mapped = error.takeIf { it in DashboardViewReport.errorNames } ?: "other"
-        return DashboardViewReport(page = page, bundle = bundle, renderMs = null, nodes = null, errorName = mapped)
+        val mapped = error.takeIf { it in DashboardViewReport.RESERVED_NAMES } ?: "other"
+        return DashboardViewReport(page = page, bundleId = bundle, renderMillis = null, nodes = null, errorKind = mapped)
     }
     val ms = (body["ms"] as? JsonPrimitive)?.longOrNull?.takeIf { it in 0..600_000L } ?: return null
     // The 10,000,000 cap keeps toInt() below it lossless.
     val nodes = (body["nodes"] as? JsonPrimitive)?.longOrNull?.takeIf { it in 0..10_000_000L } ?: return null
     return DashboardViewReport(
         page = page,
-        bundle = bundle,
-        renderMs = ms,
+        bundleId = bundle,
+        renderMillis = ms,
         nodes = nodes.toInt(),
-        errorName = null,
+        errorKind = null,
     )
 }
 
@@ -395,10 +395,10 @@ internal fun parseViewRequest(
  */
 private fun readViewRequest(body: JsonObject): DashboardDataActionRequest =
     DashboardDataActionRequest(
-        datasetId = (body["token"] as JsonPrimitive).content,
-        transport = (body["bundle"] as JsonPrimitive).content,
+        token = (body["token"] as JsonPrimitive).content,
+        bundleId = (body["bundle"] as JsonPrimitive).content,
         fields = parseFieldMap(body, "fields"),
-        freshDataRequested = (body["freshData"] as? JsonPrimitive)?.booleanOrNull == true,
+        freshData = (body["freshData"] as? JsonPrimitive)?.booleanOrNull == true,
         page = (body["page"] as JsonPrimitive).content,
         params = parseFieldMap(body, "params"),
     )
@@ -429,7 +429,7 @@ private fun ApplicationCall.applySecurityHeaders() {
         response.header(
             "Content-Security-Policy",
             when {
-                app -> DashboardShellRenderer.contentSecurityPolicy(nonce)
+                app -> DashboardPage.contentSecurityPolicy(nonce)
                 interactiveRoute -> InteractiveHtmlRenderer.buildCsp(nonce)
                 publication -> "default-src 'none'; script-src 'self'; style-src 'self'; font-src 'self'; " +
                     "img-src 'self'; connect-src 'none'; form-action 'self'; object-src 'none'; frame-src 'none'; " +
@@ -509,7 +509,7 @@ private suspend fun ApplicationCall.respondRender(
     renderStartedNanos: Long? = null,
 ) {
     // Interactive output is only served on the interactive route, static output only on the view route.
-    val interactive = output.interactiveScript != null
+    val interactive = output.authoredJavascript != null
     // Output whose kind does not match the route is redirected to the other route with the same
     // page and query. "../" resolves against /d/<token>/view/<page>, so /d/t/view/home?x=1 becomes
     // /d/t/interactive/home?x=1.
@@ -522,7 +522,7 @@ private suspend fun ApplicationCall.respondRender(
     }
     // Notice ids over 2,000 chars are ignored. If withNotice returns null, the unmodified output
     // is shown.
-    val notice = request.queryParameters["_ipek_notice"]?.takeIf { it.length <= 2_000 }?.let { deps.resolveNotice(it) }
+    val notice = request.queryParameters["_ipek_notice"]?.takeIf { it.length <= 2_000 }?.let { deps.takeNotice(it) }
     val presented = notice?.let { output.withNotice(it.message, false) ?: output } ?: output
     // This is the nonce stored by applySecurityHeaders, so it matches this response's CSP.
     val html = InteractiveHtmlRenderer.renderInteractive(presented, attributes[scriptNonceKey])
@@ -580,9 +580,9 @@ private suspend fun ApplicationCall.handlePage(
     val freshOutput = try {
         // A null mode means no preference and never redirects.
         val interactive = withContext(Dispatchers.IO) {
-            withTimeout(15_000L) { deps.interactiveMode() }
+            withTimeout(15_000L) { deps.interactive() }
         }
-        if (interactive != null && ("/interactive/" in request.path()) != interactive) {
+        if (("/interactive/" in request.path()) != interactive) {
             val mode = if (interactive) "interactive" else "view"
             val query = request.queryString().ifEmpty { null }?.let { "?$it" }.orEmpty()
             response.header(HttpHeaders.Location, "../$mode/$page$query")
@@ -607,8 +607,8 @@ private suspend fun ApplicationCall.handlePage(
     }
     // Warnings do not block the render. The classes are sorted so the analytics value does not
     // depend on set order.
-    if (freshOutput.validation.accepted) {
-        val warned = freshOutput.validation.warningClasses
+    if (freshOutput.validation.hasNoRejections()) {
+        val warned = freshOutput.validation.getUnknownClassNames()
         if (warned.isNotEmpty()) {
             deps.analytics.track(
                 AnalyticsEvent.DASHBOARD_VALIDATION_WARNED,
@@ -631,7 +631,7 @@ private suspend fun ApplicationCall.handlePage(
     // This fallback ignores the shutdown flag. A cached render is shown only if it passed
     // validation, and a loadCached failure counts as no cache.
     val lastGood = runCatching { deps.loadCached(viewState) }.getOrNull()
-        ?.takeIf { it.validation.accepted }
+        ?.takeIf { it.validation.hasNoRejections() }
         ?.withNotice("The latest dashboard render was blocked by Ipek's safety rules. Showing the last known good view.")
     if (lastGood == null) {
         val notice = freshOutput.validation.issues.firstOrNull()?.message
@@ -665,7 +665,7 @@ private suspend fun ApplicationCall.handleRenderFailure(
         ),
     )
     val lastGood = runCatching { deps.loadCached(viewState) }.getOrNull()
-        ?.takeIf { it.validation.accepted }
+        ?.takeIf { it.validation.hasNoRejections() }
         ?.withNotice("The dashboard could not refresh. Showing the last known good view.")
     // With no accepted cached render, the reply is a 500 page.
     if (lastGood == null) {
@@ -721,27 +721,79 @@ private fun DashboardRouteDependencies.registerRoutes(
     shutdown: AtomicBoolean,
     routing: Routing,
 ) {
-    routing.get("/d/{token}/view") { redirectLegacyView(deps = this@registerRoutes) }
-    routing.get("/d/{token}/view/{page}") { view(this@registerRoutes, shutdown) }
-    routing.get("/d/{token}/interactive/{page}") { interactive(this@registerRoutes, shutdown) }
+    val deps = this
+    routing.get("/d/{token}/view") { DashboardRoutes.RedirectHandler(deps)(this) }
+    routing.get("/d/{token}/view/{page}") { PageRouteHandler(deps, shutdown).runSuspend(this) }
+    routing.get("/d/{token}/interactive/{page}") { PageRouteHandler2(deps, shutdown).runHandler(this) }
 
-    routing.get("/d/{token}/app") { entry(this@registerRoutes) }
-    routing.get("/d/{token}/app/{page}") { appPage(this@registerRoutes) }
-    routing.get("/d/{token}/runtime/{name}") { runtime(this@registerRoutes) }
-    routing.get("/d/{token}/data/index.json") { catalog(this@registerRoutes) }
-    routing.get("/d/{token}/data/{file}") { dataset(this@registerRoutes) }
-    routing.post("/d/{token}/action-token/{id}") { actionToken(this@registerRoutes) }
-    routing.post("/d/{token}/open") { open(this@registerRoutes) }
-    routing.post("/d/{token}/report") { report(this@registerRoutes) }
-    routing.get("/d/{token}/style-guide") { layout(this@registerRoutes) }
-    routing.get("/d/{token}/settings") { settings(this@registerRoutes) }
-    routing.post("/d/{token}/settings") { saveSettings(this@registerRoutes) }
+    routing.get("/d/{token}/app") { AppRedirectHandler(deps).runHandler(this) }
+    routing.get("/d/{token}/app/{page}") { ViewPageHandler(deps).runHandler(this) }
+    routing.get("/d/{token}/runtime/{name}") { ResourceHandler(deps).runHandler(this) }
+    routing.get("/d/{token}/data/index.json") { DashboardRouteHandler(deps).runSuspend(this) }
+    routing.get("/d/{token}/data/{file}") { DatasetRouteHandler(deps).runSuspend(this) }
+    routing.post("/d/{token}/action-token/{id}") { ActionRouteHandler2(deps).runRoute(this) }
+    routing.post("/d/{token}/open") { DashboardRoutes.OpenLinkHandler(deps)(this) }
+    routing.post("/d/{token}/report") { DashboardRoutes.EventHandler2(deps)(this) }
+    routing.get("/d/{token}/style-guide") { DashboardRoutes.StyleGuideHandler(deps)(this) }
+    routing.get("/d/{token}/settings") { DashboardRoutes.SettingsPageHandler(deps)(this) }
+    routing.post("/d/{token}/settings") { saveSettings(deps) }
 
-    routing.get("/d/{token}/confirm/{intent}") { confirmPage(this@registerRoutes) }
-    routing.get("/d/{token}/message/{message}") { messagePage(this@registerRoutes) }
-    routing.get("/d/{token}/publication/{nonce}/{path...}") { publicationAsset(this@registerRoutes) }
-    routing.get("/d/{token}/asset/{name}") { asset(this@registerRoutes) }
-    routing.post("/d/{token}/action/{id}") { action(this@registerRoutes) }
+    routing.get("/d/{token}/confirm/{intent}") { ConfirmationPageHandler(deps).runHandler(this) }
+    routing.get("/d/{token}/message/{message}") { MessagePageHandler(deps).runHandler(this) }
+    routing.get("/d/{token}/publication/{nonce}/{path...}") { publicationAsset(deps) }
+    routing.get("/d/{token}/asset/{name}") { asset(deps) }
+    routing.post("/d/{token}/action/{id}") { ActionRouteHandler(deps).runSuspend(this) }
+}
+
+/** Applies one posted settings form and answers the page it returns; 404 when settings are not offered. */
+private suspend fun RoutingContext.saveSettings(deps: DashboardRouteDependencies) {
+    val apply = deps.applySettings
+    if (apply == null) {
+        call.respondText("settings_unavailable", ContentType.Text.Plain, HttpStatusCode.NotFound)
+        return
+    }
+    // Form bodies over 64 KiB are refused, as for actions.
+    val body = call.receiveChannel().readRemaining(65_537L).readByteArray()
+    if (body.size > 65_536) {
+        call.respondText("request_too_large", ContentType.Text.Plain, HttpStatusCode.PayloadTooLarge)
+        return
+    }
+    call.respondText(apply(String(body, Charsets.UTF_8)), ContentType.Text.Html, HttpStatusCode.OK)
+}
+
+/** Serves one file of a prepared publication; framing is always denied. */
+private suspend fun RoutingContext.publicationAsset(deps: DashboardRouteDependencies) {
+    val nonce = call.parameters["nonce"].orEmpty()
+    val path = call.parameters.getAll("path")?.joinToString("/").orEmpty()
+    val asset = if (hexTokenRegex.matches(nonce)) deps.publicationFile(nonce, path) else null
+    if (asset == null) {
+        call.respondText("publication_not_found", ContentType.Text.Plain, HttpStatusCode.NotFound)
+        return
+    }
+    call.response.header(
+        "Content-Security-Policy",
+        (asset.contentSecurityPolicy
+            ?: "default-src 'none'; script-src 'self'; style-src 'self'; font-src 'self'; img-src 'self'; connect-src 'none'; form-action 'self'; object-src 'none'; frame-src 'none'; base-uri 'none'") +
+            "; frame-ancestors 'none'",
+    )
+    call.respondBytes(asset.bytes, asset.contentType, HttpStatusCode.OK)
+}
+
+/** Serves the bundled stylesheet and fonts, and the authored stylesheet when it passes the CSS check. */
+private suspend fun RoutingContext.asset(deps: DashboardRouteDependencies) {
+    val name = call.parameters["name"].orEmpty()
+    val asset = if (name == "dashboard-authored.css") {
+        deps.authoredStylesheet()
+            ?.takeIf { DashboardCssValidator.validate(it).accepted }
+            ?.let { DashboardAsset(it.toByteArray(Charsets.UTF_8), ContentType.Text.CSS) }
+    } else {
+        loadStaticResource(name)
+    }
+    if (asset == null) {
+        call.respondText("asset_not_found", ContentType.Text.Plain, HttpStatusCode.NotFound)
+        return
+    }
+    call.respondBytes(asset.bytes, asset.contentType, HttpStatusCode.OK)
 }
 
 /**
@@ -751,7 +803,7 @@ private fun DashboardRouteDependencies.registerRoutes(
 private fun loadStaticResource(name: String): DashboardAsset? =
     when (name) {
         "dashboard.css" -> DashboardAsset(DashboardStylesheet.loadStylesheet().toByteArray(), ContentType.Text.CSS)
-        in DashboardStylesheet.fontFiles() -> DashboardRenderServer::class.java.getResourceAsStream("/fonts/$name")
+        in DashboardStylesheet.fontFiles -> DashboardRenderServer::class.java.getResourceAsStream("/fonts/$name")
             ?.use { DashboardAsset(it.readBytes(), ContentType("font", "ttf")) }
         else -> null
     }

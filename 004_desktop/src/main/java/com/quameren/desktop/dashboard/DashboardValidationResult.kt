@@ -8,7 +8,7 @@ package com.quameren.desktop.dashboard
  * "unknown-class" warnings.
  */
 data class DashboardValidationResult(
-    private val issues: List<DashboardValidationIssue>,
+    val issues: List<DashboardValidationIssue>,
 ) {
     /**
      * An empty issue list counts as having no rejections.

@@ -97,7 +97,7 @@ class DashboardViewChecker(
         runs += if (content == null) {
           DashboardViewRun(state = view, status = "timeout", elapsedMillis = elapsed)
         } else {
-          parseResult(state = view, raw = content, elapsedMillis = elapsed)
+          parseResult(view = view, raw = content, elapsedMillis = elapsed)
         }
       }
       return runs

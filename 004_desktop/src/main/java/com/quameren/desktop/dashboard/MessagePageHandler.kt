@@ -31,11 +31,11 @@ internal class MessagePageHandler(private val handler: DashboardRouteDependencie
         context.call.respondText(
             text = DashboardRoutes.renderDashboard(
                 message.title,
-                message.body,
+                message.message,
                 "../asset/dashboard.css",
                 "../view/${DashboardRoutes.resolvePages(handler).first()}",
-                if (message.refreshDashboard) "Refresh dashboard" else "Return to dashboard",
-                if (message.showSettings && handler.settingsPage != null) "../settings" else null,
+                if (message.refresh) "Refresh dashboard" else "Return to dashboard",
+                if (message.opensSettings && handler.settingsPage != null) "../settings" else null,
             ),
             contentType = ContentType.Text.Html,
             status = HttpStatusCode.OK,

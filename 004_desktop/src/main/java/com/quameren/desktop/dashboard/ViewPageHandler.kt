@@ -69,7 +69,7 @@ class ViewPageHandler(
             pageValue,
             sanitizedParams,
             call.attributes[DashboardRoutes.scriptNonceKey],
-            listOfNotNull(actionMessage?.let { DashboardShellNotice(it.text, "ok") }),
+            listOfNotNull(actionMessage?.let { DashboardShellNotice(it.message, "ok") }),
         )
         call.respondText(
             html,
