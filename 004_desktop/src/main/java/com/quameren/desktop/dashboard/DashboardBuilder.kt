@@ -1,7 +1,7 @@
 package com.quameren.desktop.dashboard
 
 import com.quameren.desktop.core.HostPlatform
-import com.quameren.desktop.data.services.BundledSdkLocator
+import com.quameren.desktop.data.services.DashboardSdkProvider
 import com.quameren.desktop.data.services.GradleWrapperProvider
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.workerplugins.gradle.WorkerGradleBuildResult
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeout
  * replaced.
  */
 class DashboardBuilder(
-    private val bundledSdkProvider: () -> File? = { BundledSdkLocator.locate() },
+    private val bundledSdkProvider: () -> File? = { DashboardSdkProvider.ensureExtracted() },
     private val wrapperProvider: () -> File? = { GradleWrapperProvider.ensureExtracted() },
     private val compileRunner: suspend (File) -> WorkerGradleBuildResult = { projectDir ->
         WorkerGradleBuildRunner.run(projectDir, listOf("shadowJar", "-q"))
@@ -40,7 +40,7 @@ class DashboardBuilder(
      * @return a staged candidate with trusted manifest, page outputs and build log
      */
     suspend fun buildDashboard(
-        project: DashboardProject,
+        project: DashboardStore,
         previewDir: File,
         dataStore: ProjectDbStore,
         renderer: DashboardRenderer,
@@ -50,7 +50,7 @@ class DashboardBuilder(
         val source = project.loadSource()
         require(source.source.isNotBlank()) { "Dashboard.kt is empty." }
         CredentialGuard.requireNoSecrets(source.source)
-        DashboardProject.validateDeclaration(source.declaration)
+        DashboardStore.validateDeclaration(source.declaration)
         rejectAdditionalKotlinSources(project)
         val sdk = bundledSdkProvider()
             ?: throw IllegalArgumentException(
@@ -75,7 +75,7 @@ class DashboardBuilder(
                 throw DashboardCssException(
                     "Dashboard build setup failed. Repair build dependencies and retry.",
                     error.stackTraceToString(),
-                    failureStage = "wrapper_setup",
+                    reason = "wrapper_setup",
                 )
             }
 
@@ -92,7 +92,7 @@ class DashboardBuilder(
                 throw DashboardCssException(
                     "Dashboard compilation timed out. Read get_dashboard_build_status for diagnostics.",
                     timeout.stackTraceToString(),
-                    failureStage = "build_timeout",
+                    reason = "build_timeout",
                 )
             }
             // The newline is added only when both parts are present. For example, output "a" and
@@ -107,13 +107,13 @@ class DashboardBuilder(
             // A toolchain failure is checked before the success flag, and its message is the raw
             // error text.
             result.toolchainFailure?.let { failure ->
-                throw DashboardCssException(result.error, log, failureStage = "toolchain")
+                throw DashboardCssException(result.error, log, reason = "toolchain")
             }
             if (!result.success) {
                 throw DashboardCssException(
                     "Dashboard compilation failed. Read get_dashboard_build_status for compiler diagnostics.",
                     log,
-                    failureStage = result.failureStage ?: "compile",
+                    reason = result.failureStage ?: "compile",
                 )
             }
 
@@ -133,12 +133,14 @@ class DashboardBuilder(
             // The signature starts empty and is filled in by signManifest. modelVersion is 2 only
             // for data dashboards.
             val unsigned = DashboardTrustedManifest(
-                projectId = project.id,
+                dashboardId = project.dashboardId,
                 entryClass = decl.entryClass,
-                sourceRevision = source.sourceRevision,
-                artifactHash = DashboardProject.digestBytes(jar.readBytes()),
-                signature = "",
-                declarationHash = DashboardProject.declarationDigest(decl),
+                sourceHash = source.sourceRevision,
+                jarHash = DashboardStore.jarHashOf(jar.readBytes()),
+                artifactHash = "",
+                capabilityHash = DashboardStore.capabilityHashOf(
+                    decl.runsWorkflows, decl.networkHosts, decl.evidenceLinkHosts, decl.datastoreWrite,
+                ),
                 dependencies = decl.dependencies,
                 pages = decl.pages,
                 runsWorkflows = decl.runsWorkflows,
@@ -146,12 +148,12 @@ class DashboardBuilder(
                 evidenceLinkHosts = decl.evidenceLinkHosts,
                 datastoreWrite = decl.datastoreWrite,
                 parameters = decl.parameters,
-                updatedAtMillis = nowMillis(),
+                builtAt = nowMillis(),
                 publication = decl.publication,
                 model = decl.model,
-                modelVersion = if (decl.isDataDashboard) 2 else null,
+                runtimeContract = if (decl.isDataDashboard) 2 else null,
             )
-            val manifest = DashboardProject.signManifest(unsigned)
+            val manifest = unsigned.copy(artifactHash = DashboardStore.expectedArtifactHash(unsigned))
             // The staged file lives outside workDir, so it survives the finally cleanup. Its bytes
             // are copied from the JAR that artifactHash was computed over.
             val staged = Files.createTempFile("ipek-dashboard-candidate-", ".jar").toFile()
@@ -171,28 +173,28 @@ class DashboardBuilder(
                 }
                 // The loaded view is closed by use once all pages are rendered.
                 DashboardLoader.load(manifest, staged, project).use { view ->
-                    val createdModel = view.createView(includeDataFields = false)
+                    val createdModel = view.createView(validateRequired = false)
                     DashboardSourceChecker.declarationMismatch(
-                        createdModel = createdModel,
-                        isDataDashboard = false,
+                        createdModel,
+                        false,
                     )?.let { mismatch ->
                         throw DashboardCssException(mismatch, log, "model_mismatch")
                     }
-                    val availability = project.availability(manifest)
+                    val availability = project.availabilityOf(manifest)
                     // Entries are keyed by page ID, so a repeated ID keeps only its last output.
                     val pageOutputs = buildMap(manifest.pages.size.coerceAtLeast(16)) {
                         manifest.pages.forEach { pageId ->
-                            val createdView = view.createView(includeDataFields = false)
+                            val createdView = view.createView(validateRequired = false)
                             val output = renderer.renderToFile(
-                                previewDir = previewDir,
+                                file = previewDir,
                                 projectId = project.id,
                                 view = createdView,
-                                request = ViewState(pageId),
-                                dataStore = dataStore,
+                                state = ViewState(pageId),
+                                store = dataStore,
                                 availability = availability,
-                                previewArtifactProvider = ::previewLabel,
+                                token = ::previewLabel,
                             )
-                            require(output.validation.accepted) {
+                            require(output.validation.hasNoRejections()) {
                                 output.validation.issues.firstOrNull()?.message
                                     ?: "Dashboard page '$pageId' did not pass validation."
                             }
@@ -200,9 +202,9 @@ class DashboardBuilder(
                         }
                     }
                     DashboardCandidateBuild(
-                        artifactFile = staged,
+                        jar = staged,
                         manifest = manifest,
-                        pageOutputs = pageOutputs,
+                        outputs = pageOutputs,
                         buildLog = log,
                     )
                 }
@@ -220,7 +222,7 @@ class DashboardBuilder(
     // Produces no page outputs. assetBundleBytes is the UTF-8 length of the trimmed script, so "é"
     // counts as 2.
     private suspend fun buildDataDashboard(
-        project: DashboardProject,
+        project: DashboardStore,
         previewDir: File,
         dataStore: ProjectDbStore,
         manifest: DashboardTrustedManifest,
@@ -228,11 +230,11 @@ class DashboardBuilder(
         log: String,
     ): DashboardCandidateBuild {
         DashboardLoader.load(manifest, staged, project).use { view ->
-            val createdView = view.createView(includeDataFields = false)
+            val createdView = view.createView(validateRequired = false)
             DashboardSourceChecker.declarationMismatch(createdView, true)?.let { mismatch ->
                 throw DashboardCssException(mismatch, log, "model_mismatch")
             }
-            val availability = project.availability(manifest)
+            val availability = project.availabilityOf(manifest)
             // Trimming first means a whitespace-only script or stylesheet skips its check.
             val script = createdView.javascript().trim()
             script.takeIf(String::isNotEmpty)?.let {
@@ -241,23 +243,23 @@ class DashboardBuilder(
             createdView.stylesheet().trim().takeIf(String::isNotEmpty)?.let {
                 DashboardSourceChecker.checkStylesheet(it, availability)
             }
-            val dataBundle = dataDashboardDataService.prepareData(
-                previewDir = previewDir,
-                projectId = project.id,
+            val dataBundle = dataDashboardDataService.load(
+                bundleDir = previewDir,
+                bundleId = project.dashboardId,
                 view = createdView,
                 pages = manifest.pages,
-                artifactHash = manifest.artifactHash,
-                dataStore = dataStore,
+                pagesHash = manifest.artifactHash,
+                store = dataStore,
                 availability = availability,
-                includePreviewSnapshots = true,
+                allowEverything = true,
             )
             return DashboardCandidateBuild(
-                artifactFile = staged,
+                jar = staged,
                 manifest = manifest,
-                pageOutputs = emptyMap(),
+                outputs = emptyMap(),
                 buildLog = log,
-                dataBundle = dataBundle,
-                assetBundleBytes = script.toByteArray(Charsets.UTF_8).size,
+                data = dataBundle,
+                scriptBytes = script.toByteArray(Charsets.UTF_8).size,
             )
         }
     }
@@ -341,7 +343,7 @@ class DashboardBuilder(
 
     // Walks the source directory recursively and matches .kt case-insensitively. Canonical paths
     // keep the main file from counting as extra when it is reached by another path.
-    private fun rejectAdditionalKotlinSources(project: DashboardProject) {
+    private fun rejectAdditionalKotlinSources(project: DashboardStore) {
         val additional = project.sourceDir.walkTopDown()
             .filter(File::isFile)
             .filter { file -> file.extension.equals("kt", ignoreCase = true) }
@@ -356,7 +358,7 @@ class DashboardBuilder(
     // nowMillis is unused, so the label stays stable for a page ID: "preview-" plus the first 24
     // characters of its digest.
     private fun previewLabel(pageId: String, nowMillis: Long): String =
-        "preview-${DashboardProject.digestText(pageId).take(24)}"
+        "preview-${DashboardStore.keyOf(pageId).take(24)}"
 
     companion object
 }

@@ -44,7 +44,7 @@ class DashboardImporter(
     ) {
         // A blank title is stored as "Dashboard".
         DashboardStore2(projectRoot).restoreDashboard(dashboardId, title.ifBlank { "Dashboard" })
-        val importedDeclaration = DashboardStore.json.decodeFromString(
+        val importedDeclaration = DashboardStore.jsonFormat().decodeFromString(
             DashboardAuthoringDeclaration.serializer(),
             declarationJson,
         )
@@ -88,7 +88,7 @@ class DashboardImporter(
         databaseId: String,
         projectRoot: File,
         dashboardId: String,
-    ): DashboardStatus = DashboardLock.mutex.withLock {
+    ): DashboardStatus = DashboardLock.lock.withLock {
         val store = DashboardStore(
             databaseId,
             projectRoot,
@@ -172,12 +172,12 @@ class DashboardImporter(
         // For example, a manifest with datastore write and workflow "x", neither granted, yields
         // ["datastoreWrite", "runsWorkflow:x"].
         val missingPermissionSelections = buildList {
-            if (active.datastoreWrite && !grants.datastore) add("datastoreWrite")
+            if (active.datastoreWrite && !grants.datastoreWrite) add("datastoreWrite")
             active.runsWorkflows
-                .filterNot { it in grants.workflows }
+                .filterNot { it in grants.runsWorkflows }
                 .forEach { add("runsWorkflow:$it") }
             active.networkHosts
-                .filterNot { it in grants.hosts }
+                .filterNot { it in grants.networkHosts }
                 .forEach { add("networkHost:$it") }
         }
         DashboardStatus.Activated(
@@ -195,7 +195,7 @@ class DashboardImporter(
         if (!manifest.isDataDashboard) {
             // Static dashboards: render each page and require every render to be accepted.
             for (pageId in manifest.pages) {
-                DashboardLoader.load(manifest, store.dataDirectory(), store).use { dashboard ->
+                DashboardLoader.load(manifest, store.artifactFile(manifest), store).use { dashboard ->
                     val view = dashboard.createView()
                     val initialState = ViewState(pageId)
                     val preview = previewRenderer.renderToFile(
@@ -207,7 +207,7 @@ class DashboardImporter(
                         store.availabilityOf(manifest),
                         ::makePreviewKey,
                     )
-                    if (!preview.validation.accepted) {
+                    if (!preview.validation.hasNoRejections()) {
                         throw IllegalArgumentException(
                             preview.validation.issues.firstOrNull()?.message ?: "Candidate render was rejected.",
                         )
@@ -216,7 +216,7 @@ class DashboardImporter(
             }
             return null
         }
-        return DashboardLoader.load(manifest, store.dataDirectory(), store).use { dashboard ->
+        return DashboardLoader.load(manifest, store.artifactFile(manifest), store).use { dashboard ->
             val view = dashboard.createView()
             // If the title lookup fails or finds nothing, "Ipek dashboard" is used.
             val title = runCatching { DashboardStore2(projectRoot).findDashboard(dashboardId)?.title }
@@ -232,7 +232,7 @@ class DashboardImporter(
                 repository,
                 store.availabilityOf(manifest),
             )
-            if (items.allPassed) {
+            if (items.allOk()) {
                 null
             } else {
                 items.describeProblems("The dashboard's view failed on")

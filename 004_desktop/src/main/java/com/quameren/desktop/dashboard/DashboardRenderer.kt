@@ -46,7 +46,7 @@ class DashboardRenderer(
     ): DashboardRenderOutput {
         // Revisions are read before anything is opened, so an uninitialized store never reaches
         // queryMapped.
-        val revisions = store.readStoreRevisions(file)
+        val revisions = store.readStoreRevisions(File(file, "datastore.db"))
         if (!revisions.initialized) {
             // Without a Project DB the page still renders; every row query
             // fails with STORE_NOT_INITIALIZED.
@@ -70,7 +70,7 @@ class DashboardRenderer(
         val source = RunSource2.DashboardSource(projectId)
         // The whole render runs inside queryMapped, so row queries hit the snapshot opened for
         // this call.
-        return store.queryMapped(file, source, fetchRows = true) { opened ->
+        return store.queryMapped(File(file, "datastore.db"), source, fetchRows = true) { opened ->
             renderFromSource(view, state, opened, availability, token, stylesheetHref, authoredHref)
         }
     }

@@ -12,10 +12,10 @@ data class DashboardStaticDocument(
     val validation: DashboardValidationResult,
 ) {
     /**
-     * Data age is always Unknown while freshness is always FRESH; the page has no actions and no
-     * location.
+     * Data age is always Unknown while freshness is always FRESH; the page ran no queries and has
+     * no store revisions.
      */
-    fun toPage(): PageContent = PageContent(
+    fun toPage(): DashboardRenderOutput = DashboardRenderOutput(
         html = html,
         metadata = RenderMetadata(
             renderedAt = renderedAt,
@@ -23,7 +23,7 @@ data class DashboardStaticDocument(
             freshness = FreshnessStatus.FRESH,
         ),
         validation = validation,
-        pageActions = emptyList(),
-        located = null,
+        queries = emptyList(),
+        revisions = null,
     )
 }

@@ -38,16 +38,16 @@ internal class StaticPreviewGenerator(
         private const val MAX_HTML_BYTES = 524_288L
     }
 
-    private val outputDir = DashboardPathResolver.dashboardDir(projectDir, dashboardName)
+    private val outputDir = projectDir.dashboardDir(dashboardName)
     private val previewFile = File(outputDir, "static-preview.html")
 
     fun hasPreview(): Boolean {
-        DashboardPathResolver.checkStorageSafe(projectDir, dashboardName)
+        projectDir.checkStorageSafe(dashboardName)
         return previewFile.isFile
     }
 
     fun writePreview(definition: DashboardStaticDefinition): DashboardStaticDocument {
-        DashboardPathResolver.checkStorageSafe(projectDir, dashboardName)
+        projectDir.checkStorageSafe(dashboardName)
         val html = renderHtml(definition)
         // The limit is on encoded bytes, not characters: 524,288 bytes is 512 KiB, and multi-byte
         // UTF-8 text reaches it with fewer characters.
@@ -56,7 +56,7 @@ internal class StaticPreviewGenerator(
         }
         val validation = DashboardMarkupChecker.checkMarkup(html, dataSupplier())
         require(validation.hasNoRejections()) {
-            validation.rejections.firstOrNull()?.message ?: "The generated dashboard did not pass validation."
+            validation.getRejections().firstOrNull()?.message ?: "The generated dashboard did not pass validation."
         }
 
         outputDir.mkdirs()
@@ -85,7 +85,7 @@ internal class StaticPreviewGenerator(
     }
 
     fun readPreview(): DashboardStaticDocument? {
-        DashboardPathResolver.checkStorageSafe(projectDir, dashboardName)
+        projectDir.checkStorageSafe(dashboardName)
         // The length is checked before reading, so a missing or oversized file returns null
         // without being loaded into memory.
         if (!previewFile.isFile || previewFile.length() > MAX_HTML_BYTES) return null
@@ -100,7 +100,7 @@ internal class StaticPreviewGenerator(
     }
 
     fun deletePreview(): Boolean {
-        DashboardPathResolver.checkStorageSafe(projectDir, dashboardName)
+        projectDir.checkStorageSafe(dashboardName)
         // Returns true when there is no file to delete, so repeated deletes do not report failure.
         return !previewFile.exists() || previewFile.delete()
     }
