@@ -19,13 +19,13 @@ class DashboardImporter(
     private val options: DashboardDataService,
 ) {
     constructor(
-        repository: ProjectDbStore,
-        project: SettingsRepository?,
-        analytics: AnalyticsTracker,
+        dbStore: ProjectDbStore,
+        userPreferencesStore: SettingsRepository?,
+        analyticsTracker: AnalyticsTracker,
     ) : this(
-        repository,
-        project,
-        analytics,
+        dbStore,
+        userPreferencesStore,
+        analyticsTracker,
         DashboardBuilder(),
         DashboardRenderer(),
         DashboardViewChecker(),
