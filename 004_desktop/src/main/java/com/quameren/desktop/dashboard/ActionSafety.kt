@@ -130,8 +130,8 @@ internal object ActionSafety {
         val displayHost = if (normalizedPort == -1) host else "$host:$normalizedPort"
         return NormalizedDashboardUrl(
             uri = uri,
-            displayHost = displayHost,
-            provider = providerFor(host),
+            approvalHost = displayHost,
+            providerCategory = providerFor(host),
         )
     }
 

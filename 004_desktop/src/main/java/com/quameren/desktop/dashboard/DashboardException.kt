@@ -6,4 +6,12 @@ package com.quameren.desktop.dashboard
 open class DashboardException(
     message: String,
     cause: Throwable? = null
-) : RuntimeException(message, cause)
+) : RuntimeException(message, cause) {
+    /** A machine-readable code, when the thrower gives one. */
+    var code: String? = null
+        private set
+
+    constructor(errorCode: String, message: String) : this(message) {
+        this.code = errorCode
+    }
+}

@@ -31,7 +31,7 @@ internal class DashboardLastGoodData(
 ) {
     private val dataRoot = File(baseDir, "dashboard-last-good-data")
     val datasetDir: File =
-        File(dataRoot, DashboardStore.sha256Hex("$dashboardId\u001f$profile").take(KEY_LENGTH))
+        File(dataRoot, DashboardStore.keyOf("$dashboardId\u001f$profile").take(KEY_LENGTH))
 
     @Serializable
     data class Meta(
@@ -51,7 +51,7 @@ internal class DashboardLastGoodData(
     fun save(bundle: DashboardBundle, parameterDigest: String) {
         // Only complete bundles are kept. A prebuilt bundle, any unavailable dataset, or a size
         // over the limit leaves the stored copy as it was.
-        if (bundle.hasPrebuiltBundle() || bundle.unavailable.isNotEmpty() ||
+        if (bundle.hasPrebuiltBundle || bundle.datasets.isNotEmpty() ||
             bundle.byteSize() > MAX_DATA_BYTES
         ) {
             return
@@ -75,7 +75,7 @@ internal class DashboardLastGoodData(
             try {
                 val datas = bundle.allFiles()
                 datas.forEach { (id, bytes) -> File(temp, dataFileName(id)).writeBytes(bytes) }
-                val catalog = bundle.rawJson
+                val catalog = bundle.json
                 File(temp, "catalog.json").writeBytes(catalog)
                 val meta = Meta(
                     identity = identity,
@@ -84,8 +84,8 @@ internal class DashboardLastGoodData(
                     freshness = bundle.freshness.name,
                     dataRevision = bundle.declaration?.dataRevision,
                     schemaRevision = bundle.declaration?.schemaRevision,
-                    catalogSha256 = DashboardStore.sha256Hex(catalog),
-                    files = datas.mapValues { (_, bytes) -> DashboardStore.sha256Hex(bytes) },
+                    catalogSha256 = DashboardStore.digestOf(catalog),
+                    files = datas.mapValues { (_, bytes) -> DashboardStore.digestOf(bytes) },
                     links = bundle.externalLinkHosts.sorted(),
                 )
                 File(temp, "meta.json").writeText(json.encodeToString(meta))
@@ -113,7 +113,7 @@ internal class DashboardLastGoodData(
         // rather than shown.
         if (meta.format != 1 || meta.identity != identityHash(revision, parameterDigest)) return@runCatching null
         val catalog = readLimitedBytes(File(datasetDir, "catalog.json")) ?: return@runCatching null
-        if (DashboardStore.sha256Hex(catalog) != meta.catalogSha256) return@runCatching null
+        if (DashboardStore.digestOf(catalog) != meta.catalogSha256) return@runCatching null
         var total = catalog.size.toLong()
         val datas = LinkedHashMap<String, ByteArray>()
         for ((id, hash) in meta.files) {
@@ -124,7 +124,7 @@ internal class DashboardLastGoodData(
             total += bytes.size.toLong()
             // The limit covers the catalog plus every file together, not each file alone. A hash
             // mismatch rejects partly written or changed files.
-            if (total > MAX_DATA_BYTES || DashboardStore.sha256Hex(bytes) != hash) {
+            if (total > MAX_DATA_BYTES || DashboardStore.digestOf(bytes) != hash) {
                 return@runCatching null
             }
             datas[id] = bytes
@@ -144,7 +144,7 @@ internal class DashboardLastGoodData(
             ),
         )
         DashboardBundle(
-            bundle = dashboardId,
+            dashboardId = dashboardId,
             generatedAt = generatedAt,
             revision = revision,
             declaration = meta.dataRevision?.let {
@@ -153,15 +153,14 @@ internal class DashboardLastGoodData(
             },
             dataAsOf = meta.dataAsOf?.let { DataAsOf.Known(Instant.ofEpochMilli(it)) } ?: DataAsOf.Unknown,
             freshness = FreshnessStatus.CACHED,
-            metrics = emptyList(),
-            alerts = emptyList(),
-            domain = emptyList(),
-            smartRevision = 0,
-            relations = emptyList(),
+            assets = emptyList(),
+            datasets = emptyList(),
+            diagnostics = emptyList(),
+            durationMillis = 0,
             notices = listOf(notice),
             externalLinkHosts = meta.links.toSet(),
-            rawJson = rewritten.toString().toByteArray(Charsets.UTF_8),
-            datasets = datas,
+            prebuiltBundle = rewritten.toString().toByteArray(Charsets.UTF_8),
+            extraFiles = datas,
         )
     }.getOrElse { throwable ->
         logger.warn(throwable) { "Last good dashboard data could not be read" }
@@ -213,7 +212,7 @@ internal class DashboardLastGoodData(
         fun parameterDigest(
             manifest: DashboardTrustedManifest,
             value: (String) -> String?,
-        ): String = DashboardStore.sha256Hex(
+        ): String = DashboardStore.keyOf(
             manifest.parameters
                 .filterNot { it.secret }
                 .joinToString("\n") { "${it.propertyName}=${value(it.propertyName).orEmpty()}" },
@@ -222,7 +221,7 @@ internal class DashboardLastGoodData(
         // Changing the embedded "2" makes every stored identity mismatch, so all earlier copies
         // stop loading.
         fun identityHash(revision: String, parameterDigest: String): String =
-            DashboardStore.sha256Hex("$revision\u001f2\u001f$parameterDigest")
+            DashboardStore.keyOf("$revision\u001f2\u001f$parameterDigest")
 
         private fun dataFileName(id: String): String = "data-$id.json"
     }

@@ -5,8 +5,6 @@ import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 
-private val logger: KLogger = KotlinLogging.logger {}
-
 /**
  * Removes the stored last good dashboard data and the publication candidates.
  * Failures are logged and do not stop the other removal.
@@ -20,9 +18,9 @@ internal fun resetDashboardData(
     // lets the candidates be cleared.
     runCatching {
         DashboardLastGoodData(
-            projectId = projectId,
-            databaseId = databaseId,
-            directory = directory,
+            dashboardId = databaseId,
+            profile = projectId,
+            baseDir = directory,
         ).clear()
     }.onFailure { cause ->
         logger.warn(cause) { "Last good dashboard data could not be removed" }
@@ -32,7 +30,7 @@ internal fun resetDashboardData(
         PublicationCandidateStore(
             projectId = projectId,
             databaseId = databaseId,
-            directory = directory,
+            baseDir = directory,
         ).clearAll()
     }.onFailure { cause ->
         logger.warn(cause) { "Dashboard publication candidates could not be removed" }

@@ -33,7 +33,7 @@ class HttpActionExecutor(
             if (!ActionSafety.tokenPattern.matches(key) || key.lowercase(Locale.ROOT) in ActionSafety.restrictedHeaders) {
                 throw ActionExecutionException("INVALID_HTTP_HEADER", "The HTTP action contains an unsafe header.")
             }
-            val resolved = ActionSafety.resolve(value, variable, secret)
+            val resolved = ActionSafety.resolveValueOf(value, variable, secret)
             // The limit applies to the value after variables and secrets are substituted.
             if (resolved.length > 16384) {
                 throw ActionExecutionException("HTTP_REQUEST_TOO_LARGE", "An HTTP action header is too large.")
@@ -42,7 +42,7 @@ class HttpActionExecutor(
         }
 
         // Only the second element of the encoded pair is sent as the body.
-        val body = request.body?.let { ActionSafety.encodeBody(it, variable, secret) }
+        val body = request.body?.let { ActionSafety.encodeBodyOf(it, variable, secret) }
         val publisher = body?.let { HttpRequest.BodyPublishers.ofString(it.second) }
             ?: HttpRequest.BodyPublishers.noBody()
         request.body?.let { builder.header("Content-Type", it.mediaType) }
