@@ -16,6 +16,7 @@ import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContex
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.workerplugin.sdk.WorkflowEvent
 import java.io.File
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationLimiter
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -59,6 +60,7 @@ class WorkflowRunner internal constructor(
     private val executorRegistry: ExecutorRegistry = ExecutorRegistry(),
     internal val workerTypeRegistry: WorkerTypeRegistry = WorkerTypeRegistry(),
     private val versionResolver: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
+    private val itemizationLimiter: ItemizationLimiter = ItemizationLimiter(),
     internal val statusTracker: WorkerStatusTracker? = null,
     private val maxConcurrentWorkers: Int = 4,
 ) {
