@@ -11,6 +11,7 @@ import com.quameren.desktop.domain.usecases.builder.itemization.ErrorMessages
 import com.quameren.desktop.domain.usecases.builder.itemization.PerItemRunOutcome
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 
+import com.quameren.workerplugin.sdk.domain.WorkerActivitySnapshot
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
@@ -38,14 +39,14 @@ internal class ItemCountsThrottledCoroutine(
      */
     suspend operator fun invoke(): PerItemRunOutcome =
         itemExecutor.runPerItem(
-            worker = instance,
+            instance = instance,
             workflow = workflow,
             schema = schema,
             executor = executor,
             context = context,
-            outputFolder = file,
-            state = state,
-            onItemCounts = { counts ->
+            folder = file,
+            priorState = state,
+            onCounts = { counts ->
                 reportThrottledCounts(lastReport, context, instance, manifestStore, onUpdate, counts)
             },
         )
@@ -69,7 +70,7 @@ internal class ItemCountsThrottledCoroutine(
             // may never be reported here.
             if (now - last >= 500 && lastReport.compareAndSet(last, now)) {
                 val message = ErrorMessages.countsText(counts)
-                context.onWorkerActivity(instance.id, message)
+                context.onWorkerActivity(instance.id, WorkerActivitySnapshot(message = message))
                 manifestStore.setWorkerItemCounts(instance.id, counts)
                 function(WorkflowExecutionState.WorkerItemsChanged(instance.id, counts))
             }

@@ -37,15 +37,15 @@ internal class WorkerRunCoroutine(
         // before any item runs.
         val outputFolder = store.resolveOutputFolder(folders.runDir, instance)
         return itemExecutor.runPerItem(
-            worker = instance,
+            instance = instance,
             workflow = workflow,
             schema = schema,
             executor = executor,
             context = context,
-            outputFolder = outputFolder,
-            state = state,
-            onItemCounts = { counts -> notifyItemCounts(manifestStore, instance, onUpdate, counts) },
-            retryOptions = retry.options,
+            folder = outputFolder,
+            priorState = state,
+            onCounts = { counts -> notifyItemCounts(manifestStore, instance, onUpdate, counts) },
+            reuse = retry.options,
         )
     }
 

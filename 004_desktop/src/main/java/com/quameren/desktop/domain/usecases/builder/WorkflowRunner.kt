@@ -16,7 +16,12 @@ import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContex
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.workerplugin.sdk.WorkflowEvent
 import java.io.File
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemOutcome
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationLimiter
+import com.quameren.desktop.domain.usecases.builder.itemization.RunPerItemExecutor
+import com.quameren.desktop.domain.models.builder.WorkerItemStatus
+import com.quameren.desktop.domain.models.builder.WorkerRunStatus
+import java.util.concurrent.atomic.AtomicLong
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -537,6 +542,9 @@ class WorkflowRunner internal constructor(
 
     internal val planner = WorkflowPlanner(workerTypeRegistry, versionResolver)
 
+    /** Runs the workers set to run per item, one item at a time under the app's item limiter. */
+    internal val perItemExecutor = RunPerItemExecutor(InputResolver(pinnedArtifactLookup = versionResolver), itemizationLimiter)
+
     /**
      * Runs [workflow] once in a new run folder under [file]. [workflowRunId] names what started the
      * run (its source), [ownerId] the label shown for it, and [openReviewerOnCompletion] whether a
@@ -567,9 +575,9 @@ class WorkflowRunner internal constructor(
         }
 
     /**
-     * Reruns the items of one worker that [itemizationOptions] names, keeping the rest of its run.
-     * Item reruns go through the per-item executor, which is not part of the build yet, so this ends
-     * as a failure that says so and runs nothing.
+     * Reruns the items of one worker that [itemizationOptions] names, keeping the rest of its run:
+     * a new run holds only that worker, whose items that succeeded before are copied over from the
+     * earlier run and whose other items run again. Every other worker is recorded as skipped.
      */
     suspend fun runItemizedWorkflow(
         workflow: Workflow,
@@ -579,11 +587,53 @@ class WorkflowRunner internal constructor(
         onState: (WorkflowExecutionState) -> Unit,
         ownerId: String,
         metadata: WorkflowRunMetadata? = null,
-    ): Result<Unit> = Result.failure(
-        BuilderException(
-            "Retrying items of worker '${itemizationOptions.worker.id}' is not available: the per-item executor is missing.",
-        ),
-    )
+    ): Result<Unit> = withContext(logger) {
+        val instance = workflow.workers.firstOrNull { it.id == itemizationOptions.worker.id }
+            ?: return@withContext Result.failure(
+                BuilderException("Worker '${itemizationOptions.worker.id}' is not in this workflow any more."),
+            )
+        val folderStore = WorkflowRunStore2(file)
+        val runFolders = folderStore.createRun(workflow)
+        val session = runStore.createRun(workflow, runFolders.runDir, workerTypeRegistry, source = ownerId, metadata = metadata)
+        workflow.workers.filter { it.id != instance.id }.forEach { session.skipWorker(it.id, "Not part of this item retry") }
+        session.markRunning()
+        onState(WorkflowExecutionState.RunStarted(runFolders.runDir.name, runFolders.runDir.absolutePath))
+        val folder = FolderExecutionContext(
+            workspaceDir = runFolders.runDir,
+            projectRoot = file,
+            eventBus = statusTracker ?: WorkerStatusTracker(),
+            stateManager = workerStateStore,
+            onWorkerActivity = { workerId, activity ->
+                session.setWorkerActivity(workerId, activity)
+                onState(WorkflowExecutionState.WorkerActivityChanged(workerId, activity))
+            },
+            runId = runFolders.runDir.name,
+            trigger = metadata?.triggerExecutionContext,
+            executorOverrides = metadata?.leasedExecutors ?: emptyMap(),
+        )
+        val state = workerStateStore.initialStates(workflow, runFolders.stateDir)[instance.id] ?: WorkerExecutionState(instance.id)
+        val result = try {
+            runWorker(instance, workflow, state, folder, onState, session, folderStore, null, emptyMap(), runFolders.runDir.name, itemizationOptions)
+        } catch (exception: CancellationException) {
+            if (!handleRunStatus(session, metadata)) session.cancelRun()
+            onState(WorkflowExecutionState.NotStarted)
+            throw exception
+        } finally {
+            runCatching { WorkflowRunStore2.cleanEmptyWorkDirs(runFolders.runDir) }
+        }
+        if (handleRunStatus(session, metadata)) {
+            throw CancellationException("The coordinator already contained this run as timed out or hung.")
+        }
+        result.onSuccess {
+            val partial = session.manifest().workerStates.any { it.status == WorkerRunStatus.PARTIAL_SUCCESS }
+            if (partial) session.markPartialSuccess() else session.markSucceeded()
+            onState(WorkflowExecutionState.Completed("all"))
+        }.onFailure { error ->
+            val message = error.message ?: "Item retry failed"
+            session.markFailed(message)
+            onState(WorkflowExecutionState.Failed(message))
+        }
+    }
 
     /** A workflow with an error-level validation issue cannot run; the first such issue is the failure. */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
@@ -719,6 +769,7 @@ class WorkflowRunner internal constructor(
         warning: String?,
         inputAvailability: Map<String, InputAvailability>,
         runId: String,
+        retry: ItemizationPlan.ItemRetryRequest? = null,
     ): Result<Unit> {
         val store = requireNotNull(manifestStore) { "A workflow run needs its run manifest." }
         val executor = folder.executorFor(instance.workerTypeId) ?: executorRegistry.find(instance.workerTypeId)
@@ -731,6 +782,9 @@ class WorkflowRunner internal constructor(
         val outputDirectory = runStore.resolveOutputFolder(folder.workspaceDir, instance).apply { mkdirs() }
         store.setWorkerInputs(instance.id, inputAvailability)
         onState(WorkflowExecutionState.Running(instance.id))
+        if (instance.config.itemization.isPerItem) {
+            return runItemizedWorker(instance, workflow, executor, state, folder, store, runStore, outputDirectory, inputAvailability, onState, retry)
+        }
         val failure = Ref.ObjectRef<WorkflowEvent.WorkerFailed?>()
         val cancelled = Ref.BooleanRef()
         var terminalStatus = "FAILED"
@@ -761,6 +815,89 @@ class WorkflowRunner internal constructor(
             cancelled.element -> Result.failure(WorkerCancelledException(instance.id, "Worker ${instance.id} cancelled execution"))
             failed != null -> Result.failure(WorkerExecutionException(failed.error, failed.throwable))
             else -> Result.success(Unit)
+        }
+    }
+
+    /**
+     * Runs a run-per-item worker through [perItemExecutor] (resuming [retry]'s earlier run when
+     * given) and records the combined outcome of its items as the worker's result.
+     */
+    private suspend fun runItemizedWorker(
+        instance: WorkerInstance,
+        workflow: Workflow,
+        executor: WorkerExecutor2,
+        state: WorkerExecutionState,
+        folder: FolderExecutionContext,
+        store: WorkflowRunManifestStore,
+        runStore: WorkflowRunStore2,
+        outputDirectory: File,
+        inputAvailability: Map<String, InputAvailability>,
+        onState: (WorkflowExecutionState) -> Unit,
+        retry: ItemizationPlan.ItemRetryRequest?,
+    ): Result<Unit> {
+        val workerType = workerTypeRegistry.find(instance.workerTypeId)
+        val schema = workerType?.schema
+        if (schema == null) {
+            val message = "Worker '${instance.effectiveDisplayName}' has no loaded schema to run per item."
+            store.failWorker(instance.id, message)
+            onState(WorkflowExecutionState.WorkerFailed(instance.id, message))
+            return Result.failure(BuilderException(message))
+        }
+        var terminalStatus = "FAILED"
+        try {
+            val outcome = if (retry == null) {
+                WorkerRunLoggingCoroutine(
+                    workerType, instance, this, workflow, schema, executor, folder, outputDirectory, state,
+                    AtomicLong(0L), store, onState,
+                )()
+            } else {
+                val folders = WorkflowFolders(folder.workspaceDir.parentFile, folder.workspaceDir, File(folder.workspaceDir, ".ipek"))
+                WorkerRunCoroutine(this, instance, workflow, schema, executor, folder, runStore, folders, state, retry, store, onState)()
+            }
+            terminalStatus = outcome.status.name
+            store.setWorkerItemCounts(instance.id, outcome.counts)
+            val message = outcome.message ?: outcome.status.name
+            return when (outcome.status) {
+                ItemOutcome.SUCCEEDED, ItemOutcome.PARTIAL_SUCCESS -> {
+                    val partial = outcome.status == ItemOutcome.PARTIAL_SUCCESS
+                    store.recordWorkerRun(
+                        instance, schema, outputDirectory,
+                        error = message.takeIf { partial },
+                        inputs = inputAvailability,
+                        outputValidation = outcome.outputValidation,
+                        items = outcome.counts,
+                        debugArtifacts = outcome.debugArtifactManifest,
+                    )
+                    onState(
+                        if (partial) {
+                            WorkflowExecutionState.WorkerPartialSuccess(
+                                instance.id,
+                                message,
+                                outcome.itemStates.filter { it.status == WorkerItemStatus.FAILED }
+                                    .map { WorkerItemFailure(it.displayKey, it.error.orEmpty()) },
+                            )
+                        } else {
+                            WorkflowExecutionState.WorkerCompleted(instance.id, "items")
+                        },
+                    )
+                    Result.success(Unit)
+                }
+                ItemOutcome.CANCELLED -> {
+                    store.cancelWorker(instance.id)
+                    Result.failure(WorkerCancelledException(instance.id, message))
+                }
+                ItemOutcome.FAILED, ItemOutcome.BLOCKED -> {
+                    store.failWorker(instance.id, message)
+                    onState(WorkflowExecutionState.WorkerFailed(instance.id, message))
+                    Result.failure(WorkerExecutionException(message, null))
+                }
+            }
+        } catch (exception: CancellationException) {
+            terminalStatus = "CANCELLED"
+            store.cancelWorker(instance.id)
+            throw exception
+        } finally {
+            runCatching { executor.finalizeWorkerRun(instance, workflow, folder, terminalStatus) }
         }
     }
 

@@ -14,4 +14,16 @@ data class ArtifactRef(
     val indexedName: String,
     val locationKey: String,
     val artifact: ResolvedArtifact,
-)
+) {
+    /** The item's position in the run, as the per-item executor and its tracker name it. */
+    val index: Int get() = workIndex
+
+    /** The item's stable id. */
+    val id: String get() = artifactId
+
+    /** The name shown for the item. */
+    val label: String get() = kebabName
+
+    /** The item's own folder name under the worker's `items/` folder. */
+    val relativePath: String get() = indexedName
+}

@@ -21,7 +21,7 @@ internal class ChannelItemConsumer(
             // run is checked before waiting for a permit, after getting one, and after the item,
             // so a stop set elsewhere ends this consumer quickly.
             if (run.get()) throw ItemizationAbortSignal()
-            val permit = throttle.acquire { executor.onWaitingForSlot() }
+            val permit = throttle.acquire()
             try {
                 if (run.get()) throw ItemizationAbortSignal()
                 action(item)

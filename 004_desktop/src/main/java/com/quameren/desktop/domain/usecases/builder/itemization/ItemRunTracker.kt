@@ -14,21 +14,21 @@ import kotlinx.coroutines.sync.withLock
  */
 class ItemRunTracker(
     items: List<ArtifactRef>,
-    private val batchId: String,
+    private val workerId: String,
     private val store: WorkerItemStore,
-    private val runStartMillis: Long,
-    private val countsListener: (WorkerItemCounts) -> Unit
+    private val pollIntervalMs: Long,
+    private val onCounts: (WorkerItemCounts) -> Unit
 ) {
     private val stateMutex = Mutex()
     private val itemStates = items.map { item ->
         WorkerItemRunState(
             index = item.index,
-            itemId = item.itemId,
-            inputPath = item.inputPath,
-            inputName = item.inputName,
-            inputHash = item.inputHash,
+            itemId = item.id,
+            sourceKey = item.sourceKey,
+            displayKey = item.label,
+            folderName = item.relativePath,
             status = WorkerItemStatus.PENDING,
-            label = item.label
+            sourcePath = item.artifact.path
         )
     }.toTypedArray()
     /**
@@ -48,47 +48,58 @@ class ItemRunTracker(
     /**
      * With duplicate item ids, the last index wins, and updates only reach that entry.
      */
-    private val indexById = items.withIndex().associate { it.value.itemId to it.index }
+    private val indexById = items.withIndex().associate { it.value.id to it.index }
 
     suspend fun beginFingerprinting(item: ArtifactRef) {
-        updateItem(item.itemId) { state ->
+        updateItem(item.id) { state ->
             state.toFingerprinting()
         }
     }
 
-    suspend fun markRunning(item: ArtifactRef, jobId: String, pid: String, host: String) {
-        updateItem(item.itemId) { state ->
-            state.toRunning(pid, host, jobId)
+    suspend fun markRunning(item: ArtifactRef, relativePath: String, inputDigest: String, executionKey: String) {
+        updateItem(item.id) { state ->
+            state.toRunning(relativePath, inputDigest, executionKey)
         }
     }
 
     suspend fun recordOutcome(
         item: ArtifactRef,
         status: WorkerItemStatus,
-        startedAt: Long,
-        finishedAt: Long,
-        jobId: String,
-        exitCode: Int,
-        outputPath: String?,
-        logPath: String?,
+        start: Long,
+        end: Long,
+        relPath: String?,
+        artifactCount: Int,
+        category: String?,
+        message: String?,
         reusedFrom: ReusedItemOrigin? = null,
         attempts: Int? = null,
-        errorMessage: String? = null
+        outputFingerprint: String? = null
     ) {
-        updateItem(item.itemId) { state ->
+        updateItem(item.id) { state ->
             state.toFinished(
-                startedAt = startedAt,
-                finishedAt = finishedAt,
+                startedAt = start,
+                finishedAt = end,
                 status = status,
-                jobId = jobId,
-                exitCode = exitCode,
-                outputPath = outputPath,
-                logPath = logPath,
+                outputPath = relPath,
+                artifactCount = artifactCount,
+                errorCode = category,
+                errorMessage = message,
                 reusedFrom = reusedFrom,
                 attempts = attempts,
-                errorMessage = errorMessage
+                outputFingerprint = outputFingerprint
             )
         }
+    }
+
+    /**
+     * Ends the batch: items that never started are recorded as not run, and the final summary is
+     * saved and returned.
+     */
+    suspend fun finish(): WorkerItemSummary {
+        processItems(store)
+        val summary = summarize()
+        store.saveSummary(summary)
+        return summary
     }
 
     suspend fun processItems(store: WorkerItemStore) {
@@ -101,7 +112,7 @@ class ItemRunTracker(
             updateItem(item.itemId) { state ->
                 state.toNotRun()
             }
-            store.appendEvent(item.index, item.itemId, WorkerItemEventType.NOT_RUN)
+            store.appendEvent(item.index, item.itemId, WorkerItemEventType.NOT_RUN, attempt = item.attempts)
         }
     }
 
@@ -109,7 +120,7 @@ class ItemRunTracker(
         // toList copies the array, so later updates do not show in this summary.
         return stateMutex.withLock {
             WorkerItemSummary(
-                batchId = batchId,
+                workerId = workerId,
                 updatedAt = System.currentTimeMillis(),
                 counts = countStatuses(),
                 items = itemStates.toList()
@@ -133,13 +144,13 @@ class ItemRunTracker(
             counts
         }
         // Listener and snapshot failures must not break the run.
-        runCatching { countsListener(counts) }
+        runCatching { onCounts(counts) }
         // Checking first avoids copying every item state on each update.
-        if (!store.isSnapshotDue(runStartMillis)) return
+        if (!store.isSnapshotDue(pollIntervalMs)) return
         runCatching {
             // This runs after the lock is released, since summarize takes it again.
             val summary = summarize()
-            store.saveSummaryIfDue(summary, runStartMillis)
+            store.saveSummaryIfDue(summary, pollIntervalMs)
         }
     }
 
@@ -164,15 +175,15 @@ class ItemRunTracker(
         }
 
         private fun WorkerItemRunState.toRunning(
-            pid: String,
-            host: String,
-            jobId: String,
+            outputFolder: String,
+            inputFingerprint: String,
+            executionKey: String,
         ): WorkerItemRunState {
             return copy(
                 status = WorkerItemStatus.RUNNING,
-                pid = pid,
-                host = host,
-                jobId = jobId,
+                outputFolder = outputFolder,
+                inputFingerprint = inputFingerprint,
+                executionKey = executionKey,
                 startedAt = System.currentTimeMillis()
             )
         }
@@ -181,33 +192,33 @@ class ItemRunTracker(
             startedAt: Long,
             finishedAt: Long,
             status: WorkerItemStatus,
-            jobId: String,
-            exitCode: Int,
             outputPath: String?,
-            logPath: String?,
+            artifactCount: Int,
+            errorCode: String?,
+            errorMessage: String?,
             reusedFrom: ReusedItemOrigin?,
             attempts: Int?,
-            errorMessage: String?
+            outputFingerprint: String?
         ): WorkerItemRunState {
             // A start time recorded by toRunning is kept, but the duration uses the passed
             // startedAt. For example, running at 1000, passed 1200 and finished 1500 gives
             // startedAt 1000 and a duration of 300.
             val resolvedStart = this.startedAt ?: startedAt
             val duration = finishedAt - startedAt
-            // A null keeps the earlier reuse origin and attempts. Paths and errorMessage are
-            // replaced even with null.
+            // A null keeps the earlier reuse origin, attempts and output folder. The error fields
+            // and the output fingerprint are replaced even with null.
             val resolvedReuse = reusedFrom ?: this.reusedFrom
             val resolvedAttempts = attempts ?: this.attempts
             return copy(
                 status = status,
-                jobId = jobId,
                 startedAt = resolvedStart,
-                finishedAt = finishedAt,
-                durationMillis = duration,
-                outputPath = outputPath,
-                logPath = logPath,
-                exitCode = exitCode,
-                errorMessage = errorMessage,
+                completedAt = finishedAt,
+                durationMs = duration,
+                outputFolder = outputPath ?: this.outputFolder,
+                outputArtifactCount = artifactCount,
+                outputFingerprint = outputFingerprint,
+                errorCode = errorCode,
+                error = errorMessage,
                 attempts = resolvedAttempts,
                 reusedFrom = resolvedReuse
             )
@@ -216,7 +227,7 @@ class ItemRunTracker(
         private fun WorkerItemRunState.toNotRun(): WorkerItemRunState {
             return copy(
                 status = WorkerItemStatus.NOT_RUN,
-                finishedAt = System.currentTimeMillis()
+                completedAt = System.currentTimeMillis()
             )
         }
     }

@@ -9,6 +9,8 @@ sealed interface ItemizationPlan {
     data class ItemRetryRequest(
         val worker: WorkerInstance,
         val manifest: WorkflowRunManifest,
+        /** The earlier run to resume from and the items it keeps. */
+        val options: ItemizationOptions,
         val itemsToRunCount: Int,
         val retainedItemsCount: Int,
         val policyNote: List<String>,

@@ -10,11 +10,11 @@ import com.quameren.desktop.domain.usecases.builder.WorkerOutputValidationResult
  * Result of running a worker once per item: its status, item counts and states, and the combined outputs.
  */
 internal data class PerItemRunOutcome(
-    val kind: ItemOutcome,
+    val status: ItemOutcome,
     val counts: WorkerItemCounts,
-    val items: List<WorkerItemRunState> = emptyList(),
+    val itemStates: List<WorkerItemRunState> = emptyList(),
     val message: String? = null,
     val outputManifest: WorkerOutputManifest? = null,
     val outputValidation: WorkerOutputValidationResult? = null,
-    val debugArtifacts: WorkerDebugArtifactManifest? = null,
+    val debugArtifactManifest: WorkerDebugArtifactManifest? = null,
 )

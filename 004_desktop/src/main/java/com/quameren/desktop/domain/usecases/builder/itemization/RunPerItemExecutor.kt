@@ -22,8 +22,10 @@ import com.quameren.desktop.domain.usecases.builder.OutputManifestBuilder
 import com.quameren.desktop.domain.usecases.builder.WorkerOutputValidationResult
 import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContext
 import com.quameren.desktop.domain.usecases.builder.folder.ItemAttempt
-import com.quameren.desktop.domain.usecases.builder.execution.WorkerExecutor
+import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.WorkflowEvent
+import com.quameren.workerplugin.sdk.domain.ItemFailurePolicy
 import com.quameren.workerplugin.sdk.domain.WorkerItemization
 import com.quameren.workerplugin.sdk.domain.WorkerStatus
 import java.io.File
@@ -32,7 +34,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -43,7 +48,7 @@ import kotlinx.coroutines.withTimeout
  *
  * The item plan is saved before the first item runs, and every item's outcome is recorded.
  */
-class RunPerItemExecutor(
+internal class RunPerItemExecutor(
   private val inputResolver: InputResolver,
   private val progressSink: ConcurrencyLimiter,
   /** Clock used for item timestamps and durations. */
@@ -60,7 +65,7 @@ class RunPerItemExecutor(
     instance: WorkerInstance,
     workflow: Workflow,
     schema: WorkerPluginSchema,
-    executor: WorkerExecutor,
+    executor: WorkerExecutor2,
     context: FolderExecutionContext,
     folder: File,
     priorState: WorkerExecutionState,
@@ -85,10 +90,10 @@ class RunPerItemExecutor(
 
     val resolved = inputResolver.resolveItemizedInputs(
       instance = instance, workflow = workflow, schema = schema,
-      projectRoot = context.projectRoot, fromFolder = source,
-      portId = iteratedPortId,
+      userBaseDir = context.projectRoot, runFolder = source,
+      iteratedInputPortId = iteratedPortId,
     )
-    if (!resolved.isValid) return blockedResult(resolved.issues.joinToString(" ") { it.message })
+    if (resolved.issues.isNotEmpty()) return blockedResult(resolved.issues.joinToString(" ") { it.message })
 
     // The maxItems limit is checked before the 500-item confirmation. A run over its limit is
     // blocked even when the large fan-out was acknowledged.
@@ -112,7 +117,7 @@ class RunPerItemExecutor(
 
     // May be EMPTY.
     val items: List<ArtifactRef> = ArtifactItemizer.buildItems(
-      roots = resolved.items, fromFolder = source, projectRoot = context.projectRoot,
+      artifacts = resolved.items, runDir = source, projectDir = context.projectRoot,
     )
     // An empty item list returns SUCCEEDED without saving a plan. The summary write in
     // emptyRunResult is best-effort.
@@ -139,11 +144,11 @@ class RunPerItemExecutor(
 
     val runItem: suspend (ArtifactRef) -> Unit = { item ->
       this@RunPerItemExecutor.runItem(
-        item = item, index = item.index, instance = instance, workflow = workflow,
+        item = item, index = item.index, count = items.size, instance = instance, workflow = workflow,
         schema = schema, executor = executor, context = context, folder = folder,
         resolved = resolved, store = store, outputs = outputs,
         tracker = tracker, manifests = producedManifests,
-        failFast = itemization.failurePolicy == ItemizationFailurePolicy.FAIL_FAST,
+        failFast = itemization.onItemFailure == ItemFailurePolicy.STOP,
         aborted = aborted, reuse = reuse,
       )
     }
@@ -215,13 +220,13 @@ class RunPerItemExecutor(
     // cancelled run therefore reports CANCELLED even if items also failed.
     val translated = when {
       cancelled -> PerItemRunOutcome(
-        status = ItemizationStatus.CANCELLED, counts = counts, itemStates = states,
+        status = ItemOutcome.CANCELLED, counts = counts, itemStates = states,
         message = "Stopped after ${counts.succeededOrReused} of ${counts.total} items.",
         outputManifest = outputs2.outputManifest, outputValidation = outputs2,
         debugArtifactManifest = debugManifest,
       )
       timedOut -> PerItemRunOutcome(
-        status = ItemizationStatus.FAILED, counts = counts, itemStates = states,
+        status = ItemOutcome.FAILED, counts = counts, itemStates = states,
         message = "Run per item exceeded its ${itemization.overallTimeoutSeconds}s group timeout after " +
           "${counts.succeededOrReused} of ${counts.total} items (fan_out_timeout).",
         outputManifest = outputs2.outputManifest, outputValidation = outputs2,
@@ -234,14 +239,14 @@ class RunPerItemExecutor(
         // non-null. A finalize failure's text is preferred over the internal error's.
         val detail = finalizeFailure ?: ErrorMessages.describe(raw!!)
         PerItemRunOutcome(
-          status = ItemizationStatus.FAILED, counts = counts, itemStates = states,
+          status = ItemOutcome.FAILED, counts = counts, itemStates = states,
           message = "Run-per-item finalization failed (fan_out_internal): $detail",
           outputManifest = outputs2.outputManifest, outputValidation = outputs2,
           debugArtifactManifest = debugManifest,
         )
       }
       aborted.get() -> PerItemRunOutcome(
-        status = ItemizationStatus.FAILED, counts = counts, itemStates = states,
+        status = ItemOutcome.FAILED, counts = counts, itemStates = states,
         message = buildString {
           append("Stopped on the first item failure: ")
           append("${counts.failed} failed, ${counts.succeededOrReused} succeeded, ${counts.notRun} never started.")
@@ -251,7 +256,7 @@ class RunPerItemExecutor(
       )
       // Nothing succeeded or was reused.
       counts.succeededOrReused == 0 && counts.unsuccessful > 0 -> PerItemRunOutcome(
-        status = ItemizationStatus.FAILED, counts = counts, itemStates = states,
+        status = ItemOutcome.FAILED, counts = counts, itemStates = states,
         message = "No item produced a usable result: ${counts.failed} failed, " +
           "${counts.cancelled} cancelled, ${counts.notRun} not run, ${counts.interrupted} interrupted.",
         outputManifest = outputs2.outputManifest, outputValidation = outputs2,
@@ -259,14 +264,14 @@ class RunPerItemExecutor(
       )
       // Some items produced results and some did not, which gives PARTIAL_SUCCESS.
       counts.unsuccessful > 0 -> PerItemRunOutcome(
-        status = ItemizationStatus.PARTIAL_SUCCESS, counts = counts, itemStates = states,
+        status = ItemOutcome.PARTIAL_SUCCESS, counts = counts, itemStates = states,
         message = "${counts.unsuccessful} of ${counts.total} items did not produce a result " +
           "(${counts.failed} failed, ${counts.cancelled} cancelled).",
         outputManifest = outputs2.outputManifest, outputValidation = outputs2,
         debugArtifactManifest = debugManifest,
       )
       else -> PerItemRunOutcome(
-        status = ItemizationStatus.SUCCEEDED, counts = counts, itemStates = states,
+        status = ItemOutcome.SUCCEEDED, counts = counts, itemStates = states,
         outputManifest = outputs2.outputManifest, outputValidation = outputs2,
         debugArtifactManifest = debugManifest,
       )
@@ -299,10 +304,11 @@ class RunPerItemExecutor(
   private suspend fun runItem(
     item: ArtifactRef,
     index: Int,
+    count: Int,
     instance: WorkerInstance,
     workflow: Workflow,
     schema: WorkerPluginSchema,
-    executor: WorkerExecutor,
+    executor: WorkerExecutor2,
     context: FolderExecutionContext,
     folder: File,
     resolved: ItemizationResolution,
@@ -346,11 +352,11 @@ class RunPerItemExecutor(
       )
 
       val itemInputs = inputResolver.withArtifact(
-        base = resolved, artifact = item.artifact,
+        resolution = resolved, artifact = item.artifact,
       )
       // Validated before the item folder is created.
       val inputIssues = inputResolver.validateResolvedInputs(
-        instance = instance, schema = schema, resolved = itemInputs,
+        instance = instance, schema = schema, inputs = itemInputs,
       )
       // Input-contract failures are recorded before dir.mkdirs(), so such items leave no item
       // folder behind.
@@ -361,13 +367,12 @@ class RunPerItemExecutor(
       }
 
       val context2 = ItemAttempt(
-        portId = resolved.iteratedInputPortId, inputArtifact = item.artifact,
+        iteratedInputPortId = resolved.iteratedInputPortId, artifact = item.artifact,
         resolvedInputs = itemInputs,
-        itemId = item.id, itemIndex = item.index,
-        itemOffset = index,
-        itemLabel = item.label, sourceLabel = item.sourceLabel, upstreamExtras = item.extras,
-        inputDigest = inputDigest, executionKey = executionKey,
-        relativePath = item.relativePath, attempt = attempt,
+        itemId = item.id, index = index, count = count,
+        displayKey = item.label, sourceKey = item.sourceKey, sourcePath = item.artifact.path,
+        inputFingerprint = inputDigest, executionKey = executionKey,
+        folderName = item.relativePath, attempt = attempt,
       )
 
       dir.mkdirs()
@@ -379,7 +384,7 @@ class RunPerItemExecutor(
       )
 
       val state = WorkerExecutionState(
-        workerInstanceId = instance.id,
+        workerId = instance.id,
         status = WorkerStatus.RUNNING,
       )
       // The item gets a copy of the context with progress and activity callbacks replaced by
@@ -395,15 +400,16 @@ class RunPerItemExecutor(
         "item-id:${item.id}",
         "item-index:${item.index}",
       ) {
-        executor.execute(
-          instance = instance, workflow = workflow, folder = dir,
+        executor.executeReactive(
+          worker = instance, workflow = workflow, outputFolder = dir,
           state = state, context = itemContext,
-          onLog = {},
-          onStatusChange = { status ->
-            if (status == WorkerStatus.CANCELLED) cancelledByWorker = true
-          },
-          onError = { msg -> executionError = msg },
-        )
+        ).collect { event ->
+          when (event) {
+            is WorkflowEvent.WorkerCancelled -> cancelledByWorker = true
+            is WorkflowEvent.WorkerFailed -> executionError = event.error
+            else -> Unit
+          }
+        }
       }
       // Cancellation is checked before executionError. A worker that both reports an error and
       // cancels is recorded as CANCELLED, not FAILED.
@@ -484,7 +490,7 @@ class RunPerItemExecutor(
     // resolves outside that folder is treated as missing rather than read.
     val src = priorRecord.outputFolder
       ?.let { File(reuse.sourceFolder, it) }
-      ?.takeIf { FileContainment.isWithin(it, reuse.sourceFolder) }
+      ?.takeIf { it.canonicalFile.toPath().startsWith(reuse.sourceFolder.canonicalFile.toPath()) }
     if (src == null || !src.isDirectory) {
       reuseFailed("reuse_source_missing", "The outputs to reuse from $sourceRun are no longer on disk.")
       return
@@ -543,7 +549,7 @@ class RunPerItemExecutor(
     val origin = ReusedItemOrigin(
       runId = sourceRun,
       itemId = priorRecord.itemId,
-      runPath = reuse.priorOrigins[priorRecord.itemId] ?: emptyList(),
+      artifactIds = reuse.priorOrigins[priorRecord.itemId] ?: emptyList(),
     )
     tracker.recordOutcome(
       item = item, status = WorkerItemStatus.REUSED, start = start, end = clock(),
@@ -667,7 +673,7 @@ class RunPerItemExecutor(
           // Disambiguate ids across items.
           bucket += artifact.copy(
             id = "${artifact.id}_i${item.index}",
-            itemId = item.id, itemIndex = item.index, itemLabel = item.label,
+            itemId = item.id, itemIndex = item.index, itemKey = item.label,
           )
         }
       }
@@ -715,7 +721,7 @@ class RunPerItemExecutor(
         }
         aggregated += entry.copy(
           id = "${entry.id}_i${item.index}",
-          itemId = item.id, itemIndex = item.index, itemLabel = item.label,
+          itemId = item.id, itemIndex = item.index, itemKey = item.label,
         )
       }
     }
@@ -736,21 +742,21 @@ class RunPerItemExecutor(
     projectRoot: File,
   ): WorkerItemPlan {
     val redrive = RedrivePlanFingerprints.computeFingerprints(
-      instance = instance, resolved = resolved, fromFolder = fromFolder,
-      projectRoot = projectRoot,
+      originalWorker = instance, itemization = resolved, inputDir = fromFolder,
+      outputDir = projectRoot,
     )
     val now = clock()
     return WorkerItemPlan(
-      workerInstanceId = instance.id,
+      workerId = instance.id,
       mode = itemization.mode, iteratedInputPortId = iteratedPortId,
-      workerConfigDigest = redrive.workerFingerprint,
-      broadcastInputDigest = redrive.broadcastInputFingerprint,
-      plannedAt = now, plannedItemCount = items.size,
+      workerFingerprint = redrive.workerFingerprint,
+      broadcastInputFingerprint = redrive.broadcastInputFingerprint,
+      createdAt = now, total = items.size,
       items = items.map { item ->
         WorkerItemPlanEntry(
-          itemId = item.id, index = item.index, sourceLabel = item.sourceLabel,
-          label = item.label, relativePath = item.relativePath,
-          upstreamExtras = item.extras,
+          itemId = item.id, index = item.index, sourceKey = item.sourceKey,
+          displayKey = item.label, folderName = item.relativePath,
+          sourcePath = item.artifact.path,
         )
       },
     )
@@ -762,17 +768,36 @@ class RunPerItemExecutor(
 
   // Blocked results carry zero counts and no output manifest, because no item ran.
   private fun blockedResult(message: String): PerItemRunOutcome =
-    PerItemRunOutcome(status = ItemizationStatus.BLOCKED, counts = WorkerItemCounts(), message = message)
+    PerItemRunOutcome(status = ItemOutcome.BLOCKED, counts = WorkerItemCounts(), message = message)
 
   private suspend fun emptyRunResult(instance: WorkerInstance, store: WorkerItemStore): PerItemRunOutcome {
     val counts = WorkerItemCounts()
     runCatching { store.saveSummary(store.buildSummary()) }
     val empty = WorkerOutputManifest(instance.id)
     return PerItemRunOutcome(
-      status = ItemizationStatus.SUCCEEDED, counts = counts,
+      status = ItemOutcome.SUCCEEDED, counts = counts,
       message = "'${instance.effectiveDisplayName}' had nothing to iterate — the port resolved 0 items.",
       outputManifest = empty, outputValidation = WorkerOutputValidationResult(empty, emptyList()),
     )
+  }
+
+  /**
+   * Feeds [items] through a channel to as many consumers as the worker's item concurrency allows.
+   * Each item also holds a permit of the app-wide [progressSink] while it runs, and [abort] stops
+   * every consumer with an [ItemizationAbortSignal].
+   */
+  private fun CoroutineScope.runItemChannel(
+    itemization: WorkerItemization,
+    executor: RunPerItemExecutor,
+    items: List<ArtifactRef>,
+    abort: java.util.concurrent.atomic.AtomicBoolean,
+    runItem: suspend (ArtifactRef) -> Unit,
+  ) {
+    val channel = Channel<ArtifactRef>()
+    launch { ChannelItemProducer(items, abort, channel).runSuspend(this) }
+    repeat(itemization.concurrency.coerceIn(1, items.size.coerceAtLeast(1))) {
+      launch { ChannelItemConsumer(channel, abort, progressSink, runItem, executor).runSuspend(this) }
+    }
   }
 
   private companion object

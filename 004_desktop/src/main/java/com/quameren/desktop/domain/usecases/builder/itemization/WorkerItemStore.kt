@@ -84,23 +84,23 @@ class WorkerItemStore(
      *
      * The event gets the next monotonic `seq` of the file; callers only supply content.
      * Seq allocation and the append run as one critical section under [eventMutex].
-     * `detail` is truncated to [DETAIL_CAP] characters. A failed append propagates to the caller.
+     * The failure message is truncated to [DETAIL_CAP] characters. A failed append propagates to the caller.
      */
     @Suppress("LongParameterList")
     suspend fun appendEvent(
-        attempt: Int,
+        index: Int,
         itemId: String,
         type: WorkerItemEventType,
-        label: String? = null,
-        fingerprint: String? = null,
-        artifactPath: String? = null,
-        exitCode: Int? = null,
-        errorCode: String? = null,
-        sizeBytes: Long? = null,
-        sourceKey: String? = null,
-        detail: String? = null,
-        count: Int = 1,
-        origin: ReusedItemOrigin? = null,
+        inputDigest: String? = null,
+        executionKey: String? = null,
+        relativePath: String? = null,
+        artifactCount: Int? = null,
+        outputDigest: String? = null,
+        durationMs: Long? = null,
+        failureCategory: String? = null,
+        failureMessage: String? = null,
+        attempt: Int = 1,
+        reusedFrom: ReusedItemOrigin? = null,
     ): WorkerItemEvent = eventMutex.withLock {
         // Lazy one-time seed from the on-disk log so a restarted worker never reuses a seq.
         if (!seqInitialized) {
@@ -116,20 +116,20 @@ class WorkerItemStore(
         nextSeq += 1
         val event = WorkerItemEvent(
             seq = seq,
-            timestampMillis = clock(),
-            attempt = attempt,
+            at = clock(),
+            index = index,
             itemId = itemId,
             type = type,
-            label = label,
-            fingerprint = fingerprint,
-            artifactPath = artifactPath,
-            exitCode = exitCode,
-            errorCode = errorCode,
-            sizeBytes = sizeBytes,
-            sourceKey = sourceKey,
-            detail = detail?.take(DETAIL_CAP),
-            count = count,
-            origin = origin,
+            inputFingerprint = inputDigest,
+            executionKey = executionKey,
+            outputFolder = relativePath,
+            outputArtifactCount = artifactCount,
+            outputFingerprint = outputDigest,
+            durationMs = durationMs,
+            errorCode = failureCategory,
+            error = failureMessage?.take(DETAIL_CAP),
+            attempt = attempt,
+            reusedFrom = reusedFrom,
         )
         workerDir().mkdirs()
         // Each event is one line terminated by a newline, which is what readEvents splits on.
@@ -140,7 +140,7 @@ class WorkerItemStore(
     /**
      * Reads the whole event log in file order. Returns an empty log when the file does not
      * exist, or whatever valid records were parsed before a corrupt line (flagged in
-     * [WorkerItemEventLog.partial]) so callers can still build a partial summary.
+     * [WorkerItemEventLog.truncated]) so callers can still build a partial summary.
      */
     fun readEvents(): WorkerItemEventLog {
         if (!eventsFile().isFile) return WorkerItemEventLog()
@@ -154,7 +154,7 @@ class WorkerItemStore(
             }.getOrNull()
             if (parsed == null) partial = true else events.add(parsed)
         }
-        return WorkerItemEventLog(events = events, partial = partial)
+        return WorkerItemEventLog(events = events, truncated = partial)
     }
 
     // ------------------------------------------------------------------
@@ -172,7 +172,7 @@ class WorkerItemStore(
     fun buildSummary(interruptRunning: Boolean = false): WorkerItemSummary {
         // A missing or unparseable plan gives a summary with no items rather than an error.
         val plan = loadPlan()
-            ?: return WorkerItemSummary(workerId = workerId, updatedAtMillis = clock())
+            ?: return WorkerItemSummary(workerId = workerId, updatedAt = clock())
 
         val states = linkedMapOf<String, WorkerItemRunState>()
         // A plan listing the same itemId twice keeps only the later entry's initial state.
@@ -184,14 +184,14 @@ class WorkerItemStore(
                 displayKey = entry.displayKey,
                 folderName = entry.folderName,
                 status = WorkerItemStatus.PENDING,
-                relativePath = entry.sourcePath,
+                sourcePath = entry.sourcePath,
             )
         }
 
         val log = readEvents()
         log.events
             .sortedWith(
-                compareBy<WorkerItemEvent> { it.timestampMillis }
+                compareBy<WorkerItemEvent> { it.at }
                     .thenBy { it.seq },
             )
             .forEach { event ->
@@ -201,18 +201,18 @@ class WorkerItemStore(
 
         val ordered = states.values
             .map { item ->
-                if (interruptRunning && isRunning(item.status)) {
+                if (interruptRunning && isInFlight(item.status)) {
                     item.copy(status = WorkerItemStatus.INTERRUPTED)
                 } else {
                     item
                 }
             }
-            .sortedWith(compareBy({ it.folderName ?: it.relativePath ?: it.itemId }, { it.index }))
+            .sortedWith(compareBy({ it.folderName }, { it.index }))
 
         return WorkerItemSummary(
             workerId = workerId,
-            updatedAtMillis = clock(),
-            counts = WorkerItemCounts.of(ordered),
+            updatedAt = clock(),
+            counts = WorkerItemCounts.countByStatus(ordered),
             items = ordered,
         )
     }
@@ -244,7 +244,7 @@ class WorkerItemStore(
             if (!candidate.status.isTerminal && prior != null && prior.status.isTerminal) prior else candidate
         }
         return rebuilt.copy(
-            counts = WorkerItemCounts.of(mergedItems),
+            counts = WorkerItemCounts.countByStatus(mergedItems),
             items = mergedItems,
             finalizationError = snapshotState.finalizationError,
         )
