@@ -3,7 +3,7 @@ package com.quameren.desktop.domain.usecases.builder.itemization
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.usecases.builder.InputResolver
-import com.quameren.desktop.domain.usecases.builder.OutputFolderResolver
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.domain.usecases.builder.OutputManifestBuilder
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import java.io.File
@@ -43,7 +43,7 @@ class ItemizedRetryPlanner(
             )
         }
 
-        val workerType = workerTypeRegistry.findWorkerType(instance.workerTypeId)
+        val workerType = workerTypeRegistry.find(instance.workerTypeId)
             ?: return retryFailure(
                 runId = runName,
                 workerId = workerId,
@@ -82,18 +82,18 @@ class ItemizedRetryPlanner(
                 message = "Run '${runFolder.name}' has no manifest to retry from.",
             )
         val itemStore = WorkerItemStore(runFolder, workerId)
-        val summary = itemStore.loadSummary(logCorruption = true)
+        val summary = itemStore.loadSummary(interruptRunning = true)
         val inputResolution = inputResolver.resolveItemizedInputs(
-            worker = instance,
+            instance = instance,
             workflow = workflow,
             schema = schema,
-            baseDir = baseDir,
+            userBaseDir = baseDir,
             runFolder = runFolder,
             iteratedInputPortId = iteratedPortId,
         )
         // Inputs that no longer resolve are reported as ITEM_SET_CHANGED, with every issue message
         // joined by single spaces.
-        if (!inputResolution.isResolved) {
+        if (inputResolution.issues.isNotEmpty()) {
             return retryFailure(
                 runId = runName,
                 workerId = workerId,
@@ -103,25 +103,25 @@ class ItemizedRetryPlanner(
         }
         // The worker's resolved output folder becomes outputDirectory, while workingDirectory
         // stays baseDir.
-        val runWorkingDirectory = OutputFolderResolver(baseDir).resolveOutputFolder(runFolder, instance)
+        val runWorkingDirectory = WorkflowRunStore2(baseDir).resolveOutputFolder(runFolder, instance)
         val runPlan = RetryPlanner.planRetry(
-            worker = instance,
-            manifest = manifest,
-            itemPlan = itemStore.loadPlan(),
-            existingItems = summary.items,
+            instance = instance,
+            runManifest = manifest,
+            plan = itemStore.loadPlan(),
+            runStates = summary.items,
             resolution = inputResolution,
-            currentFingerprints = RedrivePlanFingerprints.computeFingerprints(
-                worker = instance,
-                resolution = inputResolution,
-                runFolder = runFolder,
-                baseDir = baseDir,
+            fingerprints = RedrivePlanFingerprints.computeFingerprints(
+                originalWorker = instance,
+                itemization = inputResolution,
+                inputDir = runFolder,
+                outputDir = baseDir,
             ),
-            runDirectory = runFolder,
-            workingDirectory = baseDir,
-            outputDirectory = runWorkingDirectory,
+            outputRoot = runFolder,
+            inputRoot = baseDir,
+            workerRoot = runWorkingDirectory,
             itemStore = itemStore,
             schema = schema,
-            outputManifestBuilder = OutputManifestBuilder(runFolder),
+            builder = OutputManifestBuilder(runFolder),
         )
         if (!runPlan.isValid) {
             return ItemizationPlan.RetryFailure(
@@ -134,17 +134,17 @@ class ItemizedRetryPlanner(
         // Artifacts without an itemId are dropped. The rest are grouped by item across all ports,
         // so item "a" with artifacts on two ports maps to both ids.
         val options = ItemizationOptions(
-            runId = manifest.runId,
-            runFolder = runFolder,
-            itemValuesById = runPlan.itemsToRun.associateBy { it.itemId },
-            carriedOutputArtifactsByItem = manifest.outputManifests
+            sourceRunId = manifest.runId,
+            sourceFolder = runFolder,
+            priorStates = runPlan.itemsRemaining.associateBy { it.itemId },
+            priorOrigins = manifest.outputManifests
                 .asSequence()
                 .filter { it.workerId == instance.id }
                 .flatMap { it.outputsByPort.values.asSequence() }
                 .flatMap { it.artifacts.asSequence() }
                 .mapNotNull { artifact -> artifact.itemId?.let { it to artifact.id } }
                 .groupBy({ it.first }, { it.second }),
-            attemptsByItem = runPlan.itemsRemaining.associate { it.itemId to it.attempts + 1 },
+            attemptCounts = runPlan.itemsToRun.associate { it.itemId to it.attempts + 1 },
         )
 
         // Each note is added only when it applies, so the list is empty when neither condition
@@ -153,7 +153,7 @@ class ItemizedRetryPlanner(
             if (schema.metadata.usesDatastore) {
                 add("This worker writes Project DB. A retried item's previous attempt may already have committed writes, and a retry does not roll them back — the worker needs to be idempotent for the result to be correct.")
             }
-            if (runPlan.itemsRemaining.any { it.status == com.quameren.desktop.domain.models.builder.WorkerItemStatus.FAILED }) {
+            if (runPlan.itemsToRun.any { it.status == com.quameren.desktop.domain.models.builder.WorkerItemStatus.FAILED }) {
                 add("A failed item may already have called an external API before it failed. Quillon cannot make that exactly-once; context.item.executionKey is what a worker should use as the provider's idempotency key.")
             }
         }

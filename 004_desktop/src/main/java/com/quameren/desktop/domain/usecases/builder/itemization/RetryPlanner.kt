@@ -69,7 +69,7 @@ internal object RetryPlanner {
             }
 
             val currentArtifacts = ArtifactItemizer.buildItems(resolution.items, outputRoot, inputRoot)
-                .associateBy { it.key }
+                .associateBy { it.id }
             val planned = plan.items.associateBy { it.itemId }
             // Item ids are compared in both directions. For example, 10 planned and 9 current with
             // one new id gives "2 gone, 1 new".
@@ -87,7 +87,7 @@ internal object RetryPlanner {
                     reason = FailureReason.ITEM_SET_CHANGED,
                     message = description,
                     examples = (gone.mapNotNull { planned[it]?.displayKey } +
-                        added.mapNotNull { currentArtifacts[it]?.displayKey }).take(5)
+                        added.mapNotNull { currentArtifacts[it]?.label }).take(5)
                 ))
             }
 
@@ -125,10 +125,10 @@ internal object RetryPlanner {
                 val identityLost = state.outputArtifactCount > 0 && outputIds[state.itemId].isNullOrEmpty()
                 // Containment is checked first, so the folder's contents are never read or
                 // digested when it lies outside outputRoot.
-                !FileContainment.isContained(folder, outputRoot) ||
+                !folder.canonicalFile.toPath().startsWith(outputRoot.canonicalFile.toPath()) ||
                     !folder.isDirectory ||
                     identityLost ||
-                    !builder.buildOutputManifest(instance, schema, folder).isComplete
+                    !builder.buildOutputManifest(instance, schema, folder).hasNoIssues
             }
             // Invalid items are excluded so each item lands in at most one of the two output
             // refusals. A missing recorded fingerprint, or a digest that no longer matches it,
