@@ -1,0 +1,229 @@
+package com.quameren.desktop.domain.usecases.builder
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.logging.NoOpLogger
+import com.quameren.desktop.domain.logging.UiLoggerContext
+import com.quameren.desktop.domain.models.builder.RunSource
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkerItemStatus
+import com.quameren.desktop.domain.models.builder.WorkerRunStatus
+import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.itemization.FailureReason
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
+import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.ExecutionContext
+import com.quameren.workerplugin.sdk.ExecutionResult
+import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.InputBinding
+import com.quameren.workerplugin.sdk.domain.ItemFailurePolicy
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerItemization
+import com.quameren.workerplugin.sdk.domain.WorkerItemizationMode
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+/** Per-item worker: upper-cases its one item, and fails on any item named in [failing]. */
+class ItemShouterWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
+        if (input.name in failing) return ExecutionResult.Failure(IllegalStateException("cannot read ${input.name}"))
+        File(context.outputFolder, context.outputPortPaths.getValue("shout")).writeText(input.readText().uppercase())
+        return ExecutionResult.Success()
+    }
+
+    companion object {
+        @JvmStatic
+        @Volatile
+        var failing: Set<String> = emptySet()
+    }
+}
+
+class ItemizedRunTest {
+    private val projectRoot: File = Files.createTempDirectory("ipek-itemized").toFile()
+    private val workerTypes = WorkerTypeRegistry()
+    private val executors = ExecutorRegistry()
+    private val databases = ProjectDatabaseManager()
+    private val coordinator = WorkflowRunCoordinator(
+        databaseManager = databases,
+        planner = workerTypes,
+        workerLeases = WorkerRuntimeManager(executors),
+        executor = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors),
+    )
+    private val log = UiLoggerContext(NoOpLogger())
+
+    init {
+        val schema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata("com.example.items", "com.example.items", "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)),
+            outputPorts = listOf(
+                WorkerOutputPort("shout", "Shout", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "shout.txt"),
+            ),
+        )
+        workerTypes.register(
+            WorkerType("com.example.items", "com.example.items", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.items", schema = schema),
+        )
+        executors.register(
+            "com.example.items",
+            WorkerPluginExecutorAdapter("com.example.items", "com.example.items", ItemShouterWorker::class.java, schema, PropertiesSettings(Properties())),
+        )
+        File(projectRoot, "in").mkdirs()
+        File(projectRoot, "in/a.txt").writeText("first")
+        File(projectRoot, "in/b.txt").writeText("second")
+        File(projectRoot, "in/c.txt").writeText("third")
+    }
+
+    @AfterTest
+    fun close() {
+        ItemShouterWorker.failing = emptySet()
+        coordinator.close()
+        databases.closeAll()
+    }
+
+    private fun itemizedWorkflow(policy: ItemFailurePolicy = ItemFailurePolicy.CONTINUE) = Workflow(
+        id = "wf-items",
+        name = "Items",
+        workers = listOf(
+            WorkerInstance(
+                id = "shouter",
+                workerTypeId = "com.example.items",
+                config = WorkerConfig(
+                    "shouter-out",
+                    itemization = WorkerItemization(
+                        mode = WorkerItemizationMode.PER_ITEM,
+                        iteratedInputPortId = "doc",
+                        concurrency = 1,
+                        onItemFailure = policy,
+                    ),
+                ),
+            ),
+        ),
+        inputBindings = listOf(WorkflowInputBinding("shouter", "doc", InputBinding.UserFiles(listOf("in/a.txt", "in/b.txt", "in/c.txt")))),
+    )
+
+    private fun saved(workflow: Workflow): Workflow = databases.acquire("p1", projectRoot).use { lease ->
+        runBlocking {
+            lease.workflowRepository.saveWorkflow(workflow)
+            requireNotNull(lease.workflowRepository.findWorkflow(workflow.id))
+        }
+    }
+
+    private fun start(workflow: Workflow): CoordinatedRunSnapshot = runBlocking {
+        val handle = coordinator.startRun(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
+            workflow,
+            log,
+        )
+        withTimeout(60_000) { handle.awaitCompletion() }
+        handle.stateFlow.value
+    }
+
+    private fun itemStates(runDir: File) =
+        WorkerItemStore(runDir, "shouter").loadSummary(interruptRunning = false).items.associate { it.sourcePath!!.substringAfterLast('/') to it }
+
+    @Test
+    fun `an itemized run with one failing item is resumed by running only that item and reusing the others`() {
+        val workflow = saved(itemizedWorkflow())
+        ItemShouterWorker.failing = setOf("b.txt")
+
+        val first = start(workflow)
+
+        assertEquals(CoordinatedRunStatus.PARTIAL_SUCCESS, first.status, first.message)
+        val firstRun = File(requireNotNull(first.runPath))
+        val firstItems = itemStates(firstRun)
+        assertEquals(WorkerItemStatus.FAILED, firstItems.getValue("b.txt").status)
+        assertTrue(firstItems.getValue("b.txt").error.orEmpty().endsWith("cannot read b.txt"), firstItems.getValue("b.txt").error)
+        assertEquals(listOf(WorkerItemStatus.SUCCEEDED, WorkerItemStatus.SUCCEEDED), listOf("a.txt", "c.txt").map { firstItems.getValue(it).status })
+        val firstManifest = WorkflowRunStore().readManifest(firstRun).getOrThrow()
+        assertEquals(WorkflowRunStatus.PARTIAL_SUCCESS, firstManifest.status)
+        assertEquals(2, firstManifest.workerStates.single().items?.succeeded)
+
+        // The cause of the failure is gone; the retry plan keeps a and c and reruns b.
+        ItemShouterWorker.failing = emptySet()
+        val retry = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", firstRun)
+        assertIs<ItemizationPlan.ItemRetryRequest>(retry)
+        assertEquals(1, retry.itemsToRunCount)
+        assertEquals(2, retry.retainedItemsCount)
+
+        val handle = coordinator.retryItems(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.ITEM_REDRIVE),
+            workflow,
+            retry,
+            log,
+        ) {}
+        val result = runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+        val resumed = handle.stateFlow.value
+
+        assertTrue(result.isSuccess, result.exceptionOrNull()?.toString())
+        assertEquals(CoordinatedRunStatus.SUCCEEDED, resumed.status)
+        val resumedRun = File(requireNotNull(resumed.runPath))
+        val resumedItems = itemStates(resumedRun)
+        assertEquals(WorkerItemStatus.SUCCEEDED, resumedItems.getValue("b.txt").status)
+        assertEquals(2, resumedItems.getValue("b.txt").attempts)
+        assertEquals(listOf(WorkerItemStatus.REUSED, WorkerItemStatus.REUSED), listOf("a.txt", "c.txt").map { resumedItems.getValue(it).status })
+        assertEquals(firstRun.name, resumedItems.getValue("a.txt").reusedFrom?.runId)
+        val outputs = File(resumedRun, "shouter-out/items").listFiles()!!.sortedBy { it.name }.map { File(it, "shout.txt").readText() }
+        assertEquals(listOf("FIRST", "SECOND", "THIRD"), outputs)
+        val manifest = WorkflowRunStore().readManifest(resumedRun).getOrThrow()
+        assertEquals(WorkflowRunStatus.SUCCEEDED, manifest.status)
+        assertEquals(3, manifest.outputManifests.single().outputsByPort.getValue("shout").artifacts.size)
+    }
+
+    @Test
+    fun `a stop-on-failure policy fails the worker at the first failing item and leaves later items not run`() {
+        val workflow = saved(itemizedWorkflow(ItemFailurePolicy.STOP))
+        ItemShouterWorker.failing = setOf("a.txt")
+
+        val snapshot = start(workflow)
+
+        assertEquals(CoordinatedRunStatus.FAILED, snapshot.status)
+        val runDir = File(requireNotNull(snapshot.runPath))
+        val items = itemStates(runDir)
+        assertEquals(WorkerItemStatus.FAILED, items.getValue("a.txt").status)
+        assertEquals(listOf(WorkerItemStatus.NOT_RUN, WorkerItemStatus.NOT_RUN), listOf("b.txt", "c.txt").map { items.getValue(it).status })
+        assertEquals(WorkerRunStatus.FAILED, WorkflowRunStore().readManifest(runDir).getOrThrow().workerStates.single().status)
+    }
+
+    @Test
+    fun `a retry is refused when every item succeeded or when an item's input changed since the run`() {
+        val workflow = saved(itemizedWorkflow())
+        val clean = File(requireNotNull(start(workflow).runPath))
+        val nothing = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", clean)
+        assertIs<ItemizationPlan.RetryFailure>(nothing)
+        assertEquals(listOf(FailureReason.NOTHING_TO_RETRY), nothing.failures.map { it.reason })
+
+        ItemShouterWorker.failing = setOf("c.txt")
+        val partial = File(requireNotNull(start(workflow).runPath))
+        File(projectRoot, "in/a.txt").writeText("edited")
+        val changed = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
+        assertIs<ItemizationPlan.RetryFailure>(changed)
+        assertEquals(listOf(FailureReason.ITEM_CONTENT_CHANGED), changed.failures.map { it.reason })
+    }
+}
