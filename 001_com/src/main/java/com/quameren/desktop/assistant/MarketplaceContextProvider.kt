@@ -11,7 +11,7 @@ import com.quameren.desktop.domain.marketplace.MarketplaceListingsResult
 class MarketplaceContextProvider(
     private val catalogLoader: suspend () -> MarketplaceListingsResult,
     private val formatter: SecretRedactor = SecretRedactor(),
-) : SuggestionProvider {
+) {
     @JvmField
     val sourceId: String = "marketplace"
 
@@ -28,7 +28,7 @@ class MarketplaceContextProvider(
         runCatching { catalogLoader() }.getOrNull()?.let { cachedCatalog = it }
     }
 
-    override fun suggest(
+    fun suggest(
         route: AssistantRoute,
         destination: AssistantDestination,
     ): List<ContextBlock> {
@@ -47,11 +47,11 @@ class MarketplaceContextProvider(
         // load the catalog.
         return listOf(
             ContextBlock(
-                kind = sourceId,
+                id = sourceId,
                 title = "Marketplace Catalog",
-                trustClass = "marketplace",
-                body = formatter.redact(summary),
-                byteCost = 72,
+                kind = "marketplace",
+                content = formatter.redact(summary),
+                priority = 72,
             ),
         )
     }

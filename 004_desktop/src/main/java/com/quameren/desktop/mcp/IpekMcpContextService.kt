@@ -24,9 +24,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import java.util.Locale
 import java.security.MessageDigest
 import kotlin.text.Charsets
-import com.quameren.desktop.memory.ProjectPlanMemoryService
-import com.quameren.desktop.plan.ProjectActivityTracker
-import com.quameren.desktop.redaction.ProjectPlanMemoryService
 import java.util.concurrent.CancellationException
 import com.quameren.desktop.plan.ProjectActivityItem
 import com.quameren.desktop.workerplugins.packages.IndexedWorkerPluginPackage
@@ -37,15 +34,22 @@ import kotlin.text.Regex
 
 // Answers MCP tool and resource reads with project, workflow, guide and SDK context.
 class IpekMcpContextService(
-    private val readOnlyToolRunner: ReadOnlyToolRunner,
-    private val projectPlanMemoryService: ProjectPlanStore,
-    private val activityTracker: ProjectOverviewStore? = null,
+    toolRunner: ReadOnlyToolRunner,
+    planStore: ProjectPlanStore,
+    projectOverviewStore: ProjectOverviewStore? = null,
     private val auditLog: IpekMcpAuditLog? = null,
     private val workerPluginPackageManager: WorkerPluginPackageManager? = null,
-    private val marketplaceContextProvider: DesignerFlowController? = null,
-    private val workerGenerationPromptBuilder: WorkerSdkDocs = WorkerSdkDocs(),
+    designer: DesignerFlowController? = null,
+    sdkDocs: WorkerSdkDocs = WorkerSdkDocs(),
     private val redactor: Redactor = Redactor(),
 ) {
+    // The Koin module passes these under the names above; the members read them under these.
+    private val readOnlyToolRunner = toolRunner
+    private val projectPlanMemoryService = planStore
+    private val activityTracker = projectOverviewStore
+    private val marketplaceContextProvider = designer
+    private val workerGenerationPromptBuilder = sdkDocs
+
     /**
      * The bundled worker SDK source, loaded on first use; empty when the resource is missing.
      */
@@ -185,13 +189,13 @@ class IpekMcpContextService(
         // reason is null.
         val blocks = context.blocks().map { it.toMcpBlock() } + packageBlocks
         return IpekMcpContextResult(
-            available = blocks.isNotEmpty(),
+            ok = blocks.isNotEmpty(),
             message = if (blocks.isNotEmpty()) {
                 "Loaded ${blocks.size} Ipek context block(s)."
             } else {
                 "No matching Ipek UI context is currently available."
             },
-            reason = "context_unavailable".takeIf { blocks.isEmpty() },
+            errorCode = "context_unavailable".takeIf { blocks.isEmpty() },
             blocks = blocks,
             nextActions = nextActions,
         )
@@ -213,7 +217,7 @@ class IpekMcpContextService(
                 id = "worker_package_metadata",
                 title = "Installed Worker Package Metadata",
                 kind = "worker_catalog",
-            content = redactor.redact(packages.joinToString("\n") { pkg -> workerPackageMetadataLine(pkg) }),
+            content = redactor.redact(packages.joinToString("\n") { pkg -> pkg.workerPackageLine() }),
                 priority = 74,
             ),
         )
@@ -436,13 +440,13 @@ class IpekMcpContextService(
                 append(index)
             }
             return IpekMcpContextResult(
-                success = true,
+                ok = true,
                 message = "Loaded the worker SDK declaration index (${text.length} chars).",
                 blocks = listOf(
                     IpekMcpContextBlock("worker_sdk_index", "Worker SDK index", "sdk_rules", text, 100)
                 ),
                 sdkVersion = "3.4.0",
-                section = "sdk_index"
+                referenceSection = "sdk_index"
             )
         }
         val docs = workerGenerationPromptBuilder.buildSections()
@@ -454,7 +458,7 @@ class IpekMcpContextService(
             "full" -> docs.values.joinToString("\n\n")
             "authoring" -> AuthoringBundleSections.mapNotNull { docs[it] }.joinToString("\n\n")
             else -> docs[selected] ?: return IpekMcpContextResult(
-                success = false,
+                ok = false,
                 message = "Unknown worker SDK reference section '$selected'.",
                 errorCode = "invalid_argument",
                 blocks = emptyList(),
@@ -487,7 +491,7 @@ class IpekMcpContextService(
             nextActions += IpekMcpNextAction(
                 toolName = "get_worker_sdk_rules",
                 reason = "Continue the '$selected' section.",
-                suggestedArguments = buildJsonObject {
+                arguments = buildJsonObject {
                     // The continuation repeats the normalised section name and the clamped
                     // maxChars, so every chunk has the same width.
                     put("section", selected)
@@ -501,35 +505,35 @@ class IpekMcpContextService(
             nextActions += IpekMcpNextAction(
                 toolName = "get_worker_sdk_rules",
                 reason = "Get every authoring section in one call before writing worker code.",
-                suggestedArguments = buildJsonObject { put("section", "authoring") }
+                arguments = buildJsonObject { put("section", "authoring") }
             )
         }
         if (selected == "authoring") {
             nextActions += IpekMcpNextAction(
                 toolName = "get_worker_sdk_rules",
                 reason = "Look up one exact SDK type by name only if the annotations and example leave a signature unclear.",
-                suggestedArguments = buildJsonObject { put("section", "sdk_index") }
+                arguments = buildJsonObject { put("section", "sdk_index") }
             )
         }
         // contentSha256 and contentTotalChars describe the whole source text, not this slice.
         // Every chunk of one read therefore reports the same hash.
         return IpekMcpContextResult(
-            success = true,
+            ok = true,
             message = "Loaded worker SDK $selected reference (${content.length} chars at offset $offset of ${sourceText.length}).",
             blocks = listOf(
                 IpekMcpContextBlock(
-                    key = "worker_sdk_$selected",
+                    id = "worker_sdk_$selected",
                     title = "Worker SDK ${selected.replace('_', ' ').replaceFirstChar { char -> char.uppercaseChar() }}",
                     kind = "sdk_rules",
                     content = content,
-                    byteEstimate = 100
+                    priority = 100
                 )
             ),
             sdkVersion = "3.4.0",
-            section = selected,
-            contentSha256 = sha256(sourceText),
-            contentCharOffset = offset,
-            contentCharLength = content.length,
+            referenceSection = selected,
+            contentHash = sha256(sourceText),
+            contentOffsetChars = offset,
+            contentReturnedChars = content.length,
             contentTotalChars = sourceText.length,
             contentNextOffsetChars = nextOffset,
             contentTruncated = nextOffset != null,
@@ -537,19 +541,11 @@ class IpekMcpContextService(
         )
     }
 
-    // The worker SDK source, built once on first use.
-    private val workerSdkSource: KotlinSourceReference by lazy {
-        KotlinSourceReference(
-            sdkVersion = "3.4.0",
-            source = WorkerSdkSource.source
-        )
-    }
-
     private fun readWorkerSdkSymbol(symbol: String, arguments: JsonObject): IpekMcpContextResult {
         val matches = workerSdkSource.lookup(symbol)
         if (matches.isEmpty()) {
             return IpekMcpContextResult(
-                success = false,
+                ok = false,
                 message = "No worker SDK declaration is named '$symbol'.",
                 errorCode = "invalid_argument",
                 blocks = emptyList(),
@@ -569,19 +565,19 @@ class IpekMcpContextService(
         // match count.
         val content = workerSdkSource.render(matches.take(8), maxChars)
         return IpekMcpContextResult(
-            success = true,
+            ok = true,
             message = "Loaded ${matches.size} worker SDK declaration(s) named '$symbol'.",
             blocks = listOf(
                 IpekMcpContextBlock(
-                    key = "worker_sdk_symbol",
+                    id = "worker_sdk_symbol",
                     title = "Worker SDK: $symbol",
                     kind = "sdk_rules",
                     content = content,
-                    byteEstimate = 100
+                    priority = 100
                 )
             ),
             sdkVersion = "3.4.0",
-            section = "symbol"
+            referenceSection = "symbol"
         )
     }
 
@@ -601,7 +597,7 @@ class IpekMcpContextService(
                 put("properties", buildJsonObject {
                     // Allowed topic values come from the handbook's own id list, so new topics
                     // appear here without editing the schema.
-                    put("topic", enumStringSchema(IpekAgentHandbook.topicIds, "Topic to read; default start (the map)."))
+                    put("topic", enumStringSchema(IpekAgentHandbook.TopicIds, "Topic to read; default start (the map)."))
                     put("query", stringSchema(
                         "Words to search for across every topic, for example \"run per item\" or \"secret parameter\". " +
                             "Returns the best-matching sections."
@@ -624,13 +620,13 @@ class IpekMcpContextService(
         if (topicId != null && IpekAgentHandbook.topic(topicId) == null) {
             return IpekMcpContextResult(
                 ok = false,
-                summary = "Unknown Ipek guide topic '$topicId'.",
+                message = "Unknown Ipek guide topic '$topicId'.",
                 errorCode = "invalid_argument",
                 blocks = emptyList(),
                 nextActions = listOf(
                     IpekMcpNextAction(
-                        tool = "get_ipek_guide",
-                        reason = "Choose one of: " + IpekAgentHandbook.topicIds.joinToString(", ") + ", or search with query.",
+                        toolName = "get_ipek_guide",
+                        reason = "Choose one of: " + IpekAgentHandbook.TopicIds.joinToString(", ") + ", or search with query.",
                     ),
                 ),
             )
@@ -661,9 +657,9 @@ class IpekMcpContextService(
             if (nextOffset != null) {
                 add(
                     IpekMcpNextAction(
-                        tool = "get_ipek_guide",
+                        toolName = "get_ipek_guide",
                         reason = "Continue the '${topic.id}' topic.",
-                        args = buildJsonObject {
+                        arguments = buildJsonObject {
                             put("topic", topic.id)
                             put("offsetChars", nextOffset)
                             // The clamped budget is echoed back, so every continuation keeps the
@@ -676,16 +672,16 @@ class IpekMcpContextService(
             if (topic.id == "start") {
                 add(
                     IpekMcpNextAction(
-                        tool = "get_ipek_guide",
+                        toolName = "get_ipek_guide",
                         reason = "Before proposing a new automation, read how to plan one with the user.",
-                        args = buildJsonObject { put("topic", "planning") },
+                        arguments = buildJsonObject { put("topic", "planning") },
                     ),
                 )
             }
         }
         return IpekMcpContextResult(
             ok = true,
-            summary = "Loaded Ipek guide topic '${topic.id}' (${page.length} chars at offset $start of ${content.length}).",
+            message = "Loaded Ipek guide topic '${topic.id}' (${page.length} chars at offset $start of ${content.length}).",
             blocks = listOf(
                 IpekMcpContextBlock(
                     id = "ipek_guide_${topic.id}",
@@ -696,25 +692,25 @@ class IpekMcpContextService(
                 ),
             ),
             nextActions = next,
-            topicId = topic.id,
-            contentChars = content.length,
-            contentSha256 = sha256(content),
-            offsetChars = start,
-            returnedChars = page.length,
-            nextOffsetChars = nextOffset,
-            truncated = nextOffset != null,
+            referenceSection = topic.id,
+            contentTotalChars = content.length,
+            contentHash = sha256(content),
+            contentOffsetChars = start,
+            contentReturnedChars = page.length,
+            contentNextOffsetChars = nextOffset,
+            contentTruncated = nextOffset != null,
         )
     }
 
     private fun searchIpekGuide(query: String, topicId: String?): IpekMcpContextResult {
-        val hits = IpekAgentHandbook.search(query, maxResults = 5, topicId = topicId)
+        val hits = IpekAgentHandbook.search(query, limit = 5, topicId = topicId)
         if (hits.isEmpty()) {
             return IpekMcpContextResult(
                 ok = true,
-                summary = "No Ipek guide section matched '$query'. Read the map (no arguments) to see every topic.",
+                message = "No Ipek guide section matched '$query'. Read the map (no arguments) to see every topic.",
                 blocks = emptyList(),
                 nextActions = listOf(
-                    IpekMcpNextAction(tool = "get_ipek_guide", reason = "Read the topic map."),
+                    IpekMcpNextAction(toolName = "get_ipek_guide", reason = "Read the topic map."),
                 ),
             )
         }
@@ -731,13 +727,13 @@ class IpekMcpContextService(
         // Follow-ups point to at most two distinct topics, in hit order.
         return IpekMcpContextResult(
             ok = true,
-            summary = "Found ${hits.size} Ipek guide section(s) for '$query'. Read a whole topic with topic=<id>.",
+            message = "Found ${hits.size} Ipek guide section(s) for '$query'. Read a whole topic with topic=<id>.",
             blocks = blocks,
             nextActions = hits.map { it.topicId }.distinct().take(2).map { matchId ->
                 IpekMcpNextAction(
-                    tool = "get_ipek_guide",
+                    toolName = "get_ipek_guide",
                     reason = "Read the whole '$matchId' topic.",
-                    args = buildJsonObject { put("topic", matchId) },
+                    arguments = buildJsonObject { put("topic", matchId) },
                 )
             },
         )
@@ -812,24 +808,24 @@ class IpekMcpContextService(
         successMessage: String = "Loaded the project document.",
     ): IpekMcpContextResult {
         val snapshot = projectPlanMemoryService.loadPlan()
-        val documentText = snapshot?.content.orEmpty()
+        val documentText = snapshot?.markdown.orEmpty()
         // A missing or blank responseView means "full". Case and surrounding spaces are ignored,
         // so " Index " selects "index".
         val responseView = arguments.stringArg("responseView")?.trim()?.lowercase().orEmpty().ifBlank { "full" }
         val result = when (responseView) {
             "full" -> projectDocumentResult(
-                documentText = documentText,
-                successMessage = successMessage,
-                offset = arguments["offsetChars"]?.jsonPrimitive?.intOrNull,
-                max = arguments["maxChars"]?.jsonPrimitive?.intOrNull,
-                limit = null,
-                responseView = "full",
+                document = documentText,
+                baseMessage = successMessage,
+                offsetChars = arguments["offsetChars"]?.jsonPrimitive?.intOrNull,
+                maxChars = arguments["maxChars"]?.jsonPrimitive?.intOrNull,
+                defaultLimitChars = null,
+                view = "full",
             )
 
             "index" -> projectDocumentIndexResult(documentText)
             "section" -> projectDocumentSectionResult(documentText, arguments.stringArg("section"), arguments)
             else -> IpekMcpContextResult(
-                success = false,
+                ok = false,
                 message = "Unknown Project Document responseView '$responseView'.",
                 errorCode = "invalid_argument",
                 emptyList(),
@@ -847,15 +843,15 @@ class IpekMcpContextService(
         // the full count.
         return result.copy(
             message = message,
-            documentRevision = snapshot?.revision,
-            pendingChanges = overview?.items?.take(100)?.map { redactPendingChange(it) }.orEmpty(),
-            latestPendingRevision = overview?.latestRevision,
-            totalPendingCount = overview?.totalCount,
+            updatedAtEpochMs = snapshot?.updatedAt,
+            pendingChanges = overview?.pending?.take(100)?.map { redactPendingChange(it) }.orEmpty(),
+            reviewToken = overview?.reviewToken,
+            lastReviewedAtEpochMs = overview?.lastReviewedAt,
         )
     }
 
     // Marks pending changes as reviewed once the caller proves it read the current document.
-    private suspend fun acknowledgeProjectChanges(arguments: JsonObject): IpekMcpContextResult = projectPlanMemoryService.withPlanLock {
+    private suspend fun acknowledgeProjectChanges(arguments: JsonObject): IpekMcpContextResult = projectPlanMemoryService.withLock withPlanLock@{
         // The text is read inside the plan lock so the hash check and the review apply to the same
         // document text.
         val documentText = fetchPlanMarkdown()
@@ -866,15 +862,15 @@ class IpekMcpContextService(
         // rejected.
         if (expectedRevision != sha256(documentText) || reviewToken.isNullOrBlank() || arguments.booleanArg("confirmReview") != true) {
             return@withPlanLock projectDocumentResult(
-                documentText = documentText,
-                successMessage = "Read the current Project document and pending changes, then provide its contentHash, reviewToken and confirmReview=true.",
+                document = documentText,
+                baseMessage = "Read the current Project document and pending changes, then provide its contentHash, reviewToken and confirmReview=true.",
                 false,
                 errorCode = "review_precondition_failed",
             )
         }
         val tracker = activityTracker ?: return@withPlanLock projectDocumentResult(
-            documentText = documentText,
-            successMessage = "Project change review is unavailable.",
+            document = documentText,
+            baseMessage = "Project change review is unavailable.",
             false,
             errorCode = "review_unavailable",
         )
@@ -883,8 +879,8 @@ class IpekMcpContextService(
         }.getOrElse {
             // Any exception from applyReview is reported as an invalid token, whatever its cause.
             return@withPlanLock projectDocumentResult(
-                documentText = documentText,
-                successMessage = "Invalid or unavailable review token.",
+                document = documentText,
+                baseMessage = "Invalid or unavailable review token.",
                 false,
                 errorCode = "invalid_review_token",
             )
@@ -894,10 +890,10 @@ class IpekMcpContextService(
         // was just reviewed.
         val overview = tracker.refreshOverview()
         projectDocumentResult(documentText, "Reviewed $applied project change(s); document text was unchanged.").copy(
-            documentRevision = snapshot?.revision,
-            pendingChanges = overview.items.take(100).map { redactPendingChange(it) },
-            latestPendingRevision = overview.latestRevision,
-            totalPendingCount = overview.totalCount,
+            updatedAtEpochMs = snapshot?.updatedAt,
+            pendingChanges = overview.pending.take(100).map { redactPendingChange(it) },
+            reviewToken = overview.reviewToken,
+            lastReviewedAtEpochMs = overview.lastReviewedAt,
         )
     }
 
@@ -906,7 +902,7 @@ class IpekMcpContextService(
     private suspend fun patchProjectDocument(arguments: JsonObject): IpekMcpContextResult {
         // The plan lock spans the read, the revision check and the write, so no other patch under
         // the same lock can save between the comparison and savePlan.
-        return projectPlanMemoryService.withPlanLock {
+        return projectPlanMemoryService.withLock withPlanLock@{
             val current = fetchPlanMarkdown()
             // The revision is the SHA-256 of the current markdown, so any edit to the document,
             // however small, makes an older expectedRevision fail.
@@ -978,7 +974,7 @@ class IpekMcpContextService(
                 // trivially satisfied.
                 deleteDocument -> ""
                 section != null -> {
-                    val patch = patchMarkdownSection(current, section, replacement, deleteSection, upsertSection)
+                    val patch = current.patchMarkdownSection(section, replacement, deleteSection, upsertSection)
                     val patchError = patch.error
                     if (patchError != null) {
                         return@withPlanLock patchFailure(patchError.code, patchError.message, deleteSection)
@@ -1026,7 +1022,7 @@ class IpekMcpContextService(
             val overview = activityTracker?.refreshOverview()
             // pendingCount counts every pending item, while pendingChanges returns at most the
             // first 100.
-            val pendingCount = overview?.items?.size ?: 0
+            val pendingCount = overview?.pending?.size ?: 0
             val reviewSuffix = when {
                 reviewResult?.isFailure == true -> " The document saved, but review acknowledgement failed; read pending changes again."
                 reviewedCount != null -> " Reviewed $reviewedCount pending change(s)."
@@ -1039,9 +1035,9 @@ class IpekMcpContextService(
                 nextMarkdown,
                 result + reviewSuffix + pendingNotice,
             )
-            val pendingChanges = overview?.items?.take(100)?.map(::redactPendingChange).orEmpty()
+            val pendingChanges = overview?.pending?.take(100)?.map(::redactPendingChange).orEmpty()
             val returnedToken = overview?.reviewToken
-            val cursor = overview?.cursor
+            val cursor = overview?.lastReviewedAt
             val acknowledgeAction = if (pendingCount > 0 && returnedToken != null) {
                 listOf(
                     IpekMcpNextAction(
@@ -1062,7 +1058,7 @@ class IpekMcpContextService(
                 nextActions = base.nextActions + acknowledgeAction,
                 pendingChanges = pendingChanges,
                 reviewToken = returnedToken,
-                cursor = cursor,
+                lastReviewedAtEpochMs = cursor,
             )
         }
     }
@@ -1131,19 +1127,19 @@ class IpekMcpContextService(
         IpekMcpContextBlock(
           id = "project_document",
           title = "Project Document",
-          type = "project_document",
+          kind = "project_document",
           content = chunk,
           priority = 10,
         ),
       ),
       nextActions = actions,
-      view = view,
-      sourceDocumentSha256 = sha256(document),
-      offsetChars = offset,
-      returnedChars = chunk.length,
-      totalChars = redactedDocument.length,
-      nextOffsetChars = nextOffset,
-      truncated = hasMore,
+      referenceSection = view,
+      contentHash = sha256(document),
+      contentOffsetChars = offset,
+      contentReturnedChars = chunk.length,
+      contentTotalChars = redactedDocument.length,
+      contentNextOffsetChars = nextOffset,
+      contentTruncated = hasMore,
     )
   }
 
@@ -1157,7 +1153,7 @@ class IpekMcpContextService(
       } else {
         // The line count includes the heading line and any subsections.
         sections.joinToString("\n") { section ->
-          "- ${section.breadcrumb} (${section.endLine - section.startLine} lines)"
+          "- ${section.path} (${section.endLine - section.startLine} lines)"
         }
       }
     }
@@ -1171,7 +1167,7 @@ class IpekMcpContextService(
         IpekMcpContextBlock(
           id = "project_document_index",
           title = "Project Document Index",
-          type = "project_document_index",
+          kind = "project_document_index",
           content = redactedContent,
           priority = 10,
         ),
@@ -1185,11 +1181,11 @@ class IpekMcpContextService(
           },
         ),
       ),
-      view = "index",
-      sourceDocumentSha256 = sha256(document),
-      totalChars = document.length,
-      returnedChars = redactedContent.length,
-      truncated = false,
+      referenceSection = "index",
+      contentHash = sha256(document),
+      contentTotalChars = document.length,
+      contentReturnedChars = redactedContent.length,
+      contentTruncated = false,
     )
   }
 
@@ -1229,7 +1225,7 @@ class IpekMcpContextService(
       defaultLimitChars = 16_000,
       view = section.title,
     ).copy(
-      sourceDocumentSha256 = sha256(document),
+      contentHash = sha256(document),
     )
   }
 
@@ -1277,7 +1273,7 @@ class IpekMcpContextService(
         }
       MarkdownSection(
         title = heading.title,
-        breadcrumb = listOf(ancestors.joinToString(" / ") { it.title }, heading.title)
+        path = listOf(ancestors.joinToString(" / ") { it.title }, heading.title)
           .filter(String::isNotBlank)
           .joinToString(" / "),
         level = heading.level,
@@ -1299,8 +1295,8 @@ class IpekMcpContextService(
     if (section == null) {
       if (remove) {
         return MarkdownPatchResult(
-          document = this,
-          failure = MarkdownPatchFailure(
+          markdown = this,
+          error = MarkdownPatchFailure(
             code = "section_not_found",
             message = "No Project Document section matched '$heading'.",
           ),
@@ -1308,8 +1304,8 @@ class IpekMcpContextService(
       }
       if (!upsert) {
         return MarkdownPatchResult(
-          document = this,
-          failure = MarkdownPatchFailure(
+          markdown = this,
+          error = MarkdownPatchFailure(
             code = "section_not_found",
             message = "No Project Document section matched '$heading'. Set upsertSection=true to append it.",
           ),
@@ -1436,8 +1432,8 @@ class IpekMcpContextService(
                     id = "mcp_audit_log",
                     title = "MCP Audit Log",
                     kind = "mcp_audit_log",
-                    body = body,
-                    orderHint = 10,
+                    content = body,
+                    priority = 10,
                 )
             )
         )
@@ -1505,14 +1501,6 @@ class IpekMcpContextService(
         return "$indent- ${"#".repeat(level)} $title (section=\"$title\", chars=${content.length})"
     }
 
-    /*
-     * Holds the two content providers plus per-key envelope maps for compile and interpreter results.
-     */
-    /**
-     * Insertion-ordered so iteration returns envelopes in the order their keys were first stored.
-     */
-    private val compileEnvelopes = linkedMapOf<String, ProjectCompileEnvelope>()
-    private val interpreterEnvelopes = linkedMapOf<String, ProjectCompileEnvelope>()
 
     private data class MarkdownSection(
         val title: String,
@@ -1596,11 +1584,6 @@ class IpekMcpContextService(
             ProjectDocumentResponseViewIndex,
             ProjectDocumentResponseViewSection,
         )
-        /**
-         * Matches one to six hashes, then whitespace, then the heading text. The lazy group plus
-         * \s*$ drops trailing blanks, so "## Goals  " gives "##" and "Goals".
-         */
-        val MarkdownHeadingPattern = Regex("""^(#{1,6})\s+(.+?)\s*$""")
 
         /**
          * The name of the bundle request, not one of SdkSections; it expands to
@@ -1739,152 +1722,5 @@ class IpekMcpContextService(
          */
         const val McpAuditLogResourceUri = "ipek://mcp/audit-log"
 
-        /**
-         * Insertion order is kept, so listResources lists these URIs in this order, with
-         * current-context first. Every key here must also have entries in resourceNames and
-         * resourceDescriptions, or getValue in listResources throws NoSuchElementException. The
-         * "worker_catalog", "chat" and "marketplace" kinds are plain strings rather than
-         * AiConnection constants.
-         */
-        private val resourceContextKinds = linkedMapOf(
-            "ipek://current-context" to setOf(
-                AiConnection.STATE_DIAGNOSIS,
-                AiConnection.PROJECT_PLAN,
-                AiConnection.PROJECT_DOCUMENT,
-                AiConnection.PLUGIN_CANDIDATES,
-                AiConnection.PLUGIN_SPECIFICATION,
-                AiConnection.TEST_HISTORY,
-                "worker_catalog",
-                AiConnection.AGENT_STATUS,
-                "chat",
-            ),
-            "ipek://diagnosis" to setOf(AiConnection.STATE_DIAGNOSIS),
-            "ipek://plan" to setOf(AiConnection.PROJECT_PLAN),
-            "ipek://project-document" to setOf(AiConnection.PROJECT_DOCUMENT),
-            "ipek://plugin-candidates" to setOf(AiConnection.PLUGIN_CANDIDATES),
-            "ipek://plugin-spec" to setOf(AiConnection.PLUGIN_SPECIFICATION),
-            "ipek://test-history" to setOf(AiConnection.TEST_HISTORY),
-            "ipek://agent-status" to setOf(AiConnection.AGENT_STATUS),
-            "ipek://chat" to setOf("chat"),
-            "ipek://marketplace" to setOf("marketplace"),
-        )
-        /**
-         * This map must cover every URI that listResources emits before the guide entries,
-         * including worker-sdk-rules.
-         */
-        private val resourceNames = mapOf(
-            "ipek://current-context" to "Current Context",
-            "ipek://diagnosis" to "Diagnosis",
-            "ipek://plan" to "Plan",
-            "ipek://project-document" to "Project Document",
-            "ipek://plugin-candidates" to "Plugin Candidates",
-            "ipek://plugin-spec" to "Plugin Specification",
-            "ipek://test-history" to "Test History",
-            "ipek://chat" to "Chat",
-            "ipek://marketplace" to "Marketplace",
-            "ipek://agent-status" to "SDK Agent Status",
-            "ipek://worker-sdk-rules" to "Worker SDK Authoring Rules",
-        )
-        private val resourceDescriptions = mapOf(
-            "ipek://current-context" to "Selected Ipek UI context, redacted before display to the agent.",
-            "ipek://diagnosis" to "Structured diagnosis collected by the Ipek workflow.",
-            "ipek://plan" to "Persisted workflow plan used to resume a specific checkpoint safely.",
-            "ipek://project-document" to "Project-specific Ipek memory used as shared chat and agent context.",
-            "ipek://plugin-candidates" to "Generated Worker plugin candidates visible in Ipek after redaction.",
-            "ipek://plugin-spec" to "Generated Worker plugin specification visible in Ipek after redaction.",
-            "ipek://test-history" to "Recent Ipek Worker test results after redaction.",
-            "ipek://chat" to "Current structured chat/checkpoint context.",
-            "ipek://marketplace" to "Compact Worker Plugin marketplace and installed-plugin context.",
-            "ipek://agent-status" to "Read-only SDK agent status and redacted Worker authoring requirements.",
-            "ipek://worker-sdk-rules" to "Read-only SDK-side Worker contract rules and generated-project example from the currently loaded Ipek SDK payload.",
-        )
-        /**
-         * These values become the responseView enum, so adding one here exposes it in the read
-         * schema.
-         */
-        private val ProjectDocumentResponseViews = listOf("index", "section", "full")
-    
-
-        // Sections joined into one `section="authoring"` reply.
-        private val AuthoringBundleSections = listOf(
-            "overview",
-            "rules",
-            "reference",
-            "annotations",
-            "example",
-            "gradle"
-        )
-        /**
-         * These are the single sections a caller may name directly; they feed the schema enum and
-         * the error hint.
-         */
-        private val SdkSections = listOf("overview", "rules", "reference", "annotations", "example", "gradle")
-    
-
-        // Matches ATX headings with one to six '#' then whitespace; "## Setup" gives level 2,
-        // title "Setup". "#Setup" and "####### x" do not match, and trailing '#' stays in the
-        // title.
-        val MarkdownHeadingPattern = Regex("^(#{1,6})\\s+(.+)$")
-
-        val AuthoringBundleSections = listOf(
-            "summary",
-            "selector-map",
-            "dashboard-authoring-guide",
-            "dashboard-layout-contract",
-            "dashboard-route-targets",
-            "project-schema-reference",
-            "bindings-contract",
-            "selection-actions-catalog",
-            "workflows",
-            "api-endpoints",
-        )
-
-        val SdkSections = listOf(
-            "language-spec",
-            "standard-modules",
-            "ui-widgets",
-            "sql",
-            "engine-runtime-modules",
-            "project-authoring-contracts",
-            "conformance",
-        )
-
-        val ProjectDocumentResponseViews = listOf("summary", "selection", "selection-context", "full")
-
-        // Declared as LinkedHashMap so iteration follows declaration order; refine lists both
-        // envelope kinds because it covers compile and interpretation.
-        val toolContextKinds: LinkedHashMap<String, Set<String>> = linkedMapOf(
-            "search-ipek-sdk" to linkedSetOf("sdk"),
-            "get-ipek-authoring-bundle" to linkedSetOf("authoring-bundle"),
-            "compile-ipek-project" to linkedSetOf("compile-envelope", "diagnostics"),
-            "interpret-ipek-project" to linkedSetOf("interpreter-envelope", "diagnostics"),
-            "refine-ipek-project" to linkedSetOf("compile-envelope", "interpreter-envelope", "diagnostics"),
-        )
-
-        // Uses the same keys as toolContextKinds, so adding a tool means updating both maps.
-        val toolDescriptions = mapOf(
-            "search-ipek-sdk" to "Search the bundled SDK specification, naming rules, modules, UI widgets, SQL, and conformance docs without loading the full reference at once.",
-            "get-ipek-authoring-bundle" to "Retrieve Ipek authoring guidance sections from the filtered project-authoring knowledge slice.",
-            "compile-ipek-project" to "Compile an Ipek project from the delivered project payload and return artifacts plus diagnostics.",
-            "interpret-ipek-project" to "Interpret bundled Ipek hints and program artifacts from a delivered project payload.",
-            "refine-ipek-project" to "Rewrite Ipek project source in a supported compact serialization view, optionally validating in a standalone temp workspace, and return diagnostics, status, document view, selection metadata, and changed selection slices.",
-        )
-
-        val resourceContextKinds: LinkedHashMap<String, Set<String>> = linkedMapOf(
-            "ipek-sdk" to linkedSetOf("sdk"),
-            "ipek-authoring-bundle" to linkedSetOf("authoring-bundle"),
-        )
-
-        // Keys mirror resourceContextKinds and resourceDescriptions; keep all three in step.
-        val resourceNames = mapOf(
-            "ipek-sdk" to "Ipek SDK",
-            "ipek-authoring-bundle" to "Ipek Authoring Bundle",
-        )
-
-        val resourceDescriptions = mapOf(
-            "ipek-sdk" to "The bundled Ipek SDK and language reference.",
-            "ipek-authoring-bundle" to "Project authoring guidance for the current Ipek surface.",
-        )
-    
     }
 }
