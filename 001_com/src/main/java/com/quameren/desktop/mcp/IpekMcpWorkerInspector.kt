@@ -22,7 +22,7 @@ class IpekMcpWorkerInspector(
     private val sourceManager: WorkerPluginSourceManager,
     private val redactor: SecretRedactor = SecretRedactor(),
 ) {
-    suspend fun listCatalog(
+    internal suspend fun listCatalog(
         query: String?,
         offset: Int,
         limit: Int,
@@ -61,10 +61,10 @@ class IpekMcpWorkerInspector(
                     category = category,
                     latestVersion = manifest?.latestVersion?.takeIf { it > 0 }
                         ?: relatedTypes.mapNotNull { WorkerVersionKey.versionNumber(it.id) }.maxOrNull(),
-                    availableVersions = manifest?.versions?.map { it.versionNumber }?.sorted().orEmpty(),
-                    registeredTypeIds = relatedTypes.map { it.id }.sorted(),
-                    isEditableSource = pluginId in editableIds,
-                    hasSchema = schema != null,
+                    installedVersions = manifest?.versions?.map { it.versionNumber }?.sorted().orEmpty(),
+                    registeredRuntimeIds = relatedTypes.map { it.id }.sorted(),
+                    editableSource = pluginId in editableIds,
+                    contractAvailable = schema != null,
                     parameterCount = schema?.paramFields?.size ?: 0,
                     inputPortCount = schema?.effectiveInputPorts()?.size ?: 0,
                     outputPortCount = schema?.effectiveOutputPorts()?.size ?: 0,
@@ -92,7 +92,7 @@ class IpekMcpWorkerInspector(
 
         return IpekMcpWorkerCatalogPage(
             workers = page,
-            totalCount = summaries.size,
+            total = summaries.size,
             offset = safeOffset,
             nextOffset = nextOffset,
         )
@@ -129,32 +129,32 @@ class IpekMcpWorkerInspector(
 
         return IpekMcpWorkerContract(
             pluginId = pluginId,
-            runtimeTypeId = registeredType?.id ?: latestVersion?.let { WorkerVersionKey.runtimeId(pluginId, it) },
-            requestedVersion = latestVersion,
+            runtimeWorkerTypeId = registeredType?.id ?: latestVersion?.let { WorkerVersionKey.runtimeId(pluginId, it) },
+            versionNumber = latestVersion,
             versionStatus = versionInfo?.status?.name,
             displayName = redactor.redact(manifest?.displayName ?: registeredType?.displayName ?: pluginId),
             description = redactor.redact(manifest?.description ?: registeredType?.description ?: ""),
             category = schema?.metadata?.category ?: manifest?.category ?: "General",
             sdkVersion = registeredType?.sdkVersion ?: versionInfo?.sdkVersion,
             schemaHash = versionInfo?.schemaHash,
-            isInstalledPackage = manifest != null,
-            isRegistered = registeredType != null,
-            isEditableSource = pluginId in editableIds,
-            sourceKind = when {
+            installed = manifest != null,
+            registered = registeredType != null,
+            editableSource = pluginId in editableIds,
+            sourceState = when {
                 // An editable source is reported as such even when a package is also installed.
                 pluginId in editableIds -> "editable_source"
                 manifest != null -> "installed_package"
                 else -> "registered_only"
             },
-            hasSchema = schema != null,
-            parameters = schema?.paramFields.orEmpty().sortedBy { it.order }.map(::toPreview),
-            outputs = schema?.outputFields.orEmpty().map(::toPreview),
-            inputPorts = schema?.effectiveInputPorts().orEmpty().map(::toPreview),
-            outputPorts = schema?.effectiveOutputPorts().orEmpty().map(::toPreview),
+            contractAvailable = schema != null,
+            parameters = schema?.paramFields.orEmpty().sortedBy { it.order }.map { it.toPreview() },
+            outputFields = schema?.outputFields.orEmpty().map { it.toPreview() },
+            inputPorts = schema?.effectiveInputPorts().orEmpty().map { it.toPreview() },
+            outputPorts = schema?.effectiveOutputPorts().orEmpty().map { it.toPreview() },
         )
     }
 
-    suspend fun versionFacts(workerTypeId: String): IpekMcpWorkerVersionFacts {
+    internal suspend fun versionFacts(workerTypeId: String): IpekMcpWorkerVersionFacts {
         val pluginId = WorkerIdResolver.canonicalPluginId(WorkerVersionKey.basePluginId(workerTypeId))
         val registeredVersion = workerTypeRegistry.list()
             .filter { WorkerIdResolver.canonicalPluginId(WorkerVersionKey.basePluginId(it.id)) == pluginId }
@@ -189,10 +189,10 @@ class IpekMcpWorkerInspector(
             null
         }
         return IpekMcpWorkerVersionFacts(
-            registeredVersion = registeredVersion,
-            latestBuiltVersion = builtVersion,
-            isEditableSource = pluginId in editableIds,
-            draftDiffersFromLatestBuiltVersion = draftDiffersFromLatestBuiltVersion,
+            latestInstalled = registeredVersion,
+            latestBuilt = builtVersion,
+            editableSource = pluginId in editableIds,
+            sourceChangedSinceLatestBuild = draftDiffersFromLatestBuiltVersion,
         )
     }
 
@@ -243,7 +243,7 @@ class IpekMcpWorkerInspector(
             defaultValue = if (password) null else defaultValue?.let(redactor::redact),
             required = required,
             advanced = advanced,
-            displayOrder = order,
+            order = order,
             sensitive = password,
         )
         is ParamField.Int -> IpekMcpParamPreview(
@@ -253,7 +253,7 @@ class IpekMcpWorkerInspector(
             description = redactor.redact(description),
             defaultValue = defaultValue.toString(),
             advanced = advanced,
-            displayOrder = order,
+            order = order,
         )
         is ParamField.Float -> IpekMcpParamPreview(
             propertyName = propertyName,
@@ -262,7 +262,7 @@ class IpekMcpWorkerInspector(
             description = redactor.redact(description),
             defaultValue = defaultValue.toString(),
             advanced = advanced,
-            displayOrder = order,
+            order = order,
         )
         is ParamField.Boolean -> IpekMcpParamPreview(
             propertyName = propertyName,
@@ -271,7 +271,7 @@ class IpekMcpWorkerInspector(
             description = redactor.redact(description),
             defaultValue = defaultValue.toString(),
             advanced = advanced,
-            displayOrder = order,
+            order = order,
         )
         is ParamField.Enum -> IpekMcpParamPreview(
             propertyName = propertyName,
@@ -280,8 +280,8 @@ class IpekMcpWorkerInspector(
             description = redactor.redact(description),
             defaultValue = redactor.redact(defaultValue),
             advanced = advanced,
-            displayOrder = order,
-            enumOptions = options,
+            order = order,
+            options = options,
         )
         is ParamField.List -> IpekMcpParamPreview(
             propertyName = propertyName,
@@ -289,7 +289,7 @@ class IpekMcpWorkerInspector(
             kind = "list",
             description = redactor.redact(description),
             advanced = advanced,
-            displayOrder = order,
+            order = order,
         )
         is ParamField.InputReference -> IpekMcpParamPreview(
             propertyName = propertyName,
@@ -298,8 +298,8 @@ class IpekMcpWorkerInspector(
             description = redactor.redact(description),
             required = required,
             advanced = advanced,
-            displayOrder = order,
-            enumOptions = acceptedWorkerTypes,
+            order = order,
+            options = acceptedWorkerTypes,
         )
     }
 

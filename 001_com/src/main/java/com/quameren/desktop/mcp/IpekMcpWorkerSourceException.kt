@@ -3,7 +3,7 @@ package com.quameren.desktop.mcp
 /**
  * Private, so only this file can see it; errorCode defaults to "tool_error".
  */
-private class IpekMcpWorkerSourceException(
+internal class IpekMcpWorkerSourceException(
     override val message: String,
     val errorCode: String = "tool_error",
     val sourceId: String? = null,
