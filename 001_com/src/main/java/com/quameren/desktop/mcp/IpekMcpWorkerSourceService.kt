@@ -16,6 +16,7 @@ import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
+import com.quameren.workerplugin.sdk.WorkerExecutor
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -936,6 +937,7 @@ class IpekMcpWorkerSourceService(
                 .ifBlank { "Generated" } + "Worker"
             val packageName = pluginId.lowercase().replace(Regex("[^a-z0-9.]"), "")
                 .split('.').filter { it.isNotBlank() }.joinToString(".").ifBlank { "com.example.worker" }
+            fun quoted(text: String) = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")
             return """
                 |package $packageName
                 |
@@ -946,15 +948,15 @@ class IpekMcpWorkerSourceService(
                 |
                 |@WorkerPlugin(
                 |    id = "$pluginId",
-                |    name = "${displayName.replace("\"", "\\\"")}",
-                |    description = "${description.replace("\"", "\\\"")}",
+                |    name = "${quoted(displayName)}",
+                |    description = "${quoted(description)}",
                 |    icon = "extension",
                 |    color = 0xFF3B82F6,
                 |    category = "General"
                 |)
                 |class $className : WorkerExecutor {
                 |    override suspend fun execute(context: ExecutionContext): ExecutionResult {
-                |        context.logger.info("$displayName ran")
+                |        context.logger.info("${quoted(displayName)} ran")
                 |        return ExecutionResult.Success()
                 |    }
                 |}
@@ -968,7 +970,10 @@ class IpekMcpWorkerSourceService(
         fun findPluginSdkPath(): String {
             System.getenv("IPEK_WORKER_SDK_JAR")?.trim()?.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile }
                 ?.let { return it.absolutePath }
-            return WorkerSdkProvider.ensureExtracted()?.absolutePath
+            WorkerSdkProvider.ensureExtracted()?.let { return it.absolutePath }
+            // Without a bundled jar, the SDK the app itself runs with (a jar or a classes folder).
+            return runCatching { File(WorkerExecutor::class.java.protectionDomain.codeSource.location.toURI()) }
+                .getOrNull()?.takeIf { it.exists() }?.absolutePath
                 ?: throw IllegalStateException("Worker Plugin SDK JAR not found. Set IPEK_WORKER_SDK_JAR.")
         }
 
