@@ -185,19 +185,19 @@ class IpekMcpAutomationService(
                     // come back with the current revision and a fresh preview. Every other error
                     // is rethrown unchanged.
                     val mutation = runCatching {
-                        scheduleService.saveAutomation(
+                        scheduleService.enableWithPreview(
                             projectLease,
                             session.project.name,
                             UpsertAutomationScheduleCommand(
                                 workflowId = workflowId,
                                 scheduleId = optionalString(args, "scheduleId"),
-                                name = requiredString(args, "scheduleName"),
+                                scheduleName = requiredString(args, "scheduleName"),
                                 definition = definition,
-                                controlState = targetState,
-                                expectedScheduleRevision = requiredLong(args, "expectedScheduleRevision"),
+                                targetState = targetState,
+                                expectedRevision = requiredLong(args, "expectedScheduleRevision"),
                                 operationId = requiredString(args, "operationId"),
                                 actorType = context.actorType(),
-                                actorName = context.clientName,
+                                actorClient = context.clientName,
                                 unattendedFanOutPolicyJson = optionalString(
                                     args,
                                     "unattendedFanOutPolicyJson",
@@ -259,26 +259,26 @@ class IpekMcpAutomationService(
                             existing.workflowId,
                             existing.definition,
                             targetState,
-                        ).normalizedDefinition
+                        ).unattendedFanOutPolicyJson
                     } else {
                         existing.unattendedFanOutPolicyJson
                     }
                     // Id, name and definition are copied from the stored schedule, so this call
                     // changes only the control state and, when turning on, the policy value.
                     val mutation = runCatching {
-                        scheduleService.saveAutomation(
+                        scheduleService.enableWithPreview(
                             projectLease,
                             session.project.name,
                             UpsertAutomationScheduleCommand(
                                 workflowId = existing.workflowId,
                                 scheduleId = existing.id,
-                                name = existing.name,
+                                scheduleName = existing.name,
                                 definition = existing.definition,
-                                controlState = targetState,
-                                expectedScheduleRevision = requiredLong(args, "expectedScheduleRevision"),
+                                targetState = targetState,
+                                expectedRevision = requiredLong(args, "expectedScheduleRevision"),
                                 operationId = requiredString(args, "operationId"),
                                 actorType = context.actorType(),
-                                actorName = context.clientName,
+                                actorClient = context.clientName,
                                 unattendedFanOutPolicyJson = activationPolicy,
                             ),
                             acknowledgementOrNull(args),
@@ -319,14 +319,14 @@ class IpekMcpAutomationService(
                     val schedule = resolveWorkflowSchedule(args, store)
                     // Delete is not wrapped in the recovery path. A failed delete carries no
                     // currentScheduleRevision or freshPreview details.
-                    val mutation = scheduleService.deleteAutomation(
+                    val mutation = scheduleService.saveRecord(
                         requireNotNull(session.databaseLease),
                         DeleteAutomationScheduleCommand(
                             scheduleId = schedule.id,
-                            expectedScheduleRevision = requiredLong(args, "expectedScheduleRevision"),
+                            expectedRevision = requiredLong(args, "expectedScheduleRevision"),
                             operationId = requiredString(args, "operationId"),
                             actorType = context.actorType(),
-                            actorName = context.clientName,
+                            actorClient = context.clientName,
                         ),
                     )
                     buildJsonObject {
@@ -361,7 +361,7 @@ class IpekMcpAutomationService(
                         // exactly 50 costs one extra call that returns an empty page.
                         if (occurrences.size == pageSize) {
                             occurrences.lastOrNull()?.let { oldest ->
-                                put("nextBefore", oldest.previousPlannedAtOrEnd())
+                                put("nextBefore", oldest.plannedAt)
                             }
                         }
                     }
@@ -391,7 +391,7 @@ class IpekMcpAutomationService(
         }.fold(
             onSuccess = { payload ->
                 ControlToolResult(
-                    content = summaryText(payload, name),
+                    text = summaryText(payload, name),
                     structuredContent = buildJsonObject {
                         // ok is written before the payload, so a payload key named ok would
                         // replace it. No payload may use that key.
@@ -406,7 +406,7 @@ class IpekMcpAutomationService(
                 val code = automationError?.code ?: error.automationErrorCode()
                 val message = automationError?.message ?: safeAutomationMessage(error)
                 ControlToolResult(
-                    content = message,
+                    text = message,
                     structuredContent = buildJsonObject {
                         // Codes and messages from AutomationToolException are passed through. Any
                         // other error gets its code from automationErrorCode() and its text from
@@ -704,6 +704,42 @@ class IpekMcpAutomationService(
         return schedule
     }
 
+    // The helpers below are written as extensions at the end of this file; callTool calls them
+    // with the receiver as the first argument.
+    private fun requiredString(args: JsonObject, key: String): String = args.requiredString(key)
+
+    private fun optionalString(args: JsonObject, key: String): String? = args.optionalString(key)
+
+    private fun optionalLong(args: JsonObject, key: String): Long? = args.optionalLong(key)
+
+    private fun requiredLong(args: JsonObject, key: String): Long = args.requiredLong(key)
+
+    private fun controlState(
+        args: JsonObject,
+        key: String,
+        fallback: AutomationControlState?,
+    ): AutomationControlState = args.controlState(key, fallback)
+
+    private fun requiredDefinition(args: JsonObject): WorkflowScheduleDefinition = args.requiredDefinition()
+
+    private fun acknowledgementOrNull(args: JsonObject): SchedulePreviewAcknowledgement? = args.acknowledgementOrNull()
+
+    private fun scheduleJson(schedule: StoredAutomationSchedule, includeNextOccurrence: Boolean): JsonObject =
+        schedule.scheduleJson(includeNextOccurrence)
+
+    private fun previewJson(preview: AutomationSchedulePreview): JsonObject = preview.previewJson()
+
+    private fun occurrenceJson(
+        occurrence: StoredAutomationOccurrence,
+        includeExplanation: Boolean = false,
+    ): JsonObject = occurrence.occurrenceJson(includeExplanation)
+
+    private fun summaryText(payload: JsonObject, toolName: String): String = payload.summaryText(toolName)
+
+    private fun Throwable.automationErrorCode(): String = automationErrorCode(this)
+
+    private fun Int.automationCursor(): String = automationCursor(this)
+
     private object ToolCatalog {
         /**
          * The title is derived from the name, so "list_automations" becomes "List Automations".
@@ -728,9 +764,9 @@ class IpekMcpAutomationService(
                 put("additionalProperties", false)
             },
             outputSchema = automationOutputSchema(),
-            readOnly = readOnly,
-            destructive = destructive,
-            idempotent = true,
+            readOnlyHint = readOnly,
+            destructiveHint = destructive,
+            idempotentHint = true,
         )
 
         fun projectWorkflowSchema(): JsonObject = strictSchema(
@@ -1287,7 +1323,7 @@ private fun JsonObject.acknowledgementOrNull(): SchedulePreviewAcknowledgement? 
   // become required. False still yields an acknowledgement with confirmed = false.
   val confirmed = this["confirmPreview"]?.jsonPrimitive?.booleanOrNull ?: return null
   return SchedulePreviewAcknowledgement(
-    confirmed = confirmed,
+    confirmPreview = confirmed,
     previewDigest = requiredString("previewDigest"),
     previewBasisAt = requiredLong("previewBasisAt"),
     expectedScheduleRevision = requiredLong("expectedScheduleRevision"),
@@ -1368,8 +1404,8 @@ private fun StoredAutomationOccurrence.occurrenceJson(includeDetails: Boolean = 
     put("plannedAt", plannedAt)
     put("status", status.name)
     reasonCode?.let { put("reasonCode", it) }
-    put("late", isLate)
-    put("catchUp", isCatchUp)
+    put("late", late)
+    put("catchUp", catchUp)
     delayMs?.let { put("delayMs", it) }
     runRequestId?.let { put("runRequestId", it) }
     runId?.let { put("runId", it) }

@@ -2,7 +2,7 @@ package com.quameren.desktop.mcp
 
 import com.quameren.desktop.agentcontrol.ProjectSessionContext
 import com.quameren.desktop.agentcontrol.SessionHolder
-import com.quameren.desktop.domain.catalog.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
@@ -11,9 +11,12 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
+import com.quameren.desktop.domain.usecases.builder.LargeFanOutAuthorization
+import com.quameren.desktop.domain.usecases.builder.RunRequest
+import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.usecases.builder.WorkflowKey
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
-import com.quameren.desktop.domain.usecases.builder.itemization.ItemRetryPlanner.ItemRetryRequest
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan.ItemRetryRequest
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
@@ -43,7 +46,7 @@ internal class IpekMcpRunTaskService(
     private val executorRegistry: ExecutorRegistry,
     private val workerPluginManager: WorkerPluginManager? = null,
     private val liveLogsRepository: LogStore,
-    private val executeWorkflow: suspend (
+    internal val executeWorkflow: suspend (
         Workflow,
         File,
         UiLoggerContext,
@@ -60,7 +63,7 @@ internal class IpekMcpRunTaskService(
         (WorkflowExecutionState) -> Unit,
         String,
     ) -> Result<Unit>)? = null,
-    private val workflowRunCoordinator: WorkflowRunCoordinator? = null,
+    internal val workflowRunCoordinator: WorkflowRunCoordinator? = null,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val idFactory: () -> String = { UUID.randomUUID().toString() },
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -157,7 +160,7 @@ internal class IpekMcpRunTaskService(
                     } else {
                         executeWorkflow(
                             workflow,
-                            File(project.path),
+                            File(project.folderPath),
                             logger,
                             onStateChanged,
                             expectedRunSpecHash,
@@ -193,7 +196,7 @@ internal class IpekMcpRunTaskService(
         }
         val now = clock()
         val taskId = idFactory()
-        val retryName = preparation.plan.effectiveDisplayName
+        val retryName = preparation.worker.effectiveDisplayName
         val summary = IpekMcpRunTaskSummary(
             taskId = taskId,
             workflowId = workflow.id,
@@ -203,7 +206,7 @@ internal class IpekMcpRunTaskService(
             startedByClient = startedByClient,
             createdAt = now,
             updatedAt = now,
-            message = "Retrying ${preparation.retriedItems} item(s) of '$retryName'.",
+            message = "Retrying ${preparation.itemsToRunCount} item(s) of '$retryName'.",
             terminal = false,
         )
         val record = TaskRecord(snapshot = summary, workflowKey = WorkflowKey(projectId = project.id, workflowId = workflow.id))
@@ -230,8 +233,8 @@ internal class IpekMcpRunTaskService(
                 startedBy = startedBy,
                 startedByClient = startedByClient,
                 startMessage = "Agent started an item retry of '$retryName'.",
-                successMessage = "Retry finished — re-ran ${preparation.retriedItems}, " +
-                    "reused ${preparation.reusedItems} from ${preparation.run.runId}.",
+                successMessage = "Retry finished — re-ran ${preparation.itemsToRunCount}, " +
+                    "reused ${preparation.retainedItemsCount} from ${preparation.manifest.runId}.",
                 execute = { logger, onStateChanged ->
                     if (workflowRunCoordinator != null) {
                         val result = workflowRunCoordinator.executeItemRetry(
@@ -239,8 +242,7 @@ internal class IpekMcpRunTaskService(
                             startedBy = startedBy,
                             project = project,
                             workflow = workflow,
-                            sourceRun = preparation.run,
-                            retryPlan = preparation.plan,
+                            retry = preparation,
                             logger = logger,
                             onStateChange = onStateChanged,
                             requestedByClient = startedByClient,
@@ -260,7 +262,7 @@ internal class IpekMcpRunTaskService(
                     } else {
                         val failure = executeItemRetry?.invoke(
                             workflow,
-                            File(project.path),
+                            File(project.folderPath),
                             preparation,
                             logger,
                             onStateChanged,
@@ -469,9 +471,8 @@ internal class IpekMcpRunTaskService(
             liveLogsRepository.clearTagFilter(workflow.id, project.id)
             val context = UiLoggerContext.create(
                 workflowId = workflow.id,
-                workflowName = workflow.name,
-                liveLogsRepository = liveLogsRepository,
                 projectId = project.id,
+                store = liveLogsRepository,
             )
             context.logger.info(
                 startMessage,
@@ -519,7 +520,7 @@ internal class IpekMcpRunTaskService(
                             error = summary.error?.trim()?.takeIf { it.isNotEmpty() } ?: message,
                             errorCode = summary.errorCode ?: "workflow_execution_failed",
                             failurePhase = summary.failurePhase ?: "workflow_execution",
-                            errorType = (error.cause ?: error)::class.simpleName,
+                            causeClass = (error.cause ?: error)::class.simpleName,
                             recommendedAction = summary.recommendedAction
                                 ?: "Inspect the failed worker, live logs, and persisted run diagnostics before retrying.",
                             terminal = true,
@@ -548,7 +549,7 @@ internal class IpekMcpRunTaskService(
                     error = summary.error?.trim()?.takeIf { it.isNotEmpty() } ?: message,
                     errorCode = summary.errorCode ?: "workflow_execution_failed",
                     failurePhase = summary.failurePhase ?: "workflow_orchestration",
-                    errorType = (error.cause ?: error)::class.simpleName,
+                    causeClass = (error.cause ?: error)::class.simpleName,
                     recommendedAction = summary.recommendedAction
                         ?: "Inspect live logs and the persisted run diagnostics before retrying.",
                     terminal = true,
@@ -573,7 +574,7 @@ internal class IpekMcpRunTaskService(
                     status = "RUNNING",
                     updatedAt = clock(),
                     message = "Running worker ${state.currentWorkerId}.",
-                    currentWorkerId = state.currentWorkerId,
+                    activeWorkerId = state.currentWorkerId,
                 )
             }
             // A plain metadata refresh: keeps the task updatedAt — and therefore any waiting agent
@@ -590,7 +591,7 @@ internal class IpekMcpRunTaskService(
                     if (items.running > 0) append(", ${items.running} running")
                     append(".")
                 }
-                summary.copy(updatedAt = clock(), message = message, currentWorkerId = state.workerId)
+                summary.copy(updatedAt = clock(), message = message, activeWorkerId = state.workerId)
             }
             is WorkflowExecutionState.WorkerActivityChanged -> updateTask(taskId) { summary ->
                 val activity = state.activity
@@ -601,7 +602,7 @@ internal class IpekMcpRunTaskService(
                 summary.copy(
                     updatedAt = clock(),
                     message = message,
-                    currentWorkerId = state.workerId,
+                    activeWorkerId = state.workerId,
                     workerActivity = activity,
                 )
             }
@@ -669,7 +670,7 @@ internal class IpekMcpRunTaskService(
             .mapNotNull { worker -> WorkerVersionKey.parseRuntimeId(WorkerIdResolver.canonicalRuntimeId(worker.workerTypeId)) }
             .distinctBy { it.runtimeId }
             .forEach { key ->
-                if (workerTypeRegistry.find(key.runtimeId) != null && executorRegistry.supports(key.runtimeId)) {
+                if (workerTypeRegistry.find(key.runtimeId) != null && executorRegistry.contains(key.runtimeId)) {
                     return@forEach
                 }
                 when (val result = manager.loadPackageVersion(key.pluginId, key.versionNumber)) {
@@ -734,10 +735,10 @@ internal class IpekMcpRunTaskService(
      * Mirrors a terminal coordinator outcome onto the task. A task that is already terminal
      * is left unchanged.
      */
-    private fun reflectCoordinatorTerminal(taskId: String, snapshot: CoordinatedRunSnapshot) {
+    internal fun reflectCoordinatorTerminal(taskId: String, snapshot: CoordinatedRunSnapshot) {
         // Non-terminal coordinator outcomes are ignored, because runTask's own handling still has
         // to settle them. Any terminal status without a mapping also leaves the task unchanged.
-        if (!snapshot.status.isTerminal) return
+        if (!snapshot.status.isFinished) return
         val status = when (snapshot.status) {
             CoordinatedRunStatus.SUCCEEDED -> IpekMcpRunTaskStatus.SUCCEEDED
             CoordinatedRunStatus.PARTIAL_SUCCESS -> IpekMcpRunTaskStatus.PARTIAL_SUCCESS
@@ -811,7 +812,7 @@ internal class IpekMcpRunTaskService(
         } else {
             ((clock() - activityAt).coerceAtLeast(0L)) / 1_000L
         }
-        return copy(currentActivityAge = ageSeconds)
+        return copy(lastActivityAgeSeconds = ageSeconds)
     }
 
     // This falls back from the trimmed message to the simple class name, and then to a fixed text
@@ -839,3 +840,78 @@ internal class IpekMcpRunTaskService(
         val errorCode: String,
     ) : Exception(message)
 }
+
+/**
+ * Starts a run through the coordinator under the task's id and suspends until it has finished;
+ * the run's final snapshot tells how it ended. A run the coordinator refuses to admit throws
+ * its BuilderStateException here.
+ */
+private suspend fun WorkflowRunCoordinator.executeWorkflow(
+    runId: String,
+    startedBy: String,
+    project: Project,
+    workflow: Workflow,
+    logger: UiLoggerContext,
+    onStateChange: (WorkflowExecutionState) -> Unit,
+    requestedByClient: String?,
+    expectedRunSpecHash: String?,
+    largeFanOutAcknowledged: Boolean,
+): CoordinatedRunSnapshot {
+    val handle = startRun(
+        request = RunRequest(
+            runRequestId = runId,
+            projectId = project.id,
+            projectRoot = File(project.folderPath),
+            workflowId = workflow.id,
+            source = RunSource.EXTERNAL_MCP,
+            sourceClient = requestedByClient ?: startedBy,
+            expectedRunSpecHash = expectedRunSpecHash,
+            // As in WorkflowRunAction, the acknowledgement only counts when pinned to a run spec hash.
+            largeFanOutAuthorization = expectedRunSpecHash
+                ?.takeIf { largeFanOutAcknowledged }
+                ?.let { LargeFanOutAuthorization.PinnedRunInput(it) },
+        ),
+        workflow = workflow,
+        logContext = logger,
+        onState = onStateChange,
+    )
+    handle.awaitCompletion()
+    return handle.stateFlow.value
+}
+
+/** The item-retry form of [executeWorkflow]: re-runs the request's items of its source run. */
+private suspend fun WorkflowRunCoordinator.executeItemRetry(
+    runId: String,
+    startedBy: String,
+    project: Project,
+    workflow: Workflow,
+    retry: ItemRetryRequest,
+    logger: UiLoggerContext,
+    onStateChange: (WorkflowExecutionState) -> Unit,
+    requestedByClient: String?,
+): CoordinatedRunSnapshot {
+    val handle = retryItems(
+        request = RunRequest(
+            runRequestId = runId,
+            projectId = project.id,
+            projectRoot = File(project.folderPath),
+            workflowId = workflow.id,
+            source = RunSource.ITEM_REDRIVE,
+            sourceClient = requestedByClient ?: startedBy,
+        ),
+        workflow = workflow,
+        retry = retry,
+        logContext = logger,
+        onState = onStateChange,
+    )
+    handle.awaitCompletion()
+    return handle.stateFlow.value
+}
+
+/** A run that succeeded, with or without warnings. */
+private val CoordinatedRunSnapshot.ok: Boolean
+    get() = status == CoordinatedRunStatus.SUCCEEDED || status == CoordinatedRunStatus.PARTIAL_SUCCESS
+
+/** Why a run that did not succeed ended, as the coordinator recorded it. */
+private val CoordinatedRunSnapshot.error: String?
+    get() = if (ok) null else message

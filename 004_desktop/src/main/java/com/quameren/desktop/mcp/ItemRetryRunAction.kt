@@ -41,17 +41,17 @@ internal class ItemRetryRunAction(
         val active = service.workflowRunCoordinator?.retryItems(
             request =
                 RunRequest(
-                    taskId = taskId,
+                    runRequestId = taskId,
                     projectId = project.id,
-                    projectDirectoryPath = File(project.folderPath),
+                    projectRoot = File(project.folderPath),
                     workflowId = workflow.id,
                     source = RunSource.ITEM_REDRIVE,
-                    requestedBy = startedByClient,
+                    sourceClient = startedByClient,
                 ),
             workflow = workflow,
-            preparation = preparation,
-            ctx = ctx,
-            onExecutionState = onExecutionState,
+            retry = preparation,
+            logContext = ctx,
+            onState = onExecutionState,
         )
         if (active != null) {
             val result = active.awaitCompletion()

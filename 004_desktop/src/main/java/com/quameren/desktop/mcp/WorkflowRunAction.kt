@@ -34,15 +34,15 @@ internal class WorkflowRunAction(
         val active = service.workflowRunCoordinator?.startRun(
             request =
                 RunRequest(
-                    taskId = taskId,
+                    runRequestId = taskId,
                     projectId = project.id,
-                    projectDirectoryPath = File(project.folderPath),
+                    projectRoot = File(project.folderPath),
                     workflowId = workflow.id,
                     source = RunSource.EXTERNAL_MCP,
-                    requestedBy = startedByClient,
-                    pinnedRunPlanHash = expectedRunSpecHash,
+                    sourceClient = startedByClient,
+                    expectedRunSpecHash = expectedRunSpecHash,
                     // The acknowledgement only counts when pinned to a run spec hash.
-                    largeFanOutAcknowledgement =
+                    largeFanOutAuthorization =
                         if (largeFanOutAcknowledged && expectedRunSpecHash != null) {
                             LargeFanOutAuthorization.PinnedRunInput(expectedRunSpecHash)
                         } else {
@@ -52,8 +52,8 @@ internal class WorkflowRunAction(
                         },
                 ),
             workflow = workflow,
-            ctx = ctx,
-            onExecutionState = onExecutionState,
+            logContext = ctx,
+            onState = onExecutionState,
         )
         if (active != null) {
             val result = active.awaitCompletion()
