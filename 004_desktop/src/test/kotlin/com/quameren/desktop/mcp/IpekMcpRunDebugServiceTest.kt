@@ -1,0 +1,172 @@
+package com.quameren.desktop.mcp
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.repository.RepositoryRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.ExecutionContext
+import com.quameren.workerplugin.sdk.ExecutionResult
+import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** A worker that writes a fixed report to its "report" output port. */
+class ReportWriterWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        File(context.outputFolder, context.outputPortPaths.getValue("report")).writeText("quarterly numbers")
+        return ExecutionResult.Success()
+    }
+}
+
+class IpekMcpRunDebugServiceTest {
+    private val parent: File = Files.createTempDirectory("ipek-mcp-runs").toFile()
+    private val databases = ProjectDatabaseManager()
+    private val projects = ProjectRepositoryImpl(
+        preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
+        databaseManager = databases,
+        projectGuardFactory = { AutoCloseable {} },
+        deletionAction = {},
+    )
+    private val workerTypes = WorkerTypeRegistry()
+    private val executors = ExecutorRegistry()
+    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
+    private val registry = RepositoryRegistry()
+    private var runControl = true
+    private val workflow = Workflow(
+        id = "wf-report",
+        name = "Report",
+        workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.report", config = WorkerConfig("writer-out"))),
+    )
+
+    private val taskService = IpekMcpRunTaskService(
+        workerTypeRegistry = workerTypes,
+        executorRegistry = executors,
+        liveLogsRepository = MemoryLogStore(),
+        executeWorkflow = { workflow, projectDir, logger, onState, _, startedBy, acknowledged ->
+            runner.runWorkflow(workflow, projectDir, onState, logger, startedBy, null, acknowledged)
+        },
+    )
+    private val service = IpekMcpRunDebugService(
+        repository = registry,
+        projectRepository = projects,
+        workerTypeRegistry = workerTypes,
+        logStore = MemoryLogStore(),
+        auditLog = IpekMcpAuditLog(),
+        runTaskService = taskService,
+        isRunControlEnabled = { runControl },
+    )
+
+    init {
+        val schema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata("com.example.report", "com.example.report", "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = emptyList(),
+            outputPorts = listOf(
+                WorkerOutputPort("report", "Report", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "report.txt"),
+            ),
+        )
+        workerTypes.register(WorkerType("com.example.report", "com.example.report", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.report", schema = schema))
+        executors.register(
+            "com.example.report",
+            WorkerPluginExecutorAdapter("com.example.report", "com.example.report", ReportWriterWorker::class.java, schema, PropertiesSettings(Properties())),
+        )
+        runBlocking {
+            val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
+            projects.openProject(project.id)
+            val lease = databases.acquire(project)
+            lease.workflowRepository.saveWorkflow(workflow)
+            registry.updateRepositories(lease.workflowRepository, projectId = project.id)
+        }
+    }
+
+    @AfterTest
+    fun cleanUp() {
+        databases.closeAll()
+        parent.deleteRecursively()
+    }
+
+    private suspend fun call(tool: String, build: JsonObjectBuilder.() -> Unit) =
+        requireNotNull(service.callTool(tool, buildJsonObject(build), "agent-control-tool", "test-client"))
+
+    @Test
+    fun `run_workflow starts an agent run task whose finished run get_run_status and get_workflow_run read back`() = runBlocking {
+        val prepared = call("prepare_run") { put("workflowId", workflow.id) }.result.preparedRun!!
+        assertTrue(prepared.canRun)
+        assertEquals("run_1", prepared.predictedRunId)
+
+        val started = call("run_workflow") {
+            put("workflowId", workflow.id)
+            put("expectedRunSpecHash", prepared.runSpecHash)
+        }
+        assertFalse(started.isError, started.asText())
+        val taskId = started.result.task!!.taskId
+
+        val finished = call("wait_for_run_task") {
+            put("taskId", taskId)
+            put("terminalOnly", true)
+            put("timeoutMs", 30_000)
+        }.result.task!!
+        assertEquals("SUCCEEDED", finished.status, finished.error)
+        assertEquals("run_1", finished.runId)
+
+        val status = call("get_run_status") { put("workflowId", workflow.id) }.result
+        assertEquals("SUCCEEDED", status.status)
+        assertEquals("run_1", status.runId)
+        assertEquals(1, status.runs.single().artifactCount)
+
+        val detail = call("get_workflow_run") {
+            put("workflowId", workflow.id)
+            put("runId", "run_1")
+        }.result.run!!
+        assertEquals("report.txt", File(detail.primaryOutput!!.artifactPaths.single()).name)
+        assertEquals(listOf("SUCCEEDED"), detail.workers.map { it.status })
+    }
+
+    @Test
+    fun `run_workflow is refused for a stale run spec hash, with run control off, and for an unknown workflow`() = runBlocking {
+        val stale = call("run_workflow") {
+            put("workflowId", workflow.id)
+            put("expectedRunSpecHash", "not-the-hash")
+        }
+        assertTrue(stale.isError)
+        assertEquals("run_spec_changed", stale.result.errorCode)
+
+        runControl = false
+        assertEquals("run_control_disabled", call("run_workflow") { put("workflowId", workflow.id) }.result.errorCode)
+        runControl = true
+
+        assertEquals("workflow_not_found", call("get_run_status") { put("workflowId", "missing") }.result.errorCode)
+        // Nothing was started, so no task exists and no run folder was made.
+        assertTrue(taskService.listTasks().isEmpty())
+        assertEquals("NOT_RUN", call("get_run_status") { put("workflowId", workflow.id) }.result.status)
+    }
+}
