@@ -727,21 +727,17 @@ class IpekMcpWorkflowAuthoringService internal constructor(
         val pinned = workflowRepository().findPinnedArtifacts(workflow.id)
         val outcome = editor.dryRunRoute(workflow, route, root, pinned, exists = stored != null)
         val snapshot = (outcome as? RouteOutcome.RouteReady)?.snapshot
-            ?: return IpekMcpAuthoringResult(
-                ok = false,
-                message = "The route cannot decide now: ${outcome.describe()}",
-                workflowId = workflow.id,
-                controlId = route.id,
-                errorCode = "route_source_unavailable",
-                routing = buildJsonObject { put("outcome", outcome.describe()) },
+            ?: throw IpekMcpAuthoringException(
+                "The route cannot decide now: ${outcome.describe()}",
+                "route_source_unavailable",
+                workflow.id,
+                listOf("route_list_sources", "pin_output_artifact"),
             )
         return when (val decision = RouteEvaluator2().evaluateRoute(route, snapshot.toRecord(), evaluateAllPaths = true)) {
-            is PathOutcome.Failed -> IpekMcpAuthoringResult(
-                ok = false,
-                message = "The route's predicates cannot be evaluated: ${decision.code.name}: ${decision.safeDetail}",
-                workflowId = workflow.id,
-                controlId = route.id,
-                errorCode = "route_predicate_failed",
+            is PathOutcome.Failed -> throw IpekMcpAuthoringException(
+                "The route's predicates cannot be evaluated: ${decision.code.name}: ${decision.safeDetail}",
+                "route_predicate_failed",
+                workflow.id,
             )
             is PathOutcome.Selected -> {
                 val record = RouteDecisionRecorder().createRecord(route, snapshot, decision, System.currentTimeMillis())

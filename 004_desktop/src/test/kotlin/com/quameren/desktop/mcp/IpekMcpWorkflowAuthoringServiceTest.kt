@@ -1,0 +1,236 @@
+package com.quameren.desktop.mcp
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
+import com.quameren.desktop.database.ProjectDatabaseLease
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.repository.RepositoryRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.workerplugins.schema.ParamField
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class IpekMcpWorkflowAuthoringServiceTest {
+    private val root: File = Files.createTempDirectory("ipek-authoring").toFile()
+    private val manager = ProjectDatabaseManager()
+    private val lease: ProjectDatabaseLease = manager.acquire("project-1", root)
+    private val registry = RepositoryRegistry().apply {
+        updateRepositories(lease.workflowRepository, lease.workerTemplateRepository, lease.workflowTemplateRepository, "project-1")
+    }
+    private val types = WorkerTypeRegistry().apply {
+        register(
+            type(
+                "com.example.writer",
+                inputs = emptyList(),
+                outputs = listOf(WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "t.txt")),
+                params = listOf(ParamField.Int("lines", "Lines", "How many lines", 3, 1, 10, null, null, 1, null, null, null, false, 0)),
+            ),
+        )
+        register(
+            type(
+                "com.example.merger",
+                inputs = listOf(WorkerInputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)),
+                outputs = listOf(WorkerOutputPort("all", "All", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "all.txt")),
+            ),
+        )
+    }
+    private var runActive = false
+    private val service = IpekMcpWorkflowAuthoringService(
+        repository = registry,
+        workerTypeRegistry = types,
+        currentProjectFolder = { root },
+        isWorkflowAccessAllowed = { runActive },
+    )
+
+    @AfterTest
+    fun cleanUp() {
+        lease.close()
+        manager.closeAll()
+        root.deleteRecursively()
+    }
+
+    private fun type(id: String, inputs: List<WorkerInputPort>, outputs: List<WorkerOutputPort>, params: List<ParamField> = emptyList()) = WorkerType(
+        id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id,
+        schema = WorkerPluginSchema(WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"), emptyList(), params, inputPorts = inputs, outputPorts = outputs),
+    )
+
+    private suspend fun call(tool: String, build: JsonObjectBuilder.() -> Unit): IpekMcpAuthoringToolCallResult =
+        assertNotNull(service.callTool(tool, buildJsonObject(build)))
+
+    private suspend fun createWorkflow(name: String): String {
+        val created = call("create_workflow") { put("name", name) }
+        assertFalse(created.isError, created.asText())
+        return assertNotNull(created.result.workflowId)
+    }
+
+    @Test
+    fun `a workflow built from two connected workers validates and reads back`() = runBlocking<Unit> {
+        val workflowId = createWorkflow("Merge texts")
+        val writer = call("add_worker_to_workflow") { put("workflowId", workflowId); put("workerTypeId", "com.example.writer"); put("displayName", "Writer") }
+        val merger = call("add_worker_to_workflow") { put("workflowId", workflowId); put("workerTypeId", "com.example.merger") }
+        val writerId = assertNotNull(writer.result.workerId)
+        val mergerId = assertNotNull(merger.result.workerId)
+
+        val connected = call("connect_workers") {
+            put("workflowId", workflowId)
+            put("fromWorkerId", writerId); put("fromOutputPortId", "text")
+            put("toWorkerId", mergerId); put("toInputPortId", "text")
+        }
+        assertFalse(connected.isError, connected.asText())
+
+        val validation = call("validate_workflow_design") { put("workflowId", workflowId) }
+        assertTrue(assertNotNull(validation.result.validation).valid, validation.asText())
+
+        val design = call("get_workflow_design") { put("workflowId", workflowId) }
+        val outline = assertNotNull(design.result.outline)
+        assertEquals(listOf(writerId, mergerId), outline.workers.map { it.id })
+        assertEquals(listOf("$writerId.text" to "$mergerId.text"), outline.connections.map { it.from to it.to })
+        // The writer got its schema default; the outline view leaves the workflow JSON out.
+        assertEquals(3, lease.workflowRepository.findWorkflow(workflowId)!!.workers.first().config.parameters["lines"])
+        assertNull(design.result.workflow)
+        assertEquals(design.result.workflowRevision, connected.result.workflowRevision)
+    }
+
+    @Test
+    fun `a patch applies all its operations or none, and stale or locked edits are refused`() = runBlocking<Unit> {
+        val workflowId = createWorkflow("Patch target")
+        val failing = call("apply_workflow_patch") {
+            put("workflowId", workflowId)
+            putJsonArray("operations") {
+                addJsonObject { put("op", "add_worker"); put("ref", "w"); put("workerTypeId", "com.example.writer") }
+                addJsonObject { put("op", "add_worker"); put("ref", "m"); put("workerTypeId", "com.example.merger") }
+                addJsonObject {
+                    put("op", "connect_workers")
+                    put("fromWorkerId", "w"); put("fromOutputPortId", "missing")
+                    put("toWorkerId", "m"); put("toInputPortId", "text")
+                }
+            }
+        }
+        assertTrue(failing.isError)
+        assertEquals("invalid_arguments", failing.result.errorCode)
+        assertTrue(lease.workflowRepository.findWorkflow(workflowId)!!.workers.isEmpty())
+
+        val before = call("get_workflow_design") { put("workflowId", workflowId) }.result.workflowRevision!!
+        val patched = call("apply_workflow_patch") {
+            put("workflowId", workflowId)
+            put("expectedWorkflowRevision", before)
+            putJsonArray("operations") {
+                addJsonObject { put("op", "add_worker_to_workflow"); put("ref", "w"); put("workerTypeId", "com.example.writer") }
+                addJsonObject { put("op", "add_worker"); put("ref", "m"); put("workerTypeId", "com.example.merger") }
+                addJsonObject {
+                    put("op", "connect_workers")
+                    put("fromWorkerId", "w"); put("fromOutputPortId", "text")
+                    put("toWorkerId", "m"); put("toInputPortId", "text")
+                }
+            }
+        }
+        assertFalse(patched.isError, patched.asText())
+        assertEquals(listOf("add_worker", "add_worker", "connect_workers"), patched.result.appliedOperations.map { it.op })
+        val stored = lease.workflowRepository.findWorkflow(workflowId)!!
+        assertEquals(stored.workers.map { it.id }, stored.connections.flatMap { listOf(it.fromWorkerId, it.toWorkerId) })
+
+        val stale = call("update_workflow_metadata") { put("workflowId", workflowId); put("expectedWorkflowRevision", before); put("name", "Renamed") }
+        assertEquals("stale_revision", stale.result.errorCode)
+
+        runActive = true
+        val locked = call("remove_worker") { put("workflowId", workflowId); put("workerId", stored.workers.first().id) }
+        assertEquals("workflow_running", locked.result.errorCode)
+        assertEquals(2, lease.workflowRepository.findWorkflow(workflowId)!!.workers.size)
+    }
+
+    @Test
+    fun `a route preview picks the path whose predicate the current artifact meets`() = runBlocking<Unit> {
+        File(root, "inbox").mkdirs()
+        File(root, "inbox/small.txt").writeText("hi")
+        File(root, "inbox/big.txt").writeText("x".repeat(100))
+        val workflowId = createWorkflow("Sorter")
+        val routeId = UUID.randomUUID().toString()
+        val bigPathId = UUID.randomUUID().toString()
+        val added = call("apply_workflow_patch") {
+            put("workflowId", workflowId)
+            putJsonArray("operations") {
+                addJsonObject {
+                    put("op", "add_route")
+                    put("kind", "route")
+                    put("routeId", routeId)
+                    put("name", "By size")
+                    putJsonObject("decisionSource") {
+                        put("type", "project_path"); put("projectRelativePath", "inbox/small.txt"); put("kind", "FILE")
+                    }
+                    putJsonArray("paths") {
+                        addJsonObject {
+                            put("id", bigPathId); put("label", "Big"); put("terminal", "END_SUCCESSFULLY")
+                            putJsonObject("predicate") {
+                                put("combinator", "ALL")
+                                putJsonArray("clauses") {
+                                    addJsonObject {
+                                        put("id", UUID.randomUUID().toString())
+                                        putJsonObject("operand") { put("type", "artifactFact"); put("fact", "SIZE_BYTES") }
+                                        put("operator", "GREATER_THAN")
+                                        putJsonObject("expected") { put("type", "decimal"); put("canonical", "10") }
+                                    }
+                                }
+                            }
+                        }
+                        addJsonObject { put("id", UUID.randomUUID().toString()); put("label", "Otherwise"); put("terminal", "END_SUCCESSFULLY") }
+                    }
+                }
+            }
+        }
+        assertFalse(added.isError, added.asText())
+
+        val small = call("route_preview_decision") { put("workflowId", workflowId); put("routeId", routeId) }
+        assertFalse(small.isError, small.asText())
+        assertTrue(small.result.message.contains("'Otherwise'"), small.result.message)
+
+        val big = call("route_preview_decision") {
+            put("workflowId", workflowId); put("routeId", routeId)
+            putJsonObject("previewSource") { put("type", "project_path"); put("projectRelativePath", "inbox/big.txt"); put("kind", "FILE") }
+        }
+        assertFalse(big.isError, big.asText())
+        assertEquals(bigPathId, big.result.routing!!.jsonObject["selectedPathId"]!!.jsonPrimitive.content)
+
+        val missing = call("route_preview_decision") {
+            put("workflowId", workflowId); put("routeId", routeId)
+            putJsonObject("previewSource") { put("type", "project_path"); put("projectRelativePath", "inbox/none.txt"); put("kind", "FILE") }
+        }
+        assertTrue(missing.isError)
+        assertEquals("route_source_unavailable", missing.result.errorCode)
+    }
+
+    @Test
+    fun `unknown tools give null and an unknown response view fails before the edit`() = runBlocking<Unit> {
+        assertNull(service.callTool("no_such_tool", JsonObject(emptyMap())))
+        val workflowId = createWorkflow("Views")
+        val bad = call("update_workflow_metadata") { put("workflowId", workflowId); put("name", "Other"); put("responseView", "outline") }
+        assertEquals("invalid_response_view", bad.result.errorCode)
+        assertEquals("Views", lease.workflowRepository.findWorkflow(workflowId)!!.name)
+    }
+}
