@@ -6,7 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Suspending copy out of a project package; completes with an integer result.
+ * Suspending look-up of the catalog version number of a project template; completes with an
+ * integer result, or null when the catalog cannot be read or has no such version.
  */
 public interface ProjectPackageCopier
 {
@@ -16,5 +17,5 @@ public interface ProjectPackageCopier
    * completion.
    */
   @Nullable
-  Object copy(@NotNull String source, @NotNull String destination, @NotNull Continuation<? super Integer> completion);
+  Object resolveProjectVersion(@NotNull String templateId, @NotNull String versionId, @NotNull Continuation<? super Integer> completion);
 }

@@ -11,7 +11,7 @@ import java.io.File
  *
  * The plugins directory and the plugin unload action are injectable.
  */
-class PluginCleanupUseCase(
+open class PluginCleanupUseCase(
     private val settings: PreferenceStore,
     private val pluginUnload: suspend () -> Unit = {},
     private val pluginsDirProvider: () -> File = { AppPaths.getAppDataDir() },

@@ -1,0 +1,218 @@
+package com.quameren.desktop.domain.projectpackage
+
+import com.quameren.desktop.agentcontrol.AgentCheckpointService
+import com.quameren.desktop.agentcontrol.ProjectSessionFactory
+import com.quameren.desktop.analytics.AnalyticsEvent
+import com.quameren.desktop.analytics.AnalyticsKey
+import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.core.ReleaseConfig
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.projects.OpenedProjectPackage
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageReadException
+import com.quameren.desktop.data.marketplace.projects.ProjectsRepository
+import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller
+import com.quameren.desktop.domain.catalog.WorkflowImporter
+import com.quameren.desktop.domain.marketplace.WorkflowDependencyOutcome
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationRequest
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.repository.ProjectRepository
+import com.quameren.desktop.redaction.ProjectPlanStore
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.ImportedVersionOutcome
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import kotlinx.serialization.json.Json
+
+/**
+ * Applies a project package (`.ipekproj`) to a new project: the bundled workers are merged into
+ * the worker library and the referenced ones installed from the catalog, the workflows are
+ * materialized from their portable form and saved, the project document is written, and a
+ * checklist lists the credentials the package left blank.
+ */
+class ProjectPackageImporter(
+    private val projects: ProjectRepository,
+    private val sessionFactory: ProjectSessionFactory,
+    private val projectsRepository: ProjectsRepository,
+    private val pluginPackageManager: WorkerPluginPackageManager,
+    private val pluginManager: WorkerPluginManager,
+    private val dependencyInstaller: WorkflowDependencyInstaller,
+    /** Where a referenced worker version's file is found in the catalog. */
+    private val projectPackageClient: ImportConfig,
+    private val workflowImporter: WorkflowImporter,
+    private val dbStore: ProjectDbStore,
+    private val planStore: ProjectPlanStore,
+    private val binaryDownloader: CatalogCache,
+    /** Validation messages for an imported workflow against the package file it came from. */
+    private val validateWorkflows: (Workflow, File) -> List<String>,
+    private val analyticsTracker: AnalyticsTracker,
+    private val checkpointService: AgentCheckpointService?,
+    private val notifyWorkflowsChanged: (List<String>) -> Unit,
+) {
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /**
+     * Imports [request]'s package as a new project named [ProjectImportRequest.projectName] in
+     * [ProjectImportRequest.parentFolder]. The package must still be the file the caller
+     * previewed ([ProjectImportRequest.expectedPackageSha256]).
+     */
+    suspend fun importPackage(
+        request: ProjectImportRequest,
+        onProgress: (ProjectImportProgress) -> Unit = {},
+        onStatus: (String) -> Unit = {},
+    ): ProjectPackageOutcome {
+        analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_STARTED)
+        onStatus("Opening the package…")
+        val opened = try {
+            projectsRepository.open(request.file, request.expectedPackageSha256, ReleaseConfig.version)
+        } catch (e: ProjectPackageReadException) {
+            return failed(ProjectPackageOutcome.Failed("read", e.code, e.message ?: e.code))
+        }
+        return opened.use { pkg -> importOpened(pkg, request, onProgress, onStatus) }
+            .also { outcome ->
+                if (outcome is ProjectPackageOutcome.Imported) {
+                    analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_COMPLETED)
+                } else if (outcome is ProjectPackageOutcome.Failed) {
+                    failed(outcome)
+                }
+            }
+    }
+
+    private fun failed(outcome: ProjectPackageOutcome.Failed): ProjectPackageOutcome.Failed {
+        analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_FAILED, mapOf(AnalyticsKey.FAILED_STAGE to outcome.stage))
+        return outcome
+    }
+
+    private suspend fun importOpened(
+        pkg: OpenedProjectPackage,
+        request: ProjectImportRequest,
+        onProgress: (ProjectImportProgress) -> Unit,
+        onStatus: (String) -> Unit,
+    ): ProjectPackageOutcome {
+        val manifest = pkg.manifest
+        onStatus("Creating the project…")
+        val project = projects.createProjectInDirectory(request.projectName, request.parentFolder)
+            .getOrElse { error ->
+                return ProjectPackageOutcome.Failed("create", "project_create_failed", error.message ?: "The project could not be created.")
+            }
+        val done = mutableListOf<String>()
+        fun keep(stage: String, code: String, reason: String) =
+            ProjectPackageOutcome.Failed(stage, code, reason, projectKept = project, partial = done.toList())
+
+        // Workers first: the workflows are pinned to the versions they bring.
+        onStatus("Installing workers…")
+        val workers = manifest.contents.workers
+        val checklistWorkers = mutableListOf<ChecklistWorker>()
+        val localVersions = mutableMapOf<Pair<String, Int>, Int>()
+        val work = Files.createTempDirectory("ipekproj-import-").toFile()
+        try {
+            workers.forEachIndexed { index, record ->
+                onProgress(ProjectImportProgress("Installing workers", index, workers.size, "worker"))
+                val outcome = if (record.isBundled) {
+                    val bundled = File(work, "${UUID.randomUUID()}.ipek")
+                    pkg.extractEntry(ProjectPackageManifest.workerFilePath(record.pluginId), bundled)
+                    val merge = pluginPackageManager.mergeImportedVersions(bundled, record.pluginId, setOf(record.version))
+                    merge.refused?.let { return keep("workers", "worker_refused", "${record.pluginId}: ${it.reason}") }
+                    merge.versionMap[record.version]?.let { localVersions[record.pluginId to record.version] = it }
+                    when (merge.outcomes.firstOrNull()) {
+                        is ImportedVersionOutcome.Appended -> "installed"
+                        else -> "already_installed"
+                    }
+                } else {
+                    val file = record.packageFile ?: projectPackageClient.resolveWorkerFile(record.pluginId, record.version)
+                    val dependency = WorkflowPackageWorkerDependency(
+                        pluginId = record.pluginId,
+                        version = record.version,
+                        schemaHash = record.schemaHash,
+                        displayName = record.displayName,
+                        packageFile = file,
+                    )
+                    when (val result = dependencyInstaller.installAll(listOf(dependency)).outcomes.single()) {
+                        is WorkflowDependencyOutcome.AlreadyInstalled -> "already_installed"
+                        is WorkflowDependencyOutcome.Downloaded -> "downloaded"
+                        is WorkflowDependencyOutcome.Failed -> return keep("workers", "worker_missing", result.reason)
+                    }
+                }
+                checklistWorkers += ChecklistWorker(record.pluginId, record.displayName.ifBlank { record.pluginId }, record.version, outcome)
+                done += "worker:${record.pluginId}@${record.version}"
+            }
+        } finally {
+            work.deleteRecursively()
+        }
+
+        onStatus("Adding workflows…")
+        val session = sessionFactory.findSession(project.id)
+            ?: return keep("workflows", "project_db_unavailable", "Ipek could not open the new project's database.")
+        val warnings = mutableListOf<String>()
+        val workflowNames = mutableMapOf<String, String>()
+        val records = manifest.contents.workflows
+        val imported = sessionFactory.withSession(session) {
+            val repository = session.workflowRepository
+                ?: return@withSession keep("workflows", "project_db_unavailable", "The new project has no workflow store.")
+            records.forEachIndexed { index, record ->
+                onProgress(ProjectImportProgress("Adding workflows", index, records.size, "workflow"))
+                val text = pkg.readEntryText(ProjectPackageManifest.workflowFilePath(record.slug), MAX_WORKFLOW_BYTES)
+                    ?: return@withSession keep("workflows", "workflow_missing", "The package has no workflow ${record.slug}.")
+                val portable = json.decodeFromString(PortableWorkflow.serializer(), text).let { portable ->
+                    // A bundled version merged under another local number is pinned to that number.
+                    portable.copy(workers = portable.workers.map { worker ->
+                        val local = worker.version?.let { localVersions[worker.pluginId to it] }
+                        if (local != null) worker.copy(version = local) else worker
+                    })
+                }
+                val name = record.name.ifBlank { portable.name.ifBlank { record.slug } }
+                val result = workflowImporter.importWorkflow(
+                    WorkflowMaterializationRequest(
+                        portable = portable,
+                        current = Workflow(id = UUID.randomUUID().toString(), name = name),
+                        projectRoot = File(project.folderPath),
+                    ),
+                )
+                if (!result.isSuccessful) {
+                    return@withSession keep("workflows", "workflow_invalid", "$name: ${result.errors.joinToString("; ")}")
+                }
+                warnings += result.warnings.map { "$name: $it" }
+                warnings += validateWorkflows(result.workflow, request.file).map { "$name: $it" }
+                repository.saveWorkflow(result.workflow)
+                workflowNames[record.slug] = name
+                done += "workflow:${record.slug}"
+            }
+            manifest.takeIf { it.contents.document }
+                ?.let { pkg.readEntryText(ProjectPackageManifest.DOCUMENT_PATH, MAX_DOCUMENT_BYTES) }
+                ?.let { document ->
+                    onStatus("Writing the project document…")
+                    planStore.withLock { savePlan(document) }
+                    done += "document"
+                }
+            null
+        }
+        if (imported != null) return imported
+        notifyWorkflowsChanged(listOf(project.id))
+
+        val checklist = ProjectPackageImportChecklist(
+            importedAt = System.currentTimeMillis(),
+            sourceName = request.file.name,
+            templateId = manifest.projectTemplateId,
+            workers = checklistWorkers,
+            credentials = manifest.requiredCredentials,
+            blankedValues = manifest.blankedValues,
+            notes = manifest.notes,
+            workflowNames = workflowNames,
+        )
+        val source = manifest.projectTemplateId
+            ?.let { ProjectSource.Catalog(it, manifest.version) }
+            ?: ProjectSource.FileSource
+        return ProjectPackageOutcome.Imported(project, checklist, source, warnings)
+    }
+
+    private companion object {
+        const val MAX_WORKFLOW_BYTES = 16L * 1024 * 1024
+        const val MAX_DOCUMENT_BYTES = 4L * 1024 * 1024
+    }
+}
