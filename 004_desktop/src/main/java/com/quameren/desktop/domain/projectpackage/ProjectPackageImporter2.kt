@@ -97,7 +97,7 @@ class ProjectPackageImporter(
     ): ProjectPackageOutcome {
         val manifest = pkg.manifest
         onStatus("Creating the project…")
-        val project = projects.createProjectInDirectory(request.projectName, request.parentFolder)
+        val project = projects.createProject(request.projectName, request.parentFolder)
             .getOrElse { error ->
                 return ProjectPackageOutcome.Failed("create", "project_create_failed", error.message ?: "The project could not be created.")
             }

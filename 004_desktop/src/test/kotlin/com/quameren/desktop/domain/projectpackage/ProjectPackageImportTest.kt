@@ -1,0 +1,262 @@
+package com.quameren.desktop.domain.projectpackage
+
+import com.quameren.desktop.agentcontrol.ProjectSessionFactory
+import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
+import com.quameren.desktop.data.marketplace.SignatureVerifier
+import com.quameren.desktop.data.marketplace.projects.ProjectsRepository
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.di.createWorkerFileSource
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.catalog.WorkflowImporter
+import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.repository.RepositoryRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanStore
+import com.quameren.desktop.workerplugins.WorkerJarBuilder
+import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
+import com.quameren.desktop.workerplugins.packages.addBuiltJarVersion
+import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+
+/**
+ * A project exported by [PackageExporter] to a `.ipekproj` and imported by
+ * [ProjectPackageImporter] into a new project on another library: the worker arrives bundled,
+ * the workflow and the project document come back, and the API key is left out and listed.
+ */
+class ProjectPackageImportTest {
+    private val root: File = Files.createTempDirectory("ipek-project-package").toFile()
+    private val databases = ProjectDatabaseManager()
+    private val previousAppData = System.setProperty("ipek.appDataDir", File(root, "appdata").absolutePath)
+
+    @AfterTest
+    fun cleanUp() {
+        databases.closeAll()
+        previousAppData?.let { System.setProperty("ipek.appDataDir", it) } ?: System.clearProperty("ipek.appDataDir")
+        root.deleteRecursively()
+    }
+
+    private val source = """
+        package com.example.mailer
+
+        import com.quameren.workerplugin.sdk.ExecutionContext
+        import com.quameren.workerplugin.sdk.ExecutionResult
+        import com.quameren.workerplugin.sdk.WorkerExecutor
+        import com.quameren.workerplugin.sdk.annotations.StringParam
+        import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
+
+        @WorkerPlugin(id = "com.example.mailer", name = "Mailer", description = "Sends a note", category = "Text")
+        class MailerWorker : WorkerExecutor {
+            @StringParam(name = "Subject", order = 1)
+            var subject: String = ""
+
+            @StringParam(name = "API key", order = 2)
+            var apiKey: String = ""
+
+            override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Success(subject)
+        }
+    """.trimIndent()
+
+    private val attributes = mapOf(
+        "WorkerPlugin-Class" to "com.example.mailer.MailerWorker",
+        "WorkerPlugin-Id" to "com.example.mailer",
+        "WorkerPlugin-Version" to "1.0.0",
+        "WorkerPlugin-Name" to "Mailer",
+        "SDK-Version" to "3.4.0",
+        "WorkerPlugin-UsesDatastore" to "false",
+    )
+
+    private fun packages(library: File) = WorkerPluginPackageManager(
+        ioDispatcher = Dispatchers.IO,
+        workerLibraryDir = library,
+        provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO),
+        appVersion = "1.0.0",
+    )
+
+    private class Side(
+        val projects: ProjectRepositoryImpl,
+        val sessions: ProjectSessionFactory,
+        val plans: ProjectPlanStore,
+        val packages: WorkerPluginPackageManager,
+        val types: WorkerTypeRegistry,
+        val plugins: WorkerPluginManager,
+    )
+
+    private fun side(name: String): Side {
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
+        val projects = ProjectRepositoryImpl(
+            preferences = settings,
+            databaseManager = databases,
+            projectGuardFactory = { AutoCloseable {} },
+            deletionAction = {},
+        )
+        val packages = packages(File(root, "$name-library"))
+        val types = WorkerTypeRegistry()
+        val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
+        return Side(
+            projects = projects,
+            sessions = ProjectSessionFactory(projects, RepositoryRegistry(), databases),
+            plans = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, databases), NoopAnalytics, projects),
+            packages = packages,
+            types = types,
+            plugins = plugins,
+        )
+    }
+
+    private fun catalog() = CatalogCache(
+        "http://127.0.0.1:9",
+        SignatureVerifier(emptyList()),
+        File(root, "catalog"),
+        HttpCatalogFetcher(),
+    )
+
+    @Test
+    fun `an exported project imports into a new project with its worker, workflow, document and a blank API key`() = runBlocking {
+        // The author's machine: a built worker, a project with one workflow using it and a document.
+        val author = side("author")
+        val jar = WorkerJarBuilder.build(File(root, "build"), source, attributes)
+        author.packages.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
+        assertIs<WorkerPluginLoadResult.Success>(author.plugins.loadPackageVersion("com.example.mailer", 1))
+        val project = author.projects.createProject("Newsletter", File(root, "author").apply { mkdirs() }.absolutePath).getOrThrow()
+        val session = author.sessions.findSession(project.id)!!
+        author.sessions.withSession(session) {
+            session.workflowRepository!!.saveWorkflow(
+                Workflow(
+                    id = "wf-1",
+                    name = "Weekly note",
+                    workers = listOf(
+                        WorkerInstance(
+                            id = "mail",
+                            workerTypeId = "com.example.mailer@v1",
+                            config = WorkerConfig("mail-out", mapOf("subject" to "Hello", "apiKey" to "sk-live-123")),
+                        ),
+                    ),
+                ),
+            )
+            author.plans.withLock { savePlan("# Newsletter\n\nSend every Monday.") }
+        }
+
+        val exporter = PackageExporter(
+            projects = author.projects,
+            sessionFactory = author.sessions,
+            databaseManager = databases,
+            pluginPackageManager = author.packages,
+            pluginManager = author.plugins,
+            dbStore = ProjectDbStore(),
+            planStore = author.plans,
+            workflowPackageExporter = WorkflowPackageExporter(author.types),
+            projectsRepository = ProjectsRepository(),
+            userPreferencesStore = SettingsPreferenceStore(PropertiesSettings(Properties())),
+            analyticsTracker = NoopAnalytics,
+            activeRunWorkflowIdsForProject = { emptySet() },
+            marketplaceClient = com.quameren.desktop.di.createWorkerAvailability(catalog()),
+        )
+        val stages = mutableListOf<String>()
+        val written = assertIs<ExportOutcome.Written>(
+            exporter.exportProject(project.id, File(root, "newsletter.ipekproj"), onStage = { stages += it }),
+        )
+        assertTrue(stages.isNotEmpty())
+        assertTrue(written.file.readBytes().toString(Charsets.ISO_8859_1).contains("sk-live-123").not())
+
+        // Another machine: an empty library and no projects.
+        val other = side("other")
+        val importer = ProjectPackageImporter(
+            projects = other.projects,
+            sessionFactory = other.sessions,
+            projectsRepository = ProjectsRepository(),
+            pluginPackageManager = other.packages,
+            pluginManager = other.plugins,
+            dependencyInstaller = WorkerDependencyInstaller(catalog(), other.packages),
+            projectPackageClient = createWorkerFileSource(catalog()),
+            workflowImporter = WorkflowImporter(),
+            dbStore = ProjectDbStore(),
+            planStore = other.plans,
+            binaryDownloader = catalog(),
+            validateWorkflows = { _, _ -> emptyList() },
+            analyticsTracker = NoopAnalytics,
+            checkpointService = null,
+            notifyWorkflowsChanged = {},
+        )
+        val parent = File(root, "other").apply { mkdirs() }
+        val outcome = importer.importPackage(
+            ProjectImportRequest(written.file, written.sha256, "Newsletter copy", parent.absolutePath, activateDashboards = false),
+        )
+        val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
+        assertEquals("Newsletter copy", imported.project.name)
+        assertEquals(ProjectSource.FileSource, imported.source)
+
+        val installed = other.packages.getPackage("com.example.mailer")!!.manifest.versions.single()
+        assertEquals(1 to WorkerPluginVersionStatus.BUILT, installed.versionNumber to installed.status)
+
+        val newSession = other.sessions.findSession(imported.project.id)!!
+        val (workflows, document) = other.sessions.withSession(newSession) {
+            newSession.workflowRepository!!.observeWorkflows().first() to other.plans.loadPlan()?.markdown
+        }
+        val workflow = workflows.single()
+        assertEquals("Weekly note", workflow.name)
+        val worker = workflow.workers.single()
+        assertEquals("com.example.mailer" to 1, worker.workerPluginId to worker.workerVersion)
+        assertEquals("Hello", worker.config.parameters["subject"])
+        assertTrue(worker.config.parameters["apiKey"].let { it == null || it == "" }, worker.config.parameters.toString())
+        assertTrue(document!!.startsWith("# Newsletter"))
+
+        val credential = imported.checklist.credentials.single()
+        assertEquals(listOf("apiKey"), credential.paramPath)
+        assertEquals("weekly-note", credential.workflowSlug)
+    }
+
+    @Test
+    fun `an unreadable package is refused before a project is created`() = runBlocking {
+        val other = side("other")
+        val file = File(root, "plain.ipekproj").apply { writeText("not a zip") }
+        val importer = ProjectPackageImporter(
+            projects = other.projects,
+            sessionFactory = other.sessions,
+            projectsRepository = ProjectsRepository(),
+            pluginPackageManager = other.packages,
+            pluginManager = other.plugins,
+            dependencyInstaller = WorkerDependencyInstaller(catalog(), other.packages),
+            projectPackageClient = createWorkerFileSource(catalog()),
+            workflowImporter = WorkflowImporter(),
+            dbStore = ProjectDbStore(),
+            planStore = other.plans,
+            binaryDownloader = catalog(),
+            validateWorkflows = { _, _ -> emptyList() },
+            analyticsTracker = NoopAnalytics,
+            checkpointService = null,
+            notifyWorkflowsChanged = {},
+        )
+        val outcome = importer.importPackage(
+            ProjectImportRequest(file, "0".repeat(64), "Copy", File(root, "other").apply { mkdirs() }.absolutePath, false),
+        )
+        val failed = assertIs<ProjectPackageOutcome.Failed>(outcome)
+        assertEquals("read", failed.stage)
+        assertNull(failed.projectKept)
+        assertTrue(other.projects.observeProjects().first().isEmpty())
+    }
+}
