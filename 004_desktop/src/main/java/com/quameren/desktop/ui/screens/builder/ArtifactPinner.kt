@@ -1,6 +1,6 @@
 package com.quameren.desktop.ui.screens.builder
 
-import com.quameren.desktop.domain.logging.TagMatcher
+import com.quameren.desktop.domain.logging.ItemMatcher
 import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.domain.models.builder.OutputArtifactEntry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
@@ -39,7 +39,7 @@ internal object ArtifactPinner {
     private fun filterByGroups2(list: List<UiLogEntry>, groups: Set<String>): List<UiLogEntry> {
         // An empty group set means no filtering, so the input list itself is returned.
         if (groups.isEmpty()) return list
-        return list.filter { TagMatcher.matchesAny(it.tags, groups) }
+        return list.filter { ItemMatcher.matchesGroups(it.tags, groups) }
     }
 
     private fun resolveFolderName2(
@@ -89,35 +89,35 @@ internal object ArtifactPinner {
         return if (folderArtifact != null) {
             listOf(
                 PinnedArtifact(
-                    pinGroup = pinGroup,
-                    workflowId = manifest.workflowId,
-                    workflowName = manifest.workflowName,
-                    sourceRunId = manifest.runId,
-                    sourceWorkerId = workerId,
-                    sourcePortId = portId,
-                    artifactId = "__output_port_group__",
+                    workflowId = pinGroup,
+                    sourceWorkflowId = manifest.workflowId,
+                    sourceWorkflowName = manifest.workflowName,
+                    runId = manifest.runId,
+                    workerId = workerId,
+                    outputPortId = portId,
+                    artifactManifestId = "__output_port_group__",
                     path = folderArtifact.absolutePath,
                     runRelativePath = folderArtifact.relativePathWithin(manifest.runPath),
                     kind = ArtifactKind.FOLDER,
                     format = null,
-                    displayLabel = "$workerLabel $portLabel",
+                    label = "$workerLabel $portLabel",
                 ),
             )
         } else {
             entries.map { entry ->
                 PinnedArtifact(
-                    pinGroup = pinGroup,
-                    workflowId = manifest.workflowId,
-                    workflowName = manifest.workflowName,
-                    sourceRunId = manifest.runId,
-                    sourceWorkerId = workerId,
-                    sourcePortId = portId,
-                    artifactId = entry.id,
+                    workflowId = pinGroup,
+                    sourceWorkflowId = manifest.workflowId,
+                    sourceWorkflowName = manifest.workflowName,
+                    runId = manifest.runId,
+                    workerId = workerId,
+                    outputPortId = portId,
+                    artifactManifestId = entry.id,
                     path = entry.path,
                     runRelativePath = entry.runRelativePath,
                     kind = entry.kind,
                     format = entry.format,
-                    displayLabel = "$workerLabel $portLabel: ${File(entry.path).name}",
+                    label = "$workerLabel $portLabel: ${File(entry.path).name}",
                 )
             }
         }
