@@ -10,7 +10,7 @@ import com.quameren.desktop.automation.persistence.AutomationStore
 import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.catalog.CachedArtifactStore
-import com.quameren.desktop.domain.catalog.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.MemoryLogStore

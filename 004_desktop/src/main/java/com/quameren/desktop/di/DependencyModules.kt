@@ -55,7 +55,7 @@ import com.quameren.desktop.redaction.ContextProvider
 import com.quameren.desktop.redaction.DesignerFlowController
 import com.quameren.desktop.redaction.ProjectPlanRepository
 import com.quameren.desktop.redaction.ProjectPlanStore
-import com.quameren.desktop.redaction.ProjectRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
 import com.quameren.desktop.redaction.ReadOnlyToolRunner
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -76,7 +76,7 @@ private val koinModule = module {
     }
 
     single<ProjectPlanRepository>(createdAtStart = false) {
-        ProjectRepositoryImpl(
+        ProjectPlanRepositoryImpl(
             projectRepository = get(),
             projectDatabaseManager = get()
         )

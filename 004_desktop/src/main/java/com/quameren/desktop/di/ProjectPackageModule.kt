@@ -49,14 +49,14 @@ object ProjectPackageModule {
         ProjectPackageReader()
 
     private fun createProjectPackageExporter(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder) =
-        CatalogProjectRepository(marketplace = scope.get())
+        CatalogProjectRepository(catalogClient = scope.get())
 
     /**
      * The WorkflowPackageExporter is built here with the registry rather than taken from the
      * scope. It belongs to this single PackageExporter.
      */
     private fun createProjectPackageInstaller(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder): PackageExporter {
-        // Resolved once here, but the lambda below reads snapshots() on every call, so each call
+        // Resolved once here, but the lambda below reads currentSnapshots() on every call, so each call
         // sees the current runs. toSet() merges several unfinished runs of one workflow into a
         // single id.
         val runCoordinator = scope.get<WorkflowRunCoordinator>()
@@ -74,9 +74,9 @@ object ProjectPackageModule {
             analyticsTracker = scope.get(),
             // Workflow ids of the project's runs that have not finished yet.
             activeRunWorkflowIdsForProject = { projectId: String ->
-                runCoordinator.snapshots()
-                    .filter { !it.status.isTerminal && it.run.projectId == projectId }
-                    .map { it.run.workflowId }
+                runCoordinator.currentSnapshots()
+                    .filter { !it.status.isFinished && it.request.projectId == projectId }
+                    .map { it.request.workflowId }
                     .toSet()
             },
             marketplaceClient = MarketplaceAdapterFactory.createWorkerAvailability(scope.get()),

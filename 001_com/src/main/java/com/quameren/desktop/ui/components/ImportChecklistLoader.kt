@@ -9,6 +9,6 @@ class ImportChecklistLoader(private val file: File) {
      * Suspends while the store reads the checklist from the file. Any failure from the store
      * reaches the caller.
      */
-    suspend fun importChecklist(): ProjectPackageImportChecklist = ProjectPackageImportChecklistStore.readChecklist(file)
+    suspend fun importChecklist(): ProjectPackageImportChecklist? = ProjectPackageImportChecklistStore.readChecklist(file)
 
 }

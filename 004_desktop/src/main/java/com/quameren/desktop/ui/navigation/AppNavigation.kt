@@ -188,6 +188,12 @@ internal fun MutableState<Boolean>.writeExitDialogVisible(visible: Boolean) {
     value = visible
 }
 
+internal fun MutableState<com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?>.setImportChecklist(
+    checklist: com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?,
+) {
+    value = checklist
+}
+
 internal fun selectStep(step: MutableState<Int?>, index: Int) {
     step.value = index
 }

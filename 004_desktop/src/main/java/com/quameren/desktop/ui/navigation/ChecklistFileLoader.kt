@@ -8,4 +8,4 @@ import java.io.File
  * Delegates to ImportChecklistStore.markCompleted; ChecklistImportCoroutine calls it on
  * Dispatchers.IO.
  */
-internal fun ChecklistFileLoader(f: File): ProjectPackageImportChecklist = ImportChecklistStore.markCompleted(f)
+internal fun ChecklistFileLoader(f: File): ProjectPackageImportChecklist? = ImportChecklistStore.markCompleted(f)

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChecklistImportCoroutine(f: File, state: MutableState<ProjectPackageImportChecklist>) {
+internal suspend fun ChecklistImportCoroutine(f: File, state: MutableState<ProjectPackageImportChecklist?>) {
     // Loading runs on Dispatchers.IO, off the calling thread.
     val loaded = withContext(Dispatchers.IO) {
         ChecklistFileLoader(f)

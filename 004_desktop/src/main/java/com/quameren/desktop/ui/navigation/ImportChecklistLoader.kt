@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ImportChecklistLoader(
     private val project: Project,
 ) {
-    suspend fun runSuspend(scope: CoroutineScope): ProjectPackageImportChecklist {
+    suspend fun runSuspend(scope: CoroutineScope): ProjectPackageImportChecklist? {
         // Blocking file read, so callers run this off the UI thread on Dispatchers.IO.
         return ImportChecklistStore.readChecklist(File(project.folderPath))
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal class ImportChecklistRefreshEffect(
     private val project: Project,
-    private val checklistState: MutableState<ProjectPackageImportChecklist>,
+    private val checklistState: MutableState<ProjectPackageImportChecklist?>,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         val state = checklistState

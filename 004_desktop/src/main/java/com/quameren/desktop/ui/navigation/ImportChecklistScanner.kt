@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ImportChecklistScanner(
     private val project: Project,
 ) {
-    suspend fun runSuspend(scope: CoroutineScope): ProjectPackageImportChecklist {
+    suspend fun runSuspend(scope: CoroutineScope): ProjectPackageImportChecklist? {
         // Blocking file read, so ImportChecklistRefreshEffect calls this on Dispatchers.IO.
         return ImportChecklistStore.readChecklist(File(project.folderPath))
     }

@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds the block without reading the file; the checklist is read only when the block runs.
  */
-internal fun ProjectPackageImportLoader(file: File): suspend CoroutineScope.() -> ProjectPackageImportChecklist =
+internal fun ProjectPackageImportLoader(file: File): suspend CoroutineScope.() -> ProjectPackageImportChecklist? =
     { ImportChecklistStore.readChecklist(file) }
