@@ -108,17 +108,17 @@ private val koinModule = module {
     single(createdAtStart = false) {
         PlanImporter(
             projectRepository = get(),
-            projectSessionFactory = get(),
-            projectPlanStore = get(),
-            checkpointService = get()
+            agentService = get(),
+            sessionRunner = get(),
+            toolClient = get()
         )
     }
 
     single(createdAtStart = false) {
         BuilderAiContextProvider(
-            workflowManagerViewModel = get(),
+            screenState = get(),
             workerTypeRegistry = get(),
-            workerDesignerViewModel = get()
+            designerViewModel = get()
         )
     }.bind(ContextProvider::class)
 
@@ -162,13 +162,13 @@ private val koinModule = module {
     }
     single(createdAtStart = false) {
         IpekMcpContextService(
-            toolRunner = get(),
-            planStore = get(),
-            projectOverviewStore = get(),
+            readOnlyToolRunner = get(),
+            projectPlanMemoryService = get(),
+            activityTracker = get(),
             auditLog = get(),
             workerPluginPackageManager = get(),
-            designer = get(),
-            sdkDocs = get()
+            marketplaceContextProvider = get(),
+            workerGenerationPromptBuilder = get()
         )
     }
     single(createdAtStart = false) {
@@ -241,8 +241,8 @@ private val koinModule = module {
     single(createdAtStart = false) {
         IpekMcpWorkerInspector(
             workerTypeRegistry = get(),
-            workerPluginPackageManager = get(),
-            workerPluginSourceManager = get()
+            packageManager = get(),
+            sourceManager = get()
         )
     }
     single(createdAtStart = false) { FixtureStore() }
@@ -276,7 +276,7 @@ private val koinModule = module {
             auditLog = get(),
             analyticsTracker = get(),
             workerInspector = get(),
-            builderReadiness = runCoordinator::builderReadiness,
+            builderReadiness = runCoordinator::hasActiveRuns,
             workerTestSupport = IpekMcpWorkerTestSupport(
                 workerTestRunner = workerTestRunner,
                 fixtureStore = get(),
@@ -297,7 +297,7 @@ private val koinModule = module {
                 analyticsTracker = get()
             ),
             workerTestSelector = WorkerTestSelector(workerTestRunner),
-            firstWorkflowsLoader = { repositoryRegistry.loadFirstWorkflows() }
+            firstWorkflowsLoader = FirstWorkflowsLoader(repositoryRegistry)
         )
     }
     // The starter lambdas forward their arguments unchanged to the WorkflowRunner resolved when
@@ -331,7 +331,7 @@ private val koinModule = module {
             logStore = get(),
             auditLog = get(),
             runTaskService = get(),
-            isRunControlEnabled = settingsStore::isMcpRunControlEnabled,
+            isRunControlEnabled = settingsStore::isRunControlEnabled,
             isArtifactDownloadAllowed = {
                 settingsStore.isPermissionEnabled(IpekMcpPermission.ARTIFACT_DOWNLOAD)
             },
@@ -374,23 +374,22 @@ private val koinModule = module {
             }
         )
     }
-    // The runtime is passed as a bound status reference, so each call reports the current runtime
-    // status.
+    // The runtime is passed as a bound wake reference, so each call wakes the current runtime.
     single(createdAtStart = false) {
         val automationRuntime = get<AutomationRuntime>()
         IpekMcpAutomationService(
-            scheduler = get(),
-            store = get(),
-            runtime = automationRuntime::status
+            scheduleService = get(),
+            deviceRepository = get(),
+            wakeRuntime = automationRuntime::wake
         )
     }
     single(createdAtStart = false) {
         IpekMcpDashboardService(
             projectRepository = get(),
             settingsRepository = get(),
-            projectDbStore = get(),
-            analyticsTracker = get(),
-            automationStore = get()
+            datastore = get(),
+            analytics = get(),
+            automations = get()
         )
     }
     single(createdAtStart = false) {
