@@ -162,13 +162,13 @@ private val koinModule = module {
     }
     single(createdAtStart = false) {
         IpekMcpContextService(
-            readOnlyToolRunner = get(),
-            projectPlanMemoryService = get(),
-            activityTracker = get(),
+            toolRunner = get(),
+            planStore = get(),
+            projectOverviewStore = get(),
             auditLog = get(),
             workerPluginPackageManager = get(),
-            marketplaceContextProvider = get(),
-            workerGenerationPromptBuilder = get()
+            designer = get(),
+            sdkDocs = get()
         )
     }
     single(createdAtStart = false) {
@@ -308,13 +308,11 @@ private val koinModule = module {
             workerTypeRegistry = get(),
             executorRegistry = get(),
             workerPluginManager = get(),
-            logStore = get(),
-            workflowExecutionStarter = { workflow, runId, inputs, projectId, projectFolder, trigger, onEvent ->
-                workflowRunner.startWorkflow(workflow, runId, inputs, projectId, projectFolder, trigger, onEvent)
+            liveLogsRepository = get(),
+            executeWorkflow = { workflow, file, logger, onUpdate, workflowRunId, ownerId, openReviewer ->
+                workflowRunner.runWorkflow(workflow, file, onUpdate, logger, workflowRunId.orEmpty(), ownerId, openReviewer)
             },
-            itemizationWorkflowStarter = { workflow, runId, items, projectId, projectFolder, onEvent ->
-                workflowRunner.startItemizationWorkflow(workflow, runId, items, projectId, projectFolder, onEvent)
-            },
+            executeItemRetry = ItemizationWorkflowStarter(workflowRunner),
             workflowRunCoordinator = get()
         )
     }
