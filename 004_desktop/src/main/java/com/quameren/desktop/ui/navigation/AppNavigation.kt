@@ -131,7 +131,13 @@ fun AppNavigation(
                         .fillMaxHeight()
                         .testTag("screen-${screenState.value.route}")
                         .spotlightTarget("project_tour_viewport"),
-                )
+                ) {
+                    when (screenState.value) {
+                        AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
+                        AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
+                        else -> Unit
+                    }
+                }
             }
             ProjectTourHost(
                 guide = spotlight,
