@@ -11,7 +11,7 @@ import com.quameren.desktop.domain.repository.ProjectRepository
  * current project is active. Returns `false` when no project is attached or no
  * schedule exists.
  */
-private class ActiveAutomationCheck(
+internal class ActiveAutomationCheck(
     private val projectRepository: ProjectRepository,
     private val databaseManager: ProjectDatabaseManager,
 ) {

@@ -6,6 +6,7 @@ import com.quameren.desktop.agentcontrol.AgentFeedbackTool
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.agentcontrol.SessionHolder
 import com.quameren.desktop.automation.AutomationScheduler
+import com.quameren.desktop.automation.persistence.ActorType
 import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.automation2.PlanImporter
 import com.quameren.desktop.core.AppPaths
@@ -193,7 +194,8 @@ private val koinModule = module {
         val automationScheduler = get<AutomationScheduler>()
         // The lambdas below call SessionHolder.resolveProject on each invocation rather than once
         // here, so they follow whichever project is active at call time. When no project resolves,
-        // the folder lambda yields null and the others pass a null project id through.
+        // the folder lambda yields null, the access check passes a null project id through and the
+        // automation check and removal find nothing to do.
         IpekMcpWorkflowAuthoringService(
             repository = get(),
             workerTypeRegistry = get(),
@@ -206,16 +208,13 @@ private val koinModule = module {
                 runCoordinator.hasActiveRun(workflowId, project?.id)
             },
             mutationSignal = get(),
-            workerInspector = get(),
-            lastSuccessfulRunSummaryProvider = runDebugService::lastSuccessfulRunSummary,
-            hasActiveAutomationReference = { workflowId ->
-                val project = SessionHolder.resolveProject(projectRepository)
-                projectDatabaseManager.hasActiveAutomationForWorkflow(project?.id, workflowId)
-            },
+            lastSuccessfulRunSummaryProvider = runDebugService::latestRunSummary,
+            hasActiveAutomationReference = ActiveAutomationCheck(projectRepository, projectDatabaseManager)::isAutomationActive,
             onAutomationUnpublished = { workflowId, _ ->
                 val project = SessionHolder.resolveProject(projectRepository)
-                projectDatabaseManager.unpublishWorkflowAutomations(project?.id, workflowId)
-                automationScheduler.removeJobsForWorkflow(workflowId)
+                project?.let { projectDatabaseManager.acquire(it) }?.use { lease ->
+                    automationScheduler.deleteAutomation(lease, workflowId, ActorType.EXTERNAL_MCP, null)
+                }
             }
         )
     }
@@ -276,7 +275,7 @@ private val koinModule = module {
             auditLog = get(),
             analyticsTracker = get(),
             workerInspector = get(),
-            builderReadiness = runCoordinator::hasActiveRuns,
+            builderReadiness = { _ -> !runCoordinator.hasActiveRuns() },
             workerTestSupport = IpekMcpWorkerTestSupport(
                 workerTestRunner = workerTestRunner,
                 fixtureStore = get(),

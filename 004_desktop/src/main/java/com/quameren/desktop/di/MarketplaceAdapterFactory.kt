@@ -1,15 +1,13 @@
 package com.quameren.desktop.di
 
+import com.quameren.desktop.data.marketplace.CatalogEntryResolver
 import com.quameren.desktop.data.marketplace.CatalogFileRef
 import com.quameren.desktop.data.marketplace.CatalogCache
-import com.quameren.desktop.data.marketplace.findFileForVersion
-import com.quameren.desktop.data.marketplace.findVersionByHash
 import com.quameren.desktop.domain.projectpackage.ChecklistReport
 import com.quameren.desktop.domain.projectpackage.ImportConfig
 import com.quameren.desktop.domain.projectpackage.ProjectPackageCopier
 
 // Creates port adapter implementations backed by marketplace services.
-object MarketplaceAdapterFactory {
 
 fun createWorkerFileSource(client: CatalogCache): ImportConfig =
     WorkerFileResolver(CatalogIndexCache(client))
@@ -29,7 +27,7 @@ private class WorkerFileResolver(private val indexCache: CatalogIndexCache) : Im
         // The first entry with an exactly equal pluginId wins. This match is case-sensitive,
         // unlike the template match below.
         val entry = index.workers?.find { it.pluginId == pluginId } ?: return null
-        return findFileForVersion(entry, version)
+        return CatalogEntryResolver.resolveWorkerFile(entry, version)
     }
 }
 
@@ -42,7 +40,7 @@ private class WorkerAvailabilityChecker(private val indexCache: CatalogIndexCach
         val index = indexCache.loadCatalogIndex() ?: return null
         // An unknown worker counts as unavailable rather than unknown
         val entry = index.workers.find { it.pluginId == pluginId }
-        return entry?.let { findFileForVersion(it, version) } != null
+        return entry?.let { CatalogEntryResolver.resolveWorkerFile(it, version) } != null
     }
 }
 
@@ -53,7 +51,6 @@ private class ProjectVersionResolver(private val indexCache: CatalogIndexCache) 
         val project = index.projects?.find { it.projectTemplateId.equals(templateId, ignoreCase = true) }
             ?: return null
         // Null when versionId does not resolve to an entry of this template.
-        return findVersionByHash(project, versionId)?.version
+        return CatalogEntryResolver.resolveProjectVersion(project, versionId)?.version
     }
-}
 }
