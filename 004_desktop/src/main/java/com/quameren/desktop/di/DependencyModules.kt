@@ -6,6 +6,7 @@ import com.quameren.desktop.agentcontrol.AgentFeedbackTool
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.agentcontrol.SessionHolder
 import com.quameren.desktop.automation.AutomationScheduler
+import com.quameren.desktop.automation.persistence.ActorType
 import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.automation2.PlanImporter
 import com.quameren.desktop.core.AppPaths
@@ -55,7 +56,7 @@ import com.quameren.desktop.redaction.ContextProvider
 import com.quameren.desktop.redaction.DesignerFlowController
 import com.quameren.desktop.redaction.ProjectPlanRepository
 import com.quameren.desktop.redaction.ProjectPlanStore
-import com.quameren.desktop.redaction.ProjectRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
 import com.quameren.desktop.redaction.ReadOnlyToolRunner
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -76,7 +77,7 @@ private val koinModule = module {
     }
 
     single<ProjectPlanRepository>(createdAtStart = false) {
-        ProjectRepositoryImpl(
+        ProjectPlanRepositoryImpl(
             projectRepository = get(),
             projectDatabaseManager = get()
         )
@@ -108,17 +109,17 @@ private val koinModule = module {
     single(createdAtStart = false) {
         PlanImporter(
             projectRepository = get(),
-            projectSessionFactory = get(),
-            projectPlanStore = get(),
-            checkpointService = get()
+            agentService = get(),
+            sessionRunner = get(),
+            toolClient = get()
         )
     }
 
     single(createdAtStart = false) {
         BuilderAiContextProvider(
-            workflowManagerViewModel = get(),
+            screenState = get(),
             workerTypeRegistry = get(),
-            workerDesignerViewModel = get()
+            designerViewModel = get()
         )
     }.bind(ContextProvider::class)
 
@@ -193,7 +194,8 @@ private val koinModule = module {
         val automationScheduler = get<AutomationScheduler>()
         // The lambdas below call SessionHolder.resolveProject on each invocation rather than once
         // here, so they follow whichever project is active at call time. When no project resolves,
-        // the folder lambda yields null and the others pass a null project id through.
+        // the folder lambda yields null, the access check passes a null project id through and the
+        // automation check and removal find nothing to do.
         IpekMcpWorkflowAuthoringService(
             repository = get(),
             workerTypeRegistry = get(),
@@ -206,16 +208,13 @@ private val koinModule = module {
                 runCoordinator.hasActiveRun(workflowId, project?.id)
             },
             mutationSignal = get(),
-            workerInspector = get(),
-            lastSuccessfulRunSummaryProvider = runDebugService::lastSuccessfulRunSummary,
-            hasActiveAutomationReference = { workflowId ->
-                val project = SessionHolder.resolveProject(projectRepository)
-                projectDatabaseManager.hasActiveAutomationForWorkflow(project?.id, workflowId)
-            },
+            lastSuccessfulRunSummaryProvider = runDebugService::latestRunSummary,
+            hasActiveAutomationReference = ActiveAutomationCheck(projectRepository, projectDatabaseManager)::isAutomationActive,
             onAutomationUnpublished = { workflowId, _ ->
                 val project = SessionHolder.resolveProject(projectRepository)
-                projectDatabaseManager.unpublishWorkflowAutomations(project?.id, workflowId)
-                automationScheduler.removeJobsForWorkflow(workflowId)
+                project?.let { projectDatabaseManager.acquire(it) }?.use { lease ->
+                    automationScheduler.deleteAutomation(lease, workflowId, ActorType.EXTERNAL_MCP, null)
+                }
             }
         )
     }
@@ -241,8 +240,8 @@ private val koinModule = module {
     single(createdAtStart = false) {
         IpekMcpWorkerInspector(
             workerTypeRegistry = get(),
-            workerPluginPackageManager = get(),
-            workerPluginSourceManager = get()
+            packageManager = get(),
+            sourceManager = get()
         )
     }
     single(createdAtStart = false) { FixtureStore() }
@@ -276,7 +275,7 @@ private val koinModule = module {
             auditLog = get(),
             analyticsTracker = get(),
             workerInspector = get(),
-            builderReadiness = runCoordinator::builderReadiness,
+            builderReadiness = { _ -> !runCoordinator.hasActiveRuns() },
             workerTestSupport = IpekMcpWorkerTestSupport(
                 workerTestRunner = workerTestRunner,
                 fixtureStore = get(),
@@ -297,7 +296,7 @@ private val koinModule = module {
                 analyticsTracker = get()
             ),
             workerTestSelector = WorkerTestSelector(workerTestRunner),
-            firstWorkflowsLoader = { repositoryRegistry.loadFirstWorkflows() }
+            firstWorkflowsLoader = FirstWorkflowsLoader(repositoryRegistry)
         )
     }
     // The starter lambdas forward their arguments unchanged to the WorkflowRunner resolved when
@@ -308,13 +307,11 @@ private val koinModule = module {
             workerTypeRegistry = get(),
             executorRegistry = get(),
             workerPluginManager = get(),
-            logStore = get(),
-            workflowExecutionStarter = { workflow, runId, inputs, projectId, projectFolder, trigger, onEvent ->
-                workflowRunner.startWorkflow(workflow, runId, inputs, projectId, projectFolder, trigger, onEvent)
+            liveLogsRepository = get(),
+            executeWorkflow = { workflow, file, logger, onUpdate, workflowRunId, ownerId, openReviewer ->
+                workflowRunner.runWorkflow(workflow, file, onUpdate, logger, workflowRunId.orEmpty(), ownerId, openReviewer)
             },
-            itemizationWorkflowStarter = { workflow, runId, items, projectId, projectFolder, onEvent ->
-                workflowRunner.startItemizationWorkflow(workflow, runId, items, projectId, projectFolder, onEvent)
-            },
+            executeItemRetry = ItemizationWorkflowStarter(workflowRunner),
             workflowRunCoordinator = get()
         )
     }
@@ -331,7 +328,7 @@ private val koinModule = module {
             logStore = get(),
             auditLog = get(),
             runTaskService = get(),
-            isRunControlEnabled = settingsStore::isMcpRunControlEnabled,
+            isRunControlEnabled = settingsStore::isRunControlEnabled,
             isArtifactDownloadAllowed = {
                 settingsStore.isPermissionEnabled(IpekMcpPermission.ARTIFACT_DOWNLOAD)
             },
@@ -374,23 +371,22 @@ private val koinModule = module {
             }
         )
     }
-    // The runtime is passed as a bound status reference, so each call reports the current runtime
-    // status.
+    // The runtime is passed as a bound wake reference, so each call wakes the current runtime.
     single(createdAtStart = false) {
         val automationRuntime = get<AutomationRuntime>()
         IpekMcpAutomationService(
-            scheduler = get(),
-            store = get(),
-            runtime = automationRuntime::status
+            scheduleService = get(),
+            deviceRepository = get(),
+            wakeRuntime = automationRuntime::wake
         )
     }
     single(createdAtStart = false) {
         IpekMcpDashboardService(
             projectRepository = get(),
             settingsRepository = get(),
-            projectDbStore = get(),
-            analyticsTracker = get(),
-            automationStore = get()
+            datastore = get(),
+            analytics = get(),
+            automations = get()
         )
     }
     single(createdAtStart = false) {
