@@ -11,6 +11,6 @@ internal class FinalizerSummaryStep(
 ) {
     suspend fun runSuspend(finalizer: CoroutineScope) {
         // The finalizer scope is unused; finalizing runs in the caller's coroutine.
-        tracker.finalizeEvents(store)
+        tracker.processItems(store)
     }
 }

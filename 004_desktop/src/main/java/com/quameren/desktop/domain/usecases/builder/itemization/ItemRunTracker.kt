@@ -5,6 +5,8 @@ import com.quameren.desktop.domain.models.builder.WorkerItemCounts
 import com.quameren.desktop.domain.models.builder.WorkerItemRunState
 import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkerItemSummary
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -93,13 +95,10 @@ class ItemRunTracker(
 
     /**
      * Ends the batch: items that never started are recorded as not run, and the final summary is
-     * saved and returned.
+     * saved and returned, carrying any error met while finalizing.
      */
-    suspend fun finish(): WorkerItemSummary {
-        processItems(store)
-        val summary = summarize()
-        store.saveSummary(summary)
-        return summary
+    suspend fun finish(): WorkerItemSummary = coroutineScope {
+        ItemSummaryFinalizer(Ref.ObjectRef(), this@ItemRunTracker, store).runSuspend(this)
     }
 
     suspend fun processItems(store: WorkerItemStore) {

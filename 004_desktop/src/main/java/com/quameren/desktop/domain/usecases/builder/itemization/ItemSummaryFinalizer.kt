@@ -18,18 +18,18 @@ internal class ItemSummaryFinalizer(
             // still built.
             withTimeout(15_000) { FinalizerSummaryStep(tracker, store).runSuspend(this) }
         } catch (e: Throwable) {
-            message.element = "Could not finalize every item event: ${e.describe()}"
+            message.element = "Could not finalize every item event: ${ErrorMessages.describe(e)}"
         }
-        var summary = tracker.summarize().copy(error = message.element)
+        var summary = tracker.summarize().copy(finalizationError = message.element)
         try {
             store.saveSummary(summary)
         } catch (e: Throwable) {
             // Appends to any earlier finalize error, joined by a space, instead of replacing it.
             message.element = listOfNotNull(
                 message.element,
-                "Could not persist the final item summary: ${e.describe()}",
+                "Could not persist the final item summary: ${ErrorMessages.describe(e)}",
             ).joinToString(" ")
-            summary = summary.copy(error = message.element)
+            summary = summary.copy(finalizationError = message.element)
             // Best-effort second save. Its failure is dropped, but the returned summary still
             // carries both errors.
             try { store.saveSummary(summary) } catch (_: Throwable) {}
