@@ -93,4 +93,20 @@ class IpekMcpContextServiceTest {
         assertTrue(service.listTools().any { it.name == IpekMcpContextService.MarketplaceCatalogToolName && it.openWorldHint })
         assertNull(service.readTool("no_such_tool"))
     }
+
+    @Test
+    fun `the guide answers its map, one topic and a search, and rejects an unknown topic`() = runBlocking {
+        val map = assertNotNull(service.readTool("get_ipek_guide"))
+        assertTrue(map.ok)
+        IpekAgentHandbook.TopicIds.drop(1).forEach { id -> assertTrue(map.blocks.single().content.contains("`$id`"), id) }
+
+        val topic = assertNotNull(service.readResource("ipek://guide/project-db"))
+        assertTrue(topic.blocks.single().content.contains("planToken"))
+
+        val search = assertNotNull(service.readTool("get_ipek_guide", args("query" to "hash_mismatch")))
+        assertEquals("troubleshooting", search.nextActions.first().arguments["topic"].toString().trim('"'))
+
+        assertEquals("invalid_argument", service.readTool("get_ipek_guide", args("topic" to "nope"))!!.errorCode)
+        assertEquals(IpekAgentHandbook.TopicIds.size - 1, service.listResources().count { it.uri.startsWith("ipek://guide/") })
+    }
 }
