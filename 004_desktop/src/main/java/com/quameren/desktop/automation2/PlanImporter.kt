@@ -4,6 +4,12 @@ import com.quameren.desktop.agentcontrol.AgentCheckpointService
 import com.quameren.desktop.agentcontrol.AgentControlChannel
 import com.quameren.desktop.agentcontrol.IpekActorContext
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
+import com.quameren.desktop.handoff.PlanValidator
+import com.quameren.desktop.handoff.getStringList
+import com.quameren.desktop.handoff.renderMarkdown
+import java.security.MessageDigest
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.redaction.ProjectPlanStore
 import java.io.File
@@ -77,7 +83,7 @@ class PlanImporter(
                     if (current.contains(planMarker(plan))) {
                         return@withLock AutomationPlanImportResult(
                             session.project,
-                            alreadyApplied = true
+                            reused = true
                         )
                     }
                     // The revision taken during preview must still match under the lock. Otherwise
@@ -102,9 +108,9 @@ class PlanImporter(
                         put("markdown", document)
                     }
                     val context = IpekActorContext(
-                        channel = AgentControlChannel.UI,
-                        isolationKey = session.project.id,
-                        activityLabel = "Automation plan import"
+                        surface = AgentControlChannel.UI,
+                        projectId = session.project.id,
+                        clientName = "Automation plan import"
                     )
                     // The checkpoint is taken before the write and may be null. In that case there
                     // is nothing to discard.
@@ -123,7 +129,7 @@ class PlanImporter(
                             }
                         }
                     }
-                    AutomationPlanImportResult(session.project, alreadyApplied = false)
+                    AutomationPlanImportResult(session.project, reused = false)
                 }
             }
         }
@@ -135,7 +141,7 @@ class PlanImporter(
     ): AutomationPlanImportResult = withContext(Dispatchers.IO) {
         if (!PlanJson.validate(plan.json).isValid || PlanJson.idOf(plan.json) != plan.planId)
             throw IllegalArgumentException("Invalid automation plan.")
-        val created = projectRepository.create(name.trim(), description.trim()).getOrThrow()
+        val created = projectRepository.createProjectInDirectory(name.trim(), description.trim()).getOrThrow()
         // The project already exists at this point. Any failure is wrapped with it so the caller
         // can still reach it. Cancellation is rethrown unwrapped.
         try {
@@ -181,4 +187,31 @@ class PlanImporter(
     }
 
     private companion object { const val PLAN_BYTES = 128 * 1024 }
+}
+
+/** The plan's requirements, which its id is the digest of. */
+private val AutomationPlan.json: JsonObject get() = requirements
+
+/** The plan's id: the sha-256 digest of its canonical requirements, as its file carries it. */
+private val AutomationPlan.planId: String get() = sha256
+
+/** Plan parsing and checks, done by [PlanValidator]. */
+private object PlanJson {
+    fun parse(text: String): AutomationPlan = PlanValidator.parse(text)
+
+    fun validate(json: JsonElement) = PlanValidator.validate(json)
+
+    fun idOf(json: JsonElement): String = PlanValidator.digest(json)
+
+    /** The revision of a Project document: the sha-256 of its Markdown. */
+    fun revisionOf(markdown: String): String =
+        MessageDigest.getInstance("SHA-256").digest(markdown.toByteArray()).joinToString("") { "%02x".format(it) }
+}
+
+/** The Markdown a plan adds to the Project document. */
+private object ImportResultFormatter {
+    /** The requirements section, which carries the plan's `<!-- ipek-plan:... -->` marker. */
+    fun formatDetails(plan: AutomationPlan): String = renderMarkdown(plan)
+
+    fun list(json: JsonObject, key: String): List<String> = json.getStringList(key)
 }
