@@ -17,12 +17,14 @@ import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
 import com.quameren.desktop.domain.usecases.builder.RunPreparer
 import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunPreparation
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.redaction.Redactor
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
@@ -227,6 +229,8 @@ class IpekMcpRunDebugService internal constructor(
         "read_output_artifact_bytes" -> readArtifactBytes(arguments)
         "pin_output_artifact" -> pinArtifact(arguments)
         "unpin_output_artifact" -> unpinArtifact(arguments)
+        "promote_output_artifact" -> promoteArtifact(arguments)
+        "preview_worker_debug_artifact" -> previewDebugArtifact(arguments)
         else -> throw RunDebugException("unknown_tool", "Unknown run tool: $toolName")
     }
 
@@ -737,6 +741,14 @@ class IpekMcpRunDebugService internal constructor(
 
     private fun previewArtifact(arguments: JsonObject): IpekMcpRunDebugToolCallResult {
         val (manifest, entry) = resolveArtifact(arguments)
+        return previewEntry(arguments, manifest, entry)
+    }
+
+    private fun previewEntry(
+        arguments: JsonObject,
+        manifest: WorkflowRunManifest,
+        entry: OutputArtifactEntry,
+    ): IpekMcpRunDebugToolCallResult {
         val maxBytes = (arguments.argLong("maxBytes")?.toInt() ?: DEFAULT_PREVIEW_BYTES).coerceIn(1, MAX_PREVIEW_BYTES)
         val file = artifactFile(manifest, entry)
         val summary = artifactSummary(entry, file)
@@ -807,6 +819,59 @@ class IpekMcpRunDebugService internal constructor(
                 ),
             ),
         )
+    }
+
+    private fun promoteArtifact(arguments: JsonObject): IpekMcpRunDebugToolCallResult {
+        val workflowId = arguments.requireString("workflowId")
+        val (project, workflow, workflowDir) = resolveWorkflow(workflowId)
+        val manifest = readRun(workflowDir, arguments.requireString("runId"), workflowId)
+        val promoted = runCatching {
+            ArtifactPromotionService().promote(
+                projectFolder = File(project.folderPath),
+                run = manifest,
+                workerId = arguments.requireString("workerId"),
+                outputPort = arguments.requireString("outputPortId"),
+                destinationPath = arguments.requireString("destinationPath"),
+                artifactId = arguments.argString("artifactId"),
+            )
+        }.getOrElse { error ->
+            if (error !is IllegalArgumentException && error !is IllegalStateException) throw error
+            throw RunDebugException("promotion_failed", error.message ?: "The artifact could not be saved into the project.", workflowId)
+        }
+        return ok(
+            IpekMcpRunDebugResult(
+                ok = true,
+                message = "Saved the artifact into the project at ${promoted.record.destinationRelativePath}.",
+                workflowId = workflow.id,
+                workflowName = workflow.name,
+                runId = manifest.runId,
+                runPath = manifest.runPath,
+                promotion = promoted.record,
+            ),
+        )
+    }
+
+    private fun previewDebugArtifact(arguments: JsonObject): IpekMcpRunDebugToolCallResult {
+        val workflowId = arguments.requireString("workflowId")
+        val workerId = arguments.requireString("workerId")
+        val artifactId = arguments.requireString("artifactId")
+        val (_, _, workflowDir) = resolveWorkflow(workflowId)
+        val manifest = readRun(workflowDir, arguments.requireString("runId"), workflowId)
+        val entry = manifest.debugArtifactManifests.firstOrNull { it.workerId == workerId }
+            ?.artifacts?.firstOrNull { it.id == artifactId }
+            ?: throw RunDebugException("artifact_not_found", "Worker $workerId has no debug artifact $artifactId in run ${manifest.runId}.", workflowId)
+        val output = OutputArtifactEntry(
+            id = entry.id,
+            path = entry.path,
+            runRelativePath = entry.runRelativePath,
+            kind = ArtifactKind.FILE,
+            sizeBytes = entry.sizeBytes,
+            modifiedAt = entry.modifiedAt,
+            itemId = entry.itemId,
+            itemIndex = entry.itemIndex,
+            itemKey = entry.itemKey,
+        )
+        return previewEntry(arguments, manifest, output)
     }
 
     private suspend fun pinArtifact(arguments: JsonObject): IpekMcpRunDebugToolCallResult {
@@ -1175,7 +1240,8 @@ class IpekMcpRunDebugService internal constructor(
                 .thenBy { it.runId }
                 .thenBy { it.runPath }
 
-        private val mutatingTools = setOf("run_workflow", "stop_run", "pin_output_artifact", "unpin_output_artifact")
+        private val mutatingTools =
+            setOf("run_workflow", "stop_run", "pin_output_artifact", "unpin_output_artifact", "promote_output_artifact")
 
         private fun schema(required: List<String>, properties: Map<String, String>): JsonObject = buildJsonObject {
             put("type", "object")
@@ -1296,6 +1362,19 @@ class IpekMcpRunDebugService internal constructor(
                 listOf("workflowId", "runId", "workerId", "outputPortId"),
                 artifactArgs + ("label" to "string"),
                 readOnly = false,
+            ),
+            tool(
+                "promote_output_artifact",
+                "Copy an output artifact (or every artifact of the port) into the project at destinationPath, recording where it came from.",
+                listOf("workflowId", "runId", "workerId", "outputPortId", "destinationPath"),
+                artifactArgs + ("destinationPath" to "string"),
+                readOnly = false,
+            ),
+            tool(
+                "preview_worker_debug_artifact",
+                "Preview the text of one debug artifact a worker wrote in a run.",
+                listOf("workflowId", "runId", "workerId", "artifactId"),
+                mapOf("workflowId" to "string", "runId" to "string", "workerId" to "string", "artifactId" to "string", "maxBytes" to "integer"),
             ),
             tool(
                 "unpin_output_artifact",

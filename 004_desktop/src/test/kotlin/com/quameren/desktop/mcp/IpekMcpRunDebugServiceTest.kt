@@ -152,6 +152,36 @@ class IpekMcpRunDebugServiceTest {
     }
 
     @Test
+    fun `an output artifact of a finished run is previewed, read as bytes only when allowed, and saved into the project`() = runBlocking {
+        val taskId = call("run_workflow") { put("workflowId", workflow.id) }.result.task!!.taskId
+        call("wait_for_run_task") {
+            put("taskId", taskId)
+            put("terminalOnly", true)
+            put("timeoutMs", 30_000)
+        }
+        fun JsonObjectBuilder.artifact() {
+            put("workflowId", workflow.id)
+            put("runId", "run_1")
+            put("workerId", "writer")
+            put("outputPortId", "report")
+        }
+
+        val preview = call("preview_output_artifact") { artifact() }.result.artifactPreview!!
+        assertEquals("quarterly numbers", preview.text)
+        assertFalse(preview.truncated)
+        // Artifact download is off unless the user allows it.
+        assertEquals("artifact_download_disabled", call("read_output_artifact_bytes") { artifact() }.result.errorCode)
+
+        val promoted = call("promote_output_artifact") {
+            artifact()
+            put("destinationPath", "reports/q1.txt")
+        }
+        assertFalse(promoted.isError, promoted.asText())
+        val project = requireNotNull(projects.getCurrentProject())
+        assertEquals("quarterly numbers", File(project.folderPath, promoted.result.promotion!!.destinationRelativePath).readText())
+    }
+
+    @Test
     fun `run_workflow is refused for a stale run spec hash, with run control off, and for an unknown workflow`() = runBlocking {
         val stale = call("run_workflow") {
             put("workflowId", workflow.id)
