@@ -1076,12 +1076,20 @@ class IpekMcpWorkflowAuthoringService internal constructor(
         }
     }
 
-    /** Patch refs: a ref given to add_worker stands for the new worker's id in later operations. */
+    /**
+     * Patch refs: a ref given to add_worker stands for the new worker's id in later operations,
+     * also inside nested objects such as a route's decision source or a control connection's target.
+     */
     private fun resolveRefs(operation: JsonObject, refs: Map<String, String>): JsonObject {
         if (refs.isEmpty()) return operation
         return JsonObject(operation.mapValues { (key, value) ->
             val text = (value as? JsonPrimitive)?.takeIf { it.isString }?.content
-            if (key in WorkerRefKeys && text != null && text in refs) JsonPrimitive(refs.getValue(text)) else value
+            when {
+                key in WorkerRefKeys && text != null && text in refs -> JsonPrimitive(refs.getValue(text))
+                value is JsonObject -> resolveRefs(value, refs)
+                value is JsonArray -> JsonArray(value.map { element -> (element as? JsonObject)?.let { resolveRefs(it, refs) } ?: element })
+                else -> value
+            }
         })
     }
 
