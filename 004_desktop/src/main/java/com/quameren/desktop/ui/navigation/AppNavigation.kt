@@ -131,7 +131,13 @@ fun AppNavigation(
                         .fillMaxHeight()
                         .testTag("screen-${screenState.value.route}")
                         .spotlightTarget("project_tour_viewport"),
-                )
+                ) {
+                    when (screenState.value) {
+                        AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
+                        AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
+                        else -> Unit
+                    }
+                }
             }
             ProjectTourHost(
                 guide = spotlight,
@@ -186,6 +192,12 @@ internal fun MutableState<Boolean>.setFlagState(flag: Boolean) {
 
 internal fun MutableState<Boolean>.writeExitDialogVisible(visible: Boolean) {
     value = visible
+}
+
+internal fun MutableState<com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?>.setImportChecklist(
+    checklist: com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?,
+) {
+    value = checklist
 }
 
 internal fun selectStep(step: MutableState<Int?>, index: Int) {
