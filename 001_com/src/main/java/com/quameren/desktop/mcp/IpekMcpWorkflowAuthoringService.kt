@@ -97,6 +97,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
     private val currentProjectFolder: suspend () -> File? = { null },
     private val isWorkflowAccessAllowed: suspend (String) -> Boolean = { false },
     private val mutationSignal: McpWorkflowMutationSignal? = null,
+    private val workerInspector: IpekMcpWorkerInspector? = null,
     private val lastSuccessfulRunSummaryProvider: suspend (String) -> IpekMcpRunSummary? = { null },
     private val hasActiveAutomationReference: suspend (String) -> Boolean = { false },
     private val onAutomationUnpublished: suspend (String, String) -> Unit = { _, _ -> },
@@ -234,7 +235,9 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             IpekMcpWorkflowSelection.of(workflow, ids.toSet())
         }
         val runSummary = runCatching { lastSuccessfulRunSummaryProvider(workflow.id) }.getOrNull()
-        val outline = IpekMcpWorkflowOutlineBuilder(workerTypeRegistry, safeProjection) { null }
+        val outline = IpekMcpWorkflowOutlineBuilder(workerTypeRegistry, safeProjection) { pluginId ->
+            workerInspector?.let { inspector -> runCatching { inspector.versionFacts(pluginId) }.getOrNull() }
+        }
             .build(workflow, validation, runSummary, root, selection)
         return IpekMcpAuthoringResult(
             ok = true,
