@@ -13,6 +13,7 @@ import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
@@ -120,15 +121,24 @@ class IpekMcpProjectPackageDebugService(
         }
     }
 
-    /** Removes the project from Ipek; a project whose session is in use is refused. */
+    /** Removes the project from Ipek; the project open in the app is refused. */
     private suspend fun deleteProject(arguments: JsonObject): ControlToolResult {
         val project = projectArg(arguments)
-        if (repository.getCurrentProject()?.id == project.id || sessionFactory?.findSession(project.id) != null) {
+        if (repository.getCurrentProject()?.id == project.id) {
             return failure("Project '${project.name}' is open; close it before deleting it.", "project_open")
+        }
+        // Counted on a session of its own, which is released before the project goes.
+        val workflowCount = sessionFactory?.let { factory ->
+            factory.findSession(project.id)?.let { session ->
+                factory.withSession(session) { session.workflowRepository?.observeWorkflows()?.first()?.size }
+            }
         }
         return repository.deleteProject(project.id).fold(
             onSuccess = {
-                success("Deleted project '${project.name}'.") { put("projectId", project.id) }
+                success("Deleted project '${project.name}'" + (workflowCount?.let { " with $it workflow(s)" } ?: "") + ".") {
+                    put("projectId", project.id)
+                    workflowCount?.let { put("workflowCount", it) }
+                }
             },
             onFailure = { failure("Project '${project.name}' could not be deleted: ${it.message}", "delete_failed") },
         )
