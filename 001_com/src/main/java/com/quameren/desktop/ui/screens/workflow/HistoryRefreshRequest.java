@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.screens.workflow;
 
 import org.jetbrains.annotations.NotNull;
 
-final record HistoryRefreshRequest(
+public final record HistoryRefreshRequest(
     int loadedLimit,
     boolean selectLatestCanvasRun
 ) {

@@ -10,7 +10,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
  * Bundles run lists, counts and the selected run ids into one value, so they can be passed or
  * replaced together.
  */
-private data class WorkflowHistorySnapshot(
+internal data class WorkflowHistorySnapshot(
     val summaries: List<WorkflowRunSummary>,
     val manifests: List<WorkflowRunManifest>,
     val storageInfos: List<WorkflowRunStorageInfo>,

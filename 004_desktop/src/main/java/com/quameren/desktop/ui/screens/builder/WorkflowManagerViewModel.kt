@@ -55,7 +55,6 @@ import com.quameren.desktop.domain.repository.WorkflowLoadResult.UnreadableWorkf
 import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
-import com.quameren.desktop.domain.storage.FileRepository
 import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
 import com.quameren.desktop.domain.usecases.builder.AutomaticRunGuard
 import com.quameren.desktop.domain.usecases.builder.ControlEdge
@@ -63,27 +62,28 @@ import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
 import com.quameren.desktop.domain.usecases.builder.RunPreparer
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunPaths
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.domain.usecases.builder.controlflow.ConditionEvaluator
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowRules
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
-import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowUseCase
+import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowEditor
 import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecision
 import com.quameren.desktop.domain.usecases.builder.controlflow.toControl
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRunPlanner
 import com.quameren.desktop.domain.usecases.builder.revisionKey
 import com.quameren.desktop.domain.usecases.builder.revisionKeyOf
-import com.quameren.desktop.integration.IntegrationService
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.mcp.IpekMcpRunTaskSummary
 import com.quameren.desktop.mcp.McpWorkflowMutationSignal
-import com.quameren.desktop.storage.ArtifactStore
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
 import com.quameren.desktop.ui.screens.builder.components.EditorState
+import com.quameren.desktop.ui.screens.workflow.HistoryRefreshRequest
+import com.quameren.desktop.ui.screens.workflow.ProjectFilesViewModel
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
@@ -101,7 +101,6 @@ import java.awt.datatransfer.StringSelection
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
@@ -117,6 +116,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -132,7 +132,6 @@ import kotlinx.serialization.json.Json
 @OptIn(FlowPreview::class)
 class WorkflowManagerViewModel(
     private val workflowUseCase: WorkflowRunner,
-    private val fileRepository: FileRepository,
     private val pluginManager: WorkerPluginManager,
     private val preferencesStore: RepositoryRegistry = RepositoryRegistry(),
     private val eventLogger: LogStore = MemoryLogStore(),
@@ -145,24 +144,15 @@ class WorkflowManagerViewModel(
     private val automation: AutomationScheduler? = null,
     private val taskTracker: ProjectRepository? = null,
     private val agentControl: ProjectWorkspaceGate? = null,
-    private val integrationService: IntegrationService?,
-    private val projectDbBrowser: ProjectDbBrowser?,
-    private val artifactRemover: ControlEdge,
-    private val closeProjectUseCase: ControlEdge,
     private val workerTypeRegistry: WorkerTypeRegistry,
-    private val fileTreeController: FileTreeController,
-    private val logRepository: LogRepository,
-    private val artifactStore: ArtifactStore?,
-    private val runMonitor: WorkflowRunMonitor?,
-    private val fileDialogService: LogInspector = EventRecord(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ViewModel() {
 
     private val logger: KLogger = KotlinLogging.logger {}
 
     private val addFileUseCase = WorkflowRunStore()
-    private val canvasUseCases = RunPreparer(fileRepository)
-    private val controlFlowUseCase = ControlFlowUseCase(fileRepository)
+    private val canvasUseCases = RunPreparer(workerTypeRegistry)
+    private val controlFlowUseCase = ControlFlowEditor(workerTypeRegistry)
     private val itemizationEditor = ItemizedRunPlanner(fileRepository)
     private val itemizationUseCase = ItemizedRetryPlanner(fileRepository)
     private val builderUseCases = ArtifactPromotionService()
@@ -189,32 +179,19 @@ class WorkflowManagerViewModel(
     // Falls back to an empty, never-updated state when there is no project-data panel.
     val screenState: StateFlow<ProjectDataState> = projectDbPanel?.state ?: MutableStateFlow(ProjectDataState())
 
+    /** The one state of the workflow manager; [summaryState] is its read-only view. */
+    internal val uiState = MutableStateFlow(BuilderUiState())
+
+    /** The project files panel (job 16). */
+    private val fileTreeController = ProjectFilesViewModel(viewModelScope, { uiState.value.currentProject }, dispatcher)
+
     private val canvasState: LogPanel = LogPanelModel(
         scope = viewModelScope,
         logStore = eventLogger,
         fileRepository = fileRepository
     )
 
-    private val uiState = MutableStateFlow(ScreenState())
 
-    /**
-     * The event log is empty and the status is null when no run is being viewed or the run is
-     * missing from history. Eager sharing makes the combined value available at once, starting
-     * from BuilderUiState().
-     */
-    val selectedWorkflowId: StateFlow<BuilderUiState> = combine(
-        uiState,
-        runHistoryStore.flow(),
-        canvasState.state
-    ) { ui, runHistory, logs ->
-        BuilderUiState(
-            screen = ui,
-            eventLog = logs.viewedRunId?.let { runHistory.runs[it]?.events }.orEmpty(),
-            displayedRunId = logs.viewedRunId,
-            displayedRunStatus = logs.viewedRunId?.let { runHistory.runs[it]?.status },
-            runHistoryPanel = runHistory
-        )
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, BuilderUiState())
 
     private var workflowRepository: WorkflowRepository? = null
     private var workflowTemplateRepository: WorkflowTemplateRepository? = null
@@ -355,9 +332,6 @@ class WorkflowManagerViewModel(
     }
     private val projectDbState: StateFlow<ProjectDbBrowserState> =
         projectDbBrowser?.state ?: MutableStateFlow(ProjectDbBrowserState())
-    private val uiState = MutableStateFlow(WorkflowManagerUiState())
-    private val screenState: StateFlow<WorkflowManagerScreenState> =
-        MutableStateFlow(WorkflowManagerScreenState())
 
     private var activeFolderPath: String? = null
     // Bumped on every project switch so that a slower, older open can tell it was superseded.
@@ -400,11 +374,10 @@ class WorkflowManagerViewModel(
         debounceJobs.clear()
         uiState.update {
             it.copy(
-                project = project,
-                workflows = emptyMap(),
+                currentProject = project,
+                workflowTabs = emptyMap(),
                 selectedWorkflowId = null,
-                isLoading = true,
-                runs = emptyList(),
+                workflowsLoading = true,
             )
         }
 
@@ -415,7 +388,7 @@ class WorkflowManagerViewModel(
             // happen meanwhile.
             val lease = withContext(Dispatchers.IO) { projectDatabaseManager.acquire(project) }
             // Only adopt the lease if no newer project change happened while it was being acquired.
-            if (openGeneration == generation && uiState.value.project?.id == project.id) {
+            if (openGeneration == generation && uiState.value.currentProject?.id == project.id) {
                 // Any lease adopted in the meantime is closed before being replaced, so only one
                 // lease is held at a time.
                 databaseLease?.close()
@@ -429,18 +402,17 @@ class WorkflowManagerViewModel(
                     workflowTemplateRepository,
                     project.id,
                 )
-                // A null from currentRuns() counts as no runs, and only unfinished runs of this
-                // project are passed on.
+                // Only unfinished runs of this project are passed on.
                 val activeRuns =
-                    (workflowStore2.currentRuns() ?: emptyList())
-                        .filter { !it.status.isFinished && it.key.projectId == project.id }
+                    workflowStore2.currentSnapshots()
+                        .filter { !it.status.isFinished && it.request.projectId == project.id }
                 withContext(Dispatchers.IO) {
-                    // The sets drop duplicate workflow ids and keep first-seen order, and runs
-                    // without a runId are skipped.
-                    runManifestStore.reconcile(
+                    // The sets drop duplicate requests and keep first-seen order, and runs
+                    // without a run folder yet are skipped.
+                    addFileUseCase.recoverInterruptedRuns(
                         File(project.folderPath),
-                        activeRuns.mapTo(LinkedHashSet()) { it.key.workflowId },
-                        activeRuns.mapNotNullTo(LinkedHashSet()) { it.runId },
+                        activeRuns.mapTo(LinkedHashSet()) { it.request.runRequestId },
+                        activeRuns.mapNotNullTo(LinkedHashSet()) { it.runPath },
                     )
                 }
 
@@ -477,7 +449,7 @@ class WorkflowManagerViewModel(
             // failed older open cannot wipe a newer project's state.
             if (openGeneration == generation) {
                 preferencesStore.register(null)
-                uiState.update { it.copy(isLoading = false) }
+                uiState.update { it.copy(workflowsLoading = false) }
             }
             Result.failure(e)
         }
@@ -511,7 +483,7 @@ class WorkflowManagerViewModel(
     fun chooseProjectDbTableExport() {
         // Export is a no-op without a selected table or an open project.
         val table = projectDbState.value.selectedTable ?: return
-        val folderPath = uiState.value.project?.folderPath ?: return
+        val folderPath = uiState.value.currentProject?.folderPath ?: return
         val folder = File(folderPath)
         val chooser =
             JFileChooser(folder).apply {
@@ -529,7 +501,7 @@ class WorkflowManagerViewModel(
 
     fun chooseProjectDbBackup() {
         val baseName =
-            uiState.value.project?.name?.let { Regex("[^a-zA-Z0-9._-]").replace(it, "-") } ?: "project"
+            uiState.value.currentProject?.name?.let { Regex("[^a-zA-Z0-9._-]").replace(it, "-") } ?: "project"
         val folder = File(System.getProperty("user.home"))
         val chooser =
             JFileChooser(folder).apply {
@@ -560,8 +532,6 @@ class WorkflowManagerViewModel(
         projectDbBrowser?.closeCell()
         projectDbBrowser?.openCell(table, column, rowId, offset)
     }
-    private val _uiState = MutableStateFlow(ScreenState())
-    private val builderState: StateFlow<BuilderUiState> = MutableStateFlow(BuilderUiState())
     private var openProjectPath: String? = null
     private var projectLease: ProjectDatabaseLease? = null
     private var workflowLoadJob: Job? = null
@@ -575,7 +545,7 @@ class WorkflowManagerViewModel(
      * process.
      */
     private val workerJobs = ConcurrentHashMap<String, Job>()
-    private val pendingWorkflows = ConcurrentHashMap<String, NodeSelection>()
+    private val pendingWorkflows = ConcurrentHashMap<String, HistoryRefreshRequest>()
     private val refreshWorkerLock = Any()
     fun refreshProjectDbPanel(): Unit? = projectDbPanel?.refresh()
 
@@ -592,7 +562,7 @@ class WorkflowManagerViewModel(
     private fun restartFolderWatch() {
         val store = appSettings ?: return
         folderWatchJob?.cancel()
-        val folderPath = _uiState.value.project?.folderPath ?: return
+        val folderPath = uiState.value.currentProject?.folderPath ?: return
         folderWatchJob = viewModelScope.launch {
             // Every change reported for the folder reloads the workflow list; loadWorkflows
             // replaces the previous collector, so at most one stays active.
@@ -609,8 +579,8 @@ class WorkflowManagerViewModel(
         analytics.track(
             AnalyticsEvent.PROJECT_CLOSED,
             mapOf(
-                AnalyticsKey.PROJECT_ID.withValue(_uiState.value.project?.id),
-                AnalyticsKey.PROJECT_NAME.withValue(_uiState.value.project?.name),
+                AnalyticsKey.PROJECT_ID.withValue(uiState.value.currentProject?.id),
+                AnalyticsKey.PROJECT_NAME.withValue(uiState.value.currentProject?.name),
             ),
         )
         openProjectPath = null
@@ -626,14 +596,13 @@ class WorkflowManagerViewModel(
         viewModelScope.launch {
             projectRepository?.close()
         }
-        _uiState.update {
+        uiState.update {
             it.copy(
-                project = null,
-                workflowStates = emptyMap(),
+                currentProject = null,
+                workflowTabs = emptyMap(),
                 selectedWorkflowId = null,
-                isLoading = false,
-                workflows = emptyList(),
-                workerTemplates = emptyList(),
+                workflowsLoading = false,
+                templates = emptyList(),
                 workflowTemplates = emptyList(),
             )
         }
@@ -642,11 +611,11 @@ class WorkflowManagerViewModel(
     private fun releaseProjectDb(path: String?) {
         val store = appSettings ?: return
         if (path == null) return
-        // The handle is looked up now, while the path still refers to the open project; only the
-        // release itself runs later.
-        val handle = store.handleFor(File(path)) ?: return
+        // The path is captured now, while it still refers to the open project; the lookup and the
+        // release run later.
         viewModelScope.launch {
-            store.release(handle)
+            val handle = store.databaseFor(File(path)) ?: return@launch
+            store.closeSession(handle)
         }
     }
 
@@ -655,14 +624,21 @@ class WorkflowManagerViewModel(
             logger.warn { "Workflow repository is not available" }
             // Clears the loading flag so the screen does not keep showing progress when no project
             // is bound.
-            _uiState.update { it.copy(isLoading = false) }
+            uiState.update { it.copy(workflowsLoading = false) }
             return
         }
         // Cancels the previous collector so two flows never write the workflow list.
         workflowLoadJob?.cancel()
         workflowLoadJob = viewModelScope.launch {
             repository.observeWorkflows().collect { workflows ->
-                _uiState.update { it.copy(workflows = workflows, isLoading = false) }
+                uiState.update { state ->
+                    state.copy(
+                        workflowTabs = workflows.associate { w ->
+                            w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
+                        },
+                        workflowsLoading = false,
+                    )
+                }
             }
         }
     }
@@ -670,7 +646,7 @@ class WorkflowManagerViewModel(
     /** Puts workflows that have a state entry first, in the entry order, followed by the rest. */
     private fun orderByWorkflowStates(
         workflows: List<Workflow>,
-        states: Map<String, WorkflowState>,
+        states: Map<String, WorkflowTabState>,
     ): List<Workflow> {
         if (states.isEmpty()) return workflows
         val byId = workflows.associateBy { it.id }
@@ -686,45 +662,45 @@ class WorkflowManagerViewModel(
      * and the editor state to keep; either may be dropped.
      */
     private fun reconcileEditor(
-        state: WorkflowState,
+        state: WorkflowTabState,
         workflow: Workflow,
-    ): Pair<CanvasSelection?, NodeEditorState?> {
+    ): Pair<FocusedNode?, DetailDraft?> {
         // Without an open editor the selection is kept as it is.
-        val editor = state.editor ?: return state.selection to null
+        val editor = state.detailDraft ?: return state.focusedNode to null
         val revisionKey = revisionKeyOf(workflow)
-        val targetExists = when (val target = editor.target) {
-            is CanvasSelection.Worker -> workflow.workers.any { it.id == target.id }
-            is CanvasSelection.Control -> workflow.controls.any { it.id == target.id }
+        val targetExists = when (val target = editor.node) {
+            is FocusedNode.Worker -> workflow.workers.any { it.id == target.workerId }
+            is FocusedNode.Control -> workflow.controls.any { it.id == target.controlId }
         }
         if (!targetExists) {
             // The edited node is gone; unsaved edits stay visible and are marked as orphaned.
-            return if (editor.hasUnsavedChanges) {
-                null to editor.copy(staleRevisionKey = revisionKey, targetDeleted = true)
+            return if (editor.dirty) {
+                null to editor.copy(externalWorkflowRevision = revisionKey, orphaned = true)
             } else {
                 null to null
             }
         }
         // Same revision: nothing changed underneath the editor.
-        if (revisionKey == editor.revisionKey) {
-            return state.selection to editor
+        if (revisionKey == editor.baseWorkflowRevision) {
+            return state.focusedNode to editor
         }
-        return if (editor.hasUnsavedChanges) {
+        return if (editor.dirty) {
             // Unsaved edits keep their base revision; the newer one is only recorded as stale so
             // the edits are not overwritten.
-            state.selection to editor.copy(staleRevisionKey = revisionKey)
+            state.focusedNode to editor.copy(externalWorkflowRevision = revisionKey)
         } else {
             // With no edits to lose, the editor moves to the new revision. The route is reloaded
             // for a selected route control and is null for any other target; the pending edit is
             // cleared.
-            val control = editor.target as? CanvasSelection.Control
+            val control = editor.node as? FocusedNode.Control
             val route = control?.let { selected ->
-                workflow.controls.firstOrNull { it.id == selected.id } as? WorkflowControl.Route
+                workflow.controls.firstOrNull { it.id == selected.controlId } as? WorkflowControl.Route
             }
-            state.selection to editor.copy(
-                revisionKey = revisionKey,
-                route = route,
-                pendingEdit = null,
-                staleRevisionKey = null,
+            state.focusedNode to editor.copy(
+                baseWorkflowRevision = revisionKey,
+                routeDraft = route,
+                routePreview = null,
+                externalWorkflowRevision = null,
             )
         }
     }
@@ -737,7 +713,7 @@ class WorkflowManagerViewModel(
         workerTemplatesJob?.cancel()
         workerTemplatesJob = viewModelScope.launch {
             repository.observeTemplates().collect { templates ->
-                _uiState.update { it.copy(workerTemplates = templates) }
+                uiState.update { it.copy(templates = templates) }
             }
         }
     }
@@ -750,16 +726,16 @@ class WorkflowManagerViewModel(
         workflowTemplatesJob?.cancel()
         workflowTemplatesJob = viewModelScope.launch {
             repository.observeTemplates().collect { templates ->
-                _uiState.update { it.copy(workflowTemplates = templates) }
+                uiState.update { it.copy(workflowTemplates = templates) }
             }
         }
     }
 
     private fun pinnedArtifactsFor(workflowId: String): List<PinnedArtifact> =
-        workflowRepository?.getPinnedArtifacts(workflowId) ?: emptyList()
+        workflowRepository?.findPinnedArtifacts(workflowId) ?: emptyList()
 
     private fun refreshSelectedWorkflow(force: Boolean = false) {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
         refreshWorkflow(workflowId, force)
     }
 
@@ -770,14 +746,14 @@ class WorkflowManagerViewModel(
     private fun refreshWorkflow(workflowId: String, force: Boolean = false) {
         // No-op when the workflow has no state entry yet, so only workflows already shown can be
         // refreshed.
-        val state = _uiState.value.workflowStates[workflowId] ?: return
+        val state = uiState.value.workflowTabs[workflowId] ?: return
         synchronized(refreshWorkerLock) {
             val pending = pendingWorkflows[workflowId]
             // Merges with any queued request: the larger limit wins and a forced reload stays
             // forced. With state.limit 50 and a queued limit 100, the queued request keeps 100.
-            pendingWorkflows[workflowId] = NodeSelection(
-                limit = maxOf(state.limit, pending?.limit ?: 0),
-                reload = force || pending?.reload == true,
+            pendingWorkflows[workflowId] = HistoryRefreshRequest(
+                maxOf(state.runHistoryLoadedLimit, pending?.loadedLimit() ?: 0),
+                force || pending?.selectLatestCanvasRun() == true,
             )
             // A missing or finished job means no one will read the pending entry, so a new job is
             // started; an active job picks up the merged entry instead.
@@ -785,7 +761,7 @@ class WorkflowManagerViewModel(
                 // Started lazily so the job is stored in workerJobs and has its completion handler
                 // before runRefresh can run.
                 val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-                    runRefresh(workflowId)
+                    refreshRuns(workflowId)
                 }
                 workerJobs[workflowId] = job
                 // Removes the entry only while it still maps to this job, so a newer job stored
@@ -794,30 +770,30 @@ class WorkflowManagerViewModel(
                 job.start()
             }
         }
-        updateWorkflowState(workflowId) { it.copy(isLoading = true) }
+        updateEntry(workflowId) { it.copy(runHistoryLoading = true) }
     }
 
     fun loadMoreForSelectedWorkflow() {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val state = _uiState.value.workflowStates[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val state = uiState.value.workflowTabs[workflowId] ?: return
         synchronized(refreshWorkerLock) {
             val pending = pendingWorkflows[workflowId]
             // Asks for 50 more than currently loaded: state.limit 100 becomes 150 unless a queued
             // request already asks for more. A queued reload flag is kept, never set.
-            pendingWorkflows[workflowId] = NodeSelection(
-                limit = maxOf(state.limit + 50, pending?.limit ?: 0),
-                reload = pending?.reload ?: false,
+            pendingWorkflows[workflowId] = HistoryRefreshRequest(
+                maxOf(state.runHistoryLoadedLimit + 50, pending?.loadedLimit() ?: 0),
+                pending?.selectLatestCanvasRun() ?: false,
             )
             if (workerJobs[workflowId]?.isActive != true) {
                 startRefreshJob(workflowId)
             }
         }
-        updateWorkflowState(workflowId) { it.copy(isLoadingMore = true) }
+        updateEntry(workflowId) { it.copy(runHistoryLoading = true) }
     }
 
     private fun startRefreshJob(workflowId: String) {
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            runRefresh(workflowId)
+            refreshRuns(workflowId)
         }
         workerJobs[workflowId] = job
         job.invokeOnCompletion { workerJobs.remove(workflowId, job) }
@@ -834,13 +810,7 @@ class WorkflowManagerViewModel(
         }
     }
     private var activeWorkflowPath: String? = null
-    private var generation: Long = 0L
 
-    private val mutationLock = Any()
-
-    // pending run refresh requests, keyed by workflow id
-    private val runRefreshGate = ConcurrentHashMap<String, NodeSelection>()
-    private var workflowStore: WorkflowRepository? = null
     private val stateLock = Mutex()
 
     private suspend fun refreshRuns(workflowId: String) {
@@ -848,13 +818,13 @@ class WorkflowManagerViewModel(
         while (true) {
             // Taking the request removes it, so a request queued while this pass works is picked
             // up by the next pass, and the loop ends once nothing is pending for this workflow.
-            val selection = synchronized(mutationLock) { runRefreshGate.remove(workflowId) } ?: return
+            val selection = synchronized(refreshWorkerLock) { pendingWorkflows.remove(workflowId) } ?: return
             // Captured before the off-thread work so that results can be dropped if the generation
             // changes in the meantime.
-            val refreshGeneration = generation
-            val tab = uiState.value.tabs[workflowId] ?: return
+            val refreshGeneration = projectGeneration
+            val tab = uiState.value.workflowTabs[workflowId] ?: return
             val activePath = activeWorkflowPath ?: return
-            val activeStore = workflowStore ?: return
+            val activeStore = workflowRepository ?: return
 
             val result =
                 runCatching {
@@ -870,24 +840,18 @@ class WorkflowManagerViewModel(
                 logger.warn(error) { "Failed to refresh runs of workflow $workflowId" }
                 // A failure marks the tab and moves on to the next pending request rather than
                 // ending the loop.
-                updateTab(workflowId) { markRunRefreshFailed(it) }
+                updateEntry(workflowId) { markRunRefreshFailed(it) }
                 continue
             }
             val snapshot = result.getOrThrow()
             // Drops a snapshot built for an older generation or for a workflow path that is no
             // longer active.
-            if (refreshGeneration != generation || activeWorkflowPath != activePath) continue
-            updateTab(workflowId) { applyRunSnapshot(snapshot, selection, it) }
-            // Only a visible run that appears in the current summaries is followed.
-            snapshot.visibleRunId?.let { visibleId ->
-                snapshot.runSummaries
-                    .firstOrNull { it.runId == visibleId }
-                    ?.let { workflowUseCase.followRun(it.runPath) }
-            }
+            if (refreshGeneration != projectGeneration || activeWorkflowPath != activePath) continue
+            updateEntry(workflowId) { applyRunSnapshot(snapshot, selection, it) }
 
             // finished runs whose size is not known yet
             val unsizedIds =
-                snapshot.runSummaries
+                snapshot.summaries
                     .filter {
                         // Runs still CREATED or RUNNING are never measured.
                         it.sizeBytes == null &&
@@ -895,16 +859,16 @@ class WorkflowManagerViewModel(
                     }
                     .map { it.runId }
             if (unsizedIds.isEmpty()) continue
-            val runsDir = WorkflowRunPaths(File(activePath)).workflowDirectory(tab.workflow)
+            val runsDir = WorkflowRunStore2(File(activePath)).workflowDirectory(tab.workflow)
             val sized =
                 withContext(dispatcher) {
-                    addFileUseCase.measureRunSizes(runsDir, unsizedIds)
+                    addFileUseCase.loadRunSummaries(runsDir, unsizedIds)
                 }
             // Checked again because the generation or active path may have changed while sizes
             // were measured.
-            if (refreshGeneration != generation || activeWorkflowPath != activePath) continue
+            if (refreshGeneration != projectGeneration || activeWorkflowPath != activePath) continue
             val byId = sized.associateBy { it.runId }
-            updateTab(workflowId) { applyRunSizes(byId, it) }
+            updateEntry(workflowId) { applyRunSizes(byId, it) }
         }
     }
 
@@ -912,27 +876,26 @@ class WorkflowManagerViewModel(
         workflowPath: String,
         repository: WorkflowRepository,
         tab: WorkflowTabState,
-        selection: NodeSelection,
+        selection: HistoryRefreshRequest,
     ): WorkflowHistorySnapshot {
-        val addFileUseCase = WorkflowRunPaths(File(workflowPath))
-        val runsDir = addFileUseCase.workflowDirectory(tab.workflow)
-        val manifests = repository.runRecords(tab.workflow.id)
-        val summaryPage = addFileUseCase.summarizePinnedRuns(runsDir, manifests, selection.query)
+        val runsDir = WorkflowRunStore2(File(workflowPath)).workflowDirectory(tab.workflow)
+        val manifests = repository.findPinnedArtifacts(tab.workflow.id)
+        val summaryPage = addFileUseCase.summarizePinnedRuns(runsDir, manifests, selection.loadedLimit())
         val summariesById = summaryPage.summaries.associateBy { it.runId }
         // The last summary in the page is treated as the newest run.
         val newestId = summaryPage.summaries.lastOrNull()?.runId
         val visibleExists = { runId: String ->
-            runId in summariesById || tab.runHistory.any { it.runId == runId }
+            runId in summariesById || tab.runManifests.any { it.runId == runId }
         }
         val visibleId =
-            if (selection.selectNewest) {
+            if (selection.selectLatestCanvasRun()) {
                 newestId
             } else {
                 // A remembered visible run is kept only if it is still in the summaries or in the
                 // cached history; otherwise none is shown.
-                tab.visibleRunId?.takeIf(visibleExists)
+                tab.selectedCanvasRunId?.takeIf(visibleExists)
             }
-        val forkId = tab.forkRunId?.takeIf(visibleExists)
+        val forkId = tab.selectedLogRunId?.takeIf(visibleExists)
         // Manifests are kept only for the newest, the last successful, the visible and the fork run.
         val historyIds =
             buildSet {
@@ -943,7 +906,7 @@ class WorkflowManagerViewModel(
                 visibleId?.let(::add)
                 forkId?.let(::add)
             }
-        val cachedById = tab.runHistory.associateBy { it.runId }
+        val cachedById = tab.runManifests.associateBy { it.runId }
         val manifestHistory =
             historyIds.mapNotNull { runId ->
                 val summary = summariesById[runId]
@@ -957,24 +920,50 @@ class WorkflowManagerViewModel(
         val forkArtifacts =
             forkId
                 ?.let { selected -> manifestHistory.firstOrNull { it.runId == selected } }
-                ?.let { addFileUseCase.readRunArtifactsFor(File(it.runPath)) }
+                ?.let { addFileUseCase.readLogs(File(it.runPath)) }
                 .orEmpty()
         return WorkflowHistorySnapshot(
             summaryPage.summaries,
             manifestHistory,
-            summaryPage.promotedArtifacts,
-            summaryPage.promotedRunIds,
+            summaryPage.storageInfos,
+            summaryPage.unreadableRuns,
             manifests,
-            summaryPage.retainedArtifactFiles,
-            summaryPage.lastRunId,
+            summaryPage.totalRunCount,
+            summaryPage.hasOlderRuns,
             visibleId,
             forkId,
             forkArtifacts,
         )
     }
+    /** The last refresh failed: loading ends, the history stays as it was. */
+    private fun markRunRefreshFailed(tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(runHistoryLoading = false)
+
+    private fun applyRunSnapshot(
+        snapshot: WorkflowHistorySnapshot,
+        selection: HistoryRefreshRequest,
+        tab: WorkflowTabState,
+    ): WorkflowTabState = tab.copy(
+        runSummaries = snapshot.summaries,
+        runManifests = snapshot.manifests,
+        runStorageInfos = snapshot.storageInfos,
+        unreadableRuns = snapshot.unreadableRuns,
+        pinnedArtifacts = snapshot.pinnedArtifacts,
+        runHistoryTotalCount = snapshot.totalRunCount,
+        runHistoryHasOlder = snapshot.hasOlderRuns,
+        runHistoryLoadedLimit = selection.loadedLimit(),
+        runHistoryLoading = false,
+        selectedCanvasRunId = snapshot.selectedCanvasRunId,
+        selectedLogRunId = snapshot.selectedLogRunId,
+        historicalRunLogs = if (snapshot.selectedLogRunId != null) snapshot.historicalRunLogs else tab.historicalRunLogs,
+    )
+
+    /** Puts the newly measured sizes on the tab's run summaries. */
+    private fun applyRunSizes(byId: Map<String, WorkflowRunSummary>, tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(runSummaries = tab.runSummaries.map { byId[it.runId] ?: it })
+
     private var historyJob2: Job? = null
 
-    private val runStates = ConcurrentHashMap<String, NodeSelection>()
     private var job4: Job? = null
 
     private var activeRun: WorkflowTemplateRepository? = null
@@ -983,7 +972,7 @@ class WorkflowManagerViewModel(
     private var job6: Job? = null
 
     private fun refreshAllWorkflows() {
-        uiState.value.workflowStates.keys.forEach { id -> scheduleWorkflow(id) }
+        uiState.value.workflowTabs.keys.forEach { id -> refreshWorkflow(id) }
     }
 
     private fun launchMcpTaskPolling() {
@@ -995,12 +984,11 @@ class WorkflowManagerViewModel(
 
     private fun launchWorkflowCollectors() {
         historyJob2 = viewModelScope.launch {
-            workflowStore2.observeRuns().collect { runs -> applyWorkflowRuns(runs) }
+            workflowStore2.states.collect { runs -> applyWorkflowRuns(runs) }
         }
         job6 = viewModelScope.launch {
-            workflowStore2.runEvents().collect { event ->
-                if (event is WorkflowCoordinatorEvent.RunsUpdated) applyWorkflowRuns(event.runs)
-            }
+            // Every run event refreshes the tabs from the coordinator's current snapshots.
+            workflowStore2.events.collect { applyWorkflowRuns(workflowStore2.currentSnapshots()) }
         }
     }
 
@@ -1009,33 +997,33 @@ class WorkflowManagerViewModel(
      * open. Both collectors call this, so updates can arrive from two coroutines.
      */
     private fun applyWorkflowRuns(list: List<CoordinatedRunSnapshot>) {
-        val currentProjectId = uiState.value.project?.id ?: return
+        val currentProjectId = uiState.value.currentProject?.id ?: return
         val snapshotsForProject = list.filter { it.request.projectId == currentProjectId }
         val latestRuns = snapshotsForProject
             .groupBy { it.request.workflowId }
             .mapValues { (_, runs) ->
-                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isTerminal()) 0 else 1 }
-                    .thenByDescending { it.nextPollAt ?: "" })
+                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isFinished) 0 else 1 }
+                    .thenByDescending { it.updatedAt })
                     .first()
             }
-        latestRuns.keys.forEach { workflowId -> scheduleWorkflow(workflowId) }
+        latestRuns.keys.forEach { workflowId -> refreshWorkflow(workflowId) }
         // Compare-and-set retry: the new map is rebuilt from the fresh value each time, so a
         // concurrent update from the other collector is not overwritten.
         do {
             val current = uiState.value
             val updated = current.copy(
-                workflowStates = current.workflowStates.mapValues { (wfId, existing) ->
+                workflowTabs = current.workflowTabs.mapValues { (wfId, existing) ->
                     val snapshot = latestRuns[wfId] ?: return@mapValues existing
                     // A job launched from this view model owns the state while it is active, so
                     // outside runs do not overwrite it.
-                    if (existing.job?.isActive == true) return@mapValues existing
+                    if (existing.executionJob?.isActive == true) return@mapValues existing
 
-                    val isRunning = !snapshot.status.isTerminal()
+                    val isRunning = !snapshot.status.isFinished
                     // Worker states are merged only when a manifest with the same runId is already
                     // held; otherwise workers stay unchanged.
                     val manifest = snapshot.runId?.let { runId -> existing.runManifests.firstOrNull { it.runId == runId } }
-                    val executionState = snapshot.toExecutionState()
-                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workers, it) } ?: existing.workers
+                    val executionState = toExecutionState(snapshot)
+                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workerStates, it) } ?: existing.workerStates
                     val workflowError = if (snapshot.status in setOf(
                         CoordinatedRunStatus.FAILED,
                         CoordinatedRunStatus.BLOCKED,
@@ -1044,17 +1032,17 @@ class WorkflowManagerViewModel(
                     )
                     ) snapshot.message ?: snapshot.reasonCode else existing.workflowError
                     // For example, TIMED_OUT shows as "timed out" after the source label.
-                    val statusMessage = "${statusLabelFor(snapshot.request.source)} ${snapshot.status.name.lowercase().replace('_', ' ')}"
+                    val statusMessage = "${runSourceLabel(snapshot.request.source)} ${snapshot.status.name.lowercase().replace('_', ' ')}"
 
                     existing.copy(
-                        running = isRunning,
-                        workers = updatedWorkers,
+                        isRunning = isRunning,
+                        workerStates = updatedWorkers,
                         executionState = executionState,
                         workflowError = workflowError,
                         statusMessage = statusMessage,
-                        runId = snapshot.runId ?: existing.runId,
-                        pinnedArtifacts = if (isRunning) null else existing.pinnedArtifacts,
-                        activeRequestId = if (isRunning) snapshot.request.id else null
+                        selectedCanvasRunId = snapshot.runId ?: existing.selectedCanvasRunId,
+                        pinnedArtifacts = if (isRunning) emptyList() else existing.pinnedArtifacts,
+                        runRequestId = if (isRunning) snapshot.request.runRequestId else null
                     )
                 }
             )
@@ -1062,7 +1050,7 @@ class WorkflowManagerViewModel(
     }
 
     private fun applyAgentRuns(list: List<IpekMcpRunTaskSummary>) {
-        list.map { it.workflowId }.distinct().forEach { wfId -> scheduleWorkflow(wfId) }
+        list.map { it.workflowId }.distinct().forEach { wfId -> refreshWorkflow(wfId) }
         val latestRuns = list.groupBy { it.workflowId }
             .mapValues { (_, runs) ->
                 // Active runs sort first
@@ -1073,26 +1061,26 @@ class WorkflowManagerViewModel(
         do {
             val current = uiState.value
             val updated = current.copy(
-                workflowStates = current.workflowStates.mapValues { (wfId, existing) ->
+                workflowTabs = current.workflowTabs.mapValues { (wfId, existing) ->
                     val run = latestRuns[wfId] ?: return@mapValues existing
-                    if (existing.job?.isActive == true) return@mapValues existing
+                    if (existing.executionJob?.isActive == true) return@mapValues existing
 
                     val isRunning = hasWorkflow(run.status)
                     val manifest = run.runId?.let { runId -> existing.runManifests.firstOrNull { it.runId == runId } }
-                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workers, it) } ?: existing.workers
+                    val updatedWorkers = manifest?.let { mergeWorkerStates(existing.workerStates, it) } ?: existing.workerStates
                     val executionState = run.toExecutionState()
                     // Status is matched as an exact upper-case string.
                     val workflowError = if (run.status == "FAILED") run.error else existing.workflowError
                     val statusMessage = "Agent ${run.status.lowercase().replace('_', ' ')}: ${run.message}"
 
                     existing.copy(
-                        running = isRunning,
-                        workers = updatedWorkers,
+                        isRunning = isRunning,
+                        workerStates = updatedWorkers,
                         executionState = executionState,
                         workflowError = workflowError,
                         statusMessage = statusMessage,
-                        runId = run.runId ?: existing.runId,
-                        pinnedArtifacts = if (isRunning) null else existing.pinnedArtifacts
+                        selectedCanvasRunId = run.runId ?: existing.selectedCanvasRunId,
+                        pinnedArtifacts = if (isRunning) emptyList() else existing.pinnedArtifacts
                     )
                 }
             )
@@ -1139,7 +1127,6 @@ class WorkflowManagerViewModel(
         }
     }
 
-    private val uiState: MutableStateFlow<ScreenState> = MutableStateFlow(ScreenState())
     private var addControlJob: Job? = null
 
     /**
@@ -1201,9 +1188,9 @@ class WorkflowManagerViewModel(
     }
     fun runWorkerTemplate(template: WorkerTemplate) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
-        val tab = uiState.value.tabs[workflowId] ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
         tab.workflow
-        val store = workflowStore ?: return
+        val store = workflowRepository ?: return
 
         // A second run is refused while the selected tab is running; the user gets a warning
         // instead.
@@ -1231,23 +1218,23 @@ class WorkflowManagerViewModel(
         reason: String?,
     ) {
         val controlId = uiState.value.selectedWorkflowId ?: return
-        val mode = uiState.value.tabs[controlId] ?: return
+        val mode = uiState.value.workflowTabs[controlId] ?: return
         val utils = workflowTemplateRepository ?: return
-        val folder = uiState.value.project?.folderPath?.let(::File)
+        val folder = uiState.value.currentProject?.folderPath?.let(::File)
         viewModelScope.launch { startWorkflowRunJob(this, mode, folder, timeOut, reason, workflowId, source, utils, controlId) }
     }
 
     fun applyWorkflowTemplate(template: WorkflowTemplate) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
-        val tab = uiState.value.tabs[workflowId] ?: return
-        val store = workflowStore ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowRepository ?: return
 
         if (tab.isRunning) {
             warnWorkflowRunning()
             return
         }
 
-        val folder = uiState.value.project?.folderPath?.let(::File)
+        val folder = uiState.value.currentProject?.folderPath?.let(::File)
         viewModelScope.launch { applyWorkflowTemplateJob(this, store, workflowId, template, folder) }
     }
 
@@ -1268,11 +1255,11 @@ class WorkflowManagerViewModel(
     ): ImportOutcome {
         val id = uiState.value.selectedWorkflowId
             ?: return ImportOutcome.ImportFailure("Open a workflow to add this workflow package.", "no_workflow")
-        val utils = workflowStore
+        val utils = workflowRepository
             ?: return ImportOutcome.ImportFailure("Open a project first.", "no_workflow")
-        val folder = uiState.value.project?.folderPath?.let(::File)
+        val folder = uiState.value.currentProject?.folderPath?.let(::File)
             ?: return ImportOutcome.ImportFailure("Open a project first.", "no_workflow")
-        if (uiState.value.tabs[id]?.isRunning == true) {
+        if (uiState.value.workflowTabs[id]?.isRunning == true) {
             return ImportOutcome.ImportFailure(
                 "The workflow is running — stop it before adding.", "no_workflow",
             )
@@ -1316,8 +1303,8 @@ class WorkflowManagerViewModel(
      * The event merges the tab's workflow bucket fields when a workflow is loaded.
      */
     fun removeControl(workflowId: String) {
-        if (uiState.value.tabs.containsKey(workflowId)) {
-            analytics.track(AnalyticsEvent.WORKFLOW_OPENED, mapOf(AnalyticsKey.WORKFLOW_ID.to(workflowId), AnalyticsKey.SOURCE.to("tab_select")) + (uiState.value.tabs[workflowId]?.workflow?.let(AnalyticsBuckets::describe) ?: emptyMap()))
+        if (uiState.value.workflowTabs.containsKey(workflowId)) {
+            analytics.track(AnalyticsEvent.WORKFLOW_OPENED, mapOf(AnalyticsKey.WORKFLOW_ID.to(workflowId), AnalyticsKey.SOURCE.to("tab_select")) + (uiState.value.workflowTabs[workflowId]?.workflow?.let(AnalyticsBuckets::describe) ?: emptyMap()))
             uiState.update { state -> state.copy(selectedWorkflowId = workflowId) }
         }
     }
@@ -1335,17 +1322,17 @@ class WorkflowManagerViewModel(
 
         fun createWorkflow(name: String = "New Workflow") {
             // Without a repository nothing is created; only a warning is logged.
-            val store = workflowStore ?: return logger.warn { workflowRepositoryNotReadyMessage() }
+            val store = workflowRepository ?: return logger.warn { workflowRepositoryNotReadyMessage() }
             viewModelScope.launch {
                 mutex.withLock {
                     // The name is chosen inside the lock so two quick creates cannot both pick the
                     // same free name.
-                    val name = uniqueName(name, _uiState.value.workflows.values.map { it.workflow.name })
+                    val name = uniqueName(name, uiState.value.workflowTabs.values.map { it.workflow.name })
                     val w = Workflow(name = name, description = "", nodes = emptyList())
                     store.save(w)
                     analytics.track(AnalyticsEvent.WORKFLOW_CREATED, AnalyticsBuckets.of(w) + mapOf(AnalyticsKey.SOURCE to "builder", AnalyticsKey.TEMPLATE_ID to null))
-                    val st = WorkflowTabState(w.id, w, w, saveNote = "Workflow created")
-                    _uiState.update { s -> s.copy(workflows = s.workflows + (w.id to st), selectedWorkflowId = w.id, isLoading = false) }
+                    val st = WorkflowTabState(w.id, w, w, statusMessage = "Workflow created")
+                    uiState.update { s -> s.copy(workflowTabs = s.workflowTabs + (w.id to st), selectedWorkflowId = w.id, workflowsLoading = false) }
                 }
             }
         }
@@ -1366,8 +1353,8 @@ class WorkflowManagerViewModel(
             workflowId: String,
             name: String,
         ) {
-            val store = workflowStore ?: return
-            val tab = _uiState.value.workflows[workflowId] ?: return
+            val store = workflowRepository ?: return
+            val tab = uiState.value.workflowTabs[workflowId] ?: return
             val original = tab.workflow
             // A workflow cannot be renamed while it is running.
             if (tab.isRunning) return
@@ -1379,14 +1366,14 @@ class WorkflowManagerViewModel(
         }
 
         fun deleteWorkflow(workflowId: String) {
-            val store = workflowStore ?: return
-            val tab = _uiState.value.workflows[workflowId] ?: return
+            val store = workflowRepository ?: return
+            val tab = uiState.value.workflowTabs[workflowId] ?: return
             // This early check only avoids launching; it is repeated under the lock.
             if (tab.isRunning) return
             viewModelScope.launch {
                 mutex.withLock {
                     // The tab may have changed before the lock was taken.
-                    val pre = _uiState.value.workflows[workflowId] ?: return@launch
+                    val pre = uiState.value.workflowTabs[workflowId] ?: return@launch
                     if (pre.isRunning) return@launch
                     try {
                         // The lease is read once so the null check and the call use the same
@@ -1400,10 +1387,10 @@ class WorkflowManagerViewModel(
                         store.delete(workflowId)
                     } catch (e: Throwable) {
                         logger.error(e) { "Could not delete workflow $workflowId" }
-                        updateWorkflowTab(workflowId) { t ->
+                        updateEntry(workflowId) { t ->
                             t.copy(
-                                saveError = e.message ?: "Could not delete this workflow.",
-                                saveNote = "Workflow was not deleted.",
+                                workflowError = e.message ?: "Could not delete this workflow.",
+                                statusMessage = "Workflow was not deleted.",
                             )
                         }
                         // On failure the tab keeps its run state, pin and job, and no analytics
@@ -1416,10 +1403,10 @@ class WorkflowManagerViewModel(
                     runStates.remove(workflowId)
                     pinned.remove(workflowId)
                     runJobs.remove(workflowId)?.cancel()
-                    _uiState.update { s ->
-                        val next = s.workflows - workflowId
+                    uiState.update { s ->
+                        val next = s.workflowTabs - workflowId
                         s.copy(
-                            workflows = next,
+                            workflowTabs = next,
                             selectedWorkflowId =
                                 if (s.selectedWorkflowId == workflowId) {
                                     // Selection moves to the first remaining workflow, or to null
@@ -1454,15 +1441,14 @@ class WorkflowManagerViewModel(
             )
         }
 
-    private val _state = MutableStateFlow(ScreenState())
     /**
      * The selected id falls back to the first open tab when it no longer names a tab, and is null
      * only when no tabs are open.
      */
-    private val uiState: StateFlow<BuilderUiState> = _state.map { state ->
+    val summaryState: StateFlow<BuilderUiState> = uiState.map { state ->
         val selectedId = state.selectedWorkflowId.takeIf { it in state.workflowTabs.keys }
             ?: state.workflowTabs.keys.firstOrNull()
-        BuilderUiState.fromScreenState(state, selectedId)
+        state.copy(selectedWorkflowId = selectedId)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BuilderUiState())
 
     fun submitFeedback(feedback: String, contact: String) {
@@ -1490,7 +1476,7 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.FILENAME.of(File(path).name),
             ),
         )
-        fileTreeController.toggleExpansion(path)
+        fileTreeController.selectProject(path)
     }
 
     fun expandAllFiles() {
@@ -1501,7 +1487,7 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.SCREEN.of("workflow_manager"),
             ),
         )
-        fileTreeController.expandAll()
+        fileTreeController.createProject()
     }
 
     fun collapseAllFiles() {
@@ -1512,7 +1498,7 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.SCREEN.of("workflow_manager"),
             ),
         )
-        fileTreeController.collapseAll()
+        fileTreeController.openProjectFolder()
     }
 
     fun openArtifact(path: String) {
@@ -1520,7 +1506,7 @@ class WorkflowManagerViewModel(
             AnalyticsEvent.ARTIFACT_OPENED,
             AnalyticsBuckets.forFile(File(path)) + mapOf(AnalyticsKey.SOURCE.of("file_tree")),
         )
-        fileTreeController.openFile(path)
+        fileTreeController.renameProject(path)
     }
 
     fun openOutputFolder(path: String) {
@@ -1531,7 +1517,7 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.FILENAME.of(File(path).name),
             ),
         )
-        fileTreeController.openFolder(path)
+        fileTreeController.openProject(path)
     }
 
     fun copyToProjectRoot(file: File) {
@@ -1539,7 +1525,7 @@ class WorkflowManagerViewModel(
             AnalyticsEvent.INPUT_FILE_ADDED,
             AnalyticsBuckets.forFile(file) + mapOf(AnalyticsKey.SOURCE.of("copy_to_project_root")),
         )
-        fileTreeController.copyToProjectRoot(file)
+        fileTreeController.importFile(file)
     }
 
     fun deleteAllRuns() {
@@ -1551,7 +1537,7 @@ class WorkflowManagerViewModel(
             ),
         )
         // onAllRunsDeleted runs as the controller's completion callback, after the deletion.
-        fileTreeController.deleteAllRuns { onAllRunsDeleted() }
+        fileTreeController.runWhenReady { onAllRunsDeleted() }
     }
 
     fun copyFilePath(path: String, relative: Boolean) {
@@ -1589,7 +1575,7 @@ class WorkflowManagerViewModel(
 
     fun clearLogs() {
         val workflowId = uiState.value.selectedWorkflowId ?: return
-        val tab = _state.value.workflowTabs[workflowId]
+        val tab = uiState.value.workflowTabs[workflowId]
         // Historical run logs are read-only.
         if (tab?.selectedLogRunId != null) return
         analytics.track(
@@ -1600,7 +1586,7 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.WORKFLOW_ID.of(workflowId),
             ),
         )
-        logRepository.clearLogs(workflowId)
+        eventLogger.clearTag(workflowId)
     }
 
     fun toggleLogFilter(tag: String) {
@@ -1614,17 +1600,17 @@ class WorkflowManagerViewModel(
                 AnalyticsKey.TAG.of(tag),
             ),
         )
-        val tab = _state.value.workflowTabs[workflowId]
+        val tab = uiState.value.workflowTabs[workflowId]
         // Filters for a historical run live in the tab state. Live-log filters live in the
         // repository, keyed by workflow.
         if (tab?.selectedLogRunId != null) {
-            updateWorkflowTab(workflowId) { state ->
+            updateEntry(workflowId) { state ->
                 val filters = state.historicalLogTagFilters
                 state.copy(historicalLogTagFilters = if (tag in filters) filters - tag else filters + tag)
             }
             return
         }
-        logRepository.toggleTagFilter(workflowId, tag)
+        eventLogger.addTag(workflowId, tag)
     }
 
     fun logTagColor(tag: String): Color {
@@ -1635,13 +1621,13 @@ class WorkflowManagerViewModel(
 
     fun currentLogs(): List<UiLogEntry> {
         val workflowId = uiState.value.selectedWorkflowId ?: return emptyList()
-        val tab = _state.value.workflowTabs[workflowId]
+        val tab = uiState.value.workflowTabs[workflowId]
         if (tab?.selectedLogRunId != null) {
             // Historical run logs are filtered here by the tab's tags. Live logs come from the
             // repository as they are.
             return filterLogsByTags(tab.historicalRunLogs, tab.historicalLogTagFilters)
         }
-        return logRepository.logsFor(workflowId)
+        return eventLogger.getTagEntries(workflowId)
     }
 
     fun showWorkerLogs(workerId: String) {
@@ -1655,8 +1641,8 @@ class WorkflowManagerViewModel(
     private fun showLogs(workerId: String, itemKey: String?) {
         // This reads the raw selection without the first-tab fallback, so it returns when the
         // stored id is null, even while tabs are open.
-        val workflowId = _state.value.selectedWorkflowId ?: return
-        val tab = _state.value.workflowTabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
         analytics.track(
             AnalyticsEvent.RUN_REPORT_VIEWED,
             workerAnalyticsProperties(workerId) + mapOf(AnalyticsKey.SOURCE.of("worker_logs")),
@@ -1690,7 +1676,7 @@ class WorkflowManagerViewModel(
                 val logs = withContext(dispatcher) { addFileUseCase.loadRunLogs(manifest) }
                 // The loaded logs are applied only if the same run is still selected on the
                 // canvas, so a slow load cannot overwrite a run the user picked afterwards.
-                updateWorkflowTab(workflowId) { state ->
+                updateEntry(workflowId) { state ->
                     if (state.selectedCanvasRunId != manifest.runId) {
                         state
                     } else {
@@ -1706,7 +1692,7 @@ class WorkflowManagerViewModel(
         } else {
             // Showing live logs clears any historical selection first, so currentLogs reads from
             // the repository again.
-            updateWorkflowTab(workflowId) { state ->
+            updateEntry(workflowId) { state ->
                 state.copy(
                     statusMessage = "Showing logs for $label",
                     selectedLogRunId = null,
@@ -1714,7 +1700,7 @@ class WorkflowManagerViewModel(
                     historicalLogTagFilters = emptySet(),
                 )
             }
-            logRepository.setTagFilters(workflowId, tags)
+            eventLogger.setTagFilters(workflowId, tags)
         }
     }
 
@@ -1748,13 +1734,12 @@ class WorkflowManagerViewModel(
         runWorkflow(RunSource.AUTOMATION_RUN_NOW)
     }
 
-    private val uiState = MutableStateFlow(CoreState())
 
     private fun startRun(triggerSource: RunSource) {
         // Missing selection, tab or project ends the call silently.
         val wfId = uiState.value.selectedWorkflowId ?: return
         val handle = uiState.value.workflowTabs[wfId] ?: return
-        val project = uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
 
         // A run needs at least one worker or one Route control; anything else is rejected before
         // any async work starts.
@@ -1822,7 +1807,7 @@ class WorkflowManagerViewModel(
             // confirms through resumeItemizedRun.
             updateEntry(wfId) { tab ->
                 tab.copy(
-                    errorMessage = null,
+                    workflowError = null,
                     statusMessage = "Run prepared \u2014 review before starting",
                     pendingRunPreparation = PendingRunPreparation(
                         workflowId = wfId,
@@ -1869,7 +1854,7 @@ class WorkflowManagerViewModel(
     fun addWorkerToWorkflow(workerId: String, file: String) {
         val wfId = uiState.value.selectedWorkflowId ?: return
         val handle = uiState.value.workflowTabs[wfId] ?: return
-        val project = uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
 
         // Item retries are refused while a run is active on this tab.
         if (handle.isRunning) {
@@ -1899,7 +1884,7 @@ class WorkflowManagerViewModel(
         if (item == null) {
             return
         }
-        val project = uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
 
         val folder = File(project.folderPath)
 
@@ -1918,7 +1903,7 @@ class WorkflowManagerViewModel(
         val wfId = uiState.value.selectedWorkflowId ?: return
         val handle = uiState.value.workflowTabs[wfId] ?: return
         val wf = handle.workflow
-        val project = uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
 
         if (wf.workers.isEmpty() && wf.controls.none { it is WorkflowControl.Route }) {
             loadWorkflowPath("Workflow has no workers or Routes to execute. Add a Worker or Flow control from the canvas.")
@@ -1954,9 +1939,7 @@ class WorkflowManagerViewModel(
     }
 
     private val runHistoryStore = RunHistoryStore(appSettings)
-    private val logRepository = LogRepository()
 
-    private var generation = 0L
     /**
      * Load the worker plugins required by [workflows] that are not registered yet.
      * Returns one message per plugin that could not be loaded.
@@ -2003,7 +1986,7 @@ class WorkflowManagerViewModel(
      */
     private fun refreshRun(workflowId: String) {
         // The project id is null when no project is open and is passed on as null.
-        val projectId = _uiState.value.project?.id
+        val projectId = uiState.value.currentProject?.id
         logRepository.clearLogs(workflowId, projectId)
     }
 
@@ -2015,8 +1998,8 @@ class WorkflowManagerViewModel(
      * */
     fun stopExecution() {
         // With no selected workflow, or no tab for it, the call does nothing and logs nothing.
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val currentState = _uiState.value.workflowTabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val currentState = uiState.value.workflowTabs[workflowId] ?: return
         val job = currentState.executionJob
 
         // A missing or already finished job leads only to a warning and leaves the tab state
@@ -2039,7 +2022,7 @@ class WorkflowManagerViewModel(
                     // started after this call is not the one stopped here.
                     val requestId = currentState.runRequestId
                     val orchestratorStopped = if (requestId != null) {
-                        logRepository.requestStop(requestId)
+                        workflowStore2.cancelRun(requestId)
                         // A timeout (null) counts as not stopped.
                         val result = withTimeoutOrNull(31_000L) {
                             // The job is not cancelled on this path. It must end by itself once
@@ -2059,7 +2042,7 @@ class WorkflowManagerViewModel(
                     // This is null when there is no run request or the coordinator has no record
                     // of it. Null counts as neither hung nor timed out.
                     val finalStatus = requestId?.let { id ->
-                        logRepository.coordinatedRun(id)?.status
+                        workflowStore2.snapshot(id)?.status
                     }
                     // The run counts as still executing if the coordinator reports HUNG or
                     // TIMED_OUT, or if the job did not finish within the wait. Either case leaves
@@ -2090,7 +2073,7 @@ class WorkflowManagerViewModel(
                         // a warning.
                         finished.copy(
                             workerStates = cancelledWorkers,
-                            isExecuting = false,
+                            isRunning = false,
                             executionState = if (executorStillRunning) {
                                 WorkflowExecutionState.Failed(
                                     "Worker code did not stop. Restart Ipek before running this workflow again.",
@@ -2120,7 +2103,7 @@ class WorkflowManagerViewModel(
 
                     updateEntry(workflowId) { failed ->
                         failed.copy(
-                            isExecuting = false,
+                            isRunning = false,
                             executionState = WorkflowExecutionState.Failed(
                                 "Stop failed: ${e.message}",
                             ),
@@ -2148,10 +2131,10 @@ class WorkflowManagerViewModel(
         renderWorkflow: Boolean,
     ) {
         // Updates for a workflow whose tab is no longer open are dropped.
-        val tab = _uiState.value.workflowTabs[workflowId] ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
         when (state) {
             is WorkflowExecutionState.RunStarted -> {
-                scheduleWorkflow(workflowId, true)
+                refreshWorkflow(workflowId, true)
                 if (renderWorkflow) {
                     runHistoryStore.trackRun(state.runPath)
                 }
@@ -2210,16 +2193,11 @@ class WorkflowManagerViewModel(
         }
     }
 
-    private val uiState = MutableStateFlow(BuilderUiState())
 
-    private var store: WorkflowRepository? = null
 
-    private val runJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
     private var eventCollectionJob: Job? = null
 
-    private val viewports = java.util.concurrent.ConcurrentHashMap<String, CanvasViewport>()
-    private val canvasPositions = java.util.concurrent.ConcurrentHashMap<String, CanvasPosition>()
 
     /**
      * Local wall-clock time in 24-hour form, e.g. "14:05:09".
@@ -2268,7 +2246,7 @@ class WorkflowManagerViewModel(
     ) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val state = uiState.value.workflowTabs[workflowId] ?: return
-        val store = store ?: return
+        val store = workflowRepository ?: return
         // The running check is made only at call time, and a refusal is silent, unlike addControl.
         if (requireIdle && state.isRunning) return
         // The workflow id is captured before launching, so the result lands on the tab that
@@ -2285,7 +2263,7 @@ class WorkflowManagerViewModel(
                 val next = tab.withWorkflow(workflow = updated)
                 if (showStatus) next.withStatusMessage(statusMessage) else next
             }
-            log.info { logMessage }
+            logger.info { logMessage }
         }
     }
 
@@ -2299,7 +2277,7 @@ class WorkflowManagerViewModel(
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val state = uiState.value.workflowTabs[workflowId] ?: return
         val workflow = state.workflow
-        val store = store ?: return
+        val store = workflowRepository ?: return
         // Adding to a running workflow is refused with a visible message rather than silently.
         if (state.isRunning) {
             warnWorkflowRunning()
@@ -2331,7 +2309,7 @@ class WorkflowManagerViewModel(
                 AnalyticsBuckets.workerProperties(updated, addedId) +
                         mapOf(AnalyticsKey.WORKFLOW_ID.withValue(updated.id)),
             )
-            log.info { "Added worker: $canonicalWorkerId to ${workflow.name} as $addedId" }
+            logger.info { "Added worker: $canonicalWorkerId to ${workflow.name} as $addedId" }
         }
     }
 
@@ -2342,7 +2320,7 @@ class WorkflowManagerViewModel(
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val state = uiState.value.workflowTabs[workflowId] ?: return
         val workflow = state.workflow
-        val store = store ?: return
+        val store = workflowRepository ?: return
         if (state.isRunning) return
         viewModelScope.launch {
             var removed: com.quameren.desktop.domain.models.builder.WorkerInstance? = null
@@ -2379,7 +2357,7 @@ class WorkflowManagerViewModel(
                 AnalyticsEvent.WORKER_REMOVED,
                 AnalyticsBuckets.workerProperties(workflow, workerId) + mapOf(AnalyticsKey.WORKFLOW_ID.withValue(workflow.id)),
             )
-            log.info { "Deleted worker: $workerId" }
+            logger.info { "Deleted worker: $workerId" }
         }
     }
 
@@ -2469,7 +2447,7 @@ class WorkflowManagerViewModel(
     }
 
     private suspend fun persistCameraCenter(workflowId: String) {
-        val store = store ?: return
+        val store = workflowRepository ?: return
         val pos = canvasPositions[workflowId]
         val zoom = viewports[workflowId]?.zoom
         var renamed = false
@@ -2501,7 +2479,7 @@ class WorkflowManagerViewModel(
 
 
     fun moveCanvasItem(itemId: String, x: Float, y: Float) {
-        val workflowId = uiState.value.selectedId() ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
         val workflowIdNN = workflowId
         analytics.track(
             AnalyticsEvent.CANVAS_ACTION_CLICKED,
@@ -2513,7 +2491,7 @@ class WorkflowManagerViewModel(
         )
         // The artifact is read from the selected tab before the change and is null when the item
         // is not pinned there.
-        val artifact = uiState.value.tabs()[workflowIdNN]?.pinnedArtifacts?.firstOrNull { it.id == itemId }
+        val artifact = uiState.value.workflowTabs()[workflowIdNN]?.pinnedArtifacts?.firstOrNull { it.id == itemId }
         mutateWorkflow(refresh = true, "Canvas item moved", "Moved canvas item $itemId to ($x, $y)", false) { workflow ->
             placeCanvasItem(x, y, itemId, artifact, workflow)
         }
@@ -2544,7 +2522,7 @@ class WorkflowManagerViewModel(
     }
 
     fun moveRunOutput(runId: String, workerId: String, portId: String, x: Float, y: Float) {
-        val tab = uiState.value.selectedId()?.let(uiState.value.tabs()::get)
+        val tab = uiState.value.selectedWorkflowId?.let(uiState.value.workflowTabs()::get)
         // The label is null if the run, the worker's manifest or the port is not found in the
         // selected tab.
         val outputPortLabel = tab?.runManifests
@@ -2578,7 +2556,7 @@ class WorkflowManagerViewModel(
     }
 
     fun changeCanvasZoom(zoom: Float) {
-        val workflowId = uiState.value.selectedId() ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
         val workflowIdNN = workflowId
         // For example, 3.0 becomes 2.0 and 0.1 becomes 0.4.
         val clampedZoom = zoom.coerceIn(0.4f, 2.0f)
@@ -2740,8 +2718,8 @@ class WorkflowManagerViewModel(
         // The drop event above is tracked even when these guards return, so a drop with no active
         // workflow, no selected tab or a running tab still counts.
         val workflowId = activeWorkflowId ?: return
-        val selectedId = uiState.value.selectedId() ?: return
-        val tab = uiState.value.tabs()[selectedId]
+        val selectedId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs()[selectedId]
         // Drops onto a tab with a run in progress are ignored.
         if (tab?.isRunning == true) {
             return
@@ -2990,7 +2968,7 @@ class WorkflowManagerViewModel(
     val expectedWorkflowId = activeWorkflowId ?: return
     // The generation and expected workflow id are captured before launching, so the loader
     // receives them as they were when this request started rather than as they are when it runs.
-    val startGeneration = generation
+    val startGeneration = projectGeneration
 
     // Loading is flagged and the old manifests and session are cleared before the coroutine
     // starts, so the tab never shows the previous run's data while the new one loads.
@@ -3008,7 +2986,6 @@ class WorkflowManagerViewModel(
     }
   }
 
-    private val _uiState = kotlinx.coroutines.flow.MutableStateFlow(ScreenState())
     fun pinOutputArtifacts(
         runId: String,
         workerId: String,
@@ -3016,9 +2993,9 @@ class WorkflowManagerViewModel(
     ) {
         // Any missing selection, tab, store, run, worker manifest or port ends the call silently,
         // with no status message.
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val tab = _uiState.value.workflowTabs[workflowId] ?: return
-        val store = workflowStore ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowRepository ?: return
         val run = tab.runManifests.firstOrNull { manifest -> manifest.runId == runId } ?: return
         val workerManifest = run.outputManifests
             .firstOrNull { manifest -> manifest.workerId == workerId }
@@ -3072,7 +3049,7 @@ class WorkflowManagerViewModel(
                 // workflow. Both workflow and executableWorkflow get the same instance so they
                 // stay in step.
                 if (pinnedArtifactsAdded && updatedWorkflow != null) {
-                    updateWorkflowTab(workflowId) { current ->
+                    updateEntry(workflowId) { current ->
                         current.copy(workflow = updatedWorkflow, executableWorkflow = updatedWorkflow)
                     }
                 }
@@ -3102,7 +3079,6 @@ class WorkflowManagerViewModel(
 
     private val itemizedRetryPlanner = ItemizedRetryPlanner()
 
-    private var workflowStore: WorkflowRepository? = workflowStore
     fun saveRunOutput(
         runId: String,
         workerId: String,
@@ -3112,7 +3088,7 @@ class WorkflowManagerViewModel(
         // message.
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val tab = uiState.value.workflowTabs[workflowId] ?: return
-        val project = uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
         val manifest = tab.runManifests.firstOrNull { it.runId == runId } ?: return
         val outputManifest = manifest.outputManifests.firstOrNull { it.workerId == workerId } ?: return
         val port = outputManifest.outputsByPort?.get(outputId) ?: return
@@ -3160,7 +3136,7 @@ class WorkflowManagerViewModel(
                 sourceResolver.refresh()
                 runOnState {
                     it.copy(
-                        errorMessage = null,
+                        workflowError = null,
                         statusMessage = "Saved output to ${exportedTarget.savedOutput.destinationRelativePath}",
                     )
                 }
@@ -3216,7 +3192,7 @@ class WorkflowManagerViewModel(
     fun unpinArtifact(id: String) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val tab = uiState.value.workflowTabs[workflowId] ?: return
-        val store = workflowStore ?: return
+        val store = workflowRepository ?: return
         val artifact = tab.pinnedArtifacts.firstOrNull { it.id == id } ?: return
         // Unpinning is refused while the tab is running.
         if (tab.isRunning) return
@@ -3267,7 +3243,6 @@ class WorkflowManagerViewModel(
  * Holds one tab per open workflow in the UI state. Flow-control actions act only on the selected
  * workflow's tab.
  */
-    private val _uiState = MutableStateFlow(WorkflowManagerUiState())
     private var templateRepository: WorkflowTemplateRepository? = null
     private val mutex = Mutex()
     private var runJob: Job? = null
@@ -3276,8 +3251,8 @@ class WorkflowManagerViewModel(
     fun addFlowControl(kind: FlowControlKind) {
         // These actions do nothing when no workflow is selected, its tab is missing, or no
         // repository has been set.
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val tab = _uiState.value.tabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
         val repository = workflowRepository ?: return
         // Controls cannot be added while the workflow is running. A warning is shown instead.
         if (tab.isRunning) {
@@ -3333,7 +3308,7 @@ class WorkflowManagerViewModel(
                     val routeId = addedRouteId ?: return@launch
                     val route = workflow.controls.first { it.id == routeId } as WorkflowControl.Route
                     val selection = BuilderSelection.Control(routeId)
-                    updateTab(workflowId) { current ->
+                    updateEntry(workflowId) { current ->
                         val routeConfig = current.routeConfig?.takeIf { it.selection == selection }
                             ?: RouteConfigState(selection, revisionKeyOf(workflow), route)
                         // The tab takes the stored workflow as both draft and saved copy. An open
@@ -3342,7 +3317,7 @@ class WorkflowManagerViewModel(
                         current.copy(
                             workflow = workflow,
                             savedWorkflow = workflow,
-                            errorMessage = null,
+                            workflowError = null,
                             statusMessage = "${route.name} added \u2014 choose what it decides from",
                             selection = selection,
                             routeConfig = routeConfig,
@@ -3365,8 +3340,8 @@ class WorkflowManagerViewModel(
     }
 
     fun updateRouteDraft(route: WorkflowControl.Route) {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        updateTab(workflowId) { tab ->
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        updateEntry(workflowId) { tab ->
             val routeConfig = tab.routeConfig ?: return@updateTab tab
             // Draft edits are dropped when no Route config is open.
             tab.copy(routeConfig = routeConfig.copy(route = route))
@@ -3374,13 +3349,13 @@ class WorkflowManagerViewModel(
     }
 
     fun previewRoute() {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val tab = _uiState.value.tabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[workflowId] ?: return
         val route = tab.routeConfig?.route ?: return
-        val project = _uiState.value.project ?: return
+        val project = uiState.value.currentProject ?: return
         // The busy flag is set before the background work starts, so the UI shows the preview as
         // pending at once.
-        updateTab(workflowId) { markRoutePreviewing(it) }
+        updateEntry(workflowId) { markRoutePreviewing(it) }
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -3390,7 +3365,7 @@ class WorkflowManagerViewModel(
                 }
             }.fold(
                 onSuccess = { evaluation ->
-                    updateTab(workflowId) { current ->
+                    updateEntry(workflowId) { current ->
                         val routeConfig = current.routeConfig ?: return@updateTab current
                         // Ignore a preview for a Route that is no longer being configured.
                         if (routeConfig.route != route) return@updateTab current
@@ -3421,9 +3396,9 @@ class WorkflowManagerViewModel(
                     )
                 },
                 onFailure = { error ->
-                    updateTab(workflowId) { current ->
+                    updateEntry(workflowId) { current ->
                         current.copy(
-                            errorMessage = error.message ?: "Could not preview this Route.",
+                            workflowError = error.message ?: "Could not preview this Route.",
                             statusMessage = null,
                             routeConfig = current.routeConfig?.copy(isPreviewing = false),
                         )
@@ -3442,11 +3417,11 @@ class WorkflowManagerViewModel(
      * Validates the Route being edited in the selected tab and saves it to the stored workflow.
      */
     fun closeEditor() {
-        val selectedId = _uiState.value.selectedWorkflowId ?: return
-        val nextTab = _uiState.value.workflowTabs[selectedId] ?: return
+        val selectedId = uiState.value.selectedWorkflowId ?: return
+        val nextTab = uiState.value.workflowTabs[selectedId] ?: return
         val focusedNode = nextTab.focusedNode ?: return
         val route = focusedNode.route ?: return
-        val store = workflowStore ?: return
+        val store = workflowRepository ?: return
         if (nextTab.isRunning) return
         ConditionEvaluator().checkRoute(route)?.let { issue ->
             showError(issue.message)
@@ -3484,7 +3459,7 @@ class WorkflowManagerViewModel(
                 // On a conflict the draft route stays in the editor. Only the conflicting revision
                 // is recorded, so the user can reload or rebase.
                 if (!applied) {
-                    updateTab(selectedId) { state ->
+                    updateEntry(selectedId) { state ->
                         state.copy(
                             conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
                             focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
@@ -3492,7 +3467,7 @@ class WorkflowManagerViewModel(
                     }
                     return@launch
                 }
-                updateTab(selectedId) { state ->
+                updateEntry(selectedId) { state ->
                     state.copy(
                         workflow = committed,
                         savedWorkflow = committed,
@@ -3514,11 +3489,11 @@ class WorkflowManagerViewModel(
     }
 
     fun cancelEditor() {
-        updateSelectedState { it.copy(focusedNode = null, statusMessage = null) }
+        updateSelected { it.copy(focusedNode = null, statusMessage = null) }
     }
 
     fun dismissRouteConflict() {
-        updateSelectedState {
+        updateSelected {
             it.copy(conflictMessage = null, focusedNode = it.focusedNode?.copy(conflictBase = null))
         }
     }
@@ -3531,9 +3506,9 @@ class WorkflowManagerViewModel(
      * Connects a Route path (or a Join output when [pathId] is null) to exactly one of a worker or a control.
      */
     fun connectFlowControlPath(routeId: String, pathId: String?, workerId: String?, controlId: String?) {
-        val tabId = _uiState.value.selectedWorkflowId ?: return
-        val tab = _uiState.value.workflowTabs[tabId] ?: return
-        val store = workflowStore ?: return
+        val tabId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[tabId] ?: return
+        val store = workflowRepository ?: return
         // This enforces exactly one target. Passing both or neither of workerId and controlId does
         // nothing.
         if (tab.isRunning || workerId != null && controlId != null || workerId == null && controlId == null) return
@@ -3581,7 +3556,7 @@ class WorkflowManagerViewModel(
             }.onSuccess { updated ->
                 val saved = updated ?: return@launch
                 if (actualBase != null) {
-                    updateTab(tabId) { state ->
+                    updateEntry(tabId) { state ->
                         state.copy(
                             conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
                             focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
@@ -3590,7 +3565,7 @@ class WorkflowManagerViewModel(
                     return@launch
                 }
                 val route = saved.controls.firstOrNull { it.id == routeId } as? WorkflowControl.Route
-                updateTab(tabId) { state ->
+                updateEntry(tabId) { state ->
                     val editor = state.focusedNode
                     // The editor is refreshed from the saved route only when it is editing this
                     // route. Any other editor state is kept as it was.
@@ -3618,8 +3593,8 @@ class WorkflowManagerViewModel(
     }
 
     fun removeRoutePair(routeId: String, removeWorkers: Boolean) {
-        val tabId = _uiState.value.selectedWorkflowId ?: return
-        val tab = _uiState.value.workflowTabs[tabId] ?: return
+        val tabId = uiState.value.selectedWorkflowId ?: return
+        val tab = uiState.value.workflowTabs[tabId] ?: return
         val before = tab.workflow
         val workerIds = if (removeWorkers) {
             // Worker ids come from analysing the tab's current workflow. They are every Worker
@@ -3660,7 +3635,7 @@ class WorkflowManagerViewModel(
 
     /**
  * Each tab's state is keyed by workflow id. The direct-store edits (disconnect, worker config, run
- * parameter) return early until workflowStore is set.
+ * parameter) return early until workflowRepository is set.
  */
     private val canvasState = LogRepository()
     fun moveFlowControl(controlId: String, x: Float, y: Float) {
@@ -3696,9 +3671,9 @@ class WorkflowManagerViewModel(
     }
 
     fun disconnectPath(pathId: String) {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val selected = _uiState.value.tabs[workflowId] ?: return
-        val store = workflowStore ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val selected = uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowRepository ?: return
         // Running workflows are never edited. The call returns without a message.
         if (selected.isRunning) return
         // Disconnect writes straight to the store. It is refused while the draft has unsaved
@@ -3714,7 +3689,7 @@ class WorkflowManagerViewModel(
                 }
             }.onSuccess { updated ->
                 updated ?: return@launch
-                updateWorkflowTab(workflowId) { tab ->
+                updateEntry(workflowId) { tab ->
                     val routeId = tab.detailDraft?.route?.id
                     val persistedRoute = routeId
                         ?.let { id -> updated.controls.firstOrNull { control -> control.id == id } }
@@ -3743,10 +3718,10 @@ class WorkflowManagerViewModel(
 
     fun removeSelectedFlowControl() { updateSelected { tab -> dropInvalidResult(tab) } }
     fun setWorkerConfig(workerId: String, config: WorkerConfig) {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val selected = _uiState.value.tabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val selected = uiState.value.workflowTabs[workflowId] ?: return
         val workflow = selected.workflow
-        val store = workflowStore ?: return
+        val store = workflowRepository ?: return
         if (selected.isRunning) return
         viewModelScope.launch {
             runCatching {
@@ -3758,7 +3733,7 @@ class WorkflowManagerViewModel(
                     refreshWorkflow("Selected worker no longer exists")
                     return@launch
                 }
-                updateWorkflowTab(workflowId) { tab ->
+                updateEntry(workflowId) { tab ->
                     if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Worker config updated") else tab
                 }
             }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update selected worker.") }
@@ -3766,10 +3741,10 @@ class WorkflowManagerViewModel(
     }
 
     fun updateRunParameter(parameterName: String, parameterValue: Int) {
-        val workflowId = _uiState.value.selectedWorkflowId ?: return
-        val selected = _uiState.value.tabs[workflowId] ?: return
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val selected = uiState.value.workflowTabs[workflowId] ?: return
         val workflow = selected.workflow
-        val store = workflowStore ?: return
+        val store = workflowRepository ?: return
         if (selected.isRunning) return
         viewModelScope.launch {
             runCatching {
@@ -3779,7 +3754,7 @@ class WorkflowManagerViewModel(
                     refreshWorkflow("Selected workflow no longer exists")
                     return@launch
                 }
-                updateWorkflowTab(workflowId) { tab ->
+                updateEntry(workflowId) { tab ->
                     if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Parameter updated") else tab
                 }
             }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update parameter.") }
@@ -3956,11 +3931,11 @@ class WorkflowManagerViewModel(
     }
 
     private fun withoutExecutionError(tab: WorkflowTabState): WorkflowTabState {
-        return tab.copy(executionError = null)
+        return tab.copy(workflowError = null)
     }
 
     private fun withExecutionError(message: String, tab: WorkflowTabState): WorkflowTabState {
-        return tab.copy(executionError = message)
+        return tab.copy(workflowError = message)
     }
 
     private fun withConnectionAdded(
@@ -4230,51 +4205,10 @@ class WorkflowManagerViewModel(
         // A fresh draft replaces the existing detail, so its edits and dirty state are discarded,
         // and the execution error is cleared as well.
         return tab.copy(
-            executionError = null,
+            workflowError = null,
             detail = DetailDraft(key, revisionKeyOf(tab.workflow), route),
         )
     }
-  private val user = WorkflowRunStore(
-    workflowUseCase.workflowStore,
-    workflowUseCase.runJournal,
-    workflowUseCase.retryPlanner,
-    workflowUseCase.approvals,
-    workflowUseCase.outputLocations,
-    { updateState { copy() } },
-  )
-  private val runPreparer = RunPreparer(workflowUseCase.mutations)
-  private val log = ControlFlowUseCase(runPreparer.mutations)
-  private val itemizedRunPlanner = ItemizedRunPlanner(runPreparer)
-  private val itemizedRetryPlanner = ItemizedRetryPlanner(workflowUseCase.retryPlanner, runPreparer)
-  /**
-   * The active run id is read through the lambda on each call, so promotion uses whichever run is
-   * active at that moment.
-   */
-  private val builderUseCases = ArtifactPromotionService(
-    workflowUseCase.outputLocations,
-    { user.activeRunId }
-  )
-  /**
-   * The project is read from coreState when the lambda runs, not when ControlEdge is built.
-   */
-  private val controlEdge = ControlEdge(
-    workflowUseCase.outputLocations,
-    builderUseCases,
-    { coreState.value.project }
-  )
-  /**
-   * The panel exists only when a ProjectDbStore was supplied; it is null otherwise.
-   */
-  private val ui: ProjectDbPanel? = appSettings?.let { ProjectDbPanel(it, databaseManager) }
-  /**
-   * Positions are handed over as a toMap() copy, so the reader gets a snapshot rather than the
-   * live concurrent map.
-   */
-  private val logs = LogRepository(
-    { canvasPositions.toMap() },
-    eventLogger
-  )
-  private val coreState = MutableStateFlow(CoreState())
   private data class ResolvedDroppedSource(
     val relativePath: String,
     val isDirectory: Boolean,
@@ -4298,7 +4232,7 @@ class WorkflowManagerViewModel(
      */
     val draft = tab.detailDraft ?: return tab
     return tab.copy(
-      saveError = null,
+      workflowError = null,
       detailDraft = draft.copy(
         revisionKey = tab.workflow.revisionKey(),
         conflictMessage = null,
@@ -4310,7 +4244,7 @@ class WorkflowManagerViewModel(
   // Workers that can no longer be deleted are skipped.
   private fun deleteWorkers(controlId: String, workerIds: Set<String>, workflow: Workflow): Workflow {
     // The control is removed before any of its workers are deleted.
-    var result = log
+    var result = controlFlowUseCase
       .removeControl(workflow, controlId)
       .workflow
     for (workerId in workerIds) {
@@ -4335,13 +4269,13 @@ class WorkflowManagerViewModel(
       return workflow
     }
     // Only the updated workflow is kept from the control-flow result.
-    return log
-      .removeRoute(workflow, controlId)
+    return controlFlowUseCase
+      .removeControl(workflow, controlId)
       .workflow
   }
 
   private fun connectJoinOutput(joinId: String, workerId: String, workflow: Workflow): Workflow {
-    return log.connectControlOutput(
+    return controlFlowUseCase.connectOutput(
       workflow,
       ControlOutputRef.JoinOutput(joinId),
       WorkflowNodeRef.Worker(workerId),
@@ -4358,7 +4292,7 @@ class WorkflowManagerViewModel(
     if (workflow.exclusiveInputGroups.none { it.id == groupId }) {
       return workflow
     }
-    return log
+    return controlFlowUseCase
       .removeExclusiveInputGroup(workflow, groupId)
       .workflow
   }
@@ -4382,10 +4316,4 @@ class WorkflowManagerViewModel(
     prettyPrint = true
     ignoreUnknownKeys = true
   }
-  private var currentProjectPath: String? = null
-  private var projectGeneration = 0L
-  private var workflowsJob: Job? = null
-  private val runSessions = ConcurrentHashMap<String, WorkflowRunSession>()
-  private val canvasViewports = ConcurrentHashMap<String, CanvasViewport>()
-  private val workflowJobs = ConcurrentHashMap<String, Job>()
 }

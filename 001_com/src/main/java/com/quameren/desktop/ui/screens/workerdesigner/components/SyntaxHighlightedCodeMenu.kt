@@ -1,5 +1,6 @@
 package com.quameren.desktop.ui.screens.workerdesigner.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.text.contextmenu.builder.TextContextMenuBuilderScope
 import androidx.compose.foundation.text.contextmenu.builder.item
@@ -8,8 +9,9 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.quameren.desktop.ui.components.ClipboardHelper
+import com.quameren.desktop.ui.navigation.copyToClipboard
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun SyntaxHighlightedCodeMenu(
     code: String,
@@ -18,10 +20,10 @@ internal fun SyntaxHighlightedCodeMenu(
     // Keyed on code so "Copy All" copies the current text rather than a string captured earlier.
     val contextMenuEntries = remember(code) {
         { scope: TextContextMenuBuilderScope ->
-            scope.item(CopyAllCodeContextMenuKey, "Copy All") { session ->
-                ClipboardHelper.copyToClipboard(code)
+            scope.item(CopyAllCodeContextMenuKey, "Copy All") {
+                copyToClipboard(code)
                 // Closing the session dismisses the menu once the copy is done.
-                session.close()
+                close()
             }
         }
     }

@@ -53,7 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quameren.desktop.ui.navigation.ClipboardUtils
+import com.quameren.desktop.ui.navigation.copyToClipboard
 import com.quameren.desktop.ui.navigation.TooltipComponents
 import com.quameren.desktop.ui.screens.workerdesigner.BuildState
 import com.quameren.desktop.ui.screens.workerdesigner.CodeTab
@@ -294,7 +294,7 @@ internal fun SyntaxHighlightedCode(
     val lineNumbers = remember(code) { buildLineNumbers(code) }
 
     ContextMenuArea(
-        items = { listOf(ContextMenuItem("Copy All") { ClipboardUtils.copyToClipboard(code) }) }
+        items = { listOf(ContextMenuItem("Copy All") { copyToClipboard(code) }) }
     ) {
         Box(
             modifier = modifier
@@ -333,7 +333,7 @@ internal fun SyntaxHighlightedCode(
                 // Selectable text shows its own context menu. This adds the same "Copy All" entry
                 // there, so it is offered both on the text and on the surrounding area.
                 ContextMenuDataProvider(
-                    items = { listOf(ContextMenuItem("Copy All") { ClipboardUtils.copyToClipboard(code) }) }
+                    items = { listOf(ContextMenuItem("Copy All") { copyToClipboard(code) }) }
                 ) {
                     SelectionContainer {
                         Text(
@@ -361,7 +361,7 @@ private fun buildLineNumbers(code: String): String {
 
 // Simple tokenizer that colours annotations, comments, strings, numbers, keywords and type names.
 @Composable
-private fun highlightKotlinCode(code: String, ): AnnotatedString {
+internal fun highlightKotlinCode(code: String, ): AnnotatedString {
     return buildAnnotatedString {
         val keywords = setOf(
             "package", "import", "class", "interface", "object", "fun", "val", "var",

@@ -1,5 +1,6 @@
 package com.quameren.desktop.ui.screens.workerdesigner.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.text.contextmenu.builder.item
 import androidx.compose.foundation.text.contextmenu.modifier.appendTextContextMenuComponents
@@ -7,11 +8,12 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.quameren.desktop.ui.navigation.ClipboardUtils
+import com.quameren.desktop.ui.navigation.copyToClipboard
 
 /**
  * Shows code as selectable text whose context menu gains a Copy All entry.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun SelectableCode(
     code: String,
@@ -25,13 +27,13 @@ internal fun SelectableCode(
                 key = CopyAllCodeContextMenuKey,
                 label = "Copy All",
                 onClick = {
-                    ClipboardUtils.copyToClipboard(code)
+                    copyToClipboard(code)
                     close()
                 },
             )
         },
     ) {
-        SelectableCodeBody(
+        SyntaxHighlightedCodeContent(
             code = code,
             horizontalScrollState = horizontalScrollState,
         )
