@@ -363,11 +363,9 @@ private val koinModule = module {
                 val project = SessionHolder.resolveProject(projectRepository)
                 runCoordinator.hasActiveRun(workflowId, project?.id)
             },
-            getProjectWorkflows = {
-                repositoryRegistry.getProjectWorkflows()
-            },
+            getProjectWorkflows = FirstWorkflowsLoader(repositoryRegistry),
             resolveProjectScope = { project ->
-                get<ProjectDatabaseManager>().projectDatabaseScopeForProject(project.id, project.folderPath)
+                get<ProjectDatabaseManager>().acquire(project)
             }
         )
     }

@@ -85,9 +85,9 @@ object ProjectPackageModule {
 
     private fun createDashboardPresenter(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder) =
         DashboardImporter(
-            dbStore = scope.get(),
-            userPreferencesStore = scope.get(),
-            analyticsTracker = scope.get(),
+            repository = scope.get(),
+            project = scope.get(),
+            analytics = scope.get(),
         )
 
     /**
