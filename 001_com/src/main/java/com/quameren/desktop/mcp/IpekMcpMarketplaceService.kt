@@ -271,11 +271,11 @@ class IpekMcpMarketplaceService(
         analyticsTracker?.track(AnalyticsEvent.MARKETPLACE_WORKFLOW_ADD_STARTED)
         val outcome = importWorkflow(listing.entry, workflowId)
         analyticsTracker?.track(
-            if (outcome is WorkflowInstallOutcome.Failed) AnalyticsEvent.MARKETPLACE_WORKFLOW_ADD_FAILED
+            if (outcome is WorkflowInstallOutcome.WorkflowInstallFailed) AnalyticsEvent.MARKETPLACE_WORKFLOW_ADD_FAILED
             else AnalyticsEvent.MARKETPLACE_WORKFLOW_ADD_COMPLETED,
         )
         return when (outcome) {
-            is WorkflowInstallOutcome.Added -> IpekMcpMarketplaceResult(
+            is WorkflowInstallOutcome.WorkflowInstallAdded -> IpekMcpMarketplaceResult(
                 ok = true,
                 message = "Added $name to ${outcome.workflow.name}.",
                 install = IpekMcpMarketplaceInstallReport(
@@ -287,7 +287,7 @@ class IpekMcpMarketplaceService(
                     addedWorkerIds = outcome.addedWorkerIds,
                 ),
             )
-            is WorkflowInstallOutcome.Failed -> IpekMcpMarketplaceResult(
+            is WorkflowInstallOutcome.WorkflowInstallFailed -> IpekMcpMarketplaceResult(
                 ok = false,
                 message = outcome.reason,
                 errorCode = outcome.failedStage,

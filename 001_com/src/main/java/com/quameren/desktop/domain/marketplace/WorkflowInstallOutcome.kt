@@ -7,13 +7,13 @@ import com.quameren.desktop.domain.models.builder.Workflow
  * stage.
  */
 sealed interface WorkflowInstallOutcome {
-    data class Added(
+    data class WorkflowInstallAdded(
         val workflow: Workflow,
         val addedWorkerIds: List<String>,
         val checklist: WorkflowSetupChecklist,
     ) : WorkflowInstallOutcome
 
-    data class Failed(
+    data class WorkflowInstallFailed(
         val reason: String,
         val failedStage: String,
     ) : WorkflowInstallOutcome

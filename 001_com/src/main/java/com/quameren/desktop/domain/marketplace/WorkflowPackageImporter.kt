@@ -2,8 +2,9 @@ package com.quameren.desktop.domain.marketplace
 
 import com.quameren.desktop.data.marketplace.CatalogDownloader
 import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
-import com.quameren.desktop.data.marketplace.workflows.PackageLoadResult
-import com.quameren.desktop.data.marketplace.workflows.SampleCopier
+import com.quameren.desktop.data.marketplace.downloadPackage
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageReader
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageResult
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
 import com.quameren.desktop.domain.models.builder.CanvasPosition
 import com.quameren.desktop.domain.models.builder.Workflow
@@ -35,11 +36,11 @@ class WorkflowPackageImporter(
     private val workflowStore: WorkflowRepository,
     private val dependencyResolver: WorkerDependencyInstaller,
     private val importOptions: ImportOptions = ImportOptions(),
-    private val sampleCopier: SampleCopier = SampleCopier(),
+    private val sampleCopier: WorkflowPackageReader = WorkflowPackageReader(),
     private val workerCheck: suspend (List<WorkflowPackageWorkerDependency>) -> List<String> = { emptyList() },
     private val workflowValidator: ((Workflow, File) -> List<String>)? = null,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val appVersion: String = AppConfig.appVersion(),
+    private val appVersion: String = AppConfig.version,
 ) {
     suspend fun importWorkflow(
         entry: CatalogWorkflowEntry,
@@ -79,15 +80,15 @@ class WorkflowPackageImporter(
         try {
             packageTemp.writeBytes(bytes)
 
-            val pkg = when (val loaded = sampleCopier.loadPackage(packageTemp)) {
-                is PackageLoadResult.LoadFailure -> return@withContext WorkflowInstallOutcome.WorkflowInstallFailed(
-                    loaded.message, "package",
+            val pkg = when (val loaded = sampleCopier.read(packageTemp)) {
+                is WorkflowPackageResult.Invalid -> return@withContext WorkflowInstallOutcome.WorkflowInstallFailed(
+                    loaded.reason, "package",
                 )
-                is PackageLoadResult.LoadSuccess -> loaded.workflowPackage
+                is WorkflowPackageResult.Success -> loaded.pkg
             }
 
             // Version gate on the manifest's and the embedded portable's floors too.
-            val floors = listOf(pkg.manifest.minAppVersion, pkg.portable.minAppVersion)
+            val floors = listOf(pkg.manifest.minAppVersion, pkg.workflow.minAppVersion)
             // The first floor the running version does not meet fails the import, and later floors
             // are not checked.
             for (floor in floors) {
@@ -121,7 +122,7 @@ class WorkflowPackageImporter(
             }
 
             // Copy the package samples into a per-import directory before the save.
-            val sampleDir = if (pkg.samples.isNotEmpty()) {
+            val sampleDir = if (pkg.sampleEntries.isNotEmpty()) {
                 // Only the last dotted segment is used, e.g. "com.acme.invoices" becomes
                 // "invoices". A blank id or a trailing dot yields "workflow".
                 val flowSegment = entry.flowId.substringAfterLast('.').ifBlank { "workflow" }
@@ -130,7 +131,7 @@ class WorkflowPackageImporter(
                 // imports/workflows/invoices/v2/3f9c0a1b.
                 val importDir = File(workDir, "imports/workflows/$flowSegment/v${pkg.manifest.version}/${UUID.randomUUID().toString().take(8)}")
                 try {
-                    sampleCopier.copySamples(packageTemp, importDir)
+                    sampleCopier.extractSamples(packageTemp, importDir)
                 } catch (caught: Throwable) {
                     return@withContext WorkflowInstallOutcome.WorkflowInstallFailed(
                         "Could not copy the package samples: ${caught.message}", "samples",
@@ -148,11 +149,11 @@ class WorkflowPackageImporter(
             val saved = workflowStore.updateWorkflow(targetWorkflowId) { predecessor ->
                 val result = importOptions.materialize(
                     WorkflowMaterializationRequest(
-                        filePackage = pkg.portable,
-                        target = predecessor,
-                        sampleSourceDirectory = sampleDir,
-                        targetSampleDataDirectory = workDir,
-                        insertionAnchor = position,
+                        portable = pkg.workflow,
+                        current = predecessor,
+                        sampleRoot = sampleDir,
+                        projectRoot = workDir,
+                        viewportCenter = position,
                     ),
                 )
                 materialization = result
@@ -193,21 +194,21 @@ class WorkflowPackageImporter(
                     pluginId = dep.pluginId,
                     version = dep.version,
                     displayName = dep.displayName.ifBlank { dep.pluginId.substringAfterLast('.') },
-                    status = when (outcome) {
-                        is WorkflowDependencyOutcome.DependencyDownloaded -> "downloaded"
-                        is WorkflowDependencyOutcome.DependencyAlreadyInstalled -> "already installed"
-                        is WorkflowDependencyOutcome.DependencyFailed -> "failed"
+                    outcome = when (outcome) {
+                        is WorkflowDependencyOutcome.Downloaded -> "downloaded"
+                        is WorkflowDependencyOutcome.AlreadyInstalled -> "already installed"
+                        is WorkflowDependencyOutcome.Failed -> "failed"
                     },
                 )
             }
             WorkflowInstallOutcome.WorkflowInstallAdded(
                 workflow = saved,
                 addedWorkerIds = result.addedWorkerIds,
-                setupChecklist = WorkflowSetupChecklist(
-                    sampleDataDirectory = sampleDir?.path,
-                    credentials = pkg.portable.requiredCredentials,
+                checklist = WorkflowSetupChecklist(
+                    sampleImportDir = sampleDir?.path,
+                    requiredCredentials = pkg.workflow.requiredCredentials,
                     dependencies = dependencyNotes,
-                    setupNotes = result.warnings,
+                    warnings = result.warnings,
                 ),
             )
         } finally {
