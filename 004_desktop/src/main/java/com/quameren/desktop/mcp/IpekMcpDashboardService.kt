@@ -27,7 +27,6 @@ import com.quameren.desktop.dashboard.DashboardFailure
 import com.quameren.desktop.datastore.DatastoreException
 import kotlinx.serialization.json.JsonObject
 import com.quameren.desktop.agentcontrol.SessionHolder
-import com.quameren.desktop.dashboard.DashboardRegistry
 import com.quameren.desktop.dashboard.DashboardStore
 import com.quameren.desktop.dashboard.PublicationRecord
 import kotlinx.serialization.json.JsonNull
@@ -58,14 +57,13 @@ import kotlinx.serialization.json.JsonElement
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.dashboard.DashboardItems
 import com.quameren.desktop.dashboard.StaticPreviewGenerator
-import com.quameren.desktop.dashboard.DashboardReportJsonBuilder
-import com.quameren.desktop.dashboard.DashboardStateCleaner
+import com.quameren.desktop.dashboard.resetDashboardData
 import com.quameren.dashboard.sdk.DataAsOf
 import com.quameren.dashboard.sdk.PublicationColumnType
 import com.quameren.desktop.dashboard.PublicationPayloads
 import com.quameren.desktop.dashboard.queriesJson
 import kotlinx.serialization.json.Json
-import com.quameren.desktop.dashboard.DashboardRunSerializer
+import com.quameren.desktop.dashboard.toJson
 import com.quameren.desktop.dashboard.DashboardViewState
 import com.quameren.desktop.dashboard.loadView
 import com.quameren.desktop.dashboard.DashboardSourceSnapshot
@@ -101,7 +99,7 @@ public class IpekMcpDashboardService(
     private val dataService: DashboardDataService = DashboardDataService(),
 ) {
     // Build lock obtained from DashboardLock; publishing uses its own lock.
-    private val buildMutex: Mutex = DashboardLock.buildMutex()
+    private val buildMutex: Mutex = DashboardLock.lock
     /**
      * Created per instance, unlike buildMutex, so publishes on two separate service instances
      * never wait on each other; publishing and building also never wait on each other.
@@ -121,18 +119,18 @@ public class IpekMcpDashboardService(
             description = "List the project's dashboard tabs, their stable ids, and authored/active status. " +
                 "The first is usually Acme's built-in Run health dashboard (dashboardId run-health, builtIn=true): it can't be edited. " +
                 "A project can have up to five dashboards of its own.",
-            input = schema(),
+            inputSchema = schema(),
         ),
         tool(
             name = "create_dashboard",
             title = "Create Dashboard",
             description = "Create a named dashboard tab and return its stable dashboardId. " +
                 "Use it for every new dashboard instead of rewriting one the user already has. Source is authored separately.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("title", "confirmCreate"),
                 properties = mapOf(
                     "title" to string("Human-facing dashboard title, 1 to 60 characters."),
-                    "confirmCreate" to boolean("Must be true because this creates durable project metadata."),
+                    "confirmCreate" to boolean_("Must be true because this creates durable project metadata."),
                 ),
             ),
             readOnly = false,
@@ -142,7 +140,7 @@ public class IpekMcpDashboardService(
             name = "rename_dashboard",
             title = "Rename Dashboard",
             description = "Rename an existing dashboard without changing its source, build, or permissions.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("dashboardId", "title"),
                 properties = dashboardProperties(
                     "title" to string("New human-facing dashboard title, 1 to 60 characters."),
@@ -155,7 +153,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_source",
             title = "Get Dashboard Source",
             description = "Read one Dashboard.kt source and its optimistic-concurrency hashes.",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "offsetChars" to integer("Character offset for a bounded source window."),
                     "limitChars" to integer("Maximum source characters to return; default 40000, maximum 120000."),
@@ -166,11 +164,11 @@ public class IpekMcpDashboardService(
             name = "create_dashboard_source",
             title = "Create Dashboard Source",
             description = "Create one dashboard's editable Dashboard.kt file. Fails if source already exists.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("confirmCreate"),
                 properties = dashboardProperties(
                     "content" to string("Optional complete Dashboard.kt. Omit for Acme's starter."),
-                    "confirmCreate" to boolean("Must be true because this creates durable project source."),
+                    "confirmCreate" to boolean_("Must be true because this creates durable project source."),
                 ),
             ),
             readOnly = false,
@@ -180,7 +178,7 @@ public class IpekMcpDashboardService(
             name = "write_dashboard_source",
             title = "Write Dashboard Source",
             description = "Replace Dashboard.kt atomically. Use the contentHash from a fresh get_dashboard_source read.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("content", "expectedHash"),
                 properties = dashboardProperties(
                     "content" to string("Complete Dashboard.kt source; this is the only authored source file."),
@@ -196,7 +194,7 @@ public class IpekMcpDashboardService(
             description = "Atomically apply exact replacements to Dashboard.kt: edits=[{find, replace, replaceAll?}] " +
                 "(up to 50, in order, all or nothing) or one find/replace. " +
                 "Each find must occur exactly once unless replaceAll=true.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedHash"),
                 properties = dashboardProperties(
                     "edits" to IpekMcpWorkerSourceService.sourceEditsSchema(),
@@ -212,13 +210,13 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_declaration",
             title = "Get Dashboard Declaration",
             description = "Read one dashboard's trusted declarations, active/candidate manifests, and build state.",
-            input = schema(properties = dashboardProperties()),
+            inputSchema = schema(properties = dashboardProperties()),
         ),
         tool(
             name = "set_dashboard_declaration",
             title = "Set Dashboard Declaration",
             description = "Replace pages, entry class, capabilities, parameters, and exact allowlisted dependencies before code is loaded.",
-            input = declarationSchema(),
+            inputSchema = declarationSchema(),
             readOnly = false,
             openWorld = false,
         ),
@@ -226,7 +224,7 @@ public class IpekMcpDashboardService(
             name = "set_dashboard_dependencies",
             title = "Set Dashboard Dependencies",
             description = "Set exact computation-only dependency coordinates. Presentation, browser, and unapproved modules are refused.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("dependencies"),
                 properties = dashboardProperties(
                     "dependencies" to array(
@@ -245,10 +243,10 @@ public class IpekMcpDashboardService(
                 "replacing the active dashboard. A data dashboard runs data() once and reports its datasets " +
                 "(rows, bytes, columns, unavailable ones with the reason) and query timings; its view is not " +
                 "executed (view=unverified). A page dashboard renders every declared page.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("confirmBuild"),
                 properties = dashboardProperties(
-                    "confirmBuild" to boolean("Must be true to run the local build."),
+                    "confirmBuild" to boolean_("Must be true to run the local build."),
                 ),
             ),
             readOnly = false,
@@ -263,7 +261,7 @@ public class IpekMcpDashboardService(
                 "it read, and data() query timings; any filter state can be previewed through parameters. " +
                 "For a page dashboard it returns the server-rendered HTML (its script is not executed). " +
                 "With no pending candidate it shows the active dashboard (source=\"active\").",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "page" to string("Declared page id; defaults to the first page."),
                     "source" to string(
@@ -321,7 +319,7 @@ public class IpekMcpDashboardService(
                 "description, id column and typed columns, row count and bytes, the first rows of each, " +
                 "unavailable datasets with the reason, and query timings. The view is not run " +
                 "(use preview_dashboard_render). With no pending candidate it reads the active dashboard (source=\"active\").",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "source" to string(
                         "\"candidate\" or \"active\". Default: the candidate when one exists, otherwise the active dashboard.",
@@ -347,11 +345,11 @@ public class IpekMcpDashboardService(
                 "A data dashboard must pass a view check: every page is run in its default state and with " +
                 "the first linked row of each dataset; any script error refuses activation and returns viewCheck. " +
                 "The last good dashboard remains active on failure.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedArtifactHash", "confirmActivate"),
                 properties = dashboardProperties(
                     "expectedArtifactHash" to string("Candidate artifactHash from build_dashboard_candidate or get_dashboard_declaration."),
-                    "confirmActivate" to boolean("Must be true to activate the candidate."),
+                    "confirmActivate" to boolean_("Must be true to activate the candidate."),
                 ),
             ),
             readOnly = false,
@@ -361,7 +359,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_build_status",
             title = "Get Dashboard Build Status",
             description = "Read active/pending build state and a bounded compiler log tail.",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "logTailChars" to integer("Compiler log tail characters; default 12000, maximum 40000."),
                 ),
@@ -371,7 +369,7 @@ public class IpekMcpDashboardService(
             name = "inspect_dashboard_publication",
             title = "Inspect Dashboard Publication",
             description = "Read publication readiness and bounded candidate metadata. Never returns customer HTML, preview credentials, or hosting tokens. A prepared snapshot is local, not published.",
-            input = schema(properties = dashboardProperties()),
+            inputSchema = schema(properties = dashboardProperties()),
         ),
         tool(
             name = "prepare_dashboard_publication",
@@ -380,11 +378,11 @@ public class IpekMcpDashboardService(
                 "A data dashboard publishes every dataset data() returns plus its view, and every page is run against exactly those " +
                 "datasets first; a failing page refuses preparation. Does not upload, " +
                 "publish, run workflows, or change domain data. Returns candidate metadata and validation failures, never bundle contents or credentials.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedArtifactHash", "confirmPrepare"),
                 properties = dashboardProperties(
                     "expectedArtifactHash" to string("Reviewed active artifact hash from get_dashboard_declaration."),
-                    "confirmPrepare" to boolean("Must be true to prepare a local snapshot containing sanitized customer data."),
+                    "confirmPrepare" to boolean_("Must be true to prepare a local snapshot containing sanitized customer data."),
                 ),
             ),
             readOnly = false,
@@ -395,14 +393,14 @@ public class IpekMcpDashboardService(
             title = "List Hosted Dashboard Destinations",
             description = "List only the Acme-hosted destinations and employee audiences assigned to the already signed-in publisher. " +
                 "Never returns credentials or customer content.",
-            input = schema(),
+            inputSchema = schema(),
         ),
         tool(
             name = "publish_dashboard_to_ipek",
             title = "Publish Dashboard to Acme",
             description = "Upload, server-validate, and publish one exact prepared snapshot to one exact Acme-hosted " +
                 "employee audience. Requires values copied from current inspection/list results and never exposes the publisher credential.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "expectedPublicationId",
@@ -423,8 +421,8 @@ public class IpekMcpDashboardService(
                     "expectedTotalBytes" to integer("Reviewed total bundle bytes from inspect_dashboard_publication."),
                     "confirmedManagedDomain" to string("Exact employee email domain displayed by list_hosted_dashboard_destinations."),
                     "confirmedPublicUrl" to string("Exact hosted URL displayed by list_hosted_dashboard_destinations."),
-                    "confirmStale" to boolean("Must be true only when the prepared snapshot is marked stale."),
-                    "confirmPublish" to boolean("Must be true after reviewing the exact snapshot, destination, URL, and employee audience."),
+                    "confirmStale" to boolean_("Must be true only when the prepared snapshot is marked stale."),
+                    "confirmPublish" to boolean_("Must be true after reviewing the exact snapshot, destination, URL, and employee audience."),
                 ),
             ),
             readOnly = false,
@@ -434,7 +432,7 @@ public class IpekMcpDashboardService(
             name = "list_hosted_dashboard_releases",
             title = "List Hosted Dashboard Releases",
             description = "List bounded metadata for validated releases at one assigned destination. Never returns files, HTML, data rows, or credentials.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("destinationId"),
                 properties = mapOf("destinationId" to string("Server-issued destinationId from list_hosted_dashboard_destinations.")),
             ),
@@ -443,7 +441,7 @@ public class IpekMcpDashboardService(
             name = "rollback_hosted_dashboard",
             title = "Rollback Hosted Dashboard",
             description = "Atomically point one hosted dashboard at an exact earlier validated release after rechecking the current audience policy and generation.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "releaseId",
@@ -462,7 +460,7 @@ public class IpekMcpDashboardService(
                     "expectedPolicyVersion" to integer("Current employee-access policy version."),
                     "confirmedManagedDomain" to string("Exact employee email domain currently displayed for this destination."),
                     "confirmedPublicUrl" to string("Exact hosted URL currently displayed for this destination."),
-                    "confirmRollback" to boolean("Must be true after reviewing the target release and audience."),
+                    "confirmRollback" to boolean_("Must be true after reviewing the target release and audience."),
                 ),
             ),
             readOnly = false,
@@ -473,7 +471,7 @@ public class IpekMcpDashboardService(
             name = "unpublish_hosted_dashboard",
             title = "Unpublish Hosted Dashboard",
             description = "Remove the current hosted release from one exact destination without deleting release history.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "expectedGeneration",
@@ -488,7 +486,7 @@ public class IpekMcpDashboardService(
                     "expectedPolicyVersion" to integer("Current employee-access policy version."),
                     "confirmedManagedDomain" to string("Exact employee email domain currently displayed for this destination."),
                     "confirmedPublicUrl" to string("Exact hosted URL currently displayed for this destination."),
-                    "confirmUnpublish" to boolean("Must be true after reviewing the exact destination and audience."),
+                    "confirmUnpublish" to boolean_("Must be true after reviewing the exact destination and audience."),
                 ),
             ),
             readOnly = false,
@@ -499,7 +497,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_style_guide",
             title = "Get Dashboard Style Guide",
             description = "Read the dashboard authoring contract (default section guide: data dashboards), the ipek view API the dashboard's JavaScript uses (section view), the exact Kotlin SDK API (section api, or symbol=<Name> for one declaration such as DataContext or PublicationDataset), Acme's CSS classes, palette variables and stylesheet rules (css), and the build toolchain, dependency allowlist and forbidden APIs (libraries). Sections markup and pages cover older page dashboards (render()). Read it before writing Dashboard.kt; don't guess names.",
-            input = schema(
+            inputSchema = schema(
                 properties = mapOf(
                     "section" to buildJsonObject {
                         // Built by hand so the property can carry an enum.
@@ -526,11 +524,11 @@ public class IpekMcpDashboardService(
             title = "Delete Dashboard",
             description = "Delete one dashboard's source, build artifacts, settings, grants, and preview, and remove its tab. " +
                 "The built-in Run health dashboard can't be deleted here; only the user removes it.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedCurrentRevision", "confirmDelete"),
                 properties = dashboardProperties(
                     "expectedCurrentRevision" to string("Fresh sourceRevision from get_dashboard_source."),
-                    "confirmDelete" to boolean("Must be true to delete the dashboard."),
+                    "confirmDelete" to boolean_("Must be true to delete the dashboard."),
                 ),
             ),
             readOnly = false,
@@ -607,7 +605,7 @@ public class IpekMcpDashboardService(
         // Canonical path, so the registry and every store resolve the same root even from a
         // relative or linked folder path.
         val projectRoot = File(project.folderPath).canonicalFile
-        val dashboards = DashboardRegistry(projectRoot).listVisibleDashboards()
+        val dashboards = DashboardStore2(projectRoot).listVisibleDashboards()
         // Built-in dashboards don't count toward the project limit.
         val authoredCount = dashboards.count { !it.isBuiltIn }
         // Plural example: 1 gives "dashboard", 0 or 3 give "dashboards".
@@ -774,8 +772,6 @@ public class IpekMcpDashboardService(
         return ok(summary, payload)
     }
 
-    private val buildMutex = Mutex()
-    private val publishMutex = Mutex()
 
     /**
      * Without an app-data directory, the store's own default location is used.
@@ -810,12 +806,12 @@ public class IpekMcpDashboardService(
         DashboardLoader(analyticsStore = store).use { activeLoader ->
             val publisher = DashboardPublisher2(
                 projectDir = projectDir,
-                analyticsStoreKey = store.key(),
+                analyticsStoreKey = store.dashboardId,
                 analyticsStore = store,
                 activeLoader = activeLoader,
                 projectStore = datastore,
-                pendingStore = publicationStore(project.id, store.key()),
-                record = PublicationRecord(project.id, store.key(), settingsRepository),
+                pendingStore = publicationStore(project.id, store.dashboardId),
+                record = PublicationRecord(project.id, store.dashboardId, settingsRepository),
                 candidateLoaderFactory = { publicationLoader(project, projectDir) },
                 candidatePublisher = DashboardPublisher(renderer = renderer, viewChecker = viewRunner),
                 analytics = analytics,
@@ -857,7 +853,6 @@ public class IpekMcpDashboardService(
     /**
      * Serializes publishes so two calls cannot interleave configuring and resolving a release.
      */
-    private val publishMutex = Mutex()
 
     private suspend fun publishToIpek(arguments: JsonObject): ControlToolResult = publishMutex.withLock {
         require(arguments.bool("confirmPublish") == true) {
@@ -868,7 +863,7 @@ public class IpekMcpDashboardService(
         val store = currentStore(arguments) ?: return noProject()
         val manifest = store.getActiveManifest()
             ?: throw IllegalStateException("No authored dashboard is active on this computer.")
-        val candidate = exactPreparedCandidate(arguments, project.id, store.getId(), manifest)
+        val candidate = exactPreparedCandidate(arguments, project.id, store.dashboardId, manifest)
         val destinations = hostedPublisher.listDestinations()
         val destination = exactHostedDestination(
             arguments = arguments,
@@ -903,7 +898,7 @@ public class IpekMcpDashboardService(
         val result = hostedPublisher.resolveResult(review)
         val text = "Published the reviewed snapshot to ${review.destination.publicUrl} for verified ${review.destination.managedDomain} employees."
         val structured = buildJsonObject {
-            put("dashboardId", store.getId())
+            put("dashboardId", store.dashboardId)
             put("destination", hostedDestinationJson(
                 review.destination.copy(
                     activePacketHash = result.generation,
@@ -921,7 +916,6 @@ public class IpekMcpDashboardService(
      * One lock covers listing and rollback, so the checks on destination and release and the
      * deploy cannot interleave with another call through this service.
      */
-    private val publishMutex = Mutex()
 
     private suspend fun listHostedReleases(arguments: JsonObject): ControlToolResult = publishMutex.withLock {
         if (!publisherSignedIn()) return@withLock publisherSignInRequired()
@@ -1217,7 +1211,7 @@ public class IpekMcpDashboardService(
                 "No authored dashboard source exists for this project.",
                 buildJsonObject {
                     put("exists", false)
-                    put("dashboardId", store.id())
+                    put("dashboardId", store.dashboardId)
                     put("contentHash", disk.sourceFingerprint)
                     put("sourceRevision", disk.sourceRevision)
                     put("starterSource", DashboardStore.starterSource())
@@ -1241,7 +1235,7 @@ public class IpekMcpDashboardService(
             "Loaded Dashboard.kt.",
             buildJsonObject {
                 put("exists", true)
-                put("dashboardId", store.id())
+                put("dashboardId", store.dashboardId)
                 put("content", visible)
                 put("contentHash", disk.sourceFingerprint)
                 put("sourceRevision", disk.sourceRevision)
@@ -1315,7 +1309,7 @@ public class IpekMcpDashboardService(
         return ok(
             "Loaded dashboard declaration and lifecycle state.",
             buildJsonObject {
-                put("dashboardId", store.id())
+                put("dashboardId", store.dashboardId)
                 put("exists", store.hasSource())
                 put("declaration", json(store.declaration()))
                 // The candidate and active blocks appear only when that manifest exists. The
@@ -1677,7 +1671,6 @@ public class IpekMcpDashboardService(
         )
     }
 
-    private val buildMutex = Mutex()
 
     private fun getBuildStatus(params: JsonObject): ControlToolResult {
         val store = currentStore(params) ?: return noProject()
@@ -1781,8 +1774,8 @@ public class IpekMcpDashboardService(
         }
         val catalog = DashboardCatalog(projectRoot)
         // Keeps the entry's id and title so it can be restored if the directory cannot be removed.
-        val removed = catalog.requireDashboard(store.dashboardId())
-        require(catalog.removeDashboard(store.dashboardId())) {
+        val removed = catalog.requireDashboard(store.dashboardId)
+        require(catalog.removeDashboard(store.dashboardId)) {
             "The dashboard catalog entry no longer exists."
         }
         // Exceptions are captured here so the catalog entry can still be restored; the restore's
@@ -1797,13 +1790,13 @@ public class IpekMcpDashboardService(
             error("Ipek could not delete the project dashboard directory.")
         }
         publicationAppDataDir?.let { appDataDir ->
-            DashboardStateCleaner.resetDashboardData(project.id, store.dashboardId(), appDataDir)
-        } ?: DashboardStateCleaner.resetDashboardData(project.id, store.dashboardId())
+            resetDashboardData(project.id, store.dashboardId, appDataDir)
+        } ?: resetDashboardData(project.id, store.dashboardId)
         return ok("Deleted the dashboard and removed its tab.", buildJsonObject {
-            put("dashboardId", store.dashboardId())
+            put("dashboardId", store.dashboardId)
             put("deleted", true)
             // Reported as false for the "project-dashboard" id.
-            put("removedFromCatalog", store.dashboardId() != "project-dashboard")
+            put("removedFromCatalog", store.dashboardId != "project-dashboard")
         })
     }
 
@@ -1815,17 +1808,17 @@ public class IpekMcpDashboardService(
         // The runtime is closed once the view has been loaded.
         return DashboardLoader.load(
             trustedManifest,
-            store.slotId(),
+            store.dashboardId,
             store,
         ).use { runtime ->
             val view = runtime.createView()
-            val dashboardTitle = dashboardTitle(projectRoot, store.dashboardId())
+            val dashboardTitle = dashboardTitle(projectRoot, store.dashboardId)
             val availability = store.availability(trustedManifest)
-            DashboardReportJsonBuilder.loadView(
+            loadView(
                 viewRunner,
                 dataService,
                 projectRoot,
-                store.dashboardId(),
+                store.dashboardId,
                 trustedManifest,
                 view,
                 dashboardTitle,
@@ -1906,7 +1899,7 @@ public class IpekMcpDashboardService(
         val bundle = loadedDashboard.use { loaded ->
             dataService.build(
                 projectRoot = projectRoot,
-                dashboardId = store.dashboardId(),
+                dashboardId = store.dashboardId,
                 context = loaded.createView(),
                 pages = manifest.pages,
                 artifactHash = manifest.artifactHash,
@@ -2000,7 +1993,7 @@ public class IpekMcpDashboardService(
                 (if (bundle.unavailable.isNotEmpty()) ", ${bundle.unavailable.size} unavailable" else "") +
                 " (${bundle.byteSize} bytes, ${bundle.durationMillis} ms).",
             data = buildJsonObject {
-                put("dashboardId", store.dashboardId())
+                put("dashboardId", store.dashboardId)
                 put("source", if (candidate != null) "candidate" else "active")
                 put("artifactHash", manifest.artifactHash)
                 // This stays null unless the data time is known.
@@ -2027,7 +2020,6 @@ public class IpekMcpDashboardService(
         )
     }
 
-    private val buildMutex = Mutex()
 
     private suspend fun previewDataDashboard(store: DashboardStore, file: File, manifest: DashboardTrustedManifest, source: String, page: String, modelParams: JsonObject, maxElementsRequested: Int): ControlToolResult {
         // Keeps the parameters in the model's key order.
@@ -2067,7 +2059,7 @@ public class IpekMcpDashboardService(
             put("javascriptExecuted", report.status != "engine_unavailable")
             // Serializer keys are added after the fixed keys and replace any of the same name;
             // "data" is written last.
-            for ((key, value) in DashboardRunSerializer.toJson(report, true, maxElementsRequested)) put(key, value)
+            for ((key, value) in toJson(report, true, maxElementsRequested)) put(key, value)
             put("data", reportJson(modelJson.options))
         }
         // Missing counts show as 0, e.g. "(0 elements, 0 ms)".
@@ -2085,7 +2077,7 @@ public class IpekMcpDashboardService(
         // The candidate renders from the staged file, not the active one, and this load does not
         // take the build lock.
         val output = DashboardLoader.load(manifest, store.stagedFile(), store).use { runtime ->
-            renderer.renderToFile(file, store.dashboardId(), runtime.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
+            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
                 // A rejected render throws IllegalArgumentException carrying the first validation
                 // issue's message, or the fallback text if there are no issues.
                 require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Candidate render was rejected."}" }
@@ -2104,7 +2096,7 @@ public class IpekMcpDashboardService(
         // runtime is closed by use even if rendering or validation throws.
         val output =
             runtime.use { rt ->
-                renderer.renderToFile(file, store.dashboardId(), rt.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
+                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
                     require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
                 }
             }
@@ -2454,15 +2446,17 @@ public class IpekMcpDashboardService(
             readOnly: Boolean = true,
             destructive: Boolean = false,
             idempotent: Boolean = true,
+            openWorld: Boolean = false,
         ): IpekMcpToolDefinition = IpekMcpToolDefinition(
             name = name,
             title = title,
             description = description,
             inputSchema = inputSchema,
             outputSchema = schema(additionalProperties = true),
-            readOnly = readOnly,
-            destructive = destructive,
-            idempotent = idempotent,
+            readOnlyHint = readOnly,
+            destructiveHint = destructive,
+            idempotentHint = idempotent,
+            openWorldHint = openWorld,
         )
 
         /**
