@@ -1,6 +1,8 @@
 package com.quameren.desktop.dashboard
 
 import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.mcp.SourceTextEdit
+import com.quameren.desktop.mcp.SourceTextEdits
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -63,9 +65,58 @@ class DashboardStore(
     /** The source with its declaration; the revision changes whenever either changes. */
     fun loadSource(): DashboardSourceSnapshot {
         require(mainFile.isFile) { "Dashboard.kt does not exist yet." }
-        val source = mainFile.readText(Charsets.UTF_8)
+        return sourceSnapshot()
+    }
+
+    /** What is on disk now; an absent source reads as empty. */
+    fun sourceSnapshot(): DashboardSourceSnapshot {
+        val source = if (mainFile.isFile) mainFile.readText(Charsets.UTF_8) else ""
         val declaration = declaration()
         return DashboardSourceSnapshot(source, declaration, keyOf(source + "\u001F" + declarationDigest(declaration)))
+    }
+
+    fun hasSource(): Boolean = mainFile.isFile
+
+    /** Writes the first Dashboard.kt, keeping the declaration as it stands. */
+    fun createAuthoredSource(content: String): DashboardSourceSnapshot {
+        require(!mainFile.exists()) { "Dashboard source already exists." }
+        write(content, declaration())
+        return sourceSnapshot()
+    }
+
+    /** Replaces Dashboard.kt when it still has the content hash the caller read. */
+    fun replaceSource(content: String, expectedHash: String): DashboardSourceSnapshot {
+        requireUnchanged(expectedHash)
+        write(content, declaration())
+        return sourceSnapshot()
+    }
+
+    /** Applies exact text edits to Dashboard.kt when it still has the content hash the caller read. */
+    fun applyEdits(edits: List<SourceTextEdit>, expectedHash: String): DashboardSourceSnapshot {
+        val current = requireUnchanged(expectedHash)
+        write(SourceTextEdits.apply(current.source, edits, "Dashboard.kt"), current.declaration)
+        return sourceSnapshot()
+    }
+
+    /** Replaces the declaration, leaving the source as it is. */
+    fun updateDeclaration(declaration: DashboardAuthoringDeclaration): DashboardSourceSnapshot {
+        validateDeclaration(declaration)
+        initialize()
+        writeAtomically(
+            declarationFile,
+            format.encodeToString(DashboardAuthoringDeclaration.serializer(), declaration).toByteArray(Charsets.UTF_8),
+        )
+        return sourceSnapshot()
+    }
+
+    private fun requireUnchanged(expectedHash: String): DashboardSourceSnapshot {
+        val current = sourceSnapshot()
+        require(mainFile.isFile) { "Dashboard source does not exist yet; use create_dashboard_source." }
+        require(current.sourceFingerprint == expectedHash) {
+            "Dashboard.kt changed since it was read (expected hash $expectedHash, now ${current.sourceFingerprint}). " +
+                "Read it again with get_dashboard_source."
+        }
+        return current
     }
 
     /** Keeps the generated build script beside the build log. */
@@ -83,6 +134,38 @@ class DashboardStore(
         initialize()
         writeAtomically(stateFile, format.encodeToString(DashboardBuildState.serializer(), state).toByteArray(Charsets.UTF_8))
     }
+
+    /** Starts a new build: the pending status is building and the last build's log is gone. */
+    fun resetBuild() {
+        File(buildDir, "build.log").delete()
+        saveState(buildState().copy(pendingStatus = "building", pendingMessage = null, updatedAt = System.currentTimeMillis()))
+    }
+
+    /** Stores a built candidate with its build log. */
+    fun saveCandidate(jar: File, manifest: DashboardTrustedManifest, buildLog: String) {
+        record(jar, manifest, emptyMap())
+        writeAtomically(File(buildDir, "build.log"), buildLog.toByteArray(Charsets.UTF_8))
+    }
+
+    /** Keeps the validation warnings of the last build's pages as its pending message. */
+    fun setWarnings(warnings: Set<DashboardValidationIssue>) {
+        if (warnings.isEmpty()) return
+        saveState(buildState().copy(pendingMessage = warnings.joinToString("\n") { it.message }))
+    }
+
+    /** The log of the last build, or null when none ran. */
+    fun buildLog(): String? = File(buildDir, "build.log").takeIf(File::isFile)?.readText(Charsets.UTF_8)
+
+    /** The recorded candidate manifest as stored, trusted on this computer or not. */
+    fun candidateManifest(): DashboardTrustedManifest? = storedManifest(candidateManifestFile)
+
+    /** The active manifest as stored, trusted on this computer or not. */
+    fun activeManifest(): DashboardTrustedManifest? = storedManifest(activeManifestFile)
+
+    private fun storedManifest(file: File): DashboardTrustedManifest? =
+        file.takeIf(File::isFile)?.let {
+            runCatching { format.decodeFromString(DashboardTrustedManifest.serializer(), it.readText(Charsets.UTF_8)) }.getOrNull()
+        }
 
     /** Marks the pending build failed with [message]; [code] names the failed rule when there is one. */
     fun recordFailure(message: String, code: String) {
@@ -151,10 +234,7 @@ class DashboardStore(
         File(buildDir, "dashboard-${manifest.artifactHash.take(32)}.jar")
 
     private fun trustedManifest(file: File): DashboardTrustedManifest? {
-        if (!file.isFile) return null
-        val manifest = runCatching {
-            format.decodeFromString(DashboardTrustedManifest.serializer(), file.readText(Charsets.UTF_8))
-        }.getOrNull() ?: return null
+        val manifest = storedManifest(file) ?: return null
         if (manifest.dashboardId != dashboardId || manifest.artifactHash != expectedArtifactHash(manifest)) return null
         if (settings?.getStringOrNull(key("trusted", manifest.artifactHash)) != "true") return null
         return manifest.takeIf { artifactFile(it).isFile }
@@ -237,6 +317,28 @@ class DashboardStore(
 
         fun declarationDigest(declaration: DashboardAuthoringDeclaration): String =
             keyOf(format.encodeToString(DashboardAuthoringDeclaration.serializer(), declaration))
+
+        /** The Dashboard.kt a new dashboard starts from: one page that draws a panel. */
+        fun starterSource(): String = """
+            |import com.quameren.dashboard.sdk.DashboardView
+            |import com.quameren.dashboard.sdk.RenderContext
+            |import com.quameren.dashboard.sdk.RenderMetadata
+            |import com.quameren.dashboard.sdk.ViewState
+            |import kotlinx.html.FlowContent
+            |import kotlinx.html.div
+            |import kotlinx.html.h2
+            |import kotlinx.html.p
+            |
+            |class Dashboard : DashboardView() {
+            |    override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
+            |        div("panel") {
+            |            h2 { +"Overview" }
+            |            p { +"Edit Dashboard.kt to show this project's data." }
+            |        }
+            |        return ctx.dataAsOf(null)
+            |    }
+            |}
+            |""".trimMargin()
 
         /** Rejects a declaration without pages or with a blank, repeated or malformed page or setting. */
         fun validateDeclaration(declaration: DashboardAuthoringDeclaration) {

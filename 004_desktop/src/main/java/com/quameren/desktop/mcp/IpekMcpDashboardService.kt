@@ -634,10 +634,10 @@ public class IpekMcpDashboardService(
                         put("dashboardId", descriptor.id)
                         put("title", descriptor.title)
                         put("builtIn", false)
-                        put("authoredSourceExists", store.authoredSource().isFile)
+                        put("authoredSourceExists", store.mainFile.isFile)
                         val manifest = store.activeManifest()
                         put("active", manifest != null)
-                        put("buildStatus", store.pendingBuild().pendingStatus)
+                        put("buildStatus", store.buildState().pendingStatus)
                         if (manifest != null) {
                             // Missing grants are only counted against an active manifest; inactive
                             // dashboards omit the field.
@@ -861,7 +861,7 @@ public class IpekMcpDashboardService(
         if (!publisherSignedIn()) return publisherSignInRequired()
         val project = SessionHolder.resolveProject(projectRepository) ?: return noProject()
         val store = currentStore(arguments) ?: return noProject()
-        val manifest = store.getActiveManifest()
+        val manifest = store.activeManifest()
             ?: throw IllegalStateException("No authored dashboard is active on this computer.")
         val candidate = exactPreparedCandidate(arguments, project.id, store.dashboardId, manifest)
         val destinations = hostedPublisher.listDestinations()
@@ -1205,7 +1205,7 @@ public class IpekMcpDashboardService(
         // When there is no source file, the reply still carries the snapshot's fingerprint and
         // revision plus the starter source. The caller can then go straight to
         // create_dashboard_source.
-        if (!store.sourceFile().isFile) {
+        if (!store.mainFile.isFile) {
             val disk = store.sourceSnapshot()
             return ok(
                 "No authored dashboard source exists for this project.",
@@ -1257,7 +1257,7 @@ public class IpekMcpDashboardService(
         }
         // This uses exists() rather than isFile, so any existing path, even a directory, blocks
         // creation. Overwriting has to go through the hash-checked write or patch tools.
-        if (store.sourceFile().exists()) {
+        if (store.mainFile.exists()) {
             throw IllegalArgumentException(
                 "Dashboard source already exists; use write_dashboard_source or patch_dashboard_source.",
             )
@@ -1316,12 +1316,12 @@ public class IpekMcpDashboardService(
                 // trusted flags are true only when a trust record is present.
                 store.candidateManifest()?.let { candidate ->
                     put("candidate", json(candidate))
-                    put("candidateTrustedOnThisComputer", store.candidateTrust() != null)
+                    put("candidateTrustedOnThisComputer", store.recordedManifest() != null)
                     put("candidateCapabilityGrants", capabilityGrants(store, candidate))
                 }
                 store.activeManifest()?.let { active ->
                     put("active", json(active))
-                    put("activeTrustedOnThisComputer", store.activeTrust() != null)
+                    put("activeTrustedOnThisComputer", store.currentManifest() != null)
                     put("activeCapabilityGrants", capabilityGrants(store, active))
                 }
                 put("buildState", json(store.buildState()))
@@ -1463,7 +1463,7 @@ public class IpekMcpDashboardService(
             store.setWarnings(warning)
             val missing = missingRequiredSettings(store, build.manifest)
             val missingGrants = missingCapabilityGrants(store, build.manifest)
-            val installed = store.installedManifest()
+            val installed = store.currentManifest()
             val data = build.data
             // The data branch wins even when settings are missing, so that summary never mentions
             // configuring settings.
@@ -1681,8 +1681,8 @@ public class IpekMcpDashboardService(
         val log = store.buildLog()
         return ok("Loaded dashboard build status.", buildJsonObject {
             put("dashboardId", store.dashboardId); put("buildState", json(store.buildState()))
-            store.candidate()?.let { put("candidate", json(it)); put("candidateTrustedOnThisComputer", store.trustedCandidate() != null); put("candidateCapabilityGrants", capabilityGrants(store, it)) }
-            store.active()?.let { put("active", json(it)); put("activeTrustedOnThisComputer", store.trustedActive() != null); put("activeCapabilityGrants", capabilityGrants(store, it)) }
+            store.candidateManifest()?.let { put("candidate", json(it)); put("candidateTrustedOnThisComputer", store.recordedManifest() != null); put("candidateCapabilityGrants", capabilityGrants(store, it)) }
+            store.activeManifest()?.let { put("active", json(it)); put("activeTrustedOnThisComputer", store.currentManifest() != null); put("activeCapabilityGrants", capabilityGrants(store, it)) }
             put("buildLogTail", log.takeLast(tail)); put("buildLogTruncated", log.length > tail)
         })
     }
@@ -1699,7 +1699,7 @@ public class IpekMcpDashboardService(
             ?: error("expectedArtifactHash is required.")
         // Every check from here to the result runs while buildMutex is held.
         buildMutex.withLock {
-            val candidate = store.trustedCandidate()
+            val candidate = store.recordedManifest()
                 ?: return failure("dashboard_candidate_missing", "Build and validate a dashboard candidate on this computer before activation.")
             // A different hash means the candidate is not the one the caller previewed, so the
             // caller must preview again.
@@ -1720,7 +1720,7 @@ public class IpekMcpDashboardService(
                 // Only data dashboards must pass the view check. Its result is also returned as
                 // viewCheck on success.
                 val check = checkCandidateView(store, root, candidate)
-                if (!check.passed) {
+                if (!check.allOk()) {
                     val problems = check.describeProblems("The dashboard's view failed on")
                     return failure(
                         "dashboard_view_check_failed",
@@ -1735,9 +1735,9 @@ public class IpekMcpDashboardService(
             }
             // This is true when no trusted active dashboard existed before this step, and it
             // chooses between the created and edited events.
-            val created = store.trustedActive() == null
-            val active = store.currentActive()
-            StaticPreviewGenerator(root, store.dashboardId).clear()
+            val created = store.currentManifest() == null
+            val active = store.finishedManifest()
+            StaticPreviewGenerator(root, store.dashboardId).deletePreview()
             analytics.track(
                 if (created) AnalyticsEvent.DASHBOARD_CREATED else AnalyticsEvent.DASHBOARD_EDITED,
                 mapOf("origin" to "ai", "dashboard_id" to store.dashboardId),
@@ -1813,7 +1813,7 @@ public class IpekMcpDashboardService(
         ).use { runtime ->
             val view = runtime.createView()
             val dashboardTitle = dashboardTitle(projectRoot, store.dashboardId)
-            val availability = store.availability(trustedManifest)
+            val availability = store.availabilityOf(trustedManifest)
             loadView(
                 viewRunner,
                 dataService,
@@ -1904,7 +1904,7 @@ public class IpekMcpDashboardService(
                 pages = manifest.pages,
                 artifactHash = manifest.artifactHash,
                 datastore = datastore,
-                availability = store.availability(manifest),
+                availability = store.availabilityOf(manifest),
                 allowEmpty = true,
             )
         }
@@ -2077,7 +2077,7 @@ public class IpekMcpDashboardService(
         // The candidate renders from the staged file, not the active one, and this load does not
         // take the build lock.
         val output = DashboardLoader.load(manifest, store.stagedFile(), store).use { runtime ->
-            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
+            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availabilityOf(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
                 // A rejected render throws IllegalArgumentException carrying the first validation
                 // issue's message, or the fallback text if there are no issues.
                 require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Candidate render was rejected."}" }
@@ -2096,7 +2096,7 @@ public class IpekMcpDashboardService(
         // runtime is closed by use even if rendering or validation throws.
         val output =
             runtime.use { rt ->
-                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
+                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availabilityOf(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
                     require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
                 }
             }
@@ -2108,7 +2108,7 @@ public class IpekMcpDashboardService(
      * not declared never appear.
      */
     private fun capabilityGrants(store: DashboardStore, manifest: DashboardTrustedManifest): JsonObject {
-        val grants = store.grants(manifest)
+        val grants = store.grantsFor(manifest)
         return buildJsonObject {
             put("datastoreWrite", buildJsonObject {
                 put("declared", manifest.datastoreWrite)
@@ -2118,7 +2118,7 @@ public class IpekMcpDashboardService(
                 manifest.runsWorkflows.forEach { workflowId ->
                     add(buildJsonObject {
                         put("workflowId", workflowId)
-                        put("granted", workflowId in grants.workflowIds)
+                        put("granted", workflowId in grants.runsWorkflows)
                     })
                 }
             })
@@ -2126,7 +2126,7 @@ public class IpekMcpDashboardService(
                 manifest.networkHosts.forEach { host ->
                     add(buildJsonObject {
                         put("host", host)
-                        put("granted", host in grants.hosts)
+                        put("granted", host in grants.networkHosts)
                     })
                 }
             })
@@ -2141,12 +2141,12 @@ public class IpekMcpDashboardService(
      * ["datastoreWrite", "runsWorkflow:a"].
      */
     private fun missingCapabilityGrants(store: DashboardStore, manifest: DashboardTrustedManifest): List<String> {
-        val grants = store.grants(manifest)
+        val grants = store.grantsFor(manifest)
         return buildList {
             if (manifest.datastoreWrite && !grants.datastoreWrite) add("datastoreWrite")
             // A workflow id declared twice in the manifest appears twice here.
-            manifest.runsWorkflows.filterNot { it in grants.workflowIds }.forEach { add("runsWorkflow:$it") }
-            manifest.networkHosts.filterNot { it in grants.hosts }.forEach { add("networkHost:$it") }
+            manifest.runsWorkflows.filterNot { it in grants.runsWorkflows }.forEach { add("runsWorkflow:$it") }
+            manifest.networkHosts.filterNot { it in grants.networkHosts }.forEach { add("networkHost:$it") }
         }
     }
 
