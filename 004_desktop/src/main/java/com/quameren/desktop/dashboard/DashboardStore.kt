@@ -46,6 +46,12 @@ class DashboardStore(
         buildDir.mkdirs()
     }
 
+    /** Removes the dashboard's whole folder; links in it are refused first. */
+    fun deleteDirectory(): Boolean {
+        projectRoot.checkStorageSafe(dashboardId)
+        return !directory.exists() || directory.deleteRecursively()
+    }
+
     /** Writes the source and its declaration. */
     fun write(source: String, declaration: DashboardAuthoringDeclaration) {
         initialize()

@@ -43,7 +43,6 @@ import com.quameren.desktop.dashboard.DashboardPublicationCandidate
 import com.quameren.desktop.dashboard.DashboardTrustedManifest
 import com.quameren.desktop.dashboard.HostedDashboardLiveResult
 import com.quameren.desktop.dashboard.DashboardAuthoringDeclaration
-import com.quameren.desktop.dashboard.DashboardCatalog
 import com.quameren.desktop.dashboard.DashboardParameterDeclaration
 import com.quameren.desktop.dashboard.DashboardPublicationDeclaration
 import kotlinx.serialization.json.jsonObject
@@ -665,7 +664,7 @@ public class IpekMcpDashboardService(
         val store = currentStore(params) ?: return noProject()
         val manifest = store.activeManifest()
         val declaration = manifest?.publication
-        val candidate = publicationStore(project.id, store.dashboardId).candidate()
+        val candidate = publicationStore(project.id, store.dashboardId).findLatestCandidate()
         // Order matters: a missing manifest is checked first, so a declaration is only read from
         // an active manifest. Data dashboards and static dashboards get different hints because
         // they declare different publication fields.
@@ -1174,7 +1173,7 @@ public class IpekMcpDashboardService(
             "create_dashboard requires confirmCreate=true."
         }
         val title = text(arguments, "title") ?: error("title is required.")
-        val dashboard = DashboardCatalog(project).create(title)
+        val dashboard = DashboardStore2(project).createDashboard(title)
         return ok(
             "Created dashboard '${dashboard.title}'.",
             buildJsonObject {
@@ -1190,7 +1189,7 @@ public class IpekMcpDashboardService(
         val project = currentProjectRoot() ?: return noProject()
         val dashboardId = dashboardId(arguments)
         val title = text(arguments, "title") ?: error("title is required.")
-        val renamed = DashboardCatalog(project).rename(dashboardId, title)
+        val renamed = DashboardStore2(project).renameDashboard(dashboardId, title)
         return ok(
             "Renamed dashboard to '${renamed.title}'.",
             buildJsonObject {
@@ -1769,13 +1768,13 @@ public class IpekMcpDashboardService(
         }
         // The revision must match the one the caller last read, so a source changed in between is
         // never deleted unseen.
-        require(store.source().revision() == expectedRevision) {
+        require(store.sourceSnapshot().sourceRevision == expectedRevision) {
             "Dashboard source changed. Read it again and retry with the current sourceRevision."
         }
-        val catalog = DashboardCatalog(projectRoot)
+        val catalog = DashboardStore2(projectRoot)
         // Keeps the entry's id and title so it can be restored if the directory cannot be removed.
         val removed = catalog.requireDashboard(store.dashboardId)
-        require(catalog.removeDashboard(store.dashboardId)) {
+        require(catalog.deleteDashboard(store.dashboardId)) {
             "The dashboard catalog entry no longer exists."
         }
         // Exceptions are captured here so the catalog entry can still be restored; the restore's
@@ -1829,7 +1828,7 @@ public class IpekMcpDashboardService(
     }
 
     private fun dashboardTitle(projectRoot: File, dashboardId: String): String =
-        runCatching { DashboardCatalog(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
+        runCatching { DashboardStore2(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
 
     /**
      * Runs data() of the candidate or active data dashboard and reports its datasets,
@@ -2817,3 +2816,18 @@ private fun JsonObject.strings(key: String): List<String> =
  */
 private fun JsonObject.dashboardId(): String =
     text("dashboardId") ?: "project-dashboard"
+
+// The same readers in the (arguments, key) form most tools call them in. Text keeps its content
+// as sent (a source file is never trimmed); allowBlank = false refuses an all-space value.
+private fun text(arguments: JsonObject, key: String, allowBlank: Boolean = true): String? =
+    arguments.text(key, trim = false)?.takeIf { allowBlank || it.isNotBlank() }
+
+private fun bool(arguments: JsonObject, key: String): Boolean? = arguments.bool(key)
+
+private fun int(arguments: JsonObject, key: String): Int? = arguments.int(key)
+
+private fun long(arguments: JsonObject, key: String): Long? = arguments.long(key)
+
+private fun strings(arguments: JsonObject, key: String): List<String> = arguments.strings(key)
+
+private fun dashboardId(arguments: JsonObject): String = arguments.dashboardId()
