@@ -1458,7 +1458,7 @@ public class IpekMcpDashboardService(
             }
             // The set removes warnings that several pages report alike, e.g. two pages with the
             // same warning yield one entry.
-            val warning = build.outputs.values.flatMap { it.validation.warnings }.toSet()
+            val warning = build.outputs.values.flatMap { it.validation.getWarnings() }.toSet()
             store.setWarnings(warning)
             val missing = missingRequiredSettings(store, build.manifest)
             val missingGrants = missingCapabilityGrants(store, build.manifest)
@@ -1469,8 +1469,8 @@ public class IpekMcpDashboardService(
             val summary = when {
                 // A data-model build has only run data(); its view is still unverified.
                 data != null -> "Built a data dashboard candidate and ran data() once" +
-                    (if (data.unavailableDatasets.isEmpty()) "" else
-                        " (${data.unavailableDatasets.size} dataset(s) unavailable, see data.datasets)") +
+                    (if (data.datasets.isEmpty()) "" else
+                        " (${data.datasets.size} dataset(s) unavailable, see data.datasets)") +
                     ". Its view has not run yet (view: unverified): check pages with preview_dashboard_render; " +
                     "activation runs every page."
                 missing.isEmpty() -> "Built and validated dashboard candidate. Preview it before activation."
@@ -1501,7 +1501,7 @@ public class IpekMcpDashboardService(
                                 // as 2.
                                 put("htmlBytes", output.html.toByteArray(Charsets.UTF_8).size)
                                 put("queryCount", output.queries.size)
-                                put("validationAccepted", output.validation.accepted)
+                                put("validationAccepted", output.validation.hasNoRejections())
                             })
                         },
                     )
@@ -1593,7 +1593,7 @@ public class IpekMcpDashboardService(
         if (missing.isNotEmpty()) {
             return failure(
                 "dashboard_settings_required",
-                "Open Dashboard settings and configure: ${missing.joinToString { it.name }}. Then preview again.",
+                "Open Dashboard settings and configure: ${missing.joinToString { it.displayName.ifBlank { it.propertyName } }}. Then preview again.",
             )
         }
         // A missing or non-object "parameters" value is treated as no parameters.
@@ -1623,10 +1623,10 @@ public class IpekMcpDashboardService(
         val state = ViewState(
             page = page,
             sort = parameters["sort"],
-            sortDirection = if (parameters["dir"] == "desc") SortDirection.DESC else SortDirection.ASC,
-            query = query,
+            direction = if (parameters["dir"] == "desc") SortDirection.DESC else SortDirection.ASC,
+            filters = query,
             offset = parameters["offset"]?.toIntOrNull()?.coerceIn(0, 1_000_000) ?: 0,
-            searchQuery = parameters["q"],
+            search = parameters["q"],
         )
         val output = if (candidate != null) {
             renderCandidate(store, root, manifest, page, state)
@@ -1657,10 +1657,10 @@ public class IpekMcpDashboardService(
                 put(
                     "validation",
                     buildJsonObject {
-                        put("accepted", output.validation.accepted)
+                        put("accepted", output.validation.hasNoRejections())
                         put("unknownClasses", buildJsonArray {
                             // Sorting keeps the array order stable between runs.
-                            output.validation.unknownClasses.sorted().forEach { add(JsonPrimitive(it)) }
+                            output.validation.getUnknownClassNames().sorted().forEach { add(JsonPrimitive(it)) }
                         })
                     },
                 )
@@ -1677,7 +1677,7 @@ public class IpekMcpDashboardService(
         // becomes 40,000. A log shorter than the tail is returned whole with buildLogTruncated
         // false.
         val tail = params.int("logTailChars")?.coerceIn(1, 40_000) ?: 12_000
-        val log = store.buildLog()
+        val log = store.buildLog().orEmpty()
         return ok("Loaded dashboard build status.", buildJsonObject {
             put("dashboardId", store.dashboardId); put("buildState", json(store.buildState()))
             store.candidateManifest()?.let { put("candidate", json(it)); put("candidateTrustedOnThisComputer", store.recordedManifest() != null); put("candidateCapabilityGrants", capabilityGrants(store, it)) }
@@ -1711,7 +1711,7 @@ public class IpekMcpDashboardService(
             if (missingSettings.isNotEmpty()) {
                 return failure(
                     "dashboard_settings_required",
-                    "Open Dashboard settings and configure: ${missingSettings.joinToString { it.settingLabel() }}. Then preview and activate again.",
+                    "Open Dashboard settings and configure: ${missingSettings.joinToString { it.displayName.ifBlank { it.propertyName } }}. Then preview and activate again.",
                 )
             }
             var candidateCheck: DashboardItems? = null
@@ -1807,7 +1807,7 @@ public class IpekMcpDashboardService(
         // The runtime is closed once the view has been loaded.
         return DashboardLoader.load(
             trustedManifest,
-            store.dashboardId,
+            store.artifactFile(trustedManifest),
             store,
         ).use { runtime ->
             val view = runtime.createView()
@@ -1881,34 +1881,34 @@ public class IpekMcpDashboardService(
         if (missingSettings.isNotEmpty()) {
             return failure(
                 code = "dashboard_settings_required",
-                message = "Open Dashboard settings and configure: ${missingSettings.joinToString { declaration -> declaration.label }}. Then preview again.",
+                message = "Open Dashboard settings and configure: ${missingSettings.joinToString { declaration -> declaration.displayName.ifBlank { declaration.propertyName } }}. Then preview again.",
             )
         }
 
         // The active dashboard is loaded under the build lock; a candidate is loaded directly.
         val loadedDashboard = if (candidate != null) {
-            DashboardLoader.load(manifest, store.rootDirectory(), store)
+            DashboardLoader.load(manifest, store.artifactFile(manifest), store)
         } else {
             buildMutex.withLock {
-                DashboardLoader.loadActive(manifest, store.artifactDirectory(manifest), store)
+                DashboardLoader.load(manifest, store.artifactFile(manifest), store)
             }
         }
         // The loaded dashboard is closed once build returns, so the view is used only inside this
         // block.
         val bundle = loadedDashboard.use { loaded ->
-            dataService.build(
-                projectRoot = projectRoot,
-                dashboardId = store.dashboardId,
-                context = loaded.createView(),
+            dataService.load(
+                bundleDir = projectRoot,
+                bundleId = store.dashboardId,
+                view = loaded.createView(),
                 pages = manifest.pages,
-                artifactHash = manifest.artifactHash,
-                datastore = datastore,
+                pagesHash = manifest.artifactHash,
+                store = datastore,
                 availability = store.availabilityOf(manifest),
-                allowEmpty = true,
+                allowEverything = true,
             )
         }
 
-        val declaredIds = bundle.assets.map { it.dataset.id } + bundle.unavailable.map { it.id }
+        val declaredIds = bundle.assets.map { it.dataset.id } + bundle.datasets.map { it.id }
         // Unknown ids fail before any rows are parsed. Ids listed as unavailable count as
         // declared, but they never get rows.
         val unknownRequested = (requestedDatasets ?: emptySet()) - declaredIds.toSet()
@@ -1988,20 +1988,20 @@ public class IpekMcpDashboardService(
         }
 
         return ok(
-            summary = "data() returned ${bundle.assets.size} dataset(s)" +
-                (if (bundle.unavailable.isNotEmpty()) ", ${bundle.unavailable.size} unavailable" else "") +
-                " (${bundle.byteSize} bytes, ${bundle.durationMillis} ms).",
-            data = buildJsonObject {
+            message = "data() returned ${bundle.assets.size} dataset(s)" +
+                (if (bundle.datasets.isNotEmpty()) ", ${bundle.datasets.size} unavailable" else "") +
+                " (${bundle.byteSize()} bytes, ${bundle.durationMillis} ms).",
+            structuredContent = buildJsonObject {
                 put("dashboardId", store.dashboardId)
                 put("source", if (candidate != null) "candidate" else "active")
                 put("artifactHash", manifest.artifactHash)
                 // This stays null unless the data time is known.
                 put("dataAsOf", (bundle.dataAsOf as? DataAsOf.Known)?.instant?.toString())
                 put("freshness", bundle.freshness.name)
-                put("bundleBytes", bundle.byteSize)
+                put("bundleBytes", bundle.byteSize())
                 put("dataComputeMillis", bundle.durationMillis)
                 put("datasets", JsonArray(datasetsJson))
-                put("unavailable", JsonArray(bundle.unavailable.map { unavailable ->
+                put("unavailable", JsonArray(bundle.datasets.map { unavailable ->
                     buildJsonObject {
                         put("id", unavailable.id)
                         put("title", unavailable.title)
@@ -2010,12 +2010,12 @@ public class IpekMcpDashboardService(
                 }))
                 put("rowsTruncated", anyTruncated)
                 put("queries", queriesJson(bundle))
-                if (bundle.failures.isNotEmpty()) {
+                if (bundle.warnings.isNotEmpty()) {
                     // The key is left out when there are no failures.
-                    put("piiWarnings", JsonArray(bundle.failures.map(::JsonPrimitive)))
+                    put("piiWarnings", JsonArray(bundle.warnings.map(::JsonPrimitive)))
                 }
             },
-            next = "Artifact hash: ${manifest.artifactHash}\nNext: preview_dashboard_render to run the view over this data.",
+            detail = "Artifact hash: ${manifest.artifactHash}\nNext: preview_dashboard_render to run the view over this data.",
         )
     }
 
@@ -2042,7 +2042,7 @@ public class IpekMcpDashboardService(
         val runtime = if (source == SOURCE_CANDIDATE) {
             DashboardLoader.load(manifest, store.directory, store)
         } else {
-            buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.copyFileFor(manifest), store) }
+            buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.artifactFile(manifest), store) }
         }
         // The runtime is closed once the view is loaded, even if loading throws.
         val modelJson = runtime.use { project ->
@@ -2075,11 +2075,11 @@ public class IpekMcpDashboardService(
     ): DashboardRenderOutput {
         // The candidate renders from the staged file, not the active one, and this load does not
         // take the build lock.
-        val output = DashboardLoader.load(manifest, store.stagedFile(), store).use { runtime ->
-            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availabilityOf(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
+        val output = DashboardLoader.load(manifest, store.artifactFile(manifest), store).use { runtime ->
+            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availabilityOf(manifest), { actionId, _ -> "preview-${DashboardStore.keyOf(actionId).take(24)}" }).also {
                 // A rejected render throws IllegalArgumentException carrying the first validation
                 // issue's message, or the fallback text if there are no issues.
-                require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Candidate render was rejected."}" }
+                require(it.validation.hasNoRejections()) { "${it.validation.issues.firstOrNull()?.message ?: "Candidate render was rejected."}" }
             }
         }
         return output
@@ -2090,13 +2090,13 @@ public class IpekMcpDashboardService(
         viewId: String, viewState: ViewState,
     ): DashboardRenderOutput {
         // The active dashboard is loaded under the build lock.
-        val runtime = buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.activeFile(manifest), store) }
+        val runtime = buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.artifactFile(manifest), store) }
         // Only the copy is made under the build lock, so rendering does not block builds. The
         // runtime is closed by use even if rendering or validation throws.
         val output =
             runtime.use { rt ->
-                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availabilityOf(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
-                    require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
+                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availabilityOf(manifest), { actionId, _ -> "preview-${DashboardStore.keyOf(actionId).take(24)}" }).also {
+                    require(it.validation.hasNoRejections()) { "${it.validation.issues.firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
                 }
             }
         return output
@@ -2162,11 +2162,11 @@ public class IpekMcpDashboardService(
      */
     private fun dataDependencyDetails(error: DatastoreException): JsonObject = buildJsonObject {
         put("failedStage", "data_dependency")
-        put("datastoreErrorCode", error.errorCode)
+        put("datastoreErrorCode", error.codeName)
         error.missingObject?.let { put("missingObject", it) }
-        if (error.nextActions.isNotEmpty()) {
+        if (error.details.isNotEmpty()) {
             putJsonArray("datastoreNextActions") {
-                for (action in error.nextActions) add(JsonPrimitive(action))
+                for (action in error.details) add(JsonPrimitive(action))
             }
         }
     }
@@ -2179,13 +2179,13 @@ public class IpekMcpDashboardService(
         message,
         buildJsonObject {
             put("dashboardId", store.dashboardId)
-            put("contentHash", snapshot.contentHash)
+            put("contentHash", snapshot.sourceFingerprint)
             put("sourceRevision", snapshot.sourceRevision)
             put("declaration", json(snapshot.declaration))
             // Tells the caller which tool to run after a source change.
             put("nextAction", "build_dashboard_candidate")
         },
-        "Source revision: ${snapshot.sourceRevision}\nContent hash: ${snapshot.contentHash}",
+        "Source revision: ${snapshot.sourceRevision}\nContent hash: ${snapshot.sourceFingerprint}",
     )
 
     /**
@@ -2225,7 +2225,7 @@ public class IpekMcpDashboardService(
             // reports the full match count.
             val text = DashboardGuides.sdkSource.render(
                 entries.take(8),
-                maxCharacters = arguments.int("maxChars")?.coerceIn(1_000, 60_000) ?: 16_000,
+                maxChars = arguments.int("maxChars")?.coerceIn(1_000, 60_000) ?: 16_000,
             )
             return ok(
                 "Loaded ${entries.size} dashboard SDK declaration(s) named '$symbol'.",
@@ -2646,7 +2646,7 @@ internal val DashboardAgentPageGuide: String =
         "cannot\ncontain mutating actions; lists, filters, sort and paging " +
         "come from `ctx.collection`, actions from `ctx.form`.\nA review " +
         "queue is the second shape.\n\n" +
-        DashboardScriptContract.javascriptContract +
+        DashboardScriptContract.getJavascriptContract() +
         "\n" +
         """
 A project may contain up to five dashboards. Call `list_dashboards` first and pass the selected stable
@@ -2774,29 +2774,7 @@ private fun JsonObject.text(
         ?.let { if (trim) it.trim() else it }
         ?.takeIf { it.isNotEmpty() }
 
-/**
- * Returns null when the key is absent or JSON null, or when the content is not a boolean literal.
- * An object or array value makes jsonPrimitive throw. Because the check reads the content, a
- * quoted "true" is also accepted.
- */
-private fun JsonObject.bool(key: String): Boolean? =
-    this[key]?.jsonPrimitive?.booleanOrNull
-
-/**
- * Returns null when the key is absent or JSON null, or when the content is not a whole number
- * within Int range. For example, 3000000000 and 1.5 both give null. An object or array value
- * throws. A quoted "42" gives 42, because parsing reads the content.
- */
-private fun JsonObject.int(key: String): Int? =
-    this[key]?.jsonPrimitive?.intOrNull
-
-/**
- * This follows the same rules as int but allows the full Long range, so 3000000000 gives
- * 3000000000L. Fractions and values beyond Long still give null, and an object or array value
- * throws.
- */
-private fun JsonObject.long(key: String): Long? =
-    this[key]?.jsonPrimitive?.longOrNull
+// bool, int and long are the package's JsonObject readers (IpekMcpProjectDatastoreService.kt).
 
 // Trimmed, non-empty primitive contents of the array at [key]; a missing or non-array value yields an empty list.
 private fun JsonObject.strings(key: String): List<String> =
@@ -2819,15 +2797,21 @@ private fun JsonObject.dashboardId(): String =
 
 // The same readers in the (arguments, key) form most tools call them in. Text keeps its content
 // as sent (a source file is never trimmed); allowBlank = false refuses an all-space value.
+@JvmName("textOf")
 private fun text(arguments: JsonObject, key: String, allowBlank: Boolean = true): String? =
     arguments.text(key, trim = false)?.takeIf { allowBlank || it.isNotBlank() }
 
+@JvmName("boolOf")
 private fun bool(arguments: JsonObject, key: String): Boolean? = arguments.bool(key)
 
+@JvmName("intOf")
 private fun int(arguments: JsonObject, key: String): Int? = arguments.int(key)
 
+@JvmName("longOf")
 private fun long(arguments: JsonObject, key: String): Long? = arguments.long(key)
 
+@JvmName("stringsOf")
 private fun strings(arguments: JsonObject, key: String): List<String> = arguments.strings(key)
 
+@JvmName("dashboardIdOf")
 private fun dashboardId(arguments: JsonObject): String = arguments.dashboardId()
