@@ -12,6 +12,7 @@ import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkerRunStatus
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
@@ -19,7 +20,9 @@ import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.itemization.FailureReason
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemKnowledge
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRunPlanner
 import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
@@ -107,7 +110,7 @@ class ItemizedRunTest {
         databases.closeAll()
     }
 
-    private fun itemizedWorkflow(policy: ItemFailurePolicy = ItemFailurePolicy.CONTINUE) = Workflow(
+    private fun itemizedWorkflow(policy: ItemFailurePolicy = ItemFailurePolicy.CONTINUE, maxItems: Int = 100) = Workflow(
         id = "wf-items",
         name = "Items",
         workers = listOf(
@@ -121,6 +124,7 @@ class ItemizedRunTest {
                         iteratedInputPortId = "doc",
                         concurrency = 1,
                         onItemFailure = policy,
+                        maxItems = maxItems,
                     ),
                 ),
             ),
@@ -225,5 +229,25 @@ class ItemizedRunTest {
         val changed = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
         assertIs<ItemizationPlan.RetryFailure>(changed)
         assertEquals(listOf(FailureReason.ITEM_CONTENT_CHANGED), changed.failures.map { it.reason })
+    }
+
+    @Test
+    fun `the pre-flight plan blocks a known item count over Max items and leaves an upstream-fed count to run time`() {
+        val planner = ItemizedRunPlanner(workerTypes)
+        val overLimit = planner.planItemizations(itemizedWorkflow(maxItems = 2), projectRoot, File(projectRoot, "run_next"), emptyList()).single()
+        assertEquals(3, overLimit.itemCount)
+        assertTrue(overLimit.exceedsLimit())
+        assertTrue(overLimit.limitMessages().single().contains("over its limit of 2"))
+
+        val base = itemizedWorkflow()
+        val fed = base.copy(
+            workers = base.workers + WorkerInstance(id = "feeder", workerTypeId = "com.example.items", config = WorkerConfig("feeder-out")),
+            inputBindings = emptyList(),
+            connections = listOf(WorkflowConnection("feeder", "shout", "shouter", "doc")),
+        )
+        val upstream = planner.planItemizations(fed, projectRoot, File(projectRoot, "run_next"), emptyList()).single()
+        assertEquals(ItemKnowledge.UNKNOWN_UNTIL_RUN, upstream.itemCountCertainty)
+        assertEquals(null, upstream.itemCount)
+        assertTrue(!upstream.exceedsLimit())
     }
 }

@@ -16,7 +16,7 @@ public class ItemizedRunPlanner(
     private val workerRegistry: WorkerTypeRegistry,
     private val resolverFactory: (artifacts: List<PinnedArtifact>) -> InputResolver = { artifacts ->
         InputResolver(
-            artifactResolver = { stored ->
+            pinnedArtifactLookup = { stored ->
                 artifacts.filter { artifact ->
                     stored.any { ref ->
                         ref.runId == artifact.runId &&
@@ -52,29 +52,29 @@ public class ItemizedRunPlanner(
         // No iterated port, an unknown worker type, no schema, or a port id the schema no longer
         // lists each omits this worker instead of failing the plan.
         val portId = policy.iteratedInputPortId ?: return null
-        val workerType = workerRegistry.findWorkerType(worker.workerTypeId) ?: return null
-        val schema = workerType.pluginSchema ?: return null
+        val workerType = workerRegistry.find(worker.workerTypeId) ?: return null
+        val schema = workerType.schema ?: return null
         val port = schema.effectiveInputPorts().firstOrNull { it.id == portId } ?: return null
 
         val upstreamWired = isInputWired(workflow, worker.id, portId)
         val resolvedArtifacts =
             resolverFactory(pinnedArtifacts)
                 .resolveItemizedInputs(worker, workflow, schema, inputDir, outputDir, portId)
-                .artifacts
+                .items
         val resolvedCount = resolvedArtifacts.size
 
         // With an upstream feed, the artifacts resolved now are not what the run will iterate, so
         // the count is discarded and itemCount stays null.
         val certainty =
-            if (upstreamWired) ItemCountCertainty.UNKNOWN_UNTIL_RUN else ItemCountCertainty.KNOWN
-        val itemCount = resolvedCount.takeIf { certainty == ItemCountCertainty.KNOWN }
+            if (upstreamWired) ItemKnowledge.UNKNOWN_UNTIL_RUN else ItemKnowledge.KNOWN
+        val itemCount = resolvedCount.takeIf { certainty == ItemKnowledge.KNOWN }
         val overLimit = itemCount != null && itemCount > policy.maxItems
         // Sizes are read only for a known count within the limit; an unknown or over-limit batch
         // gets a null volume, and so never a free-space warning.
         val volumeBytes =
             if (itemCount != null && !overLimit) {
                 resolvedArtifacts.sumOf { artifact ->
-                    FormatUtil.fileSize(artifact.asFile())
+                    measureSize(artifact.asFile())
                 }
             } else {
                 null
@@ -83,23 +83,23 @@ public class ItemizedRunPlanner(
         val warnings = buildList {
             if (itemCount != null && itemCount > policy.maxItems) {
                 add(
-                    "This worker would run at least ${FormatUtil.formatCount(itemCount)} times, over its limit of " +
-                        "${FormatUtil.formatCount(policy.maxItems)}. The run will be blocked before anything executes.",
+                    "This worker would run at least ${formatCount(itemCount)} times, over its limit of " +
+                        "${formatCount(policy.maxItems)}. The run will be blocked before anything executes.",
                 )
             }
             // Strictly greater: 500 items gives no notice, 501 does. highInvocationCount below
             // repeats this test.
             if (itemCount != null && itemCount > PER_ITEM_NOTICE_THRESHOLD) {
                 add(
-                    "${FormatUtil.formatCount(itemCount)} invocations of '${worker.effectiveDisplayName}'. " +
+                    "${formatCount(itemCount)} invocations of '${worker.effectiveDisplayName}'. " +
                         "Every external call, model request, and side effect this worker makes happens " +
-                        "${FormatUtil.formatCount(itemCount)} times.",
+                        "${formatCount(itemCount)} times.",
                 )
             }
-            if (certainty == ItemCountCertainty.UNKNOWN_UNTIL_RUN) {
+            if (certainty == ItemKnowledge.UNKNOWN_UNTIL_RUN) {
                 add(
                     "The item count is known only at run time — it comes from an upstream worker. " +
-                        "\"Max items\" (${FormatUtil.formatCount(policy.maxItems)}) is what bounds it.",
+                        "\"Max items\" (${formatCount(policy.maxItems)}) is what bounds it.",
                 )
             }
             if (schema.metadata.usesDatastore) {
@@ -175,11 +175,11 @@ public class ItemizedRunPlanner(
             // Warns when inputs exceed half the free space, as outputs are written beside them: 30
             // GB of inputs with 50 GB free warns.
             inputBytes > 0L && inputBytes * 2 > usableBytes ->
-                "The iterated inputs are ${FormatUtil.formatBytes(inputBytes)} and this volume has " +
-                    "${FormatUtil.formatBytes(usableBytes)} free. Item outputs are written alongside them."
+                "The iterated inputs are ${formatBytes(inputBytes)} and this volume has " +
+                    "${formatBytes(usableBytes)} free. Item outputs are written alongside them."
             // Inclusive, unlike the invocation notice: exactly 2,000 items warns.
             itemCount >= VOLUME_NOTICE_ITEM_COUNT ->
-                "${FormatUtil.formatCount(itemCount)} item folders will be created under this run. Very large " +
+                "${formatCount(itemCount)} item folders will be created under this run. Very large " +
                     "runs are slow to browse and can pressure filesystem inode limits."
             else -> null
         }
