@@ -4,7 +4,7 @@ import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkerOutputManifest
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.usecases.builder.ItemizationResolution
-import com.quameren.desktop.domain.usecases.builder.ManifestBuilder
+import com.quameren.desktop.domain.usecases.builder.OutputManifestBuilder
 import com.quameren.desktop.domain.usecases.builder.folder.FolderExecutionContext
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
@@ -29,12 +29,12 @@ internal class ItemRunLauncher(
     private val workspaceDir: File,
     private val resolution: ItemizationResolution,
     private val store: WorkerItemStore,
-    private val manifestBuilder: ManifestBuilder,
+    private val manifestBuilder: OutputManifestBuilder,
     private val tracker: ItemRunTracker,
     private val builderOutputs: ConcurrentHashMap<String, WorkerOutputManifest>,
     private val itemization: WorkerItemization,
     private val run: AtomicBoolean,
-    private val options: ItemizationOptions,
+    private val options: ItemizationOptions?,
 ) {
     /**
      * Called once per item. Every call passes the same shared settings, so one launcher serves all
@@ -46,22 +46,23 @@ internal class ItemRunLauncher(
         // false for every other policy.
         itemRun.runItem(
             item = item,
-            totalItems = items.size,
+            index = item.index,
+            count = items.size,
             instance = instance,
             workflow = workflow,
             schema = schema,
-            workerExecutor = workerExecutor,
-            folderContext = folderContext,
-            workspaceDir = workspaceDir,
-            resolution = resolution,
+            executor = workerExecutor,
+            context = folderContext,
+            folder = workspaceDir,
+            resolved = resolution,
             store = store,
-            manifestBuilder = manifestBuilder,
+            outputs = manifestBuilder,
             tracker = tracker,
-            builderOutputs = builderOutputs,
-            stopOnFailure = itemization.onItemFailure ==
+            manifests = builderOutputs,
+            failFast = itemization.onItemFailure ==
                     ItemFailurePolicy.STOP,
-            run = run,
-            options = options,
+            aborted = run,
+            reuse = options,
         )
     }
 }

@@ -25,7 +25,6 @@ import com.quameren.desktop.domain.usecases.builder.folder.ItemAttempt
 import com.quameren.desktop.domain.usecases.builder.folder.WorkerExecutor2
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.workerplugin.sdk.WorkflowEvent
-import com.quameren.workerplugin.sdk.domain.ItemFailurePolicy
 import com.quameren.workerplugin.sdk.domain.WorkerItemization
 import com.quameren.workerplugin.sdk.domain.WorkerStatus
 import java.io.File
@@ -142,16 +141,13 @@ internal class RunPerItemExecutor(
     // runItemChannel reads it.
     val aborted = java.util.concurrent.atomic.AtomicBoolean(false)
 
-    val runItem: suspend (ArtifactRef) -> Unit = { item ->
-      this@RunPerItemExecutor.runItem(
-        item = item, index = item.index, count = items.size, instance = instance, workflow = workflow,
-        schema = schema, executor = executor, context = context, folder = folder,
-        resolved = resolved, store = store, outputs = outputs,
-        tracker = tracker, manifests = producedManifests,
-        failFast = itemization.onItemFailure == ItemFailurePolicy.STOP,
-        aborted = aborted, reuse = reuse,
-      )
-    }
+    val runItem: suspend (ArtifactRef) -> Unit = ItemRunLauncher(
+      itemRun = this, items = items, instance = instance, workflow = workflow,
+      schema = schema, workerExecutor = executor, folderContext = context, workspaceDir = folder,
+      resolution = resolved, store = store, manifestBuilder = outputs,
+      tracker = tracker, builderOutputs = producedManifests,
+      itemization = itemization, run = aborted, options = reuse,
+    )::runSuspend
 
     var cancelled = false
     var timedOut = false
@@ -301,7 +297,7 @@ internal class RunPerItemExecutor(
   }
 
   /** Run ONE item end to end and persist its outcome. */
-  private suspend fun runItem(
+  internal suspend fun runItem(
     item: ArtifactRef,
     index: Int,
     count: Int,
