@@ -11,7 +11,6 @@ import com.quameren.desktop.domain.usecases.builder.itemization.ErrorMessages
 import com.quameren.desktop.domain.usecases.builder.itemization.PerItemRunOutcome
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 
-import com.quameren.workerplugin.sdk.domain.WorkerActivitySnapshot
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
@@ -70,7 +69,7 @@ internal class ItemCountsThrottledCoroutine(
             // may never be reported here.
             if (now - last >= 500 && lastReport.compareAndSet(last, now)) {
                 val message = ErrorMessages.countsText(counts)
-                context.onWorkerActivity(instance.id, WorkerActivitySnapshot(message = message))
+                context.onWorkerActivity(instance.id, message)
                 manifestStore.setWorkerItemCounts(instance.id, counts)
                 function(WorkflowExecutionState.WorkerItemsChanged(instance.id, counts))
             }

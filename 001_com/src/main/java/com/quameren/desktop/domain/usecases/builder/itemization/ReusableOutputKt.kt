@@ -14,7 +14,7 @@ import java.nio.file.attribute.BasicFileAttributes
 /**
  * Caps the message at 300 characters; a throwable without a message falls back to its class name.
  */
-private fun errorMessageOf(throwable: Throwable): String =
+internal fun errorMessageOf(throwable: Throwable): String =
     throwable.message?.take(300) ?: throwable::class.simpleName ?: "unknown internal error"
 
 internal fun buildActivitySnapshot(counts: WorkerItemCounts): WorkerActivitySnapshot {
