@@ -123,11 +123,11 @@ class ItemizedRetryPlanner(
             schema = schema,
             builder = OutputManifestBuilder(runFolder),
         )
-        if (!runPlan.isValid) {
+        if (!runPlan.isRetryable) {
             return ItemizationPlan.RetryFailure(
                 runId = runName,
                 workerId = workerId,
-                failures = runPlan.failures,
+                failures = runPlan.blockers,
             )
         }
 
@@ -136,7 +136,7 @@ class ItemizedRetryPlanner(
         val options = ItemizationOptions(
             sourceRunId = manifest.runId,
             sourceFolder = runFolder,
-            priorStates = runPlan.itemsRemaining.associateBy { it.itemId },
+            priorStates = runPlan.reusableItems.associateBy { it.itemId },
             priorOrigins = manifest.outputManifests
                 .asSequence()
                 .filter { it.workerId == instance.id }
@@ -144,7 +144,7 @@ class ItemizedRetryPlanner(
                 .flatMap { it.artifacts.asSequence() }
                 .mapNotNull { artifact -> artifact.itemId?.let { it to artifact.id } }
                 .groupBy({ it.first }, { it.second }),
-            attemptCounts = runPlan.itemsToRun.associate { it.itemId to it.attempts + 1 },
+            attemptCounts = runPlan.retryItems.associate { it.itemId to it.attempts + 1 },
         )
 
         // Each note is added only when it applies, so the list is empty when neither condition
@@ -153,7 +153,7 @@ class ItemizedRetryPlanner(
             if (schema.metadata.usesDatastore) {
                 add("This worker writes Project DB. A retried item's previous attempt may already have committed writes, and a retry does not roll them back — the worker needs to be idempotent for the result to be correct.")
             }
-            if (runPlan.itemsToRun.any { it.status == com.quameren.desktop.domain.models.builder.WorkerItemStatus.FAILED }) {
+            if (runPlan.retryItems.any { it.status == com.quameren.desktop.domain.models.builder.WorkerItemStatus.FAILED }) {
                 add("A failed item may already have called an external API before it failed. Quillon cannot make that exactly-once; context.item.executionKey is what a worker should use as the provider's idempotency key.")
             }
         }
@@ -162,8 +162,8 @@ class ItemizedRetryPlanner(
             worker = instance,
             manifest = manifest,
             options = options,
-            itemsToRunCount = runPlan.itemsToRun.size,
-            retainedItemsCount = runPlan.itemsRemaining.size,
+            itemsToRunCount = runPlan.retryItems.size,
+            retainedItemsCount = runPlan.reusableItems.size,
             policyNote = policyNote,
         )
     }

@@ -30,9 +30,9 @@ internal object RetryPlanner {
     ): ItemizationRetryPlan {
         if (plan == null) {
             return ItemizationRetryPlan(
-                runId = runManifest.runId,
+                sourceRunId = runManifest.runId,
                 workerId = instance.id,
-                refusals = listOf(
+                blockers = listOf(
                     FailureDetail(
                         reason = FailureReason.NOT_ITEMIZED,
                         message = "'${instance.effectiveDisplayName}' did not run per item in ${runManifest.runId}, so there are no items to retry."
@@ -86,7 +86,7 @@ internal object RetryPlanner {
                 add(FailureDetail(
                     reason = FailureReason.ITEM_SET_CHANGED,
                     message = description,
-                    examples = (gone.mapNotNull { planned[it]?.displayKey } +
+                    itemKeys = (gone.mapNotNull { planned[it]?.displayKey } +
                         added.mapNotNull { currentArtifacts[it]?.label }).take(5)
                 ))
             }
@@ -105,7 +105,7 @@ internal object RetryPlanner {
                     reason = FailureReason.ITEM_CONTENT_CHANGED,
                     message = "${contentChanged.size} item(s) from ${runManifest.runId} have changed on disk since. " +
                         "Retrying or reusing them would mix two different input snapshots.",
-                    examples = contentChanged.map { it.displayKey }.take(5)
+                    itemKeys = contentChanged.map { it.displayKey }.take(5)
                 ))
             }
 
@@ -143,7 +143,7 @@ internal object RetryPlanner {
                     reason = FailureReason.REUSABLE_OUTPUT_CHANGED,
                     message = "${stale.size} successful item(s) from ${runManifest.runId} no longer match the results " +
                         "that run recorded. Carrying them over would report edited files as that run's output. Run all items instead.",
-                    examples = stale.map { it.displayKey }.take(5)
+                    itemKeys = stale.map { it.displayKey }.take(5)
                 ))
             }
             if (invalid.isNotEmpty()) {
@@ -151,7 +151,7 @@ internal object RetryPlanner {
                     reason = FailureReason.REUSABLE_OUTPUT_MISSING,
                     message = "${invalid.size} successful item(s) from ${runManifest.runId} no longer have valid, self-contained outputs to reuse. " +
                         "The run may have been cleaned up or edited. Run all items instead.",
-                    examples = invalid.map { it.displayKey }.take(5)
+                    itemKeys = invalid.map { it.displayKey }.take(5)
                 ))
             }
         }
