@@ -76,7 +76,7 @@ class IpekMcpMarketplaceServiceTest {
             catalogRepository = PluginCatalogRepository(cache, packages, apiVersion = 3, language = "1.0.0", appVersionCode = 2),
             packageManager = packages,
             catalogUseCase = PluginInstaller(cache, packages),
-            importWorkflow = { _, _ -> WorkflowInstallOutcome.Failed("not used here", "add") },
+            importWorkflow = { _, _ -> WorkflowInstallOutcome.WorkflowInstallFailed("not used here", "add") },
             analyticsTracker = NoopAnalytics,
             auditLog = null,
             isMarketplaceAccessAllowed = { false },

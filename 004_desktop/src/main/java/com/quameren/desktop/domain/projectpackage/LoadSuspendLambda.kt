@@ -58,18 +58,21 @@ class PackageExporter(
 
     /**
      * Writes the project [projectId] to [target]. [displayName] names the package (the project's
-     * name when blank). [onStage] hears each stage as it starts. Nothing is written unless every
-     * workflow exports without errors and every worker they use can be bundled or referenced.
+     * name when blank). A [handover] (a working copy for another computer) carries every worker
+     * build; otherwise a worker version the Marketplace catalog has is listed by reference.
+     * [onStage] hears each stage as it starts. Nothing is written unless every workflow exports
+     * without errors and every worker they use can be bundled or referenced.
      */
     suspend fun exportProject(
         projectId: String,
         target: File,
         displayName: String = "",
+        handover: Boolean = true,
         onStage: (String) -> Unit = {},
     ): ExportOutcome {
         analyticsTracker.track(AnalyticsEvent.PROJECT_EXPORT_STARTED)
         val outcome = try {
-            writePackage(projectId, target, displayName, onStage)
+            writePackage(projectId, target, displayName, handover, onStage)
         } catch (e: ProjectPackageWriteException) {
             ExportOutcome.Failed("write", e.message ?: e.code)
         }
@@ -87,6 +90,7 @@ class PackageExporter(
         projectId: String,
         target: File,
         displayName: String,
+        handover: Boolean,
         onStage: (String) -> Unit,
     ): ExportOutcome {
         onStage("Reading the project…")
@@ -117,7 +121,7 @@ class PackageExporter(
                 workflow,
                 PackageMode.PROJECT_PACKAGE,
                 projectRoot,
-                WorkflowExportOptions(clearLocalCredentials = true, packageWorkflowSlug = slug, handover = true),
+                WorkflowExportOptions(clearLocalCredentials = true, packageWorkflowSlug = slug, handover = handover),
             )
             if (!result.hasNoErrors) {
                 return ExportOutcome.Failed("workflows", "${workflow.name}: ${result.errors.joinToString("; ")}")
@@ -156,8 +160,9 @@ class PackageExporter(
             val builtVersions = installed?.manifest?.versions.orEmpty().associateBy { it.versionNumber }
             val bundle = mutableSetOf<Int>()
             for (version in versions) {
-                // A version the catalog has is listed by reference; any other is carried along.
-                if (marketplaceClient.isWorkerAvailable(pluginId, version) == true) {
+                // Outside a handover a version the catalog has is listed by reference; any other
+                // is carried along.
+                if (!handover && marketplaceClient.isWorkerAvailable(pluginId, version) == true) {
                     workerRecords += ProjectPackageWorkerRecord(
                         pluginId = pluginId,
                         version = version,
@@ -196,7 +201,7 @@ class PackageExporter(
                 workers = workerRecords,
             ),
             requiredCredentials = credentials,
-            handover = true,
+            handover = handover,
         )
         val written = projectsRepository.write(
             ProjectPackageDraft(

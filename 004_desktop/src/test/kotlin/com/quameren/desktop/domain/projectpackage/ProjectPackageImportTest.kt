@@ -4,6 +4,12 @@ import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
+import com.quameren.desktop.data.marketplace.LoopbackCatalog
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageWorkerRecord
+import com.quameren.desktop.domain.marketplace.PluginInstaller
+import com.quameren.desktop.domain.marketplace.PluginInstallResult
+import com.quameren.desktop.workerplugins.provenance.WorkerOrigin
 import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.data.marketplace.projects.ProjectsRepository
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
@@ -34,6 +40,9 @@ import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -258,5 +267,107 @@ class ProjectPackageImportTest {
         assertEquals("read", failed.stage)
         assertNull(failed.projectKept)
         assertTrue(other.projects.observeProjects().first().isEmpty())
+    }
+
+    /** The mailer worker as the catalog carries it: authored locally, published under a catalog id. */
+    private suspend fun catalogPackage(): ByteArray {
+        val jar = WorkerJarBuilder.build(File(root, "build-catalog"), source, attributes)
+        val authoring = packages(File(root, "authoring"))
+        authoring.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
+        val out = java.io.ByteArrayOutputStream()
+        ZipFile(authoring.listPackages().single().packageFile).use { zip ->
+            ZipOutputStream(out).use { target ->
+                for (entry in zip.entries()) {
+                    var bytes = zip.getInputStream(entry).use { it.readBytes() }
+                    if (entry.name == "manifest.json") {
+                        bytes = bytes.decodeToString().replace("com.example.mailer", "run.ipek.mailer").toByteArray()
+                    }
+                    target.putNextEntry(ZipEntry(entry.name))
+                    target.write(bytes)
+                    target.closeEntry()
+                }
+            }
+        }
+        return out.toByteArray()
+    }
+
+    @Test
+    fun `outside a handover a worker the catalog carries is listed by reference and downloaded on import, and a running workflow stops the export`() = runBlocking {
+        LoopbackCatalog(File(root, "server")).use { catalog ->
+            val bytes = catalogPackage()
+            catalog.files["workers/mailer-1.ipek"] = bytes
+            catalog.publish(
+                """{"workers":[{"pluginId":"run.ipek.mailer","displayName":"Mailer","latestVersion":1,"sdkMajor":3,
+                   "files":{"ipek":{"url":"workers/mailer-1.ipek","sha256":"${SignatureVerifier.sha256Hex(bytes)}"}}}]}""",
+            )
+            val author = side("author")
+            val authorCatalog = catalog.cache(File(root, "author-cache"))
+            val index = assertIs<com.quameren.desktop.data.marketplace.CatalogState.Live>(authorCatalog.load()).index
+            assertIs<PluginInstallResult.Installed>(PluginInstaller(authorCatalog, author.packages).install(index.workers.single()))
+            assertIs<WorkerPluginLoadResult.Success>(author.plugins.loadPackageVersion("run.ipek.mailer", 1))
+            val project = author.projects.createProject("Mail", File(root, "author").apply { mkdirs() }.absolutePath).getOrThrow()
+            val session = author.sessions.findSession(project.id)!!
+            author.sessions.withSession(session) {
+                session.workflowRepository!!.saveWorkflow(
+                    Workflow(
+                        id = "wf-mail",
+                        name = "Mail out",
+                        workers = listOf(WorkerInstance(id = "m", workerTypeId = "run.ipek.mailer@v1", config = WorkerConfig("m-out", mapOf("subject" to "Hi")))),
+                    ),
+                )
+            }
+            var running = setOf("wf-mail")
+            val exporter = PackageExporter(
+                projects = author.projects,
+                sessionFactory = author.sessions,
+                databaseManager = databases,
+                pluginPackageManager = author.packages,
+                pluginManager = author.plugins,
+                dbStore = ProjectDbStore(),
+                planStore = author.plans,
+                workflowPackageExporter = WorkflowPackageExporter(author.types),
+                projectsRepository = ProjectsRepository(),
+                userPreferencesStore = SettingsPreferenceStore(PropertiesSettings(Properties())),
+                analyticsTracker = NoopAnalytics,
+                activeRunWorkflowIdsForProject = { running },
+                marketplaceClient = com.quameren.desktop.di.createWorkerAvailability(authorCatalog),
+            )
+            val target = File(root, "mail.ipekproj")
+            assertEquals("gather", assertIs<ExportOutcome.Failed>(exporter.exportProject(project.id, target, handover = false)).stage)
+            assertTrue(!target.exists())
+
+            running = emptySet()
+            val exported = exporter.exportProject(project.id, target, handover = false)
+            val written = assertIs<ExportOutcome.Written>(exported, exported.toString())
+            val record = written.manifest.contents.workers.single()
+            assertEquals("run.ipek.mailer" to ProjectPackageWorkerRecord.SOURCE_CATALOG, record.pluginId to record.source)
+            assertTrue(written.manifest.entries.none { it.path == ProjectPackageManifest.workerFilePath("run.ipek.mailer") })
+
+            val other = side("other")
+            val otherCatalog = catalog.cache(File(root, "other-cache"))
+            val importer = ProjectPackageImporter(
+                projects = other.projects,
+                sessionFactory = other.sessions,
+                projectsRepository = ProjectsRepository(),
+                pluginPackageManager = other.packages,
+                pluginManager = other.plugins,
+                dependencyInstaller = WorkerDependencyInstaller(otherCatalog, other.packages),
+                projectPackageClient = createWorkerFileSource(otherCatalog),
+                workflowImporter = WorkflowImporter(),
+                dbStore = ProjectDbStore(),
+                planStore = other.plans,
+                binaryDownloader = otherCatalog,
+                validateWorkflows = { _, _ -> emptyList() },
+                analyticsTracker = NoopAnalytics,
+                checkpointService = null,
+                notifyWorkflowsChanged = {},
+            )
+            val outcome = importer.importPackage(
+                ProjectImportRequest(written.file, written.sha256, "Mail copy", File(root, "other").apply { mkdirs() }.absolutePath, false),
+            )
+            val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
+            assertEquals("downloaded", imported.checklist.workers.single().outcome)
+            assertEquals(WorkerOrigin.CATALOG, other.packages.originOf("run.ipek.mailer"))
+        }
     }
 }
