@@ -97,6 +97,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
     private val currentProjectFolder: suspend () -> File? = { null },
     private val isWorkflowAccessAllowed: suspend (String) -> Boolean = { false },
     private val mutationSignal: McpWorkflowMutationSignal? = null,
+    private val workerInspector: IpekMcpWorkerInspector? = null,
     private val lastSuccessfulRunSummaryProvider: suspend (String) -> IpekMcpRunSummary? = { null },
     private val hasActiveAutomationReference: suspend (String) -> Boolean = { false },
     private val onAutomationUnpublished: suspend (String, String) -> Unit = { _, _ -> },
@@ -234,7 +235,9 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             IpekMcpWorkflowSelection.of(workflow, ids.toSet())
         }
         val runSummary = runCatching { lastSuccessfulRunSummaryProvider(workflow.id) }.getOrNull()
-        val outline = IpekMcpWorkflowOutlineBuilder(workerTypeRegistry, safeProjection) { null }
+        val outline = IpekMcpWorkflowOutlineBuilder(workerTypeRegistry, safeProjection) { pluginId ->
+            workerInspector?.let { inspector -> runCatching { inspector.versionFacts(pluginId) }.getOrNull() }
+        }
             .build(workflow, validation, runSummary, root, selection)
         return IpekMcpAuthoringResult(
             ok = true,
@@ -1076,12 +1079,20 @@ class IpekMcpWorkflowAuthoringService internal constructor(
         }
     }
 
-    /** Patch refs: a ref given to add_worker stands for the new worker's id in later operations. */
+    /**
+     * Patch refs: a ref given to add_worker stands for the new worker's id in later operations,
+     * also inside nested objects such as a route's decision source or a control connection's target.
+     */
     private fun resolveRefs(operation: JsonObject, refs: Map<String, String>): JsonObject {
         if (refs.isEmpty()) return operation
         return JsonObject(operation.mapValues { (key, value) ->
             val text = (value as? JsonPrimitive)?.takeIf { it.isString }?.content
-            if (key in WorkerRefKeys && text != null && text in refs) JsonPrimitive(refs.getValue(text)) else value
+            when {
+                key in WorkerRefKeys && text != null && text in refs -> JsonPrimitive(refs.getValue(text))
+                value is JsonObject -> resolveRefs(value, refs)
+                value is JsonArray -> JsonArray(value.map { element -> (element as? JsonObject)?.let { resolveRefs(it, refs) } ?: element })
+                else -> value
+            }
         })
     }
 
