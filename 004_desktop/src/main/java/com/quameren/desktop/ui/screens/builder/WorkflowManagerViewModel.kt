@@ -84,6 +84,7 @@ import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
 import com.quameren.desktop.ui.screens.builder.components.EditorState
 import com.quameren.desktop.ui.screens.workflow.HistoryRefreshRequest
 import com.quameren.desktop.ui.screens.workflow.ProjectFilesViewModel
+import com.quameren.desktop.ui.screens.workflow.SelectionTarget
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
@@ -130,7 +131,7 @@ import kotlinx.serialization.json.Json
 
 @StabilityInferred(parameters = 0)
 @OptIn(FlowPreview::class)
-class WorkflowManagerViewModel(
+class WorkflowManagerViewModel internal constructor(
     private val workflowUseCase: WorkflowRunner,
     private val pluginManager: WorkerPluginManager,
     private val preferencesStore: RepositoryRegistry = RepositoryRegistry(),
@@ -153,16 +154,9 @@ class WorkflowManagerViewModel(
     private val addFileUseCase = WorkflowRunStore()
     private val canvasUseCases = RunPreparer(workerTypeRegistry)
     private val controlFlowUseCase = ControlFlowEditor(workerTypeRegistry)
-    private val itemizationEditor = ItemizedRunPlanner(fileRepository)
-    private val itemizationUseCase = ItemizedRetryPlanner(fileRepository)
+    private val itemizationEditor = ItemizedRunPlanner(workerTypeRegistry)
+    private val itemizationUseCase = ItemizedRetryPlanner(workerTypeRegistry)
     private val builderUseCases = ArtifactPromotionService()
-
-    /**
-     * The lambda reads uiState only when called, since uiState is declared further down. It must
-     * not be called while the view model is still being built.
-     */
-    private val runHistoryStore: RunHistoryStore =
-        RunHistoryStoreImpl(viewModelScope, { uiState.value.currentProject })
 
     /** Project-data panel wiring, or null when no [appSettings] was injected. */
     private val projectDbPanel: ProjectDbPanel? = appSettings?.let {
@@ -185,10 +179,10 @@ class WorkflowManagerViewModel(
     /** The project files panel (job 16). */
     private val fileTreeController = ProjectFilesViewModel(viewModelScope, { uiState.value.currentProject }, dispatcher)
 
-    private val canvasState: LogPanel = LogPanelModel(
+    private val logRepository: LogRepository = LogPanelModel(
         scope = viewModelScope,
         logStore = eventLogger,
-        fileRepository = fileRepository
+        workerSource = workerTypeRegistry
     )
 
 
@@ -669,8 +663,8 @@ class WorkflowManagerViewModel(
         val editor = state.detailDraft ?: return state.focusedNode to null
         val revisionKey = revisionKeyOf(workflow)
         val targetExists = when (val target = editor.node) {
-            is FocusedNode.Worker -> workflow.workers.any { it.id == target.workerId }
-            is FocusedNode.Control -> workflow.controls.any { it.id == target.controlId }
+            is SelectionTarget.Worker -> workflow.workers.any { it.id == target.workerId }
+            is SelectionTarget.Control -> workflow.controls.any { it.id == target.controlId }
         }
         if (!targetExists) {
             // The edited node is gone; unsaved edits stay visible and are marked as orphaned.
@@ -692,7 +686,7 @@ class WorkflowManagerViewModel(
             // With no edits to lose, the editor moves to the new revision. The route is reloaded
             // for a selected route control and is null for any other target; the pending edit is
             // cleared.
-            val control = editor.node as? FocusedNode.Control
+            val control = editor.node as? SelectionTarget.Control
             val route = control?.let { selected ->
                 workflow.controls.firstOrNull { it.id == selected.controlId } as? WorkflowControl.Route
             }
@@ -1758,10 +1752,10 @@ class WorkflowManagerViewModel(
             // Re-read the tab after the suspending validation so preparation uses the workflow as
             // it is now, not the snapshot captured before launch.
             val currentHandle = uiState.value.workflowTabs[wfId] ?: return@launch
-            val validated = builderUseCases.prepare(
+            val validated = canvasUseCases.prepare(
                 currentHandle.workflow,
                 File(project.folderPath),
-                currentHandle.runRequestId
+                currentHandle.pinnedArtifacts
             )
 
             // Only automatic trigger sources get the replay check; a non-null notice is shown and
@@ -1769,7 +1763,7 @@ class WorkflowManagerViewModel(
             if (triggerSource in AutomaticRunGuard.automaticRunSources()) {
                 AutomaticRunGuard.buildReplayNotice(
                     currentHandle.workflow,
-                    validated.inspection.run,
+                    validated.inspection.executionPlan,
                     triggerSource,
                 )?.let { schedulerMessage ->
                     loadWorkflowPath(schedulerMessage)
@@ -1777,10 +1771,10 @@ class WorkflowManagerViewModel(
                 }
             }
 
-            if (!validated.inspection.stability.isStable) {
+            if (!validated.inspection.validation.isErrorFree()) {
                 // An unstable result with no listed issues falls back to the generic failure
                 // message.
-                val firstIssue = validated.inspection.stability.issues().firstOrNull()
+                val firstIssue = validated.inspection.validation.errors.firstOrNull()
                 val stabilityMessage = firstIssue?.message ?: "Workflow validation failed."
                 loadWorkflowPath(stabilityMessage)
                 return@launch
@@ -1812,14 +1806,14 @@ class WorkflowManagerViewModel(
                     pendingRunPreparation = PendingRunPreparation(
                         workflowId = wfId,
                         workflowName = currentHandle.workflow.name,
-                        workflowRevision = validated.runSpec.workflowRevision,
-                        runSpecHash = validated.runSpec.runSpecHash,
-                        executableWorkerNames = validated.runSpec.executableWorkerIds.map { instanceMap[it] ?: it },
-                        warnings = validated.inspection.stability.warnings.map { it.message } +
+                        workflowRevision = validated.specification.workflowRevision,
+                        runSpecHash = validated.specification.runSpecHash,
+                        workerNames = validated.specification.executableWorkerIds.map { instanceMap[it] ?: it },
+                        warningMessages = validated.inspection.validation.warnings.map { it.message } +
                             listOfNotNull(predictionWarning),
-                        runOrigin = triggerSource,
-                        hasRoutes = currentHandle.workflow.controls.any { it is WorkflowControl.Route },
-                        itemPredictions = predictions,
+                        source = triggerSource,
+                        hasExecutableControls = currentHandle.workflow.controls.any { it is WorkflowControl.Route },
+                        fanOut = predictions,
                     ),
                 )
             }
@@ -1840,14 +1834,14 @@ class WorkflowManagerViewModel(
         val wfId = uiState.value.selectedWorkflowId ?: return
         val handle = uiState.value.workflowTabs[wfId] ?: return
         val preparation = handle.pendingRunPreparation ?: return
-        if (!preparation.isRetryable()) return
-        updateEntry(wfId) { withExecutionState(it) }
-        // Limits may be overridden only when no predicted item count exceeds its limit, or the
-        // user explicitly allowed exceeding them.
+        if (!preparation.requiresFanOutAcknowledgement) return
+        updateEntry(wfId) { it.copy(pendingRunPreparation = null) }
+        // A large fan-out may run only when no predicted item count is large, or the user
+        // explicitly acknowledged it.
         launchRun(
             workflowId = preparation.workflowId,
-            overwriteChoice = preparation.itemPredictions.none { it.exceedsLimit } || preparation.allowExceedingLimits,
-            requestSource = preparation.runOrigin,
+            overwriteChoice = preparation.fanOut.none { it.isLarge() } || preparation.largeFanOutAcknowledged,
+            requestSource = preparation.source,
         )
     }
 
@@ -1938,7 +1932,6 @@ class WorkflowManagerViewModel(
         return loadWorkflowPlugins(listOf(workflow)).firstOrNull()
     }
 
-    private val runHistoryStore = RunHistoryStore(appSettings)
 
     /**
      * Load the worker plugins required by [workflows] that are not registered yet.
@@ -2091,7 +2084,7 @@ class WorkflowManagerViewModel(
                         )
                     }
                     setLoadingFlag()
-                    runHistoryStore.refresh()
+                    refreshSelectedWorkflow(force = true)
 
                     if (executorStillRunning) {
                         logger.error { "Workflow worker did not cooperate with cancellation" }
@@ -2134,10 +2127,8 @@ class WorkflowManagerViewModel(
         val tab = uiState.value.workflowTabs[workflowId] ?: return
         when (state) {
             is WorkflowExecutionState.RunStarted -> {
-                refreshWorkflow(workflowId, true)
-                if (renderWorkflow) {
-                    runHistoryStore.trackRun(state.runPath)
-                }
+                // The refresh selects the newest run, so the started run is shown.
+                refreshWorkflow(workflowId, renderWorkflow)
                 updateEntry(workflowId) { applyRunStarted(state, it) }
                 logger.info { runStartedMessage(state) }
             }
@@ -2149,7 +2140,7 @@ class WorkflowManagerViewModel(
                     .firstOrNull { it.id == currentWorkerId }
                     ?.effectiveDisplayName ?: currentWorkerId
                 updateEntry(workflowId) { applyWorkerRunning(currentWorkerId, state, workerName, it) }
-                setSelectionDirty(workflowId)
+                refreshWorkflow(workflowId)
                 logger.info { workerStartedMessage(currentWorkerId) }
             }
             is WorkflowExecutionState.WorkerActivityChanged -> {
@@ -2164,7 +2155,7 @@ class WorkflowManagerViewModel(
                     .firstOrNull { it.id == workerId }
                     ?.effectiveDisplayName ?: workerId
                 updateEntry(workflowId) { applyWorkerCompleted(workerId, state, it) }
-                setSelectionDirty(workflowId)
+                refreshWorkflow(workflowId)
                 logger.info { workerCompletedMessage(workerId) }
             }
             is WorkflowExecutionState.WorkerPartialSuccess -> {
@@ -2173,7 +2164,7 @@ class WorkflowManagerViewModel(
                     .firstOrNull { it.id == workerId }
                     ?.effectiveDisplayName ?: workerId
                 updateEntry(workflowId) { applyWorkerPartialSuccess(workerId, state, workerName, it) }
-                setSelectionDirty(workflowId)
+                refreshWorkflow(workflowId)
                 logger.warn { workerPartialSuccessMessage(workerId, state) }
             }
             is WorkflowExecutionState.WorkerFailed -> {
@@ -2181,8 +2172,8 @@ class WorkflowManagerViewModel(
                 val workerName = tab.workflow.workers
                     .firstOrNull { it.id == workerId }
                     ?.effectiveDisplayName ?: workerId
-                updateEntry(workflowId) { markWorkerFailed(workerId, state, it) }
-                setSelectionDirty(workflowId)
+                updateEntry(workflowId) { withWorkerFailed(workerId, state, it) }
+                refreshWorkflow(workflowId)
                 logger.error { workerFailedMessage(workerId, state) }
             }
             else -> {
@@ -2222,12 +2213,12 @@ class WorkflowManagerViewModel(
     }
 
     fun clearError() {
-        updateSelected { s -> s.clearExecutionState() }
+        updateSelected { s -> withoutExecutionError(s) }
     }
 
     private fun loadWorkflowPath(msg: String) {
         updateSelected { s ->
-            val tab = s.withStatusMessage(msg)
+            val tab = s.copy(statusMessage = msg)
             tab
         }
     }
@@ -2236,19 +2227,19 @@ class WorkflowManagerViewModel(
         loadWorkflowPath("Workflow is running — stop it before adding.")
     }
 
-    /** Applies [transform] to the selected workflow in storage; skipped while it runs if [requireIdle]. */
+    /** Applies [transform] to the selected workflow in storage; skipped while it runs if [refresh]. */
     private fun mutateWorkflow(
-        requireIdle: Boolean,
+        refresh: Boolean,
         statusMessage: String,
         logMessage: String,
         showStatus: Boolean = true,
-        transform: Workflow.() -> Workflow,
+        transform: (Workflow) -> Workflow,
     ) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val state = uiState.value.workflowTabs[workflowId] ?: return
         val store = workflowRepository ?: return
         // The running check is made only at call time, and a refusal is silent, unlike addControl.
-        if (requireIdle && state.isRunning) return
+        if (refresh && state.isRunning) return
         // The workflow id is captured before launching, so the result lands on the tab that
         // started the change even if the selection moves meanwhile. A null result from storage is
         // ignored, and failures are shown instead of thrown.
@@ -2256,12 +2247,12 @@ class WorkflowManagerViewModel(
             val updated = try {
                 store.updateWorkflow(workflowId, transform)
             } catch (ex: Throwable) {
-                showError(ex.message ?: ex.toString())
+                showErrorOnSelectedTab(ex.message ?: ex.toString())
                 return@launch
             } ?: return@launch
             updateEntry(workflowId) { tab ->
-                val next = tab.withWorkflow(workflow = updated)
-                if (showStatus) next.withStatusMessage(statusMessage) else next
+                val next = withSavedWorkflow(updated, tab)
+                if (showStatus) next.copy(statusMessage = statusMessage) else next
             }
             logger.info { logMessage }
         }
@@ -2298,12 +2289,12 @@ class WorkflowManagerViewModel(
                     next
                 }
             } catch (ex: Throwable) {
-                showError(ex.message ?: "Could not add this worker.")
+                showErrorOnSelectedTab(ex.message ?: "Could not add this worker.")
                 return@launch
             } ?: return@launch
             // A null newId means nothing was added.
             val addedId = newId ?: return@launch
-            updateEntry(workflowId) { it.withStatusMessage("+ $canonicalWorkerId").withWorkflow(workflow = updated) }
+            updateEntry(workflowId) { withSavedWorkflow(updated, it.copy(statusMessage = "+ $canonicalWorkerId")) }
             analytics.track(
                 AnalyticsEvent.WORKER_ADDED,
                 AnalyticsBuckets.workerProperties(updated, addedId) +
@@ -2311,6 +2302,19 @@ class WorkflowManagerViewModel(
             )
             logger.info { "Added worker: $canonicalWorkerId to ${workflow.name} as $addedId" }
         }
+    }
+
+    /**
+     * Adds an instance of the registered worker type [workerId] to [target], at the canvas center,
+     * with an output folder no other worker uses. Null when no such type is registered.
+     */
+    private fun addWorkerInside(target: Workflow, workerId: String, targetAreaId: String): Pair<Workflow, String>? {
+        val type = workerTypeRegistry.find(workerId) ?: return null
+        val folder = ArtifactPinner.resolveFolderName(type.displayName, workerId, target.workers)
+        val instance = WorkerInstance(workerTypeId = workerId, config = WorkerConfig(outputFolderName = folder))
+        val added = target.copy(workers = target.workers + instance)
+        val placed = centeredWorkerPosition()?.let { added.updateWorkerCanvasPosition(instance.id, it) } ?: added
+        return placed to instance.id
     }
 
     /**
@@ -2333,7 +2337,7 @@ class WorkflowManagerViewModel(
                     current.deleteWorker(workerId)
                 }
             } catch (ex: Throwable) {
-                showError(ex.message ?: "Could not remove this worker.")
+                showErrorOnSelectedTab(ex.message ?: "Could not remove this worker.")
                 return@launch
             } ?: return@launch
             val worker = removed ?: return@launch
@@ -2341,14 +2345,11 @@ class WorkflowManagerViewModel(
             // the tab is not updated.
             if (updated.workers.any { it.id == workerId }) return@launch
             updateEntry(workflowId) { tab ->
-                val (controlReadiness, processReadiness) = pairNodeWithWorkflow(tab, updated)
                 tab.copy(
                     workflow = updated,
                     executableWorkflow = updated,
                     workerStates = tab.workerStates - workerId,
                     statusMessage = "Worker removed: ${worker.effectiveDisplayName}",
-                    controlReadiness = controlReadiness,
-                    processReadiness = processReadiness,
                 )
             }
             // The pre-removal snapshot is used because the removed worker no longer exists in the
@@ -2363,16 +2364,11 @@ class WorkflowManagerViewModel(
 
     fun addConnection(outputWorkerId: String, outPortId: String, inputWorkerId: String, inputPortId: String) =
         mutateWorkflow(
-            requireIdle = true,
+            refresh = true,
             statusMessage = "Connection added",
             logMessage = "Added port connection: $outputWorkerId.$outPortId -> $inputWorkerId.$inputPortId"
         ) {
-            addWorkflowConnection(
-                outputWorkerId = outputWorkerId,
-                outPortId = outPortId,
-                inputWorkerId = inputWorkerId,
-                inputPortId = inputPortId
-            )
+            withConnectionAdded(outputWorkerId, outPortId, inputWorkerId, inputPortId, it)
         }
 
     fun removeConnection(outWorkerId: String, outputPortId: String, targetWorkerId: String, inputPortId: String) =
@@ -2381,12 +2377,7 @@ class WorkflowManagerViewModel(
             "Connection removed",
             "Removed port connection: $outWorkerId.$outputPortId -> $targetWorkerId.$inputPortId",
         ) {
-            removeWorkflowConnection(
-                outputWorkerId = outWorkerId,
-                outPortId = outputPortId,
-                inputWorkerId = targetWorkerId,
-                inputPortId = inputPortId
-            )
+            withConnectionRemoved(outWorkerId, outputPortId, targetWorkerId, inputPortId, it)
         }
 
     fun removeInputBinding(inboundWorkerId: String, inputPortId: String) =
@@ -2395,10 +2386,7 @@ class WorkflowManagerViewModel(
             "Input binding removed",
             "Removed input binding: $inboundWorkerId.$inputPortId"
         ) {
-            removeInputBinding(
-                inboundWorkerId = inboundWorkerId,
-                inboundPortId = inputPortId
-            )
+            withInputBindingRemoved(inboundWorkerId, inputPortId, it)
         }
 
     /** Removes an item from the current canvas. */
@@ -2491,9 +2479,9 @@ class WorkflowManagerViewModel(
         )
         // The artifact is read from the selected tab before the change and is null when the item
         // is not pinned there.
-        val artifact = uiState.value.workflowTabs()[workflowIdNN]?.pinnedArtifacts?.firstOrNull { it.id == itemId }
+        val artifact = uiState.value.workflowTabs[workflowIdNN]?.pinnedArtifacts?.firstOrNull { it.id == itemId }
         mutateWorkflow(refresh = true, "Canvas item moved", "Moved canvas item $itemId to ($x, $y)", false) { workflow ->
-            placeCanvasItem(x, y, itemId, artifact, workflow)
+            withPinnedArtifactPlaced(x, y, itemId, artifact, workflow)
         }
     }
 
@@ -2503,7 +2491,7 @@ class WorkflowManagerViewModel(
             getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "move_bound_source")
         )
         mutateWorkflow(refresh = true, "Canvas item moved", "Moved bound source $path of $workerId.$portId to ($x, $y)", false) { workflow ->
-            upsertBoundSourceItem(workerId, portId, isMultiFile, path, x, y, workflow)
+            withBoundSourcePlaced(workerId, portId, isMultiFile, path, x, y, workflow)
         }
     }
 
@@ -2517,12 +2505,12 @@ class WorkflowManagerViewModel(
             )
         )
         mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.itemId} to ($x, $y)", false) { workflow ->
-            upsertRunItemLayout(item, x, y, workflow)
+            withRunNodePlaced(item, x, y, workflow)
         }
     }
 
     fun moveRunOutput(runId: String, workerId: String, portId: String, x: Float, y: Float) {
-        val tab = uiState.value.selectedWorkflowId?.let(uiState.value.workflowTabs()::get)
+        val tab = uiState.value.selectedWorkflowId?.let(uiState.value.workflowTabs::get)
         // The label is null if the run, the worker's manifest or the port is not found in the
         // selected tab.
         val outputPortLabel = tab?.runManifests
@@ -2541,7 +2529,7 @@ class WorkflowManagerViewModel(
             )
         )
         mutateWorkflow(refresh = true, "Run output moved", "Moved run output $runId/$workerId.$portId to ($x, $y)", false) { workflow ->
-            upsertOutputArtifactItem(runId, workerId, portId, outputPortLabel, x, y, workflow)
+            withOutputArtifactPlaced(runId, workerId, portId, outputPortLabel, x, y, workflow)
         }
     }
 
@@ -2551,7 +2539,7 @@ class WorkflowManagerViewModel(
             getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "move_worker")
         )
         mutateWorkflow(refresh = true, "Worker moved", "Moved worker $workerId to ($x, $y)", false) { workflow ->
-            updateWorkerPosition(workerId, x, y, workflow)
+            withWorkerMoved(workerId, x, y, workflow)
         }
     }
 
@@ -2607,7 +2595,7 @@ class WorkflowManagerViewModel(
         // For example, port "out" gives "worker.out", and a null port gives just the worker id.
         val selector = portId?.let { ".$it" }.orEmpty()
         mutateWorkflow(refresh = false, "Marked as workflow result", "Marked primary output: $workerId$selector") { workflow ->
-            setPrimaryOutput(workerId, portId, workflow)
+            withPrimaryOutput(workerId, portId, workflow)
         }
     }
 
@@ -2617,7 +2605,7 @@ class WorkflowManagerViewModel(
             buildRunInputs() + mapOf(AnalyticsKey.ACTION_ID to "clear_primary_output")
         )
         mutateWorkflow(refresh = false, "Workflow result reset to the last step", "Cleared explicit primary output") { workflow ->
-            clearPrimaryOutput(workflow)
+            withoutPrimaryOutput(workflow)
         }
     }
 
@@ -2627,7 +2615,7 @@ class WorkflowManagerViewModel(
             getRunInputsForId(workerId) + mapOf(AnalyticsKey.ACTION_ID to "assign_run_start")
         )
         mutateWorkflow(refresh = true, "Run start assigned", "Assigned run start to worker: $workerId") { workflow ->
-            assignWorkerStart(workerId, workflow)
+            withWorkerRunStart(workerId, workflow)
         }
     }
 
@@ -2637,7 +2625,7 @@ class WorkflowManagerViewModel(
             buildRunInputs() + mapOf(AnalyticsKey.ACTION_ID to "use_workflow_start")
         )
         mutateWorkflow(refresh = true, "Run start reset to root workers", "Reset run start to workflow roots") { workflow ->
-            assignWorkflowStart(workflow)
+            withWorkflowRunStart(workflow)
         }
     }
 
@@ -2668,7 +2656,7 @@ class WorkflowManagerViewModel(
             title,
             "Bound ${filePathList.size} file source(s) to input: $workerId.$portId"
         ) { workflow ->
-            bindUserFiles(workerId, portId, filePathList, workflow)
+            withUserFiles(workerId, portId, filePathList, workflow)
         }
     }
 
@@ -2688,7 +2676,7 @@ class WorkflowManagerViewModel(
                 mapOf(AnalyticsKey.SOURCE to "canvas_static_file")
         )
         mutateWorkflow(true, "File added to canvas", "Added static file to canvas: $path") { workflow ->
-            addStaticFile(path, this, workflow)
+            withStaticFile(path, this, workflow)
         }
     }
 
@@ -2701,7 +2689,7 @@ class WorkflowManagerViewModel(
             ) + buildRunInputs()
         )
         mutateWorkflow(true, "Folder added to canvas", "Added static folder to canvas: $path") { workflow ->
-            addStaticFolder(path, this, workflow)
+            withStaticFolder(path, this, workflow)
         }
     }
 
@@ -2719,7 +2707,7 @@ class WorkflowManagerViewModel(
         // workflow, no selected tab or a running tab still counts.
         val workflowId = activeWorkflowId ?: return
         val selectedId = uiState.value.selectedWorkflowId ?: return
-        val tab = uiState.value.workflowTabs()[selectedId]
+        val tab = uiState.value.workflowTabs[selectedId]
         // Drops onto a tab with a run in progress are ignored.
         if (tab?.isRunning == true) {
             return
@@ -2808,11 +2796,11 @@ class WorkflowManagerViewModel(
         ),
     )
     mutateWorkflow(
-      forceSync = true,
-      bannerTitle = if (uniqueFolders.size == 1) "Folder bound to input" else "Folders bound to input",
-      bannerMessage = "Bound ${uniqueFolders.size} folder source(s) to input: $workflowId.$portId",
+      refresh = true,
+      statusMessage = if (uniqueFolders.size == 1) "Folder bound to input" else "Folders bound to input",
+      logMessage = "Bound ${uniqueFolders.size} folder source(s) to input: $workflowId.$portId",
     ) { wf ->
-      bindUserFolders(workflowId, portId, uniqueFolders, wf)
+      withUserFolders(workflowId, portId, uniqueFolders, wf)
     }
   }
 
@@ -2850,11 +2838,11 @@ class WorkflowManagerViewModel(
         ),
     )
     mutateWorkflow(
-      forceSync = true,
-      bannerTitle = "Mixed sources bound to input",
-      bannerMessage = "Bound $totalCount mixed source(s) to input: $workflowId.$portId",
+      refresh = true,
+      statusMessage = "Mixed sources bound to input",
+      logMessage = "Bound $totalCount mixed source(s) to input: $workflowId.$portId",
     ) { wf ->
-      bindMixedSources(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToBind, wf)
+      withMixedSources(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToBind, wf)
     }
   }
 
@@ -2892,11 +2880,11 @@ class WorkflowManagerViewModel(
     // The title is singular only when exactly one file, folder or artifact remains after
     // filtering.
     mutateWorkflow(
-      forceSync = true,
-      bannerTitle = if (totalCount == 1) "Source linked to input" else "Sources linked to input",
-      bannerMessage = "Appended $totalCount direct source(s) to input: $workflowId.$portId",
+      refresh = true,
+      statusMessage = if (totalCount == 1) "Source linked to input" else "Sources linked to input",
+      logMessage = "Appended $totalCount direct source(s) to input: $workflowId.$portId",
     ) { wf ->
-      appendDirectInputSources(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToAppend, wf)
+      withDirectInputSourcesAppended(workflowId, portId, uniqueFiles, uniqueFolders, pinnedToAppend, wf)
     }
   }
 
@@ -2928,11 +2916,11 @@ class WorkflowManagerViewModel(
         ),
     )
     mutateWorkflow(
-      forceSync = true,
-      bannerTitle = "Source unlinked",
-      bannerMessage = "Removed one direct source from input: $workflowId.$portId",
+      refresh = true,
+      statusMessage = "Source unlinked",
+      logMessage = "Removed one direct source from input: $workflowId.$portId",
     ) { wf ->
-      removeDirectInputSource(workflowId, portId, sourcePath, sourceName, resolvedArtifactRef, wf)
+      withDirectInputSourceRemoved(workflowId, portId, sourcePath, sourceName, resolvedArtifactRef, wf)
     }
   }
 
@@ -3077,7 +3065,6 @@ class WorkflowManagerViewModel(
         }
     }
 
-    private val itemizedRetryPlanner = ItemizedRetryPlanner()
 
     fun saveRunOutput(
         runId: String,
@@ -3181,11 +3168,11 @@ class WorkflowManagerViewModel(
         )
 
         mutateWorkflow(
-            notice = true,
-            title = if (selectedArtifacts.size == 1) "Pinned artifact bound to input" else "Pinned artifacts bound to input",
-            summary = "Bound ${selectedArtifacts.size} pinned artifact source(s) -> $inputId.$portId",
+            refresh = true,
+            statusMessage = if (selectedArtifacts.size == 1) "Pinned artifact bound to input" else "Pinned artifacts bound to input",
+            logMessage = "Bound ${selectedArtifacts.size} pinned artifact source(s) -> $inputId.$portId",
         ) { workflow ->
-            workflow.bindPinnedArtifacts(inputId, portId, selectedArtifacts)
+            withPinnedArtifacts(inputId, portId, selectedArtifacts, workflow)
         }
     }
 
@@ -3275,7 +3262,7 @@ class WorkflowManagerViewModel(
             // singleOrNull gives null when the workflow has no Route or several, so the user must
             // pick one.
             if (route == null) {
-                showError("Select a Route first so Corvana knows which matching Join to show.")
+                showErrorOnSelectedTab("Select a Route first so Corvana knows which matching Join to show.")
                 return
             }
             openControlConfig(route.matchingJoinId)
@@ -3333,7 +3320,7 @@ class WorkflowManagerViewModel(
                     )
                 },
                 onFailure = { error ->
-                    showError(error.message ?: "Could not add this flow control.")
+                    showErrorOnSelectedTab(error.message ?: "Could not add this flow control.")
                 },
             )
         }
@@ -3407,9 +3394,6 @@ class WorkflowManagerViewModel(
             )
         }
     }
-    private val workflowUseCase: WorkflowRunner = WorkflowRunner()
-    private val controlFlowUseCase: ControlFlowUseCase = ControlFlowUseCase()
-    private val artifactStore: ProjectDbPanel? = null
 
     private var activeJob: Job? = null
 
@@ -3424,14 +3408,14 @@ class WorkflowManagerViewModel(
         val store = workflowRepository ?: return
         if (nextTab.isRunning) return
         ConditionEvaluator().checkRoute(route)?.let { issue ->
-            showError(issue.message)
+            showErrorOnSelectedTab(issue.message)
             return
         }
         // This validates against the tab's in-memory workflow so errors appear at once. The same
         // update is applied again inside the store callback to the workflow as currently stored.
         runCatching { controlFlowUseCase.updateRoute(nextTab.workflow, route, true) }
             .onFailure {
-                showError(it.message ?: "This Route is invalid.")
+                showErrorOnSelectedTab(it.message ?: "This Route is invalid.")
                 return
             }
         // Captured before launching, so the stored revision is compared with the base the editor
@@ -3483,7 +3467,7 @@ class WorkflowManagerViewModel(
                     )
                 }
             }.onFailure { cause ->
-                showError(cause.message ?: "Could not save this Route.")
+                showErrorOnSelectedTab(cause.message ?: "Could not save this Route.")
             }
         }
     }
@@ -3516,7 +3500,7 @@ class WorkflowManagerViewModel(
         // Only path connections are blocked by unsaved edits. A Join output (null pathId) may be
         // connected while the draft is dirty.
         if (pathId != null && draftRoute?.isDirty == true) {
-            showError("Save or reload the Route draft before connecting this path.")
+            showErrorOnSelectedTab("Save or reload the Route draft before connecting this path.")
             return
         }
         viewModelScope.launch {
@@ -3587,7 +3571,7 @@ class WorkflowManagerViewModel(
                     )
                 }
             }.onFailure { cause ->
-                showError(cause.message ?: "Could not connect this flow-control path.")
+                showErrorOnSelectedTab(cause.message ?: "Could not connect this flow-control path.")
             }
         }
     }
@@ -3637,37 +3621,36 @@ class WorkflowManagerViewModel(
  * Each tab's state is keyed by workflow id. The direct-store edits (disconnect, worker config, run
  * parameter) return early until workflowRepository is set.
  */
-    private val canvasState = LogRepository()
     fun moveFlowControl(controlId: String, x: Float, y: Float) {
         // captureUndo = true makes each edit undoable.
-        mutateWorkflow(captureUndo = true,
-            successMessage = "Flow control moved",
-            auditMessage = "Moved flow control: $controlId",
+        mutateWorkflow(refresh = true,
+            statusMessage = "Flow control moved",
+            logMessage = "Moved flow control: $controlId",
             false) { workflow -> moveControl(controlId, x, y, workflow) }
     }
 
     fun assignRunStart(workflowId: String) {
-        mutateWorkflow(captureUndo = true,
-            successMessage = "Run start assigned to Route",
-            auditMessage = "Assigned Route run start: $workflowId") { workflow -> removeRouteControl(workflowId, workflow) }
+        mutateWorkflow(refresh = true,
+            statusMessage = "Run start assigned to Route",
+            logMessage = "Assigned Route run start: $workflowId") { workflow -> removeRouteControl(workflowId, workflow) }
     }
 
     fun connectSharedWorker(joinControlId: String, targetWorkerId: String) {
-        mutateWorkflow(captureUndo = true,
-            successMessage = "Shared worker connected after Join",
-            auditMessage = "Connected Join $joinControlId to worker $targetWorkerId") { workflow -> connectJoinOutput(joinControlId, targetWorkerId, workflow) }
+        mutateWorkflow(refresh = true,
+            statusMessage = "Shared worker connected after Join",
+            logMessage = "Connected Join $joinControlId to worker $targetWorkerId") { workflow -> connectJoinOutput(joinControlId, targetWorkerId, workflow) }
     }
 
     fun createExclusiveInputGroup(step: ControlFlowStep) {
-        mutateWorkflow(captureUndo = true,
-            successMessage = "Alternative path outputs grouped for one input",
-            auditMessage = "Created exclusive input group for ${step.workerId()}:${step.inputName()}") { workflow -> applyControlFlow(step, workflow) }
+        mutateWorkflow(refresh = true,
+            statusMessage = "Alternative path outputs grouped for one input",
+            logMessage = "Created exclusive input group for ${step.workerId()}:${step.inputName()}") { workflow -> applyControlFlow(step, workflow) }
     }
 
     fun removeExclusiveInputGroup(groupId: String) {
-        mutateWorkflow(captureUndo = true,
-            successMessage = "Alternative path input group removed",
-            auditMessage = "Removed exclusive input group: $groupId") { workflow -> removeExclusiveGroup(groupId, workflow) }
+        mutateWorkflow(refresh = true,
+            statusMessage = "Alternative path input group removed",
+            logMessage = "Removed exclusive input group: $groupId") { workflow -> removeExclusiveGroup(groupId, workflow) }
     }
 
     fun disconnectPath(pathId: String) {
@@ -3896,6 +3879,66 @@ class WorkflowManagerViewModel(
     // MANAGER VIEW MODEL
     // ============================================================
 
+    /** Shows [message] as the selected tab's error. */
+    private fun showErrorOnSelectedTab(message: String) {
+        updateSelected { tab -> withExecutionError(message, tab) }
+    }
+
+    private fun applyRunStarted(state: WorkflowExecutionState.RunStarted, tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(isRunning = true, executionState = state, workflowError = null, statusMessage = "Run ${state.runId} started")
+
+    private fun withWorkerStatus(tab: WorkflowTabState, workerId: String, status: WorkerStatus, error: String? = null): WorkflowTabState {
+        // An unknown worker id leaves the worker states as they are.
+        val worker = tab.workerStates[workerId] ?: return tab
+        return tab.copy(workerStates = tab.workerStates + (workerId to worker.copy(status = status, error = error ?: worker.error)))
+    }
+
+    private fun applyWorkerRunning(
+        workerId: String,
+        state: WorkflowExecutionState.Running,
+        workerName: String,
+        tab: WorkflowTabState,
+    ): WorkflowTabState =
+        withWorkerStatus(tab, workerId, WorkerStatus.RUNNING).copy(executionState = state, statusMessage = "Running $workerName")
+
+    private fun applyWorkerActivity(state: WorkflowExecutionState.WorkerActivityChanged, tab: WorkflowTabState): WorkflowTabState {
+        val worker = tab.workerStates[state.workerId] ?: return tab
+        return tab.copy(workerStates = tab.workerStates + (state.workerId to worker.copy(activity = state.activity)))
+    }
+
+    private fun applyWorkerItems(state: WorkflowExecutionState.WorkerItemsChanged, tab: WorkflowTabState): WorkflowTabState {
+        val worker = tab.workerStates[state.workerId] ?: return tab
+        return tab.copy(workerStates = tab.workerStates + (state.workerId to worker.copy(items = state.items)))
+    }
+
+    private fun applyWorkerCompleted(
+        workerId: String,
+        state: WorkflowExecutionState.WorkerCompleted,
+        tab: WorkflowTabState,
+    ): WorkflowTabState = withWorkerStatus(tab, workerId, WorkerStatus.COMPLETED).copy(executionState = state)
+
+    private fun applyWorkerPartialSuccess(
+        workerId: String,
+        state: WorkflowExecutionState.WorkerPartialSuccess,
+        workerName: String,
+        tab: WorkflowTabState,
+    ): WorkflowTabState =
+        withWorkerStatus(tab, workerId, WorkerStatus.PARTIAL_SUCCESS, state.warning)
+            .copy(executionState = state, statusMessage = "$workerName: ${state.warning}")
+
+    private fun runStartedMessage(state: WorkflowExecutionState.RunStarted): String = "Run started: ${state.runId} at ${state.runPath}"
+
+    private fun workerStartedMessage(workerId: String): String = "Worker started: $workerId"
+
+    private fun workerCompletedMessage(workerId: String): String = "Worker completed: $workerId"
+
+    private fun workerPartialSuccessMessage(workerId: String, state: WorkflowExecutionState.WorkerPartialSuccess): String =
+        "Worker partially succeeded: $workerId - ${state.warning}"
+
+    private fun stoppingExecutionMessage(): String = "Stopping workflow execution"
+
+    private fun noActiveExecutionMessage(): String = "No active workflow execution to stop"
+
     // Marks the worker as failed, appends the failure to its log and stores the failed execution state.
     private fun withWorkerFailed(
         workerId: String,
@@ -3913,7 +3956,7 @@ class WorkflowManagerViewModel(
             val error = failed.error
             workerStates[workerId] = worker.copy(
                 status = WorkerStatus.FAILED,
-                logs = worker.logs + ("Failed at " + currentTimeLabel() + ": " + failed.error),
+                logs = worker.logs + ("Failed at " + currentTimestamp() + ": " + failed.error),
                 error = error,
             )
         }
@@ -3983,7 +4026,7 @@ class WorkflowManagerViewModel(
 
     // The current workflow also becomes the saved one.
     private fun withSavedWorkflow(workflow: Workflow, tab: WorkflowTabState): WorkflowTabState {
-        return tab.copy(workflow = workflow, savedWorkflow = workflow)
+        return tab.copy(workflow = workflow, executableWorkflow = workflow)
     }
 
     private fun withStaticFile(path: String, workflow: Workflow): Workflow {
@@ -4153,17 +4196,17 @@ class WorkflowManagerViewModel(
 
     // A route is only attached to a new detail while no item source is set on the outer state.
     private fun withControlSelection(
-        key: ControlReadiness.Key,
+        key: SelectionTarget.Control,
         control: WorkflowControl?,
         outer: WorkflowTabState,
         tab: WorkflowTabState,
     ): WorkflowTabState {
         // A detail whose key differs from the new selection is discarded, and a fresh draft takes
         // the current workflow's revision key.
-        val existing = tab.detail?.takeIf { it.key == key }
+        val existing = tab.detailDraft?.takeIf { it.node == key }
         return tab.copy(
-            selection = key,
-            detail = existing ?: DetailDraft(
+            focusedNode = key,
+            detailDraft = existing ?: DetailDraft(
                 key,
                 revisionKeyOf(tab.workflow),
                 (control as? WorkflowControl.Route)?.takeIf { outer.itemsSourceId == null },
@@ -4176,14 +4219,14 @@ class WorkflowManagerViewModel(
         // When the workflow is running or the route is missing, the same tab instance is returned
         // unchanged.
         if (!tab.isRunning && tab.workflow.controls.any { it.id == route.id }) {
-            val key = ControlReadiness.Key(route.id)
+            val key = SelectionTarget.Control(route.id)
             // The open detail is reused only when both its key and its route id match; otherwise a
             // new draft starts from the current workflow revision.
-            val detail = tab.detail?.takeIf { it.key == key && it.route?.id == route.id }
+            val detail = tab.detailDraft?.takeIf { it.node == key && it.routeDraft?.id == route.id }
                 ?: DetailDraft(key, revisionKeyOf(tab.workflow), route)
             return tab.copy(
-                selection = key,
-                detail = detail.copy(route = route, validation = null, dirty = true),
+                focusedNode = key,
+                detailDraft = detail.copy(routeDraft = route, routePreview = null, dirty = true),
             )
         }
         return tab
@@ -4192,21 +4235,21 @@ class WorkflowManagerViewModel(
     private fun withDetailEditing(tab: WorkflowTabState): WorkflowTabState {
         // With no open detail this stays null; opening editing also drops the last validation
         // result.
-        return tab.copy(detail = tab.detail?.copy(validation = null, editing = true))
+        return tab.copy(detailDraft = tab.detailDraft?.copy(routePreview = null))
     }
 
     // Rebuilds the detail for the selected route, or clears the selection when the route is gone.
     private fun withSelectedRouteReloaded(tab: WorkflowTabState): WorkflowTabState {
         // A Pending selection or no selection leaves the tab untouched.
-        val key = tab.selection as? ControlReadiness.Key ?: return tab
+        val key = tab.focusedNode as? SelectionTarget.Control ?: return tab
         // A control that is missing or is not a Route clears both selection and detail.
         val route = tab.workflow.controls.firstOrNull { it.id == key.controlId } as? WorkflowControl.Route
-            ?: return tab.copy(selection = null, detail = null)
+            ?: return tab.copy(focusedNode = null, detailDraft = null)
         // A fresh draft replaces the existing detail, so its edits and dirty state are discarded,
         // and the execution error is cleared as well.
         return tab.copy(
             workflowError = null,
-            detail = DetailDraft(key, revisionKeyOf(tab.workflow), route),
+            detailDraft = DetailDraft(key, revisionKeyOf(tab.workflow), route),
         )
     }
   private data class ResolvedDroppedSource(
@@ -4234,9 +4277,9 @@ class WorkflowManagerViewModel(
     return tab.copy(
       workflowError = null,
       detailDraft = draft.copy(
-        revisionKey = tab.workflow.revisionKey(),
-        conflictMessage = null,
-        hasConflict = false,
+        baseWorkflowRevision = revisionKeyOf(tab.workflow),
+        externalWorkflowRevision = null,
+        orphaned = false,
       ),
     )
   }
@@ -4301,7 +4344,7 @@ class WorkflowManagerViewModel(
   private fun WorkflowTabState.dropInvalidResult(): WorkflowTabState {
     // A missing draft counts as no conflict, so the focused node is kept unless the draft has
     // hasConflict set to true.
-    val node = focusedNode?.takeIf { detailDraft?.hasConflict != true }
+    val node = focusedNode?.takeIf { detailDraft?.orphaned != true }
     return copy(focusedNode = node, detailDraft = null)
   }
   /**
