@@ -24,7 +24,7 @@ val appModule = module {
     single<AnalyticsTracker> { AnalyticsRepository(get()) }
     single<UpdateChecker> { UpdateChecker() }
     single<UpdatePoller> {
-        UpdatePoller(checker = get())
+        UpdatePoller(driver = get())
     }
     single<CleanupUseCase> {
         // The bound reference hands CleanupUseCase only the unload call, always on this manager

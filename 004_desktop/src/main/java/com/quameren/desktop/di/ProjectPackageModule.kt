@@ -49,7 +49,7 @@ object ProjectPackageModule {
         ProjectPackageReader()
 
     private fun createProjectPackageExporter(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder) =
-        CatalogProjectRepository(catalogClient = scope.get())
+        CatalogProjectRepository(marketplace = scope.get())
 
     /**
      * The WorkflowPackageExporter is built here with the registry rather than taken from the
@@ -85,9 +85,9 @@ object ProjectPackageModule {
 
     private fun createDashboardPresenter(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder) =
         DashboardImporter(
-            repository = scope.get(),
-            project = scope.get(),
-            analytics = scope.get(),
+            dbStore = scope.get(),
+            userPreferencesStore = scope.get(),
+            analyticsTracker = scope.get(),
         )
 
     /**
