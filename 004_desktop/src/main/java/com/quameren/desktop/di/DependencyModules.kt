@@ -14,6 +14,8 @@ import com.quameren.desktop.data.marketplace.projects.ProjectPackageReader
 import com.quameren.desktop.data.services.WorkerSdkDocs
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.catalog.PluginCatalogRepository
+import com.quameren.desktop.domain.marketplace.WorkflowInstallOutcome
+import com.quameren.desktop.domain.marketplace.WorkflowPackageImporter
 import com.quameren.desktop.domain.projectpackage.PackageExporter
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
 import com.quameren.desktop.domain.repository.ProjectRepository
@@ -21,6 +23,7 @@ import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.domain.usecases.builder.WorkflowValidator
 import com.quameren.desktop.domain.usecases.workertest.FixtureStore
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRetentionPolicy
@@ -345,7 +348,8 @@ private val koinModule = module {
         val pluginManager = get<WorkerPluginManager>()
         val workerTypeRegistry = get<WorkerTypeRegistry>()
         val runCoordinator = get<WorkflowRunCoordinator>()
-        // importWorkflow resolves the repositoryFor argument with get() at call time.
+        // importWorkflow resolves the catalog cache and the dependency installer with get() at call
+        // time, into the open project's workflow repository and folder.
         // resolveProjectScope looks up ProjectDatabaseManager per call as well, instead of
         // capturing it here.
         IpekMcpMarketplaceService(
@@ -354,8 +358,18 @@ private val koinModule = module {
             catalogUseCase = get(),
             importWorkflow = { workflow, recipeId ->
                 val project = SessionHolder.resolveProject(projectRepository)
-                repositoryRegistry.repositoryFor(get())
-                    .importWorkflow(workflow, recipeId, project?.id, pluginManager, workerTypeRegistry)
+                val workflows = repositoryRegistry.workflowRepository
+                if (project == null || workflows == null) {
+                    WorkflowInstallOutcome.WorkflowInstallFailed("Open a project first.", "project")
+                } else {
+                    WorkflowPackageImporter(
+                        get(), workflows, get(),
+                        workerCheck = DependencyLoadErrorCollector(pluginManager),
+                        workflowValidator = { candidate, root ->
+                            WorkflowValidator(workerTypeRegistry).validate(candidate, root).issues.map { it.message }
+                        },
+                    ).importWorkflow(workflow, recipeId, File(project.folderPath))
+                }
             },
             analyticsTracker = get(),
             auditLog = get(),
