@@ -136,12 +136,12 @@ class PlanImporter(
 
     suspend fun createProject(
         plan: AutomationPlan,
-        name: String,
-        description: String
+        projectName: String,
+        destinationPath: String
     ): AutomationPlanImportResult = withContext(Dispatchers.IO) {
         if (!PlanJson.validate(plan.json).isValid || PlanJson.idOf(plan.json) != plan.planId)
             throw IllegalArgumentException("Invalid automation plan.")
-        val created = projectRepository.createProject(name.trim(), description.trim()).getOrThrow()
+        val created = projectRepository.createProject(projectName.trim(), destinationPath.trim()).getOrThrow()
         // The project already exists at this point. Any failure is wrapped with it so the caller
         // can still reach it. Cancellation is rethrown unwrapped.
         try {

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -89,4 +90,10 @@ internal fun StepList(titles: List<String>) {
             Text("${index + 1}. $title", style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+/** Switch between the overview's two views; [onToggle] gets the new value. */
+@Composable
+internal fun overviewViewToggle(checked: Boolean, onToggle: (Boolean) -> Unit) {
+    Switch(checked = checked, onCheckedChange = onToggle, modifier = Modifier.testTag("overview-view-toggle"))
 }

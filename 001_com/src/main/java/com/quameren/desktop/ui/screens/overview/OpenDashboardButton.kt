@@ -5,6 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.quameren.desktop.ui.components.NavigationIcons
 import com.quameren.desktop.ui.theme.ThemeColors
+import com.quameren.desktop.ui.theme.themeColor
 
 /**
  * The "Open Dashboard" button of the guide.
@@ -21,7 +22,7 @@ internal class OpenDashboardButton(
             onOpenDashboard,
             "Open the Dashboard screen",
             NavigationIcons.dashboard(),
-            ThemeColors.color34,
+            themeColor(ThemeColors.getColor34()),
             "Open Dashboard",
             Modifier.testTag("guide-open-dashboard"),
         )

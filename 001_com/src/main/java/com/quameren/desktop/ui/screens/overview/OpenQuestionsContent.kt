@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.plan.ProjectDocument
+import com.quameren.desktop.ui.screens.recordings.copyPromptButton
 
 internal class OpenQuestionsContent(
     private val hasQuestions: Boolean,
@@ -40,7 +41,7 @@ internal class OpenQuestionsContent(
                     "Discuss these with your AI, or add a recording as context.",
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                PromptButton(
+                copyPromptButton(
                     "Let's go through the open questions in my Quillmark Project document and update it with my answers.",
                 ) { askAboutQuestions(viewModel) }
             } else {
@@ -56,6 +57,6 @@ internal class OpenQuestionsContent(
      * Sends the answer_questions key to the view model when the prompt button is pressed.
      */
     private fun askAboutQuestions(viewModel: PlanViewModel) {
-        viewModel.handlePrompt("answer_questions")
+        viewModel.copyHandoff("answer_questions")
     }
 }

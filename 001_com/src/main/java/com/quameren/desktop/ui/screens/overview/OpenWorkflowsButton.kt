@@ -5,6 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.quameren.desktop.ui.components.NavigationIcons
 import com.quameren.desktop.ui.theme.ThemeColors
+import com.quameren.desktop.ui.theme.themeColor
 
 /**
  * The "Open Workflows" button of the workflow step.
@@ -22,7 +23,7 @@ internal class OpenWorkflowsButton(
             onOpenWorkflows,
             "Open the Workflows screen",
             NavigationIcons.workflows(),
-            ThemeColors.color34,
+            themeColor(ThemeColors.getColor34()),
             "Open Workflows",
             Modifier.testTag("guide-open-workflows"),
             primary = selectedStep == 3,

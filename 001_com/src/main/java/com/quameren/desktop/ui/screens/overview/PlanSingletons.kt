@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -12,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 // State-free composable lambdas of the overview, each made once.
@@ -23,6 +26,8 @@ class PlanSingletons private constructor() {
     fun dismissLabel(): @Composable RowScope.() -> Unit = dismiss
 
     fun importItemLabel(): @Composable () -> Unit = importItem
+
+    fun importIcon(): ImageVector = Icons.Default.ArrowDropDown
 
     companion object {
         val instance = PlanSingletons()

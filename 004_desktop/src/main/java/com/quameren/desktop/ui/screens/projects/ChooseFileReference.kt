@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.screens.projects
 
 import androidx.compose.runtime.MutableState
 import com.quameren.desktop.automation2.AutomationPlan
-import com.quameren.desktop.handoff.AutomationPlanImportService
+import com.quameren.desktop.automation2.PlanImporter
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,7 +13,7 @@ internal class ChooseFileReference(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val projectId: MutableState<String?>,
-    private val planImporter: AutomationPlanImportService,
+    private val planImporter: PlanImporter,
     private val plan: MutableState<AutomationPlan?>,
     private val newProjectName: MutableState<String>,
 ) {

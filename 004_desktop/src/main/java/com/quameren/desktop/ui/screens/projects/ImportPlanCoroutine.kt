@@ -2,15 +2,15 @@ package com.quameren.desktop.ui.screens.projects
 
 import androidx.compose.runtime.MutableState
 import com.quameren.desktop.automation2.AutomationPlan
+import com.quameren.desktop.automation2.PlanImporter
 import com.quameren.desktop.automation2.AutomationPlanImportException
 import com.quameren.desktop.automation2.AutomationPlanImportPreview
 import com.quameren.desktop.automation2.AutomationPlanImportResult
-import com.quameren.desktop.handoff.AutomationPlanImportService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class ImportPlanCoroutine(
-    private val planImporter: AutomationPlanImportService,
+    private val planImporter: PlanImporter,
     private val projectId: MutableState<String?>,
     private val plan: MutableState<AutomationPlan?>,
     private val newProjectName: MutableState<String>,

@@ -13,9 +13,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.plan.PlanViewModel
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
-import com.quameren.desktop.ui.navigation.tooltipIconButton
-import com.quameren.desktop.ui.navigation.tooltipOutlinedButton
+import com.quameren.desktop.ui.navigation.TooltipIconButton
+import com.quameren.desktop.ui.navigation.TooltipOutlinedButton
+import com.quameren.desktop.ui.screens.overview.overviewViewToggle
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import java.util.Locale
 
 /**
@@ -33,7 +34,7 @@ internal class ActionsRow(private val showDetailsToggle: Boolean, private val de
         }
         val recordAction = remember(viewModel) { RecordActionRef(viewModel) }
         // The spotlight key "plan_add_recording" is what spotlight lookups match on.
-        tooltipOutlinedButton(recordAction::runRecord, "Open recording setup; recording starts only when you choose", spotlightTarget(Modifier, "plan_add_recording"), content = { PlanLambdas.instance.recordLabel() })
+        TooltipOutlinedButton(recordAction::runRecord, "Open recording setup; recording starts only when you choose", Modifier.spotlightTarget("plan_add_recording"), content = { PlanLambdas.instance.recordLabel() })
 
         // The menu button is drawn only when at least one of the three callbacks is set.
         if (onExport != null || onAddPackage != null || onImportPlan != null) {
@@ -51,7 +52,7 @@ internal class ActionsRow(private val showDetailsToggle: Boolean, private val de
                     "add a package".takeIf { onAddPackage != null },
                     "import a plan".takeIf { onImportPlan != null }
                 ).joinToString(", ").replaceFirstChar { it.uppercase(Locale.ROOT) }
-                tooltipIconButton({ openMenu(menuOpen) }, label, content = { PlanLambdas.instance.menuIcon() })
+                TooltipIconButton({ openMenu(menuOpen) }, label, content = { PlanLambdas.instance.menuIcon() })
                 DropdownMenu(expanded = isMenuOpen(menuOpen), onDismissRequest = { closeMenu(menuOpen) }) { val c = ExportMenuContent(onExport, onAddPackage, onImportPlan, menuOpen); with(c) { drawMenuItems() } }
             }
         }

@@ -20,7 +20,7 @@ internal class AnswerButtonRow(private val planState: PlanState, private val mes
     @Composable
     fun drawAnswerRow() {
         // With both null the row is not drawn at all.
-        val message = messageState.value ?: planState.message()
+        val message = messageState.value ?: planState.message
         message?.let {
             Row(
                 horizontalArrangement = Arrangement.Start,
@@ -39,6 +39,6 @@ internal class AnswerButtonRow(private val planState: PlanState, private val mes
      */
     private fun clearAndContinue(state: MutableState<String?>, viewModel: PlanViewModel) {
         state.value = null
-        viewModel.resetRecordingFlags()
+        viewModel.dismissMessage()
     }
 }

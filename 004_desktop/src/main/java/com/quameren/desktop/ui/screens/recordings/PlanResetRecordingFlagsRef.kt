@@ -3,10 +3,10 @@ package com.quameren.desktop.ui.screens.recordings
 import com.quameren.desktop.plan.PlanViewModel
 
 /**
- * Wraps resetRecordingFlags as a plain () -> Unit callback.
+ * Wraps dismissMessage as a plain () -> Unit callback.
  */
 internal class PlanResetRecordingFlagsRef(
     private val receiver: PlanViewModel,
 ) : () -> Unit {
-    override fun invoke() = receiver.resetRecordingFlags()
+    override fun invoke() = receiver.dismissMessage()
 }
