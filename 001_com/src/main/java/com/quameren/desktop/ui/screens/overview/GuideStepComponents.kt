@@ -8,10 +8,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -26,6 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.ui.navigation.TooltipButton
 import com.quameren.desktop.ui.navigation.TooltipOutlinedButton
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** The action button of a guide step; primary marks the step the guide points at. */
 @Composable
@@ -97,3 +103,29 @@ internal fun StepList(titles: List<String>) {
 internal fun overviewViewToggle(checked: Boolean, onToggle: (Boolean) -> Unit) {
     Switch(checked = checked, onCheckedChange = onToggle, modifier = Modifier.testTag("overview-view-toggle"))
 }
+
+/** The stepper's mark of a step: a check in the "done" color once done, else an open circle; a click selects the step. */
+@Composable
+internal fun showStepperRow(done: Boolean, colors: GuideColors, onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(
+            if (done) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
+            contentDescription = null,
+            tint = if (done) colors.doneColor else colors.accent,
+        )
+    }
+}
+
+/** The click target of a step that is not done. */
+@Composable
+internal fun StepClickable(colors: GuideColors, onClick: () -> Unit) = showStepperRow(false, colors, onClick)
+
+/** A plain status line under a step. */
+@Composable
+internal fun StepTitleText(text: String) {
+    Text(text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** A step's time stamp, in the local time zone. */
+internal fun formatStepLabel(epochMs: Long): String =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMs))

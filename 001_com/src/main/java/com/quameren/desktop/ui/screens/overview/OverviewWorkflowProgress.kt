@@ -2,7 +2,7 @@ package com.quameren.desktop.ui.screens.overview
 
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
-import com.quameren.desktop.ui.screens.workflow.WorkflowTabState
+import com.quameren.desktop.ui.screens.builder.WorkflowTabState
 
 data class OverviewWorkflowProgress(
     val workflowsWithSteps: Int = 0,

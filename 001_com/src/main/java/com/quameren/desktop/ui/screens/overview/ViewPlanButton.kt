@@ -25,12 +25,12 @@ class ViewPlanButton(
         val onStepClick = onStepClick
         // With a document, link to it; otherwise show the stepper row.
         if (hasDocument) {
-            showStepperButton(
+            StepperButton(
                 onClick = onShowDocument,
-                title = "Show the Project document",
+                description = "Show the Project document",
                 icon = Icons.AutoMirrored.Filled.FactCheck,
                 tint = colors.onSurfaceColor(),
-                text = "View plan",
+                label = "View plan",
                 modifier = Modifier.testTag("guide-view-plan"),
             )
         } else {

@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.ui.navigation.TooltipButton
 import com.quameren.desktop.ui.navigation.TooltipOutlinedButton
 import com.quameren.desktop.ui.navigation.TooltipTextButton
+import com.quameren.desktop.ui.screens.overview.showStepperRow
+import androidx.compose.material3.OutlinedButton
 
 /** Step heading, with an optional tag such as "Optional" after it. */
 @Composable
@@ -88,4 +90,15 @@ internal fun GuideFooterIconButton(
         Spacer(Modifier.width(6.dp))
         Text(label, color = color)
     }
+}
+
+/** The stepper's mark of a guide step; isToggleStep shows it as done. */
+@Composable
+internal fun GuideToggleRow(isToggleStep: Boolean, colors: GuideColors, onToggle: () -> Unit) =
+    showStepperRow(isToggleStep, colors, onToggle)
+
+/** The button that opens the saved recordings. */
+@Composable
+internal fun PlanActionButton(onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick) { Text("Recordings") }
 }
