@@ -216,7 +216,7 @@ class ItemizedRunTest {
     }
 
     @Test
-    fun `a retry is refused when every item succeeded or when an item's input changed since the run`() {
+    fun `a retry is refused when every item succeeded, when a reused output was edited, or when an item's input changed`() {
         val workflow = saved(itemizedWorkflow())
         val clean = File(requireNotNull(start(workflow).runPath))
         val nothing = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", clean)
@@ -225,6 +225,14 @@ class ItemizedRunTest {
 
         ItemShouterWorker.failing = setOf("c.txt")
         val partial = File(requireNotNull(start(workflow).runPath))
+        val reusedOutput = File(partial, "shouter-out/items").listFiles()!!.single { it.name.endsWith("_b") }
+        File(reusedOutput, "shout.txt").writeText("EDITED BY HAND")
+        val edited = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
+        assertIs<ItemizationPlan.RetryFailure>(edited)
+        assertEquals(listOf(FailureReason.REUSABLE_OUTPUT_CHANGED), edited.failures.map { it.reason })
+        assertEquals(listOf("b"), edited.failures.single().itemKeys)
+
+        File(reusedOutput, "shout.txt").writeText("SECOND")
         File(projectRoot, "in/a.txt").writeText("edited")
         val changed = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
         assertIs<ItemizationPlan.RetryFailure>(changed)
