@@ -97,6 +97,20 @@ class ItemizedRunTest {
             "com.example.items",
             WorkerPluginExecutorAdapter("com.example.items", "com.example.items", ItemShouterWorker::class.java, schema, PropertiesSettings(Properties())),
         )
+        val writerSchema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = emptyList(),
+            outputPorts = listOf(WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "greeting.txt")),
+        )
+        workerTypes.register(
+            WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = writerSchema),
+        )
+        executors.register(
+            "com.example.writer",
+            WorkerPluginExecutorAdapter("com.example.writer", "com.example.writer", GreetingWriterWorker::class.java, writerSchema, PropertiesSettings(Properties())),
+        )
         File(projectRoot, "in").mkdirs()
         File(projectRoot, "in/a.txt").writeText("first")
         File(projectRoot, "in/b.txt").writeText("second")
@@ -257,5 +271,25 @@ class ItemizedRunTest {
         assertEquals(ItemKnowledge.UNKNOWN_UNTIL_RUN, upstream.itemCountCertainty)
         assertEquals(null, upstream.itemCount)
         assertTrue(!upstream.exceedsLimit())
+    }
+
+    @Test
+    fun `a per-item worker iterates over the artifacts an upstream worker wrote in the same run`() {
+        val base = itemizedWorkflow()
+        val workflow = saved(
+            base.copy(
+                workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.writer", config = WorkerConfig("writer-out"))) + base.workers,
+                inputBindings = emptyList(),
+                connections = listOf(WorkflowConnection("writer", "text", "shouter", "doc")),
+            ),
+        )
+
+        val snapshot = start(workflow)
+
+        assertEquals(CoordinatedRunStatus.SUCCEEDED, snapshot.status, snapshot.message)
+        val runDir = File(requireNotNull(snapshot.runPath))
+        val item = File(runDir, "shouter-out/items").listFiles()!!.single()
+        assertEquals("HELLO FROM THE FIRST WORKER", File(item, "shout.txt").readText())
+        assertEquals(WorkerItemStatus.SUCCEEDED, itemStates(runDir).getValue("greeting.txt").status)
     }
 }
