@@ -109,4 +109,19 @@ class IpekMcpContextServiceTest {
         assertEquals("invalid_argument", service.readTool("get_ipek_guide", args("topic" to "nope"))!!.errorCode)
         assertEquals(IpekAgentHandbook.TopicIds.size - 1, service.listResources().count { it.uri.startsWith("ipek://guide/") })
     }
+
+    @Test
+    fun `the SDK reference lists the bundled SDK declarations and returns one by name`() = runBlocking {
+        val index = assertNotNull(service.readTool("get_worker_sdk_rules", args("section" to "sdk_index")))
+        assertTrue(index.blocks.single().content.contains("com/quameren/workerplugin/sdk/ExecutionContext.kt"))
+
+        val symbol = assertNotNull(service.readTool("get_worker_sdk_rules", args("symbol" to "ExecutionContext")))
+        assertTrue(symbol.ok, symbol.message)
+        assertTrue(symbol.blocks.single().content.contains("class ExecutionContext"))
+
+        val unknown = assertNotNull(service.readTool("get_worker_sdk_rules", args("symbol" to "NoSuchThing")))
+        assertEquals("invalid_argument", unknown.errorCode)
+        val authoring = assertNotNull(service.readTool("get_worker_sdk_rules", args("section" to "authoring")))
+        assertTrue(authoring.ok && authoring.blocks.single().content.isNotBlank())
+    }
 }
