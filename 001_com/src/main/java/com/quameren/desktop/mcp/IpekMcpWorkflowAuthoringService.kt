@@ -30,6 +30,7 @@ import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.IssueSeverity
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidator
+import com.quameren.desktop.domain.usecases.builder.WorkflowInputResolver
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowEditor
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
 import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveGroupPlanner
@@ -239,6 +240,13 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             workerInspector?.let { inspector -> runCatching { inspector.versionFacts(pluginId) }.getOrNull() }
         }
             .build(workflow, validation, runSummary, root, selection)
+        // compact and full add the inspection: run plan, input sources, routes, exclusive groups
+        // and itemization ports, over the compacted workflow.
+        val inspection = if (responseView == "outline") null else {
+            WorkflowInputResolver(workerTypeRegistry)
+                .resolve(workflow, root, workflowRepository().findPinnedArtifacts(workflow.id))
+                .toMcpInspection(workflow, safeProjection.encodeInspection(workflow), workerTypeRegistry, runSummary = runSummary)
+        }
         return IpekMcpAuthoringResult(
             ok = true,
             message = "Workflow '${workflow.name}': ${workflow.workers.size} worker(s), " +
@@ -248,6 +256,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             workflowRevision = workflow.mcpRevisionToken(),
             workflow = safeProjection.encode(workflow),
             outline = outline,
+            inspection = inspection,
             validation = validation,
             nextActions = listOf("apply_workflow_patch", "validate_workflow_design"),
         )
@@ -1392,7 +1401,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             read("get_workflow_design", "One workflow's design: workers with their set parameters, connections, input bindings, controls, run start and validation.", listOf("workflowId")) {
                 workflowId()
                 putJsonObject("workerIds") { put("type", "array"); put("description", "Limit the outline to these workers (and the controls tied to them)."); putJsonObject("items") { put("type", "string") } }
-                property("responseView", "string", "outline (default), compact, or full (adds the redacted workflow JSON).")
+                property("responseView", "string", "outline (default), compact (adds the run plan, input sources, routes, exclusive input groups and itemization ports), or full (also adds the redacted workflow JSON).")
             },
             read("validate_workflow_design", "Validate a workflow: port contracts, bindings, output folders and route/join structure.", listOf("workflowId")) { workflowId() },
             write("create_workflow", "Create an empty workflow in the open project. A taken name gets a number.", listOf("name")) {

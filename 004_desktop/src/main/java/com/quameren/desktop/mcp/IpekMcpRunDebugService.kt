@@ -23,6 +23,8 @@ import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunPreparation
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
 import com.quameren.desktop.redaction.Redactor
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.InputBinding
@@ -181,6 +183,7 @@ class IpekMcpRunDebugService internal constructor(
         "prepare_run" -> prepareRun(arguments.requireString("workflowId"))
         "run_workflow" -> runWorkflow(arguments, clientName)
         "stop_run" -> stopRun(arguments)
+        "retry_failed_items" -> retryFailedItems(arguments, clientName)
         "get_run_task" -> {
             val taskId = arguments.requireString("taskId")
             val task = runTaskService.getTask(taskId)
@@ -317,6 +320,96 @@ class IpekMcpRunDebugService internal constructor(
         requireRunControl(workflowId)
         val task = runTaskService.stopWorkflow(workflowId, arguments.argString("runId"))
         return taskResult(task, task.message)
+    }
+
+    /**
+     * Re-runs the failed and unfinished items of one per-item worker of a finished run (the newest
+     * run when runId is omitted) as an agent run task; the items that succeeded are reused. With
+     * dryRun only the retry plan is returned.
+     */
+    private suspend fun retryFailedItems(arguments: JsonObject, clientName: String?): IpekMcpRunDebugToolCallResult {
+        val workflowId = arguments.requireString("workflowId")
+        requireRunControl(workflowId)
+        val (project, workflow, workflowDir) = resolveWorkflow(workflowId)
+        if (isRunAccessAllowed(workflowId)) {
+            throw RunDebugException(
+                "workflow_run_already_active",
+                "Workflow '${workflow.name}' already has an active run in Ipek; wait for it or stop it first.",
+                workflowId,
+            )
+        }
+        val manifest = arguments.argString("runId")?.let { readRun(workflowDir, it, workflowId) }
+            ?: readManifests(workflowDir).maxWithOrNull(runOrder)
+            ?: throw RunDebugException("run_not_found", "Workflow '${workflow.name}' has no runs yet.", workflowId)
+        // Without a workerId, the per-item worker of the run with failed or unfinished items is taken.
+        val workerId = arguments.argString("workerId")
+            ?: manifest.workerStates.firstOrNull { state ->
+                val items = state.items
+                items != null && items.succeeded + items.reused < items.total
+            }?.workerId
+            ?: throw RunDebugException(
+                "nothing_to_retry",
+                "Run ${manifest.runId} has no per-item worker with failed items.",
+                workflowId,
+            )
+        val workerName = workflow.workers.firstOrNull { it.id == workerId }?.effectiveDisplayName ?: workerId
+        val plan = ItemizedRetryPlanner(workerTypeRegistry, runStore)
+            .planRetry(workflow, File(project.folderPath), workerId, File(manifest.runPath))
+        if (plan is ItemizationPlan.RetryFailure) {
+            val blockers = plan.failures.map { redactor.redact(it.message) }
+            return failure(
+                "item_retry_blocked",
+                "The items of '$workerName' in ${manifest.runId} cannot be retried: ${blockers.joinToString(" ")}",
+                workflowId,
+            ).let {
+                it.copy(
+                    result = it.result.copy(
+                        workflowName = workflow.name,
+                        runId = manifest.runId,
+                        itemRetry = IpekMcpItemRetryPlan(workerId, workerName, manifest.runId, 0, 0, blockers = blockers),
+                    ),
+                )
+            }
+        }
+        val request = plan as ItemizationPlan.ItemRetryRequest
+        val retryPlan = IpekMcpItemRetryPlan(
+            workerId = workerId,
+            workerName = workerName,
+            sourceRunId = manifest.runId,
+            retryCount = request.itemsToRunCount,
+            reusableCount = request.retainedItemsCount,
+            warnings = request.policyNote,
+        )
+        if (arguments.argBoolean("dryRun") == true) {
+            return ok(
+                IpekMcpRunDebugResult(
+                    ok = true,
+                    message = "Retry plan only; call again without dryRun to start it.",
+                    workflowId = workflow.id,
+                    workflowName = workflow.name,
+                    runId = manifest.runId,
+                    itemRetry = retryPlan,
+                ),
+            )
+        }
+        val task = runTaskService.startItemRetry(
+            workflow = workflow,
+            project = project,
+            preparation = request,
+            startedBy = "mcp",
+            startedByClient = clientName,
+        )
+        return ok(
+            IpekMcpRunDebugResult(
+                ok = true,
+                message = "Started item retry task ${task.taskId}; follow it with wait_for_run_task.",
+                workflowId = workflow.id,
+                workflowName = workflow.name,
+                status = task.status,
+                task = task,
+                itemRetry = retryPlan,
+            ),
+        )
     }
 
     private fun requireRunControl(workflowId: String) {
@@ -1241,7 +1334,7 @@ class IpekMcpRunDebugService internal constructor(
                 .thenBy { it.runPath }
 
         private val mutatingTools =
-            setOf("run_workflow", "stop_run", "pin_output_artifact", "unpin_output_artifact", "promote_output_artifact")
+            setOf("run_workflow", "stop_run", "retry_failed_items", "pin_output_artifact", "unpin_output_artifact", "promote_output_artifact")
 
         private fun schema(required: List<String>, properties: Map<String, String>): JsonObject = buildJsonObject {
             put("type", "object")
@@ -1294,6 +1387,13 @@ class IpekMcpRunDebugService internal constructor(
                 "Cancel the active agent run task of a workflow (optionally only when it is runId).",
                 listOf("workflowId"), mapOf("workflowId" to "string", "runId" to "string"),
                 readOnly = false, destructive = true,
+            ),
+            tool(
+                "retry_failed_items",
+                "Re-run the failed and unfinished items of a per-item worker from a finished run (newest run when runId is omitted) as an agent run task, reusing the items that succeeded; dryRun returns only the plan.",
+                listOf("workflowId"),
+                mapOf("workflowId" to "string", "runId" to "string", "workerId" to "string", "dryRun" to "boolean"),
+                readOnly = false,
             ),
             tool("get_run_task", "Read one agent run task by taskId.", listOf("taskId"), mapOf("taskId" to "string")),
             tool(

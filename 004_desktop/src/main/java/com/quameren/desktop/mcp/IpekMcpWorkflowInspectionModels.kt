@@ -15,7 +15,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowInputPortInspection
 import com.quameren.desktop.domain.usecases.builder.WorkflowInputSourceInspection
 import com.quameren.desktop.domain.usecases.builder.WorkflowPlanner
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
-import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveGroupFinder
+import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveGroupPlanner
 import com.quameren.desktop.domain.usecases.builder.controlflow.IssueSeverity
 
 import kotlinx.serialization.json.JsonElement
@@ -30,15 +30,15 @@ internal fun WorkflowDesignInspection.toMcpInspection(
 ): IpekMcpWorkflowInspection {
     // Built once and shared by the control summaries and route scopes below, so both reflect the
     // same analysis.
-    val controlFlow = ControlFlowValidator(workerTypes).build(workflow)
+    val controlFlow = ControlFlowValidator(workerTypes).validate(workflow)
 
     return IpekMcpWorkflowInspection(
-        input = inputJson,
+        workflow = inputJson,
         runPlan = executionPlan.toMcpRunPlan(workflow, workerTypes, displayLabel),
         inputPorts = inputPorts.map { it.toMcp(displayLabel) },
-        runSummary = runSummary,
-        itemizationInputPorts = workflow.workers.flatMap { instance ->
-            workerTypes.findWorkerType(instance.workerTypeId)?.schema
+        latestRun = runSummary,
+        eligibleItemizationPorts = workflow.workers.flatMap { instance ->
+            workerTypes.find(instance.workerTypeId)?.schema
                 ?.let { schema -> ItemizationEligibility.evaluate(instance, workflow, schema) }
                 .orEmpty()
                 .map { port ->
@@ -48,10 +48,10 @@ internal fun WorkflowDesignInspection.toMcpInspection(
                         port.portId,
                         port.portLabel,
                         port.kind.name,
-                        port.direction.name,
+                        port.cardinality.name,
                         port.isRequired,
-                        port.isMultiple,
-                        port.isSupported,
+                        port.isBound,
+                        port.recommended,
                         port.reason,
                         instance.config.itemization.iteratedInputPortId == port.portId &&
                             instance.config.itemization.isPerItem,
@@ -62,7 +62,7 @@ internal fun WorkflowDesignInspection.toMcpInspection(
             val issues = controlFlow.issues.filter {
                 // An issue counts for a control when it names it either as its own control or as
                 // the related one, so one issue can mark both a route and its join.
-                it.controlId == control.id || it.relatedId == control.id
+                it.controlId == control.id || it.derivedFromControlId == control.id
             }
             // Only ERROR issues make a control invalid; warnings and other severities leave it
             // valid.
@@ -77,12 +77,12 @@ internal fun WorkflowDesignInspection.toMcpInspection(
                     if (control.paths.size == 2) "condition" else "route",
                     matchingJoinId = control.matchingJoinId,
                     pathCount = control.paths.size,
-                    decisionSource = when (control.decisionSource) {
+                    sourceCategory = when (control.decisionSource) {
                         is RouteDecisionSource.WorkerOutput -> "worker_output"
                         is RouteDecisionSource.PinnedArtifact -> "pinned_artifact"
                         is RouteDecisionSource.ProjectPath -> "project_path"
                     },
-                    evidenceScope = when (control.decisionSource) {
+                    sourceProvenance = when (control.decisionSource) {
                         is RouteDecisionSource.WorkerOutput -> "current_run"
                         is RouteDecisionSource.PinnedArtifact -> "retained_run"
                         is RouteDecisionSource.ProjectPath -> "project"
@@ -98,15 +98,15 @@ internal fun WorkflowDesignInspection.toMcpInspection(
                 )
             }
         },
-        routeScopes = controlFlow.routeAnalyses.values
+        routeScopes = controlFlow.routePlans.values
             .sortedBy { it.routeId }
             .map { scope ->
                 IpekMcpRouteScopeSummary(
                     scope.routeId,
-                    scope.routeName,
-                    scope.depth,
-                    scope.workerIdsByPath.mapValues { it.value.size },
-                    scope.joinIdsByPath.mapValues { it.value.size },
+                    scope.matchingJoinId,
+                    scope.nestingDepth,
+                    scope.membersByPathId.mapValues { it.value.size },
+                    scope.terminalMembersByPathId.mapValues { it.value.size },
                 )
             },
         exclusiveInputGroups = workflow.exclusiveInputGroups.map { group ->
@@ -122,15 +122,15 @@ internal fun WorkflowDesignInspection.toMcpInspection(
         exclusiveInputGroupCandidates = workflow.controls
             .filterIsInstance<WorkflowControl.Route>()
             .flatMap { route ->
-                ExclusiveGroupFinder(workerTypes).findFor(workflow, route.id)
+                ExclusiveGroupPlanner(workerTypes).planGroups(workflow, route.id)
             }
             .map { step ->
                 IpekMcpExclusiveInputGroupCandidateSummary(
-                    step.id,
                     step.routeId,
                     step.joinId,
                     step.targetWorkerId,
-                    step.outputRefs.map { IpekMcpOutputRefSummary(it.workerId, it.outputPortId) },
+                    step.targetInputPortId,
+                    step.sources.map { IpekMcpOutputRefSummary(it.workerId, it.outputPortId) },
                 )
             },
     )
@@ -143,7 +143,7 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
 ): IpekMcpRunPlanSummary {
     // A worker id with no matching instance falls back to the raw id as its name.
     val workerById = workflow.workers.associateBy { it.id }
-    val orderedIds = WorkflowPlanner.sortWorkerIds(this, workflow)
+    val orderedIds = WorkflowPlanner().sortWorkerIds(this, workflow)
     // Positions are 1-based in planner order, e.g. three ordered workers get 1, 2 and 3.
     val ordered = orderedIds.mapIndexed { index, id ->
         IpekMcpRunPlanWorkerSummary(
@@ -174,7 +174,7 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
         }
     // The run plan builds its own control-flow view, so it can be called without the workflow
     // inspection.
-    val controlFlow = ControlFlowValidator(workerTypes).build(workflow)
+    val controlFlow = ControlFlowValidator(workerTypes).validate(workflow)
     // Id lists are sorted so the output order does not depend on how the plan's collections
     // iterate.
     return IpekMcpRunPlanSummary(
@@ -182,8 +182,8 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
         reusedWorkerIds = reusedWorkerIds.sorted(),
         skippedWorkerIds = skippedWorkerIds.sorted(),
         blockedWorkerIds = blockedWorkerIds.sorted(),
-        hasBlockers = hasBlockers(),
-        runStartDescription = WorkflowPlanner.describeRunStart(workflow),
+        hasBlockers = hasBlockers,
+        runStartDescription = WorkflowPlanner().describeRunStart(workflow),
         runStartWorkerId = (workflow.runStart as? RunStart.WorkerStart)?.workerId,
         runStartWorkerName = (workflow.runStart as? RunStart.WorkerStart)?.workerId?.let { workerId ->
             workerById[workerId]?.agentDisplayName(workerTypes) ?: workerId
@@ -192,17 +192,17 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
         hardStops = blockers.map { IpekMcpRunPlanIssue(it.workerId, displayLabel(it.reason)) },
         advisories = warnings.map { IpekMcpRunPlanIssue(it.workerId, displayLabel(it.reason)) },
         routePlans = workflow.controls.filterIsInstance<WorkflowControl.Route>().map { route ->
-            val analysis = controlFlow.routeAnalyses[route.id]
+            val analysis = controlFlow.routePlans[route.id]
             // Priority is the 1-based position of the path in the route's path list. Only worker
             // nodes are counted, so joins nested inside a path do not add to workerCount.
             val pathPlans = route.paths.mapIndexed { index, path ->
-                val scope = analysis?.workerIdsByPath?.get(path.id).orEmpty()
+                val scope = analysis?.membersByPathId?.get(path.id).orEmpty()
                 IpekMcpRoutePathPlanSummary(
                     pathId = path.id,
                     label = path.label,
-                    priority = index + 1,
+                    order = index + 1,
                     workerCount = scope.count { it is WorkflowNodeRef.Worker },
-                    canTerminateRunSuccessfully =
+                    endsSuccessfully =
                         path.terminal == RoutePathTerminal.END_SUCCESSFULLY,
                 )
             }
@@ -210,10 +210,10 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
             // give 0 and 3. A route with no paths reports 0 for both.
             IpekMcpRoutePlanSummary(
                 routeId = route.id,
-                name = route.name,
+                routeLabel = route.name,
                 matchingJoinId = route.matchingJoinId,
-                minimumCprCount = pathPlans.minOfOrNull { it.workerCount } ?: 0,
-                maximumCprCount = pathPlans.maxOfOrNull { it.workerCount } ?: 0,
+                minimumSelectedWorkerCount = pathPlans.minOfOrNull { it.workerCount } ?: 0,
+                maximumSelectedWorkerCount = pathPlans.maxOfOrNull { it.workerCount } ?: 0,
                 paths = pathPlans,
             )
         },
@@ -226,7 +226,7 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
  */
 private fun WorkerInstance.agentDisplayName(workerTypes: WorkerTypeRegistry): String =
     displayName
-        ?: workerTypes.findWorkerType(workerTypeId)?.displayName
+        ?: workerTypes.find(workerTypeId)?.displayName
         ?: effectiveDisplayName
 
 /**
@@ -257,14 +257,14 @@ private fun WorkflowInputPortInspection.toMcp(
 private fun WorkflowInputSourceInspection.toMcp(
     displayLabel: (String) -> String,
 ) = IpekMcpInputSourceInspection(
-    name = attachment.name,
-    sourceType = type.name,
+    attachment = attachment.name,
+    type = type.name,
     status = status.name,
     sourceWorkerId = sourceWorkerId,
     sourceWorkerName = sourceWorkerName,
     outputPortId = outputPortId,
     path = path?.let(displayLabel),
-    pinnedArtifactRunId = pinnedArtifactRef?.runId,
-    artifactManifestId = pinnedArtifactRef?.artifactManifestId,
+    pinnedRunId = pinnedArtifactRef?.runId,
+    pinnedArtifactManifestId = pinnedArtifactRef?.artifactManifestId,
     detail = displayLabel(detail),
 )
