@@ -6,6 +6,7 @@ import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.core.ReleaseConfig
+import com.quameren.desktop.dashboard.DashboardImporter
 import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.projects.OpenedProjectPackage
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
@@ -29,6 +30,8 @@ import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Applies a project package (`.ipekproj`) to a new project: the bundled workers are merged into
@@ -54,6 +57,7 @@ class ProjectPackageImporter(
     private val analyticsTracker: AnalyticsTracker,
     private val checkpointService: AgentCheckpointService?,
     private val notifyWorkflowsChanged: (List<String>) -> Unit,
+    private val dashboardImporter: DashboardImporter = DashboardImporter(dbStore, null, analyticsTracker),
 ) {
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -194,6 +198,33 @@ class ProjectPackageImporter(
         }
         if (imported != null) return imported
         notifyWorkflowsChanged(listOf(project.id))
+
+        // Dashboards: their source, authoring declaration and non-secret settings.
+        val dashboards = manifest.contents.dashboards
+        dashboards.forEachIndexed { index, record ->
+            onProgress(ProjectImportProgress("Adding dashboards", index, dashboards.size, "dashboard"))
+            val source = pkg.readEntryText(ProjectPackageManifest.dashboardSourcePath(record.id), MAX_DOCUMENT_BYTES)
+            val authoring = pkg.readEntryText(ProjectPackageManifest.dashboardAuthoringPath(record.id), MAX_DOCUMENT_BYTES)
+            if (source == null || authoring == null) {
+                return keep("dashboards", "dashboard_missing", "The package has no source for the dashboard ${record.id}.")
+            }
+            val settings = pkg.readEntryText(ProjectPackageManifest.dashboardSettingsPath(record.id), MAX_DOCUMENT_BYTES)
+                ?.let { json.parseToJsonElement(it) as? JsonObject }
+                ?.mapNotNull { (key, value) -> (value as? JsonPrimitive)?.content?.let { key to it } }
+                ?.toMap()
+                .orEmpty()
+            dashboardImporter.importDashboard(
+                databaseId = project.id,
+                projectRoot = File(project.folderPath),
+                dashboardId = record.id,
+                title = record.title,
+                sourceText = source,
+                declarationJson = authoring,
+                settings = settings,
+                workflowAliases = emptyMap(),
+            )
+            done += "dashboard:${record.id}"
+        }
 
         val checklist = ProjectPackageImportChecklist(
             importedAt = System.currentTimeMillis(),
