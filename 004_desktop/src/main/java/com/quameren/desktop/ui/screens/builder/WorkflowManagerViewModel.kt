@@ -380,7 +380,7 @@ class WorkflowManagerViewModel internal constructor(
             logger.info { "Opening project database for ${project.name} at $databasePath" }
             // Acquisition runs on the IO dispatcher and suspends, and another project switch can
             // happen meanwhile.
-            val lease = withContext(Dispatchers.IO) { projectDatabaseManager.acquire(project) }
+            val lease = withContext(Dispatchers.IO) { databaseManager.acquire(project) }
             // Only adopt the lease if no newer project change happened while it was being acquired.
             if (openGeneration == generation && uiState.value.currentProject?.id == project.id) {
                 // Any lease adopted in the meantime is closed before being replaced, so only one
@@ -390,7 +390,7 @@ class WorkflowManagerViewModel internal constructor(
                 workflowRepository = lease.workflowRepository
                 workerTemplateRepository = lease.workerTemplateRepository
                 workflowTemplateRepository = lease.workflowTemplateRepository
-                preferencesStore.register(
+                preferencesStore.updateRepositories(
                     workflowRepository,
                     workerTemplateRepository,
                     workflowTemplateRepository,
@@ -442,7 +442,7 @@ class WorkflowManagerViewModel internal constructor(
             // The registry is cleared and loading ended only if no newer open has started, so a
             // failed older open cannot wipe a newer project's state.
             if (openGeneration == generation) {
-                preferencesStore.register(null)
+                preferencesStore.updateRepositories(null)
                 uiState.update { it.copy(workflowsLoading = false) }
             }
             Result.failure(e)
@@ -580,7 +580,7 @@ class WorkflowManagerViewModel internal constructor(
         openProjectPath = null
         projectLease?.close()
         projectLease = null
-        preferencesStore.bind(null)
+        preferencesStore.updateRepositories(null)
         artifactRemover.clear()
         workflowRepository = null
         workerTemplateRepository = null
@@ -1395,7 +1395,6 @@ class WorkflowManagerViewModel internal constructor(
                     // Per-workflow run state, pin and job are cleared only after the store delete
                     // succeeded.
                     runStates.remove(workflowId)
-                    pinned.remove(workflowId)
                     runJobs.remove(workflowId)?.cancel()
                     uiState.update { s ->
                         val next = s.workflowTabs - workflowId
@@ -1619,7 +1618,7 @@ class WorkflowManagerViewModel internal constructor(
         if (tab?.selectedLogRunId != null) {
             // Historical run logs are filtered here by the tab's tags. Live logs come from the
             // repository as they are.
-            return filterLogsByTags(tab.historicalRunLogs, tab.historicalLogTagFilters)
+            return ArtifactPinner.filterByGroups(tab.historicalRunLogs, tab.historicalLogTagFilters)
         }
         return eventLogger.getTagEntries(workflowId)
     }
@@ -1650,7 +1649,7 @@ class WorkflowManagerViewModel internal constructor(
         val worker = workflow.workers.firstOrNull { it.id == workerId } ?: return
         // The tag uses the registry's display name for the worker type when one exists. The label
         // below always uses the instance's effective name.
-        val workerName = workerTypeRegistry.findWorkerType(worker.workerTypeId)?.displayName
+        val workerName = workerTypeRegistry.find(worker.workerTypeId)?.displayName
             ?: worker.effectiveDisplayName
         // The tag set holds the worker name and, for item logs, an "item:<key>" tag. For example,
         // key "a1" gives "item:a1".
@@ -1667,7 +1666,7 @@ class WorkflowManagerViewModel internal constructor(
             manifest.status in setOf(WorkflowRunStatus.CREATED, WorkflowRunStatus.RUNNING)
         if (manifest != null && !followsLiveRun) {
             viewModelScope.launch {
-                val logs = withContext(dispatcher) { addFileUseCase.loadRunLogs(manifest) }
+                val logs = withContext(dispatcher) { addFileUseCase.readLogs(File(manifest.runPath)) }
                 // The loaded logs are applied only if the same run is still selected on the
                 // canvas, so a slow load cannot overwrite a run the user picked afterwards.
                 updateEntry(workflowId) { state ->
@@ -1721,11 +1720,11 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     fun runManually() {
-        runWorkflow(RunSource.MANUAL_UI)
+        startRun(RunSource.MANUAL_UI)
     }
 
     fun runAutomationNow() {
-        runWorkflow(RunSource.AUTOMATION_RUN_NOW)
+        startRun(RunSource.AUTOMATION_RUN_NOW)
     }
 
 
@@ -1951,7 +1950,7 @@ class WorkflowManagerViewModel internal constructor(
             val runtimeId = workerKey.runtimeId
             // Loading is skipped only when both the worker type and its executor are registered.
             // If either is missing, a load is attempted.
-            if (workerTypeRegistry.findWorkerType(runtimeId) != null && workflowUseCase.executorRegistry.hasExecutor(runtimeId)) {
+            if (workerTypeRegistry.find(runtimeId) != null && workflowUseCase.executorRegistry.hasExecutor(runtimeId)) {
                 return@forEach
             }
 
@@ -2455,7 +2454,7 @@ class WorkflowManagerViewModel internal constructor(
         } ?: return // no workflow — nothing to persist.
         // The tab is refreshed only when the stored copy actually changed.
         if (!renamed) return
-        updateEntry(workflowId) { t -> t.withWorkflow(workflow = updated) }
+        updateEntry(workflowId) { t -> withSavedWorkflow(updated, t) }
     }
 
     /** Camera center of the selected workflow (pending in-memory value, else the saved one). */
@@ -2676,7 +2675,7 @@ class WorkflowManagerViewModel internal constructor(
                 mapOf(AnalyticsKey.SOURCE to "canvas_static_file")
         )
         mutateWorkflow(true, "File added to canvas", "Added static file to canvas: $path") { workflow ->
-            withStaticFile(path, this, workflow)
+            withStaticFile(path, workflow)
         }
     }
 
@@ -2689,7 +2688,7 @@ class WorkflowManagerViewModel internal constructor(
             ) + buildRunInputs()
         )
         mutateWorkflow(true, "Folder added to canvas", "Added static folder to canvas: $path") { workflow ->
-            withStaticFolder(path, this, workflow)
+            withStaticFolder(path, workflow)
         }
     }
 
@@ -2940,11 +2939,9 @@ class WorkflowManagerViewModel internal constructor(
     // A null run id clears the viewer selection and run state and starts no load.
     if (runId == null) {
       updateEntry(workflowId) { tab ->
-        tab
-          .clearRunState()
-          .copy(
-            selectedViewerRunId = null,
-            selectedViewerSessionId = null,
+        tab.copy(
+            selectedLogRunId = null,
+            historicalRunLogs = emptyList(),
           )
       }
       return
@@ -2961,11 +2958,9 @@ class WorkflowManagerViewModel internal constructor(
     // Loading is flagged and the old manifests and session are cleared before the coroutine
     // starts, so the tab never shows the previous run's data while the new one loads.
     updateEntry(workflowId) { current ->
-      current
-        .clearManifests()
-        .copy(
-          selectedViewerSessionId = null,
-          isRunLoading = true,
+      current.copy(
+          historicalRunLogs = emptyList(),
+          runHistoryLoading = true,
         )
     }
 
@@ -2997,19 +2992,19 @@ class WorkflowManagerViewModel internal constructor(
         viewModelScope.launch {
             // Duplicates are matched by toRef(), not by object equality, so pinning the same run
             // output again persists nothing and leaves pinnedCount at 0.
-            val existingRefs = getPinnedArtifactsFor(tab.workflow.id)
+            val existingRefs = store.findPinnedArtifacts(tab.workflow.id)
                 .map { artifact -> artifact.toRef() }
                 .toSet()
             // Falls back to the raw workerId when the worker is absent from the run's snapshot.
             val workerName = run.workflowSnapshot.workers.firstOrNull { worker -> worker.id == workerId }?.effectiveDisplayName ?: workerId
-            val candidates = buildPinnedArtifacts(
-                artifacts = outputPort.artifacts,
-                workflowId = tab.workflow.id,
-                run = run,
-                workerId = workerId,
-                outputPortId = outputPortId,
-                outputPortLabel = outputPort.outputPortLabel,
-                workerName = workerName,
+            val candidates = ArtifactPinner.buildPinnedArtifacts(
+                outputPort.artifacts,
+                tab.workflow.id,
+                run,
+                workerId,
+                outputPortId,
+                outputPort.outputPortLabel,
+                workerName,
             )
             var pinnedCount = 0
             val pinnedArtifactsPersisted = mutableListOf<PinnedArtifact>()
@@ -3042,10 +3037,10 @@ class WorkflowManagerViewModel internal constructor(
                     }
                 }
             }
-            refreshCurrent(showLoading = false)
+            refreshWorkflow(workflowId)
             analytics.track(
                 AnalyticsEvent.ARTIFACT_PINNED,
-                getRunInputsFor(workerId) + mapOf(
+                buildRunInputs() + mapOf(
                     AnalyticsKey.WORKFLOW_RUN_ID to runId,
                     AnalyticsKey.OUTPUT_PORT_ID to outputPortId,
                     AnalyticsKey.ARTIFACT_COUNT_BUCKET to AnalyticsBuckets.of(pinnedCount),
@@ -3053,8 +3048,8 @@ class WorkflowManagerViewModel internal constructor(
             )
             // With pinnedCount 0 it reports "already pinned". With 1 it shows "Pinned 1 artifact",
             // and with 3 it shows "Pinned 3 artifacts".
-            updateCurrent {
-                copy(
+            updateEntry(workflowId) {
+                it.copy(
                     statusMessage = if (pinnedCount == 0) {
                         "Output artifacts already pinned"
                     } else {
@@ -3189,7 +3184,8 @@ class WorkflowManagerViewModel internal constructor(
         )
         viewModelScope.launch {
             // The tab takes the list the store returns rather than filtering its local copy.
-            val remaining = store.unpinArtifact(workflowId, artifact)
+            store.deletePinnedArtifact(artifact.id)
+            val remaining = store.findPinnedArtifacts(workflowId)
             updateEntry(workflowId) { it.copy(pinnedArtifacts = remaining) }
         }
     }
@@ -3199,8 +3195,8 @@ class WorkflowManagerViewModel internal constructor(
         val workflow = uiState.value.workflowTabs[workflowId]?.workflow ?: return
         // Ids not in the current workflow are ignored, so no selection or event is recorded.
         if (workflow.workers.none { it.id == workerId }) return
-        val selection = ControlReadiness.Worker(workerId)
-        updateEntry(workflowId) { it.withSelection(selection) }
+        val selection = SelectionTarget.Worker(workerId)
+        updateEntry(workflowId) { it.copy(focusedNode = selection) }
         analytics.track(
             AnalyticsEvent.WORKER_CONFIG_OPENED,
             AnalyticsBuckets.forWorker(workflow, workerId) +
@@ -3221,8 +3217,8 @@ class WorkflowManagerViewModel internal constructor(
                 ?.controls
                 ?.firstOrNull { it.id == controlId }
             ?: return
-        val selection = ControlReadiness.Control(controlId)
-        updateEntry(workflowId) { it.withRouteTarget(selection, control, tab) }
+        val selection = SelectionTarget.Control(controlId)
+        updateEntry(workflowId) { withControlSelection(selection, control, tab, it) }
     }
 
 
@@ -3629,10 +3625,10 @@ class WorkflowManagerViewModel internal constructor(
             false) { workflow -> moveControl(controlId, x, y, workflow) }
     }
 
-    fun assignRunStart(workflowId: String) {
+    fun assignRouteRunStart(routeId: String) {
         mutateWorkflow(refresh = true,
             statusMessage = "Run start assigned to Route",
-            logMessage = "Assigned Route run start: $workflowId") { workflow -> removeRouteControl(workflowId, workflow) }
+            logMessage = "Assigned Route run start: $routeId") { workflow -> controlFlowUseCase.assignRunStart(workflow, routeId).workflow }
     }
 
     fun connectSharedWorker(joinControlId: String, targetWorkerId: String) {
@@ -4030,11 +4026,11 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     private fun withStaticFile(path: String, workflow: Workflow): Workflow {
-        return workflow.addCanvasItem(CanvasItemKind.STATIC_FILE, path, position = nextCanvasPosition())
+        return workflow.addCanvasItem(CanvasItemKind.STATIC_FILE, path, position = centeredSourcePosition())
     }
 
     private fun withStaticFolder(path: String, workflow: Workflow): Workflow {
-        return workflow.addCanvasItem(CanvasItemKind.STATIC_FOLDER, path, position = nextCanvasPosition())
+        return workflow.addCanvasItem(CanvasItemKind.STATIC_FOLDER, path, position = centeredSourcePosition())
     }
 
     private fun copyDroppedSourceFailedMessage(exception: Exception): Any {
