@@ -9,7 +9,7 @@ import com.quameren.desktop.automation.AutomationScheduler
 import com.quameren.desktop.automation.persistence.AutomationStore
 import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.catalog.CachedArtifactStore
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
@@ -47,7 +47,7 @@ object AppKoinModules {
         single<LogStore> { MemoryLogStore() }
         single { WorkerTypeRegistry() }
         single { ExecutorRegistry() }
-        single { CachedArtifactStore(get()) }
+        single { WorkerRuntimeManager(get()) }
         single { ConcurrencyLimiter() }
         single { WorkerPluginSchemaExtractor() }
         single { JarManifestReader() }
