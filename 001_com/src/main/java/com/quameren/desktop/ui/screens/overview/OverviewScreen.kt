@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +27,7 @@ import com.quameren.desktop.plan.ProjectDocument
 import com.quameren.desktop.plan.ProjectDocumentLink
 import com.quameren.desktop.ui.navigation.IpekMarkdown
 import com.quameren.desktop.ui.navigation.SafeExternalLinks
+import com.quameren.desktop.ui.screens.recordings.ActionsRow
 import com.quameren.desktop.ui.screens.recordings.OpenQuestionsColumn
 import com.quameren.desktop.ui.screens.recordings.PlanRecordingPill
 import com.quameren.desktop.ui.screens.recordings.ProjectDetailsToggle
@@ -38,10 +38,16 @@ import org.koin.compose.koinInject
 
 /**
  * The Overview screen (route `plan`): the project document your AI maintains, what the project
- * holds (dashboards, schedules) and the changes awaiting review.
+ * holds (dashboards, schedules) and the changes awaiting review. [onExport], [onAddPackage] and
+ * [onImportPlan] fill the overflow menu; with all three null it is not shown.
  */
 @Composable
-fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
+fun OverviewScreen(
+    viewModel: PlanViewModel = koinInject(),
+    onExport: (() -> Unit)? = null,
+    onAddPackage: (() -> Unit)? = null,
+    onImportPlan: (() -> Unit)? = null,
+) {
     val state by viewModel.state.collectAsState()
     // Every visit reloads the document, activity and summary of the open project.
     LaunchedEffect(viewModel) { viewModel.refreshFolderState() }
@@ -52,7 +58,8 @@ fun OverviewScreen(viewModel: PlanViewModel = koinInject()) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Project document", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             PlanRecordingPill(state, viewModel)
-            OutlinedButton(onClick = viewModel::openRecordings) { Text("Recordings") }
+            // "Add recording" opens Recordings; the menu holds the actions the caller hands in.
+            with(ActionsRow(false, false, viewModel, onExport, onAddPackage, onImportPlan)) { drawActions() }
         }
         if (!state.hasActiveProject) {
             Text("Open a project to see its document.", style = MaterialTheme.typography.bodyMedium)
