@@ -15,10 +15,10 @@ import kotlinx.coroutines.flow.asStateFlow
  * @property intervalMillis Minimum spacing between upstream requests.
  */
 class UpdatePoller(
-    checker: UpdateChecker,
+    driver: UpdateChecker,
     private val intervalMillis: Long = 1000L,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
-    private val fetchAction: suspend () -> UpdateStatus = checker::fetchLatest,
+    private val fetchAction: suspend () -> UpdateStatus = driver::fetchLatest,
 ) {
     private val resultState = MutableStateFlow<UpdateStatus?>(null)
 

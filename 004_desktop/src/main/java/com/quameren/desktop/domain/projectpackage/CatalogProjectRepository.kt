@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
  * Project listings from the marketplace catalog.
  */
 class CatalogProjectRepository(
-    private val catalogClient: CatalogCache,
+    private val marketplace: CatalogCache,
     private val cacheDir: File = File(AppPaths.appDir(), "catalog-cache/projects"),
     /** Installed app version, for checking [CatalogProjectEntry.minAppVersion]. */
     private val appVersion: String = ReleaseConfig.version,
@@ -35,7 +35,7 @@ class CatalogProjectRepository(
         withContext(Dispatchers.IO) {
             // isLive is true only for a fresh index. A cached index still lists its projects.
             val (index, isLive) =
-                when (val result = catalogClient.load()) {
+                when (val result = marketplace.load()) {
                     is CatalogState.Live -> result.index to true
                     is CatalogState.Cached -> result.index to false
                     CatalogState.Unavailable -> return@withContext ListingsState.Unavailable
@@ -65,7 +65,7 @@ class CatalogProjectRepository(
     suspend fun loadListing(entry: CatalogProjectEntry): CatalogProjectListing? =
         withContext(Dispatchers.IO) {
             val ref = entry.files.listing ?: return@withContext null
-            val bytes = catalogClient.fetchVerifiedFile(ref) ?: return@withContext null
+            val bytes = marketplace.fetchVerifiedFile(ref) ?: return@withContext null
             runCatching {
                 // Malformed or mismatched JSON yields null instead of throwing.
                 json.decodeFromString<CatalogProjectListing>(bytes.toString(Charsets.UTF_8))
@@ -79,7 +79,7 @@ class CatalogProjectRepository(
     suspend fun downloadPackage(entry: CatalogProjectEntry): File? =
         withContext(Dispatchers.IO) {
             val ref = entry.files.packageFile ?: return@withContext null
-            val bytes = catalogClient.fetchVerifiedFile(ref) ?: return@withContext null
+            val bytes = marketplace.fetchVerifiedFile(ref) ?: return@withContext null
             cacheDir.mkdirs()
             // Characters outside letters, digits, '.', '_' and '-' become '_', so "my proj/1"
             // gives "my_proj_1".
