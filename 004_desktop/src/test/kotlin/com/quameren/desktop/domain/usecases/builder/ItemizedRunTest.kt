@@ -97,6 +97,20 @@ class ItemizedRunTest {
             "com.example.items",
             WorkerPluginExecutorAdapter("com.example.items", "com.example.items", ItemShouterWorker::class.java, schema, PropertiesSettings(Properties())),
         )
+        val writerSchema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = emptyList(),
+            outputPorts = listOf(WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "greeting.txt")),
+        )
+        workerTypes.register(
+            WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = writerSchema),
+        )
+        executors.register(
+            "com.example.writer",
+            WorkerPluginExecutorAdapter("com.example.writer", "com.example.writer", GreetingWriterWorker::class.java, writerSchema, PropertiesSettings(Properties())),
+        )
         File(projectRoot, "in").mkdirs()
         File(projectRoot, "in/a.txt").writeText("first")
         File(projectRoot, "in/b.txt").writeText("second")
@@ -216,7 +230,7 @@ class ItemizedRunTest {
     }
 
     @Test
-    fun `a retry is refused when every item succeeded or when an item's input changed since the run`() {
+    fun `a retry is refused when every item succeeded, when a reused output was edited, or when an item's input changed`() {
         val workflow = saved(itemizedWorkflow())
         val clean = File(requireNotNull(start(workflow).runPath))
         val nothing = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", clean)
@@ -225,6 +239,14 @@ class ItemizedRunTest {
 
         ItemShouterWorker.failing = setOf("c.txt")
         val partial = File(requireNotNull(start(workflow).runPath))
+        val reusedOutput = File(partial, "shouter-out/items").listFiles()!!.single { it.name.endsWith("_b") }
+        File(reusedOutput, "shout.txt").writeText("EDITED BY HAND")
+        val edited = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
+        assertIs<ItemizationPlan.RetryFailure>(edited)
+        assertEquals(listOf(FailureReason.REUSABLE_OUTPUT_CHANGED), edited.failures.map { it.reason })
+        assertEquals(listOf("b"), edited.failures.single().itemKeys)
+
+        File(reusedOutput, "shout.txt").writeText("SECOND")
         File(projectRoot, "in/a.txt").writeText("edited")
         val changed = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", partial)
         assertIs<ItemizationPlan.RetryFailure>(changed)
@@ -249,5 +271,25 @@ class ItemizedRunTest {
         assertEquals(ItemKnowledge.UNKNOWN_UNTIL_RUN, upstream.itemCountCertainty)
         assertEquals(null, upstream.itemCount)
         assertTrue(!upstream.exceedsLimit())
+    }
+
+    @Test
+    fun `a per-item worker iterates over the artifacts an upstream worker wrote in the same run`() {
+        val base = itemizedWorkflow()
+        val workflow = saved(
+            base.copy(
+                workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.writer", config = WorkerConfig("writer-out"))) + base.workers,
+                inputBindings = emptyList(),
+                connections = listOf(WorkflowConnection("writer", "text", "shouter", "doc")),
+            ),
+        )
+
+        val snapshot = start(workflow)
+
+        assertEquals(CoordinatedRunStatus.SUCCEEDED, snapshot.status, snapshot.message)
+        val runDir = File(requireNotNull(snapshot.runPath))
+        val item = File(runDir, "shouter-out/items").listFiles()!!.single()
+        assertEquals("HELLO FROM THE FIRST WORKER", File(item, "shout.txt").readText())
+        assertEquals(WorkerItemStatus.SUCCEEDED, itemStates(runDir).getValue("greeting.txt").status)
     }
 }
