@@ -31,4 +31,6 @@ interface HostedDashboardClient {
     ): HostedDashboardLiveResult
 
     suspend fun resolveResult(review: HostedDashboardReleaseReview): HostedDashboardLiveResult
+
+    suspend fun unpublish(destination: HostedDashboardDestination): HostedDashboardLiveResult
 }

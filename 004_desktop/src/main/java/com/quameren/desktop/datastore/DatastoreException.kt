@@ -14,6 +14,8 @@ class DatastoreException(
     cause: Throwable? = null,
     /** Optional fix suggestion, carried separately from the message text. */
     val hint: String? = null,
+    /** Name of the table, view or column the failing statement referred to but the store lacks. */
+    val missingObject: String? = null,
 ) : Exception(message, cause) {
     /**
      * Exposes the string form of code, the same value that toString prints in its prefix.

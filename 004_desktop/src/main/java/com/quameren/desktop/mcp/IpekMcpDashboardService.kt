@@ -9,7 +9,7 @@ import com.quameren.desktop.dashboard.DashboardLock
 import com.quameren.desktop.dashboard.DashboardRenderer
 import com.quameren.desktop.dashboard.DashboardViewChecker
 import com.quameren.desktop.dashboard.HostedDashboardClient
-import com.quameren.desktop.dashboard.HostedDashboardFactory
+import com.quameren.desktop.dashboard.UnavailableHostedDashboardClient
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
@@ -93,7 +93,7 @@ public class IpekMcpDashboardService(
     private val renderer: DashboardRenderer = DashboardRenderer(),
     internal val automations: AutomationStore? = null,
     private val publicationAppDataDir: File? = null,
-    private val hostedPublisher: HostedDashboardClient = HostedDashboardFactory.connect(),
+    private val hostedPublisher: HostedDashboardClient = UnavailableHostedDashboardClient(),
     private val viewRunner: DashboardViewChecker = DashboardViewChecker(),
     private val dataService: DashboardDataService = DashboardDataService(),
 ) {
@@ -802,17 +802,17 @@ public class IpekMcpDashboardService(
         val projectDir = File(project.folderPath).canonicalFile
         // use closes the active loader once prepare returns or throws, before the project check
         // below.
-        DashboardLoader(analyticsStore = store).use { activeLoader ->
+        DashboardLoader(store = store).use { activeLoader ->
             val publisher = DashboardPublisher2(
-                projectDir = projectDir,
-                analyticsStoreKey = store.dashboardId,
-                analyticsStore = store,
-                activeLoader = activeLoader,
-                projectStore = datastore,
-                pendingStore = publicationStore(project.id, store.dashboardId),
-                record = PublicationRecord(project.id, store.dashboardId, settingsRepository),
-                candidateLoaderFactory = { publicationLoader(project, projectDir) },
-                candidatePublisher = DashboardPublisher(renderer = renderer, viewChecker = viewRunner),
+                dashboardDir = projectDir,
+                dashboardId = store.dashboardId,
+                manifestStore = store,
+                dashboardLoader = activeLoader,
+                hostSession = datastore,
+                stateStore = publicationStore(project.id, store.dashboardId),
+                ui = PublicationRecord(project.id, store.dashboardId, settingsRepository),
+                uploader = { publicationLoader(project, projectDir) },
+                publisher = DashboardPublisher(renderer = renderer, viewChecker = viewRunner),
                 analytics = analytics,
             )
             publisher.prepare(expectedArtifactHash)
@@ -865,9 +865,9 @@ public class IpekMcpDashboardService(
         val candidate = exactPreparedCandidate(arguments, project.id, store.dashboardId, manifest)
         val destinations = hostedPublisher.listDestinations()
         val destination = exactHostedDestination(
-            arguments = arguments,
+            args = arguments,
             destinations = destinations,
-            allowedActions = setOf("upload", "promote"),
+            operations = setOf("upload", "promote"),
         )
         // A stale snapshot needs a second, separate confirmation.
         require(!candidate.summary.stale || arguments.bool("confirmStale") == true) {
@@ -877,7 +877,7 @@ public class IpekMcpDashboardService(
         // The release must carry this candidate's publicationId and be READY; otherwise this
         // throws before resolveResult is called.
         require(
-            review.release.candidateHash == candidate.publication.publicationId &&
+            review.release.candidateHash == candidate.manifest.publicationId &&
                 review.release.state == "READY",
         ) {
             "Ipek hosting did not return the exact validated snapshot. Nothing was published."
@@ -900,7 +900,7 @@ public class IpekMcpDashboardService(
             put("dashboardId", store.dashboardId)
             put("destination", hostedDestinationJson(
                 review.destination.copy(
-                    activePacketHash = result.generation,
+                    generation = result.generation,
                     activeReleaseId = result.activeReleaseId,
                 ),
             ))
@@ -970,7 +970,7 @@ public class IpekMcpDashboardService(
                     hostedDestinationJson(
                         destination.copy(
                             activeReleaseId = result.activeReleaseId,
-                            activeCandidateHash = result.candidateHash,
+                            generation = result.generation,
                         )
                     ),
                 )
@@ -1021,7 +1021,7 @@ public class IpekMcpDashboardService(
         storeName: String,
         manifest: DashboardTrustedManifest
     ): DashboardPublicationCandidate {
-        val candidate = publicationStore(storeDirectory, storeName).candidate
+        val candidate = publicationStore(storeDirectory, storeName).findLatestCandidate()
             ?: error("Prepare and review a local snapshot before publishing.")
         // The snapshot must match the active artifact and the caller's expected id, route count
         // and size, so only the reviewed bundle is returned.
@@ -1033,7 +1033,7 @@ public class IpekMcpDashboardService(
                 requiredPublicationHash(args, "expectedPublicationId")
         ) { "The prepared snapshot changed. Inspect and review it again." }
         require(
-            candidate.manifest.routeCount ==
+            candidate.manifest.routeCount.toLong() ==
                 requiredNonNegativeLong(args, "expectedRouteCount")
         ) { "The prepared route count changed. Inspect and review it again." }
         require(
