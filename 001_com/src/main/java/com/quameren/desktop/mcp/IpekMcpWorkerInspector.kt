@@ -18,10 +18,14 @@ import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 
 class IpekMcpWorkerInspector(
     private val workerTypeRegistry: WorkerTypeRegistry,
-    private val packageManager: WorkerPluginPackageManager,
-    private val sourceManager: WorkerPluginSourceManager,
+    workerPluginPackageManager: WorkerPluginPackageManager,
+    workerPluginSourceManager: WorkerPluginSourceManager,
     private val redactor: SecretRedactor = SecretRedactor(),
 ) {
+    // The Koin module passes the two managers under the names above.
+    private val packageManager = workerPluginPackageManager
+    private val sourceManager = workerPluginSourceManager
+
     internal suspend fun listCatalog(
         query: String?,
         offset: Int,
