@@ -11,8 +11,11 @@ import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.RepositoryRegistry
+import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
@@ -22,7 +25,11 @@ import com.quameren.workerplugin.sdk.ExecutionResult
 import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerItemization
+import com.quameren.workerplugin.sdk.domain.WorkerItemizationMode
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import com.russhwolf.settings.PropertiesSettings
 import java.io.File
@@ -43,6 +50,22 @@ class ReportWriterWorker : WorkerExecutor {
     override suspend fun execute(context: ExecutionContext): ExecutionResult {
         File(context.outputFolder, context.outputPortPaths.getValue("report")).writeText("quarterly numbers")
         return ExecutionResult.Success()
+    }
+}
+
+/** A per-item worker that copies its one item, and fails on any item named in [failing]. */
+class ItemCopierWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
+        if (input.name in failing) return ExecutionResult.Failure(IllegalStateException("cannot copy ${input.name}"))
+        File(context.outputFolder, context.outputPortPaths.getValue("copy")).writeText(input.readText())
+        return ExecutionResult.Success()
+    }
+
+    companion object {
+        @JvmStatic
+        @Volatile
+        var failing: Set<String> = emptySet()
     }
 }
 
@@ -99,6 +122,20 @@ class IpekMcpRunDebugServiceTest {
             "com.example.report",
             WorkerPluginExecutorAdapter("com.example.report", "com.example.report", ReportWriterWorker::class.java, schema, PropertiesSettings(Properties())),
         )
+        val itemSchema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata("com.example.copier", "com.example.copier", "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)),
+            outputPorts = listOf(
+                WorkerOutputPort("copy", "Copy", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "copy.txt"),
+            ),
+        )
+        workerTypes.register(WorkerType("com.example.copier", "com.example.copier", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.copier", schema = itemSchema))
+        executors.register(
+            "com.example.copier",
+            WorkerPluginExecutorAdapter("com.example.copier", "com.example.copier", ItemCopierWorker::class.java, itemSchema, PropertiesSettings(Properties())),
+        )
         runBlocking {
             val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
             projects.openProject(project.id)
@@ -110,6 +147,7 @@ class IpekMcpRunDebugServiceTest {
 
     @AfterTest
     fun cleanUp() {
+        ItemCopierWorker.failing = emptySet()
         databases.closeAll()
         parent.deleteRecursively()
     }
@@ -198,5 +236,83 @@ class IpekMcpRunDebugServiceTest {
         // Nothing was started, so no task exists and no run folder was made.
         assertTrue(taskService.listTasks().isEmpty())
         assertEquals("NOT_RUN", call("get_run_status") { put("workflowId", workflow.id) }.result.status)
+    }
+
+    @Test
+    fun `retry_failed_items re-runs only the failed item of an itemized run and reuses the others`() = runBlocking {
+        val projectDir = File(requireNotNull(projects.getCurrentProject()).folderPath)
+        File(projectDir, "in").mkdirs()
+        listOf("a", "b", "c").forEach { File(projectDir, "in/$it.txt").writeText("item $it") }
+        val itemized = Workflow(
+            id = "wf-items",
+            name = "Copies",
+            workers = listOf(
+                WorkerInstance(
+                    id = "copier",
+                    workerTypeId = "com.example.copier",
+                    config = WorkerConfig(
+                        "copier-out",
+                        itemization = WorkerItemization(mode = WorkerItemizationMode.PER_ITEM, iteratedInputPortId = "doc", concurrency = 1),
+                    ),
+                ),
+            ),
+            inputBindings = listOf(WorkflowInputBinding("copier", "doc", InputBinding.UserFiles(listOf("in/a.txt", "in/b.txt", "in/c.txt")))),
+        )
+        requireNotNull(registry.workflowRepository).saveWorkflow(itemized)
+        // As in the app, runs and retries go through the run coordinator.
+        val coordinator = WorkflowRunCoordinator(
+            databaseManager = databases,
+            planner = workerTypes,
+            workerLeases = WorkerRuntimeManager(executors),
+            executor = runner,
+        )
+        val retryService = IpekMcpRunDebugService(
+            repository = registry,
+            projectRepository = projects,
+            workerTypeRegistry = workerTypes,
+            logStore = MemoryLogStore(),
+            auditLog = IpekMcpAuditLog(),
+            runTaskService = IpekMcpRunTaskService(
+                workerTypeRegistry = workerTypes,
+                executorRegistry = executors,
+                liveLogsRepository = MemoryLogStore(),
+                executeWorkflow = { _, _, _, _, _, _, _ -> error("runs go through the coordinator") },
+                workflowRunCoordinator = coordinator,
+            ),
+        )
+        suspend fun callRetry(tool: String, build: JsonObjectBuilder.() -> Unit) =
+            requireNotNull(retryService.callTool(tool, buildJsonObject(build), "agent-control-tool", "test-client"))
+        suspend fun finish(taskId: String) = callRetry("wait_for_run_task") {
+            put("taskId", taskId)
+            put("terminalOnly", true)
+            put("timeoutMs", 30_000)
+        }.result.task!!
+        try {
+            ItemCopierWorker.failing = setOf("b.txt")
+            val first = finish(callRetry("run_workflow") { put("workflowId", itemized.id) }.result.task!!.taskId)
+            assertEquals("run_1", first.runId)
+
+            ItemCopierWorker.failing = emptySet()
+            val preview = callRetry("retry_failed_items") {
+                put("workflowId", itemized.id)
+                put("dryRun", true)
+            }.result
+            assertEquals(1 to 2, preview.itemRetry!!.retryCount to preview.itemRetry!!.reusableCount)
+            assertEquals(null, preview.task)
+
+            val started = callRetry("retry_failed_items") { put("workflowId", itemized.id) }
+            assertFalse(started.isError, started.asText())
+            assertEquals("copier", started.result.itemRetry!!.workerId)
+            val retried = finish(started.result.task!!.taskId)
+            assertEquals("SUCCEEDED", retried.status, retried.error)
+            assertEquals("run_2", retried.runId)
+            val copies = File(requireNotNull(retried.runPath), "copier-out/items").listFiles()!!.map { File(it, "copy.txt").readText() }
+            assertEquals(listOf("item a", "item b", "item c"), copies.sorted())
+
+            // Every item of run_2 succeeded or was reused, so there is nothing left to retry.
+            assertEquals("nothing_to_retry", callRetry("retry_failed_items") { put("workflowId", itemized.id) }.result.errorCode)
+        } finally {
+            coordinator.close()
+        }
     }
 }

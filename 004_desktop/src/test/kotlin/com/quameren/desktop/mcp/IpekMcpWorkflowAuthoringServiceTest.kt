@@ -5,7 +5,23 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.models.builder.ArtifactFactKind
+import com.quameren.desktop.domain.models.builder.ControlOutputRef
+import com.quameren.desktop.domain.models.builder.PredicateClause
+import com.quameren.desktop.domain.models.builder.PredicateCombinator
+import com.quameren.desktop.domain.models.builder.PredicateGroup
+import com.quameren.desktop.domain.models.builder.PredicateOperand
+import com.quameren.desktop.domain.models.builder.PredicateOperator
+import com.quameren.desktop.domain.models.builder.RouteDecisionSource
+import com.quameren.desktop.domain.models.builder.RoutePath
+import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowConnection
+import com.quameren.desktop.domain.models.builder.WorkflowControl
+import com.quameren.desktop.domain.models.builder.WorkflowControlConnection
+import com.quameren.desktop.domain.models.builder.WorkflowExclusiveInputGroup
+import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.workerplugins.schema.ParamField
@@ -13,6 +29,8 @@ import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.OutputPortRef
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import java.io.File
@@ -232,5 +250,65 @@ class IpekMcpWorkflowAuthoringServiceTest {
         val bad = call("update_workflow_metadata") { put("workflowId", workflowId); put("name", "Other"); put("responseView", "outline") }
         assertEquals("invalid_response_view", bad.result.errorCode)
         assertEquals("Views", lease.workflowRepository.findWorkflow(workflowId)!!.name)
+    }
+
+    @Test
+    fun `the compact design view reports the exclusive input group joining two paths of a Route and proposes no second one`() = runBlocking<Unit> {
+        fun worker(id: String, type: String) = WorkerInstance(id = id, workerTypeId = type, config = WorkerConfig("$id-out"))
+        val groupId = UUID.randomUUID().toString()
+        // Route "route" sends the run to "small" or "large"; both feed "report" after the Join, and
+        // the exclusive group takes whichever of the two ran.
+        val workflow = Workflow(
+            id = "wf-exclusive",
+            name = "Exclusive inputs",
+            workers = listOf(worker("small", "com.example.writer"), worker("large", "com.example.writer"), worker("report", "com.example.merger")),
+            connections = listOf(
+                WorkflowConnection("small", "text", "report", "text"),
+                WorkflowConnection("large", "text", "report", "text"),
+            ),
+            controls = listOf(
+                WorkflowControl.Route(
+                    id = "route",
+                    name = "By size",
+                    decisionSource = RouteDecisionSource.ProjectPath("in/data.csv", ArtifactKind.FILE),
+                    paths = listOf(
+                        RoutePath(
+                            "big",
+                            "Big",
+                            PredicateGroup(
+                                PredicateCombinator.ALL,
+                                listOf(PredicateClause("c1", PredicateOperand.ArtifactFact(ArtifactFactKind.EXISTS), PredicateOperator.EXISTS)),
+                            ),
+                        ),
+                        RoutePath("other", "Otherwise"),
+                    ),
+                    matchingJoinId = "join",
+                ),
+                WorkflowControl.Join("join", routeId = "route"),
+            ),
+            controlConnections = listOf(
+                WorkflowControlConnection("c-big", ControlOutputRef.RoutePathOutput("route", "big"), WorkflowNodeRef.Worker("large")),
+                WorkflowControlConnection("c-other", ControlOutputRef.RoutePathOutput("route", "other"), WorkflowNodeRef.Worker("small")),
+                WorkflowControlConnection("c-join", ControlOutputRef.JoinOutput("join"), WorkflowNodeRef.Worker("report")),
+            ),
+            exclusiveInputGroups = listOf(
+                WorkflowExclusiveInputGroup(groupId, "route", "join", "report", "text", listOf(OutputPortRef("small", "text"), OutputPortRef("large", "text"))),
+            ),
+        )
+        lease.workflowRepository.saveWorkflow(workflow)
+
+        // The default outline view carries no inspection.
+        assertNull(call("get_workflow_design") { put("workflowId", workflow.id) }.result.inspection)
+        val design = call("get_workflow_design") { put("workflowId", workflow.id); put("responseView", "compact") }
+        assertFalse(design.isError, design.asText())
+        val inspection = assertNotNull(design.result.inspection)
+        val group = inspection.exclusiveInputGroups.single()
+        assertEquals(listOf(groupId, "route", "join", "report", "text"), listOf(group.id, group.routeId, group.joinId, group.targetWorkerId, group.targetInputPortId))
+        assertEquals(2, group.sourceCount)
+        // The grouped port is not proposed again, the Route is valid, and each path gates one worker.
+        assertTrue(inspection.exclusiveInputGroupCandidates.isEmpty())
+        val route = inspection.controls.single { it.kind == "route" }
+        assertEquals("condition" to true, route.presentation to route.valid)
+        assertEquals(mapOf("big" to 1, "other" to 1), inspection.routeScopes.single().memberCountsByPathId)
     }
 }
