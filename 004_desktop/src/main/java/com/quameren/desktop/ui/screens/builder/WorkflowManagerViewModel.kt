@@ -293,14 +293,14 @@ class WorkflowManagerViewModel internal constructor(
             }
     }
 
-    private fun buildRunInputs(): Map<String, Any> {
+    private fun buildRunInputs(): Map<String, Any?> {
         // Without a selected workflow, or an open tab for it, no analytics properties are sent.
         val wfId = uiState.value.selectedWorkflowId ?: return emptyMap()
         val workflow = uiState.value.workflowTabs[wfId]?.workflow
         return workflow?.let { AnalyticsBuckets.forWorkflow(it) } ?: emptyMap()
     }
 
-    private fun getRunInputsForId(runId: String): Map<String, Any> {
+    private fun getRunInputsForId(runId: String): Map<String, Any?> {
         val wfId = uiState.value.selectedWorkflowId ?: return emptyMap()
         val workflow = uiState.value.workflowTabs[wfId]?.workflow
         val core = workflow?.let { AnalyticsBuckets.forWorkflow(it, runId) } ?: emptyMap()
@@ -313,8 +313,8 @@ class WorkflowManagerViewModel internal constructor(
         val signal = mutationSignal ?: return
         viewModelScope.launch {
             // Every mutation triggers a full refresh of the open workflows.
-            signal.mutations.collect {
-                refreshOpenWorkflows()
+            signal.flow.collect {
+                refreshAllWorkflows()
             }
         }
     }
@@ -323,6 +323,15 @@ class WorkflowManagerViewModel internal constructor(
     fun loadProject(project: Project) {
         // This returns before the project is open; the work continues in the coroutine.
         viewModelScope.launch { openProject(project) }
+    }
+
+    /** Opens the project's database, then follows its workflows and templates. */
+    private suspend fun openProject(project: Project) {
+        openProjectDatabase(project).onSuccess {
+            loadWorkflows()
+            loadWorkerTemplates()
+            loadWorkflowTemplates()
+        }
     }
     private val projectDbState: StateFlow<ProjectDbBrowserState> =
         projectDbBrowser?.state ?: MutableStateFlow(ProjectDbBrowserState())
@@ -350,8 +359,8 @@ class WorkflowManagerViewModel internal constructor(
         openGeneration += 1
         val generation = openGeneration
         // The previous project's lease and folder are released before the new one is acquired.
-        releaseDatabase()
-        closeProject(activeFolderPath)
+        databaseLease?.close()
+        releaseProjectDb(activeFolderPath)
         analytics.track(
             AnalyticsEvent.PROJECT_OPENED,
             mapOf(
@@ -1266,7 +1275,7 @@ class WorkflowManagerViewModel internal constructor(
             // Loads each distinct plugin version once and collects the load errors.
             packageLoader = { deps ->
                 deps.distinctBy { it.pluginId to it.version }.mapNotNull { dependency ->
-                    when (val result = workerPluginManager.loadPackageVersion(dependency.pluginId, dependency.version)) {
+                    when (val result = pluginManager.loadPackageVersion(dependency.pluginId, dependency.version)) {
                         is WorkerPluginLoadResult.Success,
                         is WorkerPluginLoadResult.AlreadyLoaded,
                         -> null
@@ -1298,7 +1307,7 @@ class WorkflowManagerViewModel internal constructor(
      */
     fun removeControl(workflowId: String) {
         if (uiState.value.workflowTabs.containsKey(workflowId)) {
-            analytics.track(AnalyticsEvent.WORKFLOW_OPENED, mapOf(AnalyticsKey.WORKFLOW_ID.to(workflowId), AnalyticsKey.SOURCE.to("tab_select")) + (uiState.value.workflowTabs[workflowId]?.workflow?.let(AnalyticsBuckets::describe) ?: emptyMap()))
+            analytics.track(AnalyticsEvent.WORKFLOW_OPENED, mapOf(AnalyticsKey.WORKFLOW_ID.to(workflowId), AnalyticsKey.SOURCE.to("tab_select")) + (uiState.value.workflowTabs[workflowId]?.workflow?.let(AnalyticsBuckets::forWorkflow) ?: emptyMap()))
             uiState.update { state -> state.copy(selectedWorkflowId = workflowId) }
         }
     }
@@ -1312,18 +1321,17 @@ class WorkflowManagerViewModel internal constructor(
         markWorkflowStatus(workflowId, entry)
     }
 
-        private val workflowSessions = ConcurrentHashMap<String, WorkflowSession>()
 
         fun createWorkflow(name: String = "New Workflow") {
             // Without a repository nothing is created; only a warning is logged.
-            val store = workflowRepository ?: return logger.warn { workflowRepositoryNotReadyMessage() }
+            val store = workflowRepository ?: return logger.warn { "Workflow repository is not ready" }
             viewModelScope.launch {
                 mutex.withLock {
                     // The name is chosen inside the lock so two quick creates cannot both pick the
                     // same free name.
                     val name = uniqueName(name, uiState.value.workflowTabs.values.map { it.workflow.name })
-                    val w = Workflow(name = name, description = "", nodes = emptyList())
-                    store.save(w)
+                    val w = Workflow(name = name, description = "")
+                    store.saveWorkflow(w)
                     analytics.track(AnalyticsEvent.WORKFLOW_CREATED, AnalyticsBuckets.of(w) + mapOf(AnalyticsKey.SOURCE to "builder", AnalyticsKey.TEMPLATE_ID to null))
                     val st = WorkflowTabState(w.id, w, w, statusMessage = "Workflow created")
                     uiState.update { s -> s.copy(workflowTabs = s.workflowTabs + (w.id to st), selectedWorkflowId = w.id, workflowsLoading = false) }
@@ -1359,6 +1367,18 @@ class WorkflowManagerViewModel internal constructor(
             }
         }
 
+        /** Stores the new name, then shows the renamed workflow on its tab. */
+        private suspend fun renameWorkflowAsync(
+            store: WorkflowRepository,
+            workflowId: String,
+            name: String,
+            original: Workflow,
+        ) {
+            val updated = store.updateWorkflow(workflowId) { it.copy(name = name) } ?: return
+            updateEntry(workflowId) { withSavedWorkflow(updated, it.copy(statusMessage = "Workflow renamed")) }
+            logger.info { "Renamed workflow '${original.name}' to '$name'" }
+        }
+
         fun deleteWorkflow(workflowId: String) {
             val store = workflowRepository ?: return
             val tab = uiState.value.workflowTabs[workflowId] ?: return
@@ -1378,7 +1398,7 @@ class WorkflowManagerViewModel internal constructor(
                             // itself is removed; if either step throws, the workflow stays listed.
                             automationStore?.onWorkflowDeleted(lease, workflowId, ActorType.USER, "desktop-ui")
                         }
-                        store.delete(workflowId)
+                        store.deleteWorkflow(workflowId)
                     } catch (e: Throwable) {
                         logger.error(e) { "Could not delete workflow $workflowId" }
                         updateEntry(workflowId) { t ->
@@ -1821,7 +1841,7 @@ class WorkflowManagerViewModel internal constructor(
 
     fun clearPendingRun() {
         val wfId = uiState.value.selectedWorkflowId ?: return
-        updateEntry(wfId) { clearJob(it) }
+        updateEntry(wfId) { it.copy(pendingRunPreparation = null) }
     }
 
     fun setAutoSave(enabled: Boolean) {
@@ -1872,7 +1892,7 @@ class WorkflowManagerViewModel internal constructor(
         val wfId = uiState.value.selectedWorkflowId ?: return
         val handle = uiState.value.workflowTabs[wfId] ?: return
         val request = handle.pendingItemRetry ?: return
-        val item = request.retry
+        val item = request.plan
         // A pending retry request without an item does nothing and keeps the request in place.
         if (item == null) {
             return
@@ -1881,7 +1901,7 @@ class WorkflowManagerViewModel internal constructor(
 
         val folder = File(project.folderPath)
 
-        updateEntry(wfId) { clearLoading(it) }
+        updateEntry(wfId) { it.copy(pendingItemRetry = null) }
 
         viewModelScope.launch {
             runItemRetry(handle, wfId, item, project, folder, request)
@@ -1923,7 +1943,7 @@ class WorkflowManagerViewModel internal constructor(
             runWorkflow(wf, wfId, workflowId, project2, project, requestSource, overwriteChoice)
         }
         // The job is attached to the tab after launch so the tab tracks the active run.
-        updateEntry(wfId) { withJob(runJob, it) }
+        updateEntry(wfId) { it.copy(executionJob = runJob) }
     }
 
     private suspend fun predictRunSummary(workflow: Workflow): String? {
@@ -2000,7 +2020,7 @@ class WorkflowManagerViewModel internal constructor(
             logger.info { stoppingExecutionMessage() }
             analytics.track(
                 event = AnalyticsEvent.WORKFLOW_RUN_CANCEL_CLICKED,
-                props = AnalyticsBuckets.workflowBuckets(currentState.workflow) +
+                properties = AnalyticsBuckets.workflowBuckets(currentState.workflow) +
                     mapOf(AnalyticsKey.SOURCE.text("stop_button")),
             )
 
