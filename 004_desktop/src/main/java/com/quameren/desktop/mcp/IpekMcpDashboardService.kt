@@ -27,7 +27,6 @@ import com.quameren.desktop.dashboard.DashboardFailure
 import com.quameren.desktop.datastore.DatastoreException
 import kotlinx.serialization.json.JsonObject
 import com.quameren.desktop.agentcontrol.SessionHolder
-import com.quameren.desktop.dashboard.DashboardRegistry
 import com.quameren.desktop.dashboard.DashboardStore
 import com.quameren.desktop.dashboard.PublicationRecord
 import kotlinx.serialization.json.JsonNull
@@ -44,7 +43,6 @@ import com.quameren.desktop.dashboard.DashboardPublicationCandidate
 import com.quameren.desktop.dashboard.DashboardTrustedManifest
 import com.quameren.desktop.dashboard.HostedDashboardLiveResult
 import com.quameren.desktop.dashboard.DashboardAuthoringDeclaration
-import com.quameren.desktop.dashboard.DashboardCatalog
 import com.quameren.desktop.dashboard.DashboardParameterDeclaration
 import com.quameren.desktop.dashboard.DashboardPublicationDeclaration
 import kotlinx.serialization.json.jsonObject
@@ -58,14 +56,13 @@ import kotlinx.serialization.json.JsonElement
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.dashboard.DashboardItems
 import com.quameren.desktop.dashboard.StaticPreviewGenerator
-import com.quameren.desktop.dashboard.DashboardReportJsonBuilder
-import com.quameren.desktop.dashboard.DashboardStateCleaner
+import com.quameren.desktop.dashboard.resetDashboardData
 import com.quameren.dashboard.sdk.DataAsOf
 import com.quameren.dashboard.sdk.PublicationColumnType
 import com.quameren.desktop.dashboard.PublicationPayloads
 import com.quameren.desktop.dashboard.queriesJson
 import kotlinx.serialization.json.Json
-import com.quameren.desktop.dashboard.DashboardRunSerializer
+import com.quameren.desktop.dashboard.toJson
 import com.quameren.desktop.dashboard.DashboardViewState
 import com.quameren.desktop.dashboard.loadView
 import com.quameren.desktop.dashboard.DashboardSourceSnapshot
@@ -101,7 +98,7 @@ public class IpekMcpDashboardService(
     private val dataService: DashboardDataService = DashboardDataService(),
 ) {
     // Build lock obtained from DashboardLock; publishing uses its own lock.
-    private val buildMutex: Mutex = DashboardLock.buildMutex()
+    private val buildMutex: Mutex = DashboardLock.lock
     /**
      * Created per instance, unlike buildMutex, so publishes on two separate service instances
      * never wait on each other; publishing and building also never wait on each other.
@@ -121,18 +118,18 @@ public class IpekMcpDashboardService(
             description = "List the project's dashboard tabs, their stable ids, and authored/active status. " +
                 "The first is usually Acme's built-in Run health dashboard (dashboardId run-health, builtIn=true): it can't be edited. " +
                 "A project can have up to five dashboards of its own.",
-            input = schema(),
+            inputSchema = schema(),
         ),
         tool(
             name = "create_dashboard",
             title = "Create Dashboard",
             description = "Create a named dashboard tab and return its stable dashboardId. " +
                 "Use it for every new dashboard instead of rewriting one the user already has. Source is authored separately.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("title", "confirmCreate"),
                 properties = mapOf(
                     "title" to string("Human-facing dashboard title, 1 to 60 characters."),
-                    "confirmCreate" to boolean("Must be true because this creates durable project metadata."),
+                    "confirmCreate" to boolean_("Must be true because this creates durable project metadata."),
                 ),
             ),
             readOnly = false,
@@ -142,7 +139,7 @@ public class IpekMcpDashboardService(
             name = "rename_dashboard",
             title = "Rename Dashboard",
             description = "Rename an existing dashboard without changing its source, build, or permissions.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("dashboardId", "title"),
                 properties = dashboardProperties(
                     "title" to string("New human-facing dashboard title, 1 to 60 characters."),
@@ -155,7 +152,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_source",
             title = "Get Dashboard Source",
             description = "Read one Dashboard.kt source and its optimistic-concurrency hashes.",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "offsetChars" to integer("Character offset for a bounded source window."),
                     "limitChars" to integer("Maximum source characters to return; default 40000, maximum 120000."),
@@ -166,11 +163,11 @@ public class IpekMcpDashboardService(
             name = "create_dashboard_source",
             title = "Create Dashboard Source",
             description = "Create one dashboard's editable Dashboard.kt file. Fails if source already exists.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("confirmCreate"),
                 properties = dashboardProperties(
                     "content" to string("Optional complete Dashboard.kt. Omit for Acme's starter."),
-                    "confirmCreate" to boolean("Must be true because this creates durable project source."),
+                    "confirmCreate" to boolean_("Must be true because this creates durable project source."),
                 ),
             ),
             readOnly = false,
@@ -180,7 +177,7 @@ public class IpekMcpDashboardService(
             name = "write_dashboard_source",
             title = "Write Dashboard Source",
             description = "Replace Dashboard.kt atomically. Use the contentHash from a fresh get_dashboard_source read.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("content", "expectedHash"),
                 properties = dashboardProperties(
                     "content" to string("Complete Dashboard.kt source; this is the only authored source file."),
@@ -196,7 +193,7 @@ public class IpekMcpDashboardService(
             description = "Atomically apply exact replacements to Dashboard.kt: edits=[{find, replace, replaceAll?}] " +
                 "(up to 50, in order, all or nothing) or one find/replace. " +
                 "Each find must occur exactly once unless replaceAll=true.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedHash"),
                 properties = dashboardProperties(
                     "edits" to IpekMcpWorkerSourceService.sourceEditsSchema(),
@@ -212,13 +209,13 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_declaration",
             title = "Get Dashboard Declaration",
             description = "Read one dashboard's trusted declarations, active/candidate manifests, and build state.",
-            input = schema(properties = dashboardProperties()),
+            inputSchema = schema(properties = dashboardProperties()),
         ),
         tool(
             name = "set_dashboard_declaration",
             title = "Set Dashboard Declaration",
             description = "Replace pages, entry class, capabilities, parameters, and exact allowlisted dependencies before code is loaded.",
-            input = declarationSchema(),
+            inputSchema = declarationSchema(),
             readOnly = false,
             openWorld = false,
         ),
@@ -226,7 +223,7 @@ public class IpekMcpDashboardService(
             name = "set_dashboard_dependencies",
             title = "Set Dashboard Dependencies",
             description = "Set exact computation-only dependency coordinates. Presentation, browser, and unapproved modules are refused.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("dependencies"),
                 properties = dashboardProperties(
                     "dependencies" to array(
@@ -245,10 +242,10 @@ public class IpekMcpDashboardService(
                 "replacing the active dashboard. A data dashboard runs data() once and reports its datasets " +
                 "(rows, bytes, columns, unavailable ones with the reason) and query timings; its view is not " +
                 "executed (view=unverified). A page dashboard renders every declared page.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("confirmBuild"),
                 properties = dashboardProperties(
-                    "confirmBuild" to boolean("Must be true to run the local build."),
+                    "confirmBuild" to boolean_("Must be true to run the local build."),
                 ),
             ),
             readOnly = false,
@@ -263,7 +260,7 @@ public class IpekMcpDashboardService(
                 "it read, and data() query timings; any filter state can be previewed through parameters. " +
                 "For a page dashboard it returns the server-rendered HTML (its script is not executed). " +
                 "With no pending candidate it shows the active dashboard (source=\"active\").",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "page" to string("Declared page id; defaults to the first page."),
                     "source" to string(
@@ -321,7 +318,7 @@ public class IpekMcpDashboardService(
                 "description, id column and typed columns, row count and bytes, the first rows of each, " +
                 "unavailable datasets with the reason, and query timings. The view is not run " +
                 "(use preview_dashboard_render). With no pending candidate it reads the active dashboard (source=\"active\").",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "source" to string(
                         "\"candidate\" or \"active\". Default: the candidate when one exists, otherwise the active dashboard.",
@@ -347,11 +344,11 @@ public class IpekMcpDashboardService(
                 "A data dashboard must pass a view check: every page is run in its default state and with " +
                 "the first linked row of each dataset; any script error refuses activation and returns viewCheck. " +
                 "The last good dashboard remains active on failure.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedArtifactHash", "confirmActivate"),
                 properties = dashboardProperties(
                     "expectedArtifactHash" to string("Candidate artifactHash from build_dashboard_candidate or get_dashboard_declaration."),
-                    "confirmActivate" to boolean("Must be true to activate the candidate."),
+                    "confirmActivate" to boolean_("Must be true to activate the candidate."),
                 ),
             ),
             readOnly = false,
@@ -361,7 +358,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_build_status",
             title = "Get Dashboard Build Status",
             description = "Read active/pending build state and a bounded compiler log tail.",
-            input = schema(
+            inputSchema = schema(
                 properties = dashboardProperties(
                     "logTailChars" to integer("Compiler log tail characters; default 12000, maximum 40000."),
                 ),
@@ -371,7 +368,7 @@ public class IpekMcpDashboardService(
             name = "inspect_dashboard_publication",
             title = "Inspect Dashboard Publication",
             description = "Read publication readiness and bounded candidate metadata. Never returns customer HTML, preview credentials, or hosting tokens. A prepared snapshot is local, not published.",
-            input = schema(properties = dashboardProperties()),
+            inputSchema = schema(properties = dashboardProperties()),
         ),
         tool(
             name = "prepare_dashboard_publication",
@@ -380,11 +377,11 @@ public class IpekMcpDashboardService(
                 "A data dashboard publishes every dataset data() returns plus its view, and every page is run against exactly those " +
                 "datasets first; a failing page refuses preparation. Does not upload, " +
                 "publish, run workflows, or change domain data. Returns candidate metadata and validation failures, never bundle contents or credentials.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedArtifactHash", "confirmPrepare"),
                 properties = dashboardProperties(
                     "expectedArtifactHash" to string("Reviewed active artifact hash from get_dashboard_declaration."),
-                    "confirmPrepare" to boolean("Must be true to prepare a local snapshot containing sanitized customer data."),
+                    "confirmPrepare" to boolean_("Must be true to prepare a local snapshot containing sanitized customer data."),
                 ),
             ),
             readOnly = false,
@@ -395,14 +392,14 @@ public class IpekMcpDashboardService(
             title = "List Hosted Dashboard Destinations",
             description = "List only the Acme-hosted destinations and employee audiences assigned to the already signed-in publisher. " +
                 "Never returns credentials or customer content.",
-            input = schema(),
+            inputSchema = schema(),
         ),
         tool(
             name = "publish_dashboard_to_ipek",
             title = "Publish Dashboard to Acme",
             description = "Upload, server-validate, and publish one exact prepared snapshot to one exact Acme-hosted " +
                 "employee audience. Requires values copied from current inspection/list results and never exposes the publisher credential.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "expectedPublicationId",
@@ -423,8 +420,8 @@ public class IpekMcpDashboardService(
                     "expectedTotalBytes" to integer("Reviewed total bundle bytes from inspect_dashboard_publication."),
                     "confirmedManagedDomain" to string("Exact employee email domain displayed by list_hosted_dashboard_destinations."),
                     "confirmedPublicUrl" to string("Exact hosted URL displayed by list_hosted_dashboard_destinations."),
-                    "confirmStale" to boolean("Must be true only when the prepared snapshot is marked stale."),
-                    "confirmPublish" to boolean("Must be true after reviewing the exact snapshot, destination, URL, and employee audience."),
+                    "confirmStale" to boolean_("Must be true only when the prepared snapshot is marked stale."),
+                    "confirmPublish" to boolean_("Must be true after reviewing the exact snapshot, destination, URL, and employee audience."),
                 ),
             ),
             readOnly = false,
@@ -434,7 +431,7 @@ public class IpekMcpDashboardService(
             name = "list_hosted_dashboard_releases",
             title = "List Hosted Dashboard Releases",
             description = "List bounded metadata for validated releases at one assigned destination. Never returns files, HTML, data rows, or credentials.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("destinationId"),
                 properties = mapOf("destinationId" to string("Server-issued destinationId from list_hosted_dashboard_destinations.")),
             ),
@@ -443,7 +440,7 @@ public class IpekMcpDashboardService(
             name = "rollback_hosted_dashboard",
             title = "Rollback Hosted Dashboard",
             description = "Atomically point one hosted dashboard at an exact earlier validated release after rechecking the current audience policy and generation.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "releaseId",
@@ -462,7 +459,7 @@ public class IpekMcpDashboardService(
                     "expectedPolicyVersion" to integer("Current employee-access policy version."),
                     "confirmedManagedDomain" to string("Exact employee email domain currently displayed for this destination."),
                     "confirmedPublicUrl" to string("Exact hosted URL currently displayed for this destination."),
-                    "confirmRollback" to boolean("Must be true after reviewing the target release and audience."),
+                    "confirmRollback" to boolean_("Must be true after reviewing the target release and audience."),
                 ),
             ),
             readOnly = false,
@@ -473,7 +470,7 @@ public class IpekMcpDashboardService(
             name = "unpublish_hosted_dashboard",
             title = "Unpublish Hosted Dashboard",
             description = "Remove the current hosted release from one exact destination without deleting release history.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf(
                     "destinationId",
                     "expectedGeneration",
@@ -488,7 +485,7 @@ public class IpekMcpDashboardService(
                     "expectedPolicyVersion" to integer("Current employee-access policy version."),
                     "confirmedManagedDomain" to string("Exact employee email domain currently displayed for this destination."),
                     "confirmedPublicUrl" to string("Exact hosted URL currently displayed for this destination."),
-                    "confirmUnpublish" to boolean("Must be true after reviewing the exact destination and audience."),
+                    "confirmUnpublish" to boolean_("Must be true after reviewing the exact destination and audience."),
                 ),
             ),
             readOnly = false,
@@ -499,7 +496,7 @@ public class IpekMcpDashboardService(
             name = "get_dashboard_style_guide",
             title = "Get Dashboard Style Guide",
             description = "Read the dashboard authoring contract (default section guide: data dashboards), the ipek view API the dashboard's JavaScript uses (section view), the exact Kotlin SDK API (section api, or symbol=<Name> for one declaration such as DataContext or PublicationDataset), Acme's CSS classes, palette variables and stylesheet rules (css), and the build toolchain, dependency allowlist and forbidden APIs (libraries). Sections markup and pages cover older page dashboards (render()). Read it before writing Dashboard.kt; don't guess names.",
-            input = schema(
+            inputSchema = schema(
                 properties = mapOf(
                     "section" to buildJsonObject {
                         // Built by hand so the property can carry an enum.
@@ -526,11 +523,11 @@ public class IpekMcpDashboardService(
             title = "Delete Dashboard",
             description = "Delete one dashboard's source, build artifacts, settings, grants, and preview, and remove its tab. " +
                 "The built-in Run health dashboard can't be deleted here; only the user removes it.",
-            input = schema(
+            inputSchema = schema(
                 required = listOf("expectedCurrentRevision", "confirmDelete"),
                 properties = dashboardProperties(
                     "expectedCurrentRevision" to string("Fresh sourceRevision from get_dashboard_source."),
-                    "confirmDelete" to boolean("Must be true to delete the dashboard."),
+                    "confirmDelete" to boolean_("Must be true to delete the dashboard."),
                 ),
             ),
             readOnly = false,
@@ -607,7 +604,7 @@ public class IpekMcpDashboardService(
         // Canonical path, so the registry and every store resolve the same root even from a
         // relative or linked folder path.
         val projectRoot = File(project.folderPath).canonicalFile
-        val dashboards = DashboardRegistry(projectRoot).listVisibleDashboards()
+        val dashboards = DashboardStore2(projectRoot).listVisibleDashboards()
         // Built-in dashboards don't count toward the project limit.
         val authoredCount = dashboards.count { !it.isBuiltIn }
         // Plural example: 1 gives "dashboard", 0 or 3 give "dashboards".
@@ -636,10 +633,10 @@ public class IpekMcpDashboardService(
                         put("dashboardId", descriptor.id)
                         put("title", descriptor.title)
                         put("builtIn", false)
-                        put("authoredSourceExists", store.authoredSource().isFile)
+                        put("authoredSourceExists", store.mainFile.isFile)
                         val manifest = store.activeManifest()
                         put("active", manifest != null)
-                        put("buildStatus", store.pendingBuild().pendingStatus)
+                        put("buildStatus", store.buildState().pendingStatus)
                         if (manifest != null) {
                             // Missing grants are only counted against an active manifest; inactive
                             // dashboards omit the field.
@@ -667,7 +664,7 @@ public class IpekMcpDashboardService(
         val store = currentStore(params) ?: return noProject()
         val manifest = store.activeManifest()
         val declaration = manifest?.publication
-        val candidate = publicationStore(project.id, store.dashboardId).candidate()
+        val candidate = publicationStore(project.id, store.dashboardId).findLatestCandidate()
         // Order matters: a missing manifest is checked first, so a declaration is only read from
         // an active manifest. Data dashboards and static dashboards get different hints because
         // they declare different publication fields.
@@ -774,8 +771,6 @@ public class IpekMcpDashboardService(
         return ok(summary, payload)
     }
 
-    private val buildMutex = Mutex()
-    private val publishMutex = Mutex()
 
     /**
      * Without an app-data directory, the store's own default location is used.
@@ -810,12 +805,12 @@ public class IpekMcpDashboardService(
         DashboardLoader(analyticsStore = store).use { activeLoader ->
             val publisher = DashboardPublisher2(
                 projectDir = projectDir,
-                analyticsStoreKey = store.key(),
+                analyticsStoreKey = store.dashboardId,
                 analyticsStore = store,
                 activeLoader = activeLoader,
                 projectStore = datastore,
-                pendingStore = publicationStore(project.id, store.key()),
-                record = PublicationRecord(project.id, store.key(), settingsRepository),
+                pendingStore = publicationStore(project.id, store.dashboardId),
+                record = PublicationRecord(project.id, store.dashboardId, settingsRepository),
                 candidateLoaderFactory = { publicationLoader(project, projectDir) },
                 candidatePublisher = DashboardPublisher(renderer = renderer, viewChecker = viewRunner),
                 analytics = analytics,
@@ -857,7 +852,6 @@ public class IpekMcpDashboardService(
     /**
      * Serializes publishes so two calls cannot interleave configuring and resolving a release.
      */
-    private val publishMutex = Mutex()
 
     private suspend fun publishToIpek(arguments: JsonObject): ControlToolResult = publishMutex.withLock {
         require(arguments.bool("confirmPublish") == true) {
@@ -866,9 +860,9 @@ public class IpekMcpDashboardService(
         if (!publisherSignedIn()) return publisherSignInRequired()
         val project = SessionHolder.resolveProject(projectRepository) ?: return noProject()
         val store = currentStore(arguments) ?: return noProject()
-        val manifest = store.getActiveManifest()
+        val manifest = store.activeManifest()
             ?: throw IllegalStateException("No authored dashboard is active on this computer.")
-        val candidate = exactPreparedCandidate(arguments, project.id, store.getId(), manifest)
+        val candidate = exactPreparedCandidate(arguments, project.id, store.dashboardId, manifest)
         val destinations = hostedPublisher.listDestinations()
         val destination = exactHostedDestination(
             arguments = arguments,
@@ -903,7 +897,7 @@ public class IpekMcpDashboardService(
         val result = hostedPublisher.resolveResult(review)
         val text = "Published the reviewed snapshot to ${review.destination.publicUrl} for verified ${review.destination.managedDomain} employees."
         val structured = buildJsonObject {
-            put("dashboardId", store.getId())
+            put("dashboardId", store.dashboardId)
             put("destination", hostedDestinationJson(
                 review.destination.copy(
                     activePacketHash = result.generation,
@@ -921,7 +915,6 @@ public class IpekMcpDashboardService(
      * One lock covers listing and rollback, so the checks on destination and release and the
      * deploy cannot interleave with another call through this service.
      */
-    private val publishMutex = Mutex()
 
     private suspend fun listHostedReleases(arguments: JsonObject): ControlToolResult = publishMutex.withLock {
         if (!publisherSignedIn()) return@withLock publisherSignInRequired()
@@ -1180,7 +1173,7 @@ public class IpekMcpDashboardService(
             "create_dashboard requires confirmCreate=true."
         }
         val title = text(arguments, "title") ?: error("title is required.")
-        val dashboard = DashboardCatalog(project).create(title)
+        val dashboard = DashboardStore2(project).createDashboard(title)
         return ok(
             "Created dashboard '${dashboard.title}'.",
             buildJsonObject {
@@ -1196,7 +1189,7 @@ public class IpekMcpDashboardService(
         val project = currentProjectRoot() ?: return noProject()
         val dashboardId = dashboardId(arguments)
         val title = text(arguments, "title") ?: error("title is required.")
-        val renamed = DashboardCatalog(project).rename(dashboardId, title)
+        val renamed = DashboardStore2(project).renameDashboard(dashboardId, title)
         return ok(
             "Renamed dashboard to '${renamed.title}'.",
             buildJsonObject {
@@ -1211,13 +1204,13 @@ public class IpekMcpDashboardService(
         // When there is no source file, the reply still carries the snapshot's fingerprint and
         // revision plus the starter source. The caller can then go straight to
         // create_dashboard_source.
-        if (!store.sourceFile().isFile) {
+        if (!store.mainFile.isFile) {
             val disk = store.sourceSnapshot()
             return ok(
                 "No authored dashboard source exists for this project.",
                 buildJsonObject {
                     put("exists", false)
-                    put("dashboardId", store.id())
+                    put("dashboardId", store.dashboardId)
                     put("contentHash", disk.sourceFingerprint)
                     put("sourceRevision", disk.sourceRevision)
                     put("starterSource", DashboardStore.starterSource())
@@ -1241,7 +1234,7 @@ public class IpekMcpDashboardService(
             "Loaded Dashboard.kt.",
             buildJsonObject {
                 put("exists", true)
-                put("dashboardId", store.id())
+                put("dashboardId", store.dashboardId)
                 put("content", visible)
                 put("contentHash", disk.sourceFingerprint)
                 put("sourceRevision", disk.sourceRevision)
@@ -1263,7 +1256,7 @@ public class IpekMcpDashboardService(
         }
         // This uses exists() rather than isFile, so any existing path, even a directory, blocks
         // creation. Overwriting has to go through the hash-checked write or patch tools.
-        if (store.sourceFile().exists()) {
+        if (store.mainFile.exists()) {
             throw IllegalArgumentException(
                 "Dashboard source already exists; use write_dashboard_source or patch_dashboard_source.",
             )
@@ -1315,19 +1308,19 @@ public class IpekMcpDashboardService(
         return ok(
             "Loaded dashboard declaration and lifecycle state.",
             buildJsonObject {
-                put("dashboardId", store.id())
+                put("dashboardId", store.dashboardId)
                 put("exists", store.hasSource())
                 put("declaration", json(store.declaration()))
                 // The candidate and active blocks appear only when that manifest exists. The
                 // trusted flags are true only when a trust record is present.
                 store.candidateManifest()?.let { candidate ->
                     put("candidate", json(candidate))
-                    put("candidateTrustedOnThisComputer", store.candidateTrust() != null)
+                    put("candidateTrustedOnThisComputer", store.recordedManifest() != null)
                     put("candidateCapabilityGrants", capabilityGrants(store, candidate))
                 }
                 store.activeManifest()?.let { active ->
                     put("active", json(active))
-                    put("activeTrustedOnThisComputer", store.activeTrust() != null)
+                    put("activeTrustedOnThisComputer", store.currentManifest() != null)
                     put("activeCapabilityGrants", capabilityGrants(store, active))
                 }
                 put("buildState", json(store.buildState()))
@@ -1465,19 +1458,19 @@ public class IpekMcpDashboardService(
             }
             // The set removes warnings that several pages report alike, e.g. two pages with the
             // same warning yield one entry.
-            val warning = build.outputs.values.flatMap { it.validation.warnings }.toSet()
+            val warning = build.outputs.values.flatMap { it.validation.getWarnings() }.toSet()
             store.setWarnings(warning)
             val missing = missingRequiredSettings(store, build.manifest)
             val missingGrants = missingCapabilityGrants(store, build.manifest)
-            val installed = store.installedManifest()
+            val installed = store.currentManifest()
             val data = build.data
             // The data branch wins even when settings are missing, so that summary never mentions
             // configuring settings.
             val summary = when {
                 // A data-model build has only run data(); its view is still unverified.
                 data != null -> "Built a data dashboard candidate and ran data() once" +
-                    (if (data.unavailableDatasets.isEmpty()) "" else
-                        " (${data.unavailableDatasets.size} dataset(s) unavailable, see data.datasets)") +
+                    (if (data.datasets.isEmpty()) "" else
+                        " (${data.datasets.size} dataset(s) unavailable, see data.datasets)") +
                     ". Its view has not run yet (view: unverified): check pages with preview_dashboard_render; " +
                     "activation runs every page."
                 missing.isEmpty() -> "Built and validated dashboard candidate. Preview it before activation."
@@ -1508,7 +1501,7 @@ public class IpekMcpDashboardService(
                                 // as 2.
                                 put("htmlBytes", output.html.toByteArray(Charsets.UTF_8).size)
                                 put("queryCount", output.queries.size)
-                                put("validationAccepted", output.validation.accepted)
+                                put("validationAccepted", output.validation.hasNoRejections())
                             })
                         },
                     )
@@ -1600,7 +1593,7 @@ public class IpekMcpDashboardService(
         if (missing.isNotEmpty()) {
             return failure(
                 "dashboard_settings_required",
-                "Open Dashboard settings and configure: ${missing.joinToString { it.name }}. Then preview again.",
+                "Open Dashboard settings and configure: ${missing.joinToString { it.displayName.ifBlank { it.propertyName } }}. Then preview again.",
             )
         }
         // A missing or non-object "parameters" value is treated as no parameters.
@@ -1630,10 +1623,10 @@ public class IpekMcpDashboardService(
         val state = ViewState(
             page = page,
             sort = parameters["sort"],
-            sortDirection = if (parameters["dir"] == "desc") SortDirection.DESC else SortDirection.ASC,
-            query = query,
+            direction = if (parameters["dir"] == "desc") SortDirection.DESC else SortDirection.ASC,
+            filters = query,
             offset = parameters["offset"]?.toIntOrNull()?.coerceIn(0, 1_000_000) ?: 0,
-            searchQuery = parameters["q"],
+            search = parameters["q"],
         )
         val output = if (candidate != null) {
             renderCandidate(store, root, manifest, page, state)
@@ -1664,10 +1657,10 @@ public class IpekMcpDashboardService(
                 put(
                     "validation",
                     buildJsonObject {
-                        put("accepted", output.validation.accepted)
+                        put("accepted", output.validation.hasNoRejections())
                         put("unknownClasses", buildJsonArray {
                             // Sorting keeps the array order stable between runs.
-                            output.validation.unknownClasses.sorted().forEach { add(JsonPrimitive(it)) }
+                            output.validation.getUnknownClassNames().sorted().forEach { add(JsonPrimitive(it)) }
                         })
                     },
                 )
@@ -1677,7 +1670,6 @@ public class IpekMcpDashboardService(
         )
     }
 
-    private val buildMutex = Mutex()
 
     private fun getBuildStatus(params: JsonObject): ControlToolResult {
         val store = currentStore(params) ?: return noProject()
@@ -1685,11 +1677,11 @@ public class IpekMcpDashboardService(
         // becomes 40,000. A log shorter than the tail is returned whole with buildLogTruncated
         // false.
         val tail = params.int("logTailChars")?.coerceIn(1, 40_000) ?: 12_000
-        val log = store.buildLog()
+        val log = store.buildLog().orEmpty()
         return ok("Loaded dashboard build status.", buildJsonObject {
             put("dashboardId", store.dashboardId); put("buildState", json(store.buildState()))
-            store.candidate()?.let { put("candidate", json(it)); put("candidateTrustedOnThisComputer", store.trustedCandidate() != null); put("candidateCapabilityGrants", capabilityGrants(store, it)) }
-            store.active()?.let { put("active", json(it)); put("activeTrustedOnThisComputer", store.trustedActive() != null); put("activeCapabilityGrants", capabilityGrants(store, it)) }
+            store.candidateManifest()?.let { put("candidate", json(it)); put("candidateTrustedOnThisComputer", store.recordedManifest() != null); put("candidateCapabilityGrants", capabilityGrants(store, it)) }
+            store.activeManifest()?.let { put("active", json(it)); put("activeTrustedOnThisComputer", store.currentManifest() != null); put("activeCapabilityGrants", capabilityGrants(store, it)) }
             put("buildLogTail", log.takeLast(tail)); put("buildLogTruncated", log.length > tail)
         })
     }
@@ -1706,7 +1698,7 @@ public class IpekMcpDashboardService(
             ?: error("expectedArtifactHash is required.")
         // Every check from here to the result runs while buildMutex is held.
         buildMutex.withLock {
-            val candidate = store.trustedCandidate()
+            val candidate = store.recordedManifest()
                 ?: return failure("dashboard_candidate_missing", "Build and validate a dashboard candidate on this computer before activation.")
             // A different hash means the candidate is not the one the caller previewed, so the
             // caller must preview again.
@@ -1719,7 +1711,7 @@ public class IpekMcpDashboardService(
             if (missingSettings.isNotEmpty()) {
                 return failure(
                     "dashboard_settings_required",
-                    "Open Dashboard settings and configure: ${missingSettings.joinToString { it.settingLabel() }}. Then preview and activate again.",
+                    "Open Dashboard settings and configure: ${missingSettings.joinToString { it.displayName.ifBlank { it.propertyName } }}. Then preview and activate again.",
                 )
             }
             var candidateCheck: DashboardItems? = null
@@ -1727,7 +1719,7 @@ public class IpekMcpDashboardService(
                 // Only data dashboards must pass the view check. Its result is also returned as
                 // viewCheck on success.
                 val check = checkCandidateView(store, root, candidate)
-                if (!check.passed) {
+                if (!check.allOk()) {
                     val problems = check.describeProblems("The dashboard's view failed on")
                     return failure(
                         "dashboard_view_check_failed",
@@ -1742,9 +1734,9 @@ public class IpekMcpDashboardService(
             }
             // This is true when no trusted active dashboard existed before this step, and it
             // chooses between the created and edited events.
-            val created = store.trustedActive() == null
-            val active = store.currentActive()
-            StaticPreviewGenerator(root, store.dashboardId).clear()
+            val created = store.currentManifest() == null
+            val active = store.finishedManifest()
+            StaticPreviewGenerator(root, store.dashboardId).deletePreview()
             analytics.track(
                 if (created) AnalyticsEvent.DASHBOARD_CREATED else AnalyticsEvent.DASHBOARD_EDITED,
                 mapOf("origin" to "ai", "dashboard_id" to store.dashboardId),
@@ -1776,13 +1768,13 @@ public class IpekMcpDashboardService(
         }
         // The revision must match the one the caller last read, so a source changed in between is
         // never deleted unseen.
-        require(store.source().revision() == expectedRevision) {
+        require(store.sourceSnapshot().sourceRevision == expectedRevision) {
             "Dashboard source changed. Read it again and retry with the current sourceRevision."
         }
-        val catalog = DashboardCatalog(projectRoot)
+        val catalog = DashboardStore2(projectRoot)
         // Keeps the entry's id and title so it can be restored if the directory cannot be removed.
-        val removed = catalog.requireDashboard(store.dashboardId())
-        require(catalog.removeDashboard(store.dashboardId())) {
+        val removed = catalog.requireDashboard(store.dashboardId)
+        require(catalog.deleteDashboard(store.dashboardId)) {
             "The dashboard catalog entry no longer exists."
         }
         // Exceptions are captured here so the catalog entry can still be restored; the restore's
@@ -1797,13 +1789,13 @@ public class IpekMcpDashboardService(
             error("Ipek could not delete the project dashboard directory.")
         }
         publicationAppDataDir?.let { appDataDir ->
-            DashboardStateCleaner.resetDashboardData(project.id, store.dashboardId(), appDataDir)
-        } ?: DashboardStateCleaner.resetDashboardData(project.id, store.dashboardId())
+            resetDashboardData(project.id, store.dashboardId, appDataDir)
+        } ?: resetDashboardData(project.id, store.dashboardId)
         return ok("Deleted the dashboard and removed its tab.", buildJsonObject {
-            put("dashboardId", store.dashboardId())
+            put("dashboardId", store.dashboardId)
             put("deleted", true)
             // Reported as false for the "project-dashboard" id.
-            put("removedFromCatalog", store.dashboardId() != "project-dashboard")
+            put("removedFromCatalog", store.dashboardId != "project-dashboard")
         })
     }
 
@@ -1815,17 +1807,17 @@ public class IpekMcpDashboardService(
         // The runtime is closed once the view has been loaded.
         return DashboardLoader.load(
             trustedManifest,
-            store.slotId(),
+            store.artifactFile(trustedManifest),
             store,
         ).use { runtime ->
             val view = runtime.createView()
-            val dashboardTitle = dashboardTitle(projectRoot, store.dashboardId())
-            val availability = store.availability(trustedManifest)
-            DashboardReportJsonBuilder.loadView(
+            val dashboardTitle = dashboardTitle(projectRoot, store.dashboardId)
+            val availability = store.availabilityOf(trustedManifest)
+            loadView(
                 viewRunner,
                 dataService,
                 projectRoot,
-                store.dashboardId(),
+                store.dashboardId,
                 trustedManifest,
                 view,
                 dashboardTitle,
@@ -1836,7 +1828,7 @@ public class IpekMcpDashboardService(
     }
 
     private fun dashboardTitle(projectRoot: File, dashboardId: String): String =
-        runCatching { DashboardCatalog(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
+        runCatching { DashboardStore2(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
 
     /**
      * Runs data() of the candidate or active data dashboard and reports its datasets,
@@ -1889,34 +1881,34 @@ public class IpekMcpDashboardService(
         if (missingSettings.isNotEmpty()) {
             return failure(
                 code = "dashboard_settings_required",
-                message = "Open Dashboard settings and configure: ${missingSettings.joinToString { declaration -> declaration.label }}. Then preview again.",
+                message = "Open Dashboard settings and configure: ${missingSettings.joinToString { declaration -> declaration.displayName.ifBlank { declaration.propertyName } }}. Then preview again.",
             )
         }
 
         // The active dashboard is loaded under the build lock; a candidate is loaded directly.
         val loadedDashboard = if (candidate != null) {
-            DashboardLoader.load(manifest, store.rootDirectory(), store)
+            DashboardLoader.load(manifest, store.artifactFile(manifest), store)
         } else {
             buildMutex.withLock {
-                DashboardLoader.loadActive(manifest, store.artifactDirectory(manifest), store)
+                DashboardLoader.load(manifest, store.artifactFile(manifest), store)
             }
         }
         // The loaded dashboard is closed once build returns, so the view is used only inside this
         // block.
         val bundle = loadedDashboard.use { loaded ->
-            dataService.build(
-                projectRoot = projectRoot,
-                dashboardId = store.dashboardId(),
-                context = loaded.createView(),
+            dataService.load(
+                bundleDir = projectRoot,
+                bundleId = store.dashboardId,
+                view = loaded.createView(),
                 pages = manifest.pages,
-                artifactHash = manifest.artifactHash,
-                datastore = datastore,
-                availability = store.availability(manifest),
-                allowEmpty = true,
+                pagesHash = manifest.artifactHash,
+                store = datastore,
+                availability = store.availabilityOf(manifest),
+                allowEverything = true,
             )
         }
 
-        val declaredIds = bundle.assets.map { it.dataset.id } + bundle.unavailable.map { it.id }
+        val declaredIds = bundle.assets.map { it.dataset.id } + bundle.datasets.map { it.id }
         // Unknown ids fail before any rows are parsed. Ids listed as unavailable count as
         // declared, but they never get rows.
         val unknownRequested = (requestedDatasets ?: emptySet()) - declaredIds.toSet()
@@ -1996,20 +1988,20 @@ public class IpekMcpDashboardService(
         }
 
         return ok(
-            summary = "data() returned ${bundle.assets.size} dataset(s)" +
-                (if (bundle.unavailable.isNotEmpty()) ", ${bundle.unavailable.size} unavailable" else "") +
-                " (${bundle.byteSize} bytes, ${bundle.durationMillis} ms).",
-            data = buildJsonObject {
-                put("dashboardId", store.dashboardId())
+            message = "data() returned ${bundle.assets.size} dataset(s)" +
+                (if (bundle.datasets.isNotEmpty()) ", ${bundle.datasets.size} unavailable" else "") +
+                " (${bundle.byteSize()} bytes, ${bundle.durationMillis} ms).",
+            structuredContent = buildJsonObject {
+                put("dashboardId", store.dashboardId)
                 put("source", if (candidate != null) "candidate" else "active")
                 put("artifactHash", manifest.artifactHash)
                 // This stays null unless the data time is known.
                 put("dataAsOf", (bundle.dataAsOf as? DataAsOf.Known)?.instant?.toString())
                 put("freshness", bundle.freshness.name)
-                put("bundleBytes", bundle.byteSize)
+                put("bundleBytes", bundle.byteSize())
                 put("dataComputeMillis", bundle.durationMillis)
                 put("datasets", JsonArray(datasetsJson))
-                put("unavailable", JsonArray(bundle.unavailable.map { unavailable ->
+                put("unavailable", JsonArray(bundle.datasets.map { unavailable ->
                     buildJsonObject {
                         put("id", unavailable.id)
                         put("title", unavailable.title)
@@ -2018,16 +2010,15 @@ public class IpekMcpDashboardService(
                 }))
                 put("rowsTruncated", anyTruncated)
                 put("queries", queriesJson(bundle))
-                if (bundle.failures.isNotEmpty()) {
+                if (bundle.warnings.isNotEmpty()) {
                     // The key is left out when there are no failures.
-                    put("piiWarnings", JsonArray(bundle.failures.map(::JsonPrimitive)))
+                    put("piiWarnings", JsonArray(bundle.warnings.map(::JsonPrimitive)))
                 }
             },
-            next = "Artifact hash: ${manifest.artifactHash}\nNext: preview_dashboard_render to run the view over this data.",
+            detail = "Artifact hash: ${manifest.artifactHash}\nNext: preview_dashboard_render to run the view over this data.",
         )
     }
 
-    private val buildMutex = Mutex()
 
     private suspend fun previewDataDashboard(store: DashboardStore, file: File, manifest: DashboardTrustedManifest, source: String, page: String, modelParams: JsonObject, maxElementsRequested: Int): ControlToolResult {
         // Keeps the parameters in the model's key order.
@@ -2051,7 +2042,7 @@ public class IpekMcpDashboardService(
         val runtime = if (source == SOURCE_CANDIDATE) {
             DashboardLoader.load(manifest, store.directory, store)
         } else {
-            buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.copyFileFor(manifest), store) }
+            buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.artifactFile(manifest), store) }
         }
         // The runtime is closed once the view is loaded, even if loading throws.
         val modelJson = runtime.use { project ->
@@ -2067,7 +2058,7 @@ public class IpekMcpDashboardService(
             put("javascriptExecuted", report.status != "engine_unavailable")
             // Serializer keys are added after the fixed keys and replace any of the same name;
             // "data" is written last.
-            for ((key, value) in DashboardRunSerializer.toJson(report, true, maxElementsRequested)) put(key, value)
+            for ((key, value) in toJson(report, true, maxElementsRequested)) put(key, value)
             put("data", reportJson(modelJson.options))
         }
         // Missing counts show as 0, e.g. "(0 elements, 0 ms)".
@@ -2084,11 +2075,11 @@ public class IpekMcpDashboardService(
     ): DashboardRenderOutput {
         // The candidate renders from the staged file, not the active one, and this load does not
         // take the build lock.
-        val output = DashboardLoader.load(manifest, store.stagedFile(), store).use { runtime ->
-            renderer.renderToFile(file, store.dashboardId(), runtime.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderCandidateLambda00(s1, l) }).also {
+        val output = DashboardLoader.load(manifest, store.artifactFile(manifest), store).use { runtime ->
+            renderer.renderToFile(file, store.dashboardId, runtime.createView(), viewState, datastore, store.availabilityOf(manifest), { actionId, _ -> "preview-${DashboardStore.keyOf(actionId).take(24)}" }).also {
                 // A rejected render throws IllegalArgumentException carrying the first validation
                 // issue's message, or the fallback text if there are no issues.
-                require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Candidate render was rejected."}" }
+                require(it.validation.hasNoRejections()) { "${it.validation.issues.firstOrNull()?.message ?: "Candidate render was rejected."}" }
             }
         }
         return output
@@ -2099,13 +2090,13 @@ public class IpekMcpDashboardService(
         viewId: String, viewState: ViewState,
     ): DashboardRenderOutput {
         // The active dashboard is loaded under the build lock.
-        val runtime = buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.activeFile(manifest), store) }
+        val runtime = buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.artifactFile(manifest), store) }
         // Only the copy is made under the build lock, so rendering does not block builds. The
         // runtime is closed by use even if rendering or validation throws.
         val output =
             runtime.use { rt ->
-                renderer.renderToFile(file, store.dashboardId(), rt.createView(), viewState, datastore, store.availability(manifest), { s1, l -> renderActiveLambda10(s1, l) }).also {
-                    require(it.validation.isValid) { "${it.validation.issues().firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
+                renderer.renderToFile(file, store.dashboardId, rt.createView(), viewState, datastore, store.availabilityOf(manifest), { actionId, _ -> "preview-${DashboardStore.keyOf(actionId).take(24)}" }).also {
+                    require(it.validation.hasNoRejections()) { "${it.validation.issues.firstOrNull()?.message ?: "Active dashboard render was rejected."}" }
                 }
             }
         return output
@@ -2116,7 +2107,7 @@ public class IpekMcpDashboardService(
      * not declared never appear.
      */
     private fun capabilityGrants(store: DashboardStore, manifest: DashboardTrustedManifest): JsonObject {
-        val grants = store.grants(manifest)
+        val grants = store.grantsFor(manifest)
         return buildJsonObject {
             put("datastoreWrite", buildJsonObject {
                 put("declared", manifest.datastoreWrite)
@@ -2126,7 +2117,7 @@ public class IpekMcpDashboardService(
                 manifest.runsWorkflows.forEach { workflowId ->
                     add(buildJsonObject {
                         put("workflowId", workflowId)
-                        put("granted", workflowId in grants.workflowIds)
+                        put("granted", workflowId in grants.runsWorkflows)
                     })
                 }
             })
@@ -2134,7 +2125,7 @@ public class IpekMcpDashboardService(
                 manifest.networkHosts.forEach { host ->
                     add(buildJsonObject {
                         put("host", host)
-                        put("granted", host in grants.hosts)
+                        put("granted", host in grants.networkHosts)
                     })
                 }
             })
@@ -2149,12 +2140,12 @@ public class IpekMcpDashboardService(
      * ["datastoreWrite", "runsWorkflow:a"].
      */
     private fun missingCapabilityGrants(store: DashboardStore, manifest: DashboardTrustedManifest): List<String> {
-        val grants = store.grants(manifest)
+        val grants = store.grantsFor(manifest)
         return buildList {
             if (manifest.datastoreWrite && !grants.datastoreWrite) add("datastoreWrite")
             // A workflow id declared twice in the manifest appears twice here.
-            manifest.runsWorkflows.filterNot { it in grants.workflowIds }.forEach { add("runsWorkflow:$it") }
-            manifest.networkHosts.filterNot { it in grants.hosts }.forEach { add("networkHost:$it") }
+            manifest.runsWorkflows.filterNot { it in grants.runsWorkflows }.forEach { add("runsWorkflow:$it") }
+            manifest.networkHosts.filterNot { it in grants.networkHosts }.forEach { add("networkHost:$it") }
         }
     }
 
@@ -2171,11 +2162,11 @@ public class IpekMcpDashboardService(
      */
     private fun dataDependencyDetails(error: DatastoreException): JsonObject = buildJsonObject {
         put("failedStage", "data_dependency")
-        put("datastoreErrorCode", error.errorCode)
+        put("datastoreErrorCode", error.codeName)
         error.missingObject?.let { put("missingObject", it) }
-        if (error.nextActions.isNotEmpty()) {
+        if (error.details.isNotEmpty()) {
             putJsonArray("datastoreNextActions") {
-                for (action in error.nextActions) add(JsonPrimitive(action))
+                for (action in error.details) add(JsonPrimitive(action))
             }
         }
     }
@@ -2188,13 +2179,13 @@ public class IpekMcpDashboardService(
         message,
         buildJsonObject {
             put("dashboardId", store.dashboardId)
-            put("contentHash", snapshot.contentHash)
+            put("contentHash", snapshot.sourceFingerprint)
             put("sourceRevision", snapshot.sourceRevision)
             put("declaration", json(snapshot.declaration))
             // Tells the caller which tool to run after a source change.
             put("nextAction", "build_dashboard_candidate")
         },
-        "Source revision: ${snapshot.sourceRevision}\nContent hash: ${snapshot.contentHash}",
+        "Source revision: ${snapshot.sourceRevision}\nContent hash: ${snapshot.sourceFingerprint}",
     )
 
     /**
@@ -2234,7 +2225,7 @@ public class IpekMcpDashboardService(
             // reports the full match count.
             val text = DashboardGuides.sdkSource.render(
                 entries.take(8),
-                maxCharacters = arguments.int("maxChars")?.coerceIn(1_000, 60_000) ?: 16_000,
+                maxChars = arguments.int("maxChars")?.coerceIn(1_000, 60_000) ?: 16_000,
             )
             return ok(
                 "Loaded ${entries.size} dashboard SDK declaration(s) named '$symbol'.",
@@ -2454,15 +2445,17 @@ public class IpekMcpDashboardService(
             readOnly: Boolean = true,
             destructive: Boolean = false,
             idempotent: Boolean = true,
+            openWorld: Boolean = false,
         ): IpekMcpToolDefinition = IpekMcpToolDefinition(
             name = name,
             title = title,
             description = description,
             inputSchema = inputSchema,
             outputSchema = schema(additionalProperties = true),
-            readOnly = readOnly,
-            destructive = destructive,
-            idempotent = idempotent,
+            readOnlyHint = readOnly,
+            destructiveHint = destructive,
+            idempotentHint = idempotent,
+            openWorldHint = openWorld,
         )
 
         /**
@@ -2653,7 +2646,7 @@ internal val DashboardAgentPageGuide: String =
         "cannot\ncontain mutating actions; lists, filters, sort and paging " +
         "come from `ctx.collection`, actions from `ctx.form`.\nA review " +
         "queue is the second shape.\n\n" +
-        DashboardScriptContract.javascriptContract +
+        DashboardScriptContract.getJavascriptContract() +
         "\n" +
         """
 A project may contain up to five dashboards. Call `list_dashboards` first and pass the selected stable
@@ -2781,29 +2774,7 @@ private fun JsonObject.text(
         ?.let { if (trim) it.trim() else it }
         ?.takeIf { it.isNotEmpty() }
 
-/**
- * Returns null when the key is absent or JSON null, or when the content is not a boolean literal.
- * An object or array value makes jsonPrimitive throw. Because the check reads the content, a
- * quoted "true" is also accepted.
- */
-private fun JsonObject.bool(key: String): Boolean? =
-    this[key]?.jsonPrimitive?.booleanOrNull
-
-/**
- * Returns null when the key is absent or JSON null, or when the content is not a whole number
- * within Int range. For example, 3000000000 and 1.5 both give null. An object or array value
- * throws. A quoted "42" gives 42, because parsing reads the content.
- */
-private fun JsonObject.int(key: String): Int? =
-    this[key]?.jsonPrimitive?.intOrNull
-
-/**
- * This follows the same rules as int but allows the full Long range, so 3000000000 gives
- * 3000000000L. Fractions and values beyond Long still give null, and an object or array value
- * throws.
- */
-private fun JsonObject.long(key: String): Long? =
-    this[key]?.jsonPrimitive?.longOrNull
+// bool, int and long are the package's JsonObject readers (IpekMcpProjectDatastoreService.kt).
 
 // Trimmed, non-empty primitive contents of the array at [key]; a missing or non-array value yields an empty list.
 private fun JsonObject.strings(key: String): List<String> =
@@ -2823,3 +2794,24 @@ private fun JsonObject.strings(key: String): List<String> =
  */
 private fun JsonObject.dashboardId(): String =
     text("dashboardId") ?: "project-dashboard"
+
+// The same readers in the (arguments, key) form most tools call them in. Text keeps its content
+// as sent (a source file is never trimmed); allowBlank = false refuses an all-space value.
+@JvmName("textOf")
+private fun text(arguments: JsonObject, key: String, allowBlank: Boolean = true): String? =
+    arguments.text(key, trim = false)?.takeIf { allowBlank || it.isNotBlank() }
+
+@JvmName("boolOf")
+private fun bool(arguments: JsonObject, key: String): Boolean? = arguments.bool(key)
+
+@JvmName("intOf")
+private fun int(arguments: JsonObject, key: String): Int? = arguments.int(key)
+
+@JvmName("longOf")
+private fun long(arguments: JsonObject, key: String): Long? = arguments.long(key)
+
+@JvmName("stringsOf")
+private fun strings(arguments: JsonObject, key: String): List<String> = arguments.strings(key)
+
+@JvmName("dashboardIdOf")
+private fun dashboardId(arguments: JsonObject): String = arguments.dashboardId()
