@@ -11,6 +11,8 @@ import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
 import java.util.prefs.Preferences
+import com.quameren.desktop.domain.preferences.PreferenceStore
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -20,7 +22,7 @@ import org.koin.dsl.module
 val appModule = module {
     // Settings are persisted in the user preferences node "ipek_app".
     single<Settings> { PreferencesSettings(Preferences.userRoot().node("ipek_app")) }
-    single<SettingsRepository> { SettingsPreferenceStore(get()) }
+    single<SettingsRepository> { SettingsPreferenceStore(get()) } binds arrayOf(PreferenceStore::class)
     single<AnalyticsTracker> { AnalyticsRepository(get()) }
     single<UpdateChecker> { UpdateChecker() }
     single<UpdatePoller> {
