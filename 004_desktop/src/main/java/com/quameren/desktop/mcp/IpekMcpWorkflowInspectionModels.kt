@@ -193,7 +193,7 @@ internal fun WorkflowExecutionPlan.toMcpRunPlan(
         advisories = warnings.map { IpekMcpRunPlanIssue(it.workerId, displayLabel(it.reason)) },
         routePlans = workflow.controls.filterIsInstance<WorkflowControl.Route>().map { route ->
             val analysis = controlFlow.routePlans[route.id]
-            // Priority is the 1-based position of the path in the route's path list. Only worker
+            // order is the 1-based position of the path in the route's path list. Only worker
             // nodes are counted, so joins nested inside a path do not add to workerCount.
             val pathPlans = route.paths.mapIndexed { index, path ->
                 val scope = analysis?.membersByPathId?.get(path.id).orEmpty()
