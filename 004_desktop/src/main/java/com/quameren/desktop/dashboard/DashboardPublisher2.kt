@@ -191,8 +191,8 @@ internal class DashboardPublisher2(
         analytics.track(
             AnalyticsEvent.BUTTON_CLICKED,
             mapOf(
-                AnalyticsKey.BUTTON_ID.key() to "open_dashboard_publish",
-                AnalyticsKey.SCREEN.key() to "dashboard",
+                AnalyticsKey.BUTTON_ID.key to "open_dashboard_publish",
+                AnalyticsKey.SCREEN.key to "dashboard",
                 "dashboard_id" to dashboardId
             )
         )
@@ -202,10 +202,10 @@ internal class DashboardPublisher2(
         analytics.track(
             AnalyticsEvent.DIALOG_OPENED,
             mapOf(
-                AnalyticsKey.DIALOG_ID.key() to "dashboard_publish",
-                AnalyticsKey.SCREEN.key() to "dashboard",
+                AnalyticsKey.DIALOG_ID.key to "dashboard_publish",
+                AnalyticsKey.SCREEN.key to "dashboard",
                 "dashboard_id" to dashboardId,
-                AnalyticsKey.BLOCKED.key() to (status.blockingReason != null),
+                AnalyticsKey.BLOCKED.key to (status.blockingReason != null),
                 "has_snapshot" to (status.candidate != null)
             )
         )
@@ -237,8 +237,8 @@ internal class DashboardPublisher2(
             AnalyticsEvent.DASHBOARD_PUBLICATION_PUBLISH_FAILED,
             mapOf(
                 "dashboard_id" to dashboardId,
-                AnalyticsKey.FAILED_STAGE.key() to stage,
-                AnalyticsKey.FAILURE_KIND.key() to failureKind(failure)
+                AnalyticsKey.FAILED_STAGE.key to stage,
+                AnalyticsKey.FAILURE_KIND.key to failureKind(failure)
             )
         )
     }
