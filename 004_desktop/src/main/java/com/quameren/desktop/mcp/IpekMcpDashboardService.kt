@@ -812,7 +812,7 @@ public class IpekMcpDashboardService(
                 stateStore = publicationStore(project.id, store.dashboardId),
                 ui = PublicationRecord(project.id, store.dashboardId, settingsRepository),
                 uploader = { publicationLoader(project, projectDir) },
-                publisher = DashboardPublisher(renderer = renderer, viewChecker = viewRunner),
+                publisher = DashboardPublisher(renderer = renderer, routeResolver = viewRunner),
                 analytics = analytics,
             )
             publisher.prepare(expectedArtifactHash)
