@@ -211,7 +211,7 @@ private val koinModule = module {
                 runCoordinator.hasActiveRun(workflowId, project?.id)
             },
             mutationSignal = get(),
-            lastSuccessfulRunSummaryProvider = runDebugService::latestRunSummary,
+            lastSuccessfulRunSummaryProvider = runDebugService::lastSuccessfulRunSummary,
             hasActiveAutomationReference = ActiveAutomationCheck(projectRepository, projectDatabaseManager)::isAutomationActive,
             onAutomationUnpublished = { workflowId, _ ->
                 val project = SessionHolder.resolveProject(projectRepository)
