@@ -265,13 +265,7 @@ class IpekMcpRunDebugService internal constructor(
         val workflowId = arguments.requireString("workflowId")
         requireRunControl(workflowId)
         val (project, workflow, workflowDir) = resolveWorkflow(workflowId)
-        if (isRunAccessAllowed(workflowId)) {
-            throw RunDebugException(
-                "workflow_run_already_active",
-                "Workflow '${workflow.name}' already has an active run in Ipek; wait for it or stop it first.",
-                workflowId,
-            )
-        }
+        requireNoActiveRun(workflowId, workflow.name)
         val preparation = prepare(project, workflow)
         val prepared = preparedRun(workflow, workflowDir, preparation)
         val expectedHash = arguments.argString("expectedRunSpecHash")
@@ -331,13 +325,7 @@ class IpekMcpRunDebugService internal constructor(
         val workflowId = arguments.requireString("workflowId")
         requireRunControl(workflowId)
         val (project, workflow, workflowDir) = resolveWorkflow(workflowId)
-        if (isRunAccessAllowed(workflowId)) {
-            throw RunDebugException(
-                "workflow_run_already_active",
-                "Workflow '${workflow.name}' already has an active run in Ipek; wait for it or stop it first.",
-                workflowId,
-            )
-        }
+        requireNoActiveRun(workflowId, workflow.name)
         val manifest = arguments.argString("runId")?.let { readRun(workflowDir, it, workflowId) }
             ?: readManifests(workflowDir).maxWithOrNull(runOrder)
             ?: throw RunDebugException("run_not_found", "Workflow '${workflow.name}' has no runs yet.", workflowId)
@@ -410,6 +398,16 @@ class IpekMcpRunDebugService internal constructor(
                 itemRetry = retryPlan,
             ),
         )
+    }
+
+    private fun requireNoActiveRun(workflowId: String, workflowName: String) {
+        if (isRunAccessAllowed(workflowId)) {
+            throw RunDebugException(
+                "workflow_run_already_active",
+                "Workflow '$workflowName' already has an active run in Ipek; wait for it or stop it first.",
+                workflowId,
+            )
+        }
     }
 
     private fun requireRunControl(workflowId: String) {
