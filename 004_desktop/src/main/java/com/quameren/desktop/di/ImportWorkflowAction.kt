@@ -41,11 +41,11 @@ private class ImportWorkflowAction(
         val catalogClient = scope.get<MarketplaceClient>()
         val installer = scope.get<WorkflowDependencyInstaller>()
         val useCase = ImportUseCase(
-            catalogClient = catalogClient,
-            workflowRepository = workflowRepository,
+            client = catalogClient,
+            store = workflowRepository,
             installer = installer,
-            errorCollector = DependencyLoadErrorCollector(pluginManager),
-            validationMessagesProvider = { candidate, candidateRoot ->
+            packageLoader = DependencyLoadErrorCollector(pluginManager),
+            schemaSource = { candidate, candidateRoot ->
                 WorkflowValidator(workerTypeRegistry)
                     .validate(candidate, candidateRoot)
                     .issues
@@ -53,7 +53,7 @@ private class ImportWorkflowAction(
             },
         )
         // entryName is the entry key here and also the name sent in the change notification.
-        val outcome = useCase.execute(entry = entry, entryKey = entryName, rootDirectory = rootDir)
+        val outcome = useCase.execute(entry = entry, targetWorkflowId = entryName, workDir = rootDir)
         // Let MCP clients know the workflow set changed after a successful import.
         if (outcome is ImportOutcome.CatalogSelected) {
             scope.get<McpWorkflowMutationSignal>().notifyWorkflowChanged(entryName)
