@@ -26,7 +26,13 @@ import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.data.marketplace.projects.DraftFile
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageDataSummary
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageFilesSummary
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageTableRecord
+import com.quameren.desktop.data.marketplace.workflows.ExportFileEntry
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 
 /**
@@ -69,12 +75,21 @@ class PackageExporter(
         displayName: String = "",
         handover: Boolean = true,
         onStage: (String) -> Unit = {},
+        includeInputFiles: Boolean = false,
+        includeData: Boolean = false,
+        includeRunHistory: Boolean = false,
     ): ExportOutcome {
         analyticsTracker.track(AnalyticsEvent.PROJECT_EXPORT_STARTED)
+        val staging = Files.createTempDirectory("ipekproj-export-").toFile()
         val outcome = try {
-            writePackage(projectId, target, displayName, handover, onStage)
+            writePackage(projectId, target, displayName, handover, onStage, PackedExtras(includeInputFiles, includeData, includeRunHistory, staging))
         } catch (e: ProjectPackageWriteException) {
             ExportOutcome.Failed("write", e.message ?: e.code)
+        } catch (e: IllegalStateException) {
+            // A run-history path the package cannot hold, or a Project DB snapshot that failed.
+            ExportOutcome.Failed("files", e.message ?: "The project files could not be packed.")
+        } finally {
+            staging.deleteRecursively()
         }
         when (outcome) {
             is ExportOutcome.Written -> analyticsTracker.track(AnalyticsEvent.PROJECT_EXPORT_COMPLETED)
@@ -86,12 +101,132 @@ class PackageExporter(
         return outcome
     }
 
+    /**
+     * What an export of [projectId] would hold, for the export dialog: each workflow with its input
+     * files, blanked credentials and problems, the workers they pin, the Project DB and the run
+     * history. Null when the project or its database cannot be opened.
+     */
+    suspend fun gatherInventory(projectId: String): ExportInventory? {
+        val project = projects.findProjectById(projectId) ?: return null
+        val session = sessionFactory.findSession(projectId) ?: return null
+        val (workflows, plan) = sessionFactory.withSession(session) {
+            session.workflowRepository?.observeWorkflows()?.first().orEmpty() to planStore.loadPlan()
+        }
+        val projectRoot = File(project.folderPath)
+        val slugs = mutableSetOf<String>()
+        val usersByPlugin = linkedMapOf<String, MutableMap<Int, MutableSet<String>>>()
+        val reviewRows = mutableListOf<ReviewRow>()
+        val inventoryWorkflows = workflows.sortedBy { it.name.lowercase() }.map { workflow ->
+            val slug = uniqueSlug(workflow.name.ifBlank { workflow.id }, slugs)
+            val result = workflowPackageExporter.exportPackage(
+                workflow,
+                PackageMode.PROJECT_PACKAGE,
+                projectRoot,
+                WorkflowExportOptions(
+                    clearLocalCredentials = true,
+                    packageWorkflowSlug = slug,
+                    handover = true,
+                    includeInputFiles = true,
+                    includeExternalFiles = true,
+                ),
+            )
+            reviewRows += ProjectPackageSanitizer.collectWorkflowValues(result.portable, slug)
+            val unpinned = result.portable.workers.filter { it.version == null }
+                .map { "the worker ${it.pluginId} has no pinned version." }
+            result.portable.workers.forEach { worker ->
+                val version = worker.version ?: return@forEach
+                usersByPlugin.getOrPut(worker.pluginId) { sortedMapOf() }.getOrPut(version) { mutableSetOf() } += workflow.id
+            }
+            val (pins, others) = result.samplePlan.partition { it.archivePath.startsWith("files/_pins/") }
+            val (inProject, external) = others.partition {
+                File(it.sourcePath).canonicalFile.startsWith(projectRoot.canonicalFile)
+            }
+            InventoryWorkflow(
+                id = workflow.id,
+                name = workflow.name,
+                slug = slug,
+                workerCount = result.portable.workers.size,
+                // Schedules are not packed yet, so no workflow brings one along.
+                hasAutomation = false,
+                pinnedCount = pins.size,
+                inProjectFiles = inProject.map(::inventoryFile),
+                externalFiles = external.map(::inventoryFile),
+                pinnedFiles = pins.map(::inventoryFile),
+                requiredCredentials = result.portable.requiredCredentials.size,
+                credentialLooking = result.keptCredentialLookingValues,
+                errors = result.errors + unpinned,
+                warnings = result.warnings,
+                workers = result.portable.workers.groupingBy { it.pluginId }.eachCount().toList(),
+            )
+        }
+        val inventoryWorkers = usersByPlugin.map { (pluginId, usersByVersion) ->
+            val installed = pluginPackageManager.getPackage(pluginId)
+            val built = installed?.manifest?.versions.orEmpty().map { it.versionNumber }.toSet()
+            // A handover carries every build, so a pinned version that is not built here blocks it.
+            val errorsByVersion = usersByVersion.keys.filter { it !in built }
+                .associateWith { "$pluginId v$it is not installed here." }
+            InventoryWorker(
+                pluginId = pluginId,
+                displayName = installed?.manifest?.displayName.orEmpty().ifBlank { pluginId },
+                versions = usersByVersion.keys,
+                bundled = installed != null,
+                packageBytes = installed?.packageFile?.length() ?: 0L,
+                usedByWorkflowIds = usersByVersion.values.flatten().toSet(),
+                error = errorsByVersion.values.firstOrNull(),
+                warning = null,
+                usersByVersion = usersByVersion,
+                errorsByVersion = errorsByVersion,
+            )
+        }
+        val store = File(projectRoot, "datastore.db")
+        val tables = if (dbStore.storeExists(projectRoot)) {
+            dbStore.listEntries(store, includeInternal = false).map {
+                ProjectPackageTableRecord(name = it.name, owner = it.owner.orEmpty(), rows = it.rowCount ?: 0)
+            }
+        } else {
+            emptyList()
+        }
+        val runDirectories = workflows.flatMap { ProjectExporter2.listRunDirectories(projectRoot, it) }
+        val historyFiles = runDirectories.flatMap(ProjectExporter2::listRegularFiles)
+        return ExportInventory(
+            projectId = project.id,
+            projectName = project.name,
+            workflows = inventoryWorkflows,
+            workers = inventoryWorkers,
+            dashboards = emptyList(),
+            document = plan?.markdown.orEmpty(),
+            dataTables = tables,
+            dataBytes = if (store.isFile) store.length() else 0L,
+            reviewRows = reviewRows,
+            notes = emptyList(),
+            runningWorkflowIds = activeRunWorkflowIdsForProject(projectId),
+            revisions = ExportRevisions(
+                workflowUpdatedAt = workflows.associate { it.id to it.updatedAt },
+                documentUpdatedAt = plan?.updatedAt,
+                documentHash = null,
+                dashboardSourceRevision = emptyMap(),
+                dashboardSettingsHash = emptyMap(),
+            ),
+            historyRuns = runDirectories.size,
+            historyFiles = historyFiles.size,
+            historyBytes = historyFiles.sumOf { it.length() },
+        )
+    }
+
+    /** A folder counts as one row with the files below it. */
+    private fun inventoryFile(entry: ExportFileEntry): InventoryFile {
+        val source = File(entry.sourcePath)
+        val files = if (entry.isDirectory) ProjectExporter2.listRegularFiles(source) else listOf(source).filter { it.isFile }
+        return InventoryFile(entry.archivePath, files.sumOf { it.length() }, files.size)
+    }
+
     private suspend fun writePackage(
         projectId: String,
         target: File,
         displayName: String,
         handover: Boolean,
         onStage: (String) -> Unit,
+        extras: PackedExtras,
     ): ExportOutcome {
         onStage("Reading the project…")
         val project = projects.findProjectById(projectId)
@@ -121,8 +256,16 @@ class PackageExporter(
                 workflow,
                 PackageMode.PROJECT_PACKAGE,
                 projectRoot,
-                WorkflowExportOptions(clearLocalCredentials = true, packageWorkflowSlug = slug, handover = handover),
+                WorkflowExportOptions(
+                    clearLocalCredentials = true,
+                    packageWorkflowSlug = slug,
+                    handover = handover,
+                    includeInputFiles = extras.inputFiles,
+                    includeExternalFiles = extras.inputFiles,
+                ),
             )
+            extras.collectInputFiles(result.samplePlan)
+            extras.slugs[workflow.id] = slug
             if (!result.hasNoErrors) {
                 return ExportOutcome.Failed("workflows", "${workflow.name}: ${result.errors.joinToString("; ")}")
             }
@@ -190,6 +333,24 @@ class PackageExporter(
             }
         }
 
+        val history = if (extras.runHistory && handover) {
+            onStage("Packing run history…")
+            ProjectExporter2.collectExportEntries(projectRoot, workflows, extras.slugs, extras.staging) { it }
+        } else {
+            emptyList()
+        }
+        // The Project DB goes in as a verified backup copy, never as the live file.
+        val dataSnapshot = if (extras.data && dbStore.storeExists(projectRoot)) {
+            onStage("Copying the Project DB…")
+            val store = File(projectRoot, "datastore.db")
+            File(extras.staging, "datastore.db").also { dbStore.replaceStore(store, it, "project_export") } to
+                dbStore.listEntries(store, includeInternal = false).map {
+                    ProjectPackageTableRecord(name = it.name, owner = it.owner.orEmpty(), rows = it.rowCount ?: 0)
+                }
+        } else {
+            null
+        }
+
         onStage("Writing the package…")
         val manifest = ProjectPackageManifest(
             displayName = displayName.ifBlank { project.name },
@@ -199,6 +360,10 @@ class PackageExporter(
                 document = document != null,
                 workflows = workflowRecords,
                 workers = workerRecords,
+                files = ProjectPackageFilesSummary(extras.files.size, extras.files.sumOf { it.source.length() }),
+                data = dataSnapshot?.let { (file, tables) -> ProjectPackageDataSummary(true, file.length(), tables) }
+                    ?: ProjectPackageDataSummary(),
+                history = ProjectPackageFilesSummary(history.size, history.sumOf { it.source.length() }),
             ),
             requiredCredentials = credentials,
             handover = handover,
@@ -211,8 +376,8 @@ class PackageExporter(
                 workflows = draftWorkflows,
                 workers = draftWorkers,
                 dashboards = emptyList(),
-                files = emptyList(),
-                dataSnapshot = null,
+                files = extras.files + history,
+                dataSnapshot = dataSnapshot?.first,
             ),
             target,
         )
@@ -231,5 +396,38 @@ class PackageExporter(
         var number = 2
         while (!taken.add(slug)) slug = "$base-${number++}"
         return slug
+    }
+}
+
+/**
+ * What an export carries besides workflows, workers and the document: the workflows' input files
+ * (`files/…`), run history (`history/<workflow slug>/run_N/…`, handovers only) and a copy of the
+ * Project DB, with the folder the export stages copies in.
+ */
+private class PackedExtras(
+    val inputFiles: Boolean,
+    val data: Boolean,
+    val runHistory: Boolean,
+    val staging: File,
+) {
+    val files = mutableListOf<DraftFile>()
+    val slugs = linkedMapOf<String, String>()
+
+    /** A folder entry stands for every regular file below it; a path already taken keeps its first source. */
+    fun collectInputFiles(plan: List<ExportFileEntry>) {
+        if (!inputFiles) return
+        val taken = files.mapTo(mutableSetOf()) { it.packagePath }
+        for (entry in plan) {
+            val source = File(entry.sourcePath)
+            val sources = if (entry.isDirectory) ProjectExporter2.listRegularFiles(source) else listOf(source).filter { it.isFile }
+            for (file in sources) {
+                val path = if (entry.isDirectory) {
+                    entry.archivePath.trimEnd('/') + "/" + file.relativeTo(source).invariantSeparatorsPath
+                } else {
+                    entry.archivePath
+                }
+                if (taken.add(path)) files += DraftFile(path, file)
+            }
+        }
     }
 }

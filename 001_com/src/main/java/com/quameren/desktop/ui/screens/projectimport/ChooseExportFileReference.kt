@@ -5,4 +5,4 @@ import java.io.File
 /**
  * A single shared function object that forwards every call to chooseExportFile.
  */
-internal object ChooseExportFileReference : (String) -> File by ::chooseExportFile
+internal object ChooseExportFileReference : (String) -> File? by ::chooseExportFile

@@ -55,7 +55,7 @@ fun ExportProjectDialog(
     // survive.
     LaunchedEffect(projectId) { handler.load(projectId) }
     val state by handler.state.collectAsState()
-    val summary = state.summary
+    val summary = state.inventory
     val selection = state.selection
 
     // Outside clicks and Escape are ignored while the handler is busy, so the dialog cannot vanish
@@ -80,7 +80,7 @@ fun ExportProjectDialog(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         SelectionContainer { Text(written.file.absolutePath) }
-                        Text(ExportFormatter.bytes(written.sizeBytes))
+                        Text(ExportFormatter.bytes(written.bytes))
                         Text(
                             "Send this file to your colleague. They can double-click it or choose " +
                                 "Projects → Import project. They enter their own API credentials; " +
@@ -91,7 +91,7 @@ fun ExportProjectDialog(
                                 "before they enable theirs.",
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = { FileRevealer.openFolder(written.file.absolutePath) }) { Text("Show in folder") }
+                        TextButton(onClick = { FileRevealer.reveal(written.file.absolutePath) }) { Text("Show in folder") }
                     }
                 } else if (summary != null) {
                     Text(
@@ -152,10 +152,10 @@ fun ExportProjectDialog(
                         )
                         // Checks may be null before loading finishes. Blockers and notes then
                         // render nothing.
-                        state.checks?.blockers?.forEach {
+                        state.summary?.blockers?.forEach {
                             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                         }
-                        state.checks?.notes?.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                        state.summary?.notes?.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
                     }
                 }
                 if (state.isBusy) {
@@ -179,7 +179,7 @@ fun ExportProjectDialog(
                         )
                         if (target != null) handler.export(target)
                     },
-                    enabled = state.canExport,
+                    enabled = state.isNothingToReview,
                     modifier = Modifier.testTag("project_export_button"),
                 ) { Text("Export") }
             }
@@ -188,7 +188,7 @@ fun ExportProjectDialog(
             if (state.result == null) {
                 // Cancel stays usable while the project is still loading, but not while other busy
                 // work runs.
-                TextButton(onClick = onDismiss, enabled = !state.isBusy || state.isLoading) {
+                TextButton(onClick = onDismiss, enabled = !state.isBusy || state.loading) {
                     Text("Cancel")
                 }
             }
@@ -201,8 +201,8 @@ fun ProjectHandoverSettings(project: Project?, onExport: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(project?.name ?: "Open a project to export it.", style = MaterialTheme.typography.titleMedium)
         Text("Export workflows, worker plugins, dashboards, the Project document and schedules. Choose whether to include input files, the Project DB and run history. API credentials are removed from parameters.")
-        // Enabled only when a project is open and FeatureFlags.analyticsEnabled is true.
-        Button(onClick = onExport, modifier = Modifier.testTag("project-settings-export"), enabled = project != null && FeatureFlags.analyticsEnabled) {
+        // Enabled only when a project is open and FeatureFlags.isAnalyticsEnabled is true.
+        Button(onClick = onExport, modifier = Modifier.testTag("project-settings-export"), enabled = project != null && FeatureFlags.isAnalyticsEnabled) {
             Text("Export project")
         }
     }

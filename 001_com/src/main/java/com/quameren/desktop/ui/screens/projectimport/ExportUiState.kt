@@ -12,7 +12,7 @@ data class ExportUiState(
     /** Non-null stage label while busy. */
     val busyStage: String? = null,
     val error: String? = null,
-    val result: ExportOutcome.ExportWritten? = null,
+    val result: ExportOutcome.Written? = null,
     val documentEditorOpen: Boolean = false,
 ) {
     /**
@@ -30,5 +30,5 @@ data class ExportUiState(
      */
     val isNothingToReview: Boolean
         get() = !isBusy && result == null &&
-            summary?.blockers?.isEmpty() == true && !selection.isEmptySelection()
+            summary?.blockers?.isEmpty() == true && !selection.isEmptySelection
 }

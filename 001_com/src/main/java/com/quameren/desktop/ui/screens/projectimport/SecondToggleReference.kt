@@ -2,8 +2,8 @@ package com.quameren.desktop.ui.screens.projectimport
 
 /**
  * Adapter usable wherever a (Boolean) -> Unit is expected; forwards each value to
- * onSecondToggleChanged.
+ * setIncludeData.
  */
 internal class SecondToggleReference(private val receiver: ExportHandler) : (Boolean) -> Unit {
-    override operator fun invoke(value: Boolean): Unit = receiver.onSecondToggleChanged(value)
+    override operator fun invoke(value: Boolean): Unit = receiver.setIncludeData(value)
 }
