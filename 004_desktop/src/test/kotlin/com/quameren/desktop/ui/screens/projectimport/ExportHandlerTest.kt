@@ -1,0 +1,214 @@
+package com.quameren.desktop.ui.screens.projectimport
+
+import com.quameren.desktop.agentcontrol.ProjectSessionFactory
+import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.data.marketplace.CatalogCache
+import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
+import com.quameren.desktop.data.marketplace.SignatureVerifier
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
+import com.quameren.desktop.data.marketplace.projects.ProjectsRepository
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.projectpackage.PackageExporter
+import com.quameren.desktop.domain.repository.RepositoryRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
+import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
+import com.quameren.desktop.redaction.ProjectPlanStore
+import com.quameren.desktop.workerplugins.WorkerJarBuilder
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.packages.addBuiltJarVersion
+import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import java.util.zip.ZipFile
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+
+/**
+ * The export dialog's handler over the app's [PackageExporter]: it reads what the project holds,
+ * and writes a handover package with the run history when that is chosen.
+ */
+class ExportHandlerTest {
+    private val root: File = Files.createTempDirectory("ipek-export-handler").toFile()
+    private val databases = ProjectDatabaseManager()
+    private val previousAppData = System.setProperty("ipek.appDataDir", File(root, "appdata").absolutePath)
+
+    @AfterTest
+    fun cleanUp() {
+        databases.closeAll()
+        previousAppData?.let { System.setProperty("ipek.appDataDir", it) } ?: System.clearProperty("ipek.appDataDir")
+        root.deleteRecursively()
+    }
+
+    private val source = """
+        package com.example.mailer
+
+        import com.quameren.workerplugin.sdk.ExecutionContext
+        import com.quameren.workerplugin.sdk.ExecutionResult
+        import com.quameren.workerplugin.sdk.WorkerExecutor
+        import com.quameren.workerplugin.sdk.annotations.StringParam
+        import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
+
+        @WorkerPlugin(id = "com.example.mailer", name = "Mailer", description = "Sends a note", category = "Text")
+        class MailerWorker : WorkerExecutor {
+            @StringParam(name = "Subject", order = 1)
+            var subject: String = ""
+
+            @StringParam(name = "API key", order = 2)
+            var apiKey: String = ""
+
+            override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Success(subject)
+        }
+    """.trimIndent()
+
+    private val attributes = mapOf(
+        "WorkerPlugin-Class" to "com.example.mailer.MailerWorker",
+        "WorkerPlugin-Id" to "com.example.mailer",
+        "WorkerPlugin-Version" to "1.0.0",
+        "WorkerPlugin-Name" to "Mailer",
+        "SDK-Version" to "3.4.0",
+        "WorkerPlugin-UsesDatastore" to "false",
+    )
+
+    private val workflow = Workflow(
+        id = "wf-1",
+        name = "Weekly note",
+        workers = listOf(
+            WorkerInstance(
+                id = "mail",
+                workerTypeId = "com.example.mailer@v1",
+                config = WorkerConfig("mail-out", mapOf("subject" to "Hello", "apiKey" to "sk-live-123")),
+            ),
+        ),
+    )
+
+    private val running = mutableSetOf<String>()
+
+    /** A project with one workflow on a built worker, a document and one earlier run. */
+    private suspend fun exporter(): Pair<PackageExporter, String> {
+        val projects = ProjectRepositoryImpl(
+            preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
+            databaseManager = databases,
+            projectGuardFactory = { AutoCloseable {} },
+            deletionAction = {},
+        )
+        val library = File(root, "library")
+        val packages = WorkerPluginPackageManager(
+            ioDispatcher = Dispatchers.IO,
+            workerLibraryDir = library,
+            provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO),
+            appVersion = "1.0.0",
+        )
+        val types = WorkerTypeRegistry()
+        val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
+        val sessions = ProjectSessionFactory(projects, RepositoryRegistry(), databases)
+        val plans = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, databases), NoopAnalytics, projects)
+        val jar = WorkerJarBuilder.build(File(root, "build"), source, attributes)
+        packages.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
+        plugins.loadPackageVersion("com.example.mailer", 1)
+        val folder = File(root, "author").apply { mkdirs() }
+        val project = projects.createProject("Newsletter", folder.absolutePath).getOrThrow()
+        val session = sessions.findSession(project.id)!!
+        sessions.withSession(session) {
+            session.workflowRepository!!.saveWorkflow(workflow)
+            plans.withLock { savePlan("# Newsletter") }
+        }
+        File(WorkflowRunStore2(File(project.folderPath)).workflowDirectory(workflow), "run_1/mail-out/note.txt").apply {
+            parentFile.mkdirs()
+            writeText("sent")
+        }
+        val exporter = PackageExporter(
+            projects = projects,
+            sessionFactory = sessions,
+            databaseManager = databases,
+            pluginPackageManager = packages,
+            pluginManager = plugins,
+            dbStore = ProjectDbStore(),
+            planStore = plans,
+            workflowPackageExporter = WorkflowPackageExporter(types),
+            projectsRepository = ProjectsRepository(),
+            userPreferencesStore = SettingsPreferenceStore(PropertiesSettings(Properties())),
+            analyticsTracker = NoopAnalytics,
+            activeRunWorkflowIdsForProject = { running },
+            marketplaceClient = com.quameren.desktop.di.createWorkerAvailability(
+                CatalogCache("http://127.0.0.1:9", SignatureVerifier(emptyList()), File(root, "catalog"), HttpCatalogFetcher()),
+            ),
+        )
+        return exporter to project.id
+    }
+
+    @Test
+    fun `the dialog's handler reads the project and writes a handover package with its run history`() = runBlocking {
+        val (exporter, projectId) = exporter()
+        val handler = ExportHandler(exporter, this)
+        handler.load(projectId)
+
+        val loaded = handler.state.value
+        val inventory = assertNotNull(loaded.inventory, loaded.error)
+        assertEquals(listOf("Weekly note"), inventory.workflows.map { it.name })
+        assertEquals(listOf("com.example.mailer" to true), inventory.workers.map { it.pluginId to it.bundled })
+        assertEquals(1 to 1, inventory.historyRuns to inventory.historyFiles)
+        assertEquals("Newsletter", loaded.selection.displayName)
+        assertEquals(emptyList(), loaded.summary!!.blockers)
+        assertTrue(loaded.isNothingToReview)
+
+        handler.setIncludeRunHistory(true)
+        handler.export(File(root, "newsletter.ipekproj"))
+        val written = handler.state.first { it.result != null || it.error != null }
+        val result = assertNotNull(written.result, written.error)
+        ZipFile(result.file).use { zip ->
+            assertNotNull(zip.getEntry("history/weekly-note/run_1/mail-out/note.txt"))
+            val manifest = Json { ignoreUnknownKeys = true }.decodeFromString(
+                ProjectPackageManifest.serializer(),
+                zip.getInputStream(zip.getEntry("manifest.json")).readBytes().decodeToString(),
+            )
+            assertEquals(1, manifest.contents.history.count)
+            assertTrue(manifest.handover)
+        }
+        assertFalse(result.file.readBytes().toString(Charsets.ISO_8859_1).contains("sk-live-123"))
+    }
+
+    @Test
+    fun `a running workflow blocks the export and an empty choice is refused`() = runBlocking {
+        val (exporter, projectId) = exporter()
+        running += "wf-1"
+        val handler = ExportHandler(exporter, this)
+        handler.load(projectId)
+        assertTrue(handler.state.value.summary!!.blockers.any { "running" in it })
+        assertFalse(handler.state.value.isNothingToReview)
+        // Nothing is written while the export is refused.
+        handler.export(File(root, "refused.ipekproj"))
+        assertNull(handler.state.value.busyStage)
+        assertFalse(File(root, "refused.ipekproj").exists())
+
+        running.clear()
+        handler.load(projectId)
+        val inventory = handler.state.value.inventory!!
+        val nothing = ExportFormatter.summarize(
+            inventory,
+            handler.state.value.selection.copy(workflowIds = emptySet(), includeDocument = false),
+        )
+        assertEquals(listOf("Choose at least one thing to export."), nothing.blockers)
+    }
+}
