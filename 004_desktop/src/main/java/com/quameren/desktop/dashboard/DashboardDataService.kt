@@ -5,6 +5,7 @@ import com.quameren.dashboard.sdk.DataContext
 import com.quameren.dashboard.sdk.Rows
 import com.quameren.desktop.datastore.DatastoreRevisions
 import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.QueryLimits
 import com.quameren.desktop.datastore.RunSource2
 import java.io.File
 import java.time.Instant
@@ -39,6 +40,10 @@ class DashboardDataService(
         store: ProjectDbStore?,
         availability: DashboardAvailability,
         allowEverything: Boolean,
+        /** Answers the view's queries when the project has no Project DB store to read. */
+        projectQuery: ((String, List<Any?>) -> Rows)? = null,
+        /** The revisions reported along with [projectQuery]'s rows. */
+        revisions: DatastoreRevisions? = null,
     ): DashboardBundle {
         val started = nanoClock()
         val generatedAt = clock()
@@ -51,11 +56,13 @@ class DashboardDataService(
         val file = File(bundleDir, "datastore.db")
         val origin = RunSource2.DashboardSource(bundleId)
         val computed = if (store != null && file.isFile) {
-            store.queryMapped(file, origin, fetchRows = true) { snapshot ->
+            store.withSnapshot(bundleDir, origin, QueryLimits.standard(), allowEverything) { snapshot ->
                 compute(view, snapshot.revisions, metrics, allowEverything, secrets, pages) { sql, arguments ->
                     toRows(snapshot.query(sql, arguments))
                 }
             }
+        } else if (projectQuery != null) {
+            compute(view, revisions, metrics, allowEverything, secrets, pages, projectQuery)
         } else {
             compute(view, null, metrics, allowEverything, secrets, pages) { _, _ ->
                 throw DashboardException("This project has no Project DB yet.")

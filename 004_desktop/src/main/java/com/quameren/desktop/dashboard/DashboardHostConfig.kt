@@ -13,7 +13,7 @@ import java.io.File
  * - [viewFactory] - A factory that provides the dashboard's view content.
  * - [rowProvider] - An optional function that provides rows for a given query and arguments.
  */
-internal class DashboardHostConfig(
+class DashboardHostConfig(
     val directory: File,
     val name: String,
     val manifest: DashboardTrustedManifest,

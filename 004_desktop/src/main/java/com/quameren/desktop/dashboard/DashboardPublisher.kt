@@ -2,7 +2,7 @@ package com.quameren.desktop.dashboard
 
 import com.quameren.desktop.datastore.DatastoreRevisions
 import com.quameren.desktop.datastore.QueryLimits
-import com.quameren.desktop.datastore.QueryOrigin
+import com.quameren.desktop.datastore.RunSource2
 import com.quameren.dashboard.sdk.DashboardRouteState
 import com.quameren.dashboard.sdk.DashboardView
 import com.quameren.dashboard.sdk.DataAsOf
@@ -63,19 +63,19 @@ class DashboardPublisher(
         val bridge = host.desktopBridge
         // A store that is not initialized is treated like having no bridge. Pages then query
         // host.projectQuery directly, without a snapshot or the 1000-row cap.
-        val store = bridge?.readStoreRevisions(host.directory)?.takeIf { it.isInitialized }
+        val store = bridge?.readStoreRevisions(File(host.directory, "datastore.db"))?.takeIf { it.initialized }
         if (bridge == null || store == null) {
             return renderPublication(
                 host = host,
                 publication = publication,
-                queryFn = host.projectQuery ?: { _, _ -> error("This project has no Project DB yet.") },
-                store = host.revisions,
+                queryFn = host.rowProvider ?: { _, _ -> error("This project has no Project DB yet.") },
+                store = host.errorReporter,
             )
         }
         // Pages read through a snapshot of the project database; page queries are capped at 1000 rows.
         return bridge.withSnapshot(
             host.directory,
-            QueryOrigin.Dashboard(host.projectName),
+            RunSource2.DashboardSource(host.name),
             QueryLimits.defaults(),
             publication.includeOperationalData,
         ) { snapshot ->
@@ -104,9 +104,9 @@ class DashboardPublisher(
 
         // Empty secret entries are dropped. An unreadable secret store refuses publication because
         // the bundle could not be scanned.
-        val configured = when (val availability = host.assetStore()) {
+        val configured = when (val availability = host.assetStore) {
             is DashboardAvailability.Available -> availability.values.filter { it.isNotEmpty() }
-            DashboardAvailability.Missing ->
+            DashboardAvailability.Unavailable ->
                 throw DashboardRuntimeException(
                     "Configured dashboard secrets could not be read, so the bundle cannot be scanned. " +
                         "Publication refused.",
@@ -114,40 +114,40 @@ class DashboardPublisher(
         }
 
         val files = LinkedHashMap<String, ByteArray>()
-        val dashboardCssBytes = PublicationAssets.dashboardCss()
-        val dashboardCssPath = "assets/" + PublicationAssets.fingerprintedName("dashboard", "css", dashboardCssBytes)
+        val dashboardCssBytes = PublicationAssets.publicationCss()
+        val dashboardCssPath = "assets/" + PublicationAssets.hashedAssetName("dashboard", "css", dashboardCssBytes)
         files[dashboardCssPath] = dashboardCssBytes
 
         // A blank stylesheet counts as none: no authored asset is written and the renderer gets ""
         // as its href.
         val sourceStylesheet = viewInstance.stylesheet().trim().takeIf { it.isNotEmpty() }
         val authoredCssPath = if (sourceStylesheet != null) {
-            val cssCheck = DashboardCssValidator.validate(sourceStylesheet, host.assetStore())
+            val cssCheck = DashboardCssValidator.validate(sourceStylesheet, host.assetStore)
             if (!cssCheck.accepted) {
                 throw DashboardRuntimeException(cssCheck.message ?: "The dashboard stylesheet was rejected.")
             }
             val cssBytes = sourceStylesheet.toByteArray(Charsets.UTF_8)
-            ("assets/" + PublicationAssets.fingerprintedName("authored", "css", cssBytes)).also { files[it] = cssBytes }
+            ("assets/" + PublicationAssets.hashedAssetName("authored", "css", cssBytes)).also { files[it] = cssBytes }
         } else {
             null
         }
 
         val javascript = viewInstance.javascript().trim().takeIf { it.isNotEmpty() }
         if (javascript != null) {
-            InteractiveHtmlRenderer.checkScript(javascript, host.assetStore())
+            InteractiveHtmlRenderer.validateScript(javascript, host.assetStore)
         }
 
         // With authored JavaScript, the published script bundles it together with the authored
         // stylesheet. Without it, every page gets the default script and the default policy below.
-        val runtimeScript = javascript?.let { PublicationHtmlBuilder.bundleScript(sourceStylesheet, it) }
-            ?: PublicationAssets.defaultScript()
-        val scriptPolicy = javascript?.let { PublicationHtmlBuilder.contentSecurityPolicy(it) }
+        val runtimeScript = javascript?.let { PublicationHtmlBuilder.publicationRuntimeScript(sourceStylesheet, it) }
+            ?: PublicationAssets.publicationScript()
+        val scriptPolicy = javascript?.let { PublicationHtmlBuilder.publicationCspForScript(it) }
             ?: "default-src 'none'; script-src 'self'; style-src 'self'; font-src 'self'; img-src 'self'; connect-src 'none'; form-action 'self'; object-src 'none'; frame-src 'none'; base-uri 'none'"
-        val scriptPath = "assets/" + PublicationAssets.fingerprintedName("publication", "js", runtimeScript)
+        val scriptPath = "assets/" + PublicationAssets.hashedAssetName("publication", "js", runtimeScript)
         files[scriptPath] = runtimeScript
 
-        for (resourceName in PublicationAssets.fontNames()) {
-            files["assets/fonts/$resourceName"] = PublicationAssets.font(resourceName)
+        for (resourceName in PublicationAssets.fontNames) {
+            files["assets/fonts/$resourceName"] = PublicationAssets.loadFont(resourceName)
         }
         // Crawlers are turned away both here and through the noindex meta tag added to every page.
         files["robots.txt"] = "User-agent: *\nDisallow: /\n".toByteArray(Charsets.UTF_8)
@@ -182,12 +182,12 @@ class DashboardPublisher(
         // Every failure here is wrapped, including a DashboardRuntimeException, whose message is
         // reused.
         val routePlan = try {
-            PublicationBuilder.planRoutes(publication, manifest.pages, exportList)
+            PublicationBuilder.build(publication, manifest.pages, exportList)
         } catch (t: Throwable) {
             throw DashboardRuntimeException(describeError(t), t)
         }
 
-        val datasetWarnings = ContentWarnings("the AI-readable datasets")
+        val datasetWarnings = SensitiveDataScanner("the AI-readable datasets")
         // Datasets are only built when the declaration lists some. The timeout is checked first
         // because building them runs project queries.
         val preparedData = if (publication.datasets.isEmpty()) {
@@ -212,29 +212,29 @@ class DashboardPublisher(
             generatedAt.toEpochMilli().toString(),
             nonceSource(),
         ).joinToString("\u001f")
-        val auditHash = "sha256:" + PublicationPayloads.hashText(identity)
+        val auditHash = "sha256:" + DashboardStore.keyOf(identity)
 
         val allowedHosts = publication.externalLinkHosts.toSet()
         val warnings = LinkedHashSet<String>()
         val pageFreshness = LinkedHashMap<String, Pair<DataAsOf, FreshnessStatus>>()
         var htmlBytes = 0L
         var maxStates = 0
-        val pageWarnings = ContentWarnings("the rendered pages")
+        val pageWarnings = SensitiveDataScanner("the rendered pages")
         for (target in routePlan.routes) {
             // The timeout is checked only between routes, so one slow render can run past the
             // limit before it is caught.
             checkTimeout(startedAt)
             val state = try {
-                ViewState(target.state.page, parameters = target.state.parameters)
+                ViewState(target.state.page, filters = target.state.parameters)
             } catch (cause: Throwable) {
-                throw DashboardRuntimeException("Route ${target.path}: ${describeError(cause)}", cause)
+                throw DashboardRuntimeException("Route ${target.outputPath}: ${describeError(cause)}", cause)
             }
             // A link to a state without a publication route, or to an asset name not in
             // assetHrefs, fails the whole publication.
-            val linker = PublicationLinker(
+            val linker = PageUrlConfig(
                 allowedHosts,
                 { linked: DashboardRouteState ->
-                    routePlan.hrefFor(target, linked)
+                    routePlan.buildUrl(target, linked)
                         ?: throw DashboardRuntimeException(
                             "Page '${target.state.page}' links to '${linked.page}' with a state that has no " +
                                 "publication route. Add it to publicationRoutes() or declare the page as a static page.",
@@ -247,49 +247,49 @@ class DashboardPublisher(
                         )
                     // Asset links are made relative to the page's own path, so the bundle works
                     // from any base URL.
-                    PublicationRules.relativeUrl(target.path, assetPath)
+                    PublicationRules.relativeUrl(target.outputPath, assetPath)
                 },
             )
             val rendered = try {
-                renderer.render(
+                renderer.renderAt(
                     viewInstance,
                     state,
                     queryFn,
                     store,
-                    host.assetStore(),
+                    host.assetStore,
                     linker,
-                    PublicationRules.relativeUrl(target.path, dashboardCssPath),
-                    authoredCssPath?.let { PublicationRules.relativeUrl(target.path, it) } ?: "",
+                    PublicationRules.relativeUrl(target.outputPath, dashboardCssPath),
+                    authoredCssPath?.let { PublicationRules.relativeUrl(target.outputPath, it) } ?: "",
                     generatedAt,
                 )
             } catch (cause: Throwable) {
                 if (cause is DashboardRuntimeException) throw cause
                 throw DashboardRuntimeException(
-                    "Route ${target.path} failed to render: ${describeError(cause)}",
+                    "Route ${target.outputPath} failed to render: ${describeError(cause)}",
                     cause,
                 )
             }
-            if (!rendered.check.passed) {
+            if (!rendered.validation.hasNoRejections()) {
                 throw DashboardRuntimeException(
-                    "Route ${target.path} was rejected: " +
-                        rendered.check.issues.joinToString("; ") { "${it.code} ${it.detail}" },
+                    "Route ${target.outputPath} was rejected: " +
+                        rendered.validation.issues.joinToString("; ") { "${it.rule} ${it.message}" },
                 )
             }
-            maxStates = maxOf(maxStates, rendered.states.size)
-            pageFreshness[target.path] = rendered.outcome.dataAsOf to rendered.outcome.freshness
+            maxStates = maxOf(maxStates, rendered.queries.size)
+            pageFreshness[target.outputPath] = rendered.metadata.dataAsOf to rendered.metadata.freshness
             // One shared script and authored stylesheet serve every route, so each route must
             // render the same sources that were bundled once above. This throws
             // IllegalArgumentException rather than DashboardRuntimeException.
-            require(rendered.javascript == javascript && rendered.stylesheet == sourceStylesheet) {
+            require(rendered.authoredJavascript == javascript && rendered.authoredCss == sourceStylesheet) {
                 "Dashboard JavaScript and stylesheet must be stable across publication routes."
             }
-            val scriptHref = PublicationRules.relativeUrl(target.path, scriptPath)
+            val scriptHref = PublicationRules.relativeUrl(target.outputPath, scriptPath)
             // Hydration receives every route path, so the page script can tell internal routes
             // from other links.
             val pageHtml = if (javascript != null) {
-                PublicationHtmlBuilder.hydrate(
+                PublicationHtmlBuilder.rewritePublicationHtml(
                     rendered,
-                    HydrationContext(target.path, routePlan.routes.map { it.path }.toSet(), allowedHosts),
+                    PublishedNavigationValidator(target.outputPath, routePlan.routes.map { it.outputPath }.toSet(), allowedHosts),
                     scriptHref,
                 )
             } else {
@@ -297,15 +297,15 @@ class DashboardPublisher(
             }
             val html = injectHeadTags(pageHtml, auditHash, scriptHref, scriptPolicy, javascript != null)
             // The scan sees the renderer's HTML, before hydration and the injected head tags.
-            pageWarnings.scan(rendered.html)
+            pageWarnings.scanHtml(rendered.html)
             // The size limit applies to the final bytes, after hydration and head injection.
             val pageBytes = html.toByteArray(Charsets.UTF_8)
             // 4_194_304 bytes is 4 MiB per page.
             if (pageBytes.size > 4_194_304L) {
-                throw DashboardRuntimeException("Route ${target.path} exceeds the per-page size limit.")
+                throw DashboardRuntimeException("Route ${target.outputPath} exceeds the per-page size limit.")
             }
             htmlBytes += pageBytes.size.toLong()
-            files[target.path] = pageBytes
+            files[target.outputPath] = pageBytes
         }
 
         // Every page has to report the same watermark, or the bundle would mix revisions.
@@ -338,14 +338,14 @@ class DashboardPublisher(
             warnings += "The dashboard marks its data as ${freshness.name.lowercase(Locale.ROOT)}; " +
                 "publishing requires confirmation."
         }
-        warnings += pageWarnings.warnings
-        warnings += datasetWarnings.warnings
+        warnings += pageWarnings.buildFindings()
+        warnings += datasetWarnings.buildFindings()
 
         if (preparedData.isNotEmpty()) {
             for (dataset in preparedData) {
-                files[dataset.path] = dataset.bytes
+                files[dataset.datasetKey] = dataset.bytes
             }
-            val indexBytes = DashboardDataBuilder.indexJson(
+            val indexBytes = PublicationPayloads.buildManifest(
                 preparedData,
                 dataAsOfInstant.toEpochMilli(),
                 freshness.name,
@@ -383,7 +383,7 @@ class DashboardPublisher(
         // Files are sorted by path, so the manifest's file list and contentHash do not depend on
         // the order assets, pages and datasets were added to the map.
         val publicationFiles = files.entries.sortedBy { it.key }.map { entry ->
-            DashboardPublicationFile(entry.key, entry.value.size, PublicationPayloads.hashBytes(entry.value))
+            DashboardPublicationFile(entry.key, entry.value.size.toLong(), DashboardStore.digestOf(entry.value))
         }
         // The format is 2 for a page-only bundle and 3 when datasets are included. contentHash
         // starts as "" and is filled in below.
@@ -400,15 +400,15 @@ class DashboardPublisher(
             generatedAt.toEpochMilli(),
             dataAsOfInstant.toEpochMilli(),
             freshness.name,
-            routePlan.entry.path,
+            routePlan.entryRoute.outputPath,
             routePlan.routes.size,
             publicationFiles,
             publication.externalLinkHosts,
-            javascript?.let { InteractiveHtmlRenderer.scriptFingerprint(it) },
+            javascript?.let { InteractiveHtmlRenderer.sha256Base64(it) },
         )
         val publicationManifest = draftManifest.copy(
-            contentHash = "sha256:" + PublicationPayloads.hashText(
-                PublicationPayloads.json().encodeToString(DashboardPublicationManifest.serializer(), draftManifest) +
+            publicationId = "sha256:" + DashboardStore.keyOf(
+                DashboardStore.jsonFormat().encodeToString(DashboardPublicationManifest.serializer(), draftManifest) +
                     "\u001f" + publicationFiles.joinToString("\u001f") { it.sha256 },
             ),
         )
@@ -418,7 +418,7 @@ class DashboardPublisher(
         // reach the summary.
         val summary = DashboardPublicationSummary(
             candidateName,
-            routePlan.routes.map { it.path },
+            routePlan.routes.map { it.outputPath },
             warnings.take(50),
             totalBytes,
             htmlBytes,
@@ -431,7 +431,7 @@ class DashboardPublisher(
                 DashboardPublicationDatasetSummary(
                     dataset.dataset.id,
                     dataset.dataset.title,
-                    dataset.rowCount,
+                    dataset.revision,
                     dataset.bytes.size.toLong(),
                     dataset.dataset.columns.map { it.name },
                 )
@@ -458,8 +458,8 @@ class DashboardPublisher(
         store: DatastoreRevisions?,
         projectQuery: (String, List<Any?>) -> Rows,
         secrets: List<String>,
-        datasetWarnings: ContentWarnings,
-    ): List<PreparedDataset> {
+        datasetWarnings: SensitiveDataScanner,
+    ): List<PreparedPublication> {
         // This counter is local, so queries made for datasets do not add to the summary's query
         // count.
         val queryCount = Ref.IntRef()
@@ -477,13 +477,13 @@ class DashboardPublisher(
             if (t is DashboardRuntimeException) throw t
             throw DashboardRuntimeException("Dataset preparation failed: ${describeError(t)}", t)
         }
-        return DashboardDataBuilder.prepare(
+        return PublicationPayloads.buildDatasets(
             publication.datasets,
             datasetList,
             routePlan,
             secrets,
-            datasetWarnings::scan,
-            datasetWarnings::record,
+            datasetWarnings::scanText,
+            datasetWarnings::scanTextExcludingPhones,
         )
     }
 
@@ -498,9 +498,9 @@ class DashboardPublisher(
         val startedAt = nanoClock()
         val manifest = host.manifest
         val viewInstance = host.viewFactory()
-        val configured = when (val availability = host.assetStore()) {
+        val configured = when (val availability = host.assetStore) {
             is DashboardAvailability.Available -> availability.values.filter { it.isNotEmpty() }
-            DashboardAvailability.Missing ->
+            DashboardAvailability.Unavailable ->
                 throw DashboardRuntimeException(
                     "Configured dashboard secrets could not be read, so the bundle cannot be scanned. " +
                         "Publication refused.",
@@ -518,24 +518,24 @@ class DashboardPublisher(
         // Any rejection from the source checker becomes a DashboardRuntimeException carrying the
         // checker's message.
         try {
-            if (source.isNotEmpty()) ViewSourceChecker.checkScript(source, host.assetStore())
-            if (stylesheet.isNotEmpty()) ViewSourceChecker.checkStylesheet(stylesheet, host.assetStore())
+            if (source.isNotEmpty()) DashboardSourceChecker.checkScript(source, host.assetStore)
+            if (stylesheet.isNotEmpty()) DashboardSourceChecker.checkStylesheet(stylesheet, host.assetStore)
         } catch (t: Throwable) {
             throw DashboardRuntimeException(t.message ?: "The dashboard view was rejected.", t)
         }
 
         val dashboardData = try {
-            dataLoader.loadView(
+            dataLoader.load(
                 host.directory,
-                host.projectName,
+                host.name,
                 viewInstance,
                 manifest.pages,
                 manifest.artifactHash,
                 host.desktopBridge,
-                host.assetStore(),
+                host.assetStore,
                 publication.includeOperationalData,
-                projectQuery = host.projectQuery,
-                revisions = host.revisions,
+                projectQuery = host.rowProvider,
+                revisions = host.errorReporter,
             )
         } catch (e: DashboardException) {
             // Only DashboardException is converted here. Other failures from loading propagate as
@@ -544,7 +544,7 @@ class DashboardPublisher(
         }
 
         // Everything data() returns ships, so a dataset that could not be converted blocks publication.
-        val unavailable = dashboardData.unavailable.firstOrNull()
+        val unavailable = dashboardData.datasets.firstOrNull()
         if (unavailable != null) {
             throw DashboardRuntimeException(
                 "Dataset '${unavailable.id}' is unavailable (${unavailable.reason}). Everything " +
@@ -554,7 +554,7 @@ class DashboardPublisher(
             )
         }
 
-        if (dashboardData.datasets.isEmpty()) {
+        if (dashboardData.assets.isEmpty()) {
             throw DashboardRuntimeException("data() returned no datasets, so there is nothing to publish.")
         }
         val dataAsOf = (dashboardData.dataAsOf as? DataAsOf.Known)?.instant
@@ -575,12 +575,12 @@ class DashboardPublisher(
             files,
             "base",
             "css",
-            InteractiveHtmlRenderer.baseStylesheet().toByteArray(Charsets.UTF_8),
+            InteractiveHtmlRenderer.fontFaceCss.toByteArray(Charsets.UTF_8),
         )
         val authoredCssPath = stylesheet.takeIf { it.isNotEmpty() }?.let {
             addAppFile(files, "authored", "css", it.toByteArray(Charsets.UTF_8))
         }
-        val runtimePath = addAppFile(files, "runtime", "js", ViewRuntime.runtimeScript().toByteArray(Charsets.UTF_8))
+        val runtimePath = addAppFile(files, "runtime", "js", DashboardPage.viewScript.toByteArray(Charsets.UTF_8))
         val viewPath = source.takeIf { it.isNotEmpty() }?.let {
             addAppFile(files, "view", "js", it.toByteArray(Charsets.UTF_8))
         }
@@ -588,13 +588,13 @@ class DashboardPublisher(
         // Measured before the datasets are added, so it covers only app/ files.
         val appBytes = files.values.sumOf { it.size.toLong() }
 
-        for (dataset in dashboardData.datasets) {
-            files[dataset.path] = dataset.bytes
+        for (dataset in dashboardData.assets) {
+            files[dataset.datasetKey] = dataset.bytes
         }
         // The timestamp comes from the loaded data, not from the publisher's clock.
         val generatedAt = dashboardData.generatedAt
-        files["data/index.json"] = DashboardDataBuilder.indexJson(
-            dashboardData.datasets,
+        files["data/index.json"] = PublicationPayloads.buildManifest(
+            dashboardData.assets,
             dataAsOf.toEpochMilli(),
             dashboardData.freshness.name,
             generatedAt.toEpochMilli(),
@@ -629,22 +629,23 @@ class DashboardPublisher(
         // The checker gets the time left in the shared budget, not a fresh timeout. The value can
         // already be zero or negative when called.
         val report = try {
-            routeResolver.checkPublishedView(
+            loadView(
+                routeResolver,
                 dataLoader,
                 host.directory,
-                host.projectName,
+                host.name,
                 manifest,
                 viewInstance,
-                host.siteId,
+                host.title,
                 host.desktopBridge,
-                host.assetStore(),
-                data = dashboardData,
-                remainingMillis = { timeoutMillis - (nanoClock() - startedAt) / 1_000_000 },
+                host.assetStore,
+                preloaded = dashboardData,
+                markDataCompute = { timeoutMillis - (nanoClock() - startedAt) / 1_000_000 },
             )
         } catch (e: ViewCheckTimeoutException) {
             throw DashboardRuntimeException(
                 "Preparing the publication took longer than ${timeoutMillis / 1000} seconds and was stopped " +
-                    "while checking the view (${e.drawn} of ${e.total} page states drawn). A page that draws " +
+                    "while checking the view (${e.checkedStates} of ${e.totalStates} page states drawn). A page that draws " +
                     "slowly, or a script that never finishes, is the usual cause.",
                 e,
             )
@@ -653,21 +654,21 @@ class DashboardPublisher(
         } catch (t: Throwable) {
             throw DashboardRuntimeException("The dashboard view could not be checked: ${describeError(t)}", t)
         }
-        if (!report.passed) {
-            throw DashboardRuntimeException(report.describe("The published view fails on"))
+        if (!report.allOk()) {
+            throw DashboardRuntimeException(report.describeProblems("The published view fails on"))
         }
         checkTimeout(startedAt)
 
         val identity = listOf(
             manifest.artifactHash,
-            dashboardData.revisions?.dataRevision?.toString() ?: "",
+            dashboardData.declaration?.dataRevision?.toString() ?: "",
             generatedAt.toEpochMilli().toString(),
             nonceSource(),
         ).joinToString("\u001f")
-        val auditHash = "sha256:" + PublicationPayloads.hashText(identity)
+        val auditHash = "sha256:" + DashboardStore.keyOf(identity)
 
         val publicationFiles = files.entries.sortedBy { it.key }.map { entry ->
-            DashboardPublicationFile(entry.key, entry.value.size, PublicationPayloads.hashBytes(entry.value))
+            DashboardPublicationFile(entry.key, entry.value.size.toLong(), DashboardStore.digestOf(entry.value))
         }
         // Format 4 marks a data bundle. The entry is the first declared page, so manifest.pages
         // must not be empty here, or first() throws.
@@ -679,8 +680,8 @@ class DashboardPublisher(
             manifest.artifactHash,
             manifest.sourceHash,
             manifest.sdkVersion,
-            dashboardData.revisions?.dataRevision,
-            dashboardData.revisions?.schemaRevision,
+            dashboardData.declaration?.dataRevision,
+            dashboardData.declaration?.schemaRevision,
             generatedAt.toEpochMilli(),
             dataAsOf.toEpochMilli(),
             dashboardData.freshness.name,
@@ -688,15 +689,15 @@ class DashboardPublisher(
             manifest.pages.size,
             publicationFiles,
             publication.externalLinkHosts,
-            kind = "data",
+            model = "data",
             runtimeContract = 2,
             pages = manifest.pages,
             appFiles = appFiles,
-            siteId = host.siteId,
+            title = host.title,
         )
         val publicationManifest = draftManifest.copy(
-            contentHash = "sha256:" + PublicationPayloads.hashText(
-                PublicationPayloads.json().encodeToString(DashboardPublicationManifest.serializer(), draftManifest) +
+            publicationId = "sha256:" + DashboardStore.keyOf(
+                DashboardStore.jsonFormat().encodeToString(DashboardPublicationManifest.serializer(), draftManifest) +
                     "\u001f" + publicationFiles.joinToString("\u001f") { it.sha256 },
             ),
         )
@@ -712,12 +713,12 @@ class DashboardPublisher(
             appFiles.runtime,
             needsConfirmation,
             0,
-            dashboardData.queries.size,
-            dashboardData.datasets.map { dataset ->
+            dashboardData.diagnostics.size,
+            dashboardData.assets.map { dataset ->
                 DashboardPublicationDatasetSummary(
                     dataset.dataset.id,
                     dataset.dataset.title,
-                    dataset.rowCount,
+                    dataset.revision,
                     dataset.bytes.size.toLong(),
                     dataset.dataset.columns.map { it.name },
                 )
@@ -730,9 +731,9 @@ class DashboardPublisher(
      * Warnings for URL columns whose rows link to hosts that are not declared in
      * `publication.externalLinkHosts`.
      */
-    private fun collectExternalLinkViolations(data: DashboardDataResult, allowed: Set<String>): List<String> {
+    private fun collectExternalLinkViolations(data: DashboardBundle, allowed: Set<String>): List<String> {
         val reasons = mutableListOf<String>()
-        for (prepared in data.datasets) {
+        for (prepared in data.assets) {
             val urlColumns = prepared.dataset.columns.filter { it.type == PublicationColumnType.URL }
             for (column in urlColumns) {
                 val hosts = prepared.dataset.rows
@@ -790,14 +791,14 @@ class DashboardPublisher(
         // Sidecars sit next to site/, not inside it, so they are neither part of the validated
         // site tree nor listed in the manifest.
         File(staging, "candidate-summary.json").writeText(
-            PublicationPayloads.json().encodeToString(
+            DashboardStore.jsonFormat().encodeToString(
                 DashboardPublicationSummary.serializer(),
                 summary,
             ),
             Charsets.UTF_8,
         )
         File(staging, "publication-manifest.json").writeText(
-            PublicationPayloads.json().encodeToString(
+            DashboardStore.jsonFormat().encodeToString(
                 DashboardPublicationManifest.serializer(),
                 manifest,
             ),
@@ -805,7 +806,7 @@ class DashboardPublisher(
         )
         // Validation reads the files back from disk under site/. On failure the staging tree is
         // removed and no target directory is created.
-        val validation = PublicationValidator.validate(site, manifest, secrets, scriptPath)
+        val validation = PublicationValidator.validateBundle(site, manifest, secrets, scriptPath)
         if (validation.isNotEmpty()) {
             staging.deleteRecursively()
             throw DashboardRuntimeException(
@@ -872,7 +873,7 @@ class DashboardPublisher(
         extension: String,
         bytes: ByteArray,
     ): String {
-        val path = "app/" + PublicationAssets.fingerprintedName(name, extension, bytes)
+        val path = "app/" + PublicationAssets.hashedAssetName(name, extension, bytes)
         // The path comes from the content's fingerprint, so equal bytes under the same name
         // overwrite the same entry.
         files[path] = bytes

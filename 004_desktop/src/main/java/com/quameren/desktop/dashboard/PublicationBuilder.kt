@@ -22,7 +22,7 @@ internal object PublicationBuilder {
             planned += PlannedPublicationRoute(
                 outputPath = outputPathFor(page, declaration.entryPage),
                 state = DashboardRouteState(page),
-                isDynamic = false,
+                dynamic = false,
             )
         }
         routes.forEach { route ->
@@ -33,7 +33,7 @@ internal object PublicationBuilder {
             require(route.state.parameters.keys.none { it in ViewState.RESERVED_QUERY_KEYS }) {
                 "Publication route '${route.path}' cannot use reserved presentation keys as identity."
             }
-            planned += PlannedPublicationRoute(route.outputPath, route.state, isDynamic = true)
+            planned += PlannedPublicationRoute(route.outputPath, route.state, dynamic = true)
         }
         // Counted before duplicate checks, so duplicates also count toward the limit.
         require(planned.size <= 1000) {
@@ -47,7 +47,7 @@ internal object PublicationBuilder {
             require(outputPaths.add(route.outputPath.lowercase())) {
                 "Publication route path '${route.outputPath}' is declared twice (paths are case-insensitive)."
             }
-            require(stateKeys.add(route.stateKey)) {
+            require(stateKeys.add(route.canonicalKey)) {
                 "Two publication routes describe the same dashboard state on page '${route.state.page}'."
             }
         }
@@ -55,7 +55,7 @@ internal object PublicationBuilder {
         // alphabetically.
         val sorted = planned.sortedWith(compareBy { it.outputPath })
         // single holds because distinct leaves exactly one static entry route.
-        val entry = sorted.single { !it.isDynamic && it.state.page == declaration.entryPage }
+        val entry = sorted.single { !it.dynamic && it.state.page == declaration.entryPage }
         require(entry.outputPath == "index.html") {
             "The entry route must be index.html."
         }

@@ -441,6 +441,29 @@ class ProjectDbStore {
         origin: RunSource,
         fetchRows: Boolean,
         block: (ProjectDatastoreSnapshot) -> T,
+    ): T = snapshotOf(file, origin, QueryLimits.standard(), fetchRows, false, block)
+
+    /**
+     * Runs [block] against one read snapshot of the Project DB of the project at [projectRoot],
+     * each query bounded by [limits]. With [includeOperational] the snapshot may also read Ipek's
+     * operational projection (runs, run workers, automations and their refresh time); every other
+     * reserved name stays refused.
+     */
+    suspend fun <T> withSnapshot(
+        projectRoot: File,
+        origin: RunSource,
+        limits: QueryLimits,
+        includeOperational: Boolean,
+        block: (ProjectDatastoreSnapshot) -> T,
+    ): T = snapshotOf(storeFile(projectRoot), origin, limits, true, includeOperational, block)
+
+    private suspend fun <T> snapshotOf(
+        file: File,
+        origin: RunSource,
+        limits: QueryLimits,
+        fetchRows: Boolean,
+        includeOperational: Boolean,
+        block: (ProjectDatastoreSnapshot) -> T,
     ): T = withContext(Dispatchers.IO) {
         val handle = requireDatabase(file)
         val cancelCheck = cancellationCheck()
@@ -450,10 +473,14 @@ class ProjectDbStore {
                 val transaction = DatastoreTransaction(connection, mutableSetOf(), Long.MAX_VALUE, cancelCheck)
                 val snapshot = ProjectDatastoreSnapshot(readRevisions(connection)) { sql, params ->
                     if (!fetchRows) fail(ErrorCode.SQL_NOT_ALLOWED, "This Project DB snapshot does not return rows.")
-                    SqlStatementGuard.parseForQuery(sql)
-                    DatastoreInputChecks.checkSqlAndParams(sql, params, QueryLimits.standard())
+                    val analysis = SqlStatementGuard.parseForQuery(sql, allowReserved = includeOperational)
+                    if (includeOperational && !analysis.reservedObjectNames.all { it.lowercase() in operationalTables }) {
+                        // Any other reserved name is refused with the guard's own reason.
+                        SqlStatementGuard.parseForQuery(sql)
+                    }
+                    DatastoreInputChecks.checkSqlAndParams(sql, params, limits)
                     log.debug { "Project DB read by $origin" }
-                    transaction.executeQuery(sql, params, QueryLimits.standard())
+                    transaction.executeQuery(sql, params, limits)
                 }
                 try {
                     block(snapshot)
@@ -498,6 +525,9 @@ class ProjectDbStore {
     val auditLog: KLogger = KotlinLogging.logger("com.quameren.desktop.datastore.ProjectDbAudit")
 
     private fun storeFile(projectRoot: File) = File(projectRoot, "datastore.db")
+
+    /** The operational projection a dashboard may read when it includes operational data. */
+    private val operationalTables = setOf("_ipek_runs", "_ipek_run_workers", "_ipek_automations", "_ipek_dashboard_projection_meta")
 
     /** Whether the project at [projectRoot] has a Project DB file yet. */
     fun storeExists(projectRoot: File): Boolean = storeFile(projectRoot).isFile
