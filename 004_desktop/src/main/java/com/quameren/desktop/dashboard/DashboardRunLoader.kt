@@ -63,9 +63,9 @@ class DashboardRunLoader(
         // registrations, so unreadable manifests are still counted.
         if (!runChanged && !scheduleChanged) {
             return@withContext ProjectionReconcileResult(
-                changed = false,
-                runCount = manifestSources.size,
-                automationCount = automations.size,
+                false,
+                manifestSources.size,
+                automations.size,
             )
         }
 
@@ -102,12 +102,12 @@ class DashboardRunLoader(
                 workflowId = automation.workflowId,
                 workflowName = automation.workflowName,
                 scheduleName = automation.scheduleName,
-                active = automation.controlState == AutomationControlState.ACTIVE,
-                nextRunAt = automation.nextPlannedAt,
-                lastRunAt = latest?.startedAt,
-                lastResult = latest?.status,
-                scheduleMeta = describeSchedule(automation),
-                sourceUpdatedAt = max(automation.synchronizedAt, automation.refreshedAt),
+                enabled = automation.controlState == AutomationControlState.ACTIVE,
+                nextFireAt = automation.nextPlannedAt,
+                lastFireAt = latest?.startedAt,
+                lastStatus = latest?.status,
+                ruleSummary = describeSchedule(automation),
+                updatedAt = max(automation.synchronizedAt, automation.refreshedAt),
             )
         }
 
@@ -116,13 +116,13 @@ class DashboardRunLoader(
         val result = snapshotWriter.replaceProjection(
             rootDir,
             DashboardProjectionReplacement(
-                manifestFingerprint = manifestFingerprint,
-                automationFingerprint = automationFingerprint,
-                rebuiltAt = clock(),
-                runsChanged = runChanged,
-                automationsChanged = runChanged || scheduleChanged,
+                runCursor = manifestFingerprint,
+                automationCursor = automationFingerprint,
+                reconciledAt = clock(),
+                replaceRuns = runChanged,
+                replaceAutomations = runChanged || scheduleChanged,
                 runs = runProjections,
-                runWorkers = workerProjections,
+                workers = workerProjections,
                 automations = automationProjections,
             ),
         )
@@ -272,7 +272,7 @@ class DashboardRunLoader(
         occurrenceId = manifest.occurrenceId,
         startedAt = manifest.createdAt,
         endedAt = manifest.completedAt,
-        durationMs = manifest.completedAt?.let { (it - manifest.createdAt).coerceAtLeast(0L) },
+        durationMillis = manifest.completedAt?.let { (it - manifest.createdAt).coerceAtLeast(0L) },
         updatedAt = manifest.updatedAt,
     )
 
@@ -288,10 +288,10 @@ class DashboardRunLoader(
                 workerId = worker.workerId,
                 workerName = names[worker.workerId] ?: worker.workerId,
                 status = worker.status.name,
-                total = items?.total,
-                succeeded = items?.succeededOrReused,
-                unsuccessful = items?.unsuccessful ?: if (worker.status == WorkerRunStatus.PARTIAL_SUCCESS) 1 else 0,
-                durationMs = worker.completedAt?.let { completed -> worker.startedAt?.let { started -> (completed - started).coerceAtLeast(0L) } },
+                itemsIn = items?.total,
+                itemsOut = items?.succeededOrReused,
+                warnings = items?.unsuccessful ?: if (worker.status == WorkerRunStatus.PARTIAL_SUCCESS) 1 else 0,
+                durationMillis = worker.completedAt?.let { completed -> worker.startedAt?.let { started -> (completed - started).coerceAtLeast(0L) } },
             )
         }
     }

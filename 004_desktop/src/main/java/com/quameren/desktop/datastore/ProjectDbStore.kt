@@ -457,6 +457,110 @@ class ProjectDbStore {
         block: (ProjectDatastoreSnapshot) -> T,
     ): T = snapshotOf(storeFile(projectRoot), origin, limits, true, includeOperational, block)
 
+    /** The cursors the operational projection was last rebuilt from; both null before the first rebuild. */
+    suspend fun readProjectionCursors(projectRoot: File): DashboardProjectionCursors = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(storeFile(projectRoot)) ?: return@withContext DashboardProjectionCursors(null, null)
+        handle.executeRead { DashboardProjectionCursors(projectionMeta(it, "runs_cursor"), projectionMeta(it, "automations_cursor")) }
+    }
+
+    /**
+     * Rewrites the operational projection in one journaled write: the runs with their workers when
+     * [DashboardProjectionReplacement.replaceRuns], the automations when
+     * [DashboardProjectionReplacement.replaceAutomations], then both cursors and the rebuild time.
+     * A project without a Project DB gets one.
+     */
+    suspend fun replaceProjection(
+        projectRoot: File,
+        replacement: DashboardProjectionReplacement,
+    ): DashboardProjectionWriteResult = withContext(Dispatchers.IO) {
+        val handle = openDatabase(storeFile(projectRoot), true)
+        val written = buildSet {
+            if (replacement.replaceRuns) addAll(listOf("_ipek_runs", "_ipek_run_workers"))
+            if (replacement.replaceAutomations) add("_ipek_automations")
+            add("_ipek_dashboard_projection_meta")
+        }
+        val outcome = ProjectDbWriter.write(
+            handle,
+            RunSource2.EngineSource,
+            "dashboard_projection",
+            cancellationCheck(),
+            writtenTables = { written },
+        ) { connection ->
+            if (replacement.replaceRuns) {
+                connection.update("DELETE FROM _ipek_run_workers", emptyList())
+                connection.update("DELETE FROM _ipek_runs", emptyList())
+                replacement.runs.forEach { run ->
+                    connection.update(
+                        "INSERT INTO _ipek_runs(workflow_id, run_id, workflow_name, status, source, schedule_id, " +
+                            "occurrence_id, started_at, ended_at, duration_ms, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                        listOf(
+                            run.workflowId, run.runId, run.workflowName, run.status, run.source, run.scheduleId,
+                            run.occurrenceId, run.startedAt, run.endedAt, run.durationMillis, run.updatedAt,
+                        ),
+                    )
+                }
+                replacement.workers.forEach { worker ->
+                    connection.update(
+                        "INSERT INTO _ipek_run_workers(workflow_id, run_id, worker_id, worker_name, status, items_in, " +
+                            "items_out, warnings, duration_ms) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                        listOf(
+                            worker.workflowId, worker.runId, worker.workerId, worker.workerName, worker.status,
+                            worker.itemsIn, worker.itemsOut, worker.warnings, worker.durationMillis,
+                        ),
+                    )
+                }
+            }
+            if (replacement.replaceAutomations) {
+                connection.update("DELETE FROM _ipek_automations", emptyList())
+                replacement.automations.forEach { automation ->
+                    connection.update(
+                        "INSERT INTO _ipek_automations(schedule_id, workflow_id, workflow_name, schedule_name, enabled, " +
+                            "next_fire_at, last_fire_at, last_status, rule_summary, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                        listOf(
+                            automation.scheduleId, automation.workflowId, automation.workflowName, automation.scheduleName,
+                            if (automation.enabled) 1 else 0, automation.nextFireAt, automation.lastFireAt,
+                            automation.lastStatus, automation.ruleSummary, automation.updatedAt,
+                        ),
+                    )
+                }
+            }
+            val meta = "INSERT INTO _ipek_dashboard_projection_meta(key, value) VALUES (?, ?) " +
+                "ON CONFLICT(key) DO UPDATE SET value = excluded.value"
+            connection.update(meta, listOf("runs_cursor", replacement.runCursor))
+            connection.update(meta, listOf("automations_cursor", replacement.automationCursor))
+            connection.update(meta, listOf("reconciled_at", replacement.reconciledAt.toString()))
+        }
+        DashboardProjectionWriteResult(replacement.replaceRuns || replacement.replaceAutomations, outcome.dataRevision)
+    }
+
+    /**
+     * Whether the operational projection can be read: it has been rebuilt at least once and, for
+     * [workflowId], holds a run of that workflow.
+     */
+    suspend fun checkRunAvailable(projectRoot: File, workflowId: String?): Boolean = withContext(Dispatchers.IO) {
+        val handle = existingDatabase(storeFile(projectRoot)) ?: return@withContext false
+        handle.executeRead { connection ->
+            if (projectionMeta(connection, "reconciled_at") == null) return@executeRead false
+            workflowId == null || connection.prepareStatement("SELECT 1 FROM _ipek_runs WHERE workflow_id = ? LIMIT 1").use { statement ->
+                statement.setString(1, workflowId)
+                statement.executeQuery().use { it.next() }
+            }
+        }
+    }
+
+    private fun projectionMeta(connection: java.sql.Connection, key: String): String? =
+        connection.prepareStatement("SELECT value FROM _ipek_dashboard_projection_meta WHERE key = ?").use { statement ->
+            statement.setString(1, key)
+            statement.executeQuery().use { if (it.next()) it.getString(1) else null }
+        }
+
+    private fun java.sql.Connection.update(sql: String, params: List<Any?>) {
+        prepareStatement(sql).use { statement ->
+            DatastoreCodec.bindParameters(statement, params)
+            statement.executeUpdate()
+        }
+    }
+
     private suspend fun <T> snapshotOf(
         file: File,
         origin: RunSource,
