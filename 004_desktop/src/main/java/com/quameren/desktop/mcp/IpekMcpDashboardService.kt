@@ -34,6 +34,8 @@ import kotlinx.serialization.json.buildJsonArray
 import com.quameren.desktop.dashboard.DashboardLoader
 import com.quameren.desktop.dashboard.DashboardPublisher
 import com.quameren.desktop.dashboard.DashboardPublisher2
+import com.quameren.desktop.dashboard.DashboardRunLoader
+import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.dashboard.PublicationCandidateStore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.putJsonArray
@@ -778,6 +780,15 @@ public class IpekMcpDashboardService(
     private fun publicationStore(projectId: String, storeKey: String) =
         publicationAppDataDir?.let { PublicationCandidateStore(projectId, storeKey, it) }
             ?: PublicationCandidateStore(projectId, storeKey)
+
+    /**
+     * Brings the project's Run and Automation projection in its Project DB up to date, so a
+     * publication that includes operational data ships the runs and automations as they are now.
+     * Without an automation store only the runs are projected.
+     */
+    private suspend fun publicationLoader(project: Project, projectDir: File) {
+        DashboardRunLoader(project.id, projectDir, datastore, { automations?.listRegistrations().orEmpty() }).loadSnapshot()
+    }
 
     /**
      * buildMutex allows one prepare at a time. It is separate from publishMutex, so listing
