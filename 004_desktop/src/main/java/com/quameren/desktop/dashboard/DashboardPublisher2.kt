@@ -37,15 +37,15 @@ internal class DashboardPublisher2(
          * before its HTTP status.
          */
         fun failureKind(error: Throwable): String = when (error) {
-            is PublicationHostingException -> when {
-                error.code == "PROVIDER_UNAVAILABLE" -> "hosting_unreachable"
-                error.code == "INVALID_RESPONSE" -> "invalid_response"
-                error.status == 401 || error.status == 403 -> "not_authorized"
-                error.status in 500..599 -> "server_error"
+            is DashboardFailure -> when {
+                error.script == "PROVIDER_UNAVAILABLE" -> "hosting_unreachable"
+                error.script == "INVALID_RESPONSE" -> "invalid_response"
+                error.errorCode == 401 || error.errorCode == 403 -> "not_authorized"
+                error.errorCode in 500..599 -> "server_error"
                 else -> "server_rejected"
             }
             is DashboardRuntimeException -> "snapshot_invalid"
-            is PublicationRefusedException -> "publish_refused"
+            is PublicationRejectedException -> "publish_refused"
             is HeadlessException, is UnsupportedOperationException -> "browser_unavailable"
             is IOException -> "io_error"
             is IllegalArgumentException, is IllegalStateException -> "invalid_request"
@@ -62,13 +62,13 @@ internal class DashboardPublisher2(
         val blockingReason = when {
             artifact == null -> "No authored dashboard is active on this computer. Build and activate one first."
             // Data dashboards are not asked for an entry page.
-            declaration == null -> "This dashboard does not declare publication. Ask your AI to add a publication block (the link hosts it may open${if (artifact.isDataDashboard()) "" else " and the entry page"}), then rebuild and activate it."
+            declaration == null -> "This dashboard does not declare publication. Ask your AI to add a publication block (the link hosts it may open${if (artifact.isDataDashboard) "" else " and the entry page"}), then rebuild and activate it."
             else -> null
         }
         // Publication counts as supported exactly when the active artifact declares it.
         return DashboardPublicationStatus(
-            supported = declaration != null,
-            artifactHash = artifact?.artifactHash,
+            declared = declaration != null,
+            activeArtifactHash = artifact?.artifactHash,
             publication = declaration,
             candidate = getSnapshot(),
             blockingReason = blockingReason
@@ -127,7 +127,7 @@ internal class DashboardPublisher2(
                 if (loaded.manifest.artifactHash != artifact.artifactHash) {
                     throw DashboardRuntimeException("The active dashboard changed during preparation. Inspect and retry.")
                 }
-                val operationalDataFiles = manifestStore.operationalDataFiles(artifact)
+                val operationalDataFiles = manifestStore.availabilityOf(artifact)
                 val candidateDirectory = stateStore.ensureDirectory()
                 // Any failure to read the title falls back to the default name.
                 val displayName = runCatching {
@@ -135,12 +135,12 @@ internal class DashboardPublisher2(
                 }.getOrNull() ?: "Ipek dashboard"
                 val configuration = DashboardHostConfig(
                     directory = dashboardDir,
-                    dashboardId = dashboardId,
-                    declaration = artifact,
-                    loadView = { toView(loaded) },
-                    session = hostSession,
-                    operationalDataFiles = operationalDataFiles,
-                    candidateDirectory = candidateDirectory,
+                    name = dashboardId,
+                    manifest = artifact,
+                    viewFactory = { toView(loaded) },
+                    desktopBridge = hostSession,
+                    assetStore = operationalDataFiles,
+                    outputDirectory = candidateDirectory,
                     title = displayName
                 )
                 publisher.publish(configuration)
@@ -264,10 +264,10 @@ internal class DashboardPublisher2(
         val bytes = file.readBytes()
         // Both the byte count and the SHA-256 must match the manifest entry. A file changed on
         // disk after preparation is treated as absent.
-        if (bytes.size.toLong() != entry.bytes || DashboardStore.sha256Hex(bytes) != entry.sha256) return null
+        if (bytes.size.toLong() != entry.bytes || DashboardStore.digestOf(bytes) != entry.sha256) return null
         return DashboardAsset(
             bytes = bytes,
-            type = type,
+            contentType = type,
             contentSecurityPolicy = candidate.manifest.contentSecurityPolicy
         )
     }
@@ -294,24 +294,26 @@ internal class DashboardPublisher2(
         val firstFile = "../$expectedNonce/"
         return DashboardPage.renderPage(
             DashboardShellConfig(
-                baseHref = "site",
+                mode = "site",
                 title = candidate.manifest.title ?: "Ipek dashboard",
-                routes = pages,
-                activeRouteId = pageId,
-                queryParams = params,
+                pages = pages,
+                page = pageId,
+                params = params,
                 urls = DashboardShellUrls(
-                    routeUrlTemplate = "$firstFile{page}",
-                    dataIndexUrl = "${firstFile}data/index.json",
-                    dataFileUrlTemplate = "${firstFile}data/{id}.json",
-                    appJsUrl = "$firstFile${appFiles.base}",
-                    appCssUrl = appFiles.authored?.let { "$firstFile$it" },
-                    shellJsUrl = "$firstFile${appFiles.runtime}",
-                    shellCssUrl = appFiles.view?.let { "$firstFile$it" }
+                    page = "$firstFile{page}",
+                    entry = null,
+                    catalog = "${firstFile}data/index.json",
+                    dataset = "${firstFile}data/{id}.json",
+                    baseCss = "$firstFile${appFiles.base}",
+                    authoredCss = appFiles.authored?.let { "$firstFile$it" },
+                    runtime = "$firstFile${appFiles.runtime}",
+                    view = appFiles.view?.let { "$firstFile$it" },
+                    action = null, actionToken = null, open = null, settings = null, report = null
                 ),
-                scriptNonce = scriptNonce,
-                viewMode = false,
-                chartHosts = candidate.manifest.externalLinkHosts,
-                publicationNonce = candidate.manifest.publicationId
+                nonce = scriptNonce,
+                canAct = false,
+                externalLinkHosts = candidate.manifest.externalLinkHosts,
+                release = candidate.manifest.publicationId
             )
         )
     }
