@@ -130,20 +130,20 @@ object AppKoinModules {
         // application, not as long as one screen.
         single {
             WorkflowManagerViewModel(
-                workflowRunner = get(),
+                workflowUseCase = get(),
                 workerTypeRegistry = get(),
-                workerPluginManager = get(),
-                repositoryRegistry = get(),
-                logStore = get(),
-                runTaskService = get(),
+                pluginManager = get(),
+                preferencesStore = get(),
+                eventLogger = get(),
+                mcpRunTaskService = get(),
                 analytics = get(),
                 mutationSignal = get(),
-                projectDbStore = get(),
-                projectDatabaseManager = get(),
-                runCoordinator = get(),
-                scheduler = get(),
-                repository = get(),
-                projectWorkspaceGate = get()
+                appSettings = get(),
+                databaseManager = get(),
+                workflowStore2 = get(),
+                automation = get(),
+                taskTracker = get(),
+                agentControl = get()
             )
         }
     }

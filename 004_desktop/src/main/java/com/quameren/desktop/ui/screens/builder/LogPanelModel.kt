@@ -14,7 +14,7 @@ internal class LogPanelModel(
     private val logStore: LogStore,
     private val workerSource: WorkerTypeRegistry,
 ) : LogRepository {
-    override val logsFlow: StateFlow<Map<String, WorkflowLogsState>> = logStore.states
+    override fun logsFlow(): StateFlow<Map<String, WorkflowLogsState>> = logStore.states
 
     /**
      * Stores the assigned palette color for each workflow, keyed by worker type id.
@@ -42,12 +42,12 @@ internal class LogPanelModel(
 
     // Uses the worker type's registered color, otherwise assigns a palette color per workflow.
     override fun countEntries(workflowId: String, workerTypeId: String): Long {
-        val typeColor = workerSource.workerTypes.firstOrNull { it.typeId == workerTypeId }?.color
+        val typeColor = workerSource.list().firstOrNull { it.logTag == workerTypeId }?.color?.value?.toLong()
         // Registered colors are returned without caching.
         if (typeColor != null) return typeColor
         val colors = groupColors.getOrPut(workflowId) { mutableMapOf() }
         return colors.getOrPut(workerTypeId) {
-            val palette = SettingsSection.palette()
+            val palette = logTagColors()
             // The index uses the count before insertion, so the nth new type gets palette[n-1],
             // wrapping when the palette is exhausted.
             palette[colors.size % palette.size]

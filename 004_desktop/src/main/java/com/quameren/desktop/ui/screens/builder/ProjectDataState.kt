@@ -14,30 +14,32 @@ import com.quameren.desktop.datastore.SizeTier
  */
 data class ProjectDataState(
     val loading: Boolean = false,
+    val tablesLoading: Boolean = false,
     val summary: DatastoreSummary = DatastoreSummary.empty(),
     val tablesByOwner: Map<String, List<DatastoreTableInfo>> = emptyMap(),
     val platformTables: List<DatastoreTableInfo> = emptyList(),
     val showPlatformTables: Boolean = false,
     val ownerFilter: String? = null,
     val selectedTable: String? = null,
-    val selectedTab: PanelMode = PanelMode.ROWS,
+    val mode: PanelMode = PanelMode.ROWS,
     val page: DatastorePage? = null,
     val pageLoading: Boolean = false,
     val schema: DatastoreTableSchema? = null,
     val changes: List<ChangeRecord> = emptyList(),
     val rowCount: Long? = null,
     val rowCountLoading: Boolean = false,
-    val error: String? = null,
-    val errorActions: List<String> = emptyList(),
-    val busyMessage: String? = null,
-    val lastReceiptMessage: String? = null,
+    val message: String? = null,
+    val recovery: List<String> = emptyList(),
+    val busy: String? = null,
+    val receipt: String? = null,
     val changeEvidence: Map<Long, ProjectRunEvidence> = emptyMap(),
     val recentWorkflows: List<RecentWorkflow> = emptyList(),
     val resetPreview: DatastoreOwnerResetPreview? = null,
     val resetPreviewLoading: Boolean = false,
-    val completedOperations: Long = 0L,
+    val readId: Long = 0L,
+    val openCell: ProjectDbCell? = null,
 ) {
-    val isSummaryAvailable: Boolean get() = summary.isInitialized
+    val resetAvailable: Boolean get() = summary.initialized
     val summaryDetail: SizeTier get() = summary.capacityState
     /**
      * True whenever the summary carries any read-only reason, whatever its text.

@@ -3,11 +3,12 @@ package com.quameren.desktop.ui.screens.builder
 import com.quameren.desktop.datastore.ChangeRecord
 import com.quameren.desktop.datastore.DatastoreException
 import com.quameren.desktop.datastore.DatastorePage
-import com.quameren.desktop.datastore.DatastoreRowCursor
+import com.quameren.desktop.datastore.DatastorePageCursor
 import com.quameren.desktop.datastore.DatastoreTableSchema
 import com.quameren.desktop.datastore.ErrorCode
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.datastore.RunSource
+import com.quameren.desktop.datastore.RunSource2
+import com.quameren.desktop.datastore.SqlIdentifiers
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
@@ -42,13 +43,13 @@ class ProjectDbPanel(
 
     private fun evidenceOf(runs: List<ChangeRecord>): Map<Long, ProjectDataRunEvidence> {
         // Newest runs first.
-        val sorted = runs.sortedByDescending { it.timestamp }
+        val sorted = runs.sortedByDescending { it.at }
         // Runs with no run folder are dropped. toMap builds a LinkedHashMap, so iterating the
         // result keeps the newest-first order.
         return sorted.mapNotNull { cr ->
-            val folder = cr.runFolder ?: return@mapNotNull null
+            val folder = evidenceLookup(cr.workflowId ?: return@mapNotNull null, cr.runId ?: return@mapNotNull null) ?: return@mapNotNull null
             // The receipt stays null unless one is located for the workflow name.
-            cr.id to ProjectDataRunEvidence(folder, cr.workflowName).withWorkflowName(cr.workflowName)
+            cr.journalId to ProjectDataRunEvidence(folder.runFolder, folder.workflowName).withWorkflowName(cr.workerInstanceId)
         }.toMap()
     }
 
@@ -66,6 +67,7 @@ class ProjectDbPanel(
      */
     private var panelJob: Job? = null
     private var countJob: Job? = null
+    private var cellJob: Job? = null
 
     /**
      * Discover the attached Project DB. An uninitialized store is listed as having no tables
@@ -90,7 +92,7 @@ class ProjectDbPanel(
                     it.copy(
                         tablesLoading = false,
                         summary = summary,
-                        tablesByOwner = user.groupBy { t -> t.owner },
+                        tablesByOwner = user.groupBy { t -> t.owner.orEmpty() },
                         platformTables = all.filter { t -> t.isPlatformTable },
                         selectedTable = selected,
                         page = if (selected == null) null else it.page,
@@ -108,7 +110,7 @@ class ProjectDbPanel(
     }
 
     fun setFilter(owner: String?) {
-        mutableState.update { it.copy(selectedOwner = owner) }
+        mutableState.update { it.copy(ownerFilter = owner) }
     }
 
     fun setLoading(active: Boolean) {
@@ -137,8 +139,8 @@ class ProjectDbPanel(
         mutableState.value.selectedTable?.let { loadView(it) }
     }
 
-    fun runPrimary() = runAction(DatastorePage::primaryAction)
-    fun runSecondary() = runAction(DatastorePage::secondaryAction)
+    fun runPrimary() = runAction(DatastorePage::nextCursor)
+    fun runSecondary() = runAction(DatastorePage::previousCursor)
 
     /** A deliberate query rather than part of every page load. */
     fun refreshRowCount() {
@@ -199,7 +201,7 @@ class ProjectDbPanel(
                 mutableState.update {
                     it.copy(
                         busy = null,
-                        receipt = "Backed up ${receipt.bytes} bytes to ${receipt.path} (integrity check passed, sha256 ${receipt.sha256.take(12)}…)",
+                        receipt = "Backed up ${receipt.sizeBytes} bytes to ${receipt.path} (integrity check passed, sha256 ${receipt.sha256.take(12)}…)",
                         readId = it.readId + 1,
                     )
                 }
@@ -225,8 +227,8 @@ class ProjectDbPanel(
                 mutableState.update {
                     it.copy(
                         busy = null,
-                        receipt = "Exported ${receipt.rows} row(s) to ${receipt.path} (sha256 ${receipt.sha256.take(12)}…)" +
-                            if (receipt.omittedBlobColumns.isEmpty()) "" else ". Omitted BLOB column(s): ${receipt.omittedBlobColumns.joinToString()}",
+                        receipt = "Exported ${receipt.rowsWritten} row(s) to ${receipt.path} (sha256 ${receipt.sha256.take(12)}…)" +
+                            if (receipt.blobColumnsOmitted.isEmpty()) "" else ". Omitted BLOB column(s): ${receipt.blobColumnsOmitted.joinToString()}",
                         readId = it.readId + 1,
                     )
                 }
@@ -253,7 +255,7 @@ class ProjectDbPanel(
             try {
                 val result = repository.runTransaction(
                     path,
-                    RunSource.Engine,
+                    RunSource2.EngineSource,
                     owner,
                     expectedRow,
                     expectedCheckpoint,
@@ -308,15 +310,43 @@ class ProjectDbPanel(
         val current = mutableState.value
         if (!current.resetAvailable) {
             // Revisions are always returned, even when there is no table or owner.
-            return PanelSummary(null, null, current.summary.rowRevision, current.summary.checkpointRevision)
+            return PanelSummary(null, null, current.summary.dataRevision, current.summary.schemaRevision)
         }
         val table = current.selectedTable
-            ?: return PanelSummary(null, null, current.summary.rowRevision, current.summary.checkpointRevision)
+            ?: return PanelSummary(null, null, current.summary.dataRevision, current.summary.schemaRevision)
         // Searches only user tables, so owner is null when the selected table is a platform table.
         val owner = current.tablesByOwner.entries
             .firstOrNull { entry -> entry.value.any { it.name == table } }
             ?.key
-        return PanelSummary(table, owner, current.summary.rowRevision, current.summary.checkpointRevision)
+        return PanelSummary(table, owner, current.summary.dataRevision, current.summary.schemaRevision)
+    }
+
+    /**
+     * Opens the cell viewer on one value of [table]: up to [CELL_CHUNK] characters of [column] in
+     * the row with [rowId], starting at the zero-based [offset].
+     */
+    fun openCell(table: String, column: String, rowId: Long, offset: Long) {
+        val path = fileProvider() ?: return
+        cellJob?.cancel()
+        cellJob = scope.launch {
+            try {
+                val quoted = SqlIdentifiers.quoteIdentifier(column)
+                val sql = "SELECT substr($quoted, ?, ?), length($quoted) FROM ${SqlIdentifiers.quoteIdentifier(table)} WHERE rowid = ?"
+                val result = repository.queryMapped(path, RunSource2.EngineSource, true) { snapshot ->
+                    snapshot.query(sql, listOf(offset + 1, CELL_CHUNK, rowId))
+                }
+                val row = result.rows.firstOrNull()
+                val cell = ProjectDbCell(table, column, rowId, offset, row?.get(0)?.toString(), (row?.get(1) as? Number)?.toLong())
+                mutableState.update { it.copy(openCell = cell, readId = it.readId + 1) }
+            } catch (cause: Throwable) {
+                reportError(cause)
+            }
+        }
+    }
+
+    fun closeCell() {
+        cellJob?.cancel()
+        mutableState.update { it.copy(openCell = null) }
     }
 
     // ----- internals -----
@@ -368,7 +398,7 @@ class ProjectDbPanel(
     /**
      * next picks the primary or secondary cursor from the current page.
      */
-    private fun runAction(next: (DatastorePage) -> DatastoreRowCursor?) {
+    private fun runAction(next: (DatastorePage) -> DatastorePageCursor?) {
         val path = fileProvider() ?: return
         val current = mutableState.value
         val table = current.selectedTable ?: return
@@ -437,7 +467,7 @@ class ProjectDbPanel(
                 }
                 // The cached evidence is shared per run, but each change stores a copy scoped to
                 // its own target.
-                evidence?.let { put(change.journalId, it.scopedTo(change.target)) }
+                evidence?.let { put(change.journalId, it.withWorkflowName(change.workerInstanceId)) }
             }
         }
     }
@@ -451,12 +481,12 @@ class ProjectDbPanel(
         // MAX_RECENT_WORKFLOWS. For example, A at t=5, B at t=9 and A at t=7 give B, then A at
         // t=7.
         return changes
-            .sortedByDescending { it.timestamp }
+            .sortedByDescending { it.at }
             .mapNotNull { change ->
                 val found = evidence[change.journalId] ?: return@mapNotNull null
                 val workflowId = change.workflowId ?: return@mapNotNull null
                 if (!seen.add(workflowId)) return@mapNotNull null
-                RecentWorkflow(workflowId, found.workflowName ?: workflowId, change.runId.orEmpty(), found.runFolder, change.timestamp)
+                RecentWorkflow(workflowId, found.workflowName ?: workflowId, change.runId.orEmpty(), found.runFolder, change.at)
             }
             .take(MAX_RECENT_WORKFLOWS)
     }
@@ -478,6 +508,7 @@ class ProjectDbPanel(
          */
         private const val LIMIT = 50
         private const val MAX_RECENT_WORKFLOWS = 8
+        private const val CELL_CHUNK = 4096
 
         /**
          * Manual recovery for an integrity failure. These are instructions, not actions — nothing

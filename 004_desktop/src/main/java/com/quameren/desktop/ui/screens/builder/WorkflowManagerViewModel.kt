@@ -164,9 +164,9 @@ class WorkflowManagerViewModel internal constructor(
         // project is open or the project has no folder path.
         ProjectDbPanel(
             scope = viewModelScope,
-            appSettings = it,
-            projectFolder = { uiState.value.currentProject?.folderPath?.let { path -> File(path) } },
-            callback = ::handleProjectDbRequest
+            repository = it,
+            fileProvider = { uiState.value.currentProject?.folderPath?.let { path -> File(path) } },
+            evidenceLookup = ::findRunFolder
         )
     }
 
@@ -224,7 +224,7 @@ class WorkflowManagerViewModel internal constructor(
 
     private val activeJobs = ConcurrentHashMap<String, Job>()
 
-    private val runStates = ConcurrentHashMap<String, NodeCache>()
+    private val runStates = ConcurrentHashMap<String, WorkflowExecutionState>()
 
     private val entryLock = Any()
 
@@ -333,8 +333,8 @@ class WorkflowManagerViewModel internal constructor(
             loadWorkflowTemplates()
         }
     }
-    private val projectDbState: StateFlow<ProjectDbBrowserState> =
-        projectDbBrowser?.state ?: MutableStateFlow(ProjectDbBrowserState())
+    private val projectDbState: StateFlow<ProjectDataState> =
+        projectDbPanel?.state ?: MutableStateFlow(ProjectDataState())
 
     private var activeFolderPath: String? = null
     // Bumped on every project switch so that a slower, older open can tell it was superseded.
@@ -422,11 +422,11 @@ class WorkflowManagerViewModel internal constructor(
                 logger.info { "Project database ready" }
                 // Reset comes before restore so runs from the previous project are not left in the
                 // store.
-                addFileUseCase.reset()
-                addFileUseCase.restore()
+                runStates.clear()
+                applyWorkflowRuns(workflowStore2.currentSnapshots())
                 refreshProjectDb()
                 restartFolderWatch()
-                scheduleSave()
+                uiState.value.selectedWorkflowId?.let(::scheduleSave)
                 startTriggerSync()
                 startApprovalSync()
                 Result.success(Unit)
@@ -459,29 +459,29 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     fun refreshProjectDb() {
-        projectDbBrowser?.refresh()
+        projectDbPanel?.load()
     }
 
     /**
      * These delegates return null and do nothing when no browser is present.
      */
-    fun selectProjectDbTable(table: String): Unit? = projectDbBrowser?.selectTable(table)
+    fun selectProjectDbTable(table: String): Unit? = projectDbPanel?.selectTable(table)
 
-    fun updateProjectDbQuery(query: ProjectDbQuery): Unit? = projectDbBrowser?.updateQuery(query)
+    fun updateProjectDbQuery(query: PanelMode): Unit? = projectDbPanel?.setMode(query)
 
-    fun previousProjectDbPage(): Unit? = projectDbBrowser?.previousPage()
+    fun previousProjectDbPage(): Unit? = projectDbPanel?.runSecondary()
 
-    fun nextProjectDbPage(): Unit? = projectDbBrowser?.nextPage()
+    fun nextProjectDbPage(): Unit? = projectDbPanel?.runPrimary()
 
-    fun reloadProjectDbTable(): Unit? = projectDbBrowser?.reload()
+    fun reloadProjectDbTable(): Unit? = projectDbPanel?.load()
 
-    fun setProjectDbPanelOpen(open: Boolean): Unit? = projectDbBrowser?.setPanelOpen(open)
+    fun setProjectDbPanelOpen(open: Boolean): Unit? = if (open) projectDbPanel?.load() else Unit
 
-    fun refreshProjectDbTables(): Unit? = projectDbBrowser?.refreshTables()
+    fun refreshProjectDbTables(): Unit? = projectDbPanel?.load()
 
-    fun exportProjectDbTable(file: File): Unit? = projectDbBrowser?.exportTableToCsv(file)
+    fun exportProjectDbTable(file: File): Unit? = projectDbPanel?.exportRows(file)
 
-    fun backupProjectDb(file: File): Unit? = projectDbBrowser?.backupDatabase(file)
+    fun backupProjectDb(file: File): Unit? = projectDbPanel?.backupDatabase(file)
 
     fun chooseProjectDbTableExport() {
         // Export is a no-op without a selected table or an open project.
@@ -526,14 +526,14 @@ class WorkflowManagerViewModel internal constructor(
     private fun fileTimestamp(): String =
         LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
 
-    fun setProjectDbFilter(filter: String): Unit? = projectDbBrowser?.setFilter(filter)
+    fun setProjectDbFilter(filter: String): Unit? = projectDbPanel?.setFilter(filter)
 
-    fun closeProjectDbCell(): Unit? = projectDbBrowser?.closeCell()
+    fun closeProjectDbCell(): Unit? = projectDbPanel?.closeCell()
 
     fun openProjectDbCell(table: String, column: String, rowId: Long, offset: Long) {
         // Any open cell is closed first so at most one cell is open.
-        projectDbBrowser?.closeCell()
-        projectDbBrowser?.openCell(table, column, rowId, offset)
+        projectDbPanel?.closeCell()
+        projectDbPanel?.openCell(table, column, rowId, offset)
     }
     private var openProjectPath: String? = null
     private var projectLease: ProjectDatabaseLease? = null
@@ -550,11 +550,11 @@ class WorkflowManagerViewModel internal constructor(
     private val workerJobs = ConcurrentHashMap<String, Job>()
     private val pendingWorkflows = ConcurrentHashMap<String, HistoryRefreshRequest>()
     private val refreshWorkerLock = Any()
-    fun refreshProjectDbPanel(): Unit? = projectDbPanel?.refresh()
+    fun refreshProjectDbPanel(): Unit? = projectDbPanel?.load()
 
-    fun selectProjectDbPanelItem(key: String?): Unit? = projectDbPanel?.select(key)
+    fun selectProjectDbPanelItem(key: String?): Unit? = projectDbPanel?.setFilter(key)
 
-    fun projectDbPanelState(): ProjectDbPanelState? = projectDbPanel?.currentState()
+    fun projectDbPanelState(): ProjectDataState? = projectDbPanel?.state?.value
 
     /**
      * Restarts the folder watcher to match the currently active project folder.
@@ -577,8 +577,8 @@ class WorkflowManagerViewModel internal constructor(
         projectGeneration += 1L
         cancelRefreshJobs()
         folderWatchJob?.cancel()
-        // Must run before openProjectPath is cleared; with a null path nothing is released.
-        releaseProjectDb(openProjectPath)
+        // Must run before activeFolderPath is cleared; with a null path nothing is released.
+        releaseProjectDb(activeFolderPath)
         analytics.track(
             AnalyticsEvent.PROJECT_CLOSED,
             mapOf(
@@ -586,18 +586,18 @@ class WorkflowManagerViewModel internal constructor(
                 AnalyticsKey.PROJECT_NAME.withValue(uiState.value.currentProject?.name),
             ),
         )
-        openProjectPath = null
-        projectLease?.close()
-        projectLease = null
+        activeFolderPath = null
+        databaseLease?.close()
+        databaseLease = null
         preferencesStore.updateRepositories(null)
-        artifactRemover.clear()
+        canvasPositions.clear()
         workflowRepository = null
         workerTemplateRepository = null
         workflowTemplateRepository = null
         workerTemplatesJob?.cancel()
         workflowTemplatesJob?.cancel()
         viewModelScope.launch {
-            projectRepository?.close()
+            taskTracker?.clearCurrentProject()
         }
         uiState.update {
             it.copy(
@@ -826,7 +826,7 @@ class WorkflowManagerViewModel internal constructor(
             // changes in the meantime.
             val refreshGeneration = projectGeneration
             val tab = uiState.value.workflowTabs[workflowId] ?: return
-            val activePath = activeWorkflowPath ?: return
+            val activePath = activeFolderPath ?: return
             val activeStore = workflowRepository ?: return
 
             val result =
@@ -849,7 +849,7 @@ class WorkflowManagerViewModel internal constructor(
             val snapshot = result.getOrThrow()
             // Drops a snapshot built for an older generation or for a workflow path that is no
             // longer active.
-            if (refreshGeneration != projectGeneration || activeWorkflowPath != activePath) continue
+            if (refreshGeneration != projectGeneration || activeFolderPath != activePath) continue
             updateEntry(workflowId) { applyRunSnapshot(snapshot, selection, it) }
 
             // finished runs whose size is not known yet
@@ -869,7 +869,7 @@ class WorkflowManagerViewModel internal constructor(
                 }
             // Checked again because the generation or active path may have changed while sizes
             // were measured.
-            if (refreshGeneration != projectGeneration || activeWorkflowPath != activePath) continue
+            if (refreshGeneration != projectGeneration || activeFolderPath != activePath) continue
             val byId = sized.associateBy { it.runId }
             updateEntry(workflowId) { applyRunSizes(byId, it) }
         }
@@ -981,7 +981,7 @@ class WorkflowManagerViewModel internal constructor(
     private fun launchMcpTaskPolling() {
         val service = mcpRunTaskService ?: return
         job4 = viewModelScope.launch {
-            service.discoverRunTasks().collect { runs -> applyAgentRuns(runs) }
+            service.tasksState.collect { runs -> applyAgentRuns(runs) }
         }
     }
 
@@ -1291,7 +1291,7 @@ class WorkflowManagerViewModel internal constructor(
         )
         // This is null when no position was recorded for this workflow, and is passed on
         // unchanged.
-        val currentPosition = hasEntryPlacement.get(id)
+        val currentPosition = canvasPositions.get(id)
         val outcome = case.execute(entry, id, folder, currentPosition)
         // Only CatalogSelected changes the tab. Every other outcome is returned without touching
         // the canvas.
@@ -1396,7 +1396,7 @@ class WorkflowManagerViewModel internal constructor(
                         if (lease != null) {
                             // Automation records are told about the delete before the workflow
                             // itself is removed; if either step throws, the workflow stays listed.
-                            automationStore?.onWorkflowDeleted(lease, workflowId, ActorType.USER, "desktop-ui")
+                            automation?.deleteAutomation(lease, workflowId, ActorType.USER, "desktop-ui")
                         }
                         store.deleteWorkflow(workflowId)
                     } catch (e: Throwable) {
@@ -1629,7 +1629,7 @@ class WorkflowManagerViewModel internal constructor(
     fun logTagColor(tag: String): Color {
         // Without a selected workflow, the first colour of the palette is returned.
         val workflowId = uiState.value.selectedWorkflowId ?: return logTagColors()[0]
-        return logRepository.tagColor(workflowId, tag)
+        return Color(logRepository.countEntries(workflowId, tag).toULong())
     }
 
     fun currentLogs(): List<UiLogEntry> {

@@ -1,0 +1,8 @@
+package com.quameren.desktop.ui.screens.builder
+
+/** What the Project DB panel shows of the selected table. */
+enum class PanelMode {
+    ROWS,
+    SCHEMA,
+    CHANGES,
+}
