@@ -10,8 +10,8 @@ import com.quameren.desktop.dashboard.DashboardActionStep.OpenExternalStep
 import com.quameren.desktop.dashboard.DashboardActionStep.OpenRunStep
 import com.quameren.desktop.dashboard.DashboardActionStep.RunWorkflowStep
 import com.quameren.desktop.database.ProjectDatabaseManager
-import com.quameren.desktop.datastore.DatastoreSource
-import com.quameren.desktop.datastore.ProjectDbService
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.UiLoggerContext
@@ -25,7 +25,7 @@ import com.quameren.desktop.domain.usecases.builder.RunPreparer
 import com.quameren.desktop.domain.usecases.builder.RunRequest
 import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunPaths
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRunPlanner
 import com.quameren.workerplugin.sdk.domain.InputBinding
@@ -54,14 +54,14 @@ class DashboardActionService(
     private val catalog: WorkerTypeRegistry,
     private val runStarter: WorkflowRunCoordinator,
     private val logger: LogStore,
-    private val queryService: ProjectDbService,
-    private val sessionProvider: () -> DashboardSessionState,
+    private val queryService: ProjectDbStore,
+    private val sessionProvider: () -> CapabilityGrantSet,
     private val linkResolver: (String) -> String = DashboardActionStepExecutor.Companion.secureLinkResolver(),
     private val pathResolver: (String) -> String = DashboardActionStepExecutor.Companion.GUARDED_PATH_RESOLVER,
     private val workflowStarter: suspend (String, String) -> Unit =
         DashboardActionStepExecutor.Companion.highLevelDashboardPostBridge(),
     private val urlOpener: (URI) -> Unit = ActionSafety::openInBrowser,
-    private val actionExecutor: HttpActionExecutor = DefaultHttpActionExecutor(),
+    private val actionExecutor: HttpActionHandler = HttpActionExecutor(),
 ) : ProjectionReconciler {
     private val preparer = RunPreparer(catalog)
     private val itemizer = ItemizedRunPlanner(catalog)
@@ -131,7 +131,7 @@ class DashboardActionService(
         DashboardPreparedAction(
             steps = steps,
             confirmationLines = lines,
-            itemWarnings = warnings.distinct().take(20),
+            warnings = warnings.distinct().take(20),
             requiresConfirmation = needsConfirmation,
             actionKind = ActionSafety.actionKindOf(plan.steps),
         )
@@ -177,7 +177,7 @@ class DashboardActionService(
                     )
                     val result = queryService.executeWrite(
                         projectRoot = projectRoot,
-                        source = DatastoreSource.Dashboard(databaseId),
+                        source = RunSource2.DashboardSource(databaseId, projectId),
                         sqlTemplate = step.source.sql,
                         parameters = step.source.arguments,
                         timeoutMillis = 10_000L,
@@ -194,14 +194,14 @@ class DashboardActionService(
     private suspend fun prepareRun(
         workflowId: String,
         input: InputArtifact?,
-    ): PreviewResult {
+    ): PreparedWorkflowAction {
         val snapshot = loadWorkflowSnapshot(workflowId)
         val preparedInput = input?.let { validateInput(snapshot.workflow, it) }
         val preparation = preparer.prepare(snapshot.workflow, projectRoot, snapshot.pins)
         // At preview time the dashboard input file may not exist yet. A STATIC_PATH_MISSING
         // blocker is ignored only when its worker and port pair is one of the bindings that will
         // receive that input. Any other blocker still fails.
-        preparation.inspection.validation.blockers.firstOrNull { issue ->
+        preparation.inspection.validation.errors.firstOrNull { issue ->
             val missingDashboardInput = issue.code == PlanIssueCode.STATIC_PATH_MISSING &&
                 preparedInput != null &&
                 issue.workerId != null &&
@@ -211,25 +211,25 @@ class DashboardActionService(
         }?.let { issue -> fail("WORKFLOW_VALIDATION_FAILED", "Workflow cannot start: ${issue.message}") }
         RunStartDescriptions.describeReplayStart(
             workflow = snapshot.workflow,
-            analysis = preparation.inspection.start,
+            plan = preparation.inspection.executionPlan,
             source = RunSource.DASHBOARD,
         )?.let { fail("RUN_START_MID_WORKFLOW", it) }
         // Itemization is planned against a "run_next" directory under the workflow directory,
         // because no run id exists yet.
         val itemizations = itemizer.planItemizations(
             workflow = snapshot.workflow,
-            projectRoot = projectRoot,
-            runDirectory = File(
-                WorkflowRunPaths(projectRoot).workflowDirectory(snapshot.workflow),
+            inputDir = projectRoot,
+            outputDir = File(
+                WorkflowRunStore2(projectRoot).workflowDirectory(snapshot.workflow),
                 "run_next",
             ),
-            pins = snapshot.pins,
+            pinnedArtifacts = snapshot.pins,
         )
         itemizations.firstOrNull { it.exceedsLimit() }?.let {
             fail("ITEM_LIMIT_EXCEEDED", it.limitMessages().firstOrNull() ?: "The workflow exceeds its item limit.")
         }
         val requiresLargeFanOut = itemizations.any { it.requiresLargeFanOut() }
-        return PreviewResult(
+        return PreparedWorkflowAction(
             step = RunWorkflowStep(
                 workflowId = workflowId,
                 workflowName = snapshot.workflow.name,
@@ -256,7 +256,7 @@ class DashboardActionService(
             val stablePreparation = preparer.prepare(
                 workflow = stableSnapshot.workflow,
                 projectRoot = projectRoot,
-                pins = stableSnapshot.pins,
+                pinnedArtifacts = stableSnapshot.pins,
             )
             if (stablePreparation.specification.workflowRevision != step.expectedWorkflowRevision) {
                 fail("PREPARED_RUN_STALE", "The workflow changed while this action was awaiting confirmation.")
@@ -278,22 +278,22 @@ class DashboardActionService(
             val preparation = preparer.prepare(snapshot.workflow, projectRoot, snapshot.pins)
             // Here every blocker is fatal, including STATIC_PATH_MISSING for the dashboard input,
             // because that file now exists.
-            preparation.inspection.validation.blockers.firstOrNull()?.let {
+            preparation.inspection.validation.errors.firstOrNull()?.let {
                 fail("WORKFLOW_VALIDATION_FAILED", "Workflow cannot start: ${it.message}")
             }
             RunStartDescriptions.describeReplayStart(
                 workflow = snapshot.workflow,
-                analysis = preparation.inspection.start,
+                plan = preparation.inspection.executionPlan,
                 source = RunSource.DASHBOARD,
             )?.let { fail("RUN_START_MID_WORKFLOW", it) }
             val itemizations = itemizer.planItemizations(
                 workflow = snapshot.workflow,
-                projectRoot = projectRoot,
-                runDirectory = File(
-                    WorkflowRunPaths(projectRoot).workflowDirectory(snapshot.workflow),
+                inputDir = projectRoot,
+                outputDir = File(
+                    WorkflowRunStore2(projectRoot).workflowDirectory(snapshot.workflow),
                     "run_next",
                 ),
-                pins = snapshot.pins,
+                pinnedArtifacts = snapshot.pins,
             )
             itemizations.firstOrNull { it.exceedsLimit() }?.let {
                 fail("ITEM_LIMIT_EXCEEDED", it.limitMessages().firstOrNull() ?: "The workflow exceeds its item limit.")
@@ -327,11 +327,10 @@ class DashboardActionService(
                     largeFanOutAuthorization = authorization,
                 ),
                 workflow = snapshot.workflow,
-                onLog = UiLoggerContext.create(
+                logContext = UiLoggerContext.create(
                     workflowId = step.workflowId,
-                    workflowName = snapshot.workflow.name,
-                    logger = logger,
                     projectId = projectId,
+                    store = logger,
                 ),
             )
             started.runId
@@ -352,7 +351,7 @@ class DashboardActionService(
     ): WorkflowSnapshot = WorkflowSnapshot(
         workflow = repository.findWorkflow(workflowId)
             ?: fail("WORKFLOW_NOT_FOUND", "The requested workflow no longer exists."),
-        pins = repository.pinsFor(workflowId),
+        pins = repository.findPinnedArtifacts(workflowId),
     )
 
     private suspend fun resolveRunDirectory(workflowId: String, runId: String): File {
@@ -361,7 +360,7 @@ class DashboardActionService(
             fail("RUN_NOT_FOUND", "The requested run id is invalid.")
         }
         val workflow = loadWorkflowSnapshot(workflowId).workflow
-        val workflowDirectory = WorkflowRunPaths(projectRoot).workflowDirectory(workflow).canonicalFile
+        val workflowDirectory = WorkflowRunStore2(projectRoot).workflowDirectory(workflow).canonicalFile
         val directory = File(workflowDirectory, runId).canonicalFile
         // Comparing canonical parents rejects ids that escape the workflow directory or point into
         // a nested directory.

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ProjectionReconciler {
    @Nullable
-   Object reconcileProjection(@NotNull DashboardPreparedAction action, @Nullable Long timeoutMillis, @NotNull Continuation<? super ReconcileOutcome> continuation);
+   Object reconcileProjection(@NotNull DashboardPreparedAction action, @Nullable Long timeoutMillis, @NotNull Continuation<? super ActionConfirmation> continuation);
 
    @Nullable
    Object reconcilePlan(@NotNull ActionResult.Plan plan, @Nullable Long timeoutMillis, @NotNull Continuation<? super DashboardPreparedAction> continuation);

@@ -95,7 +95,8 @@ class ProjectDbStore {
         origin: RunSource,
         busyTimeoutMillis: Long?,
         timeoutSeconds: Long?,
-        deadlineUnixMicros: Long?
+        deadlineUnixMicros: Long?,
+        expectedDataRevision: Long? = null,
     ): DatastoreExecOutcome = withContext(Dispatchers.IO) {
         val kind = SqlStatementGuard.parseForExecute(sql)
         // Validation runs before the database is opened, so rejected input never opens the file.
@@ -114,7 +115,8 @@ class ProjectDbStore {
             cancelCheck = cancellationCheck(),
             busyTimeoutMillis = busyTimeoutMillis,
             timeoutSeconds = idempotency?.timeoutSeconds ?: timeoutSeconds,
-            deadlineUnixMicros = idempotency?.deadlineUnixMicros ?: deadlineUnixMicros
+            deadlineUnixMicros = idempotency?.deadlineUnixMicros ?: deadlineUnixMicros,
+            expectedDataRevision = expectedDataRevision,
         ) { connection ->
             connection.executeCount(kind, sql, params)
         }
@@ -533,6 +535,18 @@ class ProjectDbStore {
 
     suspend fun executeWrite(projectRoot: File, actor: RunSource, sql: String, params: List<Any?>): DatastoreExecOutcome =
         sqlFailuresTranslated { execute(sql, params, storeFile(projectRoot), null, actor, null, null, null) }
+
+    /** A dashboard action's write: refused unless the data revision is still [expectedDataRevision]. */
+    suspend fun executeWrite(
+        projectRoot: File,
+        source: RunSource,
+        sqlTemplate: String,
+        parameters: List<Any?>,
+        timeoutMillis: Long,
+        expectedDataRevision: Long,
+    ): DatastoreExecOutcome = sqlFailuresTranslated {
+        execute(sqlTemplate, parameters, storeFile(projectRoot), null, source, null, (timeoutMillis + 999) / 1000, null, expectedDataRevision)
+    }
 
     suspend fun executeBatch(projectRoot: File, actor: RunSource, sql: String, parameterSets: List<List<Any?>>): DatastoreBatchOutcome =
         batch(sql, parameterSets, 50_000, 67_108_864L, storeFile(projectRoot), null, actor, null, null, null)

@@ -13,6 +13,7 @@ internal object WriteExecutor {
         busyTimeoutMillis: Long?,
         timeoutSeconds: Long?,
         deadlineUnixMicros: Long?,
+        expectedDataRevision: Long? = null,
         block: (DatastoreTransaction) -> T,
     ): DatastoreWriteResult<T> {
         val now = System.nanoTime()
@@ -24,6 +25,7 @@ internal object WriteExecutor {
         lateinit var transaction: DatastoreTransaction
         val outcome = ProjectDbWriter.write(
             handle, origin, operation, cancelCheck,
+            expectedDataRevision = expectedDataRevision,
             writtenTables = { transaction.writtenTables.toSet() },
         ) { connection ->
             busyTimeoutMillis?.let { connection.setBusyTimeout(it.toInt()) }
