@@ -18,14 +18,10 @@ import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 
 class IpekMcpWorkerInspector(
     private val workerTypeRegistry: WorkerTypeRegistry,
-    workerPluginPackageManager: WorkerPluginPackageManager,
-    workerPluginSourceManager: WorkerPluginSourceManager,
+    private val packageManager: WorkerPluginPackageManager,
+    private val sourceManager: WorkerPluginSourceManager,
     private val redactor: SecretRedactor = SecretRedactor(),
 ) {
-    // The Koin module passes the two managers under the names above.
-    private val packageManager = workerPluginPackageManager
-    private val sourceManager = workerPluginSourceManager
-
     internal suspend fun listCatalog(
         query: String?,
         offset: Int,

@@ -23,17 +23,14 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 
 class BuilderAiContextProvider(
-    workflowManagerViewModel: WorkflowManagerViewModel,
+    private val screenState: WorkflowManagerViewModel,
     private val workerTypeRegistry: WorkerTypeRegistry,
-    workerDesignerViewModel: WorkerDesignerViewModel? = null,
+    private val designerViewModel: WorkerDesignerViewModel? = null,
     private val outputLocator: ControlReadiness = ControlReadiness(),
     private val failureDiagnoser: ItemRetryRunner = ItemRetryRunner(),
     private val redactor: Redactor = Redactor(),
     private val fileTreeScanner: ImportResult = ImportResult(redactor),
 ) : ContextProvider {
-    // The Koin module passes the two view models under the names above.
-    private val screenState = workflowManagerViewModel
-    private val designerViewModel = workerDesignerViewModel
     private val logger = KotlinLogging.logger {}
     override val providerId: String = "builder_context"
 

@@ -16,12 +16,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.core.ReleaseConfig
 import com.quameren.desktop.data.update.UpdateInfo
 import com.quameren.desktop.data.update.UpdatePoller
+import com.quameren.desktop.data.update.UpdateStatus
+import java.awt.Desktop
+import java.net.URI
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -38,7 +43,8 @@ internal object AboutScreenComposable {
             // Both poller flows are read as Compose state, so the status text and button update
             // without extra wiring.
             val updateStatus by updatePoller.result.collectAsState()
-            val checking by updatePoller.busy.collectAsState()
+            val checkingState = updatePoller.busy.collectAsState()
+            val checking by checkingState
             // The selection is kept across recompositions but not saved, so it starts empty
             // whenever this screen is composed again.
             var selectedUpdate by remember { mutableStateOf<UpdateInfo?>(null) }
@@ -85,7 +91,7 @@ internal object AboutScreenComposable {
                     tooltip = "Check for a newer version",
                     enabled = !checking,
                 ) {
-                    CheckUpdateRowContent(checking)
+                    with(CheckUpdateRowContent(checkingState)) { Content() }
                 }
 
                 DataItem(updateStatus, checking) { selectedUpdate = it }
@@ -120,6 +126,57 @@ internal object AboutScreenComposable {
                         Text("Terms of Use")
                     }
                 }
+            }
+        }
+    }
+
+    /** Read by the check button's label on each recomposition. */
+    fun isCheckingFlag(checking: State<Boolean>): Boolean = checking.value
+
+    /** The release channel, shown at the trailing edge of the Application header. */
+    @Composable
+    private fun ShowChannelLabel(channel: String, color: Color) {
+        Text("Channel: $channel", style = MaterialTheme.typography.labelMedium, color = color)
+    }
+
+    /** Application name, version and channel. */
+    @Composable
+    private fun ReleaseMetadata() {
+        AboutInfoContent.Content()
+    }
+
+    /**
+     * The outcome of the last check: nothing before the first one, a line for up to date,
+     * disabled or failed, and for an available release a button that opens its update dialog.
+     */
+    @Composable
+    private fun DataItem(status: UpdateStatus?, checking: Boolean, onSelect: (UpdateInfo) -> Unit) {
+        val color = MaterialTheme.colorScheme.onSurfaceVariant
+        when (status) {
+            null -> if (checking) Text("Checking for updates…", style = MaterialTheme.typography.bodySmall, color = color)
+            UpdateStatus.UpToDate ->
+                Text("Ipek ${ReleaseConfig.version} is the latest version.", style = MaterialTheme.typography.bodySmall, color = color)
+            UpdateStatus.Disabled ->
+                Text("Update checks are turned off in this build.", style = MaterialTheme.typography.bodySmall, color = color)
+            UpdateStatus.Failed ->
+                Text("The update check failed. Try again later.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+            is UpdateStatus.Available -> Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Version ${status.info.version} is available.", style = MaterialTheme.typography.bodySmall)
+                TooltipTextButton(onClick = { onSelect(status.info) }, tooltip = "Show the release notes and download") {
+                    Text("View update")
+                }
+            }
+        }
+    }
+
+    /** Opens [url] in the default browser; nothing happens where the desktop cannot browse. */
+    private fun openUrl(url: String) {
+        runCatching {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI(url))
             }
         }
     }
