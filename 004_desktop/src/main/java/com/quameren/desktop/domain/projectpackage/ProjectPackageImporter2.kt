@@ -26,6 +26,7 @@ import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.ImportedVersionOutcome
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
@@ -155,6 +156,7 @@ class ProjectPackageImporter(
             ?: return keep("workflows", "project_db_unavailable", "Ipek could not open the new project's database.")
         val warnings = mutableListOf<String>()
         val workflowNames = mutableMapOf<String, String>()
+        val savedWorkflows = mutableMapOf<String, Workflow>()
         val records = manifest.contents.workflows
         val imported = sessionFactory.withSession(session) {
             val repository = session.workflowRepository
@@ -185,6 +187,7 @@ class ProjectPackageImporter(
                 warnings += validateWorkflows(result.workflow, request.file).map { "$name: $it" }
                 repository.saveWorkflow(result.workflow)
                 workflowNames[record.slug] = name
+                savedWorkflows[record.slug] = result.workflow
                 done += "workflow:${record.slug}"
             }
             manifest.takeIf { it.contents.document }
@@ -198,6 +201,31 @@ class ProjectPackageImporter(
         }
         if (imported != null) return imported
         notifyWorkflowsChanged(listOf(project.id))
+
+        // Input files, run history and the Project DB copy an export may carry.
+        val root = File(project.folderPath)
+        runCatching {
+            if (manifest.contents.files.count > 0) {
+                onStatus("Copying input files…")
+                pkg.extractEntries("files/", root, ::projectPathOf)
+                done += "files"
+            }
+            if (manifest.contents.history.count > 0) {
+                onStatus("Copying run history…")
+                for ((slug, workflow) in savedWorkflows) {
+                    val prefix = "${ProjectPackageManifest.HISTORY_DIR}/$slug/"
+                    val folder = WorkflowRunStore2(root).workflowDirectory(workflow)
+                    manifest.entries.filter { it.path.startsWith(prefix) }
+                        .forEach { pkg.extractEntry(it.path, File(folder, it.path.removePrefix(prefix))) }
+                }
+                done += "history"
+            }
+            if (manifest.contents.data.included && !dbStore.storeExists(root)) {
+                onStatus("Copying the Project DB…")
+                pkg.extractEntry(ProjectPackageManifest.DATA_PATH, File(root, "datastore.db"))
+                done += "data"
+            }
+        }.onFailure { return keep("files", "files_failed", it.message ?: "The project files could not be copied.") }
 
         // Dashboards: their source, authoring declaration and non-secret settings.
         val dashboards = manifest.contents.dashboards
@@ -240,6 +268,20 @@ class ProjectPackageImporter(
             ?.let { ProjectSource.Catalog(it, manifest.version) }
             ?: ProjectSource.FileSource
         return ProjectPackageOutcome.Imported(project, checklist, source, warnings)
+    }
+
+    /**
+     * Where an exported input file goes in the project: pinned outputs and files from outside the
+     * project under `imports/package/`, the rest at their project-relative path (the paths the
+     * exported workflows name).
+     */
+    private fun projectPathOf(entryPath: String): String {
+        val path = entryPath.removePrefix("files/")
+        return when {
+            path.startsWith("_pins/") -> "imports/package/pins/" + path.removePrefix("_pins/")
+            path.startsWith("_external/") -> "imports/package/" + path.removePrefix("_external/")
+            else -> path
+        }
     }
 
     private companion object {

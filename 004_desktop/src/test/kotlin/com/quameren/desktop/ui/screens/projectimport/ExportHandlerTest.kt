@@ -14,7 +14,13 @@ import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.di.createWorkerFileSource
+import com.quameren.desktop.domain.catalog.WorkflowImporter
+import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
 import com.quameren.desktop.domain.projectpackage.PackageExporter
+import com.quameren.desktop.domain.projectpackage.ProjectImportRequest
+import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
+import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -37,6 +43,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -104,26 +111,28 @@ class ExportHandlerTest {
     )
 
     private val running = mutableSetOf<String>()
+    private val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
+    private val projects = ProjectRepositoryImpl(
+        preferences = settings,
+        databaseManager = databases,
+        projectGuardFactory = { AutoCloseable {} },
+        deletionAction = {},
+    )
+    private val library = File(root, "library")
+    private val packages = WorkerPluginPackageManager(
+        ioDispatcher = Dispatchers.IO,
+        workerLibraryDir = library,
+        provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO),
+        appVersion = "1.0.0",
+    )
+    private val types = WorkerTypeRegistry()
+    private val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
+    private val sessions = ProjectSessionFactory(projects, RepositoryRegistry(), databases)
+    private val plans = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, databases), NoopAnalytics, projects)
+    private val catalog = CatalogCache("http://127.0.0.1:9", SignatureVerifier(emptyList()), File(root, "catalog"), HttpCatalogFetcher())
 
     /** A project with one workflow on a built worker, a document and one earlier run. */
     private suspend fun exporter(): Pair<PackageExporter, String> {
-        val projects = ProjectRepositoryImpl(
-            preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
-            databaseManager = databases,
-            projectGuardFactory = { AutoCloseable {} },
-            deletionAction = {},
-        )
-        val library = File(root, "library")
-        val packages = WorkerPluginPackageManager(
-            ioDispatcher = Dispatchers.IO,
-            workerLibraryDir = library,
-            provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO),
-            appVersion = "1.0.0",
-        )
-        val types = WorkerTypeRegistry()
-        val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
-        val sessions = ProjectSessionFactory(projects, RepositoryRegistry(), databases)
-        val plans = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, databases), NoopAnalytics, projects)
         val jar = WorkerJarBuilder.build(File(root, "build"), source, attributes)
         packages.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
         plugins.loadPackageVersion("com.example.mailer", 1)
@@ -151,9 +160,7 @@ class ExportHandlerTest {
             userPreferencesStore = SettingsPreferenceStore(PropertiesSettings(Properties())),
             analyticsTracker = NoopAnalytics,
             activeRunWorkflowIdsForProject = { running },
-            marketplaceClient = com.quameren.desktop.di.createWorkerAvailability(
-                CatalogCache("http://127.0.0.1:9", SignatureVerifier(emptyList()), File(root, "catalog"), HttpCatalogFetcher()),
-            ),
+            marketplaceClient = com.quameren.desktop.di.createWorkerAvailability(catalog),
         )
         return exporter to project.id
     }
@@ -187,6 +194,35 @@ class ExportHandlerTest {
             assertTrue(manifest.handover)
         }
         assertFalse(result.file.readBytes().toString(Charsets.ISO_8859_1).contains("sk-live-123"))
+
+        // The package opens as a new project with the run history in the workflow's folder.
+        val importer = ProjectPackageImporter(
+            projects = projects,
+            sessionFactory = sessions,
+            projectsRepository = ProjectsRepository(),
+            pluginPackageManager = packages,
+            pluginManager = plugins,
+            dependencyInstaller = WorkerDependencyInstaller(catalog, packages),
+            projectPackageClient = createWorkerFileSource(catalog),
+            workflowImporter = WorkflowImporter(),
+            dbStore = ProjectDbStore(),
+            planStore = plans,
+            binaryDownloader = catalog,
+            validateWorkflows = { _, _ -> emptyList() },
+            analyticsTracker = NoopAnalytics,
+            checkpointService = null,
+            notifyWorkflowsChanged = {},
+        )
+        val outcome = importer.importPackage(
+            ProjectImportRequest(result.file, result.sha256, "Newsletter copy", File(root, "other").apply { mkdirs() }.absolutePath, activateDashboards = false),
+        )
+        val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
+        val copy = sessions.findSession(imported.project.id)!!
+        val restored = sessions.withSession(copy) { copy.workflowRepository!!.observeWorkflows().first().single() }
+        assertEquals(
+            "sent",
+            File(WorkflowRunStore2(File(imported.project.folderPath)).workflowDirectory(restored), "run_1/mail-out/note.txt").readText(),
+        )
     }
 
     @Test
