@@ -19,11 +19,11 @@ internal fun collectMissingItems(
         checklist.credentials
             .filter { it.dashboardId == null && it.paramPath.isNotEmpty() }
             .filter { isParamPresent(bySlug, it.workflowSlug, it.worker, it.paramPath) }
-            .forEach { add(ProjectPackageImportChecklist.keyOf(it)) }
+            .forEach { add(ProjectPackageImportChecklist.credentialKey(it)) }
         checklist.blankedValues
             .filter { it.dashboardId == null && it.paramPath.isNotEmpty() }
             .filter { isParamPresent(bySlug, it.workflowSlug, it.worker, it.paramPath) }
-            .forEach { add(ProjectPackageImportChecklist.keyOf(it)) }
+            .forEach { add(ProjectPackageImportChecklist.blankedValueKey(it)) }
         // A dashboard is added once it is in activatedDashboards, unless its state already reads
         // activated.
         checklist.dashboards
