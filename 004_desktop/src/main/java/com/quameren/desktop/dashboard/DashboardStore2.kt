@@ -344,7 +344,7 @@ class DashboardStore2(
         private const val RUN_HEALTH_DASHBOARD_ID = "run-health"
         private const val PROJECT_DASHBOARD_ID = "project-dashboard"
         private const val DEFAULT_DASHBOARD_TITLE = "Dashboard"
-        private const val MAX_DASHBOARDS = 5
+        const val MAX_DASHBOARDS = 5
         private const val DASHBOARD_ID_LENGTH = 8
 
         /** Shared by every store in this process. */

@@ -8,3 +8,6 @@ typealias EntryLoader = ReviewRow
 
 /** The selection's name for the key of a value the user chose to blank. */
 typealias BlankedRow = ReviewRowKey
+
+/** The template download's name for the catalog project repository. */
+typealias PackageDownloader = CatalogProjectRepository

@@ -27,8 +27,14 @@ import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.ImportedVersionOutcome
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
+import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.data.marketplace.CatalogEntryResolver
+import com.quameren.desktop.data.marketplace.CatalogState
+import com.quameren.desktop.data.marketplace.projects.InspectionDetails
+import com.quameren.desktop.datastore.SqliteConnections
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.flow.first
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -89,6 +95,154 @@ class ProjectPackageImporter(
             }
     }
 
+    /**
+     * Where the inspected package comes from: a file, or the Marketplace template it names when
+     * the catalog lists that template with this very package. A package that names a template the
+     * catalog does not vouch for is refused.
+     */
+    suspend fun readSource(details: InspectionDetails): Result<ProjectSource> = runCatching {
+        val manifest = details.manifest
+        val templateId = manifest.projectTemplateId
+        if (!details.inspected.needsCatalogVerification || templateId == null) return@runCatching ProjectSource.FileSource
+        val index = when (val state = binaryDownloader.load()) {
+            is CatalogState.Live -> state.index
+            is CatalogState.Cached -> state.index
+            else -> error("The Marketplace catalog is not available to confirm this template.")
+        }
+        val entry = index.projects.firstOrNull { it.projectTemplateId == templateId }
+            ?: error("This file names a Marketplace template the catalog does not list.")
+        val version = CatalogEntryResolver.resolveProjectVersion(entry, details.expectedPackageSha256)
+            ?: error("This file is not a version of the Marketplace template it names.")
+        ProjectSource.Catalog(templateId, version.version)
+    }
+
+    /**
+     * What merging the inspected package into [projectId] would do: workflow names and dashboard
+     * ids already taken there (they are added under new ones), the dashboard slots left, and each
+     * package table's rows, appendable when the project has no such table or the same worker owns it.
+     */
+    suspend fun previewMerge(details: InspectionDetails, projectId: String): MergePreview {
+        val project = projects.findProjectById(projectId) ?: error("The project no longer exists.")
+        val session = sessionFactory.findSession(projectId) ?: error("Ipek could not open the project's database.")
+        val names = sessionFactory.withSession(session) {
+            session.workflowRepository?.observeWorkflows()?.first().orEmpty().mapTo(mutableSetOf()) { it.name.lowercase() }
+        }
+        val root = File(project.folderPath)
+        val store = File(root, "datastore.db")
+        val tables = if (dbStore.storeExists(root)) dbStore.listEntries(store, includeInternal = false).associateBy { it.name } else emptyMap()
+        val dashboards = DashboardStore2(root).listDashboards()
+        val contents = details.manifest.contents
+        return MergePreview(
+            tables = contents.data.tables.map { table ->
+                val here = tables[table.name]
+                val sameOwner = here != null && here.owner.orEmpty() == table.owner
+                MergeTable(
+                    id = table.name,
+                    rowCount = table.rows,
+                    append = here == null || sameOwner,
+                    tableClaimedHere = sameOwner,
+                    tableClaimedElsewhere = here != null && !sameOwner,
+                )
+            },
+            workflowNameClashes = contents.workflows.map { it.name }.filter { it.lowercase() in names },
+            dashboardIdClashes = contents.dashboards.map { it.id }.filter { id -> dashboards.any { it.id == id } },
+            dashboardSlotsLeft = (DashboardStore2.MAX_DASHBOARDS - dashboards.size).coerceAtLeast(0),
+        )
+    }
+
+    /**
+     * Adds the package to the existing project [ProjectMergeImportRequest.projectId]: nothing there
+     * is replaced; clashing workflows and dashboards get new names or ids, files the project has
+     * land under imports/, the document is appended and the rows of the chosen tables are added.
+     */
+    suspend fun mergeImport(
+        request: ProjectMergeImportRequest,
+        onProgress: (ProjectImportProgress) -> Unit = {},
+        onStatus: (String) -> Unit = {},
+    ): ProjectPackageOutcome {
+        analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_STARTED)
+        val project = projects.findProjectById(request.projectId)
+            ?: return failed(ProjectPackageOutcome.Failed("read", "project_missing", "The project no longer exists."))
+        onStatus("Opening the package…")
+        val opened = try {
+            projectsRepository.open(request.file, request.expectedPackageSha256, ReleaseConfig.version)
+        } catch (e: ProjectPackageReadException) {
+            return failed(ProjectPackageOutcome.Failed("read", e.code, e.message ?: e.code))
+        }
+        val asImport = ProjectImportRequest(request.file, request.expectedPackageSha256, project.name, File(project.folderPath).parent.orEmpty(), request.activateDashboards)
+        return opened.use { pkg -> importOpened(pkg, asImport, onProgress, onStatus, into = project, appendTables = request.appendTables) }
+            .also { outcome ->
+                if (outcome is ProjectPackageOutcome.Imported) {
+                    analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_COMPLETED)
+                } else if (outcome is ProjectPackageOutcome.Failed) {
+                    failed(outcome)
+                }
+            }
+    }
+
+    /**
+     * Adds the rows of [tables] from the package's Project DB to the project's, one write; a row
+     * whose key the project already has stays as it is. Only the columns both tables have are copied.
+     */
+    private suspend fun appendRows(pkg: OpenedProjectPackage, root: File, tables: Set<String>) {
+        val copy = Files.createTempFile("ipekproj-data-", ".db").toFile()
+        try {
+            copy.delete()
+            pkg.extractEntry(ProjectPackageManifest.DATA_PATH, copy)
+            val db = dbStore.databaseFor(root) ?: error("The project's Project DB could not be opened.")
+            SqliteConnections.openQueryOnly(copy).use { source ->
+                db.executeWrite { target ->
+                    target.autoCommit = false
+                    try {
+                        for (table in tables) {
+                            val columns = columnsOf(source, table).intersect(columnsOf(target, table).toSet()).toList()
+                            if (columns.isEmpty()) continue
+                            val names = columns.joinToString(", ") { quoteIdentifier(it) }
+                            target.prepareStatement(
+                                "INSERT OR IGNORE INTO ${quoteIdentifier(table)} ($names) VALUES (${columns.joinToString(", ") { "?" }})",
+                            ).use { insert ->
+                                source.createStatement().use { read ->
+                                    read.executeQuery("SELECT $names FROM ${quoteIdentifier(table)}").use { rows ->
+                                        while (rows.next()) {
+                                            columns.indices.forEach { insert.setObject(it + 1, rows.getObject(it + 1)) }
+                                            insert.executeUpdate()
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        target.commit()
+                    } catch (e: Exception) {
+                        target.rollback()
+                        throw e
+                    } finally {
+                        target.autoCommit = true
+                    }
+                }
+            }
+        } finally {
+            copy.delete()
+        }
+    }
+
+    private fun columnsOf(connection: java.sql.Connection, table: String): List<String> =
+        connection.prepareStatement("SELECT name FROM pragma_table_info(?)").use { statement ->
+            statement.setString(1, table)
+            statement.executeQuery().use { rows -> generateSequence { if (rows.next()) rows.getString(1) else null }.toList() }
+        }
+
+    private fun quoteIdentifier(name: String): String = "\"" + name.replace("\"", "\"\"") + "\""
+
+    /** [base] when free, else "base (2)", "base (3)"…, compared without case; the result is taken. */
+    private fun uniqueName(base: String, taken: MutableSet<String>, separator: String = " "): String {
+        fun numbered(n: Int) = if (separator == " ") "$base ($n)" else "$base$separator$n"
+        var candidate = base
+        var number = 2
+        while (candidate.lowercase() in taken) candidate = numbered(number++)
+        taken += candidate.lowercase()
+        return candidate
+    }
+
     private fun failed(outcome: ProjectPackageOutcome.Failed): ProjectPackageOutcome.Failed {
         analyticsTracker.track(AnalyticsEvent.PROJECT_IMPORT_FAILED, mapOf(AnalyticsKey.FAILED_STAGE to outcome.stage))
         return outcome
@@ -99,10 +253,12 @@ class ProjectPackageImporter(
         request: ProjectImportRequest,
         onProgress: (ProjectImportProgress) -> Unit,
         onStatus: (String) -> Unit,
+        into: Project? = null,
+        appendTables: Set<String> = emptySet(),
     ): ProjectPackageOutcome {
         val manifest = pkg.manifest
-        onStatus("Creating the project…")
-        val project = projects.createProject(request.projectName, request.parentFolder)
+        onStatus(if (into == null) "Creating the project…" else "Opening ${into.name}…")
+        val project = into ?: projects.createProject(request.projectName, request.parentFolder)
             .getOrElse { error ->
                 return ProjectPackageOutcome.Failed("create", "project_create_failed", error.message ?: "The project could not be created.")
             }
@@ -161,6 +317,8 @@ class ProjectPackageImporter(
         val imported = sessionFactory.withSession(session) {
             val repository = session.workflowRepository
                 ?: return@withSession keep("workflows", "project_db_unavailable", "The new project has no workflow store.")
+            // Into an existing project a name that is taken gets a number: "Report (2)".
+            val taken = repository.observeWorkflows().first().mapTo(mutableSetOf()) { it.name.lowercase() }
             records.forEachIndexed { index, record ->
                 onProgress(ProjectImportProgress("Adding workflows", index, records.size, "workflow"))
                 val text = pkg.readEntryText(ProjectPackageManifest.workflowFilePath(record.slug), MAX_WORKFLOW_BYTES)
@@ -172,7 +330,7 @@ class ProjectPackageImporter(
                         if (local != null) worker.copy(version = local) else worker
                     })
                 }
-                val name = record.name.ifBlank { portable.name.ifBlank { record.slug } }
+                val name = uniqueName(record.name.ifBlank { portable.name.ifBlank { record.slug } }, taken)
                 val result = workflowImporter.importWorkflow(
                     WorkflowMaterializationRequest(
                         portable = portable,
@@ -194,7 +352,9 @@ class ProjectPackageImporter(
                 ?.let { pkg.readEntryText(ProjectPackageManifest.DOCUMENT_PATH, MAX_DOCUMENT_BYTES) }
                 ?.let { document ->
                     onStatus("Writing the project document…")
-                    planStore.withLock { savePlan(document) }
+                    // Into an existing project the document goes after the one it has.
+                    val existing = planStore.loadPlan()?.markdown.orEmpty()
+                    planStore.withLock { savePlan(if (existing.isBlank()) document else existing.trimEnd() + "\n\n" + document) }
                     done += "document"
                 }
             null
@@ -207,7 +367,10 @@ class ProjectPackageImporter(
         runCatching {
             if (manifest.contents.files.count > 0) {
                 onStatus("Copying input files…")
-                pkg.extractEntries("files/", root, ::projectPathOf)
+                pkg.extractEntries("files/", root) { entry ->
+                    // A file the project already has is added beside it under imports/.
+                    projectPathOf(entry).let { if (File(root, it).exists()) "imports/package/$it" else it }
+                }
                 done += "files"
             }
             if (manifest.contents.history.count > 0) {
@@ -224,11 +387,16 @@ class ProjectPackageImporter(
                 onStatus("Copying the Project DB…")
                 pkg.extractEntry(ProjectPackageManifest.DATA_PATH, File(root, "datastore.db"))
                 done += "data"
+            } else if (manifest.contents.data.included && appendTables.isNotEmpty()) {
+                onStatus("Adding Project DB rows…")
+                appendRows(pkg, root, appendTables)
+                done += "data"
             }
         }.onFailure { return keep("files", "files_failed", it.message ?: "The project files could not be copied.") }
 
         // Dashboards: their source, authoring declaration and non-secret settings.
         val dashboards = manifest.contents.dashboards
+        val dashboardIds = DashboardStore2(File(project.folderPath)).listDashboards().mapTo(mutableSetOf()) { it.id }
         dashboards.forEachIndexed { index, record ->
             onProgress(ProjectImportProgress("Adding dashboards", index, dashboards.size, "dashboard"))
             val source = pkg.readEntryText(ProjectPackageManifest.dashboardSourcePath(record.id), MAX_DOCUMENT_BYTES)
@@ -244,7 +412,7 @@ class ProjectPackageImporter(
             dashboardImporter.importDashboard(
                 databaseId = project.id,
                 projectRoot = File(project.folderPath),
-                dashboardId = record.id,
+                dashboardId = uniqueName(record.id, dashboardIds, "-"),
                 title = record.title,
                 sourceText = source,
                 declarationJson = authoring,

@@ -11,7 +11,7 @@ class ChooseFileLabel(private val state: State<ImportUiState>) {
     fun render(scope: RowScope) {
         // Reads the current state on each recomposition, so the label switches once a project file
         // is set.
-        val hasFile = importStateOf(state).projectFile != null
+        val hasFile = state.value.projectFile != null
         Text(if (hasFile) "Choose another file" else "Choose project file (.nimbusproj)")
     }
 }

@@ -3,8 +3,8 @@ package com.quameren.desktop.ui.screens.projectimport
 import java.io.File
 
 /**
- * Wraps chooseImportFile so it can be passed as a () -> File? value.
+ * Wraps pickProjectFile so it can be passed as a () -> File? value.
  */
 object ChooseImportFileFn : () -> File? {
-    override fun invoke(): File? = chooseImportFile()
+    override fun invoke(): File? = pickProjectFile()
 }

@@ -19,7 +19,7 @@ private class DownloadPackageLambda(
     ) {
         try {
             // A null result means the download failed or its checksum did not match
-            val file = packageDownloader.download(listing.entry)
+            val file = packageDownloader.downloadPackage(listing.entry)
             if (file == null) {
                 errorMessage.value = "The download failed or did not match the Marketplace's checksum. Try again."
             } else {

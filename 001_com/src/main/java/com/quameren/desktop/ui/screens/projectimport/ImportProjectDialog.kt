@@ -78,9 +78,9 @@ fun showImportProjectDialog(
         ProjectImportViewModel(
             importer,
             reader,
-            projectNames = { existingProjects.map { it.name }.toSet() },
-            uiScope = uiScope,
-            operationScope = operationScope,
+            existingNamesProvider = { existingProjects.map { it.name }.toSet() },
+            scope = uiScope,
+            backgroundScope = operationScope,
         )
     }
     // Runs on first composition and again whenever initialFile changes. A null file starts nothing
@@ -108,7 +108,7 @@ fun showImportProjectDialog(
                         .heightIn(max = 560.dp)
                         .verticalScroll(rememberScrollState()),
                 ) {
-                    SelectionContainer { Text(viewer.source, fontFamily = FontFamily.Monospace) }
+                    SelectionContainer { Text(viewer.text, fontFamily = FontFamily.Monospace) }
                 }
             },
         )
@@ -252,7 +252,7 @@ fun showImportProjectDialog(
                                                     style = MaterialTheme.typography.bodySmall,
                                                 )
                                                 TextButton(
-                                                    onClick = { viewModel.loadWorker(worker.pluginId, worker.version) },
+                                                    onClick = { viewModel.loadPluginSource(worker.pluginId, worker.version) },
                                                 ) {
                                                     Text("View source")
                                                 }

@@ -14,7 +14,7 @@ import java.io.File
  * Everything the import screen shows.
  */
 data class ImportUiState(
-    val file: File? = null,
+    val projectFile: File? = null,
     val inspecting: Boolean = false,
     val inspection: ProjectInspection? = null,
     val source: ProjectSource? = null,
@@ -29,7 +29,7 @@ data class ImportUiState(
     val error: String? = null,
     val partialProject: Project? = null,
     val partial: List<String> = emptyList(),
-    val result: ProjectPackageOutcome.ProjectPackageImport? = null,
+    val result: ProjectPackageOutcome.Imported? = null,
     val sourceViewer: SourceView? = null,
     // Set when importing into an existing project; the import then needs a merge preview
     // instead of a name and folder.

@@ -3,16 +3,16 @@ package com.quameren.desktop.ui.screens.projectimport
 import com.quameren.desktop.data.marketplace.projects.MarketplaceProjectRepository
 import com.quameren.desktop.data.marketplace.projects.ProjectInspection.InspectionSuccess
 import com.quameren.desktop.data.marketplace.projects.ProjectInspection.LoadedProject
-import com.quameren.desktop.data.repositories.FolderStatus
-import com.quameren.desktop.data.repositories.FolderStatus.FolderStatusMessage
-import com.quameren.desktop.data.repositories.ProjectNameRules
+import com.quameren.desktop.data.workflow.ProjectLocation as FolderStatus
+import com.quameren.desktop.data.workflow.ProjectLocation.Problem as FolderStatusMessage
+import com.quameren.desktop.data.workflow.DestinationValidator as ProjectNameRules
 import com.quameren.desktop.domain.projectpackage.ProjectImportProgress
 import com.quameren.desktop.domain.projectpackage.ProjectImportRequest
 import com.quameren.desktop.domain.projectpackage.ProjectMergeImportRequest
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
-import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome.ProjectPackageFailure
-import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome.ProjectPackageImport
-import com.quameren.desktop.domain.projectpackage.ProjectPackageSource.CatalogSource
+import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome.Failed as ProjectPackageFailure
+import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome.Imported as ProjectPackageImport
+import com.quameren.desktop.domain.projectpackage.ProjectSource.Catalog as CatalogSource
 import com.quameren.desktop.platform.AppConfig
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -38,7 +38,7 @@ class ProjectImportViewModel(
     private val scope: CoroutineScope,
     private val backgroundScope: CoroutineScope,
     /** Passed to the Marketplace inspection of a file. */
-    private val workspaceRoot: String = AppConfig.getVersion()
+    private val workspaceRoot: String = AppConfig.version
 ) {
     private val mutableState = MutableStateFlow(ImportUiState())
     val stateFlow: StateFlow<ImportUiState> = mutableState.asStateFlow()
@@ -169,20 +169,20 @@ class ProjectImportViewModel(
                 state.destinationProjectId?.let { destinationId ->
                     importer.mergeImport(
                         ProjectMergeImportRequest(
-                            sourceFile = details.file,
+                            file = details.file,
                             expectedPackageSha256 = details.expectedPackageSha256,
-                            destinationProjectId = destinationId,
-                            createDashboardCopies = state.activateDashboards,
-                            overwriteTableIds = state.appendTables
+                            projectId = destinationId,
+                            activateDashboards = state.activateDashboards,
+                            appendTables = state.appendTables
                         ),
                         onProgress = { progress -> setProgress(progress) },
                         onStatus = { status -> setStatusMessage(status) }
                     )
                 } ?: importer.importPackage(
                     ProjectImportRequest(
-                        sourceFile = details.file,
+                        file = details.file,
                         expectedPackageSha256 = details.expectedPackageSha256,
-                        name = state.projectName.trim(),
+                        projectName = state.projectName.trim(),
                         parentFolder = state.parentFolder.trim(),
                         activateDashboards = state.activateDashboards
                     ),
@@ -210,8 +210,8 @@ class ProjectImportViewModel(
                         busyStage = null,
                         progress = null,
                         error = outcome.reason,
-                        partialProject = outcome.partial,
-                        failureDetail = outcome.detail
+                        partialProject = outcome.projectKept,
+                        partial = outcome.partial
                     )
                 }
             }
@@ -271,11 +271,11 @@ class ProjectImportViewModel(
         val nameError = when {
             trimmed.isEmpty() -> "Enter a project name"
 
-            else -> ProjectNameRules.validate(trimmed)
+            else -> ProjectNameRules.validateName(trimmed)
                 ?: if (File(state.parentFolder.trim(), trimmed).exists()) "A folder named \"$trimmed\" already exists here. Choose another name." else null
         }
         // Only a FolderStatusMessage yields a path error; any other status clears pathError.
-        val pathError = (FolderStatus.check(state.parentFolder) as? FolderStatusMessage)?.message
+        val pathError = (FolderStatus.fromPath(state.parentFolder) as? FolderStatusMessage)?.message
         mutableState.update { it.copy(nameError = nameError, pathError = pathError) }
     }
 

@@ -42,7 +42,7 @@ private class TemplateDetailsLambda(private val listing: MarketplaceProjectListi
             )
             // Only listings that need a newer app get this warning, naming the entry's minimum
             // version.
-            if (listing.availability == PackageAvailability.REQUIRES_APP_UPDATE) {
+            if (listing.state == PackageAvailability.REQUIRES_APP_UPDATE) {
                 Text(
                     text = "Needs Corvian ${listing.entry.minAppVersion} or newer. Update Corvian.",
                     color = MaterialTheme.colorScheme.error,

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
+import com.quameren.desktop.core.ReleaseConfig
 import kotlinx.serialization.json.Json
 
 /**
@@ -68,6 +70,29 @@ class ProjectPackageReader(
         } catch (e: Exception) {
             // A corrupt zip central directory throws in several shapes.
             failure("package_unreadable", "This is not a readable project package: ${e.message}")
+        }
+    }
+
+    /** [inspectFile] in the import dialog's terms. */
+    fun inspect(file: File, appVersion: String): ProjectInspection =
+        when (val result = inspectFile(file, appVersion)) {
+            is ProjectPackageReadResult.Success -> ProjectInspection.InspectionSuccess(InspectionDetails(result.preview))
+            is ProjectPackageReadResult.Failure -> ProjectInspection.LoadedProject(result.reason)
+        }
+
+    /**
+     * The text of [sourcePath] in the bundled worker package [pluginId] of the inspected package,
+     * read only while the file is still the one inspected; null when it has no such entry.
+     */
+    fun readPluginSource(details: InspectionDetails, pluginId: String, sourcePath: String, maxBytes: Long): String? {
+        val workerPackage = openPackage(details.file, details.expectedPackageSha256, ReleaseConfig.version).use {
+            it.readEntryBytes(ProjectPackageManifest.workerFilePath(pluginId), limits.maxPackageBytes)
+        } ?: return null
+        ZipInputStream(workerPackage.inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.firstOrNull { it.name == sourcePath } ?: return null
+            val text = zip.readNBytes((maxBytes + 1).toInt())
+            require(text.size <= maxBytes) { "$sourcePath is larger than $maxBytes bytes." }
+            return text.toString(Charsets.UTF_8)
         }
     }
 

@@ -2,6 +2,7 @@ package com.quameren.desktop.ui.screens.projectimport
 
 import com.quameren.desktop.domain.projectpackage.ExportInventory
 import com.quameren.desktop.domain.projectpackage.ExportSelection
+import com.quameren.desktop.domain.projectpackage.MarketplaceProjectListing
 
 /** Counts, sizes and the summary the export dialog shows for an inventory and a selection. */
 object ExportFormatter {
@@ -80,4 +81,24 @@ object ExportFormatter {
             unscanned = unscanned,
         )
     }
+}
+
+/** "1 workflow", "2 workflows", as the import dialog counts. */
+internal fun pluralize(n: Int, word: String): String = ExportFormatter.count(n, word)
+
+/** Sizes as the import dialog shows them. */
+internal fun formatSize(bytes: Long): String = ExportFormatter.bytes(bytes)
+
+/** One line under a Marketplace template: its version and what it brings. */
+internal fun listingSummary(listing: MarketplaceProjectListing): String {
+    val entry = listing.entry
+    return buildList {
+        add("v${entry.latestVersion}")
+        add(pluralize(entry.workflowCount, "workflow"))
+        if (entry.dashboardCount > 0) add(pluralize(entry.dashboardCount, "dashboard"))
+        if (entry.workers.isNotEmpty()) add(pluralize(entry.workers.size, "worker"))
+        if (entry.sampleFileCount > 0) add(pluralize(entry.sampleFileCount, "sample file"))
+        if (entry.includesData) add("Project DB · ${formatSize(entry.dataBytes)}")
+        if (entry.requiredCredentialCount > 0) add(pluralize(entry.requiredCredentialCount, "key") + " to enter")
+    }.joinToString(" · ")
 }
