@@ -1,0 +1,221 @@
+package com.quameren.desktop.dashboard
+
+import com.quameren.dashboard.sdk.DashboardData
+import com.quameren.dashboard.sdk.DashboardRouteState
+import com.quameren.dashboard.sdk.DashboardView
+import com.quameren.dashboard.sdk.DataContext
+import com.quameren.dashboard.sdk.PublicationColumn
+import com.quameren.dashboard.sdk.PublicationColumnType
+import com.quameren.dashboard.sdk.PublicationDataset
+import com.quameren.dashboard.sdk.PublicationRoute
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.datastore.DatastoreException
+import com.quameren.desktop.datastore.ErrorCode
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.QueryLimits
+import com.quameren.desktop.datastore.RunSource2
+import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
+import com.quameren.desktop.mcp.IpekMcpDashboardService
+import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.time.Instant
+import java.util.Properties
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+/** Preparing a dashboard publication (jobs 23 and 24) up to the point where the bundle is written. */
+class DashboardPublicationTest {
+    private val projectDir: File = Files.createTempDirectory("ipek-dashboard-publication").toFile()
+    private val store = ProjectDbStore()
+    private val worker = RunSource2.WorkerSource("wf", "run", "node", "orders-worker", "acme.orders")
+
+    @AfterTest
+    fun cleanUp() {
+        projectDir.deleteRecursively()
+    }
+
+    private fun seedOrders() = runBlocking {
+        store.runMigrations(projectDir, worker, listOf(DatastoreMigration(1, "orders", "CREATE TABLE orders(id INTEGER PRIMARY KEY, status TEXT)")))
+        store.executeBatch(projectDir, worker, "INSERT INTO orders(status) VALUES (?)", listOf(listOf("open"), listOf("done")))
+    }
+
+    private val columns = listOf(
+        PublicationColumn("id", PublicationColumnType.INTEGER),
+        PublicationColumn("status", PublicationColumnType.TEXT),
+    )
+
+    /** A data dashboard whose data() is given by [data]. */
+    private class DataView(private val data: (DataContext) -> DashboardData) : DashboardView() {
+        override fun data(ctx: DataContext): DashboardData = data.invoke(ctx)
+    }
+
+    private fun manifest(publication: DashboardPublicationDeclaration) = DashboardTrustedManifest(
+        dashboardId = "sales",
+        entryClass = "Dashboard",
+        sourceHash = "source",
+        jarHash = "jar",
+        artifactHash = "a".repeat(64),
+        capabilityHash = "capabilities",
+        dependencies = emptyList(),
+        pages = listOf("overview"),
+        runsWorkflows = emptyList(),
+        networkHosts = emptyList(),
+        datastoreWrite = false,
+        parameters = emptyList(),
+        builtAt = 0L,
+        publication = publication,
+        model = "data",
+        runtimeContract = 2,
+    )
+
+    private fun publish(
+        view: DashboardView,
+        publication: DashboardPublicationDeclaration = DashboardPublicationDeclaration(),
+    ) = runBlocking {
+        DashboardPublisher().publish(
+            DashboardHostConfig(
+                directory = projectDir,
+                name = "sales",
+                manifest = manifest(publication),
+                viewFactory = { view },
+                desktopBridge = store,
+                assetStore = DashboardAvailability.Available(listOf("token-s3cret")),
+                outputDirectory = File(projectDir, "candidates"),
+            ),
+        )
+    }
+
+    @Test
+    fun `a data dashboard's publication is refused while anything data() returns cannot ship`() {
+        seedOrders()
+        val orders = { ctx: DataContext ->
+            PublicationDataset("orders", "Orders", idColumn = "id", columns = columns, rows = ctx.query("SELECT id, status FROM orders").records())
+        }
+
+        val leaking = assertFailsWith<DashboardRuntimeException> {
+            publish(DataView { ctx ->
+                DashboardData(
+                    listOf(orders(ctx), PublicationDataset("leak", "Leak", idColumn = "id", columns = columns, rows = listOf(mapOf("id" to 1L, "status" to "token-s3cret")))),
+                    dataAsOf = Instant.parse("2026-01-01T00:00:00Z"),
+                )
+            })
+        }
+        assertTrue(leaking.message!!.startsWith("Dataset 'leak' is unavailable"), leaking.message)
+
+        val undated = assertFailsWith<DashboardRuntimeException> {
+            publish(DataView { ctx -> DashboardData(listOf(orders(ctx)), dataAsOf = null) })
+        }
+        assertTrue("does not report when its data is from" in undated.message!!, undated.message)
+
+        // Run history is Ipek's operational data: it ships only when the declaration includes it.
+        val history = assertFailsWith<DashboardRuntimeException> {
+            publish(DataView { ctx -> DashboardData(listOf(orders(ctx)), dataAsOf = Instant.now()).also { ctx.recentRuns() } })
+        }
+        assertEquals("Run and automation history is not available to this dashboard.", history.message)
+        assertTrue(File(projectDir, "candidates").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun `refreshing the operational projection puts the project's runs where only an operational snapshot reads them`() = runBlocking {
+        val runDir = File(projectDir, "workflows/wf-orders/run_1").apply { mkdirs() }
+        WorkflowRunStore().createRun(Workflow(id = "wf-orders", name = "Orders"), runDir, WorkerTypeRegistry())
+        val loader = DashboardRunLoader("project-1", projectDir, store, { emptyList() })
+
+        assertEquals(ProjectionReconcileResult(true, 1, 0), loader.loadSnapshot())
+        // Nothing changed on disk, so the second refresh writes nothing.
+        assertEquals(ProjectionReconcileResult(false, 1, 0), loader.loadSnapshot())
+
+        val origin = RunSource2.DashboardSource("sales")
+        val runs = store.withSnapshot(projectDir, origin, QueryLimits.defaults(), includeOperational = true) { snapshot ->
+            snapshot.query("SELECT workflow_name, run_id, status FROM _ipek_runs", emptyList()).rows.map { row -> List(row.size) { row[it] } }
+        }
+        assertEquals(listOf(listOf<Any?>("Orders", "run_1", "CREATED")), runs)
+        assertTrue(store.checkRunAvailable(projectDir, "wf-orders"))
+
+        val withoutOperational = assertFailsWith<DatastoreException> {
+            store.withSnapshot(projectDir, origin, QueryLimits.defaults(), includeOperational = false) { snapshot ->
+                snapshot.query("SELECT run_id FROM _ipek_runs", emptyList())
+            }
+        }
+        assertEquals(ErrorCode.RESERVED_OBJECT, withoutOperational.code)
+        // Including operational data opens the projection only, not Ipek's other tables.
+        val journal = assertFailsWith<DatastoreException> {
+            store.withSnapshot(projectDir, origin, QueryLimits.defaults(), includeOperational = true) { snapshot ->
+                snapshot.query("SELECT * FROM _ipek_journal", emptyList())
+            }
+        }
+        assertEquals(ErrorCode.RESERVED_OBJECT, journal.code)
+    }
+
+    @Test
+    fun `a publication route plan refuses routes to undeclared pages and paths declared twice`() {
+        val declaration = DashboardPublicationDeclaration(entryPage = "overview", staticPages = listOf("orders"))
+        val plan = PublicationBuilder.build(
+            declaration,
+            listOf("overview", "orders", "order"),
+            listOf(PublicationRoute("orders/1", DashboardRouteState("order", mapOf("id" to listOf("1"))))),
+        )
+        assertEquals("index.html", plan.entryRoute.outputPath)
+        assertEquals(3, plan.routes.size)
+
+        val undeclared = assertFailsWith<IllegalArgumentException> {
+            PublicationBuilder.build(declaration, listOf("overview", "orders"), listOf(PublicationRoute("x/1", DashboardRouteState("order"))))
+        }
+        assertEquals("Publication route 'x/1' targets undeclared page 'order'.", undeclared.message)
+        val twice = assertFailsWith<IllegalArgumentException> {
+            PublicationBuilder.build(
+                declaration,
+                listOf("overview", "orders", "order"),
+                listOf(
+                    PublicationRoute("orders/1", DashboardRouteState("order", mapOf("id" to listOf("1")))),
+                    PublicationRoute("orders/1", DashboardRouteState("order", mapOf("id" to listOf("2")))),
+                ),
+            )
+        }
+        assertEquals("Publication route path 'orders/1/index.html' is declared twice (paths are case-insensitive).", twice.message)
+    }
+
+    @Test
+    fun `hosted publishing answers through the hosting stand-in that a human must sign in first`() = runBlocking {
+        val manager = ProjectDatabaseManager()
+        try {
+            val repository = ProjectRepositoryImpl(
+                preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
+                databaseManager = manager,
+                projectGuardFactory = { AutoCloseable {} },
+                deletionAction = {},
+            )
+            val service = IpekMcpDashboardService(repository, SettingsPreferenceStore(PropertiesSettings(Properties())), store)
+
+            val destinations = service.callTool("list_hosted_dashboard_destinations", JsonObject(emptyMap()))!!
+            val published = service.callTool("publish_dashboard_to_ipek", buildJsonObject { put("confirmPublish", true) })!!
+            for (result in listOf(destinations, published)) {
+                assertTrue(result.isError)
+                val content = result.structuredContent.jsonObject
+                assertEquals("publisher_sign_in_required", content.getValue("errorCode").jsonPrimitive.content)
+                assertTrue(content.getValue("humanActionRequired").jsonPrimitive.boolean)
+            }
+            // Without the reviewed confirmation nothing is attempted at all.
+            val unconfirmed = service.callTool("publish_dashboard_to_ipek", JsonObject(emptyMap()))!!
+            assertEquals("invalid_dashboard_request", unconfirmed.structuredContent.jsonObject.getValue("errorCode").jsonPrimitive.content)
+        } finally {
+            manager.closeAll()
+        }
+    }
+}
