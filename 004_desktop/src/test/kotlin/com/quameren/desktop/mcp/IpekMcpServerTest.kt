@@ -81,6 +81,33 @@ class IpekMcpServerTest {
         assertTrue(text.contains("run_workflow"), text)
     }
 
+    private fun error(response: HttpResponse<String>): JsonObject =
+        Json.parseToJsonElement(response.body()).jsonObject["error"]!!.jsonObject
+
+    @Test
+    fun `resources and prompts are listed and read, notifications get no reply, and ping answers`() {
+        val resources = result(post("""{"jsonrpc":"2.0","id":1,"method":"resources/list"}"""))["resources"]!!.jsonArray
+        val uris = resources.map { it.jsonObject["uri"]!!.jsonPrimitive.content }
+        assertTrue("ipek://guide/runs" in uris, uris.toString())
+        val read = result(post("""{"jsonrpc":"2.0","id":2,"method":"resources/read","params":{"uri":"ipek://guide/runs"}}"""))
+        val text = read["contents"]!!.jsonArray.first().jsonObject["text"]!!.jsonPrimitive.content
+        assertTrue(text.contains("run_workflow"), text)
+
+        val prompts = result(post("""{"jsonrpc":"2.0","id":3,"method":"prompts/list"}"""))["prompts"]!!.jsonArray
+        assertTrue(prompts.any { it.jsonObject["name"]!!.jsonPrimitive.content == "create_or_improve_dashboard" }, prompts.toString())
+        val prompt = result(
+            post("""{"jsonrpc":"2.0","id":4,"method":"prompts/get","params":{"name":"create_or_improve_dashboard","arguments":{"goal":"late orders"}}}"""),
+        )
+        assertTrue(prompt.toString().contains("late orders"), prompt.toString())
+        val missingGoal = post("""{"jsonrpc":"2.0","id":5,"method":"prompts/get","params":{"name":"create_or_improve_dashboard","arguments":{"goal":"  "}}}""")
+        assertEquals(-32602, error(missingGoal)["code"]!!.jsonPrimitive.content.toInt(), missingGoal.body())
+
+        assertEquals(202, post("""{"jsonrpc":"2.0","method":"notifications/initialized"}""").statusCode())
+        assertEquals("{}", result(post("""{"jsonrpc":"2.0","id":6,"method":"ping"}""")).toString())
+        val unknown = post("""{"jsonrpc":"2.0","id":7,"method":"tools/unknown"}""")
+        assertEquals(-32601, error(unknown)["code"]!!.jsonPrimitive.content.toInt(), unknown.body())
+    }
+
     /** A raw HTTP/1.1 request, so the Host header can name another host (HttpClient sets it itself). */
     private fun rawStatus(host: String, token: String, origin: String? = null): Int {
         val body = """{"jsonrpc":"2.0","id":1,"method":"ping"}"""
