@@ -56,7 +56,7 @@ import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
-import com.quameren.desktop.domain.usecases.builder.AutomaticRunGuard
+import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.ControlEdge
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
@@ -128,6 +128,31 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
+import com.quameren.desktop.automation.persistence.SyncState
+import com.quameren.desktop.data.marketplace.workflows.PackageMode
+import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
+import com.quameren.desktop.data.marketplace.workflows.WorkflowExportOptions
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
+import com.quameren.desktop.domain.catalog.WorkflowImporter
+import com.quameren.desktop.domain.logging.UiLoggerContext
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationRequest
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationResult
+import com.quameren.desktop.domain.usecases.builder.LargeFanOutAuthorization
+import com.quameren.desktop.domain.usecases.builder.RunRequest
+import com.quameren.desktop.domain.usecases.builder.itemization.FanOutItem
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
+import java.nio.file.FileSystems
+import java.nio.file.StandardWatchEventKinds
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.builtins.ListSerializer
 
 @StabilityInferred(parameters = 0)
 @OptIn(FlowPreview::class)
@@ -229,13 +254,17 @@ class WorkflowManagerViewModel internal constructor(
     private val entryLock = Any()
 
     /**
-     * The listener is registered during construction, so workspace changes can call
-     * syncAgentControlState as soon as the gate fires.
+     * The workspace handler is registered during construction, so an agent's open-project request
+     * through the gate reaches this view model as soon as it exists.
      */
-    private var agentControlRegistration: AutoCloseable? = agentControl?.addListener(
-        object : ProjectWorkspaceGate.Listener {
-            override fun onWorkspaceChanged() {
-                syncAgentControlState()
+    private var agentControlRegistration: AutoCloseable? = agentControl?.register(
+        object : ProjectWorkspaceGate.Handler {
+            override suspend fun openProject(project: Project): Result<Unit> = openProjectForAgent(project)
+
+            override suspend fun openProjectByName(name: String): Result<Unit> {
+                val project = taskTracker?.observeProjects()?.first()?.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                    ?: return Result.failure(AgentStateException("No saved project is named \"$name\"."))
+                return openProjectForAgent(project)
             }
         }
     )
@@ -323,6 +352,16 @@ class WorkflowManagerViewModel internal constructor(
     fun loadProject(project: Project) {
         // This returns before the project is open; the work continues in the coroutine.
         viewModelScope.launch { openProject(project) }
+    }
+
+    /** Makes [project] the current one and opens it, as asked through the workspace gate. */
+    private suspend fun openProjectForAgent(project: Project): Result<Unit> {
+        taskTracker?.openProject(project.id)
+        return openProjectDatabase(project).onSuccess {
+            loadWorkflows()
+            loadWorkerTemplates()
+            loadWorkflowTemplates()
+        }
     }
 
     /** Opens the project's database, then follows its workflows and templates. */
@@ -428,7 +467,6 @@ class WorkflowManagerViewModel internal constructor(
                 restartFolderWatch()
                 uiState.value.selectedWorkflowId?.let(::scheduleSave)
                 startTriggerSync()
-                startApprovalSync()
                 Result.success(Unit)
             } else {
                 // A superseded lease is closed here, since nothing else holds a reference to it.
@@ -569,7 +607,50 @@ class WorkflowManagerViewModel internal constructor(
         folderWatchJob = viewModelScope.launch {
             // Every change reported for the folder reloads the workflow list; loadWorkflows
             // replaces the previous collector, so at most one stays active.
-            store.watch(folderPath).collect { loadWorkflows() }
+            watchFolder(File(folderPath, "workflows")).collect { loadWorkflows() }
+        }
+    }
+
+    /** Emits once for every batch of entries created, changed or deleted directly in [folder]. */
+    private fun watchFolder(folder: File): Flow<Unit> = callbackFlow {
+        folder.mkdirs()
+        val watcher = FileSystems.getDefault().newWatchService()
+        folder.toPath().register(
+            watcher,
+            StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_MODIFY,
+            StandardWatchEventKinds.ENTRY_DELETE,
+        )
+        val poller = launch(Dispatchers.IO) {
+            while (true) {
+                val key = runCatching { watcher.take() }.getOrNull() ?: break
+                key.pollEvents()
+                trySend(Unit)
+                if (!key.reset()) break
+            }
+        }
+        awaitClose {
+            poller.cancel()
+            watcher.close()
+        }
+    }
+
+    /**
+     * Retries the device registration of every automation schedule of the open project whose
+     * registration has not synced yet.
+     */
+    private fun startTriggerSync() {
+        val scheduler = automation ?: return
+        val lease = databaseLease ?: return
+        val project = uiState.value.currentProject ?: return
+        triggerSyncJob?.cancel()
+        triggerSyncJob = viewModelScope.launch(dispatcher) {
+            AutomationScheduleStore(lease).listAllSchedules()
+                .filter { it.registrySyncState != SyncState.SYNCED || it.pendingRegistryOperationId != null }
+                .forEach { schedule ->
+                    runCatching { scheduler.upsertRecord(lease, project.name, schedule) }
+                        .onFailure { logger.warn(it) { "Could not sync the registration of schedule ${schedule.id}" } }
+                }
         }
     }
 
@@ -1247,6 +1328,280 @@ class WorkflowManagerViewModel internal constructor(
         viewModelScope.launch { cancelWorkflowJob(this, workflowId, type) }
     }
 
+    /** Saves [instance]'s type and configuration as the worker template [templateName]. */
+    private suspend fun startWorkerRunJob(
+        scope: CoroutineScope,
+        templateName: String,
+        instance: WorkerInstance,
+        templates: WorkerTemplateRepository,
+    ) {
+        val template = WorkerTemplate(
+            templateName = templateName,
+            workerTypeId = instance.workerTypeId,
+            displayName = instance.displayName,
+            configJson = jsonConfig.encodeToString(WorkerConfig.serializer(), instance.config),
+            workerPluginId = instance.workerPluginId,
+            workerVersion = instance.workerVersion,
+            schemaHash = instance.schemaHash,
+        )
+        // Tracking and logging run only after the save returns; if the save throws, both are
+        // skipped.
+        templates.saveTemplate(template)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_CREATED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+                AnalyticsKey.WORKER_TYPE_ID.withValue(instance.workerTypeId),
+                AnalyticsKey.WORKER_DISPLAY_NAME.withValue(instance.effectiveDisplayName),
+            ),
+        )
+        logger.info { "Saved template: ${template.templateName}" }
+    }
+
+    /** Adds a worker made from [template] to the workflow [workflowId]. */
+    private suspend fun runWorkerTemplateJob(
+        scope: CoroutineScope,
+        workflowId: String,
+        template: WorkerTemplate,
+        store: WorkflowRepository,
+    ) {
+        try {
+            // A versioned worker that is not registered yet has its plugin package loaded first.
+            val versionKey = WorkerVersionKey.parseRuntimeId(template.workerTypeId)
+            if (versionKey != null && workerTypeRegistry.find(template.workerTypeId) == null) {
+                when (val result = pluginManager.loadPackageVersion(versionKey.pluginId, versionKey.versionNumber)) {
+                    is WorkerPluginLoadResult.Success,
+                    is WorkerPluginLoadResult.AlreadyLoaded -> Unit
+                    is WorkerPluginLoadResult.Failure -> {
+                        loadWorkflowPath("Failed to load ${versionKey.pluginId} ${versionKey.label}: ${result.message}")
+                        return
+                    }
+                    is WorkerPluginLoadResult.IncompatibleSdk -> {
+                        loadWorkflowPath(
+                            "Worker ${versionKey.pluginId} ${versionKey.label} requires SDK ${result.requiredSdk}, " +
+                                "but this app provides ${result.currentSdk}.",
+                        )
+                        return
+                    }
+                }
+            }
+            // Decoded before the update, so a malformed template changes nothing.
+            val config = jsonConfig.decodeFromString(WorkerConfig.serializer(), template.configJson)
+            lateinit var created: WorkerInstance
+            val updated = store.updateWorkflow(workflowId) { current ->
+                created = WorkerInstance(
+                    workerTypeId = template.workerTypeId,
+                    config = config.copy(
+                        outputFolderName = ArtifactPinner.resolveFolderName(
+                            template.displayName ?: template.templateName,
+                            template.workerTypeId,
+                            current.workers,
+                        ),
+                    ),
+                    displayName = template.displayName,
+                    workerPluginId = template.workerPluginId,
+                    workerVersion = template.workerVersion,
+                    schemaHash = template.schemaHash,
+                )
+                val added = current.copy(workers = current.workers + created)
+                centeredWorkerPosition()?.let { added.updateWorkerCanvasPosition(created.id, it) } ?: added
+            } ?: return
+            val workerState = EditorState(
+                created.id,
+                WorkerStatus.IDLE,
+                listOf("Worker created from template: ${template.templateName}"),
+                describeWorkerInputs(created, updated),
+            )
+            updateEntry(workflowId) { tab ->
+                tab.copy(
+                    workflow = updated,
+                    executableWorkflow = updated,
+                    workerStates = tab.workerStates + (created.id to workerState),
+                    statusMessage = "Added worker from template: ${template.templateName}",
+                )
+            }
+            analytics.track(
+                AnalyticsEvent.TEMPLATE_APPLIED,
+                mapOf(
+                    AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                    AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+                ) + AnalyticsBuckets.forWorkflow(updated) + AnalyticsBuckets.forWorker(updated, created.id),
+            )
+            logger.info { "Added worker from template: ${template.templateName}" }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.error(e) { "Failed to add worker from template" }
+            val properties = mapOf(
+                AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                AnalyticsKey.ERROR_CATEGORY.withValue("template_apply"),
+                AnalyticsKey.ERROR_TYPE.withValue(e::class.simpleName),
+                AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(e.message),
+            )
+            analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
+            analytics.captureException(e, properties, AnalyticsEvent.ERROR_REPORTED)
+            loadWorkflowPath("Failed to add worker from template: ${e.message}")
+        }
+    }
+
+    /** Deletes the worker template [templateId]. */
+    private suspend fun removeWorkflowJob(
+        scope: CoroutineScope,
+        templateId: String,
+        templates: WorkerTemplateRepository,
+    ) {
+        templates.deleteTemplate(templateId)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_DELETED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(templateId),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+            ),
+        )
+    }
+
+    /**
+     * Saves the tab's workflow as the workflow template [templateName] with the note [note]; an
+     * [existingId] replaces that template. [clearCredentials] leaves local credential values out.
+     */
+    private suspend fun startWorkflowRunJob(
+        scope: CoroutineScope,
+        tab: WorkflowTabState,
+        projectFolder: File?,
+        clearCredentials: Boolean,
+        existingId: String?,
+        templateName: String,
+        note: String,
+        templates: WorkflowTemplateRepository,
+        workflowId: String,
+    ) {
+        val export = withContext(dispatcher) {
+            WorkflowPackageExporter(workerTypeRegistry).exportPackage(
+                workflow = tab.workflow,
+                packageMode = PackageMode.LOCAL_TEMPLATE,
+                sourceDir = projectFolder,
+                options = WorkflowExportOptions(clearLocalCredentials = clearCredentials),
+            )
+        }
+        // Any export error stops before the repository is touched; only the first one is shown.
+        if (!export.hasNoErrors) {
+            loadWorkflowPath("Couldn't save the workflow template: ${export.errors.first()}")
+            return
+        }
+        val portable = export.portable
+        val template = WorkflowTemplate(
+            // A given id is reused, so the template keeps its identity across saves.
+            id = existingId ?: UUID.randomUUID().toString(),
+            templateName = templateName,
+            description = note,
+            workflowJson = jsonConfig.encodeToString(PortableWorkflow.serializer(), portable),
+            workerCount = portable.workers.size,
+            connectionCount = portable.connections.size,
+            requiredWorkersJson = jsonConfig.encodeToString(
+                ListSerializer(WorkflowPackageWorkerDependency.serializer()),
+                portable.workers.map {
+                    WorkflowPackageWorkerDependency(
+                        pluginId = it.pluginId,
+                        version = it.version ?: 0,
+                        schemaHash = it.schemaHash,
+                        displayName = it.displayName.orEmpty(),
+                    )
+                },
+            ),
+        )
+        templates.saveTemplate(template)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_CREATED,
+            AnalyticsBuckets.forWorkflow(tab.workflow) + mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+                AnalyticsKey.WORKER_COUNT.withValue(portable.workers.size),
+            ),
+        )
+        // Only the first warning is shown, in parentheses.
+        val warning = export.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+        updateEntry(workflowId) { it.copy(statusMessage = "Saved workflow template \"$templateName\"$warning") }
+    }
+
+    /** Adds the workers and links of [template] to the workflow [workflowId]. */
+    private suspend fun applyWorkflowTemplateJob(
+        scope: CoroutineScope,
+        store: WorkflowRepository,
+        workflowId: String,
+        template: WorkflowTemplate,
+        projectFolder: File?,
+    ) {
+        try {
+            val portable = runCatching {
+                jsonLenient.decodeFromString(PortableWorkflow.serializer(), template.workflowJson)
+            }.getOrElse { error ->
+                loadWorkflowPath("Workflow template is unreadable: ${error.message}")
+                return
+            }
+            for (worker in portable.workers) {
+                // Workers with no version are not preloaded; a failed load does not stop the apply.
+                val version = worker.version ?: continue
+                if (workerTypeRegistry.find(WorkerVersionKey.runtimeId(worker.pluginId, version)) == null) {
+                    runCatching { pluginManager.loadPackageVersion(worker.pluginId, version) }
+                }
+            }
+            // The update lambda returns only the workflow, so the import result is carried out here.
+            var imported: WorkflowMaterializationResult? = null
+            val saved = store.updateWorkflow(workflowId) { workflow ->
+                val result = WorkflowImporter().importWorkflow(
+                    WorkflowMaterializationRequest(
+                        portable = portable,
+                        current = workflow,
+                        projectRoot = projectFolder,
+                        viewportCenter = canvasPositions[workflowId],
+                    ),
+                )
+                imported = result
+                result.workflow
+            } ?: return
+            val result = imported ?: return
+            if (!result.isSuccessful) {
+                // Only the first error is shown.
+                loadWorkflowPath(result.errors.first())
+                return
+            }
+            analytics.track(
+                AnalyticsEvent.TEMPLATE_APPLIED,
+                buildRunInputs() + mapOf(
+                    AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                    AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+                    AnalyticsKey.WORKER_COUNT.withValue(portable.workers.size),
+                ),
+            )
+            val warning = result.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+            updateEntry(workflowId) {
+                it.copy(workflow = saved, executableWorkflow = saved, statusMessage = "Added workflow template \"${template.templateName}\"$warning")
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            logger.error(error) { "Failed to apply workflow template" }
+            loadWorkflowPath("Couldn't add the workflow template: ${error.message}")
+        }
+    }
+
+    /** Deletes the workflow template [templateId]. */
+    private suspend fun cancelWorkflowJob(
+        scope: CoroutineScope,
+        templateId: String,
+        templates: WorkflowTemplateRepository,
+    ) {
+        templates.deleteTemplate(templateId)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_DELETED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(templateId),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+            ),
+        )
+    }
+
     /**
      * Problems are returned as ImportFailure rather than thrown. Checks run in order (selection,
      * store, project folder, running tab), and the first one that fails decides the message.
@@ -1319,6 +1674,11 @@ class WorkflowManagerViewModel internal constructor(
     fun openWorkflow(workflowId: String, entry: String) {
         removeControl(workflowId)
         markWorkflowStatus(workflowId, entry)
+    }
+
+    /** Notes on the workflow's tab where it was opened from; a workflow without a tab is left alone. */
+    private fun markWorkflowStatus(workflowId: String, entry: String) {
+        updateEntry(workflowId) { it.copy(statusMessage = "Opened from $entry") }
     }
 
 
@@ -1549,8 +1909,9 @@ class WorkflowManagerViewModel internal constructor(
                 AnalyticsKey.SCREEN.of("workflow_manager"),
             ),
         )
-        // onAllRunsDeleted runs as the controller's completion callback, after the deletion.
-        fileTreeController.runWhenReady { onAllRunsDeleted() }
+        // The run histories are refreshed as the controller's completion callback, after the
+        // deletion.
+        fileTreeController.runWhenReady { refreshAllWorkflows() }
     }
 
     fun copyFilePath(path: String, relative: Boolean) {
@@ -1649,6 +2010,12 @@ class WorkflowManagerViewModel internal constructor(
 
     fun showWorkerItemLogs(workerId: String, itemKey: String) {
         showLogs(workerId, itemKey)
+    }
+
+    /** The selected workflow's buckets and the properties of its worker [workerId]. */
+    private fun workerAnalyticsProperties(workerId: String): Map<String, Any?> {
+        val workflow = uiState.value.selectedWorkflowId?.let { uiState.value.workflowTabs[it]?.workflow } ?: return emptyMap()
+        return AnalyticsBuckets.forWorkflow(workflow) + AnalyticsBuckets.forWorker(workflow, workerId)
     }
 
     private fun showLogs(workerId: String, itemKey: String?) {
@@ -1779,8 +2146,8 @@ class WorkflowManagerViewModel internal constructor(
 
             // Only automatic trigger sources get the replay check; a non-null notice is shown and
             // the run is not prepared.
-            if (triggerSource in AutomaticRunGuard.automaticRunSources()) {
-                AutomaticRunGuard.buildReplayNotice(
+            if (triggerSource in RunStartDescriptions.automaticRunSources) {
+                RunStartDescriptions.describeReplayStart(
                     currentHandle.workflow,
                     validated.inspection.executionPlan,
                     triggerSource,
@@ -1858,7 +2225,7 @@ class WorkflowManagerViewModel internal constructor(
         // A large fan-out may run only when no predicted item count is large, or the user
         // explicitly acknowledged it.
         launchRun(
-            workflowId = preparation.workflowId,
+            runSpecHash = preparation.runSpecHash,
             overwriteChoice = preparation.fanOut.none { it.isLarge() } || preparation.largeFanOutAcknowledged,
             requestSource = preparation.source,
         )
@@ -1909,7 +2276,7 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     private fun launchRun(
-        workflowId: String,
+        runSpecHash: String,
         overwriteChoice: Boolean,
         requestSource: RunSource,
     ) {
@@ -1940,10 +2307,360 @@ class WorkflowManagerViewModel internal constructor(
             ),
         )
         val runJob = viewModelScope.launch {
-            runWorkflow(wf, wfId, workflowId, project2, project, requestSource, overwriteChoice)
+            runWorkflow(wf, wfId, runSpecHash, project2, project, requestSource, overwriteChoice)
         }
         // The job is attached to the tab after launch so the tab tracks the active run.
         updateEntry(wfId) { it.copy(executionJob = runJob) }
+    }
+
+    /** Forecasts the per-item workers of the tab's next run; a failure comes back in the result. */
+    private fun predictItemCounts(tab: WorkflowTabState, projectRoot: File): Result<List<FanOutItem>> = runCatching {
+        val nextRunFolder = File(WorkflowRunStore2(projectRoot).workflowDirectory(tab.workflow), "run_next")
+        itemizationEditor.planItemizations(tab.workflow, projectRoot, nextRunFolder, tab.pinnedArtifacts).map { plan ->
+            FanOutItem(
+                id = plan.workerId,
+                workerName = plan.workerName,
+                sourceWorker = plan.iteratedInputPortName,
+                knowledge = plan.itemCountCertainty,
+                knownCount = plan.itemCount,
+                atLeast = plan.exceedsBatchLimit,
+                concurrency = plan.concurrency,
+                gapMs = plan.minimumStartIntervalMs,
+                limit = plan.maxItems,
+                details = plan.warnings,
+            )
+        }
+    }
+
+    /** The prepared run's large fan-out acknowledgement, set from its review dialog. */
+    private fun setFollowLogs(acknowledged: Boolean, tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(pendingRunPreparation = tab.pendingRunPreparation?.copy(largeFanOutAcknowledged = acknowledged))
+
+    /** Dismisses the item retry under review. */
+    private fun withPauseRequested(tab: WorkflowTabState): WorkflowTabState = tab.copy(pendingItemRetry = null)
+
+    /**
+     * Plans an item retry of [worker] from the run in [runPath] and puts it on the tab for review;
+     * nothing runs until the user confirms through runItemization.
+     */
+    private suspend fun runWorkerOperation(
+        runPath: String,
+        workflowId: String,
+        tab: WorkflowTabState,
+        project: Project,
+        workerId: String,
+        worker: WorkerInstance,
+    ) {
+        val runFolder = File(runPath)
+        // A planner failure never propagates; it becomes the retry's single blocker.
+        val outcome = withContext(dispatcher) {
+            runCatching { itemizationUseCase.planRetry(tab.workflow, File(project.folderPath), workerId, runFolder) }
+        }
+        val pending = PendingItemRetry(
+            workflowId = workflowId,
+            workflowName = tab.workflow.name,
+            workerId = workerId,
+            workerName = worker.effectiveDisplayName,
+            sourceRunId = runFolder.name,
+        )
+        val review = when (val plan = outcome.getOrNull()) {
+            is ItemizationPlan.ItemRetryRequest -> pending.copy(plan = plan)
+            is ItemizationPlan.RetryFailure -> pending.copy(blockers = plan.failures.map { it.message })
+            null -> pending.copy(
+                blockers = listOf(
+                    "Could not read ${runFolder.name} to plan a retry (${outcome.exceptionOrNull()?.let { it.message ?: it::class.simpleName }}).",
+                ),
+            )
+        }
+        updateEntry(workflowId) { it.copy(pendingItemRetry = review) }
+    }
+
+    /**
+     * Re-checks the reviewed item retry and re-drives the unfinished items of [retry], reporting
+     * progress and failures on the tab. Every exit after the tab is marked running clears
+     * isRunning, runRequestId and executionJob.
+     */
+    private suspend fun runItemRetry(
+        tab: WorkflowTabState,
+        workflowId: String,
+        retry: ItemizationPlan.ItemRetryRequest,
+        project: Project,
+        projectRoot: File,
+        pending: PendingItemRetry,
+    ) {
+        try {
+            // A plugin that cannot be loaded ends the retry before any replanning.
+            predictRunSummary(tab.workflow)?.let { loadError ->
+                loadWorkflowPath(loadError)
+                return
+            }
+            val freshTab = uiState.value.workflowTabs[workflowId] ?: return
+            // Replan now; the retry goes ahead only while the item counts match the reviewed preview.
+            val replanned = withContext(dispatcher) {
+                runCatching {
+                    itemizationUseCase.planRetry(freshTab.workflow, projectRoot, pending.workerId, File(retry.manifest.runPath))
+                }
+            }
+            val request = replanned.getOrNull() as? ItemizationPlan.ItemRetryRequest
+            if (request == null ||
+                request.itemsToRunCount != retry.itemsToRunCount ||
+                request.retainedItemsCount != retry.retainedItemsCount
+            ) {
+                updateEntry(workflowId) {
+                    it.copy(
+                        workflowError = "The items changed since you reviewed the retry. Open it again to see the new plan.",
+                        statusMessage = "Retry not started",
+                    )
+                }
+                return
+            }
+            val startingStates = freshTab.workflow.workers.associate { worker ->
+                worker.id to EditorState(
+                    worker.id,
+                    WorkerStatus.IDLE,
+                    if (worker.id == pending.workerId) {
+                        listOf("Retrying ${request.itemsToRunCount} unfinished item(s)...")
+                    } else {
+                        listOf("Not part of this item retry.")
+                    },
+                    describeWorkerInputs(worker, freshTab.workflow),
+                )
+            }
+            val job = currentCoroutineContext()[Job]
+            updateEntry(workflowId) {
+                it.copy(
+                    workerStates = startingStates,
+                    isRunning = true,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    workflowError = null,
+                    statusMessage = "Retrying ${request.itemsToRunCount} item(s) of ${pending.workflowName}...",
+                    selectedLogRunId = null,
+                    historicalRunLogs = emptyList(),
+                    historicalLogTagFilters = emptySet(),
+                    executionJob = job,
+                )
+            }
+            val runLogger = UiLoggerContext.create(workflowId, project.id, eventLogger)
+            val handle = workflowStore2.retryItems(
+                RunRequest(
+                    projectId = project.id,
+                    projectRoot = projectRoot,
+                    workflowId = freshTab.workflow.id,
+                    source = RunSource.ITEM_REDRIVE,
+                ),
+                freshTab.workflow,
+                request,
+                runLogger,
+                onState = { state -> handleExecutionState(workflowId, state, true) },
+            )
+            updateEntry(workflowId) { it.copy(runRequestId = handle.runId) }
+            handle.awaitCompletion().onSuccess {
+                updateEntry(workflowId) {
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Completed("items"),
+                        statusMessage = "Retry finished — reused ${request.retainedItemsCount}, re-ran ${request.itemsToRunCount}",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+            }.onFailure { error ->
+                updateEntry(workflowId) {
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Failed(error.message ?: "Retry failed"),
+                        statusMessage = "Retry failed",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                logger.error(error) { "Item retry failed" }
+            }
+            refreshWorkflow(workflowId, force = true)
+        } catch (cancellation: CancellationException) {
+            // A cancellation shows as stopped by the user, not as a failure.
+            updateEntry(workflowId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    statusMessage = "Retry stopped by user",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            refreshWorkflow(workflowId, force = true)
+        } catch (error: Throwable) {
+            val message = "${error::class.simpleName}: ${error.message ?: "Unknown error"}"
+            updateEntry(workflowId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.Failed(message),
+                    workflowError = message,
+                    statusMessage = "Retry failed",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+        }
+    }
+
+    /**
+     * Runs the prepared [workflow] of tab [tabId]: load its plugins, re-verify the prepared run
+     * against [runSpecHash], start it through the coordinator and await it. Every exit after the
+     * tab is marked running clears isRunning, runRequestId and executionJob.
+     */
+    private suspend fun runWorkflow(
+        workflow: Workflow,
+        tabId: String,
+        runSpecHash: String,
+        projectRoot: File,
+        project: Project,
+        source: RunSource,
+        authorizeLargeFanOut: Boolean,
+    ) {
+        try {
+            // A non-null result is a plugin load error; the run stops before the tab is marked running.
+            predictRunSummary(workflow)?.let { loadError ->
+                loadWorkflowPath(loadError)
+                analytics.track(
+                    AnalyticsEvent.WORKFLOW_RUN_FAILED,
+                    AnalyticsBuckets.forWorkflow(workflow) + mapOf(
+                        AnalyticsKey.ERROR_CATEGORY.withValue("worker_version_load"),
+                        AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(loadError),
+                        AnalyticsKey.FAILED_STAGE.withValue("load_workers"),
+                    ),
+                )
+                return
+            }
+            val current = uiState.value.workflowTabs[tabId] ?: return
+            // Any change since preparation (workflow, worker version, input or pin) changes the hash.
+            val verification = canvasUseCases.prepare(current.workflow, projectRoot, current.pinnedArtifacts)
+            if (verification.specification.runSpecHash != runSpecHash) {
+                updateEntry(tabId) {
+                    it.copy(
+                        workflowError = "The prepared run became stale because the workflow, worker version, input, or pin changed. Review a freshly prepared run.",
+                        statusMessage = "Prepared run is stale",
+                        pendingItemRetry = null,
+                    )
+                }
+                return
+            }
+            val workerStates = workflow.workers.associate {
+                it.id to EditorState(it.id, WorkerStatus.IDLE, listOf("Waiting to start..."), describeWorkerInputs(it, workflow))
+            }
+            // This coroutine's job is kept on the tab so the run can be cancelled from it.
+            val job = currentCoroutineContext()[Job]
+            updateEntry(tabId) {
+                it.copy(
+                    workerStates = workerStates,
+                    isRunning = true,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    workflowError = null,
+                    statusMessage = "Starting workflow execution...",
+                    selectedCanvasRunId = null,
+                    selectedLogRunId = null,
+                    historicalRunLogs = emptyList(),
+                    pendingRunPreparation = null,
+                    executionJob = job,
+                )
+            }
+            logger.info { "Starting workflow execution: ${workflow.name}" }
+            val handle = workflowStore2.startRun(
+                RunRequest(
+                    projectId = project.id,
+                    projectRoot = projectRoot,
+                    workflowId = workflow.id,
+                    source = source,
+                    expectedRunSpecHash = runSpecHash,
+                    // Large fan-out is authorized only for the run spec that was just verified.
+                    largeFanOutAuthorization = if (authorizeLargeFanOut) LargeFanOutAuthorization.PinnedRunInput(runSpecHash) else null,
+                ),
+                workflow,
+                UiLoggerContext.create(tabId, project.id, eventLogger),
+                { state -> handleExecutionState(tabId, state, true) },
+            )
+            updateEntry(tabId) { it.copy(runRequestId = handle.runId) }
+            val result = handle.awaitCompletion()
+            result.onSuccess {
+                updateEntry(tabId) {
+                    // A successful run can still hold failed or partial workers.
+                    val failed = it.workerStates.values.count { state -> state.status == WorkerStatus.FAILED }
+                    val partial = it.workerStates.values.count { state -> state.status == WorkerStatus.PARTIAL_SUCCESS }
+                    val summary = buildList {
+                        if (failed > 0) add("$failed failed")
+                        if (partial > 0) add("$partial partial")
+                    }.joinToString(", ")
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Completed("success"),
+                        statusMessage = if (summary.isBlank()) "Workflow completed successfully" else "Workflow completed with warnings ($summary)",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                logger.info { "Workflow execution completed successfully" }
+            }
+            result.onFailure { e ->
+                updateEntry(tabId) {
+                    val failed = it.workerStates.values.count { state -> state.status == WorkerStatus.FAILED }
+                    // With failed workers the details stay in their logs; otherwise the failure is
+                    // the tab's error.
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Failed(e.message ?: "Unknown error"),
+                        workflowError = if (failed > 0) null else e.message,
+                        statusMessage = if (failed > 0) {
+                            "Finished — $failed worker${if (failed == 1) "" else "s"} failed (see logs)"
+                        } else {
+                            "Workflow execution failed"
+                        },
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                reportRunError(workflow, e, e.message)
+                logger.error(e) { "Workflow execution failed" }
+            }
+            refreshWorkflow(tabId, force = true)
+        } catch (e: CancellationException) {
+            // Cancellation resets the tab to NotStarted and reports no error.
+            updateEntry(tabId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    statusMessage = "Workflow stopped by user",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            refreshWorkflow(tabId, force = true)
+            logger.info { "Workflow execution cancelled by user" }
+        } catch (e: Throwable) {
+            val errorMsg = "${e::class.simpleName}: ${e.message ?: "Unknown error"}"
+            updateEntry(tabId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.Failed(errorMsg),
+                    workflowError = errorMsg,
+                    statusMessage = "Error during execution",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            reportRunError(workflow, e, errorMsg)
+            logger.error(e) { "Error during workflow execution: $errorMsg" }
+        }
+    }
+
+    private fun reportRunError(workflow: Workflow, error: Throwable, message: String?) {
+        val properties = AnalyticsBuckets.forWorkflow(workflow) + mapOf(
+            AnalyticsKey.SCREEN.withValue("workflow_manager"),
+            AnalyticsKey.ERROR_CATEGORY.withValue("workflow_run"),
+            AnalyticsKey.ERROR_TYPE.withValue(error::class.simpleName),
+            AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(message),
+        )
+        analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
+        analytics.captureException(error, properties, AnalyticsEvent.ERROR_REPORTED)
     }
 
     private suspend fun predictRunSummary(workflow: Workflow): String? {
@@ -1970,7 +2687,7 @@ class WorkflowManagerViewModel internal constructor(
             val runtimeId = workerKey.runtimeId
             // Loading is skipped only when both the worker type and its executor are registered.
             // If either is missing, a load is attempted.
-            if (workerTypeRegistry.find(runtimeId) != null && workflowUseCase.executorRegistry.hasExecutor(runtimeId)) {
+            if (workerTypeRegistry.find(runtimeId) != null && workflowUseCase.executorRegistry.contains(runtimeId)) {
                 return@forEach
             }
 
