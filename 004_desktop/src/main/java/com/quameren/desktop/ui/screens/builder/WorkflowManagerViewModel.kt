@@ -1642,7 +1642,7 @@ class WorkflowManagerViewModel internal constructor(
                     }
                 }
             },
-            schemaSource = { workflow, file -> listRunArtifacts(this, workflow, file) },
+            schemaSource = { workflow, file -> listRunArtifacts(workflow, file) },
         )
         // This is null when no position was recorded for this workflow, and is passed on
         // unchanged.
@@ -1654,6 +1654,34 @@ class WorkflowManagerViewModel internal constructor(
             updateEntry(id) { tab -> addCatalogEntryToCanvas(outcome, entry, tab) }
         }
         return outcome
+    }
+
+    /**
+     * The preflight errors of [workflow] against [projectRoot] with the workflow's pins; a merged
+     * package workflow with any is refused and the target stays unchanged.
+     */
+    private fun listRunArtifacts(workflow: Workflow, projectRoot: File): List<String> =
+        canvasUseCases.prepare(workflow, projectRoot, pinnedArtifactsFor(workflow.id))
+            .inspection.validation.errors.map { it.message }
+
+    /** Shows the workflow merged from [entry] on its tab, its added workers idle. */
+    private fun addCatalogEntryToCanvas(
+        outcome: ImportOutcome.CatalogSelected,
+        entry: CatalogWorkflowEntry,
+        tab: WorkflowTabState,
+    ): WorkflowTabState {
+        val added = outcome.workflow.workers.filter { it.id in outcome.addedWorkerIds }.associate {
+            it.id to EditorState(it.id, WorkerStatus.IDLE, listOf("Added from ${entry.displayName.ifBlank { entry.flowId }}"), describeWorkerInputs(it, outcome.workflow))
+        }
+        // Only the first setup warning is shown, in parentheses.
+        val warning = outcome.summary.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+        return tab.copy(
+            workflow = outcome.workflow,
+            executableWorkflow = outcome.workflow,
+            workerStates = tab.workerStates + added,
+            workflowError = null,
+            statusMessage = "Added workflow package \"${entry.displayName.ifBlank { entry.flowId }}\"$warning",
+        )
     }
 
     /**
