@@ -7,6 +7,7 @@ import com.quameren.desktop.domain.models.builder.Workflow
 enum class RouteOutcome(val wireName: String) {
     SELECTED("selected"),
     EVALUATOR_FAILED("evaluator_failed"),
+    SOURCE_UNAVAILABLE("source_unavailable"),
     VALIDATION_FAILED("validation_failed"),
 }
 

@@ -287,14 +287,14 @@ data class Workflow(
 
     fun updateWorkerCanvasPosition(workerId: String, position: CanvasPosition): Workflow =
         upsertCanvasItem(
-            match = { it.kind == CanvasItemKind.WORKER && it.workerId == workerId },
+            match = { it.kind == CanvasItemKind.WORKER && it.workerId == workerId && it.runId == null },
             create = { CanvasItemMetadata(id = workerId, kind = CanvasItemKind.WORKER, workerId = workerId) },
             position = position,
         )
 
     fun updateControlCanvasPosition(controlId: String, canvasPosition: CanvasPosition): Workflow =
         upsertCanvasItem(
-            match = { it.kind == CanvasItemKind.CONTROL && it.controlId == controlId },
+            match = { it.kind == CanvasItemKind.CONTROL && it.controlId == controlId && it.runId == null },
             create = { CanvasItemMetadata(id = controlId, kind = CanvasItemKind.CONTROL, controlId = controlId) },
             position = canvasPosition,
         )
@@ -364,6 +364,38 @@ data class Workflow(
                     runId = runId,
                     path = path,
                     title = File(path).name,
+                )
+            },
+            position = position,
+        )
+
+    /** The place of a node of a shown run, stored for that run under its [layoutKey]. */
+    fun upsertRunCanvasItemLayout(
+        runId: String,
+        layoutKey: String,
+        kind: CanvasItemKind,
+        workerId: String?,
+        controlId: String?,
+        inputPortId: String?,
+        outputPortId: String?,
+        path: String?,
+        title: String?,
+        position: CanvasPosition,
+    ): Workflow =
+        upsertCanvasItem(
+            match = { it.runId == runId && it.layoutKey == layoutKey },
+            create = {
+                CanvasItemMetadata(
+                    id = UUID.randomUUID().toString(),
+                    kind = kind,
+                    workerId = workerId,
+                    inputPortId = inputPortId,
+                    outputPortId = outputPortId,
+                    runId = runId,
+                    layoutKey = layoutKey,
+                    path = path,
+                    title = title,
+                    controlId = controlId,
                 )
             },
             position = position,

@@ -62,7 +62,7 @@ class WorkflowRunner internal constructor(
     internal val analytics: AnalyticsTracker = NoopAnalytics,
     private val concurrencyLimiter: ConcurrencyLimiter = ConcurrencyLimiter(),
     internal val workerStateStore: WorkerStateStore = WorkerStateStore(),
-    private val executorRegistry: ExecutorRegistry = ExecutorRegistry(),
+    internal val executorRegistry: ExecutorRegistry = ExecutorRegistry(),
     internal val workerTypeRegistry: WorkerTypeRegistry = WorkerTypeRegistry(),
     private val versionResolver: (List<PinnedArtifactRef>) -> List<PinnedArtifact> = { emptyList() },
     private val itemizationLimiter: ItemizationLimiter = ItemizationLimiter(),

@@ -128,6 +128,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
+import com.quameren.desktop.domain.models.builder.updateRunParameter
+import com.quameren.desktop.domain.models.builder.updateWorkerConfig
+import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
 
 @StabilityInferred(parameters = 0)
 @OptIn(FlowPreview::class)
@@ -2414,7 +2417,7 @@ class WorkflowManagerViewModel internal constructor(
             true,
             "Canvas item removed",
             "Removed canvas item: $itemId"
-        ) { removeCanvasItem(itemId) }
+        ) { withCanvasItemRemoved(itemId, it) }
 
     /** Returns the stored viewport for [workflow], seeding from the saved workflow. */
     fun getViewport(workflow: Workflow): CanvasViewport {
@@ -2517,13 +2520,13 @@ class WorkflowManagerViewModel internal constructor(
     fun moveRunCanvasItem(item: CanvasNode, x: Float, y: Float) {
         analytics.track(
             AnalyticsEvent.CANVAS_ACTION_CLICKED,
-            (item.workflowId?.let(::getRunInputsForId) ?: buildRunInputs()) + mapOf(
+            (item.workerId?.let(::getRunInputsForId) ?: buildRunInputs()) + mapOf(
                 AnalyticsKey.ACTION_ID to "move_run_canvas_item",
                 AnalyticsKey.WORKFLOW_RUN_ID to item.runId,
-                AnalyticsKey.ITEM_ID to item.itemId
+                AnalyticsKey.ITEM_ID to item.layoutKey
             )
         )
-        mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.itemId} to ($x, $y)", false) { workflow ->
+        mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.layoutKey} to ($x, $y)", false) { workflow ->
             withRunNodePlaced(item, x, y, workflow)
         }
     }
@@ -2548,7 +2551,7 @@ class WorkflowManagerViewModel internal constructor(
             )
         )
         mutateWorkflow(refresh = true, "Run output moved", "Moved run output $runId/$workerId.$portId to ($x, $y)", false) { workflow ->
-            withOutputArtifactPlaced(runId, workerId, portId, outputPortLabel, x, y, workflow)
+            withOutputArtifactPlaced(runId, workerId, portId, outputPortLabel ?: portId, x, y, workflow)
         }
     }
 
@@ -2738,6 +2741,38 @@ class WorkflowManagerViewModel internal constructor(
         }
     }
 
+    /**
+     * Puts the dropped [paths] on the canvas of the selected tab as file or folder sources, copying
+     * those outside the project folder [projectPath] into it first. With a drop point the sources
+     * are placed there, one below another; otherwise at the canvas center.
+     */
+    private suspend fun addDroppedSourcesCoroutine(projectPath: String, paths: List<String>, x: Float?, y: Float?) {
+        val projectDir = File(projectPath)
+        val resolved = withContext(dispatcher) {
+            paths.mapNotNull { resolveDroppedSource(File(it), projectDir) }
+        }
+        if (resolved.isEmpty()) {
+            loadWorkflowPath("The dropped files could not be added to the canvas.")
+            return
+        }
+        // Copies into the project show up in the project files panel at once.
+        if (resolved.any { it.copiedIntoProject }) fileTreeController.reload()
+        val origin = if (x != null && y != null) CanvasPosition(x, y) else centeredSourcePosition()
+        mutateWorkflow(
+            refresh = true,
+            statusMessage = if (resolved.size == 1) "Source added to canvas" else "${resolved.size} sources added to canvas",
+            logMessage = "Added ${resolved.size} dropped source(s) to canvas: ${resolved.joinToString { it.relativePath }}",
+        ) { workflow ->
+            resolved.foldIndexed(workflow) { index, current, source ->
+                current.addCanvasItem(
+                    if (source.isDirectory) CanvasItemKind.STATIC_FOLDER else CanvasItemKind.STATIC_FILE,
+                    source.relativePath,
+                    position = origin?.let { CanvasPosition(it.x, it.y + index * 140f) },
+                )
+            }
+        }
+    }
+
     // Sources outside the project folder are copied into it; the returned path is relative to the project folder.
     private fun resolveDroppedSource(source: File, projectDir: File): ResolvedDroppedSource? {
         // A source that no longer exists at drop time resolves to null instead of throwing.
@@ -2763,7 +2798,7 @@ class WorkflowManagerViewModel internal constructor(
                         source.copyTo(target, overwrite = false)
                     }
                 } catch (e: Exception) {
-                    logger.warn { copyDroppedSourceFailureMessage(e) }
+                    logger.warn { copyDroppedSourceFailedMessage(e) }
                     return null
                 }
             }
@@ -2788,7 +2823,7 @@ class WorkflowManagerViewModel internal constructor(
  * binds files, folders and pinned artifacts to workflow inputs, and opens run reports.
  */
 
-  private var activeWorkflowId: String? = null
+  private val activeWorkflowId: String? get() = uiState.value.currentProject?.folderPath
 
   /**
    * A blank folder is filtered out downstream, so this call then does nothing.
@@ -2989,6 +3024,45 @@ class WorkflowManagerViewModel internal constructor(
     }
   }
 
+    /**
+     * Loads the stored logs of run [runId] into the log viewer of tab [workflowId]. The result is
+     * dropped when the project changed or another project folder became active while it loaded.
+     */
+    private suspend fun runLogsLoader(
+        generation: Long,
+        viewModel: WorkflowManagerViewModel,
+        expectedProjectPath: String,
+        workflowId: String,
+        tab: WorkflowTabState,
+        runId: String,
+    ) {
+        val loaded = runCatching {
+            withContext(dispatcher) {
+                val manifest = tab.runManifests.firstOrNull { it.runId == runId }
+                    ?: addFileUseCase.readRunManifestById(
+                        WorkflowRunStore2(File(expectedProjectPath)).workflowDirectory(tab.workflow),
+                        runId,
+                    ).getOrThrow()
+                addFileUseCase.readLogs(File(manifest.runPath))
+            }
+        }
+        loaded.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+        if (generation != projectGeneration || activeWorkflowId != expectedProjectPath) return
+        viewModel.updateEntry(workflowId) { current ->
+            loaded.fold(
+                onSuccess = { logs ->
+                    current.copy(selectedLogRunId = runId, historicalRunLogs = logs, runHistoryLoading = false)
+                },
+                onFailure = { error ->
+                    current.copy(
+                        runHistoryLoading = false,
+                        workflowError = error.message ?: "Could not load the logs of $runId.",
+                    )
+                },
+            )
+        }
+    }
+
     fun pinOutputArtifacts(
         runId: String,
         workerId: String,
@@ -3135,15 +3209,15 @@ class WorkflowManagerViewModel internal constructor(
                     ).exportToProjectFolder()
                 }
             }.onSuccess { exportedTarget ->
-                sourceResolver.refresh()
-                runOnState {
+                fileTreeController.reload()
+                updateEntry(workflowId) {
                     it.copy(
                         workflowError = null,
-                        statusMessage = "Saved output to ${exportedTarget.savedOutput.destinationRelativePath}",
+                        statusMessage = "Saved output to ${exportedTarget.record.destinationRelativePath}",
                     )
                 }
             }.onFailure { error ->
-                refreshWorkflow(error.message ?: "Could not save the run output to project files.")
+                showErrorOnSelectedTab(error.message ?: "Could not save the run output to project files.")
             }
         }
     }
@@ -3266,7 +3340,7 @@ class WorkflowManagerViewModel internal constructor(
         if (kind == FlowControlKind.JOIN_PATHS) {
             // A Join is shown through the Route it belongs to: the selected Route, the Route of the
             // selected Join, or the only Route of the workflow.
-            val selectedControlId = (tab.selection as? BuilderSelection.Control)?.controlId
+            val selectedControlId = (tab.focusedNode as? SelectionTarget.Control)?.controlId
             val selectedControl = tab.workflow.controls.firstOrNull { it.id == selectedControlId }
             val route = when (selectedControl) {
                 is WorkflowControl.Route -> selectedControl
@@ -3292,10 +3366,11 @@ class WorkflowManagerViewModel internal constructor(
                     val existingIds = workflow.controls.mapTo(LinkedHashSet()) { it.id }
                     // The ids are captured before the edit, so the new Route is the one whose id
                     // was not there before.
-                    val result = controlFlowEditor.addControl(
+                    val result = controlFlowUseCase.addRoute(
                         workflow,
                         kind,
                         RouteDecisionSource.ProjectPath("input/choose-route-source", ArtifactKind.FILE),
+                        allowUnconnected = true,
                     )
                     // If the edit adds no new Route, first throws inside runCatching and the user
                     // sees it through onFailure.
@@ -3310,20 +3385,20 @@ class WorkflowManagerViewModel internal constructor(
                     val workflow = updated ?: return@launch
                     val routeId = addedRouteId ?: return@launch
                     val route = workflow.controls.first { it.id == routeId } as WorkflowControl.Route
-                    val selection = BuilderSelection.Control(routeId)
+                    val selection = SelectionTarget.Control(routeId)
                     updateEntry(workflowId) { current ->
-                        val routeConfig = current.routeConfig?.takeIf { it.selection == selection }
-                            ?: RouteConfigState(selection, revisionKeyOf(workflow), route)
+                        val routeConfig = current.detailDraft?.takeIf { it.node == selection }
+                            ?: DetailDraft(selection, revisionKeyOf(workflow), route)
                         // The tab takes the stored workflow as both draft and saved copy. An open
                         // Route config for the same selection is kept, otherwise a fresh one is
                         // built from the new revision.
                         current.copy(
                             workflow = workflow,
-                            savedWorkflow = workflow,
+                            executableWorkflow = workflow,
                             workflowError = null,
                             statusMessage = "${route.name} added \u2014 choose what it decides from",
-                            selection = selection,
-                            routeConfig = routeConfig,
+                            focusedNode = selection,
+                            detailDraft = routeConfig,
                         )
                     }
                     analytics.track(
@@ -3345,16 +3420,16 @@ class WorkflowManagerViewModel internal constructor(
     fun updateRouteDraft(route: WorkflowControl.Route) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         updateEntry(workflowId) { tab ->
-            val routeConfig = tab.routeConfig ?: return@updateTab tab
+            val routeConfig = tab.detailDraft ?: return@updateEntry tab
             // Draft edits are dropped when no Route config is open.
-            tab.copy(routeConfig = routeConfig.copy(route = route))
+            tab.copy(detailDraft = routeConfig.copy(routeDraft = route, dirty = true))
         }
     }
 
     fun previewRoute() {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val tab = uiState.value.workflowTabs[workflowId] ?: return
-        val route = tab.routeConfig?.route ?: return
+        val route = tab.detailDraft?.routeDraft ?: return
         val project = uiState.value.currentProject ?: return
         // The busy flag is set before the background work starts, so the UI shows the preview as
         // pending at once.
@@ -3364,19 +3439,19 @@ class WorkflowManagerViewModel internal constructor(
                 withContext(Dispatchers.IO) {
                     // The preview uses the workflow and Route captured when it was requested, not
                     // any later edits.
-                    controlFlowEditor.previewRoute(project, tab.workflow, route)
+                    controlFlowUseCase.previewRoute(project, tab.workflow, route, tab.pinnedArtifacts)
                 }
             }.fold(
                 onSuccess = { evaluation ->
                     updateEntry(workflowId) { current ->
-                        val routeConfig = current.routeConfig ?: return@updateTab current
+                        val routeConfig = current.detailDraft ?: return@updateEntry current
                         // Ignore a preview for a Route that is no longer being configured.
-                        if (routeConfig.route != route) return@updateTab current
+                        if (routeConfig.routeDraft != route) return@updateEntry current
                         // The flag is cleared only here or on failure, so a stale result leaves
                         // the current preview state alone.
                         current.copy(
                             statusMessage = null,
-                            routeConfig = routeConfig.copy(preview = evaluation, isPreviewing = false),
+                            detailDraft = routeConfig.copy(routePreview = evaluation, previewInProgress = false),
                         )
                     }
                     analytics.track(
@@ -3388,10 +3463,10 @@ class WorkflowManagerViewModel internal constructor(
                             when {
                                 // A source error takes precedence over whatever decision came
                                 // back.
-                                evaluation.sourceError != null -> RouteOutcome.SOURCE_UNAVAILABLE
+                                evaluation.sourceFailureCode != null -> RouteOutcome.SOURCE_UNAVAILABLE
                                 // Any decision other than Selected is reported as an evaluator
                                 // failure.
-                                evaluation.decision is RouteDecision.Selected -> RouteOutcome.SELECTED
+                                evaluation.evaluation is PathOutcome.Selected -> RouteOutcome.SELECTED
                                 else -> RouteOutcome.EVALUATOR_FAILED
                             },
                             true,
@@ -3403,7 +3478,7 @@ class WorkflowManagerViewModel internal constructor(
                         current.copy(
                             workflowError = error.message ?: "Could not preview this Route.",
                             statusMessage = null,
-                            routeConfig = current.routeConfig?.copy(isPreviewing = false),
+                            detailDraft = current.detailDraft?.copy(previewInProgress = false),
                         )
                     }
                 },
@@ -3419,12 +3494,12 @@ class WorkflowManagerViewModel internal constructor(
     fun closeEditor() {
         val selectedId = uiState.value.selectedWorkflowId ?: return
         val nextTab = uiState.value.workflowTabs[selectedId] ?: return
-        val focusedNode = nextTab.focusedNode ?: return
-        val route = focusedNode.route ?: return
+        val focusedNode = nextTab.detailDraft ?: return
+        val route = focusedNode.routeDraft ?: return
         val store = workflowRepository ?: return
         if (nextTab.isRunning) return
-        ConditionEvaluator().checkRoute(route)?.let { issue ->
-            showErrorOnSelectedTab(issue.message)
+        ConditionEvaluator().findFailure(route)?.let { issue ->
+            showErrorOnSelectedTab(issue.safeDetail)
             return
         }
         // This validates against the tab's in-memory workflow so errors appear at once. The same
@@ -3436,7 +3511,7 @@ class WorkflowManagerViewModel internal constructor(
             }
         // Captured before launching, so the stored revision is compared with the base the editor
         // was opened on, not with whatever the tab holds when the coroutine resumes.
-        val committedBase = focusedNode.workflowBase
+        val committedBase = focusedNode.baseWorkflowRevision
         viewModelScope.launch {
             var applied = false
             var actualBase: String? = null
@@ -3461,8 +3536,8 @@ class WorkflowManagerViewModel internal constructor(
                 if (!applied) {
                     updateEntry(selectedId) { state ->
                         state.copy(
-                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
-                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                            workflowError = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            detailDraft = state.detailDraft?.copy(externalWorkflowRevision = actualBase),
                         )
                     }
                     return@launch
@@ -3470,15 +3545,14 @@ class WorkflowManagerViewModel internal constructor(
                 updateEntry(selectedId) { state ->
                     state.copy(
                         workflow = committed,
-                        savedWorkflow = committed,
-                        conflictMessage = null,
+                        executableWorkflow = committed,
+                        workflowError = null,
                         statusMessage = "Route saved",
-                        focusedNode = state.focusedNode?.copy(
-                            workflowBase = committed.revisionKey,
-                            route = route,
-                            isDirty = false,
-                            conflictBase = null,
-                            isRebasing = false,
+                        detailDraft = state.detailDraft?.copy(
+                            baseWorkflowRevision = committed.revisionKey,
+                            routeDraft = route,
+                            dirty = false,
+                            externalWorkflowRevision = null,
                         ),
                     )
                 }
@@ -3494,7 +3568,7 @@ class WorkflowManagerViewModel internal constructor(
 
     fun dismissRouteConflict() {
         updateSelected {
-            it.copy(conflictMessage = null, focusedNode = it.focusedNode?.copy(conflictBase = null))
+            it.copy(workflowError = null, detailDraft = it.detailDraft?.copy(externalWorkflowRevision = null))
         }
     }
 
@@ -3512,10 +3586,10 @@ class WorkflowManagerViewModel internal constructor(
         // This enforces exactly one target. Passing both or neither of workerId and controlId does
         // nothing.
         if (tab.isRunning || workerId != null && controlId != null || workerId == null && controlId == null) return
-        val draftRoute = tab.focusedNode?.takeIf { it.route?.id == routeId }
+        val draftRoute = tab.detailDraft?.takeIf { it.routeDraft?.id == routeId }
         // Only path connections are blocked by unsaved edits. A Join output (null pathId) may be
         // connected while the draft is dirty.
-        if (pathId != null && draftRoute?.isDirty == true) {
+        if (pathId != null && draftRoute?.dirty == true) {
             showErrorOnSelectedTab("Save or reload the Route draft before connecting this path.")
             return
         }
@@ -3524,7 +3598,7 @@ class WorkflowManagerViewModel internal constructor(
             runCatching {
                 store.updateWorkflow(tabId) { workflow ->
                     // The stored workflow changed since the editor was opened: leave it untouched
-                    if (draftRoute != null && workflow.revisionKey != draftRoute.workflowBase) {
+                    if (draftRoute != null && workflow.revisionKey != draftRoute.baseWorkflowRevision) {
                         actualBase = workflow.revisionKey
                         return@updateWorkflow workflow
                     }
@@ -3551,39 +3625,39 @@ class WorkflowManagerViewModel internal constructor(
                     ) {
                         return@updateWorkflow workflow
                     }
-                    controlFlowUseCase.connect(workflow, outputRef, target).workflow
+                    controlFlowUseCase.connectOutput(workflow, outputRef, target, allowUnconnected = true).workflow
                 }
             }.onSuccess { updated ->
                 val saved = updated ?: return@launch
                 if (actualBase != null) {
                     updateEntry(tabId) { state ->
                         state.copy(
-                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
-                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                            workflowError = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            detailDraft = state.detailDraft?.copy(externalWorkflowRevision = actualBase),
                         )
                     }
                     return@launch
                 }
                 val route = saved.controls.firstOrNull { it.id == routeId } as? WorkflowControl.Route
                 updateEntry(tabId) { state ->
-                    val editor = state.focusedNode
+                    val editor = state.detailDraft
                     // The editor is refreshed from the saved route only when it is editing this
                     // route. Any other editor state is kept as it was.
-                    val focusedNode = if (route != null && editor != null && editor.route?.id == routeId) {
+                    val focusedNode = if (route != null && editor != null && editor.routeDraft?.id == routeId) {
                         editor.copy(
-                            workflowBase = saved.revisionKey,
-                            route = route,
-                            isDirty = false,
-                            conflictBase = null,
+                            baseWorkflowRevision = saved.revisionKey,
+                            routeDraft = route,
+                            dirty = false,
+                            externalWorkflowRevision = null,
                         )
                     } else {
                         editor
                     }
                     state.copy(
                         workflow = saved,
-                        savedWorkflow = saved,
+                        executableWorkflow = saved,
                         statusMessage = "Flow-control connection added",
-                        focusedNode = focusedNode,
+                        detailDraft = focusedNode,
                     )
                 }
             }.onFailure { cause ->
@@ -3599,7 +3673,7 @@ class WorkflowManagerViewModel internal constructor(
         val workerIds = if (removeWorkers) {
             // Worker ids come from analysing the tab's current workflow. They are every Worker
             // target on any output of this route. An unknown route yields an empty set.
-            controlFlowUseCase.analyze(before).routes[routeId]?.outputs
+            controlFlowUseCase.analyze(before).routePlans[routeId]?.membersByPathId
                 ?.values
                 ?.flatten()
                 ?.filterIsInstance<WorkflowNodeRef.Worker>()
@@ -3613,23 +3687,14 @@ class WorkflowManagerViewModel internal constructor(
         } else {
             "Route and matching Join removed; retained workers are now unconditional"
         }
-        updateSelected(
+        mutateWorkflow(
             true,
-            message = message,
-            detail = "Removed Route pair: $routeId",
+            statusMessage = message,
+            logMessage = "Removed Route pair: $routeId",
         ) { workflow ->
-                workflow.copy(
-                    workers = workflow.workers.filterNot { it.id in workerIds },
-                    controls = workflow.controls.filterNot {
-                        // This also drops the Join whose routeId points at this route, so the pair
-                        // is removed together.
-                        it.id == routeId || (it as? WorkflowControl.Join)?.routeId == routeId
-                    },
-                    edges = workflow.edges.filterNot { edge ->
-                        edge.from == routeId || edge.to == routeId ||
-                            edge.to in workerIds || edge.from in workerIds
-                    },
-                )
+                // Removing the Route also drops the Join whose routeId points at it, with their
+                // connections, so the pair is removed together.
+                deleteWorkers(routeId, workerIds, workflow)
             }
     }
 
@@ -3660,7 +3725,7 @@ class WorkflowManagerViewModel internal constructor(
     fun createExclusiveInputGroup(step: ControlFlowStep) {
         mutateWorkflow(refresh = true,
             statusMessage = "Alternative path outputs grouped for one input",
-            logMessage = "Created exclusive input group for ${step.workerId()}:${step.inputName()}") { workflow -> applyControlFlow(step, workflow) }
+            logMessage = "Created exclusive input group for ${step.targetWorkerId}:${step.targetInputPortId}") { workflow -> applyControlFlow(step, workflow) }
     }
 
     fun removeExclusiveInputGroup(groupId: String) {
@@ -3677,45 +3742,45 @@ class WorkflowManagerViewModel internal constructor(
         if (selected.isRunning) return
         // Disconnect writes straight to the store. It is refused while the draft has unsaved
         // edits, so those edits are not rebased or lost silently.
-        if (selected.detailDraft?.hasUnsavedChanges == true) {
+        if (selected.detailDraft?.dirty == true) {
             loadWorkflowPath("Save or reload the Route draft before disconnecting a persisted path target.")
             return
         }
         viewModelScope.launch {
             runCatching {
                 store.updateWorkflow(workflowId) { workflow ->
-                    if (workflow.controlConnections.none { connection -> connection.id == pathId }) workflow else controlFlowEditor.removeConnection(workflow, pathId).workflow
+                    if (workflow.controlConnections.none { connection -> connection.id == pathId }) workflow else controlFlowUseCase.removeControlConnection(workflow, pathId).workflow
                 }
             }.onSuccess { updated ->
                 updated ?: return@launch
                 updateEntry(workflowId) { tab ->
-                    val routeId = tab.detailDraft?.route?.id
+                    val routeId = tab.detailDraft?.routeDraft?.id
                     val persistedRoute = routeId
                         ?.let { id -> updated.controls.firstOrNull { control -> control.id == id } }
                         ?.let { control -> control as? WorkflowControl.Route }
                     // The draft moves to the new persisted revision only when its Route still
                     // exists in the updated workflow. Otherwise the draft is kept unchanged.
                     tab.copy(
-                        workflow = updated, persistedWorkflow = updated,
-                        message = "Flow-control connection removed",
+                        workflow = updated, executableWorkflow = updated,
+                        statusMessage = "Flow-control connection removed",
                         detailDraft = persistedRoute
                             ?.let { route ->
                                 tab.detailDraft?.copy(
-                                    persistedRevisionKey = updated.revisionKeyOf(),
-                                    persistedRoute = route,
-                                    hasUnsavedChanges = false,
-                                    validationError = null
+                                    baseWorkflowRevision = revisionKeyOf(updated),
+                                    routeDraft = route,
+                                    dirty = false,
+                                    routePreview = null
                                 )
                             } ?: tab.detailDraft
                     )
                 }
             }.onFailure { throwable ->
-                refreshWorkflow(throwable.message ?: "Could not disconnect this flow-control path.")
+                showErrorOnSelectedTab(throwable.message ?: "Could not disconnect this flow-control path.")
             }
         }
     }
 
-    fun removeSelectedFlowControl() { updateSelected { tab -> dropInvalidResult(tab) } }
+    fun removeSelectedFlowControl() { updateSelected { tab -> tab.dropInvalidResult() } }
     fun setWorkerConfig(workerId: String, config: WorkerConfig) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val selected = uiState.value.workflowTabs[workflowId] ?: return
@@ -3725,17 +3790,17 @@ class WorkflowManagerViewModel internal constructor(
         viewModelScope.launch {
             runCatching {
                 store.updateWorkflow(workflowId) { persisted ->
-                    persisted.getWorkerById(workerId)?.let { WorkflowDomainEntities(persisted, workerId, config) } ?: persisted
+                    persisted.workers.firstOrNull { it.id == workerId }?.let { persisted.updateWorkerConfig(workerId, config) } ?: persisted
                 }
             }.onSuccess { updated ->
                 updated ?: run {
-                    refreshWorkflow("Selected worker no longer exists")
+                    showErrorOnSelectedTab("Selected worker no longer exists")
                     return@launch
                 }
                 updateEntry(workflowId) { tab ->
-                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Worker config updated") else tab
+                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Worker config updated") else tab
                 }
-            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update selected worker.") }
+            }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not update selected worker.") }
         }
     }
 
@@ -3747,16 +3812,16 @@ class WorkflowManagerViewModel internal constructor(
         if (selected.isRunning) return
         viewModelScope.launch {
             runCatching {
-                store.updateWorkflow(workflowId) { persisted -> WorkflowDomainEntities(persisted, parameterName, parameterValue) }
+                store.updateWorkflow(workflowId) { persisted -> persisted.updateRunParameter(parameterName, parameterValue) }
             }.onSuccess { updated ->
                 updated ?: run {
-                    refreshWorkflow("Selected workflow no longer exists")
+                    showErrorOnSelectedTab("Selected workflow no longer exists")
                     return@launch
                 }
                 updateEntry(workflowId) { tab ->
-                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Parameter updated") else tab
+                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Parameter updated") else tab
                 }
-            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update parameter.") }
+            }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not update parameter.") }
         }
     }
 
@@ -3770,7 +3835,7 @@ class WorkflowManagerViewModel internal constructor(
         // Lookup failures are returned as Result.failure rather than thrown, with the original
         // exception kept as the cause.
         val executor = try {
-            workflowUseCase.getExecutorRegistry().getExecutor(workerType)
+            requireNotNull(workflowUseCase.executorRegistry.find(workerType))
         } catch (throwable: Exception) {
             return Result.failure(
                 IllegalStateException("Executor not found for worker type: $workerType", throwable)
@@ -3782,7 +3847,7 @@ class WorkflowManagerViewModel internal constructor(
             IllegalStateException("Executor for worker type $workerType is not a plugin executor")
         )
 
-        return pluginExecutor.invokeUIOperation(operation, params)
+        return pluginExecutor.invokeUIOperation(operation, params.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
     }
 
     // ── File dialogs ──────────────────────────────────────────────────────────
@@ -4091,9 +4156,9 @@ class WorkflowManagerViewModel internal constructor(
         // Destructuring is positional, so the component order of CanvasNode must match the
         // parameter order of upsertRunCanvasItemLayout; reordering its properties would silently
         // swap arguments of the same type.
-        val (runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount) = node
+        val (runId, layoutKey, kind, workerId, controlId, inputPortId, outputPortId, path, title) = node
         return workflow.upsertRunCanvasItemLayout(
-            runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount,
+            runId, layoutKey, kind, workerId, controlId, inputPortId, outputPortId, path, title,
             CanvasPosition(x, y),
         )
     }
@@ -4114,7 +4179,7 @@ class WorkflowManagerViewModel internal constructor(
         return workflow.updateWorkerCanvasPosition(workerId, CanvasPosition(x, y))
     }
 
-    private fun withPrimaryOutput(workerId: String, outputName: String, workflow: Workflow): Workflow {
+    private fun withPrimaryOutput(workerId: String, outputName: String?, workflow: Workflow): Workflow {
         return workflow.setPrimaryOutput(WorkflowPrimaryOutput(workerId, outputName))
     }
 
@@ -4166,9 +4231,9 @@ class WorkflowManagerViewModel internal constructor(
     private fun withDirectInputSourceRemoved(
         workerId: String,
         inputName: String,
-        file: String,
-        folder: String,
-        artifactRef: PinnedArtifactRef,
+        file: String?,
+        folder: String?,
+        artifactRef: PinnedArtifactRef?,
         workflow: Workflow,
     ): Workflow {
         return workflow.removeDirectInputSource(workerId, inputName, file, folder, artifactRef)
@@ -4200,13 +4265,13 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     // Keeps the open detail when it already belongs to the selection.
-    private fun withPendingSelection(selection: ControlReadiness.Pending, tab: WorkflowTabState): WorkflowTabState {
+    private fun withPendingSelection(selection: SelectionTarget, tab: WorkflowTabState): WorkflowTabState {
         // When the open detail belongs to another selection, a new draft tied to the current
         // workflow revision replaces it.
-        val existing = tab.detail?.takeIf { it.key == selection }
+        val existing = tab.detailDraft?.takeIf { it.node == selection }
         return tab.copy(
-            selection = selection,
-            detail = existing ?: DetailDraft(selection, revisionKeyOf(tab.workflow)),
+            focusedNode = selection,
+            detailDraft = existing ?: DetailDraft(selection, revisionKeyOf(tab.workflow)),
         )
     }
 
@@ -4247,6 +4312,10 @@ class WorkflowManagerViewModel internal constructor(
         }
         return tab
     }
+
+    // Marks the open Route preview as running; with no open detail the tab stays as it is.
+    private fun markRoutePreviewing(tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(detailDraft = tab.detailDraft?.copy(previewInProgress = true))
 
     private fun withDetailEditing(tab: WorkflowTabState): WorkflowTabState {
         // With no open detail this stays null; opening editing also drops the last validation
@@ -4342,7 +4411,7 @@ class WorkflowManagerViewModel internal constructor(
   }
 
   private fun applyControlFlow(step: ControlFlowStep, workflow: Workflow): Workflow {
-    return log.addControl(workflow, step.toControl()).workflow
+    return controlFlowUseCase.addExclusiveInputGroup(workflow, step.toControl()).workflow
   }
 
   private fun removeExclusiveGroup(groupId: String, workflow: Workflow): Workflow {

@@ -45,4 +45,10 @@ data class WorkflowTabState(
     val detailDraft: DetailDraft? = null,
     val runRequestId: String? = null,
     val executionJob: Job? = null,
+    /** The item list open for selection: loading flag, the output it lists, its error, the item keys and the chosen ones. */
+    val itemsLoading: Boolean = false,
+    val itemsSourceId: String? = null,
+    val itemsError: String? = null,
+    val items: List<String> = emptyList(),
+    val selectedItemIds: Set<String> = emptySet(),
 )

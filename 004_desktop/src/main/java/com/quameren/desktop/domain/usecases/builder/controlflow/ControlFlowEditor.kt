@@ -1,6 +1,7 @@
 package com.quameren.desktop.domain.usecases.builder.controlflow
 
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.ArtifactFactKind
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasItemMetadata
@@ -394,6 +395,28 @@ class ControlFlowEditor(
                 artifacts = pinnedArtifacts,
             )
         ).evaluateRoute(route)
+    }
+
+    /**
+     * Previews the path a Route (a draft or the stored one) would take on the project's files now,
+     * for the builder's Route panel. The Route is checked as in [dryRunRoute] first.
+     */
+    fun previewRoute(
+        project: Project,
+        workflow: Workflow,
+        route: WorkflowControl.Route,
+        pinnedArtifacts: List<PinnedArtifact> = emptyList(),
+    ): RoutePreview {
+        validateRoute(route)
+        val draft = if (workflow.controls.any { it.id == route.id }) workflow.updateRoute(route) else workflow.copy(
+            controls = workflow.controls + route + WorkflowControl.Join(id = route.matchingJoinId, routeId = route.id)
+        )
+        graphAnalyzer.analyze(draft).issues.firstOrNull { issue ->
+            issue.severity == IssueSeverity.ERROR && issue.controlId == route.id && !isRouteSourceMissing(draft, issue)
+        }?.let { throw IllegalArgumentException(it.message) }
+        return RoutePreviewBuilder(
+            RouteEvaluator(RouteSourceResolver(root = File(project.folderPath), artifacts = pinnedArtifacts)),
+        ).buildPreview(route, includeDetails = true)
     }
 
     fun addExclusiveInputGroup(
