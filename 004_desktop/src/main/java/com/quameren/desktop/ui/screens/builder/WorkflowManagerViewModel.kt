@@ -2105,7 +2105,7 @@ class WorkflowManagerViewModel internal constructor(
                             executionJob = null,
                         )
                     }
-                    setLoadingFlag()
+                    fileTreeController.reload()
                     refreshSelectedWorkflow(force = true)
 
                     if (executorStillRunning) {
@@ -2126,7 +2126,7 @@ class WorkflowManagerViewModel internal constructor(
                             executionJob = null,
                         )
                     }
-                    setLoadingFlag()
+                    fileTreeController.reload()
                 }
             }
         } else {
@@ -3469,7 +3469,6 @@ class WorkflowManagerViewModel internal constructor(
                                 evaluation.evaluation is PathOutcome.Selected -> RouteOutcome.SELECTED
                                 else -> RouteOutcome.EVALUATOR_FAILED
                             },
-                            true,
                         ),
                     )
                 },
