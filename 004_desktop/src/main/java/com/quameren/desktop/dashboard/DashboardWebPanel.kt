@@ -52,7 +52,7 @@ class DashboardWebPanel(
         add(JLabel("Starting dashboard…", SwingConstants.CENTER), BorderLayout.CENTER)
         logger.info {
             "Dashboard WebView panel initialization started; panelId=$panelId, " +
-                "origin=${safeOrigin(baseUrl)}, ${runtimeSummary()}"
+                "origin=${originOf(baseUrl)}, ${describeCurrentThread()}"
         }
         // Scheduled before the bootstrap so the timeout also covers a JFXPanel constructor that
         // never returns.
@@ -151,13 +151,13 @@ class DashboardWebPanel(
 
         try {
             logger.info {
-                "Creating JFXPanel with Swing-aware JavaFX bootstrap; panelId=$panelId, ${runtimeSummary()}"
+                "Creating JFXPanel with Swing-aware JavaFX bootstrap; panelId=$panelId, ${describeCurrentThread()}"
             }
             val panel = JFXPanel()
             finished.set(true)
             logger.info {
                 "JFXPanel created; panelId=$panelId, elapsedMs=${elapsedMillisSince(bootstrapStart)}, " +
-                    runtimeSummary()
+                    describeCurrentThread()
             }
 
             // dispose may have run while the constructor blocked; the new panel is then never
@@ -172,7 +172,7 @@ class DashboardWebPanel(
             finished.set(true)
             logger.error(error) {
                 "JFXPanel bootstrap failed; panelId=$panelId, elapsedMs=${elapsedMillisSince(bootstrapStart)}, " +
-                    runtimeSummary()
+                    describeCurrentThread()
             }
             showMessage("Dashboard browser could not start. You can continue using Tessaro.")
         }
@@ -185,7 +185,7 @@ class DashboardWebPanel(
         }
         logger.info {
             "Creating dashboard WebView; panelId=$panelId, elapsedMs=${elapsedMillisSince(createdNanos)}, " +
-                runtimeSummary()
+                describeCurrentThread()
         }
         // showMessage returns Unit, so this reports the problem and leaves createWebView.
         val panel = jfxPanel ?: return showMessage(
@@ -214,7 +214,7 @@ class DashboardWebPanel(
         SwingUtilities.invokeLater { if (!disposed) showComponent(panel) }
         logger.info {
             "Dashboard WebView scene and stylesheet installed; panelId=$panelId, " +
-                "elapsedMs=${elapsedMillisSince(createdNanos)}, ${runtimeSummary()}"
+                "elapsedMs=${elapsedMillisSince(createdNanos)}, ${describeCurrentThread()}"
         }
 
         // Navigations outside the base path are cancelled and the last allowed page is reloaded.
@@ -225,7 +225,7 @@ class DashboardWebPanel(
             if (!urlPolicy.isUnderBasePath(newLoc)) {
                 logger.warn {
                     "Blocked dashboard WebView navigation; panelId=$panelId, " +
-                        "destinationOrigin=${originOfUrl(newLoc)}"
+                        "destinationOrigin=${navigationOf(newLoc)}"
                 }
                 view.engine.loadWorker.cancel()
                 // If the first load is the one blocked, there is no previous page, and the view
@@ -282,7 +282,7 @@ class DashboardWebPanel(
                         "Dashboard WebView page load failed; panelId=$panelId, " +
                             "page=${pageNameFromUrl(view.engine.location)}, " +
                             "elapsedMs=${elapsedSincePageLoad()}, " +
-                            "reason=${error?.let { describeError(it) } ?: "unknown"}"
+                            "reason=${error?.let { describeThrowable(it) } ?: "unknown"}"
                     }
                     publishState(
                         isRunning = false,
@@ -341,7 +341,7 @@ class DashboardWebPanel(
     }
 
     private fun showMessage(message: String) {
-        emitState(DashboardWebViewSnapshot(isRunning = false, errorMessage = message))
+        emitState(DashboardWebViewSnapshot(loading = false, error = message))
         SwingUtilities.invokeLater {
             // A message that arrives after the WebView is installed or after disposal must not
             // replace the view.
@@ -371,12 +371,12 @@ class DashboardWebPanel(
         val index = history.currentIndex
         emitState(
             DashboardWebViewSnapshot(
-                isRunning = isRunning ?: view.loadWorker.isRunning,
-                pageName = pageNameFromUrl(view.location),
-                historyIndex = index.coerceAtLeast(0),
+                loading = isRunning ?: view.loadWorker.isRunning,
+                page = pageNameFromUrl(view.location),
+                historyDepth = index.coerceAtLeast(0),
                 canGoBack = index > 0,
                 canGoForward = index >= 0 && index + 1 < history.entries.size,
-                errorMessage = errorMessage,
+                error = errorMessage,
             ),
         )
     }

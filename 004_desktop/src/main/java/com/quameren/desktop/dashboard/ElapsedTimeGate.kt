@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
  * One-shot time gate: [start] stamps the clock, and [consumeIfFresh] succeeds once if it is called
  * within the window afterwards.
  */
-internal class ElapsedTimeGate(
+class ElapsedTimeGate(
     private val clock: () -> Long = System::nanoTime,
     private val windowNanos: Long = TimeUnit.SECONDS.toNanos(5),
 ) {
