@@ -21,8 +21,8 @@ internal class DashboardSettingsPage(
     }
 
     fun renderPage(message: String? = null, warning: Boolean = false): String {
-        val active = store.active()
-        val pending = store.pending()
+        val active = store.currentManifest()
+        val pending = store.recordedManifest()
         val manifest = pending ?: active
         val state = store.buildState()
         val html = createHTML(prettyPrint = true).html {
@@ -113,19 +113,19 @@ internal class DashboardSettingsPage(
                                                 // Only a stored value of exactly "true" checks the
                                                 // box; any other value, or none, leaves it
                                                 // unchecked.
-                                                val checked = store.readParameter(declaration.propertyName, manifest)?.toBooleanStrictOrNull() == true
+                                                val checked = store.settingValue(declaration.propertyName, manifest)?.toBooleanStrictOrNull() == true
                                                 label(classes = "row") {
                                                     input(type = InputType.checkBox, name = "param.${declaration.propertyName}") { this.checked = checked }
                                                     span { +"Enabled" }
                                                 }
                                             } else if (declaration.type == "enum") select {
                                                 name = "param.${declaration.propertyName}"
-                                                val selected = store.readParameter(declaration.propertyName, manifest)
+                                                val selected = store.settingValue(declaration.propertyName, manifest)
                                                 declaration.options.forEach { value ->
                                                     option { this.value = value; this.selected = value == selected; +value }
                                                 }
                                             } else input(type = InputType.text, name = "param.${declaration.propertyName}") {
-                                                value = store.readParameter(declaration.propertyName, manifest) ?: ""
+                                                value = store.settingValue(declaration.propertyName, manifest) ?: ""
                                             }
                                         }
                                     }
@@ -140,18 +140,18 @@ internal class DashboardSettingsPage(
                                     p(classes = "dim") { +"Changing the dashboard's declared capabilities creates a new capability identity, so these grants do not silently carry over." }
                                     manifest.runsWorkflows.forEachIndexed { index, workflow ->
                                         label(classes = "row") {
-                                            input(type = InputType.checkBox, name = "workflow.$index") { checked = grants.grantedWorkflows().contains(workflow) }
+                                            input(type = InputType.checkBox, name = "workflow.$index") { checked = grants.runsWorkflows.contains(workflow) }
                                             span { +"May start workflow $workflow" }
                                         }
                                     }
                                     manifest.networkHosts.forEachIndexed { index, host ->
                                         label(classes = "row") {
-                                            input(type = InputType.checkBox, name = "host.$index") { checked = grants.grantedHosts().contains(host) }
+                                            input(type = InputType.checkBox, name = "host.$index") { checked = grants.networkHosts.contains(host) }
                                             span { +"May send dashboard HTTPS requests to $host" }
                                         }
                                     }
                                     if (manifest.datastoreWrite) label(classes = "row") {
-                                        input(type = InputType.checkBox, name = "datastoreWrite") { checked = grants.datastoreGranted() }
+                                        input(type = InputType.checkBox, name = "datastoreWrite") { checked = grants.datastoreWrite }
                                         span { +"May request revision-bound Project DB writes" }
                                     }
                                 }
@@ -162,7 +162,7 @@ internal class DashboardSettingsPage(
                     div(classes = "panel stack") {
                         h2 { +"Activity and recovery" }
                         p(classes = "dim") {
-                            +"Dashboard actions are recorded in the project-local ${DashboardPaths.relativeDashboardDirectory(store.projectRoot())}/action-log.jsonl. Source edits use Agent checkpoints; Project DB is not rolled back with source."
+                            +"Dashboard actions are recorded in the project-local ${dashboardPath(store.dashboardId)}/action-log.jsonl. Source edits use Agent checkpoints; Project DB is not rolled back with source."
                         }
                     }
                 }
@@ -174,7 +174,7 @@ internal class DashboardSettingsPage(
 
     fun saveSettings(formBody: String): String {
         // Prefers the pending candidate over the active one, matching what renderPage displays.
-        val manifest = store.pending() ?: store.active() ?: return renderPage("There is no authored dashboard candidate to configure.", true)
+        val manifest = store.recordedManifest() ?: store.currentManifest() ?: return renderPage("There is no authored dashboard candidate to configure.", true)
         return runCatching {
             val form = parseForm(formBody)
             val submittedToken = form["_ipek_settings_token"].orEmpty()

@@ -256,6 +256,36 @@ class DashboardStore(
         settings?.putString(key("setting", propertyName), value)
     }
 
+    /** The stored value of a secret setting, or null when none is stored. */
+    fun readSecret(propertyName: String): String? = settings?.getStringOrNull(key("setting", propertyName))
+
+    /** Stores a secret setting; null removes it. */
+    fun storeSecret(propertyName: String, value: String?) = storeParameter(propertyName, value)
+
+    /** Stores a setting; null removes it, so its declared default applies again. */
+    fun storeParameter(propertyName: String, value: String?) {
+        if (value == null) settings?.remove(key("setting", propertyName)) else setSetting(propertyName, value)
+    }
+
+    /** Grants or withdraws starting [workflow]; only workflows [manifest] declares are kept. */
+    fun setWorkflowEnabled(manifest: DashboardTrustedManifest, workflow: String, enabled: Boolean) =
+        setGranted("workflows", manifest.runsWorkflows, workflow, enabled)
+
+    /** Grants or withdraws HTTPS requests to [host]; only hosts [manifest] declares are kept. */
+    fun setHostEnabled(manifest: DashboardTrustedManifest, host: String, enabled: Boolean) =
+        setGranted("hosts", manifest.networkHosts, host, enabled)
+
+    /** Grants or withdraws Project DB writes; a manifest that declares none cannot be granted them. */
+    fun setDatastoreWrite(manifest: DashboardTrustedManifest, enabled: Boolean) {
+        settings?.putString(key("grant", "datastore"), (enabled && manifest.datastoreWrite).toString())
+    }
+
+    private fun setGranted(name: String, declared: List<String>, value: String, enabled: Boolean) {
+        val current = settings?.getStringOrNull(key("grant", name))?.lines()?.filter(String::isNotBlank).orEmpty()
+        val updated = (if (enabled) current + value else current - value).distinct().filter { it in declared }
+        settings?.putString(key("grant", name), updated.joinToString("\n"))
+    }
+
     /** The values of the secret settings, which rendered output must never show. */
     fun availabilityOf(manifest: DashboardTrustedManifest): DashboardAvailability =
         DashboardAvailability.Available(
