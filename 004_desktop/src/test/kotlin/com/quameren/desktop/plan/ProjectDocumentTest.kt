@@ -48,4 +48,30 @@ class ProjectDocumentTest {
         assertEquals("  Just notes.\n# Open questions\n- A level-1 heading is no section.", plain.details)
         assertEquals("", ProjectDocument.parse(null).details)
     }
+
+    @Test
+    fun `document links name a recording moment or a project item, and anything else is refused`() {
+        assertEquals(
+            ProjectDocumentLink(ProjectDocumentLink.LinkKind.RECORDING, "2026-01-01_10-00-00", 42_000),
+            ProjectDocumentLink.parse("ipek://recording/2026-01-01_10-00-00?t=42000"),
+        )
+        assertEquals(
+            ProjectDocumentLink(ProjectDocumentLink.LinkKind.WORKFLOW, "wf:1", 0),
+            ProjectDocumentLink.parse("ipek://workflow/wf:1"),
+        )
+        for (refused in listOf(
+            "https://recording/abc",
+            "ipek://folder/abc",
+            "ipek://workflow/wf?t=5",
+            "ipek://recording/abc?t=-5",
+            "ipek://recording/abc?t=99999999999999999999",
+            "ipek://recording/a%2Fb",
+            "ipek://recording/rec:1",
+            "ipek://user@recording/abc",
+            "ipek://recording:8080/abc",
+            "ipek://recording/abc#moment",
+        )) {
+            assertNull(ProjectDocumentLink.parse(refused), refused)
+        }
+    }
 }

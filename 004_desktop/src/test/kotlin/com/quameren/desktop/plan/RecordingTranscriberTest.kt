@@ -3,14 +3,23 @@ package com.quameren.desktop.plan
 import com.quameren.recorder.Recordings
 import com.quameren.recorder.audio.Transcriber
 import com.quameren.recorder.audio.Transcript
+import com.quameren.recorder.audio.TranscriptionException
 import com.quameren.recorder.audio.WhisperModelStore
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class RecordingTranscriberTest {
     private val root: File = Files.createTempDirectory("ipek-transcribe").toFile()
@@ -76,5 +85,47 @@ class RecordingTranscriberTest {
         File(headerOnly, "manifest.json").writeText("""{"id":"rec","startedAt":"2026-01-01T10:00:00Z","endedAt":"x"}""")
         File(headerOnly, "audio.wav").writeBytes(ByteArray(4000))
         assertNull(transcriber().transcribe(Recordings.load(headerOnly.toPath()), { false }) { _, _ -> })
+    }
+
+    @Test
+    fun `the speech model is downloaded from the configured address only once the user agrees`() = runBlocking<Unit> {
+        val dir = recording(
+            """{"id":"rec","startedAt":"2026-01-01T10:00:00Z","endedAt":"2026-01-01T10:00:04Z",
+               "audio":{"segments":[{"startedAtMs":0,"startOffsetMs":0,"endOffsetMs":3500}]}}""",
+            wavBytes = 4000,
+        )
+        val model = ByteArray(300_000) { (it % 251).toByte() }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/ggml-base.bin") { exchange ->
+            exchange.sendResponseHeaders(200, model.size.toLong())
+            exchange.responseBody.use { it.write(model) }
+        }
+        server.start()
+        System.setProperty(
+            WhisperModelStore.URL_PROPERTY,
+            "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}/ggml-base.bin",
+        )
+        try {
+            val asked = mutableListOf<WhisperModelStore.ModelSpec>()
+            val declined = assertFailsWith<TranscriptionException> {
+                transcriber().transcribe(Recordings.load(dir.toPath()), { asked += it; false }) { _, _ -> }
+            }
+            assertEquals("The speech model download was declined.", declined.message)
+            assertEquals(listOf(WhisperModelStore.ModelSpec.DEFAULT), asked)
+            assertFalse(transcriber().isModelInstalled())
+
+            val progress = mutableListOf<Pair<String, Float?>>()
+            val result = transcriber().transcribe(Recordings.load(dir.toPath()), { true }) { stage, fraction -> progress += stage to fraction }
+
+            assertNotNull(result)
+            assertContentEquals(model, Files.readAllBytes(WhisperModelStore(dataDir.toPath()).modelPath))
+            assertTrue(progress.all { it.first == "Downloading speech model" })
+            assertEquals(0f, progress.first().second)
+            assertEquals(1f, progress.last().second)
+            assertNotNull(Recordings.load(dir.toPath()).transcript)
+        } finally {
+            System.clearProperty(WhisperModelStore.URL_PROPERTY)
+            server.stop(0)
+        }
     }
 }
