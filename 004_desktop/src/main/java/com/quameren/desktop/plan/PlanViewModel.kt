@@ -95,7 +95,7 @@ class PlanViewModel(
     private val checkIntervalMs: Long = DISK_LIMIT_CHECK_INTERVAL_MS,
     private val pollDelayMs: Long = 1000L,
     private val progressPollMs: Long = 250L,
-    private val modelReadyCheck: () -> Boolean? = { null },
+    private val modelReadyCheck: () -> Boolean? = { planRepository.isModelInstalled() },
     private val permissionChecker: SpeechPermissionChecker = SpeechPermissionChecker.forCurrentOs(),
     private val uiAutomationConfiguration: () -> Boolean = { false },
     private val microphoneAvailable: () -> Boolean = { JavaSoundAudioCapture.inputAvailable() },

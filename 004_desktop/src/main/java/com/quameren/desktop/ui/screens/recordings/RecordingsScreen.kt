@@ -17,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -30,9 +31,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.plan.PlanRecordingView
+import com.quameren.desktop.plan.DownloadStatus
 import com.quameren.desktop.plan.PlanState
 import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.plan.RecordingStatus
+import com.quameren.recorder.PermissionStatus
+import com.quameren.recorder.RecordingPermission
+import com.quameren.recorder.audio.WhisperModelStore
 import org.koin.compose.koinInject
 
 /**
@@ -65,6 +70,9 @@ fun RecordingsScreen(viewModel: PlanViewModel = koinInject()) {
         }
         (state.status as? RecordingStatus.Failed)?.let {
             Text(it.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        }
+        if (state.status == RecordingStatus.Idle || state.status is RecordingStatus.Failed) {
+            SetupChecklist(state, viewModel)
         }
         state.pendingRecordingId?.let { id ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -103,6 +111,78 @@ private fun RecordButton(state: PlanState, viewModel: PlanViewModel) {
             Text("Record")
         }
         else -> Unit
+    }
+}
+
+/**
+ * The recording setup checklist that starting a recording asks to complete: the OS permissions
+ * still missing for the chosen mode, the microphone, and the speech model download.
+ */
+@Composable
+private fun SetupChecklist(state: PlanState, viewModel: PlanViewModel) {
+    val setup = state.downloadStatus
+    if (!setup.refreshed) return
+    val permissions = setup.permissionStatus
+    val missing = if (permissions == null || !state.screenEnabled) {
+        emptyList()
+    } else {
+        setup.grantablePermissions.filter { it != RecordingPermission.MICROPHONE && !it.isGranted(permissions) }
+    }
+    val microphoneMissing = !state.screenEnabled && !setup.microphoneAuthorized
+    val modelMissing = setup.speechModelReady == false || state.progress != null
+    if (setup.permissionError == null && missing.isEmpty() && !microphoneMissing && !modelMissing) return
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.testTag("recording-setup")) {
+        Text("Recording setup", style = MaterialTheme.typography.titleSmall)
+        setup.permissionError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        missing.forEach { permission ->
+            PermissionRow(permission, permissions!!.of(permission), setup, viewModel)
+        }
+        if (microphoneMissing) {
+            Text(
+                "No microphone is available. " + PlanViewModel.microphoneHint(setup.targetOperatingSystem),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (modelMissing) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val progress = state.progress
+                if (progress != null) {
+                    Text("Downloading the speech model", style = MaterialTheme.typography.bodySmall)
+                    LinearProgressIndicator(progress = { progress }, modifier = Modifier.weight(1f))
+                    TextButton(onClick = viewModel::cancelDownload) { Text("Stop") }
+                } else {
+                    Text(
+                        "Transcription needs the speech model " +
+                            "(${WhisperModelStore.ModelSpec.DEFAULT.sizeBytes / 1_000_000} MB, from Hugging Face).",
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.weight(1f),
+                    )
+                    OutlinedButton(onClick = viewModel::restorePendingState) { Text("Download") }
+                }
+            }
+        }
+    }
+}
+
+/** One missing permission: "Allow" asks the OS, and once denied "Open Settings" opens its pane. */
+@Composable
+private fun PermissionRow(permission: RecordingPermission, value: String, setup: DownloadStatus, viewModel: PlanViewModel) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            permission.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() } + ": " + value.replace('_', ' '),
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.weight(1f),
+        )
+        when (value) {
+            PermissionStatus.NOT_DETERMINED -> OutlinedButton(
+                onClick = { viewModel.requestPermission(permission) },
+                enabled = setup.requestingPermissionType == null,
+            ) { Text("Allow") }
+            PermissionStatus.DENIED -> OutlinedButton(onClick = { viewModel.openPermissionSettings(permission) }) {
+                Text("Open Settings")
+            }
+            else -> Unit
+        }
     }
 }
 
