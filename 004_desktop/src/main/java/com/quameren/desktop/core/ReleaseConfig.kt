@@ -14,8 +14,9 @@ object ReleaseConfig {
             ?: "dev"
 
     // The system properties ipek.updateManifestUrl, ipek.catalogBaseUrl and ipek.catalogPublicKeys
-    // point the update feed, the catalog and the key it trusts elsewhere (e.g. a loopback stand-in).
-    val latestManifestUrl: String = (System.getProperty("ipek.updateManifestUrl") ?: "https://updates.example/releases/latest-win.json").trim()
+    // point the update feed, the catalog and the key it trusts elsewhere (e.g. a loopback stand-in);
+    // the feed URL is read on each check.
+    val latestManifestUrl: String get() = (System.getProperty("ipek.updateManifestUrl") ?: "https://updates.example/releases/latest-win.json").trim()
     val channel: String = "poc".trim()
 
     // Channels other than "stable" and "poc" get their own sub-path under the base URL.
