@@ -56,7 +56,7 @@ import com.quameren.desktop.domain.repository.WorkflowRepository
 import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
-import com.quameren.desktop.domain.usecases.builder.AutomaticRunGuard
+import com.quameren.desktop.domain.usecases.builder.RunStartDescriptions
 import com.quameren.desktop.domain.usecases.builder.ControlEdge
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
@@ -128,6 +128,34 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
+import com.quameren.desktop.automation.persistence.SyncState
+import com.quameren.desktop.data.marketplace.workflows.PackageMode
+import com.quameren.desktop.data.marketplace.workflows.PortableWorkflow
+import com.quameren.desktop.data.marketplace.workflows.WorkflowExportOptions
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
+import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageWorkerDependency
+import com.quameren.desktop.domain.catalog.WorkflowImporter
+import com.quameren.desktop.domain.logging.UiLoggerContext
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationRequest
+import com.quameren.desktop.domain.marketplace.WorkflowMaterializationResult
+import com.quameren.desktop.domain.usecases.builder.LargeFanOutAuthorization
+import com.quameren.desktop.domain.usecases.builder.RunRequest
+import com.quameren.desktop.domain.usecases.builder.itemization.FanOutItem
+import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationPlan
+import java.nio.file.FileSystems
+import java.nio.file.StandardWatchEventKinds
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.builtins.ListSerializer
+import com.quameren.desktop.domain.models.builder.updateRunParameter
+import com.quameren.desktop.domain.models.builder.updateWorkerConfig
+import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
 
 @StabilityInferred(parameters = 0)
 @OptIn(FlowPreview::class)
@@ -229,13 +257,17 @@ class WorkflowManagerViewModel internal constructor(
     private val entryLock = Any()
 
     /**
-     * The listener is registered during construction, so workspace changes can call
-     * syncAgentControlState as soon as the gate fires.
+     * The workspace handler is registered during construction, so an agent's open-project request
+     * through the gate reaches this view model as soon as it exists.
      */
-    private var agentControlRegistration: AutoCloseable? = agentControl?.addListener(
-        object : ProjectWorkspaceGate.Listener {
-            override fun onWorkspaceChanged() {
-                syncAgentControlState()
+    private var agentControlRegistration: AutoCloseable? = agentControl?.register(
+        object : ProjectWorkspaceGate.Handler {
+            override suspend fun openProject(project: Project): Result<Unit> = openProjectForAgent(project)
+
+            override suspend fun openProjectByName(name: String): Result<Unit> {
+                val project = taskTracker?.observeProjects()?.first()?.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                    ?: return Result.failure(AgentStateException("No saved project is named \"$name\"."))
+                return openProjectForAgent(project)
             }
         }
     )
@@ -323,6 +355,16 @@ class WorkflowManagerViewModel internal constructor(
     fun loadProject(project: Project) {
         // This returns before the project is open; the work continues in the coroutine.
         viewModelScope.launch { openProject(project) }
+    }
+
+    /** Makes [project] the current one and opens it, as asked through the workspace gate. */
+    private suspend fun openProjectForAgent(project: Project): Result<Unit> {
+        taskTracker?.openProject(project.id)
+        return openProjectDatabase(project).onSuccess {
+            loadWorkflows()
+            loadWorkerTemplates()
+            loadWorkflowTemplates()
+        }
     }
 
     /** Opens the project's database, then follows its workflows and templates. */
@@ -428,7 +470,6 @@ class WorkflowManagerViewModel internal constructor(
                 restartFolderWatch()
                 uiState.value.selectedWorkflowId?.let(::scheduleSave)
                 startTriggerSync()
-                startApprovalSync()
                 Result.success(Unit)
             } else {
                 // A superseded lease is closed here, since nothing else holds a reference to it.
@@ -569,7 +610,50 @@ class WorkflowManagerViewModel internal constructor(
         folderWatchJob = viewModelScope.launch {
             // Every change reported for the folder reloads the workflow list; loadWorkflows
             // replaces the previous collector, so at most one stays active.
-            store.watch(folderPath).collect { loadWorkflows() }
+            watchFolder(File(folderPath, "workflows")).collect { loadWorkflows() }
+        }
+    }
+
+    /** Emits once for every batch of entries created, changed or deleted directly in [folder]. */
+    private fun watchFolder(folder: File): Flow<Unit> = callbackFlow {
+        folder.mkdirs()
+        val watcher = FileSystems.getDefault().newWatchService()
+        folder.toPath().register(
+            watcher,
+            StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_MODIFY,
+            StandardWatchEventKinds.ENTRY_DELETE,
+        )
+        val poller = launch(Dispatchers.IO) {
+            while (true) {
+                val key = runCatching { watcher.take() }.getOrNull() ?: break
+                key.pollEvents()
+                trySend(Unit)
+                if (!key.reset()) break
+            }
+        }
+        awaitClose {
+            poller.cancel()
+            watcher.close()
+        }
+    }
+
+    /**
+     * Retries the device registration of every automation schedule of the open project whose
+     * registration has not synced yet.
+     */
+    private fun startTriggerSync() {
+        val scheduler = automation ?: return
+        val lease = databaseLease ?: return
+        val project = uiState.value.currentProject ?: return
+        triggerSyncJob?.cancel()
+        triggerSyncJob = viewModelScope.launch(dispatcher) {
+            AutomationScheduleStore(lease).listAllSchedules()
+                .filter { it.registrySyncState != SyncState.SYNCED || it.pendingRegistryOperationId != null }
+                .forEach { schedule ->
+                    runCatching { scheduler.upsertRecord(lease, project.name, schedule) }
+                        .onFailure { logger.warn(it) { "Could not sync the registration of schedule ${schedule.id}" } }
+                }
         }
     }
 
@@ -1247,6 +1331,280 @@ class WorkflowManagerViewModel internal constructor(
         viewModelScope.launch { cancelWorkflowJob(this, workflowId, type) }
     }
 
+    /** Saves [instance]'s type and configuration as the worker template [templateName]. */
+    private suspend fun startWorkerRunJob(
+        scope: CoroutineScope,
+        templateName: String,
+        instance: WorkerInstance,
+        templates: WorkerTemplateRepository,
+    ) {
+        val template = WorkerTemplate(
+            templateName = templateName,
+            workerTypeId = instance.workerTypeId,
+            displayName = instance.displayName,
+            configJson = jsonConfig.encodeToString(WorkerConfig.serializer(), instance.config),
+            workerPluginId = instance.workerPluginId,
+            workerVersion = instance.workerVersion,
+            schemaHash = instance.schemaHash,
+        )
+        // Tracking and logging run only after the save returns; if the save throws, both are
+        // skipped.
+        templates.saveTemplate(template)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_CREATED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+                AnalyticsKey.WORKER_TYPE_ID.withValue(instance.workerTypeId),
+                AnalyticsKey.WORKER_DISPLAY_NAME.withValue(instance.effectiveDisplayName),
+            ),
+        )
+        logger.info { "Saved template: ${template.templateName}" }
+    }
+
+    /** Adds a worker made from [template] to the workflow [workflowId]. */
+    private suspend fun runWorkerTemplateJob(
+        scope: CoroutineScope,
+        workflowId: String,
+        template: WorkerTemplate,
+        store: WorkflowRepository,
+    ) {
+        try {
+            // A versioned worker that is not registered yet has its plugin package loaded first.
+            val versionKey = WorkerVersionKey.parseRuntimeId(template.workerTypeId)
+            if (versionKey != null && workerTypeRegistry.find(template.workerTypeId) == null) {
+                when (val result = pluginManager.loadPackageVersion(versionKey.pluginId, versionKey.versionNumber)) {
+                    is WorkerPluginLoadResult.Success,
+                    is WorkerPluginLoadResult.AlreadyLoaded -> Unit
+                    is WorkerPluginLoadResult.Failure -> {
+                        loadWorkflowPath("Failed to load ${versionKey.pluginId} ${versionKey.label}: ${result.message}")
+                        return
+                    }
+                    is WorkerPluginLoadResult.IncompatibleSdk -> {
+                        loadWorkflowPath(
+                            "Worker ${versionKey.pluginId} ${versionKey.label} requires SDK ${result.requiredSdk}, " +
+                                "but this app provides ${result.currentSdk}.",
+                        )
+                        return
+                    }
+                }
+            }
+            // Decoded before the update, so a malformed template changes nothing.
+            val config = jsonConfig.decodeFromString(WorkerConfig.serializer(), template.configJson)
+            lateinit var created: WorkerInstance
+            val updated = store.updateWorkflow(workflowId) { current ->
+                created = WorkerInstance(
+                    workerTypeId = template.workerTypeId,
+                    config = config.copy(
+                        outputFolderName = ArtifactPinner.resolveFolderName(
+                            template.displayName ?: template.templateName,
+                            template.workerTypeId,
+                            current.workers,
+                        ),
+                    ),
+                    displayName = template.displayName,
+                    workerPluginId = template.workerPluginId,
+                    workerVersion = template.workerVersion,
+                    schemaHash = template.schemaHash,
+                )
+                val added = current.copy(workers = current.workers + created)
+                centeredWorkerPosition()?.let { added.updateWorkerCanvasPosition(created.id, it) } ?: added
+            } ?: return
+            val workerState = EditorState(
+                created.id,
+                WorkerStatus.IDLE,
+                listOf("Worker created from template: ${template.templateName}"),
+                describeWorkerInputs(created, updated),
+            )
+            updateEntry(workflowId) { tab ->
+                tab.copy(
+                    workflow = updated,
+                    executableWorkflow = updated,
+                    workerStates = tab.workerStates + (created.id to workerState),
+                    statusMessage = "Added worker from template: ${template.templateName}",
+                )
+            }
+            analytics.track(
+                AnalyticsEvent.TEMPLATE_APPLIED,
+                mapOf(
+                    AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                    AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+                ) + AnalyticsBuckets.forWorkflow(updated) + AnalyticsBuckets.forWorker(updated, created.id),
+            )
+            logger.info { "Added worker from template: ${template.templateName}" }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.error(e) { "Failed to add worker from template" }
+            val properties = mapOf(
+                AnalyticsKey.SCREEN.withValue("workflow_manager"),
+                AnalyticsKey.ERROR_CATEGORY.withValue("template_apply"),
+                AnalyticsKey.ERROR_TYPE.withValue(e::class.simpleName),
+                AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(e.message),
+            )
+            analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
+            analytics.captureException(e, properties, AnalyticsEvent.ERROR_REPORTED)
+            loadWorkflowPath("Failed to add worker from template: ${e.message}")
+        }
+    }
+
+    /** Deletes the worker template [templateId]. */
+    private suspend fun removeWorkflowJob(
+        scope: CoroutineScope,
+        templateId: String,
+        templates: WorkerTemplateRepository,
+    ) {
+        templates.deleteTemplate(templateId)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_DELETED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(templateId),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template"),
+            ),
+        )
+    }
+
+    /**
+     * Saves the tab's workflow as the workflow template [templateName] with the note [note]; an
+     * [existingId] replaces that template. [clearCredentials] leaves local credential values out.
+     */
+    private suspend fun startWorkflowRunJob(
+        scope: CoroutineScope,
+        tab: WorkflowTabState,
+        projectFolder: File?,
+        clearCredentials: Boolean,
+        existingId: String?,
+        templateName: String,
+        note: String,
+        templates: WorkflowTemplateRepository,
+        workflowId: String,
+    ) {
+        val export = withContext(dispatcher) {
+            WorkflowPackageExporter(workerTypeRegistry).exportPackage(
+                workflow = tab.workflow,
+                packageMode = PackageMode.LOCAL_TEMPLATE,
+                sourceDir = projectFolder,
+                options = WorkflowExportOptions(clearLocalCredentials = clearCredentials),
+            )
+        }
+        // Any export error stops before the repository is touched; only the first one is shown.
+        if (!export.hasNoErrors) {
+            loadWorkflowPath("Couldn't save the workflow template: ${export.errors.first()}")
+            return
+        }
+        val portable = export.portable
+        val template = WorkflowTemplate(
+            // A given id is reused, so the template keeps its identity across saves.
+            id = existingId ?: UUID.randomUUID().toString(),
+            templateName = templateName,
+            description = note,
+            workflowJson = jsonConfig.encodeToString(PortableWorkflow.serializer(), portable),
+            workerCount = portable.workers.size,
+            connectionCount = portable.connections.size,
+            requiredWorkersJson = jsonConfig.encodeToString(
+                ListSerializer(WorkflowPackageWorkerDependency.serializer()),
+                portable.workers.map {
+                    WorkflowPackageWorkerDependency(
+                        pluginId = it.pluginId,
+                        version = it.version ?: 0,
+                        schemaHash = it.schemaHash,
+                        displayName = it.displayName.orEmpty(),
+                    )
+                },
+            ),
+        )
+        templates.saveTemplate(template)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_CREATED,
+            AnalyticsBuckets.forWorkflow(tab.workflow) + mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+                AnalyticsKey.WORKER_COUNT.withValue(portable.workers.size),
+            ),
+        )
+        // Only the first warning is shown, in parentheses.
+        val warning = export.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+        updateEntry(workflowId) { it.copy(statusMessage = "Saved workflow template \"$templateName\"$warning") }
+    }
+
+    /** Adds the workers and links of [template] to the workflow [workflowId]. */
+    private suspend fun applyWorkflowTemplateJob(
+        scope: CoroutineScope,
+        store: WorkflowRepository,
+        workflowId: String,
+        template: WorkflowTemplate,
+        projectFolder: File?,
+    ) {
+        try {
+            val portable = runCatching {
+                jsonLenient.decodeFromString(PortableWorkflow.serializer(), template.workflowJson)
+            }.getOrElse { error ->
+                loadWorkflowPath("Workflow template is unreadable: ${error.message}")
+                return
+            }
+            for (worker in portable.workers) {
+                // Workers with no version are not preloaded; a failed load does not stop the apply.
+                val version = worker.version ?: continue
+                if (workerTypeRegistry.find(WorkerVersionKey.runtimeId(worker.pluginId, version)) == null) {
+                    runCatching { pluginManager.loadPackageVersion(worker.pluginId, version) }
+                }
+            }
+            // The update lambda returns only the workflow, so the import result is carried out here.
+            var imported: WorkflowMaterializationResult? = null
+            val saved = store.updateWorkflow(workflowId) { workflow ->
+                val result = WorkflowImporter().importWorkflow(
+                    WorkflowMaterializationRequest(
+                        portable = portable,
+                        current = workflow,
+                        projectRoot = projectFolder,
+                        viewportCenter = canvasPositions[workflowId],
+                    ),
+                )
+                imported = result
+                result.workflow
+            } ?: return
+            val result = imported ?: return
+            if (!result.isSuccessful) {
+                // Only the first error is shown.
+                loadWorkflowPath(result.errors.first())
+                return
+            }
+            analytics.track(
+                AnalyticsEvent.TEMPLATE_APPLIED,
+                buildRunInputs() + mapOf(
+                    AnalyticsKey.TEMPLATE_ID.withValue(template.id),
+                    AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+                    AnalyticsKey.WORKER_COUNT.withValue(portable.workers.size),
+                ),
+            )
+            val warning = result.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+            updateEntry(workflowId) {
+                it.copy(workflow = saved, executableWorkflow = saved, statusMessage = "Added workflow template \"${template.templateName}\"$warning")
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            logger.error(error) { "Failed to apply workflow template" }
+            loadWorkflowPath("Couldn't add the workflow template: ${error.message}")
+        }
+    }
+
+    /** Deletes the workflow template [templateId]. */
+    private suspend fun cancelWorkflowJob(
+        scope: CoroutineScope,
+        templateId: String,
+        templates: WorkflowTemplateRepository,
+    ) {
+        templates.deleteTemplate(templateId)
+        analytics.track(
+            AnalyticsEvent.TEMPLATE_DELETED,
+            mapOf(
+                AnalyticsKey.TEMPLATE_ID.withValue(templateId),
+                AnalyticsKey.TEMPLATE_SURFACE.withValue("workflow_template"),
+            ),
+        )
+    }
+
     /**
      * Problems are returned as ImportFailure rather than thrown. Checks run in order (selection,
      * store, project folder, running tab), and the first one that fails decides the message.
@@ -1287,7 +1645,7 @@ class WorkflowManagerViewModel internal constructor(
                     }
                 }
             },
-            schemaSource = { workflow, file -> listRunArtifacts(this, workflow, file) },
+            schemaSource = { workflow, file -> listRunArtifacts(workflow, file) },
         )
         // This is null when no position was recorded for this workflow, and is passed on
         // unchanged.
@@ -1299,6 +1657,34 @@ class WorkflowManagerViewModel internal constructor(
             updateEntry(id) { tab -> addCatalogEntryToCanvas(outcome, entry, tab) }
         }
         return outcome
+    }
+
+    /**
+     * The preflight errors of [workflow] against [projectRoot] with the workflow's pins; a merged
+     * package workflow with any is refused and the target stays unchanged.
+     */
+    private fun listRunArtifacts(workflow: Workflow, projectRoot: File): List<String> =
+        canvasUseCases.prepare(workflow, projectRoot, pinnedArtifactsFor(workflow.id))
+            .inspection.validation.errors.map { it.message }
+
+    /** Shows the workflow merged from [entry] on its tab, its added workers idle. */
+    private fun addCatalogEntryToCanvas(
+        outcome: ImportOutcome.CatalogSelected,
+        entry: CatalogWorkflowEntry,
+        tab: WorkflowTabState,
+    ): WorkflowTabState {
+        val added = outcome.workflow.workers.filter { it.id in outcome.addedWorkerIds }.associate {
+            it.id to EditorState(it.id, WorkerStatus.IDLE, listOf("Added from ${entry.displayName.ifBlank { entry.flowId }}"), describeWorkerInputs(it, outcome.workflow))
+        }
+        // Only the first setup warning is shown, in parentheses.
+        val warning = outcome.summary.warnings.firstOrNull()?.let { " ($it)" }.orEmpty()
+        return tab.copy(
+            workflow = outcome.workflow,
+            executableWorkflow = outcome.workflow,
+            workerStates = tab.workerStates + added,
+            workflowError = null,
+            statusMessage = "Added workflow package \"${entry.displayName.ifBlank { entry.flowId }}\"$warning",
+        )
     }
 
     /**
@@ -1319,6 +1705,11 @@ class WorkflowManagerViewModel internal constructor(
     fun openWorkflow(workflowId: String, entry: String) {
         removeControl(workflowId)
         markWorkflowStatus(workflowId, entry)
+    }
+
+    /** Notes on the workflow's tab where it was opened from; a workflow without a tab is left alone. */
+    private fun markWorkflowStatus(workflowId: String, entry: String) {
+        updateEntry(workflowId) { it.copy(statusMessage = "Opened from $entry") }
     }
 
 
@@ -1549,8 +1940,9 @@ class WorkflowManagerViewModel internal constructor(
                 AnalyticsKey.SCREEN.of("workflow_manager"),
             ),
         )
-        // onAllRunsDeleted runs as the controller's completion callback, after the deletion.
-        fileTreeController.runWhenReady { onAllRunsDeleted() }
+        // The run histories are refreshed as the controller's completion callback, after the
+        // deletion.
+        fileTreeController.runWhenReady { refreshAllWorkflows() }
     }
 
     fun copyFilePath(path: String, relative: Boolean) {
@@ -1649,6 +2041,12 @@ class WorkflowManagerViewModel internal constructor(
 
     fun showWorkerItemLogs(workerId: String, itemKey: String) {
         showLogs(workerId, itemKey)
+    }
+
+    /** The selected workflow's buckets and the properties of its worker [workerId]. */
+    private fun workerAnalyticsProperties(workerId: String): Map<String, Any?> {
+        val workflow = uiState.value.selectedWorkflowId?.let { uiState.value.workflowTabs[it]?.workflow } ?: return emptyMap()
+        return AnalyticsBuckets.forWorkflow(workflow) + AnalyticsBuckets.forWorker(workflow, workerId)
     }
 
     private fun showLogs(workerId: String, itemKey: String?) {
@@ -1779,8 +2177,8 @@ class WorkflowManagerViewModel internal constructor(
 
             // Only automatic trigger sources get the replay check; a non-null notice is shown and
             // the run is not prepared.
-            if (triggerSource in AutomaticRunGuard.automaticRunSources()) {
-                AutomaticRunGuard.buildReplayNotice(
+            if (triggerSource in RunStartDescriptions.automaticRunSources) {
+                RunStartDescriptions.describeReplayStart(
                     currentHandle.workflow,
                     validated.inspection.executionPlan,
                     triggerSource,
@@ -1858,7 +2256,7 @@ class WorkflowManagerViewModel internal constructor(
         // A large fan-out may run only when no predicted item count is large, or the user
         // explicitly acknowledged it.
         launchRun(
-            workflowId = preparation.workflowId,
+            runSpecHash = preparation.runSpecHash,
             overwriteChoice = preparation.fanOut.none { it.isLarge() } || preparation.largeFanOutAcknowledged,
             requestSource = preparation.source,
         )
@@ -1909,7 +2307,7 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     private fun launchRun(
-        workflowId: String,
+        runSpecHash: String,
         overwriteChoice: Boolean,
         requestSource: RunSource,
     ) {
@@ -1940,10 +2338,360 @@ class WorkflowManagerViewModel internal constructor(
             ),
         )
         val runJob = viewModelScope.launch {
-            runWorkflow(wf, wfId, workflowId, project2, project, requestSource, overwriteChoice)
+            runWorkflow(wf, wfId, runSpecHash, project2, project, requestSource, overwriteChoice)
         }
         // The job is attached to the tab after launch so the tab tracks the active run.
         updateEntry(wfId) { it.copy(executionJob = runJob) }
+    }
+
+    /** Forecasts the per-item workers of the tab's next run; a failure comes back in the result. */
+    private fun predictItemCounts(tab: WorkflowTabState, projectRoot: File): Result<List<FanOutItem>> = runCatching {
+        val nextRunFolder = File(WorkflowRunStore2(projectRoot).workflowDirectory(tab.workflow), "run_next")
+        itemizationEditor.planItemizations(tab.workflow, projectRoot, nextRunFolder, tab.pinnedArtifacts).map { plan ->
+            FanOutItem(
+                id = plan.workerId,
+                workerName = plan.workerName,
+                sourceWorker = plan.iteratedInputPortName,
+                knowledge = plan.itemCountCertainty,
+                knownCount = plan.itemCount,
+                atLeast = plan.exceedsBatchLimit,
+                concurrency = plan.concurrency,
+                gapMs = plan.minimumStartIntervalMs,
+                limit = plan.maxItems,
+                details = plan.warnings,
+            )
+        }
+    }
+
+    /** The prepared run's large fan-out acknowledgement, set from its review dialog. */
+    private fun setFollowLogs(acknowledged: Boolean, tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(pendingRunPreparation = tab.pendingRunPreparation?.copy(largeFanOutAcknowledged = acknowledged))
+
+    /** Dismisses the item retry under review. */
+    private fun withPauseRequested(tab: WorkflowTabState): WorkflowTabState = tab.copy(pendingItemRetry = null)
+
+    /**
+     * Plans an item retry of [worker] from the run in [runPath] and puts it on the tab for review;
+     * nothing runs until the user confirms through runItemization.
+     */
+    private suspend fun runWorkerOperation(
+        runPath: String,
+        workflowId: String,
+        tab: WorkflowTabState,
+        project: Project,
+        workerId: String,
+        worker: WorkerInstance,
+    ) {
+        val runFolder = File(runPath)
+        // A planner failure never propagates; it becomes the retry's single blocker.
+        val outcome = withContext(dispatcher) {
+            runCatching { itemizationUseCase.planRetry(tab.workflow, File(project.folderPath), workerId, runFolder) }
+        }
+        val pending = PendingItemRetry(
+            workflowId = workflowId,
+            workflowName = tab.workflow.name,
+            workerId = workerId,
+            workerName = worker.effectiveDisplayName,
+            sourceRunId = runFolder.name,
+        )
+        val review = when (val plan = outcome.getOrNull()) {
+            is ItemizationPlan.ItemRetryRequest -> pending.copy(plan = plan)
+            is ItemizationPlan.RetryFailure -> pending.copy(blockers = plan.failures.map { it.message })
+            null -> pending.copy(
+                blockers = listOf(
+                    "Could not read ${runFolder.name} to plan a retry (${outcome.exceptionOrNull()?.let { it.message ?: it::class.simpleName }}).",
+                ),
+            )
+        }
+        updateEntry(workflowId) { it.copy(pendingItemRetry = review) }
+    }
+
+    /**
+     * Re-checks the reviewed item retry and re-drives the unfinished items of [retry], reporting
+     * progress and failures on the tab. Every exit after the tab is marked running clears
+     * isRunning, runRequestId and executionJob.
+     */
+    private suspend fun runItemRetry(
+        tab: WorkflowTabState,
+        workflowId: String,
+        retry: ItemizationPlan.ItemRetryRequest,
+        project: Project,
+        projectRoot: File,
+        pending: PendingItemRetry,
+    ) {
+        try {
+            // A plugin that cannot be loaded ends the retry before any replanning.
+            predictRunSummary(tab.workflow)?.let { loadError ->
+                loadWorkflowPath(loadError)
+                return
+            }
+            val freshTab = uiState.value.workflowTabs[workflowId] ?: return
+            // Replan now; the retry goes ahead only while the item counts match the reviewed preview.
+            val replanned = withContext(dispatcher) {
+                runCatching {
+                    itemizationUseCase.planRetry(freshTab.workflow, projectRoot, pending.workerId, File(retry.manifest.runPath))
+                }
+            }
+            val request = replanned.getOrNull() as? ItemizationPlan.ItemRetryRequest
+            if (request == null ||
+                request.itemsToRunCount != retry.itemsToRunCount ||
+                request.retainedItemsCount != retry.retainedItemsCount
+            ) {
+                updateEntry(workflowId) {
+                    it.copy(
+                        workflowError = "The items changed since you reviewed the retry. Open it again to see the new plan.",
+                        statusMessage = "Retry not started",
+                    )
+                }
+                return
+            }
+            val startingStates = freshTab.workflow.workers.associate { worker ->
+                worker.id to EditorState(
+                    worker.id,
+                    WorkerStatus.IDLE,
+                    if (worker.id == pending.workerId) {
+                        listOf("Retrying ${request.itemsToRunCount} unfinished item(s)...")
+                    } else {
+                        listOf("Not part of this item retry.")
+                    },
+                    describeWorkerInputs(worker, freshTab.workflow),
+                )
+            }
+            val job = currentCoroutineContext()[Job]
+            updateEntry(workflowId) {
+                it.copy(
+                    workerStates = startingStates,
+                    isRunning = true,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    workflowError = null,
+                    statusMessage = "Retrying ${request.itemsToRunCount} item(s) of ${pending.workflowName}...",
+                    selectedLogRunId = null,
+                    historicalRunLogs = emptyList(),
+                    historicalLogTagFilters = emptySet(),
+                    executionJob = job,
+                )
+            }
+            val runLogger = UiLoggerContext.create(workflowId, project.id, eventLogger)
+            val handle = workflowStore2.retryItems(
+                RunRequest(
+                    projectId = project.id,
+                    projectRoot = projectRoot,
+                    workflowId = freshTab.workflow.id,
+                    source = RunSource.ITEM_REDRIVE,
+                ),
+                freshTab.workflow,
+                request,
+                runLogger,
+                onState = { state -> handleExecutionState(workflowId, state, true) },
+            )
+            updateEntry(workflowId) { it.copy(runRequestId = handle.runId) }
+            handle.awaitCompletion().onSuccess {
+                updateEntry(workflowId) {
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Completed("items"),
+                        statusMessage = "Retry finished — reused ${request.retainedItemsCount}, re-ran ${request.itemsToRunCount}",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+            }.onFailure { error ->
+                updateEntry(workflowId) {
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Failed(error.message ?: "Retry failed"),
+                        statusMessage = "Retry failed",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                logger.error(error) { "Item retry failed" }
+            }
+            refreshWorkflow(workflowId, force = true)
+        } catch (cancellation: CancellationException) {
+            // A cancellation shows as stopped by the user, not as a failure.
+            updateEntry(workflowId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    statusMessage = "Retry stopped by user",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            refreshWorkflow(workflowId, force = true)
+        } catch (error: Throwable) {
+            val message = "${error::class.simpleName}: ${error.message ?: "Unknown error"}"
+            updateEntry(workflowId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.Failed(message),
+                    workflowError = message,
+                    statusMessage = "Retry failed",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+        }
+    }
+
+    /**
+     * Runs the prepared [workflow] of tab [tabId]: load its plugins, re-verify the prepared run
+     * against [runSpecHash], start it through the coordinator and await it. Every exit after the
+     * tab is marked running clears isRunning, runRequestId and executionJob.
+     */
+    private suspend fun runWorkflow(
+        workflow: Workflow,
+        tabId: String,
+        runSpecHash: String,
+        projectRoot: File,
+        project: Project,
+        source: RunSource,
+        authorizeLargeFanOut: Boolean,
+    ) {
+        try {
+            // A non-null result is a plugin load error; the run stops before the tab is marked running.
+            predictRunSummary(workflow)?.let { loadError ->
+                loadWorkflowPath(loadError)
+                analytics.track(
+                    AnalyticsEvent.WORKFLOW_RUN_FAILED,
+                    AnalyticsBuckets.forWorkflow(workflow) + mapOf(
+                        AnalyticsKey.ERROR_CATEGORY.withValue("worker_version_load"),
+                        AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(loadError),
+                        AnalyticsKey.FAILED_STAGE.withValue("load_workers"),
+                    ),
+                )
+                return
+            }
+            val current = uiState.value.workflowTabs[tabId] ?: return
+            // Any change since preparation (workflow, worker version, input or pin) changes the hash.
+            val verification = canvasUseCases.prepare(current.workflow, projectRoot, current.pinnedArtifacts)
+            if (verification.specification.runSpecHash != runSpecHash) {
+                updateEntry(tabId) {
+                    it.copy(
+                        workflowError = "The prepared run became stale because the workflow, worker version, input, or pin changed. Review a freshly prepared run.",
+                        statusMessage = "Prepared run is stale",
+                        pendingItemRetry = null,
+                    )
+                }
+                return
+            }
+            val workerStates = workflow.workers.associate {
+                it.id to EditorState(it.id, WorkerStatus.IDLE, listOf("Waiting to start..."), describeWorkerInputs(it, workflow))
+            }
+            // This coroutine's job is kept on the tab so the run can be cancelled from it.
+            val job = currentCoroutineContext()[Job]
+            updateEntry(tabId) {
+                it.copy(
+                    workerStates = workerStates,
+                    isRunning = true,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    workflowError = null,
+                    statusMessage = "Starting workflow execution...",
+                    selectedCanvasRunId = null,
+                    selectedLogRunId = null,
+                    historicalRunLogs = emptyList(),
+                    pendingRunPreparation = null,
+                    executionJob = job,
+                )
+            }
+            logger.info { "Starting workflow execution: ${workflow.name}" }
+            val handle = workflowStore2.startRun(
+                RunRequest(
+                    projectId = project.id,
+                    projectRoot = projectRoot,
+                    workflowId = workflow.id,
+                    source = source,
+                    expectedRunSpecHash = runSpecHash,
+                    // Large fan-out is authorized only for the run spec that was just verified.
+                    largeFanOutAuthorization = if (authorizeLargeFanOut) LargeFanOutAuthorization.PinnedRunInput(runSpecHash) else null,
+                ),
+                workflow,
+                UiLoggerContext.create(tabId, project.id, eventLogger),
+                { state -> handleExecutionState(tabId, state, true) },
+            )
+            updateEntry(tabId) { it.copy(runRequestId = handle.runId) }
+            val result = handle.awaitCompletion()
+            result.onSuccess {
+                updateEntry(tabId) {
+                    // A successful run can still hold failed or partial workers.
+                    val failed = it.workerStates.values.count { state -> state.status == WorkerStatus.FAILED }
+                    val partial = it.workerStates.values.count { state -> state.status == WorkerStatus.PARTIAL_SUCCESS }
+                    val summary = buildList {
+                        if (failed > 0) add("$failed failed")
+                        if (partial > 0) add("$partial partial")
+                    }.joinToString(", ")
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Completed("success"),
+                        statusMessage = if (summary.isBlank()) "Workflow completed successfully" else "Workflow completed with warnings ($summary)",
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                logger.info { "Workflow execution completed successfully" }
+            }
+            result.onFailure { e ->
+                updateEntry(tabId) {
+                    val failed = it.workerStates.values.count { state -> state.status == WorkerStatus.FAILED }
+                    // With failed workers the details stay in their logs; otherwise the failure is
+                    // the tab's error.
+                    it.copy(
+                        isRunning = false,
+                        executionState = WorkflowExecutionState.Failed(e.message ?: "Unknown error"),
+                        workflowError = if (failed > 0) null else e.message,
+                        statusMessage = if (failed > 0) {
+                            "Finished — $failed worker${if (failed == 1) "" else "s"} failed (see logs)"
+                        } else {
+                            "Workflow execution failed"
+                        },
+                        runRequestId = null,
+                        executionJob = null,
+                    )
+                }
+                reportRunError(workflow, e, e.message)
+                logger.error(e) { "Workflow execution failed" }
+            }
+            refreshWorkflow(tabId, force = true)
+        } catch (e: CancellationException) {
+            // Cancellation resets the tab to NotStarted and reports no error.
+            updateEntry(tabId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.NotStarted,
+                    statusMessage = "Workflow stopped by user",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            refreshWorkflow(tabId, force = true)
+            logger.info { "Workflow execution cancelled by user" }
+        } catch (e: Throwable) {
+            val errorMsg = "${e::class.simpleName}: ${e.message ?: "Unknown error"}"
+            updateEntry(tabId) {
+                it.copy(
+                    isRunning = false,
+                    executionState = WorkflowExecutionState.Failed(errorMsg),
+                    workflowError = errorMsg,
+                    statusMessage = "Error during execution",
+                    runRequestId = null,
+                    executionJob = null,
+                )
+            }
+            reportRunError(workflow, e, errorMsg)
+            logger.error(e) { "Error during workflow execution: $errorMsg" }
+        }
+    }
+
+    private fun reportRunError(workflow: Workflow, error: Throwable, message: String?) {
+        val properties = AnalyticsBuckets.forWorkflow(workflow) + mapOf(
+            AnalyticsKey.SCREEN.withValue("workflow_manager"),
+            AnalyticsKey.ERROR_CATEGORY.withValue("workflow_run"),
+            AnalyticsKey.ERROR_TYPE.withValue(error::class.simpleName),
+            AnalyticsKey.ERROR_MESSAGE_SANITIZED.withValue(message),
+        )
+        analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
+        analytics.captureException(error, properties, AnalyticsEvent.ERROR_REPORTED)
     }
 
     private suspend fun predictRunSummary(workflow: Workflow): String? {
@@ -1970,7 +2718,7 @@ class WorkflowManagerViewModel internal constructor(
             val runtimeId = workerKey.runtimeId
             // Loading is skipped only when both the worker type and its executor are registered.
             // If either is missing, a load is attempted.
-            if (workerTypeRegistry.find(runtimeId) != null && workflowUseCase.executorRegistry.hasExecutor(runtimeId)) {
+            if (workerTypeRegistry.find(runtimeId) != null && workflowUseCase.executorRegistry.contains(runtimeId)) {
                 return@forEach
             }
 
@@ -2102,7 +2850,7 @@ class WorkflowManagerViewModel internal constructor(
                             executionJob = null,
                         )
                     }
-                    setLoadingFlag()
+                    fileTreeController.reload()
                     refreshSelectedWorkflow(force = true)
 
                     if (executorStillRunning) {
@@ -2123,7 +2871,7 @@ class WorkflowManagerViewModel internal constructor(
                             executionJob = null,
                         )
                     }
-                    setLoadingFlag()
+                    fileTreeController.reload()
                 }
             }
         } else {
@@ -2414,7 +3162,7 @@ class WorkflowManagerViewModel internal constructor(
             true,
             "Canvas item removed",
             "Removed canvas item: $itemId"
-        ) { removeCanvasItem(itemId) }
+        ) { withCanvasItemRemoved(itemId, it) }
 
     /** Returns the stored viewport for [workflow], seeding from the saved workflow. */
     fun getViewport(workflow: Workflow): CanvasViewport {
@@ -2517,13 +3265,13 @@ class WorkflowManagerViewModel internal constructor(
     fun moveRunCanvasItem(item: CanvasNode, x: Float, y: Float) {
         analytics.track(
             AnalyticsEvent.CANVAS_ACTION_CLICKED,
-            (item.workflowId?.let(::getRunInputsForId) ?: buildRunInputs()) + mapOf(
+            (item.workerId?.let(::getRunInputsForId) ?: buildRunInputs()) + mapOf(
                 AnalyticsKey.ACTION_ID to "move_run_canvas_item",
                 AnalyticsKey.WORKFLOW_RUN_ID to item.runId,
-                AnalyticsKey.ITEM_ID to item.itemId
+                AnalyticsKey.ITEM_ID to item.layoutKey
             )
         )
-        mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.itemId} to ($x, $y)", false) { workflow ->
+        mutateWorkflow(refresh = true, "Run canvas item moved", "Moved run canvas item ${item.runId}/${item.layoutKey} to ($x, $y)", false) { workflow ->
             withRunNodePlaced(item, x, y, workflow)
         }
     }
@@ -2548,7 +3296,7 @@ class WorkflowManagerViewModel internal constructor(
             )
         )
         mutateWorkflow(refresh = true, "Run output moved", "Moved run output $runId/$workerId.$portId to ($x, $y)", false) { workflow ->
-            withOutputArtifactPlaced(runId, workerId, portId, outputPortLabel, x, y, workflow)
+            withOutputArtifactPlaced(runId, workerId, portId, outputPortLabel ?: portId, x, y, workflow)
         }
     }
 
@@ -2738,6 +3486,38 @@ class WorkflowManagerViewModel internal constructor(
         }
     }
 
+    /**
+     * Puts the dropped [paths] on the canvas of the selected tab as file or folder sources, copying
+     * those outside the project folder [projectPath] into it first. With a drop point the sources
+     * are placed there, one below another; otherwise at the canvas center.
+     */
+    private suspend fun addDroppedSourcesCoroutine(projectPath: String, paths: List<String>, x: Float?, y: Float?) {
+        val projectDir = File(projectPath)
+        val resolved = withContext(dispatcher) {
+            paths.mapNotNull { resolveDroppedSource(File(it), projectDir) }
+        }
+        if (resolved.isEmpty()) {
+            loadWorkflowPath("The dropped files could not be added to the canvas.")
+            return
+        }
+        // Copies into the project show up in the project files panel at once.
+        if (resolved.any { it.copiedIntoProject }) fileTreeController.reload()
+        val origin = if (x != null && y != null) CanvasPosition(x, y) else centeredSourcePosition()
+        mutateWorkflow(
+            refresh = true,
+            statusMessage = if (resolved.size == 1) "Source added to canvas" else "${resolved.size} sources added to canvas",
+            logMessage = "Added ${resolved.size} dropped source(s) to canvas: ${resolved.joinToString { it.relativePath }}",
+        ) { workflow ->
+            resolved.foldIndexed(workflow) { index, current, source ->
+                current.addCanvasItem(
+                    if (source.isDirectory) CanvasItemKind.STATIC_FOLDER else CanvasItemKind.STATIC_FILE,
+                    source.relativePath,
+                    position = origin?.let { CanvasPosition(it.x, it.y + index * 140f) },
+                )
+            }
+        }
+    }
+
     // Sources outside the project folder are copied into it; the returned path is relative to the project folder.
     private fun resolveDroppedSource(source: File, projectDir: File): ResolvedDroppedSource? {
         // A source that no longer exists at drop time resolves to null instead of throwing.
@@ -2763,7 +3543,7 @@ class WorkflowManagerViewModel internal constructor(
                         source.copyTo(target, overwrite = false)
                     }
                 } catch (e: Exception) {
-                    logger.warn { copyDroppedSourceFailureMessage(e) }
+                    logger.warn { copyDroppedSourceFailedMessage(e) }
                     return null
                 }
             }
@@ -2788,7 +3568,7 @@ class WorkflowManagerViewModel internal constructor(
  * binds files, folders and pinned artifacts to workflow inputs, and opens run reports.
  */
 
-  private var activeWorkflowId: String? = null
+  private val activeWorkflowId: String? get() = uiState.value.currentProject?.folderPath
 
   /**
    * A blank folder is filtered out downstream, so this call then does nothing.
@@ -2989,6 +3769,45 @@ class WorkflowManagerViewModel internal constructor(
     }
   }
 
+    /**
+     * Loads the stored logs of run [runId] into the log viewer of tab [workflowId]. The result is
+     * dropped when the project changed or another project folder became active while it loaded.
+     */
+    private suspend fun runLogsLoader(
+        generation: Long,
+        viewModel: WorkflowManagerViewModel,
+        expectedProjectPath: String,
+        workflowId: String,
+        tab: WorkflowTabState,
+        runId: String,
+    ) {
+        val loaded = runCatching {
+            withContext(dispatcher) {
+                val manifest = tab.runManifests.firstOrNull { it.runId == runId }
+                    ?: addFileUseCase.readRunManifestById(
+                        WorkflowRunStore2(File(expectedProjectPath)).workflowDirectory(tab.workflow),
+                        runId,
+                    ).getOrThrow()
+                addFileUseCase.readLogs(File(manifest.runPath))
+            }
+        }
+        loaded.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+        if (generation != projectGeneration || activeWorkflowId != expectedProjectPath) return
+        viewModel.updateEntry(workflowId) { current ->
+            loaded.fold(
+                onSuccess = { logs ->
+                    current.copy(selectedLogRunId = runId, historicalRunLogs = logs, runHistoryLoading = false)
+                },
+                onFailure = { error ->
+                    current.copy(
+                        runHistoryLoading = false,
+                        workflowError = error.message ?: "Could not load the logs of $runId.",
+                    )
+                },
+            )
+        }
+    }
+
     fun pinOutputArtifacts(
         runId: String,
         workerId: String,
@@ -3135,15 +3954,15 @@ class WorkflowManagerViewModel internal constructor(
                     ).exportToProjectFolder()
                 }
             }.onSuccess { exportedTarget ->
-                sourceResolver.refresh()
-                runOnState {
+                fileTreeController.reload()
+                updateEntry(workflowId) {
                     it.copy(
                         workflowError = null,
-                        statusMessage = "Saved output to ${exportedTarget.savedOutput.destinationRelativePath}",
+                        statusMessage = "Saved output to ${exportedTarget.record.destinationRelativePath}",
                     )
                 }
             }.onFailure { error ->
-                refreshWorkflow(error.message ?: "Could not save the run output to project files.")
+                showErrorOnSelectedTab(error.message ?: "Could not save the run output to project files.")
             }
         }
     }
@@ -3266,7 +4085,7 @@ class WorkflowManagerViewModel internal constructor(
         if (kind == FlowControlKind.JOIN_PATHS) {
             // A Join is shown through the Route it belongs to: the selected Route, the Route of the
             // selected Join, or the only Route of the workflow.
-            val selectedControlId = (tab.selection as? BuilderSelection.Control)?.controlId
+            val selectedControlId = (tab.focusedNode as? SelectionTarget.Control)?.controlId
             val selectedControl = tab.workflow.controls.firstOrNull { it.id == selectedControlId }
             val route = when (selectedControl) {
                 is WorkflowControl.Route -> selectedControl
@@ -3292,10 +4111,11 @@ class WorkflowManagerViewModel internal constructor(
                     val existingIds = workflow.controls.mapTo(LinkedHashSet()) { it.id }
                     // The ids are captured before the edit, so the new Route is the one whose id
                     // was not there before.
-                    val result = controlFlowEditor.addControl(
+                    val result = controlFlowUseCase.addRoute(
                         workflow,
                         kind,
                         RouteDecisionSource.ProjectPath("input/choose-route-source", ArtifactKind.FILE),
+                        allowUnconnected = true,
                     )
                     // If the edit adds no new Route, first throws inside runCatching and the user
                     // sees it through onFailure.
@@ -3310,20 +4130,20 @@ class WorkflowManagerViewModel internal constructor(
                     val workflow = updated ?: return@launch
                     val routeId = addedRouteId ?: return@launch
                     val route = workflow.controls.first { it.id == routeId } as WorkflowControl.Route
-                    val selection = BuilderSelection.Control(routeId)
+                    val selection = SelectionTarget.Control(routeId)
                     updateEntry(workflowId) { current ->
-                        val routeConfig = current.routeConfig?.takeIf { it.selection == selection }
-                            ?: RouteConfigState(selection, revisionKeyOf(workflow), route)
+                        val routeConfig = current.detailDraft?.takeIf { it.node == selection }
+                            ?: DetailDraft(selection, revisionKeyOf(workflow), route)
                         // The tab takes the stored workflow as both draft and saved copy. An open
                         // Route config for the same selection is kept, otherwise a fresh one is
                         // built from the new revision.
                         current.copy(
                             workflow = workflow,
-                            savedWorkflow = workflow,
+                            executableWorkflow = workflow,
                             workflowError = null,
                             statusMessage = "${route.name} added \u2014 choose what it decides from",
-                            selection = selection,
-                            routeConfig = routeConfig,
+                            focusedNode = selection,
+                            detailDraft = routeConfig,
                         )
                     }
                     analytics.track(
@@ -3345,16 +4165,16 @@ class WorkflowManagerViewModel internal constructor(
     fun updateRouteDraft(route: WorkflowControl.Route) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         updateEntry(workflowId) { tab ->
-            val routeConfig = tab.routeConfig ?: return@updateTab tab
+            val routeConfig = tab.detailDraft ?: return@updateEntry tab
             // Draft edits are dropped when no Route config is open.
-            tab.copy(routeConfig = routeConfig.copy(route = route))
+            tab.copy(detailDraft = routeConfig.copy(routeDraft = route, dirty = true))
         }
     }
 
     fun previewRoute() {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val tab = uiState.value.workflowTabs[workflowId] ?: return
-        val route = tab.routeConfig?.route ?: return
+        val route = tab.detailDraft?.routeDraft ?: return
         val project = uiState.value.currentProject ?: return
         // The busy flag is set before the background work starts, so the UI shows the preview as
         // pending at once.
@@ -3364,19 +4184,19 @@ class WorkflowManagerViewModel internal constructor(
                 withContext(Dispatchers.IO) {
                     // The preview uses the workflow and Route captured when it was requested, not
                     // any later edits.
-                    controlFlowEditor.previewRoute(project, tab.workflow, route)
+                    controlFlowUseCase.previewRoute(project, tab.workflow, route, tab.pinnedArtifacts)
                 }
             }.fold(
                 onSuccess = { evaluation ->
                     updateEntry(workflowId) { current ->
-                        val routeConfig = current.routeConfig ?: return@updateTab current
+                        val routeConfig = current.detailDraft ?: return@updateEntry current
                         // Ignore a preview for a Route that is no longer being configured.
-                        if (routeConfig.route != route) return@updateTab current
+                        if (routeConfig.routeDraft != route) return@updateEntry current
                         // The flag is cleared only here or on failure, so a stale result leaves
                         // the current preview state alone.
                         current.copy(
                             statusMessage = null,
-                            routeConfig = routeConfig.copy(preview = evaluation, isPreviewing = false),
+                            detailDraft = routeConfig.copy(routePreview = evaluation, previewInProgress = false),
                         )
                     }
                     analytics.track(
@@ -3388,13 +4208,12 @@ class WorkflowManagerViewModel internal constructor(
                             when {
                                 // A source error takes precedence over whatever decision came
                                 // back.
-                                evaluation.sourceError != null -> RouteOutcome.SOURCE_UNAVAILABLE
+                                evaluation.sourceFailureCode != null -> RouteOutcome.SOURCE_UNAVAILABLE
                                 // Any decision other than Selected is reported as an evaluator
                                 // failure.
-                                evaluation.decision is RouteDecision.Selected -> RouteOutcome.SELECTED
+                                evaluation.evaluation is PathOutcome.Selected -> RouteOutcome.SELECTED
                                 else -> RouteOutcome.EVALUATOR_FAILED
                             },
-                            true,
                         ),
                     )
                 },
@@ -3403,7 +4222,7 @@ class WorkflowManagerViewModel internal constructor(
                         current.copy(
                             workflowError = error.message ?: "Could not preview this Route.",
                             statusMessage = null,
-                            routeConfig = current.routeConfig?.copy(isPreviewing = false),
+                            detailDraft = current.detailDraft?.copy(previewInProgress = false),
                         )
                     }
                 },
@@ -3419,12 +4238,12 @@ class WorkflowManagerViewModel internal constructor(
     fun closeEditor() {
         val selectedId = uiState.value.selectedWorkflowId ?: return
         val nextTab = uiState.value.workflowTabs[selectedId] ?: return
-        val focusedNode = nextTab.focusedNode ?: return
-        val route = focusedNode.route ?: return
+        val focusedNode = nextTab.detailDraft ?: return
+        val route = focusedNode.routeDraft ?: return
         val store = workflowRepository ?: return
         if (nextTab.isRunning) return
-        ConditionEvaluator().checkRoute(route)?.let { issue ->
-            showErrorOnSelectedTab(issue.message)
+        ConditionEvaluator().findFailure(route)?.let { issue ->
+            showErrorOnSelectedTab(issue.safeDetail)
             return
         }
         // This validates against the tab's in-memory workflow so errors appear at once. The same
@@ -3436,7 +4255,7 @@ class WorkflowManagerViewModel internal constructor(
             }
         // Captured before launching, so the stored revision is compared with the base the editor
         // was opened on, not with whatever the tab holds when the coroutine resumes.
-        val committedBase = focusedNode.workflowBase
+        val committedBase = focusedNode.baseWorkflowRevision
         viewModelScope.launch {
             var applied = false
             var actualBase: String? = null
@@ -3461,8 +4280,8 @@ class WorkflowManagerViewModel internal constructor(
                 if (!applied) {
                     updateEntry(selectedId) { state ->
                         state.copy(
-                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
-                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                            workflowError = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            detailDraft = state.detailDraft?.copy(externalWorkflowRevision = actualBase),
                         )
                     }
                     return@launch
@@ -3470,15 +4289,14 @@ class WorkflowManagerViewModel internal constructor(
                 updateEntry(selectedId) { state ->
                     state.copy(
                         workflow = committed,
-                        savedWorkflow = committed,
-                        conflictMessage = null,
+                        executableWorkflow = committed,
+                        workflowError = null,
                         statusMessage = "Route saved",
-                        focusedNode = state.focusedNode?.copy(
-                            workflowBase = committed.revisionKey,
-                            route = route,
-                            isDirty = false,
-                            conflictBase = null,
-                            isRebasing = false,
+                        detailDraft = state.detailDraft?.copy(
+                            baseWorkflowRevision = committed.revisionKey,
+                            routeDraft = route,
+                            dirty = false,
+                            externalWorkflowRevision = null,
                         ),
                     )
                 }
@@ -3494,7 +4312,7 @@ class WorkflowManagerViewModel internal constructor(
 
     fun dismissRouteConflict() {
         updateSelected {
-            it.copy(conflictMessage = null, focusedNode = it.focusedNode?.copy(conflictBase = null))
+            it.copy(workflowError = null, detailDraft = it.detailDraft?.copy(externalWorkflowRevision = null))
         }
     }
 
@@ -3512,10 +4330,10 @@ class WorkflowManagerViewModel internal constructor(
         // This enforces exactly one target. Passing both or neither of workerId and controlId does
         // nothing.
         if (tab.isRunning || workerId != null && controlId != null || workerId == null && controlId == null) return
-        val draftRoute = tab.focusedNode?.takeIf { it.route?.id == routeId }
+        val draftRoute = tab.detailDraft?.takeIf { it.routeDraft?.id == routeId }
         // Only path connections are blocked by unsaved edits. A Join output (null pathId) may be
         // connected while the draft is dirty.
-        if (pathId != null && draftRoute?.isDirty == true) {
+        if (pathId != null && draftRoute?.dirty == true) {
             showErrorOnSelectedTab("Save or reload the Route draft before connecting this path.")
             return
         }
@@ -3524,7 +4342,7 @@ class WorkflowManagerViewModel internal constructor(
             runCatching {
                 store.updateWorkflow(tabId) { workflow ->
                     // The stored workflow changed since the editor was opened: leave it untouched
-                    if (draftRoute != null && workflow.revisionKey != draftRoute.workflowBase) {
+                    if (draftRoute != null && workflow.revisionKey != draftRoute.baseWorkflowRevision) {
                         actualBase = workflow.revisionKey
                         return@updateWorkflow workflow
                     }
@@ -3551,39 +4369,39 @@ class WorkflowManagerViewModel internal constructor(
                     ) {
                         return@updateWorkflow workflow
                     }
-                    controlFlowUseCase.connect(workflow, outputRef, target).workflow
+                    controlFlowUseCase.connectOutput(workflow, outputRef, target, allowUnconnected = true).workflow
                 }
             }.onSuccess { updated ->
                 val saved = updated ?: return@launch
                 if (actualBase != null) {
                     updateEntry(tabId) { state ->
                         state.copy(
-                            conflictMessage = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
-                            focusedNode = state.focusedNode?.copy(conflictBase = actualBase),
+                            workflowError = "This workflow changed while the Route editor was open. Reload or keep your draft and rebase.",
+                            detailDraft = state.detailDraft?.copy(externalWorkflowRevision = actualBase),
                         )
                     }
                     return@launch
                 }
                 val route = saved.controls.firstOrNull { it.id == routeId } as? WorkflowControl.Route
                 updateEntry(tabId) { state ->
-                    val editor = state.focusedNode
+                    val editor = state.detailDraft
                     // The editor is refreshed from the saved route only when it is editing this
                     // route. Any other editor state is kept as it was.
-                    val focusedNode = if (route != null && editor != null && editor.route?.id == routeId) {
+                    val focusedNode = if (route != null && editor != null && editor.routeDraft?.id == routeId) {
                         editor.copy(
-                            workflowBase = saved.revisionKey,
-                            route = route,
-                            isDirty = false,
-                            conflictBase = null,
+                            baseWorkflowRevision = saved.revisionKey,
+                            routeDraft = route,
+                            dirty = false,
+                            externalWorkflowRevision = null,
                         )
                     } else {
                         editor
                     }
                     state.copy(
                         workflow = saved,
-                        savedWorkflow = saved,
+                        executableWorkflow = saved,
                         statusMessage = "Flow-control connection added",
-                        focusedNode = focusedNode,
+                        detailDraft = focusedNode,
                     )
                 }
             }.onFailure { cause ->
@@ -3599,7 +4417,7 @@ class WorkflowManagerViewModel internal constructor(
         val workerIds = if (removeWorkers) {
             // Worker ids come from analysing the tab's current workflow. They are every Worker
             // target on any output of this route. An unknown route yields an empty set.
-            controlFlowUseCase.analyze(before).routes[routeId]?.outputs
+            controlFlowUseCase.analyze(before).routePlans[routeId]?.membersByPathId
                 ?.values
                 ?.flatten()
                 ?.filterIsInstance<WorkflowNodeRef.Worker>()
@@ -3613,23 +4431,14 @@ class WorkflowManagerViewModel internal constructor(
         } else {
             "Route and matching Join removed; retained workers are now unconditional"
         }
-        updateSelected(
+        mutateWorkflow(
             true,
-            message = message,
-            detail = "Removed Route pair: $routeId",
+            statusMessage = message,
+            logMessage = "Removed Route pair: $routeId",
         ) { workflow ->
-                workflow.copy(
-                    workers = workflow.workers.filterNot { it.id in workerIds },
-                    controls = workflow.controls.filterNot {
-                        // This also drops the Join whose routeId points at this route, so the pair
-                        // is removed together.
-                        it.id == routeId || (it as? WorkflowControl.Join)?.routeId == routeId
-                    },
-                    edges = workflow.edges.filterNot { edge ->
-                        edge.from == routeId || edge.to == routeId ||
-                            edge.to in workerIds || edge.from in workerIds
-                    },
-                )
+                // Removing the Route also drops the Join whose routeId points at it, with their
+                // connections, so the pair is removed together.
+                deleteWorkers(routeId, workerIds, workflow)
             }
     }
 
@@ -3660,7 +4469,7 @@ class WorkflowManagerViewModel internal constructor(
     fun createExclusiveInputGroup(step: ControlFlowStep) {
         mutateWorkflow(refresh = true,
             statusMessage = "Alternative path outputs grouped for one input",
-            logMessage = "Created exclusive input group for ${step.workerId()}:${step.inputName()}") { workflow -> applyControlFlow(step, workflow) }
+            logMessage = "Created exclusive input group for ${step.targetWorkerId}:${step.targetInputPortId}") { workflow -> applyControlFlow(step, workflow) }
     }
 
     fun removeExclusiveInputGroup(groupId: String) {
@@ -3677,45 +4486,45 @@ class WorkflowManagerViewModel internal constructor(
         if (selected.isRunning) return
         // Disconnect writes straight to the store. It is refused while the draft has unsaved
         // edits, so those edits are not rebased or lost silently.
-        if (selected.detailDraft?.hasUnsavedChanges == true) {
+        if (selected.detailDraft?.dirty == true) {
             loadWorkflowPath("Save or reload the Route draft before disconnecting a persisted path target.")
             return
         }
         viewModelScope.launch {
             runCatching {
                 store.updateWorkflow(workflowId) { workflow ->
-                    if (workflow.controlConnections.none { connection -> connection.id == pathId }) workflow else controlFlowEditor.removeConnection(workflow, pathId).workflow
+                    if (workflow.controlConnections.none { connection -> connection.id == pathId }) workflow else controlFlowUseCase.removeControlConnection(workflow, pathId).workflow
                 }
             }.onSuccess { updated ->
                 updated ?: return@launch
                 updateEntry(workflowId) { tab ->
-                    val routeId = tab.detailDraft?.route?.id
+                    val routeId = tab.detailDraft?.routeDraft?.id
                     val persistedRoute = routeId
                         ?.let { id -> updated.controls.firstOrNull { control -> control.id == id } }
                         ?.let { control -> control as? WorkflowControl.Route }
                     // The draft moves to the new persisted revision only when its Route still
                     // exists in the updated workflow. Otherwise the draft is kept unchanged.
                     tab.copy(
-                        workflow = updated, persistedWorkflow = updated,
-                        message = "Flow-control connection removed",
+                        workflow = updated, executableWorkflow = updated,
+                        statusMessage = "Flow-control connection removed",
                         detailDraft = persistedRoute
                             ?.let { route ->
                                 tab.detailDraft?.copy(
-                                    persistedRevisionKey = updated.revisionKeyOf(),
-                                    persistedRoute = route,
-                                    hasUnsavedChanges = false,
-                                    validationError = null
+                                    baseWorkflowRevision = revisionKeyOf(updated),
+                                    routeDraft = route,
+                                    dirty = false,
+                                    routePreview = null
                                 )
                             } ?: tab.detailDraft
                     )
                 }
             }.onFailure { throwable ->
-                refreshWorkflow(throwable.message ?: "Could not disconnect this flow-control path.")
+                showErrorOnSelectedTab(throwable.message ?: "Could not disconnect this flow-control path.")
             }
         }
     }
 
-    fun removeSelectedFlowControl() { updateSelected { tab -> dropInvalidResult(tab) } }
+    fun removeSelectedFlowControl() { updateSelected { tab -> tab.dropInvalidResult() } }
     fun setWorkerConfig(workerId: String, config: WorkerConfig) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val selected = uiState.value.workflowTabs[workflowId] ?: return
@@ -3725,17 +4534,17 @@ class WorkflowManagerViewModel internal constructor(
         viewModelScope.launch {
             runCatching {
                 store.updateWorkflow(workflowId) { persisted ->
-                    persisted.getWorkerById(workerId)?.let { WorkflowDomainEntities(persisted, workerId, config) } ?: persisted
+                    persisted.workers.firstOrNull { it.id == workerId }?.let { persisted.updateWorkerConfig(workerId, config) } ?: persisted
                 }
             }.onSuccess { updated ->
                 updated ?: run {
-                    refreshWorkflow("Selected worker no longer exists")
+                    showErrorOnSelectedTab("Selected worker no longer exists")
                     return@launch
                 }
                 updateEntry(workflowId) { tab ->
-                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Worker config updated") else tab
+                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Worker config updated") else tab
                 }
-            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update selected worker.") }
+            }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not update selected worker.") }
         }
     }
 
@@ -3747,16 +4556,16 @@ class WorkflowManagerViewModel internal constructor(
         if (selected.isRunning) return
         viewModelScope.launch {
             runCatching {
-                store.updateWorkflow(workflowId) { persisted -> WorkflowDomainEntities(persisted, parameterName, parameterValue) }
+                store.updateWorkflow(workflowId) { persisted -> persisted.updateRunParameter(parameterName, parameterValue) }
             }.onSuccess { updated ->
                 updated ?: run {
-                    refreshWorkflow("Selected workflow no longer exists")
+                    showErrorOnSelectedTab("Selected workflow no longer exists")
                     return@launch
                 }
                 updateEntry(workflowId) { tab ->
-                    if (tab === selected) tab.copy(workflow = updated, persistedWorkflow = updated, message = "Parameter updated") else tab
+                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Parameter updated") else tab
                 }
-            }.onFailure { throwable -> refreshWorkflow(throwable.message ?: "Could not update parameter.") }
+            }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not update parameter.") }
         }
     }
 
@@ -3770,7 +4579,7 @@ class WorkflowManagerViewModel internal constructor(
         // Lookup failures are returned as Result.failure rather than thrown, with the original
         // exception kept as the cause.
         val executor = try {
-            workflowUseCase.getExecutorRegistry().getExecutor(workerType)
+            requireNotNull(workflowUseCase.executorRegistry.find(workerType))
         } catch (throwable: Exception) {
             return Result.failure(
                 IllegalStateException("Executor not found for worker type: $workerType", throwable)
@@ -3782,7 +4591,7 @@ class WorkflowManagerViewModel internal constructor(
             IllegalStateException("Executor for worker type $workerType is not a plugin executor")
         )
 
-        return pluginExecutor.invokeUIOperation(operation, params)
+        return pluginExecutor.invokeUIOperation(operation, params.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
     }
 
     // ── File dialogs ──────────────────────────────────────────────────────────
@@ -4091,9 +4900,9 @@ class WorkflowManagerViewModel internal constructor(
         // Destructuring is positional, so the component order of CanvasNode must match the
         // parameter order of upsertRunCanvasItemLayout; reordering its properties would silently
         // swap arguments of the same type.
-        val (runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount) = node
+        val (runId, layoutKey, kind, workerId, controlId, inputPortId, outputPortId, path, title) = node
         return workflow.upsertRunCanvasItemLayout(
-            runId, workflowId, workerId, title, status, startedAt, finishedAt, itemCount, failedCount,
+            runId, layoutKey, kind, workerId, controlId, inputPortId, outputPortId, path, title,
             CanvasPosition(x, y),
         )
     }
@@ -4114,7 +4923,7 @@ class WorkflowManagerViewModel internal constructor(
         return workflow.updateWorkerCanvasPosition(workerId, CanvasPosition(x, y))
     }
 
-    private fun withPrimaryOutput(workerId: String, outputName: String, workflow: Workflow): Workflow {
+    private fun withPrimaryOutput(workerId: String, outputName: String?, workflow: Workflow): Workflow {
         return workflow.setPrimaryOutput(WorkflowPrimaryOutput(workerId, outputName))
     }
 
@@ -4166,9 +4975,9 @@ class WorkflowManagerViewModel internal constructor(
     private fun withDirectInputSourceRemoved(
         workerId: String,
         inputName: String,
-        file: String,
-        folder: String,
-        artifactRef: PinnedArtifactRef,
+        file: String?,
+        folder: String?,
+        artifactRef: PinnedArtifactRef?,
         workflow: Workflow,
     ): Workflow {
         return workflow.removeDirectInputSource(workerId, inputName, file, folder, artifactRef)
@@ -4200,13 +5009,13 @@ class WorkflowManagerViewModel internal constructor(
     }
 
     // Keeps the open detail when it already belongs to the selection.
-    private fun withPendingSelection(selection: ControlReadiness.Pending, tab: WorkflowTabState): WorkflowTabState {
+    private fun withPendingSelection(selection: SelectionTarget, tab: WorkflowTabState): WorkflowTabState {
         // When the open detail belongs to another selection, a new draft tied to the current
         // workflow revision replaces it.
-        val existing = tab.detail?.takeIf { it.key == selection }
+        val existing = tab.detailDraft?.takeIf { it.node == selection }
         return tab.copy(
-            selection = selection,
-            detail = existing ?: DetailDraft(selection, revisionKeyOf(tab.workflow)),
+            focusedNode = selection,
+            detailDraft = existing ?: DetailDraft(selection, revisionKeyOf(tab.workflow)),
         )
     }
 
@@ -4247,6 +5056,10 @@ class WorkflowManagerViewModel internal constructor(
         }
         return tab
     }
+
+    // Marks the open Route preview as running; with no open detail the tab stays as it is.
+    private fun markRoutePreviewing(tab: WorkflowTabState): WorkflowTabState =
+        tab.copy(detailDraft = tab.detailDraft?.copy(previewInProgress = true))
 
     private fun withDetailEditing(tab: WorkflowTabState): WorkflowTabState {
         // With no open detail this stays null; opening editing also drops the last validation
@@ -4342,7 +5155,7 @@ class WorkflowManagerViewModel internal constructor(
   }
 
   private fun applyControlFlow(step: ControlFlowStep, workflow: Workflow): Workflow {
-    return log.addControl(workflow, step.toControl()).workflow
+    return controlFlowUseCase.addExclusiveInputGroup(workflow, step.toControl()).workflow
   }
 
   private fun removeExclusiveGroup(groupId: String, workflow: Workflow): Workflow {
