@@ -135,6 +135,7 @@ fun AppNavigation(
                     when (screenState.value) {
                         AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
                         AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
+                        AppScreen.Settings -> SettingsScreen()
                         else -> Unit
                     }
                 }

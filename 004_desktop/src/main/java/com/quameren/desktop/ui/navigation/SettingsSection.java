@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Package-private; getEntries returns the shared list, valuesCopy a new array.
  */
-enum SettingsSection {
+public enum SettingsSection {
     MCP,
     ABOUT;
 
