@@ -1,9 +1,13 @@
 package com.quameren.desktop.ui.navigation
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -15,8 +19,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -24,6 +31,9 @@ import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.mcp.IpekMcpConnectionTracker
+import com.quameren.desktop.mcp.IpekMcpController
+import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.spotlight.ProjectTourHost
 import com.quameren.desktop.ui.spotlight.SpotlightController
@@ -35,6 +45,7 @@ import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.ui.tutorial.ChecklistRegistry
 import com.quameren.desktop.ui.tutorial.TutorialChecklist
 import com.quameren.desktop.ui.tutorial.TutorialChecklistPanel
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
@@ -125,18 +136,27 @@ fun AppNavigation(
                         })
                     }
                 }
-                Box(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                        .testTag("screen-${screenState.value.route}")
-                        .spotlightTarget("project_tour_viewport"),
-                ) {
-                    when (screenState.value) {
-                        AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
-                        AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
-                        AppScreen.Settings -> SettingsScreen()
-                        else -> Unit
+                Column(Modifier.weight(1f).fillMaxHeight()) {
+                    // The AI connection pill sits above every screen; screens with their own top
+                    // bar show it there through the same slot.
+                    CompositionLocalProvider(pillSlotLocal provides { ShellAiConnectionPill { navigateTo(analytics, screenState, AppScreen.Settings) } }) {
+                        Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.End) {
+                            AiConnectionPillSlot(Modifier.spotlightTarget("project_tour_ai_connection"))
+                        }
+                    }
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .fillMaxWidth()
+                            .testTag("screen-${screenState.value.route}")
+                            .spotlightTarget("project_tour_viewport"),
+                    ) {
+                        when (screenState.value) {
+                            AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
+                            AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
+                            AppScreen.Settings -> SettingsScreen()
+                            else -> Unit
+                        }
                     }
                 }
             }
@@ -149,6 +169,34 @@ fun AppNavigation(
             )
         }
     }
+}
+
+/**
+ * The AI connection pill over the MCP controller, the client connections and the agent's run
+ * tasks; a click opens Settings and Stop stops the agent's run.
+ */
+@Composable
+private fun ShellAiConnectionPill(
+    controller: IpekMcpController = koinInject(),
+    connectionTracker: IpekMcpConnectionTracker = koinInject(),
+    runTaskService: IpekMcpRunTaskService = koinInject(),
+    onOpenSettings: () -> Unit,
+) {
+    val runtimeState by controller.state.collectAsState()
+    val current by connectionTracker.current.collectAsState()
+    val lastSeen by connectionTracker.lastSeen.collectAsState()
+    val runTasks by runTaskService.tasksState.collectAsState()
+    val scope = rememberCoroutineScope()
+    val now = System.currentTimeMillis()
+    AiConnectionPill(
+        status = AiConnectionStatus.fromConnections(runtimeState.enabled, current, lastSeen, now),
+        nowMs = now,
+        runTasks = runTasks,
+        // The worker source service keeps its build tasks for the tools only; it publishes none.
+        workerTasks = emptyList(),
+        onOpenSettings = onOpenSettings,
+        onStopRunTask = { task -> scope.launch { runCatching { runTaskService.stopWorkflow(task.workflowId, task.runId) } } },
+    )
 }
 
 /** Switches to [screen] and reports the click with the screen it came from. */

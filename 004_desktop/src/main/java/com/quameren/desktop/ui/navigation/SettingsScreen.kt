@@ -46,6 +46,7 @@ import com.quameren.desktop.mcp.IpekMcpPermissionGroup
 import com.quameren.desktop.mcp.IpekMcpRuntimeState
 import com.quameren.desktop.platform.FileRevealer
 import com.quameren.desktop.ui.components.McpConnectionActions
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -120,7 +121,7 @@ internal fun SettingsMasterList(
     onSectionChange: (SettingsTab) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(modifier.spotlightTarget("settings_sections"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Settings", style = MaterialTheme.typography.titleLarge)
         SettingsTab.entries.forEach { tab ->
             val (title, summary) = when (tab) {
@@ -176,7 +177,7 @@ internal fun SettingsDetailPane(
     onClearAudit: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Column(modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(modifier.spotlightTarget("settings_detail").verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         when (section) {
             SettingsTab.ABOUT -> AboutScreenComposable.AboutScreen()
             SettingsTab.MCP -> {
