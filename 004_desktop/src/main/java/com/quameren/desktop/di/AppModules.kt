@@ -7,6 +7,7 @@ import com.quameren.desktop.data.update.UpdatePoller
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.cleanup.CleanupUseCase
+import com.quameren.desktop.domain.usecases.plugincleanup.PluginCleanupUseCase
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
@@ -36,5 +37,5 @@ val appModule = module {
             settingsRepo = get(),
             unloadPlugins = manager::unloadAllPlugins
         )
-    }
+    } binds arrayOf(PluginCleanupUseCase::class)
 }
