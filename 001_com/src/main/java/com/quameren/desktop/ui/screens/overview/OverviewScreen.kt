@@ -39,7 +39,8 @@ import org.koin.compose.koinInject
 /**
  * The Overview screen (route `plan`): the project document your AI maintains, what the project
  * holds (dashboards, schedules) and the changes awaiting review. [onExport], [onAddPackage] and
- * [onImportPlan] fill the overflow menu; with all three null it is not shown.
+ * [onImportPlan] fill the overflow menu; with all three null it is not shown. [onOpenWorkflows] and
+ * [onOpenDashboard] show the guide's "Open Workflows" and "Open Dashboard" buttons.
  */
 @Composable
 fun OverviewScreen(
@@ -47,6 +48,8 @@ fun OverviewScreen(
     onExport: (() -> Unit)? = null,
     onAddPackage: (() -> Unit)? = null,
     onImportPlan: (() -> Unit)? = null,
+    onOpenWorkflows: (() -> Unit)? = null,
+    onOpenDashboard: (() -> Unit)? = null,
 ) {
     val state by viewModel.state.collectAsState()
     // Every visit reloads the document, activity and summary of the open project.
@@ -93,6 +96,12 @@ fun OverviewScreen(
                         ProjectDetailsToggle(viewModel, state.activity.detailsExpanded ?: false, parsed).drawDetailsToggle()
                     }
                 }
+            }
+        }
+        if (onOpenWorkflows != null || onOpenDashboard != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                onOpenWorkflows?.let { OpenWorkflowsButton(it, selectedStep = 0).Content() }
+                onOpenDashboard?.let { OpenDashboardButton(it).Content() }
             }
         }
         if (state.summary.dashboards.isNotEmpty()) {
