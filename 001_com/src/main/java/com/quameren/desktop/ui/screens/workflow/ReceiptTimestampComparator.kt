@@ -9,5 +9,5 @@ internal class ReceiptTimestampComparator : Comparator<ChangeRecord> {
      * sort keeps their input order.
      */
     override fun compare(a: ChangeRecord, b: ChangeRecord): Int =
-        compareValues(b.timestamp, a.timestamp)
+        compareValues(b.at, a.at)
 }
