@@ -8,6 +8,9 @@ import com.quameren.dashboard.sdk.PublicationColumn
 import com.quameren.dashboard.sdk.PublicationColumnType
 import com.quameren.dashboard.sdk.PublicationDataset
 import com.quameren.dashboard.sdk.PublicationRoute
+import com.quameren.dashboard.sdk.RenderContext
+import com.quameren.dashboard.sdk.RenderMetadata
+import com.quameren.dashboard.sdk.ViewState
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
@@ -32,6 +35,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.html.FlowContent
+import kotlinx.html.div
+import kotlinx.html.h2
+import kotlinx.html.p
+import org.jsoup.Jsoup
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
@@ -65,7 +73,19 @@ class DashboardPublicationTest {
         override fun data(ctx: DataContext): DashboardData = data.invoke(ctx)
     }
 
-    private fun manifest(publication: DashboardPublicationDeclaration) = DashboardTrustedManifest(
+    /** A page dashboard with one page that counts the orders in the Project DB. */
+    private class OrdersPage : DashboardView() {
+        override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
+            val orders = ctx.query("SELECT id, status FROM orders ORDER BY id")
+            div("panel") {
+                h2("title") { +"Orders" }
+                p("dim") { +"${orders.rowCount} orders" }
+            }
+            return ctx.dataAsOf(Instant.parse("2026-01-01T00:00:00Z"))
+        }
+    }
+
+    private fun manifest(publication: DashboardPublicationDeclaration, model: String? = "data") = DashboardTrustedManifest(
         dashboardId = "sales",
         entryClass = "Dashboard",
         sourceHash = "source",
@@ -80,25 +100,44 @@ class DashboardPublicationTest {
         parameters = emptyList(),
         builtAt = 0L,
         publication = publication,
-        model = "data",
+        model = model,
         runtimeContract = 2,
     )
 
     private fun publish(
         view: DashboardView,
         publication: DashboardPublicationDeclaration = DashboardPublicationDeclaration(),
+        model: String? = "data",
     ) = runBlocking {
         DashboardPublisher().publish(
             DashboardHostConfig(
                 directory = projectDir,
                 name = "sales",
-                manifest = manifest(publication),
+                manifest = manifest(publication, model),
                 viewFactory = { view },
                 desktopBridge = store,
                 assetStore = DashboardAvailability.Available(listOf("token-s3cret")),
                 outputDirectory = File(projectDir, "candidates"),
             ),
         )
+    }
+
+    @Test
+    fun `a page dashboard is prepared as a checked static candidate from a Project DB snapshot`() {
+        seedOrders()
+        val candidate = publish(OrdersPage(), DashboardPublicationDeclaration(entryPage = "overview"), model = null)
+
+        assertEquals(File(projectDir, "candidates"), candidate.directory.parentFile)
+        assertEquals("index.html", candidate.manifest.entryPath)
+        assertEquals(listOf("index.html"), candidate.summary.routes)
+        val page = Jsoup.parse(File(candidate.siteDirectory, "index.html"), "UTF-8")
+        assertEquals("2 orders", page.selectFirst("p.dim")!!.text())
+        assertEquals("noindex,nofollow", page.selectFirst("meta[name=robots]")!!.attr("content"))
+        assertEquals(candidate.manifest.marker, page.selectFirst("meta[name=ipek-publication]")!!.attr("content"))
+        // Every bundled file is listed with its hash, and the candidate reads back from disk as written.
+        val paths = candidate.manifest.files.map { it.path }
+        assertTrue("robots.txt" in paths && "assets/fonts/IBMPlexSans-Regular.ttf" in paths && candidate.summary.runtimeAssetPath in paths)
+        assertEquals(candidate, PublicationCandidateStore.loadCandidate(candidate.directory))
     }
 
     @Test
