@@ -39,6 +39,11 @@
     return parts.length ? '?' + parts.join('&') : '';
   }
 
+  /** A link to this page with [params]; with none, the page itself without a query. */
+  function pageHref(params) {
+    return writeQuery(params) || window.location.pathname.split('/').pop() || './';
+  }
+
   function first(params, key) {
     var values = params[key];
     return values && values.length ? values[0] : null;
@@ -182,7 +187,7 @@
       var previous = link.getAttribute('data-ipek-page-step') === 'previous';
       var target = previous ? Math.max(0, offset - pageSize) : offset + pageSize;
       link.hidden = previous ? offset === 0 : offset + pageSize >= matched.length;
-      link.setAttribute('href', writeQuery(withParam(params, 'offset', target > 0 ? String(target) : null)));
+      link.setAttribute('href', pageHref(withParam(params, 'offset', target > 0 ? String(target) : null)));
     });
     Array.prototype.forEach.call(document.querySelectorAll('[data-ipek-sort-target]'), function (link) {
       if (link.getAttribute('data-ipek-sort-target') !== spec.id) return;
@@ -197,7 +202,7 @@
       var next = withParam(withParam(params, 'offset', null), 'sort', key);
       next.dir = [direction];
       if (key === spec.defaultSort && direction === spec.defaultDir) { delete next.sort; delete next.dir; }
-      link.setAttribute('href', writeQuery(next));
+      link.setAttribute('href', pageHref(next));
     });
     Array.prototype.forEach.call(document.querySelectorAll('[data-ipek-controls]'), function (form) {
       if (form.getAttribute('data-ipek-controls') !== spec.id) return;
@@ -231,7 +236,7 @@
 
   function navigate(params) {
     if (window.history && window.history.replaceState) {
-      try { window.history.replaceState(null, '', writeQuery(params) || window.location.pathname); } catch (error) { /* file pages may refuse */ }
+      try { window.history.replaceState(null, '', pageHref(params)); } catch (error) { /* file pages may refuse */ }
     }
     render(params);
   }
