@@ -1,0 +1,182 @@
+package com.quameren.desktop.ui.screens.builder
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
+import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.WorkflowConnection
+import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
+import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.ExecutionContext
+import com.quameren.workerplugin.sdk.ExecutionResult
+import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Writes the report that the next worker reads. */
+class NotesWriterWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        File(context.outputFolder, context.outputPortPaths.getValue("report")).writeText("quarterly numbers")
+        return ExecutionResult.Success()
+    }
+}
+
+/** Copies the report it is given, upper-cased. */
+class NotesShouterWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
+        File(context.outputFolder, context.outputPortPaths.getValue("loud")).writeText(input.readText().uppercase())
+        return ExecutionResult.Success()
+    }
+}
+
+/** The workflow manager as the app binds it: a project database, the run coordinator and two in-process workers. */
+class WorkflowManagerViewModelTest {
+    private val projectRoot: File = Files.createTempDirectory("ipek-wmvm").toFile()
+    private val project = Project(id = "p1", name = "Project", folderPath = projectRoot.absolutePath)
+    private val workerTypes = WorkerTypeRegistry()
+    private val executors = ExecutorRegistry()
+    private val databases = ProjectDatabaseManager()
+    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
+    private val coordinator = WorkflowRunCoordinator(
+        databaseManager = databases,
+        planner = workerTypes,
+        workerLeases = WorkerRuntimeManager(executors),
+        executor = runner,
+    )
+    private val logs = MemoryLogStore()
+    private val viewModel = WorkflowManagerViewModel(
+        workflowUseCase = runner,
+        pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties())),
+        eventLogger = logs,
+        databaseManager = databases,
+        workflowStore2 = coordinator,
+        workerTypeRegistry = workerTypes,
+    )
+
+    init {
+        register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
+        register(
+            "com.example.shouter",
+            NotesShouterWorker::class.java,
+            inputs = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)),
+            output = "loud",
+            path = "loud.txt",
+        )
+    }
+
+    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
+        val schema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = inputs,
+            outputPorts = listOf(WorkerOutputPort(output, output, kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = path)),
+        )
+        workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
+        executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
+    }
+
+    @AfterTest
+    fun close() {
+        viewModel.closeProject()
+        coordinator.close()
+        databases.closeAll()
+        projectRoot.deleteRecursively()
+    }
+
+    /** Waits up to [timeoutMs] for [condition] on the view model's state. */
+    private fun awaitState(what: String, timeoutMs: Long = 30_000, condition: (BuilderUiState) -> Boolean): BuilderUiState {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            val state = viewModel.uiState.value
+            if (condition(state)) return state
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what; state: ${viewModel.uiState.value.workflowTabs.values.map { it.statusMessage to it.workflowError }}")
+    }
+
+    /** Opens the project, creates a workflow and wires writer → shouter on its canvas. */
+    private fun designWorkflow(): String {
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+        viewModel.createWorkflow("Report flow")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        viewModel.addControl("com.example.writer")
+        awaitState("the writer") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }
+        viewModel.addControl("com.example.shouter")
+        val workers = awaitState("the shouter") { it.workflowTabs[workflowId]!!.workflow.workers.size == 2 }
+            .workflowTabs[workflowId]!!.workflow.workers
+        viewModel.addConnection(workers[0].id, "report", workers[1].id, "doc")
+        awaitState("the connection") { it.workflowTabs[workflowId]!!.workflow.connections.isNotEmpty() }
+        return workflowId
+    }
+
+    @Test
+    fun `job 14 - two workers added and connected on the canvas are saved in the project database`() {
+        val workflowId = designWorkflow()
+
+        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }
+        assertNotNull(saved)
+        assertEquals("Report flow", saved.name)
+        assertEquals(listOf("com.example.writer", "com.example.shouter"), saved.workers.map { it.workerTypeId })
+        val (writer, shouter) = saved.workers
+        assertEquals(listOf(WorkflowConnection(writer.id, "report", shouter.id, "doc")), saved.connections)
+        // Each worker gets its own output folder.
+        assertTrue(writer.config.outputFolderName != shouter.config.outputFolderName)
+    }
+
+    @Test
+    fun `job 15 - a prepared run is reviewed, started and its results and logs are shown`() {
+        val workflowId = designWorkflow()
+
+        viewModel.runManually()
+        val prepared = awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+            .workflowTabs[workflowId]!!.pendingRunPreparation!!
+        assertEquals(listOf("com.example.writer", "com.example.shouter").size, prepared.workerNames.size)
+        assertTrue(prepared.requiresFanOutAcknowledgement)
+
+        viewModel.resumeItemizedRun()
+        val done = awaitState("the run to finish", timeoutMs = 60_000) {
+            val tab = it.workflowTabs[workflowId]!!
+            !tab.isRunning && tab.executionState !is WorkflowExecutionState.NotStarted && tab.runRequestId == null &&
+                tab.executionJob?.isActive != true
+        }.workflowTabs[workflowId]!!
+        assertEquals(WorkflowExecutionState.Completed("success"), done.executionState, done.workflowError)
+        assertEquals("Workflow completed successfully", done.statusMessage)
+        assertNull(done.pendingRunPreparation)
+
+        // The run history shows the finished run, and its folder holds the connected worker's output.
+        val history = awaitState("the run history") { state ->
+            state.workflowTabs[workflowId]!!.runManifests.isNotEmpty()
+        }.workflowTabs[workflowId]!!
+        val manifest = history.runManifests.last()
+        val shouter = history.workflow.workers[1]
+        assertEquals("QUARTERLY NUMBERS", File(manifest.runPath, "${shouter.config.outputFolderName}/loud.txt").readText())
+        assertTrue(viewModel.currentLogs().isNotEmpty())
+    }
+}
