@@ -179,4 +179,53 @@ class WorkflowManagerViewModelTest {
         assertEquals("QUARTERLY NUMBERS", File(manifest.runPath, "${shouter.config.outputFolderName}/loud.txt").readText())
         assertTrue(viewModel.currentLogs().isNotEmpty())
     }
+
+    @Test
+    fun `a prepared run whose workflow changed before the start is refused as stale and nothing runs`() {
+        val workflowId = designWorkflow()
+        viewModel.runManually()
+        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+
+        // A third worker after the review changes the run spec the user approved.
+        viewModel.addControl("com.example.writer")
+        awaitState("the third worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 3 }
+        viewModel.resumeItemizedRun()
+
+        val tab = awaitState("the refusal") { it.workflowTabs[workflowId]!!.statusMessage == "Prepared run is stale" }
+            .workflowTabs[workflowId]!!
+        assertTrue(tab.workflowError!!.startsWith("The prepared run became stale"))
+        assertTrue(!tab.isRunning)
+        assertTrue(coordinator.currentSnapshots().none { it.request.workflowId == workflowId })
+    }
+
+    @Test
+    fun `a closed project opens again with its workflows`() {
+        val workflowId = designWorkflow()
+        viewModel.closeProject()
+        awaitState("the project to close") { it.currentProject == null && it.workflowTabs.isEmpty() }
+
+        viewModel.loadProject(project)
+        val reopened = awaitState("the project to open again") { it.workflowTabs.containsKey(workflowId) }
+        assertEquals(2, reopened.workflowTabs.getValue(workflowId).workflow.workers.size)
+    }
+
+    @Test
+    fun `a workflow saved as a template is applied to another workflow with its workers and connection`() {
+        val sourceId = designWorkflow()
+        viewModel.startWorkflowRun("Report pair", "writer and shouter", false, null)
+        val template = awaitState("the saved template") { it.workflowTemplates.isNotEmpty() }.workflowTemplates.single()
+        assertEquals("Report pair", template.templateName)
+        assertEquals(2, template.workerCount)
+
+        viewModel.createWorkflow("Copy")
+        val copyId = awaitState("the second workflow") { it.selectedWorkflowId != null && it.selectedWorkflowId != sourceId }
+            .selectedWorkflowId!!
+        viewModel.applyWorkflowTemplate(template)
+        val copy = awaitState("the applied template") { it.workflowTabs[copyId]!!.workflow.workers.size == 2 }
+            .workflowTabs[copyId]!!.workflow
+        assertEquals(listOf("com.example.writer", "com.example.shouter"), copy.workers.map { it.workerTypeId })
+        assertEquals(1, copy.connections.size)
+        val stored = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(copyId) }
+        assertEquals(copy.workers.map { it.id }, stored!!.workers.map { it.id })
+    }
 }
