@@ -188,12 +188,12 @@ class WorkflowManagerViewModel internal constructor(
 
     /** Project-data panel wiring, or null when no [appSettings] was injected. */
     private val projectDbPanel: ProjectDbPanel? = appSettings?.let {
-        // Like the run-history lambda, projectFolder reads uiState lazily. It yields null when no
-        // project is open or the project has no folder path.
+        // Like the run-history lambda, the file provider reads uiState lazily: the open project's
+        // datastore.db, or null when no project is open or the project has no folder path.
         ProjectDbPanel(
             scope = viewModelScope,
             repository = it,
-            fileProvider = { uiState.value.currentProject?.folderPath?.let { path -> File(path) } },
+            fileProvider = { uiState.value.currentProject?.folderPath?.let { path -> File(path, "datastore.db") } },
             evidenceLookup = ::findRunFolder
         )
     }
