@@ -31,6 +31,7 @@ import com.quameren.desktop.dashboard.DashboardStore2
 import com.quameren.desktop.data.marketplace.CatalogEntryResolver
 import com.quameren.desktop.data.marketplace.CatalogState
 import com.quameren.desktop.data.marketplace.projects.InspectionDetails
+import com.quameren.desktop.datastore.ProjectDbSchema
 import com.quameren.desktop.datastore.SqliteConnections
 import java.io.File
 import java.nio.file.Files
@@ -211,6 +212,8 @@ class ProjectPackageImporter(
                                 }
                             }
                         }
+                        // Readers that cache by data revision see the added rows.
+                        ProjectDbSchema.incrementMetaCounter(target, "data_revision")
                         target.commit()
                     } catch (e: Exception) {
                         target.rollback()
@@ -396,7 +399,7 @@ class ProjectPackageImporter(
 
         // Dashboards: their source, authoring declaration and non-secret settings.
         val dashboards = manifest.contents.dashboards
-        val dashboardIds = DashboardStore2(File(project.folderPath)).listDashboards().mapTo(mutableSetOf()) { it.id }
+        val dashboardIds by lazy { DashboardStore2(File(project.folderPath)).listDashboards().mapTo(mutableSetOf()) { it.id } }
         dashboards.forEachIndexed { index, record ->
             onProgress(ProjectImportProgress("Adding dashboards", index, dashboards.size, "dashboard"))
             val source = pkg.readEntryText(ProjectPackageManifest.dashboardSourcePath(record.id), MAX_DOCUMENT_BYTES)
