@@ -4,7 +4,11 @@ import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
+import com.quameren.desktop.data.marketplace.LoopbackCatalog
 import com.quameren.desktop.data.marketplace.SignatureVerifier
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageContents
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageDraft
+import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
 import com.quameren.desktop.data.marketplace.projects.ProjectInspection
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageReader
 import com.quameren.desktop.data.marketplace.projects.ProjectsRepository
@@ -243,5 +247,55 @@ class ProjectImportViewModelTest {
         assertEquals(2, Regex("# Newsletter").findAll(document.orEmpty()).count())
         // The project's own row stays as it is; the row it lacks comes back from the package.
         assertEquals("1:changed,2:done", orders(author))
+    }
+
+    @Test
+    fun `a file naming a Marketplace template is taken as that template only when the catalog lists it with this file's hash`() = runBlocking {
+        val written = ProjectsRepository().write(
+            ProjectPackageDraft(
+                manifest = ProjectPackageManifest(
+                    projectTemplateId = "run.ipek.project.notes",
+                    displayName = "Notes",
+                    version = 2,
+                    contents = ProjectPackageContents(document = true),
+                ),
+                readme = null,
+                document = "# Notes",
+                workflows = emptyList(),
+                workers = emptyList(),
+                dashboards = emptyList(),
+                files = emptyList(),
+                dataSnapshot = null,
+            ),
+            File(root, "notes.ipekproj"),
+        )
+        val details = (ProjectPackageReader().inspect(written.file, "1.0.0") as ProjectInspection.InspectionSuccess).details
+        LoopbackCatalog(File(root, "server")).use { server ->
+            val checked = ProjectPackageImporter(
+                projects = projects,
+                sessionFactory = sessions,
+                projectsRepository = ProjectsRepository(),
+                pluginPackageManager = packages,
+                pluginManager = plugins,
+                dependencyInstaller = WorkerDependencyInstaller(catalog, packages),
+                projectPackageClient = createWorkerFileSource(catalog),
+                workflowImporter = WorkflowImporter(),
+                dbStore = dbStore,
+                planStore = plans,
+                binaryDownloader = server.cache(File(root, "cache")),
+                validateWorkflows = { _, _ -> emptyList() },
+                analyticsTracker = NoopAnalytics,
+                checkpointService = null,
+                notifyWorkflowsChanged = {},
+            )
+            fun publish(sha: String) = server.publish(
+                """{"projects":[{"projectTemplateId":"run.ipek.project.notes","displayName":"Notes","latestVersion":2,
+                    "files":{"packageFile":{"url":"projects/notes.ipekproj","sha256":"$sha"}}}]}""",
+            )
+            publish("0".repeat(64))
+            assertTrue(checked.readSource(details).isFailure)
+            publish(written.sha256)
+            assertEquals(ProjectSource.Catalog("run.ipek.project.notes", 2), checked.readSource(details).getOrThrow())
+        }
     }
 }
