@@ -21,6 +21,7 @@ import com.quameren.desktop.data.marketplace.workflows.PackageMode
 import com.quameren.desktop.data.marketplace.workflows.WorkflowExportOptions
 import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
 import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.datastore.DatastoreException
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
@@ -67,7 +68,9 @@ class PackageExporter(
      * name when blank). A [handover] (a working copy for another computer) carries every worker
      * build; otherwise a worker version the Marketplace catalog has is listed by reference.
      * [onStage] hears each stage as it starts. Nothing is written unless every workflow exports
-     * without errors and every worker they use can be bundled or referenced.
+     * without errors and every worker they use can be bundled or referenced. On request the package
+     * also carries the workflows' input files ([includeInputFiles]), a verified copy of the Project
+     * DB ([includeData]) and, in a handover, the run history ([includeRunHistory]).
      */
     suspend fun exportProject(
         projectId: String,
@@ -86,8 +89,10 @@ class PackageExporter(
         } catch (e: ProjectPackageWriteException) {
             ExportOutcome.Failed("write", e.message ?: e.code)
         } catch (e: IllegalStateException) {
-            // A run-history path the package cannot hold, or a Project DB snapshot that failed.
+            // A run-history path the package cannot hold.
             ExportOutcome.Failed("files", e.message ?: "The project files could not be packed.")
+        } catch (e: DatastoreException) {
+            ExportOutcome.Failed("data", e.message ?: "The Project DB could not be copied.")
         } finally {
             staging.deleteRecursively()
         }
