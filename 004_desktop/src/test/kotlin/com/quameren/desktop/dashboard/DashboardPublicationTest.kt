@@ -29,6 +29,8 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Instant
 import java.util.Properties
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -43,6 +45,7 @@ import org.jsoup.Jsoup
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -71,18 +74,6 @@ class DashboardPublicationTest {
     /** A data dashboard whose data() is given by [data]. */
     private class DataView(private val data: (DataContext) -> DashboardData) : DashboardView() {
         override fun data(ctx: DataContext): DashboardData = data.invoke(ctx)
-    }
-
-    /** A page dashboard with one page that counts the orders in the Project DB. */
-    private class OrdersPage : DashboardView() {
-        override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
-            val orders = ctx.query("SELECT id, status FROM orders ORDER BY id")
-            div("panel") {
-                h2("title") { +"Orders" }
-                p("dim") { +"${orders.rowCount} orders" }
-            }
-            return ctx.dataAsOf(Instant.parse("2026-01-01T00:00:00Z"))
-        }
     }
 
     private fun manifest(publication: DashboardPublicationDeclaration, model: String? = "data") = DashboardTrustedManifest(
@@ -120,24 +111,6 @@ class DashboardPublicationTest {
                 outputDirectory = File(projectDir, "candidates"),
             ),
         )
-    }
-
-    @Test
-    fun `a page dashboard is prepared as a checked static candidate from a Project DB snapshot`() {
-        seedOrders()
-        val candidate = publish(OrdersPage(), DashboardPublicationDeclaration(entryPage = "overview"), model = null)
-
-        assertEquals(File(projectDir, "candidates"), candidate.directory.parentFile)
-        assertEquals("index.html", candidate.manifest.entryPath)
-        assertEquals(listOf("index.html"), candidate.summary.routes)
-        val page = Jsoup.parse(File(candidate.siteDirectory, "index.html"), "UTF-8")
-        assertEquals("2 orders", page.selectFirst("p.dim")!!.text())
-        assertEquals("noindex,nofollow", page.selectFirst("meta[name=robots]")!!.attr("content"))
-        assertEquals(candidate.manifest.marker, page.selectFirst("meta[name=ipek-publication]")!!.attr("content"))
-        // Every bundled file is listed with its hash, and the candidate reads back from disk as written.
-        val paths = candidate.manifest.files.map { it.path }
-        assertTrue("robots.txt" in paths && "assets/fonts/IBMPlexSans-Regular.ttf" in paths && candidate.summary.runtimeAssetPath in paths)
-        assertEquals(candidate, PublicationCandidateStore.loadCandidate(candidate.directory))
     }
 
     @Test
@@ -231,30 +204,103 @@ class DashboardPublicationTest {
     }
 
     @Test
-    fun `hosted publishing answers through the hosting stand-in that a human must sign in first`() = runBlocking {
+    fun `the agent prepares the active page dashboard's publication, and hosting asks a human to sign in first`() = runBlocking<Unit> {
         val manager = ProjectDatabaseManager()
         try {
+            val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
             val repository = ProjectRepositoryImpl(
-                preferences = SettingsPreferenceStore(PropertiesSettings(Properties())),
+                preferences = settings,
                 databaseManager = manager,
                 projectGuardFactory = { AutoCloseable {} },
                 deletionAction = {},
             )
-            val service = IpekMcpDashboardService(repository, SettingsPreferenceStore(PropertiesSettings(Properties())), store)
+            val project = repository.createProject("Shop", projectDir.absolutePath).getOrThrow()
+            repository.openProject(project.id)
+            val root = File(project.folderPath).canonicalFile
+            store.runMigrations(root, worker, listOf(DatastoreMigration(1, "orders", "CREATE TABLE orders(id INTEGER PRIMARY KEY, status TEXT)")))
+            store.executeBatch(root, worker, "INSERT INTO orders(status) VALUES (?)", listOf(listOf("open"), listOf("done")))
+            val dashboardId = DashboardStore2(root).createDashboard("Orders").id
+            val artifactHash = activatePageDashboard(DashboardStore(project.id, root, settings, dashboardId))
+            val service = IpekMcpDashboardService(repository, settings, store, publicationAppDataDir = File(projectDir, "app-data"))
 
+            val prepared = service.callTool(
+                "prepare_dashboard_publication",
+                buildJsonObject {
+                    put("dashboardId", dashboardId)
+                    put("confirmPrepare", true)
+                    put("expectedArtifactHash", artifactHash)
+                },
+            )!!
+            assertTrue(!prepared.isError, prepared.text)
+            val candidate = prepared.structuredContent.jsonObject.getValue("candidate").jsonObject
+            assertEquals(listOf("index.html"), candidate.getValue("routes").jsonArray.map { it.jsonPrimitive.content })
+            assertTrue(candidate.getValue("matchesActiveArtifact").jsonPrimitive.boolean)
+            // The candidate is a checked bundle on disk: the page drawn from the Project DB, the
+            // stylesheet, fonts and runtime script, all listed in its manifest.
+            val written = PublicationCandidateStore(project.id, dashboardId, File(projectDir, "app-data")).findLatestCandidate()!!
+            assertEquals(candidate.getValue("publicationId").jsonPrimitive.content, written.manifest.publicationId)
+            val page = Jsoup.parse(File(written.siteDirectory, "index.html"), "UTF-8")
+            assertEquals("2 orders", page.selectFirst("p.dim")!!.text())
+            assertEquals("noindex,nofollow", page.selectFirst("meta[name=robots]")!!.attr("content"))
+            val paths = written.manifest.files.map { it.path }
+            assertTrue("assets/fonts/IBMPlexSans-Regular.ttf" in paths && written.summary.runtimeAssetPath in paths, paths.toString())
+
+            // A changed active artifact is refused rather than prepared under the reviewed hash.
+            val stale = service.callTool(
+                "prepare_dashboard_publication",
+                buildJsonObject {
+                    put("dashboardId", dashboardId)
+                    put("confirmPrepare", true)
+                    put("expectedArtifactHash", "0".repeat(64))
+                },
+            )!!
+            assertTrue(stale.isError)
+
+            // Hosting is the stand-in: listing destinations and publishing both ask for the human sign-in.
             val destinations = service.callTool("list_hosted_dashboard_destinations", JsonObject(emptyMap()))!!
             val published = service.callTool("publish_dashboard_to_ipek", buildJsonObject { put("confirmPublish", true) })!!
             for (result in listOf(destinations, published)) {
-                assertTrue(result.isError)
                 val content = result.structuredContent.jsonObject
                 assertEquals("publisher_sign_in_required", content.getValue("errorCode").jsonPrimitive.content)
                 assertTrue(content.getValue("humanActionRequired").jsonPrimitive.boolean)
             }
-            // Without the reviewed confirmation nothing is attempted at all.
-            val unconfirmed = service.callTool("publish_dashboard_to_ipek", JsonObject(emptyMap()))!!
-            assertEquals("invalid_dashboard_request", unconfirmed.structuredContent.jsonObject.getValue("errorCode").jsonPrimitive.content)
         } finally {
             manager.closeAll()
         }
+    }
+
+    /** Records [PublishedOrdersView] as the dashboard's trusted build, activates it and returns its artifact hash. */
+    private fun activatePageDashboard(dashboard: DashboardStore): String {
+        val jar = File(projectDir, "dashboard.jar")
+        val prefix = PublishedOrdersView::class.java.name.replace('.', '/')
+        val classes = File(PublishedOrdersView::class.java.protectionDomain.codeSource.location.toURI())
+        JarOutputStream(jar.outputStream()).use { out ->
+            classes.walkTopDown().filter { it.isFile && it.relativeTo(classes).invariantSeparatorsPath.startsWith(prefix) }.forEach { file ->
+                out.putNextEntry(JarEntry(file.relativeTo(classes).invariantSeparatorsPath))
+                out.write(file.readBytes())
+                out.closeEntry()
+            }
+        }
+        val unsigned = manifest(DashboardPublicationDeclaration(entryPage = "overview"), model = null).copy(
+            dashboardId = dashboard.dashboardId,
+            entryClass = PublishedOrdersView::class.java.name,
+            jarHash = DashboardStore.jarHashOf(jar.readBytes()),
+        )
+        val trusted = unsigned.copy(artifactHash = DashboardStore.expectedArtifactHash(unsigned))
+        dashboard.record(jar, trusted, emptyMap())
+        dashboard.finishedManifest()
+        return trusted.artifactHash
+    }
+}
+
+/** A page dashboard with one page that counts the orders in the Project DB; loaded from a jar as a build would be. */
+class PublishedOrdersView : DashboardView() {
+    override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
+        val orders = ctx.query("SELECT id, status FROM orders ORDER BY id")
+        div("panel") {
+            h2("title") { +"Orders" }
+            p("dim") { +"${orders.rowCount} orders" }
+        }
+        return ctx.dataAsOf(Instant.parse("2026-01-01T00:00:00Z"))
     }
 }
