@@ -41,7 +41,6 @@ import kotlinx.html.FlowContent
 import kotlinx.html.div
 import kotlinx.html.h2
 import kotlinx.html.p
-import org.jsoup.Jsoup
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
@@ -49,6 +48,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.jsoup.Jsoup
 
 /** Preparing a dashboard publication (jobs 23 and 24) up to the point where the bundle is written. */
 class DashboardPublicationTest {
@@ -95,16 +95,12 @@ class DashboardPublicationTest {
         runtimeContract = 2,
     )
 
-    private fun publish(
-        view: DashboardView,
-        publication: DashboardPublicationDeclaration = DashboardPublicationDeclaration(),
-        model: String? = "data",
-    ) = runBlocking {
+    private fun publish(view: DashboardView) = runBlocking {
         DashboardPublisher().publish(
             DashboardHostConfig(
                 directory = projectDir,
                 name = "sales",
-                manifest = manifest(publication, model),
+                manifest = manifest(DashboardPublicationDeclaration()),
                 viewFactory = { view },
                 desktopBridge = store,
                 assetStore = DashboardAvailability.Available(listOf("token-s3cret")),
