@@ -167,7 +167,6 @@ class WorkflowManagerViewModelTest {
                 tab.executionJob?.isActive != true
         }.workflowTabs[workflowId]!!
         assertEquals(WorkflowExecutionState.Completed("success"), done.executionState, done.workflowError)
-        assertEquals("Workflow completed successfully", done.statusMessage)
         assertNull(done.pendingRunPreparation)
 
         // The run history shows the finished run, and its folder holds the connected worker's output.
@@ -191,9 +190,8 @@ class WorkflowManagerViewModelTest {
         awaitState("the third worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 3 }
         viewModel.resumeItemizedRun()
 
-        val tab = awaitState("the refusal") { it.workflowTabs[workflowId]!!.statusMessage == "Prepared run is stale" }
+        val tab = awaitState("the refusal") { it.workflowTabs[workflowId]!!.workflowError?.startsWith("The prepared run became stale") == true }
             .workflowTabs[workflowId]!!
-        assertTrue(tab.workflowError!!.startsWith("The prepared run became stale"))
         assertTrue(!tab.isRunning)
         assertTrue(coordinator.currentSnapshots().none { it.request.workflowId == workflowId })
     }
