@@ -681,7 +681,8 @@ class WorkflowManagerViewModel internal constructor(
         workerTemplatesJob?.cancel()
         workflowTemplatesJob?.cancel()
         viewModelScope.launch {
-            taskTracker?.clearCurrentProject()
+            // The closed project's workflow list is no longer followed.
+            workflowLoadJob?.cancelAndJoin()
         }
         uiState.update {
             it.copy(
