@@ -153,6 +153,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.coroutines.async
 import com.quameren.desktop.domain.models.builder.updateRunParameter
 import com.quameren.desktop.domain.models.builder.updateWorkerConfig
 import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
@@ -258,16 +259,18 @@ class WorkflowManagerViewModel internal constructor(
 
     /**
      * The workspace handler is registered during construction, so an agent's open-project request
-     * through the gate reaches this view model as soon as it exists.
+     * through the gate reaches this view model as soon as it exists. The open runs in
+     * viewModelScope, not the caller's scope, so a cancelled caller only abandons the await.
      */
     private var agentControlRegistration: AutoCloseable? = agentControl?.register(
         object : ProjectWorkspaceGate.Handler {
-            override suspend fun openProject(project: Project): Result<Unit> = openProjectForAgent(project)
+            override suspend fun openProject(project: Project): Result<Unit> =
+                viewModelScope.async { openProjectForAgent(project) }.await()
 
             override suspend fun openProjectByName(name: String): Result<Unit> {
                 val project = taskTracker?.observeProjects()?.first()?.firstOrNull { it.name.equals(name, ignoreCase = true) }
                     ?: return Result.failure(AgentStateException("No saved project is named \"$name\"."))
-                return openProjectForAgent(project)
+                return viewModelScope.async { openProjectForAgent(project) }.await()
             }
         }
     )
