@@ -114,7 +114,8 @@ class FlowControlEditingTest {
         val worker = tab().workflow.workers.single()
 
         viewModel.connectPath(condition.id, condition.paths.first().id, worker.id)
-        await("the path connection") { tab().workflow.controlConnections.isNotEmpty() }
+        // The panel's draft follows the saved Route in the same step that reports the connection.
+        await("the path connection") { tab().statusMessage == "Flow-control connection added" }
         val connected = assertNotNull(tab().detailDraft?.routeDraft)
 
         viewModel.updateRouteDraft(connected.copy(name = "Is CSV"))
@@ -129,6 +130,22 @@ class FlowControlEditingTest {
         assertEquals(ControlOutputRef.RoutePathOutput(route.id, route.paths.first().id), connection.from)
         assertEquals(WorkflowNodeRef.Worker(worker.id), connection.to)
         assertEquals(false, tab().detailDraft?.dirty)
+    }
+
+    @Test
+    fun `removing a Route pair with its path-only workers leaves no control, connection or gated worker behind`() {
+        val condition = conditionWithWorker()
+        val worker = tab().workflow.workers.single()
+        viewModel.connectPath(condition.id, condition.paths.first().id, worker.id)
+        await("the path connection") { tab().statusMessage == "Flow-control connection added" }
+
+        viewModel.removeRoutePair(condition.id, removeWorkers = true)
+        await("the removal") { tab().workflow.controls.isEmpty() }
+
+        val saved = stored()
+        assertEquals(emptyList(), saved.controls)
+        assertEquals(emptyList(), saved.controlConnections)
+        assertEquals(emptyList(), saved.workers)
     }
 
     @Test
