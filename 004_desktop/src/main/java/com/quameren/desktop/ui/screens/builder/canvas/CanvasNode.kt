@@ -9,3 +9,6 @@ typealias CanvasNode = CanvasRunLayoutRef
 typealias ControlReadiness = ControlRunDisplayState
 
 fun ControlRunDisplayState.Companion.fromStatus(status: ControlRunStatus): ControlRunDisplayState = fromRunStatus(status)
+
+/** A Route-path or Join-output connection as the canvas draws it ([CanvasControlConnectionUiModel]). */
+internal typealias ControlEdge = CanvasControlConnectionUiModel
