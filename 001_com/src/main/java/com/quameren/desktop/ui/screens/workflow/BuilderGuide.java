@@ -27,7 +27,7 @@ public final class BuilderGuide {
      * instances and looks up each icon again.
      */
     @NotNull
-    public static final List<LibraryItem> getSteps() {
+    public static final List<LibraryItem> createGuideSteps() {
         // Array order is the step order. In each item the first and second strings are separate
         // fields. For the workflow tabs and AI connection steps the two strings are equal. In the
         // others the second adds a suffix such as _panel, _button or _tab. Placement, shape and
