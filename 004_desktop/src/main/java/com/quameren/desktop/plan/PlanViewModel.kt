@@ -652,14 +652,15 @@ class PlanViewModel(
                 )
             }
         } else {
-            recording.capture.resume()
             // startedAtMs is wall time since the take began, startOffsetMs is the position in the
             // captured audio. Started at 10_000, resumed at 25_000 with 8_000 ms captured gives
-            // 15_000 and 8_000.
+            // 15_000 and 8_000. The position is read before capture resumes, so the new section
+            // starts where the closed one ended.
             recording.segments += AudioSegment(
                 startedAtMs = System.currentTimeMillis() - recording.startedAt,
                 startOffsetMs = recording.capture.positionMs,
             )
+            recording.capture.resume()
         }
         val now = System.currentTimeMillis()
         setStatus(

@@ -114,7 +114,10 @@ class FlowControlEditingTest {
         val worker = tab().workflow.workers.single()
 
         viewModel.connectPath(condition.id, condition.paths.first().id, worker.id)
-        await("the path connection") { tab().workflow.controlConnections.isNotEmpty() }
+        // The workflow list can show the stored connection before the connect call has refreshed
+        // the open panel, so this waits for the call itself to finish.
+        await("the path connection") { tab().statusMessage == "Flow-control connection added" }
+        assertTrue(tab().workflow.controlConnections.isNotEmpty())
         val connected = assertNotNull(tab().detailDraft?.routeDraft)
 
         viewModel.updateRouteDraft(connected.copy(name = "Is CSV"))
