@@ -78,7 +78,9 @@ class DashboardActionServiceTest {
         logger = MemoryLogStore(),
         queryService = ProjectDbStore(),
         sessionProvider = { grants },
+        workflowStarter = { workflowId, runId -> opened += DashboardOpenRunRequest(workflowId, runId) },
     )
+    private val opened = mutableListOf<DashboardOpenRunRequest>()
 
     init {
         val schema = WorkerPluginSchema(
@@ -154,6 +156,17 @@ class DashboardActionServiceTest {
         assertEquals(RunSource.DASHBOARD, run.request.source)
         assertEquals("hello from the first worker", File(requireNotNull(run.runPath), "writer-out/greeting.txt").readText())
         assertEquals(rendered + 1 to "done", revisionAndStatus())
+
+        // The finished run can be opened from a dashboard; an id that names no run folder cannot.
+        val runFolder = File(requireNotNull(run.runPath)).name
+        val open = service.reconcilePlan(ActionResult.Plan(listOf(ActionStep.OpenRun("wf-greeting", runFolder))), null)
+        assertFalse(open.requiresConfirmation)
+        service.reconcileProjection(open, null)
+        assertEquals(DashboardOpenRunRequest("wf-greeting", runFolder), opened.single())
+        val missing = assertFailsWith<DashboardException> {
+            service.reconcilePlan(ActionResult.Plan(listOf(ActionStep.OpenRun("wf-greeting", "run_99"))), null)
+        }
+        assertEquals("RUN_NOT_FOUND", missing.code)
     }
 
     @Test
