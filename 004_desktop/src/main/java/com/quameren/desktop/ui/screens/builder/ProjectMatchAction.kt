@@ -12,7 +12,7 @@ private class ProjectMatchAction(
     private val expectedProjectId: String,
 ) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<Unit> {
-        val project = viewModel.coreState.value.project
+        val project = viewModel.uiState.value.currentProject
         if (project == null) {
             return Result.failure(AgentStateException("No Acme project is currently open."))
         }

@@ -22,12 +22,12 @@ internal class RunWorkflowLambda(
      * with the revision this schedule was loaded at as expectedRevision.
      */
     override suspend fun invoke(scope: CoroutineScope): AutomationScheduleMutation=manager.acquireExisting(project.id, File(project.folderPath)).use { lease->
-        scheduler.delete(lease=lease, command=DeleteAutomationScheduleCommand(
+        scheduler.saveRecord(lease=lease, command=DeleteAutomationScheduleCommand(
             scheduleId=schedule.id,
             expectedRevision=schedule.revision,
-            commandId=UUID.randomUUID().toString(),
+            operationId=UUID.randomUUID().toString(),
             actorType = ActorType.USER,
-            actorId = "desktop-ui",
+            actorClient = "desktop-ui",
         ))
     }
 }

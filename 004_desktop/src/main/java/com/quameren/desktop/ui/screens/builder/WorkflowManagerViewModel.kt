@@ -178,9 +178,9 @@ class WorkflowManagerViewModel internal constructor(
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ViewModel() {
 
-    private val logger: KLogger = KotlinLogging.logger {}
+    internal val logger: KLogger = KotlinLogging.logger {}
 
-    private val addFileUseCase = WorkflowRunStore()
+    internal val addFileUseCase = WorkflowRunStore()
     private val canvasUseCases = RunPreparer(workerTypeRegistry)
     private val controlFlowUseCase = ControlFlowEditor(workerTypeRegistry)
     private val itemizationEditor = ItemizedRunPlanner(workerTypeRegistry)
