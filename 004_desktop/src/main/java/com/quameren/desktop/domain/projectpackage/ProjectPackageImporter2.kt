@@ -310,6 +310,19 @@ class ProjectPackageImporter(
             work.deleteRecursively()
         }
 
+        // Input files come before the workflows, whose bindings name them.
+        val root = File(project.folderPath)
+        if (manifest.contents.files.count > 0) {
+            onStatus("Copying input files…")
+            runCatching {
+                pkg.extractEntries("files/", root) { entry ->
+                    // A file the project already has is added beside it under imports/.
+                    projectPathOf(entry).let { if (File(root, it).exists()) "imports/package/$it" else it }
+                }
+            }.onFailure { return keep("files", "files_failed", it.message ?: "The input files could not be copied.") }
+            done += "files"
+        }
+
         onStatus("Adding workflows…")
         val session = sessionFactory.findSession(project.id)
             ?: return keep("workflows", "project_db_unavailable", "Ipek could not open the new project's database.")
@@ -365,17 +378,8 @@ class ProjectPackageImporter(
         if (imported != null) return imported
         notifyWorkflowsChanged(listOf(project.id))
 
-        // Input files, run history and the Project DB copy an export may carry.
-        val root = File(project.folderPath)
+        // Run history and the Project DB copy an export may carry.
         runCatching {
-            if (manifest.contents.files.count > 0) {
-                onStatus("Copying input files…")
-                pkg.extractEntries("files/", root) { entry ->
-                    // A file the project already has is added beside it under imports/.
-                    projectPathOf(entry).let { if (File(root, it).exists()) "imports/package/$it" else it }
-                }
-                done += "files"
-            }
             if (manifest.contents.history.count > 0) {
                 onStatus("Copying run history…")
                 for ((slug, workflow) in savedWorkflows) {

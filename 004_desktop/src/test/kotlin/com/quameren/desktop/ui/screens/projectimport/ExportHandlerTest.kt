@@ -14,6 +14,8 @@ import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
+import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.desktop.di.createWorkerFileSource
 import com.quameren.desktop.domain.catalog.WorkflowImporter
 import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
@@ -139,8 +141,13 @@ class ExportHandlerTest {
         val folder = File(root, "author").apply { mkdirs() }
         val project = projects.createProject("Newsletter", folder.absolutePath).getOrThrow()
         val session = sessions.findSession(project.id)!!
+        // The workflow reads one file of the project and one from outside it.
+        val inside = File(project.folderPath, "data/list.csv").apply { parentFile.mkdirs(); writeText("a@example.org") }
+        val outside = File(root, "elsewhere/footer.txt").apply { parentFile.mkdirs(); writeText("Bye") }
         sessions.withSession(session) {
-            session.workflowRepository!!.saveWorkflow(workflow)
+            session.workflowRepository!!.saveWorkflow(
+                workflow.copy(inputBindings = listOf(WorkflowInputBinding("mail", "in", InputBinding.UserFiles(listOf(inside.path, outside.path))))),
+            )
             plans.withLock { savePlan("# Newsletter") }
         }
         File(WorkflowRunStore2(File(project.folderPath)).workflowDirectory(workflow), "run_1/mail-out/note.txt").apply {
@@ -181,6 +188,7 @@ class ExportHandlerTest {
         assertTrue(loaded.isNothingToReview)
 
         handler.setIncludeRunHistory(true)
+        handler.setIncludeInputFiles(true)
         handler.export(File(root, "newsletter.ipekproj"))
         val written = handler.state.first { it.result != null || it.error != null }
         val result = assertNotNull(written.result, written.error)
@@ -217,12 +225,17 @@ class ExportHandlerTest {
             ProjectImportRequest(result.file, result.sha256, "Newsletter copy", File(root, "other").apply { mkdirs() }.absolutePath, activateDashboards = false),
         )
         val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
+        assertEquals(emptyList(), imported.warnings)
         val copy = sessions.findSession(imported.project.id)!!
         val restored = sessions.withSession(copy) { copy.workflowRepository!!.observeWorkflows().first().single() }
         assertEquals(
             "sent",
             File(WorkflowRunStore2(File(imported.project.folderPath)).workflowDirectory(restored), "run_1/mail-out/note.txt").readText(),
         )
+        // The input files arrived where the imported workflow's binding looks for them.
+        val paths = (restored.inputBindings.single().binding as InputBinding.UserFiles).paths
+        assertEquals(listOf("a@example.org", "Bye"), paths.map { File(it).readText() })
+        assertTrue(paths.all { File(it).canonicalPath.startsWith(File(imported.project.folderPath).canonicalPath) }, paths.toString())
     }
 
     @Test
