@@ -178,7 +178,7 @@ class WorkflowManagerViewModel internal constructor(
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : ViewModel() {
 
-    private val logger: KLogger = KotlinLogging.logger {}
+    internal val logger: KLogger = KotlinLogging.logger {}
 
     private val addFileUseCase = WorkflowRunStore()
     private val canvasUseCases = RunPreparer(workerTypeRegistry)
@@ -706,7 +706,7 @@ class WorkflowManagerViewModel internal constructor(
         // release run later.
         viewModelScope.launch {
             val handle = store.databaseFor(File(path)) ?: return@launch
-            store.closeSession(handle)
+            CloseDbLambda(store, handle, this@WorkflowManagerViewModel, File(path).name).invoke(this)
         }
     }
 

@@ -49,6 +49,8 @@ class ProjectDbPanelTest {
     @AfterTest
     fun close() {
         viewModel.closeProject()
+        // The release of the Project DB session runs in the view model's scope; let it finish.
+        Thread.sleep(300)
         coordinator.close()
         databases.closeAll()
         runBlocking { store.closeAllSessions(5_000) }
