@@ -3,8 +3,8 @@ package com.quameren.desktop.ui.navigation
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 
 /**
- * Zero-argument callback bound to this view model's reset().
+ * Zero-argument callback bound to this view model's refreshProjectDb().
  */
 internal class WorkspaceViewModelRef(private val vm: WorkflowManagerViewModel) : () -> Unit {
-    override fun invoke() = vm.reset()
+    override fun invoke() = vm.refreshProjectDb()
 }

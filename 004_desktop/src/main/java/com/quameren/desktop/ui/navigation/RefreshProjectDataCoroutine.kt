@@ -3,8 +3,8 @@ package com.quameren.desktop.ui.navigation
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 
 /**
- * Suspends nothing itself; vm.reset() runs on the caller's dispatcher.
+ * Suspends nothing itself; vm.refreshProjectDb() runs on the caller's dispatcher.
  */
 internal suspend fun RefreshProjectDataCoroutine(vm: WorkflowManagerViewModel) {
-    vm.reset()
+    vm.refreshProjectDb()
 }

@@ -3,10 +3,10 @@ package com.quameren.desktop.ui.navigation
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 
 /**
- * Passes the string to selectProjectDataTable unchanged.
+ * Passes the string to selectProjectDbTable unchanged.
  */
 internal class WorkspaceViewModelSelectRef(private val vm: WorkflowManagerViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
-        vm.selectProjectDataTable(p1)
+        vm.selectProjectDbTable(p1)
     }
 }
