@@ -706,7 +706,7 @@ class WorkflowManagerViewModel internal constructor(
         // release run later.
         viewModelScope.launch {
             val handle = store.databaseFor(File(path)) ?: return@launch
-            store.closeSession(handle)
+            CloseDbLambda(store, handle, this@WorkflowManagerViewModel, File(path).name).invoke(this)
         }
     }
 
