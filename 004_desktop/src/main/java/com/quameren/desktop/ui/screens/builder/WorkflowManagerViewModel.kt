@@ -4552,6 +4552,45 @@ class WorkflowManagerViewModel internal constructor(
         }
     }
 
+    /**
+     * Pins worker [workerId] of the selected workflow to plug-in [version], loading that package
+     * version first. The config kept for the new version is restored; the old one is kept for a
+     * switch back.
+     */
+    fun switchWorkerVersion(workerId: String, version: Int) {
+        val workflowId = uiState.value.selectedWorkflowId ?: return
+        val selected = uiState.value.workflowTabs[workflowId] ?: return
+        val store = workflowRepository ?: return
+        if (selected.isRunning) return
+        val worker = selected.workflow.workers.firstOrNull { it.id == workerId } ?: return
+        viewModelScope.launch {
+            runCatching {
+                val runtimeId = WorkerVersionKey.runtimeId(worker.workerPluginId, version)
+                if (workerTypeRegistry.find(runtimeId) == null) pluginManager.loadPackageVersion(worker.workerPluginId, version)
+                checkNotNull(workerTypeRegistry.find(runtimeId)) { "Worker version v$version is not installed." }
+                store.updateWorkflow(workflowId) { persisted ->
+                    persisted.copy(workers = persisted.workers.map { if (it.id == workerId) it.switchedTo(version) else it })
+                }
+            }.onSuccess { updated ->
+                if (updated == null) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
+                updateEntry(workflowId) { tab ->
+                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Switched to v$version") else tab
+                }
+            }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not switch the worker version.") }
+        }
+    }
+
+    private fun WorkerInstance.switchedTo(version: Int): WorkerInstance {
+        val snapshots = configSnapshots + (snapshotKey() to config)
+        val switched = copy(
+            workerTypeId = WorkerVersionKey.runtimeId(workerPluginId, version),
+            workerVersion = version,
+            schemaHash = null,
+            configSnapshots = snapshots,
+        )
+        return switched.copy(config = snapshots[switched.snapshotKey()] ?: config)
+    }
+
     fun updateRunParameter(parameterName: String, parameterValue: Int) {
         val workflowId = uiState.value.selectedWorkflowId ?: return
         val selected = uiState.value.workflowTabs[workflowId] ?: return
