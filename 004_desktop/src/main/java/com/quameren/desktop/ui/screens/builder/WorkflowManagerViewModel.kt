@@ -4573,9 +4573,7 @@ class WorkflowManagerViewModel internal constructor(
                 }
             }.onSuccess { updated ->
                 if (updated == null) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
-                updateEntry(workflowId) { tab ->
-                    if (tab === selected) tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Switched to v$version") else tab
-                }
+                updateEntry(workflowId) { tab -> tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Switched to v$version") }
             }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not switch the worker version.") }
         }
     }
