@@ -31,7 +31,7 @@ private class AutomationHistoryLoader(
         return AutomationCenterSnapshot(
             registrations = registrations,
             history = history,
-            pausedOnDevice = store.isDevicePaused(),
+            devicePaused = store.isDevicePaused(),
         )
     }
 

@@ -29,7 +29,7 @@ private suspend fun runWithScope(
                 lease = lease,
                 workflowId = schedule.workflowId,
                 definition = schedule.definition,
-                controlState = AutomationControlState.ACTIVE,
+                state = AutomationControlState.ACTIVE,
             ),
         )
     }

@@ -22,7 +22,7 @@ internal class LoadScheduleLambda(
             val stored=scheduleStore.findScheduleByWorkflow(workflowId=workflow.id)
             // A Long.MAX_VALUE cursor puts no upper bound on due time, so this reads the first
             // page, capped at 10. No stored schedule gives an empty list.
-            val runs=stored?.let { scheduleStore.listOccurrencesPage(scheduleId=it.id, cursorDueAtMillis=Long.MAX_VALUE, limit=10) }.orEmpty()
+            val runs=stored?.let { scheduleStore.listOccurrencesPage(scheduleId=it.id, beforePlannedAt=Long.MAX_VALUE, limit=10) }.orEmpty()
             stored to runs
         }
     }

@@ -34,22 +34,22 @@ private suspend fun runWithScope(
     scheduler.enableWithPreview(
         lease = lease,
         projectName = registration.projectName,
-        command = UpsertAutomationScheduleCommand(
+        request = UpsertAutomationScheduleCommand(
             workflowId = schedule.workflowId,
             scheduleId = schedule.id,
-            name = schedule.name,
+            scheduleName = schedule.name,
             definition = schedule.definition,
-            controlState = state,
+            targetState = state,
             expectedRevision = schedule.revision,
             operationId = UUID.randomUUID().toString(),
             actorType = ActorType.USER,
-            actorId = "automation-center",
+            actorClient = "automation-center",
             unattendedFanOutPolicyJson = review?.preview?.unattendedFanOutPolicyJson
                 ?: schedule.unattendedFanOutPolicyJson,
         ),
-        previewAcknowledgement = review?.preview?.let { preview ->
+        preview = review?.preview?.let { preview ->
             SchedulePreviewAcknowledgement(
-                seen = true,
+                confirmPreview = true,
                 previewDigest = preview.previewDigest,
                 previewBasisAt = preview.previewBasisAt,
                 expectedScheduleRevision = preview.expectedScheduleRevision,
