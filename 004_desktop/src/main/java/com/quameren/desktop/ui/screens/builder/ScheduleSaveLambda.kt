@@ -35,7 +35,7 @@ private class ScheduleSaveLambda(
     private val enabledState: MutableState<Boolean>,
     private val overlapPolicyState: MutableState<ScheduleOverlapPolicy>,
     private val notificationPolicyState: MutableState<ScheduleNotificationPolicy>,
-) : suspend CoroutineScope.() -> AutomationScheduleMutation {
+) : suspend (CoroutineScope) -> AutomationScheduleMutation {
     /**
      * The lease is closed by use even when the save throws. A missing persisted schedule sends a
      * null id and an expected revision of 0. Each call gets a fresh operation id, so two saves are
@@ -44,12 +44,12 @@ private class ScheduleSaveLambda(
     override suspend fun invoke(coroutineScope: CoroutineScope): AutomationScheduleMutation =
         manager.acquireExisting(project.id, File(project.folderPath)).use { lease ->
             scheduler.enableWithPreview(
-                database = lease,
-                actor = project.name,
-                command = UpsertAutomationScheduleCommand(
+                lease = lease,
+                projectName = project.name,
+                request = UpsertAutomationScheduleCommand(
                     workflowId = workflow.id,
-                    scheduleId = getPersistedSchedule(persistedScheduleState)?.id,
-                    name = getDescription(descriptionState),
+                    scheduleId = persistedScheduleState.value?.id,
+                    scheduleName = descriptionState.value,
                     definition = buildDefinition(
                         rules = rules,
                         cronExpressionState = cronExpressionState,
@@ -57,25 +57,25 @@ private class ScheduleSaveLambda(
                         overlapPolicyState = overlapPolicyState,
                         notificationPolicyState = notificationPolicyState,
                     ),
-                    controlState = controlState,
-                    expectedRevision = getPersistedSchedule(persistedScheduleState)?.revision ?: 0L,
+                    targetState = controlState,
+                    expectedRevision = persistedScheduleState.value?.revision ?: 0L,
                     operationId = UUID.randomUUID().toString(),
                     actorType = ActorType.USER,
-                    actorReference = "desktop-ui",
+                    actorClient = "desktop-ui",
                     unattendedFanOutPolicyJson =
                         preview?.unattendedFanOutPolicyJson
-                            ?: getPersistedSchedule(persistedScheduleState)?.unattendedFanOutPolicyJson,
+                            ?: persistedScheduleState.value?.unattendedFanOutPolicyJson,
                 ),
                 preview = preview?.let {
-                    // This is built only when a preview exists, and previewAccepted is always
+                    // This is built only when a preview exists, and confirmPreview is always
                     // true. Digest, basis time and both revisions are copied unchanged from the
                     // preview, so the acknowledgement matches what was shown.
                     SchedulePreviewAcknowledgement(
-                        previewAccepted = true,
+                        confirmPreview = true,
                         previewDigest = it.previewDigest,
                         previewBasisAt = it.previewBasisAt,
                         expectedScheduleRevision = it.expectedScheduleRevision,
-                        workflowRevision = it.workflowRevision,
+                        expectedWorkflowRevision = it.workflowRevision,
                     )
                 },
             )
