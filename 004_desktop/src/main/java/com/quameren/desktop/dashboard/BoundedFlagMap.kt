@@ -1,6 +1,6 @@
 package com.quameren.desktop.dashboard
 
-private class BoundedFlagMap : LinkedHashMap<String, Boolean>() {
+internal class BoundedFlagMap : LinkedHashMap<String, Boolean>() {
     /**
      * Evicts the oldest inserted entry once a put pushes the size past 256.
      */

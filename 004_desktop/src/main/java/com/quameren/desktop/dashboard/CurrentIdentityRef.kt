@@ -3,6 +3,6 @@ package com.quameren.desktop.dashboard
 /**
  * Reads the session's identity on every call, so later identity changes are seen.
  */
-private class CurrentIdentityRef(private val s: DashboardSession) : () -> String? {
-        override fun invoke(): String? = s.currentIdentity()
+internal class CurrentIdentityRef(private val s: DashboardSession) : () -> String {
+        override fun invoke(): String = s.resolveArtifactHash()
     }

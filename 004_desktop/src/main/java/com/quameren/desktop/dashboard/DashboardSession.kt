@@ -6,7 +6,7 @@ import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.automation.persistence.AutomationStore
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.dashboard.ActionOutcome.MessageOutcome
-import com.quameren.desktop.dashboard.ActionOutcome.StaleOutcome
+import com.quameren.desktop.dashboard.ActionOutcome.Stale
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.dashboard.sdk.DashboardView
@@ -22,7 +22,7 @@ import java.net.URI
  */
 class DashboardSession(
     projectId: String,
-    private val dataDirectory: File,
+    internal val dataDirectory: File,
     val dashboardId: String = "project-dashboard",
     projectDbStore: ProjectDbStore,
     automationStore: AutomationStore,
@@ -30,56 +30,56 @@ class DashboardSession(
     settingsRepository: SettingsRepository? = null,
     private val analytics: AnalyticsTracker = NoopAnalytics,
     renderer: DashboardRenderer = DashboardRenderer(),
-    private val fallbackSource: DashboardAvailability = DashboardAvailability.Available(emptyList()),
+    internal val fallbackSource: DashboardAvailability = DashboardAvailability.Available(emptyList()),
     /** Re-checked before dashboard work; false means the dashboard no longer exists. */
     private val existenceCheck: () -> Boolean = { true },
     lastGoodFile: File = AppPaths.dataRoot(),
 ) : AutoCloseable {
     private val logger = KotlinLogging.logger {}
-    private val operationalProjection = DashboardRenderCache(dataDirectory, dashboardId)
-    private val publishedStore = DashboardStore(
-        projectId = projectId,
-        dataDirectory = dataDirectory,
-        settingsRepository = settingsRepository,
+    internal val operationalProjection = DashboardRenderCache(dataDirectory, dashboardId)
+    internal val publishedStore = DashboardStore(
+        databaseId = projectId,
+        projectRoot = dataDirectory,
+        settings = settingsRepository,
         dashboardId = dashboardId,
     )
-    private val projectionCache =
-        StaticPreviewGenerator(dataDirectory, dashboardId, publishedStore::renderState)
+    internal val projectionCache =
+        StaticPreviewGenerator(dataDirectory, dashboardId, RenderStateReference(this))
     private val mutableState = MutableStateFlow(DashboardProjectSessionState())
     val state: StateFlow<DashboardProjectSessionState> = mutableState.asStateFlow()
 
     // run-health picks its own bundled view and counts as available without a published manifest.
     private val isRunHealth = dashboardId == "run-health"
-    private val bundledView: DashboardView = if (isRunHealth) RunHealthView() else WindowService()
+    internal val bundledView: DashboardView = if (isRunHealth) RunHealthView() else EmptyDashboardView()
 
-    private val layoutLoader = DashboardLoader(publishedStore)
+    internal val layoutLoader = DashboardLoader(publishedStore)
     private val pages = DashboardSettingsPage(publishedStore)
     @Volatile
-    private var javaScriptToken: String? = null
-    private val runCoordinator = DashboardRunLoader(
-        projectId = projectId,
-        dataDirectory = dataDirectory,
-        projectDbStore = projectDbStore,
+    private var lastAuthoredCss: String? = null
+    internal val runCoordinator = DashboardRunLoader(
+        workspaceName = projectId,
+        rootDir = dataDirectory,
+        snapshotWriter = projectDbStore,
         automationStore = automationStore,
     )
     // Written by checkRunsAvailable and read by withStaleWarning's default, possibly from
     // different threads.
     @Volatile
     private var actionable = true
-    val generator = DashboardPublisher2(
-        dataDirectory = dataDirectory,
+    internal val generator = DashboardPublisher2(
+        dashboardDir = dataDirectory,
         dashboardId = dashboardId,
-        publishedStore = publishedStore,
-        previewLoader = layoutLoader,
-        projectDbStore = projectDbStore,
-        catalogStore = PublicationCandidateStore(projectId, dashboardId),
-        localBundle = PublicationRecord(projectId, dashboardId, settingsRepository),
-        hitlReader = { runCoordinator.loadHumanDecisions() },
-        pipeline = DashboardPublisher(renderer = renderer),
+        manifestStore = publishedStore,
+        dashboardLoader = layoutLoader,
+        hostSession = projectDbStore,
+        stateStore = PublicationCandidateStore(projectId, dashboardId),
+        ui = PublicationRecord(projectId, dashboardId, settingsRepository),
+        uploader = PrepareSuspendAction(this)::runSuspend,
+        publisher = DashboardPublisher(renderer = renderer),
         analytics = analytics,
     )
     val scheduler = HostedDashboardFactory.connect()
-    private val actionDispatcher = DashboardActions(
+    internal val actionDispatcher = DashboardActions(
         dataDirectory = dataDirectory,
         fallbackView = bundledView,
         projectDbStore = projectDbStore,
@@ -88,37 +88,37 @@ class DashboardSession(
         analytics = analytics,
         linkResolver = { url -> resolveLink(url) },
         activeView = { resolveDashboardView() },
-        currentIdentity = ::resolveArtifactHash,
+        currentIdentity = CurrentIdentityRef(this),
         allowedHosts = { collectAllowedHosts() },
     )
-    private val refreshCoordinator = DashboardDataService()
-    private val refreshChecker = BundleHistory()
+    internal val refreshCoordinator = DashboardDataService()
+    internal val refreshChecker = BundleHistory()
     val throttle = ElapsedTimeGate()
-    private val lastGoodStore = DashboardLastGoodData(projectId, dashboardId, lastGoodFile)
+    internal val lastGoodStore = DashboardLastGoodData(projectId, dashboardId, lastGoodFile)
     private val lastRefreshTimes = java.util.Collections.synchronizedMap(LruLongMap())
     private val inFlightKeys = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(BoundedFlagMap()))
-    val callbacks: DashboardCallbacks = ScopedUriPolicy(this)
-    private val pageSource = DashboardBridge(this, projectDbStore)
+    internal val pageSource = DashboardBridge(projectDbStore)
+    val callbacks: com.quameren.desktop.dashboard.DashboardBridge = ScopedUriPolicy(this)
 
     private val actionController = DashboardRenderServer(
         DashboardRouteDependencies(
-            actions = listOf("overview"),
-            pages = { resolvePages() },
-            renderer = RenderDashboardLambda(this, renderer, projectDbStore)::renderView,
-            unavailablePage = ViewStateLambda(this)::resolveView,
-            onResult = { loaded, stateValue -> applyLoadResult(loaded, stateValue) },
-            onStateChanged = ManifestStateLambda(this)::processState,
-            resolveEditor = actionDispatcher::resolveManifest,
-            resolvePublication = actionDispatcher::resolveHandle,
-            resolveExport = actionDispatcher::resolveAlt,
-            requiresAction = { isJavascriptReady() },
-            generationId = { javaScriptToken },
-            overviewPage = { renderOverview() },
-            renderPage = { stateValue -> renderPage(stateValue) },
-            resolveFile = { s1, s2 -> buildActionRequest(s1, s2) },
-            executeAction = { s1, s2, s3, map -> executeAction(s1, s2, s3, map) },
+            pages = listOf("overview"),
+            currentPages = { resolvePages() },
+            render = RenderDashboardLambda(this, renderer, projectDbStore)::renderView,
+            loadCached = ViewStateLambda(this)::resolveView,
+            onPresented = { loaded, stateValue -> applyLoadResult(loaded, stateValue) },
+            handleAction = ManifestStateLambda(this)::processState,
+            confirmation = actionDispatcher::loadPendingAction,
+            actionMessage = actionDispatcher::findNotice,
+            takeNotice = actionDispatcher::findWarning,
+            interactive = { isJavascriptReady() == true },
+            authoredStylesheet = { lastAuthoredCss },
+            settingsPage = { renderOverview() },
+            applySettings = { stateValue -> renderPage(stateValue) },
+            publicationFile = { s1, s2 -> buildActionRequest(s1, s2) },
+            publicationShell = { s1, s2, s3, map -> executeAction(s1, s2, s3, map) },
             analytics = analytics,
-            actionBridge = pageSource,
+            data = pageSource,
         ),
     )
 
@@ -153,7 +153,7 @@ class DashboardSession(
                 "has_dashboard" to (publishedStore.currentManifest() != null || projectionCache.hasPreview()),
                 "dashboard_id" to dashboardId,
                 "page" to "overview",
-                "render_source" to mutableState.value.freshnessState?.name?.lowercase(),
+                "render_source" to mutableState.value.renderSource?.name?.lowercase(),
             ),
         )
     }
@@ -163,11 +163,11 @@ class DashboardSession(
             AnalyticsEvent.DASHBOARD_REFRESH_CLICKED,
             mapOf(
                 "dashboard_id" to dashboardId,
-                "had_run_badge" to mutableState.value.contextStale,
+                "had_run_badge" to mutableState.value.runCompletedSinceRender,
             ),
         )
         // The click acknowledges a pending Run update.
-        mutableState.value = mutableState.value.copy(contextStale = false)
+        mutableState.value = mutableState.value.copy(runCompletedSinceRender = false)
     }
 
     fun trackPageViewed(page: String, depth: Int) {
@@ -185,7 +185,7 @@ class DashboardSession(
      * Reloads Run history; a dashboard that has already rendered is then flagged with a pending Run update.
      */
     suspend fun refreshRunHistory(reason: String?) {
-        runCatching { runCoordinator.loadSnapshot(reason) }
+        runCatching { runCoordinator.loadSnapshot() }
             .onFailure { error ->
                 mutableState.value = mutableState.value.copy(
                     error = error.message ?: "Run history could not be updated",
@@ -194,7 +194,7 @@ class DashboardSession(
         // This runs even when the snapshot load failed, so a rendered dashboard is still flagged.
         // Before the first render (no metadata) nothing is flagged.
         if (mutableState.value.metadata != null) {
-            mutableState.value = mutableState.value.copy(contextStale = true)
+            mutableState.value = mutableState.value.copy(runCompletedSinceRender = true)
         }
     }
 
@@ -208,51 +208,58 @@ class DashboardSession(
 
     // Identity precedence is the manifest's artifact hash, then the preview identity, then a fixed
     // fallback, so it is never null.
-    private fun resolveArtifactHash(): String =
+    internal fun resolveArtifactHash(): String =
         publishedStore.currentManifest()?.artifactHash
             ?: (projectionCache.readPreview()?.identity ?: "projection-overview-v1")
 
     private fun lastGoodKey(manifest: DashboardTrustedManifest): String =
-        DashboardLastGoodData.buildKey(manifest) { link -> resolveLinkWithManifest(manifest, link) }
+        DashboardStore.keyOf(
+            manifest.parameters.joinToString("\u001f") { link ->
+                link.propertyName + "=" + resolveLinkWithManifest(manifest, link.propertyName).orEmpty()
+            },
+        )
 
     // Without a published manifest the constructor's fallback is used, which defaults to available
     // with no entries.
-    private fun resolveSource(): DashboardAvailability =
-        publishedStore.currentManifest()?.let { manifest -> publishedStore.availabilityFor(manifest) }
+    internal fun resolveSource(): DashboardAvailability =
+        publishedStore.currentManifest()?.let { manifest -> publishedStore.availabilityOf(manifest) }
             ?: fallbackSource
 
-    private fun isAvailable(): Boolean =
+    internal fun isAvailable(): Boolean =
         isRunHealth || this.publishedStore.currentManifest() != null
 
     // A throwing existence check counts as "no longer exists", so every guarded route treats it
     // like a deleted dashboard.
-    private fun dashboardExists(): Boolean = runCatching(existenceCheck).getOrDefault(false)
+    internal fun dashboardExists(): Boolean = runCatching(existenceCheck).getOrDefault(false)
 
-    private fun requireDashboard() {
+    internal fun requireDashboard() {
         if (!dashboardExists()) error("This dashboard no longer exists. Choose another dashboard.")
     }
 
     /** Refreshes the Run projection; the outcome decides whether dashboard actions stay enabled. */
-    private suspend fun checkRunsAvailable(reason: String): Boolean =
-        runCatchingSuspend(
-            { runCoordinator.checkRunAvailable() },
-            onFailure = { error -> reportRefreshFailure(reason, error) },
-        ).also { actionable = it }
+    internal suspend fun checkRunsAvailable(reason: String): Boolean =
+        try {
+            runCoordinator.checkRunAvailable(null)
+        } catch (error: Exception) {
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            reportRefreshFailure(reason, error)
+            false
+        }.also { actionable = it }
 
-    private fun withStaleWarning(
+    internal fun withStaleWarning(
         stateValue: DashboardRenderOutput,
         projectsAvailable: Boolean = actionable,
     ): DashboardRenderOutput =
         if (projectsAvailable || !isAvailable()) {
             stateValue
         } else {
-            stateValue.addBanner(
+            stateValue.withNotice(
                 "Run and Automation history could not refresh. Showing the last available dashboard data.",
-            )
+            ) ?: stateValue
         }
 
-    private fun resolveLink(request: String): String =
-        publishedStore.resolveLink(request, publishedStore.currentManifest())
+    private fun resolveLink(request: String): String? =
+        publishedStore.currentManifest()?.let { manifest -> publishedStore.settingValue(request, manifest) }
 
     private fun resolveDashboardView(): DashboardView =
         layoutLoader.loadActive()?.createView() ?: bundledView
@@ -276,10 +283,15 @@ class DashboardSession(
     private fun applyLoadResult(loaded: DashboardRenderOutput, stateValue: FreshnessSource) {
         mutableState.value = mutableState.value.copy(
             metadata = loaded.metadata,
-            freshnessState = stateValue,
-            contextStale = false,
+            renderSource = stateValue,
+            runCompletedSinceRender = false,
             error = null,
         )
+    }
+
+    /** Keeps the authored stylesheet of the output last shown, served as the page's authored CSS. */
+    internal fun setRenderKey(output: DashboardRenderOutput) {
+        lastAuthoredCss = output.authoredCss
     }
 
     // Three-way result: false when the dashboard is gone. Otherwise true or false by whether the
@@ -306,7 +318,7 @@ class DashboardSession(
     private fun buildActionRequest(
         actionId: String,
         requestBody: String,
-    ): DashboardActionRouteRequest? =
+    ): DashboardAsset? =
         if (!dashboardExists()) null else generator.findPublicationFile(actionId, requestBody)
 
     // Null when the dashboard is gone; nothing is executed.
@@ -314,14 +326,14 @@ class DashboardSession(
         actionId: String,
         requestBody: String,
         stateValue: String,
-        observed: Map<String, String>,
+        observed: Map<String, List<String>>,
     ): String? =
         if (!dashboardExists()) null else generator.renderPage(actionId, requestBody, stateValue, observed)
 
     private fun resolveLinkWithManifest(
         manifest: DashboardTrustedManifest,
         request: String,
-    ): String = publishedStore.resolveLink(request, manifest)
+    ): String? = publishedStore.settingValue(request, manifest)
 
     private fun reportRefreshFailure(
         reason: String,
@@ -354,13 +366,13 @@ class DashboardSession(
         private fun isReservedId(id: String): Boolean = id.startsWith("ipek-", ignoreCase = true)
 
         private val STALE_DATA_MESSAGE =
-            StaleOutcome("The dashboard data changed since this page loaded. It was reloaded; try again.")
+            Stale("The dashboard data changed since this page loaded. It was reloaded; try again.")
 
         private val RESERVED_ACTION_ERROR = MessageOutcome(
             title = "Action not completed",
             message = "Action ids starting with \"ipek-\" are reserved for Ipek.",
-            duplicate = false,
-            appliedChange = false,
+            refresh = false,
+            opensSettings = false,
         )
     }
 
@@ -374,46 +386,45 @@ class DashboardSession(
         /** The shell descriptor of the active data dashboard, or null when the
          *  dashboard is unavailable, is not a data dashboard, its artifact is
          *  not loaded, or its view cannot be created. */
-        override fun descriptor(): DashboardDataDescriptor? {
+        override val descriptor: DashboardDataDescriptor? get() {
             // Unlike fetchPage, every failure here yields null instead of throwing.
-            if (!isDashboardAvailable()) return null
-            val manifest = manifestStore.trustedManifest()?.takeIf { it.isDataDashboard() } ?: return null
-            val artifact = runHistory.loaded()
+            if (!dashboardExists()) return null
+            val manifest = publishedStore.currentManifest()?.takeIf { it.isDataDashboard } ?: return null
+            val artifact = layoutLoader.loadActive()
                 ?.takeIf { it.manifest.artifactHash == manifest.artifactHash } ?: return null
             val view = runCatching { artifact.createView(false) }.getOrNull()
                 ?: return null
             // A failed title lookup falls back to a generic title.
-            val title = runCatching { DashboardStore(dataDirectory).findDashboard(dashboardId)?.title }
+            val title = runCatching { DashboardStore2(dataDirectory).findDashboard(dashboardId)?.title }
                 .getOrNull() ?: "Ipek dashboard"
             // A failed pending dashboard is shown as a notice beside the
             // active dashboard.
             val notice = buildList {
-                if (manifestStore.status().pendingStatus == "failed") {
+                if (publishedStore.buildState().pendingStatus == "failed") {
                     add(DashboardShellNotice(
-                        failureMessage(true, false)
+                        failureMessage(true, false), "warn",
                     ))
                 }
             }
             return DashboardDataDescriptor(
                 title = title,
                 pages = manifest.pages,
-                artifactHash = manifest.artifactHash,
-                hasStylesheet = !view.stylesheet().isBlank(),
-                hasScript = !view.javascript().isBlank(),
+                identity = manifest.artifactHash,
+                hasAuthoredCss = !view.stylesheet().isNullOrBlank(),
+                hasScript = !view.javascript().isNullOrBlank(),
                 externalLinkHosts = (manifest.evidenceLinkHosts + manifest.publication?.externalLinkHosts.orEmpty())
                     .distinct(),
-                surface = "app",
-                hasRenderCapability = true,
-                shellNotices = notice,
-                isDataDashboard = true,
+                mode = "app",
+                canAct = true,
+                notices = notice,
             )
         }
 
         override suspend fun fetchPage(): DashboardBundle {
-            requireAvailable()
-            val manifest = manifestStore.trustedManifest()?.takeIf { it.isDataDashboard() }
+            requireDashboard()
+            val manifest = publishedStore.currentManifest()?.takeIf { it.isDataDashboard }
                 ?: throw DashboardException("This dashboard is not a data dashboard.")
-            val artifact = runHistory.loaded()
+            val artifact = layoutLoader.loadActive()
                 ?.takeIf { it.manifest.artifactHash == manifest.artifactHash }
                 ?: throw DashboardException(
                     "The active dashboard could not be loaded. Rebuild and activate it."
@@ -430,57 +441,61 @@ class DashboardSession(
             val started = System.nanoTime()
             // A failed history refresh does not stop the render. The bundle is built from the last
             // available data, with a warning attached.
-            val refreshed = loadRunHistory("render")
+            val refreshed = checkRunsAvailable("render")
             val freshness = if (refreshed) emptyList() else listOf(
                 "Run and Automation history could not refresh. Showing the last available dashboard data.",
             )
-            val bundle = dataService.buildBundle(
-                dataDirectory = dataDirectory,
-                dashboardId = dashboardId,
+            val loaded = refreshCoordinator.load(
+                bundleDir = dataDirectory,
+                bundleId = dashboardId,
                 view = view,
                 pages = manifest.pages,
-                artifactHash = manifest.artifactHash,
-                projectDb = projectDb,
-                backend = backend,
-                validContinuity = true,
-                freshnessWarnings = freshness,
+                pagesHash = manifest.artifactHash,
+                store = projectDb,
+                availability = resolveSource(),
+                allowEverything = true,
+            )
+            val bundle = if (freshness.isEmpty()) loaded else DashboardBundle(
+                loaded.dashboardId, loaded.generatedAt, loaded.revision, loaded.declaration, loaded.dataAsOf,
+                loaded.freshness, loaded.assets, loaded.datasets, loaded.diagnostics, loaded.durationMillis,
+                loaded.notices, loaded.warnings + freshness, loaded.externalLinkHosts,
             )
             // The counter, timings, state and last-good cache are updated only after the bundle is
             // built. An exception from buildBundle leaves all of them unchanged.
-            retryCounter.remember(bundle)
+            refreshChecker.remember(bundle)
             // Elapsed time is converted from nanoseconds to whole milliseconds, truncating. For
             // example, 2_500_000 ns gives 2 ms. The floor at zero keeps a negative difference out
             // of the analytics value.
             lastRefreshTimes[bundle.dashboardId] = ((System.nanoTime() - started).coerceAtLeast(0L)) / 1_000_000L
             // A fresh render clears runCompletedSinceRender. The cached path in lookupPage leaves
             // it untouched.
-            stateFlow.value = stateFlow.value.copy(
-                metadata = bundle.renderMetadata,
+            mutableState.value = mutableState.value.copy(
+                metadata = bundle.renderMetadata(),
                 renderSource = FreshnessSource.FRESH,
                 runCompletedSinceRender = false,
                 error = null,
             )
-            lastGoodData.remember(bundle, lastGoodKey(manifest))
+            lastGoodStore.save(bundle, lastGoodKey(manifest))
             return bundle
         }
 
         /** A cached bundle for the current data dashboard's artifact and the
          *  given page, or null when none is cached. */
         override fun lookupPage(pageId: String): DashboardBundle? {
-            if (!isDashboardAvailable()) return null
-            val manifest = manifestStore.trustedManifest()?.takeIf { it.isDataDashboard() }
+            if (!dashboardExists()) return null
+            val manifest = publishedStore.currentManifest()?.takeIf { it.isDataDashboard }
                 ?: return null
-            val bundle = lastGoodData.lookup(
-                artifactHash = manifest.artifactHash,
-                dataKey = lastGoodKey(manifest),
-                options = DashboardDataService.defaultOptions(),
-                pageId = pageId,
+            val bundle = lastGoodStore.load(
+                revision = manifest.artifactHash,
+                parameterDigest = lastGoodKey(manifest),
+                dashboardId = dashboardId,
+                reason = pageId,
             ) ?: return null
-            retryCounter.remember(bundle)
+            refreshChecker.remember(bundle)
             // A cached bundle records a refresh time of zero, because nothing was rebuilt.
             lastRefreshTimes[bundle.dashboardId] = 0L
-            stateFlow.value = stateFlow.value.copy(
-                metadata = bundle.renderMetadata,
+            mutableState.value = mutableState.value.copy(
+                metadata = bundle.renderMetadata(),
                 renderSource = FreshnessSource.CACHE,
                 error = null,
             )
@@ -488,7 +503,7 @@ class DashboardSession(
         }
 
         override fun acknowledgeNotice(report: DashboardViewReport) {
-            val bundle = report.bundleId?.let { retryCounter.latestFor(it) }
+            val bundle = report.bundleId?.let { refreshChecker.latestFor(it) }
             if (report.errorKind != null) {
                 // A key already recorded is not tracked again, so each bundle and page pair
                 // reports a view error at most once. The bundle id goes into the key as given,
@@ -504,7 +519,7 @@ class DashboardSession(
             // Completed renders are deduplicated the same way, by dashboard id and page, so
             // repeated draw reports send one event.
             if (!inFlightKeys.add("draw|${bundle.dashboardId}|${report.page}")) return
-            val source = if (bundle.hasBundle) FreshnessSource.CACHE else FreshnessSource.FRESH
+            val source = if (bundle.hasPrebuiltBundle) FreshnessSource.CACHE else FreshnessSource.FRESH
             analytics.track(
                 AnalyticsEvent.DASHBOARD_RENDER_COMPLETED,
                 mapOf(
@@ -513,7 +528,7 @@ class DashboardSession(
                     "nodes" to report.nodes,
                     "page" to report.page,
                     "query_count" to bundle.diagnostics.size,
-                    "bytes" to bundle.byteSize,
+                    "bytes" to bundle.json.size,
                     "dataset_count" to bundle.assets.size,
                     "unavailable_count" to bundle.datasets.size,
                     "render_source" to source.name.lowercase(),
@@ -526,7 +541,7 @@ class DashboardSession(
          * bundle is treated as absent, and callers answer with staleDataError.
          */
         override fun findPage(pageId: String): DashboardBundle? =
-            retryCounter.latestFor(pageId)?.takeIf { it.revision == artifactHashOf }
+            refreshChecker.latestFor(pageId)?.takeIf { it.revision == publishedStore.currentManifest()?.artifactHash }
 
         override fun findHref(pageId: String): String? =
             viewFor(pageId)?.javascript()?.trim()
@@ -534,21 +549,21 @@ class DashboardSession(
         override fun findAssetUrl(pageId: String): String? {
             val view = viewFor(pageId) ?: return null
             val css = view.stylesheet()?.trim() ?: return null
-            val resolved = DashboardCssValidator.validate(css, backend)
+            val resolved = DashboardCssValidator.validate(css, resolveSource())
             // The stylesheet is returned only when the validator accepts it for this backend.
             // Otherwise the result is null.
-            return css.takeIf { resolved.isValid }
+            return css.takeIf { resolved.accepted }
         }
 
         override suspend fun runActionWithData(
             actionId: String,
             request: DashboardDataActionRequest,
         ): ActionOutcome {
-            requireAvailable()
-            if (checkReserved(actionId)) return reservedActionError
-            val manifest = manifestStore.trustedManifest()?.takeIf { it.isDataDashboard() }
-                ?: return staleDataError
-            val current = findPage(request.bundleId) ?: return staleDataError
+            requireDashboard()
+            if (isReservedId(actionId)) return RESERVED_ACTION_ERROR
+            val manifest = publishedStore.currentManifest()?.takeIf { it.isDataDashboard }
+                ?: return STALE_DATA_MESSAGE
+            val current = findPage(request.bundleId) ?: return STALE_DATA_MESSAGE
             // A page outside the manifest falls back to the first page. first() throws when the
             // manifest has no pages.
             val sourcePage = request.page.takeIf { it in manifest.pages } ?: manifest.pages.first()
@@ -558,7 +573,7 @@ class DashboardSession(
             // is null.
             val requestedLease = current.declaration?.dataRevision.takeIf { request.freshData }
             return when (
-                val outcome = dashboardBuilder.submitForm(
+                val outcome = actionDispatcher.submitForm(
                     actionId = actionId,
                     raw = request.fields,
                     intentToken = request.token,
@@ -566,11 +581,11 @@ class DashboardSession(
                     returnState = DashboardReturnState(sourcePage, returnParameters),
                 )
             ) {
-                is DashboardOutcome.Confirm -> ActionOutcome.ConfirmOutcome(
+                is DashboardOutcome.Confirm -> ActionOutcome.Confirm(
                     "../confirm/${outcome.intentToken}",
                 )
                 is DashboardOutcome.Message -> {
-                    val notice = dashboardBuilder.noticeOf(outcome)
+                    val notice = actionDispatcher.noticeOf(outcome)
                     ActionOutcome.MessageOutcome(
                         title = notice?.title ?: "Action not completed",
                         message = notice?.message ?: "The action could not be completed.",
@@ -579,7 +594,7 @@ class DashboardSession(
                     )
                 }
                 is DashboardOutcome.Redirect -> {
-                    val message = outcome.noticeToken?.let { dashboardBuilder.findWarning(it)?.message }
+                    val message = outcome.noticeToken?.let { actionDispatcher.findWarning(it)?.message }
                     val targetParameters = outcome.stateParameters
                         ?: outcome.parameters.mapValues { listOf(it.value) }
                     // A redirect to a page the manifest does not list stays on the source page.
@@ -587,12 +602,12 @@ class DashboardSession(
                     // Staying on the source page with the same parameters
                     // needs no navigation.
                     if (targetPage == sourcePage && targetParameters == returnParameters) {
-                        ActionOutcome.DoneOutcome(page = null, parameters = emptyMap(), message = message)
+                        ActionOutcome.Done(page = null, params = emptyMap(), notice = message)
                     } else {
-                        ActionOutcome.DoneOutcome(
+                        ActionOutcome.Done(
                             page = targetPage,
-                            parameters = targetParameters.filterKeys { !it.startsWith("_ipek_") },
-                            message = message,
+                            params = targetParameters.filterKeys { !it.startsWith("_ipek_") },
+                            notice = message,
                         )
                     }
                 }
@@ -607,7 +622,7 @@ class DashboardSession(
                 opened = false,
                 message = "This link is not one of the dashboard’s data links, so it was not opened.",
             )
-            if (!throttle.hasRecentGesture()) return ActionOutcome.OpenedOutcome(
+            if (!throttle.consumeIfFresh()) return ActionOutcome.OpenedOutcome(
                 opened = false,
                 message = "Ipek opens a dashboard link only right after a click on it. Click the link again.",
             )
@@ -618,14 +633,14 @@ class DashboardSession(
                 uri.scheme.equals("https", ignoreCase = true) &&
                 !uri.host.isNullOrBlank() &&
                 uri.rawUserInfo == null &&
-                dashboardBuilder.isAllowedUri(uri)
+                actionDispatcher.isAllowedUri(uri)
             // The null check also lets uri be used as non-null in the call below.
             if (!allowed || uri == null) return ActionOutcome.OpenedOutcome(
                 opened = false,
                 message = "This dashboard does not declare that site, so the link was not opened.",
             )
             // A failure to open the browser is returned as an outcome rather than thrown.
-            return runCatching { dashboardBuilder.openUri(uri) }.fold(
+            return runCatching { actionDispatcher.openUri(uri) }.fold(
                 onSuccess = { ActionOutcome.OpenedOutcome(opened = true) },
                 onFailure = {
                     ActionOutcome.OpenedOutcome(
@@ -637,12 +652,12 @@ class DashboardSession(
         }
 
         override suspend fun runAction(actionId: String, pageId: String, freshData: Boolean): ActionOutcome {
-            requireAvailable()
-            if (checkReserved(actionId)) return reservedActionError
-            val current = findPage(pageId) ?: return staleDataError
+            requireDashboard()
+            if (isReservedId(actionId)) return RESERVED_ACTION_ERROR
+            val current = findPage(pageId) ?: return STALE_DATA_MESSAGE
             // The order is: reserved id, stale bundle, recent gesture, then id format. A click on
             // a stale page reports stale data even without a gesture.
-            if (!throttle.hasRecentGesture()) return ActionOutcome.MessageOutcome(
+            if (!throttle.consumeIfFresh()) return ActionOutcome.MessageOutcome(
                 title = "Action not started",
                 message = "Ipek runs a dashboard action only right after a click or key press on it. Click the button again.",
                 refresh = false,
@@ -665,8 +680,8 @@ class DashboardSession(
                         opensSettings = false,
                     )
             } else null
-            return ActionOutcome.TokenOutcome(
-                dashboardBuilder.issueToken(actionId, requestedLease),
+            return ActionOutcome.Token(
+                actionDispatcher.issueToken(actionId, requestedLease),
             )
         }
 
@@ -674,12 +689,12 @@ class DashboardSession(
          *  the artifact of the current data dashboard and its view can be
          *  created. */
         private fun viewFor(artifactHash: String): DashboardView? {
-            if (!isDashboardAvailable()) return null
-            val manifest = manifestStore.trustedManifest() ?: return null
+            if (!dashboardExists()) return null
+            val manifest = publishedStore.currentManifest() ?: return null
             // The argument must equal the current data dashboard's artifact hash. Any other value
             // yields null.
-            if (!manifest.isDataDashboard() || manifest.artifactHash != artifactHash) return null
-            val artifact = runHistory.loaded()
+            if (!manifest.isDataDashboard || manifest.artifactHash != artifactHash) return null
+            val artifact = layoutLoader.loadActive()
                 ?.takeIf { it.manifest.artifactHash == manifest.artifactHash } ?: return null
             return runCatching { artifact.createView(false) }.getOrNull()
         }

@@ -14,14 +14,12 @@ object HostedDashboardFactory {
         val parsedHost = runCatching { URI(url).host }.getOrNull()
         val normalizedHost = parsedHost?.lowercase(Locale.ROOT)
         // The host must be 1 to 253 characters of lowercase letters, digits, dots or hyphens; it
-        // is then used as platformName.
+        // is checked before any client is handed out.
         if (normalizedHost == null || !normalizedHost.matches(Regex("[a-z0-9.-]{1,253}"))) {
             throw DashboardException("Ipek hosted dashboards are not configured in this build.")
         }
-        return DashboardPublisher(
-            hostedClient = HostedDashboardHttpClient(url),
-            localClient = store,
-            platformName = normalizedHost,
-        )
+        // The hosting service can't be reached from this build: the stand-in answers every call
+        // with PROVIDER_UNAVAILABLE.
+        return UnavailableHostedDashboardClient()
     }
 }

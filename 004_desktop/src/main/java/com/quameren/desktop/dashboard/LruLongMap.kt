@@ -1,7 +1,7 @@
 package com.quameren.desktop.dashboard
 
 /** Map that drops its oldest entry once it holds more than 256 entries. */
-private class LruLongMap : LinkedHashMap<String, Long>() {
+internal class LruLongMap : LinkedHashMap<String, Long>() {
     /**
      * The default constructor keeps insertion order, so reading an entry does not keep it from
      * eviction.

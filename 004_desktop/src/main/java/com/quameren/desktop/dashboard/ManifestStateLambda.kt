@@ -1,9 +1,9 @@
 package com.quameren.desktop.dashboard
 
-private class ManifestStateLambda(private val session: DashboardSession) {
+internal class ManifestStateLambda(private val session: DashboardSession) {
         suspend fun processState(request: DashboardActionRouteRequest): DashboardOutcome {
             // Availability is checked before the request reaches the builder.
-            session.requireAvailable()
-            return session.dashboardBuilder.submitRequest(request)
+            session.requireDashboard()
+            return session.actionDispatcher.submitRequest(request)
         }
     }

@@ -1,10 +1,10 @@
 package com.quameren.desktop.dashboard
 
-private class PrepareSuspendAction(private val session: DashboardSession) {
+internal class PrepareSuspendAction(private val session: DashboardSession) {
     /**
      * Only loads the run snapshot; any failure from the load reaches the caller.
      */
     suspend fun runSuspend() {
-        session.runStore.loadSnapshot()
+        session.runCoordinator.loadSnapshot()
     }
 }

@@ -3,8 +3,8 @@ package com.quameren.desktop.dashboard
 /**
  * Asks the store for availability on every invocation instead of capturing one value.
  */
-private class RenderStateReference(
-    private val receiver: DashboardStore,
+internal class RenderStateReference(
+    private val receiver: DashboardSession,
 ) : () -> DashboardAvailability {
-    override fun invoke(): DashboardAvailability = receiver.availability()
+    override fun invoke(): DashboardAvailability = receiver.resolveSource()
 }

@@ -24,11 +24,11 @@ internal class ViewStateLambda(
          */
         suspend fun resolveView(view: ViewState): DashboardRenderOutput? {
             val session = session!!
-            if (!session.isDashboardAvailable()) return null
+            if (!session.dashboardExists()) return null
             // Lookup also depends on the backend and the current identity.
-            val cached = session.operationalStore.render(view, session.backend, session.currentIdentity()) ?: return null
+            val cached = session.operationalProjection.read(view, session.resolveSource(), session.resolveArtifactHash()) ?: return null
             // Only a hit updates the render key; a miss leaves the previous key.
-            session.setRenderKey(cached.validation)
-            return session.applyStaleWarning(cached)
+            session.setRenderKey(cached)
+            return session.withStaleWarning(cached)
         }
     }
