@@ -9,6 +9,7 @@ import com.quameren.desktop.datastore.DatastoreRevisions
 import com.quameren.desktop.datastore.ErrorCode
 import com.quameren.desktop.datastore.ProjectDatastoreSnapshot
 import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.QueryLimits
 import com.quameren.desktop.datastore.RunSource2
 import java.io.File
 import java.time.Instant
@@ -68,9 +69,9 @@ class DashboardRenderer(
             )
         }
         val source = RunSource2.DashboardSource(projectId)
-        // The whole render runs inside queryMapped, so row queries hit the snapshot opened for
-        // this call.
-        return store.queryMapped(File(file, "datastore.db"), source, fetchRows = true) { opened ->
+        // The whole render runs inside one snapshot opened for this call; like the data bundle, a
+        // page may read Ipek's operational projection (runs, automations), which Run health shows.
+        return store.withSnapshot(file, source, QueryLimits.standard(), includeOperational = true) { opened ->
             renderFromSource(view, state, opened, availability, token, stylesheetHref, authoredHref)
         }
     }
