@@ -30,11 +30,15 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
+import com.quameren.desktop.ui.screens.projectimport.ExportProjectDialog
+import com.quameren.desktop.ui.screens.projectimport.showImportProjectDialog
 import com.quameren.desktop.ui.spotlight.ProjectTourHost
 import com.quameren.desktop.ui.spotlight.SpotlightController
 import com.quameren.desktop.ui.spotlight.SpotlightStep
@@ -56,6 +60,7 @@ import org.koin.compose.koinInject
 fun AppNavigation(
     settings: SettingsRepository = koinInject(),
     analytics: AnalyticsTracker = koinInject(),
+    projectRepository: ProjectRepository = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -66,6 +71,11 @@ fun AppNavigation(
     val progressState = remember { mutableStateOf<Int?>(null) }
     val tourStepsState = remember { mutableStateOf<List<SpotlightStep>>(emptyList()) }
     val seenVersionState = remember { mutableStateOf(TutorialChecklist.getSeenVersion(settings)) }
+    // The overview menu's dialogs: the project being exported, and whether the package import is open.
+    val exportProjectState = remember { mutableStateOf<Project?>(null) }
+    val importPackageState = remember { mutableStateOf(false) }
+    val projects by projectRepository.observeProjects().collectAsState(emptyList())
+    val scope = rememberCoroutineScope()
 
     // Every screen change is reported once, including the first screen.
     LaunchedEffect(screenState.value) {
@@ -152,13 +162,36 @@ fun AppNavigation(
                             .spotlightTarget("project_tour_viewport"),
                     ) {
                         when (screenState.value) {
-                            AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen()
+                            AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen(
+                                onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
+                                onAddPackage = { importPackageState.value = true },
+                                onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
+                                onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
+                            )
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
                             AppScreen.Settings -> SettingsScreen()
                             else -> Unit
                         }
                     }
                 }
+            }
+            exportProjectState.value?.let { project ->
+                ExportProjectDialog(
+                    projectId = project.id,
+                    projectName = project.name,
+                    onDismiss = { exportProjectState.value = null },
+                )
+            }
+            if (importPackageState.value) {
+                showImportProjectDialog(
+                    existingProjects = projects,
+                    onDismiss = { importPackageState.value = false },
+                    onOpenProject = { project ->
+                        importPackageState.value = false
+                        scope.launch { projectRepository.openProject(project.id) }
+                    },
+                    currentProjectName = projectRepository.getCurrentProject()?.name,
+                )
             }
             ProjectTourHost(
                 guide = spotlight,
