@@ -6,4 +6,6 @@ package com.quameren.desktop.dashboard
 data class HostedDashboardReleaseReview(
     val destination: HostedDashboardDestination,
     val release: HostedDashboardRelease,
+    /** The hosting service's note on the review, shown beside it; null when it gave none. */
+    val message: String? = null,
 )
