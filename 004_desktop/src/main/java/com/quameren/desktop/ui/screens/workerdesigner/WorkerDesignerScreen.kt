@@ -36,7 +36,7 @@ import com.quameren.desktop.ui.navigation.AppTopBar
 import com.quameren.desktop.ui.navigation.VerticalResizeHandle
 import com.quameren.desktop.ui.navigation.clampPaneWidth
 import com.quameren.desktop.ui.navigation.rememberResizablePaneWidth
-import com.quameren.desktop.ui.navigation.tooltipButton
+import com.quameren.desktop.ui.navigation.TooltipComponents
 import com.quameren.desktop.ui.screens.workerdesigner.components.BuildSetupDialog
 import com.quameren.desktop.ui.screens.workerdesigner.components.CodePreviewPanel
 import com.quameren.desktop.ui.screens.workerdesigner.components.NewPluginDialog
@@ -59,7 +59,7 @@ fun WorkerDesignerScreen(
     val analyticsService = koinInject<AnalyticsTracker>()
 
     // Starts at 300 dp. The resize handle below keeps it within its clamp range.
-    val sidebarWidth = rememberResizablePaneWidth(default = 300.dp)
+    val sidebarWidth = rememberResizablePaneWidth(initial = 300.dp)
 
     // Loads the list once when the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) {
@@ -121,7 +121,7 @@ fun WorkerDesignerScreen(
             onDismiss = { showDuplicateDialog = false },
             onConfirm = { newName, newId ->
                 showDuplicateDialog = false
-                viewModel.duplicateSelectedWorker(newName, newId)
+                viewModel.duplicateSelectedWorker(newId, newName)
             },
         )
     }
@@ -175,9 +175,9 @@ fun WorkerDesignerScreen(
                             color = MaterialTheme.colorScheme.onErrorContainer,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        tooltipButton(
-                            onClick = viewModel::dismissError,
-                            tooltipText = "Dismiss",
+                        TooltipComponents.tooltipButton(
+                            onClick = viewModel::clearError,
+                            tooltip = "Dismiss",
                             modifier = Modifier.size(24.dp),
                         ) {
                             Icon(
@@ -206,7 +206,7 @@ fun WorkerDesignerScreen(
                 // The drag delta is added and then clamped to 220–520 dp. For example, a 500 dp
                 // sidebar dragged by 40 dp stops at 520 dp.
                 VerticalResizeHandle(
-                    onDrag = { delta ->
+                    onDragDelta = { delta ->
                         sidebarWidth.value = clampPaneWidth(sidebarWidth.value + delta, 220.dp, 520.dp)
                     },
                 )
@@ -259,38 +259,38 @@ fun WorkerDesignerScreen(
                         // Catalog workers open read-only. Duplicating is how they become editable.
                         val isCatalog = uiState.isCatalogWorkerSelected
                         CodePreviewPanel(
-                            plugin = plugin,
+                            generatedWorkerPlugin = plugin,
                             selectedTab = uiState.selectedTab,
                             buildState = uiState.buildState,
-                            isInstalled = isInstalled,
-                            pluginVersions = uiState.selectedPluginVersions,
+                            isPluginInstalled = isInstalled,
+                            availableVersions = uiState.selectedPluginVersions,
                             testState = uiState.testState,
                             testActions = WorkerTestPanelActions(
-                                onTestLoad = viewModel::runTestLoad,
-                                onTestExecute = viewModel::runTestExecute,
-                                onUpdateTestParams = viewModel::updateTestParams,
-                                onUpdateTestDirection = viewModel::updateTestDirection,
-                                onSwitchTestVersion = viewModel::switchTestVersion,
-                                onTestInitialize = viewModel::runTestInitialize,
-                                onClearTestResult = viewModel::clearTestResult,
-                                onSwitchAllVersions = viewModel::switchAllVersions,
-                                onCreateVersion = viewModel::createNewVersion,
-                                onTestScaffold = viewModel::runScaffold,
-                                onSaveNewCapability = viewModel::saveNewCapability,
-                                onDelete = viewModel::requestDeletePlugin,
-                                onUpdateTestInput = viewModel::updateTestInput,
-                                onSelectTestCapability = viewModel::selectTestCapability,
-                                onRemoveCapability = viewModel::removeCapability,
-                                onResetTestState = viewModel::resetTestState,
+                                onAddPaths = viewModel::addTestPaths,
+                                onRemovePath = viewModel::removeTestPath,
+                                onParameterChange = viewModel::setTestParameter,
+                                onExecutionPolicyChange = viewModel::setTestExecutionPolicy,
+                                onAssertionsChange = viewModel::setTestAssertions,
+                                onRun = viewModel::runWorkerTest,
+                                onStop = viewModel::stopWorkerTest,
+                                onLoadFixture = viewModel::loadTestFixture,
+                                onSaveFixture = viewModel::saveTestFixture,
+                                onDeleteFixture = viewModel::deleteTestFixture,
+                                onSelectReport = viewModel::selectTestReport,
+                                onOpenRunFolder = viewModel::openTestRunFolder,
+                                onOpenArtifact = viewModel::openTestArtifact,
+                                onDatastoreModeChange = viewModel::setTestDatastoreMode,
+                                onConfirmLargeDatastoreSnapshot = viewModel::setTestConfirmLargeDatastoreSnapshot,
+                                onRefreshDatastoreCandidate = viewModel::refreshTestDatastoreCandidate,
                             ),
-                            onTabSelect = viewModel::selectTab,
-                            onOpenFolder = { uiState.selectedPluginId?.let { viewModel.openPluginFolder(it) } },
-                            onSaveCode = viewModel::saveCode,
-                            onBuild = viewModel::buildPlugin,
+                            onTabSelected = viewModel::selectCodeTab,
+                            onOpenInExplorer = { uiState.selectedPluginId?.let { viewModel.openPluginFolder(it) } },
+                            onVersionSelected = viewModel::selectPluginVersion,
                             onBuildAndInstall = viewModel::buildAndInstallPlugin,
-                            onUninstall = viewModel::uninstallPlugin,
+                            onCancelBuild = viewModel::cancelBuild,
+                            onClearBuildState = viewModel::clearBuildState,
                             onAskAssistant = { askAssistantAboutCurrentSource(onCopyAiPrompt, uiState, "Help me fix this worker build error.") },
-                            isReadOnly = isCatalog,
+                            catalogReadOnly = isCatalog,
                             onDuplicate = { showDuplicateDialog = true },
                             modifier = Modifier
                                 .weight(1f)
@@ -328,9 +328,9 @@ private fun NoCodeArtifactPanel(
             // null.
             if (onAskAssistant != null) {
                 Spacer(Modifier.height(16.dp))
-                tooltipButton(
+                TooltipComponents.tooltipButton(
                     onClick = onAskAssistant,
-                    tooltipText = "Copies a request you can paste into Claude Code, Codex or your AI app",
+                    tooltip = "Copies a request you can paste into Claude Code, Codex or your AI app",
                 ) {
                     Text("Copy AI prompt")
                 }

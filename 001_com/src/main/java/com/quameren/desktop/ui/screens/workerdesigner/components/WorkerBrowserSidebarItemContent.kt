@@ -13,9 +13,9 @@ class WorkerBrowserSidebarItemContent(
     internal val onPluginSelected: (String) -> Unit,
     internal val onOpenPluginFolder: (WorkerPluginMetadata) -> Unit,
     internal val pluginIdPendingDelete: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
