@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -24,14 +25,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestAssertion
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestDatastoreMode
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestExecutionStatus
 import com.quameren.desktop.ui.screens.workerdesigner.WorkerTestUiState
 import com.quameren.workerplugin.sdk.domain.WorkerExecutionPolicy
+import com.quameren.workerplugin.sdk.domain.WorkerTimeoutOverrideMode
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 
 /**
- * The Test tab: picks input files per port, edits parameters, runs or stops the worker test,
+ * The Test tab: picks input files per port, edits parameters, the execution policy and the
+ * assertions, runs or stops the worker test,
  * manages fixtures, switches the datastore mode and lists reports with their output artifacts.
  * Every change goes out through the callbacks; the panel keeps only the fixture name being typed.
  */
@@ -106,6 +110,37 @@ fun WorkerTestPanel(
             }
         }
 
+        Text("Execution policy", style = MaterialTheme.typography.titleSmall)
+        val policy = state.executionPolicy
+        TimeoutPolicyRow(
+            label = "Stall timeout",
+            mode = policy.stallTimeoutMode,
+            seconds = policy.stallTimeoutSeconds,
+            onChange = { mode, seconds -> onExecutionPolicyChange(policy.copy(stallTimeoutMode = mode, stallTimeoutSeconds = seconds)) },
+        )
+        TimeoutPolicyRow(
+            label = "Total timeout",
+            mode = policy.totalTimeoutMode,
+            seconds = policy.totalTimeoutSeconds,
+            onChange = { mode, seconds -> onExecutionPolicyChange(policy.copy(totalTimeoutMode = mode, totalTimeoutSeconds = seconds)) },
+        )
+
+        Text("Assertions", style = MaterialTheme.typography.titleSmall)
+        state.assertions.forEachIndexed { index, assertion ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                androidx.compose.foundation.layout.Box(Modifier.weight(1f)) { AssertionsEditorLabel(assertion.toString()) }
+                TextButton(onClick = { onAssertionsChange(state.assertions.filterIndexed { i, _ -> i != index }) }) { Text("Remove") }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("Expect status:", style = MaterialTheme.typography.bodySmall)
+            WorkerTestExecutionStatus.entries.forEach { status ->
+                TextButton(onClick = { onAssertionsChange(state.assertions + WorkerTestAssertion.StatusIs(status)) }) {
+                    EnumPickerOption(status)
+                }
+            }
+        }
+
         Text("Project DB", style = MaterialTheme.typography.titleSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             WorkerTestDatastoreMode.entries.forEach { mode ->
@@ -161,6 +196,11 @@ fun WorkerTestPanel(
                     }
                 }
             }
+            report.debugArtifacts.forEach { artifact ->
+                TextButton(onClick = { onOpenArtifact(report.testRunId, artifact.runRelativePath) }) {
+                    Text("debug: ${artifact.runRelativePath} (${artifact.sizeBytes} bytes)")
+                }
+            }
             TextButton(
                 onClick = { onOpenRunFolder(report.testRunId) },
                 content = ComposableSingletonsWorkerTestPanelKt.openFolderButtonContent,
@@ -168,6 +208,32 @@ fun WorkerTestPanel(
         }
         state.recentRuns.forEach { run ->
             TextButton(onClick = { onSelectReport(run.testRunId) }) { Text("${run.testRunId} · ${run.status}") }
+        }
+    }
+}
+
+/** One timeout of the execution policy: inherit, custom seconds or disabled. */
+@Composable
+private fun TimeoutPolicyRow(
+    label: String,
+    mode: WorkerTimeoutOverrideMode,
+    seconds: Long,
+    onChange: (WorkerTimeoutOverrideMode, Long) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, modifier = Modifier.weight(1f))
+        WorkerTimeoutOverrideMode.entries.forEach { option ->
+            FilterChip(selected = mode == option, onClick = { onChange(option, seconds) }, label = { TimeoutOverrideLabel(option) })
+        }
+        if (mode == WorkerTimeoutOverrideMode.CUSTOM) {
+            // The policy refuses a non-positive number of seconds, so only positive input is sent.
+            OutlinedTextField(
+                value = seconds.toString(),
+                onValueChange = { text -> text.toLongOrNull()?.takeIf { it > 0 }?.let { onChange(mode, it) } },
+                label = { Text("seconds") },
+                singleLine = true,
+                modifier = Modifier.width(120.dp),
+            )
         }
     }
 }
