@@ -28,6 +28,8 @@ public enum AnalyticsEvent {
     ARTIFACT_UNPINNED("artifact_unpinned"),
     AUTOMATION_CREATED("automation_created"),
     AUTOMATION_ENABLED("automation_enabled"),
+    BUILDER_EMPTY_SOURCES_VIEWED("builder_empty_sources_viewed"),
+    BUILDER_MISSING_SOURCE_VIEWED("builder_missing_source_viewed"),
     BUTTON_CLICKED("button_clicked"),
     CANVAS_ACTION_CLICKED("canvas_action_clicked"),
     CANVAS_SOURCES_DROPPED("canvas_sources_dropped"),

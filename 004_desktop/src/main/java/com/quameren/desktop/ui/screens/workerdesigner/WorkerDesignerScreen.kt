@@ -32,7 +32,7 @@ import androidx.compose.runtime.collectAsState
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.ui.navigation.AppTopBar
+import com.quameren.desktop.ui.navigation.IpekTopBar
 import com.quameren.desktop.ui.navigation.VerticalResizeHandle
 import com.quameren.desktop.ui.navigation.clampPaneWidth
 import com.quameren.desktop.ui.navigation.rememberResizablePaneWidth
@@ -138,9 +138,9 @@ fun WorkerDesignerScreen(
     // Without a session, the top bar shows the fixed tagline in place of a folder name.
     Scaffold(
         topBar = {
-            AppTopBar(
-                activeScreenName = "Builder",
-                activeFolderName = uiState.currentSession?.displayName ?: "Build custom workers to power your workflows",
+            IpekTopBar(
+                title = "Builder",
+                subtitle = uiState.currentSession?.displayName ?: "Build custom workers to power your workflows",
             )
         },
     ) { padding ->
