@@ -74,6 +74,8 @@ fun AppNavigation(
     // The overview menu's dialogs: the project being exported, and whether the package import is open.
     val exportProjectState = remember { mutableStateOf<Project?>(null) }
     val importPackageState = remember { mutableStateOf(false) }
+    // The worker plug-in the Builder opens next, handed over by another screen.
+    val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
     val scope = rememberCoroutineScope()
 
@@ -169,6 +171,11 @@ fun AppNavigation(
                                 onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
                             )
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
+                            AppScreen.Builder -> com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerScreen(
+                                pluginIdToOpen = pluginToOpenState.value,
+                                onPluginIdToOpenConsumed = { pluginToOpenState.value = null },
+                                onCopyAiPrompt = ::copyToClipboard,
+                            )
                             AppScreen.Settings -> SettingsScreen()
                             else -> Unit
                         }
