@@ -41,23 +41,12 @@ import kotlin.test.assertTrue
 class FlowControlEditingTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-flow-control").toFile()
     private val project = Project(id = "p-flow", name = "Flow", folderPath = projectRoot.absolutePath)
-    private val workerTypes = WorkerTypeRegistry()
-    private val executors = ExecutorRegistry()
-    private val databases = ProjectDatabaseManager()
-    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
-    private val coordinator = WorkflowRunCoordinator(
-        databaseManager = databases,
-        planner = workerTypes,
-        workerLeases = WorkerRuntimeManager(executors),
-        executor = runner,
-    )
-    private val viewModel = WorkflowManagerViewModel(
-        workflowUseCase = runner,
-        pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties())),
-        databaseManager = databases,
-        workflowStore2 = coordinator,
-        workerTypeRegistry = workerTypes,
-    )
+    private val engine = WorkflowManagerEngine()
+    private val workerTypes = engine.workerTypes
+    private val executors = engine.executors
+    private val databases = engine.databases
+    private val coordinator = engine.coordinator
+    private val viewModel = engine.viewModel()
 
     init {
         val schema = WorkerPluginSchema(

@@ -26,25 +26,13 @@ import kotlin.test.assertNull
 class ProjectDbPanelTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-wmvm-db").toFile()
     private val project = Project(id = "p1", name = "Project", folderPath = projectRoot.absolutePath)
-    private val workerTypes = WorkerTypeRegistry()
-    private val executors = ExecutorRegistry()
-    private val databases = ProjectDatabaseManager()
-    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
-    private val coordinator = WorkflowRunCoordinator(
-        databaseManager = databases,
-        planner = workerTypes,
-        workerLeases = WorkerRuntimeManager(executors),
-        executor = runner,
-    )
+    private val engine = WorkflowManagerEngine()
+    private val workerTypes = engine.workerTypes
+    private val executors = engine.executors
+    private val databases = engine.databases
+    private val coordinator = engine.coordinator
     private val store = ProjectDbStore()
-    private val viewModel = WorkflowManagerViewModel(
-        workflowUseCase = runner,
-        pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties())),
-        appSettings = store,
-        databaseManager = databases,
-        workflowStore2 = coordinator,
-        workerTypeRegistry = workerTypes,
-    )
+    private val viewModel = engine.viewModel(appSettings = store)
 
     @AfterTest
     fun close() {

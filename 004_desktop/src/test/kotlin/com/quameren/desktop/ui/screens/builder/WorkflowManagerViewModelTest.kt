@@ -58,25 +58,13 @@ class NotesShouterWorker : WorkerExecutor {
 class WorkflowManagerViewModelTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-wmvm").toFile()
     private val project = Project(id = "p1", name = "Project", folderPath = projectRoot.absolutePath)
-    private val workerTypes = WorkerTypeRegistry()
-    private val executors = ExecutorRegistry()
-    private val databases = ProjectDatabaseManager()
-    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
-    private val coordinator = WorkflowRunCoordinator(
-        databaseManager = databases,
-        planner = workerTypes,
-        workerLeases = WorkerRuntimeManager(executors),
-        executor = runner,
-    )
+    private val engine = WorkflowManagerEngine()
+    private val workerTypes = engine.workerTypes
+    private val executors = engine.executors
+    private val databases = engine.databases
+    private val coordinator = engine.coordinator
     private val logs = MemoryLogStore()
-    private val viewModel = WorkflowManagerViewModel(
-        workflowUseCase = runner,
-        pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties())),
-        eventLogger = logs,
-        databaseManager = databases,
-        workflowStore2 = coordinator,
-        workerTypeRegistry = workerTypes,
-    )
+    private val viewModel = engine.viewModel(eventLogger = logs)
 
     init {
         register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
