@@ -70,35 +70,9 @@ class ProjectPackageImportTest {
         root.deleteRecursively()
     }
 
-    private val source = """
-        package com.example.mailer
+    private val source = mailerWorkerSource
 
-        import com.quameren.workerplugin.sdk.ExecutionContext
-        import com.quameren.workerplugin.sdk.ExecutionResult
-        import com.quameren.workerplugin.sdk.WorkerExecutor
-        import com.quameren.workerplugin.sdk.annotations.StringParam
-        import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
-
-        @WorkerPlugin(id = "com.example.mailer", name = "Mailer", description = "Sends a note", category = "Text")
-        class MailerWorker : WorkerExecutor {
-            @StringParam(name = "Subject", order = 1)
-            var subject: String = ""
-
-            @StringParam(name = "API key", order = 2)
-            var apiKey: String = ""
-
-            override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Success(subject)
-        }
-    """.trimIndent()
-
-    private val attributes = mapOf(
-        "WorkerPlugin-Class" to "com.example.mailer.MailerWorker",
-        "WorkerPlugin-Id" to "com.example.mailer",
-        "WorkerPlugin-Version" to "1.0.0",
-        "WorkerPlugin-Name" to "Mailer",
-        "SDK-Version" to "3.4.0",
-        "WorkerPlugin-UsesDatastore" to "false",
-    )
+    private val attributes = mailerWorkerAttributes
 
     private fun packages(library: File) = WorkerPluginPackageManager(
         ioDispatcher = Dispatchers.IO,
@@ -371,3 +345,34 @@ class ProjectPackageImportTest {
         }
     }
 }
+
+/** A worker source with a credential parameter, as the package and export tests build it. */
+internal val mailerWorkerSource = """
+    package com.example.mailer
+
+    import com.quameren.workerplugin.sdk.ExecutionContext
+    import com.quameren.workerplugin.sdk.ExecutionResult
+    import com.quameren.workerplugin.sdk.WorkerExecutor
+    import com.quameren.workerplugin.sdk.annotations.StringParam
+    import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
+
+    @WorkerPlugin(id = "com.example.mailer", name = "Mailer", description = "Sends a note", category = "Text")
+    class MailerWorker : WorkerExecutor {
+        @StringParam(name = "Subject", order = 1)
+        var subject: String = ""
+
+        @StringParam(name = "API key", order = 2)
+        var apiKey: String = ""
+
+        override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Success(subject)
+    }
+""".trimIndent()
+
+internal val mailerWorkerAttributes = mapOf(
+    "WorkerPlugin-Class" to "com.example.mailer.MailerWorker",
+    "WorkerPlugin-Id" to "com.example.mailer",
+    "WorkerPlugin-Version" to "1.0.0",
+    "WorkerPlugin-Name" to "Mailer",
+    "SDK-Version" to "3.4.0",
+    "WorkerPlugin-UsesDatastore" to "false",
+)

@@ -20,6 +20,8 @@ import com.quameren.desktop.di.createWorkerFileSource
 import com.quameren.desktop.domain.catalog.WorkflowImporter
 import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
 import com.quameren.desktop.domain.projectpackage.PackageExporter
+import com.quameren.desktop.domain.projectpackage.mailerWorkerAttributes
+import com.quameren.desktop.domain.projectpackage.mailerWorkerSource
 import com.quameren.desktop.domain.projectpackage.ProjectImportRequest
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
 import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome
@@ -70,35 +72,9 @@ class ExportHandlerTest {
         root.deleteRecursively()
     }
 
-    private val source = """
-        package com.example.mailer
+    private val source = mailerWorkerSource
 
-        import com.quameren.workerplugin.sdk.ExecutionContext
-        import com.quameren.workerplugin.sdk.ExecutionResult
-        import com.quameren.workerplugin.sdk.WorkerExecutor
-        import com.quameren.workerplugin.sdk.annotations.StringParam
-        import com.quameren.workerplugin.sdk.annotations.WorkerPlugin
-
-        @WorkerPlugin(id = "com.example.mailer", name = "Mailer", description = "Sends a note", category = "Text")
-        class MailerWorker : WorkerExecutor {
-            @StringParam(name = "Subject", order = 1)
-            var subject: String = ""
-
-            @StringParam(name = "API key", order = 2)
-            var apiKey: String = ""
-
-            override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Success(subject)
-        }
-    """.trimIndent()
-
-    private val attributes = mapOf(
-        "WorkerPlugin-Class" to "com.example.mailer.MailerWorker",
-        "WorkerPlugin-Id" to "com.example.mailer",
-        "WorkerPlugin-Version" to "1.0.0",
-        "WorkerPlugin-Name" to "Mailer",
-        "SDK-Version" to "3.4.0",
-        "WorkerPlugin-UsesDatastore" to "false",
-    )
+    private val attributes = mailerWorkerAttributes
 
     private val workflow = Workflow(
         id = "wf-1",
