@@ -5,7 +5,7 @@ import com.quameren.desktop.domain.models.builder.CanvasItemKind
 /**
  * Equality covers all four fields, so a null inputPortId is a key value of its own.
  */
-private data class BoundSourceKey(
+internal data class BoundSourceKey(
     val workerId: String,
     val inputPortId: String?,
     val path: String,

@@ -3,7 +3,7 @@ package com.quameren.desktop.ui.screens.builder.canvas
 /**
  * selected and notSelected are independent flags, so both may be false.
  */
-internal data class CanvasControlConnectionUiModel(
+data class CanvasControlConnectionUiModel(
     val id: String,
     val fromControlId: String,
     val pathId: String?,

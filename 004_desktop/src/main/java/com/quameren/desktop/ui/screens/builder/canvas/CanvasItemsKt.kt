@@ -27,7 +27,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowInputPortInspection
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidationIssue
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidationResult
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowValidator
-import com.quameren.desktop.domain.usecases.builder.controlflow.IssueSeverity
+import com.quameren.desktop.domain.usecases.builder.controlflow.IssueSeverity as ControlIssueSeverity
 import com.quameren.desktop.ui.screens.builder.components.EditorState
 import com.quameren.desktop.workerplugins.schema.ParamField
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
@@ -67,7 +67,7 @@ fun buildCanvasState(
     val runId = snapshot?.runId
     // Layouts always come from the live workflow's canvas items, even when a snapshot supplies the
     // workflow, and are scoped by runId.
-    val layouts = canvasLayouts(workflow.canvasItems, runId)
+    val layouts = workflow.canvasItems.indexByLayoutKey(runId)
     val reachable = reachableWorkerIds(canvasWorkflow, connections)
     val workerPositions = layoutWorkers(canvasWorkflow, connections, layouts)
     val controlPositions = layoutControls(canvasWorkflow, layouts)
@@ -99,7 +99,7 @@ fun buildCanvasState(
     // counted. For example, bindings with 2 and 1 sources on the same port give 3.
     val bindingCounts = canvasWorkflow.inputBindings
         .groupingBy { it.workerId to it.inputPortId }
-        .fold(0) { count, binding -> count + binding.binding.sourceCount() }
+        .fold(0) { count, binding -> count + countBindingItems(binding.binding) }
     // Only issues naming both a worker and a port attach to a port. The same keys serve output
     // ports below.
     val inputIssues = validation.issues.mapNotNull { issue ->
@@ -115,10 +115,10 @@ fun buildCanvasState(
         .mapNotNull { issue -> issue.connection?.let { it to issue } }
         .groupBy({ it.first }) { it.second }
     val portInspectionLookup = portInspections.associateBy { it.workerId to it.portId }
-    val linkedWorkers = connectedWorkerIds(canvasWorkflow, connections)
+    val linkedWorkers = reachableWorkerIds(canvasWorkflow, connections)
 
     val workerNodes = canvasWorkflow.workers.map { worker ->
-        val workerType = registry.get(worker.workerTypeId)
+        val workerType = registry.find(worker.workerTypeId)
         val displayName = worker.displayName ?: worker.effectiveDisplayName
         val portSnapshot = snapshotPorts[worker.id]
         // Snapshot input ports are used even when the list is empty, while outputs below fall back
@@ -132,28 +132,28 @@ fun buildCanvasState(
         // With a workflow start, every reachable worker is marked as a start. With a control
         // start, no worker is.
         val startsRun = when (val runStart = canvasWorkflow.runStart) {
-            RunStart.WorkflowStart -> worker.id in reachable
+            RunStart.WorkflowStart -> reachable == null || worker.id in reachable
             is RunStart.WorkerStart -> worker.id == runStart.workerId
             is RunStart.ControlStart -> false
         }
         // getValue throws when workerPositions lacks this worker's id.
         WorkerNode(
             id = worker.id,
-            name = displayName,
-            typeLabel = workerType?.name ?: worker.workerTypeId,
+            title = displayName,
+            typeLabel = workerType?.displayName ?: worker.workerTypeId,
             position = workerPositions.getValue(worker.id),
-            color = workerType?.color ?: Color(0xFF475569),
+            accentColor = workerType?.color ?: Color(0xFF475569),
             icon = workerType?.icon ?: Icons.Default.Extension,
-            inputs = inputs.map { port ->
+            inputPorts = inputs.map { port ->
                 val inspection = portInspectionLookup[worker.id to port.id]
                 // The total always uses the raw connection and binding counts. The separate counts
                 // prefer the port inspection when one exists.
                 val totalSources = incoming[worker.id to port.id].orZero() +
                     bindingCounts[worker.id to port.id].orZero()
-                val connectionCount = inspection?.connectionCount ?: incoming[worker.id to port.id].orZero()
-                val bindingCount = inspection?.bindingCount ?: bindingCounts[worker.id to port.id].orZero()
+                val connectionCount = inspection?.connectionSourceCount ?: incoming[worker.id to port.id].orZero()
+                val bindingCount = inspection?.bindingSourceCount ?: bindingCounts[worker.id to port.id].orZero()
                 val sourceRefs = inspection?.sources
-                    ?.map { source -> source.attachment }
+                    ?.map { source -> source.detail }
                     .orEmpty()
                 inputPortView(
                     port = port,
@@ -164,7 +164,7 @@ fun buildCanvasState(
                     issue = inputIssues[worker.id to port.id]?.summarizeIssues(),
                 )
             },
-            outputs = outputs.map { port ->
+            outputPorts = outputs.map { port ->
                 val connected = outgoing[worker.id to port.id].orZero()
                 outputPortView(
                     port = port,
@@ -172,7 +172,7 @@ fun buildCanvasState(
                     issue = inputIssues[worker.id to port.id]?.summarizeIssues(),
                 )
             },
-            status = workerRunStatus(
+            status = resolveNodeStatus(
                 worker.id,
                 snapshot,
                 running,
@@ -181,37 +181,37 @@ fun buildCanvasState(
                 linkedWorkers,
                 inputs,
                 workerIssues[worker.id].orEmpty(),
-                { portId: String -> portSourceCount(incoming, worker, bindingCounts, portId) },
+                { portId: String -> countForPort(incoming, worker, bindingCounts, portId) },
                 workerType?.compatibilityWarnings?.isNotEmpty() == true,
             ),
-            version = worker.workerVersion?.let { "v$it" },
-            workerVersion = worker.workerVersion,
-            compatibilityWarnings = pluginCompatibility[worker.workerPluginId].orEmpty(),
-            pluginCount = itemCounts[worker.workerPluginId],
-            parameterSummary = parameterSummary(worker, workerType?.schema?.paramFields.orEmpty()),
-            state = when {
+            versionLabel = worker.workerVersion?.let { "v$it" },
+            versionNumber = worker.workerVersion,
+            availableVersions = pluginCompatibility[worker.workerPluginId].orEmpty(),
+            latestVersion = itemCounts[worker.workerPluginId],
+            parameters = buildParamRows(worker, workerType?.schema?.paramFields.orEmpty()),
+            activity = when {
                 // Live editor activity wins while running, then the snapshot's recorded activity.
                 // Otherwise an empty activity snapshot is used.
                 running -> editorStates[worker.id]?.activity
                 snapshot != null -> runStates[worker.id]?.activity
                 else -> null
             } ?: WorkerActivitySnapshot(),
-            artifactCount = debugManifest?.artifacts?.size ?: 0,
-            primaryDebugDirectory = debugManifest?.artifacts?.firstOrNull()?.path?.let { path ->
-                path.findDebugDirectory()
+            debugArtifactCount = debugManifest?.artifacts?.size ?: 0,
+            debugArtifactsPath = debugManifest?.artifacts?.firstOrNull()?.path?.let { path ->
+                findDebugDirectory(path)
             },
             isRunStart = startsRun,
-            runNode = runId?.let {
+            runLayoutRef = runId?.let {
                 // Run nodes exist only when a snapshot supplies a run id.
                 CanvasNode(
                     runId = it,
                     layoutKey = workerKey(worker.id),
                     kind = CanvasItemKind.WORKER,
                     workerId = worker.id,
-                    preferredLabel = displayName,
+                    title = displayName,
                 )
             },
-            compactWarnings = workerType?.compatibilityWarnings?.map { it.message }.orEmpty(),
+            compatibilityWarnings = workerType?.compatibilityWarnings?.map { it.message }.orEmpty(),
             itemization = worker.config.itemization.takeIf { it.isPerItem }?.let { itemization ->
                 val iterated = inputs.firstOrNull { it.id == itemization.iteratedInputPortId }?.label
                     ?.takeIf { it.isNotBlank() }
@@ -220,7 +220,7 @@ fun buildCanvasState(
                 // The label falls back to the iterated port id when the port is missing or its
                 // label is blank, and to "no port" when no id is set.
                 ItemizedIteration(
-                    description = iterated,
+                    iteratedPortLabel = iterated,
                     counts = when {
                         running -> editorStates[worker.id]?.items
                         snapshot != null -> runStates[worker.id]?.items
@@ -231,12 +231,12 @@ fun buildCanvasState(
         )
     }
     val artifactNodes = placeRunNodes(
-        workflowPinnedArtifacts(
+        artifactItems(
             canvasWorkflow,
             workerPositions,
             selectedRunDebugDirectory,
             artifacts.map { it.toRef() }.toSet(),
-        ) + boundPinnedArtifacts(
+        ) + pinnedArtifactItems(
             artifacts,
             canvasWorkflow.inputBindings,
             workerPositions,
@@ -258,21 +258,21 @@ fun buildCanvasState(
         // Only ERROR issues count. An issue ties to the route through its control id, its route id
         // or any of its path ids.
         val invalid = controlValidation.issues.firstOrNull { issue ->
-            issue.severity == IssueSeverity.ERROR &&
-                (issue.controlId == route.id || issue.routeId == route.id || issue.pathId in pathIds)
+            issue.severity == ControlIssueSeverity.ERROR &&
+                (issue.controlId == route.id || issue.derivedFromControlId == route.id || issue.pathId in pathIds)
         }
         RouteNode(
             id = route.id,
-            label = route.name,
-            singlePredicate = route.paths.count { it.predicate != null } == 1,
-            sourceText = describeRouteSource(route.decisionSource, canvasWorkflow),
+            title = route.name,
+            isCondition = route.paths.count { it.predicate != null } == 1,
+            sourceLabel = describeRouteSource(route.decisionSource, canvasWorkflow),
             position = controlPositions.getValue(route.id),
             paths = route.paths.map { path ->
                 RoutePathNode(
-                    pathId = path.id,
+                    id = path.id,
                     label = path.label,
-                    textRule = path.terminal == RoutePathTerminal.END_SUCCESSFULLY,
-                    status = when {
+                    terminal = path.terminal == RoutePathTerminal.END_SUCCESSFULLY,
+                    runStatus = when {
                         // A recorded path status beats the bare SELECTED mark. Once any path is
                         // selected, every other path shows NOT_SELECTED.
                         path.id == selected && state != null -> state.selectedPathStatus ?: RoutePathRunStatus.SELECTED
@@ -283,7 +283,7 @@ fun buildCanvasState(
                     selected = path.id == selected,
                 )
             },
-            readiness = state?.status?.let { ControlReadiness.fromStatus(it) }
+            status = state?.status?.let { ControlReadiness.fromStatus(it) }
                 ?: if (invalid == null) {
                     // An unset or placeholder project path still needs to be chosen.
                     if (projectPath?.projectRelativePath !in setOf("", "input/choose-route-source")) ControlReadiness.READY
@@ -293,15 +293,15 @@ fun buildCanvasState(
                     // validation error force NEEDS_SETUP.
                     ControlReadiness.NEEDS_SETUP
                 },
-            failureDetail = state?.safeDetail ?: invalid?.detail,
-            startControl = (canvasWorkflow.runStart as? RunStart.ControlStart)?.controlId == route.id,
-            runNode = runId?.let {
+            statusDetail = state?.safeDetail ?: invalid?.message,
+            isRunStart = (canvasWorkflow.runStart as? RunStart.ControlStart)?.controlId == route.id,
+            runLayoutRef = runId?.let {
                 CanvasNode(
                     runId = it,
                     layoutKey = controlKey(route.id),
                     kind = CanvasItemKind.CONTROL,
                     controlId = route.id,
-                    preferredLabel = route.name,
+                    title = route.name,
                 )
             },
         )
@@ -312,25 +312,25 @@ fun buildCanvasState(
         // A join whose route is absent still renders, labelled "Missing Route".
         val route = workflowRoutes.firstOrNull { it.id == join.routeId }
         val invalid = controlValidation.issues.firstOrNull { issue ->
-            issue.severity == IssueSeverity.ERROR &&
-                (issue.controlId == join.id || issue.controlId == join.routeId || issue.routeId == join.routeId)
+            issue.severity == ControlIssueSeverity.ERROR &&
+                (issue.controlId == join.id || issue.controlId == join.routeId || issue.derivedFromControlId == join.routeId)
         }
         JoinNode(
             id = join.id,
             routeId = join.routeId,
-            label = join.name,
+            title = join.name,
             routeLabel = route?.name ?: "Missing Route",
             position = controlPositions.getValue(join.id),
-            readiness = state?.status?.let { ControlReadiness.fromStatus(it) } ?: if (invalid == null) ControlReadiness.READY else ControlReadiness.NEEDS_SETUP,
+            status = state?.status?.let { ControlReadiness.fromStatus(it) } ?: if (invalid == null) ControlReadiness.READY else ControlReadiness.NEEDS_SETUP,
             selectedPathLabel = route?.paths?.firstOrNull { it.id == controlStates[join.routeId]?.selectedPathId }?.label,
-            failureDetail = state?.safeDetail ?: invalid?.detail,
-            runNode = runId?.let {
+            statusDetail = state?.safeDetail ?: invalid?.message,
+            runLayoutRef = runId?.let {
                 CanvasNode(
                     runId = it,
                     layoutKey = controlKey(join.id),
                     kind = CanvasItemKind.CONTROL,
                     controlId = join.id,
-                    preferredLabel = join.name,
+                    title = join.name,
                 )
             },
         )
@@ -360,12 +360,12 @@ fun buildCanvasState(
         // selection, an edge is neither active nor inactive.
         ControlEdge(
             id = connection.id,
-            fromRouteId = routeId,
-            fromPathId = pathId,
+            fromControlId = routeId,
+            pathId = pathId,
             toWorkerId = (to as? WorkflowNodeRef.Worker)?.workerId,
             toControlId = (to as? WorkflowNodeRef.Control)?.controlId,
-            active = active,
-            inactive = routeOutput != null &&
+            selected = active,
+            notSelected = routeOutput != null &&
                 activeSelectedPathByRoute[routeOutput.routeId] != null &&
                 activeSelectedPathByRoute[routeOutput.routeId] != routeOutput.pathId,
         )
@@ -376,33 +376,33 @@ fun buildCanvasState(
             WorkerRouteLink(route.id, source.ref.workerId, source.ref.outputPortId)
         }
     }
-    val startSummary = describeRunStart(canvasWorkflow, reachable)
+    val startSummary = startLabel(canvasWorkflow, findRootWorkerIds(canvasWorkflow, connections))
 
     // Restored pinned artifacts exist only for a restored run and are placed with the live
     // workflow's canvas items.
     val manifestArtifactNodes = restoredRun?.let {
-        restoredPinnedArtifacts(it, canvasWorkflow, workerPositions, workflow.canvasItems)
+        buildOutputArtifactItems(it, canvasWorkflow, workerPositions, workflow.canvasItems)
     }.orEmpty()
     // Edge ids follow list position, so reordering connections changes them. Issues are matched by
     // connection equality.
     val connectionEdges = connections.mapIndexed { index, connection ->
         val id = "connection_$index"
-        buildEdge(connection, id, canvasWorkflow, registry, connectionIssues[connection]?.summarizeIssues())
+        resolveConnection(connection, id, canvasWorkflow, registry, connectionIssues[connection]?.summarizeIssues())
     }
     // The run-detail id and compact layout are tied to the snapshot, not to the restored run.
     return WorkflowCanvasModel(
         workflowName = canvasWorkflow.name,
-        startSummary = startSummary,
-        pinnedArtifacts = artifactNodes,
-        restoredPinnedArtifacts = manifestArtifactNodes,
-        workers = workerNodes,
-        routes = routeNodes,
-        joins = joinNodes,
-        workerRouteEdges = workerRouteEdges,
-        controlEdges = controlEdges,
-        edges = connectionEdges,
-        safeDetailRunId = snapshot?.runId,
-        compactLayout = snapshot != null,
+        runStartLabel = startSummary,
+        staticArtifactNodes = artifactNodes,
+        outputArtifactNodes = manifestArtifactNodes,
+        workerNodes = workerNodes,
+        routeNodes = routeNodes,
+        joinNodes = joinNodes,
+        routeSourceEdges = workerRouteEdges,
+        controlConnectionItems = controlEdges,
+        connectionItems = connectionEdges,
+        selectedRunLabel = snapshot?.runId,
+        isHistoricalRun = snapshot != null,
     )
 }
 
@@ -434,16 +434,16 @@ private fun resolveNodeStatus(
 ): NodeStatus = when {
     // Once a manifest exists, only run state counts, and a worker with no run state shows PENDING.
     manifest != null -> runStates[workerId]?.status?.let { NodeStatus.fromRunStatus(it) } ?: NodeStatus.PENDING
-    isRunning -> editorStates[workerId]?.workerStatus()?.let { NodeStatus.fromWorkerStatus(it) } ?: NodeStatus.PENDING
+    isRunning -> editorStates[workerId]?.status?.let { NodeStatus.fromWorkerStatus(it) } ?: NodeStatus.PENDING
     disabled != null && workerId !in disabled -> NodeStatus.WILL_SKIP
     else -> deriveNodeStatus(inputPorts, issues, consumersOf, hasQuestionsRunning)
 }
 
 /** Errors sort ahead of warnings, ties are broken by the issue code's name. */
-private fun summarizeIssues(issues: List<WorkflowValidationIssue>): IssueSummary? {
+private fun List<WorkflowValidationIssue>.summarizeIssues(): IssueSummary? {
     // False sorts before true, so errors come first. All other severities tie and are ordered by
     // code name. An empty list gives null.
-    val worst = issues.sortedWith(compareBy({ it.severity != IssueSeverity.ERROR }, { it.code.name })).firstOrNull() ?: return null
+    val worst = sortedWith(compareBy({ it.severity != IssueSeverity.ERROR }, { it.code.name })).firstOrNull() ?: return null
     // Any non-error severity is summarized as a warning.
     val level = if (worst.severity == IssueSeverity.ERROR) IssueLevel.ERROR else IssueLevel.WARNING
     return IssueSummary(level, worst.message)
@@ -469,8 +469,8 @@ private fun deriveNodeStatus(inputPorts: List<WorkerInputPort>, issues: List<Wor
 private fun buildParamRows(instance: WorkerInstance, fields: List<ParamField>): List<ParamRow> {
     val parameters = instance.config.parameters
     val outputFolder = ParamRow(
-        key = "outputFolderName",
-        title = "Output folder",
+        id = "outputFolderName",
+        label = "Output folder",
         value = instance.config.outputFolderName,
         description = "Folder name or pattern used for this worker's run outputs.",
     )
@@ -623,7 +623,7 @@ private fun layoutWorkers(
         // authored position wins, so fallback lanes do not shift.
         val slot = slotsByLevel.getOrDefault(level, 0)
         slotsByLevel[level] = slot + 1
-        val fallback = defaultPlacement(level = level, lane = slot)
+        val fallback = placementAt(column = level, row = slot)
         val override = metadataByKey[workerKey(worker.id)]?.position?.let(::placementOf)
         // Priority: metadata override, then authored canvas item, then computed fallback.
         placements[worker.id] = override ?: authored[worker.id] ?: fallback
@@ -655,15 +655,15 @@ private fun computeWorkerLevels(workflow: Workflow, connections: List<WorkflowCo
 // Grid position of an item by column and row.
 private fun placementAt(column: Int, row: Int): ItemPlacement =
     ItemPlacement(
-        x = 420f + column * 460f,
-        y = 120f + row * 280f,
+        420f + column * 460f,
+        120f + row * 280f,
     )
 
 // Position in the left-hand column of unbound items.
 private fun sidePlacement(row: Int): ItemPlacement =
     ItemPlacement(
-        x = 40f,
-        y = 40f + row * 155f,
+        40f,
+        40f + row * 155f,
     )
 
 // Places an item left of its anchor, staggered over three rows; without an anchor it goes to the side column.
@@ -672,8 +672,8 @@ private fun placementFor(index: Int, anchor: ItemPlacement?): ItemPlacement =
         // The x offset is clamped to 40 so the item never lands left of the side column. Index 4
         // gives row 4 % 3 = 1, so y = anchor.y + 118.
         ItemPlacement(
-            x = (anchor.x - 340f).coerceAtLeast(40f),
-            y = anchor.y + (index % 3) * 118f,
+            (anchor.x - 340f).coerceAtLeast(40f),
+            anchor.y + (index % 3) * 118f,
         )
     } else {
         // The side column grows downward by index, so index 2 gives y = 40 + 2 * 155 = 350.
@@ -682,8 +682,8 @@ private fun placementFor(index: Int, anchor: ItemPlacement?): ItemPlacement =
 
 private fun placementOf(position: CanvasPosition): ItemPlacement =
     ItemPlacement(
-        x = position.x,
-        y = position.y,
+        position.x,
+        position.y,
     )
 
 private fun startLabel(workflow: Workflow, rootIds: Set<String>): String =
@@ -712,7 +712,7 @@ private fun startLabel(workflow: Workflow, rootIds: Set<String>): String =
 private fun artifactItems(
     workflow: Workflow,
     placements: Map<String, ItemPlacement>,
-    rootDir: File,
+    rootDir: File?,
     pinnedRefs: Set<PinnedArtifactRef>,
 ): List<ArtifactItem> {
     // Only workspace-level static items tied to a worker are kept here. Items sharing the same
@@ -732,25 +732,25 @@ private fun artifactItems(
             when (item.kind) {
                 CanvasItemKind.STATIC_FILE -> item.path?.let { path ->
                     createItem(
-                        id = "canvas_item_${item.id}",
+                        key = "canvas_item_${item.id}",
                         path = path,
                         placement = placementOf(item.position),
-                        kind = ItemSource.STATIC_FILE,
-                        artifactKind = ArtifactKind.FILE,
-                        manifestPath = item.id,
-                        rootDir = rootDir,
+                        source = ItemSource.STATIC_FILE,
+                        kind = ArtifactKind.FILE,
+                        canvasItemId = item.id,
+                        baseDir = rootDir,
                     )
                 }
 
                 CanvasItemKind.STATIC_FOLDER -> item.path?.let { path ->
                     createItem(
-                        id = "canvas_item_${item.id}",
+                        key = "canvas_item_${item.id}",
                         path = path,
                         placement = placementOf(item.position),
-                        kind = ItemSource.STATIC_FOLDER,
-                        artifactKind = ArtifactKind.FOLDER,
-                        manifestPath = item.id,
-                        rootDir = rootDir,
+                        source = ItemSource.STATIC_FOLDER,
+                        kind = ArtifactKind.FOLDER,
+                        canvasItemId = item.id,
+                        baseDir = rootDir,
                     )
                 }
 
@@ -783,22 +783,22 @@ private fun pinnedArtifactItems(
         // The missing flag reflects whether the path exists on disk each time the items are built.
         ArtifactItem(
             id = "pin_${artifact.id}",
-            name = artifact.label?.takeIf { it.isNotBlank() } ?: File(artifact.path).name.ifBlank { "Pinned artifact" },
-            kind = artifact.kind,
-            source = ItemSource.PINNED_ARTIFACT,
-            placement = itemMetadata?.position?.let(::placementOf)
+            title = artifact.label?.takeIf { it.isNotBlank() } ?: File(artifact.path).name.ifBlank { "Pinned artifact" },
+            artifactKind = artifact.kind,
+            kind = ItemSource.PINNED_ARTIFACT,
+            position = itemMetadata?.position?.let(::placementOf)
                 ?: placementFor(index, binding?.let { placements[it.workerId] }),
-            workerId = artifact.id,
-            outputPortId = artifact.runRelativePath ?: artifact.path,
-            path = artifact.path,
+            canvasItemId = artifact.id,
+            pathLabel = artifact.runRelativePath ?: artifact.path,
+            openPath = artifact.path,
             format = artifact.format,
-            workerInputId = binding?.let { "${it.workerId}.${it.inputPortId}" },
-            sourceRef = "${artifact.runId}/${artifact.workerId}.${artifact.outputPortId}",
+            portLabel = binding?.let { "${it.workerId}.${it.inputPortId}" },
+            provenanceLabel = "${artifact.runId}/${artifact.workerId}.${artifact.outputPortId}",
             pinnedArtifactId = artifact.id,
-            pinnedRef = artifact.toRef(),
-            inputWorkerId = binding?.workerId,
-            inputPortId = binding?.inputPortId,
-            missing = !File(artifact.path).exists(),
+            pinnedArtifactRef = artifact.toRef(),
+            boundToWorkerId = binding?.workerId,
+            boundToInputPortId = binding?.inputPortId,
+            isBroken = !File(artifact.path).exists(),
         )
     }
 }
@@ -822,7 +822,7 @@ private fun buildOutputArtifactItems(
     val portKinds = manifest.portSchemaSnapshots
         .flatMap { snapshot -> snapshot.outputPorts.map { port -> (snapshot.workerId to port.id) to port.kind } }
         .toMap()
-    val metadataByLayoutKey = indexByLayoutKey(metadataItems, manifest.runId)
+    val metadataByLayoutKey = metadataItems.indexByLayoutKey(manifest.runId)
     val primaryOutput = workflow.effectivePrimaryOutput()
     // Without an explicit port, the primary output falls back to the worker's first port that has artifacts.
     val primaryPortId = primaryOutput?.let { output ->
@@ -862,12 +862,12 @@ private fun buildOutputArtifactItems(
                 CanvasItemKind.OUTPUT_ARTIFACT,
                 workerManifest.workerId,
                 outputPortId = portManifest.outputPortId,
-                outputPortLabel = portManifest.outputPortLabel,
+                title = portManifest.outputPortLabel,
             )
             // One id per run, worker and port combination.
             val id = "run_${manifest.runId}_${workerManifest.workerId}_${portManifest.outputPortId}"
             // Saved position first, then next to the producing worker, then a fallback column.
-            val placement = savedMetadata?.position?.let { toPlacement(it) }
+            val placement = savedMetadata?.position?.let { it.toPlacement() }
                 ?: workerPlacements[workerManifest.workerId]?.let { anchor ->
                     ItemPlacement(anchor.x + 430f, anchor.y + index * 118f)
                 }
@@ -912,12 +912,12 @@ private fun buildOutputArtifactItems(
                 subtitle,
                 description,
                 manifest.runId,
-                group = group,
-                nodeBinding = extras,
-                runNode = node,
-                hasMissingFiles = hasMissingFiles,
-                isPrimaryOutput = isPrimaryOutput,
-                isExplicitPrimaryOutput = isExplicitPrimaryOutput,
+                pinRequest = group,
+                outputLayoutRef = extras,
+                runLayoutRef = node,
+                isBroken = hasMissingFiles,
+                isPrimaryResult = isPrimaryOutput,
+                isExplicitPrimaryResult = isExplicitPrimaryOutput,
             )
         }
     }
@@ -943,28 +943,29 @@ private fun controlKey(controlId: String): String = "control_$controlId"
 private fun outputKey(workerId: String, portId: String): String = "output_${workerId}_$portId"
 
 /** Разрешает layout для item по canvasItemId (статические) или id (остальные). */
-private fun List<ArtifactItem>.withLayout(
+private fun placeRunNodes(
+    items: List<ArtifactItem>,
     runId: String?,
     layouts: Map<String, CanvasItemMetadata>
 ): List<ArtifactItem> {
     // Without a run the items come back unchanged and get no CanvasNode.
-    if (runId == null) return this
-    return map { item ->
+    if (runId == null) return items
+    return items.map { item ->
         val key = item.itemKey()
         val layout = layouts[key]
         val metaPlacement = layout?.position?.toPlacement()
         // A saved position overrides the computed placement. The node's location uses the file
         // path when present and falls back to the display location.
-        val placement = metaPlacement ?: item.placement
+        val placement = metaPlacement ?: item.position
         item.copy(
-            placement = placement,
-            node = CanvasNode(
+            position = placement,
+            runLayoutRef = CanvasNode(
                 runId = runId,
-                itemKey = key,
-                kind = item.source.toCanvasItemKind(),
-                workerId = item.workerId,
-                inputPortId = item.inputPortId,
-                location = item.path ?: item.location,
+                layoutKey = key,
+                kind = item.kind.toCanvasItemKind(),
+                workerId = item.boundToWorkerId,
+                inputPortId = item.boundToInputPortId,
+                path = item.openPath ?: item.pathLabel,
                 title = item.title
             )
         )
@@ -1004,7 +1005,7 @@ private fun bindingItems(
             val metaPlacement = itemMetadata?.position?.toPlacement()
             // A saved metadata position wins; otherwise the slot is the binding index plus the
             // path's position in the list.
-            val placement = metaPlacement ?: placementAt(index + i, placements[binding.workerId])
+            val placement = metaPlacement ?: placementFor(index + i, placements[binding.workerId])
             createItem(
                 key = "binding_${index}_file_$i",
                 path = path,
@@ -1021,7 +1022,7 @@ private fun bindingItems(
         is InputBinding.UserFolders -> input.paths.mapIndexed { i, path ->
             val itemMetadata = metadata.findBindingMetadata(binding, path, isFolder = true)
             val metaPlacement = itemMetadata?.position?.toPlacement()
-            val placement = metaPlacement ?: placementAt(index + i, placements[binding.workerId])
+            val placement = metaPlacement ?: placementFor(index + i, placements[binding.workerId])
             createItem(
                 key = "binding_${index}_folder_$i",
                 path = path,
@@ -1041,15 +1042,15 @@ private fun bindingItems(
                 ArtifactItem(
                     id = "binding_${index}_pin_$i",
                     title = "Pinned ${ref.outputPortId}",
-                    source = ItemSource.PINNED_ARTIFACT,
-                    kind = ArtifactKind.FILE,
-                    placement = placementAt(index + i, placements[binding.workerId]),
-                    location = "run ${ref.runId}",
-                    description = "${binding.workerId}.${binding.inputPortId}",
-                    sourceOutput = "${ref.workerId}.${ref.outputPortId}",
-                    pinnedRef = ref,
-                    workerId = binding.workerId,
-                    inputPortId = binding.inputPortId
+                    kind = ItemSource.PINNED_ARTIFACT,
+                    artifactKind = ArtifactKind.FILE,
+                    position = placementFor(index + i, placements[binding.workerId]),
+                    pathLabel = "run ${ref.runId}",
+                    portLabel = "${binding.workerId}.${binding.inputPortId}",
+                    provenanceLabel = "${ref.workerId}.${ref.outputPortId}",
+                    pinnedArtifactRef = ref,
+                    boundToWorkerId = binding.workerId,
+                    boundToInputPortId = binding.inputPortId
                 )
             }
         is InputBinding.WorkerOutputs -> emptyList()
@@ -1057,7 +1058,7 @@ private fun bindingItems(
             val files = input.userFiles.mapIndexed { i, path ->
                 val itemMetadata = metadata.findBindingMetadata(binding, path, isFolder = false)
                 val metaPlacement = itemMetadata?.position?.toPlacement()
-                val placement = metaPlacement ?: placementAt(index + i, placements[binding.workerId])
+                val placement = metaPlacement ?: placementFor(index + i, placements[binding.workerId])
                 createItem(
                     key = "binding_${index}_mixed_file_$i",
                     path = path,
@@ -1077,7 +1078,7 @@ private fun bindingItems(
                 // Folder slots continue after the file slots, so files and folders of one binding
                 // never share a slot. For example, index 2 with three files puts the first folder
                 // at slot 5.
-                val placement = metaPlacement ?: placementAt(index + files.size + i, placements[binding.workerId])
+                val placement = metaPlacement ?: placementFor(index + files.size + i, placements[binding.workerId])
                 createItem(
                     key = "binding_${index}_mixed_folder_$i",
                     path = path,
@@ -1100,15 +1101,15 @@ private fun bindingItems(
                     ArtifactItem(
                         id = "binding_${index}_mixed_pin_$i",
                         title = "Pinned ${ref.outputPortId}",
-                        source = ItemSource.PINNED_ARTIFACT,
-                        kind = ArtifactKind.FILE,
-                        placement = placementAt(index + files.size + folders.size + i, placements[binding.workerId]),
-                        location = "run ${ref.runId}",
-                        description = "${binding.workerId}.${binding.inputPortId}",
-                        sourceOutput = "${ref.workerId}.${ref.outputPortId}",
-                        pinnedRef = ref,
-                        workerId = binding.workerId,
-                        inputPortId = binding.inputPortId
+                        kind = ItemSource.PINNED_ARTIFACT,
+                        artifactKind = ArtifactKind.FILE,
+                        position = placementFor(index + files.size + folders.size + i, placements[binding.workerId]),
+                        pathLabel = "run ${ref.runId}",
+                        portLabel = "${binding.workerId}.${binding.inputPortId}",
+                        provenanceLabel = "${ref.workerId}.${ref.outputPortId}",
+                        pinnedArtifactRef = ref,
+                        boundToWorkerId = binding.workerId,
+                        boundToInputPortId = binding.inputPortId
                     )
                 }
             files + folders + pins
@@ -1136,16 +1137,16 @@ private fun createItem(
     return ArtifactItem(
         id = key,
         title = title,
-        source = source,
-        kind = kind,
-        placement = placement,
+        kind = source,
+        artifactKind = kind,
+        position = placement,
         canvasItemId = canvasItemId,
-        location = path,
-        path = path,
-        description = description,
-        workerId = workerId,
-        inputPortId = inputPortId,
-        isMissing = missing
+        pathLabel = path,
+        openPath = path,
+        portLabel = description,
+        boundToWorkerId = workerId,
+        boundToInputPortId = inputPortId,
+        isBroken = missing
     )
 }
 
@@ -1167,24 +1168,24 @@ private fun artifactExists(path: String, baseDir: File?): Boolean {
  */
 private fun inputPortView(
     port: WorkerInputPort,
-    requiredCount: Int,
-    optionalCount: Int,
-    optionalIndex: Int,
-    inputFormats: List<String>,
-    edgeContext: EdgeContext
+    totalSources: Int,
+    connectionCount: Int,
+    bindingCount: Int,
+    sources: List<String>,
+    issue: EdgeContext?
 ): PinLayout = PinLayout(
     id = port.id,
     label = port.label,
-    subtitle = port.description ?: "",
+    description = port.description ?: "",
     kind = port.kind,
     cardinality = port.cardinality,
     formats = port.acceptedFormats,
     required = port.required,
-    requiredCount = requiredCount,
-    optionalCount = optionalCount,
-    optionalIndex = optionalIndex,
-    inputFormats = inputFormats,
-    edgeContext = edgeContext
+    connectionCount = totalSources,
+    connectionSourceCount = connectionCount,
+    bindingSourceCount = bindingCount,
+    sourceDetails = sources,
+    issue = issue
 )
 
 /**
@@ -1193,18 +1194,18 @@ private fun inputPortView(
  */
 private fun outputPortView(
     port: WorkerOutputPort,
-    outputCount: Int,
-    edgeContext: EdgeContext
+    connectedInputs: Int,
+    issue: EdgeContext?
 ): PinLayout = PinLayout(
     id = port.id,
     label = port.label,
-    subtitle = port.description ?: "",
+    description = port.description ?: "",
     kind = port.kind,
     cardinality = port.cardinality,
     formats = port.producedFormats,
     required = true,
-    requiredCount = outputCount,
-    edgeContext = edgeContext
+    connectionCount = connectedInputs,
+    issue = issue
 )
 
 // Resolves both ends of a connection; a missing worker, schema or port falls back to a placeholder port.
@@ -1213,13 +1214,13 @@ private fun resolveConnection(
     connectionId: String,
     workflow: Workflow,
     registry: WorkerTypeRegistry,
-    context: EdgeContext,
+    context: EdgeContext?,
 ): ResolvedConnection {
     val fromInstance = workflow.workers.firstOrNull { it.id == connection.fromWorkerId }
     // A missing outer instance and an unknown type, schema or port both end in the same
     // placeholder, so the edge still renders with the stored port id.
     val fromPort = fromInstance?.let {
-        registry.findWorkerType(it.workerTypeId)
+        registry.find(it.workerTypeId)
             ?.schema
             ?.effectiveOutputPorts()
             ?.firstOrNull { port -> port.id == connection.fromOutputPortId }
@@ -1227,7 +1228,7 @@ private fun resolveConnection(
     } ?: unknownOutputPort(connection.fromOutputPortId)
     val toInstance = workflow.workers.firstOrNull { it.id == connection.toWorkerId }
     val toPort = toInstance?.let {
-        registry.findWorkerType(it.workerTypeId)
+        registry.find(it.workerTypeId)
             ?.schema
             ?.effectiveInputPorts()
             ?.firstOrNull { port -> port.id == connection.toInputPortId }
@@ -1304,6 +1305,8 @@ private fun selectPinnedRefs(binding: InputBinding): List<PinnedArtifactRef> =
     }
 
 private fun intOrZero(value: Int?): Int = value ?: 0
+
+private fun Int?.orZero(): Int = intOrZero(this)
 
 /**
  * Keys are (worker id, port id) pairs, and an absent key counts as zero. For example, 2 files and

@@ -11,4 +11,4 @@ typealias ControlReadiness = ControlRunDisplayState
 fun ControlRunDisplayState.Companion.fromStatus(status: ControlRunStatus): ControlRunDisplayState = fromRunStatus(status)
 
 /** A Route-path or Join-output connection as the canvas draws it ([CanvasControlConnectionUiModel]). */
-internal typealias ControlEdge = CanvasControlConnectionUiModel
+typealias ControlEdge = CanvasControlConnectionUiModel
