@@ -86,7 +86,7 @@ fun CanvasRouteNode(model: CanvasRouteNodeUiModel, onOpen: (() -> Unit)?, connec
             // the gap.
             Column(verticalArrangement = Arrangement.Top) {  model.paths.forEach { path ->
                 val labelColor = when {
-                    path.isSelected -> MaterialTheme.colorScheme.tertiary
+                    path.selected -> MaterialTheme.colorScheme.tertiary
                     // A path with a run status that is not the selected one is dimmed to 45%
                     // alpha. The selected path uses tertiary whether or not it has a status.
                     path.runStatus != null -> MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.45f)
@@ -107,14 +107,14 @@ fun CanvasRouteNode(model: CanvasRouteNodeUiModel, onOpen: (() -> Unit)?, connec
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    if (path.isTerminal) {
+                    if (path.terminal) {
                         Icon(Icons.Default.Flag, contentDescription = "Ends successfully", Modifier.size(15.dp), tint = labelColor)
                         // The gap is added only when a handle will follow the flag.
                         if (connectionEnabled) Spacer(Modifier.size(8.dp))
                     }
                     // A terminal path shows no output handle unless connection editing is on. A
                     // non-terminal path always shows one, inactive when editing is off.
-                    if (!path.isTerminal || connectionEnabled) {
+                    if (!path.terminal || connectionEnabled) {
                         ControlOutputHandle(
                             tag = "canvas_path_anchor_${path.id}_handle",
                             description = "Connect path ${path.label}",

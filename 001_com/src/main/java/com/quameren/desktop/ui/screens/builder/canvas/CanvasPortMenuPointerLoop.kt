@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
 // Opens the context menu on a secondary-button press, offering port actions when a port was hit.
-private suspend fun AwaitPointerEventScope.CanvasPortMenuPointerLoop(
+internal suspend fun AwaitPointerEventScope.CanvasPortMenuPointerLoop(
     anchors: SnapshotStateMap<CanvasPortContextKey, Rect>,
     menuOffset: MutableState<IntOffset>,
     sourceRect: MutableState<Rect>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Picking any action closes the menu by reporting false to onToggle.
  */
 @Composable
-private fun ColumnScope.CanvasWorkerActionMenuContent(
+internal fun ColumnScope.CanvasWorkerActionMenuContent(
     items: List<CanvasMenuAction>,
     onToggle: (Boolean) -> Unit
 ) {

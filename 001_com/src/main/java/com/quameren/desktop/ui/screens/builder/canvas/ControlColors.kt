@@ -3,9 +3,9 @@ package com.quameren.desktop.ui.screens.builder.canvas
 import androidx.compose.ui.graphics.Color
 
 /**
- * Being private, it is visible only within this file.
+ * Shared by the canvas control nodes and their status pills.
  */
-private data class ControlColors(
+internal data class ControlColors(
     val background: Color,
     val border: Color,
     val content: Color,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-private class SecondaryPressHandler(
+internal class SecondaryPressHandler(
     private val offsetState: MutableState<IntOffset>,
     private val menuVisible: MutableState<Boolean>,
 ) {

@@ -1,5 +1,25 @@
 package com.quameren.desktop.ui.screens.builder.canvas
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.TooltipArea
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.toSize
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -97,8 +117,7 @@ private val WORKER_HEADER = 56.dp
 private val PORT_ROW = 28.dp
 private val ARTIFACT_WIDTH = 220.dp
 private val ARTIFACT_HEIGHT = 84.dp
-private val CONTROL_WIDTH = 240.dp
-private val CONTROL_HEADER = 48.dp
+private val CONTROL_HEADER = 64.dp
 private const val CANVAS_MARGIN = 800f
 
 /** What the next click on an input port connects from. */
@@ -211,6 +230,8 @@ fun WorkflowCanvasPage(
     var pending by remember(workflow.id) { mutableStateOf<PendingSource?>(null) }
     var notice by remember(workflow.id) { mutableStateOf<String?>(null) }
     val dragOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
+    // Where each Route path's and Join's output handle sits inside its node, in canvas units.
+    val handleOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
     LaunchedEffect(model) { dragOffsets.clear() }
 
     Column(modifier.testTag("workflow_canvas")) {
@@ -255,7 +276,7 @@ fun WorkflowCanvasPage(
         val extentX = CANVAS_MARGIN + maxOf(
             model.workerNodes.maxOfOrNull { it.position.x + WORKER_WIDTH.value } ?: 0f,
             (model.staticArtifactNodes + model.outputArtifactNodes).maxOfOrNull { it.position.x + ARTIFACT_WIDTH.value } ?: 0f,
-            (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.x + CONTROL_WIDTH.value } ?: 0f,
+            (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.x + 320f } ?: 0f,
         )
         val extentY = CANVAS_MARGIN + maxOf(
             model.workerNodes.maxOfOrNull { it.position.y + workerHeight(it).value } ?: 0f,
@@ -284,6 +305,10 @@ fun WorkflowCanvasPage(
         Box(
             Modifier.weight(1f).fillMaxWidth().clipToBounds()
                 .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+                // Dragging the empty canvas pans it; card drags consume their moves and do not pan.
+                .pointerInput(Unit) {
+                    awaitPointerEventScope { invokeWithScope({ dragOffsets.isNotEmpty() }, { false }, horizontal, vertical) }
+                }
                 .horizontalScroll(horizontal).verticalScroll(vertical),
         ) {
             Box(Modifier.requiredSize((extentX * zoom).dp, (extentY * zoom).dp)) {
@@ -292,7 +317,7 @@ fun WorkflowCanvasPage(
                         .graphicsLayer(scaleX = zoom, scaleY = zoom, transformOrigin = TransformOrigin(0f, 0f))
                         .clickable(enabled = pending != null) { pending = null },
                 ) {
-                    CanvasEdges(model, dragOffsets, density.density, readOnly, onRemovePortConnection, onRemoveControlConnection, analytics)
+                    CanvasEdges(model, dragOffsets, handleOffsets, density.density, readOnly, onRemovePortConnection, onRemoveControlConnection, analytics)
                     model.staticArtifactNodes.forEach { item ->
                         ArtifactCard(
                             item, dragOffsets, density.density, readOnly, pending,
@@ -329,26 +354,36 @@ fun WorkflowCanvasPage(
                         )
                     }
                     model.routeNodes.forEach { route ->
-                        ControlCard(
-                            id = route.id, title = route.title, subtitle = route.sourceLabel,
-                            kindLabel = if (route.isCondition) "Condition" else "Route",
-                            position = route.position, status = route.status, detail = route.statusDetail,
-                            isRunStart = route.isRunStart, runLayoutRef = route.runLayoutRef,
-                            paths = route.paths, dragOffsets = dragOffsets, density = density.density, readOnly = readOnly,
+                        val key = "control:${route.id}"
+                        val at = dragOffsets.shifted(key, route.position, density.density)
+                        CanvasRouteNode(
+                            route,
                             onOpen = { onOpenControl(route.id) },
-                            onConnectPath = { path -> pending = PendingSource.ControlPath(route.id, path?.id, listOfNotNull(route.title, path?.label).joinToString(" · ")) },
-                            onMoved = { x, y -> route.runLayoutRef?.let { onMoveRunCanvasItem(it, x, y) } ?: onMoveCanvasControl(route.id, x, y) },
+                            connectionEnabled = !readOnly,
+                            onConnectionDragStart = { pathId, _ ->
+                                val path = route.paths.firstOrNull { it.id == pathId }
+                                pending = PendingSource.ControlPath(route.id, pathId, listOfNotNull(route.title, path?.label).joinToString(" · "))
+                            },
+                            onConnectionHandleMeasured = { pathId, offset -> handleOffsets["${route.id}/$pathId"] = offset },
+                            modifier = Modifier.offset(at.x.dp, at.y.dp)
+                                .dragToMove(key, route.runLayoutRef != null || !readOnly, route.position, dragOffsets, density.density) { x, y ->
+                                    route.runLayoutRef?.let { onMoveRunCanvasItem(it, x, y) } ?: onMoveCanvasControl(route.id, x, y)
+                                },
                         )
                     }
                     model.joinNodes.forEach { join ->
-                        ControlCard(
-                            id = join.id, title = join.title, subtitle = "Joins ${join.routeLabel}" + (join.selectedPathLabel?.let { " · $it" } ?: ""),
-                            kindLabel = "Join", position = join.position, status = join.status, detail = join.statusDetail,
-                            isRunStart = false, runLayoutRef = join.runLayoutRef, paths = emptyList(),
-                            dragOffsets = dragOffsets, density = density.density, readOnly = readOnly,
+                        val key = "control:${join.id}"
+                        val at = dragOffsets.shifted(key, join.position, density.density)
+                        CanvasJoinNode(
+                            join,
                             onOpen = { onOpenControl(join.id) },
-                            onConnectPath = { pending = PendingSource.ControlPath(join.id, null, join.title) },
-                            onMoved = { x, y -> join.runLayoutRef?.let { onMoveRunCanvasItem(it, x, y) } ?: onMoveCanvasControl(join.id, x, y) },
+                            connectionEnabled = !readOnly,
+                            onConnectionDragStart = { pending = PendingSource.ControlPath(join.id, null, join.title) },
+                            onConnectionHandleMeasured = { offset -> handleOffsets["${join.id}/"] = offset },
+                            modifier = Modifier.offset(at.x.dp, at.y.dp)
+                                .dragToMove(key, join.runLayoutRef != null || !readOnly, join.position, dragOffsets, density.density) { x, y ->
+                                    join.runLayoutRef?.let { onMoveRunCanvasItem(it, x, y) } ?: onMoveCanvasControl(join.id, x, y)
+                                },
                         )
                     }
                     model.workerNodes.forEach { node ->
@@ -400,15 +435,18 @@ fun WorkflowCanvasPage(
                                 }
                             },
                             onMoved = { x, y -> node.runLayoutRef?.let { onMoveRunCanvasItem(it, x, y) } ?: onMoveCanvasWorker(node.id, x, y) },
-                            menu = listOf(
-                                "Configure" to { onOpenWorkerConfig(node.id) },
-                                "Show logs" to { onOpenWorkerLogs(node.id) },
-                                "Run from here" to { onAssignRunStart(node.id) },
-                                "Open in worker designer" to { onOpenWorkerInBuilder(node.id) },
-                                "View in library" to { onViewWorkerInLibrary(node.id) },
-                                "Save as template" to { onSaveWorkerAsTemplate(node.id) },
-                                "Delete" to { onDeleteWorker(node.id) },
-                            ).filter { (label, _) -> !readOnly || label in setOf("Configure", "Show logs", "View in library") },
+                            menu = listOfNotNull(
+                                CanvasMenuAction("Configure", Icons.Default.Settings, { onOpenWorkerConfig(node.id) }),
+                                CanvasMenuAction("Show logs", Icons.AutoMirrored.Filled.List, { onOpenWorkerLogs(node.id) }),
+                                CanvasMenuAction("Run from here", Icons.Default.PlayArrow, { onAssignRunStart(node.id) }).takeIf { !readOnly },
+                                CanvasMenuAction("Open in worker designer", Icons.Default.Edit, { onOpenWorkerInBuilder(node.id) }).takeIf { !readOnly },
+                                CanvasMenuAction("View in library", Icons.Default.Info, { onViewWorkerInLibrary(node.id) }),
+                                CanvasMenuAction("Save as template", Icons.Default.Star, { onSaveWorkerAsTemplate(node.id) }).takeIf { !readOnly },
+                                CanvasMenuAction("Delete", Icons.Default.Delete, { onDeleteWorker(node.id) }, destructive = true).takeIf { !readOnly },
+                            ),
+                            portMenuFor = { workerId, portId, direction ->
+                                if (readOnly) emptyList() else portMenuActions(model, workerId, portId, direction, onRemovePortConnection, onRemoveInputBinding, analytics)
+                            },
                             onOpenDebug = node.debugArtifactsPath?.let { path -> { onRevealPath(path) } },
                             onSwitchVersion = if (readOnly) null else { version -> onSwitchWorkerVersion(node.id, version) },
                         )
@@ -451,6 +489,36 @@ fun buildWorkflowCanvasModel(
     )
 }
 
+
+/** A port's links as removal actions: each connection, and for an input its file and folder sources. */
+private fun portMenuActions(
+    model: WorkflowCanvasUiModel,
+    workerId: String,
+    portId: String,
+    direction: PortDirection,
+    onRemovePortConnection: (String, String, String, String) -> Unit,
+    onRemoveInputBinding: (String, String) -> Unit,
+    analytics: AnalyticsTracker,
+): List<CanvasMenuAction> {
+    val links = model.connectionItems.filter {
+        if (direction == PortDirection.INPUT) it.toWorkerId == workerId && it.toInputPortId == portId
+        else it.fromWorkerId == workerId && it.fromOutputPortId == portId
+    }
+    val removals = links.map { link ->
+        val other = if (direction == PortDirection.INPUT) "from ${link.from.workerLabel}.${link.from.portLabel}" else "to ${link.to.workerLabel}.${link.to.portLabel}"
+        CanvasMenuAction("Remove link $other", Icons.Default.Delete, {
+            onRemovePortConnection(link.fromWorkerId, link.fromOutputPortId, link.toWorkerId, link.toInputPortId)
+            analytics.track(AnalyticsEvent.CONNECTION_REMOVED, mapOf("kind" to "port"))
+        }, destructive = true)
+    }
+    val port = model.workerNodes.firstOrNull { it.id == workerId }?.inputPorts?.firstOrNull { it.id == portId }
+    val sources = if (direction == PortDirection.INPUT && port != null && port.bindingSourceCount > 0) {
+        listOf(CanvasMenuAction("Remove file and folder sources", Icons.Default.Delete, { onRemoveInputBinding(workerId, portId) }, destructive = true))
+    } else {
+        emptyList()
+    }
+    return removals + sources
+}
 
 private fun workerHeight(node: CanvasWorkerNodeUiModel): Dp =
     WORKER_HEADER + PORT_ROW * (node.inputPorts.size + node.outputPorts.size) + 64.dp
@@ -504,6 +572,7 @@ private fun Modifier.dragToMove(
 private fun BoxScope.CanvasEdges(
     model: WorkflowCanvasUiModel,
     dragOffsets: SnapshotStateMap<String, Offset>,
+    handleOffsets: Map<String, Offset>,
     density: Float,
     readOnly: Boolean,
     onRemovePortConnection: (String, String, String, String) -> Unit,
@@ -525,10 +594,13 @@ private fun BoxScope.CanvasEdges(
         return if (index < 0) Offset(at.x, at.y + WORKER_HEADER.value / 2f)
         else Offset(at.x, at.y + WORKER_HEADER.value + PORT_ROW.value * (index + 0.5f))
     }
-    fun controlAnchor(controlId: String, right: Boolean): Offset? {
+    fun controlAnchor(controlId: String, handle: String?): Offset? {
         val position = controls[controlId] ?: return null
         val at = dragOffsets.shifted("control:$controlId", position, density)
-        return Offset(at.x + if (right) CONTROL_WIDTH.value else 0f, at.y + CONTROL_HEADER.value / 2f)
+        // A control's outgoing edge starts at its measured output handle, its incoming edge at
+        // the left of its title row.
+        val offset = handle?.let { handleOffsets["$controlId/$it"] }
+        return if (offset != null) Offset(at.x + offset.x, at.y + offset.y) else Offset(at.x, at.y + CONTROL_HEADER.value / 2f)
     }
     data class Edge(val from: Offset, val to: Offset, val color: Color, val dashed: Boolean, val onRemove: (() -> Unit)?)
     val primary = MaterialTheme.colorScheme.primary
@@ -547,9 +619,9 @@ private fun BoxScope.CanvasEdges(
             }))
         }
         model.controlConnectionItems.forEach { connection ->
-            val from = controlAnchor(connection.fromControlId, right = true) ?: return@forEach
+            val from = controlAnchor(connection.fromControlId, connection.pathId.orEmpty()) ?: return@forEach
             val to = connection.toWorkerId?.let { inputAnchor(it, null) }
-                ?: connection.toControlId?.let { controlAnchor(it, right = false) }
+                ?: connection.toControlId?.let { controlAnchor(it, null) }
                 ?: return@forEach
             val color = when {
                 connection.selected -> primary
@@ -565,7 +637,7 @@ private fun BoxScope.CanvasEdges(
         }
         model.routeSourceEdges.forEach { edge ->
             val from = outputAnchor(edge.workerId, edge.outputPortId) ?: return@forEach
-            val to = controlAnchor(edge.routeId, right = false) ?: return@forEach
+            val to = controlAnchor(edge.routeId, null) ?: return@forEach
             add(Edge(from, to, muted, true, null))
         }
         (model.staticArtifactNodes + model.outputArtifactNodes).forEach { item ->
@@ -648,19 +720,33 @@ private fun CanvasToolbar(
     viewport: CanvasViewport,
     onZoomChanged: (Float) -> Unit,
 ) {
-    var renaming by remember { mutableStateOf(false) }
+    val editingName = remember { mutableStateOf(false) }
+    val nameField = remember { mutableStateOf(TextFieldValue(workflow.name)) }
     var savingTemplate by remember { mutableStateOf(false) }
     val runMenu = remember { mutableStateOf(false) }
+    // Another workflow, or the page leaving, closes the name editor and the run menu.
+    DisposableEffect(workflow.id) { StateResetDisposable(editingName, runMenu) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(
-                model.workflowName,
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f, fill = false).clickable(enabled = !readOnly) { renaming = true },
-            )
+            if (editingName.value) {
+                OutlinedTextField(
+                    value = nameField.value,
+                    onValueChange = { nameField.value = it },
+                    singleLine = true,
+                    modifier = Modifier.widthIn(max = 320.dp)
+                        .onPreviewKeyEvent(EnterEscapeKeyHandler(workflow.name, onRenameWorkflow, nameField, editingName)),
+                )
+                TextButton(onClick = { CanvasControls.commitEdit(onRenameWorkflow, nameField, editingName) }) { Text("Rename") }
+            } else {
+                Box(
+                    Modifier.height(36.dp).widthIn(max = 320.dp).clickable(enabled = !readOnly) {
+                        nameField.value = TextFieldValue(workflow.name)
+                        editingName.value = true
+                    },
+                ) {
+                    CompactWorkflowNameContent(model.workflowName)
+                }
+            }
             Text(model.runStartLabel, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (!readOnly && workflow.runStart != RunStart.WorkflowStart) {
                 TextButton(onClick = onUseWorkflowStart) { Text("Use workflow start") }
@@ -717,18 +803,6 @@ private fun CanvasToolbar(
             }
         }
     }
-    if (renaming) {
-        var name by remember { mutableStateOf(workflow.name) }
-        AlertDialog(
-            onDismissRequest = { renaming = false },
-            title = { Text("Rename workflow") },
-            text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true) },
-            confirmButton = {
-                TextButton(enabled = name.isNotBlank(), onClick = { onRenameWorkflow(name.trim()); renaming = false }) { Text("Rename") }
-            },
-            dismissButton = { TextButton(onClick = { renaming = false }) { Text("Cancel") } },
-        )
-    }
     if (savingTemplate && onSaveWorkflowAsTemplate != null) {
         var name by remember { mutableStateOf(workflow.name) }
         var description by remember { mutableStateOf("") }
@@ -759,6 +833,7 @@ private fun CanvasToolbar(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun WorkerCard(
     node: CanvasWorkerNodeUiModel,
@@ -770,119 +845,173 @@ private fun WorkerCard(
     onOutputClick: (CanvasPortUiModel) -> Unit,
     onInputClick: (CanvasPortUiModel) -> Unit,
     onMoved: (Float, Float) -> Unit,
-    menu: List<Pair<String, () -> Unit>>,
+    menu: List<CanvasMenuAction>,
+    portMenuFor: (String, String, PortDirection) -> List<CanvasMenuAction>,
     onOpenDebug: (() -> Unit)?,
     onSwitchVersion: ((Int) -> Unit)?,
 ) {
     val key = "worker:${node.id}"
     val at = dragOffsets.shifted(key, node.position, density)
-    val menuOpen = remember { mutableStateOf(false) }
     val versionsOpen = remember { mutableStateOf(false) }
     val movable = node.runLayoutRef != null || !readOnly
-    Surface(
-        modifier = Modifier.offset(at.x.dp, at.y.dp).width(WORKER_WIDTH).testTag("canvas_worker_${node.id}"),
-        shape = RoundedCornerShape(10.dp),
-        tonalElevation = 2.dp,
-        shadowElevation = 2.dp,
-        border = androidx.compose.foundation.BorderStroke(if (node.isRunStart) 2.dp else 1.dp, if (node.isRunStart) node.accentColor else MaterialTheme.colorScheme.outlineVariant),
-    ) {
-        Column {
-            Row(
-                Modifier.fillMaxWidth().height(WORKER_HEADER).background(node.accentColor.copy(alpha = 0.14f))
-                    .dragToMove(key, movable, node.position, dragOffsets, density, onMoved)
-                    .clickable(onClick = onTitleClick)
-                    .padding(horizontal = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(node.icon, contentDescription = null, tint = node.accentColor, modifier = Modifier.size(20.dp))
-                Column(Modifier.weight(1f).padding(start = 6.dp)) {
-                    Text(node.title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(
-                        listOfNotNull(node.typeLabel, node.versionLabel).joinToString(" · "),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.clickable(enabled = onSwitchVersion != null && node.availableVersions.size > 1) { versionsOpen.value = true },
-                    )
-                    VersionDropdown(node.availableVersions, node.versionNumber, onSwitchVersion, versionsOpen)
-                }
-                Box {
-                    IconButton(onClick = { menuOpen.value = true }, modifier = Modifier.size(28.dp)) {
+    // The right-click menu: port actions for a port with links, then the worker's own actions.
+    val anchors = remember(node.id) { mutableStateMapOf<CanvasPortContextKey, Rect>() }
+    val menuOffset = remember { mutableStateOf(IntOffset.Zero) }
+    val cardRect = remember { mutableStateOf(Rect.Zero) }
+    val menuSections = remember { mutableStateOf(emptyList<CanvasMenuSection>()) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val menuPorts = rememberUpdatedState(
+        node.inputPorts.filter { it.connectionCount > 0 }.map { CanvasPortContextKey(node.id, it.id, PortDirection.INPUT) }.toSet() +
+            node.outputPorts.filter { it.connectionCount > 0 }.map { CanvasPortContextKey(node.id, it.id, PortDirection.OUTPUT) },
+    )
+    val portMenu = rememberUpdatedState(portMenuFor)
+    val workerItems = rememberUpdatedState(menu)
+    Box(Modifier.offset(at.x.dp, at.y.dp)) {
+        Surface(
+            modifier = Modifier.width(WORKER_WIDTH).testTag("canvas_worker_${node.id}")
+                .onGloballyPositioned { cardRect.value = Rect(Offset.Zero, it.size.toSize()) }
+                .pointerInput(node.id) {
+                    awaitPointerEventScope {
+                        CanvasPortMenuPointerLoop(anchors, menuOffset, cardRect, menuPorts, portMenu, workerItems, menuSections, menuOpen)
+                    }
+                },
+            shape = RoundedCornerShape(10.dp),
+            tonalElevation = 2.dp,
+            shadowElevation = 2.dp,
+            border = BorderStroke(if (node.isRunStart) 2.dp else 1.dp, if (node.isRunStart) node.accentColor else MaterialTheme.colorScheme.outlineVariant),
+        ) {
+            Column {
+                Row(
+                    Modifier.fillMaxWidth().height(WORKER_HEADER).background(node.accentColor.copy(alpha = 0.14f))
+                        .dragToMove(key, movable, node.position, dragOffsets, density, onMoved)
+                        .clickable(onClick = onTitleClick)
+                        .padding(horizontal = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(node.icon, contentDescription = null, tint = node.accentColor, modifier = Modifier.size(20.dp))
+                    Column(Modifier.weight(1f).padding(start = 6.dp)) {
+                        Text(node.title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(
+                            listOfNotNull(node.typeLabel, node.versionLabel).joinToString(" · "),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.clickable(enabled = onSwitchVersion != null && node.availableVersions.size > 1) { versionsOpen.value = true },
+                        )
+                        VersionDropdown(node.availableVersions, node.versionNumber, onSwitchVersion, versionsOpen)
+                    }
+                    IconButton(
+                        onClick = {
+                            menuSections.value = workerMenuSections(menu)
+                            menuOffset.value = IntOffset(cardRect.value.width.toInt() - (40 * density).toInt(), (WORKER_HEADER.value * density).toInt())
+                            menuOpen.value = menuSections.value.isNotEmpty()
+                        },
+                        modifier = Modifier.size(28.dp),
+                    ) {
                         Icon(Icons.Default.MoreVert, contentDescription = "Worker actions")
                     }
-                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                        menu.forEach { (label, action) ->
-                            DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen.value = false; action() })
-                        }
+                }
+                node.itemization?.let { CanvasWorkerItemizationChipContent(it.iteratedPortLabel) }
+                node.inputPorts.forEach { port ->
+                    PortRow(node.id, port, PortDirection.INPUT, anchors, enabled = !readOnly && pending != null && pending !is PendingSource.ControlPath) { onInputClick(port) }
+                }
+                node.outputPorts.forEach { port ->
+                    PortRow(node.id, port, PortDirection.OUTPUT, anchors, enabled = !readOnly) { onOutputClick(port) }
+                }
+                Column(Modifier.height(64.dp).padding(horizontal = 8.dp, vertical = 4.dp)) {
+                    Text(
+                        statusLabel(node.status),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = when (node.status) {
+                            WorkerNodeStatus.FAILED, WorkerNodeStatus.BLOCKED -> MaterialTheme.colorScheme.error
+                            WorkerNodeStatus.SUCCEEDED, WorkerNodeStatus.CONFIGURED, WorkerNodeStatus.REUSED -> MaterialTheme.colorScheme.primary
+                            else -> MaterialTheme.colorScheme.onSurfaceVariant
+                        },
+                    )
+                    val summary = node.compatibilityWarnings.firstOrNull()
+                        ?: node.parameters.drop(1).filterNot { it.isAdvanced }.take(2).joinToString(" · ") { "${it.label}: ${it.value}" }
+                    Text(summary, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    if (onOpenDebug != null && node.debugArtifactCount > 0) {
+                        Text(
+                            "${node.debugArtifactCount} debug artifact${if (node.debugArtifactCount == 1) "" else "s"}",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.primary,
+                            modifier = Modifier.clickable(onClick = onOpenDebug),
+                        )
                     }
                 }
             }
-            node.inputPorts.forEach { port ->
-                PortRow(port, isInput = true, enabled = !readOnly && pending != null && pending !is PendingSource.ControlPath) { onInputClick(port) }
-            }
-            node.outputPorts.forEach { port ->
-                PortRow(port, isInput = false, enabled = !readOnly) { onOutputClick(port) }
-            }
-            Column(Modifier.height(64.dp).padding(horizontal = 8.dp, vertical = 4.dp)) {
-                Text(
-                    statusLabel(node.status) + (node.itemization?.let { " · per item: ${it.iteratedPortLabel}" } ?: ""),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = when (node.status) {
-                        WorkerNodeStatus.FAILED, WorkerNodeStatus.BLOCKED -> MaterialTheme.colorScheme.error
-                        WorkerNodeStatus.SUCCEEDED, WorkerNodeStatus.CONFIGURED, WorkerNodeStatus.REUSED -> MaterialTheme.colorScheme.primary
-                        else -> MaterialTheme.colorScheme.onSurfaceVariant
-                    },
-                )
-                val summary = node.compatibilityWarnings.firstOrNull()
-                    ?: node.parameters.drop(1).filterNot { it.isAdvanced }.take(2).joinToString(" · ") { "${it.label}: ${it.value}" }
-                Text(summary, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (onOpenDebug != null && node.debugArtifactCount > 0) {
-                    Text(
-                        "${node.debugArtifactCount} debug artifact${if (node.debugArtifactCount == 1) "" else "s"}",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.primary,
-                        modifier = Modifier.clickable(onClick = onOpenDebug),
-                    )
+        }
+        Box(Modifier.offset { menuOffset.value }.size(1.dp)) {
+            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                menuSections.value.forEach { section ->
+                    section.title?.let {
+                        Text(it, style = MaterialTheme.typography.labelSmall, color = mutedTextColor(), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+                    }
+                    CanvasWorkerActionMenuContent(section.actions) { open -> menuOpen.value = open }
                 }
             }
         }
     }
 }
 
+/** One port row; hovering shows the port's pill (kind, formats, sources, issue). */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PortRow(port: CanvasPortUiModel, isInput: Boolean, enabled: Boolean, onClick: () -> Unit) {
+private fun PortRow(
+    workerId: String,
+    port: CanvasPortUiModel,
+    direction: PortDirection,
+    anchors: SnapshotStateMap<CanvasPortContextKey, Rect>,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val isInput = direction == PortDirection.INPUT
     val issueColor = when (port.issue?.severity) {
         IssueSeverity.ERROR -> MaterialTheme.colorScheme.error
         IssueSeverity.WARNING -> Color(0xFFB45309)
         null -> null
     }
-    Row(
-        Modifier.fillMaxWidth().height(PORT_ROW).clickable(enabled = enabled, onClick = onClick).padding(horizontal = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = if (isInput) Arrangement.Start else Arrangement.End,
+    TooltipArea(
+        tooltip = {
+            Surface(shape = RoundedCornerShape(8.dp), tonalElevation = 4.dp, shadowElevation = 4.dp) {
+                Box(Modifier.width(220.dp)) { CanvasPortPillContent(port) }
+            }
+        },
+        delayMillis = 500,
     ) {
-        val dot = @Composable {
-            Box(
-                Modifier.size(10.dp).clip(CircleShape)
-                    .background(if (port.connectionCount > 0 || !isInput) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+        Row(
+            Modifier.fillMaxWidth().height(PORT_ROW)
+                .onGloballyPositioned { anchors[CanvasPortContextKey(workerId, port.id, direction)] = it.boundsInParent() }
+                .clickable(enabled = enabled, onClick = onClick)
+                .padding(horizontal = 8.dp)
+                .testTag("canvas_port_${workerId}_${port.id}"),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = if (isInput) Arrangement.Start else Arrangement.End,
+        ) {
+            val dot = @Composable {
+                Box(
+                    Modifier.size(10.dp).clip(CircleShape)
+                        .background(if (port.connectionCount > 0 || !isInput) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+                )
+            }
+            if (isInput) dot()
+            Text(
+                buildString {
+                    append(port.label)
+                    if (isInput && port.required) append(" *")
+                    if (isInput && port.connectionCount > 0) append(" (${port.connectionCount})")
+                    if (!isInput) append(" · ").append(artifactTypeLabel(port.kind, port.cardinality))
+                },
+                style = MaterialTheme.typography.labelMedium,
+                color = issueColor ?: MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(horizontal = 6.dp),
             )
+            if (!isInput) dot()
         }
-        if (isInput) dot()
-        Text(
-            buildString {
-                append(port.label)
-                if (isInput && port.required) append(" *")
-                if (isInput && port.connectionCount > 0) append(" (${port.connectionCount})")
-                if (!isInput) append(" · ").append(artifactTypeLabel(port.kind, port.cardinality))
-            },
-            style = MaterialTheme.typography.labelMedium,
-            color = issueColor ?: MaterialTheme.colorScheme.onSurface,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(horizontal = 6.dp),
-        )
-        if (!isInput) dot()
     }
 }
 
@@ -903,132 +1032,75 @@ private fun ArtifactCard(
     val key = "artifact:${item.id}"
     val at = dragOffsets.shifted(key, item.position, density)
     val menuOpen = remember { mutableStateOf(false) }
+    val pressOffset = remember { mutableStateOf(IntOffset.Zero) }
+    val pressHandler = remember { SecondaryPressHandler(pressOffset, menuOpen) }
     val selected = (pending as? PendingSource.Artifact)?.item?.id == item.id
-    Surface(
-        modifier = Modifier.offset(at.x.dp, at.y.dp).width(ARTIFACT_WIDTH).height(ARTIFACT_HEIGHT).testTag("canvas_artifact_${item.id}"),
-        shape = RoundedCornerShape(8.dp),
-        tonalElevation = 1.dp,
-        border = androidx.compose.foundation.BorderStroke(
-            if (selected || item.isPrimaryResult) 2.dp else 1.dp,
-            when {
-                item.isBroken -> MaterialTheme.colorScheme.error
-                selected || item.isPrimaryResult -> MaterialTheme.colorScheme.primary
-                else -> MaterialTheme.colorScheme.outlineVariant
-            },
-        ),
-    ) {
-        Column(Modifier.padding(8.dp)) {
-            Row(
-                Modifier.fillMaxWidth().dragToMove(key, !readOnly || item.runLayoutRef != null || item.outputLayoutRef != null, item.position, dragOffsets, density, onMoved),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    (if (item.artifactKind == ArtifactKind.FOLDER) "▣ " else "▤ ") + item.title,
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f),
-                )
-                Box {
-                    IconButton(onClick = { menuOpen.value = true }, modifier = Modifier.size(24.dp)) {
+    Box(Modifier.offset(at.x.dp, at.y.dp)) {
+        Surface(
+            modifier = Modifier.width(ARTIFACT_WIDTH).height(ARTIFACT_HEIGHT).testTag("canvas_artifact_${item.id}")
+                .pointerInput(item.id) { awaitPointerEventScope { with(pressHandler) { invokeWith() } } },
+            shape = RoundedCornerShape(8.dp),
+            tonalElevation = 1.dp,
+            border = BorderStroke(
+                if (selected || item.isPrimaryResult) 2.dp else 1.dp,
+                when {
+                    item.isBroken -> MaterialTheme.colorScheme.error
+                    selected || item.isPrimaryResult -> MaterialTheme.colorScheme.primary
+                    else -> MaterialTheme.colorScheme.outlineVariant
+                },
+            ),
+        ) {
+            Column(Modifier.padding(8.dp)) {
+                Row(
+                    Modifier.fillMaxWidth().dragToMove(key, !readOnly || item.runLayoutRef != null || item.outputLayoutRef != null, item.position, dragOffsets, density, onMoved),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        (if (item.artifactKind == ArtifactKind.FOLDER) "▣ " else "▤ ") + item.title,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f),
+                    )
+                    IconButton(
+                        onClick = {
+                            pressOffset.value = IntOffset(((ARTIFACT_WIDTH.value - 24f) * density).toInt(), (28 * density).toInt())
+                            menuOpen.value = true
+                        },
+                        modifier = Modifier.size(24.dp),
+                    ) {
                         Icon(Icons.Default.MoreVert, contentDescription = "Source actions")
                     }
-                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                        val path = item.openPath
-                        if (path != null) {
-                            DropdownMenuItem(text = { Text("Open") }, onClick = { menuOpen.value = false; onOpenPath(path) })
-                            DropdownMenuItem(text = { Text("Show in folder") }, onClick = { menuOpen.value = false; onRevealPath(path) })
-                        }
-                        if (!readOnly && onStartConnect != null) {
-                            DropdownMenuItem(text = { Text("Connect to an input") }, onClick = { menuOpen.value = false; onStartConnect() })
-                        }
-                        outputActions?.forEach { (label, action) ->
-                            DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen.value = false; action() })
-                        }
-                        if (!readOnly && onRemove != null) {
-                            DropdownMenuItem(text = { Text("Remove") }, onClick = { menuOpen.value = false; onRemove() })
-                        }
-                    }
                 }
-            }
-            Text(
-                listOfNotNull(sourceLabel(item.kind), item.countLabel).joinToString(" · "),
-                style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            Text(
-                if (item.isBroken) "Missing: ${item.pathLabel}" else item.pathLabel,
-                style = MaterialTheme.typography.labelSmall,
-                color = if (item.isBroken) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-    }
-}
-
-@Composable
-private fun ControlCard(
-    id: String,
-    title: String,
-    subtitle: String,
-    kindLabel: String,
-    position: CanvasNodePosition,
-    status: ControlRunDisplayState,
-    detail: String?,
-    isRunStart: Boolean,
-    runLayoutRef: CanvasRunLayoutRef?,
-    paths: List<CanvasRoutePathUiModel>,
-    dragOffsets: SnapshotStateMap<String, Offset>,
-    density: Float,
-    readOnly: Boolean,
-    onOpen: () -> Unit,
-    onConnectPath: (CanvasRoutePathUiModel?) -> Unit,
-    onMoved: (Float, Float) -> Unit,
-) {
-    val key = "control:$id"
-    val at = dragOffsets.shifted(key, position, density)
-    Surface(
-        modifier = Modifier.offset(at.x.dp, at.y.dp).width(CONTROL_WIDTH).testTag("canvas_control_$id"),
-        shape = RoundedCornerShape(10.dp),
-        tonalElevation = 2.dp,
-        border = androidx.compose.foundation.BorderStroke(
-            if (isRunStart) 2.dp else 1.dp,
-            if (status == ControlRunDisplayState.NEEDS_SETUP || status == ControlRunDisplayState.FAILED) MaterialTheme.colorScheme.error
-            else MaterialTheme.colorScheme.tertiary,
-        ),
-    ) {
-        Column {
-            Column(
-                Modifier.fillMaxWidth().height(CONTROL_HEADER).background(MaterialTheme.colorScheme.tertiaryContainer)
-                    .dragToMove(key, runLayoutRef != null || !readOnly, position, dragOffsets, density, onMoved)
-                    .clickable(onClick = onOpen)
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-            ) {
-                Text("$kindLabel · $title", fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(subtitle, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-            Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    status.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() } + (detail?.let { ": $it" } ?: ""),
+                    listOfNotNull(sourceLabel(item.kind), item.countLabel).joinToString(" · "),
                     style = MaterialTheme.typography.labelSmall,
-                    maxLines = 2,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Text(
+                    if (item.isBroken) "Missing: ${item.pathLabel}" else item.pathLabel,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = if (item.isBroken) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                paths.forEach { path ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            (if (path.selected) "● " else "○ ") + path.label + (if (path.terminal) " (ends run)" else ""),
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.weight(1f),
-                        )
-                        if (!readOnly && !path.terminal) {
-                            TextButton(onClick = { onConnectPath(path) }) { Text("Connect") }
-                        }
-                    }
+            }
+        }
+        Box(Modifier.offset { pressOffset.value }.size(1.dp)) {
+            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                val path = item.openPath
+                if (path != null) {
+                    DropdownMenuItem(text = { Text("Open") }, onClick = { menuOpen.value = false; onOpenPath(path) })
+                    DropdownMenuItem(text = { Text("Show in folder") }, onClick = { menuOpen.value = false; onRevealPath(path) })
                 }
-                if (paths.isEmpty() && !readOnly) {
-                    TextButton(onClick = { onConnectPath(null) }) { Text("Connect") }
+                if (!readOnly && onStartConnect != null) {
+                    DropdownMenuItem(text = { Text("Connect to an input") }, onClick = { menuOpen.value = false; onStartConnect() })
+                }
+                outputActions?.forEach { (label, action) ->
+                    DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen.value = false; action() })
+                }
+                if (!readOnly && onRemove != null) {
+                    DropdownMenuItem(text = { Text("Remove") }, onClick = { menuOpen.value = false; onRemove() })
                 }
             }
         }
