@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.DpSize
  * Passes each measured port position, keyed by worker, direction and port id, to
  * updateMeasuredPortAnchor with the fixed anchor sizes and anchor map.
  */
-private class PortAnchorUpdater(
+internal class PortAnchorUpdater(
     private val anchorSizes: Map<String, DpSize>,
     private val nodeAnchors: SnapshotStateMap<CanvasPortAnchorKey, Offset>,
 ) : (String, CanvasPortDirection, String, Offset) -> Unit {

@@ -1,5 +1,6 @@
 package com.quameren.desktop.ui.screens.builder.canvas
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -10,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -17,12 +19,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.FlowCollector
 
 /*
  * Small helpers the canvas parts call: label editing, menus, port pills, hit tests and drag
@@ -45,12 +52,146 @@ object CanvasControls {
     fun setEditing(state: MutableState<Boolean>, editing: Boolean) {
         state.value = editing
     }
+
+    /* The canvas layout: content extents, the origin shift that keeps nodes left of or above 0
+     * visible, and the scroll positions that show a canvas point. */
+
+    fun readFloat(state: State<Float>): Float = state.value
+
+    fun readCount(state: MutableState<Int>): Int = state.value
+
+    fun isPending(state: MutableState<Boolean>): Boolean = state.value
+
+    fun setPending(state: MutableState<Boolean>, pending: Boolean) {
+        state.value = pending
+    }
+
+    /** How close to the content's edge a scroll stops, so the first node is not flush with it. */
+    fun edgeThreshold(): Dp = 16.dp
+
+    /**
+     * The layout for [bounds] in a viewport of [x] by [y] canvas units: content left of or above 0
+     * is shifted in by its overhang plus a margin, and the canvas is at least the viewport.
+     */
+    fun computeOffset(bounds: ScrollBounds, x: Float, y: Float): CanvasLayoutBounds {
+        val shift = Offset(
+            if (bounds.minX() < 0f) -bounds.minX() + LAYOUT_MARGIN else 0f,
+            if (bounds.minY() < 0f) -bounds.minY() + LAYOUT_MARGIN else 0f,
+        )
+        return CanvasLayoutBounds(
+            shift,
+            DpSize(
+                maxOf(bounds.maxRight() + shift.x + LAYOUT_MARGIN, x).dp,
+                maxOf(bounds.maxBottom() + shift.y + LAYOUT_MARGIN, y).dp,
+            ),
+        )
+    }
+
+    /** As [computeOffset], but never smaller than [current]: the canvas only grows while shown. */
+    fun computeOffset(bounds: ScrollBounds, x: Float, y: Float, current: CanvasLayoutBounds): CanvasLayoutBounds {
+        val next = computeOffset(bounds, x, y)
+        return CanvasLayoutBounds(
+            Offset(maxOf(next.originShift.x, current.originShift.x), maxOf(next.originShift.y, current.originShift.y)),
+            DpSize(maxOf(next.size.width, current.size.width), maxOf(next.size.height, current.size.height)),
+        )
+    }
+
+    /** The scroll position (px) that puts canvas point [position] at ([offsetX], [offsetY]) px of the viewport. */
+    fun scrollTargetOf(position: Offset, offsetX: Float, offsetY: Float, originShift: Offset, density: Density, zoom: Float): Offset =
+        with(density) {
+            Offset(
+                ((position.x + originShift.x) * zoom).dp.toPx() - offsetX,
+                ((position.y + originShift.y) * zoom).dp.toPx() - offsetY,
+            )
+        }
+
+    /** The canvas point shown at ([x], [y]) dp of the viewport for the given scroll positions (px). */
+    fun canvasPositionOf(horizontal: Int, vertical: Int, x: Float, y: Float, originShift: Offset, density: Density, zoom: Float): Offset? {
+        if (zoom <= 0f) return null
+        return with(density) {
+            Offset(
+                (horizontal.toDp().value + x) / zoom - originShift.x,
+                (vertical.toDp().value + y) / zoom - originShift.y,
+            )
+        }
+    }
+
+    private const val LAYOUT_MARGIN = 40f
 }
 
-/** Drag helpers of the canvas's pan gesture. */
+/** The content extents the canvas layout is computed from ([CanvasContentExtents]). */
+typealias ScrollBounds = CanvasContentExtents
+
+/**
+ * Takes each camera center the canvas shows: it is kept as the point dropped files land on when
+ * theirs cannot be mapped, and handed to [handler] (the workflow's stored camera center).
+ */
+internal class PositionCollector(
+    private val sink: DragEventSink,
+    private val handler: State<(Float, Float) -> Unit>,
+) : FlowCollector<Offset?> {
+    override suspend fun emit(value: Offset?) {
+        val center = value ?: return
+        sink.dropOffset = center
+        handler.value(center.x, center.y)
+    }
+}
+
+/** Drag helpers of the canvas's pan gesture and of its file drop target. */
 object DragScrollHelper {
     /** How far a drag has gone, in pixels, whatever its direction. */
     fun dragDistance(drag: Offset): Float = drag.getDistance()
+
+    fun setDragActive(state: MutableState<Boolean>, active: Boolean) {
+        state.value = active
+    }
+
+    fun setHovered(state: MutableState<Boolean>, hovered: Boolean) {
+        state.value = hovered
+    }
+
+    fun readHovered(state: MutableState<Boolean>): Boolean = state.value
+
+    fun readAcceptsDrop(state: State<Boolean>): Boolean = state.value
+
+    fun readScale(state: State<Float>): Float = state.value
+
+    fun readOnFilesDropped(state: State<(List<String>, Float?, Float?) -> Unit>): (List<String>, Float?, Float?) -> Unit = state.value
+
+    /**
+     * A drop is taken when the canvas accepts drops, the payload is a file list, and the drop
+     * arrived over the canvas (it was hovering, or its point lies in the drop area).
+     */
+    fun canAcceptDrop(accepts: Boolean, transferable: Transferable, position: Offset?, dropArea: Rect?, wasHovered: Boolean): Boolean =
+        accepts &&
+            transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor) &&
+            (wasHovered || (position != null && dropArea?.contains(position) == true))
+
+    /**
+     * The canvas point (dp, unzoomed) under a window point in pixels, or null when it lies outside
+     * the visible viewport or the viewport has not been laid out.
+     */
+    fun toCanvasPosition(
+        position: Offset,
+        contentOrigin: Offset?,
+        horizontal: ScrollState?,
+        vertical: ScrollState?,
+        viewportSize: DpSize?,
+        density: Density,
+        scale: Float,
+    ): Offset? {
+        val origin = contentOrigin ?: return null
+        val size = viewportSize ?: return null
+        val local = position - origin
+        val width = with(density) { size.width.toPx() }
+        val height = with(density) { size.height.toPx() }
+        if (local.x < 0f || local.y < 0f || local.x > width || local.y > height) return null
+        val zoom = scale.takeIf { it > 0f } ?: 1f
+        return Offset(
+            (local.x + (horizontal?.value ?: 0)) / density.density / zoom,
+            (local.y + (vertical?.value ?: 0)) / density.density / zoom,
+        )
+    }
 }
 
 /** A measured handle offset in pixels as whole canvas units (dp). */
@@ -158,5 +299,51 @@ internal fun renderConnections(port: CanvasPortUiModel) {
         Row(Modifier.padding(start = 4.dp)) {
             Text("· $detail", color = mutedTextColor(), style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp))
         }
+    }
+}
+
+/** The measured side of a port: inputs take links on the left, outputs give them on the right. */
+typealias CanvasPortDirection = PortDirection
+
+/**
+ * Records where a port's link attaches, from the top-left of its row in canvas units: the row's
+ * left middle for an input, its right middle for an output. A worker whose row size is not known
+ * keeps the row's top-left.
+ */
+internal fun updateMeasuredPortAnchor(
+    anchorSizes: Map<String, DpSize>,
+    nodeAnchors: SnapshotStateMap<CanvasPortAnchorKey, Offset>,
+    workerId: String,
+    direction: CanvasPortDirection,
+    portId: String,
+    offset: Offset,
+) {
+    val size = anchorSizes[workerId]
+    val anchor = when {
+        size == null -> offset
+        direction == PortDirection.INPUT -> Offset(offset.x, offset.y + size.height.value / 2f)
+        else -> Offset(offset.x + size.width.value, offset.y + size.height.value / 2f)
+    }
+    val key = CanvasPortAnchorKey(workerId, direction, portId)
+    if (nodeAnchors[key] != anchor) nodeAnchors[key] = anchor
+}
+
+/**
+ * A node drag starting or ending on the canvas: the drag flag follows it, and when the drag ends
+ * the dragged index and the hovered grid cell are cleared so the next drag starts clean. The
+ * scroll states stay where the drag left them.
+ */
+internal fun onCanvasNodeDragActiveChanged(
+    horizontalScroll: ScrollState,
+    verticalScroll: ScrollState,
+    dragActive: MutableState<Boolean>,
+    dragIndex: MutableState<Int?>,
+    hoverCell: MutableState<Pair<Int, Int>?>,
+    active: Boolean,
+) {
+    dragActive.value = active
+    if (!active) {
+        dragIndex.value = null
+        hoverCell.value = null
     }
 }

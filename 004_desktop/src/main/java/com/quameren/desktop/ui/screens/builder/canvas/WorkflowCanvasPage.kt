@@ -11,10 +11,15 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
@@ -39,7 +44,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -65,7 +69,6 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,8 +105,6 @@ import com.quameren.desktop.ui.screens.builder.components.EditorState
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import java.io.File
-import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.distinctUntilChanged
 
 /*
  * The builder's canvas page: the workflow's canvas model (buildCanvasState over the live workflow,
@@ -127,6 +128,7 @@ private sealed interface PendingSource {
     data class ControlPath(val controlId: String, val pathId: String?, val label: String) : PendingSource
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun WorkflowCanvasPage(
     workflow: Workflow?,
@@ -232,6 +234,11 @@ fun WorkflowCanvasPage(
     val dragOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
     // Where each Route path's and Join's output handle sits inside its node, in canvas units.
     val handleOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
+    // Where each port row sits on the canvas, measured as laid out (canvas units).
+    val portAnchors = remember(workflow.id) { mutableStateMapOf<CanvasPortAnchorKey, Offset>() }
+    val contentCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val anchorSizes = model.workerNodes.associate { it.id to DpSize(WORKER_WIDTH, PORT_ROW) }
+    val onPortMeasured: (String, CanvasPortDirection, String, Offset) -> Unit = PortAnchorUpdater(anchorSizes, portAnchors)
     LaunchedEffect(model) { dragOffsets.clear() }
 
     Column(modifier.testTag("workflow_canvas")) {
@@ -271,39 +278,95 @@ fun WorkflowCanvasPage(
 
         val density = LocalDensity.current
         val zoom = viewport.zoom
-        val horizontal = rememberScrollState()
-        val vertical = rememberScrollState()
-        val extentX = CANVAS_MARGIN + maxOf(
-            model.workerNodes.maxOfOrNull { it.position.x + WORKER_WIDTH.value } ?: 0f,
-            (model.staticArtifactNodes + model.outputArtifactNodes).maxOfOrNull { it.position.x + ARTIFACT_WIDTH.value } ?: 0f,
-            (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.x + 320f } ?: 0f,
+        // Scroll, layout and camera of this workflow's canvas.
+        val controller = remember(workflow.id) { CanvasViewState(viewport.zoom, viewport.cameraCenter) }
+        val horizontal = controller.horizontalScroll
+        val vertical = controller.verticalScroll
+        val extents = CanvasContentExtents(
+            minOf(
+                model.workerNodes.minOfOrNull { it.position.x } ?: 0f,
+                (model.staticArtifactNodes + model.outputArtifactNodes).minOfOrNull { it.position.x } ?: 0f,
+                (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).minOfOrNull { it.x } ?: 0f,
+            ),
+            minOf(
+                model.workerNodes.minOfOrNull { it.position.y } ?: 0f,
+                (model.staticArtifactNodes + model.outputArtifactNodes).minOfOrNull { it.position.y } ?: 0f,
+                (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).minOfOrNull { it.y } ?: 0f,
+            ),
+            CANVAS_MARGIN + maxOf(
+                model.workerNodes.maxOfOrNull { it.position.x + WORKER_WIDTH.value } ?: 0f,
+                (model.staticArtifactNodes + model.outputArtifactNodes).maxOfOrNull { it.position.x + ARTIFACT_WIDTH.value } ?: 0f,
+                (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.x + 320f } ?: 0f,
+            ),
+            CANVAS_MARGIN + maxOf(
+                model.workerNodes.maxOfOrNull { it.position.y + workerHeight(it).value } ?: 0f,
+                (model.staticArtifactNodes + model.outputArtifactNodes).maxOfOrNull { it.position.y + ARTIFACT_HEIGHT.value } ?: 0f,
+                (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.y + 200f } ?: 0f,
+            ),
         )
-        val extentY = CANVAS_MARGIN + maxOf(
-            model.workerNodes.maxOfOrNull { it.position.y + workerHeight(it).value } ?: 0f,
-            (model.staticArtifactNodes + model.outputArtifactNodes).maxOfOrNull { it.position.y + ARTIFACT_HEIGHT.value } ?: 0f,
-            (model.routeNodes.map { it.position } + model.joinNodes.map { it.position }).maxOfOrNull { it.y + 200f } ?: 0f,
-        )
-        // The camera center is kept in canvas units, reported once scrolling has settled.
-        LaunchedEffect(workflow.id) {
-            viewport.cameraCenter?.let { center ->
+        var viewportSize by remember { mutableStateOf(DpSize.Zero) }
+        val zoomState = rememberUpdatedState(zoom)
+        // Canvas units the viewport shows at this zoom.
+        val visibleWidth = viewportSize.width.value / zoom
+        val visibleHeight = viewportSize.height.value / zoom
+        val dragCount = remember { mutableStateOf(0) }
+        SideEffect { dragCount.value = dragOffsets.size }
+        val relayoutPending = remember(workflow.id) { mutableStateOf(false) }
+        val layout = controller.selection ?: CanvasControls.computeOffset(extents, visibleWidth, visibleHeight)
+        LaunchedEffect(controller, viewportSize) {
+            if (controller.selection == null && viewportSize != DpSize.Zero) {
+                controller.selection = CanvasControls.computeOffset(extents, visibleWidth, visibleHeight)
+            }
+        }
+        // First showing: the stored camera center, else the content's top-left corner.
+        LaunchedEffect(controller, controller.selection != null) {
+            if (controller.selection != null) {
                 with(density) {
-                    horizontal.scrollTo(((center.x * zoom).dp.toPx() - horizontal.viewportSize / 2f).toInt().coerceAtLeast(0))
-                    vertical.scrollTo(((center.y * zoom).dp.toPx() - vertical.viewportSize / 2f).toInt().coerceAtLeast(0))
+                    ScrollToPositionAction(
+                        controller, (viewportSize.width / 2).toPx(), (viewportSize.height / 2).toPx(), density, density, zoomState, extents,
+                    ).invoke(this@LaunchedEffect)
                 }
             }
-            snapshotFlow { horizontal.value to vertical.value }
-                .distinctUntilChanged()
-                .debounce(400)
-                .collect { (x, y) ->
-                    with(density) {
-                        val cx = (x + horizontal.viewportSize / 2f).toDp().value / viewport.zoom
-                        val cy = (y + vertical.viewportSize / 2f).toDp().value / viewport.zoom
-                        onViewportCenterChanged(cx, cy)
-                    }
-                }
         }
+        // A changed workflow relays the canvas out (it may shrink); growth while it is shown
+        // scrolls along, so the nodes stay where the user sees them.
+        LaunchedEffect(model) { relayoutPending.value = true }
+        LaunchedEffect(extents, visibleWidth, visibleHeight, dragCount.value) {
+            ScrollDeltaDispatcher(true, controller, extents, visibleWidth, visibleHeight, density, relayoutPending, dragCount).invoke(this)
+            EdgeScrollDispatcher(controller, extents, visibleWidth, visibleHeight, density, dragCount).invoke(this)
+        }
+        // The camera center (canvas units) follows every scroll and zoom.
+        val sink = remember(workflow.id) { DragEventSink() }
+        val onCenter = rememberUpdatedState(onViewportCenterChanged)
+        LaunchedEffect(controller, viewportSize) {
+            PositionSnapshotCollector(
+                controller, viewportSize.width.value / 2f, viewportSize.height.value / 2f, density, zoomState, sink, onCenter,
+            ).invoke(this)
+        }
+        // Files dropped from the desktop land as canvas sources where they were dropped.
+        val dropActive = remember { mutableStateOf(false) }
+        val dropHovered = remember { mutableStateOf(false) }
+        val acceptsDrop = rememberUpdatedState(!readOnly)
+        val onFilesDropped = rememberUpdatedState<(List<String>, Float?, Float?) -> Unit> { paths, x, y ->
+            val fallback = sink.fallbackDropPosition() ?: Offset(40f, 40f)
+            onDropSources(paths, x ?: fallback.x, y ?: fallback.y)
+            analytics.track(AnalyticsEvent.CANVAS_SOURCES_DROPPED, mapOf("count" to paths.size))
+        }
+        val fileDrop = remember(sink, density) { FileDropTarget(dropActive, dropHovered, sink, density, acceptsDrop, zoomState, onFilesDropped) }
         Box(
             Modifier.weight(1f).fillMaxWidth().clipToBounds()
+                .onGloballyPositioned { coordinates ->
+                    val area = coordinates.boundsInRoot()
+                    sink.bounds = area
+                    sink.startOffset = area.topLeft
+                    sink.size = with(density) { DpSize(coordinates.size.width.toDp(), coordinates.size.height.toDp()) }
+                    viewportSize = sink.size ?: DpSize.Zero
+                    sink.horizontal = horizontal
+                    sink.vertical = vertical
+                    sink.zoom = zoom
+                }
+                .dragAndDropTarget(shouldStartDragAndDrop = { !readOnly }, target = fileDrop)
+                .border(if (dropHovered.value) 2.dp else 0.dp, if (dropHovered.value) MaterialTheme.colorScheme.primary else Color.Transparent)
                 .background(MaterialTheme.colorScheme.surfaceContainerLowest)
                 // Dragging the empty canvas pans it; card drags consume their moves and do not pan.
                 .pointerInput(Unit) {
@@ -311,13 +374,18 @@ fun WorkflowCanvasPage(
                 }
                 .horizontalScroll(horizontal).verticalScroll(vertical),
         ) {
-            Box(Modifier.requiredSize((extentX * zoom).dp, (extentY * zoom).dp)) {
+            Box(Modifier.requiredSize(layout.size.width * zoom, layout.size.height * zoom)) {
                 Box(
-                    Modifier.requiredSize(extentX.dp, extentY.dp)
+                    Modifier.requiredSize(layout.size)
                         .graphicsLayer(scaleX = zoom, scaleY = zoom, transformOrigin = TransformOrigin(0f, 0f))
                         .clickable(enabled = pending != null) { pending = null },
                 ) {
-                    CanvasEdges(model, dragOffsets, handleOffsets, density.density, readOnly, onRemovePortConnection, onRemoveControlConnection, analytics)
+                  // Canvas point (0, 0) sits at the layout's origin shift.
+                  Box(
+                    Modifier.offset(layout.originShift.x.dp, layout.originShift.y.dp).requiredSize(layout.size)
+                        .onGloballyPositioned { contentCoordinates.value = it },
+                  ) {
+                    CanvasEdges(model, dragOffsets, handleOffsets, portAnchors, density.density, readOnly, onRemovePortConnection, onRemoveControlConnection, analytics)
                     model.staticArtifactNodes.forEach { item ->
                         ArtifactCard(
                             item, dragOffsets, density.density, readOnly, pending,
@@ -389,6 +457,12 @@ fun WorkflowCanvasPage(
                     model.workerNodes.forEach { node ->
                         WorkerCard(
                             node, dragOffsets, density.density, readOnly, pending,
+                            onPortMeasured = { direction, portId, coordinates ->
+                                contentCoordinates.value?.takeIf { it.isAttached && coordinates.isAttached }?.let { content ->
+                                    val topLeft = content.localPositionOf(coordinates, Offset.Zero)
+                                    onPortMeasured(node.id, direction, portId, Offset(topLeft.x / density.density, topLeft.y / density.density))
+                                }
+                            },
                             onTitleClick = {
                                 val source = pending as? PendingSource.ControlPath
                                 if (source != null) {
@@ -451,6 +525,7 @@ fun WorkflowCanvasPage(
                             onSwitchVersion = if (readOnly) null else { version -> onSwitchWorkerVersion(node.id, version) },
                         )
                     }
+                  }
                 }
             }
         }
@@ -559,7 +634,7 @@ private fun Modifier.dragToMove(
     detectDragGestures(
         onDragEnd = {
             val moved = dragOffsets.shifted(key, position, density)
-            onMoved(moved.x.coerceAtLeast(0f), moved.y.coerceAtLeast(0f))
+            onMoved(moved.x, moved.y)
         },
         onDragCancel = { dragOffsets.remove(key) },
     ) { change, amount ->
@@ -573,6 +648,7 @@ private fun BoxScope.CanvasEdges(
     model: WorkflowCanvasUiModel,
     dragOffsets: SnapshotStateMap<String, Offset>,
     handleOffsets: Map<String, Offset>,
+    portAnchors: Map<CanvasPortAnchorKey, Offset>,
     density: Float,
     readOnly: Boolean,
     onRemovePortConnection: (String, String, String, String) -> Unit,
@@ -582,12 +658,14 @@ private fun BoxScope.CanvasEdges(
     val workers = model.workerNodes.associateBy { it.id }
     val controls = (model.routeNodes.map { it.id to it.position } + model.joinNodes.map { it.id to it.position }).toMap()
     fun outputAnchor(workerId: String, portId: String): Offset? {
+        portAnchors[CanvasPortAnchorKey(workerId, PortDirection.OUTPUT, portId)]?.let { return it }
         val node = workers[workerId] ?: return null
         val index = node.outputPorts.indexOfFirst { it.id == portId }.takeIf { it >= 0 } ?: return null
         val at = dragOffsets.shifted("worker:$workerId", node.position, density)
         return Offset(at.x + WORKER_WIDTH.value, at.y + WORKER_HEADER.value + PORT_ROW.value * (node.inputPorts.size + index + 0.5f))
     }
     fun inputAnchor(workerId: String, portId: String?): Offset? {
+        portId?.let { id -> portAnchors[CanvasPortAnchorKey(workerId, PortDirection.INPUT, id)] }?.let { return it }
         val node = workers[workerId] ?: return null
         val at = dragOffsets.shifted("worker:$workerId", node.position, density)
         val index = node.inputPorts.indexOfFirst { it.id == portId }
@@ -841,6 +919,7 @@ private fun WorkerCard(
     density: Float,
     readOnly: Boolean,
     pending: PendingSource?,
+    onPortMeasured: (PortDirection, String, LayoutCoordinates) -> Unit,
     onTitleClick: () -> Unit,
     onOutputClick: (CanvasPortUiModel) -> Unit,
     onInputClick: (CanvasPortUiModel) -> Unit,
@@ -914,10 +993,10 @@ private fun WorkerCard(
                 }
                 node.itemization?.let { CanvasWorkerItemizationChipContent(it.iteratedPortLabel) }
                 node.inputPorts.forEach { port ->
-                    PortRow(node.id, port, PortDirection.INPUT, anchors, enabled = !readOnly && pending != null && pending !is PendingSource.ControlPath) { onInputClick(port) }
+                    PortRow(node.id, port, PortDirection.INPUT, anchors, onPortMeasured, enabled = !readOnly && pending != null && pending !is PendingSource.ControlPath) { onInputClick(port) }
                 }
                 node.outputPorts.forEach { port ->
-                    PortRow(node.id, port, PortDirection.OUTPUT, anchors, enabled = !readOnly) { onOutputClick(port) }
+                    PortRow(node.id, port, PortDirection.OUTPUT, anchors, onPortMeasured, enabled = !readOnly) { onOutputClick(port) }
                 }
                 Column(Modifier.height(64.dp).padding(horizontal = 8.dp, vertical = 4.dp)) {
                     Text(
@@ -964,6 +1043,7 @@ private fun PortRow(
     port: CanvasPortUiModel,
     direction: PortDirection,
     anchors: SnapshotStateMap<CanvasPortContextKey, Rect>,
+    onMeasured: (PortDirection, String, LayoutCoordinates) -> Unit,
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
@@ -983,7 +1063,10 @@ private fun PortRow(
     ) {
         Row(
             Modifier.fillMaxWidth().height(PORT_ROW)
-                .onGloballyPositioned { anchors[CanvasPortContextKey(workerId, port.id, direction)] = it.boundsInParent() }
+                .onGloballyPositioned {
+                    anchors[CanvasPortContextKey(workerId, port.id, direction)] = it.boundsInParent()
+                    onMeasured(direction, port.id, it)
+                }
                 .clickable(enabled = enabled, onClick = onClick)
                 .padding(horizontal = 8.dp)
                 .testTag("canvas_port_${workerId}_${port.id}"),
