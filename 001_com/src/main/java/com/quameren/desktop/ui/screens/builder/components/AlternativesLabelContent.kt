@@ -16,7 +16,7 @@ internal class AlternativesLabelContent(
     fun RowScope.renderLabel() {
         // Missing instance or port falls back to the target ids the action itself reports.
         Text(
-            "Treat ${action.outputs().size} outputs as alternatives for ${instance?.effectiveDisplayName ?: action.targetWorkerId()} · ${port?.label ?: action.targetInputPortId()}",
+            "Treat ${action.sources.size} outputs as alternatives for ${instance?.effectiveDisplayName ?: action.targetWorkerId} · ${port?.label ?: action.targetInputPortId}",
         )
     }
 }

@@ -40,5 +40,7 @@ internal object ButtonStyles {
         fun emptyLabel(): @Composable () -> Unit = { Text("No sources available") }
 
         fun routeNameLabel(): @Composable () -> Unit = { Text("Route name") }
+
+        fun saveLabel(): @Composable RowScope.() -> Unit = { Text("Save") }
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Clicks are only forwarded to onPrimary and onSecondary. This item holds no state and performs no
  * write itself.
  */
-private class ConflictNoticeItem(
+internal class ConflictNoticeItem(
   private val onPrimary: () -> Unit,
   private val onSecondary: () -> Unit,
 ) {

@@ -40,17 +40,17 @@ class JoinAlternativePathsItem(
             // explanation.
             paths.forEach { path ->
                 // Resolve the worker fed by this path and the input port it targets, if both are known.
-                val producer = workflow.workers.firstOrNull { it.id == path.workerId }
+                val producer = workflow.workers.firstOrNull { it.id == path.targetWorkerId }
                 // Null when the producer is missing, its worker type isn't registered, it has no
-                // schema, or no input port matches path.portId; the label still renders.
+                // schema, or no input port matches path.targetInputPortId; the label still renders.
                 val producerPort = producer?.let { w ->
-                    registry.find(w.workerTypeId)?.schema?.effectiveInputPorts()?.firstOrNull { it.id == path.portId }
+                    registry.find(w.workerTypeId)?.schema?.effectiveInputPorts()?.firstOrNull { it.id == path.targetInputPortId }
                 }
                 // A click forwards this path to onSelect; no state changes here.
                 OutlinedButton(
                     onClick = { selectPath(path) }
                 ) {
-                    AlternativesLabelContent(path, producer, producerPort).renderLabel(this)
+                    with(AlternativesLabelContent(path, producer, producerPort)) { renderLabel() }
                 }
             }
         }

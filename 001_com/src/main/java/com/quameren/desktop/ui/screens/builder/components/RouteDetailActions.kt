@@ -31,9 +31,9 @@ internal class RouteDetailActions(
         modifier = Modifier
           .weight(1f)
           .testTag("flow_control_preview"),
-        enabled = !isTrue(draft?.previewInProgress),
+        enabled = draft?.previewInProgress != true,
       ) {
-        PreviewLabel(draft)
+        with(PreviewLabel(draft)) { composeItem() }
       }
       // Save is enabled only when the draft is non-null and dirty, has no external workflow
       // revision, and the editor is not locked. A null draft disables it.
@@ -43,12 +43,10 @@ internal class RouteDetailActions(
           .weight(1f)
           .testTag("flow_control_save"),
         enabled = draft?.dirty == true && draft.externalWorkflowRevision == null && !locked,
-        content = FlowControlButtonLabels.instance.saveLabel(),
+        content = ButtonStyles.FlowControlButtonLabels.saveLabel(),
       )
     }
   }
 
 }
 
-private fun PreviewLabel(draft: WorkflowNodeDetailDraft?) {
-}

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.quameren.desktop.domain.models.builder.WorkflowControl.Route
 
-private class RouteNameFieldItem(
+internal class RouteNameFieldItem(
   private val route: Route,
   private val readOnly: Boolean,
   private val onRename: (Route) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 
-private class RouteNoteContent(
+internal class RouteNoteContent(
     private val route: WorkflowControl.Route?
 ) {
     @Composable

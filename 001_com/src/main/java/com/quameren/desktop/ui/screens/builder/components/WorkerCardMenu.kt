@@ -24,23 +24,23 @@ class WorkerCardMenu(
         if (editWithBuilder != null) {
             // Items keep a fixed order: edit, view, save as template.
             DropdownMenuItem(
-                text = WorkerCardComposables.getEditWithBuilderLambda(),
+                text = WorkerCardComposables.editWithBuilderLambda,
                 onClick = { runAndDismissFirst(editWithBuilder, instance, expanded) },
-                leadingIcon = WorkerCardComposables.getAutoAwesomeLambda()
+                leadingIcon = WorkerCardComposables.autoAwesomeLambda
             )
         }
         if (viewInLibrary != null) {
             DropdownMenuItem(
-                text = WorkerCardComposables.getViewInLibraryLambda(),
+                text = WorkerCardComposables.viewInLibraryLambda,
                 onClick = { runAndDismissSecond(viewInLibrary, instance, expanded) },
-                leadingIcon = WorkerCardComposables.getWidgetsLambda()
+                leadingIcon = WorkerCardComposables.widgetsLambda
             )
         }
         if (saveAsTemplate != null) {
             DropdownMenuItem(
-                text = WorkerCardComposables.getSaveAsTemplateLambda(),
+                text = WorkerCardComposables.saveAsTemplateLambda,
                 onClick = { runAndDismissThird(saveAsTemplate, instance, expanded) },
-                leadingIcon = WorkerCardComposables.getBookmarkAddLambda(),
+                leadingIcon = WorkerCardComposables.bookmarkAddLambda,
                 enabled = !isEnabled
             )
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 
-private class WorkerDropdownContent(
+internal class WorkerDropdownContent(
     private val workflow: Workflow,
     private val connectedIds: Set<String>,
     private val onSelected: (String) -> Unit,

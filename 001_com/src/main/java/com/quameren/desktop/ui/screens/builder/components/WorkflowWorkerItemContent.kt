@@ -20,20 +20,20 @@ class WorkflowWorkerItemContent(
     private val expanded: Boolean,
     private val onIndex: (String, Int) -> Unit,
     private val onConfig: (String, WorkerConfig) -> Unit,
-    private val onExport: (List<ArtifactFormat>, (String?) -> Unit) -> Unit,
-    private val onPickFile: ((String?) -> Unit) -> Unit,
-    private val runAction: suspend (String, String, Map<String, Any?>) -> Result<Any?>,
+    private val onExport: ((List<ArtifactFormat>, (String) -> Unit) -> Unit)?,
+    private val onPickFile: (((String) -> Unit) -> Unit)?,
+    private val runAction: (suspend (String, String, Map<String, Any?>) -> Result<Any?>)?,
     private val onStart: (WorkerInstance) -> Unit,
     private val onStop: (WorkerInstance) -> Unit,
-    private val fetch: suspend (String) -> String,
+    private val fetch: suspend (String) -> String?,
     private val onRename: ((WorkerInstance, String) -> Unit)?,
     private val onRemove: (WorkerInstance) -> Unit,
-    private val title: String,
+    private val title: String?,
     private val runs: List<WorkflowRunSummary>,
-    private val statusFilter: String,
+    private val statusFilter: String?,
     private val onFile: (String) -> Unit,
-    private val onInputChanged: (String, String) -> Unit,
-    private val onOutputChanged: (String, String) -> Unit
+    private val onInputChanged: ((String, String) -> Unit)?,
+    private val onOutputChanged: ((String, String) -> Unit)?
 ) {
     @Composable
     fun Content(scope: LazyItemScope) {

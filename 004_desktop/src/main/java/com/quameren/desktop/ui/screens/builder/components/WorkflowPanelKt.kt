@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -39,7 +40,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.analytics.DefaultAnalyticsTracker
+import com.quameren.desktop.analytics.NoopAnalytics as DefaultAnalyticsTracker
 import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerInstance
@@ -55,13 +56,14 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.controlflow.ControlFlowStep
 import com.quameren.desktop.domain.usecases.builder.toRunSummary
 import com.quameren.desktop.ui.common.modifiers.automationTag
-import com.quameren.desktop.ui.common.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.ui.screens.builder.DetailDraft
 import com.quameren.desktop.ui.screens.builder.FocusedNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasNode
 import com.quameren.desktop.ui.screens.builder.canvas.CanvasViewport
 import com.quameren.desktop.ui.screens.builder.canvas.WorkflowCanvasPage
 import com.quameren.desktop.ui.screens.builder.canvas.rememberCanvasViewport
+import com.quameren.desktop.ui.screens.workflow.SelectionTarget
 import com.quameren.desktop.ui.theme.AppColors
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.IndexedWorkerPluginPackage
@@ -195,8 +197,8 @@ public fun WorkflowPanel(
     var templateWorker by remember { mutableStateOf<WorkerInstance?>(null) }
     // The tab is stored by its enum name so that rememberSaveable can keep it as a plain String.
     var selectedTabName by rememberSaveable { mutableStateOf(WorkflowTab.WORKFLOW.name) }
-    val focusedWorkerId = (focusedNode as? FocusedNode.Worker)?.workerId
-    val focusedControlId = (focusedNode as? FocusedNode.Control)?.controlId
+    val focusedWorkerId = (focusedNode as? SelectionTarget.Worker)?.workerId
+    val focusedControlId = (focusedNode as? SelectionTarget.Control)?.controlId
     // A stored name that matches no WorkflowTab entry falls back to WORKFLOW instead of failing.
     val activeTab = WorkflowTab.entries.firstOrNull { it.name == selectedTabName } ?: WorkflowTab.WORKFLOW
 
@@ -298,7 +300,7 @@ public fun WorkflowPanel(
 
         // Title precedence: a deleted draft target comes first, then a focused control, and
         // otherwise "Worker". That last case covers both a focused worker and no focus at all.
-        val panelTitle = if (detailDraft?.isTargetDeleted == true) {
+        val panelTitle = if (detailDraft?.orphaned == true) {
             "Details"
         } else if (focusedControlId != null) {
             when (executableWorkflow?.controls?.firstOrNull { it.id == focusedControlId }) {
@@ -321,7 +323,7 @@ public fun WorkflowPanel(
 
         // The header status comes from the last entry of the summary list, and is null when there
         // are no runs.
-        WorkflowPanelHeader(
+        WorkflowCenterTabs(
             activeTab,
             panelTitle,
             isRunning,
@@ -345,7 +347,7 @@ public fun WorkflowPanel(
                 // A deleted draft target takes priority over both the control editor and the
                 // worker list. This keeps the unsaved draft from being shown against a control
                 // that no longer exists.
-                if (detailDraft?.isTargetDeleted == true) {
+                if (detailDraft?.orphaned == true) {
                     // The control behind the open draft no longer exists in the workflow.
                     Box(
                         modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -413,7 +415,7 @@ public fun WorkflowPanel(
                     // Requesting a template only opens the dialog. The actual save happens in the
                     // dialog callback above.
                     val onRequestSaveAsTemplate: (WorkerInstance) -> Unit = { worker -> templateWorker = worker }
-                    WorkflowWorkersTab(
+                    WorkflowWorkersPage(
                         executableWorkflow,
                         isRunning,
                         workerStates,
@@ -558,7 +560,7 @@ public fun WorkflowPanel(
                     logs,
                     availableTags,
                     activeFilters,
-                    logsContextLabel,
+                    logsContextLabel ?: "Live workflow logs",
                     canClearLogs,
                     getTagColor,
                     onToggleFilter,
@@ -640,6 +642,32 @@ private fun indicatorStatusOf(
     else -> null
 }
 
+/**
+ * A tab's label: the workflow tab shows the page title, the logs tab adds the run indicator.
+ */
+@Composable
+private fun TabLabel(
+    tab: WorkflowTab,
+    indicatorStatus: IndicatorStatus?,
+    workflowPageLabel: String,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            when (tab) {
+                WorkflowTab.WORKFLOW -> workflowPageLabel
+                WorkflowTab.CANVAS -> "Canvas"
+                WorkflowTab.EXECUTION_LOGS -> "Execution Logs"
+            }
+        )
+        if (tab == WorkflowTab.EXECUTION_LOGS) {
+            ExecutionLogsTabIndicator(indicatorStatus)
+        }
+    }
+}
+
 @Composable
 private fun ExecutionLogsTabIndicator(
     indicatorStatus: IndicatorStatus?,
@@ -649,29 +677,29 @@ private fun ExecutionLogsTabIndicator(
         // Running gets a 12dp spinner; settled states get an 8dp dot.
         IndicatorStatus.RUNNING -> CircularProgressIndicator(
             modifier = Modifier.size(12.dp),
-            color = AppColors.runningColor(),
+            color = AppColors.statusRunText,
             strokeWidth = 2.dp,
         )
         IndicatorStatus.SUCCEEDED -> Box(
             modifier = Modifier
                 .size(8.dp)
-                .background(AppColors.successColor(), CircleShape),
+                .background(AppColors.statusOkText, CircleShape),
         )
         IndicatorStatus.PARTIAL_SUCCESS -> Box(
             modifier = Modifier
                 .size(8.dp)
-                .background(AppColors.warningColor(), CircleShape),
+                .background(AppColors.statusWarnText, CircleShape),
         )
         IndicatorStatus.FAILED -> Box(
             modifier = Modifier
                 .size(8.dp)
-                .background(AppColors.errorColor(), CircleShape),
+                .background(AppColors.statusCritText, CircleShape),
         )
         // Cancelled uses the same warning colour as partial success.
         IndicatorStatus.CANCELLED -> Box(
             modifier = Modifier
                 .size(8.dp)
-                .background(AppColors.warningColor(), CircleShape),
+                .background(AppColors.statusWarnText, CircleShape),
         )
     }
 }
@@ -687,15 +715,15 @@ private fun WorkflowWorkersPage(
     workerStates: Map<String, EditorState>,
     workerTypeRegistry: WorkerTypeRegistry,
     focusedWorkerId: String?,
-    onSwitchWorkerVersion: (instanceId: String, pinVersion: Int?) -> Unit,
+    onSwitchWorkerVersion: (instanceId: String, pinVersion: Int) -> Unit,
     onConfigUpdate: (String, WorkerConfig) -> Unit,
-    onSelectFile: (List<ArtifactFormat>, (String) -> Unit) -> Unit,
-    onSelectFolder: ((String) -> Unit) -> Unit,
-    onInvokeUIOperation: suspend (methodName: String, instanceId: String, payload: Map<String, Any>) -> Result<Any>,
+    onSelectFile: ((List<ArtifactFormat>, (String) -> Unit) -> Unit)?,
+    onSelectFolder: (((String) -> Unit) -> Unit)?,
+    onInvokeUIOperation: (suspend (methodName: String, instanceId: String, payload: Map<String, Any?>) -> Result<Any?>)?,
     onOpenWorkerInBuilder: (WorkerInstance) -> Unit,
     onViewWorkerInLibrary: (WorkerInstance) -> Unit,
     loadReadme: suspend (pluginId: String) -> String?,
-    onSaveWorkerAsTemplate: (instance: WorkerInstance, name: String) -> Unit,
+    onSaveWorkerAsTemplate: ((instance: WorkerInstance, name: String) -> Unit)?,
     onRequestSaveAsTemplate: (WorkerInstance) -> Unit,
     builtVersionsByPlugin: Map<String, List<Int>>,
     latestBuiltVersionByPlugin: Map<String, Int>,
@@ -703,8 +731,8 @@ private fun WorkflowWorkersPage(
     runSummaries: List<WorkflowRunSummary>,
     selectedCanvasRunId: String?,
     onOpenPath: (String) -> Unit,
-    onRetryFailedItems: (runId: String, workerInstanceId: String) -> Unit,
-    onShowItemLogs: (runId: String, workerInstanceId: String) -> Unit,
+    onRetryFailedItems: ((runId: String, workerInstanceId: String) -> Unit)?,
+    onShowItemLogs: ((runId: String, workerInstanceId: String) -> Unit)?,
     modifier: Modifier = Modifier
 ) {
     if (workflow == null) {
@@ -1088,56 +1116,56 @@ private fun onPinnedArtifactSelected(
 
 private fun LazyListScope.addWorkerItem(
     instance: WorkerInstance,
-    workflow: Workflow?,
-    workerRuntimeStatuses: Map<String, String>,
-    workerTypes: WorkerTypeRegistry,
-    workerScheduleStates: Map<String, String>,
-    workerSettings: Map<String, String>,
+    workflow: Workflow,
+    workerStates: Map<String, EditorState>,
+    workerTypeRegistry: WorkerTypeRegistry,
+    builtVersionsByPlugin: Map<String, List<Int>>,
+    latestBuiltVersionByPlugin: Map<String, Int>,
     isRunning: Boolean,
-    onConfigValueChange: (String, String) -> Unit,
-    onSecretValueChange: (String, String) -> Unit,
-    onWorkerRename: (String, String) -> Unit,
-    onWorkerDelete: (String) -> Unit,
-    onScheduleChange: (String, String, String, String) -> Unit,
-    onRunWorker: (String) -> Unit,
-    onOpenLogs: (String) -> Unit,
-    onWorkerEnabledChange: (String, Boolean) -> Unit,
-    onInputBindingChange: (String, String) -> Unit,
-    onOpenDefinition: (String) -> Unit,
-    selectedRunId: String?,
-    pinnedArtifacts: List<PinnedArtifact>,
-    workflowPath: String?,
-    onOpenArtifact: (String) -> Unit,
-    onPinArtifact: (String, String) -> Unit,
-    onUnpinArtifact: (String, String) -> Unit,
+    onSwitchWorkerVersion: (String, Int) -> Unit,
+    onConfigUpdate: (String, WorkerConfig) -> Unit,
+    onSelectFile: ((List<ArtifactFormat>, (String) -> Unit) -> Unit)?,
+    onSelectFolder: (((String) -> Unit) -> Unit)?,
+    onInvokeUIOperation: (suspend (String, String, Map<String, Any?>) -> Result<Any?>)?,
+    onOpenWorkerInBuilder: (WorkerInstance) -> Unit,
+    onViewWorkerInLibrary: (WorkerInstance) -> Unit,
+    loadReadme: suspend (String) -> String?,
+    onSaveWorkerAsTemplate: ((WorkerInstance, String) -> Unit)?,
+    onRequestSaveAsTemplate: (WorkerInstance) -> Unit,
+    projectPath: String?,
+    runSummaries: List<WorkflowRunSummary>,
+    selectedCanvasRunId: String?,
+    onOpenPath: (String) -> Unit,
+    onRetryFailedItems: ((String, String) -> Unit)?,
+    onShowItemLogs: ((String, String) -> Unit)?,
 ) {
     // Lazy list keys must be unique, so two workers sharing an id would fail here, and keying by
     // id keeps each card's state with its worker when the list reorders.
     item(key = instance.id) {
-        WorkerInstanceCard(
+        WorkflowWorkerItemContent(
             workflow,
             instance,
-            workerRuntimeStatuses,
-            workerTypes,
-            workerScheduleStates,
-            workerSettings,
+            workerStates,
+            workerTypeRegistry,
+            builtVersionsByPlugin,
+            latestBuiltVersionByPlugin,
             isRunning,
-            onConfigValueChange,
-            onSecretValueChange,
-            onWorkerRename,
-            onWorkerDelete,
-            onScheduleChange,
-            onRunWorker,
-            onOpenLogs,
-            onWorkerEnabledChange,
-            onInputBindingChange,
-            onOpenDefinition,
-            selectedRunId,
-            pinnedArtifacts,
-            workflowPath,
-            onOpenArtifact,
-            onPinArtifact,
-            onUnpinArtifact,
-        )
+            onSwitchWorkerVersion,
+            onConfigUpdate,
+            onSelectFile,
+            onSelectFolder,
+            onInvokeUIOperation,
+            onOpenWorkerInBuilder,
+            onViewWorkerInLibrary,
+            loadReadme,
+            onSaveWorkerAsTemplate,
+            onRequestSaveAsTemplate,
+            projectPath,
+            runSummaries,
+            selectedCanvasRunId,
+            onOpenPath,
+            onRetryFailedItems,
+            onShowItemLogs,
+        ).Content(this)
     }
 }
