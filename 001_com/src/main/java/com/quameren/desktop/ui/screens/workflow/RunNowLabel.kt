@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.RunNowLabel(isRunning: Boolean) {
+internal fun RowScope.RunNowLabel(isRunning: Boolean) {
     // While a run is in progress, the label reports status instead of the action.
     Text(if (isRunning) "Running" else "Run now")
 }

@@ -164,7 +164,7 @@ internal fun AutomationCenterContent(
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
                         Column(Modifier.weight(1f)) {
                             Text(item.workflowName, style = MaterialTheme.typography.labelLarge)
-                            Text("${item.projectName} · ${displayLabel(item.occurrence.status.name)}")
+                            Text("${item.projectName} · ${formatLabel(item.occurrence.status.name)}")
                             Text(AutomationOccurrenceText.statusMessage(item.occurrence), style = MaterialTheme.typography.bodySmall)
                         }
                         // The time is shown in the row's own timezoneId, so entries from different

@@ -9,7 +9,7 @@ import com.quameren.desktop.domain.repository.ProjectRepository
 import kotlinx.coroutines.flow.first
 import java.io.File
 
-private class AutomationHistoryLoader(
+internal class AutomationHistoryLoader(
     private val store: AutomationStore,
     private val repository: ProjectRepository,
     private val manager: ProjectDatabaseManager,

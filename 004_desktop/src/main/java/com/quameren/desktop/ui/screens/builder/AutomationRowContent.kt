@@ -19,15 +19,16 @@ import com.quameren.desktop.automation.model.AutomationControlState
 import com.quameren.desktop.automation.persistence.DeviceAutomationRegistration
 import com.quameren.desktop.database.ProjectDatabaseManager
 
+import com.quameren.desktop.ui.screens.workflow.RunNowLabel
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun AutomationRowContent(
+internal fun AutomationRowContent(
     registration: DeviceAutomationRegistration,
-    projectId: String,
-    workflowId: String,
+    projectId: String?,
+    workflowId: String?,
     onClick: () -> Unit,
     busy: Boolean,
     scope: CoroutineScope,
@@ -70,7 +71,7 @@ private fun AutomationRowContent(
             TextButton(
                 onClick = onClick,
                 enabled = !busy,
-                content = enabledButtonLabel(busy),
+                content = { RunNowLabel(busy) },
             )
         }
         // Any other control state shows no control button.
@@ -86,9 +87,9 @@ private fun AutomationRowContent(
             AutomationControlState.OFF,
             -> TextButton(
                 onClick = {
-                    startPreview(scope, message, manager, scheduler, plan, confirmation, registration)
+                    previewAutomation(scope, message, manager, scheduler, plan, confirmation, registration)
                 },
-            ) { ToggleButtonLabel(registration) }
+            ) { ToggleButtonLabel(this, registration) }
             else -> Unit
         }
     }

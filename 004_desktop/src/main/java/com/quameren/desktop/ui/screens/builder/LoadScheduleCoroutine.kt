@@ -11,7 +11,7 @@ import java.io.File
  * Any failure, including a missing schedule, comes back as Result.failure rather than being
  * thrown.
  */
-private suspend fun runWithScope(
+internal suspend fun runWithScope(
     manager: ProjectDatabaseManager,
     registration: DeviceAutomationRegistration,
     scheduler: AutomationScheduler,

@@ -16,7 +16,7 @@ import java.util.UUID
  * Re-reads the schedule through a lease and passes its current revision as expectedRevision. A
  * missing schedule throws here instead of returning a failure, and `use` still closes the lease.
  */
-private suspend fun runWithScope(
+internal suspend fun runWithScope(
     manager: ProjectDatabaseManager,
     registration: DeviceAutomationRegistration,
     scheduler: AutomationScheduler,

@@ -44,7 +44,7 @@ import java.util.UUID
  * The dialog's state is owned by the caller and passed in as MutableState holders. The body only
  * reads and writes them, so the values survive recomposition of this class.
  */
-private class ScheduleDialogBody(
+internal class ScheduleDialogBody(
     private val rules: SnapshotStateList<ScheduleRule>,
     private val workflow: Workflow,
     private val scheduleState: MutableState<StoredAutomationSchedule?>,
@@ -101,7 +101,7 @@ private class ScheduleDialogBody(
                         // new, unsaved schedule shows none.
                         scheduleState.value?.let { schedule ->
                             Text(
-                                text = controlStateLabel(schedule.controlState),
+                                text = describeState(schedule.controlState),
                                 style = MaterialTheme.typography.labelLarge,
                             )
                         }
@@ -293,7 +293,7 @@ private class ScheduleDialogBody(
                             }
                             // Preview errors are labelled as blocking because any error makes
                             // canSave false for the enable button.
-                            preview.errors.forEach { message ->
+                            preview.hardBlockers.forEach { message ->
                                 Text(
                                     text = "Cannot enable: $message",
                                     color = MaterialTheme.colorScheme.error,
@@ -305,8 +305,8 @@ private class ScheduleDialogBody(
                             // A decode failure is swallowed by runCatching, so no worker lines are
                             // shown. The confirmation toggle below is still shown, and canSave
                             // still requires it.
-                            if (preview.fanOutPolicy != null) {
-                                runCatching { FanOutPolicyCodec.decode(preview.fanOutPolicy) }
+                            if (preview.unattendedFanOutPolicyJson != null) {
+                                runCatching { FanOutPolicyCodec.decodePolicy(preview.unattendedFanOutPolicyJson) }
                                     .getOrNull()
                                     ?.workers
                                     ?.forEach { worker ->
@@ -429,16 +429,18 @@ private class ScheduleDialogBody(
                                             // Resume only computes a preview from the current
                                             // fields. The switch back to ACTIVE happens when the
                                             // main button is pressed afterwards with that preview.
-                                            previewState.value = scheduler.previewSchedule(
+                                            ScheduleStateLauncher(
                                                 manager,
                                                 project,
+                                                scheduler,
                                                 workflow,
-                                                rules.toList(),
-                                                timeZoneState.value,
-                                                runOnceState.value,
-                                                overlapState.value,
-                                                notificationState.value,
-                                            )
+                                                rules,
+                                                timeZoneState,
+                                                runOnceState,
+                                                overlapState,
+                                                notificationState,
+                                                previewState,
+                                            ).invoke()
                                         }
                                     },
                                     enabled = !busyState.value,
@@ -488,8 +490,8 @@ private class ScheduleDialogBody(
                             // Enabling needs a preview without errors and, for fan-out limits, explicit approval.
                             val canSave = !busyState.value && (
                                 previewState.value == null || (
-                                    previewState.value?.errors?.isEmpty() == true &&
-                                        (previewState.value?.fanOutPolicy == null || confirmState.value)
+                                    previewState.value?.hardBlockers?.isEmpty() == true &&
+                                        (previewState.value?.unattendedFanOutPolicyJson == null || confirmState.value)
                                     )
                                 )
                             // The main button works in two steps: with no preview it only asks the
@@ -520,16 +522,18 @@ private class ScheduleDialogBody(
                                             overlapState,
                                             notificationState,
                                         ) {
-                                            previewState.value = scheduler.previewSchedule(
+                                            ScheduleStateLauncher(
                                                 manager,
                                                 project,
+                                                scheduler,
                                                 workflow,
-                                                rules.toList(),
-                                                timeZoneState.value,
-                                                runOnceState.value,
-                                                overlapState.value,
-                                                notificationState.value,
-                                            )
+                                                rules,
+                                                timeZoneState,
+                                                runOnceState,
+                                                overlapState,
+                                                notificationState,
+                                                previewState,
+                                            ).invoke()
                                         }
                                     } else {
                                         saveAutomationSchedule(
@@ -585,14 +589,14 @@ private class ScheduleDialogBody(
                             }
                             runsState.value.forEach { occurrence ->
                                 Text(
-                                    occurrenceStateLabel(occurrence.state) + " · " +
-                                        formatScheduleTime(occurrence.scheduledAt, timeZoneState.value),
+                                    formatLabel(occurrence.status.name) + " · " +
+                                        formatEpochMillis(occurrence.plannedAt, timeZoneState.value),
                                 )
                                 // Only blocked and failed occurrences get a detail line, taken
                                 // from AutomationOccurrenceText.
-                                if (occurrence.state == OccurrenceState.BLOCKED || occurrence.state == OccurrenceState.FAILED) {
+                                if (occurrence.status == OccurrenceState.BLOCKED || occurrence.status == OccurrenceState.FAILED) {
                                     Text(
-                                        text = AutomationOccurrenceText.describe(occurrence),
+                                        text = AutomationOccurrenceText.statusMessage(occurrence),
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.bodySmall,
                                     )

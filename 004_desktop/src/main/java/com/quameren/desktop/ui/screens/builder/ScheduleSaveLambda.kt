@@ -21,7 +21,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the edited schedule, acknowledging the preview when one was shown.
-private class ScheduleSaveLambda(
+internal class ScheduleSaveLambda(
     private val manager: ProjectDatabaseManager,
     private val project: Project,
     private val scheduler: AutomationScheduler,

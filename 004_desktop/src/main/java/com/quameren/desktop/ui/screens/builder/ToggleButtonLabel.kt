@@ -7,7 +7,7 @@ import com.quameren.desktop.automation.model.AutomationControlState
 import com.quameren.desktop.automation.persistence.DeviceAutomationRegistration
 
 @Composable
-private fun ToggleButtonLabel(state: RowScope, registration: DeviceAutomationRegistration) {
+internal fun ToggleButtonLabel(state: RowScope, registration: DeviceAutomationRegistration) {
     // Only the OFF state reads "Turn on"; every other control state is labeled "Resume".
     Text(
         if (registration.controlState == AutomationControlState.OFF) "Turn on" else "Resume",
