@@ -187,7 +187,7 @@ internal class DashboardPublisher2(
         )
     }
 
-    fun trackOpenPublish() {
+    fun notifyDialogOpened() {
         analytics.track(
             AnalyticsEvent.BUTTON_CLICKED,
             mapOf(
@@ -211,28 +211,28 @@ internal class DashboardPublisher2(
         )
     }
 
-    fun trackSignInStarted() {
+    fun signIn() {
         analytics.track(
             AnalyticsEvent.DASHBOARD_PUBLICATION_SIGN_IN_STARTED,
             mapOf("dashboard_id" to dashboardId)
         )
     }
 
-    fun trackPublishStarted() {
+    fun publish() {
         analytics.track(
             AnalyticsEvent.DASHBOARD_PUBLICATION_PUBLISH_STARTED,
             mapOf("dashboard_id" to dashboardId)
         )
     }
 
-    fun trackPublishCompleted() {
+    fun recordSuccess() {
         analytics.track(
             AnalyticsEvent.DASHBOARD_PUBLICATION_PUBLISH_COMPLETED,
             mapOf("dashboard_id" to dashboardId)
         )
     }
 
-    fun trackPublishFailed(stage: String, failure: Throwable) {
+    fun recordFailure(stage: String, failure: Throwable) {
         analytics.track(
             AnalyticsEvent.DASHBOARD_PUBLICATION_PUBLISH_FAILED,
             mapOf(

@@ -78,6 +78,8 @@ class DashboardSession(
         publisher = DashboardPublisher(renderer = renderer),
         analytics = analytics,
     )
+    /** The publish dialog's steps (prepare the snapshot) and their analytics. */
+    internal val automation: DashboardPublisher2 get() = generator
     val scheduler = HostedDashboardFactory.connect()
     internal val actionDispatcher = DashboardActions(
         dataDirectory = dataDirectory,

@@ -25,11 +25,11 @@ class ValidDashboardIdCollector(
             // just like failures during the lookup.
             scope.runCatching {
                 DashboardStore(
-                    projectId = project.id,
-                    projectFolder = File(project.folderPath),
-                    settingsRepository = settingsRepository,
+                    databaseId = project.id,
+                    projectRoot = File(project.folderPath),
+                    settings = settingsRepository,
                     dashboardId = it.id
-                ).getActiveRevision() != null
+                ).activeManifest() != null
             }.getOrDefault(false)
                 .takeIf { valid -> valid }
                 ?.let { _ -> it.id }

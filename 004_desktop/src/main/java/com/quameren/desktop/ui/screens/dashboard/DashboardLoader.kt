@@ -18,7 +18,7 @@ class DashboardLoader(
     private val publication: DashboardPublicationCandidate,
     private val destination: HostedDashboardDestination,
     private val scope: CoroutineScope,
-    private val releaseState: MutableState<ReleaseState>,
+    private val releaseState: MutableState<ReleaseState?>,
     private val reviewState: MutableState<HostedDashboardReleaseReview?>,
     private val messageState: MutableState<String?>,
 ) {

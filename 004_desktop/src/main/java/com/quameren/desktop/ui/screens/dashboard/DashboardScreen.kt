@@ -19,6 +19,7 @@ import com.quameren.desktop.dashboard.DashboardProjectSessionState
 import com.quameren.desktop.dashboard.DashboardSession
 import com.quameren.desktop.dashboard.DashboardWebPanel
 import com.quameren.desktop.dashboard.DashboardWebViewSnapshot
+import com.quameren.desktop.ui.screens.dashboard.PromptBuilder.DashboardToolbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -70,21 +71,21 @@ fun DashboardScreen(
         DashboardToolbar(
             dashboards = dashboards,
             selectedDashboard = selectedDashboard,
-            loadState = readLoadState(loadState),
+            webState = readLoadState(loadState),
             sessionState = sessionState,
             catalogError = catalogError,
-            session = session,
+            managementKey = session,
             onSelectDashboard = onSelectDashboard,
             onCreateDashboard = onCreateDashboard,
             onRenameDashboard = onRenameDashboard,
             onDeleteDashboard = onDeleteDashboard,
-            onShowHealth = onShowRunHealth,
-            onShowOutput = { startPanel(panelState) },
-            onHideOutput = { pausePanel(panelState) },
-            onShowBrowser = { activatePanel(session, panelState) },
-            onShowQuality = { showDashboardMenu(session, menuOpen) },
-            onCopyPrompt = onCopyAiPrompt,
-            onReload = { refreshPanel(panelState) },
+            onShowRunHealth = onShowRunHealth,
+            onForward = { startPanel(panelState) },
+            onBack = { pausePanel(panelState) },
+            onOpenSettings = { activatePanel(session, panelState) },
+            onOpenPublish = { showDashboardMenu(session, menuOpen) },
+            onCopyAiPrompt = onCopyAiPrompt,
+            onRefresh = { refreshPanel(session, panelState) },
         )
         HorizontalDivider()
         // The action dropdown never shows for built-in dashboards, even when the menu flag is set.
@@ -112,7 +113,7 @@ fun DashboardScreen(
         } else {
             DashboardServerSurface(
                 server = server,
-                onStarted = {
+                factory = {
                     started(
                         session = session,
                         loadState = loadState,
@@ -129,7 +130,7 @@ fun DashboardScreen(
         // whatever panel it holds then.
         DisposableEffect(readPanel(panelState)) {
             onDispose {
-                readPanel(panelState)?.shutdown()
+                readPanel(panelState)?.dispose()
             }
         }
     }
@@ -140,7 +141,7 @@ fun DashboardScreen(
  * the row is shown for a dashboard.
  */
 @Composable
-private fun DashboardInlineRename(
+internal fun DashboardDetails(
     dashboard: DashboardDescriptor,
     value: String,
     error: String?,

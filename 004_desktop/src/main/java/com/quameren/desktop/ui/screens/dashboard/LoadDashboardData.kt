@@ -11,8 +11,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Reloads the hosted destinations and the releases of the selected one ([selectDestinationId], or
- * the first destination when it is null or gone). A failure leaves the lists as they were and
- * shows its message in [versionText]; loading and busy end either way.
+ * the first destination when it is null or gone). The publish dialog hands its signed-in flag as
+ * [loading]: a successful listing sets it. A failure leaves the lists and that flag as they were
+ * and shows its message in [versionText]; [busy] is set while the load runs and ends either way.
  */
 internal suspend fun loadDashboardData(
     dashboard: DashboardSession,
@@ -23,7 +24,7 @@ internal suspend fun loadDashboardData(
     busy: MutableState<Boolean>,
     selectDestinationId: String?,
 ) {
-    withContext(Dispatchers.Main) { loading.value = true }
+    withContext(Dispatchers.Main) { busy.value = true }
     try {
         val found = dashboard.scheduler.listDestinations()
         val selected = found.firstOrNull { it.destinationId == selectDestinationId } ?: found.firstOrNull()
@@ -31,6 +32,7 @@ internal suspend fun loadDashboardData(
         withContext(Dispatchers.Main) {
             destinations.value = found
             releases.value = loaded
+            loading.value = true
         }
     } catch (error: CancellationException) {
         throw error
@@ -40,7 +42,6 @@ internal suspend fun loadDashboardData(
         }
     } finally {
         withContext(NonCancellable + Dispatchers.Main) {
-            loading.value = false
             busy.value = false
         }
     }

@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.dashboard.DashboardDescriptor
 import com.quameren.desktop.dashboard.DashboardProjectSessionState
 import com.quameren.desktop.dashboard.DashboardWebViewSnapshot
-import com.quameren.desktop.ui.navigation.AiConnectionPill
+import com.quameren.desktop.ui.navigation.AiConnectionPillSlot
 import com.quameren.desktop.ui.navigation.TooltipComponents
-import com.quameren.desktop.ui.navigation.spotlight.spotlightTarget
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -287,7 +287,7 @@ object PromptBuilder {
                             Text("↑", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     }
-                    AiConnectionPill.AiConnectionPillSlot()
+                    AiConnectionPillSlot()
                 }
                 if (renameTargetDescriptor != null) {
                     // Rename input is capped at 60 characters, and any edit clears the previous
@@ -360,14 +360,14 @@ object PromptBuilder {
 // One tab of the dashboard browser: a right-click menu, the tab label and a selection bar below it.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DashboardBrowserTab(
+private fun DashboardTab(
     dashboard: DashboardDescriptor,
     selected: Boolean,
     onSelect: () -> Unit,
-    onRename: () -> Unit,
-    onOpenSettings: () -> Unit,
-    onDelete: () -> Unit,
-    onShowRunHealth: () -> Unit,
+    onRename: (() -> Unit)?,
+    onOpenSettings: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    onShowRunHealth: (() -> Unit)?,
 ) {
     // The right-click menu wraps the whole column, so it opens from anywhere on the tab, including
     // the accent bar. It carries settings and run health, which the overflow menu below lacks.
@@ -386,7 +386,7 @@ private fun DashboardBrowserTab(
                 modifier = Modifier
                     .height(40.dp)
                     .widthIn(min = 132.dp, max = 236.dp)
-                    .testTag(DashboardTestTags.tabTag(dashboard.id)),
+                    .testTag(DashboardTabKeys.tabIdFor(dashboard.id)),
                 shape = RoundedCornerShape(9.dp),
                 color = if (selected) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.outlineVariant,
                 border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant) else null,
@@ -420,8 +420,8 @@ private fun DashboardBrowserTab(
                         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                             // The menu is closed before the callback runs, so it is dismissed
                             // whichever action follows.
-                            DropdownMenuItem(text = { Text("Rename") }, onClick = { expanded = false; onRename() })
-                            DropdownMenuItem(text = { Text("Delete") }, onClick = { expanded = false; onDelete() })
+                            onRename?.let { DropdownMenuItem(text = { Text("Rename") }, onClick = { expanded = false; it() }) }
+                            onDelete?.let { DropdownMenuItem(text = { Text("Delete") }, onClick = { expanded = false; it() }) }
                         }
                     }
                 }
@@ -468,7 +468,7 @@ fun createDashboardPrompt(): String = """
     """.trimIndent()
 
 @Composable
-private fun DashboardInlineDelete(
+private fun DeleteDashboardConfirmation(
     dashboard: DashboardDescriptor,
     error: String?,
     onDelete: () -> Unit,
@@ -530,7 +530,7 @@ fun DashboardServerSurface(
         // The factory call is wrapped in a lambda that DashboardSwingSurface calls when mounting;
         // it is rebuilt only when the factory or server changes.
         val panel = remember(factory, server) { { factory(server) } }
-        DashboardSwingSurface(mount = panel, background = background, modifier = modifier)
+        DashboardSwingSurface(factory = panel, background = background, modifier = modifier)
     }
 }
 
@@ -542,7 +542,7 @@ fun DashboardSwingSurface(
 ) {
     val store = TourLocals.LocalTourState.current
     // With no tour provider the store is null, and the tour counts as inactive.
-    val isTourActive = store?.tourState?.value?.isActive() == true
+    val isTourActive = store?.tourState?.value?.isActive == true
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // While a tour is active the Swing panel is collapsed to zero size.
         SwingPanel(
@@ -617,7 +617,7 @@ private fun clearDialogState(
 
 private fun dashboardSwingFactory(
     session: DashboardSession,
-    snapshot: MutableState<DashboardWebViewSnapshot?>,
+    snapshot: MutableState<DashboardWebViewSnapshot>,
     panelState: MutableState<DashboardWebPanel?>,
     serverSession: DashboardServerSession,
 ): JComponent = DashboardWebPanel(
@@ -625,7 +625,7 @@ private fun dashboardSwingFactory(
     { value ->
         snapshot.value = value
     },
-    session::recordPageView,
+    PageViewRecorder(session)::invoke,
     session.callbacks,
     session.throttle,
 ).also { panelState.value = it }
@@ -634,7 +634,7 @@ private fun dashboardSwingFactory(
  * Menu order is fixed, and an entry is added only when its callback is non-null, so the list can
  * be empty.
  */
-private fun buildDashboardMenuItems(
+private fun buildContextMenu(
     onRename: (() -> Unit)?,
     onParameters: (() -> Unit)?,
     onDelete: (() -> Unit)?,
@@ -650,3 +650,33 @@ private fun buildDashboardMenuItems(
     }
     onRunHealth?.let { add(ContextMenuItem("Show Run health", it)) }
 }
+
+// The status line under the tabs: the web panel's page, data time and render source.
+private fun buildStatusText(webState: DashboardWebViewSnapshot, sessionState: DashboardProjectSessionState): String =
+    webState.statusText(sessionState)
+
+// The dashboard screen's names for the toolbar's panel and menu actions.
+internal fun readLoadState(loadState: MutableState<DashboardWebViewSnapshot>): DashboardWebViewSnapshot = loadState.value
+
+internal fun readPanel(panelState: MutableState<DashboardWebPanel?>): DashboardWebPanel? = panelState.value
+
+internal fun readFlag(flag: MutableState<Boolean>): Boolean = flag.value
+
+internal fun startPanel(panelState: MutableState<DashboardWebPanel?>) = panelState.value.resume()
+
+internal fun pausePanel(panelState: MutableState<DashboardWebPanel?>) = panelState.value.pause()
+
+internal fun activatePanel(session: DashboardSession, panelState: MutableState<DashboardWebPanel?>) = panelState.value.rename()
+
+internal fun refreshPanel(session: DashboardSession, panelState: MutableState<DashboardWebPanel?>) = session.refreshPreview(panelState)
+
+internal fun showDashboardMenu(session: DashboardSession, menuOpen: MutableState<Boolean>) = session.showFiltersDialog(menuOpen)
+
+internal fun hideDashboardMenu(menuOpen: MutableState<Boolean>) = dismissDashboardDialog(menuOpen)
+
+internal fun started(
+    session: DashboardSession,
+    loadState: MutableState<DashboardWebViewSnapshot>,
+    target: MutableState<DashboardWebPanel?>,
+    next: DashboardServerSession,
+): JComponent = dashboardSwingFactory(session, loadState, target, next)

@@ -53,8 +53,8 @@ class PublishDialogBody(
     private val versionState: MutableState<String?>,
     private val errorState: MutableState<String?>,
     private val flagState: MutableState<Boolean>,
-    private val destinationsState: MutableState<List<HostedDashboardDestination>?>,
-    private val releasesState: MutableState<List<HostedDashboardRelease>?>,
+    private val destinationsState: MutableState<List<HostedDashboardDestination>>,
+    private val releasesState: MutableState<List<HostedDashboardRelease>>,
     private val flagAltState: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
 ) {
@@ -349,7 +349,7 @@ class PublishDialogBody(
             session,
             statusState,
             "Preparing the snapshot from one copy of the data…",
-            block = LoadProjectLambda(session)
+            block = LoadProjectLambda(session)::runSuspend
         )
     }
 
@@ -383,8 +383,8 @@ class PublishDialogBody(
         errorState: MutableState<String?>,
         session: DashboardSession,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         flagAltState: MutableState<Boolean>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -413,16 +413,16 @@ class PublishDialogBody(
                 versionState,
                 releasesState,
                 flagAltState
-            )
+            )::runSuspend
         )
     }
 
     private fun startSignIn(
         session: DashboardSession,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
         versionState: MutableState<String?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         flagAltState: MutableState<Boolean>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -449,17 +449,17 @@ class PublishDialogBody(
                 versionState,
                 releasesState,
                 flagAltState
-            )
+            )::runSuspend
         )
     }
 
     private fun startSignOut(
         session: DashboardSession,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
         versionState: MutableState<String?>,
         releaseReviewState: MutableState<HostedDashboardReleaseReview?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         errorState: MutableState<String?>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -484,7 +484,7 @@ class PublishDialogBody(
                 releaseReviewState,
                 releasesState,
                 errorState
-            )
+            )::runSuspend
         )
     }
 
@@ -498,9 +498,9 @@ class PublishDialogBody(
         errorState: MutableState<String?>,
         releaseReviewState: MutableState<HostedDashboardReleaseReview?>,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
         versionState: MutableState<String?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         flagAltState: MutableState<Boolean>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -521,7 +521,6 @@ class PublishDialogBody(
             statusState,
             "Publishing the reviewed snapshot…",
             block = PublishReleaseLoader(
-                columnScope,
                 session,
                 release,
                 errorState,
@@ -531,7 +530,7 @@ class PublishDialogBody(
                 versionState,
                 releasesState,
                 flagAltState
-            )
+            )::runSuspend
         )
     }
 
@@ -540,9 +539,9 @@ class PublishDialogBody(
         errorState: MutableState<String?>,
         releaseReviewState: MutableState<HostedDashboardReleaseReview?>,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
         versionState: MutableState<String?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         flagAltState: MutableState<Boolean>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -574,7 +573,7 @@ class PublishDialogBody(
                 versionState,
                 releasesState,
                 flagAltState
-            )
+            )::runSuspend
         )
     }
 
@@ -583,9 +582,9 @@ class PublishDialogBody(
         errorState: MutableState<String?>,
         releaseReviewState: MutableState<HostedDashboardReleaseReview?>,
         flagState: MutableState<Boolean>,
-        destinationsState: MutableState<List<HostedDashboardDestination>?>,
+        destinationsState: MutableState<List<HostedDashboardDestination>>,
         versionState: MutableState<String?>,
-        releasesState: MutableState<List<HostedDashboardRelease>?>,
+        releasesState: MutableState<List<HostedDashboardRelease>>,
         flagAltState: MutableState<Boolean>,
         scope: CoroutineScope,
         snapshotSummaryState: MutableState<String?>,
@@ -615,7 +614,7 @@ class PublishDialogBody(
                 versionState,
                 releasesState,
                 flagAltState
-            )
+            )::runSuspend
         )
     }
 

@@ -16,11 +16,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class StageFunction(
     private val session: DashboardProjectSession,
     private val scope: CoroutineScope,
-    private val stage: MutableState<ReleaseState>,
+    private val stage: MutableState<ReleaseState?>,
     private val review: MutableState<HostedDashboardReleaseReview?>,
     private val text: MutableState<String?>,
     private val versionText: MutableState<String?>,
-    private val filter: MutableState<DashboardFilter>,
+    private val filter: MutableState<DashboardFilter?>,
     private val publicationStatus: MutableState<DashboardPublicationStatus>,
 ) {
     fun onStage(destination: HostedDashboardDestination, candidate: DashboardPublicationCandidate) {
