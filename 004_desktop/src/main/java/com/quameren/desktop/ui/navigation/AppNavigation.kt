@@ -176,6 +176,7 @@ fun AppNavigation(
                                 onPluginIdToOpenConsumed = { pluginToOpenState.value = null },
                                 onCopyAiPrompt = ::copyToClipboard,
                             )
+                            AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
                             else -> Unit
                         }

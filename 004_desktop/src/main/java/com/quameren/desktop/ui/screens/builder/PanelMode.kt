@@ -6,3 +6,6 @@ enum class PanelMode {
     SCHEMA,
     CHANGES,
 }
+
+/** The tab of the Project DB screen: the same three views of the selected table. */
+typealias ProjectDataTableTab = PanelMode

@@ -113,6 +113,11 @@ class ProjectDbPanel(
         mutableState.update { it.copy(ownerFilter = owner) }
     }
 
+    /** Shows or hides the platform (metadata) tables beside the worker tables. */
+    fun setShowPlatformTables(show: Boolean) {
+        mutableState.update { it.copy(showPlatformTables = show) }
+    }
+
     fun setLoading(active: Boolean) {
         mutableState.update { it.copy(loading = active) }
     }

@@ -600,6 +600,34 @@ class WorkflowManagerViewModel internal constructor(
 
     fun projectDbPanelState(): ProjectDataState? = projectDbPanel?.state?.value
 
+    fun countProjectDataRows(): Unit? = projectDbPanel?.refreshRowCount()
+
+    fun dismissProjectDataMessage(): Unit? = projectDbPanel?.dismissMessage()
+
+    fun dismissProjectDataResetPreview(): Unit? = projectDbPanel?.dismissResetPreview()
+
+    fun previewProjectDataOwnerReset(owner: String): Unit? = projectDbPanel?.repairProject(owner)
+
+    fun runProjectDataIntegrityCheck(): Unit? = projectDbPanel?.checkIntegrity()
+
+    fun selectProjectDataTab(tab: ProjectDataTableTab): Unit? = updateProjectDbQuery(tab)
+
+    fun setShowProjectDataMetadata(show: Boolean): Unit? = projectDbPanel?.setShowPlatformTables(show)
+
+    /** The selected table's owner, when it can be reset, with the store's current revisions. */
+    fun projectDataResetTarget(): PanelSummary? = projectDbPanel?.resetTarget()
+
+    /**
+     * Applies the owner reset that is previewed now. [confirmation] must repeat the owner's name,
+     * and the store's revisions must still be the ones the preview showed.
+     */
+    fun applyProjectDataOwnerReset(confirmation: String) {
+        val panel = projectDbPanel ?: return
+        val preview = panel.state.value.resetPreview ?: return
+        panel.dismissResetPreview()
+        panel.resetSchema(preview.owner, confirmation, preview.dataRevision, preview.schemaRevision)
+    }
+
     /**
      * Restarts the folder watcher to match the currently active project folder.
      *

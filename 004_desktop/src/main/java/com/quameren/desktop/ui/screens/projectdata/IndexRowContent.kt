@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.quameren.desktop.datastore.DatastoreTableSchema
 
-private class IndexRowContent(private val schema: DatastoreTableSchema) {
+internal class IndexRowContent(private val schema: DatastoreTableSchema) {
     @Composable
     fun renderItem(scope: LazyItemScope, index: Int) {
         // index must lie within schema.appliedMigrations. Example text: "v3 — add email

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.quameren.desktop.datastore.DatastoreTableInfo
 import com.quameren.desktop.ui.screens.builder.ProjectDataState
 
-private class TableItemContent(
+internal class TableItemContent(
     private val items: List<DatastoreTableInfo>,
     private val state: ProjectDataState,
     private val onSelect: (String) -> Unit,
