@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.toSize
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -376,7 +377,9 @@ fun WorkflowCanvasPage(
         ) {
             Box(Modifier.requiredSize(layout.size.width * zoom, layout.size.height * zoom)) {
                 Box(
-                    Modifier.requiredSize(layout.size)
+                    // The unscaled canvas is laid out from the top-left even where it is larger
+                    // than its zoomed-out frame.
+                    Modifier.wrapContentSize(Alignment.TopStart, unbounded = true).requiredSize(layout.size)
                         .graphicsLayer(scaleX = zoom, scaleY = zoom, transformOrigin = TransformOrigin(0f, 0f))
                         .clickable(enabled = pending != null) { pending = null },
                 ) {
