@@ -5,7 +5,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 internal class FolderItemContent(
-    private val folder: FolderNode,
+    private val folder: RunSummary,
     private val onClick: (String) -> Unit,
     private val onLongClick: (String) -> Unit,
     private val onToggle: (String, Boolean) -> Unit
@@ -15,7 +15,7 @@ internal class FolderItemContent(
      * own separator.
      */
     val content: @Composable LazyItemScope.() -> Unit = {
-        FolderRow(
+        RunResultSection(
             folder,
             onClick,
             onLongClick,

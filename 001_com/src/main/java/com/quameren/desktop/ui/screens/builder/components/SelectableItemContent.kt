@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 class SelectableItemContent(
-    private val items: List<VisibleNode>,
+    private val items: List<VisibleFileTreeNode>,
     private val selected: Set<String>,
     private val onClick: (String) -> Unit,
     private val onLongClick: (String) -> Unit,
@@ -18,10 +18,10 @@ class SelectableItemContent(
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val item = items[index]
-        FolderTreeRow(
+        FileTreeRow(
             item.node,
             item.depth,
-            selected.contains(item.node.id),
+            selected.contains(item.node.path),
             onClick,
             onLongClick,
             onSelect,

@@ -1,7 +1,7 @@
 package com.quameren.desktop.ui.screens.builder.components
 
 import com.quameren.desktop.domain.models.builder.WorkerItemSummary
-import com.quameren.desktop.domain.usecases.builder.itemization.FileItemizer
+import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,7 +15,7 @@ class SummarizeWorkerFile(
         // Errors from building the itemizer are caught as well, so callers only need to handle
         // null.
         return try {
-            FileItemizer(File(path), name).summarize(!flag)
+            WorkerItemStore(File(path), name).buildSummary(!flag)
         } catch (t: Throwable) {
             null
         }

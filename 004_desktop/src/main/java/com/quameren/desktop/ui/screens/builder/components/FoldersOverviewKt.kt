@@ -478,7 +478,7 @@ private fun FoldersToolbar(
  * tree.
  */
 @Composable
-private fun RunResultSection(
+internal fun RunResultSection(
     result: RunSummary,
     onOpen: (nodePath: String) -> Unit,
     onOpenInExplorer: (String) -> Unit,
@@ -738,7 +738,7 @@ internal fun filesFromTransferable(transferable: Transferable): List<File> {
 }
 
 @Composable
-private fun FileTreeRow(
+internal fun FileTreeRow(
     node: FileTreeNode,
     depth: Int,
     isExpanded: Boolean,
