@@ -152,7 +152,7 @@ private fun TimeField(value: String, label: String = "Time (HH:mm)", onValueChan
         onValueChange = onValueChange,
         label = { Text(label) },
         singleLine = true,
-        modifier = Modifier.width(160.dp),
+        modifier = Modifier.width(200.dp),
     )
 }
 
