@@ -177,6 +177,7 @@ fun AppNavigation(
                                 onCopyAiPrompt = ::copyToClipboard,
                             )
                             AppScreen.Settings -> SettingsScreen()
+                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
                             else -> Unit
                         }
                     }
