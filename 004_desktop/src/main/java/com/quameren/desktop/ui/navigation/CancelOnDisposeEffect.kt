@@ -15,7 +15,7 @@ class CancelOnDisposeEffect(
         // scope, so dispose does not wait for it.
         session?.let { dashboardSession ->
             scope.launch(Dispatchers.IO) {
-                dashboardSession.runClose()
+                dashboardSession.close()
             }
         }
     }

@@ -16,7 +16,7 @@ internal class ExitDialogConfirmButton(
     fun Content() {
         TextButton(
             onClick = { confirmExit(isRecording, planViewModel, workflowManagerViewModel, exitDialogVisible) },
-            content = { ExitButtonContent(isRecording = isRecording) },
+            content = { ExitButtonContent(stopping = isRecording) },
         )
     }
 
@@ -31,7 +31,7 @@ internal class ExitDialogConfirmButton(
         exitDialogVisible.writeExitDialogVisible(false)
         // isRecording is the value given at construction, not re-read on click; the recording is
         // stopped before the project closes.
-        if (isRecording) planViewModel.stopRecording2()
+        if (isRecording) planViewModel.stopRecording()
         workflowManagerViewModel.closeProject()
     }
 }

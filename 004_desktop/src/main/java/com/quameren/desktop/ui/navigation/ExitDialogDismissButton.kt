@@ -11,7 +11,7 @@ internal class ExitDialogDismissButton(
     fun Content() {
         TextButton(
             onClick = { dismissDialog(exitDialogVisible) },
-            content = AppIcons.BadgeDotContent.contentLambda,
+            content = { with(CancelButtonContent) { Content() } },
         )
     }
 

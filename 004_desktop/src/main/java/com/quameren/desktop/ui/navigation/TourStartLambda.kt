@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that runs session initialization in whichever scope launches it.
  */
 internal fun TourStartLambda(session: DashboardSession): suspend CoroutineScope.() -> Unit = {
-    session.initialize()
+    session.startServer()
 }

@@ -18,11 +18,11 @@ internal class WorkflowItemCollector(
     suspend fun collectFiltered(list: List<CoordinatedRunSnapshot>) {
         // Unfinished runs are never stored, so a run first seen running is refreshed once it
         // finishes.
-        val matching = list.filter { it.runInfo().workflowId() == workflowId && it.status().isFinished() }
-        val ids = matching.mapTo(java.util.LinkedHashSet<String>()) { it.runInfo().id() }
+        val matching = list.filter { it.request.workflowId == workflowId && it.status.isFinished }
+        val ids = matching.mapTo(java.util.LinkedHashSet<String>()) { it.request.runRequestId }
         for (snapshot in matching) {
-            if (!knownIds.element.contains(snapshot.runInfo().id())) {
-                session.refreshRunHistory(snapshot.historyKey())
+            if (!knownIds.element.contains(snapshot.request.runRequestId)) {
+                session.refreshRunHistory(snapshot.runId)
             }
         }
         // Replacing the set drops ids that left the list, so a reappearing run is refreshed again.

@@ -152,7 +152,7 @@ private fun ProjectDataTopBar(viewModel: WorkflowManagerViewModel, state: Projec
             }
         }
         TextButton(onClick = WorkspaceViewModelRef(viewModel), enabled = !state.tablesLoading, content = ProjectDataComposables.refreshIcon)
-        OutlinedButton(onClick = WorkspaceViewModelStopRef(viewModel), enabled = state.busy == null, content = ProjectDataComposables.checkIntegrityLabel)
+        OutlinedButton(onClick = WorkspaceViewModelStopRef(viewModel), enabled = state.busy == null && summary.initialized, content = ProjectDataComposables.checkIntegrityLabel)
         OutlinedButton(onClick = viewModel::chooseProjectDbBackup, enabled = state.busy == null && summary.initialized) {
             Text("Back up…")
         }
