@@ -9,6 +9,7 @@ import com.quameren.desktop.data.marketplace.MarketplaceStore
 import com.quameren.desktop.data.marketplace.MarketplaceStoreImpl
 import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.domain.catalog.PluginCatalogRepository
+import com.quameren.desktop.domain.marketplace.CatalogStore
 import com.quameren.desktop.domain.marketplace.PluginInstaller
 import com.quameren.desktop.domain.marketplace.WorkerDependencyInstaller
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -61,6 +62,9 @@ val dependencyModule = module {
             packageManager = get(),
         )
     }
+
+    // The library screen reads the catalog through this store.
+    single { CatalogStore(get()) }
 
     single<WorkerDependencyInstaller> {
         WorkerDependencyInstaller(

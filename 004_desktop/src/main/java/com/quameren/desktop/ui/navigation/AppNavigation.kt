@@ -177,6 +177,12 @@ fun AppNavigation(
                                 onCopyAiPrompt = ::copyToClipboard,
                             )
                             AppScreen.Settings -> SettingsScreen()
+                            AppScreen.Library -> LibraryRoute(
+                                onOpenWorkerInBuilder = { pluginId ->
+                                    pluginToOpenState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Builder)
+                                },
+                            )
                             else -> Unit
                         }
                     }
@@ -340,5 +346,33 @@ internal fun openTutorialPanel(
             AnalyticsKey.BUTTON_ID.key to "open_tutorial_checklist",
             AnalyticsKey.SCREEN.key to screenState.value.route,
         ),
+    )
+}
+
+/**
+ * The Library route on its own: browsing, installing and removing workers, with the saved
+ * templates of the open project. No canvas is open here, so adding to one is refused with the
+ * screen's hint.
+ */
+@Composable
+private fun LibraryRoute(
+    onOpenWorkerInBuilder: (String) -> Unit,
+    workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel = koinInject(),
+) {
+    val builderState by workflowManager.summaryState.collectAsState()
+    com.quameren.desktop.ui.screens.library.LibraryScreen(
+        templates = builderState.templates,
+        canAddToCanvas = false,
+        addTargetName = null,
+        onAddWorkerToCanvas = { _, _ -> },
+        onAddWorkerFromTemplate = {},
+        onDeleteTemplate = workflowManager::removeWorkflow2,
+        onWorkerAdded = {},
+        onNavigateBack = null,
+        initialPluginId = null,
+        onInitialPluginConsumed = {},
+        workflowTemplates = builderState.workflowTemplates,
+        onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
+        onOpenWorkerInBuilder = onOpenWorkerInBuilder,
     )
 }

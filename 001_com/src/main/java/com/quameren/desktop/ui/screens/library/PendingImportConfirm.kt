@@ -3,9 +3,10 @@ package com.quameren.desktop.ui.screens.library
 import java.io.File
 
 /**
- * Visible only within this file; equality compares file, displayName and droppedVersions.
+ * An import waiting for the user to confirm the versions it drops; equality compares file,
+ * displayName and droppedVersions.
  */
-private data class PendingImportConfirm(
+internal data class PendingImportConfirm(
     val file: File,
     val displayName: String,
     val droppedVersions: List<Int>,

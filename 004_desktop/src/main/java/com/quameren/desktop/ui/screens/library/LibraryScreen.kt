@@ -21,29 +21,30 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.analytics.AnalyticsEvent
-import com.quameren.desktop.analytics.AnalyticsProperty
+import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.analytics.fileProperties
+import com.quameren.desktop.analytics.fileAttributes
 import com.quameren.desktop.data.marketplace.CatalogWorkflowEntry
-import com.quameren.desktop.domain.catalog.CatalogSnapshot
-import com.quameren.desktop.domain.catalog.InstallWorkerUseCase
-import com.quameren.desktop.domain.catalog.PluginMarketplaceRepository
-import com.quameren.desktop.domain.catalog.VersionInfo
-import com.quameren.desktop.domain.catalog.WorkerInstallRequest
-import com.quameren.desktop.domain.catalog.WorkflowInstallRequest
-import com.quameren.desktop.domain.catalog.WorkflowInstallResult
-import com.quameren.desktop.ui.screens.builder.ScreenState
+import com.quameren.desktop.domain.marketplace.MarketplaceListingsResult
+import com.quameren.desktop.domain.marketplace.PluginInstaller
+import com.quameren.desktop.domain.marketplace.CatalogStore
+import com.quameren.desktop.domain.marketplace.WorkflowSetupChecklist
+import com.quameren.desktop.domain.marketplace.MarketplaceListing
+import com.quameren.desktop.domain.marketplace.InstallStatus
+import com.quameren.desktop.domain.marketplace.MarketplaceWorkflowListing
+import com.quameren.desktop.domain.marketplace.WorkflowInstallOutcome
 import com.quameren.desktop.domain.models.builder.WorkerTemplate
 import com.quameren.desktop.domain.models.builder.WorkflowTemplate
 import com.quameren.desktop.domain.workerplugin.DuplicateWorkerUseCase
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
-import com.quameren.desktop.ui.screens.workerlibrary.LibraryTab
-import com.quameren.desktop.ui.screens.workerlibrary.WorkerItem
-import com.quameren.desktop.ui.screens.workerlibrary.WorkerLibraryContent
-import com.quameren.desktop.ui.screens.workerlibrary.components.workerItemOf
+import com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab
+import com.quameren.desktop.ui.screens.builder.addtocanvas.PickerWorker
+import com.quameren.desktop.ui.screens.builder.addtocanvas.WorkerLibraryContent
+import com.quameren.desktop.ui.screens.builder.addtocanvas.toPickerCard
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.IndexedWorkerPluginPackage
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.packages.inspectImport
 import java.util.Locale
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
@@ -52,6 +53,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.compose.koinInject
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.text.font.FontWeight
+import com.quameren.desktop.ui.navigation.TooltipTextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.quameren.desktop.ui.screens.builder.canvas.ControlReadiness
+import com.quameren.desktop.domain.models.builder.RouteKind
+import com.quameren.desktop.ui.navigation.IpekTopBar
+import com.quameren.desktop.workerplugins.models.LoadedWorkerPlugin
+import java.io.File
 
 /**
  * Library screen that lists installed worker packages, templates and marketplace listings. Canvas
@@ -66,7 +80,7 @@ fun LibraryScreen(
     onAddWorkerFromTemplate: (WorkerTemplate) -> Unit,
     onDeleteTemplate: (String) -> Unit,
     onWorkerAdded: () -> Unit,
-    onAddFlowControlToCanvas: (ScreenState) -> Unit = {},
+    onAddFlowControlToCanvas: (RouteKind) -> Unit = {},
     onNavigateBack: (() -> Unit)?,
     initialPluginId: String?,
     onInitialPluginConsumed: () -> Unit,
@@ -76,14 +90,14 @@ fun LibraryScreen(
     workerPluginPackageManager: WorkerPluginPackageManager = koinInject(),
     workerPluginManager: WorkerPluginManager = koinInject(),
     analyticsService: AnalyticsTracker = koinInject(),
-    marketplaceRepository: PluginMarketplaceRepository = koinInject(),
-    installWorkerUseCase: InstallWorkerUseCase = koinInject(),
+    marketplaceRepository: CatalogStore = koinInject(),
+    installWorkerUseCase: PluginInstaller = koinInject(),
     workflowTemplates: List<WorkflowTemplate> = emptyList(),
     onApplyWorkflowTemplate: (WorkflowTemplate) -> Unit = {},
     onDeleteWorkflowTemplate: (String) -> Unit = {},
-    addWorkflowToCanvas: (suspend (CatalogWorkflowEntry) -> WorkflowInstallResult)? = null,
+    addWorkflowToCanvas: (suspend (CatalogWorkflowEntry) -> WorkflowInstallOutcome)? = null,
     onOpenWorkerInBuilder: ((String) -> Unit)? = null,
-    onAskAssistantAboutWorker: ((WorkerItem, Int) -> Unit)? = null,
+    onAskAssistantAboutWorker: ((PickerWorker, Int) -> Unit)? = null,
     workerPluginSourceManager: WorkerPluginSourceManager = koinInject(),
     operationScope: CoroutineScope? = null,
 ) {
@@ -104,7 +118,7 @@ fun LibraryScreen(
     val libraryRevision by workerPluginPackageManager.libraryRevision.collectAsState()
     // Bumped after an import, uninstall or install. Any increase re-runs the package listing.
     val importRevision = remember { mutableStateOf(0) }
-    val pendingReplace = remember { mutableStateOf<DroppedVersionsConflict?>(null) }
+    val pendingReplace = remember { mutableStateOf<PendingImportConfirm?>(null) }
     // Starts empty and reloads whenever importRevision or libraryRevision changes. Until the first
     // load finishes, the list shows no packages.
     val indexedPackages by produceState(
@@ -116,11 +130,11 @@ fun LibraryScreen(
     }
     // Rebuilt whenever the package list changes. A package with no provenance gets an empty set of
     // catalog versions.
-    val workerItems by produceState(initialValue = emptyList<WorkerItem>(), indexedPackages) {
+    val workerItems by produceState(initialValue = emptyList<PickerWorker>(), indexedPackages) {
         value = indexedPackages.map { pkg ->
             val provenance = workerPluginPackageManager.provenanceOf(pkg.manifest.workerPluginId)
             val origin = workerPluginPackageManager.originOf(pkg.manifest.workerPluginId)
-            workerItemOf(pkg, origin, provenance?.catalogVersions?.toSet() ?: emptySet())
+            toPickerCard(pkg, origin, provenance?.catalogVersions?.toSet() ?: emptySet())
         }
     }
     // Bumping this counter restarts the catalog LaunchedEffect, so installs, uninstalls and the
@@ -129,24 +143,24 @@ fun LibraryScreen(
     val installingWorkerIds = remember { mutableStateListOf<String>() }
     // Stays null until the first load completes. Listings then fall back to empty and availability
     // to null.
-    var catalogSnapshot by remember { mutableStateOf<CatalogSnapshot?>(null) }
+    var catalogSnapshot by remember { mutableStateOf<MarketplaceListingsResult?>(null) }
     var marketplaceViewTracked by remember { mutableStateOf(false) }
     // Reloads the catalog on every refresh request; only the first load is reported as a view.
     LaunchedEffect(catalogRefresh.value) {
         // Loaded on the IO dispatcher so the UI thread is not blocked while the catalog is
         // fetched.
-        val snapshot = withContext(Dispatchers.IO) { marketplaceRepository.loadCatalog() }
+        val snapshot = withContext(Dispatchers.IO) { marketplaceRepository.load() }
         catalogSnapshot = snapshot
         if (!marketplaceViewTracked) {
             marketplaceViewTracked = true
             analyticsService.track(
                 AnalyticsEvent.MARKETPLACE_VIEWED,
                 mapOf(
-                    AnalyticsProperty.CATALOG_AVAILABILITY.withValue(
+                    AnalyticsKey.CATALOG_AVAILABILITY.keyed(
                         snapshot.availability.name.lowercase(Locale.ROOT),
                     ),
-                    AnalyticsProperty.LISTING_COUNT.withValue(snapshot.workerListings.size),
-                    AnalyticsProperty.SCREEN.withValue("library"),
+                    AnalyticsKey.LISTING_COUNT.keyed(snapshot.listings.size),
+                    AnalyticsKey.SCREEN.keyed("library"),
                 ),
             )
         }
@@ -154,10 +168,10 @@ fun LibraryScreen(
     val installingWorkflowIds = remember { mutableStateListOf<String>() }
     // Holds the name and version of a workflow just added to the canvas; the confirmation dialog
     // shows while this is non-null.
-    val pendingWorkflowAdded = remember { mutableStateOf<Pair<String, VersionInfo>?>(null) }
+    val pendingWorkflowAdded = remember { mutableStateOf<Pair<String, WorkflowSetupChecklist>?>(null) }
     // Receives both scopes: the work runs in effectiveOperationScope, and local UI feedback uses
     // localOperationScope.
-    val onInstallWorkflowListing: (WorkflowInstallRequest) -> Unit = { request ->
+    val onInstallWorkflowListing: (MarketplaceWorkflowListing) -> Unit = { request ->
         installWorkflowListing(
             addWorkflowToCanvas,
             canAddToCanvas,
@@ -172,7 +186,7 @@ fun LibraryScreen(
             request,
         )
     }
-    val onInstallWorkerListing: (WorkerInstallRequest) -> Unit = { request ->
+    val onInstallWorkerListing: (MarketplaceListing) -> Unit = { request ->
         installWorkerListing(
             installingWorkerIds,
             effectiveOperationScope,
@@ -197,8 +211,8 @@ fun LibraryScreen(
             workerItems,
             templates,
             loadedPlugins,
-            { pluginId, version -> workerPluginPackageManager.readWorkerSource(pluginId, version) },
-            { pluginId -> workerPluginPackageManager.listVersions(pluginId) },
+            ReadVersionSourceLambda(workerPluginPackageManager),
+            ReadPackageReadmeLambda(workerPluginPackageManager),
             { pluginId, version ->
                 if (canAddToCanvas) {
                     onAddWorkerToCanvas(pluginId, version)
@@ -222,8 +236,8 @@ fun LibraryScreen(
                 analyticsService.track(
                     AnalyticsEvent.DIALOG_OPENED,
                     mapOf(
-                        AnalyticsProperty.DIALOG_ID.withValue("worker_package_picker"),
-                        AnalyticsProperty.SCREEN.withValue("library"),
+                        AnalyticsKey.DIALOG_ID.keyed("worker_package_picker"),
+                        AnalyticsKey.SCREEN.keyed("library"),
                     ),
                 )
                 // showOpenDialog is modal and blocks until the user closes the chooser.
@@ -237,10 +251,10 @@ fun LibraryScreen(
                     // file.
                     analyticsService.track(
                         AnalyticsEvent.DIALOG_CLOSED,
-                        fileProperties(selectedFile!!) + mapOf(
-                            AnalyticsProperty.DIALOG_ID.withValue("worker_package_picker"),
-                            AnalyticsProperty.SCREEN.withValue("library"),
-                            AnalyticsProperty.CLOSE_REASON.withValue("selected"),
+                        fileAttributes(selectedFile!!) + mapOf(
+                            AnalyticsKey.DIALOG_ID.keyed("worker_package_picker"),
+                            AnalyticsKey.SCREEN.keyed("library"),
+                            AnalyticsKey.CLOSE_REASON.keyed("selected"),
                         ),
                     )
                     // Picked and dropped files share this import path, which may set
@@ -257,9 +271,9 @@ fun LibraryScreen(
                     analyticsService.track(
                         AnalyticsEvent.DIALOG_CLOSED,
                         mapOf(
-                            AnalyticsProperty.DIALOG_ID.withValue("worker_package_picker"),
-                            AnalyticsProperty.SCREEN.withValue("library"),
-                            AnalyticsProperty.CLOSE_REASON.withValue("cancelled"),
+                            AnalyticsKey.DIALOG_ID.keyed("worker_package_picker"),
+                            AnalyticsKey.SCREEN.keyed("library"),
+                            AnalyticsKey.CLOSE_REASON.keyed("cancelled"),
                         ),
                     )
                 }
@@ -275,22 +289,24 @@ fun LibraryScreen(
                 )
             },
             { pluginId ->
-                localOperationScope.launch {
-                    // The manager produces the user-facing text, and it is shown unchanged.
-                    val message = workerPluginPackageManager.checkForUpdates(pluginId)
-                    showSnackbar(localOperationScope, snackbarHostState, message)
-                }
+                // The text comes from the last catalog load, and it is shown unchanged.
+                val message = catalogUpdateMessage(catalogSnapshot?.listings.orEmpty(), pluginId)
+                showSnackbar(localOperationScope, snackbarHostState, message)
             },
             { pluginId ->
-                localOperationScope.launch {
-                    // The plugin is unloaded before its package is uninstalled. Both counters are
-                    // then bumped so the installed list and catalog install states reload.
-                    workerPluginManager.unload(pluginId)
-                    workerPluginPackageManager.uninstall(pluginId)
-                    importRevision.value += 1
-                    catalogRefresh.value += 1
-                    showSnackbar(localOperationScope, snackbarHostState, "Uninstalled $pluginId")
-                }
+                // The plugin is unloaded before its package is deleted. Both counters are then
+                // bumped so the installed list and catalog install states reload.
+                localOperationScope.launch(
+                    block = DeleteWorkerPackageLambda(
+                        workerPluginManager,
+                        pluginId,
+                        workerPluginPackageManager,
+                        importRevision,
+                        catalogRefresh,
+                        localOperationScope,
+                        snackbarHostState,
+                    ),
+                )
             },
             {
                 // When nothing can be added, this callback is skipped without a hint.
@@ -311,14 +327,14 @@ fun LibraryScreen(
             onInitialPluginConsumed = onInitialPluginConsumed,
             requestedTab = requestedTab,
             onRequestedTabConsumed = onRequestedTabConsumed,
-            workerListings = catalogSnapshot?.workerListings ?: emptyList(),
+            workerListings = catalogSnapshot?.listings ?: emptyList(),
             catalogAvailability = catalogSnapshot?.availability,
             installingWorkerIds = installingWorkerIds.toSet(),
             onInstallWorkerListing = onInstallWorkerListing,
             onRefreshCatalog = { catalogRefresh.value += 1 },
-            loadWorkerListing = { listingId -> marketplaceRepository.fetchWorkerListing(listingId) },
+            loadWorkerListing = WorkerEntryLambda(marketplaceRepository),
             workflowListings = catalogSnapshot?.workflowListings ?: emptyList(),
-            loadWorkflowListing = { listingId -> marketplaceRepository.fetchWorkflowListing(listingId) },
+            loadWorkflowListing = WorkflowEntryLambda(marketplaceRepository),
             onInstallWorkflowListing = onInstallWorkflowListing,
             installingWorkflowIds = installingWorkflowIds.toSet(),
             workflowTemplates = workflowTemplates,
@@ -334,23 +350,24 @@ fun LibraryScreen(
                 analyticsService.track(
                     AnalyticsEvent.BUTTON_CLICKED,
                     mapOf(
-                        AnalyticsProperty.BUTTON_ID.withValue("duplicate_worker"),
-                        AnalyticsProperty.SCREEN.withValue("library"),
+                        AnalyticsKey.BUTTON_ID.keyed("duplicate_worker"),
+                        AnalyticsKey.SCREEN.keyed("library"),
                     ),
                 )
-                localOperationScope.launch {
-                    // The duplicate opens in the builder only on success and only if a builder
-                    // callback exists. A failure without a message falls back to a generic text.
-                    runCatching { duplicateWorkerUseCase.duplicate(worker, version, pluginId, displayName) }
-                        .onSuccess { onOpenWorkerInBuilder?.invoke(pluginId) }
-                        .onFailure { error ->
-                            showSnackbar(
-                                localOperationScope,
-                                snackbarHostState,
-                                error.message ?: "Could not duplicate worker.",
-                            )
-                        }
-                }
+                // The duplicate opens in the builder only on success and only if a builder
+                // callback exists. A failure shows the use case's reason.
+                localOperationScope.launch(
+                    block = DuplicateWorkerLambda(
+                        duplicateWorkerUseCase,
+                        worker,
+                        version,
+                        pluginId,
+                        displayName,
+                        onOpenWorkerInBuilder,
+                        localOperationScope,
+                        snackbarHostState,
+                    ),
+                )
             },
             onAskAssistantAboutWorker = onAskAssistantAboutWorker,
         )
@@ -405,5 +422,341 @@ fun LibraryScreen(
                 }
             },
         )
+    }
+}
+
+
+// Lists what a newly added workflow still needs before it can run.
+@Composable
+private fun WorkflowAddedDialog(workflowName: String, checklist: WorkflowSetupChecklist, onDismiss: () -> Unit, onBackToWorkflow: (() -> Unit)?) {
+    // With no back-navigation handler there is only a Close button and no dismiss button;
+    // otherwise the dialog offers both going to the workflow and staying.
+    AlertDialog(onDismiss, confirmButton = {
+        if (onBackToWorkflow != null) TooltipTextButton(onClick = onBackToWorkflow, tooltip = "Go to the workflow you just added", content = { Text("Go to workflow") })
+        else TooltipTextButton(onClick = onDismiss, tooltip = "Close this checklist", content = { Text("Close") })
+    }, dismissButton = {
+        if (onBackToWorkflow != null) TooltipTextButton(onClick = onDismiss, tooltip = "Close this checklist and stay in the Library", content = { Text("Stay in Library") })
+    }, title = { Text("\u201c$workflowName\u201d added") }, text = {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Each section is hidden when its list is empty.
+            if (checklist.dependencies.isNotEmpty()) {
+                Text("Workers", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                checklist.dependencies.forEach { worker ->
+                    Text("\u2022 ${worker.displayName} v${worker.version} \u2014 ${worker.outcome}", style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            if (checklist.requiredCredentials.isNotEmpty()) {
+                Text("Before running", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                // A blank label falls back to the parameter path joined with dots, so a path of
+                // "input" and "dir" shows as "input.dir".
+                checklist.requiredCredentials.forEach { req ->
+                    val what = req.label.ifBlank { req.paramPath.joinToString(".") }
+                    Text("• Enter $what (worker ${req.worker})", style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            // A null samples value hides this section entirely.
+            checklist.sampleImportDir?.let { sname ->
+                Text("Samples", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                Text("Copied into $sname — the workflow runs on them out of the box; rebind to your real data afterwards.", style = MaterialTheme.typography.bodySmall)
+            }
+            if (checklist.warnings.isNotEmpty()) {
+                Text("Notes", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                checklist.warnings.forEach { note -> Text("• $note", style = MaterialTheme.typography.bodySmall) }
+            }
+            // Shown only when every section above is hidden, so this condition must mirror those
+            // four checks; a new section needs adding here too.
+            if (checklist.dependencies.isEmpty() && checklist.requiredCredentials.isEmpty() && checklist.sampleImportDir == null && checklist.warnings.isEmpty()) {
+                Text("No further setup needed — the workflow is ready to run.", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    })
+}
+
+/**
+ * The subtitle and the back description both switch on addTargetName. With null the screen reads
+ * as plain browsing, and with a name it reads as adding to that target.
+ */
+@Composable
+private fun LibraryTopBar(addTargetName: String?, onNavigateBack: (() -> Unit)?) {
+    IpekTopBar(
+        title = "Library",
+        subtitle = addTargetName?.let { "Adding to “$it”" } ?: "Browse and manage your workers",
+        onBack = onNavigateBack,
+        backTooltip = addTargetName?.let { "Back to “$it”" } ?: "Leave the Library",
+    )
+}
+
+private fun noOp() = Unit
+
+private fun discardMessage(message: String) = Unit
+
+/**
+ * The snackbar is launched in its own coroutine because showSnackbar suspends until the snackbar
+ * is dismissed. Without this, callers would wait for the user before continuing.
+ */
+private fun showSnackbar(scope: CoroutineScope, snackbarHostState: SnackbarHostState, message: String) {
+    scope.launch { snackbarHostState.showSnackbar(message) }
+}
+
+/**
+ * Copies the package into the library. The count goes up by one only when the copy succeeds, and a
+ * failure leaves it unchanged.
+ */
+private fun replacePackage(
+    scope: CoroutineScope,
+    manager: WorkerPluginPackageManager,
+    pendingCount: MutableState<Int>,
+    snackbarHostState: SnackbarHostState,
+    file: File,
+) {
+    scope.launch {
+        try {
+            val indexed = manager.copyPackageIntoLibrary(file)
+            setCountValue(pendingCount, getCountValue(pendingCount) + 1)
+            // This line is reached only after the copy returned, so the name shown comes from the
+            // manifest of the indexed package.
+            showSnackbar(scope, snackbarHostState, "Imported: ${indexed?.manifest?.displayName ?: file.name}")
+        } catch (error: Exception) {
+            // A failing copy shows the exception's own message. The fixed fallback is used only
+            // when that message is null.
+            showSnackbar(
+                scope,
+                snackbarHostState,
+                error.message ?: "Couldn't import the worker package.",
+            )
+        }
+    }
+}
+
+/**
+ * Inspects the file before importing it. If versions would be dropped, the file is stored as a
+ * conflict and nothing is imported yet. Otherwise the import starts right away.
+ */
+private fun importPackage(
+    scope: CoroutineScope,
+    manager: WorkerPluginPackageManager,
+    conflict: MutableState<PendingImportConfirm?>,
+    pendingCount: MutableState<Int>,
+    snackbarHostState: SnackbarHostState,
+    file: File,
+) {
+    scope.launch {
+        try {
+            val inspection = manager.inspectImport(file)
+            // Dropping versions needs the user's confirmation before the import goes ahead.
+            if (inspection.droppedVersions.isNotEmpty()) {
+                setConflict(
+                    conflict,
+                    PendingImportConfirm(
+                        file = file,
+                        displayName = inspection.displayName,
+                        droppedVersions = inspection.droppedVersions,
+                    ),
+                )
+            } else {
+                // replacePackage launches its own coroutine and catches its own errors. This catch
+                // therefore covers only failures of inspectImport.
+                replacePackage(scope, manager, pendingCount, snackbarHostState, file)
+            }
+        } catch (error: Exception) {
+            showSnackbar(
+                scope,
+                snackbarHostState,
+                error.message ?: "Couldn't import the worker package.",
+            )
+        }
+    }
+}
+
+private fun setCountValue(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun getCountValue(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun getPendingCount(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun setPendingCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun getConflict(state: MutableState<PendingImportConfirm?>): PendingImportConfirm? {
+    return state.value
+}
+
+private fun setConflict(
+    state: MutableState<PendingImportConfirm?>,
+    value: PendingImportConfirm?,
+) {
+    state.value = value
+}
+
+private fun getIndexedPackages(
+    state: State<List<IndexedWorkerPluginPackage>>,
+): List<IndexedWorkerPluginPackage> {
+    return state.value
+}
+
+private fun getWorkflowItems(state: State<List<PickerWorker>>): List<PickerWorker> {
+    return state.value
+}
+
+private fun getLoadedPlugins(
+    state: State<Map<String, LoadedWorkerPlugin>>,
+): Map<String, LoadedWorkerPlugin> {
+    return state.value
+}
+
+private fun readSelectedTemplate(state: MutableState<MarketplaceListingsResult?>): MarketplaceListingsResult? {
+    return state.value
+}
+
+private fun setSelectedTemplate(
+    state: MutableState<MarketplaceListingsResult?>,
+    value: MarketplaceListingsResult?,
+) {
+    state.value = value
+}
+
+private fun getLongValue(state: State<Long>): Long {
+    return state.value
+}
+
+private fun discardBuilderItem(item: RouteKind) = Unit
+
+private fun discardTemplate(template: WorkflowTemplate) = Unit
+
+private fun isFlagSet(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getPendingSelection(
+    state: MutableState<Pair<String, ControlReadiness>?>,
+): Pair<String, ControlReadiness>? {
+    return state.value
+}
+
+private fun setPendingSelection(
+    state: MutableState<Pair<String, ControlReadiness>?>,
+    value: Pair<String, ControlReadiness>?,
+) {
+    state.value = value
+}
+
+private fun clearTemplate(state: MutableState<PendingImportConfirm?>) {
+    state.value = null
+}
+
+private fun clearSelection(state: MutableState<Pair<String, ControlReadiness>?>) {
+    state.value = null
+}
+
+/**
+ * The selection is cleared before onBack runs, so the previous screen never sees a stale pending
+ * selection.
+ */
+private fun dismissSelection(
+    onBack: () -> Unit,
+    state: MutableState<Pair<String, ControlReadiness>?>,
+) {
+    state.value = null
+    onBack()
+}
+
+private fun installWorkflowListing(
+    onAddPackageToWorkflow: (suspend (CatalogWorkflowEntry) -> WorkflowInstallOutcome)?,
+    canAddPackageToWorkflow: Boolean,
+    addedKeys: SnapshotStateList<String>,
+    scope: CoroutineScope,
+    snackbarScope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    libraryState: AnalyticsTracker,
+    importCount: MutableState<Int>,
+    refreshCount: MutableState<Int>,
+    lastAdded: MutableState<Pair<String, WorkflowSetupChecklist>?>,
+    registry: MarketplaceWorkflowListing,
+) {
+    // Both a callback and permission to add are required. If either is missing, nothing is
+    // launched and the user is only told to open a workflow.
+    if (onAddPackageToWorkflow != null && canAddPackageToWorkflow) {
+        // The key guards against adding the same package twice while a job is running.
+        if (!addedKeys.contains(registry.flowId)) {
+            // The key is added before the job is launched. A second call made before the job
+            // finishes therefore sees the key and does nothing. The job receives addedKeys as
+            // well.
+            addedKeys.add(registry.flowId)
+            scope.launch {
+                AddWorkflowJob(
+                    tracker = libraryState,
+                    listing = registry,
+                    install = onAddPackageToWorkflow,
+                    pending = addedKeys,
+                    workflowCount = importCount,
+                    installedCount = refreshCount,
+                    lastAdded = lastAdded,
+                    scope = snackbarScope,
+                    snackbarHostState = snackbarHostState,
+                )()
+            }
+        }
+    } else {
+        showSnackbar(
+            scope = snackbarScope,
+            snackbarHostState = snackbarHostState,
+            message = "Open a workflow to add this workflow package.",
+        )
+    }
+}
+
+private fun installWorkerListing(
+    addedKeys: SnapshotStateList<String>,
+    scope: CoroutineScope,
+    libraryState: AnalyticsTracker,
+    catalogUseCase: PluginInstaller,
+    snackbarScope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    importCount: MutableState<Int>,
+    refreshCount: MutableState<Int>,
+    category: MarketplaceListing,
+) {
+    // This applies the same duplicate guard as installWorkflowListing, keyed by the plugin id.
+    // Unlike workflow adds, there is no callback or permission check here.
+    if (!addedKeys.contains(category.pluginId)) {
+        addedKeys.add(category.pluginId)
+        scope.launch {
+            InstallWorkerJob(
+                tracker = libraryState,
+                listing = category,
+                installer = catalogUseCase,
+                pending = addedKeys,
+                scope = snackbarScope,
+                snackbarHostState = snackbarHostState,
+                installedCount = importCount,
+                completedCount = refreshCount,
+            )()
+        }
+    }
+}
+
+/**
+ * The update check for an installed worker, answered from the last catalog load: the catalog's
+ * state for the plugin id says whether a newer version is offered.
+ */
+internal fun catalogUpdateMessage(listings: List<MarketplaceListing>, pluginId: String): String {
+    val listing = listings.firstOrNull { it.pluginId == pluginId }
+        ?: return "$pluginId is not listed in the Marketplace catalog."
+    return when (listing.state) {
+        InstallStatus.UPDATE -> "Version ${listing.entry.latestVersion} of ${listing.entry.displayName} is available in the Marketplace."
+        InstallStatus.INCOMPATIBLE_SDK -> "The Marketplace version of ${listing.entry.displayName} needs another worker SDK."
+        InstallStatus.REQUIRES_APP_UPDATE -> "The Marketplace version of ${listing.entry.displayName} needs a newer app."
+        InstallStatus.GET, InstallStatus.INSTALLED -> "No newer version of ${listing.entry.displayName} in the Marketplace."
     }
 }

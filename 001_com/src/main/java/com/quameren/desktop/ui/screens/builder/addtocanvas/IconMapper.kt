@@ -101,4 +101,4 @@ internal fun iconFor(name: String?): ImageVector {
  * from the parsed value.
  */
 internal fun colorFor(spec: String?, fallback: Color): Color =
-    PickerCardMapper.parseHexColor(spec)?.let { Color(it) } ?: fallback
+    parseHexColor(spec)?.let { Color(it) } ?: fallback

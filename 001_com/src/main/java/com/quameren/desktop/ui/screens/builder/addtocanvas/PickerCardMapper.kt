@@ -21,19 +21,19 @@ internal fun toPickerCard(
         .map { it.versionNumber }
         .sortedDescending()
     return PickerWorker(
-        packId = m.workerPluginId,
-        name = m.displayName,
-        summary = m.description,
+        pluginId = m.workerPluginId,
+        displayName = m.displayName,
+        description = m.description,
         category = WorkerListHelper.normalizeCategory(m.category),
         iconName = m.icon,
-        colorHex = m.color,
-        author = m.publisher?.name,
+        colorSpec = m.color,
+        publisherName = m.publisher?.name,
         origin = origin,
         latestVersion = m.latestVersion,
-        availableVersions = builtVersions,
+        builtVersions = builtVersions,
         updatedAt = m.updatedAt,
         tags = m.tags,
-        installedVersions = installedVersions
+        catalogVersions = installedVersions
     )
 }
 

@@ -10,13 +10,14 @@ import com.quameren.desktop.domain.marketplace.MarketplaceListing
  */
 class StaggeredItemEntries(
     private val items: List<MarketplaceListing>,
-    private val pickers: Map<String, ListingPickerWorker>,
+    private val pickers: Map<String, PickerWorker>,
     private val selected: Set<String>,
     private val dragging: MarketplaceListing?,
+    private val installing: Set<String>,
     private val onPrimaryAction: (MarketplaceListing) -> Unit,
     private val onSecondaryAction: (MarketplaceListing) -> Unit,
-    private val onPickerAction: (ListingPickerWorker) -> Unit,
-) : (@Composable LazyStaggeredGridItemScope.(Int) -> Unit) {
+    private val onPickerAction: (PickerWorker) -> Unit,
+) : (@Composable (LazyStaggeredGridItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(
         scope: LazyStaggeredGridItemScope,
@@ -32,6 +33,7 @@ class StaggeredItemEntries(
             isInstalled = picker != null,
             isSelected = listing.pluginId in selected,
             isDragging = dragging?.pluginId == listing.pluginId,
+            installing = listing.pluginId in installing,
             onPrimaryAction = { onPrimaryAction(listing) },
             onSecondaryAction = { onSecondaryAction(listing) },
             onPickerAction = { picker?.let { selected -> onPickerAction(selected) } },

@@ -12,9 +12,10 @@ class StaggeredListingEntries(
     private val items: List<MarketplaceWorkflowListing>,
     private val selected: Set<String>,
     private val dragging: MarketplaceWorkflowListing?,
+    private val installing: Set<String>,
     private val onPrimaryAction: (MarketplaceWorkflowListing) -> Unit,
     private val onSecondaryAction: (MarketplaceWorkflowListing) -> Unit,
-) : (@Composable LazyStaggeredGridItemScope.(Int) -> Unit) {
+) : (@Composable (LazyStaggeredGridItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(
         scope: LazyStaggeredGridItemScope,
@@ -26,6 +27,7 @@ class StaggeredListingEntries(
             listing = listing,
             isSelected = listing.flowId in selected,
             isDragging = dragging?.flowId == listing.flowId,
+            installing = listing.flowId in installing,
             onPrimaryAction = { onPrimaryAction(listing) },
             onSecondaryAction = { onSecondaryAction(listing) },
         )
