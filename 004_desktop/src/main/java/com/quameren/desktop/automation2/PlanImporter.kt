@@ -209,7 +209,10 @@ private object PlanJson {
 }
 
 /** The Markdown a plan adds to the Project document. */
-private object ImportResultFormatter {
+internal object ImportResultFormatter {
+    /** The plan as the import dialog shows it: the same requirements section. */
+    fun format(plan: AutomationPlan): String = formatDetails(plan)
+
     /** The requirements section, which carries the plan's `<!-- ipek-plan:... -->` marker. */
     fun formatDetails(plan: AutomationPlan): String = renderMarkdown(plan)
 

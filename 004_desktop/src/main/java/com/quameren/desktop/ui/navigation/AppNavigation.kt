@@ -74,6 +74,7 @@ fun AppNavigation(
     // The overview menu's dialogs: the project being exported, and whether the package import is open.
     val exportProjectState = remember { mutableStateOf<Project?>(null) }
     val importPackageState = remember { mutableStateOf(false) }
+    val importPlanState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
@@ -167,6 +168,7 @@ fun AppNavigation(
                             AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen(
                                 onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
                                 onAddPackage = { importPackageState.value = true },
+                                onImportPlan = { importPlanState.value = true },
                                 onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
                                 onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
                             )
@@ -205,6 +207,15 @@ fun AppNavigation(
                         scope.launch { projectRepository.openProject(project.id) }
                     },
                     currentProjectName = projectRepository.getCurrentProject()?.name,
+                )
+            }
+            if (importPlanState.value) {
+                com.quameren.desktop.ui.screens.projects.AutomationPlanImportDialog(
+                    onDismiss = { importPlanState.value = false },
+                    onOpenProject = { project ->
+                        importPlanState.value = false
+                        scope.launch { projectRepository.openProject(project.id) }
+                    },
                 )
             }
             ProjectTourHost(

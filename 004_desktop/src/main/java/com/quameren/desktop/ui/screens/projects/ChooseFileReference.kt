@@ -16,6 +16,7 @@ internal class ChooseFileReference(
     private val planImporter: PlanImporter,
     private val plan: MutableState<AutomationPlan?>,
     private val newProjectName: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
 ) {
     operator fun invoke() {
         chooseFile(
@@ -25,6 +26,7 @@ internal class ChooseFileReference(
             planImporter = planImporter,
             plan = plan,
             newProjectName = newProjectName,
+            errorMessage = errorMessage,
         )
     }
 }

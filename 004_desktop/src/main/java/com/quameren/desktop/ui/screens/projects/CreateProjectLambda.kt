@@ -28,24 +28,24 @@ internal class CreateProjectLambda(
         try {
             // A missing plan or project id throws here and ends in the generic error message
             // below.
-            val plan = AutomationPlanImportDialog.readPlan(planState)!!
-            val pid = AutomationPlanImportDialog.readProjectId(projectIdState)!!
+            val plan = readPlan(planState)!!
+            val pid = readProjectId(projectIdState)!!
             val pack = planImporter.previewPlan(plan, pid)
-            AutomationPlanImportDialog.writeImportResult(previewState, pack)
+            writeImportResult(previewState, pack)
             // Clears any earlier error once a preview succeeds.
-            AutomationPlanImportDialog.writeErrorMessage(errorState, null)
+            writeErrorMessage(errorState, null)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation still propagates instead of being shown as a
             // review error.
             throw e
         } catch (e: Exception) {
-            AutomationPlanImportDialog.writeErrorMessage(
+            writeErrorMessage(
                 errorState,
                 "Could not review this destination. Select another project.",
             )
         } finally {
             // Runs after success, failure and cancellation alike.
-            AutomationPlanImportDialog.writeImporting(reviewingState, false)
+            writeImporting(reviewingState, false)
         }
     }
 }

@@ -11,8 +11,8 @@ internal class ImportButtonLabel(
 ) {
     @Composable
     internal fun Content(scope: RowScope) {
-        // Shows "Continue existing plan" only when isAlreadyImported is exactly true. A null
+        // Shows "Continue existing plan" only when alreadyImported is exactly true. A null
         // preview counts as a fresh import.
-        Text(if (readImportResult(importResult)?.isAlreadyImported == true) "Continue existing plan" else "Import requirements")
+        Text(if (readImportResult(importResult)?.alreadyImported == true) "Continue existing plan" else "Import requirements")
     }
 }

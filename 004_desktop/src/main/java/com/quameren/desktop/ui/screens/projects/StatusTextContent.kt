@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.quameren.desktop.automation2.AutomationPlan
 import com.quameren.desktop.automation2.ImportResultFormatter
-import com.quameren.desktop.ui.navigation.MarkdownText
+import com.quameren.desktop.ui.navigation.IpekMarkdown
 
 /**
  * Holds a plain plan, not a state holder, so the text changes only when a new instance is built.
@@ -14,9 +14,9 @@ internal class StatusTextContent(
 ) {
     @Composable
     internal fun Content() {
-        MarkdownText(
-            text = ImportResultFormatter.format(plan),
-            color = MaterialTheme.colorScheme.onSurface,
+        IpekMarkdown(
+            content = ImportResultFormatter.format(plan),
+            textColor = MaterialTheme.colorScheme.onSurface,
         )
     }
 }
