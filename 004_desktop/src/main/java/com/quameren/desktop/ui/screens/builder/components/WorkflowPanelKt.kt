@@ -621,7 +621,7 @@ private fun WorkflowCenterTabs(
  * failed even when the latest run succeeded. Null (no indicator) when nothing is running, there is
  * no error, and the latest status is null or not listed below.
  */
-private fun indicatorStatusOf(
+internal fun indicatorStatusOf(
     isRunning: Boolean,
     latestRunStatus: WorkflowRunStatus?,
     hasWorkflowError: Boolean,
