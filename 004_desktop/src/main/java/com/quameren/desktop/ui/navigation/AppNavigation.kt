@@ -178,6 +178,7 @@ fun AppNavigation(
                             )
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
+                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
                             else -> Unit
                         }
                     }
