@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.domain.models.builder.ControlRunState
 
 /** Renders a simple run-status surface. */
-private class RunStatusSurface(
+internal class RunStatusSurface(
     private val status: ControlRunState
 ) {
     @Composable

@@ -42,7 +42,9 @@ import com.quameren.desktop.domain.usecases.builder.controlflow.ExclusiveGroupPl
 import com.quameren.desktop.domain.usecases.builder.controlflow.PathOutcome
 import com.quameren.desktop.domain.usecases.builder.controlflow.RoutePreview
 import com.quameren.desktop.ui.screens.builder.DetailDraft
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.OutputPortRef
+import java.io.File
 import java.util.UUID
 
 /** The clause a new route path starts with: the decision source has items (count > 0). */
@@ -88,6 +90,8 @@ fun FlowControlEditorPanel(
 ) {
     val readOnly = isRunning || manifest != null
     val control = workflow.controls.firstOrNull { it.id == controlId }
+    // In a historical run, how this control ran there.
+    val runState = manifest?.controlStates?.firstOrNull { it.controlId == controlId }
     LazyColumn(
         modifier = modifier.fillMaxSize().testTag("flow_control_editor"),
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 24.dp),
@@ -103,11 +107,15 @@ fun FlowControlEditorPanel(
                     with(RouteHeaderItem(true, isCondition, expandedState)) { composeItem() }
                 }
                 if (readOnly) item { ReadOnlyNoticeContent(manifest).renderNotice(this) }
+                runState?.let { state -> item { with(RunStatusSurface(state)) { content() } } }
                 if (draft?.externalWorkflowRevision != null) {
                     item { with(ConflictNoticeItem(onReloadRouteDraft, onRebaseRouteDraft)) { Item() } }
                 }
                 item { with(RouteNameFieldItem(route, readOnly, onUpdateRouteDraft)) { Field() } }
-                item { DecisionSourcePicker(workflow, registry, pinnedArtifacts, route, readOnly, onUpdateRouteDraft) }
+                item {
+                    DecisionSourcePicker(workflow, registry, pinnedArtifacts, route, readOnly, onUpdateRouteDraft)
+                    ProjectPathSource(route, projectPath, readOnly, onSelectFile, onSelectFolder, onOpenPath, onUpdateRouteDraft)
+                }
                 route.paths.forEachIndexed { index, path ->
                     item(key = "path_${path.id}") {
                         val isOtherwise = path.predicate == null
@@ -159,6 +167,7 @@ fun FlowControlEditorPanel(
                 val route = workflow.controls.firstOrNull { it.id == control.routeId } as? WorkflowControl.Route
                 item { Text("Join", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.headlineSmall) }
                 item { JoinReadOnlyNoteItem(manifest, isRunning).renderNote(this) }
+                runState?.let { state -> item { with(RunStatusSurface(state)) { content() } } }
                 item { with(RouteNoteContent(route)) { content() } }
                 item {
                     Text("Continue with", style = MaterialTheme.typography.labelLarge)
@@ -232,6 +241,41 @@ private fun DecisionSourcePicker(
             DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
                 with(RouteSourceMenuItems(workerOutputs, pinned, onUpdateRouteDraft, route, expanded)) { DropdownItems() }
             }
+        }
+    }
+}
+
+/**
+ * A route can decide on a file or folder of the project: picked through the panel's pickers and
+ * stored relative to [projectPath]; a path outside the project is not taken.
+ */
+@Composable
+private fun ProjectPathSource(
+    route: WorkflowControl.Route,
+    projectPath: String?,
+    readOnly: Boolean,
+    onSelectFile: (((String) -> Unit) -> Unit)?,
+    onSelectFolder: (((String) -> Unit) -> Unit)?,
+    onOpenPath: (String) -> Unit,
+    onUpdateRouteDraft: (WorkflowControl.Route) -> Unit,
+) {
+    val root = projectPath?.let { File(it).absoluteFile } ?: return
+    fun choose(kind: ArtifactKind): (String) -> Unit = { picked ->
+        val file = File(picked).absoluteFile
+        if (file.toPath().startsWith(root.toPath())) {
+            val relative = root.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')
+            onUpdateRouteDraft(route.copy(decisionSource = RouteDecisionSource.ProjectPath(relative, kind)))
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (!readOnly && onSelectFile != null) {
+            TextButton(onClick = { onSelectFile(choose(ArtifactKind.FILE)) }) { Text("Project file…") }
+        }
+        if (!readOnly && onSelectFolder != null) {
+            TextButton(onClick = { onSelectFolder(choose(ArtifactKind.FOLDER)) }) { Text("Project folder…") }
+        }
+        (route.decisionSource as? RouteDecisionSource.ProjectPath)?.let { source ->
+            TextButton(onClick = { onOpenPath(File(root, source.projectRelativePath).path) }) { Text("Open") }
         }
     }
 }
