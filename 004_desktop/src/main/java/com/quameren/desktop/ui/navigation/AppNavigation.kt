@@ -74,6 +74,7 @@ fun AppNavigation(
     // The overview menu's dialogs: the project being exported, and whether the package import is open.
     val exportProjectState = remember { mutableStateOf<Project?>(null) }
     val importPackageState = remember { mutableStateOf(false) }
+    val importPlanState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
@@ -167,6 +168,7 @@ fun AppNavigation(
                             AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen(
                                 onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
                                 onAddPackage = { importPackageState.value = true },
+                                onImportPlan = { importPlanState.value = true },
                                 onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
                                 onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
                             )
@@ -179,6 +181,12 @@ fun AppNavigation(
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
                             AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
+                            AppScreen.Library -> LibraryRoute(
+                                onOpenWorkerInBuilder = { pluginId ->
+                                    pluginToOpenState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Builder)
+                                },
+                            )
                             else -> Unit
                         }
                     }
@@ -200,6 +208,15 @@ fun AppNavigation(
                         scope.launch { projectRepository.openProject(project.id) }
                     },
                     currentProjectName = projectRepository.getCurrentProject()?.name,
+                )
+            }
+            if (importPlanState.value) {
+                com.quameren.desktop.ui.screens.projects.AutomationPlanImportDialog(
+                    onDismiss = { importPlanState.value = false },
+                    onOpenProject = { project ->
+                        importPlanState.value = false
+                        scope.launch { projectRepository.openProject(project.id) }
+                    },
                 )
             }
             ProjectTourHost(
@@ -342,5 +359,33 @@ internal fun openTutorialPanel(
             AnalyticsKey.BUTTON_ID.key to "open_tutorial_checklist",
             AnalyticsKey.SCREEN.key to screenState.value.route,
         ),
+    )
+}
+
+/**
+ * The Library route on its own: browsing, installing and removing workers, with the saved
+ * templates of the open project. No canvas is open here, so adding to one is refused with the
+ * screen's hint.
+ */
+@Composable
+private fun LibraryRoute(
+    onOpenWorkerInBuilder: (String) -> Unit,
+    workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel = koinInject(),
+) {
+    val builderState by workflowManager.summaryState.collectAsState()
+    com.quameren.desktop.ui.screens.library.LibraryScreen(
+        templates = builderState.templates,
+        canAddToCanvas = false,
+        addTargetName = null,
+        onAddWorkerToCanvas = { _, _ -> },
+        onAddWorkerFromTemplate = {},
+        onDeleteTemplate = workflowManager::removeWorkflow2,
+        onWorkerAdded = {},
+        onNavigateBack = null,
+        initialPluginId = null,
+        onInitialPluginConsumed = {},
+        workflowTemplates = builderState.workflowTemplates,
+        onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
+        onOpenWorkerInBuilder = onOpenWorkerInBuilder,
     )
 }
