@@ -74,7 +74,7 @@ fun DashboardScreen(
             webState = readLoadState(loadState),
             sessionState = sessionState,
             catalogError = catalogError,
-            managementKey = session,
+            managementKey = session.dataDirectory,
             onSelectDashboard = onSelectDashboard,
             onCreateDashboard = onCreateDashboard,
             onRenameDashboard = onRenameDashboard,
