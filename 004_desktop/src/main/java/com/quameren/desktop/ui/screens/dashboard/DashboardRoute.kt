@@ -51,9 +51,19 @@ class DashboardCatalogModel(
     private val projectRoot = File(project.folderPath)
     internal val catalog = DashboardStore2(projectRoot)
 
-    /** The tabs in order; empty when the catalog can't be read. */
-    suspend fun load(): List<DashboardDescriptor> =
-        withContext(Dispatchers.IO) { DashboardLoader(catalog).loadDashboards(this) }
+    /**
+     * The tabs in order, with why the catalog could not be read: then Run health, which needs no
+     * catalog, is the only tab.
+     */
+    suspend fun load(): Pair<List<DashboardDescriptor>, String?> = withContext(Dispatchers.IO) {
+        val listed = DashboardLoader(catalog).loadDashboards(this)
+        if (listed.isNotEmpty()) {
+            listed to null
+        } else {
+            val reason = runCatching { catalog.listVisibleDashboards() }.exceptionOrNull()?.message
+            listOf(DashboardStore2.runHealthDescriptor()) to (reason ?: "The dashboard list could not be read.")
+        }
+    }
 
     fun create(title: String): Result<DashboardDescriptor> = runCatching {
         catalog.createDashboard(title)
@@ -118,17 +128,11 @@ fun DashboardRoute(
         return
     }
     val model = remember(project.id) { DashboardCatalogModel(project, analytics) }
-    val dashboardsState = remember(model) { mutableStateOf<List<DashboardDescriptor>?>(null) }
+    val dashboardsState = remember(model) { mutableStateOf<Pair<List<DashboardDescriptor>, String?>?>(null) }
     val selectedState = remember(model) { mutableStateOf("") }
     val revisionState = remember(model) { mutableStateOf(0) }
     LaunchedEffect(model, revisionState.value) { dashboardsState.value = model.load() }
-    val dashboards = dashboardsState.value ?: return
-    if (dashboards.isEmpty()) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("The dashboard list could not be read.", color = MaterialTheme.colorScheme.error)
-        }
-        return
-    }
+    val (dashboards, catalogError) = dashboardsState.value ?: return
     val selected = dashboards.firstOrNull { it.id == selectedState.value } ?: dashboards.first()
     val session = remember(project.id, selected.id) {
         val projectRoot = File(project.folderPath)
@@ -176,7 +180,7 @@ fun DashboardRoute(
         sessionState = sessionState,
         dashboards = dashboards,
         selectedDashboardId = selected.id,
-        catalogError = null,
+        catalogError = catalogError,
         onSelectDashboard = { selectedState.value = it },
         onCreateDashboard = { title ->
             model.create(title).also { result ->

@@ -22,21 +22,21 @@ class DashboardCatalogModelTest {
         root.deleteRecursively()
     }
 
-    private fun titles() = runBlocking { model.load() }.map { it.title }
+    private fun titles() = runBlocking { model.load() }.first.map { it.title }
 
     @Test
     fun `a tab is created, renamed and deleted with its folder, and the prompt names it`() {
         assertEquals(listOf("Run health"), titles())
-        val first = model.create(nextDashboardName(runBlocking { model.load() })).getOrThrow()
-        val second = model.create(nextDashboardName(runBlocking { model.load() })).getOrThrow()
+        val first = model.create(nextDashboardName(runBlocking { model.load() }.first)).getOrThrow()
+        val second = model.create(nextDashboardName(runBlocking { model.load() }.first)).getOrThrow()
         assertEquals(listOf("Run health", "Dashboard", "Dashboard 2"), titles())
 
         assertEquals("Sales", model.rename(first.id, "Sales").getOrThrow().title)
         assertTrue(model.rename(first.id, "   ").isFailure)
         assertEquals(listOf("Run health", "Sales", "Dashboard 2"), titles())
-        val prompt = model.promptFor(runBlocking { model.load() }.first { it.id == first.id })
+        val prompt = model.promptFor(runBlocking { model.load() }.first.first { it.id == first.id })
         assertTrue("'Sales' dashboard (dashboardId: ${first.id})" in prompt, prompt)
-        assertTrue("build a new dashboard" in model.promptFor(runBlocking { model.load() }.first()))
+        assertTrue("build a new dashboard" in model.promptFor(runBlocking { model.load() }.first.first()))
 
         val store = DashboardStore(project.id, File(project.folderPath), null, second.id)
         store.createAuthoredSource(DashboardStore.starterSource())
@@ -58,5 +58,15 @@ class DashboardCatalogModelTest {
         assertEquals(listOf("Orders"), titles())
         model.showRunHealth().getOrThrow()
         assertEquals(listOf("Run health", "Orders"), titles())
+    }
+
+    @Test
+    fun `an unreadable catalog leaves Run health with the reason`() {
+        File(project.folderPath, ".ipek").mkdirs()
+        File(project.folderPath, ".ipek/dashboards.json").writeText("{ not json")
+        val (tabs, error) = runBlocking { model.load() }
+        assertEquals(listOf("run-health"), tabs.map { it.id })
+        assertTrue(!error.isNullOrBlank())
+        assertTrue(model.create("Orders").isFailure)
     }
 }
