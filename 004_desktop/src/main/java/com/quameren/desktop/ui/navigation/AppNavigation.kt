@@ -186,6 +186,7 @@ fun AppNavigation(
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
                             )
+                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
                             else -> Unit
                         }
                     }
