@@ -502,7 +502,7 @@ private fun showSnackbar(scope: CoroutineScope, snackbarHostState: SnackbarHostS
  * Copies the package into the library. The count goes up by one only when the copy succeeds, and a
  * failure leaves it unchanged.
  */
-private fun replacePackage(
+internal fun replacePackage(
     scope: CoroutineScope,
     manager: WorkerPluginPackageManager,
     pendingCount: MutableState<Int>,
@@ -511,7 +511,12 @@ private fun replacePackage(
 ) {
     scope.launch {
         try {
-            val indexed = manager.copyPackageIntoLibrary(file)
+            // The manager moves the file it is given into the library, so it gets a copy and the
+            // user's own file stays where it is.
+            val staged = withContext(Dispatchers.IO) {
+                File.createTempFile("worker-import-", ".ipek").also { it.deleteOnExit(); file.copyTo(it, overwrite = true) }
+            }
+            val indexed = manager.copyPackageIntoLibrary(staged)
             setCountValue(pendingCount, getCountValue(pendingCount) + 1)
             // This line is reached only after the copy returned, so the name shown comes from the
             // manifest of the indexed package.
@@ -532,7 +537,7 @@ private fun replacePackage(
  * Inspects the file before importing it. If versions would be dropped, the file is stored as a
  * conflict and nothing is imported yet. Otherwise the import starts right away.
  */
-private fun importPackage(
+internal fun importPackage(
     scope: CoroutineScope,
     manager: WorkerPluginPackageManager,
     conflict: MutableState<PendingImportConfirm?>,

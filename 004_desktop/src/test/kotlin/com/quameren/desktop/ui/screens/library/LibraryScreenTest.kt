@@ -32,6 +32,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 
 /** The library's install, update check, browse and remove paths over a signed loopback catalog. */
@@ -119,5 +121,33 @@ class LibraryScreenTest {
 
         assertEquals("run.ipek.other is not listed in the Marketplace catalog.", catalogUpdateMessage(store("cache2").load().listings, "run.ipek.other"))
         assertEquals("No newer version of Echo in the Marketplace.", catalogUpdateMessage(store("cache3").load().listings, "run.ipek.echo"))
+    }
+
+    @Test
+    fun `a local worker package is imported as a copy, and a file that is no package is refused`() = runBlocking {
+        echoCatalogPackage(File(workDir, "authoring"))
+        val picked = File(workDir, "Downloads/echo.ipek").apply { parentFile.mkdirs() }
+        File(workDir, "authoring").walk().single { it.isFile && it.extension == "ipek" }.copyTo(picked)
+        val conflict = mutableStateOf<PendingImportConfirm?>(null)
+        val revision = mutableStateOf(0)
+        val snackbar = SnackbarHostState()
+
+        importPackage(snackbarScope, library, conflict, revision, snackbar, picked)
+        waitUntil { revision.value == 1 }
+        assertEquals("Imported: Echo", snackbar.currentSnackbarData?.visuals?.message)
+        assertTrue(picked.isFile, "the user's file stays where it was")
+        assertEquals(listOf(1), library.getPackage("com.example.echo")!!.manifest.versions.map { it.versionNumber })
+        assertNull(conflict.value)
+
+        val notes = File(workDir, "Downloads/notes.txt").apply { writeText("not a worker") }
+        val refused = SnackbarHostState()
+        importPackage(snackbarScope, library, conflict, revision, refused, notes)
+        waitUntil { refused.currentSnackbarData != null }
+        assertEquals("Expected .ipek worker package", refused.currentSnackbarData?.visuals?.message)
+        assertEquals(1, revision.value)
+    }
+
+    private suspend fun waitUntil(condition: () -> Boolean) {
+        withTimeout(10_000) { while (!condition()) delay(20) }
     }
 }
