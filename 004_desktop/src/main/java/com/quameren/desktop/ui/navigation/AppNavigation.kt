@@ -180,13 +180,13 @@ fun AppNavigation(
                             )
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
+                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
                             AppScreen.Library -> LibraryRoute(
                                 onOpenWorkerInBuilder = { pluginId ->
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
                             )
-                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
                             else -> Unit
                         }
                     }
