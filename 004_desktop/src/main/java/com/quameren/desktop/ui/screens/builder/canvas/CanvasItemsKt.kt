@@ -485,7 +485,7 @@ private fun buildParamRows(instance: WorkerInstance, fields: List<ParamField>): 
 }
 
 /** Applies the field's show-if and hide-if conditions to the stored values. */
-private fun isFieldVisible(field: ParamField, values: Map<String, Any?>): Boolean {
+internal fun isFieldVisible(field: ParamField, values: Map<String, Any?>): Boolean {
     // A missing value compares as the empty string, so a condition on "" matches an absent
     // property.
     field.showIf?.let { if (values[it.property]?.toString().orEmpty() != it.equals) return false }
