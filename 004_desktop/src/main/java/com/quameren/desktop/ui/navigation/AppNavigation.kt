@@ -36,6 +36,7 @@ import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
+import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.projectimport.ExportProjectDialog
 import com.quameren.desktop.ui.screens.projectimport.showImportProjectDialog
@@ -61,6 +62,7 @@ fun AppNavigation(
     settings: SettingsRepository = koinInject(),
     analytics: AnalyticsTracker = koinInject(),
     projectRepository: ProjectRepository = koinInject(),
+    planViewModel: PlanViewModel = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -85,6 +87,11 @@ fun AppNavigation(
             AnalyticsEvent.SCREEN_VIEWED,
             mapOf(AnalyticsKey.SCREEN.key to screenState.value.route),
         )
+    }
+
+    // The recorder's events switch between Overview and Recordings and minimize or restore the window.
+    LaunchedEffect(planViewModel) {
+        planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
     }
 
     CompositionLocalProvider(TourLocals.LocalTourState provides tourStore) {

@@ -36,8 +36,8 @@ class ChecklistStateProducer(
         // current at this point.
         scope.value = collectPendingItemKeys(
             checklist = checklist,
-            validWorkflowIds = builderState.value.workflowTabs.values.map { it.workflowId },
-            validDashboardIds = validDashboardIds
+            workflows = builderState.value.workflowTabs.values.map { it.workflow },
+            dashboardIds = validDashboardIds
         )
     }
 }

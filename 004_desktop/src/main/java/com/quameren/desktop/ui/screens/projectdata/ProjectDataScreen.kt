@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -244,7 +245,7 @@ private fun ProjectDataTablePane(viewModel: WorkflowManagerViewModel, state: Pro
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Select a table.") }
             return@Column
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(table, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, fontFamily = FontFamily.Monospace)
             when {
                 state.rowCountLoading -> Text("Counting…", style = MaterialTheme.typography.labelSmall)
