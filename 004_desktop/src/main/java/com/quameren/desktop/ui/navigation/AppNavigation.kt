@@ -350,3 +350,12 @@ internal fun openTutorialPanel(
         ),
     )
 }
+
+/** Reports the feedback button's click and the dialog's opening, then shows the feedback dialog. */
+internal fun openFeedbackDialog(
+    viewModel: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel,
+    visibleState: MutableState<Boolean>,
+) {
+    viewModel.openFeedback()
+    visibleState.value = true
+}
