@@ -36,6 +36,7 @@ import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
+import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.projectimport.ExportProjectDialog
 import com.quameren.desktop.ui.screens.projectimport.showImportProjectDialog
@@ -61,6 +62,7 @@ fun AppNavigation(
     settings: SettingsRepository = koinInject(),
     analytics: AnalyticsTracker = koinInject(),
     projectRepository: ProjectRepository = koinInject(),
+    planViewModel: PlanViewModel = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -86,6 +88,11 @@ fun AppNavigation(
             AnalyticsEvent.SCREEN_VIEWED,
             mapOf(AnalyticsKey.SCREEN.key to screenState.value.route),
         )
+    }
+
+    // The recorder's events switch between Overview and Recordings and minimize or restore the window.
+    LaunchedEffect(planViewModel) {
+        planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
     }
 
     CompositionLocalProvider(TourLocals.LocalTourState provides tourStore) {
@@ -388,4 +395,13 @@ private fun LibraryRoute(
         onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
         onOpenWorkerInBuilder = onOpenWorkerInBuilder,
     )
+}
+
+/** Reports the feedback button's click and the dialog's opening, then shows the feedback dialog. */
+internal fun openFeedbackDialog(
+    viewModel: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel,
+    visibleState: MutableState<Boolean>,
+) {
+    viewModel.openFeedback()
+    visibleState.value = true
 }
