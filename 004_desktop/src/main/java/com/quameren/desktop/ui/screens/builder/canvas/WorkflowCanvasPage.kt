@@ -350,7 +350,9 @@ fun WorkflowCanvasPage(
         val acceptsDrop = rememberUpdatedState(!readOnly)
         val onFilesDropped = rememberUpdatedState<(List<String>, Float?, Float?) -> Unit> { paths, x, y ->
             val fallback = sink.fallbackDropPosition() ?: Offset(40f, 40f)
-            onDropSources(paths, x ?: fallback.x, y ?: fallback.y)
+            // The drop point is measured on the laid-out canvas, whose point (0, 0) sits at the
+            // origin shift.
+            onDropSources(paths, x?.minus(layout.originShift.x) ?: fallback.x, y?.minus(layout.originShift.y) ?: fallback.y)
             analytics.track(AnalyticsEvent.CANVAS_SOURCES_DROPPED, mapOf("count" to paths.size))
         }
         val fileDrop = remember(sink, density) { FileDropTarget(dropActive, dropHovered, sink, density, acceptsDrop, zoomState, onFilesDropped) }
