@@ -17,12 +17,14 @@ import com.quameren.desktop.domain.models.builder.WorkerRunStatus
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
+import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
@@ -157,5 +159,27 @@ class WorkflowCanvasModelTest {
         assertEquals("1 item", output.countLabel)
         assertEquals(false, output.isBroken)
         assertEquals("r1", canvas.workerNodes.first().runLayoutRef?.runId)
+    }
+
+    @Test
+    fun `bound files sit left of their worker, a missing one is flagged, and a saved place wins`() {
+        File(projectRoot, "notes.txt").writeText("notes")
+        val bound = workflow.copy(
+            inputBindings = listOf(WorkflowInputBinding("shouter", "doc", InputBinding.UserFiles(listOf("notes.txt", "missing.txt")))),
+            canvasItems = listOf(
+                CanvasItemMetadata(id = "m1", kind = CanvasItemKind.STATIC_FILE, workerId = "shouter", inputPortId = "doc", path = "missing.txt", position = CanvasPosition(10f, 500f)),
+            ),
+        )
+        val canvas = model(saveAndReload(bound))
+
+        val (notes, missing) = canvas.staticArtifactNodes
+        assertEquals("notes.txt" to CanvasNodePosition(540f, 120f), notes.title to notes.position)
+        assertEquals(false, notes.isBroken)
+        assertEquals("shouter" to "doc", notes.boundToWorkerId to notes.boundToInputPortId)
+        assertEquals(CanvasNodePosition(10f, 500f), missing.position)
+        assertEquals("m1", missing.canvasItemId)
+        assertEquals(true, missing.isBroken)
+        // One connection and two bound files feed the document input.
+        assertEquals(3, canvas.workerNodes.single { it.id == "shouter" }.inputPorts.single().connectionCount)
     }
 }
