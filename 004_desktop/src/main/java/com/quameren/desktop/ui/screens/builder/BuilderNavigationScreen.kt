@@ -32,21 +32,21 @@ import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.domain.models.builder.PinnedArtifact
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
-import com.quameren.desktop.ui.navigation.PaneResizeHandle
-import com.quameren.desktop.ui.navigation.anchor.highlightAnchor
+import com.quameren.desktop.ui.navigation.VerticalResizeHandle
 import com.quameren.desktop.ui.navigation.clampPaneWidth
-import com.quameren.desktop.ui.navigation.rememberPaneWidth
+import com.quameren.desktop.ui.navigation.rememberResizablePaneWidth
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
 import com.quameren.desktop.ui.screens.builder.components.FoldersOverview
 import com.quameren.desktop.ui.screens.builder.components.RunSummary
-import com.quameren.desktop.ui.screens.builder.components.SwitchMappings
+import com.quameren.desktop.ui.screens.builder.components.PreparedRunFanOutSection
 import com.quameren.desktop.ui.screens.builder.components.WorkflowPanel
 import com.quameren.desktop.ui.screens.builder.components.WorkflowPanelPage
 import com.quameren.desktop.ui.screens.builder.components.WorkflowTabBar
 import com.quameren.desktop.ui.screens.projects.ProjectListState
 import com.quameren.desktop.ui.screens.projects.ProjectListViewModel
 import com.quameren.desktop.ui.screens.projects.showProjectList
-import com.quameren.desktop.ui.workspaceTopBar
+import com.quameren.desktop.ui.draggable
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import org.koin.compose.koinInject
 
 /**
@@ -67,13 +67,13 @@ fun BuilderNavigationScreen(
 ) {
     // Collected here so the selection callback gets the latest project list state when a project
     // id comes back.
-    val projectListState by projectListViewModel.state.collectAsState()
+    val projectListState = projectListViewModel.state.collectAsState()
     val sidebarState by builderViewModel.summaryState.collectAsState()
     // Without an open project the project list is shown first
     if (sidebarState.currentProject == null) {
         showProjectList(
             viewModel = projectListViewModel,
-            onBack = { projectId -> selectProjectById(builderViewModel, onProjectChanged, projectListState, projectId) },
+            onBack = { projectId -> BuilderNavigationScreen.selectProjectById(projectListState, projectId, builderViewModel, onProjectChanged) },
         )
         // The early return keeps BuilderWorkspace from composing while no project is open.
         return
@@ -85,7 +85,7 @@ fun BuilderNavigationScreen(
         onViewWorkerInLibrary = onViewWorkerInLibrary,
         requestedWorkflowPanelPage = requestedWorkflowPanelPage,
         onRequestedWorkflowPanelPageConsumed = onRequestedWorkflowPanelPageConsumed,
-        builderViewModel = builderViewModel,
+        viewModel = builderViewModel,
     )
 }
 
@@ -105,24 +105,24 @@ private fun BuilderWorkspace(
     val uiState by viewModel.uiState.collectAsState()
     // Starts at 300.dp. Only PaneResizeHandle below changes the width, and the folders panel reads
     // it.
-    val foldersPanelWidth = rememberPaneWidth(300.dp)
+    val foldersPanelWidth = rememberResizablePaneWidth(300.dp)
     // Dialog visibility is local UI state, not held in the view model, so it resets whenever this
     // composable leaves composition.
     var showWorkflowSettings by remember { mutableStateOf(false) }
 
     if (showWorkflowSettings) {
-        val project = uiState.project
+        val project = uiState.currentProject
         val workflow = uiState.selectedWorkflow
         if (project != null && workflow != null) {
             WorkflowSettingsDialog(
                 project,
                 workflow,
-                uiState.isBusy,
+                uiState.isLoading,
                 { showWorkflowSettings = false },
                 {
                     // The dialog closes right after applying, whatever the apply call does with
                     // the busy state.
-                    viewModel.applyWorkflowSettings()
+                    viewModel.runAutomationNow()
                     showWorkflowSettings = false
                 },
             )
@@ -136,18 +136,18 @@ private fun BuilderWorkspace(
 
     // The view model state alone decides whether this dialog shows. Cancel and outside dismissal
     // both call dismissRunPreparation.
-    uiState.pendingRunPreparation?.let { preparation ->
+    uiState.selectedTabDetails?.let { preparation ->
         AlertDialog(
-            onDismissRequest = viewModel::dismissRunPreparation,
+            onDismissRequest = viewModel::clearPendingRun,
             confirmButton = {
-                TextButton(onClick = viewModel::confirmRunPreparation, enabled = preparation.canConfirm) {
+                TextButton(onClick = viewModel::resumeItemizedRun, enabled = preparation.requiresFanOutAcknowledgement) {
                     // Run stays disabled while canConfirm is false, but Cancel and dismissal stay
                     // available.
                     Text("Run")
                 }
             },
             dismissButton = {
-                TextButton(onClick = viewModel::dismissRunPreparation) {
+                TextButton(onClick = viewModel::clearPendingRun) {
                     Text("Cancel")
                 }
             },
@@ -159,7 +159,7 @@ private fun BuilderWorkspace(
                             // An empty worker list is not always a dead end. When flow controls
                             // are evaluated, a run may still finish without executing any Worker,
                             // so the text differs from the "nothing eligible" case.
-                            if (preparation.evaluatesFlowControls) {
+                            if (preparation.hasExecutableControls) {
                                 "Tessera will evaluate the workflow's flow controls. The selected path may end successfully without running a Worker."
                             } else {
                                 "No workers or Routes are eligible to execute."
@@ -168,12 +168,12 @@ private fun BuilderWorkspace(
                             "Tessera will execute ${preparation.workerNames.joinToString(" \u2192 ")}."
                         }
                     )
-                    SwitchMappings(
-                        preparation.switchMappings,
-                        preparation.switchMappingsEditable,
-                        viewModel::updateSwitchMapping,
+                    PreparedRunFanOutSection(
+                        preparation.fanOut,
+                        preparation.largeFanOutAcknowledged,
+                        viewModel::setAutoSave,
                     )
-                    preparation.warnings.forEach { warning ->
+                    preparation.warningMessages.forEach { warning ->
                         Text(
                             "Warning: $warning",
                             color = MaterialTheme.colorScheme.error,
@@ -182,7 +182,7 @@ private fun BuilderWorkspace(
                     }
                     // Only the first 12 characters of the id are shown; shorter ids appear whole.
                     Text(
-                        "Prepared specification ${preparation.specificationId.take(12)}",
+                        "Prepared specification ${preparation.runSpecHash.take(12)}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
@@ -191,27 +191,27 @@ private fun BuilderWorkspace(
         )
     }
 
-    uiState.pendingItemRetry?.let { retry ->
+    uiState.selectedTabMetadata?.let { retry ->
         AlertDialog(
-            onDismissRequest = viewModel::dismissItemRetry,
+            onDismissRequest = viewModel::pauseRun,
             confirmButton = {
                 if (retry.canRetry) {
                     // When retrying is not possible, the confirm slot holds a Close button that
                     // dismisses, and the dismiss slot stays empty, so only one button shows.
-                    TextButton(onClick = viewModel::confirmItemRetry) {
+                    TextButton(onClick = viewModel::runItemization) {
                         // The label falls back to 0 when canRetry is true but plan is null. It
                         // never throws here.
-                        Text("Retry ${retry.plan?.retryItemCount ?: 0} item(s)")
+                        Text("Retry ${retry.plan?.itemsToRunCount ?: 0} item(s)")
                     }
                 } else {
-                    TextButton(onClick = viewModel::dismissItemRetry) {
+                    TextButton(onClick = viewModel::pauseRun) {
                         Text("Close")
                     }
                 }
             },
             dismissButton = {
                 if (retry.canRetry) {
-                    TextButton(onClick = viewModel::dismissItemRetry) {
+                    TextButton(onClick = viewModel::pauseRun) {
                         Text("Cancel")
                     }
                 }
@@ -224,9 +224,9 @@ private fun BuilderWorkspace(
                     // var or a custom getter breaks these lines.
                     if (retry.plan != null) {
                         Text(
-                            "Tessera will re-run ${retry.plan.retryItemCount} unfinished item(s) of '${retry.workerName}' and carry ${retry.plan.carriedOverCount} successful one(s) over from ${retry.sourceRunId} into a new run."
+                            "Tessera will re-run ${retry.plan.itemsToRunCount} unfinished item(s) of '${retry.workerName}' and carry ${retry.plan.retainedItemsCount} successful one(s) over from ${retry.sourceRunId} into a new run."
                         )
-                        retry.plan.details.forEach { detail ->
+                        retry.plan.policyNote.forEach { detail ->
                             Text(
                                 detail,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -262,24 +262,24 @@ private fun BuilderWorkspace(
                 ) {
                     // Falls back to a fixed title while no project is loaded.
                     Text(
-                        uiState.project?.name ?: "Workflow Manager",
+                        uiState.currentProject?.name ?: "Workflow Manager",
                         style = MaterialTheme.typography.titleMedium,
                     )
                     // openTabs is keyed by workflow id, and the tab bar follows its values'
                     // iteration order. The bar is left out entirely when nothing is open.
-                    if (uiState.openTabs.isNotEmpty()) {
+                    if (uiState.workflowTabs.isNotEmpty()) {
                         WorkflowTabBar(
-                            uiState.openTabs.values.toList(),
-                            uiState.activeTabId,
-                            viewModel::selectWorkflowTab,
-                            { viewModel.openNewWorkflowTab() },
-                            viewModel::closeWorkflowTab,
+                            uiState.workflowTabs.values.toList(),
+                            uiState.selectedWorkflowId,
+                            viewModel::removeControl,
+                            { viewModel.createWorkflow() },
+                            viewModel::deleteWorkflow,
                             Modifier.weight(1f),
                         )
                     }
                 }
             },
-            modifier = Modifier.workspaceTopBar(),
+            modifier = Modifier.draggable(),
             actions = {},
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -289,7 +289,7 @@ private fun BuilderWorkspace(
         // The banner counts every unreadable workflow but lists at most three, each id cut to 8
         // characters. For example, 5 entries give "5 workflow(s)…" followed by three "id: reason"
         // pairs joined by " · ".
-        if (uiState.unreadableWorkflows.isNotEmpty()) {
+        if (uiState.unsupportedWorkflows.isNotEmpty()) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.errorContainer,
@@ -299,12 +299,12 @@ private fun BuilderWorkspace(
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                 ) {
                     Text(
-                        "${uiState.unreadableWorkflows.size} workflow(s) could not be opened safely",
+                        "${uiState.unsupportedWorkflows.size} workflow(s) could not be opened safely",
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Text(
-                        uiState.unreadableWorkflows.take(3).joinToString(" \u00b7 ") { entry ->
-                            "${entry.workflowId.take(8)}: ${entry.reason}"
+                        uiState.unsupportedWorkflows.take(3).joinToString(" \u00b7 ") { entry ->
+                            "${entry.workflowId.take(8)}: ${entry.message}"
                         },
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -325,160 +325,148 @@ private fun BuilderWorkspace(
             val lastSuccessfulRun = remember(uiState.runManifests) {
                 uiState.runManifests.lastOrNull { manifest ->
                     manifest.status in setOf(WorkflowRunStatus.SUCCEEDED, WorkflowRunStatus.PARTIAL_SUCCESS)
-                }?.let { summarizeRun(it) }
+                }?.let { BuilderNavigationScreen.summarizeRun(it) }
             }
             FoldersOverview(
-                uiState.folderTree,
-                uiState.expandedFolderIds,
-                viewModel::openWorkflow,
-                viewModel::startNewWorkflow,
-                viewModel::startNewFolder,
-                viewModel::deleteWorkflow,
-                viewModel::duplicateWorkflow,
-                viewModel::importWorkflow,
-                viewModel::refreshWorkflows,
-                viewModel::setFolderExpanded,
+                uiState.fileTree,
+                uiState.expandedPaths,
+                viewModel::toggleFileTreeExpansion,
+                viewModel::expandAllFiles,
+                viewModel::collapseAllFiles,
+                viewModel::openArtifact,
+                viewModel::openOutputFolder,
+                viewModel::copyToProjectRoot,
+                viewModel::deleteAllRuns,
+                viewModel::copyFilePath,
                 uiState.pinnedArtifacts,
-                { artifact -> viewModel.openPinnedArtifact(artifact) },
-                { artifact -> viewModel.unpinArtifact(artifact) },
+                { artifact -> BuilderNavigationScreen.openPinnedArtifact(viewModel, artifact) },
+                { artifact -> BuilderNavigationScreen.unpinArtifact(viewModel, artifact) },
                 lastSuccessfulRun,
                 Modifier
                     .width(foldersPanelWidth.value)
                     .fillMaxHeight()
-                    .highlightAnchor("builder_folders_panel"),
+                    .spotlightTarget("builder_folders_panel"),
                 uiState.selectedWorkflow?.name,
             )
-            // Dragging writes straight into the shared pane width, so the sidebar resizes on the
-            // next frame.
-            PaneResizeHandle({ width -> foldersPanelWidth.value = width })
+            // Dragging writes straight into the shared pane width, clamped by resizePane, so the
+            // sidebar resizes on the next frame.
+            VerticalResizeHandle({ delta -> BuilderNavigationScreen.resizePane(foldersPanelWidth, delta) })
 
             // Injected here rather than passed in, and handed to the panel as a positional
             // argument.
             val analytics: AnalyticsTracker = koinInject()
-            // Arguments are positional, so their order must match WorkflowPanel's parameter list
-            // exactly. Inserting or reordering one shifts every later argument, and same-typed
-            // callbacks would still compile while being wired to the wrong action.
+            // The first arguments are positional, so their order must match WorkflowPanel's
+            // parameter list exactly; the rest are named.
             WorkflowPanel(
-                uiState.editedWorkflow,
-                uiState.isBusy,
-                uiState.nodeDrafts,
-                uiState.selectedNodeId,
-                uiState.focusedNodeId,
-                viewModel.availableWorkerTypes,
-                uiState.selectedNodeIds,
-                uiState.collapsedControlIds,
-                uiState.statusMessage,
-                uiState.readOnlyReason == null,
-                viewModel::getTagColor,
-                viewModel::toggleTag,
-                viewModel::undo,
-                viewModel::redo,
-                viewModel::saveWorkflow,
+                uiState.selectedWorkflowDraft,
+                uiState.isLoading,
+                uiState.tabStates,
+                uiState.tabSubtitle,
+                uiState.tabTitle,
+                uiState.logEntries,
+                uiState.logFields,
+                uiState.logSources,
+                uiState.logsTitle,
+                uiState.historicalRunId == null,
+                viewModel::logTagColor,
+                viewModel::toggleLogFilter,
+                viewModel::clearLogs,
+                viewModel::copyAllLogs,
+                viewModel::runManually,
                 { showWorkflowSettings = true },
-                viewModel::runWorkflow,
-                null,
-                null,
-                null,
-                analytics,
-                viewModel::cancelRun,
-                { workflowId ->
-                    if (uiState.openTabs.containsKey(workflowId)) {
-                        // A workflow that is already open is switched to rather than passed
-                        // through openWorkflow again.
-                        viewModel.selectWorkflowTab(workflowId)
-                    } else {
-                        viewModel.openWorkflow(workflowId)
-                    }
+                viewModel::stopExecution,
+                analyticsService = analytics,
+                onClearError = viewModel::clearError,
+                onRenameWorkflow = { name -> BuilderNavigationScreen.forwardSelectionTo(uiState, viewModel, name) },
+                onAddWorker = { workerId -> viewModel.addControl(workerId) },
+                onAddStaticFile = viewModel::addStaticFile,
+                onAddStaticFolder = viewModel::addStaticFolder,
+                onDropSourcesOnCanvas = viewModel::addDroppedSources,
+                onAssignRunStart = viewModel::assignRunStart,
+                onUseWorkflowStart = viewModel::resetRunStart,
+                runManifests = uiState.runManifests,
+                runSummaries = uiState.runSummaries,
+                runStorageInfos = uiState.workflowArtifacts,
+                unreadableRuns = uiState.selectedTab?.unreadableRuns ?: emptyMap(),
+                runHistoryTotalCount = uiState.selectedTab?.runHistoryTotalCount ?: 0,
+                runHistoryHasOlder = uiState.selectedTab?.runHistoryHasOlder ?: false,
+                runHistoryLoading = uiState.selectedTab?.runHistoryLoading ?: false,
+                selectedCanvasRunId = uiState.tabStatus,
+                pinnedArtifacts = uiState.pinnedArtifacts,
+                onSelectCanvasRun = viewModel::selectCanvasRun,
+                onLoadOlderRuns = viewModel::loadMoreForSelectedWorkflow,
+                onPinOutputPort = viewModel::pinOutputArtifacts,
+                onMarkPrimaryOutput = viewModel::markPrimaryOutput,
+                onClearPrimaryOutput = viewModel::clearPrimaryOutput,
+                onPromoteOutputPort = viewModel::saveRunOutput,
+                onOpenWorkerLogs = viewModel::showWorkerLogs,
+                onWorkerConfigOpened = viewModel::openWorkerConfig,
+                focusedNode = uiState.selectedTab?.focusedNode,
+                detailDraft = uiState.selectedTab?.detailDraft,
+                onControlFocused = viewModel::openControlConfig,
+                onUpdateRouteDraft = viewModel::updateRouteDraft,
+                onPreviewRoute = viewModel::previewRoute,
+                onSaveRoute = viewModel::closeEditor,
+                onReloadRouteDraft = viewModel::reloadRouteDraft,
+                onRebaseRouteDraft = viewModel::rebaseRouteDraft,
+                onDiscardDetailDraft = viewModel::removeSelectedFlowControl,
+                onConnectRoutePathToWorker = viewModel::connectPath,
+                onConnectJoinToWorker = viewModel::connectSharedWorker,
+                onCreateExclusiveInputGroup = viewModel::createExclusiveInputGroup,
+                onRemoveExclusiveInputGroup = viewModel::removeExclusiveInputGroup,
+                onAddControlConnection = viewModel::connectFlowControlPath,
+                onRemoveControlConnection = viewModel::disconnectPath,
+                onDeleteRoute = viewModel::removeRoutePair,
+                onAssignControlRunStart = viewModel::assignRouteRunStart,
+                onAddPortConnection = viewModel::addConnection,
+                onBindFileToInput = viewModel::bindInputFile,
+                onBindFilesToInput = viewModel::bindInputFiles,
+                onBindFolderToInput = viewModel::bindFolder,
+                onBindFoldersToInput = viewModel::bindFolders,
+                onBindPinnedArtifactToInput = viewModel::bindPinnedArtifact,
+                onBindPinnedArtifactsToInput = viewModel::bindPinnedArtifacts,
+                onBindMixedSourcesToInput = viewModel::bindMixedInput,
+                onAppendDirectSourcesToInput = viewModel::appendDirectInput,
+                onUnpinArtifact = { artifact -> BuilderNavigationScreen.removePinnedArtifact(viewModel, artifact) },
+                onMoveCanvasItem = viewModel::moveCanvasItem,
+                onMoveCanvasWorker = viewModel::moveWorker,
+                onMoveCanvasControl = viewModel::moveFlowControl,
+                onMoveBoundSource = viewModel::moveBoundSource,
+                onMoveRunCanvasItem = viewModel::moveRunCanvasItem,
+                onMoveOutputArtifact = viewModel::moveRunOutput,
+                onCanvasViewportCenterChanged = viewModel::updateCameraCenter,
+                onCanvasZoomLevelChanged = viewModel::changeCanvasZoom,
+                canvasViewState = uiState.selectedWorkflowDraft?.let { workflow -> viewModel.getViewport(workflow) },
+                onRemoveCanvasItem = viewModel::removeCanvasItem,
+                onRemoveInputBinding = viewModel::removeInputBinding,
+                onRemoveDirectInputSource = viewModel::removeDirectSource,
+                onRemovePortConnection = viewModel::removeConnection,
+                onOpenPath = viewModel::openArtifact,
+                onRetryFailedItems = viewModel::addWorkerToWorkflow,
+                onShowItemLogs = viewModel::showWorkerItemLogs,
+                onRevealPath = viewModel::openOutputFolder,
+                onDeleteWorker = viewModel::removeWorker,
+                onSwitchWorkerVersion = viewModel::switchWorkerVersion,
+                onConfigUpdate = viewModel::setWorkerConfig,
+                onSelectFile = { formats, onChosen -> BuilderNavigationScreen.processItems(viewModel, formats, onChosen) },
+                onSelectFolder = { onChosen -> viewModel.chooseInputFolder { path -> path?.let(onChosen) } },
+                onInvokeUIOperation = viewModel::runWorkerOperation,
+                onOpenWorkerInBuilder = { worker -> BuilderNavigationScreen.selectWorkerPlugin(onOpenWorkerInBuilder, worker) },
+                onOpenLibrary = onOpenLibrary,
+                onOpenFlowControls = onOpenFlowControls,
+                onViewWorkerInLibrary = { worker -> BuilderNavigationScreen.forwardWorkerPlugin(onViewWorkerInLibrary, worker) },
+                projectPath = uiState.currentProject?.folderPath,
+                templates = uiState.templates,
+                onSaveWorkerAsTemplate = viewModel::startWorkerRun,
+                onAddWorkerFromTemplate = viewModel::runWorkerTemplate,
+                onDeleteTemplate = viewModel::removeWorkflow2,
+                workflowTemplates = uiState.workflowTemplates,
+                onSaveWorkflowAsTemplate = { name, note, clearSecrets, existingId ->
+                    BuilderNavigationScreen.updateEntry(viewModel, name, note, clearSecrets, existingId)
                 },
-                viewModel::addWorker,
-                viewModel::removeWorker,
-                viewModel::duplicateWorker,
-                viewModel::pasteNodes,
-                viewModel::selectNode,
-                viewModel::clearSelection,
-                uiState.runManifests,
-                uiState.runEvents,
-                uiState.runLogs,
-                uiState.activeRun?.nodeStatuses ?: emptyMap(),
-                uiState.activeRun?.completedCount ?: 0,
-                uiState.activeRun?.isRunning ?: false,
-                uiState.activeRun?.isPaused ?: false,
-                uiState.selectedRunId,
-                uiState.pinnedArtifacts,
-                viewModel::focusNode,
-                viewModel::clearFocusedNode,
-                viewModel::connectPorts,
-                viewModel::updateWorkerNote,
-                viewModel::autoArrange,
-                viewModel::disconnectPorts,
-                viewModel::inspectWorker,
-                viewModel::viewRunLog,
-                uiState.activeRun?.progress,
-                uiState.activeRun?.currentStep,
-                viewModel::selectControl,
-                viewModel::updateRoute,
-                viewModel::zoomIn,
-                viewModel::zoomOut,
-                viewModel::resetZoom,
-                viewModel::fitCanvas,
-                viewModel::discardFocusedNodeDraft,
-                viewModel::setPortMapping,
-                viewModel::renameNode,
-                viewModel::applyControlFlowStep,
-                viewModel::deleteControl,
-                viewModel::updateControl,
-                viewModel::duplicateControl,
-                viewModel::setControlEnabled,
-                viewModel::toggleControlCollapsed,
-                viewModel::addRouteCase,
-                viewModel::renameRouteCase,
-                viewModel::setRouteCaseValues,
-                viewModel::setRouteCaseTarget,
-                viewModel::setRouteCaseTargets,
-                viewModel::setLoopSource,
-                viewModel::setLoopTargets,
-                viewModel::setGateRules,
-                viewModel::setMergeRules,
-                { artifact -> viewModel.revealPinnedArtifact(artifact) },
-                viewModel::moveNode,
-                viewModel::moveControl,
-                viewModel::moveNote,
-                viewModel::dropConnection,
-                viewModel::moveCanvasNode,
-                viewModel::dropWorker,
-                viewModel::panCanvas,
-                viewModel::zoomCanvas,
-                uiState.editedWorkflow?.let { workflow -> viewModel.canvasViewportFor(workflow) },
-                viewModel::addNote,
-                viewModel::updateNote,
-                viewModel::bindWorkerInput,
-                viewModel::bindWorkerOutput,
-                viewModel::deleteWorkflow,
-                viewModel::clearWorkerInput,
-                viewModel::clearWorkerOutput,
-                viewModel::duplicateWorkflow,
-                viewModel::openWorkerOutput,
-                viewModel::setWorkerRetries,
-                viewModel::updateWorkerConfig,
-                { paths, onDone -> viewModel.attachArtifacts(paths, onDone) },
-                viewModel::chooseDirectory,
-                viewModel::invokePluginUIOperation,
-                { worker -> onOpenWorkerInBuilder(worker.templateId) },
-                onOpenLibrary,
-                onOpenFlowControls,
-                { worker -> onViewWorkerInLibrary(worker.templateId) },
-                uiState.project?.folderPath,
-                uiState.artifacts,
-                viewModel::saveWorkerAsTemplate,
-                viewModel::addWorkerFromTemplate,
-                viewModel::deleteTemplate,
-                uiState.workerTemplates,
-                { workerId, portName, isInput, value ->
-                    viewModel.setWorkerPortValue(workerId, portName, isInput, value)
-                },
-                requestedWorkflowPanelPage,
-                onRequestedWorkflowPanelPageConsumed,
-                Modifier.weight(1f).fillMaxHeight(),
+                requestedPage = requestedWorkflowPanelPage,
+                onRequestedPageConsumed = onRequestedWorkflowPanelPageConsumed,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
             )
         }
     }
@@ -493,21 +481,17 @@ object BuilderNavigationScreen {
      * Turn a run manifest into one description the panel can show, or null
      * when the run has no result to show.
      */
-    private fun summarizeRun(manifest: com.quameren.desktop.domain.models.builder.WorkflowRunManifest): RunSummary? =
-        when (val resolved = com.quameren.desktop.domain.models.builder.RunOutcomeResolver.resolve(manifest)) {
-            is com.quameren.desktop.domain.models.builder.RunOutcome.NoAction -> RunSummary(
-                runId = manifest.runId,
-                title = "No action — ${resolved.action} selected",
-                subtitle = "${manifest.runId} · completed by workflow logic",
-                folderPath = null,
-                canOpen = false,
+    internal fun summarizeRun(manifest: com.quameren.desktop.domain.models.builder.WorkflowRunManifest): RunSummary? =
+        when (val resolved = com.quameren.desktop.domain.models.builder.resolveRunOutput(manifest)) {
+            // A Route that ended the run by design has no result files.
+            is com.quameren.desktop.domain.models.builder.RunResolution.Route -> RunSummary(
+                workflowName = manifest.workflowName,
+                primaryResultPath = null,
+                isPrimaryResult = false,
             )
 
-            is com.quameren.desktop.domain.models.builder.RunOutcome.Produced -> {
-                // A Produced outcome without a run gives no summary at all. The whole function
-                // returns null, not an empty summary.
-                val run = resolved.run ?: return null
-                val artifacts = run.artifacts
+            is com.quameren.desktop.domain.models.builder.RunResolution.Resolved -> {
+                val artifacts = resolved.output.artifacts
                 val first = artifacts.firstOrNull()
                 // One artifact points at the file itself. Several point at the first file's parent
                 // folder, which assumes they share it. With no artifacts there is no folder.
@@ -516,21 +500,10 @@ object BuilderNavigationScreen {
                     first != null -> java.io.File(first.path).parentFile?.absolutePath
                     else -> null
                 }
-                val title = when {
-                    artifacts.isEmpty() -> "No result files produced"
-                    // A size of 1 guarantees that first is non-null here.
-                    artifacts.size == 1 -> java.io.File(first!!.path).name
-                    else -> "${artifacts.size} files"
-                }
-                // Null label or detail parts are dropped, so runId "r7" with no label and detail
-                // "ok" gives "r7 · ok".
-                val subtitle = listOfNotNull(manifest.runId, run.label, run.detail).joinToString(" · ")
                 RunSummary(
-                    runId = manifest.runId,
-                    title = title,
-                    subtitle = subtitle,
-                    folderPath = folder,
-                    canOpen = run.isOpenable,
+                    workflowName = manifest.workflowName,
+                    primaryResultPath = folder,
+                    isPrimaryResult = resolved.output.explicit,
                 )
             }
 
@@ -555,7 +528,7 @@ object BuilderNavigationScreen {
 
     private fun readSelectedItem(state: State<BuilderUiState>) = state.value
 
-    private fun selectProjectById(
+    internal fun selectProjectById(
         project: State<ProjectListState>,
         projectId: String,
         viewModel: WorkflowManagerViewModel,
@@ -583,23 +556,23 @@ object BuilderNavigationScreen {
 
     /**
      * The dialog is hidden before the pending action runs, so it stays closed even if
-     * confirmPendingAction throws.
+     * runAutomationNow throws.
      */
     private fun confirmDialog(viewModel: WorkflowManagerViewModel, state: MutableState<Boolean>) {
         writeDialogVisible(state, false)
-        viewModel.confirmPendingAction()
+        viewModel.runAutomationNow()
     }
 
-    private fun openPinnedArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
-        viewModel.openPath(artifact.path)
+    internal fun openPinnedArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
+        viewModel.openArtifact(artifact.path)
     }
 
-    private fun unpinArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
+    internal fun unpinArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
         viewModel.unpinArtifact(artifact.id)
     }
 
     // Keeps the pane width between 220 and 520 dp while dragging.
-    private fun resizePane(width: MutableState<Dp>, delta: Dp) {
+    internal fun resizePane(width: MutableState<Dp>, delta: Dp) {
         width.value = clampPaneWidth(width.value + delta, 220.dp, 520.dp)
     }
 
@@ -607,38 +580,43 @@ object BuilderNavigationScreen {
         writeDialogVisible(state, true)
     }
 
-    private fun forwardSelectionTo(
-        ui: State<BuilderUiState>,
+    internal fun forwardSelectionTo(
+        ui: BuilderUiState,
         viewModel: WorkflowManagerViewModel,
         name: String,
     ) {
         // With no selected workflow the rename is dropped without any signal to the caller.
-        ui.value.selectedWorkflowId?.let { viewModel.renameWorkflow(it, name) }
+        ui.selectedWorkflowId?.let { viewModel.renameWorkflow(it, name) }
     }
 
-    private fun removePinnedArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
+    internal fun removePinnedArtifact(viewModel: WorkflowManagerViewModel, artifact: PinnedArtifact) {
         viewModel.unpinArtifact(artifact.id)
     }
 
-    private fun processItems(viewModel: WorkflowManagerViewModel, items: List<*>, onResult: (Any?) -> Unit) {
-        viewModel.processItems(items, onResult)
+    // A cancelled choice reports nothing.
+    internal fun processItems(
+        viewModel: WorkflowManagerViewModel,
+        formats: List<com.quameren.workerplugin.sdk.domain.ArtifactFormat>,
+        onResult: (String) -> Unit,
+    ) {
+        viewModel.chooseInputFile(formats) { path -> path?.let(onResult) }
     }
 
-    private fun selectWorkerPlugin(onWorkerSelected: (String) -> Unit, instance: WorkerInstance) {
+    internal fun selectWorkerPlugin(onWorkerSelected: (String) -> Unit, instance: WorkerInstance) {
         onWorkerSelected(instance.workerPluginId)
     }
 
-    private fun forwardWorkerPlugin(onWorkerSelected: (String) -> Unit, instance: WorkerInstance) {
+    internal fun forwardWorkerPlugin(onWorkerSelected: (String) -> Unit, instance: WorkerInstance) {
         onWorkerSelected(instance.workerPluginId)
     }
 
-    private fun updateEntry(
+    internal fun updateEntry(
         viewModel: WorkflowManagerViewModel,
         key: String,
         value: String,
         enabled: Boolean,
         note: String?,
     ) {
-        viewModel.updateEntry(key, value, enabled, note)
+        viewModel.startWorkflowRun(key, value, enabled, note)
     }
 }

@@ -285,6 +285,16 @@ class WorkflowManagerViewModel internal constructor(
         launchMcpTaskPolling()
         launchWorkflowCollectors()
         startMutationListener()
+        launchFileTreeCollector()
+    }
+
+    /** The project files panel's tree and expansion, carried into [uiState]. */
+    private fun launchFileTreeCollector() {
+        viewModelScope.launch {
+            fileTreeController.state.collect { files ->
+                uiState.update { it.copy(fileTree = files.fileTree, expandedPaths = files.expandedPaths, isRefreshing = files.isRefreshing) }
+            }
+        }
     }
 
     private val viewports = ConcurrentHashMap<String, CanvasViewport>()
@@ -471,6 +481,9 @@ class WorkflowManagerViewModel internal constructor(
                 applyWorkflowRuns(workflowStore2.currentSnapshots())
                 refreshProjectDb()
                 restartFolderWatch()
+                // The project files panel lists the new folder and follows its changes.
+                fileTreeController.reload()
+                fileTreeController.saveProject()
                 uiState.value.selectedWorkflowId?.let(::scheduleSave)
                 startTriggerSync()
                 Result.success(Unit)
@@ -664,6 +677,7 @@ class WorkflowManagerViewModel internal constructor(
         projectGeneration += 1L
         cancelRefreshJobs()
         folderWatchJob?.cancel()
+        fileTreeController.exportProject()
         // Must run before activeFolderPath is cleared; with a null path nothing is released.
         releaseProjectDb(activeFolderPath)
         analytics.track(
@@ -3739,6 +3753,17 @@ class WorkflowManagerViewModel internal constructor(
     openRunLogs(activeId, runId)
   }
 
+  /**
+   * Shows run [runId] on the selected workflow's canvas: the history refresh keeps its manifest,
+   * and its report is opened in the log viewer.
+   */
+  fun selectCanvasRun(runId: String) {
+    val workflowId = uiState.value.selectedWorkflowId ?: return
+    updateEntry(workflowId) { it.copy(selectedCanvasRunId = runId) }
+    refreshWorkflow(workflowId)
+    viewRunReport(runId)
+  }
+
   private fun openRunLogs(workflowId: String, runId: String?) {
     // A null run id clears the viewer selection and run state and starts no load.
     if (runId == null) {
@@ -4318,6 +4343,16 @@ class WorkflowManagerViewModel internal constructor(
         updateSelected {
             it.copy(workflowError = null, detailDraft = it.detailDraft?.copy(externalWorkflowRevision = null))
         }
+    }
+
+    /** Replaces the Route draft with the stored Route, dropping unsaved edits. */
+    fun reloadRouteDraft() {
+        updateSelected(::withSelectedRouteReloaded)
+    }
+
+    /** Keeps the Route draft and bases it on the workflow revision now stored. */
+    fun rebaseRouteDraft() {
+        updateSelected(::normalizeNode)
     }
 
     fun connectPath(routeId: String, pathId: String, workerId: String) {
