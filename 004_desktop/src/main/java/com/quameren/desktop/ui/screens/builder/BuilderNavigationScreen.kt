@@ -114,14 +114,14 @@ private fun BuilderWorkspace(
         val project = uiState.currentProject
         val workflow = uiState.selectedWorkflow
         if (project != null && workflow != null) {
-            WorkflowSettingsDialog(
+            ScheduleDialog(
                 project,
                 workflow,
                 uiState.isLoading,
-                { showWorkflowSettings = false },
-                {
-                    // The dialog closes right after applying, whatever the apply call does with
-                    // the busy state.
+                onClose = { showWorkflowSettings = false },
+                onRunNow = {
+                    // The dialog closes right after Run now, whatever the run call does with the
+                    // busy state.
                     viewModel.runAutomationNow()
                     showWorkflowSettings = false
                 },
