@@ -179,6 +179,15 @@ fun AppNavigation(
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
                             AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
+                            AppScreen.WorkflowManager -> com.quameren.desktop.ui.screens.builder.BuilderNavigationScreen(
+                                onOpenWorkerInBuilder = { pluginId ->
+                                    pluginToOpenState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Builder)
+                                },
+                                onOpenLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onOpenFlowControls = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onViewWorkerInLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                            )
                             else -> Unit
                         }
                     }

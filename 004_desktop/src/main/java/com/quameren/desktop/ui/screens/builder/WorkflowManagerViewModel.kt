@@ -3782,14 +3782,13 @@ class WorkflowManagerViewModel internal constructor(
   }
 
   /**
-   * Shows run [runId] on the selected workflow's canvas: the history refresh keeps its manifest,
-   * and its report is opened in the log viewer.
+   * Shows run [runId] on the selected workflow's canvas; the history refresh keeps its manifest,
+   * and worker logs opened from the canvas are then read from that run.
    */
   fun selectCanvasRun(runId: String) {
     val workflowId = uiState.value.selectedWorkflowId ?: return
     updateEntry(workflowId) { it.copy(selectedCanvasRunId = runId) }
     refreshWorkflow(workflowId)
-    viewRunReport(runId)
   }
 
   private fun openRunLogs(workflowId: String, runId: String?) {

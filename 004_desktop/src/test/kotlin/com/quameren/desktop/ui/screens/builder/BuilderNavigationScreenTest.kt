@@ -1,0 +1,163 @@
+package com.quameren.desktop.ui.screens.builder
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import com.russhwolf.settings.PropertiesSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** The Workflows route's own logic over the workflow manager: the files panel, the run summary and the canvas run selector. */
+class BuilderNavigationScreenTest {
+    private val projectRoot: File = Files.createTempDirectory("ipek-builder-nav").toFile()
+    private val project = Project(id = "p-nav", name = "Nav", folderPath = projectRoot.absolutePath)
+    private val engine = WorkflowManagerEngine()
+    private val viewModel = engine.viewModel()
+
+    init {
+        register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
+        register(
+            "com.example.shouter",
+            NotesShouterWorker::class.java,
+            inputs = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)),
+            output = "loud",
+            path = "loud.txt",
+        )
+    }
+
+    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
+        val schema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = inputs,
+            outputPorts = listOf(WorkerOutputPort(output, output, kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = path)),
+        )
+        engine.workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
+        engine.executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
+    }
+
+    @AfterTest
+    fun close() {
+        viewModel.closeProject()
+        engine.coordinator.close()
+        engine.databases.closeAll()
+        projectRoot.deleteRecursively()
+    }
+
+    private fun awaitState(what: String, timeoutMs: Long = 30_000, condition: (BuilderUiState) -> Boolean): BuilderUiState {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            val state = viewModel.uiState.value
+            if (condition(state)) return state
+            Thread.sleep(20)
+        }
+        val tab = viewModel.uiState.value.selectedTab
+        throw AssertionError("Timed out waiting for $what; tab: ${tab?.statusMessage}, ${tab?.workflowError}, canvas run ${tab?.selectedCanvasRunId}, loading ${tab?.runHistoryLoading}, manifests ${tab?.runManifests?.map { it.runId }}, summaries ${tab?.runSummaries?.map { it.runId }}")
+    }
+
+    private fun openProject() {
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+    }
+
+    /** Creates writer → shouter and runs it once through the review dialog's Run. */
+    private fun designWorkflow(): String {
+        viewModel.createWorkflow("Report flow")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        viewModel.addControl("com.example.writer")
+        awaitState("the writer") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }
+        viewModel.addControl("com.example.shouter")
+        val workers = awaitState("the shouter") { it.workflowTabs[workflowId]!!.workflow.workers.size == 2 }
+            .workflowTabs[workflowId]!!.workflow.workers
+        viewModel.addConnection(workers[0].id, "report", workers[1].id, "doc")
+        awaitState("the connection") { it.workflowTabs[workflowId]!!.workflow.connections.isNotEmpty() }
+        return workflowId
+    }
+
+    private fun runOnce(workflowId: String, runsBefore: Int): BuilderUiState {
+        viewModel.runManually()
+        awaitState("the prepared run") { it.selectedTabDetails != null }
+        viewModel.resumeItemizedRun()
+        awaitState("the run to finish", timeoutMs = 60_000) {
+            val tab = it.workflowTabs[workflowId]!!
+            !tab.isRunning && tab.executionState is WorkflowExecutionState.Completed && tab.executionJob?.isActive != true
+        }
+        return awaitState("the run in the history") { state ->
+            state.runSummaries.size > runsBefore && state.runManifests.any { it.status == WorkflowRunStatus.SUCCEEDED }
+        }
+    }
+
+    @Test
+    fun `job 16 - the files panel lists the opened project's folder and follows new files`() {
+        File(projectRoot, "brief.txt").writeText("notes")
+        openProject()
+
+        val tree = awaitState("the file tree") { it.fileTree?.children?.any { child -> child.name == "brief.txt" } == true }
+        assertEquals(projectRoot.canonicalPath, File(tree.fileTree!!.path).canonicalPath)
+        assertTrue(tree.fileTree!!.path in tree.expandedPaths)
+
+        // The panel follows the project folder: a file added on disk shows up without a reload.
+        // The watch may start after the first file lands, so a new one is added each second.
+        val seen = (1..20).any { attempt ->
+            File(projectRoot, "added-$attempt.csv").writeText("a,b")
+            runCatching {
+                awaitState("an added file", timeoutMs = 1_000) { state -> state.fileTree?.children?.any { it.name.startsWith("added-") } == true }
+            }.isSuccess
+        }
+        assertTrue(seen, "no file added to the project folder showed up in the files panel")
+
+        viewModel.closeProject()
+        awaitState("the project to close") { it.currentProject == null }
+    }
+
+    @Test
+    fun `job 15 - the last successful run is summarized for the files panel and an older run can be put on the canvas`() {
+        openProject()
+        val workflowId = designWorkflow()
+        val first = runOnce(workflowId, runsBefore = 0)
+        val firstRunId = first.runManifests.last { it.status == WorkflowRunStatus.SUCCEEDED }.runId
+
+        // The sidebar's result card: the workflow ends in the shouter, whose one file is the result.
+        val summary = assertNotNull(BuilderNavigationScreen.summarizeRun(first.runManifests.last()))
+        assertEquals("Report flow", summary.workflowName)
+        assertEquals("loud.txt", File(assertNotNull(summary.primaryResultPath)).name)
+        assertEquals("QUARTERLY NUMBERS", File(summary.primaryResultPath!!).readText())
+        // No output was marked as the workflow result, so this is the last step's output.
+        assertFalse(summary.isPrimaryResult)
+
+        val second = runOnce(workflowId, runsBefore = 1)
+        val secondRunId = second.runSummaries.map { it.runId }.first { it != firstRunId }
+        awaitState("the history refresh") { it.selectedTab?.runHistoryLoading == false && it.tabStatus == secondRunId }
+        viewModel.selectCanvasRun(firstRunId)
+        val shown = awaitState("the first run on the canvas") { state ->
+            state.tabStatus == firstRunId && state.selectedTab?.runHistoryLoading == false &&
+                state.runManifests.any { it.runId == firstRunId }
+        }
+        assertEquals(2, shown.runSummaries.size)
+
+        // Worker logs opened from the canvas now come from the selected run.
+        val shouter = shown.selectedWorkflow!!.workers[1]
+        viewModel.showWorkerLogs(shouter.id)
+        awaitState("the first run's worker logs") { it.historicalRunId == firstRunId }
+    }
+}
