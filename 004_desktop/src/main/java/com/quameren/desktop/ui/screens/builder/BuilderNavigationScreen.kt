@@ -265,18 +265,17 @@ private fun BuilderWorkspace(
                         uiState.currentProject?.name ?: "Workflow Manager",
                         style = MaterialTheme.typography.titleMedium,
                     )
-                    // openTabs is keyed by workflow id, and the tab bar follows its values'
-                    // iteration order. The bar is left out entirely when nothing is open.
-                    if (uiState.workflowTabs.isNotEmpty()) {
-                        WorkflowTabBar(
-                            uiState.workflowTabs.values.toList(),
-                            uiState.selectedWorkflowId,
-                            viewModel::removeControl,
-                            { viewModel.createWorkflow() },
-                            viewModel::deleteWorkflow,
-                            Modifier.weight(1f),
-                        )
-                    }
+                    // workflowTabs is keyed by workflow id, and the tab bar follows its values'
+                    // iteration order. The bar shows even when nothing is open, since its + button
+                    // creates the first workflow.
+                    WorkflowTabBar(
+                        uiState.workflowTabs.values.toList(),
+                        uiState.selectedWorkflowId,
+                        viewModel::removeControl,
+                        { viewModel.createWorkflow() },
+                        viewModel::deleteWorkflow,
+                        Modifier.weight(1f),
+                    )
                 }
             },
             modifier = Modifier.draggable(),

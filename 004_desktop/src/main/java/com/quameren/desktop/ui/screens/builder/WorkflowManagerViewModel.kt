@@ -765,10 +765,14 @@ class WorkflowManagerViewModel internal constructor(
         workflowLoadJob = viewModelScope.launch {
             repository.observeWorkflows().collect { workflows ->
                 uiState.update { state ->
+                    val tabs = workflows.associate { w ->
+                        w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
+                    }
                     state.copy(
-                        workflowTabs = workflows.associate { w ->
-                            w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
-                        },
+                        workflowTabs = tabs,
+                        // A selection that names no loaded workflow moves to the first one, so the
+                        // shown tab is the one the actions work on.
+                        selectedWorkflowId = state.selectedWorkflowId?.takeIf { it in tabs } ?: tabs.keys.firstOrNull(),
                         workflowsLoading = false,
                     )
                 }
