@@ -160,4 +160,18 @@ class BuilderNavigationScreenTest {
         viewModel.showWorkerLogs(shouter.id)
         awaitState("the first run's worker logs") { it.historicalRunId == firstRunId }
     }
+
+    @Test
+    fun `a reopened project selects its first workflow, so the shown tab is the one Run acts on`() {
+        openProject()
+        val workflowId = designWorkflow()
+        viewModel.closeProject()
+        awaitState("the project to close") { it.currentProject == null }
+
+        viewModel.loadProject(project)
+        val reopened = awaitState("the workflows to load") { it.workflowTabs.containsKey(workflowId) }
+        assertEquals(workflowId, reopened.selectedWorkflowId)
+        viewModel.runManually()
+        assertEquals(workflowId, awaitState("the prepared run") { it.selectedTabDetails != null }.selectedTabDetails!!.workflowId)
+    }
 }
