@@ -413,7 +413,10 @@ private fun BuilderWorkspace(
                 onConnectJoinToWorker = viewModel::connectSharedWorker,
                 onCreateExclusiveInputGroup = viewModel::createExclusiveInputGroup,
                 onRemoveExclusiveInputGroup = viewModel::removeExclusiveInputGroup,
-                onAddControlConnection = viewModel::connectFlowControlPath,
+                // The canvas passes "" for a path, worker or control it does not name.
+                onAddControlConnection = { routeId, pathId, workerId, controlId ->
+                    viewModel.connectFlowControlPath(routeId, pathId.ifEmpty { null }, workerId.ifEmpty { null }, controlId.ifEmpty { null })
+                },
                 onRemoveControlConnection = viewModel::disconnectPath,
                 onDeleteRoute = viewModel::removeRoutePair,
                 onAssignControlRunStart = viewModel::assignRouteRunStart,
@@ -441,8 +444,8 @@ private fun BuilderWorkspace(
                 onRemoveDirectInputSource = viewModel::removeDirectSource,
                 onRemovePortConnection = viewModel::removeConnection,
                 onOpenPath = viewModel::openArtifact,
-                onRetryFailedItems = viewModel::addWorkerToWorkflow,
-                onShowItemLogs = viewModel::showWorkerItemLogs,
+                onRetryFailedItems = { runId, workerId -> BuilderNavigationScreen.retryFailedItems(viewModel, uiState, runId, workerId) },
+                onShowItemLogs = { runId, workerId -> BuilderNavigationScreen.showRunWorkerLogs(viewModel, runId, workerId) },
                 onRevealPath = viewModel::openOutputFolder,
                 onDeleteWorker = viewModel::removeWorker,
                 onSwitchWorkerVersion = viewModel::switchWorkerVersion,
@@ -599,6 +602,23 @@ object BuilderNavigationScreen {
         onResult: (String) -> Unit,
     ) {
         viewModel.chooseInputFile(formats) { path -> path?.let(onResult) }
+    }
+
+    /**
+     * Plans the item retry of [workerId] from the folder of run [runId]; a run that is no longer
+     * listed is ignored. A relative run path is read under the project folder.
+     */
+    internal fun retryFailedItems(viewModel: WorkflowManagerViewModel, ui: BuilderUiState, runId: String, workerId: String) {
+        val run = ui.runSummaries.firstOrNull { it.runId == runId } ?: return
+        val folder = java.io.File(run.runPath).takeIf { it.isAbsolute }
+            ?: java.io.File(ui.currentProject?.folderPath ?: return, run.runPath)
+        viewModel.addWorkerToWorkflow(workerId, folder.path)
+    }
+
+    // The run is put on the canvas first, since worker logs are read from the canvas run.
+    internal fun showRunWorkerLogs(viewModel: WorkflowManagerViewModel, runId: String, workerId: String) {
+        viewModel.selectCanvasRun(runId)
+        viewModel.showWorkerLogs(workerId)
     }
 
     internal fun selectWorkerPlugin(onWorkerSelected: (String) -> Unit, instance: WorkerInstance) {

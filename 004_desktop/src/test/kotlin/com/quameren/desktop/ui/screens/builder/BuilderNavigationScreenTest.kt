@@ -145,6 +145,15 @@ class BuilderNavigationScreenTest {
         // No output was marked as the workflow result, so this is the last step's output.
         assertFalse(summary.isPrimaryResult)
 
+        // A worker card's retry (run id, worker id) opens the item retry review for that run's folder.
+        val shouterId = first.selectedWorkflow!!.workers[1].id
+        BuilderNavigationScreen.retryFailedItems(viewModel, first, firstRunId, shouterId)
+        val review = assertNotNull(awaitState("the item retry review") { it.selectedTabMetadata != null }.selectedTabMetadata)
+        assertEquals(shouterId, review.workerId)
+        assertEquals(File(first.runSummaries.single().runPath).name, review.sourceRunId)
+        viewModel.pauseRun()
+        awaitState("the review to close") { it.selectedTabMetadata == null }
+
         val second = runOnce(workflowId, runsBefore = 1)
         val secondRunId = second.runSummaries.map { it.runId }.first { it != firstRunId }
         awaitState("the history refresh") { it.selectedTab?.runHistoryLoading == false && it.tabStatus == secondRunId }
