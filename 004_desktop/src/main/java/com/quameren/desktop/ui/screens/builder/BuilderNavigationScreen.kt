@@ -636,6 +636,7 @@ object BuilderNavigationScreen {
         enabled: Boolean,
         note: String?,
     ) {
-        viewModel.startWorkflowRun(key, value, enabled, note)
+        // The canvas passes "" when no existing template is replaced.
+        viewModel.startWorkflowRun(key, value, enabled, note?.ifEmpty { null })
     }
 }
