@@ -194,6 +194,15 @@ fun AppNavigation(
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
                             )
+                            AppScreen.WorkflowManager -> com.quameren.desktop.ui.screens.builder.BuilderNavigationScreen(
+                                onOpenWorkerInBuilder = { pluginId ->
+                                    pluginToOpenState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Builder)
+                                },
+                                onOpenLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onOpenFlowControls = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onViewWorkerInLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                            )
                             else -> Unit
                         }
                     }

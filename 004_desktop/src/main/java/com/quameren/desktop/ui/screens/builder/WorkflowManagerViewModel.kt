@@ -285,6 +285,16 @@ class WorkflowManagerViewModel internal constructor(
         launchMcpTaskPolling()
         launchWorkflowCollectors()
         startMutationListener()
+        launchFileTreeCollector()
+    }
+
+    /** The project files panel's tree and expansion, carried into [uiState]. */
+    private fun launchFileTreeCollector() {
+        viewModelScope.launch {
+            fileTreeController.state.collect { files ->
+                uiState.update { it.copy(fileTree = files.fileTree, expandedPaths = files.expandedPaths, isRefreshing = files.isRefreshing) }
+            }
+        }
     }
 
     private val viewports = ConcurrentHashMap<String, CanvasViewport>()
@@ -471,6 +481,9 @@ class WorkflowManagerViewModel internal constructor(
                 applyWorkflowRuns(workflowStore2.currentSnapshots())
                 refreshProjectDb()
                 restartFolderWatch()
+                // The project files panel lists the new folder and follows its changes.
+                fileTreeController.reload()
+                fileTreeController.saveProject()
                 uiState.value.selectedWorkflowId?.let(::scheduleSave)
                 startTriggerSync()
                 Result.success(Unit)
@@ -692,6 +705,7 @@ class WorkflowManagerViewModel internal constructor(
         projectGeneration += 1L
         cancelRefreshJobs()
         folderWatchJob?.cancel()
+        fileTreeController.exportProject()
         // Must run before activeFolderPath is cleared; with a null path nothing is released.
         releaseProjectDb(activeFolderPath)
         analytics.track(
@@ -751,10 +765,14 @@ class WorkflowManagerViewModel internal constructor(
         workflowLoadJob = viewModelScope.launch {
             repository.observeWorkflows().collect { workflows ->
                 uiState.update { state ->
+                    val tabs = workflows.associate { w ->
+                        w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
+                    }
                     state.copy(
-                        workflowTabs = workflows.associate { w ->
-                            w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
-                        },
+                        workflowTabs = tabs,
+                        // A selection that names no loaded workflow moves to the first one, so the
+                        // shown tab is the one the actions work on.
+                        selectedWorkflowId = state.selectedWorkflowId?.takeIf { it in tabs } ?: tabs.keys.firstOrNull(),
                         workflowsLoading = false,
                     )
                 }
@@ -3767,6 +3785,16 @@ class WorkflowManagerViewModel internal constructor(
     openRunLogs(activeId, runId)
   }
 
+  /**
+   * Shows run [runId] on the selected workflow's canvas; the history refresh keeps its manifest,
+   * and worker logs opened from the canvas are then read from that run.
+   */
+  fun selectCanvasRun(runId: String) {
+    val workflowId = uiState.value.selectedWorkflowId ?: return
+    updateEntry(workflowId) { it.copy(selectedCanvasRunId = runId) }
+    refreshWorkflow(workflowId)
+  }
+
   private fun openRunLogs(workflowId: String, runId: String?) {
     // A null run id clears the viewer selection and run state and starts no load.
     if (runId == null) {
@@ -4346,6 +4374,16 @@ class WorkflowManagerViewModel internal constructor(
         updateSelected {
             it.copy(workflowError = null, detailDraft = it.detailDraft?.copy(externalWorkflowRevision = null))
         }
+    }
+
+    /** Replaces the Route draft with the stored Route, dropping unsaved edits. */
+    fun reloadRouteDraft() {
+        updateSelected(::withSelectedRouteReloaded)
+    }
+
+    /** Keeps the Route draft and bases it on the workflow revision now stored. */
+    fun rebaseRouteDraft() {
+        updateSelected(::normalizeNode)
     }
 
     fun connectPath(routeId: String, pathId: String, workerId: String) {
