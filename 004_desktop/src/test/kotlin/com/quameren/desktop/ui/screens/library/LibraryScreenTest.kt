@@ -133,7 +133,7 @@ class LibraryScreenTest {
         val snackbar = SnackbarHostState()
 
         importPackage(snackbarScope, library, conflict, revision, snackbar, picked)
-        waitUntil { revision.value == 1 }
+        waitUntil { revision.value == 1 && snackbar.currentSnackbarData != null }
         assertEquals("Imported: Echo", snackbar.currentSnackbarData?.visuals?.message)
         assertTrue(picked.isFile, "the user's file stays where it was")
         assertEquals(listOf(1), library.getPackage("com.example.echo")!!.manifest.versions.map { it.versionNumber })
