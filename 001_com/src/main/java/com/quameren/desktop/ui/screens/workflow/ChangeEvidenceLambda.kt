@@ -1,14 +1,16 @@
 package com.quameren.desktop.ui.screens.workflow
 
 import com.quameren.desktop.datastore.ChangeRecord
+import com.quameren.desktop.ui.screens.builder.ProjectDataRunEvidence
+import com.quameren.desktop.ui.screens.builder.ProjectDbPanel
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend body that builds the run evidence for a snapshot of [changes] on behalf of [owner],
- * delegating to [ProjectDataChanges.buildChangeEvidence].
+ * delegating to [ProjectDbPanel.loadEvidence].
  */
 internal class ChangeEvidenceLambda(
-    private val owner: ProjectDataChanges,
+    private val owner: ProjectDbPanel,
     private val changes: List<ChangeRecord>,
 ) {
     /**
@@ -16,5 +18,5 @@ internal class ChangeEvidenceLambda(
      * afterwards need a new instance.
      */
     suspend fun runLoad(scope: CoroutineScope): Map<Long, ProjectDataRunEvidence> =
-        ProjectDataChanges.buildChangeEvidence(owner, changes)
+        owner.loadEvidence(changes)
 }
