@@ -4,11 +4,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.Feedback
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -37,7 +42,10 @@ import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.plan.RecordingStatus
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
+import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
+import com.quameren.desktop.ui.screens.builder.components.FeedbackDialog
 import com.quameren.desktop.ui.screens.projectimport.ExportProjectDialog
 import com.quameren.desktop.ui.screens.projectimport.showImportProjectDialog
 import com.quameren.desktop.ui.spotlight.ProjectTourHost
@@ -63,6 +71,7 @@ fun AppNavigation(
     analytics: AnalyticsTracker = koinInject(),
     projectRepository: ProjectRepository = koinInject(),
     planViewModel: PlanViewModel = koinInject(),
+    workflowManager: WorkflowManagerViewModel = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -81,6 +90,11 @@ fun AppNavigation(
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
     val scope = rememberCoroutineScope()
+    // The feedback dialog and the exit dialog (leave the open project for the project list).
+    val feedbackVisibleState = remember { mutableStateOf(false) }
+    val exitDialogVisibleState = remember { mutableStateOf(false) }
+    val openProject = workflowManager.uiState.collectAsState().value.currentProject
+    val isRecording = planViewModel.state.collectAsState().value.status is RecordingStatus.Recording
 
     // Every screen change is reported once, including the first screen.
     LaunchedEffect(screenState.value) {
@@ -137,6 +151,19 @@ fun AppNavigation(
                                 .testTag("nav-${screen.route}")
                                 .spotlightTarget("navigation_${screen.route}"),
                         )
+                    }
+                    Spacer(Modifier.weight(1f))
+                    TooltipIconButton(
+                        onClick = OpenFeedbackDialogAction(workflowManager, feedbackVisibleState),
+                        tooltip = "Send feedback",
+                        modifier = Modifier.testTag("feedback-button"),
+                    ) { Icon(Icons.Default.Feedback, contentDescription = "Send feedback") }
+                    if (openProject != null) {
+                        TooltipIconButton(
+                            onClick = { exitDialogVisibleState.writeExitDialogVisible(true) },
+                            tooltip = "Exit ${openProject.name}",
+                            modifier = Modifier.testTag("exit-project-button"),
+                        ) { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = "Exit project") }
                     }
                 }
                 if (checklistVisibleState.value) {
@@ -233,6 +260,23 @@ fun AppNavigation(
                         importPlanState.value = false
                         scope.launch { projectRepository.openProject(project.id) }
                     },
+                )
+            }
+            if (feedbackVisibleState.value) {
+                FeedbackDialog(
+                    onClose = { reason ->
+                        workflowManager.closeFeedback(reason)
+                        feedbackVisibleState.value = false
+                    },
+                    onSubmit = workflowManager::submitFeedback,
+                )
+            }
+            if (exitDialogVisibleState.value) {
+                AlertDialog(
+                    onDismissRequest = { exitDialogVisibleState.writeExitDialogVisible(false) },
+                    confirmButton = { ExitDialogConfirmButton(exitDialogVisibleState, isRecording, planViewModel, workflowManager).Content() },
+                    dismissButton = { ExitDialogDismissButton(exitDialogVisibleState).Content() },
+                    text = { ExitDialogText(isRecording).Content() },
                 )
             }
             ProjectTourHost(

@@ -3791,7 +3791,8 @@ class WorkflowManagerViewModel internal constructor(
    */
   fun selectCanvasRun(runId: String) {
     val workflowId = uiState.value.selectedWorkflowId ?: return
-    updateEntry(workflowId) { it.copy(selectedCanvasRunId = runId) }
+    // A blank id is the canvas's "Live workflow" choice: no run is shown.
+    updateEntry(workflowId) { it.copy(selectedCanvasRunId = runId.ifBlank { null }) }
     refreshWorkflow(workflowId)
   }
 

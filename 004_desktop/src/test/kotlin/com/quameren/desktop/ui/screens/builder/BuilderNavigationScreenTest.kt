@@ -168,6 +168,11 @@ class BuilderNavigationScreenTest {
         val shouter = shown.selectedWorkflow!!.workers[1]
         viewModel.showWorkerLogs(shouter.id)
         awaitState("the first run's worker logs") { it.historicalRunId == firstRunId }
+
+        // "Live workflow" on the run selector passes a blank id: no run is selected from then on.
+        viewModel.selectCanvasRun("")
+        assertEquals(null, viewModel.uiState.value.tabStatus)
+        awaitState("the live workflow after the refresh") { it.selectedTab?.runHistoryLoading == false && it.tabStatus == null }
     }
 
     @Test
