@@ -1,5 +1,6 @@
 package com.quameren.desktop.ui.navigation
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -36,7 +38,14 @@ import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
+import com.quameren.desktop.dashboard.DashboardDescriptor
+import com.quameren.desktop.dashboard.DashboardStore2
 import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
+import com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab
+import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
+import com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerViewModel
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.projectimport.ExportProjectDialog
 import com.quameren.desktop.ui.screens.projectimport.showImportProjectDialog
@@ -49,7 +58,7 @@ import com.quameren.desktop.ui.spotlight.iconFor
 import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.ui.tutorial.ChecklistRegistry
 import com.quameren.desktop.ui.tutorial.TutorialChecklist
-import com.quameren.desktop.ui.tutorial.TutorialChecklistPanel
+import java.io.File
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -63,6 +72,9 @@ fun AppNavigation(
     analytics: AnalyticsTracker = koinInject(),
     projectRepository: ProjectRepository = koinInject(),
     planViewModel: PlanViewModel = koinInject(),
+    workflowManager: WorkflowManagerViewModel = koinInject(),
+    workerDesignerViewModel: WorkerDesignerViewModel = koinInject(),
+    workerPluginPackageManager: WorkerPluginPackageManager = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -80,6 +92,30 @@ fun AppNavigation(
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
+    // What the checklist's "Show me" and the project document's links open: the workflow panel
+    // page, the library tab and the step of the screen tour to start from.
+    val designerPageState = remember { mutableStateOf<DesignerUiState?>(null) }
+    val libraryTabState = remember { mutableStateOf(LibraryTab.MY_WORKERS) }
+    val tourStepIndexState = remember { mutableStateOf<Int?>(null) }
+    val dashboardItemsState = remember { mutableStateOf<List<DashboardDescriptor>>(emptyList()) }
+    val dashboardIdState = remember { mutableStateOf<String?>(null) }
+    val libraryNameState = remember { mutableStateOf<String?>(null) }
+    val builderState = workflowManager.summaryState.collectAsState()
+    val workerDesignerState = workerDesignerViewModel.uiState.collectAsState()
+    val currentProject = builderState.value.currentProject
+    val planItemHandler = remember(currentProject?.id) {
+        PlanItemSelectionHandler(
+            workflowManager = workflowManager,
+            workerPluginManager = workerPluginPackageManager,
+            designerSection = designerPageState,
+            appScreen = screenState,
+            dashboardRepository = DashboardStore2(File(currentProject?.folderPath ?: ".")),
+            builderState = builderState,
+            dashboardItems = dashboardItemsState,
+            dashboardId = dashboardIdState,
+            libraryName = libraryNameState,
+        )
+    }
     val scope = rememberCoroutineScope()
 
     // Every screen change is reported once, including the first screen.
@@ -93,6 +129,16 @@ fun AppNavigation(
     // The recorder's events switch between Overview and Recordings and minimize or restore the window.
     LaunchedEffect(planViewModel) {
         planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
+    }
+
+    // A checklist item's tour starts once its screen has drawn its targets, at the item's step.
+    LaunchedEffect(tourStepsState.value) {
+        val steps = tourStepsState.value
+        if (steps.isEmpty()) return@LaunchedEffect
+        withFrameNanos { }
+        withFrameNanos { }
+        tourStore.startTour(steps.drop(tourStepIndexState.value ?: 0))
+        tourStepsState.value = emptyList()
     }
 
     CompositionLocalProvider(TourLocals.LocalTourState provides tourStore) {
@@ -139,22 +185,21 @@ fun AppNavigation(
                         )
                     }
                 }
-                if (checklistVisibleState.value) {
-                    Row(Modifier.fillMaxHeight()) {
-                        TutorialChecklistPanel(
-                            settingsRepository = settings,
-                            projectOpen = false,
-                            onClose = { dismissTutorialChecklist(settings, checklistVisibleState) },
-                            onNavigate = { item ->
-                                item.screen?.let { screenState.setSelectedItem(screenFor(it)) }
-                            },
-                            onProgressChanged = { done, _ -> selectStep(progressState, done) },
-                            modifier = Modifier.width(checklistWidthState.value).testTag("tutorial-checklist"),
-                        )
-                        VerticalResizeHandle({ delta ->
-                            checklistWidthState.value = clampPaneWidth(checklistWidthState.value + delta, 340.dp, 680.dp)
-                        })
-                    }
+                AnimatedVisibility(visible = checklistVisibleState.value) {
+                    AppNavigationContent(
+                        settings = settings,
+                        enabled = currentProject != null,
+                        spotlightController = spotlight,
+                        designerState = workerDesignerState,
+                        widthState = checklistWidthState,
+                        visibleState = checklistVisibleState,
+                        screenState = screenState,
+                        pendingState = designerPageState,
+                        libraryTabState = libraryTabState,
+                        indexState = tourStepIndexState,
+                        stepsState = tourStepsState,
+                        stepState = progressState,
+                    ).invoke(this)
                 }
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     // The AI connection pill sits above every screen; screens with their own top
@@ -178,6 +223,7 @@ fun AppNavigation(
                                 onImportPlan = { importPlanState.value = true },
                                 onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
                                 onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
+                                onOpenItem = planItemHandler::handlePlanItem,
                             )
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
                             AppScreen.Builder -> com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerScreen(
@@ -187,8 +233,11 @@ fun AppNavigation(
                             )
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
                             AppScreen.Settings -> SettingsScreen()
-                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute()
+                            AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute(requestedDashboardId = dashboardIdState.value)
                             AppScreen.Library -> LibraryRoute(
+                                requestedTab = libraryTabState.value,
+                                initialPluginId = libraryNameState.value,
+                                onInitialPluginConsumed = { libraryNameState.value = null },
                                 onOpenWorkerInBuilder = { pluginId ->
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
@@ -202,6 +251,8 @@ fun AppNavigation(
                                 onOpenLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
                                 onOpenFlowControls = { navigateTo(analytics, screenState, AppScreen.Library) },
                                 onViewWorkerInLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                requestedWorkflowPanelPage = designerPageState.value,
+                                onRequestedWorkflowPanelPageConsumed = { designerPageState.value = null },
                             )
                             else -> Unit
                         }
@@ -386,6 +437,9 @@ internal fun openTutorialPanel(
 @Composable
 private fun LibraryRoute(
     onOpenWorkerInBuilder: (String) -> Unit,
+    requestedTab: LibraryTab? = null,
+    initialPluginId: String? = null,
+    onInitialPluginConsumed: () -> Unit = {},
     workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel = koinInject(),
 ) {
     val builderState by workflowManager.summaryState.collectAsState()
@@ -398,10 +452,12 @@ private fun LibraryRoute(
         onDeleteTemplate = workflowManager::removeWorkflow2,
         onWorkerAdded = {},
         onNavigateBack = null,
-        initialPluginId = null,
-        onInitialPluginConsumed = {},
+        initialPluginId = initialPluginId,
+        onInitialPluginConsumed = onInitialPluginConsumed,
+        requestedTab = requestedTab,
         workflowTemplates = builderState.workflowTemplates,
         onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
+        onApplyWorkflowTemplate = remember(workflowManager) { ApplyBuilderModelAction(workflowManager) },
         onOpenWorkerInBuilder = onOpenWorkerInBuilder,
     )
 }

@@ -17,7 +17,7 @@ import com.quameren.desktop.ui.spotlight.SpotlightStep
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
 import com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab
 import com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerUiState
-import com.quameren.desktop.ui.tutorial.ChecklistPanel
+import com.quameren.desktop.ui.tutorial.TutorialChecklistPanel
 
 /**
  * Lays out the tutorial checklist beside a drag handle that resizes it. All state is hoisted and
@@ -45,16 +45,16 @@ internal class AppNavigationContent(
         Row {
             // Callbacks are remembered so the panel gets the same lambda instances across
             // recompositions.
-            ChecklistPanel(
-                settings = settings,
-                enabled = enabled,
-                onRefresh = remember(settings) { { refreshData(settings, visibleState) } },
+            TutorialChecklistPanel(
+                settingsRepository = settings,
+                projectOpen = enabled,
+                onClose = remember(settings) { { refreshData(settings, visibleState) } },
                 onNavigate = remember(spotlightController, designerState) {
                     // Rebuilt only when the controller or designer state changes. The other
                     // holders come from the constructor.
                     OpenTutorialItemAction(spotlightController, screenState, pendingState, libraryTabState, indexState, designerState, stepsState)
                 },
-                onSelect = remember { { index: Int, _: Int -> selectIndex(stepState, index) } },
+                onProgressChanged = remember { { index: Int, _: Int -> selectIndex(stepState, index) } },
                 modifier = Modifier.width(widthState.value),
             )
             VerticalResizeHandle(remember(widthState) { { delta: Dp -> resizeWidth(widthState, delta) } })

@@ -1,6 +1,6 @@
 package com.quameren.desktop.ui.navigation
 
-import com.quameren.desktop.domain.models.builder.BuilderModel
+import com.quameren.desktop.domain.models.builder.WorkflowTemplate as BuilderModel
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 
 /**
@@ -10,6 +10,6 @@ internal class ApplyBuilderModelAction(
     private val viewModel: WorkflowManagerViewModel
 ) : Function1<BuilderModel, Unit> {
     override fun invoke(model: BuilderModel) {
-        viewModel.applyModel(model)
+        viewModel.applyWorkflowTemplate(model)
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardRepository
-import com.quameren.desktop.plan.PlanItem
+import com.quameren.desktop.dashboard.DashboardStore2 as DashboardRepository
+import com.quameren.desktop.plan.ProjectDocumentLink as PlanItem
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
 import com.quameren.desktop.ui.screens.builder.BuilderUiState
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class PlanItemSelectionHandler(
     private val workflowManager: WorkflowManagerViewModel,
     private val workerPluginManager: WorkerPluginPackageManager,
-    private val designerSection: MutableState<DesignerUiState>,
+    private val designerSection: MutableState<DesignerUiState?>,
     private val appScreen: MutableState<AppScreen>,
     private val dashboardRepository: DashboardRepository,
     private val builderState: State<BuilderUiState>,
@@ -31,12 +31,12 @@ class PlanItemSelectionHandler(
     private val libraryName: MutableState<String?>
 ) {
     suspend fun handlePlanItem(planItem: PlanItem): Boolean {
-        return when (planItem.type) {
-            PlanItem.Type.WORKFLOW -> handleWorkflowItem(planItem)
-            PlanItem.Type.DASHBOARD -> handleDashboardItem(planItem)
-            PlanItem.Type.WORKER -> handleWorkerItem(planItem)
+        return when (planItem.kind) {
+            PlanItem.LinkKind.WORKFLOW -> handleWorkflowItem(planItem)
+            PlanItem.LinkKind.DASHBOARD -> handleDashboardItem(planItem)
+            PlanItem.LinkKind.WORKER -> handleWorkerItem(planItem)
             // Recordings have no screen to open here, so they always report false.
-            PlanItem.Type.RECORDING -> false
+            PlanItem.LinkKind.RECORDING -> false
         }
     }
 
@@ -44,7 +44,7 @@ class PlanItemSelectionHandler(
         // A workflow opens only when the workflow manager already has a tab for its id.
         val canOpen = workflowManager.summaryState.value.workflowTabs.containsKey(planItem.id)
         if (canOpen) {
-            workflowManager.selectWorkflow(planItem.id)
+            workflowManager.removeControl(planItem.id)
             designerSection.value = DesignerUiState.CANVAS
             appScreen.value = AppScreen.WorkflowManager
         }

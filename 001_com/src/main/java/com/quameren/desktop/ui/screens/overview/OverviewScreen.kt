@@ -15,7 +15,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -34,13 +37,16 @@ import com.quameren.desktop.ui.screens.recordings.ProjectDetailsToggle
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
  * The Overview screen (route `plan`): the project document your AI maintains, what the project
  * holds (dashboards, schedules) and the changes awaiting review. [onExport], [onAddPackage] and
  * [onImportPlan] fill the overflow menu; with all three null it is not shown. [onOpenWorkflows] and
- * [onOpenDashboard] show the guide's "Open Workflows" and "Open Dashboard" buttons.
+ * [onOpenDashboard] show the guide's "Open Workflows" and "Open Dashboard" buttons. A workflow,
+ * dashboard or worker link in the document goes to [onOpenItem]; when it answers false the
+ * screen says the item is no longer available.
  */
 @Composable
 fun OverviewScreen(
@@ -50,8 +56,12 @@ fun OverviewScreen(
     onImportPlan: (() -> Unit)? = null,
     onOpenWorkflows: (() -> Unit)? = null,
     onOpenDashboard: (() -> Unit)? = null,
+    onOpenItem: suspend (ProjectDocumentLink) -> Boolean = { false },
 ) {
     val state by viewModel.state.collectAsState()
+    val error = remember { mutableStateOf<String?>(null) }
+    val check = rememberUpdatedState(onOpenItem)
+    val scope = rememberCoroutineScope()
     // Every visit reloads the document, activity and summary of the open project.
     LaunchedEffect(viewModel) { viewModel.refreshFolderState() }
     Column(
@@ -82,7 +92,7 @@ fun OverviewScreen(
                 // ipek://recording links open that recording at their moment; other links go on
                 // to the external-link handler.
                 val outer = LocalUriHandler.current
-                val handler = remember(outer, viewModel) { DocumentLinkHandler(outer, viewModel) }
+                val handler = remember(outer, viewModel) { DocumentLinkHandler(outer, viewModel) { link -> scope.launch { AvailabilityCheckCoroutine(link, check, error).checkAvailability() } } }
                 val parsed = remember(document) { ProjectDocument.parse(document) }
                 CompositionLocalProvider(LocalUriHandler provides handler) {
                     parsed.overview?.let { IpekMarkdown(it, MaterialTheme.colorScheme.onSurface) }
@@ -122,25 +132,28 @@ fun OverviewScreen(
         activity.lastReviewedAt?.let {
             Text("Last reviewed ${formatStamp(it)}", style = MaterialTheme.typography.labelMedium)
         }
-        state.message?.let { message ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(message, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::dismissMessage) { Text("OK") }
-            }
-        }
+        SubtitleRowContent(state, error, viewModel).content()
     }
 }
 
 private fun formatStamp(epochMs: Long): String =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMs))
 
-/** Opens `ipek://recording/<id>?t=<ms>` links in the Recordings screen; hands other links to [outer]. */
-private class DocumentLinkHandler(private val outer: UriHandler, private val viewModel: PlanViewModel) : UriHandler {
+/**
+ * Opens `ipek://recording/<id>?t=<ms>` links in the Recordings screen and hands the other ipek://
+ * links to [openItem]; links that are not ipek:// go to [outer].
+ */
+private class DocumentLinkHandler(
+    private val outer: UriHandler,
+    private val viewModel: PlanViewModel,
+    private val openItem: (ProjectDocumentLink) -> Unit,
+) : UriHandler {
     override fun openUri(uri: String) {
         val link = ProjectDocumentLink.parse(uri)
         when {
             link?.kind == ProjectDocumentLink.LinkKind.RECORDING -> viewModel.openRecording(link.id, position = link.timeMs)
             link == null -> outer.openUri(uri)
+            else -> openItem(link)
         }
     }
 }

@@ -119,6 +119,7 @@ fun DashboardRoute(
     workerTypes: WorkerTypeRegistry = koinInject(),
     runCoordinator: WorkflowRunCoordinator = koinInject(),
     logStore: LogStore = koinInject(),
+    requestedDashboardId: String? = null,
 ) {
     val project = remember { projectRepository.getCurrentProject() }
     if (project == null) {
@@ -129,7 +130,7 @@ fun DashboardRoute(
     }
     val model = remember(project.id) { DashboardCatalogModel(project, analytics) }
     val dashboardsState = remember(model) { mutableStateOf<Pair<List<DashboardDescriptor>, String?>?>(null) }
-    val selectedState = remember(model) { mutableStateOf("") }
+    val selectedState = remember(model, requestedDashboardId) { mutableStateOf(requestedDashboardId ?: "") }
     val revisionState = remember(model) { mutableStateOf(0) }
     LaunchedEffect(model, revisionState.value) { dashboardsState.value = model.load() }
     val (dashboards, catalogError) = dashboardsState.value ?: return
