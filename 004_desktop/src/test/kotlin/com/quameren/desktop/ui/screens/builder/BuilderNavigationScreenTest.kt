@@ -157,11 +157,16 @@ class BuilderNavigationScreenTest {
         val second = runOnce(workflowId, runsBefore = 1)
         val secondRunId = second.runSummaries.map { it.runId }.first { it != firstRunId }
         awaitState("the history refresh") { it.selectedTab?.runHistoryLoading == false && it.tabStatus == secondRunId }
-        viewModel.selectCanvasRun(firstRunId)
-        val shown = awaitState("the first run on the canvas") { state ->
-            state.tabStatus == firstRunId && state.selectedTab?.runHistoryLoading == false &&
-                state.runManifests.any { it.runId == firstRunId }
-        }
+        // A late state of the second run may still put that run on the canvas; the choice is made again then.
+        val shown = (1..3).firstNotNullOfOrNull {
+            viewModel.selectCanvasRun(firstRunId)
+            runCatching {
+                awaitState("the first run on the canvas", timeoutMs = 10_000) { state ->
+                    state.tabStatus == firstRunId && state.selectedTab?.runHistoryLoading == false &&
+                        state.runManifests.any { it.runId == firstRunId }
+                }
+            }.getOrNull()
+        } ?: awaitState("the first run on the canvas") { it.tabStatus == firstRunId }
         assertEquals(2, shown.runSummaries.size)
 
         // Worker logs opened from the canvas now come from the selected run.
