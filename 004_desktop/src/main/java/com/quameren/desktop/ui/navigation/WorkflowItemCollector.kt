@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class WorkflowItemCollector(
     private val knownIds: Ref.ObjectRef<Set<String>>,
-    private val workflowId: String,
+    private val projectId: String,
     private val session: DashboardSession
 ) : FlowCollector<List<CoordinatedRunSnapshot>> {
     // Refreshes the run history for matching runs whose ids were not known yet,
@@ -18,7 +18,7 @@ internal class WorkflowItemCollector(
     suspend fun collectFiltered(list: List<CoordinatedRunSnapshot>) {
         // Unfinished runs are never stored, so a run first seen running is refreshed once it
         // finishes.
-        val matching = list.filter { it.request.workflowId == workflowId && it.status.isFinished }
+        val matching = list.filter { it.request.projectId == projectId && it.status.isFinished }
         val ids = matching.mapTo(java.util.LinkedHashSet<String>()) { it.request.runRequestId }
         for (snapshot in matching) {
             if (!knownIds.element.contains(snapshot.request.runRequestId)) {

@@ -32,11 +32,13 @@ import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.ui.navigation.DashboardLoader
+import com.quameren.desktop.ui.navigation.WorkflowItemCollector
 import com.quameren.desktop.ui.navigation.copyToClipboard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.compose.koinInject
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /**
  * The dashboard tabs of one project: its catalog (`.ipek/dashboards.json`) with the built-in Run
@@ -170,6 +172,10 @@ fun DashboardRoute(
     LaunchedEffect(session) {
         withContext(Dispatchers.IO) { session.startServer() }
         session.trackDashboardViewed()
+    }
+    // A Run of this project that finishes while the dashboard is open marks it as behind its Run history.
+    LaunchedEffect(session) {
+        runCoordinator.states.collect(WorkflowItemCollector(Ref.ObjectRef<Set<String>>().apply { element = emptySet() }, project.id, session))
     }
     val sessionState by session.state.collectAsState()
     fun reloadAfter(result: Result<*>) {
