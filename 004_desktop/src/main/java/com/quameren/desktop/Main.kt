@@ -76,9 +76,8 @@ private val logger = KotlinLogging.logger("com.quameren.desktop.main")
 fun main(args: Array<String>) {
     // Set before any AWT or Compose class starts, because the name is read when AWT initialises.
     System.setProperty("apple.awt.application.name", "Ipek")
-    // The dashboard WebView (JavaFX) needs GTK 3, and Compose menus only open over it as separate windows.
+    // The dashboard WebView (JavaFX) needs GTK 3.
     System.setProperty("jdk.gtk.version", "3")
-    System.setProperty("compose.layers.type", "WINDOW")
 
     // The arguments are filtered before the guard so that they can be handed to an already running
     // instance.
