@@ -1,5 +1,6 @@
 package com.quameren.desktop.domain.catalog
 
+import com.quameren.desktop.domain.marketplace.WorkflowInstallOutcome
 import com.quameren.desktop.domain.marketplace.WorkflowSetupChecklist
 import com.quameren.desktop.domain.models.builder.Workflow
 
@@ -16,4 +17,10 @@ sealed interface ImportOutcome {
         val message: String,
         val code: String,
     ) : ImportOutcome
+}
+
+/** The same outcome under the name the Library's workflow add reads. */
+fun ImportOutcome.toInstallOutcome(): WorkflowInstallOutcome = when (this) {
+    is ImportOutcome.CatalogSelected -> WorkflowInstallOutcome.WorkflowInstallAdded(workflow, addedWorkerIds, summary)
+    is ImportOutcome.ImportFailure -> WorkflowInstallOutcome.WorkflowInstallFailed(message, code)
 }

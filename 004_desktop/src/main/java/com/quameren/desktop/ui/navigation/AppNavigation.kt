@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.domain.catalog.toInstallOutcome
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
@@ -79,6 +80,9 @@ fun AppNavigation(
     val importPlanState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
+    // The Library tab and the worker the Library shows next, asked for by the canvas.
+    val libraryTabRequestState = remember { mutableStateOf<com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab?>(null) }
+    val libraryPluginState = remember { mutableStateOf<String?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
     val scope = rememberCoroutineScope()
 
@@ -193,15 +197,29 @@ fun AppNavigation(
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
+                                onBackToWorkflow = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
+                                requestedTab = libraryTabRequestState.value,
+                                onRequestedTabConsumed = { libraryTabRequestState.value = null },
+                                initialPluginId = libraryPluginState.value,
+                                onInitialPluginConsumed = { libraryPluginState.value = null },
                             )
                             AppScreen.WorkflowManager -> com.quameren.desktop.ui.screens.builder.BuilderNavigationScreen(
                                 onOpenWorkerInBuilder = { pluginId ->
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
-                                onOpenLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
-                                onOpenFlowControls = { navigateTo(analytics, screenState, AppScreen.Library) },
-                                onViewWorkerInLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onOpenLibrary = {
+                                    libraryTabRequestState.value = com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab.MY_WORKERS
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
+                                onOpenFlowControls = {
+                                    libraryTabRequestState.value = com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab.FLOW_CONTROLS
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
+                                onViewWorkerInLibrary = { pluginId ->
+                                    libraryPluginState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
                             )
                             else -> Unit
                         }
@@ -379,30 +397,58 @@ internal fun openTutorialPanel(
 }
 
 /**
- * The Library route on its own: browsing, installing and removing workers, with the saved
- * templates of the open project. No canvas is open here, so adding to one is refused with the
- * screen's hint.
+ * The Library route. While a workflow is open in the workflow manager, workers, worker and
+ * workflow templates, flow controls and catalog workflows are added to its canvas, and the screen
+ * leads back to it; with none open, adding is refused with the screen's hint.
  */
 @Composable
 private fun LibraryRoute(
     onOpenWorkerInBuilder: (String) -> Unit,
+    onBackToWorkflow: () -> Unit,
+    requestedTab: com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab?,
+    onRequestedTabConsumed: () -> Unit,
+    initialPluginId: String?,
+    onInitialPluginConsumed: () -> Unit,
     workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel = koinInject(),
+    catalogClient: com.quameren.desktop.data.marketplace.MarketplaceClient = koinInject(),
+    dependencyInstaller: com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller = koinInject(),
 ) {
     val builderState by workflowManager.summaryState.collectAsState()
+    // The adds act on the workflow manager's selected tab, so that tab is the target shown.
+    val openWorkflow = workflowManager.uiState.collectAsState().value.selectedWorkflow
+    val addWorkflowPackage = remember(workflowManager, catalogClient, dependencyInstaller) {
+        CatalogEntryProcessor(workflowManager, catalogClient, dependencyInstaller)
+    }
     com.quameren.desktop.ui.screens.library.LibraryScreen(
         templates = builderState.templates,
-        canAddToCanvas = false,
-        addTargetName = null,
-        onAddWorkerToCanvas = { _, _ -> },
-        onAddWorkerFromTemplate = {},
+        canAddToCanvas = openWorkflow != null,
+        addTargetName = openWorkflow?.name,
+        onAddWorkerToCanvas = { pluginId, version -> addLibraryWorker(workflowManager, pluginId, version) },
+        onAddWorkerFromTemplate = workflowManager::runWorkerTemplate,
         onDeleteTemplate = workflowManager::removeWorkflow2,
-        onWorkerAdded = {},
-        onNavigateBack = null,
-        initialPluginId = null,
-        onInitialPluginConsumed = {},
+        onWorkerAdded = onBackToWorkflow,
+        onAddFlowControlToCanvas = workflowManager::addFlowControl,
+        onNavigateBack = onBackToWorkflow.takeIf { openWorkflow != null },
+        initialPluginId = initialPluginId,
+        onInitialPluginConsumed = onInitialPluginConsumed,
+        requestedTab = requestedTab,
+        onRequestedTabConsumed = onRequestedTabConsumed,
         workflowTemplates = builderState.workflowTemplates,
+        onApplyWorkflowTemplate = workflowManager::applyWorkflowTemplate,
         onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
+        addWorkflowToCanvas = { entry -> addWorkflowPackage(entry).toInstallOutcome() },
         onOpenWorkerInBuilder = onOpenWorkerInBuilder,
+    )
+}
+
+/** Adds version [version] of the Library's worker [pluginId] to the open workflow's canvas. */
+internal fun addLibraryWorker(
+    workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel,
+    pluginId: String,
+    version: String,
+) {
+    workflowManager.addControl(
+        com.quameren.desktop.workerplugins.models.WorkerVersionKey.runtimeId(pluginId, version.toInt()),
     )
 }
 

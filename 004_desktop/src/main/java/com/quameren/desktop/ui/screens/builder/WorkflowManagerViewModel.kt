@@ -3092,6 +3092,26 @@ class WorkflowManagerViewModel internal constructor(
             return
         }
         viewModelScope.launch {
+            // A package version is loaded on demand, so one not registered yet is loaded before
+            // its worker is placed; a failed load adds nothing.
+            val versionKey = WorkerVersionKey.parseRuntimeId(canonicalWorkerId)
+            if (versionKey != null && workerTypeRegistry.find(canonicalWorkerId) == null) {
+                when (val result = pluginManager.loadPackageVersion(versionKey.pluginId, versionKey.versionNumber)) {
+                    is WorkerPluginLoadResult.Success,
+                    is WorkerPluginLoadResult.AlreadyLoaded -> Unit
+                    is WorkerPluginLoadResult.Failure -> {
+                        showErrorOnSelectedTab("Failed to load ${versionKey.pluginId} ${versionKey.label}: ${result.message}")
+                        return@launch
+                    }
+                    is WorkerPluginLoadResult.IncompatibleSdk -> {
+                        showErrorOnSelectedTab(
+                            "Worker ${versionKey.pluginId} ${versionKey.label} requires SDK ${result.requiredSdk}, " +
+                                "but this app provides ${result.currentSdk}.",
+                        )
+                        return@launch
+                    }
+                }
+            }
             var newId: String? = null
             val updated = try {
                 // When addWorkerInside returns null, the workflow comes back unchanged and newId
