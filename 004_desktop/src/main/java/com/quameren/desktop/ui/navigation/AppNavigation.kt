@@ -83,6 +83,8 @@ fun AppNavigation(
     // The Library tab and the worker the Library shows next, asked for by the canvas.
     val libraryTabRequestState = remember { mutableStateOf<com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab?>(null) }
     val libraryPluginState = remember { mutableStateOf<String?>(null) }
+    // The page the workflow panel shows when the Workflows route opens next.
+    val workflowPanelPageState = remember { mutableStateOf<com.quameren.desktop.ui.screens.builder.components.DesignerUiState?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
     val scope = rememberCoroutineScope()
 
@@ -197,7 +199,10 @@ fun AppNavigation(
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
-                                onBackToWorkflow = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
+                                onBackToWorkflow = {
+                                    workflowPanelPageState.value = com.quameren.desktop.ui.screens.builder.components.DesignerUiState.CANVAS
+                                    navigateTo(analytics, screenState, AppScreen.WorkflowManager)
+                                },
                                 requestedTab = libraryTabRequestState.value,
                                 onRequestedTabConsumed = { libraryTabRequestState.value = null },
                                 initialPluginId = libraryPluginState.value,
@@ -220,6 +225,8 @@ fun AppNavigation(
                                     libraryPluginState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Library)
                                 },
+                                requestedWorkflowPanelPage = workflowPanelPageState.value,
+                                onRequestedWorkflowPanelPageConsumed = { workflowPanelPageState.value = null },
                             )
                             else -> Unit
                         }
