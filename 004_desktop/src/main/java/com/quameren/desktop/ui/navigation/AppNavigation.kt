@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.domain.catalog.toInstallOutcome
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
@@ -98,6 +99,8 @@ fun AppNavigation(
     val importPlanState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
+    // The Library tab asked for by the canvas or the checklist's "Show me" (libraryTabState).
+    val libraryTabRequestState = remember { mutableStateOf<com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab?>(null) }
     val projects by projectRepository.observeProjects().collectAsState(emptyList())
     // What the checklist's "Show me" and the project document's links open: the workflow panel
     // page, the library tab and the step of the screen tour to start from.
@@ -129,6 +132,9 @@ fun AppNavigation(
     val exitDialogVisibleState = remember { mutableStateOf(false) }
     val openProject = workflowManager.uiState.collectAsState().value.currentProject
     val isRecording = planViewModel.state.collectAsState().value.status is RecordingStatus.Recording
+
+    // The checklist's "Show me" picks a Library tab through libraryTabState; the Library takes it as a request.
+    LaunchedEffect(libraryTabState.value) { libraryTabRequestState.value = libraryTabState.value }
 
     // Every screen change is reported once, including the first screen.
     LaunchedEffect(screenState.value) {
@@ -260,22 +266,36 @@ fun AppNavigation(
                             AppScreen.Settings -> SettingsScreen()
                             AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute(requestedDashboardId = dashboardIdState.value)
                             AppScreen.Library -> LibraryRoute(
-                                requestedTab = libraryTabState.value,
-                                initialPluginId = libraryNameState.value,
-                                onInitialPluginConsumed = { libraryNameState.value = null },
                                 onOpenWorkerInBuilder = { pluginId ->
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
+                                onBackToWorkflow = {
+                                    designerPageState.value = com.quameren.desktop.ui.screens.builder.components.DesignerUiState.CANVAS
+                                    navigateTo(analytics, screenState, AppScreen.WorkflowManager)
+                                },
+                                requestedTab = libraryTabRequestState.value,
+                                onRequestedTabConsumed = { libraryTabRequestState.value = null },
+                                initialPluginId = libraryNameState.value,
+                                onInitialPluginConsumed = { libraryNameState.value = null },
                             )
                             AppScreen.WorkflowManager -> com.quameren.desktop.ui.screens.builder.BuilderNavigationScreen(
                                 onOpenWorkerInBuilder = { pluginId ->
                                     pluginToOpenState.value = pluginId
                                     navigateTo(analytics, screenState, AppScreen.Builder)
                                 },
-                                onOpenLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
-                                onOpenFlowControls = { navigateTo(analytics, screenState, AppScreen.Library) },
-                                onViewWorkerInLibrary = { navigateTo(analytics, screenState, AppScreen.Library) },
+                                onOpenLibrary = {
+                                    libraryTabRequestState.value = com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab.MY_WORKERS
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
+                                onOpenFlowControls = {
+                                    libraryTabRequestState.value = com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab.FLOW_CONTROLS
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
+                                onViewWorkerInLibrary = { pluginId ->
+                                    libraryNameState.value = pluginId
+                                    navigateTo(analytics, screenState, AppScreen.Library)
+                                },
                                 requestedWorkflowPanelPage = designerPageState.value,
                                 onRequestedWorkflowPanelPageConsumed = { designerPageState.value = null },
                             )
@@ -472,35 +492,58 @@ internal fun openTutorialPanel(
 }
 
 /**
- * The Library route on its own: browsing, installing and removing workers, with the saved
- * templates of the open project. No canvas is open here, so adding to one is refused with the
- * screen's hint.
+ * The Library route. While a workflow is open in the workflow manager, workers, worker and
+ * workflow templates, flow controls and catalog workflows are added to its canvas, and the screen
+ * leads back to it; with none open, adding is refused with the screen's hint.
  */
 @Composable
 private fun LibraryRoute(
     onOpenWorkerInBuilder: (String) -> Unit,
-    requestedTab: LibraryTab? = null,
-    initialPluginId: String? = null,
-    onInitialPluginConsumed: () -> Unit = {},
+    onBackToWorkflow: () -> Unit,
+    requestedTab: com.quameren.desktop.ui.screens.builder.addtocanvas.LibraryTab?,
+    onRequestedTabConsumed: () -> Unit,
+    initialPluginId: String?,
+    onInitialPluginConsumed: () -> Unit,
     workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel = koinInject(),
+    catalogClient: com.quameren.desktop.data.marketplace.MarketplaceClient = koinInject(),
+    dependencyInstaller: com.quameren.desktop.domain.catalog.WorkflowDependencyInstaller = koinInject(),
 ) {
     val builderState by workflowManager.summaryState.collectAsState()
+    // The adds act on the workflow manager's selected tab, so that tab is the target shown.
+    val openWorkflow = workflowManager.uiState.collectAsState().value.selectedWorkflow
+    val addWorkflowPackage = remember(workflowManager, catalogClient, dependencyInstaller) {
+        CatalogEntryProcessor(workflowManager, catalogClient, dependencyInstaller)
+    }
     com.quameren.desktop.ui.screens.library.LibraryScreen(
         templates = builderState.templates,
-        canAddToCanvas = false,
-        addTargetName = null,
-        onAddWorkerToCanvas = { _, _ -> },
-        onAddWorkerFromTemplate = {},
+        canAddToCanvas = openWorkflow != null,
+        addTargetName = openWorkflow?.name,
+        onAddWorkerToCanvas = { pluginId, version -> addLibraryWorker(workflowManager, pluginId, version) },
+        onAddWorkerFromTemplate = workflowManager::runWorkerTemplate,
         onDeleteTemplate = workflowManager::removeWorkflow2,
-        onWorkerAdded = {},
-        onNavigateBack = null,
+        onWorkerAdded = onBackToWorkflow,
+        onAddFlowControlToCanvas = workflowManager::addFlowControl,
+        onNavigateBack = onBackToWorkflow.takeIf { openWorkflow != null },
         initialPluginId = initialPluginId,
         onInitialPluginConsumed = onInitialPluginConsumed,
         requestedTab = requestedTab,
+        onRequestedTabConsumed = onRequestedTabConsumed,
         workflowTemplates = builderState.workflowTemplates,
         onDeleteWorkflowTemplate = workflowManager::cancelWorkflow,
         onApplyWorkflowTemplate = remember(workflowManager) { ApplyBuilderModelAction(workflowManager) },
+        addWorkflowToCanvas = { entry -> addWorkflowPackage(entry).toInstallOutcome() },
         onOpenWorkerInBuilder = onOpenWorkerInBuilder,
+    )
+}
+
+/** Adds version [version] of the Library's worker [pluginId] to the open workflow's canvas. */
+internal fun addLibraryWorker(
+    workflowManager: com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel,
+    pluginId: String,
+    version: String,
+) {
+    workflowManager.addControl(
+        com.quameren.desktop.workerplugins.models.WorkerVersionKey.runtimeId(pluginId, version.toInt()),
     )
 }
 
