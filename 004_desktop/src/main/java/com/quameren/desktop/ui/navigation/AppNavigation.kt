@@ -237,7 +237,7 @@ fun AppNavigation(
                     // bar show it there through the same slot.
                     CompositionLocalProvider(pillSlotLocal provides { ShellAiConnectionPill { navigateTo(analytics, screenState, AppScreen.Settings) } }) {
                         Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.End) {
-                            AiConnectionPillSlot(Modifier.spotlightTarget("project_tour_ai_connection"))
+                            AiConnectionPillSlot(Modifier.spotlightTarget("project_tour_ai_connection").spotlightTarget("builder_ai_connection"))
                         }
                     }
                     Box(

@@ -103,6 +103,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunStorageInfo
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidationResult
 import com.quameren.desktop.ui.screens.builder.components.EditorState
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import java.io.File
@@ -864,7 +865,7 @@ private fun CanvasToolbar(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = onOpenLibrary, enabled = !readOnly) { Text("Add worker") }
+            TextButton(onClick = onOpenLibrary, enabled = !readOnly, modifier = Modifier.spotlightTarget("builder_add_worker_button")) { Text("Add worker") }
             TextButton(onClick = onOpenFlowControls, enabled = !readOnly) { Text("Flow controls") }
             TextButton(onClick = onAddStaticFile, enabled = !readOnly && canSelectFile) { Text("Add file") }
             TextButton(onClick = onAddStaticFolder, enabled = !readOnly && canSelectFolder) { Text("Add folder") }
@@ -882,7 +883,7 @@ private fun CanvasToolbar(
                 OutlinedButton(onClick = onStopWorkflow, modifier = Modifier.testTag("canvas_stop")) { Text("Stop") }
             } else {
                 OutlinedButton(onClick = onAutomateWorkflow) { Text("Automate") }
-                androidx.compose.material3.Button(onClick = onRunWorkflow, modifier = Modifier.testTag("canvas_run")) { Text("Run") }
+                androidx.compose.material3.Button(onClick = onRunWorkflow, modifier = Modifier.testTag("canvas_run").spotlightTarget("builder_run_workflow_button")) { Text("Run") }
             }
         }
     }
