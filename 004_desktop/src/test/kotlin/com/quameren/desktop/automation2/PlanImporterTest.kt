@@ -1,27 +1,7 @@
 package com.quameren.desktop.automation2
 
-import com.quameren.desktop.agentcontrol.AgentCheckpointService
-import com.quameren.desktop.agentcontrol.ProjectSessionFactory
-import com.quameren.desktop.analytics.NoopAnalytics
-import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
-import com.quameren.desktop.data.workflow.SettingsPreferenceStore
-import com.quameren.desktop.database.ProjectDatabaseManager
-import com.quameren.desktop.domain.repository.RepositoryRegistry
-import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
-import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
-import com.quameren.desktop.handoff.PlanValidator
-import com.quameren.desktop.mcp.McpWorkflowMutationSignal
-import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
-import com.quameren.desktop.redaction.ProjectPlanStore
-import com.russhwolf.settings.PropertiesSettings
 import java.io.File
-import java.nio.file.Files
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.put
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -30,52 +10,16 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class PlanImporterTest {
-    private val parent: File = Files.createTempDirectory("ipek-plan-import").toFile()
-    private val manager = ProjectDatabaseManager()
-    private val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
-    private val projects = ProjectRepositoryImpl(
-        preferences = settings,
-        databaseManager = manager,
-        projectGuardFactory = { AutoCloseable {} },
-        deletionAction = {},
-    )
-    private val registry = RepositoryRegistry()
-    private val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
-    private val importer = PlanImporter(
-        projects,
-        ProjectSessionFactory(projects, registry, manager),
-        planStore,
-        AgentCheckpointService(
-            projectRepository = projects,
-            repositoryRegistry = registry,
-            projectPlanStore = planStore,
-            workerTypeRegistry = WorkerTypeRegistry(),
-            workerPluginSourceManager = WorkerPluginSourceManager(),
-            settingsRepository = settings,
-            mutationSignal = McpWorkflowMutationSignal(),
-        ),
-    )
-
-    private val planFile = File(parent, "invoices.ipekplan.json").apply {
-        val requirements = Json.parseToJsonElement(
-            """{"title":"Invoice totals","outcome":"A daily total of open invoices","inputs":[{"name":"Invoices","source":"Mail","description":"PDF attachments"}],
-               "steps":[{"id":"fetch","title":"Fetch","description":"Get invoices","dependsOn":[]}],"data":[],
-               "credentials":[],"pilot":{"maxItems":5,"checks":["Totals match by hand"]},"questions":["Which currency?"]}""",
-        ).jsonObject
-        writeText(
-            buildJsonObject {
-                put("format", "ipekplan")
-                put("version", 1)
-                put("plan", requirements)
-                put("sha256", PlanValidator.digest(requirements))
-            }.toString(),
-        )
-    }
+    private val fixture = PlanImportFixture("ipek-plan-import", "invoices.ipekplan.json")
+    private val parent = fixture.parent
+    private val projects = fixture.projects
+    private val planStore = fixture.planStore
+    private val importer = fixture.importer
+    private val planFile = fixture.planFile
 
     @AfterTest
     fun cleanUp() {
-        manager.closeAll()
-        parent.deleteRecursively()
+        fixture.close()
     }
 
     private suspend fun document(projectId: String): String {
