@@ -8,18 +8,6 @@ import com.quameren.desktop.automation.persistence.ActorType
 import com.quameren.desktop.automation.persistence.UpsertAutomationScheduleCommand
 import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.ProjectDatabaseManager
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Build
-import androidx.compose.ui.graphics.Color
-import com.quameren.desktop.domain.models.builder.WorkerInstance
-import com.quameren.desktop.domain.models.builder.WorkerType
-import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
-import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
-import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
-import com.quameren.workerplugin.sdk.domain.ArtifactKind
-import com.quameren.workerplugin.sdk.domain.WorkerConfig
-import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import java.io.File
 import java.nio.file.Files
@@ -40,26 +28,11 @@ class AutomationSchedulerTest {
     private val workerTypes = WorkerTypeRegistry()
     private val scheduler = AutomationScheduler(AutomationPolicy(device) { now }, workerTypes, clock = { now })
     private val lease: ProjectDatabaseLease = databases.acquire("p1", File(dir, "project").apply { mkdirs() })
-    private val workflow = Workflow(
-        id = "wf-report",
-        name = "Report",
-        workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.writer", config = WorkerConfig("writer-out"))),
-    )
+    private val workflow = reportWorkflow()
     private val daily = WorkflowScheduleDefinition("UTC", ScheduleRulesDocument(rules = listOf(DailyScheduleRule("daily", "07:15"))))
 
     init {
-        val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
-            outputFields = emptyList(),
-            paramFields = emptyList(),
-            inputPorts = emptyList(),
-            outputPorts = listOf(
-                WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "greeting.txt"),
-            ),
-        )
-        workerTypes.register(
-            WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = schema),
-        )
+        workerTypes.registerReportWriter()
         runBlocking { lease.workflowRepository.saveWorkflow(workflow) }
     }
 

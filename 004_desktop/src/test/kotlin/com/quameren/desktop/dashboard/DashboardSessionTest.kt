@@ -1,16 +1,10 @@
 package com.quameren.desktop.dashboard
 
-import com.quameren.dashboard.sdk.ActionResult
-import com.quameren.desktop.automation.AppWindowManager
-import com.quameren.desktop.automation.persistence.AutomationStore
-import com.quameren.desktop.datastore.ProjectDbStore
 import kotlinx.coroutines.runBlocking
-import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,30 +13,12 @@ import kotlin.test.assertTrue
 
 /** A project's built-in Run health dashboard opened in a session and served by its render server (jobs 20/21). */
 class DashboardSessionTest {
-    private val projectRoot: File = Files.createTempDirectory("ipek-dashboard-session").toFile()
-    private val device = AppWindowManager(File(projectRoot, "automation.db"))
-    private val reconciler = object : ProjectionReconciler {
-        override suspend fun reconcileProjection(action: DashboardPreparedAction, timeoutMillis: Long?): ActionConfirmation =
-            error("no action expected")
-
-        override suspend fun reconcilePlan(plan: ActionResult.Plan, timeoutMillis: Long?): DashboardPreparedAction =
-            error("no action expected")
-    }
-    private val session = DashboardSession(
-        projectId = "p1",
-        dataDirectory = projectRoot,
-        dashboardId = "run-health",
-        projectDbStore = ProjectDbStore(),
-        automationStore = AutomationStore(device),
-        projectionReconciler = reconciler,
-        lastGoodFile = projectRoot,
-    )
+    private val runHealth = RunHealthSession("ipek-dashboard-session")
+    private val session = runHealth.session
 
     @AfterTest
     fun close() {
-        session.close()
-        device.close()
-        projectRoot.deleteRecursively()
+        runHealth.close()
     }
 
     @Test

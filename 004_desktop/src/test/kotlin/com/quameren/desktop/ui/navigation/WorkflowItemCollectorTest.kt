@@ -1,24 +1,15 @@
 package com.quameren.desktop.ui.navigation
 
-import com.quameren.dashboard.sdk.ActionResult
-import com.quameren.desktop.automation.AppWindowManager
-import com.quameren.desktop.automation.persistence.AutomationStore
-import com.quameren.desktop.dashboard.ActionConfirmation
-import com.quameren.desktop.dashboard.DashboardPreparedAction
-import com.quameren.desktop.dashboard.DashboardSession
-import com.quameren.desktop.dashboard.ProjectionReconciler
-import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.dashboard.RunHealthSession
 import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunSnapshot
 import com.quameren.desktop.domain.usecases.builder.CoordinatedRunStatus
 import com.quameren.desktop.domain.usecases.builder.RunRequest
 import kotlinx.coroutines.runBlocking
-import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
 import kotlin.jvm.internal.Ref
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -29,30 +20,13 @@ import kotlin.test.assertTrue
 
 /** The Dashboard route's "new Run since render" mark, fed by the run coordinator's states. */
 class WorkflowItemCollectorTest {
-    private val projectRoot: File = Files.createTempDirectory("ipek-run-dot").toFile()
-    private val device = AppWindowManager(File(projectRoot, "automation.db"))
-    private val reconciler = object : ProjectionReconciler {
-        override suspend fun reconcileProjection(action: DashboardPreparedAction, timeoutMillis: Long?): ActionConfirmation =
-            error("no action expected")
-
-        override suspend fun reconcilePlan(plan: ActionResult.Plan, timeoutMillis: Long?): DashboardPreparedAction =
-            error("no action expected")
-    }
-    private val session = DashboardSession(
-        projectId = "p1",
-        dataDirectory = projectRoot,
-        dashboardId = "run-health",
-        projectDbStore = ProjectDbStore(),
-        automationStore = AutomationStore(device),
-        projectionReconciler = reconciler,
-        lastGoodFile = projectRoot,
-    )
+    private val runHealth = RunHealthSession("ipek-run-dot")
+    private val projectRoot = runHealth.projectRoot
+    private val session = runHealth.session
 
     @AfterTest
     fun close() {
-        session.close()
-        device.close()
-        projectRoot.deleteRecursively()
+        runHealth.close()
     }
 
     private fun run(id: String, projectId: String, status: CoordinatedRunStatus) = CoordinatedRunSnapshot(

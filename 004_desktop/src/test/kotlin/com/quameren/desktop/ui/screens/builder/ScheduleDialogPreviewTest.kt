@@ -1,10 +1,9 @@
 package com.quameren.desktop.ui.screens.builder
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Build
+import com.quameren.desktop.automation.registerReportWriter
+import com.quameren.desktop.automation.reportWorkflow
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.AutomationPolicy
 import com.quameren.desktop.automation.AutomationSchedulePreview
@@ -19,16 +18,7 @@ import com.quameren.desktop.automation.persistence.ActorType
 import com.quameren.desktop.automation.persistence.UpsertAutomationScheduleCommand
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
-import com.quameren.desktop.domain.models.builder.WorkerInstance
-import com.quameren.desktop.domain.models.builder.WorkerType
-import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
-import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
-import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
-import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
-import com.quameren.workerplugin.sdk.domain.ArtifactKind
-import com.quameren.workerplugin.sdk.domain.WorkerConfig
-import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
@@ -48,25 +38,10 @@ class ScheduleDialogPreviewTest {
     private val scheduler = AutomationScheduler(AutomationPolicy(device) { now }, workerTypes, clock = { now })
     private val project = Project(id = "p1", name = "Project", folderPath = File(dir, "project").apply { mkdirs() }.path)
     private val lease = databases.acquire(project)
-    private val workflow = Workflow(
-        id = "wf-report",
-        name = "Report",
-        workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.writer", config = WorkerConfig("writer-out"))),
-    )
+    private val workflow = reportWorkflow()
 
     init {
-        val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
-            outputFields = emptyList(),
-            paramFields = emptyList(),
-            inputPorts = emptyList(),
-            outputPorts = listOf(
-                WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "greeting.txt"),
-            ),
-        )
-        workerTypes.register(
-            WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = schema),
-        )
+        workerTypes.registerReportWriter()
         runBlocking { lease.workflowRepository.saveWorkflow(workflow) }
     }
 
