@@ -1,24 +1,10 @@
 package com.quameren.desktop.ui.screens.builder
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Build
-import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.domain.models.Project
-import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
-import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
-import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
-import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
-import com.quameren.workerplugin.sdk.WorkerExecutor
-import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
-import com.quameren.workerplugin.sdk.domain.ArtifactKind
-import com.quameren.workerplugin.sdk.domain.WorkerInputPort
-import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
-import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
-import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -34,26 +20,7 @@ class BuilderNavigationScreenTest {
     private val viewModel = engine.viewModel()
 
     init {
-        register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
-        register(
-            "com.example.shouter",
-            NotesShouterWorker::class.java,
-            inputs = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)),
-            output = "loud",
-            path = "loud.txt",
-        )
-    }
-
-    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
-        val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
-            outputFields = emptyList(),
-            paramFields = emptyList(),
-            inputPorts = inputs,
-            outputPorts = listOf(WorkerOutputPort(output, output, kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = path)),
-        )
-        engine.workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
-        engine.executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
+        engine.registerNotesWorkers()
     }
 
     @AfterTest

@@ -1,16 +1,28 @@
 package com.quameren.desktop.ui.screens.builder
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.logging.LogStore
 import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
+import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import com.russhwolf.settings.PropertiesSettings
 import java.util.Properties
 
@@ -36,4 +48,28 @@ class WorkflowManagerEngine {
         workflowStore2 = coordinator,
         workerTypeRegistry = workerTypes,
     )
+
+    /** The notes writer (a report file, no inputs) and the shouter (its one file input upper-cased), as the workflow tests design with them. */
+    fun registerNotesWorkers() {
+        register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
+        register(
+            "com.example.shouter",
+            NotesShouterWorker::class.java,
+            inputs = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)),
+            output = "loud",
+            path = "loud.txt",
+        )
+    }
+
+    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
+        val schema = WorkerPluginSchema(
+            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
+            outputFields = emptyList(),
+            paramFields = emptyList(),
+            inputPorts = inputs,
+            outputPorts = listOf(WorkerOutputPort(output, output, kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = path)),
+        )
+        workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
+        executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
+    }
 }

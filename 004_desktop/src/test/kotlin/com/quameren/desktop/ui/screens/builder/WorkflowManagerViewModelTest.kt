@@ -1,35 +1,14 @@
 package com.quameren.desktop.ui.screens.builder
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Build
-import androidx.compose.ui.graphics.Color
-import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.logging.MemoryLogStore
 import com.quameren.desktop.domain.models.Project
-import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
-import com.quameren.desktop.domain.runtime.ExecutorRegistry
-import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
-import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
-import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
-import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
-import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
-import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
-import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
 import com.quameren.workerplugin.sdk.ExecutionContext
 import com.quameren.workerplugin.sdk.ExecutionResult
 import com.quameren.workerplugin.sdk.WorkerExecutor
-import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
-import com.quameren.workerplugin.sdk.domain.ArtifactKind
-import com.quameren.workerplugin.sdk.domain.WorkerInputPort
-import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
-import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
-import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -59,34 +38,13 @@ class WorkflowManagerViewModelTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-wmvm").toFile()
     private val project = Project(id = "p1", name = "Project", folderPath = projectRoot.absolutePath)
     private val engine = WorkflowManagerEngine()
-    private val workerTypes = engine.workerTypes
-    private val executors = engine.executors
     private val databases = engine.databases
     private val coordinator = engine.coordinator
     private val logs = MemoryLogStore()
     private val viewModel = engine.viewModel(eventLogger = logs)
 
     init {
-        register("com.example.writer", NotesWriterWorker::class.java, inputs = emptyList(), output = "report", path = "report.txt")
-        register(
-            "com.example.shouter",
-            NotesShouterWorker::class.java,
-            inputs = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)),
-            output = "loud",
-            path = "loud.txt",
-        )
-    }
-
-    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
-        val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
-            outputFields = emptyList(),
-            paramFields = emptyList(),
-            inputPorts = inputs,
-            outputPorts = listOf(WorkerOutputPort(output, output, kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = path)),
-        )
-        workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
-        executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
+        engine.registerNotesWorkers()
     }
 
     @AfterTest
