@@ -1,5 +1,6 @@
 package com.quameren.desktop.plan
 
+import androidx.compose.ui.renderComposeScene
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
@@ -7,6 +8,7 @@ import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
 import com.quameren.desktop.redaction.ProjectPlanStore
+import com.quameren.desktop.ui.screens.overview.OverviewScreen
 import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
@@ -181,7 +183,8 @@ class PlanViewModelTest {
     fun `the project document saved through the plan store shows on the overview`() {
         val (projects, _) = openProject()
         val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
-        val document = "## Overview\nInvoices are filed every Monday.\n\n## Open questions\n- Which folder?"
+        val document = "## Overview\nInvoices are filed every Monday by [Totals](ipek://workflow/w1).\n\n## Open questions\n- Which folder?\n\n" +
+            "## Notes\n- **Heard** in [the call](ipek://recording/r1?t=2000), see [Sales](ipek://dashboard/d1)."
         runBlocking {
             planStore.withLock { savePlan(document) }
             // An unchanged document is not written again.
@@ -194,6 +197,9 @@ class PlanViewModelTest {
         assertEquals(document, shown.documentText)
         assertNotNull(shown.documentTimestamp)
         assertTrue(shown.hasActiveProject)
+        // The Overview draws the document's Markdown, links included, with Details expanded.
+        vm.setPowerSaving(true)
+        renderComposeScene(800, 1600) { OverviewScreen(vm) }
 
         runBlocking { planStore.withLock { deletePlan() } }
         vm.refreshFolderState()

@@ -14,11 +14,13 @@ import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
+import com.mikepenz.markdown.compose.MarkdownSuccess
 import com.mikepenz.markdown.compose.components.markdownComponents
 import com.mikepenz.markdown.m3.Markdown
 import com.mikepenz.markdown.m3.markdownColor
 import com.mikepenz.markdown.m3.markdownTypography
 import com.mikepenz.markdown.model.markdownAnnotator
+import com.mikepenz.markdown.annotator.AnnotatorSettings
 import com.mikepenz.markdown.annotator.annotatorSettings
 import com.mikepenz.markdown.annotator.appendMarkdownLink
 import org.intellij.markdown.MarkdownElementTypes
@@ -76,19 +78,8 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
     // Changed text discards the whole Markdown subtree and its remembered state instead of reusing
     // it.
     key(n) {
-        // One link style per link colour, built in composition for the annotator below.
-        val linkSettings = listOf(colorDefault, colorRecording, colorWorkflow, colorWorker, colorDashboard).associateWith { color ->
-            annotatorSettings(
-                linkTextSpanStyle = TextLinkStyles(
-                    SpanStyle(
-                        color = color,
-                        fontWeight = FontWeight.SemiBold,
-                        textDecoration = TextDecoration.Underline,
-                    ),
-                ),
-                codeSpanStyle = SpanStyle(fontFamily = FontFamily.Monospace),
-            )
-        }
+        // One link style per link colour, set by the success slot below before any text is annotated.
+        lateinit var linkSettings: Map<Color, AnnotatorSettings>
         val appendLink = { builder: AnnotatedString.Builder, text: String, node: ASTNode ->
             if (node.type == MarkdownElementTypes.INLINE_LINK ||
                 node.type == MarkdownElementTypes.SHORT_REFERENCE_LINK ||
@@ -139,6 +130,22 @@ fun IpekMarkdown(content: String, textColor: Color, modifier: Modifier = Modifie
             ),
             components = renderer,
             annotator = annotator,
+            // annotatorSettings reads the locals that Markdown provides, so it runs inside Markdown's scope.
+            success = { state, components, slotModifier ->
+                linkSettings = listOf(colorDefault, colorRecording, colorWorkflow, colorWorker, colorDashboard).associateWith { color ->
+                    annotatorSettings(
+                        linkTextSpanStyle = TextLinkStyles(
+                            SpanStyle(
+                                color = color,
+                                fontWeight = FontWeight.SemiBold,
+                                textDecoration = TextDecoration.Underline,
+                            ),
+                        ),
+                        codeSpanStyle = SpanStyle(fontFamily = FontFamily.Monospace),
+                    )
+                }
+                MarkdownSuccess(state, components, slotModifier)
+            },
         )
     }
 }
