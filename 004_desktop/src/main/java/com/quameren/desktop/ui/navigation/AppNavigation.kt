@@ -327,7 +327,8 @@ fun AppNavigation(
                     onDismiss = { importPlanState.value = false },
                     onOpenProject = { project ->
                         importPlanState.value = false
-                        scope.launch { projectRepository.openProject(project.id) }
+                        // The Overview stays on screen, so it reloads the project it now shows.
+                        scope.launch { projectRepository.openProject(project.id); planViewModel.reloadProject() }
                     },
                 )
             }
