@@ -9,7 +9,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
-/** The update feed is a loopback server; the running version comes from the test version.txt (1.0.0). */
+/** The update feed is a loopback server; the running version comes from the app's version.txt (1.0.0). */
 class UpdateCheckerTest {
     @Volatile private var manifest = ""
     @Volatile private var userAgent: String? = null
