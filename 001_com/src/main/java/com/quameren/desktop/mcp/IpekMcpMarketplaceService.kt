@@ -285,6 +285,12 @@ class IpekMcpMarketplaceService(
                     versionNumber = listing.entry.latestVersion,
                     workflowId = outcome.workflow.id,
                     addedWorkerIds = outcome.addedWorkerIds,
+                    dependencies = outcome.checklist.dependencies.map { "${it.displayName} ${it.pluginId} v${it.version}: ${it.outcome}" },
+                    requiredCredentials = outcome.checklist.requiredCredentials.map {
+                        "${it.label.ifBlank { it.paramPath.joinToString(".") }} (worker ${it.worker})"
+                    },
+                    sampleImportDir = outcome.checklist.sampleImportDir,
+                    warnings = outcome.checklist.warnings,
                 ),
             )
             is WorkflowInstallOutcome.WorkflowInstallFailed -> IpekMcpMarketplaceResult(

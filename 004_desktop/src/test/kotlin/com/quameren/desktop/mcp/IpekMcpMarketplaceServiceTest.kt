@@ -6,7 +6,11 @@ import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
 import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.domain.catalog.PluginCatalogRepository
 import com.quameren.desktop.domain.marketplace.PluginInstaller
+import com.quameren.desktop.data.marketplace.workflows.PortableRequiredCredential
+import com.quameren.desktop.domain.marketplace.WorkflowDependencyNote
 import com.quameren.desktop.domain.marketplace.WorkflowInstallOutcome
+import com.quameren.desktop.domain.marketplace.WorkflowSetupChecklist
+import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import java.io.File
 import java.nio.file.Files
@@ -69,18 +73,22 @@ class IpekMcpMarketplaceServiceTest {
         return base!! to key!!
     }
 
-    private fun service(base: String, key: String): IpekMcpMarketplaceService {
+    private fun service(
+        base: String,
+        key: String,
+        added: WorkflowInstallOutcome = WorkflowInstallOutcome.WorkflowInstallFailed("not used here", "add"),
+    ): IpekMcpMarketplaceService {
         val cache = CatalogCache(base, SignatureVerifier(listOf(key)), File(workDir, "cache"), HttpCatalogFetcher())
         val packages = WorkerPluginPackageManager(workerLibraryDir = File(workDir, "workers"))
         return IpekMcpMarketplaceService(
             catalogRepository = PluginCatalogRepository(cache, packages, apiVersion = 3, language = "1.0.0", appVersionCode = 2),
             packageManager = packages,
             catalogUseCase = PluginInstaller(cache, packages),
-            importWorkflow = { _, _ -> WorkflowInstallOutcome.WorkflowInstallFailed("not used here", "add") },
+            importWorkflow = { _, _ -> added },
             analyticsTracker = NoopAnalytics,
             auditLog = null,
             isMarketplaceAccessAllowed = { false },
-            getProjectWorkflows = { emptyList() },
+            getProjectWorkflows = { listOfNotNull((added as? WorkflowInstallOutcome.WorkflowInstallAdded)?.workflow) },
             resolveProjectScope = { null },
         )
     }
@@ -147,5 +155,27 @@ class IpekMcpMarketplaceServiceTest {
         assertEquals("invalid_argument", badKind.result.errorCode)
 
         assertEquals(null, service.callTool("list_workflows", args(), "test"))
+    }
+
+    @Test
+    fun `add_marketplace_workflow reports the setup checklist of the added workflow`() = runBlocking {
+        publishIndex()
+        val (base, key) = startStandIn()
+        val workflow = Workflow(id = "target", name = "Monthly")
+        val checklist = WorkflowSetupChecklist(
+            sampleImportDir = "/projects/reports/imports/workflows/csv-report/v1",
+            requiredCredentials = listOf(PortableRequiredCredential(worker = "mailer", paramPath = listOf("smtp", "password"))),
+            dependencies = listOf(WorkflowDependencyNote("acme.csv-reader", 2, "CSV Reader", "downloaded")),
+            warnings = listOf("The sample is small."),
+        )
+        val service = service(base, key, WorkflowInstallOutcome.WorkflowInstallAdded(workflow, listOf("reader"), checklist))
+
+        val added = service.callTool("add_marketplace_workflow", args("flowId" to "acme.csv-report", "workflowId" to "target"), "test")!!
+        val report = added.result.install!!
+        assertTrue(added.result.ok, added.asText())
+        assertEquals(listOf("CSV Reader acme.csv-reader v2: downloaded"), report.dependencies)
+        assertEquals(listOf("smtp.password (worker mailer)"), report.requiredCredentials)
+        assertEquals(checklist.sampleImportDir, report.sampleImportDir)
+        assertEquals(checklist.warnings, report.warnings)
     }
 }
