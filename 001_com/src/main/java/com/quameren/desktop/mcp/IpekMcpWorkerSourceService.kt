@@ -18,6 +18,7 @@ import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
 import com.quameren.workerplugin.sdk.WorkerExecutor
 import java.io.File
+import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.UUID
@@ -252,12 +253,14 @@ class IpekMcpWorkerSourceService(
         }
         if (!uri.startsWith("ipek://worker-source/")) return null
         val rest = uri.removePrefix("ipek://worker-source/")
-        val sourceId = rest.substringBefore('/')
+        // The template asks for percent-encoded segments; '+' stays a plus, as in a URI path.
+        val decode = { text: String -> URLDecoder.decode(text.replace("+", "%2B"), Charsets.UTF_8) }
+        val sourceId = decode(rest.substringBefore('/'))
         val view = rest.substringAfter('/', "")
         val result = when {
             view == "files" -> callOrFailure("list_worker_sources") { getWorkerSource(argsOf("sourceId" to sourceId)).result }
             view.startsWith("file/") -> callOrFailure("read_worker_source_file") {
-                readWorkerSourceFile(argsOf("sourceId" to sourceId, "path" to view.removePrefix("file/"))).result
+                readWorkerSourceFile(argsOf("sourceId" to sourceId, "path" to decode(view.removePrefix("file/")))).result
             }
             view == "preview/code" -> callOrFailure("read_worker_source_file") {
                 readWorkerSourceFile(argsOf("sourceId" to sourceId, "path" to PluginSourcePath)).result

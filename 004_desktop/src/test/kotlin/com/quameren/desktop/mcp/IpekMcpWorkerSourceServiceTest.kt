@@ -112,6 +112,14 @@ class IpekMcpWorkerSourceServiceTest {
     }
 
     @Test
+    fun `the worker source file resource reads the percent-encoded path its template asks for`() = runBlocking {
+        val sourceId = call("create_worker_source", "displayName" to "Encoded Path").sourceId!!
+        val path = IpekMcpWorkerSourceService.PluginSourcePath.split('/').joinToString("%2F")
+        val read = assertNotNull(service.readResource("ipek://worker-source/$sourceId/file/$path"))
+        assertTrue(read.text.contains("name = \"Encoded Path\""), read.text)
+    }
+
+    @Test
     fun `a patch applies only when each old text matches once`() = runBlocking {
         val sourceId = call("create_worker_source", "displayName" to "Patch Me").sourceId!!
         val path = IpekMcpWorkerSourceService.PluginSourcePath
