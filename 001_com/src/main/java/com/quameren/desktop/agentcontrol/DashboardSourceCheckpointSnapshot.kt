@@ -4,10 +4,10 @@ import com.quameren.desktop.dashboard.DashboardAuthoringDeclaration
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file uses it; the declaration is stored alongside its source text.
+ * A dashboard-source checkpoint entry: the declaration is stored alongside its source text.
  */
 @Serializable
-private data class DashboardSourceCheckpointSnapshot(
+internal data class DashboardSourceCheckpointSnapshot(
     val source: String,
     val declaration: DashboardAuthoringDeclaration,
 )

@@ -1,10 +1,12 @@
 package com.quameren.desktop.agentcontrol
 
+import com.quameren.desktop.dashboard.DashboardStore
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.workertest.FixtureStore
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
 import com.quameren.desktop.mcp.IpekMcpResourceTemplateDefinition
 import com.quameren.desktop.mcp.IpekMcpToolDefinition
@@ -12,9 +14,12 @@ import com.quameren.desktop.mcp.McpWorkflowMutationSignal
 import com.quameren.desktop.redaction.ProjectPlanStore
 import java.io.File
 import java.security.MessageDigest
+import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -26,10 +31,12 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 /**
- * Agent Control checkpoints: before a tool changes a workflow or the project document, the
- * targets it names are copied into `<project>/.agent-checkpoints/<checkpointId>/` with a
- * manifest, so the change can be rolled back with `restore_agent_checkpoint`. A checkpoint whose
- * targets the call left unchanged is dropped again after the call.
+ * Agent Control checkpoints: before a tool changes a workflow, the project document, a worker
+ * source, a dashboard source or a worker test fixture, the targets it names are copied into
+ * `<project>/.agent-checkpoints/<checkpointId>/` with a manifest, so the change can be rolled back
+ * with `restore_agent_checkpoint`. A checkpoint whose targets the call left unchanged is dropped
+ * again after the call. A worker or dashboard source holding a probable credential literal is not
+ * copied: the checkpoint is refused with [AgentCheckpointSafetyException].
  */
 class AgentCheckpointService internal constructor(
     private val projectRepository: ProjectRepository,
@@ -50,7 +57,7 @@ class AgentCheckpointService internal constructor(
         ),
         IpekMcpToolDefinition(
             name = "get_agent_checkpoint",
-            description = "Read one Agent Control checkpoint manifest: the tool it was taken before and the workflows or project document it holds.",
+            description = "Read one Agent Control checkpoint manifest: the tool it was taken before and the workflows, project document, sources or fixtures it holds.",
             inputSchema = objectSchema(required = listOf("checkpointId"), "checkpointId" to "string"),
         ),
         IpekMcpToolDefinition(
@@ -61,7 +68,7 @@ class AgentCheckpointService internal constructor(
         ),
         IpekMcpToolDefinition(
             name = "restore_agent_checkpoint",
-            description = "Restore the workflows and project document saved in an Agent Control checkpoint. entryKind and targetId narrow the restore to some entries.",
+            description = "Restore the workflows, project document, worker and dashboard sources and worker fixtures saved in an Agent Control checkpoint. entryKind and targetId narrow the restore to some entries.",
             inputSchema = objectSchema(
                 required = listOf("checkpointId"),
                 "checkpointId" to "string",
@@ -104,12 +111,24 @@ class AgentCheckpointService internal constructor(
                 arguments["workflowId"]?.let { it as? JsonPrimitive }?.contentOrNull?.takeIf { it.isNotBlank() }
                     ?.let { add(KIND_WORKFLOW to it) }
             }
+            // After the user's one-time approval the worker source is changed without a snapshot.
+            val skipWorkerSource = arguments.string("checkpointOverride") == "skip_worker_source_snapshot" &&
+                (arguments["confirmCheckpointOverride"] as? JsonPrimitive)?.booleanOrNull == true
+            if (toolName in workerSourceTools && !skipWorkerSource) arguments.string("sourceId")?.let { add(KIND_WORKER_SOURCE to it) }
+            if (toolName in dashboardSourceTools) add(KIND_DASHBOARD_SOURCE to (arguments.string("dashboardId") ?: DEFAULT_DASHBOARD_ID))
+            if (toolName == "delete_worker_fixture") {
+                val pluginId = arguments.string("pluginId")
+                val fixtureName = arguments.string("fixtureName")
+                if (pluginId != null && fixtureName != null) add(KIND_WORKER_FIXTURE to "$pluginId/$fixtureName")
+            }
         }
         if (targets.isEmpty()) return@withLock null
+        // Every target is read and checked before anything is written, so a refusal leaves no checkpoint.
+        val contents = targets.map { (kind, targetId) -> currentContent(kind, targetId)?.also { requireNoCredential(kind, targetId, it) } }
         val checkpointId = UUID.randomUUID().toString()
         val directory = File(checkpointsRoot(project.folderPath), checkpointId).apply { mkdirs() }
         val entries = targets.mapIndexed { index, (kind, targetId) ->
-            val current = currentContent(kind, targetId)
+            val current = contents[index]
             val snapshot = File(directory, "$index-$kind.snapshot")
             snapshot.writeText(current?.content.orEmpty())
             IpekAgentCheckpointEntry(
@@ -227,6 +246,17 @@ class AgentCheckpointService internal constructor(
                     KIND_PROJECT_DOCUMENT -> projectPlanStore.withLock {
                         if (entry.existed) savePlan(content) else deletePlan()
                     }
+                    KIND_WORKER_SOURCE -> restoreFiles(workerSourceFolder(entry.targetId), content, entry.existed, ::isWorkerSourceFile)
+                    KIND_WORKER_FIXTURE -> restoreFiles(fixtureFolder(entry.targetId), content, entry.existed) { _, _ -> true }
+                    KIND_DASHBOARD_SOURCE -> {
+                        val store = dashboardStore(entry.targetId)
+                        if (entry.existed) {
+                            val saved = json.decodeFromString(DashboardSourceCheckpointSnapshot.serializer(), content)
+                            store.write(saved.source, saved.declaration)
+                        } else {
+                            store.mainFile.delete()
+                        }
+                    }
                 }
             }
         }
@@ -263,7 +293,92 @@ class AgentCheckpointService internal constructor(
             TargetContent(workflow.name, json.encodeToString(Workflow.serializer(), workflow.copy(updatedAt = 0L)))
         }
         KIND_PROJECT_DOCUMENT -> projectPlanStore.loadPlan()?.let { TargetContent("Project document", it.markdown) }
+        // A target id the tool will refuse names nothing here, so the call reports its own error.
+        KIND_WORKER_SOURCE -> workerPluginSourceManager.sourceFolderOrNull(targetId)?.takeIf { it.isDirectory }?.let { folder ->
+            TargetContent(folder.name, filesJson(folder, ::isWorkerSourceFile))
+        }
+        KIND_WORKER_FIXTURE -> runCatching { fixtureFolder(targetId) }.getOrNull()?.takeIf { it.isDirectory }?.let { folder ->
+            TargetContent(targetId, filesJson(folder) { _, _ -> true })
+        }
+        KIND_DASHBOARD_SOURCE -> runCatching { dashboardStore(targetId).takeIf { it.hasSource() } }.getOrNull()?.sourceSnapshot()?.let { current ->
+            val snapshot = DashboardSourceCheckpointSnapshot(current.source, current.declaration)
+            TargetContent(targetId, json.encodeToString(DashboardSourceCheckpointSnapshot.serializer(), snapshot))
+        }
         else -> null
+    }
+
+    private fun workerSourceFolder(sourceId: String): File =
+        workerPluginSourceManager.sourceFolderOrNull(sourceId) ?: throw IllegalArgumentException("No worker source '$sourceId'.")
+
+    /** The folder of fixture `<pluginId>/<fixtureName>` in the worker's source. */
+    private fun fixtureFolder(targetId: String): File {
+        val target = WorkerFixtureCheckpointTarget(targetId.substringBefore('/'), targetId.substringAfter('/'))
+        return File(workerSourceFolder(target.sourceId), "fixtures/" + FixtureStore().normalizeFixtureName(target.caseName))
+    }
+
+    private fun dashboardStore(dashboardId: String): DashboardStore {
+        val project = SessionHolder.resolveProject(projectRepository) ?: throw IllegalStateException("No project is open.")
+        return DashboardStore(project.id, File(project.folderPath), settingsRepository, dashboardId)
+    }
+
+    /**
+     * A worker source's own files: no build outputs, Gradle caches or wrapper, test fixtures
+     * (their own entry kind), chat history or binaries.
+     */
+    private fun isWorkerSourceFile(path: String, bytes: ByteArray): Boolean =
+        path.substringBefore('/') !in setOf(".gradle", "build", "gradle", "fixtures") &&
+            path != ".claude/conversation.json" && 0.toByte() !in bytes
+
+    /** The files under [root] that [keep] takes, as one JSON object of relative path to Base64 content. */
+    private fun filesJson(root: File, keep: (String, ByteArray) -> Boolean): String =
+        json.encodeToString(filesSerializer, files(root, keep).mapValues { Base64.getEncoder().encodeToString(it.value) })
+
+    private fun files(root: File, keep: (String, ByteArray) -> Boolean): Map<String, ByteArray> =
+        root.walkTopDown().filter { it.isFile }
+            .map { it.relativeTo(root).invariantSeparatorsPath to it.readBytes() }
+            .filter { (path, bytes) -> keep(path, bytes) }
+            .sortedBy { it.first }
+            .toMap()
+
+    /** Puts back the files [keep] takes under [root] as saved, or removes [root] when it did not exist. */
+    private fun restoreFiles(root: File, content: String, existed: Boolean, keep: (String, ByteArray) -> Boolean) {
+        if (!existed) {
+            root.deleteRecursively()
+            return
+        }
+        files(root, keep).keys.forEach { File(root, it).delete() }
+        json.decodeFromString(filesSerializer, content).forEach { (path, encoded) ->
+            File(root, path).apply { parentFile.mkdirs() }.writeBytes(Base64.getDecoder().decode(encoded))
+        }
+    }
+
+    /** Refuses to copy a worker or dashboard source that holds a probable credential literal. */
+    private fun requireNoCredential(kind: String, targetId: String, current: TargetContent) {
+        val texts = when (kind) {
+            KIND_WORKER_SOURCE -> json.decodeFromString(filesSerializer, current.content)
+                .mapValues { String(Base64.getDecoder().decode(it.value), Charsets.UTF_8) }
+            KIND_DASHBOARD_SOURCE -> mapOf(
+                "Dashboard.kt" to json.decodeFromString(DashboardSourceCheckpointSnapshot.serializer(), current.content).source,
+            )
+            else -> return
+        }
+        texts.forEach { (path, text) ->
+            val hit = credentialPatterns.firstNotNullOfOrNull { pattern ->
+                pattern.regex.find(text)?.let { HardcodedCredentialHit(pattern.category, text.substring(0, it.range.first).count { c -> c == '\n' } + 1) }
+            } ?: return@forEach
+            throw AgentCheckpointSafetyException(
+                AgentCheckpointSafetyIssue(
+                    reason = "credential_literal",
+                    entryKind = kind,
+                    sourceId = targetId,
+                    path = path,
+                    lineNumber = hit.lineNumber,
+                    credentialCategory = hit.category,
+                    message = "$path line ${hit.lineNumber} of $targetId holds a probable ${hit.category.replace('_', ' ')}, " +
+                        "so Ipek did not copy it into a checkpoint.",
+                ),
+            )
+        }
     }
 
     private fun revisionOf(content: String?): String = content?.let { text ->
@@ -330,6 +445,12 @@ class AgentCheckpointService internal constructor(
         const val KIND_WORKFLOW = "workflow"
         const val KIND_PROJECT_DOCUMENT = "project_document"
         const val PROJECT_DOCUMENT_ID = "project_plan_markdown"
+        const val KIND_WORKER_SOURCE = "worker_source"
+        const val KIND_DASHBOARD_SOURCE = "dashboard_source"
+        const val KIND_WORKER_FIXTURE = "worker_fixture"
+        /** The dashboard the dashboard tools take when no dashboardId is given. */
+        const val DEFAULT_DASHBOARD_ID = "project-dashboard"
+        val filesSerializer = MapSerializer(String.serializer(), String.serializer())
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
         /** The tools that change the workflow named by their workflowId argument. */
@@ -339,6 +460,26 @@ class AgentCheckpointService internal constructor(
             "disconnect_workers", "bind_input_sources", "clear_input_binding", "set_workflow_run_start",
             "update_worker_canvas_position", "update_canvas_item_position", "remove_canvas_item",
             "update_workflow_canvas_view", "apply_workflow_patch", "apply_workflow_template",
+        )
+
+        /** The tools that change the worker source named by their sourceId argument. */
+        val workerSourceTools = setOf("write_worker_source_file", "patch_worker_source_file", "delete_worker_source")
+
+        /** The tools that change a dashboard's source or declaration. */
+        val dashboardSourceTools = setOf(
+            "create_dashboard_source", "write_dashboard_source", "patch_dashboard_source",
+            "set_dashboard_declaration", "set_dashboard_dependencies",
+        )
+
+        /** Probable credential literals in source text. */
+        val credentialPatterns = listOf(
+            HardcodedCredentialPattern("bearer_token", Regex("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]{12,}\\b")),
+            HardcodedCredentialPattern("api_token", Regex("\\b(?:sk|rk|pk|ghp|github_pat|xox[baprs])-?[A-Za-z0-9_-]{16,}\\b")),
+            HardcodedCredentialPattern("google_api_key", Regex("\\bAIza[A-Za-z0-9_-]{20,}\\b")),
+            HardcodedCredentialPattern(
+                "assigned_secret",
+                Regex("(?i)(?:api[_-]?key|access[_-]?token|client[_-]?secret|password)\\s*[=:]\\s*\"[^\"\\r\\n]{8,}\""),
+            ),
         )
     }
 }

@@ -27,6 +27,7 @@ import kotlinx.serialization.json.put
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -137,5 +138,48 @@ class AgentCheckpointServiceTest {
         val missing = service.callTool("restore_agent_checkpoint", buildJsonObject { put("checkpointId", "../${project.id}") })!!
         assertTrue(missing.isError)
         assertEquals("checkpoint_not_found", missing.structuredContent.jsonObject["errorCode"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a worker source write is restored from its checkpoint, and a source holding a credential is not copied`() = runBlocking<Unit> {
+        val previousAppData = System.setProperty("ipek.appDataDir", File(parent, "app-data").absolutePath)
+        try {
+            openProject()
+            val folder = WorkerPluginSourceManager().createPlugin("CSV Splitter").sourceFolder
+            val plugin = File(folder, "src/main/kotlin/Plugin.kt").apply { writeText("class Splitter") }
+            val service = service()
+            val arguments = buildJsonObject { put("sourceId", folder.name) }
+
+            val manifest = assertNotNull(service.createCheckpoint("write_worker_source_file", arguments, context))
+            plugin.writeText("class Broken")
+            File(folder, "src/main/kotlin/Extra.kt").writeText("class Extra")
+            assertNotNull(service.discardUnchangedCheckpoint(manifest))
+            val restored = service.callTool(
+                "restore_agent_checkpoint",
+                buildJsonObject {
+                    put("checkpointId", manifest.checkpointId)
+                    put("entryKind", "worker_source")
+                },
+            )!!
+            assertTrue(!restored.isError, restored.text)
+            assertEquals("class Splitter", plugin.readText())
+            assertTrue(!File(folder, "src/main/kotlin/Extra.kt").exists())
+
+            plugin.writeText("class Splitter {\n    val password = \"hunter2-hunter2\"\n}")
+            val refused = assertFailsWith<AgentCheckpointSafetyException> {
+                service.createCheckpoint("patch_worker_source_file", arguments, context)
+            }
+            assertEquals(listOf("worker_source", "src/main/kotlin/Plugin.kt", "assigned_secret"), refused.issue.let { listOf(it.entryKind, it.path, it.credentialCategory) })
+            assertEquals(2, refused.issue.lineNumber)
+            // With the user's one-time approval the call goes ahead without a worker-source checkpoint.
+            val approved = buildJsonObject {
+                put("sourceId", folder.name)
+                put("checkpointOverride", "skip_worker_source_snapshot")
+                put("confirmCheckpointOverride", true)
+            }
+            assertNull(service.createCheckpoint("patch_worker_source_file", approved, context))
+        } finally {
+            previousAppData?.let { System.setProperty("ipek.appDataDir", it) } ?: System.clearProperty("ipek.appDataDir")
+        }
     }
 }

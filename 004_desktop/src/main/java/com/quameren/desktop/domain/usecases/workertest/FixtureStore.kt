@@ -483,7 +483,7 @@ class FixtureStore(
         return canonicalFixturesRoot
     }
 
-    private fun normalizeFixtureName(name: String): String {
+    internal fun normalizeFixtureName(name: String): String {
         // Example: "  My Case #1 " becomes "my-case-1". Trimming '.' means a name can never begin
         // with ".", so it cannot be "." or "..", cannot collide with the `.tmp-` prefix, and
         // cannot be skipped by listing.
