@@ -1,6 +1,6 @@
 package com.quameren.desktop.lifecycle
 
-import com.quameren.desktop.core.RuntimeFlags
+import com.quameren.desktop.platform.FeatureFlags
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import java.net.URI
@@ -63,7 +63,7 @@ object OpenRequestQueue {
     fun filterArguments(args: Array<String>): List<String> {
         val requests = args.filter { parseRequest(it) != null }
         // Logs only when something would actually be dropped.
-        if (requests.isNotEmpty() && !RuntimeFlags.pollingEnabled) {
+        if (requests.isNotEmpty() && !FeatureFlags.isAnalyticsEnabled) {
             logger.info { ignoredArgumentsMessage(requests) }
             return emptyList()
         }
@@ -80,7 +80,7 @@ object OpenRequestQueue {
      * dropped when project packages are off.
      */
     fun enqueue(request: OpenRequest) {
-        if (!RuntimeFlags.pollingEnabled) {
+        if (!FeatureFlags.isAnalyticsEnabled) {
             logger.info { openRequestMessage(request) }
             return
         }

@@ -39,6 +39,8 @@ import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.domain.catalog.toInstallOutcome
 import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.projectpackage.CatalogProjectRepository
+import com.quameren.desktop.lifecycle.OpenRequestReader
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
@@ -83,6 +85,7 @@ fun AppNavigation(
     workflowManager: WorkflowManagerViewModel = koinInject(),
     workerDesignerViewModel: WorkerDesignerViewModel = koinInject(),
     workerPluginPackageManager: WorkerPluginPackageManager = koinInject(),
+    catalogProjects: CatalogProjectRepository = koinInject(),
 ) {
     val tourStore = remember(settings) { SpotlightTourStore(settings) }
     val spotlight = remember(tourStore) { SpotlightController(tourStore) }
@@ -96,6 +99,8 @@ fun AppNavigation(
     // The overview menu's dialogs: the project being exported, and whether the package import is open.
     val exportProjectState = remember { mutableStateOf<Project?>(null) }
     val importPackageState = remember { mutableStateOf(false) }
+    // The package file an open request (a later launch, the desktop, a template link) hands the import dialog.
+    val importFileState = remember { mutableStateOf<File?>(null) }
     val importPlanState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
@@ -145,6 +150,13 @@ fun AppNavigation(
     }
 
     // The recorder's events switch between Overview and Recordings and minimize or restore the window.
+    val openRequestReader = remember { OpenRequestReader(catalogProjects) }
+    LaunchedEffect(openRequestReader) {
+        openRequestReader.run { file ->
+            importFileState.value = file
+            importPackageState.value = true
+        }
+    }
     LaunchedEffect(planViewModel) {
         planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
     }
@@ -314,11 +326,13 @@ fun AppNavigation(
             if (importPackageState.value) {
                 showImportProjectDialog(
                     existingProjects = projects,
-                    onDismiss = { importPackageState.value = false },
+                    onDismiss = { importPackageState.value = false; importFileState.value = null },
                     onOpenProject = { project ->
                         importPackageState.value = false
+                        importFileState.value = null
                         scope.launch { projectRepository.openProject(project.id) }
                     },
+                    initialFile = importFileState.value,
                     currentProjectName = projectRepository.getCurrentProject()?.name,
                 )
             }
