@@ -5,6 +5,8 @@ import java.awt.EventQueue
 import java.awt.Image
 import java.awt.Window
 import java.io.ByteArrayInputStream
+import java.io.File
+import java.lang.management.ManagementFactory
 import javax.imageio.ImageIO
 import javax.swing.Icon
 import javax.swing.ImageIcon
@@ -42,21 +44,24 @@ object ErrorReporter {
     }
 
     /**
-     * Starts a new process with the current process's command and arguments, then exits this
-     * process. If the command isn't known, it just exits.
+     * Releases [instanceGuard], starts this program again (the same Java, JVM options, class path,
+     * main class and [arguments]), then exits this process. If the new process can't be started,
+     * it just exits.
      */
-    fun restart(): Nothing {
+    fun restart(instanceGuard: AutoCloseable, arguments: Array<String>): Nothing {
         runCatching {
-            val info = ProcessHandle.current().info()
-            val command = info.command().orElse(null)
-            if (command != null) {
-                val args = info.arguments().orElse(emptyArray())
-                // The child gets the same command line and inherits this process's standard
-                // streams.
-                ProcessBuilder(listOf(command) + args.toList())
-                    .inheritIO()
-                    .start()
-            }
+            val runtime = ManagementFactory.getRuntimeMXBean()
+            // Options from JAVA_TOOL_OPTIONS are among the JVM's arguments, and the child picks them up
+            // again from the environment it inherits; given twice, an agent would stop it from starting.
+            val inherited = System.getenv("JAVA_TOOL_OPTIONS").orEmpty().split(' ').toSet()
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val mainClass = System.getProperty("sun.java.command").substringBefore(' ')
+            // Released first, so the new process finds no running instance and opens its window.
+            instanceGuard.close()
+            // The child inherits this process's standard streams.
+            ProcessBuilder(listOf(java) + runtime.inputArguments.filterNot { it in inherited } + listOf("-cp", runtime.classPath, mainClass) + arguments)
+                .inheritIO()
+                .start()
         }
         // Reached even if starting the new process fails, so this process always exits.
         kotlin.system.exitProcess(0)

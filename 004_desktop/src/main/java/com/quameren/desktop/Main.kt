@@ -246,7 +246,7 @@ fun main(args: Array<String>) {
                     val choice = ErrorReporter.reportError(window, error)
                     runBlocking { analytics.flush() }
                     when (choice) {
-                        ExitAction.RESTART -> ErrorReporter.restart()
+                        ExitAction.RESTART -> ErrorReporter.restart(coordinator, args)
                         ExitAction.QUIT -> exitProcess(1)
                     }
                 }
