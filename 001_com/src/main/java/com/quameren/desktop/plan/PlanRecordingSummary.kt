@@ -14,3 +14,6 @@ data class PlanRecordingSummary(
     val incomplete: Boolean,
     val apps: List<String>,
 )
+
+/** A recording of the list, as the list rows (RecordingItemContent) take it. */
+typealias Recording2 = PlanRecordingSummary

@@ -18,4 +18,13 @@ data class PlanRecordingView(
     val incomplete: Boolean,
     /** Moment to open first; null when none is singled out. */
     val focusMomentId: String? = null,
-)
+) {
+    /** The recording folder, where the timeline's moment rows read their steps and frames. */
+    fun currentFile(): File = framesDir.parentFile
+
+    /** The moment in focus, which its row marks. */
+    fun currentId(): String? = focusMomentId
+}
+
+/** The open recording as the timeline's moment rows (MomentItemContent) take it. */
+typealias TimeFormatter = PlanRecordingView

@@ -1,6 +1,5 @@
 package com.quameren.desktop.ui.screens.recordings
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,11 +7,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
@@ -24,8 +22,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -38,6 +39,7 @@ import com.quameren.desktop.plan.RecordingStatus
 import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecordingPermission
 import com.quameren.recorder.audio.WhisperModelStore
+import java.io.File
 import org.koin.compose.koinInject
 
 /**
@@ -81,11 +83,20 @@ fun RecordingsScreen(viewModel: PlanViewModel = koinInject()) {
                 TextButton(onClick = viewModel::dismissPendingRecording) { Text("Later") }
             }
         }
+        // The frame a moment row shows large.
+        val fileState = remember { mutableStateOf<File?>(null) }
+        fileState.value?.let { file ->
+            AlertDialog(
+                onDismissRequest = { fileState.value = null },
+                confirmButton = { TextButton(onClick = { fileState.value = null }) { Text("Close") } },
+                text = { FrameImage(file, Modifier.fillMaxWidth()) },
+            )
+        }
         val details = state.details
         if (details != null) {
-            RecordingDetails(details, viewModel)
+            RecordingDetails(details, viewModel, fileState)
         } else {
-            RecordingList(state, viewModel)
+            RecordingList(state, viewModel, fileState)
         }
     }
 }
@@ -187,7 +198,7 @@ private fun PermissionRow(permission: RecordingPermission, value: String, setup:
 }
 
 @Composable
-private fun RecordingList(state: PlanState, viewModel: PlanViewModel) {
+private fun RecordingList(state: PlanState, viewModel: PlanViewModel, fileState: MutableState<File?>) {
     if (state.recordings.isEmpty()) {
         Text(
             if (state.hasActiveProject) "No recordings yet." else "Open a project to record.",
@@ -195,36 +206,14 @@ private fun RecordingList(state: PlanState, viewModel: PlanViewModel) {
         )
         return
     }
+    val rows = remember(state.recordings, viewModel) { RecordingItemContent(state.recordings, viewModel, fileState) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        items(state.recordings, key = { it.recordingId }) { recording ->
-            Row(
-                modifier = Modifier.fillMaxWidth().clickable { viewModel.openRecording(recording.recordingId) },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(recording.recordingId, style = MaterialTheme.typography.titleSmall)
-                    Text(
-                        listOfNotNull(
-                            recording.durationMs?.let(::formatElapsed),
-                            recording.momentCount?.let { "$it moments" },
-                            if (recording.voiceOnly) "voice" else null,
-                            if (recording.hasTranscript) "transcribed" else null,
-                            if (recording.incomplete) "cut off" else null,
-                            recording.apps.takeIf { it.isNotEmpty() }?.joinToString(", "),
-                        ).joinToString(" · "),
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-                IconButton(onClick = { viewModel.deleteRecording(recording.recordingId) }) {
-                    Icon(Icons.Default.Delete, contentDescription = "Delete recording")
-                }
-            }
-        }
+        items(state.recordings.size, key = { state.recordings[it].recordingId }) { index -> with(rows) { recordingRow(index) } }
     }
 }
 
 @Composable
-private fun RecordingDetails(details: PlanRecordingView, viewModel: PlanViewModel) {
+private fun RecordingDetails(details: PlanRecordingView, viewModel: PlanViewModel, fileState: MutableState<File?>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = viewModel::clearSelection) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -243,19 +232,8 @@ private fun RecordingDetails(details: PlanRecordingView, viewModel: PlanViewMode
         Text("No moments in this recording.", style = MaterialTheme.typography.bodyMedium)
         return
     }
+    val rows = remember(details) { MomentItemContent(details.moments, details, fileState) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(details.moments, key = { it.id }) { moment ->
-            Column(Modifier.fillMaxWidth()) {
-                Text(
-                    "${moment.index}. ${formatElapsed(moment.t)}" + (moment.app?.let { " · $it" } ?: "") +
-                        " · ${moment.stepIds.size} steps",
-                    style = MaterialTheme.typography.titleSmall,
-                    color = if (moment.id == details.focusMomentId) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                )
-                moment.narration.takeIf { it.isNotEmpty() }?.let { narration ->
-                    Text(narration.joinToString(" ") { it.text.trim() }, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        }
+        items(details.moments.size, key = { details.moments[it].id }) { index -> with(rows) { momentRow(index) } }
     }
 }
