@@ -22,6 +22,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationLimiter
 import com.quameren.desktop.lifecycle.SleepBlocker
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
+import com.quameren.desktop.ui.screens.projects.ProcessExitHandler
 import com.quameren.desktop.ui.screens.projects.ProjectListViewModel
 import com.quameren.desktop.workerplugins.loader.JarManifestReader
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
@@ -125,7 +126,7 @@ object AppKoinModules {
         }
 
         // UI view models
-        single { ProjectListViewModel(repository = get(), cleanupUseCase = get(), analytics = get()) }
+        single { ProjectListViewModel(repository = get(), cleanupUseCase = get(), analytics = get(), exitHandler = ProcessExitHandler()) }
         // Declared as a single, so this view model and its state live as long as the Koin
         // application, not as long as one screen.
         single {

@@ -84,17 +84,19 @@ fun showProjectList(
             viewModel.onProjectSelected(project.id)
             onBack(project.id)
         }
+        // The rows and their count come from one list, so a newer list never meets an older row copy.
+        val projects = state.projects
         val itemContent = ProjectItemContent(
-            items = state.projects,
+            items = projects,
             counts = emptyMap(),
             onSelect = open,
             onEdit = open,
             onMore = { project -> pendingDelete.value = project },
         )
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-            items(state.projects.size) { index ->
-                val highlighted = state.projects[index].id == state.highlightedProjectId ||
-                    state.projects[index].id == state.selectedProjectId
+            items(projects.size) { index ->
+                val highlighted = projects[index].id == state.highlightedProjectId ||
+                    projects[index].id == state.selectedProjectId
                 val background = if (highlighted) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface
                 Column(modifier = Modifier.fillMaxWidth().background(background)) {
                     itemContent.renderItem(this@items, index)
@@ -121,7 +123,12 @@ fun showProjectList(
         AlertDialog(
             onDismissRequest = { pendingDelete.value = null },
             title = { Text("Remove project") },
-            text = { Text("Remove \"${project.name}\" from the project list?") },
+            text = {
+                Text(
+                    if (project.userOwnedFolder) "Remove \"${project.name}\" from the project list? Its folder ${project.folderPath} stays on disk."
+                    else "Remove \"${project.name}\"? Ipek created its folder, so ${project.folderPath} and everything in it are deleted from disk."
+                )
+            },
             confirmButton = {
                 Button(onClick = {
                     pendingDelete.value = null
