@@ -23,6 +23,7 @@ import com.quameren.desktop.data.marketplace.workflows.WorkflowPackageExporter
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.DatastoreException
 import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
@@ -117,6 +118,7 @@ class PackageExporter(
         val (workflows, plan) = sessionFactory.withSession(session) {
             session.workflowRepository?.observeWorkflows()?.first().orEmpty() to planStore.loadPlan()
         }
+        loadPinnedVersions(workflows)
         val projectRoot = File(project.folderPath)
         val slugs = mutableSetOf<String>()
         val usersByPlugin = linkedMapOf<String, MutableMap<Int, MutableSet<String>>>()
@@ -249,6 +251,7 @@ class PackageExporter(
         }
 
         onStage("Packing workflows…")
+        loadPinnedVersions(workflows)
         val projectRoot = File(project.folderPath)
         val slugs = mutableSetOf<String>()
         val draftWorkflows = mutableListOf<DraftWorkflow>()
@@ -392,6 +395,18 @@ class PackageExporter(
             sha256 = written.sha256,
             manifest = written.manifest,
         )
+    }
+
+    /**
+     * Installed versions load on demand: the versions [workflows] pin are loaded here, so their
+     * parameters are known when the credentials are left out. A version that fails to load stays
+     * unknown and the workflow's export names it.
+     */
+    private suspend fun loadPinnedVersions(workflows: List<Workflow>) {
+        workflows.flatMap { it.workers }
+            .mapNotNull { worker -> worker.workerVersion?.let { worker.workerPluginId to it } }
+            .distinct()
+            .forEach { (pluginId, version) -> pluginManager.loadPackageVersion(pluginId, version) }
     }
 
     /** Lowercase letters, digits and dashes, numbered when the name repeats. */

@@ -348,10 +348,11 @@ class ProjectPackageWriter(
                 } else {
                     null
                 }
-                jarFingerprints[version.versionNumber] = ProjectDigests.computeDigest(
-                    first = zip.readEntryBytes(version.sourcePath),
-                    second = zip.readEntryBytes(version.buildGradlePath),
-                    third = jarBytes,
+                // The SHA-256 the import's merge fingerprints a bundled version with.
+                jarFingerprints[version.versionNumber] = ProjectBundleHasher.hash(
+                    zip.readEntryBytes(version.sourcePath),
+                    zip.readEntryBytes(version.buildGradlePath),
+                    jarBytes,
                 )
             }
             // The rebuilt manifest's latest version is the highest kept version, not the one the
