@@ -5,7 +5,7 @@ import com.quameren.desktop.data.marketplace.projects.CatalogProjectListing
 import com.quameren.desktop.domain.projectpackage.CatalogProjectRepository
 import org.koin.core.scope.Scope
 
-private class ResolveProjectListing(
+internal class ResolveProjectListing(
     private val scope: Scope,
 ) {
     suspend fun resolveListing(entry: CatalogProjectEntry): CatalogProjectListing? {

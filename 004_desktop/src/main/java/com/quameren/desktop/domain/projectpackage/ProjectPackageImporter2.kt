@@ -328,6 +328,8 @@ class ProjectPackageImporter(
             ?: return keep("workflows", "project_db_unavailable", "Ipek could not open the new project's database.")
         val warnings = mutableListOf<String>()
         val workflowNames = mutableMapOf<String, String>()
+        // The exporting project's workflow id → the id the workflow has here.
+        val workflowIds = mutableMapOf<String, String>()
         val savedWorkflows = mutableMapOf<String, Workflow>()
         val records = manifest.contents.workflows
         val imported = sessionFactory.withSession(session) {
@@ -361,11 +363,14 @@ class ProjectPackageImporter(
                 warnings += validateWorkflows(result.workflow, request.file).map { "$name: $it" }
                 repository.saveWorkflow(result.workflow)
                 workflowNames[record.slug] = name
+                record.id?.let { workflowIds[it] = result.workflow.id }
                 savedWorkflows[record.slug] = result.workflow
                 done += "workflow:${record.slug}"
             }
             manifest.takeIf { it.contents.document }
                 ?.let { pkg.readEntryText(ProjectPackageManifest.DOCUMENT_PATH, MAX_DOCUMENT_BYTES) }
+                // The document's workflow links follow the workflows to the ids they have here.
+                ?.replace(WORKFLOW_LINK) { link -> workflowIds[link.groupValues[1]]?.let { "ipek://workflow/$it" } ?: link.value }
                 ?.let { document ->
                     onStatus("Writing the project document…")
                     // Into an existing project the document goes after the one it has.
@@ -439,6 +444,8 @@ class ProjectPackageImporter(
             notes = manifest.notes,
             workflowNames = workflowNames,
         )
+        // Kept in the project until its rows are done; a merge lists its rows beneath the earlier ones.
+        ImportChecklistStore.saveChecklist(root, ImportChecklistStore.readChecklist(root)?.let(checklist::mergedAfter) ?: checklist)
         val source = manifest.projectTemplateId
             ?.let { ProjectSource.Catalog(it, manifest.version) }
             ?: ProjectSource.FileSource
@@ -462,5 +469,6 @@ class ProjectPackageImporter(
     private companion object {
         const val MAX_WORKFLOW_BYTES = 16L * 1024 * 1024
         const val MAX_DOCUMENT_BYTES = 4L * 1024 * 1024
+        val WORKFLOW_LINK = Regex("ipek://workflow/([A-Za-z0-9][A-Za-z0-9_.:-]*)")
     }
 }

@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.Feedback
@@ -133,6 +136,17 @@ fun AppNavigation(
     val openProject = workflowManager.uiState.collectAsState().value.currentProject
     val isRecording = planViewModel.state.collectAsState().value.status is RecordingStatus.Recording
 
+    // The open project's post-import checklist (what a package left to fill in): read when the
+    // project opens and again when the package import closes, shown until its rows are done.
+    val importChecklistState = remember { mutableStateOf<com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?>(null) }
+    LaunchedEffect(currentProject?.id) {
+        importChecklistState.setImportChecklist(null)
+        currentProject?.let { ImportChecklistLoadEffect(it, importChecklistState).runSuspend(this) }
+    }
+    LaunchedEffect(importPackageState.value) {
+        if (!importPackageState.value) currentProject?.let { ImportChecklistRefreshEffect(it, importChecklistState).runSuspend(this) }
+    }
+
     // The checklist's "Show me" picks a Library tab through libraryTabState; the Library takes it as a request.
     LaunchedEffect(libraryTabState.value) { libraryTabRequestState.value = libraryTabState.value }
 
@@ -248,7 +262,9 @@ fun AppNavigation(
                             .spotlightTarget("project_tour_viewport"),
                     ) {
                         when (screenState.value) {
-                            AppScreen.Plan -> com.quameren.desktop.ui.screens.overview.OverviewScreen(
+                            AppScreen.Plan -> Column {
+                            if (currentProject != null) ImportChecklistPanel(importChecklistState, File(currentProject.folderPath), analytics, builderState)
+                            com.quameren.desktop.ui.screens.overview.OverviewScreen(
                                 onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
                                 onAddPackage = { importPackageState.value = true },
                                 onImportPlan = { importPlanState.value = true },
@@ -256,6 +272,7 @@ fun AppNavigation(
                                 onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
                                 onOpenItem = planItemHandler::handlePlanItem,
                             )
+                            }
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
                             AppScreen.Builder -> com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerScreen(
                                 pluginIdToOpen = pluginToOpenState.value,
@@ -355,6 +372,41 @@ fun AppNavigation(
                 projectKey = null,
                 onChooseScreen = { screen -> screenState.setSelectedItem(screen) },
             )
+        }
+    }
+}
+
+/**
+ * The post-import checklist of the open project: each row is ticked off by hand and the store
+ * keeps the mark; once every row is done the panel can be hidden for good.
+ */
+@Composable
+private fun ImportChecklistPanel(
+    checklistState: MutableState<com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?>,
+    projectFolder: File,
+    analytics: AnalyticsTracker,
+    builderState: androidx.compose.runtime.State<com.quameren.desktop.ui.screens.builder.BuilderUiState>,
+) {
+    val checklist = checklistState.value?.takeIf { !it.hidden } ?: return
+    val scope = rememberCoroutineScope()
+    androidx.compose.material3.Surface(
+        tonalElevation = 2.dp,
+        modifier = Modifier.fillMaxWidth().padding(12.dp).testTag("import_checklist_panel"),
+    ) {
+        Column(
+            Modifier.padding(12.dp).heightIn(max = 280.dp).verticalScroll(rememberScrollState()),
+        ) {
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text("Set up what ${checklist.sourceName} left open", Modifier.weight(1f))
+                if (checklist.remaining == 0) {
+                    androidx.compose.material3.TextButton(
+                        onClick = { scope.launch { ChecklistImportCoroutine(projectFolder, checklistState) } },
+                    ) { Text("Hide") }
+                }
+            }
+            com.quameren.desktop.ui.screens.projectimport.showChecklist(checklist) { key, done ->
+                scope.launch { ChecklistRefresher(analytics, checklistState, projectFolder, key, done, builderState).refreshChecklist() }
+            }
         }
     }
 }

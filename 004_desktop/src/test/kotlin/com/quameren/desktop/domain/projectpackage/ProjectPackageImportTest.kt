@@ -5,6 +5,7 @@ import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
 import com.quameren.desktop.data.marketplace.LoopbackCatalog
+import com.quameren.desktop.data.marketplace.projects.ProjectBundleHasher
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageManifest
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageWorkerRecord
 import com.quameren.desktop.domain.marketplace.PluginInstaller
@@ -119,12 +120,12 @@ class ProjectPackageImportTest {
     )
 
     @Test
-    fun `an exported project imports into a new project with its worker, workflow, document and a blank API key`() = runBlocking {
+    fun `an exported project imports into a new project with its worker, workflow, relinked document and a blank API key kept in its checklist`() = runBlocking {
         // The author's machine: a built worker, a project with one workflow using it and a document.
         val author = side("author")
         val jar = WorkerJarBuilder.build(File(root, "build"), source, attributes)
         author.packages.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
-        assertIs<WorkerPluginLoadResult.Success>(author.plugins.loadPackageVersion("com.example.mailer", 1))
+        // Not loaded yet, as after a restart: the export loads the version it packs.
         val project = author.projects.createProject("Newsletter", File(root, "author").apply { mkdirs() }.absolutePath).getOrThrow()
         val session = author.sessions.findSession(project.id)!!
         author.sessions.withSession(session) {
@@ -141,7 +142,7 @@ class ProjectPackageImportTest {
                     ),
                 ),
             )
-            author.plans.withLock { savePlan("# Newsletter\n\nSend every Monday.") }
+            author.plans.withLock { savePlan("# Newsletter\n\nSend every Monday with [the note](ipek://workflow/wf-1).") }
         }
 
         val exporter = PackageExporter(
@@ -165,6 +166,14 @@ class ProjectPackageImportTest {
         )
         assertTrue(stages.isNotEmpty())
         assertTrue(written.file.readBytes().toString(Charsets.ISO_8859_1).contains("sk-live-123").not())
+        // The bundled version's fingerprint is the fixed-size hash an import's merge computes for it.
+        val built = author.packages.getPackage("com.example.mailer")!!
+        val fingerprint = ZipFile(built.packageFile).use { zip ->
+            val version = built.manifest.versions.single()
+            fun bytes(path: String?) = path?.let { zip.getInputStream(zip.getEntry(it)).use { input -> input.readBytes() } }
+            ProjectBundleHasher.hash(bytes(version.sourcePath), bytes(version.buildGradlePath), bytes(version.jarPath))
+        }
+        assertEquals(fingerprint, written.manifest.contents.workers.single().contentHash)
 
         // Another machine: an empty library and no projects.
         val other = side("other")
@@ -207,6 +216,8 @@ class ProjectPackageImportTest {
         assertEquals("Hello", worker.config.parameters["subject"])
         assertTrue(worker.config.parameters["apiKey"].let { it == null || it == "" }, worker.config.parameters.toString())
         assertTrue(document!!.startsWith("# Newsletter"))
+        assertTrue(document.contains("(ipek://workflow/${workflow.id})"), document)
+        assertEquals(imported.checklist, ImportChecklistStore.readChecklist(File(imported.project.folderPath)))
 
         val credential = imported.checklist.credentials.single()
         assertEquals(listOf("apiKey"), credential.paramPath)

@@ -7,7 +7,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class DownloadPackageLambda(
+internal class DownloadPackageLambda(
     private val packageDownloader: PackageDownloader,
     private val listing: MarketplaceProjectListing,
     private val onDownloaded: (File) -> Unit,

@@ -1,6 +1,7 @@
 package com.quameren.desktop.ui.screens.projectimport
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,10 +14,13 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,8 +28,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -37,7 +43,11 @@ import androidx.compose.ui.unit.dp
 import com.quameren.desktop.data.marketplace.projects.MarketplaceProjectRepository
 import com.quameren.desktop.data.marketplace.projects.ProjectPackageWorkerRecord
 import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.di.ResolveProjectListing
 import com.quameren.desktop.domain.projectpackage.ChecklistRow
+import com.quameren.desktop.domain.projectpackage.ListingsState
+import com.quameren.desktop.domain.projectpackage.PackageAvailability
+import com.quameren.desktop.domain.projectpackage.PackageDownloader
 import com.quameren.desktop.domain.projectpackage.ProjectImportProgress
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
@@ -48,7 +58,9 @@ import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
+import org.koin.compose.currentKoinScope
 import org.koin.compose.koinInject
 
 /**
@@ -67,6 +79,7 @@ fun showImportProjectDialog(
     reader: MarketplaceProjectRepository = koinInject(),
     chooseFile: () -> File? = remember { ::pickProjectFile },
     currentProjectName: String? = null,
+    templates: PackageDownloader = koinInject(),
 ) {
     // This scope is cancelled when the dialog leaves composition. operationScope is kept separate
     // so a caller can pass a scope with a different lifetime.
@@ -171,6 +184,10 @@ fun showImportProjectDialog(
                             else "Choose a project file…",
                         )
                     }
+                    // Without a file yet, a Marketplace template can be downloaded and inspected instead.
+                    if (details == null) {
+                        showTemplates(templates, viewModel::importFile, enabled = !state.isBusy)
+                    }
                     if (details != null) {
                         val summary = details.summary
                         val contents = summary.contents
@@ -182,7 +199,7 @@ fun showImportProjectDialog(
                                 details.name,
                                 style = MaterialTheme.typography.titleMedium,
                             )
-                            Text("Creates a new project on this computer.")
+                            Text(if (state.destinationProjectId == null) "Creates a new project on this computer." else "Adds to an existing project.")
                             Text(
                                 buildString {
                                     append(pluralize(contents.workflows.size, "workflow"))
@@ -266,6 +283,29 @@ fun showImportProjectDialog(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
+                        // A null destination id means "new project". Picking the other option
+                        // selects the first existing project's id as the starting choice.
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(
+                                selected = state.destinationProjectId == null,
+                                onClick = { viewModel.setSelectedPackage(null) },
+                                enabled = !state.isBusy,
+                            )
+                            Text("New project", style = MaterialTheme.typography.titleSmall)
+                            if (existingProjects.isNotEmpty()) {
+                                Spacer(Modifier.padding(start = 16.dp))
+                                RadioButton(
+                                    selected = state.destinationProjectId != null,
+                                    onClick = { viewModel.setSelectedPackage(existingProjects.first().id) },
+                                    modifier = Modifier.testTag("project_import_existing_destination"),
+                                    enabled = !state.isBusy,
+                                )
+                                Text("Add to an existing project", style = MaterialTheme.typography.titleSmall)
+                            }
+                        }
+                        if (state.destinationProjectId != null) {
+                            ExistingDestination(state, existingProjects, viewModel)
+                        } else {
                         // Edits go straight to setName. A non-null nameError marks the field and
                         // shows the message beneath it.
                         OutlinedTextField(
@@ -313,6 +353,7 @@ fun showImportProjectDialog(
                                 Text("Browse…")
                             }
                         }
+                        }
                     }
                 }
 
@@ -347,6 +388,118 @@ fun showImportProjectDialog(
             }
         },
     )
+}
+
+/**
+ * The destination picker of a merge and what the merge adds: clashing names, and the Project DB
+ * tables whose rows the user chooses to append.
+ */
+@Composable
+private fun ExistingDestination(
+    state: ImportUiState,
+    projects: List<Project>,
+    viewModel: ProjectImportViewModel,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        // Disabled while busy, so the destination cannot change during an import.
+        OutlinedButton(onClick = { open = true }, enabled = !state.isBusy) {
+            Text(projects.firstOrNull { it.id == state.destinationProjectId }?.name ?: "Choose a project")
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            projects.forEach { project ->
+                DropdownMenuItem(
+                    text = { Text(project.name) },
+                    onClick = {
+                        open = false
+                        viewModel.setSelectedPackage(project.id)
+                    },
+                )
+            }
+        }
+    }
+    Text(
+        "Everything is added; nothing in the project is replaced. Workflows and dashboards " +
+            "that clash get a new name or id, files that already exist are copied under imports/, " +
+            "and the document is appended.",
+        style = MaterialTheme.typography.bodySmall,
+    )
+    // Until the merge preview is ready only a progress bar is shown.
+    val preview = state.mergePreview ?: return LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (preview.workflowNameClashes.isNotEmpty()) {
+        Text("Renamed with (2): ${preview.workflowNameClashes.joinToString()}", style = MaterialTheme.typography.bodySmall)
+    }
+    if (preview.dashboardIdClashes.isNotEmpty()) {
+        Text("Added as new dashboards: ${preview.dashboardIdClashes.joinToString()}", style = MaterialTheme.typography.bodySmall)
+    }
+    if (preview.tables.isNotEmpty()) {
+        Text("Project DB rows", style = MaterialTheme.typography.titleSmall)
+        preview.tables.forEach { item ->
+            Row(Modifier.testTag("project_import_append_${item.id}"), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = item.id in state.appendTables,
+                    onCheckedChange = { viewModel.toggleInSet(item.id, it) },
+                    enabled = !state.isBusy && item.append,
+                )
+                val detail = when {
+                    item.append -> "append rows; rows whose key already exists stay as they are"
+                    item.skipReason != null -> "skipped, ${item.skipReason}"
+                    item.tableClaimedElsewhere && !item.tableClaimedHere -> "skipped, the project's table belongs to another worker"
+                    else -> "skipped, its worker creates the table on its first run"
+                }
+                Text("${item.id} (${"%,d".format(item.rowCount)} rows): $detail", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/**
+ * The Marketplace's project templates: one is downloaded (checked against the catalog's
+ * checksum) and handed to [onDownloaded] like a chosen file; its README can be read first.
+ */
+@Composable
+private fun showTemplates(templates: PackageDownloader, onDownloaded: (File) -> Unit, enabled: Boolean) {
+    val listings by produceState<ListingsState?>(null, templates) { value = templates.listProjects() }
+    val error = remember { mutableStateOf<String?>(null) }
+    val downloading = remember { mutableStateOf(false) }
+    val readme = remember { mutableStateOf<SourceView?>(null) }
+    val scope = rememberCoroutineScope()
+    val koinScope = currentKoinScope()
+    val rows = (listings as? ListingsState.Loaded)?.listings.orEmpty()
+    if (rows.isEmpty()) return
+    readme.value?.let { viewer ->
+        AlertDialog(
+            onDismissRequest = { readme.value = null },
+            confirmButton = { TextButton(onClick = { readme.value = null }) { Text("Close") } },
+            title = { Text(viewer.title) },
+            text = { Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) { SelectionContainer { Text(viewer.text) } } },
+        )
+    }
+    Column(Modifier.testTag("project_import_templates"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Or start from a Marketplace template", style = MaterialTheme.typography.titleSmall)
+        rows.forEach { listing ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { TemplateDetailsLambda(listing)() }
+                TextButton(onClick = {
+                    scope.launch {
+                        val text = ResolveProjectListing(koinScope).resolveListing(listing.entry)?.readme
+                        readme.value = SourceView(listing.entry.displayName.ifBlank { listing.entry.projectTemplateId }, text ?: "This template has no README.")
+                    }
+                }) { Text("Read me") }
+                TextButton(
+                    onClick = {
+                        downloading.value = true
+                        error.value = null
+                        scope.launch { DownloadPackageLambda(templates, listing, onDownloaded, error, downloading)(this) }
+                    },
+                    enabled = enabled && !downloading.value && listing.state == PackageAvailability.ADD,
+                    modifier = Modifier.testTag("project_import_template_${listing.entry.projectTemplateId}"),
+                ) { Text("Use template") }
+            }
+        }
+        if (downloading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
 }
 
 @Composable

@@ -119,6 +119,22 @@ class ProjectImportViewModel(
         validateName()
     }
 
+    /** Chooses (or clears) the destination project — null imports as a new Ipek project. */
+    fun setSelectedPackage(packageId: String?) {
+        mutableState.update {
+            // Preview and table selection belong to the previous destination, so both are reset.
+            it.copy(error = null, destinationProjectId = packageId, mergePreview = null, appendTables = emptySet())
+        }
+        renameProject()
+    }
+
+    /** Checks (or clears) one table in the explicit append-selection. Merge-only. */
+    fun toggleInSet(name: String, inSet: Boolean) {
+        mutableState.update {
+            it.copy(appendTables = if (inSet) it.appendTables + name else it.appendTables - name)
+        }
+    }
+
     /** Closes the plugin source viewer. */
     fun resetState() {
         // Only the source viewer is cleared; the rest of the state is kept.

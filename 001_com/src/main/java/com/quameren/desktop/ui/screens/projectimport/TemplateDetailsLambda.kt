@@ -16,7 +16,7 @@ import com.quameren.desktop.domain.projectpackage.PackageAvailability
  * Card body for one marketplace listing: name, optional description, summary line, and an update
  * notice when needed.
  */
-private class TemplateDetailsLambda(private val listing: MarketplaceProjectListing) {
+internal class TemplateDetailsLambda(private val listing: MarketplaceProjectListing) {
     @Composable
     operator fun invoke() {
         Column(
@@ -44,7 +44,7 @@ private class TemplateDetailsLambda(private val listing: MarketplaceProjectListi
             // version.
             if (listing.state == PackageAvailability.REQUIRES_APP_UPDATE) {
                 Text(
-                    text = "Needs Corvian ${listing.entry.minAppVersion} or newer. Update Corvian.",
+                    text = "Needs Ipek ${listing.entry.minAppVersion} or newer. Update Ipek.",
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
                 )

@@ -31,9 +31,7 @@ import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.projectpackage.ExportOutcome
 import com.quameren.desktop.domain.projectpackage.PackageExporter
-import com.quameren.desktop.domain.projectpackage.ProjectMergeImportRequest
 import com.quameren.desktop.domain.projectpackage.ProjectPackageImporter
-import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome
 import com.quameren.desktop.domain.projectpackage.ProjectSource
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
@@ -231,14 +229,21 @@ class ProjectImportViewModelTest {
         val (author, file) = exported()
         write(author, "UPDATE orders SET status = ? WHERE id = ?", listOf("changed", 1))
         write(author, "DELETE FROM orders WHERE id = ?", listOf(2))
-        val details = (ProjectPackageReader().inspect(file, "1.0.0") as ProjectInspection.InspectionSuccess).details
-
-        val preview = importer.previewMerge(details, author.id)
+        // The dialog: the existing project as destination, its preview, then the orders table chosen.
+        val viewModel = ProjectImportViewModel(importer, ProjectPackageReader(), { setOf("Newsletter") }, this, this)
+        viewModel.importFile(file)
+        viewModel.stateFlow.first { it.source != null }
+        viewModel.setSelectedPackage(author.id)
+        val preview = viewModel.stateFlow.first { it.mergePreview != null }.mergePreview!!
         assertEquals(listOf("Weekly note"), preview.workflowNameClashes)
         assertEquals(listOf("orders" to true), preview.tables.map { it.id to it.append })
+        viewModel.toggleInSet("orders", true)
 
-        val outcome = importer.mergeImport(ProjectMergeImportRequest(file, details.expectedPackageSha256, author.id, false, setOf("orders")))
-        assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
+        var merged: Project? = null
+        viewModel.importProject { merged = it.project }
+        val done = viewModel.stateFlow.first { it.result != null || it.error != null }
+        assertEquals(author.id, (done.result ?: error(done.error.toString())).project.id)
+        assertEquals(author.id, merged?.id)
         val session = sessions.findSession(author.id)!!
         val (names, document) = sessions.withSession(session) {
             session.workflowRepository!!.observeWorkflows().first().map { it.name }.sorted() to plans.loadPlan()?.markdown
