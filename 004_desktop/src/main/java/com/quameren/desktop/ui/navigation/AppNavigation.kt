@@ -334,7 +334,8 @@ fun AppNavigation(
                     onDismiss = { importPackageState.value = false },
                     onOpenProject = { project ->
                         importPackageState.value = false
-                        scope.launch { projectRepository.openProject(project.id) }
+                        // The workflow manager follows, so the shell and the Workflows route show the imported project.
+                        scope.launch { projectRepository.openProject(project.id); workflowManager.loadProject(project) }
                     },
                     currentProjectName = projectRepository.getCurrentProject()?.name,
                 )
