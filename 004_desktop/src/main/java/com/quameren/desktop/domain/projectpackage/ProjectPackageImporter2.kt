@@ -330,6 +330,8 @@ class ProjectPackageImporter(
         val workflowNames = mutableMapOf<String, String>()
         // The exporting project's workflow id → the id the workflow has here.
         val workflowIds = mutableMapOf<String, String>()
+        // The checklist names a credential's worker by the ref the package gives it.
+        val workerNames = mutableMapOf<String, String>()
         val savedWorkflows = mutableMapOf<String, Workflow>()
         val records = manifest.contents.workflows
         val imported = sessionFactory.withSession(session) {
@@ -349,6 +351,9 @@ class ProjectPackageImporter(
                     })
                 }
                 val name = uniqueName(record.name.ifBlank { portable.name.ifBlank { record.slug } }, taken)
+                portable.workers.forEach { worker ->
+                    workerNames[worker.ref] = worker.displayName ?: workers.firstOrNull { it.pluginId == worker.pluginId }?.displayName?.ifBlank { null } ?: worker.pluginId
+                }
                 val result = workflowImporter.importWorkflow(
                     WorkflowMaterializationRequest(
                         portable = portable,
@@ -443,6 +448,7 @@ class ProjectPackageImporter(
             blankedValues = manifest.blankedValues,
             notes = manifest.notes,
             workflowNames = workflowNames,
+            workerNames = workerNames,
         )
         // Kept in the project until its rows are done; a merge lists its rows beneath the earlier ones.
         ImportChecklistStore.saveChecklist(root, ImportChecklistStore.readChecklist(root)?.let(checklist::mergedAfter) ?: checklist)

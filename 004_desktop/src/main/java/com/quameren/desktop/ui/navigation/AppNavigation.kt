@@ -138,13 +138,16 @@ fun AppNavigation(
 
     // The open project's post-import checklist (what a package left to fill in): read when the
     // project opens and again when the package import closes, shown until its rows are done.
+    // It belongs to the project the Overview shows, the repository's current one (read again when
+    // the project list or the open project changes).
+    val overviewProject = remember(projects, currentProject) { projectRepository.getCurrentProject() }
     val importChecklistState = remember { mutableStateOf<com.quameren.desktop.domain.projectpackage.ProjectPackageImportChecklist?>(null) }
-    LaunchedEffect(currentProject?.id) {
+    LaunchedEffect(overviewProject?.id) {
         importChecklistState.setImportChecklist(null)
-        currentProject?.let { ImportChecklistLoadEffect(it, importChecklistState).runSuspend(this) }
+        overviewProject?.let { ImportChecklistLoadEffect(it, importChecklistState).runSuspend(this) }
     }
     LaunchedEffect(importPackageState.value) {
-        if (!importPackageState.value) currentProject?.let { ImportChecklistRefreshEffect(it, importChecklistState).runSuspend(this) }
+        if (!importPackageState.value) overviewProject?.let { ImportChecklistRefreshEffect(it, importChecklistState).runSuspend(this) }
     }
 
     // The checklist's "Show me" picks a Library tab through libraryTabState; the Library takes it as a request.
@@ -263,7 +266,7 @@ fun AppNavigation(
                     ) {
                         when (screenState.value) {
                             AppScreen.Plan -> Column {
-                            if (currentProject != null) ImportChecklistPanel(importChecklistState, File(currentProject.folderPath), analytics, builderState)
+                            if (overviewProject != null) ImportChecklistPanel(importChecklistState, File(overviewProject.folderPath), analytics, builderState)
                             com.quameren.desktop.ui.screens.overview.OverviewScreen(
                                 onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
                                 onAddPackage = { importPackageState.value = true },
