@@ -69,6 +69,9 @@ object GradleWrapperProvider {
      * missing), or `null` only when extraction was impossible and no prior copy exists.
      */
     fun ensureExtracted(dir: File = wrapperDir()): File? {
+        // -Dipek.gradleWrapper names a stand-in for Gradle where Gradle can't be had: its folder
+        // serves every build path as the wrapper.
+        System.getProperty("ipek.gradleWrapper")?.let { return File(it).absoluteFile.parentFile }
         WRAPPER_RESOURCES.forEach { resourcePath ->
             val target = File(dir, resourcePath)
             val resourceBytes = javaClass.getResourceAsStream("$RESOURCE_ROOT/$resourcePath")?.use { it.readBytes() }

@@ -7,6 +7,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -42,5 +43,18 @@ class GradleWrapperProviderTest {
         val ready = GradleWrapperProvider.downloadDistribution { progress += it }
         assertTrue(ready.isSuccess, ready.exceptionOrNull()?.message)
         assertEquals(100, progress.last())
+    }
+
+    @Test
+    fun `with -Dipek_gradleWrapper the stand-in's folder is the wrapper of every build path, and the setup runs it`() = runBlocking {
+        val previous = System.setProperty("ipek.gradleWrapper", File("../stubs/gradle/gradlew").absolutePath)
+        try {
+            val dir = assertNotNull(GradleWrapperProvider.ensureExtracted())
+            assertTrue(File(dir, "gradlew").canExecute() && File(dir, "gradle/wrapper").isDirectory, dir.path)
+            val ready = GradleWrapperProvider.downloadDistribution {}
+            assertTrue(ready.isSuccess, ready.exceptionOrNull()?.message)
+        } finally {
+            previous?.let { System.setProperty("ipek.gradleWrapper", it) } ?: System.clearProperty("ipek.gradleWrapper")
+        }
     }
 }
