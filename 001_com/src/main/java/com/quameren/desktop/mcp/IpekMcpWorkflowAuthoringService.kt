@@ -1193,15 +1193,6 @@ class IpekMcpWorkflowAuthoringService internal constructor(
         return generateSequence(2) { it + 1 }.map { "$name $it" }.first { it !in existing }
     }
 
-    private fun ParamField.defaultParameter(): Any? = when (this) {
-        is ParamField.Int -> defaultValue
-        is ParamField.Float -> defaultValue
-        is ParamField.Boolean -> defaultValue
-        is ParamField.Enum -> defaultValue
-        is ParamField.String -> defaultValue
-        else -> null
-    }
-
     private fun parametersArg(args: JsonObject): Map<String, Any> =
         (args["parameters"] as? JsonObject)?.let { json.decodeFromJsonElement(ParameterMapSerializer, it) }.orEmpty()
 
@@ -1673,4 +1664,14 @@ internal suspend fun IpekMcpWorkflowAuthoringService.callToolResult(
     }
 
     return callResult
+}
+
+/** A parameter's declared default; lists and input references have none. */
+internal fun ParamField.defaultParameter(): Any? = when (this) {
+    is ParamField.Int -> defaultValue
+    is ParamField.Float -> defaultValue
+    is ParamField.Boolean -> defaultValue
+    is ParamField.Enum -> defaultValue
+    is ParamField.String -> defaultValue
+    else -> null
 }

@@ -71,10 +71,19 @@ class IpekMcpWorkerTestSupport(
         val pluginId = WorkerVersionKey.basePluginId(runtimeId)
         val parameters = (arguments["parameters"] as? JsonObject).orEmpty().mapValues { (_, value) -> value.toPlainValue() }
         val report = try {
+            // A named fixture supplies its stored inputs, parameters, policy and assertions; given
+            // parameters override the fixture's.
+            val fixture = arguments.text("fixtureName")?.let { name ->
+                fixtureStore.loadFixture(pluginId, name, sourceRevisionProvider(pluginId), null)
+            }
             workerTestRunner.runTest(
                 WorkerTestRequest(
                     runtimeWorkerTypeId = runtimeId,
-                    parameters = parameters,
+                    parameters = fixture?.case?.parameters.orEmpty() + parameters,
+                    inputs = fixture?.inputs.orEmpty(),
+                    executionPolicy = fixture?.case?.executionPolicy,
+                    assertions = fixture?.case?.assertions.orEmpty(),
+                    fixtureCaseHash = fixture?.case?.caseHash,
                     label = arguments.text("label"),
                     fixtureName = arguments.text("fixtureName"),
                     sourceRevision = sourceRevisionProvider(pluginId),

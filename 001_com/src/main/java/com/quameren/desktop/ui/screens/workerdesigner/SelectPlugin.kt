@@ -22,7 +22,7 @@ internal suspend fun WorkerDesignerViewModel.runPluginSelection(pluginId: String
         // Versions are keyed by the id stored in metadata, which may differ from the requested id.
         val versions = loadPluginVersions(storedPluginId)
         val latestVersion = versions.maxByOrNull { it.versionNumber }
-        // A failed version read yields null, so the plugin falls back to the stored source.
+        // A failed version read yields null.
         val canonicalVersion = latestVersion?.let { versionInfo ->
             runCatching {
                 workerPluginPackageManager.readVersionSource(
@@ -35,21 +35,21 @@ internal suspend fun WorkerDesignerViewModel.runPluginSelection(pluginId: String
         // Without plugin code there is no generated plugin, even when versions exist.
         val generatedPlugin = primaryData.workerPluginCode?.let { workerPluginCode ->
             val displayName = primaryData.metadata.displayName
-            // Precedence: latest version, then the stored build script, then a default built from
-            // the chosen code.
+            // The source as it is now is what gets built: its code, then its build script, then the
+            // latest version's script, then a default built from the code. The latest version's
+            // number is kept: a build over a built number takes the next free one.
             GeneratedWorkerPlugin(
                 workerPluginId = storedPluginId,
                 workerPluginName = displayName,
-                workerPluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
-                buildGradleCode = canonicalVersion?.buildGradleCode
-                    ?: primaryData.buildGradleCode
+                workerPluginCode = workerPluginCode,
+                buildGradleCode = primaryData.buildGradleCode
+                    ?: canonicalVersion?.buildGradleCode
                     ?: generateDefaultBuildGradle(
                         pluginId = storedPluginId,
                         pluginName = displayName,
-                        pluginCode = canonicalVersion?.pluginCode ?: workerPluginCode,
+                        pluginCode = workerPluginCode,
                     ),
                 versionNumber = canonicalVersion?.version?.versionNumber,
-                changelog = canonicalVersion?.version?.changelog.orEmpty(),
             )
         }
 

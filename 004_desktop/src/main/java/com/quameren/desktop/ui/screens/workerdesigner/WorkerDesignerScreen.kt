@@ -286,7 +286,7 @@ fun WorkerDesignerScreen(
                             onTabSelected = viewModel::selectCodeTab,
                             onOpenInExplorer = { uiState.selectedPluginId?.let { viewModel.openPluginFolder(it) } },
                             onVersionSelected = viewModel::selectPluginVersion,
-                            onBuildAndInstall = viewModel::buildAndInstallPlugin,
+                            onBuildAndInstall = viewModel::checkPrerequisitesAndBuild,
                             onCancelBuild = viewModel::cancelBuild,
                             onClearBuildState = viewModel::clearBuildState,
                             onAskAssistant = { askAssistantAboutCurrentSource(onCopyAiPrompt, uiState, "Help me fix this worker build error.") },

@@ -25,6 +25,8 @@ import com.quameren.desktop.domain.workerplugin.PluginSourceData
 import com.quameren.desktop.domain.workerplugin.WorkerPluginMetadata
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
 import com.quameren.desktop.domain.workerplugin.workerSourceRevision
+import com.quameren.desktop.mcp.IpekMcpWorkerSourceService
+import com.quameren.desktop.mcp.defaultParameter
 import com.quameren.desktop.workerplugins.gradle.WorkerGradleBuildRunner
 import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
 import com.quameren.desktop.workerplugins.identity.WorkerIdResolver
@@ -33,6 +35,7 @@ import com.quameren.desktop.workerplugins.models.LoadedWorkerPlugin
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionInfo
+import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.InputSourceKind
 import com.quameren.workerplugin.sdk.domain.WorkerExecutionPolicy
@@ -186,7 +189,7 @@ class WorkerDesignerViewModel(
             return
         }
         viewModelScope.launch(ioDispatcher) {
-            val plugin = workerPluginManager.getPlugin(pluginId)
+            val plugin = workerPluginManager.getOrLoadPlugin(pluginId)
             // An unknown plugin id gives an empty port list here, and a null worker type, version,
             // schema and datastore footprint below.
             val ports = plugin?.schema?.effectiveInputPorts().orEmpty().map { port ->
@@ -200,9 +203,9 @@ class WorkerDesignerViewModel(
                     acceptsFolders = port.kind == ArtifactKind.FOLDER || InputSourceKind.USER_FOLDER in port.allowedSources,
                 )
             }
-            // Every refresh resets the inputs the user entered (parameters, assertions, selected
-            // paths, policy, datastore mode, large-snapshot confirmation) along with the last
-            // report. Switching plugins never carries old input over.
+            // Every refresh resets the inputs the user entered (parameters to the schema's
+            // defaults, assertions, selected paths, policy, datastore mode, large-snapshot
+            // confirmation) along with the last report. Switching plugins never carries old input over.
             _uiState.update { state ->
                 state.copy(
                     testState = state.testState.copy(
@@ -210,7 +213,8 @@ class WorkerDesignerViewModel(
                     versionNumber = plugin?.versionNumber,
                     schema = plugin?.schema,
                     inputPorts = ports,
-                    parameters = emptyMap(),
+                    parameters = plugin?.schema?.paramFields.orEmpty()
+                        .mapNotNull { field -> field.defaultParameter()?.let { field.propertyName to it } }.toMap(),
                     executionPolicy = WorkerExecutionPolicy(),
                     assertions = emptyList(),
                     fixtures = workerTestFixtureStore?.listFixtures(pluginId).orEmpty(),
@@ -551,7 +555,15 @@ class WorkerDesignerViewModel(
         if (name.isBlank()) return
         viewModelScope.launch(ioDispatcher) {
             runCatching {
-                workerPluginSourceManager.createPlugin(name)
+                // The same template as MCP create_worker_source, so the new source can be built.
+                workerPluginSourceManager.createPlugin(name).also { data ->
+                    val id = data.metadata.workerPluginId
+                    workerPluginSourceManager.savePluginCode(
+                        id,
+                        IpekMcpWorkerSourceService.defaultPluginCode(id, name, ""),
+                        IpekMcpWorkerSourceService.defaultBuildGradleCode(id),
+                    )
+                }
             }.onSuccess { data ->
                 _uiState.update {
                     // The dialog is closed only on success; on failure the typed name is kept.
@@ -900,6 +912,8 @@ class WorkerDesignerViewModel(
             // temp directory exists, so a failure while creating the draft has nothing to clean
             // up.
             var tempDir: File? = null
+            // Set while the draft is unbuilt, so a failure in between marks that version failed.
+            var draftVersion: Int? = null
             try {
                 val buildChangelog = plugin.changelog.ifBlank { "Generated worker update" }
                 // The draft version is created before Gradle runs, so a failed build can later be
@@ -913,6 +927,7 @@ class WorkerDesignerViewModel(
                     versionNumber = plugin.versionNumber,
                     readme = plugin.readme
                 )
+                draftVersion = createdVersion.versionNumber
                 // The package manager may assign its own version number and changelog. From here
                 // on, currentPlugin is used instead of plugin so every record refers to the
                 // created version.
@@ -1025,6 +1040,7 @@ class WorkerDesignerViewModel(
                     buildOutput = buildResult.output,
                     readme = currentPlugin.readme
                 )
+                draftVersion = null
                 refreshSelectedPluginVersions(currentPlugin.workerPluginId)
                 // Worked out against the new version number before the package is swapped in.
                 val outdatedNotice = outdatedWorkflowsNotice(
@@ -1099,6 +1115,8 @@ class WorkerDesignerViewModel(
                         }
                     }
                 }
+                // The Test tab moves to the version now loaded.
+                refreshTestState(currentPlugin.workerPluginId)
                 // Reached after every load outcome, including Failure and IncompatibleSdk, so the
                 // temp directory is removed either way.
                 buildDir.deleteRecursively()
@@ -1130,6 +1148,10 @@ class WorkerDesignerViewModel(
                 // Covers failures at any stage, including draft creation and storing the JAR, and
                 // removes the temp directory when one was created.
                 tempDir?.deleteRecursively()
+                draftVersion?.let { version ->
+                    runCatching { workerPluginPackageManager.markVersionBuildFailed(plugin.workerPluginId, version, e.message ?: e.toString()) }
+                    refreshSelectedPluginVersions(plugin.workerPluginId)
+                }
                 analyticsService.track(
                     AnalyticsEvent.GENERATED_WORKER_BUILD_FAILED,
                     builderAnalyticsProperties() + mapOf(
@@ -1607,6 +1629,10 @@ class WorkerDesignerViewModel(
         if (extracted != null) {
             return extracted.absolutePath.replace("\\", "/")
         }
+
+        // Without a bundled jar, the SDK the app itself runs with (a jar or a classes folder).
+        runCatching { File(WorkerExecutor::class.java.protectionDomain.codeSource.location.toURI()) }
+            .getOrNull()?.takeIf { it.exists() }?.let { return it.absolutePath.replace("\\", "/") }
 
         throw IllegalStateException(
             """

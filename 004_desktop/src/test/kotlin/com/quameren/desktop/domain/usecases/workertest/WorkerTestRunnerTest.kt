@@ -5,6 +5,7 @@ import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.mcp.IpekMcpWorkerTestSupport
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -25,6 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Job 28: a worker is tested with staged inputs and assertions, and the run's report is written and listed. */
 class WorkerTestRunnerTest {
@@ -196,5 +199,35 @@ class WorkerTestRunnerTest {
         assertEquals("project/datastore.db", isolation.runRelativePath)
         assertTrue(File(report.sandboxProjectRoot, "datastore.db").isFile)
         assertEquals(64, isolation.sha256?.length)
+    }
+
+    @Test
+    fun `MCP test_worker with a fixture name runs that fixture's inputs, parameters and assertions`() = runBlocking {
+        val runner = runner()
+        File(root, "sources/com.example.greeter").mkdirs()
+        val fixtures = FixtureStore(sourceDirResolver = { File(root, "sources/$it") })
+        val names = File(root, "names.txt").apply { writeText("Ada") }
+        fixtures.saveFixture(
+            "com.example.greeter",
+            "ada",
+            WorkerTestRequest(
+                runtimeWorkerTypeId = "com.example.greeter@v1",
+                parameters = mapOf("greeting" to "hi"),
+                inputs = mapOf("names" to WorkerTestInputBinding(files = listOf(names.absolutePath))),
+                assertions = listOf(WorkerTestAssertion.TextContains("greeting", "*.txt", "hi Ada")),
+            ),
+            null, null, null,
+        )
+        val support = IpekMcpWorkerTestSupport(runner, fixtures, { _, _, _ -> null }, { null }, { null })
+
+        val result = support.testWorker(
+            JsonObject(mapOf("workerId" to JsonPrimitive("com.example.greeter@v1"), "fixtureName" to JsonPrimitive("ada"), "confirmTest" to JsonPrimitive(true))),
+            "test",
+        )
+
+        assertTrue(result.ok, result.message)
+        val report = runner.listReports("com.example.greeter").single()
+        assertEquals(listOf(true), report.assertions.map { it.passed })
+        assertEquals(1, report.resolvedInputs.single { it.portId == "names" }.resolved)
     }
 }

@@ -1,8 +1,11 @@
 package com.quameren.desktop.ui.screens.workerdesigner
 
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestRetentionPolicy
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
+import com.quameren.desktop.workerplugins.StampWorkerPackage
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
@@ -46,29 +49,31 @@ class WorkerDesignerViewModelTest {
         appData.deleteRecursively()
     }
 
-    private fun viewModel(): WorkerDesignerViewModel {
-        val library = File(appData, "library")
-        val packages = WorkerPluginPackageManager(
-            ioDispatcher = dispatcher,
-            workerLibraryDir = library,
-            provenanceStore = WorkerProvenanceStore(library, dispatcher),
-            appVersion = "1.0.0",
-        )
-        val manager = WorkerPluginManager(
-            workerTypeRegistry = WorkerTypeRegistry(),
-            executorRegistry = ExecutorRegistry(),
-            schemaExtractor = WorkerPluginSchemaExtractor(),
-            settings = PropertiesSettings(Properties()),
-            packageManager = packages,
-        )
-        return WorkerDesignerViewModel(
-            workerPluginManager = manager,
-            workerPluginSourceManager = WorkerPluginSourceManager(dispatcher),
-            workerPluginPackageManager = packages,
-            workflowsProvider = { emptyList() },
-            ioDispatcher = dispatcher,
-        )
-    }
+    private val library = File(appData, "library")
+    private val packages = WorkerPluginPackageManager(
+        ioDispatcher = dispatcher,
+        workerLibraryDir = library,
+        provenanceStore = WorkerProvenanceStore(library, dispatcher),
+        appVersion = "1.0.0",
+    )
+    private val types = WorkerTypeRegistry()
+    private val settings = PropertiesSettings(Properties())
+    private val manager = WorkerPluginManager(
+        workerTypeRegistry = types,
+        executorRegistry = ExecutorRegistry(),
+        schemaExtractor = WorkerPluginSchemaExtractor(),
+        settings = settings,
+        packageManager = packages,
+    )
+
+    private fun viewModel(testRunner: WorkerTestRunner? = null) = WorkerDesignerViewModel(
+        workerPluginManager = manager,
+        workerPluginSourceManager = WorkerPluginSourceManager(dispatcher),
+        workerPluginPackageManager = packages,
+        workflowsProvider = { emptyList() },
+        workerTestRunService = testRunner,
+        ioDispatcher = dispatcher,
+    )
 
     @Test
     fun `job 26 - a new worker source is created from its name, listed and selected`() = runTest(dispatcher) {
@@ -85,6 +90,41 @@ class WorkerDesignerViewModelTest {
         assertTrue(File(folder, ".claude/metadata.json").isFile)
         assertEquals("rootProject.name = \"csv-splitter\"", File(folder, "settings.gradle.kts").readText())
         assertNotNull(state.currentSession)
+        // The source comes from the worker template, ready to build.
+        assertTrue(File(folder, "src/main/kotlin/Plugin.kt").readText().contains("id = \"csv-splitter\""))
+        assertTrue(File(folder, "build.gradle.kts").isFile)
+        assertEquals(File(folder, "src/main/kotlin/Plugin.kt").readText(), state.generatedWorkerPlugin?.workerPluginCode)
+    }
+
+    @Test
+    fun `a selected source is built as it is now, not as its latest version was`() = runTest(dispatcher) {
+        val vm = viewModel()
+        vm.updateNewPluginName("Tagger")
+        vm.confirmCreatePlugin()
+        advanceUntilIdle()
+        packages.createDraftVersion("tagger", "Tagger", "// first version", "// gradle", "first", null, "")
+        File(appData, "worker-sources/tagger/src/main/kotlin/Plugin.kt").writeText("// edited since")
+
+        vm.selectPlugin("tagger")
+        advanceUntilIdle()
+
+        val plugin = assertNotNull(vm.uiState.value.generatedWorkerPlugin)
+        assertEquals("// edited since", plugin.workerPluginCode)
+        assertEquals(1, plugin.versionNumber)
+    }
+
+    @Test
+    fun `after a start the Test tab loads the installed version and offers its parameters`() = runTest(dispatcher) {
+        StampWorkerPackage.install(packages, File(appData, "stamp-build"), 1)
+        val runner = WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, resolveProjectFolder = { null }, testsRoot = File(appData, "tests"))
+        val vm = viewModel(runner)
+
+        vm.selectPlugin(StampWorkerPackage.ID)
+        advanceUntilIdle()
+
+        val test = vm.uiState.value.testState
+        assertEquals("${StampWorkerPackage.ID}@v1", test.targetRuntimeId)
+        assertEquals(setOf("mark"), test.parameters.keys)
     }
 
     @Test

@@ -755,6 +755,14 @@ internal fun CodeActionBar(
                     Text("Duplicate to My Workers")
                 }
             } else {
+                // An own source is duplicated from one of its versions.
+                TooltipComponents.tooltipOutlinedButton(
+                    text = "Copy this version into a new worker source",
+                    onClick = onDuplicate,
+                    enabled = enabled && availableVersions.isNotEmpty()
+                ) {
+                    Text("Duplicate")
+                }
                 // Cancel is shown only while building. The build button stays next to it,
                 // disabled, so the layout does not jump.
                 if (buildState is BuildState.Building) {
