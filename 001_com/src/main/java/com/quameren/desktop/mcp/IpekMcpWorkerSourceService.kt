@@ -303,6 +303,8 @@ class IpekMcpWorkerSourceService(
 
     internal suspend fun getWorkerMetadata(arguments: JsonObject): IpekMcpWorkerSourceResult {
         val workerId = requireStringArg(arguments, "workerId")
+        // An installed version loads on demand, so its contract is read from the registered type.
+        workerPluginManager.getOrLoadPlugin(workerId, arguments.intArg("versionNumber"))
         val contract = workerInspector.getWorkerContract(workerId, arguments.intArg("versionNumber"))
             ?: throw IpekMcpWorkerSourceException("No installed or registered worker matches '$workerId'.", "worker_not_found")
         return createResult(

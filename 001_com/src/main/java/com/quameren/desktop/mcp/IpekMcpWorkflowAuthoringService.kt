@@ -894,7 +894,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
                 val defaults = type.schema?.paramFields.orEmpty().mapNotNull { field -> field.defaultParameter()?.let { field.propertyName to it } }.toMap()
                 val parameters = defaults + parametersArg(args)
                 val instance = WorkerInstance(
-                    workerTypeId = workerTypeId,
+                    workerTypeId = type.id,
                     config = WorkerConfig(
                         outputFolderName = uniqueOutputFolder(safeStringArg(args, "outputFolderName") ?: slug(type.displayName), workflow),
                         parameters = parameters,
@@ -1150,9 +1150,13 @@ class IpekMcpWorkflowAuthoringService internal constructor(
     private suspend fun ensureLoaded(workerTypeId: String) =
         workerTypeRegistry.find(workerTypeId) ?: run {
             val key = WorkerVersionKey.parseRuntimeId(workerTypeId)
-            if (key != null) workerPluginManager?.loadPackageVersion(key.pluginId, key.versionNumber)
-            else workerPluginManager?.getOrLoadPlugin(workerTypeId)
-            workerTypeRegistry.find(workerTypeId)
+            if (key != null) {
+                workerPluginManager?.loadPackageVersion(key.pluginId, key.versionNumber)
+                workerTypeRegistry.find(workerTypeId)
+            } else {
+                // A bare plugin id loads its latest version, registered under that version's runtime id.
+                workerPluginManager?.getOrLoadPlugin(workerTypeId)?.let { workerTypeRegistry.find(it.runtimeWorkerTypeId) }
+            }
         } ?: throw IpekMcpAuthoringException(
             "Worker type '$workerTypeId' is not installed.",
             "worker_type_not_found",

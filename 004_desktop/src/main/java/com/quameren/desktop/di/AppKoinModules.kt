@@ -100,7 +100,8 @@ object AppKoinModules {
         // type would receive the same singleton.
         single {
             WorkflowRunCoordinator(
-                get(), get(), get(), get(), get(), get(), get()
+                get(), get(), get(), get(), get(), get(), get(),
+                pluginManager = get(),
             )
         }
         // The scheduler resolves the runtime lazily, since the runtime itself depends on the scheduler

@@ -24,6 +24,12 @@ import com.quameren.desktop.domain.models.builder.WorkflowExclusiveInputGroup
 import com.quameren.desktop.domain.models.builder.WorkflowNodeRef
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.workerplugins.StampWorkerPackage
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
 import com.quameren.desktop.workerplugins.schema.ParamField
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
@@ -33,9 +39,12 @@ import com.quameren.workerplugin.sdk.domain.OutputPortRef
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
+import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
+import java.util.Properties
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -310,5 +319,22 @@ class IpekMcpWorkflowAuthoringServiceTest {
         val route = inspection.controls.single { it.kind == "route" }
         assertEquals("condition" to true, route.presentation to route.valid)
         assertEquals(mapOf("big" to 1, "other" to 1), inspection.routeScopes.single().memberCountsByPathId)
+    }
+
+    @Test
+    fun `a worker added by its bare plugin id loads the installed latest version and is stored under it`() = runBlocking<Unit> {
+        val library = File(root, "library")
+        val packages = WorkerPluginPackageManager(Dispatchers.IO, library, provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO), appVersion = "1.0.0")
+        StampWorkerPackage.install(packages, File(root, "stamp-build"), 1)
+        val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
+        val withPlugins = IpekMcpWorkflowAuthoringService(repository = registry, workerTypeRegistry = types, workerPluginManager = plugins)
+        val workflowId = createWorkflow("Stamp")
+
+        val added = assertNotNull(
+            withPlugins.callTool("add_worker_to_workflow", buildJsonObject { put("workflowId", workflowId); put("workerTypeId", StampWorkerPackage.ID) }),
+        )
+
+        assertFalse(added.isError, added.asText())
+        assertEquals("${StampWorkerPackage.ID}@v1", lease.workflowRepository.findWorkflow(workflowId)!!.workers.single().workerTypeId)
     }
 }

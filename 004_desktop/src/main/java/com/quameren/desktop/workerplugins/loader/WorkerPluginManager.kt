@@ -473,8 +473,9 @@ class WorkerPluginManager(
         val basePluginId = WorkerIdResolver.canonicalBasePluginId(pluginId)
         // When no version is given, it is taken from the id itself if that id is a runtime id.
         val inferredVersion = versionNumber ?: WorkerVersionKey.versionNumber(WorkerIdResolver.canonicalRuntimeId(pluginId))
+        // A known version must be that version: getPlugin would fall back to another loaded one.
         val existing = if (inferredVersion != null) {
-            getPlugin(WorkerVersionKey.runtimeId(basePluginId, inferredVersion))
+            _loadedPluginVersions.value[WorkerVersionKey.runtimeId(basePluginId, inferredVersion)]
         } else {
             getPlugin(pluginId)
         }
@@ -487,7 +488,7 @@ class WorkerPluginManager(
             ?: runCatching { packageManager.getPackage(basePluginId)?.manifest?.latestVersion }.getOrNull()
             ?: return null
         loadPackageVersion(basePluginId, version)
-        return getPlugin(WorkerVersionKey.runtimeId(basePluginId, version))
+        return _loadedPluginVersions.value[WorkerVersionKey.runtimeId(basePluginId, version)]
     }
 
     /**

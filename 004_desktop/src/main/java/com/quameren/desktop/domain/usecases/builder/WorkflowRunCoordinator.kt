@@ -22,6 +22,7 @@ import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.lifecycle.ResourceHandle
 import com.quameren.desktop.lifecycle.SleepBlocker
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -58,6 +59,7 @@ class WorkflowRunCoordinator(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val retryAction: suspend (Int) -> Unit = {},
+    private val pluginManager: WorkerPluginManager? = null,
 ) : AutoCloseable {
     private data class CapturedRun(
         val workflow: Workflow,
@@ -508,6 +510,8 @@ class WorkflowRunCoordinator(
                     )
                 workflow to repository.findPinnedArtifacts(workflow.id)
             }
+            // Installed versions load on demand, so a run after a start finds its workers registered.
+            snapshot.first.workers.forEach { pluginManager?.getOrLoadPlugin(it.workerTypeId) }
             // After leasing the workers the workflow is read again; a change in between is retried once.
             repeat(2) { attempt ->
                 val (workflow, pinnedArtifacts) = snapshot

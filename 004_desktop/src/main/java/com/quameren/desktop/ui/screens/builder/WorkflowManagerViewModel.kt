@@ -764,6 +764,8 @@ class WorkflowManagerViewModel internal constructor(
         workflowLoadJob?.cancel()
         workflowLoadJob = viewModelScope.launch {
             repository.observeWorkflows().collect { workflows ->
+                // Installed versions load on demand, so the canvas finds the workers' types and ports.
+                loadWorkflowPlugins(workflows)
                 uiState.update { state ->
                     val tabs = workflows.associate { w ->
                         w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))

@@ -13,7 +13,12 @@ import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.workerplugins.StampWorkerPackage
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
@@ -24,6 +29,7 @@ import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,11 +43,15 @@ class WorkflowRunCoordinatorTest {
     private val workerTypes = WorkerTypeRegistry()
     private val executors = ExecutorRegistry()
     private val databases = ProjectDatabaseManager()
+    private val library: File = Files.createTempDirectory("ipek-coordinated-library").toFile()
+    private val packages = WorkerPluginPackageManager(Dispatchers.IO, library, provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO), appVersion = "1.0.0")
+    private val plugins = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
     private val coordinator = WorkflowRunCoordinator(
         databaseManager = databases,
         planner = workerTypes,
         workerLeases = WorkerRuntimeManager(executors),
         executor = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors),
+        pluginManager = plugins,
     )
 
     private val workflow = Workflow(
@@ -73,6 +83,7 @@ class WorkflowRunCoordinatorTest {
     fun close() {
         coordinator.close()
         databases.closeAll()
+        library.deleteRecursively()
     }
 
     private fun start(workflowToRun: Workflow) = runBlocking {
@@ -110,5 +121,25 @@ class WorkflowRunCoordinatorTest {
         assertEquals(CoordinatedRunStatus.BLOCKED, snapshot.status)
         assertEquals("WORKFLOW_NOT_FOUND", snapshot.reasonCode)
         assertTrue(!File(projectRoot, "writer-out").exists())
+    }
+
+    @Test
+    fun `a run after a start loads the installed worker version it names, even with another version loaded`() {
+        runBlocking {
+            StampWorkerPackage.install(packages, File(library, "build"), 1, 2)
+            plugins.loadPackageVersion(StampWorkerPackage.ID, 2)
+        }
+        val pinned = Workflow(
+            id = "wf-stamp",
+            name = "Stamp",
+            workers = listOf(WorkerInstance(id = "stamp", workerTypeId = "${StampWorkerPackage.ID}@v1", config = WorkerConfig("stamp-out"))),
+        )
+        databases.acquire("p1", projectRoot).use { lease -> runBlocking { lease.workflowRepository.saveWorkflow(pinned) } }
+
+        val (result, snapshot) = start(pinned)
+
+        assertTrue(result.isSuccess, "${snapshot.reasonCode}: ${result.exceptionOrNull()}")
+        assertEquals(CoordinatedRunStatus.SUCCEEDED, snapshot.status)
+        assertTrue(plugins.isPluginLoaded("${StampWorkerPackage.ID}@v1"))
     }
 }
