@@ -3,6 +3,7 @@ package com.quameren.desktop.dashboard
 import com.quameren.dashboard.sdk.ActionResult
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.persistence.AutomationStore
+import com.quameren.desktop.data.services.GradleWrapperProvider
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
@@ -12,8 +13,12 @@ import com.quameren.desktop.mcp.IpekMcpDashboardService
 import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
 import com.russhwolf.settings.PropertiesSettings
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -21,17 +26,20 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Properties
-import java.util.jar.JarEntry
-import java.util.jar.JarOutputStream
 import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Job 23 as the Dashboard tab shows it: a built candidate stays hidden until the agent activates its exact hash. */
+/**
+ * Job 23 as the agent and the Dashboard tab see it: a dashboard written through the tools is built (Gradle's stand-in
+ * from stubs/ as the extracted wrapper), and the candidate stays hidden until the agent activates its exact hash.
+ */
 class DashboardActivationTest {
     private val projectDir: File = Files.createTempDirectory("ipek-dashboard-activation").toFile()
+    private var previousAppData: String? = null
     private val manager = ProjectDatabaseManager()
     private val device = AppWindowManager(File(projectDir, "automation.db"))
     private val reconciler = object : ProjectionReconciler {
@@ -42,47 +50,41 @@ class DashboardActivationTest {
             error("no action expected")
     }
 
+    @BeforeTest
+    fun extractGradleStandIn() {
+        previousAppData = System.setProperty("ipek.appDataDir", File(projectDir, "app-data").absolutePath)
+        // A prior extraction of the bundled wrapper: the Gradle stand-in as gradlew, beside the other wrapper files.
+        val dir = GradleWrapperProvider.wrapperDir()
+        File("../stubs/gradle/gradlew").copyTo(File(dir, "gradlew"))
+        listOf("gradlew.bat", "gradle/wrapper/gradle-wrapper.jar", "gradle/wrapper/gradle-wrapper.properties")
+            .forEach { File(dir, it).apply { parentFile.mkdirs(); writeText("") } }
+    }
+
     @AfterTest
     fun cleanUp() {
+        previousAppData?.let { System.setProperty("ipek.appDataDir", it) } ?: System.clearProperty("ipek.appDataDir")
         manager.closeAll()
         device.close()
         projectDir.deleteRecursively()
     }
 
-    /** Records [PublishedOrdersView], packed as a build would pack it, as the dashboard's candidate. */
-    private fun recordCandidate(dashboard: DashboardStore): String {
-        val jar = File(projectDir, "dashboard.jar")
-        val prefix = PublishedOrdersView::class.java.name.replace('.', '/')
-        val classes = File(PublishedOrdersView::class.java.protectionDomain.codeSource.location.toURI())
-        JarOutputStream(jar.outputStream()).use { out ->
-            classes.walkTopDown().filter { it.isFile && it.relativeTo(classes).invariantSeparatorsPath.startsWith(prefix) }.forEach { file ->
-                out.putNextEntry(JarEntry(file.relativeTo(classes).invariantSeparatorsPath))
-                out.write(file.readBytes())
-                out.closeEntry()
+    private val source = """
+        import com.quameren.dashboard.sdk.DashboardView
+        import com.quameren.dashboard.sdk.RenderContext
+        import com.quameren.dashboard.sdk.RenderMetadata
+        import com.quameren.dashboard.sdk.ViewState
+        import kotlinx.html.FlowContent
+        import kotlinx.html.div
+        import kotlinx.html.p
+
+        class OrdersView : DashboardView() {
+            override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
+                val open = ctx.query("SELECT COUNT(*) AS n FROM orders WHERE status = 'open'").rows.first().long("n")
+                div("panel") { p("dim") { +"${'$'}{ctx.query("SELECT id FROM orders").rowCount} orders, ${'$'}open open" } }
+                return ctx.dataAsOf(ctx.renderedAt)
             }
         }
-        val unsigned = DashboardTrustedManifest(
-            dashboardId = dashboard.dashboardId,
-            entryClass = PublishedOrdersView::class.java.name,
-            sourceHash = "source",
-            jarHash = DashboardStore.jarHashOf(jar.readBytes()),
-            artifactHash = "",
-            capabilityHash = "capabilities",
-            dependencies = emptyList(),
-            pages = listOf("overview"),
-            runsWorkflows = emptyList(),
-            networkHosts = emptyList(),
-            datastoreWrite = false,
-            parameters = emptyList(),
-            builtAt = 0L,
-            publication = DashboardPublicationDeclaration(entryPage = "overview"),
-            model = null,
-            runtimeContract = 2,
-        )
-        val trusted = unsigned.copy(artifactHash = DashboardStore.expectedArtifactHash(unsigned))
-        dashboard.record(jar, trusted, emptyMap())
-        return trusted.artifactHash
-    }
+    """.trimIndent()
 
     private fun overview(session: DashboardSession): String {
         val server = assertNotNull(session.state.value.server, session.state.value.error)
@@ -123,10 +125,22 @@ class DashboardActivationTest {
             session.startServer()
             assertTrue("built and activated" in overview(session))
 
-            val artifactHash = recordCandidate(DashboardStore(project.id, root, settings, dashboardId))
+            val service = IpekMcpDashboardService(repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"))
+            val written = service.callTool(
+                "create_dashboard_source",
+                buildJsonObject { put("dashboardId", dashboardId); put("content", source); put("confirmCreate", true) },
+            )!!
+            assertFalse(written.isError, written.text)
+            val declared = service.callTool(
+                "set_dashboard_declaration",
+                buildJsonObject { put("dashboardId", dashboardId); put("entryClass", "OrdersView"); putJsonArray("pages") { add("overview") } },
+            )!!
+            assertFalse(declared.isError, declared.text)
+            val built = service.callTool("build_dashboard_candidate", buildJsonObject { put("dashboardId", dashboardId); put("confirmBuild", true) })!!
+            assertFalse(built.isError, built.text)
+            val artifactHash = built.structuredContent.jsonObject["candidate"]!!.jsonObject["artifactHash"]!!.jsonPrimitive.content
             assertFalse("2 orders" in overview(session), "a candidate is not shown before activation")
 
-            val service = IpekMcpDashboardService(repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"))
             val stale = service.callTool(
                 "activate_dashboard_candidate",
                 buildJsonObject { put("dashboardId", dashboardId); put("confirmActivate", true); put("expectedArtifactHash", "0".repeat(64)) },
@@ -137,7 +151,7 @@ class DashboardActivationTest {
                 buildJsonObject { put("dashboardId", dashboardId); put("confirmActivate", true); put("expectedArtifactHash", artifactHash) },
             )!!
             assertFalse(activated.isError, activated.text)
-            assertTrue("2 orders" in overview(session))
+            assertTrue("2 orders, 1 open" in overview(session))
         } finally {
             session.close()
         }
