@@ -259,6 +259,14 @@ class DashboardStore(
     /** The stored value of a secret setting, or null when none is stored. */
     fun readSecret(propertyName: String): String? = settings?.getStringOrNull(key("setting", propertyName))
 
+    /** A setting an action step names (an HTTP header or body), as saved on the settings page; refused when it has no value. */
+    fun actionSetting(propertyName: String): String =
+        currentManifest()?.let { settingValue(propertyName, it) } ?: DashboardActionStepExecutor.secureLinkResolver()(propertyName)
+
+    /** A secret an action step names, as saved on the settings page; refused when none is stored. */
+    fun actionSecret(propertyName: String): String =
+        readSecret(propertyName) ?: DashboardActionStepExecutor.GUARDED_PATH_RESOLVER(propertyName)
+
     /** Stores a secret setting; null removes it. */
     fun storeSecret(propertyName: String, value: String?) = storeParameter(propertyName, value)
 

@@ -5,6 +5,9 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.ui.graphics.Color
 import com.quameren.dashboard.sdk.ActionResult
 import com.quameren.dashboard.sdk.ActionStep
+import com.quameren.dashboard.sdk.ActionValue
+import com.quameren.dashboard.sdk.HttpMethod
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.DatastoreException
 import com.quameren.desktop.datastore.ErrorCode
@@ -194,5 +197,52 @@ class DashboardActionServiceTest {
         }
         assertEquals("WORKFLOW_NOT_ALLOWED", denied.code)
         assertFalse(coordinator.hasActiveRun("wf-greeting", "p1"))
+    }
+
+    @Test
+    fun `an HTTP request step carries the setting and secret saved for the dashboard, and is refused without them`() = runBlocking {
+        val dashboard = DashboardStore("p1", projectRoot, SettingsPreferenceStore(PropertiesSettings(Properties())), "orders-board")
+        val jar = File(projectRoot, "dashboard.jar").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val unsigned = DashboardTrustedManifest(
+            dashboardId = "orders-board", entryClass = "Dashboard", sourceHash = "s", jarHash = DashboardStore.jarHashOf(jar.readBytes()),
+            artifactHash = "", capabilityHash = "c", dependencies = emptyList(), pages = listOf("overview"), runsWorkflows = emptyList(),
+            networkHosts = listOf("203.0.113.7"), datastoreWrite = false, builtAt = 0,
+            parameters = listOf(DashboardParameterDeclaration("notifyToken"), DashboardParameterDeclaration("apiKey", secret = true)),
+        )
+        dashboard.record(jar, unsigned.copy(artifactHash = DashboardStore.expectedArtifactHash(unsigned)), emptyMap())
+        dashboard.finishedManifest()
+        val sent = mutableListOf<Pair<String, String>>()
+        // The lookups as the Dashboard route hands them to its action service; the request is captured, not sent
+        // (203.0.113.7 is a documentation address).
+        val http = DashboardActionService(
+            projectId = "p1", projectRoot = projectRoot, databaseId = "orders-board", databaseManager = databases, catalog = workerTypes,
+            runStarter = coordinator, logger = MemoryLogStore(), queryService = ProjectDbStore(),
+            sessionProvider = { CapabilityGrantSet(allowedHosts = setOf("203.0.113.7")) },
+            linkResolver = dashboard::actionSetting,
+            pathResolver = dashboard::actionSecret,
+            actionExecutor = object : HttpActionHandler {
+                override fun execute(request: ActionStep.HttpRequest, url: NormalizedDashboardUrl, variable: (String) -> String, secret: (String) -> String) {
+                    sent += variable("notifyToken") to secret("apiKey")
+                }
+            },
+        )
+        val notify = ActionResult.Plan(
+            listOf(
+                ActionStep.HttpRequest(
+                    HttpMethod.POST,
+                    "https://203.0.113.7/notify",
+                    mapOf("X-Token" to ActionValue.Setting("notifyToken"), "X-Key" to ActionValue.Secret("apiKey")),
+                ),
+            ),
+        )
+
+        val missing = assertFailsWith<DashboardException> { http.reconcileProjection(http.reconcilePlan(notify, null), null) }
+        assertEquals("SETTING_MISSING", missing.code)
+
+        // What the settings page stores when the user saves the form.
+        dashboard.storeParameter("notifyToken", "wh-1")
+        dashboard.storeSecret("apiKey", "k-2")
+        http.reconcileProjection(http.reconcilePlan(notify, null), null)
+        assertEquals(listOf("wh-1" to "k-2"), sent)
     }
 }

@@ -156,6 +156,9 @@ fun DashboardRoute(
                     CapabilityGrantSet(grants.runsWorkflows, grants.networkHosts, grants.datastoreWrite)
                 } ?: CapabilityGrantSet()
             },
+            // The values and secrets saved on the dashboard's settings page.
+            linkResolver = dashboardStore::actionSetting,
+            pathResolver = dashboardStore::actionSecret,
         )
         DashboardSession(
             projectId = project.id,
