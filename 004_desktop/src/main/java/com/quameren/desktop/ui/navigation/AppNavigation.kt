@@ -44,6 +44,7 @@ import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpConnectionTracker
 import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
+import com.quameren.desktop.dashboard.DashboardActionStepExecutor
 import com.quameren.desktop.dashboard.DashboardDescriptor
 import com.quameren.desktop.dashboard.DashboardStore2
 import com.quameren.desktop.plan.PlanViewModel
@@ -147,6 +148,11 @@ fun AppNavigation(
     // The recorder's events switch between Overview and Recordings and minimize or restore the window.
     LaunchedEffect(planViewModel) {
         planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
+    }
+
+    // A dashboard's run link or OpenRun step opens that run on the Workflows route.
+    LaunchedEffect(Unit) {
+        DashboardActionStepExecutor.openRuns.collect(DashboardOpenRunCollector(workflowManager, screenState, designerPageState, projectRepository))
     }
 
     // A checklist item's tour starts once its screen has drawn its targets, at the item's step.

@@ -1,16 +1,35 @@
 package com.quameren.desktop.ui.screens.builder
 
+import androidx.compose.runtime.mutableStateOf
+import com.quameren.dashboard.sdk.ActionResult
+import com.quameren.dashboard.sdk.ActionStep
+import com.quameren.desktop.dashboard.CapabilityGrantSet
+import com.quameren.desktop.dashboard.DashboardActionService
+import com.quameren.desktop.dashboard.DashboardActionStepExecutor
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.domain.logging.MemoryLogStore
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.ui.navigation.DashboardOpenRunCollector
+import com.quameren.desktop.ui.navigation.NavItem
+import com.quameren.desktop.ui.screens.builder.components.DesignerUiState
+import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
+import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /** The Workflows route's own logic over the workflow manager: the files panel, the run summary and the canvas run selector. */
 class BuilderNavigationScreenTest {
@@ -159,5 +178,36 @@ class BuilderNavigationScreenTest {
         assertEquals(workflowId, reopened.selectedWorkflowId)
         viewModel.runManually()
         assertEquals(workflowId, awaitState("the prepared run") { it.selectedTabDetails != null }.selectedTabDetails!!.workflowId)
+    }
+
+    @Test
+    fun `job 22 - a dashboard's run link opens that run on the Workflows route, with the app's project loaded first`() = runBlocking {
+        val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), engine.databases, { AutoCloseable {} }, {})
+        val opened = projects.createProject("Nav", projectRoot.absolutePath).getOrThrow().also { projects.openProject(it.id) }
+        viewModel.loadProject(opened)
+        awaitState("the project to open") { it.currentProject?.id == opened.id && !it.workflowsLoading }
+        val workflowId = designWorkflow()
+        val runId = runOnce(workflowId, runsBefore = 0).runManifests.last().runId
+        // As after a restart: the app has the project open, the workflow manager has not.
+        viewModel.closeProject()
+        awaitState("the project to close") { it.currentProject == null }
+
+        // What the app listens with, and the OpenRun plan a Run health link posts, run by the route's action service.
+        val screen = mutableStateOf(NavItem.Dashboard)
+        val panelPage = mutableStateOf<DesignerUiState?>(null)
+        val listener = launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
+            DashboardActionStepExecutor.openRuns.collect(DashboardOpenRunCollector(viewModel, screen, panelPage, projects))
+        }
+        val actions = DashboardActionService(
+            projectId = opened.id, projectRoot = File(opened.folderPath), databaseId = "run-health", databaseManager = engine.databases,
+            catalog = engine.workerTypes, runStarter = engine.coordinator, logger = MemoryLogStore(), queryService = ProjectDbStore(),
+            sessionProvider = { CapabilityGrantSet() },
+        )
+        actions.reconcileProjection(actions.reconcilePlan(ActionResult.Plan(listOf(ActionStep.OpenRun(workflowId, runId))), null), null)
+
+        awaitState("the run on the canvas") { it.currentProject?.id == opened.id && it.selectedWorkflowId == workflowId && it.tabStatus == runId }
+        listener.cancel()
+        assertEquals(NavItem.WorkflowManager, screen.value)
+        assertEquals(DesignerUiState.CANVAS, panelPage.value)
     }
 }
