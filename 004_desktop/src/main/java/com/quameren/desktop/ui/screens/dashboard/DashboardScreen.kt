@@ -51,6 +51,8 @@ fun DashboardScreen(
     val server = sessionState.server
     // A new session starts with the menu closed.
     val menuOpen = remember(session) { mutableStateOf(false) }
+    // The tab whose menu (⋮ or right-click) is open; the web panel is hidden meanwhile.
+    val tabMenuOpen = remember(session) { mutableStateOf<String?>(null) }
     // Keyed on the server's session token, so a new token starts with no panel. While the server
     // is null, the key stays null and the state is kept.
     val panelState = remember(server?.sessionToken) { mutableStateOf<DashboardWebPanel?>(null) }
@@ -86,6 +88,7 @@ fun DashboardScreen(
             onOpenPublish = { showDashboardMenu(session, menuOpen) },
             onCopyAiPrompt = onCopyAiPrompt,
             onRefresh = { refreshPanel(session, panelState) },
+            openTabMenu = tabMenuOpen,
         )
         HorizontalDivider()
         // The action dropdown never shows for built-in dashboards, even when the menu flag is set.
@@ -123,6 +126,7 @@ fun DashboardScreen(
                 },
                 background = shellBackground,
                 modifier = Modifier.fillMaxSize(),
+                hidden = tabMenuOpen.value != null,
             )
         }
         // Keyed on the current panel, so onDispose runs when the panel changes or the screen

@@ -18,6 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import com.quameren.desktop.ui.navigation.TooltipComponents
 import com.quameren.desktop.ui.spotlight.spotlightTarget
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ContextMenuArea
+import androidx.compose.foundation.ContextMenuState
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -80,6 +82,7 @@ object PromptBuilder {
         onOpenPublish: () -> Unit,
         onOpenSettings: () -> Unit,
         onCopyAiPrompt: () -> Unit,
+        openTabMenu: MutableState<String?>,
     ) {
         // All panel and message state is keyed on managementKey, so a new key drops any open
         // rename or delete panel and the status message.
@@ -194,6 +197,7 @@ object PromptBuilder {
                                 onSettings,
                                 onDelete,
                                 onRunHealth,
+                                openTabMenu,
                             )
                         }
                         // A successful create opens the rename panel on the new dashboard,
@@ -368,10 +372,12 @@ private fun DashboardTab(
     onOpenSettings: (() -> Unit)?,
     onDelete: (() -> Unit)?,
     onShowRunHealth: (() -> Unit)?,
+    openMenu: MutableState<String?>,
 ) {
+    val contextMenu = remember { ContextMenuState() }
     // The right-click menu wraps the whole column, so it opens from anywhere on the tab, including
     // the accent bar. It carries settings and run health, which the overflow menu below lacks.
-    ContextMenuArea(items = { buildContextMenu(onRename, onOpenSettings, onDelete, onShowRunHealth, dashboard) }) {
+    ContextMenuArea(items = { buildContextMenu(onRename, onOpenSettings, onDelete, onShowRunHealth, dashboard) }, state = contextMenu) {
         Column(
             modifier = Modifier.fillMaxHeight().padding(top = 4.dp, end = 2.dp),
             verticalArrangement = Arrangement.Top,
@@ -410,6 +416,13 @@ private fun DashboardTab(
                     // Each tab keeps its own open/closed flag, and it starts closed on first
                     // composition.
                     var expanded by remember { mutableStateOf(false) }
+                    // The web panel is drawn above Compose's popups, so the screen hides it while
+                    // this tab's menu or right-click menu is open.
+                    val menuShown = expanded || contextMenu.status is ContextMenuState.Status.Open
+                    DisposableEffect(menuShown) {
+                        if (menuShown) openMenu.value = dashboard.id
+                        onDispose { if (openMenu.value == dashboard.id) openMenu.value = null }
+                    }
                     // The Box gives the DropdownMenu the icon button as its anchor, so the menu
                     // opens beside that button.
                     Box {
@@ -523,6 +536,7 @@ fun DashboardServerSurface(
     factory: (DashboardServerSession) -> JComponent,
     background: Color,
     modifier: Modifier = Modifier,
+    hidden: Boolean = false,
 ) {
     // A new session token throws away this subtree and its remembered state, so the Swing surface
     // is mounted again for the new session.
@@ -530,7 +544,7 @@ fun DashboardServerSurface(
         // The factory call is wrapped in a lambda that DashboardSwingSurface calls when mounting;
         // it is rebuilt only when the factory or server changes.
         val panel = remember(factory, server) { { factory(server) } }
-        DashboardSwingSurface(factory = panel, background = background, modifier = modifier)
+        DashboardSwingSurface(factory = panel, background = background, modifier = modifier, hidden = hidden)
     }
 }
 
@@ -539,16 +553,18 @@ fun DashboardSwingSurface(
     factory: () -> JComponent,
     background: Color,
     modifier: Modifier = Modifier,
+    hidden: Boolean = false,
 ) {
     val store = TourLocals.LocalTourState.current
     // With no tour provider the store is null, and the tour counts as inactive.
     val isTourActive = store?.tourState?.value?.isActive == true
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-        // While a tour is active the Swing panel is collapsed to zero size.
+        // While a tour is active, or a menu of the screen is open (the panel is drawn above
+        // Compose's popups), the Swing panel is collapsed to zero size.
         SwingPanel(
             background = background,
             factory = factory,
-            modifier = if (isTourActive) Modifier.size(0.dp) else Modifier.matchParentSize(),
+            modifier = if (isTourActive || hidden) Modifier.size(0.dp) else Modifier.matchParentSize(),
         )
     }
 }
