@@ -261,7 +261,7 @@ private fun ProjectPathSource(
 ) {
     val root = projectPath?.let { File(it).absoluteFile } ?: return
     fun choose(kind: ArtifactKind): (String) -> Unit = { picked ->
-        val file = File(picked).absoluteFile
+        val file = root.toPath().resolve(picked).normalize().toFile()
         if (file.toPath().startsWith(root.toPath())) {
             val relative = root.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')
             onUpdateRouteDraft(route.copy(decisionSource = RouteDecisionSource.ProjectPath(relative, kind)))
