@@ -124,7 +124,9 @@ class InputResolver(
                         ),
                     )
                 }
-                if (resolved.size > 1 && port.cardinality == ArtifactCardinality.SINGLE) {
+                // The port a per-item worker iterates over takes its artifacts one at a time.
+                val iterated = instance.config.itemization.isPerItem && instance.config.itemization.iteratedInputPortId == port.id
+                if (resolved.size > 1 && port.cardinality == ArtifactCardinality.SINGLE && !iterated) {
                     add(
                         WorkflowInputResolutionIssue(
                             code = ItemizationIssueCode.CARDINALITY_MISMATCH,

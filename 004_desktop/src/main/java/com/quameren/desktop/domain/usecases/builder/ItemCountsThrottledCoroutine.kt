@@ -65,8 +65,8 @@ internal class ItemCountsThrottledCoroutine(
             val last = lastReport.get()
             // compareAndSet lets only one concurrent caller claim a window, and the others skip.
             // Counts that arrive inside the window are dropped, not deferred. For example, with
-            // last at 1000, a call at 1400 is skipped and one at 1500 reports, so the final counts
-            // may never be reported here.
+            // last at 1000, a call at 1400 is skipped and one at 1500 reports; the runner reports
+            // the final counts once the loop ends.
             if (now - last >= 500 && lastReport.compareAndSet(last, now)) {
                 val message = ErrorMessages.countsText(counts)
                 context.onWorkerActivity(instance.id, message)

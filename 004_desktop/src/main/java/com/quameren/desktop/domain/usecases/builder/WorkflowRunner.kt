@@ -856,6 +856,7 @@ class WorkflowRunner internal constructor(
             }
             terminalStatus = outcome.status.name
             store.setWorkerItemCounts(instance.id, outcome.counts)
+            onState(WorkflowExecutionState.WorkerItemsChanged(instance.id, outcome.counts))
             val message = outcome.message ?: outcome.status.name
             return when (outcome.status) {
                 ItemOutcome.SUCCEEDED, ItemOutcome.PARTIAL_SUCCESS -> {

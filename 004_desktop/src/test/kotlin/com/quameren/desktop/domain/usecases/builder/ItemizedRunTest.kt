@@ -8,11 +8,13 @@ import com.quameren.desktop.domain.logging.NoOpLogger
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.models.builder.WorkerInstance
+import com.quameren.desktop.domain.models.builder.WorkerItemCounts
 import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkerRunStatus
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
+import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
@@ -43,6 +45,7 @@ import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.AfterTest
@@ -96,6 +99,15 @@ class ItemizedRunTest {
         executors.register(
             "com.example.items",
             WorkerPluginExecutorAdapter("com.example.items", "com.example.items", ItemShouterWorker::class.java, schema, PropertiesSettings(Properties())),
+        )
+        // The same worker over a single-file port, as a worker that takes one document at a time declares it.
+        val singleSchema = schema.copy(inputPorts = listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)))
+        workerTypes.register(
+            WorkerType("com.example.single", "com.example.single", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.single", schema = singleSchema),
+        )
+        executors.register(
+            "com.example.single",
+            WorkerPluginExecutorAdapter("com.example.single", "com.example.single", ItemShouterWorker::class.java, singleSchema, PropertiesSettings(Properties())),
         )
         val writerSchema = WorkerPluginSchema(
             metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
@@ -212,6 +224,30 @@ class ItemizedRunTest {
         val manifest = WorkflowRunStore().readManifest(resumedRun).getOrThrow()
         assertEquals(WorkflowRunStatus.SUCCEEDED, manifest.status)
         assertEquals(3, manifest.outputManifests.single().outputsByPort.getValue("shout").artifacts.size)
+    }
+
+    @Test
+    fun `a per-item run over a folder bound to a single-file port passes pre-flight and reports its final item counts`() {
+        val base = itemizedWorkflow()
+        val workflow = saved(
+            base.copy(
+                workers = base.workers.map { it.copy(workerTypeId = "com.example.single") },
+                inputBindings = listOf(WorkflowInputBinding("shouter", "doc", InputBinding.UserFolders(listOf("in")))),
+            ),
+        )
+        ItemShouterWorker.failing = setOf("b.txt")
+
+        assertEquals(emptyList(), PreflightCollector(workerTypes).collectPreflightReport(workflow, projectRoot, emptyList()).errors)
+        val counts = CopyOnWriteArrayList<WorkerItemCounts>()
+        val handle = coordinator.startRun(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
+            workflow,
+            log,
+        ) { state -> if (state is WorkflowExecutionState.WorkerItemsChanged) counts += state.items }
+        runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+
+        assertEquals(CoordinatedRunStatus.PARTIAL_SUCCESS, handle.stateFlow.value.status, handle.stateFlow.value.message)
+        assertEquals(2 to 1, counts.last().let { it.succeeded to it.failed })
     }
 
     @Test

@@ -161,7 +161,7 @@ fun WorkerItemizationConfig(
                                     .fillMaxWidth()
                                     .testTag("worker_itemization_port_picker"),
                             ) {
-                                InputPortPickerLabel(iteratedPort)
+                                InputPortPickerLabel(iteratedPort).Content(this)
                             }
                             DropdownMenu(
                                 expanded = pickerOpen,
