@@ -764,6 +764,8 @@ class WorkflowManagerViewModel internal constructor(
         workflowLoadJob?.cancel()
         workflowLoadJob = viewModelScope.launch {
             repository.observeWorkflows().collect { workflows ->
+                // A workflow that gets its tab here has its run history loaded once.
+                val known = uiState.value.workflowTabs.keys
                 uiState.update { state ->
                     val tabs = workflows.associate { w ->
                         w.id to (state.workflowTabs[w.id]?.copy(workflow = w, executableWorkflow = w) ?: WorkflowTabState(w.id, w, w))
@@ -776,6 +778,7 @@ class WorkflowManagerViewModel internal constructor(
                         workflowsLoading = false,
                     )
                 }
+                workflows.filter { it.id !in known }.forEach { refreshWorkflow(it.id) }
             }
         }
     }
@@ -1127,6 +1130,8 @@ class WorkflowManagerViewModel internal constructor(
             // Every run event refreshes the tabs from the coordinator's current snapshots.
             workflowStore2.events.collect { applyWorkflowRuns(workflowStore2.currentSnapshots()) }
         }
+        // The live logs panel shows the log store's entries per workflow.
+        viewModelScope.launch { eventLogger.states.collect { logs -> uiState.update { it.copy(logsState = logs) } } }
     }
 
     /**
@@ -2019,8 +2024,8 @@ class WorkflowManagerViewModel internal constructor(
         val logs = currentLogs()
         // With no logs, the clipboard is left unchanged.
         if (logs.isEmpty()) return
-        // One entry per line, using each entry's toString().
-        val text = logs.joinToString("\n") { it.toString() }
+        // One entry per line: time, level, tags and message.
+        val text = logs.joinToString("\n") { "[${it.formatTimestamp()}] [${it.type.label}] [${it.tags.joinToString(",")}] ${it.message}" }
         try {
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
         } catch (e: Exception) {

@@ -122,7 +122,7 @@ class WorkflowManagerViewModelTest {
         val manifest = history.runManifests.last()
         val shouter = history.workflow.workers[1]
         assertEquals("QUARTERLY NUMBERS", File(manifest.runPath, "${shouter.config.outputFolderName}/loud.txt").readText())
-        assertTrue(viewModel.currentLogs().isNotEmpty())
+        awaitState("the run's entries in the logs panel") { it.logEntries.isNotEmpty() }
     }
 
     @Test
@@ -143,14 +143,22 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `a closed project opens again with its workflows`() {
+    fun `a closed project opens again with its workflows and their earlier runs`() {
         val workflowId = designWorkflow()
+        viewModel.runManually()
+        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+        viewModel.resumeItemizedRun()
+        val runId = awaitState("the finished run in the history", timeoutMs = 60_000) {
+            val tab = it.workflowTabs[workflowId]!!
+            !tab.isRunning && tab.runSummaries.isNotEmpty()
+        }.workflowTabs[workflowId]!!.runSummaries.single().runId
         viewModel.closeProject()
         awaitState("the project to close") { it.currentProject == null && it.workflowTabs.isEmpty() }
 
         viewModel.loadProject(project)
-        val reopened = awaitState("the project to open again") { it.workflowTabs.containsKey(workflowId) }
+        val reopened = awaitState("the earlier run after reopening") { it.workflowTabs[workflowId]?.runSummaries?.isNotEmpty() == true }
         assertEquals(2, reopened.workflowTabs.getValue(workflowId).workflow.workers.size)
+        assertEquals(listOf(runId), reopened.workflowTabs.getValue(workflowId).runSummaries.map { it.runId })
     }
 
     @Test
