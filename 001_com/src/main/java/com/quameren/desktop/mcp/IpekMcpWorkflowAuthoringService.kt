@@ -1228,7 +1228,9 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             "project_path" -> "projectPath"
             else -> type
         }
-        val body = JsonObject(element + ("type" to JsonPrimitive(normalized ?: "")))
+        // The kind is taken in any case (file, FOLDER), as add_static_source_node takes it.
+        val kind = (element["kind"] as? JsonPrimitive)?.contentOrNull?.let { "kind" to JsonPrimitive(it.uppercase()) }
+        val body = JsonObject(element + ("type" to JsonPrimitive(normalized ?: "")) + listOfNotNull(kind))
         return json.decodeFromJsonElement(RouteDecisionSource.serializer(), body)
     }
 

@@ -628,6 +628,8 @@ internal class IpekMcpRunTaskService(
                 }
             }
             is WorkflowExecutionState.WorkerFailed -> updateTask(taskId) { summary ->
+                // The first failure is the cause; workers blocked behind it report failed after it.
+                if (summary.failedWorkerId != null) return@updateTask summary.copy(updatedAt = clock())
                 summary.copy(
                     updatedAt = clock(),
                     message = "Worker ${state.workerId} failed.",

@@ -9,6 +9,7 @@ import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -17,9 +18,13 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
+import com.quameren.workerplugin.sdk.ExecutionContext
+import com.quameren.workerplugin.sdk.ExecutionResult
+import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import com.russhwolf.settings.PropertiesSettings
 import java.io.File
@@ -59,21 +64,24 @@ class IpekMcpRunTaskServiceTest {
     )
 
     init {
+        register("com.example.report", ReportWriterWorker::class.java, emptyList())
+        register("com.example.broken", BrokenReportWorker::class.java, emptyList())
+        register("com.example.reader", ReportWriterWorker::class.java, listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE)))
+        databases.acquire(project.id, projectRoot).use { lease -> runBlocking { lease.workflowRepository.saveWorkflow(workflow) } }
+    }
+
+    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>) {
         val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata("com.example.report", "com.example.report", "test worker", "build", 0xFF336699, "test"),
+            metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
             outputFields = emptyList(),
             paramFields = emptyList(),
-            inputPorts = emptyList(),
+            inputPorts = inputs,
             outputPorts = listOf(
                 WorkerOutputPort("report", "Report", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "report.txt"),
             ),
         )
-        workerTypes.register(WorkerType("com.example.report", "com.example.report", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.report", schema = schema))
-        executors.register(
-            "com.example.report",
-            WorkerPluginExecutorAdapter("com.example.report", "com.example.report", ReportWriterWorker::class.java, schema, PropertiesSettings(Properties())),
-        )
-        databases.acquire(project.id, projectRoot).use { lease -> runBlocking { lease.workflowRepository.saveWorkflow(workflow) } }
+        workerTypes.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
+        executors.register(id, WorkerPluginExecutorAdapter(id, id, type, schema, PropertiesSettings(Properties())))
     }
 
     @AfterTest
@@ -100,4 +108,28 @@ class IpekMcpRunTaskServiceTest {
         assertEquals("workflow_not_found", blocked.errorCode)
         assertTrue(blocked.terminal)
     }
+
+    @Test
+    fun `a failed task names the worker that failed, not the one blocked behind it`() {
+        val chain = Workflow(
+            id = "wf-chain",
+            name = "Chain",
+            workers = listOf(
+                WorkerInstance(id = "broken", workerTypeId = "com.example.broken", config = WorkerConfig("broken-out")),
+                WorkerInstance(id = "reader", workerTypeId = "com.example.reader", config = WorkerConfig("reader-out")),
+            ),
+            connections = listOf(WorkflowConnection("broken", "report", "reader", "doc")),
+        )
+        databases.acquire(project.id, projectRoot).use { lease -> runBlocking { lease.workflowRepository.saveWorkflow(chain) } }
+
+        val failed = runToEnd(chain)
+
+        assertEquals("FAILED", failed.status, failed.error)
+        assertEquals("broken", failed.failedWorkerId)
+    }
+}
+
+/** Fails before it writes its report. */
+class BrokenReportWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult = ExecutionResult.Failure(IllegalStateException("no numbers"))
 }

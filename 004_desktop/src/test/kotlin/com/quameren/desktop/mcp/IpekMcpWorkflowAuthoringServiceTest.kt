@@ -230,7 +230,8 @@ class IpekMcpWorkflowAuthoringServiceTest {
 
         val big = call("route_preview_decision") {
             put("workflowId", workflowId); put("routeId", routeId)
-            putJsonObject("previewSource") { put("type", "project_path"); put("projectRelativePath", "inbox/big.txt"); put("kind", "FILE") }
+            // The kind in the lower case add_static_source_node takes.
+            putJsonObject("previewSource") { put("type", "project_path"); put("projectRelativePath", "inbox/big.txt"); put("kind", "file") }
         }
         assertFalse(big.isError, big.asText())
         assertEquals(bigPathId, big.result.routing!!.jsonObject["selectedPathId"]!!.jsonPrimitive.content)
