@@ -7,8 +7,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Gives agent calls the project they were captured for. The open project uses the repositories
- * the app already holds; any other saved project gets a session on a lease of its own database,
- * so a call never reads or writes the project that happens to be open instead.
+ * the app already holds and a lease shared with the app's own; any other saved project gets a
+ * session on a lease of its own database, so a call never reads or writes the project that happens
+ * to be open instead.
  */
 class ProjectSessionFactory(
     private val projectRepository: ProjectRepository,
@@ -26,7 +27,7 @@ class ProjectSessionFactory(
                 workflowRepository = snapshot.workflowRepository,
                 workerTemplateRepository = snapshot.workerTemplateRepository,
                 workflowTemplateRepository = snapshot.workflowTemplateRepository,
-                databaseLease = null,
+                databaseLease = runCatching { projectDatabaseManager.acquireExisting(project) }.getOrNull(),
             )
         }
         val lease = runCatching { projectDatabaseManager.acquireExisting(project) }.getOrNull() ?: return null

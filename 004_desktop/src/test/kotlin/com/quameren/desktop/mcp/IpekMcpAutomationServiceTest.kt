@@ -3,6 +3,7 @@ package com.quameren.desktop.mcp
 import com.quameren.desktop.agentcontrol.AgentControlChannel
 import com.quameren.desktop.agentcontrol.IpekActorContext
 import com.quameren.desktop.agentcontrol.ProjectSessionContext
+import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.agentcontrol.ProjectSessionHandle
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.AutomationPolicy
@@ -11,15 +12,20 @@ import com.quameren.desktop.automation.model.AutomationJsonSerializers
 import com.quameren.desktop.automation.model.DailyScheduleRule
 import com.quameren.desktop.automation.model.ScheduleRulesDocument
 import com.quameren.desktop.automation.model.WorkflowScheduleDefinition
+import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseLease
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
+import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
+import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
+import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -121,6 +127,21 @@ class IpekMcpAutomationServiceTest {
 
         val listed = call("list_automations") {}.structuredContent.jsonObject.getValue("automations").jsonArray
         assertEquals(listOf("ACTIVE"), listed.map { it.jsonObject.getValue("effectiveState").jsonPrimitive.content })
+    }
+
+    @Test
+    fun `job 46 - the project open in the app manages its automation through the session the factory gives it`() = runBlocking {
+        val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), databases, { AutoCloseable {} }, {})
+        projects.registerProject(session.project).getOrThrow()
+        val open = RepositoryRegistry().apply { updateRepositories(lease.workflowRepository, projectId = "p1") }
+        val sessions = ProjectSessionFactory(projects, open, databases)
+
+        val answer = sessions.withSession(sessions.findSession("p1")) {
+            service.callTool("get_workflow_automation", buildJsonObject { put("projectId", "p1"); put("workflowId", "wf-report") }, agent)
+        }
+
+        assertFalse(requireNotNull(answer).isError, answer.text)
+        assertFalse(answer.structuredContent.jsonObject.getValue("exists").jsonPrimitive.boolean)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quameren.desktop.ui.screens.builder
 import androidx.compose.runtime.MutableState
 import com.quameren.desktop.automation.AutomationScheduler
 import com.quameren.desktop.automation.model.AutomationControlState
+import com.quameren.desktop.automation.persistence.AutomationStore
 import com.quameren.desktop.automation.persistence.DeviceAutomationRegistration
 import com.quameren.desktop.database.ProjectDatabaseManager
 import kotlinx.coroutines.Dispatchers
@@ -11,6 +12,17 @@ import kotlinx.coroutines.withContext
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+
+/**
+ * Pause all / Start: the new setting is the inverse of [paused], so clicking while paused resumes.
+ * [wake] asks the runtime to reconcile after the store write, so it sees the new setting, and
+ * bumping [reloadCounter] makes the Center reload its data.
+ */
+internal fun toggleDevicePause(store: AutomationStore, paused: Boolean, wake: () -> Unit, reloadCounter: MutableState<Int>) {
+    store.setPaused(!paused)
+    wake()
+    reloadCounter.value += 1
+}
 
 /**
  * Clears any earlier error and applies the change on the IO dispatcher. On failure it shows the

@@ -71,17 +71,8 @@ internal fun AutomationCenterContent(
                     }
                 Text(enabledText, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            // The new setting is the inverse of paused, so clicking while paused calls
-            // setEnabled(true). The runtime is asked to reconcile after the store write, so it
-            // sees the new setting.
             OutlinedButton(
-                onClick = {
-                    val next = !paused
-                    store.setEnabled(next)
-                    runtime.requestReconcile()
-                    // Bumping the counter makes the dialog reload its data
-                    reloadCounter.value += 1
-                },
+                onClick = { toggleDevicePause(store, paused, { runtime.requestReconcile() }, reloadCounter) },
             ) {
                 Text(if (paused) "Start" else "Pause")
             }

@@ -38,6 +38,8 @@ import com.quameren.desktop.automation.persistence.StoredAutomationOccurrence
 import com.quameren.desktop.automation.persistence.StoredAutomationSchedule
 import com.quameren.desktop.automation.AutomationOccurrenceText
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.UUID
 
 /**
@@ -446,6 +448,28 @@ internal class ScheduleDialogBody(
                                     enabled = !busyState.value,
                                 ) {
                                     Text("Resume")
+                                }
+                            }
+                            // A stored schedule can be deleted; the dialog then reloads with none.
+                            scheduleState.value?.let { schedule ->
+                                OutlinedButton(
+                                    onClick = {
+                                        runAutomationAction(
+                                            scope, busyState, errorState, previewState, versionState, loadingState,
+                                            loadFailedState, manager, project, workflow, rules, scheduleState, runsState,
+                                            nameState, timeZoneState, runOnceState, overlapState, notificationState,
+                                        ) {
+                                            withContext(Dispatchers.IO) { RunWorkflowLambda(manager, project, scheduler, schedule).invoke(this) }
+                                            ScheduleStateLoader(
+                                                loadingState, loadFailedState, manager, project, workflow, false, rules, errorState,
+                                                scheduleState, runsState, versionState, nameState, timeZoneState, runOnceState,
+                                                overlapState, notificationState,
+                                            ).invoke(this)
+                                        }
+                                    },
+                                    enabled = !busyState.value,
+                                ) {
+                                    Text("Delete")
                                 }
                             }
                             // The spacer pushes Cancel, Save as off and the main button to the

@@ -30,7 +30,9 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Instant
 import java.util.Properties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -100,6 +102,20 @@ class AutomationDialogsTest {
         )
     }
 
+    /** The Delete button of a stored schedule. */
+    private fun pressDelete(stored: StoredAutomationSchedule) = runBlocking {
+        runAutomationAction(
+            this, busy, error, preview, version, loading, loadFailed, databases, project, workflow, rules, schedule,
+            runs, name, timezone, catchUp, overlap, notification,
+        ) {
+            withContext(Dispatchers.IO) { RunWorkflowLambda(databases, project, scheduler, stored).invoke(this) }
+            ScheduleStateLoader(
+                loading, loadFailed, databases, project, workflow, false, rules, error, schedule, runs, version, name,
+                timezone, catchUp, overlap, notification,
+            ).invoke(this)
+        }
+    }
+
     @Test
     fun `the previewed form is saved as on and read back into the dialog's fields`() {
         pressPreview()
@@ -145,6 +161,35 @@ class AutomationDialogsTest {
         assertNull(error.value)
         assertEquals(AutomationControlState.OFF, schedule.value?.controlState)
         assertEquals(listOf<ScheduleRule>(DailyScheduleRule("daily", "08:30")), schedule.value?.definition?.rules?.rules)
+    }
+
+    @Test
+    fun `a schedule is deleted from the dialog, which then shows none, and leaves this device's registrations`() {
+        pressPreview()
+        save(AutomationControlState.ACTIVE, preview.value)
+        assertEquals(1, device.store().listRegistrations().size)
+
+        pressDelete(assertNotNull(schedule.value))
+
+        assertNull(error.value)
+        assertNull(schedule.value)
+        assertNull(AutomationScheduleStore(lease).findScheduleByWorkflow(workflow.id))
+        assertTrue(device.store().listRegistrations().isEmpty())
+    }
+
+    @Test
+    fun `job 19 - Pause all stops automatic starts on this computer and Start resumes them`() {
+        val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), databases, { AutoCloseable {} }, {})
+        val loader = AutomationHistoryLoader(AutomationStore(device) { now }, projects, databases, mutableStateOf("Schedules"))
+        var wakes = 0
+        val reload = mutableStateOf(0)
+
+        toggleDevicePause(device.store(), runBlocking { loader.load() }.devicePaused, { wakes++ }, reload)
+        assertTrue(runBlocking { loader.load() }.devicePaused)
+        toggleDevicePause(device.store(), runBlocking { loader.load() }.devicePaused, { wakes++ }, reload)
+        assertFalse(runBlocking { loader.load() }.devicePaused)
+        assertEquals(2, wakes)
+        assertEquals(2, reload.value)
     }
 
     @Test
