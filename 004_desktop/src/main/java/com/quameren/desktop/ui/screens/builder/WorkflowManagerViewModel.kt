@@ -989,7 +989,12 @@ class WorkflowManagerViewModel internal constructor(
             // Drops a snapshot built for an older generation or for a workflow path that is no
             // longer active.
             if (refreshGeneration != projectGeneration || activeFolderPath != activePath) continue
-            updateEntry(workflowId) { applyRunSnapshot(snapshot, selection, it) }
+            // A canvas run chosen while this pass worked is kept; its own request follows in the next pass.
+            updateEntry(workflowId) { current ->
+                applyRunSnapshot(snapshot, selection, current).let { applied ->
+                    if (current.selectedCanvasRunId == tab.selectedCanvasRunId) applied else applied.copy(selectedCanvasRunId = current.selectedCanvasRunId)
+                }
+            }
 
             // finished runs whose size is not known yet
             val unsizedIds =

@@ -417,8 +417,9 @@ private fun DashboardTab(
                     // composition.
                     var expanded by remember { mutableStateOf(false) }
                     // The web panel is drawn above Compose's popups, so the screen hides it while
-                    // this tab's menu or right-click menu is open.
-                    val menuShown = expanded || contextMenu.status is ContextMenuState.Status.Open
+                    // this tab's menu (when it has items) or right-click menu is open.
+                    val menuShown = (expanded && (onRename != null || onDelete != null)) ||
+                        contextMenu.status is ContextMenuState.Status.Open
                     DisposableEffect(menuShown) {
                         if (menuShown) openMenu.value = dashboard.id
                         onDispose { if (openMenu.value == dashboard.id) openMenu.value = null }
