@@ -1,5 +1,6 @@
 package com.quameren.desktop.agentcontrol
 
+import com.quameren.desktop.dashboard.CredentialGuard
 import com.quameren.desktop.dashboard.DashboardStore
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.ProjectRepository
@@ -471,15 +472,8 @@ class AgentCheckpointService internal constructor(
             "set_dashboard_declaration", "set_dashboard_dependencies",
         )
 
-        /** Probable credential literals in source text. */
-        val credentialPatterns = listOf(
-            HardcodedCredentialPattern("bearer_token", Regex("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]{12,}\\b")),
-            HardcodedCredentialPattern("api_token", Regex("\\b(?:sk|rk|pk|ghp|github_pat|xox[baprs])-?[A-Za-z0-9_-]{16,}\\b")),
-            HardcodedCredentialPattern("google_api_key", Regex("\\bAIza[A-Za-z0-9_-]{20,}\\b")),
-            HardcodedCredentialPattern(
-                "assigned_secret",
-                Regex("(?i)(?:api[_-]?key|access[_-]?token|client[_-]?secret|password)\\s*[=:]\\s*\"[^\"\\r\\n]{8,}\""),
-            ),
-        )
+        /** Probable credential literals in source text: the dashboard guard's patterns, in its order, with their categories. */
+        val credentialPatterns = listOf("bearer_token", "api_token", "google_api_key", "assigned_secret")
+            .zip(CredentialGuard.credentialPatterns, ::HardcodedCredentialPattern)
     }
 }

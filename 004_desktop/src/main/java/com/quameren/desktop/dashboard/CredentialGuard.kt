@@ -4,7 +4,7 @@ import kotlin.text.Regex
 
 object CredentialGuard {
 
-    private val credentialPatterns = listOf(
+    internal val credentialPatterns = listOf(
         Regex("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]{12,}\\b"),
         Regex("\\b(?:sk|rk|pk|ghp|github_pat|xox[baprs])-?[A-Za-z0-9_-]{16,}\\b"),
         Regex("\\bAIza[A-Za-z0-9_-]{20,}\\b"),

@@ -6,7 +6,6 @@ import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.RepositoryRegistry
-import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
 import com.quameren.desktop.mcp.McpWorkflowMutationSignal
@@ -45,20 +44,6 @@ class AgentCheckpointServiceTest {
     private val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
     private val context = IpekActorContext(surface = AgentControlChannel.EXTERNAL_MCP, clientName = "test client")
 
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
-    }
-
     @AfterTest
     fun cleanUp() {
         manager.closeAll()
@@ -71,7 +56,7 @@ class AgentCheckpointServiceTest {
         projectPlanStore = planStore,
         workerTypeRegistry = WorkerTypeRegistry(),
         workerPluginSourceManager = WorkerPluginSourceManager(),
-        settingsRepository = MapSettings(),
+        settingsRepository = SettingsPreferenceStore(PropertiesSettings(Properties())),
         mutationSignal = McpWorkflowMutationSignal(),
     )
 

@@ -21,8 +21,8 @@ fun reportWorkflow() = Workflow(
     workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.writer", config = WorkerConfig("writer-out"))),
 )
 
-/** Registers the test worker type of [reportWorkflow]'s writer: one file output, no inputs. */
-fun WorkerTypeRegistry.registerReportWriter() {
+/** Registers the test worker type of [reportWorkflow]'s writer: one file output, no inputs. Returns its schema. */
+fun WorkerTypeRegistry.registerReportWriter(): WorkerPluginSchema {
     val schema = WorkerPluginSchema(
         metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
         outputFields = emptyList(),
@@ -35,4 +35,5 @@ fun WorkerTypeRegistry.registerReportWriter() {
     register(
         WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = schema),
     )
+    return schema
 }

@@ -1,9 +1,7 @@
 package com.quameren.desktop.dashboard
 
-import com.quameren.dashboard.sdk.ActionResult
 import com.quameren.desktop.automation.AppWindowManager
 import com.quameren.desktop.automation.persistence.AutomationStore
-import com.quameren.desktop.data.services.GradleWrapperProvider
 import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
@@ -35,34 +33,25 @@ import kotlin.test.assertTrue
 
 /**
  * Job 23 as the agent and the Dashboard tab see it: a dashboard written through the tools is built (Gradle's stand-in
- * from stubs/ as the extracted wrapper), and the candidate stays hidden until the agent activates its exact hash.
+ * from stubs/ through -Dipek.gradleWrapper), and the candidate stays hidden until the agent activates its exact hash.
  */
 class DashboardActivationTest {
     private val projectDir: File = Files.createTempDirectory("ipek-dashboard-activation").toFile()
     private var previousAppData: String? = null
+    private var previousWrapper: String? = null
     private val manager = ProjectDatabaseManager()
     private val device = AppWindowManager(File(projectDir, "automation.db"))
-    private val reconciler = object : ProjectionReconciler {
-        override suspend fun reconcileProjection(action: DashboardPreparedAction, timeoutMillis: Long?): ActionConfirmation =
-            error("no action expected")
-
-        override suspend fun reconcilePlan(plan: ActionResult.Plan, timeoutMillis: Long?): DashboardPreparedAction =
-            error("no action expected")
-    }
 
     @BeforeTest
-    fun extractGradleStandIn() {
+    fun useGradleStandIn() {
         previousAppData = System.setProperty("ipek.appDataDir", File(projectDir, "app-data").absolutePath)
-        // A prior extraction of the bundled wrapper: the Gradle stand-in as gradlew, beside the other wrapper files.
-        val dir = GradleWrapperProvider.wrapperDir()
-        File("../stubs/gradle/gradlew").copyTo(File(dir, "gradlew"))
-        listOf("gradlew.bat", "gradle/wrapper/gradle-wrapper.jar", "gradle/wrapper/gradle-wrapper.properties")
-            .forEach { File(dir, it).apply { parentFile.mkdirs(); writeText("") } }
+        previousWrapper = System.setProperty("ipek.gradleWrapper", File("../stubs/gradle/gradlew").absolutePath)
     }
 
     @AfterTest
     fun cleanUp() {
         previousAppData?.let { System.setProperty("ipek.appDataDir", it) } ?: System.clearProperty("ipek.appDataDir")
+        previousWrapper?.let { System.setProperty("ipek.gradleWrapper", it) } ?: System.clearProperty("ipek.gradleWrapper")
         manager.closeAll()
         device.close()
         projectDir.deleteRecursively()
@@ -117,7 +106,7 @@ class DashboardActivationTest {
             dashboardId = dashboardId,
             projectDbStore = projectDb,
             automationStore = AutomationStore(device),
-            projectionReconciler = reconciler,
+            projectionReconciler = NoActionReconciler,
             settingsRepository = settings,
             lastGoodFile = projectDir,
         )

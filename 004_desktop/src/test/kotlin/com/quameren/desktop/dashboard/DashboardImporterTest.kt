@@ -1,8 +1,10 @@
 package com.quameren.desktop.dashboard
 
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.datastore.ProjectDbStore
-import com.quameren.desktop.domain.repository.SettingsRepository
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -19,23 +21,9 @@ class DashboardImporterTest {
         projectDir.deleteRecursively()
     }
 
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
-    }
-
     @Test
     fun `import renames aliased workflows and copies only declared settings that are not secret`() {
-        val settings = MapSettings()
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
         val importer = DashboardImporter(ProjectDbStore(), settings, NoopAnalytics)
         val declaration = """
             {"pages":["overview"],"runsWorkflows":["nightly","weekly"],

@@ -1,6 +1,8 @@
 package com.quameren.desktop.dashboard
 
-import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import java.io.File
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -13,7 +15,7 @@ import kotlin.test.assertTrue
 /** The per-dashboard settings page (job 20): parameters, secrets and capability grants on this computer. */
 class DashboardSettingsPageTest {
     private val projectDir: File = Files.createTempDirectory("ipek-dashboard-settings").toFile()
-    private val settings = MapSettings()
+    private val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
     private val store = DashboardStore("p1", projectDir, settings, "sales")
     private val manifest: DashboardTrustedManifest
 
@@ -82,19 +84,5 @@ class DashboardSettingsPageTest {
 
         assertEquals(null, store.settingValue("team", manifest))
         assertEquals(DashboardActionPermissions(), store.grantsFor(manifest))
-    }
-
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
     }
 }

@@ -11,20 +11,13 @@ import java.nio.file.Files
 class RunHealthSession(prefix: String) : AutoCloseable {
     val projectRoot: File = Files.createTempDirectory(prefix).toFile()
     private val device = AppWindowManager(File(projectRoot, "automation.db"))
-    private val reconciler = object : ProjectionReconciler {
-        override suspend fun reconcileProjection(action: DashboardPreparedAction, timeoutMillis: Long?): ActionConfirmation =
-            error("no action expected")
-
-        override suspend fun reconcilePlan(plan: ActionResult.Plan, timeoutMillis: Long?): DashboardPreparedAction =
-            error("no action expected")
-    }
     val session = DashboardSession(
         projectId = "p1",
         dataDirectory = projectRoot,
         dashboardId = "run-health",
         projectDbStore = ProjectDbStore(),
         automationStore = AutomationStore(device),
-        projectionReconciler = reconciler,
+        projectionReconciler = NoActionReconciler,
         lastGoodFile = projectRoot,
     )
 
@@ -33,4 +26,13 @@ class RunHealthSession(prefix: String) : AutoCloseable {
         device.close()
         projectRoot.deleteRecursively()
     }
+}
+
+/** The action reconciler of a dashboard test session in which no action runs. */
+object NoActionReconciler : ProjectionReconciler {
+    override suspend fun reconcileProjection(action: DashboardPreparedAction, timeoutMillis: Long?): ActionConfirmation =
+        error("no action expected")
+
+    override suspend fun reconcilePlan(plan: ActionResult.Plan, timeoutMillis: Long?): DashboardPreparedAction =
+        error("no action expected")
 }

@@ -167,7 +167,7 @@ fun AppNavigation(
         )
     }
 
-    // The recorder's events switch between Overview and Recordings and minimize or restore the window.
+    // Packages and template links handed to the app open in the package import dialog.
     val openRequestReader = remember { OpenRequestReader(catalogProjects) }
     LaunchedEffect(openRequestReader) {
         openRequestReader.run { file ->
@@ -175,6 +175,7 @@ fun AppNavigation(
             importPackageState.value = true
         }
     }
+    // The recorder's events switch between Overview and Recordings and minimize or restore the window.
     LaunchedEffect(planViewModel) {
         planViewModel.events.collect(PlanEventCollector(planViewModel, screenState))
     }
@@ -284,15 +285,15 @@ fun AppNavigation(
                     ) {
                         when (screenState.value) {
                             AppScreen.Plan -> Column {
-                            if (overviewProject != null) ImportChecklistPanel(importChecklistState, File(overviewProject.folderPath), analytics, builderState)
-                            com.quameren.desktop.ui.screens.overview.OverviewScreen(
-                                onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
-                                onAddPackage = { importPackageState.value = true },
-                                onImportPlan = { importPlanState.value = true },
-                                onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
-                                onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
-                                onOpenItem = planItemHandler::handlePlanItem,
-                            )
+                                if (overviewProject != null) ImportChecklistPanel(importChecklistState, File(overviewProject.folderPath), analytics, builderState)
+                                com.quameren.desktop.ui.screens.overview.OverviewScreen(
+                                    onExport = { exportProjectState.value = projectRepository.getCurrentProject() },
+                                    onAddPackage = { importPackageState.value = true },
+                                    onImportPlan = { importPlanState.value = true },
+                                    onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
+                                    onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
+                                    onOpenItem = planItemHandler::handlePlanItem,
+                                )
                             }
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
                             AppScreen.Builder -> com.quameren.desktop.ui.screens.workerdesigner.WorkerDesignerScreen(

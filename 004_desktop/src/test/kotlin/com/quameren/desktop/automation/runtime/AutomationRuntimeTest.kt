@@ -1,5 +1,6 @@
 package com.quameren.desktop.automation.runtime
 
+import com.quameren.desktop.automation.registerReportWriter
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.ui.graphics.Color
@@ -75,18 +76,7 @@ class AutomationRuntimeTest {
     )
 
     init {
-        val schema = WorkerPluginSchema(
-            metadata = WorkerPluginMetadata("com.example.writer", "com.example.writer", "test worker", "build", 0xFF336699, "test"),
-            outputFields = emptyList(),
-            paramFields = emptyList(),
-            inputPorts = emptyList(),
-            outputPorts = listOf(
-                WorkerOutputPort("text", "Text", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.SINGLE, path = "greeting.txt"),
-            ),
-        )
-        workerTypes.register(
-            WorkerType("com.example.writer", "com.example.writer", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.writer", schema = schema),
-        )
+        val schema = workerTypes.registerReportWriter()
         executors.register(
             "com.example.writer",
             WorkerPluginExecutorAdapter("com.example.writer", "com.example.writer", GreetingWriterWorker::class.java, schema, PropertiesSettings(Properties())),

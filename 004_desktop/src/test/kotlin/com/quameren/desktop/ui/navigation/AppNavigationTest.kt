@@ -1,9 +1,11 @@
 package com.quameren.desktop.ui.navigation
 
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import androidx.compose.runtime.mutableStateOf
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsTracker
-import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.ui.spotlight.SpotlightController
 import com.quameren.desktop.ui.spotlight.SpotlightStep
 import com.quameren.desktop.ui.spotlight.SpotlightTourStore
@@ -23,20 +25,6 @@ class AppNavigationTest {
         override fun captureException(throwable: Throwable, properties: Map<String, Any?>, event: AnalyticsEvent?, handled: Boolean, fingerprint: String?) = Unit
         override suspend fun flush() = Unit
         override fun shutdown() = Unit
-    }
-
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
     }
 
     @Test
@@ -72,7 +60,7 @@ class AppNavigationTest {
     @Test
     fun `the guide menu starts the current screen's tour and opens the versioned checklist`() {
         val analytics = RecordingAnalytics()
-        val settings = MapSettings()
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
         val store = SpotlightTourStore(settings)
         val spotlight = SpotlightController(store)
         val screen = mutableStateOf(NavItem.Library)

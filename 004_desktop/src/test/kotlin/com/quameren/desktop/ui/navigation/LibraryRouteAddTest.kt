@@ -1,14 +1,9 @@
 package com.quameren.desktop.ui.navigation
 
 import com.quameren.desktop.data.marketplace.echoCatalogPackage
-import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
-import com.quameren.desktop.domain.runtime.ExecutorRegistry
-import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
-import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
-import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
 import com.quameren.desktop.ui.screens.builder.BuilderUiState
+import com.quameren.desktop.ui.screens.builder.WorkflowManagerEngine
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
@@ -30,20 +25,13 @@ class LibraryRouteAddTest {
     private val workDir: File = Files.createTempDirectory("ipek-library-add").toFile()
     private val projectRoot = File(workDir, "project").apply { mkdirs() }
     private val project = Project(id = "p-library", name = "Library", folderPath = projectRoot.absolutePath)
-    private val workerTypes = WorkerTypeRegistry()
-    private val executors = ExecutorRegistry()
-    private val databases = ProjectDatabaseManager()
-    private val runner = WorkflowRunner(workerTypeRegistry = workerTypes, executorRegistry = executors)
-    private val coordinator = WorkflowRunCoordinator(
-        databaseManager = databases,
-        planner = workerTypes,
-        workerLeases = WorkerRuntimeManager(executors),
-        executor = runner,
-    )
+    private val engine = WorkflowManagerEngine()
+    private val workerTypes = engine.workerTypes
+    private val databases = engine.databases
 
     @AfterTest
     fun close() {
-        coordinator.close()
+        engine.coordinator.close()
         databases.closeAll()
         workDir.deleteRecursively()
     }
@@ -60,10 +48,10 @@ class LibraryRouteAddTest {
             appVersion = "1.0.0",
         )
         val viewModel = WorkflowManagerViewModel(
-            workflowUseCase = runner,
-            pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = library),
+            workflowUseCase = engine.runner,
+            pluginManager = WorkerPluginManager(workerTypes, engine.executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = library),
             databaseManager = databases,
-            workflowStore2 = coordinator,
+            workflowStore2 = engine.coordinator,
             workerTypeRegistry = workerTypes,
         )
         try {

@@ -1,11 +1,13 @@
 package com.quameren.desktop.ui.navigation
 
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import androidx.compose.runtime.mutableStateOf
 import com.quameren.desktop.dashboard.DashboardDescriptor
 import com.quameren.desktop.dashboard.DashboardStore2
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.Workflow
-import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.plan.ProjectDocumentLink
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerEngine
 import com.quameren.desktop.ui.screens.builder.WorkflowTabState
@@ -39,20 +41,6 @@ import kotlinx.coroutines.runBlocking
 
 /** The checklist's "Show me" (job 5) and the project document's links to workflows, dashboards and workers. */
 class ShellLinksTest {
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
-    }
-
     private val workDir: File = Files.createTempDirectory("ipek-shell-links").toFile()
     private val collectors = CoroutineScope(Dispatchers.Default)
 
@@ -63,7 +51,7 @@ class ShellLinksTest {
     }
 
     private class TutorialStates {
-        val spotlight = SpotlightController(SpotlightTourStore(MapSettings()))
+        val spotlight = SpotlightController(SpotlightTourStore(SettingsPreferenceStore(PropertiesSettings(Properties()))))
         val screen = mutableStateOf(NavItem.Plan)
         val page = mutableStateOf<DesignerUiState?>(null)
         val libraryTab = mutableStateOf(LibraryTab.MY_WORKERS)

@@ -1,7 +1,9 @@
 package com.quameren.desktop.ui.spotlight
 
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import androidx.compose.ui.geometry.Rect
-import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.ui.navigation.NavItem
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -11,24 +13,9 @@ import kotlin.test.assertTrue
 
 class SpotlightTourTest {
 
-    /** Map-backed settings for the test. */
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
-    }
-
     @Test
     fun `a screen tour keeps the steps whose target is on screen and moves through them`() {
-        val store = SpotlightTourStore(MapSettings())
+        val store = SpotlightTourStore(SettingsPreferenceStore(PropertiesSettings(Properties())))
         val controller = SpotlightController(store)
         store.registerTarget("project_tour_viewport", Rect(0f, 0f, 1000f, 800f))
         store.registerTarget("settings_sections", Rect(10f, 10f, 200f, 400f))
@@ -85,7 +72,7 @@ class SpotlightTourTest {
 
     @Test
     fun `finishing a tour stores its flag only with a key and auto completion`() {
-        val settings = MapSettings()
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
         val store = SpotlightTourStore(settings)
         store.startTour(stepsFor(NavItem.Plan))
         store.finishTour("tour.plan.done", autoComplete = false)

@@ -1,6 +1,8 @@
 package com.quameren.desktop.ui.tutorial
 
-import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.data.workflow.SettingsPreferenceStore
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -8,24 +10,9 @@ import kotlin.test.assertTrue
 
 class TutorialChecklistTest {
 
-    /** Map-backed settings for the test. */
-    private class MapSettings : SettingsRepository {
-        val values = mutableMapOf<String, Any>()
-        override fun getString(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-        override fun putString(key: String, value: String) { values[key] = value }
-        override fun getStringOrNull(key: String) = values[key] as? String
-        override fun getInt(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-        override fun putInt(key: String, value: Int) { values[key] = value }
-        override fun getBoolean(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-        override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-        override fun hasKey(key: String) = key in values
-        override fun remove(key: String) { values.remove(key) }
-        override fun clear() = values.clear()
-    }
-
     @Test
     fun `checklist progress counts checked items and the open project item only while a project is open`() {
-        val settings = MapSettings()
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
         assertEquals(0, TutorialChecklist.countVisibleItems(settings, includeAll = false))
         // The open project item counts while a project is open, without a stored flag.
         assertEquals(1, TutorialChecklist.countVisibleItems(settings, includeAll = true))
@@ -47,7 +34,7 @@ class TutorialChecklistTest {
 
     @Test
     fun `a dismissed checklist stays hidden for its version and seen is tracked apart`() {
-        val settings = MapSettings()
+        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
         assertTrue(TutorialChecklist.shouldShowChecklist(settings))
         TutorialChecklist.setSeenVersion(settings)
         assertEquals(3, TutorialChecklist.getSeenVersion(settings))
