@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
@@ -153,6 +154,10 @@ class PlanViewModel(
                     delay(8000L)
                 }
             }
+        }
+        // A saved or deleted document (the AI's edits, an imported plan) shows at once.
+        projectPlanStore?.let { store ->
+            viewModelScope.launch { store.revisions.drop(1).collect { refreshFolderState() } }
         }
         planService?.let { ipc ->
             viewModelScope.launch {
@@ -956,6 +961,8 @@ class PlanViewModel(
         transcriptionResult = null
       }
       openRecording(recording.recordingId, transcript)
+      // The list row shows the new moments and the transcript mark.
+      refreshFolderState()
     }
   }
 

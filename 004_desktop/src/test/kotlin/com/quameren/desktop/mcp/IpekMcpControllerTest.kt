@@ -5,6 +5,8 @@ import com.quameren.desktop.redaction.DocumentSnapshot
 import com.quameren.desktop.redaction.ProjectPlanRepository
 import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.desktop.redaction.ReadOnlyToolRunner
+import com.quameren.desktop.ui.components.AiClient
+import com.quameren.desktop.ui.screens.overview.connectPrompt
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -17,7 +19,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Job 35: enabling the AI connection starts the endpoint, and the copied config carries the live token. */
+/** Jobs 35 and 9: enabling the AI connection starts the endpoint, and the copied config carries the live token. */
 class IpekMcpControllerTest {
     private class MemoryPlanRepository : ProjectPlanRepository {
         override suspend fun read(key: String): DocumentSnapshot? = null
@@ -37,9 +39,9 @@ class IpekMcpControllerTest {
     @AfterTest
     fun stop() = controller.stop()
 
-    private fun ping(port: Int, token: String): Int =
+    private fun ping(port: Int, token: String, url: String = "http://127.0.0.1:$port/mcp"): Int =
         client.send(
-            HttpRequest.newBuilder(URI("http://127.0.0.1:$port/mcp"))
+            HttpRequest.newBuilder(URI(url))
                 .header("Authorization", "Bearer $token")
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("""{"jsonrpc":"2.0","id":1,"method":"ping"}"""))
@@ -65,5 +67,14 @@ class IpekMcpControllerTest {
 
         controller.disable()
         assertFalse(controller.state.value.running)
+    }
+
+    @Test
+    fun `the Overview's connect step turns the connection on and its prompt's url and token reach the server`() {
+        val prompt = assertNotNull(connectPrompt(controller, AiClient.CLAUDE_CODE, null))
+        assertTrue(controller.state.value.running)
+        val url = Regex("\"url\": \"([^\"]+)\"").find(prompt)!!.groupValues[1]
+        val token = Regex("Bearer ([\\w-]+)").find(prompt)!!.groupValues[1]
+        assertEquals(200, ping(0, token, url))
     }
 }

@@ -14,6 +14,7 @@ import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
 import com.quameren.recorder.Recordings
 import com.quameren.recorder.audio.AudioCapture
+import com.quameren.recorder.audio.Transcript
 import com.quameren.recorder.platform.StubRecorderPlatform
 import com.russhwolf.settings.PropertiesSettings
 import java.io.File
@@ -205,6 +206,35 @@ class PlanViewModelTest {
         vm.refreshFolderState()
         awaitState("the document removed") { it.documentText == null }
         assertEquals(2L, planStore.revisions.value)
+    }
+
+    @Test
+    fun `a document saved while the overview is open shows at once`() {
+        val (projects, _) = openProject()
+        val planStore = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, manager), NoopAnalytics, projects)
+        val vm = viewModel(projects, planStore)
+        awaitState("the open project") { it.hasActiveProject }
+        // Without a document the Overview draws the start guide.
+        renderComposeScene(800, 1600) { OverviewScreen(vm) }
+
+        runBlocking { planStore.withLock { savePlan("## Overview\nImported plan") } }
+        awaitState("the saved document") { it.documentText == "## Overview\nImported plan" }
+    }
+
+    @Test
+    fun `a transcription shows on the recording's row at once`() {
+        val (projects, project) = openProject()
+        val dir = PlanStorage(File(project.folderPath)).ensurePlanDirectory("first")
+        File(dir, Recordings.MANIFEST_FILE).writeText("""{"id":"first","startedAt":"2026-01-01T10:00:00Z","endedAt":"2026-01-01T10:00:09Z","durationMs":9000}""")
+        val vm = viewModel(projects)
+        awaitState("the recording listed") { it.recordings.isNotEmpty() }
+        vm.openRecording("first", showRecordings = false)
+        awaitState("the recording opened") { it.details != null }
+
+        // The transcript is already there, so Transcribe has nothing left to run but the refresh.
+        Recordings.writeTranscript(dir.toPath(), Transcript(listOf(Transcript.Segment(500, 1500, "open the file"))))
+        vm.transcribe()
+        awaitState("the row marked transcribed") { it.recordings.single().hasTranscript }
     }
 
     @Test

@@ -106,6 +106,8 @@ fun AppNavigation(
     // The package file an open request (a later launch, the desktop, a template link) hands the import dialog.
     val importFileState = remember { mutableStateOf<File?>(null) }
     val importPlanState = remember { mutableStateOf(false) }
+    // Whether the Automation Center the Overview's guide opens is shown.
+    val automationCenterState = remember { mutableStateOf(false) }
     // The worker plug-in the Builder opens next, handed over by another screen.
     val pluginToOpenState = remember { mutableStateOf<String?>(null) }
     // The Library tab asked for by the canvas or the checklist's "Show me" (libraryTabState).
@@ -293,6 +295,12 @@ fun AppNavigation(
                                     onOpenWorkflows = { navigateTo(analytics, screenState, AppScreen.WorkflowManager) },
                                     onOpenDashboard = { navigateTo(analytics, screenState, AppScreen.Dashboard) },
                                     onOpenItem = planItemHandler::handlePlanItem,
+                                    onOpenAutomations = { automationCenterState.value = true },
+                                    onOpenSettings = { navigateTo(analytics, screenState, AppScreen.Settings) },
+                                    workflowProgress = com.quameren.desktop.ui.screens.overview.OverviewWorkflowProgress.fromWorkflows(builderState.value.workflowTabs.values),
+                                    mcp = koinInject(),
+                                    connections = koinInject(),
+                                    project = overviewProject,
                                 )
                             }
                             AppScreen.Recordings -> com.quameren.desktop.ui.screens.recordings.RecordingsScreen()
@@ -372,6 +380,15 @@ fun AppNavigation(
                         // The Overview stays on screen, so it reloads the project it now shows.
                         scope.launch { projectRepository.openProject(project.id); workflowManager.loadProject(project); planViewModel.reloadProject() }
                     },
+                )
+            }
+            if (automationCenterState.value) {
+                com.quameren.desktop.ui.screens.builder.AutomationCenterDialog(
+                    currentProjectId = currentProject?.id,
+                    currentWorkflowId = builderState.value.selectedWorkflowId,
+                    isCurrentWorkflowRunning = builderState.value.isLoading,
+                    onRunCurrentWorkflow = workflowManager::runAutomationNow,
+                    onDismiss = { automationCenterState.value = false },
                 )
             }
             if (feedbackVisibleState.value) {

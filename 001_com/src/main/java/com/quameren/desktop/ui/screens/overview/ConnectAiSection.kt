@@ -14,16 +14,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.quameren.desktop.ui.components.AiClient
 import com.quameren.desktop.ui.components.AiClientConnectButtons
-import com.quameren.desktop.ui.components.AiConnection
-import com.quameren.desktop.ui.components.ConnectionDetails
-import com.quameren.desktop.ui.components.ConnectionState
+import com.quameren.desktop.ui.navigation.AiConnectionStatus
+import com.quameren.desktop.ui.navigation.ConnectionStatus
 
 class ConnectAiSection(
     private val webChat: Boolean,
-    private val connection: AiConnection,
+    private val connection: AiConnectionStatus,
     private val onConnectClaudeCode: () -> Unit,
     private val onConnectCodex: () -> Unit,
-    private val details: ConnectionDetails?,
+    private val details: AiClient?,
     private val selectedClient: MutableState<AiClient?>,
     private val colors: GuideColors,
     private val onOpenConnectionSettings: () -> Unit,
@@ -40,39 +39,39 @@ class ConnectAiSection(
         val onOpenConnectionSettings = onOpenConnectionSettings
         // Only a local AI gets a subtitle; web chat passes null.
         val connectSubtitle = if (!webChat) "Desktop app or terminal" else null
-        showStepLabel(label = "Connect your AI", subtitle = connectSubtitle)
+        StepLabel("Connect your AI", connectSubtitle)
 
         val connectHint =
             when {
                 !webChat ->
                     "Copy the prompt and paste it into your AI on this computer. " +
-                        "Lumora's MCP server runs on localhost, so a web chat can't reach it."
-                connection.state == ConnectionState.OFF ->
+                        "Ipek's MCP server runs on localhost, so a web chat can't reach it."
+                connection.level == ConnectionStatus.OFF ->
                     "The AI connection is off. Turn it on so your AI can reach this project."
-                connection.state == ConnectionState.ACTIVE -> "${connection.name} is connected."
-                connection.state == ConnectionState.IDLE ->
-                    "${connection.name} connected before. It reconnects when you use it."
+                connection.level == ConnectionStatus.ACTIVE -> "${connection.displayName} is connected."
+                connection.level == ConnectionStatus.IDLE ->
+                    "${connection.displayName} connected before. It reconnects when you use it."
                 else -> "Your AI wrote the plan for this project."
             }
-        showSectionTitle(connectHint)
+        SectionTitle(connectHint)
 
         // The remaining controls set up a local client, so web chat stops here.
         if (webChat) return
 
         // Highlights the client held in selectedClient. Its value may be null.
         AiClientConnectButtons(
-            onConnectClaudeCode = onConnectClaudeCode,
-            onConnectCodex = onConnectCodex,
+            onClaudeCode = onConnectClaudeCode,
+            onCodex = onConnectCodex,
             claudeCodeLabel = "Connect Claude Code",
             codexLabel = "Connect Codex",
             modifier = Modifier.padding(top = 10.dp),
             claudeCodeModifier = Modifier.testTag("guide-connect-claude-code"),
             codexModifier = Modifier.testTag("guide-connect-codex"),
-            selected = selectedClient.value,
+            copied = selectedClient.value,
         )
-        // With no details there is no step action, and the settings row follows the buttons
-        // directly.
-        if (details != null) showStepAction(details, colors)
+        // With no prompt copied there is no copied message, and the settings row follows the
+        // buttons directly.
+        if (details != null) StepSubtitle(details.copiedMessage, colors)
         Row(
             modifier = Modifier.padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -14,7 +14,7 @@ internal class GuideAnalyzeSection(
     @Composable
     fun renderAnalyzeSection(scope: ColumnScope) {
         StepLabel("Analyze data from your workflows in a dashboard", "Optional")
-        stepText("Ask your AI to build charts and tables from your workflow results.")
+        SectionTitle("Ask your AI to build charts and tables from your workflow results.")
         if (showActive) StepSubtitle("Active: ${progress.activeDashboards.joinToString(", ")}", style)
         // The caller owns expanded, so the open or closed state outlives this object; each click
         // flips it, and the list shows only while it is true.
@@ -22,3 +22,10 @@ internal class GuideAnalyzeSection(
         if (expanded.value) StepList(sectionTitles)
     }
 }
+
+/** The steps of a dashboard, listed under "Show steps". */
+private val sectionTitles = listOf(
+    "Run a workflow so that it has results",
+    "Ask your AI to build a dashboard from them",
+    "Open Dashboard to see its charts and tables",
+)

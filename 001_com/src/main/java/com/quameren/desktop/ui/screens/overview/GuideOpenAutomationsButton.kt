@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.quameren.desktop.ui.theme.ThemeColors
+import com.quameren.desktop.ui.theme.themeColor
 
 internal class GuideOpenAutomationsButton(
     private val onClick: () -> Unit
@@ -18,7 +19,7 @@ internal class GuideOpenAutomationsButton(
             onClick,
             "Open Automations",
             Icons.Default.Schedule,
-            ThemeColors.automationColor,
+            themeColor(ThemeColors.getColor35()),
             "Open Automations",
             Modifier.testTag("guide-open-automations")
         )

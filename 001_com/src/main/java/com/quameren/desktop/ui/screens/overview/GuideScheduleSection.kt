@@ -14,7 +14,7 @@ internal class GuideScheduleSection(
     @Composable
     fun renderScheduleSection(scope: ColumnScope) {
         StepLabel("Run workflows on a schedule", "Optional")
-        stepText("Run a workflow daily or at an interval. Set it up in Automations, or ask your AI.")
+        SectionTitle("Run a workflow daily or at an interval. Set it up in Automations, or ask your AI.")
         if (showActive) StepSubtitle("Switched on: ${progress.activeAutomations.joinToString(", ")}", style)
         // The caller owns expanded, so the open or closed state survives recreation of this
         // section; each click flips it, and the list renders only while true.
@@ -22,3 +22,10 @@ internal class GuideScheduleSection(
         if (expanded.value) StepList(defaultTitles)
     }
 }
+
+/** The steps of a schedule, listed under "Show steps". */
+private val defaultTitles = listOf(
+    "Open the workflow in Workflows and choose Automate",
+    "Add the times it should run and preview the next runs",
+    "Choose Save and enable; Open Automations lists every schedule",
+)

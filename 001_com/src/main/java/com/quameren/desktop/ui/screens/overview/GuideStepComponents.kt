@@ -2,19 +2,18 @@ package com.quameren.desktop.ui.screens.overview
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -104,21 +103,29 @@ internal fun overviewViewToggle(checked: Boolean, onToggle: (Boolean) -> Unit) {
     Switch(checked = checked, onCheckedChange = onToggle, modifier = Modifier.testTag("overview-view-toggle"))
 }
 
-/** The stepper's mark of a step: a check in the "done" color once done, else an open circle; a click selects the step. */
+/** The button of a step your AI does: copies the step's prompt for your AI; primary marks the step the guide points at. */
 @Composable
-internal fun showStepperRow(done: Boolean, colors: GuideColors, onClick: () -> Unit) {
-    IconButton(onClick = onClick) {
-        Icon(
-            if (done) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
-            contentDescription = null,
-            tint = if (done) colors.doneColor else colors.accent,
-        )
+internal fun showStepperRow(primary: Boolean, colors: GuideColors, onClick: () -> Unit) =
+    StepperButton(onClick, "Copy a prompt for your AI", Icons.Default.ContentCopy, colors.accent, "Copy prompt", Modifier.testTag("guide-copy-prompt"), primary)
+
+/** The copy-prompt button of a step the guide does not point at. */
+@Composable
+internal fun StepClickable(colors: GuideColors, onClick: () -> Unit) = showStepperRow(false, colors, onClick)
+
+/** One step of the guide: its texts, with the step's button (if any) at the end. */
+@Composable
+internal fun showStepperBody(showButton: @Composable () -> Unit, showDetails: @Composable ColumnScope.() -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp), content = showDetails)
+        showButton()
     }
 }
 
-/** The click target of a step that is not done. */
+/** A link-like action inside a step's text, in the guide's accent color. */
 @Composable
-internal fun StepClickable(colors: GuideColors, onClick: () -> Unit) = showStepperRow(false, colors, onClick)
+internal fun showStepRow(label: String, testTag: String, colors: GuideColors, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.testTag(testTag)) { Text(label, color = colors.accent) }
+}
 
 /** A plain status line under a step. */
 @Composable

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.quameren.desktop.ui.tour.CardBuilder
+import com.quameren.desktop.ui.spotlight.spotlightTarget
 
 /**
  * Renders the first stepper column of the start guide: describing the task for
@@ -36,7 +36,7 @@ internal class OverviewGuideColumn(
     @Composable
     fun ColumnScope.Content() {
         showStepperBody(
-            showButton = { DiscussWithAiButton(hasPlan, onPlanAction, palette, selectedStep, onStepAction) },
+            showButton = { ViewPlanButton(hasPlan, onPlanAction, palette, selectedStep, onStepAction).renderViewPlan() },
             showDetails = {
                 StepLabel("Describe what you want to automate")
                 SectionTitle(
@@ -60,7 +60,7 @@ internal class OverviewGuideColumn(
                     Icons.Default.FiberManualRecord,
                     palette.accent,
                     "Add recording",
-                    CardBuilder.withTourId(Modifier.testTag("plan-start-recording"), "plan_add_recording"),
+                    Modifier.testTag("plan-start-recording").spotlightTarget("plan_add_recording"),
                     primary = selectedStep == 2,
                 )
             },
@@ -91,3 +91,10 @@ internal class OverviewGuideColumn(
         collapsedState.value = !collapsedState.value
     }
 }
+
+/** The steps of describing the task, listed under "Show steps". */
+private val stepTitles = listOf(
+    "Copy the prompt and paste it into your AI",
+    "Tell your AI what you want to automate",
+    "Answer its questions; it writes the plan on this screen",
+)

@@ -25,15 +25,25 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.mcp.IpekMcpConnectionTracker
+import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.plan.PlanViewModel
+import com.quameren.desktop.plan.ProjectSetupProgress
 import com.quameren.desktop.plan.ProjectDocument
 import com.quameren.desktop.plan.ProjectDocumentLink
+import com.quameren.desktop.ui.components.AiClient
+import com.quameren.desktop.ui.navigation.AiConnectionStatus
+import com.quameren.desktop.ui.navigation.ConnectionStatus
 import com.quameren.desktop.ui.navigation.IpekMarkdown
 import com.quameren.desktop.ui.navigation.SafeExternalLinks
+import com.quameren.desktop.ui.navigation.copyToClipboard
 import com.quameren.desktop.ui.screens.recordings.ActionsRow
+import com.quameren.desktop.ui.screens.recordings.ConnectAiButtonContent
 import com.quameren.desktop.ui.screens.recordings.OpenQuestionsColumn
 import com.quameren.desktop.ui.screens.recordings.PlanRecordingPill
 import com.quameren.desktop.ui.screens.recordings.ProjectDetailsToggle
+import com.quameren.desktop.ui.theme.AppColors
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -46,7 +56,11 @@ import org.koin.compose.koinInject
  * [onImportPlan] fill the overflow menu; with all three null it is not shown. [onOpenWorkflows] and
  * [onOpenDashboard] show the guide's "Open Workflows" and "Open Dashboard" buttons. A workflow,
  * dashboard or worker link in the document goes to [onOpenItem]; when it answers false the
- * screen says the item is no longer available.
+ * screen says the item is no longer available. Without a document, or with the guide switched
+ * on, the start guide stands in the document's place: its connect step copies [mcp]'s prompt for
+ * [project], [onOpenSettings] and [onOpenAutomations] open the AI connection settings and the
+ * Automation Center, and its steps follow the AI connection, the document, the recordings,
+ * [workflowProgress] and the project's dashboards and schedules.
  */
 @Composable
 fun OverviewScreen(
@@ -57,6 +71,12 @@ fun OverviewScreen(
     onOpenWorkflows: (() -> Unit)? = null,
     onOpenDashboard: (() -> Unit)? = null,
     onOpenItem: suspend (ProjectDocumentLink) -> Boolean = { false },
+    onOpenAutomations: (() -> Unit)? = null,
+    onOpenSettings: () -> Unit = {},
+    workflowProgress: OverviewWorkflowProgress = OverviewWorkflowProgress(),
+    mcp: IpekMcpController? = null,
+    connections: IpekMcpConnectionTracker? = null,
+    project: Project? = null,
 ) {
     val state by viewModel.state.collectAsState()
     val error = remember { mutableStateOf<String?>(null) }
@@ -71,6 +91,8 @@ fun OverviewScreen(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Project document", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             PlanRecordingPill(state, viewModel)
+            if (state.documentText != null) Text("Guide", style = MaterialTheme.typography.labelMedium)
+            PlanActionsRowContent(state.documentText != null, state.showGuide, viewModel, null).content(this)
             // "Add recording" opens Recordings; the menu holds the actions the caller hands in.
             with(ActionsRow(false, false, viewModel, onExport, onAddPackage, onImportPlan)) { drawActions() }
         }
@@ -82,11 +104,36 @@ fun OverviewScreen(
             Text("Last updated ${formatStamp(it)}", style = MaterialTheme.typography.labelMedium)
         }
         val document = state.documentText
-        if (document == null) {
-            Text(
-                "No project document yet. Your AI writes it here and asks about anything unclear.",
-                style = MaterialTheme.typography.bodyMedium,
-            )
+        val guide = document == null || state.showGuide
+        if (guide) {
+            val colors = GuideColors(AppColors.accent, AppColors.statusOkText, MaterialTheme.colorScheme.onSurface)
+            val status = aiConnectionStatus(mcp, connections)
+            val hasRun = workflowProgress.lastSuccessAt != null
+            val connected = status.level == ConnectionStatus.ACTIVE || status.level == ConnectionStatus.IDLE
+            // The step the guide points at: connect, describe, build the workflow, or none.
+            val step = when {
+                document == null && !connected -> 1
+                document == null -> 2
+                !hasRun -> 3
+                else -> 0
+            }
+            val copied = remember { mutableStateOf<AiClient?>(null) }
+            val connect = { client: AiClient -> mcp?.let { connectPrompt(it, client, project) }?.let { copyToClipboard(it); copied.value = client } }
+            val setup = ProjectSetupProgress(state.summary.dashboards, state.summary.schedules)
+            showStepperBody({ ConnectAiButtonContent(step != 1, status, onOpenSettings, colors).render() }) {
+                with(ConnectAiSection(step != 1, status, { connect(AiClient.CLAUDE_CODE) }, { connect(AiClient.CODEX) }, copied.value, copied, colors, onOpenSettings)) { renderConnectSection() }
+            }
+            val describe = { copyToClipboard(DESCRIBE_PROMPT); viewModel.copyHandoff("guide_describe") }
+            with(OverviewGuideColumn(document != null, { viewModel.setShowGuide(false) }, colors, step, describe, remember { mutableStateOf(false) }, remember(viewModel) { PlanNoArgRef(viewModel) }, state.recordings.size)) { Content() }
+            showStepperBody({ onOpenWorkflows?.let { OpenWorkflowsButton(it, step).Content() } }) {
+                with(WorkflowStatusContent(colors, step, hasRun, workflowProgress, hasRun, { copyToClipboard(BUILD_PROMPT); viewModel.copyHandoff("guide_build") })) { Content() }
+            }
+            showStepperBody({ onOpenDashboard?.let { OpenDashboardButton(it).Content() } }) {
+                GuideAnalyzeSection(setup.activeDashboards.isNotEmpty(), setup, colors, remember { mutableStateOf(false) }).renderAnalyzeSection(this)
+            }
+            showStepperBody({ onOpenAutomations?.let { GuideOpenAutomationsButton(it).renderOpenAutomationsButton() } }) {
+                GuideScheduleSection(setup.activeAutomations.isNotEmpty(), setup, colors, remember { mutableStateOf(false) }).renderScheduleSection(this)
+            }
         } else {
             SafeExternalLinks {
                 // ipek://recording links open that recording at their moment; other links go on
@@ -108,16 +155,16 @@ fun OverviewScreen(
                 }
             }
         }
-        if (onOpenWorkflows != null || onOpenDashboard != null) {
+        if (!guide && (onOpenWorkflows != null || onOpenDashboard != null)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 onOpenWorkflows?.let { OpenWorkflowsButton(it, selectedStep = 0).Content() }
                 onOpenDashboard?.let { OpenDashboardButton(it).Content() }
             }
         }
-        if (state.summary.dashboards.isNotEmpty()) {
+        if (!guide && state.summary.dashboards.isNotEmpty()) {
             Text("Dashboards: " + state.summary.dashboards.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
         }
-        if (state.summary.schedules.isNotEmpty()) {
+        if (!guide && state.summary.schedules.isNotEmpty()) {
             Text("Schedules: " + state.summary.schedules.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
         }
         val activity = state.activity
@@ -135,6 +182,30 @@ fun OverviewScreen(
         SubtitleRowContent(state, error, viewModel).content()
     }
 }
+
+/** The AI pill's connection state: the MCP controller's switch and the client last seen. */
+@Composable
+private fun aiConnectionStatus(mcp: IpekMcpController?, connections: IpekMcpConnectionTracker?): AiConnectionStatus {
+    if (mcp == null || connections == null) return AiConnectionStatus(ConnectionStatus.NOT_CONNECTED)
+    val runtime by mcp.state.collectAsState()
+    val current by connections.current.collectAsState()
+    val lastSeen by connections.lastSeen.collectAsState()
+    return AiConnectionStatus.fromConnections(runtime.enabled, current, lastSeen, System.currentTimeMillis())
+}
+
+/**
+ * The connect step's prompt for [client]: turns the AI connection on when it is off, then builds
+ * the prompt with the live endpoint and token, naming [project]; null when the server has none.
+ */
+internal fun connectPrompt(mcp: IpekMcpController, client: AiClient, project: Project?): String? {
+    if (!mcp.state.value.enabled) mcp.enable()
+    return if (client == AiClient.CLAUDE_CODE) mcp.currentClaudeCodeConnectionPrompt(project) else mcp.currentCodexConnectionPrompt(project)
+}
+
+private const val DESCRIBE_PROMPT = "Let's plan an automation in my open Ipek project. Ask me what I want to automate and " +
+    "about anything unclear, then write the plan in its Project document."
+
+private const val BUILD_PROMPT = "Build the workflow that my Ipek Project document describes, and test-run every step."
 
 private fun formatStamp(epochMs: Long): String =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMs))

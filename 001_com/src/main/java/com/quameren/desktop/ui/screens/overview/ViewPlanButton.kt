@@ -7,7 +7,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 /**
- * Shows "View plan" once a Project document exists; until then, shows a stepper row for this step.
+ * Shows "View plan" once a Project document exists; until then, the button that copies the prompt to
+ * describe the task to your AI.
  */
 class ViewPlanButton(
     private val hasDocument: Boolean,
@@ -23,7 +24,7 @@ class ViewPlanButton(
         val colors = colors
         val step = step
         val onStepClick = onStepClick
-        // With a document, link to it; otherwise show the stepper row.
+        // With a document, link to it; otherwise offer the prompt.
         if (hasDocument) {
             StepperButton(
                 onClick = onShowDocument,
@@ -34,9 +35,8 @@ class ViewPlanButton(
                 modifier = Modifier.testTag("guide-view-plan"),
             )
         } else {
-            // The row shows as done only when step is exactly 2. Any other value, including later
-            // steps, shows it as not done.
-            showStepperRow(done = step == 2, colors = colors, onClick = onStepClick)
+            // The button is primary only when step is exactly 2, the step the guide points at.
+            showStepperRow(primary = step == 2, colors = colors, onClick = onStepClick)
         }
     }
 }

@@ -92,7 +92,7 @@ internal fun GuideFooterIconButton(
     }
 }
 
-/** The stepper's mark of a guide step; isToggleStep shows it as done. */
+/** The copy-prompt button of a guide step; isToggleStep makes it primary. */
 @Composable
 internal fun GuideToggleRow(isToggleStep: Boolean, colors: GuideColors, onToggle: () -> Unit) =
     showStepperRow(isToggleStep, colors, onToggle)
