@@ -659,7 +659,7 @@ class IpekMcpWorkflowAuthoringService internal constructor(
             putJsonArray("facts") {
                 facts.forEach { fact ->
                     add(buildJsonObject {
-                        put("operand", buildJsonObject { put("type", "artifactFact"); put("fact", fact.key) })
+                        put("operand", buildJsonObject { put("type", "artifactFact"); put("fact", fact.key.removePrefix("fact:")) })
                         put("label", fact.label)
                         put("valueType", fact.valueType.name)
                         putJsonArray("operators") { fact.clauses.forEach { add(JsonPrimitive(it.name)) } }

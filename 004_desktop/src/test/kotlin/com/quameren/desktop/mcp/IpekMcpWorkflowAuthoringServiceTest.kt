@@ -51,6 +51,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -193,11 +194,13 @@ class IpekMcpWorkflowAuthoringServiceTest {
     }
 
     @Test
-    fun `a route preview picks the path whose predicate the current artifact meets`() = runBlocking<Unit> {
+    fun `a route testing a fact as route_list_fields lists it previews the path whose predicate the current artifact meets`() = runBlocking<Unit> {
         File(root, "inbox").mkdirs()
         File(root, "inbox/small.txt").writeText("hi")
         File(root, "inbox/big.txt").writeText("x".repeat(100))
         val workflowId = createWorkflow("Sorter")
+        val facts = call("route_list_fields") { put("workflowId", workflowId) }.result.routing!!.jsonObject["facts"]!!.jsonArray
+        val size = facts.map { it.jsonObject }.single { it["label"]!!.jsonPrimitive.content == "Size in bytes" }["operand"]!!
         val routeId = UUID.randomUUID().toString()
         val bigPathId = UUID.randomUUID().toString()
         val added = call("apply_workflow_patch") {
@@ -219,7 +222,7 @@ class IpekMcpWorkflowAuthoringServiceTest {
                                 putJsonArray("clauses") {
                                     addJsonObject {
                                         put("id", UUID.randomUUID().toString())
-                                        putJsonObject("operand") { put("type", "artifactFact"); put("fact", "SIZE_BYTES") }
+                                        put("operand", size)
                                         put("operator", "GREATER_THAN")
                                         putJsonObject("expected") { put("type", "decimal"); put("canonical", "10") }
                                     }

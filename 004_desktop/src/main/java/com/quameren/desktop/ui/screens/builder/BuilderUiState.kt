@@ -49,7 +49,11 @@ data class BuilderUiState(
                 // logsState filters.
                 ArtifactPinner.filterByGroups(tab.historicalRunLogs, tab.historicalLogTagFilters)
             }
-        } ?: selectedWorkflowId
+        } ?: ArtifactPinner.filterByGroups(liveLogEntries, logSources)
+
+    // The live logs of the selected workflow without a project or of the current one, before the tag filters.
+    private val liveLogEntries: List<UiLogEntry>
+        get() = selectedWorkflowId
             ?.let { id ->
                 logsState[id]?.logs?.filter { it.projectId == null || it.projectId == currentProject?.id }
             }
@@ -79,7 +83,7 @@ data class BuilderUiState(
             selectedTab
                 ?.takeIf { it.selectedLogRunId != null }
                 ?.historicalRunLogs
-                ?: logEntries
+                ?: liveLogEntries
             ).flatMap { it.tags }.toSet()
 
     /**

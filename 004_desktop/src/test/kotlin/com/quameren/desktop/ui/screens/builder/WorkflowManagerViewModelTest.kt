@@ -1,6 +1,8 @@
 package com.quameren.desktop.ui.screens.builder
 
+import com.quameren.desktop.domain.logging.LogLevel
 import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.logging.UiLogEntry
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
@@ -179,5 +181,24 @@ class WorkflowManagerViewModelTest {
         assertEquals(1, copy.connections.size)
         val stored = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(copyId) }
         assertEquals(copy.workers.map { it.id }, stored!!.workers.map { it.id })
+    }
+
+    @Test
+    fun `job 15 - a log tag filter narrows the live log the panel shows to what Copy all logs copies`() {
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+        viewModel.createWorkflow("Items")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        listOf("a", "c", "a", "c", "c").forEach { item ->
+            logs.append(UiLogEntry(workflowId = workflowId, projectId = project.id, depth = 0, tags = listOf("Merger", "item:$item"), message = "read $item", type = LogLevel.INFO))
+        }
+        awaitState("the live log") { it.logEntries.size == 5 }
+
+        viewModel.toggleLogFilter("item:c")
+        val filtered = awaitState("the filtered log") { it.logSources == setOf("item:c") }
+        assertEquals(listOf("read c", "read c", "read c"), filtered.logEntries.map { it.message })
+        assertEquals(viewModel.currentLogs(), filtered.logEntries)
+        // The other item's chip stays offered.
+        assertTrue("item:a" in filtered.logFields)
     }
 }

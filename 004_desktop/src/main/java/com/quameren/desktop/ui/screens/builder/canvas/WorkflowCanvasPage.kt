@@ -104,6 +104,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.domain.usecases.builder.WorkflowValidationResult
 import com.quameren.desktop.ui.screens.builder.components.EditorState
 import com.quameren.desktop.ui.spotlight.spotlightTarget
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import com.quameren.workerplugin.sdk.domain.PinnedArtifactRef
 import java.io.File
@@ -112,7 +113,8 @@ import java.io.File
  * The builder's canvas page: the workflow's canvas model (buildCanvasState over the live workflow,
  * or over the selected run's snapshot) drawn as worker, Route, Join and artifact cards with their
  * connections, and the toolbar above it. Cards move by dragging their title; a connection is made
- * by clicking an output port (or a source card's "Connect") and then an input port.
+ * by clicking an output port (or a source card's "Connect") and then an input port. An input port
+ * clicked alone opens its source picker; files dropped on an input port are added to it.
  */
 
 private val WORKER_WIDTH = 260.dp
@@ -233,6 +235,8 @@ fun WorkflowCanvasPage(
     val readOnly = isRunning || model.isHistoricalRun
     var pending by remember(workflow.id) { mutableStateOf<PendingSource?>(null) }
     var notice by remember(workflow.id) { mutableStateOf<String?>(null) }
+    // The input port whose sources the source picker chooses (worker id and port).
+    var sourcePicker by remember(workflow.id) { mutableStateOf<Pair<String, CanvasPortUiModel>?>(null) }
     val dragOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
     // Where each Route path's and Join's output handle sits inside its node, in canvas units.
     val handleOffsets = remember(workflow.id) { mutableStateMapOf<String, Offset>() }
@@ -260,6 +264,24 @@ fun WorkflowCanvasPage(
             ) {
                 Text(message, color = MaterialTheme.colorScheme.onErrorContainer, modifier = Modifier.weight(1f))
                 TextButton(onClick = { if (error != null) onClearError() else notice = null }) { Text("Dismiss") }
+            }
+        }
+        sourcePicker?.let { (workerId, port) ->
+            val bound = model.staticArtifactNodes.filter { it.boundToWorkerId == workerId && it.boundToInputPortId == port.id }
+            SourcePickerDialog(port.label, sourceOptions(model.staticArtifactNodes), sourceOptions(bound).map { it.id }.toSet(), { sourcePicker = null }) { chosen ->
+                sourcePicker = null
+                val files = chosen.flatMap { it.userFilePaths() }
+                val folders = chosen.flatMap { it.userFolderPaths() }
+                val pins = chosen.flatMap { it.pinnedArtifactIds() }
+                val target = CanvasConnectionTarget(workerId, port.id, port.label, port.kind, port.cardinality, port.formats, port.connectionSourceCount, port.bindingSourceCount)
+                notice = validateStaticSource(chosen.size, target)
+                when {
+                    notice != null -> Unit
+                    folders.isEmpty() && pins.isEmpty() -> onBindFilesToInput(workerId, port.id, files)
+                    files.isEmpty() && pins.isEmpty() -> onBindFoldersToInput(workerId, port.id, folders)
+                    files.isEmpty() && folders.isEmpty() -> onBindPinnedArtifactsToInput(workerId, port.id, pins)
+                    else -> onBindMixedSourcesToInput(workerId, port.id, files, folders, pins)
+                }
             }
         }
         pending?.let { source ->
@@ -353,7 +375,20 @@ fun WorkflowCanvasPage(
             val fallback = sink.fallbackDropPosition() ?: Offset(40f, 40f)
             // The drop point is measured on the laid-out canvas, whose point (0, 0) sits at the
             // origin shift.
-            onDropSources(paths, x?.minus(layout.originShift.x) ?: fallback.x, y?.minus(layout.originShift.y) ?: fallback.y)
+            val at = Offset(x?.minus(layout.originShift.x) ?: fallback.x, y?.minus(layout.originShift.y) ?: fallback.y)
+            // Files dropped on an input port are added to what it reads, project files by their
+            // project-relative path; elsewhere they land as canvas sources.
+            val port = portAnchors.entries.firstOrNull { (key, anchor) ->
+                key.direction == PortDirection.INPUT && at.x in anchor.x..anchor.x + WORKER_WIDTH.value && kotlin.math.abs(at.y - anchor.y) <= PORT_ROW.value / 2f
+            }?.key
+            if (port != null) {
+                val (folders, files) = paths.partition { File(it).isDirectory }.toList().map { list ->
+                    list.map { path -> projectDir?.let { File(path).relativeToOrNull(it)?.invariantSeparatorsPath?.takeUnless { rel -> rel.startsWith("..") } } ?: path }
+                }
+                onAppendDirectSourcesToInput(port.workerId, port.portId, files, folders, emptyList())
+            } else {
+                onDropSources(paths, at.x, at.y)
+            }
             analytics.track(AnalyticsEvent.CANVAS_SOURCES_DROPPED, mapOf("count" to paths.size))
         }
         val fileDrop = remember(sink, density) { FileDropTarget(dropActive, dropHovered, sink, density, acceptsDrop, zoomState, onFilesDropped) }
@@ -502,15 +537,28 @@ fun WorkflowCanvasPage(
                                     }
                                     is PendingSource.Artifact -> {
                                         val item = source.item
-                                        when (item.kind) {
-                                            CanvasSourceKind.STATIC_FILE -> onBindFileToInput(node.id, port.id, item.openPath ?: item.pathLabel)
-                                            CanvasSourceKind.STATIC_FOLDER -> onBindFolderToInput(node.id, port.id, item.openPath ?: item.pathLabel)
-                                            CanvasSourceKind.PINNED_ARTIFACT -> item.pinnedArtifactId?.let { onBindPinnedArtifactToInput(node.id, port.id, it) }
-                                            CanvasSourceKind.OUTPUT_ARTIFACT -> Unit
+                                        val path = item.openPath ?: item.pathLabel
+                                        // An input that takes one source gets this one; one that
+                                        // takes many gets it beside those it reads.
+                                        if (port.cardinality == ArtifactCardinality.SINGLE) {
+                                            when (item.kind) {
+                                                CanvasSourceKind.STATIC_FILE -> onBindFileToInput(node.id, port.id, path)
+                                                CanvasSourceKind.STATIC_FOLDER -> onBindFolderToInput(node.id, port.id, path)
+                                                CanvasSourceKind.PINNED_ARTIFACT -> item.pinnedArtifactId?.let { onBindPinnedArtifactToInput(node.id, port.id, it) }
+                                                CanvasSourceKind.OUTPUT_ARTIFACT -> Unit
+                                            }
+                                        } else {
+                                            onAppendDirectSourcesToInput(
+                                                node.id, port.id,
+                                                listOf(path).filter { item.kind == CanvasSourceKind.STATIC_FILE },
+                                                listOf(path).filter { item.kind == CanvasSourceKind.STATIC_FOLDER },
+                                                listOfNotNull(item.pinnedArtifactId),
+                                            )
                                         }
                                         analytics.track(AnalyticsEvent.CONNECTION_CREATED, mapOf("kind" to "source"))
                                         pending = null
                                     }
+                                    null -> sourcePicker = node.id to port
                                     else -> Unit
                                 }
                             },
@@ -536,6 +584,77 @@ fun WorkflowCanvasPage(
             }
         }
     }
+}
+
+/** The canvas's file, folder and pinned sources as the source picker lists them, each once. */
+private fun sourceOptions(items: List<CanvasArtifactNodeUiModel>): List<CanvasStaticSourceOption> = items
+    .filter { it.kind == CanvasSourceKind.STATIC_FILE || it.kind == CanvasSourceKind.STATIC_FOLDER || it.pinnedArtifactId != null }
+    .map { item ->
+        val path = item.openPath ?: item.pathLabel
+        CanvasStaticSourceOption(
+            id = item.pinnedArtifactId ?: "${item.kind}:$path",
+            kind = item.kind,
+            artifactKind = item.artifactKind,
+            format = item.format,
+            path = path,
+            pinnedArtifactId = item.pinnedArtifactId,
+            isBroken = item.isBroken,
+            bindingGroup = when (item.kind) {
+                CanvasSourceKind.STATIC_FOLDER -> CanvasSourcePickerSourceCategory.USER_FOLDERS
+                CanvasSourceKind.PINNED_ARTIFACT -> CanvasSourcePickerSourceCategory.PINNED_ARTIFACTS
+                else -> CanvasSourcePickerSourceCategory.USER_FILES
+            },
+            label = item.title,
+        )
+    }
+    .distinctBy { it.id }
+
+/** Chooses the sources of one input among [options], grouped as files, folders and pinned artifacts; [bound] start checked. */
+@Composable
+private fun SourcePickerDialog(
+    portLabel: String,
+    options: List<CanvasStaticSourceOption>,
+    bound: Set<String>,
+    onDismiss: () -> Unit,
+    onBind: (List<CanvasStaticSourceOption>) -> Unit,
+) {
+    var selected by remember { mutableStateOf(bound) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Sources of $portLabel") },
+        text = {
+            Column(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())) {
+                if (options.isEmpty()) Text("Add files or folders to the canvas, or pin a run output, to bind them here.")
+                options.groupBy { it.bindingGroup }.forEach { (group, members) ->
+                    Text(
+                        when (group) {
+                            CanvasSourcePickerSourceCategory.USER_FILES -> "Files"
+                            CanvasSourcePickerSourceCategory.USER_FOLDERS -> "Folders"
+                            CanvasSourcePickerSourceCategory.PINNED_ARTIFACTS -> "Pinned artifacts"
+                        },
+                        style = MaterialTheme.typography.labelMedium,
+                        modifier = Modifier.padding(top = 8.dp),
+                    )
+                    members.forEach { option ->
+                        Row(
+                            Modifier.fillMaxWidth().clickable { selected = if (option.id in selected) selected - option.id else selected + option.id },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = option.id in selected, onCheckedChange = null)
+                            Text(
+                                if (option.isBroken) "${option.label} (missing)" else option.label,
+                                style = MaterialTheme.typography.bodySmall,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onBind(options.filter { it.id in selected }) }) { Text("Bind") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
 }
 
 /** The canvas model of [workflow] with its validation and input inspection, as the page shows it. */
@@ -999,7 +1118,7 @@ private fun WorkerCard(
                 }
                 node.itemization?.let { CanvasWorkerItemizationChipContent(it.iteratedPortLabel) }
                 node.inputPorts.forEach { port ->
-                    PortRow(node.id, port, PortDirection.INPUT, anchors, onPortMeasured, enabled = !readOnly && pending != null && pending !is PendingSource.ControlPath) { onInputClick(port) }
+                    PortRow(node.id, port, PortDirection.INPUT, anchors, onPortMeasured, enabled = !readOnly && pending !is PendingSource.ControlPath) { onInputClick(port) }
                 }
                 node.outputPorts.forEach { port ->
                     PortRow(node.id, port, PortDirection.OUTPUT, anchors, onPortMeasured, enabled = !readOnly) { onOutputClick(port) }

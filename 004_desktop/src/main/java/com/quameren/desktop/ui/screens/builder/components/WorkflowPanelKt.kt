@@ -342,6 +342,16 @@ public fun WorkflowPanel(
 
         HorizontalDivider()
 
+        // The tab's status: what its last action or run did, or why it did not start.
+        statusMessage?.let {
+            Text(
+                it,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            )
+        }
+
         when (activeTab) {
             WorkflowTab.WORKFLOW -> {
                 // A deleted draft target takes priority over both the control editor and the
