@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Checked state is derived from membership in selectedIds on every recomposition, so the row keeps
  * no local checkbox state and the caller owns selection.
  */
-private class CanvasSourceItemContent(
+internal class CanvasSourceItemContent(
     private val selectedIds: Set<String>,
     private val item: CanvasStaticSourceOption,
     private val onToggle: (CanvasStaticSourceOption) -> Unit,

@@ -636,18 +636,7 @@ private fun SourcePickerDialog(
                         modifier = Modifier.padding(top = 8.dp),
                     )
                     members.forEach { option ->
-                        Row(
-                            Modifier.fillMaxWidth().clickable { selected = if (option.id in selected) selected - option.id else selected + option.id },
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Checkbox(checked = option.id in selected, onCheckedChange = null)
-                            Text(
-                                if (option.isBroken) "${option.label} (missing)" else option.label,
-                                style = MaterialTheme.typography.bodySmall,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
+                        CanvasSourceItemContent(selected, option) { selected = if (it.id in selected) selected - it.id else selected + it.id }.Content()
                     }
                 }
             }

@@ -144,7 +144,11 @@ class WorkflowPanelStateTest {
         panel(workflow, null, WorkflowPanelState.CANVAS) { call, sources -> bound += call to sources }.use { scene ->
             scene.settle()
             scene.click(scene.node(tag = "canvas_port_w1_docs"))
-            listOf("a.txt", "b.txt", "c.txt", "Bind").forEach { scene.click(scene.node(text = it)) }
+            listOf("a.txt", "b.txt", "c.txt").forEach { name ->
+                val row = scene.node(text = name).boundsInWindow.center.y
+                scene.click(scene.nodes().first { SemanticsProperties.ToggleableState in it.config && row in it.boundsInWindow.top..it.boundsInWindow.bottom })
+            }
+            scene.click(scene.node(text = "Bind"))
             // b.txt's card menu, then its input.
             scene.click(scene.nodes(text = "Source actions").sortedBy { it.boundsInWindow.top }[1])
             scene.click(scene.node(text = "Connect to an input"))
