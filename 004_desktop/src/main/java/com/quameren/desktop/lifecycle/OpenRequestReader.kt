@@ -9,17 +9,18 @@ import java.io.File
 /**
  * Reads [OpenRequestQueue] while the window is up: each request, oldest first, is handed to
  * [openPackage] as a package file, a template link as its catalog template's downloaded package.
+ * The next request is taken off the queue only once [openPackage] has returned.
  */
 class OpenRequestReader(private val catalog: CatalogProjectRepository) {
     private val logger = KotlinLogging.logger {}
 
     /** Takes every queued request and each one queued later; returns only when cancelled. */
-    suspend fun run(openPackage: (File) -> Unit) {
+    suspend fun run(openPackage: suspend (File) -> Unit) {
         OpenRequestQueue.requests.collect {
             while (true) {
                 when (val request = OpenRequestQueue.poll() ?: break) {
                     is OpenRequest.PackageFile -> openPackage(request.file)
-                    is OpenRequest.Template -> templatePackage(request.templateId)?.let(openPackage)
+                    is OpenRequest.Template -> templatePackage(request.templateId)?.let { openPackage(it) }
                         ?: logger.warn { "Template '${request.templateId}' is not in the catalog or could not be downloaded" }
                 }
             }

@@ -9,7 +9,9 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -29,7 +31,7 @@ class OpenRequestReaderTest {
     }
 
     @Test
-    fun `a package file and a template link handed over by a second launch both open the package import`() = runBlocking {
+    fun `a package file and a template link handed over by a second launch open the package import one after the other`() = runBlocking {
         val packageFile = File(dir, "Plan.ipekproj").apply { writeText("{}") }
         val templateBytes = "newsletter package".toByteArray()
         catalog.files["projects/newsletter-1.ipekproj"] = templateBytes
@@ -46,8 +48,13 @@ class OpenRequestReaderTest {
 
         val opened = Channel<File>(Channel.UNLIMITED)
         val reader = OpenRequestReader(CatalogProjectRepository(catalog.cache(File(dir, "cache")), File(dir, "downloads"), appVersion = "1.0.0"))
-        val job = launch { reader.run { opened.trySend(it) } }
+        // Each package's import dialog stays open until a value on `closed`; the next request waits on the queue.
+        val closed = Channel<Unit>()
+        val job = launch { reader.run { opened.send(it); closed.receive() } }
         assertEquals(packageFile.absoluteFile, withTimeout(10_000) { opened.receive() })
+        delay(500)
+        assertTrue(opened.tryReceive().isFailure)
+        closed.send(Unit)
         assertEquals("newsletter package", withTimeout(10_000) { opened.receive() }.readText())
         job.cancel()
     }

@@ -262,13 +262,13 @@ class IpekMcpWorkflowAuthoringServiceTest {
         assertEquals("Views", lease.workflowRepository.findWorkflow(workflowId)!!.name)
     }
 
-    @Test
-    fun `the compact design view reports the exclusive input group joining two paths of a Route and proposes no second one`() = runBlocking<Unit> {
+    private val groupId = UUID.randomUUID().toString()
+
+    // Route "route" sends the run to "small" or "large"; both feed "report" after the Join, and
+    // the exclusive group takes whichever of the two ran.
+    private fun exclusiveWorkflow(): Workflow {
         fun worker(id: String, type: String) = WorkerInstance(id = id, workerTypeId = type, config = WorkerConfig("$id-out"))
-        val groupId = UUID.randomUUID().toString()
-        // Route "route" sends the run to "small" or "large"; both feed "report" after the Join, and
-        // the exclusive group takes whichever of the two ran.
-        val workflow = Workflow(
+        return Workflow(
             id = "wf-exclusive",
             name = "Exclusive inputs",
             workers = listOf(worker("small", "com.example.writer"), worker("large", "com.example.writer"), worker("report", "com.example.merger")),
@@ -305,6 +305,11 @@ class IpekMcpWorkflowAuthoringServiceTest {
                 WorkflowExclusiveInputGroup(groupId, "route", "join", "report", "text", listOf(OutputPortRef("small", "text"), OutputPortRef("large", "text"))),
             ),
         )
+    }
+
+    @Test
+    fun `the compact design view reports the exclusive input group joining two paths of a Route and proposes no second one`() = runBlocking<Unit> {
+        val workflow = exclusiveWorkflow()
         lease.workflowRepository.saveWorkflow(workflow)
 
         // The default outline view carries no inspection.
@@ -337,5 +342,19 @@ class IpekMcpWorkflowAuthoringServiceTest {
 
         assertFalse(added.isError, added.asText())
         assertEquals("${StampWorkerPackage.ID}@v1", lease.workflowRepository.findWorkflow(workflowId)!!.workers.single().workerTypeId)
+    }
+
+    @Test
+    fun `a workflow with a Route, a Join and an exclusive input group saved as a template applies into another workflow`() = runBlocking<Unit> {
+        val workflow = exclusiveWorkflow().also { lease.workflowRepository.saveWorkflow(it) }
+        val saved = call("save_workflow_template") { put("workflowId", workflow.id) }
+        assertFalse(saved.isError, saved.asText())
+        val target = createWorkflow("Copy")
+
+        val applied = call("apply_workflow_template") { put("workflowId", target); put("templateId", saved.result.workflowTemplates!!.single().id) }
+
+        assertFalse(applied.isError, applied.asText())
+        val copy = lease.workflowRepository.findWorkflow(target)!!
+        assertEquals(listOf(3, 2, 3, 1), listOf(copy.workers.size, copy.controls.size, copy.controlConnections.size, copy.exclusiveInputGroups.size))
     }
 }

@@ -186,13 +186,7 @@ class PackageExporter(
             )
         }
         val store = File(projectRoot, "datastore.db")
-        val tables = if (dbStore.storeExists(projectRoot)) {
-            dbStore.listEntries(store, includeInternal = false).map {
-                ProjectPackageTableRecord(name = it.name, owner = it.owner.orEmpty(), rows = it.rowCount ?: 0)
-            }
-        } else {
-            emptyList()
-        }
+        val tables = if (dbStore.storeExists(projectRoot)) tableRecords(store) else emptyList()
         val runDirectories = workflows.flatMap { ProjectExporter2.listRunDirectories(projectRoot, it) }
         val historyFiles = runDirectories.flatMap(ProjectExporter2::listRegularFiles)
         return ExportInventory(
@@ -343,7 +337,11 @@ class PackageExporter(
 
         val history = if (extras.runHistory && handover) {
             onStage("Packing run history…")
-            ProjectExporter2.collectExportEntries(projectRoot, workflows, extras.slugs, extras.staging) { it }
+            // Each run manifest's workflow snapshot is blanked like the workflow, with the versions it pins loaded.
+            loadPinnedVersions(ProjectExporter2.collectWorkflowSnapshots(projectRoot, workflows))
+            ProjectExporter2.collectExportEntries(projectRoot, workflows, extras.slugs, extras.staging) {
+                workflowPackageExporter.withHistoricalConfigs(it, WorkflowExportOptions(clearLocalCredentials = true))
+            }
         } else {
             emptyList()
         }
@@ -351,10 +349,7 @@ class PackageExporter(
         val dataSnapshot = if (extras.data && dbStore.storeExists(projectRoot)) {
             onStage("Copying the Project DB…")
             val store = File(projectRoot, "datastore.db")
-            File(extras.staging, "datastore.db").also { dbStore.replaceStore(store, it, "project_export") } to
-                dbStore.listEntries(store, includeInternal = false).map {
-                    ProjectPackageTableRecord(name = it.name, owner = it.owner.orEmpty(), rows = it.rowCount ?: 0)
-                }
+            File(extras.staging, "datastore.db").also { dbStore.replaceStore(store, it, "project_export") } to tableRecords(store)
         } else {
             null
         }
@@ -408,6 +403,13 @@ class PackageExporter(
             .distinct()
             .forEach { (pluginId, version) -> pluginManager.loadPackageVersion(pluginId, version) }
     }
+
+    /** The Project DB [store]'s tables with their row counts and columns. */
+    private suspend fun tableRecords(store: File): List<ProjectPackageTableRecord> =
+        dbStore.listEntries(store, includeInternal = false).map {
+            val columns = dbStore.tableSchema(store, it.name).columns.map { column -> column.name }
+            ProjectPackageTableRecord(it.name, it.owner.orEmpty(), dbStore.countRows(store, it.name), columns)
+        }
 
     /** Lowercase letters, digits and dashes, numbered when the name repeats. */
     private fun uniqueSlug(name: String, taken: MutableSet<String>): String {

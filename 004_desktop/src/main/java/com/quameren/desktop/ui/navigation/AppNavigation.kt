@@ -30,9 +30,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -73,6 +75,7 @@ import com.quameren.desktop.ui.spotlight.spotlightTarget
 import com.quameren.desktop.ui.tutorial.ChecklistRegistry
 import com.quameren.desktop.ui.tutorial.TutorialChecklist
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -167,10 +170,12 @@ fun AppNavigation(
         )
     }
 
-    // Packages and template links handed to the app open in the package import dialog.
+    // Packages and template links handed to the app open in the package import dialog, one after
+    // another: each waits until the dialog is closed.
     val openRequestReader = remember { OpenRequestReader(catalogProjects) }
     LaunchedEffect(openRequestReader) {
         openRequestReader.run { file ->
+            snapshotFlow { importPackageState.value }.first { !it }
             importFileState.value = file
             importPackageState.value = true
         }
@@ -350,7 +355,8 @@ fun AppNavigation(
                     onDismiss = { exportProjectState.value = null },
                 )
             }
-            if (importPackageState.value) {
+            // Keyed on the file, so the next file handed over gets a dialog of its own.
+            if (importPackageState.value) key(importFileState.value) {
                 showImportProjectDialog(
                     existingProjects = projects,
                     onDismiss = { importPackageState.value = false; importFileState.value = null },

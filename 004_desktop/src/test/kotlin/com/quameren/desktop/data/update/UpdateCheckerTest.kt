@@ -9,7 +9,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
-/** The update feed is a loopback server; the running version comes from the app's version.txt (1.0.0). */
+/** The update feed is a loopback server; the running version comes from the app's version.txt (2026.8.30). */
 class UpdateCheckerTest {
     @Volatile private var manifest = ""
     @Volatile private var userAgent: String? = null
@@ -40,15 +40,15 @@ class UpdateCheckerTest {
 
     @Test
     fun `a newer release on the feed is offered with its platform asset`() = runBlocking {
-        manifest = release("1.2.0")
+        manifest = release("2026.9.0")
         val status = UpdateChecker().fetchLatest()
         assertIs<UpdateStatus.Available>(status)
-        assertEquals("1.2.0", status.info.version)
+        assertEquals("2026.9.0", status.info.version)
         assertEquals("Fixes", status.info.releaseNotes)
         assertEquals(3L, status.info.sizeBytes)
-        assertEquals("Ipek/1.0.0", userAgent)
+        assertEquals("Ipek/2026.8.30", userAgent)
 
-        manifest = release("1.0.0")
+        manifest = release("2026.8.30")
         assertEquals(UpdateStatus.UpToDate, UpdateChecker().fetchLatest())
         manifest = "not json"
         assertEquals(UpdateStatus.Failed, UpdateChecker().fetchLatest())

@@ -522,7 +522,7 @@ class WorkflowPackageExporter(
             controlConnections = controlConnections,
             exclusiveInputGroups = exclusiveInputGroups,
             pinnedArtifacts = options.handoverPins,
-        )
+        ).let { it.copy(minAppVersion = resolveRequiredAppVersion(it)) }
         // Warnings are de-duplicated before collapsing, so a file warned about twice counts
         // once in a summary.
         return WorkflowExportResult(

@@ -12,6 +12,9 @@ import com.quameren.desktop.data.workflow.ProjectRepositoryImpl
 import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
+import com.quameren.desktop.datastore.RunSource2
+import com.quameren.desktop.domain.models.builder.WorkflowRunManifest
+import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
@@ -107,6 +110,7 @@ class ExportHandlerTest {
     private val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
     private val sessions = ProjectSessionFactory(projects, RepositoryRegistry(), databases)
     private val plans = ProjectPlanStore(ProjectPlanRepositoryImpl(projects, databases), NoopAnalytics, projects)
+    private val dbStore = ProjectDbStore()
     private val catalog = CatalogCache("http://127.0.0.1:9", SignatureVerifier(emptyList()), File(root, "catalog"), HttpCatalogFetcher())
 
     /** A project with one workflow on a built worker, a document and one earlier run. */
@@ -126,17 +130,23 @@ class ExportHandlerTest {
             )
             plans.withLock { savePlan("# Newsletter") }
         }
-        File(WorkflowRunStore2(File(project.folderPath)).workflowDirectory(workflow), "run_1/mail-out/note.txt").apply {
-            parentFile.mkdirs()
-            writeText("sent")
-        }
+        val projectDir = File(project.folderPath)
+        val runDir = File(WorkflowRunStore2(projectDir).workflowDirectory(workflow), "run_1")
+        File(runDir, "mail-out/note.txt").apply { parentFile.mkdirs() }.writeText("sent")
+        // The run's manifest keeps the workflow as it ran, its key included; the Project DB has a table of 3 rows.
+        File(runDir, ".ipek/run-manifest.json").apply { parentFile.mkdirs() }.writeText(
+            Json.encodeToString(WorkflowRunManifest.serializer(), WorkflowRunManifest(runId = "r1", workflowId = "wf-1", workflowName = "Weekly note", runPath = runDir.path, workflowSnapshot = workflow)),
+        )
+        val writer = RunSource2.WorkerSource("wf-1", "r1", "mail", "mail", "com.example.mailer")
+        dbStore.runMigrations(projectDir, writer, listOf(DatastoreMigration(1, "notes", "CREATE TABLE notes(id INTEGER PRIMARY KEY, body TEXT)")))
+        listOf("a", "b", "c").forEach { dbStore.executeWrite(projectDir, writer, "INSERT INTO notes(body) VALUES (?)", listOf(it)) }
         val exporter = PackageExporter(
             projects = projects,
             sessionFactory = sessions,
             databaseManager = databases,
             pluginPackageManager = packages,
             pluginManager = plugins,
-            dbStore = ProjectDbStore(),
+            dbStore = dbStore,
             planStore = plans,
             workflowPackageExporter = WorkflowPackageExporter(types),
             projectsRepository = ProjectsRepository(),
@@ -158,13 +168,14 @@ class ExportHandlerTest {
         val inventory = assertNotNull(loaded.inventory, loaded.error)
         assertEquals(listOf("Weekly note"), inventory.workflows.map { it.name })
         assertEquals(listOf("com.example.mailer" to true), inventory.workers.map { it.pluginId to it.bundled })
-        assertEquals(1 to 1, inventory.historyRuns to inventory.historyFiles)
+        assertEquals(1 to 2, inventory.historyRuns to inventory.historyFiles)
         assertEquals("Newsletter", loaded.selection.displayName)
         assertEquals(emptyList(), loaded.summary!!.blockers)
         assertTrue(loaded.isNothingToReview)
 
         handler.setIncludeRunHistory(true)
         handler.setIncludeInputFiles(true)
+        handler.setIncludeData(true)
         handler.export(File(root, "newsletter.ipekproj"))
         val written = handler.state.first { it.result != null || it.error != null }
         val result = assertNotNull(written.result, written.error)
@@ -174,10 +185,12 @@ class ExportHandlerTest {
                 ProjectPackageManifest.serializer(),
                 zip.getInputStream(zip.getEntry("manifest.json")).readBytes().decodeToString(),
             )
-            assertEquals(1, manifest.contents.history.count)
+            assertEquals(2, manifest.contents.history.count)
             assertTrue(manifest.handover)
+            assertEquals(listOf(Triple("notes", 3L, listOf("id", "body"))), manifest.contents.data.tables.map { Triple(it.name, it.rows, it.columns) })
+            // No entry, the run manifest included, keeps the key.
+            assertTrue(zip.entries().asSequence().none { "sk-live-123" in zip.getInputStream(it).readBytes().decodeToString() })
         }
-        assertFalse(result.file.readBytes().toString(Charsets.ISO_8859_1).contains("sk-live-123"))
 
         // The package opens as a new project with the run history in the workflow's folder.
         val importer = ProjectPackageImporter(
