@@ -87,9 +87,12 @@ class ActionRouteHandler(
                                 },
                             )
                     ).joinToString("&")
+                // A data dashboard returns to its app route directly: the WebView repeats the POST
+                // when the view route's 307 follows this 303.
+                val route = if (DashboardRoutes.findConfig(dependencies) != null) "app" else "view"
                 call.response.header(
                     HttpHeaders.Location,
-                    "../view/$page${if (query.isEmpty()) "" else "?$query"}",
+                    "../$route/$page${if (query.isEmpty()) "" else "?$query"}",
                 )
                 // 303 makes the browser follow the relative Location with a GET.
                 call.respondText("", ContentType.Text.Plain, HttpStatusCode.SeeOther)

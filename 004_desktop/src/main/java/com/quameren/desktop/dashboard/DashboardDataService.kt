@@ -80,6 +80,7 @@ class DashboardDataService(
             diagnostics = metrics.toList(),
             durationMillis = ((nanoClock() - started).coerceAtLeast(0L)) / 1_000_000L,
             notices = emptyList(),
+            externalLinkHosts = computed.links,
         )
     }
 
@@ -88,6 +89,8 @@ class DashboardDataService(
         val revisions: DatastoreRevisions?,
         val prepared: List<PreparedPublication>,
         val unavailable: List<DashboardUnavailableDataset>,
+        /** The URL column values of the shipped datasets: the only links the view may open. */
+        val links: Set<String>,
     )
 
     private fun compute(
@@ -128,11 +131,14 @@ class DashboardDataService(
         }
         val prepared = mutableListOf<PreparedPublication>()
         val unavailable = mutableListOf<DashboardUnavailableDataset>()
+        val links = mutableSetOf<String>()
         data.datasets.forEach { dataset ->
+            val urls = mutableSetOf<String>()
             try {
-                prepared += PublicationPayloads.publishDataset(dataset, secrets, onPlainText = {}) { state ->
+                prepared += PublicationPayloads.publishDataset(dataset, secrets, onPlainText = {}, onUrl = { urls += it }) { state ->
                     PublicationPayloads.routePathFor(state, pages, dataset.id)
                 }
+                links += urls
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -143,6 +149,6 @@ class DashboardDataService(
                 )
             }
         }
-        return Computed(data, revisions, prepared, unavailable)
+        return Computed(data, revisions, prepared, unavailable, links)
     }
 }

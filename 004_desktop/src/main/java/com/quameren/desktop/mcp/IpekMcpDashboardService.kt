@@ -2049,9 +2049,9 @@ public class IpekMcpDashboardService(
                 throw IllegalArgumentException("Preview parameter values must be bounded strings.")
         }
         val viewState = DashboardViewState(page, params)
-        // A candidate loads straight from the store; any other source loads its copy under the build lock.
+        // A candidate loads straight from its artifact file; any other source loads its copy under the build lock.
         val runtime = if (source == SOURCE_CANDIDATE) {
-            DashboardLoader.load(manifest, store.directory, store)
+            DashboardLoader.load(manifest, store.artifactFile(manifest), store)
         } else {
             buildMutex.withLock { DashboardLoader.loadCopy(manifest, store.artifactFile(manifest), store) }
         }

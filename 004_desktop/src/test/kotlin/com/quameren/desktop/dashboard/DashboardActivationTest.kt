@@ -7,6 +7,7 @@ import com.quameren.desktop.data.workflow.SettingsPreferenceStore
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.datastore.RunSource2
+import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.mcp.IpekMcpDashboardService
 import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
 import com.russhwolf.settings.PropertiesSettings
@@ -17,6 +18,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import kotlinx.serialization.json.jsonArray
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -27,6 +30,7 @@ import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -83,22 +87,33 @@ class DashboardActivationTest {
         ).body()
     }
 
-    @Test
-    fun `the open dashboard shows the activated candidate on its next request`() = runBlocking<Unit> {
-        val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
-        val repository = ProjectRepositoryImpl(
-            preferences = settings,
-            databaseManager = manager,
-            projectGuardFactory = { AutoCloseable {} },
-            deletionAction = {},
-        )
+    private val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))
+    private val repository = ProjectRepositoryImpl(
+        preferences = settings,
+        databaseManager = manager,
+        projectGuardFactory = { AutoCloseable {} },
+        deletionAction = {},
+    )
+    private val projectDb = ProjectDbStore()
+
+    /** Opens a project whose Project DB holds two orders, one open and one done. */
+    private suspend fun openShop(): Project {
         val project = repository.createProject("Shop", projectDir.absolutePath).getOrThrow()
         repository.openProject(project.id)
         val root = File(project.folderPath).canonicalFile
-        val projectDb = ProjectDbStore()
         val worker = RunSource2.WorkerSource("wf", "run", "node", "orders-worker", "acme.orders")
         projectDb.runMigrations(root, worker, listOf(DatastoreMigration(1, "orders", "CREATE TABLE orders(id INTEGER PRIMARY KEY, status TEXT)")))
         projectDb.executeBatch(root, worker, "INSERT INTO orders(status) VALUES (?)", listOf(listOf("open"), listOf("done")))
+        return project
+    }
+
+    private suspend fun IpekMcpDashboardService.tool(name: String, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
+        callTool(name, buildJsonObject(build))!!
+
+    @Test
+    fun `the open dashboard shows the activated candidate on its next request`() = runBlocking<Unit> {
+        val project = openShop()
+        val root = File(project.folderPath).canonicalFile
         val dashboardId = DashboardStore2(root).createDashboard("Orders").id
         val session = DashboardSession(
             projectId = project.id,
@@ -144,5 +159,62 @@ class DashboardActivationTest {
         } finally {
             session.close()
         }
+    }
+
+    private val dataSource = """
+        import com.quameren.dashboard.sdk.*
+
+        class OrdersData : DashboardView() {
+            override fun data(ctx: DataContext): DashboardData = DashboardData(
+                listOf(
+                    PublicationDataset(
+                        id = "orders", title = "Orders", idColumn = "id",
+                        columns = listOf(PublicationColumn("id", PublicationColumnType.INTEGER), PublicationColumn("status", PublicationColumnType.TEXT)),
+                        rows = { ctx.queryNamed("ORDERS", "SELECT id, status FROM orders").records() },
+                    ),
+                ),
+                ctx.now,
+            )
+
+            override fun javascript() = "ipek.dashboard({ pages: { overview: { data: ['orders'], render: function (v) {" +
+                " if (v.param('broken')) v.rows('customers');" +
+                " var rows = v.rows('orders').filter(function (r) { return r.status === v.param('status', 'open'); });" +
+                " return v.h('main', null, rows.map(function (r) { return v.h('p', { key: r._id }, 'order ' + r.id + ' is ' + r.status); }));" +
+                " } } } });"
+        }
+    """.trimIndent()
+
+    /** The app's web engine; surefire runs the tests with java.awt.headless, which it would refuse. */
+    private val engine = object : SnapshotSource by DashboardViewCheck {
+        override fun currentSnapshotId(): String? = null
+    }
+
+    @Test
+    fun `a data dashboard's view runs in the preview over its rows, reports a script error, and activates by its hash`() = runBlocking<Unit> {
+        val root = File(openShop().folderPath).canonicalFile
+        val dashboardId = DashboardStore2(root).createDashboard("Orders").id
+        val service = IpekMcpDashboardService(
+            repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"), viewRunner = DashboardViewChecker(engine),
+        )
+        service.tool("create_dashboard_source") { put("dashboardId", dashboardId); put("content", dataSource); put("confirmCreate", true) }
+        service.tool("set_dashboard_declaration") {
+            put("dashboardId", dashboardId); put("entryClass", "OrdersData"); put("model", "data"); putJsonArray("pages") { add("overview") }
+        }
+        val built = service.tool("build_dashboard_candidate") { put("dashboardId", dashboardId); put("confirmBuild", true) }
+        assertFalse(built.isError, built.text)
+        val artifactHash = built.structuredContent.jsonObject["candidate"]!!.jsonObject["artifactHash"]!!.jsonPrimitive.content
+
+        val done = service.tool("preview_dashboard_render") { put("dashboardId", dashboardId); put("page", "overview"); putJsonObject("parameters") { put("status", "done") } }
+        assertFalse(done.isError, done.text)
+        assertEquals("order 2 is done", done.structuredContent.jsonObject["text"]!!.jsonPrimitive.content)
+        val broken = service.tool("preview_dashboard_render") { put("dashboardId", dashboardId); put("page", "overview"); putJsonObject("parameters") { put("broken", "1") } }
+        val error = broken.structuredContent.jsonObject["errors"]!!.jsonArray.single().jsonObject
+        assertEquals("data", error["kind"]!!.jsonPrimitive.content)
+        assertTrue("'customers'" in error["message"]!!.jsonPrimitive.content, broken.text)
+
+        val activated = service.tool("activate_dashboard_candidate") {
+            put("dashboardId", dashboardId); put("confirmActivate", true); put("expectedArtifactHash", artifactHash)
+        }
+        assertFalse(activated.isError, activated.text)
     }
 }

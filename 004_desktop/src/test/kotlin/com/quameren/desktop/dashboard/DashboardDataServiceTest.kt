@@ -42,6 +42,11 @@ class DashboardDataServiceTest {
                 listOf(
                     PublicationDataset("orders", "Orders", idColumn = "id", columns = columns, rows = rows),
                     PublicationDataset("leak", "Leak", idColumn = "id", columns = columns, rows = listOf(mapOf("id" to 1L, "status" to "token-s3cret"))),
+                    PublicationDataset(
+                        "sites", "Sites", idColumn = "id",
+                        columns = listOf(PublicationColumn("id", PublicationColumnType.INTEGER), PublicationColumn("url", PublicationColumnType.URL)),
+                        rows = listOf(mapOf("id" to 1L, "url" to "https://example.org/a")),
+                    ),
                 ),
                 dataAsOf = null,
             )
@@ -62,13 +67,14 @@ class DashboardDataServiceTest {
     }
 
     @Test
-    fun `data() reads the Project DB and a dataset holding a secret is held back as unavailable`() = runBlocking {
+    fun `data() reads the Project DB, its URL values are the links the view may open, and a dataset holding a secret is held back`() = runBlocking {
         seed()
         val bundle = DashboardDataService().load(
             projectDir, "sales", OrdersView(), listOf("overview"), "hash-1", store,
             DashboardAvailability.Available(listOf("token-s3cret")), allowEverything = false,
         )
-        assertEquals(listOf("orders"), bundle.assets.map { it.dataset.id })
+        assertEquals(listOf("orders", "sites"), bundle.assets.map { it.dataset.id })
+        assertEquals(setOf("https://example.org/a"), bundle.externalLinkHosts)
         val orders = bundle.findAsset("orders")!!.toString(Charsets.UTF_8)
         assertTrue("\"open\"" in orders && "\"done\"" in orders)
         assertEquals(listOf("leak"), bundle.datasets.map { it.id })

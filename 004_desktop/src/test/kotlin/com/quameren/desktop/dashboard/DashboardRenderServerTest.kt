@@ -67,4 +67,25 @@ class DashboardRenderServerTest {
         assertEquals(307, bare.statusCode())
         assertEquals("view/overview", bare.headers().firstValue("Location").orElse(""))
     }
+
+    @Test
+    fun `a confirmed action of a data dashboard returns straight to its app route`() {
+        val data = object : DashboardDataSource {
+            override val descriptor = DashboardDataDescriptor("Orders", listOf("overview"), "hash", false, false, emptyList(), "app", true)
+            override suspend fun fetchPage(): DashboardBundle? = null
+            override fun findPage(page: String): DashboardBundle? = null
+            override fun findHref(href: String): String? = null
+            override fun findAssetUrl(name: String): String? = null
+        }
+        val dataServer = DashboardRenderServer(DashboardRouteDependencies(pages = listOf("overview"), render = { error("not a page dashboard") }, data = data))
+        try {
+            val confirm = HttpRequest.newBuilder(URI(dataServer.ensureEndpoint().buildUrl() + "action/ship"))
+                .POST(HttpRequest.BodyPublishers.ofString("_ipek_intent_token=t")).build()
+            val answer = client.send(confirm, HttpResponse.BodyHandlers.ofString())
+            assertEquals(303, answer.statusCode())
+            assertEquals("../app/overview", answer.headers().firstValue("Location").orElse(""))
+        } finally {
+            dataServer.stop()
+        }
+    }
 }

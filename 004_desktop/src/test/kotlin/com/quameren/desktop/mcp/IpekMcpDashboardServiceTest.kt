@@ -106,6 +106,15 @@ class IpekMcpDashboardServiceTest {
     }
 
     @Test
+    fun `the view section lists the view runtime's API`() = runBlocking<Unit> {
+        val view = call("get_dashboard_style_guide", args("section" to "view"))
+        assertFalse(view.isError, view.text)
+        listOf("ipek.dashboard(", "v.h(tag, props, children)", "v.rows(datasetId)", "v.actionForm(").forEach {
+            assertTrue(it in view.text, it)
+        }
+    }
+
+    @Test
     fun `publication needs an open project, a reviewed hash, an active build and a hosting sign-in`() = runBlocking<Unit> {
         assertEquals("no_project_open", call("list_dashboards").field("errorCode"))
 

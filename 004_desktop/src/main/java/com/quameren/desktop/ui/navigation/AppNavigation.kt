@@ -122,13 +122,14 @@ fun AppNavigation(
     val builderState = workflowManager.summaryState.collectAsState()
     val workerDesignerState = workerDesignerViewModel.uiState.collectAsState()
     val currentProject = builderState.value.currentProject
-    val planItemHandler = remember(currentProject?.id) {
+    val planItemHandler = remember(currentProject?.id, projects) {
         PlanItemSelectionHandler(
             workflowManager = workflowManager,
             workerPluginManager = workerPluginPackageManager,
             designerSection = designerPageState,
             appScreen = screenState,
-            dashboardRepository = DashboardStore2(File(currentProject?.folderPath ?: ".")),
+            // The tabs' project: the repository's current one until the workflow manager opens it.
+            dashboardRepository = DashboardStore2(File((currentProject ?: projectRepository.getCurrentProject())?.folderPath ?: ".")),
             builderState = builderState,
             dashboardItems = dashboardItemsState,
             dashboardId = dashboardIdState,

@@ -52,10 +52,10 @@ class PlanItemSelectionHandler(
     }
 
     private suspend fun handleDashboardItem(planItem: PlanItem): Boolean {
-        // The full list is kept so the dashboard screen gets the same dashboards that were just
-        // checked.
+        // The tabs' list (Run health included) is kept so the dashboard screen gets the same
+        // dashboards that were just checked.
         val dashboards = withContext(Dispatchers.IO) {
-            dashboardRepository.listDashboards()
+            dashboardRepository.listVisibleDashboards()
         }
         // Only open the item when it belongs to the project shown in the workflow manager.
         val canOpen = dashboards.any { it.id == planItem.id } &&

@@ -106,7 +106,7 @@ class ShellLinksTest {
     }
 
     @Test
-    fun `document links open an open workflow and a listed dashboard, while missing items and recordings write nothing and the overview says so`() = runBlocking {
+    fun `document links open an open workflow, a listed dashboard and Run health, while missing items and recordings write nothing and the overview says so`() = runBlocking {
         val project = Project(id = "p1", name = "Links", folderPath = File(workDir, "project").apply { mkdirs() }.path)
         val dashboard = DashboardStore2(File(project.folderPath)).createDashboard("Sales")
         val viewModel = WorkflowManagerEngine().viewModel()
@@ -153,6 +153,9 @@ class ShellLinksTest {
         assertEquals(NavItem.Dashboard, states.screen.value)
         assertEquals(dashboard.id, states.dashboardId.value)
         assertTrue(states.dashboards.value.any { it.id == dashboard.id })
+        // The built-in Run health is a tab too, so its link opens it.
+        assertTrue(handler.handlePlanItem(link("ipek://dashboard/run-health")))
+        assertEquals("run-health", states.dashboardId.value)
 
         assertTrue(handler.handlePlanItem(link("ipek://workflow/wf1")))
         assertEquals(NavItem.WorkflowManager, states.screen.value)
