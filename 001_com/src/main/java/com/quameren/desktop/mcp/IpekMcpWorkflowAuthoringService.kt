@@ -264,6 +264,8 @@ class IpekMcpWorkflowAuthoringService internal constructor(
 
     internal suspend fun validateWorkflowDesign(arguments: JsonObject): IpekMcpAuthoringResult {
         val workflow = requireWorkflow(arguments)
+        // Installed versions load on demand: after a start the workflow's workers are loaded first.
+        workflow.workers.forEach { workerPluginManager?.getOrLoadPlugin(it.workerTypeId) }
         val validation = validation(workflow, currentProjectFolder())
         return IpekMcpAuthoringResult(
             ok = true,

@@ -239,7 +239,7 @@ class IpekMcpRunDebugService internal constructor(
 
     // ---- run control -------------------------------------------------------------------------
 
-    private fun prepareRun(workflowId: String): IpekMcpRunDebugToolCallResult {
+    private suspend fun prepareRun(workflowId: String): IpekMcpRunDebugToolCallResult {
         val (project, workflow, workflowDir) = resolveWorkflow(workflowId)
         val preparation = prepare(project, workflow)
         val prepared = preparedRun(workflow, workflowDir, preparation)
@@ -450,12 +450,15 @@ class IpekMcpRunDebugService internal constructor(
             it.workflowId == workflowId && !it.terminal
         }
 
-    private fun prepare(project: Project, workflow: Workflow): WorkflowRunPreparation =
-        RunPreparer(workerTypeRegistry, clock).prepare(
+    private suspend fun prepare(project: Project, workflow: Workflow): WorkflowRunPreparation {
+        // Installed versions load on demand: after a start the workflow's workers are loaded first.
+        runTaskService.ensureVersionedWorkersLoaded(workflow)
+        return RunPreparer(workerTypeRegistry, clock).prepare(
             workflow = workflow,
             projectRoot = File(project.folderPath),
             pinnedArtifacts = repository.workflowRepository?.findPinnedArtifacts(workflow.id).orEmpty(),
         )
+    }
 
     private fun preparedRun(
         workflow: Workflow,

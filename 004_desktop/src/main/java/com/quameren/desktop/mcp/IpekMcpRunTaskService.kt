@@ -662,7 +662,7 @@ internal class IpekMcpRunTaskService(
         }
     }
 
-    private suspend fun ensureVersionedWorkersLoaded(workflow: Workflow): List<String> {
+    internal suspend fun ensureVersionedWorkersLoaded(workflow: Workflow): List<String> {
         // Without a plugin manager nothing is loaded and no errors are reported.
         val manager = workerPluginManager ?: return emptyList()
         val errors = mutableListOf<String>()

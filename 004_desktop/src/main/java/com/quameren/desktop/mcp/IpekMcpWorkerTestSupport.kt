@@ -5,6 +5,7 @@ import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
 import com.quameren.desktop.domain.usecases.workertest.FixtureStore
+import com.quameren.desktop.domain.usecases.workertest.WorkerTestArtifactSummary
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestItemSimulation
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestReport
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRequest
@@ -12,6 +13,7 @@ import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestStagingException
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestStatus
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -164,6 +166,17 @@ class IpekMcpWorkerTestSupport(
         sourceRevision = sourceRevision,
         schemaHash = schemaHash ?: schemaHashProvider(runtimeWorkerTypeId, null, null),
         packageSha256 = packageSha256 ?: packageHashProvider(pluginId),
+        resolvedInputs = resolvedInputs.map { IpekMcpWorkerTestPort(it.portId, it.label, it.requested, it.resolved, substitution = it.substitution, artifacts = it.artifacts) },
+        inputIssues = inputIssues.map { IpekMcpWorkerTestIssue(it.code, it.portId, it.message) },
+        parameterIssues = parameterIssues.map { IpekMcpWorkerTestParameterIssue(it.name, it.code, it.message, it.fatal) },
+        outputs = outputs.map { IpekMcpWorkerTestPort(it.portId, it.label, artifactCount = it.artifactCount, artifacts = it.artifacts) },
+        outputIssues = outputIssues.map { IpekMcpWorkerTestIssue(it.code, it.portId, it.message) },
+        partialSuccess = partialSuccess?.let { IpekMcpWorkerTestPartial(it.filesSucceeded, it.filesFailed) },
+        assertions = assertions,
+        datastoreIsolation = datastoreIsolation?.let { IpekMcpWorkerTestDatastore(it.available, it.kind, it.sha256, it.runRelativePath, it.sizeBytes, it.sourceDataRevision) },
+        debugArtifacts = debugArtifacts.map { WorkerTestArtifactSummary(it.runRelativePath, ArtifactKind.FILE, sizeBytes = it.sizeBytes) },
+        logCount = logCount,
+        logTail = logTail,
     )
 
     private fun failure(message: String, code: String) = IpekMcpWorkerSourceResult(ok = false, message = message, errorCode = code)

@@ -17,7 +17,12 @@ import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.workerplugins.StampWorkerPackage
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
+import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
+import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.workerplugin.sdk.ExecutionContext
@@ -35,6 +40,7 @@ import com.russhwolf.settings.PropertiesSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
@@ -89,9 +95,13 @@ class IpekMcpRunDebugServiceTest {
         workers = listOf(WorkerInstance(id = "writer", workerTypeId = "com.example.report", config = WorkerConfig("writer-out"))),
     )
 
+    private val library = File(parent, "library")
+    private val packages = WorkerPluginPackageManager(Dispatchers.IO, library, provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO), appVersion = "1.0.0")
+
     private val taskService = IpekMcpRunTaskService(
         workerTypeRegistry = workerTypes,
         executorRegistry = executors,
+        workerPluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages),
         liveLogsRepository = MemoryLogStore(),
         executeWorkflow = { workflow, projectDir, logger, onState, _, startedBy, acknowledged ->
             runner.runWorkflow(workflow, projectDir, onState, logger, startedBy, null, acknowledged)
@@ -187,6 +197,21 @@ class IpekMcpRunDebugServiceTest {
         }.result.run!!
         assertEquals("report.txt", File(detail.primaryOutput!!.artifactPaths.single()).name)
         assertEquals(listOf("SUCCEEDED"), detail.workers.map { it.status })
+    }
+
+    @Test
+    fun `after a start prepare_run loads the installed worker version a workflow names`() = runBlocking {
+        StampWorkerPackage.install(packages, File(parent, "stamp-build"), 1)
+        val stamp = Workflow(
+            id = "wf-stamp",
+            name = "Stamp",
+            workers = listOf(WorkerInstance(id = "stamp", workerTypeId = "${StampWorkerPackage.ID}@v1", config = WorkerConfig("stamp-out"))),
+        )
+        requireNotNull(registry.workflowRepository).saveWorkflow(stamp)
+
+        val prepared = call("prepare_run") { put("workflowId", stamp.id) }.result.preparedRun!!
+
+        assertTrue(prepared.canRun, prepared.validation.toString())
     }
 
     @Test

@@ -322,13 +322,29 @@ class IpekMcpWorkflowAuthoringServiceTest {
         assertEquals(mapOf("big" to 1, "other" to 1), inspection.routeScopes.single().memberCountsByPathId)
     }
 
-    @Test
-    fun `a worker added by its bare plugin id loads the installed latest version and is stored under it`() = runBlocking<Unit> {
+    /** The service over a library with the stamp worker installed and not loaded, as after a start. */
+    private suspend fun withStampInstalled(): IpekMcpWorkflowAuthoringService {
         val library = File(root, "library")
         val packages = WorkerPluginPackageManager(Dispatchers.IO, library, provenanceStore = WorkerProvenanceStore(library, Dispatchers.IO), appVersion = "1.0.0")
         StampWorkerPackage.install(packages, File(root, "stamp-build"), 1)
         val plugins = WorkerPluginManager(types, ExecutorRegistry(), WorkerPluginSchemaExtractor(), PropertiesSettings(Properties()), packageManager = packages)
-        val withPlugins = IpekMcpWorkflowAuthoringService(repository = registry, workerTypeRegistry = types, workerPluginManager = plugins)
+        return IpekMcpWorkflowAuthoringService(repository = registry, workerTypeRegistry = types, workerPluginManager = plugins)
+    }
+
+    @Test
+    fun `after a start validate_workflow_design loads the installed worker version a workflow names`() = runBlocking<Unit> {
+        val withPlugins = withStampInstalled()
+        val stamp = Workflow(name = "Stamp", workers = listOf(WorkerInstance(id = "stamp", workerTypeId = "${StampWorkerPackage.ID}@v1", config = WorkerConfig("stamp-out"))))
+        lease.workflowRepository.saveWorkflow(stamp)
+
+        val validated = assertNotNull(withPlugins.callTool("validate_workflow_design", buildJsonObject { put("workflowId", stamp.id) }))
+
+        assertEquals(true, validated.result.validation?.valid, validated.asText())
+    }
+
+    @Test
+    fun `a worker added by its bare plugin id loads the installed latest version and is stored under it`() = runBlocking<Unit> {
+        val withPlugins = withStampInstalled()
         val workflowId = createWorkflow("Stamp")
 
         val added = assertNotNull(

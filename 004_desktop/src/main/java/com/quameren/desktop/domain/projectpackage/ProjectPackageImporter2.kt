@@ -365,6 +365,8 @@ class ProjectPackageImporter(
                     return@withSession keep("workflows", "workflow_invalid", "$name: ${result.errors.joinToString("; ")}")
                 }
                 warnings += result.warnings.map { "$name: $it" }
+                // The versions just installed are loaded first, or the check finds their types unknown.
+                result.workflow.workers.forEach { pluginManager.getOrLoadPlugin(it.workerTypeId) }
                 warnings += validateWorkflows(result.workflow, request.file).map { "$name: $it" }
                 repository.saveWorkflow(result.workflow)
                 workflowNames[record.slug] = name

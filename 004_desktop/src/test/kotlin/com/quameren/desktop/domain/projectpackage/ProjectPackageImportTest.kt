@@ -26,6 +26,7 @@ import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowValidator
 import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
 import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.desktop.workerplugins.WorkerJarBuilder
@@ -342,7 +343,8 @@ class ProjectPackageImportTest {
                 dbStore = ProjectDbStore(),
                 planStore = other.plans,
                 binaryDownloader = otherCatalog,
-                validateWorkflows = { _, _ -> emptyList() },
+                // As the app checks an imported workflow: against the loaded worker types.
+                validateWorkflows = { workflow, file -> WorkflowValidator(other.types).validate(workflow, file).issues.map { it.message } },
                 analyticsTracker = NoopAnalytics,
                 checkpointService = null,
                 notifyWorkflowsChanged = {},
@@ -352,6 +354,7 @@ class ProjectPackageImportTest {
             )
             val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
             assertEquals("downloaded", imported.checklist.workers.single().outcome)
+            assertEquals(emptyList(), imported.warnings)
             assertEquals(WorkerOrigin.CATALOG, other.packages.originOf("run.ipek.mailer"))
         }
     }

@@ -205,7 +205,8 @@ class WorkerDesignerViewModel(
             }
             // Every refresh resets the inputs the user entered (parameters to the schema's
             // defaults, assertions, selected paths, policy, datastore mode, large-snapshot
-            // confirmation) along with the last report. Switching plugins never carries old input over.
+            // confirmation, chosen fixture) along with the last report and notice. Switching plugins
+            // never carries old input over.
             _uiState.update { state ->
                 state.copy(
                     testState = state.testState.copy(
@@ -220,6 +221,9 @@ class WorkerDesignerViewModel(
                     fixtures = workerTestFixtureStore?.listFixtures(pluginId).orEmpty(),
                     lastReport = null,
                     fixtureRevision = workerTestFixtureStore?.fixtureRevision(pluginId),
+                    selectedFixture = null,
+                    driftWarnings = emptyList(),
+                    notice = null,
                     selectedPaths = emptyMap(),
                     datastoreMode = WorkerTestDatastoreMode.EMPTY,
                     recentRuns = runner.listReports(pluginId),
@@ -806,8 +810,14 @@ class WorkerDesignerViewModel(
      * store the JAR as a package version → load via WorkerPluginManager.
      */
     fun buildAndInstallPlugin() {
-        // With nothing generated yet, the call does nothing and tracks nothing.
-        val plugin = _uiState.value.generatedWorkerPlugin ?: return
+        // With nothing generated yet, the call does nothing and tracks nothing. The source is built
+        // as it is on disk now, with edits made since it was selected (in an editor or over MCP).
+        val stored = _uiState.value.generatedWorkerPlugin ?: return
+        val folder = _uiState.value.currentSession?.sourceFolder
+        val plugin = stored.copy(
+            workerPluginCode = folder?.resolve("src/main/kotlin/Plugin.kt")?.takeIf { it.isFile }?.readText() ?: stored.workerPluginCode,
+            buildGradleCode = folder?.resolve("build.gradle.kts")?.takeIf { it.isFile }?.readText() ?: stored.buildGradleCode,
+        )
         if (refuseCatalogWorkerBuild(plugin.workerPluginId)) return
         // Taken before validation and the prechecks, so every duration bucket below covers the
         // whole pipeline from the click.

@@ -19,6 +19,7 @@ import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -226,8 +227,13 @@ class WorkerTestRunnerTest {
         )
 
         assertTrue(result.ok, result.message)
+        // The answer carries what the report holds.
         val report = runner.listReports("com.example.greeter").single()
-        assertEquals(listOf(true), report.assertions.map { it.passed })
-        assertEquals(1, report.resolvedInputs.single { it.portId == "names" }.resolved)
+        val test = assertNotNull(result.test)
+        assertEquals(listOf(true), test.assertions.map { it.passed })
+        assertEquals(1, test.resolvedInputs.single { it.portId == "names" }.resolved)
+        assertEquals(listOf(1), test.outputs.map { it.artifactCount })
+        assertTrue(test.logTail.isNotEmpty())
+        assertEquals(report.logTail to report.logCount, test.logTail to test.logCount)
     }
 }

@@ -1,6 +1,7 @@
 package com.quameren.desktop.ui.screens.workerdesigner
 
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
+import com.quameren.desktop.domain.usecases.workertest.FixtureStore
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRetentionPolicy
 import com.quameren.desktop.domain.usecases.workertest.WorkerTestRunner
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -19,7 +20,9 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -66,12 +69,13 @@ class WorkerDesignerViewModelTest {
         packageManager = packages,
     )
 
-    private fun viewModel(testRunner: WorkerTestRunner? = null) = WorkerDesignerViewModel(
+    private fun viewModel(testRunner: WorkerTestRunner? = null, fixtures: FixtureStore? = null) = WorkerDesignerViewModel(
         workerPluginManager = manager,
         workerPluginSourceManager = WorkerPluginSourceManager(dispatcher),
         workerPluginPackageManager = packages,
         workflowsProvider = { emptyList() },
         workerTestRunService = testRunner,
+        workerTestFixtureStore = fixtures,
         ioDispatcher = dispatcher,
     )
 
@@ -114,6 +118,21 @@ class WorkerDesignerViewModelTest {
     }
 
     @Test
+    fun `Build builds the source as it is on disk, with edits made after it was selected`() = runTest(dispatcher) {
+        val vm = viewModel()
+        vm.updateNewPluginName("Tagger")
+        vm.confirmCreatePlugin()
+        advanceUntilIdle()
+        // The selected template builds; the edit on disk has no worker schema.
+        File(appData, "worker-sources/tagger/src/main/kotlin/Plugin.kt").writeText("// edited after selecting")
+
+        vm.buildAndInstallPlugin()
+
+        val error = assertIs<BuildState.Error>(vm.uiState.value.buildState)
+        assertTrue("parseable @WorkerPlugin schema" in error.message, error.message)
+    }
+
+    @Test
     fun `after a start the Test tab loads the installed version and offers its parameters`() = runTest(dispatcher) {
         StampWorkerPackage.install(packages, File(appData, "stamp-build"), 1)
         val runner = WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, resolveProjectFolder = { null }, testsRoot = File(appData, "tests"))
@@ -125,6 +144,26 @@ class WorkerDesignerViewModelTest {
         val test = vm.uiState.value.testState
         assertEquals("${StampWorkerPackage.ID}@v1", test.targetRuntimeId)
         assertEquals(setOf("mark"), test.parameters.keys)
+    }
+
+    @Test
+    fun `choosing another worker in the Test tab drops the first one's fixture and notice`() = runTest(dispatcher) {
+        StampWorkerPackage.install(packages, File(appData, "stamp-build"), 1)
+        val runner = WorkerTestRunner(WorkerTestRetentionPolicy(), manager, types, settings, resolveProjectFolder = { null }, testsRoot = File(appData, "tests"))
+        val vm = viewModel(runner, FixtureStore(sourceDirResolver = { File(appData, "worker-sources/$it") }))
+        vm.selectPlugin(StampWorkerPackage.ID)
+        advanceUntilIdle()
+        vm.saveTestFixture("case")
+        advanceUntilIdle()
+        assertEquals("case", vm.uiState.value.testState.selectedFixture)
+
+        vm.updateNewPluginName("Tagger")
+        vm.confirmCreatePlugin()
+        advanceUntilIdle()
+
+        val test = vm.uiState.value.testState
+        assertNull(test.selectedFixture)
+        assertNull(test.notice)
     }
 
     @Test

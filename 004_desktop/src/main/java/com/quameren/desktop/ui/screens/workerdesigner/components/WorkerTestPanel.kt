@@ -166,7 +166,8 @@ fun WorkerTestPanel(
         }
 
         Text("Fixtures", style = MaterialTheme.typography.titleSmall)
-        var fixtureName by remember { mutableStateOf("") }
+        // Typed afresh for each worker under test.
+        var fixtureName by remember(state.targetRuntimeId) { mutableStateOf("") }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
                 value = fixtureName,
