@@ -7,7 +7,6 @@ import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.WorkerType
-import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -120,7 +119,7 @@ class CanvasSourcesTest {
         viewModel.runManually()
         await("the prepared run") { tab().pendingRunPreparation != null }
         viewModel.resumeItemizedRun()
-        await("the finished run") { tab().executionState is WorkflowExecutionState.Completed && tab().runManifests.isNotEmpty() }
+        await("the finished run") { tab().statusMessage == "Workflow completed successfully" && tab().runManifests.isNotEmpty() }
         val run = tab().runManifests.last()
         val worker = tab().workflow.workers.single()
 
