@@ -443,16 +443,16 @@ class IpekMcpWorkerSourceService(
         edits.forEachIndexed { index, element ->
             val edit = element as? JsonObject
                 ?: throw IpekMcpWorkerSourceException("Edit $index is not an object.", "invalid_argument", entry.sourceId, path, index)
-            val oldText = edit.stringArg("oldText")
-            val newText = edit.stringArg("newText")
+            val oldText = edit.stringArg("find")
+            val newText = edit.stringArg("replace")
             if (oldText.isNullOrEmpty() || newText == null) {
-                throw IpekMcpWorkerSourceException("Edit $index needs oldText and newText.", "invalid_argument", entry.sourceId, path, index)
+                throw IpekMcpWorkerSourceException("Edit $index needs find and replace.", "invalid_argument", entry.sourceId, path, index)
             }
             val matches = Regex(Regex.escape(oldText)).findAll(text).count()
             val replaceAll = edit.booleanArg("replaceAll") == true
             if (matches == 0 || (matches > 1 && !replaceAll)) {
                 throw IpekMcpWorkerSourceException(
-                    if (matches == 0) "Edit $index: oldText was not found." else "Edit $index: oldText matches $matches places; make it unique or set replaceAll=true.",
+                    if (matches == 0) "Edit $index: find was not found." else "Edit $index: find matches $matches places; make it unique or set replaceAll=true.",
                     "edit_not_applied", entry.sourceId, path, index, matches,
                 )
             }
@@ -1041,11 +1041,11 @@ class IpekMcpWorkerSourceService(
             put("items", buildJsonObject {
                 put("type", "object")
                 put("properties", buildJsonObject {
-                    put("oldText", buildJsonObject { put("type", "string"); put("description", "Exact text to replace; must match once unless replaceAll.") })
-                    put("newText", buildJsonObject { put("type", "string") })
+                    put("find", buildJsonObject { put("type", "string"); put("description", "Exact text to replace; must match once unless replaceAll.") })
+                    put("replace", buildJsonObject { put("type", "string") })
                     put("replaceAll", buildJsonObject { put("type", "boolean") })
                 })
-                put("required", buildJsonArray { add(JsonPrimitive("oldText")); add(JsonPrimitive("newText")) })
+                put("required", buildJsonArray { add(JsonPrimitive("find")); add(JsonPrimitive("replace")) })
             })
         }
 

@@ -761,10 +761,22 @@ private suspend fun RoutingContext.saveSettings(deps: DashboardRouteDependencies
     call.respondText(apply(String(body, Charsets.UTF_8)), ContentType.Text.Html, HttpStatusCode.OK)
 }
 
-/** Serves one file of a prepared publication; framing is always denied. */
+/** Serves a page of a prepared publication, else one of its files; framing is always denied. */
 private suspend fun RoutingContext.publicationAsset(deps: DashboardRouteDependencies) {
     val nonce = call.parameters["nonce"].orEmpty()
     val path = call.parameters.getAll("path")?.joinToString("/").orEmpty()
+    // A page is rendered first; a path that is no page of the snapshot falls through to its files.
+    val scriptNonce = call.attributes[scriptNonceKey]
+    val page = if (hexTokenRegex.matches(nonce) && pageNameRegex.matches(path)) {
+        deps.publicationShell(nonce, path, scriptNonce, sanitizeParams(call.request.queryParameters))
+    } else {
+        null
+    }
+    if (page != null) {
+        call.response.header("Content-Security-Policy", DashboardPage.contentSecurityPolicy(scriptNonce))
+        call.respondText(page, ContentType.Text.Html, HttpStatusCode.OK)
+        return
+    }
     val asset = if (hexTokenRegex.matches(nonce)) deps.publicationFile(nonce, path) else null
     if (asset == null) {
         call.respondText("publication_not_found", ContentType.Text.Plain, HttpStatusCode.NotFound)

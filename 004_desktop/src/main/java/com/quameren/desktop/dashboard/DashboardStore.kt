@@ -362,25 +362,26 @@ class DashboardStore(
         fun declarationDigest(declaration: DashboardAuthoringDeclaration): String =
             keyOf(format.encodeToString(DashboardAuthoringDeclaration.serializer(), declaration))
 
-        /** The Dashboard.kt a new dashboard starts from: one page that draws a panel. */
+        /** The Dashboard.kt a new data dashboard (model "data") starts from: one dataset and one page that draws it. */
         fun starterSource(): String = """
-            |import com.quameren.dashboard.sdk.DashboardView
-            |import com.quameren.dashboard.sdk.RenderContext
-            |import com.quameren.dashboard.sdk.RenderMetadata
-            |import com.quameren.dashboard.sdk.ViewState
-            |import kotlinx.html.FlowContent
-            |import kotlinx.html.div
-            |import kotlinx.html.h2
-            |import kotlinx.html.p
+            |import com.quameren.dashboard.sdk.*
             |
             |class Dashboard : DashboardView() {
-            |    override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {
-            |        div("panel") {
-            |            h2 { +"Overview" }
-            |            p { +"Edit Dashboard.kt to show this project's data." }
-            |        }
-            |        return ctx.dataAsOf(null)
-            |    }
+            |    override fun data(ctx: DataContext): DashboardData = DashboardData(
+            |        listOf(
+            |            PublicationDataset(
+            |                id = "notes", title = "Notes", idColumn = "id",
+            |                columns = listOf(PublicationColumn("id", PublicationColumnType.INTEGER), PublicationColumn("text", PublicationColumnType.TEXT)),
+            |                rows = listOf(mapOf("id" to 1, "text" to "Edit Dashboard.kt: return this project's data from data() with ctx.query(...).")),
+            |            ),
+            |        ),
+            |        ctx.now,
+            |    )
+            |
+            |    override fun javascript() = "ipek.dashboard({ pages: { overview: { data: ['notes'], render: function (v) {" +
+            |        " return v.h('main', { class: 'page' }, [v.h('h1', { class: 'title' }, 'Overview')," +
+            |        " v.rows('notes').map(function (r) { return v.h('p', { class: 'panel', key: r._id }, r.text); })]);" +
+            |        " } } } });"
             |}
             |""".trimMargin()
 

@@ -1272,9 +1272,10 @@ public class IpekMcpDashboardService(
                 "Dashboard source already exists; use write_dashboard_source or patch_dashboard_source.",
             )
         }
-        val snapshot = store.createAuthoredSource(
-            text(arguments, "content") ?: DashboardStore.starterSource(),
-        )
+        val content = text(arguments, "content")
+        // The starter is a data dashboard, so its declaration says so.
+        if (content == null) store.updateDeclaration(store.declaration().copy(model = "data"))
+        val snapshot = store.createAuthoredSource(content ?: DashboardStore.starterSource())
         return sourceMutationResult("Created Dashboard.kt.", store, snapshot)
     }
 

@@ -9,10 +9,12 @@ import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.datastore.RunSource2
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.mcp.IpekMcpDashboardService
+import com.quameren.desktop.mcp.IpekMcpWorkerSourceService
 import com.quameren.workerplugin.sdk.datastore.DatastoreMigration
 import com.russhwolf.settings.PropertiesSettings
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -190,8 +192,9 @@ class DashboardActivationTest {
     }
 
     @Test
-    fun `a data dashboard's view runs in the preview over its rows, reports a script error, and activates by its hash`() = runBlocking<Unit> {
-        val root = File(openShop().folderPath).canonicalFile
+    fun `a data dashboard's view runs in the preview over its rows, reports a script error, activates by its hash, and its snapshot opens in the preview`() = runBlocking<Unit> {
+        val project = openShop()
+        val root = File(project.folderPath).canonicalFile
         val dashboardId = DashboardStore2(root).createDashboard("Orders").id
         val service = IpekMcpDashboardService(
             repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"), viewRunner = DashboardViewChecker(engine),
@@ -199,6 +202,7 @@ class DashboardActivationTest {
         service.tool("create_dashboard_source") { put("dashboardId", dashboardId); put("content", dataSource); put("confirmCreate", true) }
         service.tool("set_dashboard_declaration") {
             put("dashboardId", dashboardId); put("entryClass", "OrdersData"); put("model", "data"); putJsonArray("pages") { add("overview") }
+            putJsonObject("publication") {}
         }
         val built = service.tool("build_dashboard_candidate") { put("dashboardId", dashboardId); put("confirmBuild", true) }
         assertFalse(built.isError, built.text)
@@ -216,5 +220,49 @@ class DashboardActivationTest {
             put("dashboardId", dashboardId); put("confirmActivate", true); put("expectedArtifactHash", artifactHash)
         }
         assertFalse(activated.isError, activated.text)
+
+        // "Open preview" opens the prepared snapshot's page, which loads its runtime, view and data.
+        val prepared = service.tool("prepare_dashboard_publication") {
+            put("dashboardId", dashboardId); put("confirmPrepare", true); put("expectedArtifactHash", artifactHash)
+        }
+        assertFalse(prepared.isError, prepared.text)
+        val session = DashboardSession(
+            projectId = project.id, dataDirectory = root, dashboardId = dashboardId, projectDbStore = projectDb,
+            automationStore = AutomationStore(device), projectionReconciler = NoActionReconciler, settingsRepository = settings, lastGoodFile = projectDir,
+        )
+        try {
+            session.startServer()
+            val url = assertNotNull(session.publicationUrl(assertNotNull(PublicationCandidateStore(project.id, dashboardId).findLatestCandidate())))
+            val drawn = assertNotNull(DashboardViewCheck.fetchContent(url, 15_000), url)
+            assertTrue("\"status\":\"ok\"" in drawn && "\"unavailable\":[]" in drawn && "\"datasets\":[\"orders\"]" in drawn, drawn)
+        } finally {
+            session.close()
+        }
+    }
+
+    @Test
+    fun `create_dashboard_source without content writes a data dashboard that builds, previews and activates as it is`() = runBlocking<Unit> {
+        val dashboardId = DashboardStore2(File(openShop().folderPath).canonicalFile).createDashboard("Orders").id
+        val service = IpekMcpDashboardService(
+            repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"), viewRunner = DashboardViewChecker(engine),
+        )
+        val created = service.tool("create_dashboard_source") { put("dashboardId", dashboardId); put("confirmCreate", true) }
+        val built = service.tool("build_dashboard_candidate") { put("dashboardId", dashboardId); put("confirmBuild", true) }
+        assertFalse(built.isError, built.text)
+        val drawn = service.tool("preview_dashboard_render") { put("dashboardId", dashboardId); put("page", "overview") }
+        assertTrue(drawn.structuredContent.jsonObject["text"]!!.jsonPrimitive.content.startsWith("Overview"), drawn.text)
+        val activated = service.tool("activate_dashboard_candidate") {
+            put("dashboardId", dashboardId); put("confirmActivate", true)
+            put("expectedArtifactHash", built.structuredContent.jsonObject["candidate"]!!.jsonObject["artifactHash"]!!.jsonPrimitive.content)
+        }
+        assertFalse(activated.isError, activated.text)
+
+        // An edit written with the field names the patch tools' schema advertises applies.
+        val (find, replace) = IpekMcpWorkerSourceService.sourceEditsSchema()["items"]!!.jsonObject["required"]!!.jsonArray.map { it.jsonPrimitive.content }
+        val patched = service.tool("patch_dashboard_source") {
+            put("dashboardId", dashboardId); put("expectedHash", created.structuredContent.jsonObject["contentHash"]!!.jsonPrimitive.content)
+            putJsonArray("edits") { addJsonObject { put(find, "'Overview'"); put(replace, "'Orders'") } }
+        }
+        assertFalse(patched.isError, patched.text)
     }
 }

@@ -120,11 +120,11 @@ class IpekMcpWorkerSourceServiceTest {
     }
 
     @Test
-    fun `a patch applies only when each old text matches once`() = runBlocking {
+    fun `a patch applies only when each find matches once`() = runBlocking {
         val sourceId = call("create_worker_source", "displayName" to "Patch Me").sourceId!!
         val path = IpekMcpWorkerSourceService.PluginSourcePath
         val hash = call("read_worker_source_file", "sourceId" to sourceId, "path" to path).contentHash!!
-        fun edit(old: String, new: String) = JsonArray(listOf(JsonObject(mapOf("oldText" to JsonPrimitive(old), "newText" to JsonPrimitive(new)))))
+        fun edit(old: String, new: String) = JsonArray(listOf(JsonObject(mapOf("find" to JsonPrimitive(old), "replace" to JsonPrimitive(new)))))
 
         val ambiguous = call("patch_worker_source_file", "sourceId" to sourceId, "path" to path, "expectedHash" to hash, "edits" to edit("\"", "'"))
         assertEquals("edit_not_applied", ambiguous.errorCode)
