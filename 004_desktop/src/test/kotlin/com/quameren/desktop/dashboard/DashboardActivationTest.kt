@@ -248,7 +248,7 @@ class DashboardActivationTest {
         )
         val created = service.tool("create_dashboard_source") { put("dashboardId", dashboardId); put("confirmCreate", true) }
         val built = service.tool("build_dashboard_candidate") { put("dashboardId", dashboardId); put("confirmBuild", true) }
-        assertFalse(built.isError, built.text)
+        assertEquals("data", built.structuredContent.jsonObject["model"]?.jsonPrimitive?.content, built.text)
         val drawn = service.tool("preview_dashboard_render") { put("dashboardId", dashboardId); put("page", "overview") }
         assertTrue(drawn.structuredContent.jsonObject["text"]!!.jsonPrimitive.content.startsWith("Overview"), drawn.text)
         val activated = service.tool("activate_dashboard_candidate") {
