@@ -5,6 +5,7 @@ import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.domain.logging.PersistedUiLogStore
 import com.quameren.desktop.domain.logging.runWithTags
 import com.quameren.desktop.domain.models.builder.InputAvailability
 import com.quameren.desktop.domain.models.builder.WorkerType
@@ -612,6 +613,8 @@ class WorkflowRunner internal constructor(
             executorOverrides = metadata?.leasedExecutors ?: emptyMap(),
         )
         val state = workerStateStore.initialStates(workflow, runFolders.stateDir)[instance.id] ?: WorkerExecutionState(instance.id)
+        // Paired with unregisterLogFile in finally, as the normal run path does.
+        PersistedUiLogStore.registerLogFile(workflow.id, runFolders.runDir, metadata?.runRequestId)
         val result = try {
             runWorker(instance, workflow, state, folder, onState, session, folderStore, null, emptyMap(), runFolders.runDir.name, itemizationOptions)
         } catch (exception: CancellationException) {
@@ -619,6 +622,7 @@ class WorkflowRunner internal constructor(
             onState(WorkflowExecutionState.NotStarted)
             throw exception
         } finally {
+            PersistedUiLogStore.unregisterLogFile(workflow.id, runFolders.runDir, metadata?.runRequestId)
             runCatching { WorkflowRunStore2.cleanEmptyWorkDirs(runFolders.runDir) }
         }
         if (handleRunStatus(session, metadata)) {
@@ -635,9 +639,17 @@ class WorkflowRunner internal constructor(
         }
     }
 
-    /** A workflow with an error-level validation issue cannot run; the first such issue is the failure. */
+    /**
+     * A workflow with an error-level validation issue in the workers its run start executes, or a
+     * structural one anywhere, cannot run; the first such issue is the failure. As in the preflight
+     * report, errors outside the run's scope do not stop it.
+     */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
-        WorkflowValidator(workerTypeRegistry).validate(workflow, baseDir).errors.firstOrNull()?.let { issue ->
+        val plan = planner.plan(workflow)
+        val runWorkflow = if (plan.hasBlockers || plan.skippedWorkerIds.isEmpty()) workflow else plan.restrictWorkflow(workflow)
+        val validator = WorkflowValidator(workerTypeRegistry)
+        val structural = validator.validate(workflow, baseDir).errors.filter { it.code == PlanIssueCode.BASIC_WORKFLOW_INVALID }
+        (validator.validate(runWorkflow, baseDir).errors + structural).firstOrNull()?.let { issue ->
             throw BuilderException(issue.message)
         }
     }
@@ -852,7 +864,10 @@ class WorkflowRunner internal constructor(
                 )()
             } else {
                 val folders = WorkflowFolders(folder.workspaceDir.parentFile, folder.workspaceDir, File(folder.workspaceDir, ".ipek"))
-                WorkerRunCoroutine(this, instance, workflow, schema, executor, folder, runStore, folders, state, retry, store, onState)()
+                // Tagged like WorkerRunLoggingCoroutine, so the worker's logs find the retried items' lines.
+                runWithTags(workerType.displayName) {
+                    WorkerRunCoroutine(this, instance, workflow, schema, executor, folder, runStore, folders, state, retry, store, onState)()
+                }
             }
             terminalStatus = outcome.status.name
             store.setWorkerItemCounts(instance.id, outcome.counts)

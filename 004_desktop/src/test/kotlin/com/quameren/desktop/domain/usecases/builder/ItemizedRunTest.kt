@@ -4,7 +4,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.ui.graphics.Color
 import com.quameren.desktop.database.ProjectDatabaseManager
+import com.quameren.desktop.domain.logging.LogLevel
+import com.quameren.desktop.domain.logging.MemoryLogStore
 import com.quameren.desktop.domain.logging.NoOpLogger
+import com.quameren.desktop.domain.logging.UiLogger
 import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.builder.RunSource
 import com.quameren.desktop.domain.models.builder.WorkerInstance
@@ -224,6 +227,27 @@ class ItemizedRunTest {
         val manifest = WorkflowRunStore().readManifest(resumedRun).getOrThrow()
         assertEquals(WorkflowRunStatus.SUCCEEDED, manifest.status)
         assertEquals(3, manifest.outputManifests.single().outputsByPort.getValue("shout").artifacts.size)
+    }
+
+    @Test
+    fun `an item retry keeps its run log, with a still failing item's error under the worker's tag`() {
+        val workflow = saved(itemizedWorkflow())
+        ItemShouterWorker.failing = setOf("b.txt")
+        val retry = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", File(requireNotNull(start(workflow).runPath)))
+        assertIs<ItemizationPlan.ItemRetryRequest>(retry)
+
+        val handle = coordinator.retryItems(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.ITEM_REDRIVE),
+            workflow,
+            retry,
+            UiLoggerContext(UiLogger(workflow.id, 0, emptyList(), MemoryLogStore())),
+        ) {}
+        runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+
+        val logs = WorkflowRunStore().readLogs(File(requireNotNull(handle.stateFlow.value.runPath)))
+        val error = logs.single { it.type == LogLevel.ERROR }
+        assertTrue(error.message.endsWith("cannot read b.txt"), error.message)
+        assertTrue("com.example.items" in error.tags, error.tags.toString())
     }
 
     @Test

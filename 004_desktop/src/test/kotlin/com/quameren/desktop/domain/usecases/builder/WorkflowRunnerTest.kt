@@ -16,6 +16,7 @@ import com.quameren.desktop.domain.models.builder.PredicateOperand
 import com.quameren.desktop.domain.models.builder.PredicateOperator
 import com.quameren.desktop.domain.models.builder.RouteDecisionSource
 import com.quameren.desktop.domain.models.builder.RoutePath
+import com.quameren.desktop.domain.models.builder.RunStart
 import com.quameren.desktop.domain.models.builder.WorkerInstance
 import com.quameren.desktop.domain.models.builder.WorkflowControl
 import com.quameren.desktop.domain.models.builder.WorkflowControlConnection
@@ -144,6 +145,21 @@ class WorkflowRunnerTest {
             manifest.workerStates.associate { it.workerId to it.status },
         )
         assertTrue(states.last() is WorkflowExecutionState.Failed)
+    }
+
+    @Test
+    fun `a run from a worker runs when only a worker outside it has a problem, and is refused when a worker it runs has one`() {
+        val base = twoWorkerWorkflow(GreetingWriterWorker::class.java)
+        // A second shouter whose required input has no source.
+        val workflow = base.copy(workers = base.workers + WorkerInstance(id = "loose", workerTypeId = "com.example.shouter", config = WorkerConfig("loose-out")))
+
+        val (fromWriter, states) = run(workflow.assignRunStart(RunStart.WorkerStart("writer")))
+        val (fromLoose, _) = run(workflow.assignRunStart(RunStart.WorkerStart("loose")))
+
+        assertTrue(fromWriter.isSuccess, fromWriter.exceptionOrNull()?.toString())
+        val runDir = File(states.filterIsInstance<WorkflowExecutionState.RunStarted>().single().runPath)
+        assertEquals("HELLO FROM THE FIRST WORKER", File(runDir, "shouter-out/shout.txt").readText())
+        assertTrue(fromLoose.exceptionOrNull()?.message.orEmpty().startsWith("Required input 'Text'"), fromLoose.toString())
     }
 
     @Test
