@@ -261,8 +261,7 @@ object ProjectExporter2 {
                         // projectId is replaced at every nesting depth, not only at the top level.
                         key == "projectId" -> JsonPrimitive(exportProjectId)
                         // A "path" value is rewritten only in objects that also have
-                        // "runRelativePath". Remaps are not passed here, so only the source root
-                        // prefix is replaced.
+                        // "runRelativePath".
                         key == "path" &&
                             "runRelativePath" in element &&
                             value is JsonPrimitive &&
@@ -271,7 +270,8 @@ object ProjectExporter2 {
                                 resolvePath(
                                     rawPath = value.content,
                                     sourceProjectPath = sourceProjectPath,
-                                    projectDir = projectDir
+                                    projectDir = projectDir,
+                                    pathRemaps = pathRemaps
                                 )
                             )
                         key == "workerTypeId" && newVersion != null && workerId != null ->

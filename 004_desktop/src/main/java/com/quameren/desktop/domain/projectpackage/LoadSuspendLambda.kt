@@ -3,9 +3,11 @@ package com.quameren.desktop.domain.projectpackage
 import com.quameren.desktop.redaction.DocumentSnapshot
 import com.quameren.desktop.redaction.ProjectPlanStore
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
+import com.quameren.desktop.agentcontrol.ProjectSessionHandle
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
 import com.quameren.desktop.core.ReleaseConfig
 import com.quameren.desktop.data.marketplace.projects.DraftWorker
 import com.quameren.desktop.data.marketplace.projects.DraftWorkflow
@@ -26,6 +28,7 @@ import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
+import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.data.marketplace.projects.DraftFile
@@ -39,8 +42,8 @@ import kotlinx.coroutines.flow.first
 
 /**
  * Builds a project package (`.ipekproj`) from a saved project: its workflows in portable form
- * with credentials left out, the workers they use (bundled, or listed by reference when the
- * Marketplace catalog has that version), and the project document.
+ * with credentials left out and their schedules, the workers they use (bundled, or listed by
+ * reference when the Marketplace catalog has that version), and the project document.
  */
 class PackageExporter(
     private val projects: ProjectRepository,
@@ -66,8 +69,9 @@ class PackageExporter(
 
     /**
      * Writes the project [projectId] to [target]. [displayName] names the package (the project's
-     * name when blank). A [handover] (a working copy for another computer) carries every worker
-     * build; otherwise a worker version the Marketplace catalog has is listed by reference.
+     * name when blank). Marketplace catalog (`run.ipek.*`) workers are always listed by reference;
+     * a [handover] (a working copy for another computer) carries every other worker build,
+     * otherwise a worker version the catalog has is listed by reference.
      * [onStage] hears each stage as it starts. Nothing is written unless every workflow exports
      * without errors and every worker they use can be bundled or referenced. On request the package
      * also carries the workflows' input files ([includeInputFiles]), a verified copy of the Project
@@ -115,8 +119,11 @@ class PackageExporter(
     suspend fun gatherInventory(projectId: String): ExportInventory? {
         val project = projects.findProjectById(projectId) ?: return null
         val session = sessionFactory.findSession(projectId) ?: return null
+        var schedules = emptyMap<String, PortableAutomation>()
         val (workflows, plan) = sessionFactory.withSession(session) {
-            session.workflowRepository?.observeWorkflows()?.first().orEmpty() to planStore.loadPlan()
+            val stored = session.workflowRepository?.observeWorkflows()?.first().orEmpty()
+            schedules = session.schedulesOf(stored)
+            stored to planStore.loadPlan()
         }
         loadPinnedVersions(workflows)
         val projectRoot = File(project.folderPath)
@@ -153,8 +160,7 @@ class PackageExporter(
                 name = workflow.name,
                 slug = slug,
                 workerCount = result.portable.workers.size,
-                // Schedules are not packed yet, so no workflow brings one along.
-                hasAutomation = false,
+                hasAutomation = workflow.id in schedules,
                 pinnedCount = pins.size,
                 inProjectFiles = inProject.map(::inventoryFile),
                 externalFiles = external.map(::inventoryFile),
@@ -169,14 +175,15 @@ class PackageExporter(
         val inventoryWorkers = usersByPlugin.map { (pluginId, usersByVersion) ->
             val installed = pluginPackageManager.getPackage(pluginId)
             val built = installed?.manifest?.versions.orEmpty().map { it.versionNumber }.toSet()
-            // A handover carries every build, so a pinned version that is not built here blocks it.
-            val errorsByVersion = usersByVersion.keys.filter { it !in built }
+            // A handover carries every build but the catalog's, so a pinned version that is not built here blocks it.
+            val catalog = CatalogWorkerPolicy.isCatalogWorker(pluginId)
+            val errorsByVersion = usersByVersion.keys.filter { it !in built && !catalog }
                 .associateWith { "$pluginId v$it is not installed here." }
             InventoryWorker(
                 pluginId = pluginId,
                 displayName = installed?.manifest?.displayName.orEmpty().ifBlank { pluginId },
                 versions = usersByVersion.keys,
-                bundled = installed != null,
+                bundled = installed != null && !catalog,
                 packageBytes = installed?.packageFile?.length() ?: 0L,
                 usedByWorkflowIds = usersByVersion.values.flatten().toSet(),
                 error = errorsByVersion.values.firstOrNull(),
@@ -239,8 +246,10 @@ class PackageExporter(
         }
         val session = sessionFactory.findSession(projectId)
             ?: return ExportOutcome.Failed("gather", "Ipek could not open the project's database.")
+        var schedules = emptyMap<String, PortableAutomation>()
         val (workflows, document) = sessionFactory.withSession(session) {
             val stored = session.workflowRepository?.observeWorkflows()?.first().orEmpty()
+            schedules = session.schedulesOf(stored)
             stored to planStore.loadPlan()?.markdown?.takeIf { it.isNotBlank() }
         }
 
@@ -271,12 +280,14 @@ class PackageExporter(
             if (!result.hasNoErrors) {
                 return ExportOutcome.Failed("workflows", "${workflow.name}: ${result.errors.joinToString("; ")}")
             }
-            draftWorkflows += DraftWorkflow(slug = slug, workflow = result.portable, automationJson = null)
+            val automation = schedules[workflow.id]
+            draftWorkflows += DraftWorkflow(slug = slug, workflow = result.portable, automationJson = automation?.let(PortableAutomation::encode))
             workflowRecords += ProjectPackageWorkflowRecord(
                 slug = slug,
                 id = workflow.id,
                 name = workflow.name,
                 workerCount = result.portable.workers.size,
+                automation = automation != null,
             )
             result.portable.requiredCredentials.forEach { credential ->
                 credentials += ProjectPackageCredential(
@@ -305,9 +316,9 @@ class PackageExporter(
             val builtVersions = installed?.manifest?.versions.orEmpty().associateBy { it.versionNumber }
             val bundle = mutableSetOf<Int>()
             for (version in versions) {
-                // Outside a handover a version the catalog has is listed by reference; any other
-                // is carried along.
-                if (!handover && marketplaceClient.isWorkerAvailable(pluginId, version) == true) {
+                // A catalog worker installs from the catalog only, so it is always listed by
+                // reference; outside a handover so is any version the catalog has. Any other is carried along.
+                if (CatalogWorkerPolicy.isCatalogWorker(pluginId) || !handover && marketplaceClient.isWorkerAvailable(pluginId, version) == true) {
                     workerRecords += ProjectPackageWorkerRecord(
                         pluginId = pluginId,
                         version = version,
@@ -370,6 +381,8 @@ class PackageExporter(
             ),
             requiredCredentials = credentials,
             handover = handover,
+            // The import relocates the run history's paths from this folder to its own.
+            sourceProjectRoot = projectRoot.canonicalPath.takeIf { history.isNotEmpty() },
         )
         val written = projectsRepository.write(
             ProjectPackageDraft(
@@ -402,6 +415,16 @@ class PackageExporter(
             .mapNotNull { worker -> worker.workerVersion?.let { worker.workerPluginId to it } }
             .distinct()
             .forEach { (pluginId, version) -> pluginManager.loadPackageVersion(pluginId, version) }
+    }
+
+    /** The schedules (deleted ones left out) of [workflows] that have one, by workflow id. */
+    private fun ProjectSessionHandle.schedulesOf(workflows: List<Workflow>): Map<String, PortableAutomation> {
+        val store = databaseLease?.let { AutomationScheduleStore(it) } ?: return emptyMap()
+        return workflows.mapNotNull { workflow ->
+            store.findScheduleByWorkflow(workflow.id)?.let {
+                workflow.id to PortableAutomation(name = it.name, definition = it.definition, unattendedFanOutPolicyJson = it.unattendedFanOutPolicyJson)
+            }
+        }.toMap()
     }
 
     /** The Project DB [store]'s tables with their row counts and columns. */

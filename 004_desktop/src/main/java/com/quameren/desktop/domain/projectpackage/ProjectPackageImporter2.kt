@@ -5,6 +5,10 @@ import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.analytics.AnalyticsEvent
 import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.automation.model.AutomationControlState
+import com.quameren.desktop.automation.persistence.ActorType
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
+import com.quameren.desktop.automation.persistence.UpsertAutomationScheduleCommand
 import com.quameren.desktop.core.ReleaseConfig
 import com.quameren.desktop.dashboard.DashboardImporter
 import com.quameren.desktop.data.marketplace.CatalogCache
@@ -44,8 +48,8 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Applies a project package (`.ipekproj`) to a new project: the bundled workers are merged into
  * the worker library and the referenced ones installed from the catalog, the workflows are
- * materialized from their portable form and saved, the project document is written, and a
- * checklist lists the credentials the package left blank.
+ * materialized from their portable form and saved with their schedules (switched off), the project
+ * document is written, and a checklist lists the credentials the package left blank.
  */
 class ProjectPackageImporter(
     private val projects: ProjectRepository,
@@ -369,6 +373,24 @@ class ProjectPackageImporter(
                 result.workflow.workers.forEach { pluginManager.getOrLoadPlugin(it.workerTypeId) }
                 warnings += validateWorkflows(result.workflow, request.file).map { "$name: $it" }
                 repository.saveWorkflow(result.workflow)
+                // A schedule arrives switched off; the user turns it on after entering credentials.
+                pkg.takeIf { record.automation }?.readEntryText(ProjectPackageManifest.automationFilePath(record.slug), MAX_DOCUMENT_BYTES)?.let { text ->
+                    runCatching {
+                        val automation = PortableAutomation.decode(text)
+                        AutomationScheduleStore(session.databaseLease ?: error("The new project's database is not open.")).saveSchedule(
+                            UpsertAutomationScheduleCommand(
+                                workflowId = result.workflow.id,
+                                scheduleName = automation.name,
+                                definition = automation.definition,
+                                targetState = AutomationControlState.OFF,
+                                expectedRevision = 0L,
+                                operationId = UUID.randomUUID().toString(),
+                                actorType = ActorType.USER,
+                                unattendedFanOutPolicyJson = automation.unattendedFanOutPolicyJson,
+                            ),
+                        )
+                    }.onFailure { warnings += "$name: the schedule could not be added (${it.message})." }
+                }
                 workflowNames[record.slug] = name
                 record.id?.let { workflowIds[it] = result.workflow.id }
                 savedWorkflows[record.slug] = result.workflow
@@ -400,6 +422,19 @@ class ProjectPackageImporter(
                     manifest.entries.filter { it.path.startsWith(prefix) }
                         .forEach { pkg.extractEntry(it.path, File(folder, it.path.removePrefix(prefix))) }
                 }
+                // The runs' metadata names this project and its run folders (a renamed workflow's
+                // included) and, in a new project, the worker versions merged here; into an
+                // existing project its own runs keep their versions.
+                ProjectExporter2.relocateMetadataFiles(
+                    projectDir = root,
+                    sourceProjectPath = manifest.sourceProjectRoot,
+                    exportProjectId = project.id,
+                    versionMap = if (into != null) emptyMap() else localVersions.entries.groupBy({ it.key.first }, { it.key.second to it.value }).mapValues { it.value.toMap() },
+                    pathRemaps = records.filter { it.slug in savedWorkflows }.associate { record ->
+                        WorkflowRunStore2(File(manifest.sourceProjectRoot.orEmpty())).workflowDirectory(Workflow(id = record.slug, name = record.name)).path to
+                            WorkflowRunStore2(root).workflowDirectory(savedWorkflows.getValue(record.slug)).relativeTo(root).path
+                    },
+                )
                 done += "history"
             }
             if (manifest.contents.data.included && !dbStore.storeExists(root)) {

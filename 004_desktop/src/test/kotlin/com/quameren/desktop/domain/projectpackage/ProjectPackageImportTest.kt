@@ -278,7 +278,7 @@ class ProjectPackageImportTest {
     }
 
     @Test
-    fun `outside a handover a worker the catalog carries is listed by reference and downloaded on import, and a running workflow stops the export`() = runBlocking {
+    fun `a catalog worker is listed by reference, in a handover too, and downloaded on import, and a running workflow stops the export`() = runBlocking {
         LoopbackCatalog(File(root, "server")).use { catalog ->
             val bytes = catalogPackage()
             catalog.files["workers/mailer-1.ipek"] = bytes
@@ -323,7 +323,7 @@ class ProjectPackageImportTest {
             assertTrue(!target.exists())
 
             running = emptySet()
-            val exported = exporter.exportProject(project.id, target, handover = false)
+            val exported = exporter.exportProject(project.id, target)
             val written = assertIs<ExportOutcome.Written>(exported, exported.toString())
             val record = written.manifest.contents.workers.single()
             assertEquals("run.ipek.mailer" to ProjectPackageWorkerRecord.SOURCE_CATALOG, record.pluginId to record.source)

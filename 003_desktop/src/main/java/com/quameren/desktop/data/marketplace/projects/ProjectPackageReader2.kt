@@ -247,11 +247,11 @@ class ProjectPackageReader(
                 "Self-contained handovers require package format 2.",
             )
         }
-        // A handover must bundle every worker.
-        if (manifest.handover && manifest.contents.workers.any { !it.isBundled }) {
+        // A handover must bundle every worker but the catalog's, which install from the Marketplace.
+        if (manifest.handover && manifest.contents.workers.any { !it.isBundled && !it.pluginId.startsWith("run.ipek.", ignoreCase = true) }) {
             return failure(
                 "package_manifest_malformed",
-                "A self-contained handover must include every worker build.",
+                "A self-contained handover must include every worker build but the Marketplace's.",
             )
         }
 

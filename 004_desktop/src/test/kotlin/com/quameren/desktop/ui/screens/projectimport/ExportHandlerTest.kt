@@ -2,6 +2,13 @@ package com.quameren.desktop.ui.screens.projectimport
 
 import com.quameren.desktop.agentcontrol.ProjectSessionFactory
 import com.quameren.desktop.analytics.NoopAnalytics
+import com.quameren.desktop.automation.model.AutomationControlState
+import com.quameren.desktop.automation.model.DailyScheduleRule
+import com.quameren.desktop.automation.model.ScheduleRulesDocument
+import com.quameren.desktop.automation.model.WorkflowScheduleDefinition
+import com.quameren.desktop.automation.persistence.ActorType
+import com.quameren.desktop.automation.persistence.AutomationScheduleStore
+import com.quameren.desktop.automation.persistence.UpsertAutomationScheduleCommand
 import com.quameren.desktop.data.marketplace.CatalogCache
 import com.quameren.desktop.data.marketplace.HttpCatalogFetcher
 import com.quameren.desktop.data.marketplace.SignatureVerifier
@@ -31,6 +38,7 @@ import com.quameren.desktop.domain.projectpackage.ProjectPackageOutcome
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
 import com.quameren.desktop.redaction.ProjectPlanRepositoryImpl
 import com.quameren.desktop.redaction.ProjectPlanStore
@@ -113,7 +121,7 @@ class ExportHandlerTest {
     private val dbStore = ProjectDbStore()
     private val catalog = CatalogCache("http://127.0.0.1:9", SignatureVerifier(emptyList()), File(root, "catalog"), HttpCatalogFetcher())
 
-    /** A project with one workflow on a built worker, a document and one earlier run. */
+    /** A project with one workflow on a built worker with an active daily schedule, a document and one earlier run. */
     private suspend fun exporter(): Pair<PackageExporter, String> {
         val jar = WorkerJarBuilder.build(File(root, "build"), source, attributes)
         packages.addBuiltJarVersion(jar, "com.example.mailer", 1, source, "first", "Mailer", "// gradle", "log", "")
@@ -129,6 +137,10 @@ class ExportHandlerTest {
                 workflow.copy(inputBindings = listOf(WorkflowInputBinding("mail", "in", InputBinding.UserFiles(listOf(inside.path, outside.path))))),
             )
             plans.withLock { savePlan("# Newsletter") }
+            val daily = WorkflowScheduleDefinition("UTC", ScheduleRulesDocument(rules = listOf(DailyScheduleRule("daily", "07:15"))))
+            AutomationScheduleStore(session.databaseLease!!).saveSchedule(
+                UpsertAutomationScheduleCommand("wf-1", null, "Mornings", daily, AutomationControlState.ACTIVE, 0L, "op-1", ActorType.USER),
+            )
         }
         val projectDir = File(project.folderPath)
         val runDir = File(WorkflowRunStore2(projectDir).workflowDirectory(workflow), "run_1")
@@ -166,7 +178,7 @@ class ExportHandlerTest {
 
         val loaded = handler.state.value
         val inventory = assertNotNull(loaded.inventory, loaded.error)
-        assertEquals(listOf("Weekly note"), inventory.workflows.map { it.name })
+        assertEquals(listOf("Weekly note" to true), inventory.workflows.map { it.name to it.hasAutomation })
         assertEquals(listOf("com.example.mailer" to true), inventory.workers.map { it.pluginId to it.bundled })
         assertEquals(1 to 2, inventory.historyRuns to inventory.historyFiles)
         assertEquals("Newsletter", loaded.selection.displayName)
@@ -216,11 +228,16 @@ class ExportHandlerTest {
         val imported = assertIs<ProjectPackageOutcome.Imported>(outcome, outcome.toString())
         assertEquals(emptyList(), imported.warnings)
         val copy = sessions.findSession(imported.project.id)!!
-        val restored = sessions.withSession(copy) { copy.workflowRepository!!.observeWorkflows().first().single() }
-        assertEquals(
-            "sent",
-            File(WorkflowRunStore2(File(imported.project.folderPath)).workflowDirectory(restored), "run_1/mail-out/note.txt").readText(),
-        )
+        val (restored, schedule) = sessions.withSession(copy) {
+            val restored = copy.workflowRepository!!.observeWorkflows().first().single()
+            restored to AutomationScheduleStore(copy.databaseLease!!).findScheduleByWorkflow(restored.id)
+        }
+        // The schedule arrives switched off.
+        assertEquals(listOf("Mornings", "07:15", "OFF"), listOf(schedule?.name, (schedule?.definition?.rules?.rules?.single() as? DailyScheduleRule)?.localTime, schedule?.controlState?.name))
+        val runDir = File(WorkflowRunStore2(File(imported.project.folderPath)).workflowDirectory(restored), "run_1")
+        assertEquals("sent", File(runDir, "mail-out/note.txt").readText())
+        // The copied run names its folder in the new project.
+        assertEquals(runDir.absolutePath, WorkflowRunStore().readManifest(runDir).getOrThrow().runPath)
         // The input files arrived where the imported workflow's binding looks for them.
         val paths = (restored.inputBindings.single().binding as InputBinding.UserFiles).paths
         assertEquals(listOf("a@example.org", "Bye"), paths.map { File(it).readText() })
