@@ -9,8 +9,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
 // The publication and asset routes of another piece of DashboardRoutes. The render server serves
-// these paths under /d/{token}/ through DashboardRouteDependencies.publicationFile and the bundled
-// assets; this variant's own dependency types (DashboardDependencies, CspNonce, PublicationCsp,
+// these paths under /d/{token}/ through DashboardRouteDependencies.publicationShell, publicationFile
+// and the bundled assets; this variant's own dependency types (DashboardDependencies, CspNonce, PublicationCsp,
 // CssSanitizer, ServedAsset) are named by no other file.
 /**
  * Registers the publication and asset routes of the read-only loopback

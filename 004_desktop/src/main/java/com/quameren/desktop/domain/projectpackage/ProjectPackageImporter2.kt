@@ -416,9 +416,11 @@ class ProjectPackageImporter(
         runCatching {
             if (manifest.contents.history.count > 0) {
                 onStatus("Copying run history…")
+                val runStore = WorkflowRunStore2(root)
+                val sourceRunStore = WorkflowRunStore2(File(manifest.sourceProjectRoot.orEmpty()))
                 for ((slug, workflow) in savedWorkflows) {
                     val prefix = "${ProjectPackageManifest.HISTORY_DIR}/$slug/"
-                    val folder = WorkflowRunStore2(root).workflowDirectory(workflow)
+                    val folder = runStore.workflowDirectory(workflow)
                     manifest.entries.filter { it.path.startsWith(prefix) }
                         .forEach { pkg.extractEntry(it.path, File(folder, it.path.removePrefix(prefix))) }
                 }
@@ -431,8 +433,8 @@ class ProjectPackageImporter(
                     exportProjectId = project.id,
                     versionMap = if (into != null) emptyMap() else localVersions.entries.groupBy({ it.key.first }, { it.key.second to it.value }).mapValues { it.value.toMap() },
                     pathRemaps = records.filter { it.slug in savedWorkflows }.associate { record ->
-                        WorkflowRunStore2(File(manifest.sourceProjectRoot.orEmpty())).workflowDirectory(Workflow(id = record.slug, name = record.name)).path to
-                            WorkflowRunStore2(root).workflowDirectory(savedWorkflows.getValue(record.slug)).relativeTo(root).path
+                        sourceRunStore.workflowDirectory(Workflow(id = record.slug, name = record.name)).path to
+                            runStore.workflowDirectory(savedWorkflows.getValue(record.slug)).relativeTo(root).path
                     },
                 )
                 done += "history"

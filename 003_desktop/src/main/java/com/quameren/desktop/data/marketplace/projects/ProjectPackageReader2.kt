@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import com.quameren.desktop.core.ReleaseConfig
+import com.quameren.desktop.workerplugins.identity.CatalogWorkerPolicy
 import kotlinx.serialization.json.Json
 
 /**
@@ -248,7 +249,7 @@ class ProjectPackageReader(
             )
         }
         // A handover must bundle every worker but the catalog's, which install from the Marketplace.
-        if (manifest.handover && manifest.contents.workers.any { !it.isBundled && !it.pluginId.startsWith("run.ipek.", ignoreCase = true) }) {
+        if (manifest.handover && manifest.contents.workers.any { !it.isBundled && !CatalogWorkerPolicy.isCatalogWorker(it.pluginId) }) {
             return failure(
                 "package_manifest_malformed",
                 "A self-contained handover must include every worker build but the Marketplace's.",

@@ -646,10 +646,14 @@ class WorkflowRunner internal constructor(
      */
     internal fun validateWorkflow(workflow: Workflow, baseDir: File): Result<Unit> = runCatching {
         val plan = planner.plan(workflow)
-        val runWorkflow = if (plan.hasBlockers || plan.skippedWorkerIds.isEmpty()) workflow else plan.restrictWorkflow(workflow)
         val validator = WorkflowValidator(workerTypeRegistry)
-        val structural = validator.validate(workflow, baseDir).errors.filter { it.code == PlanIssueCode.BASIC_WORKFLOW_INVALID }
-        (validator.validate(runWorkflow, baseDir).errors + structural).firstOrNull()?.let { issue ->
+        val errors = validator.validate(workflow, baseDir).errors
+        val runErrors = if (plan.hasBlockers || plan.skippedWorkerIds.isEmpty()) {
+            errors
+        } else {
+            validator.validate(plan.restrictWorkflow(workflow), baseDir).errors + errors.filter { it.code == PlanIssueCode.BASIC_WORKFLOW_INVALID }
+        }
+        runErrors.firstOrNull()?.let { issue ->
             throw BuilderException(issue.message)
         }
     }
