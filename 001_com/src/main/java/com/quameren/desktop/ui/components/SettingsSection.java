@@ -5,7 +5,7 @@ import kotlin.enums.EnumEntriesKt;
 
 import org.jetbrains.annotations.NotNull;
 
-enum SettingsSection {
+public enum SettingsSection {
     PROJECT,
     MCP,
     ABOUT;

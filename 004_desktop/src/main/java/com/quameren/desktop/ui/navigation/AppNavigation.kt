@@ -316,7 +316,7 @@ fun AppNavigation(
                                 onCopyAiPrompt = ::copyToClipboard,
                             )
                             AppScreen.ProjectData -> com.quameren.desktop.ui.screens.projectdata.ProjectDataScreen()
-                            AppScreen.Settings -> SettingsScreen()
+                            AppScreen.Settings -> SettingsScreen(overviewProject, onExportProject = { exportProjectState.value = projectRepository.getCurrentProject() })
                             AppScreen.Dashboard -> com.quameren.desktop.ui.screens.dashboard.DashboardRoute(requestedDashboardId = dashboardIdState.value)
                             AppScreen.Library -> LibraryRoute(
                                 onOpenWorkerInBuilder = { pluginId ->

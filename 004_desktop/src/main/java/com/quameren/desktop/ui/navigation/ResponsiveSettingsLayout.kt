@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.quameren.desktop.analytics.AnalyticsTracker
+import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpAuditEntry
 import com.quameren.desktop.mcp.IpekMcpPermission
@@ -43,6 +44,8 @@ fun ResponsiveSettingsLayout(
     auditEntries: List<IpekMcpAuditEntry>,
     onClearAudit: () -> Unit,
     sectionState: MutableState<SettingsTab>,
+    project: Project?,
+    onExportProject: () -> Unit,
 ) {
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // Narrow windows stack the list above the detail pane; wide ones place them side by side.
@@ -56,14 +59,14 @@ fun ResponsiveSettingsLayout(
                 SettingsMasterList(getSectionState(sectionState), aiStatus, runtimeState, onSectionChange, Modifier.fillMaxWidth())
                 // weight(1f) gives the detail pane the height left after the list and the 16dp
                 // gap.
-                SettingsDetailPane(getSectionState(sectionState), settingsRepository, analyticsTracker, aiStatus, timeMillis, runtimeState, onToggle, onPermissionChange, onEnabledChange, onStartServer, onStopServer, onRestartServer, onCopyEndpoint, onOpenConfig, onOpenLogs, auditEntries, onClearAudit, Modifier.weight(1f).fillMaxWidth())
+                SettingsDetailPane(getSectionState(sectionState), settingsRepository, analyticsTracker, aiStatus, timeMillis, runtimeState, onToggle, onPermissionChange, onEnabledChange, onStartServer, onStopServer, onRestartServer, onCopyEndpoint, onOpenConfig, onOpenLogs, auditEntries, onClearAudit, project, onExportProject, Modifier.weight(1f).fillMaxWidth())
             }
         } else {
             Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp)) { 
                 // The list is fixed at 300dp. At the 900dp threshold the detail pane gets at least
                 // 900 - 300 - 20 = 580dp.
                 SettingsMasterList(getSectionState(sectionState), aiStatus, runtimeState, onSectionChange, Modifier.width(300.dp).fillMaxHeight()) 
-                SettingsDetailPane(getSectionState(sectionState), settingsRepository, analyticsTracker, aiStatus, timeMillis, runtimeState, onToggle, onPermissionChange, onEnabledChange, onStartServer, onStopServer, onRestartServer, onCopyEndpoint, onOpenConfig, onOpenLogs, auditEntries, onClearAudit, Modifier.weight(1f).fillMaxHeight()) 
+                SettingsDetailPane(getSectionState(sectionState), settingsRepository, analyticsTracker, aiStatus, timeMillis, runtimeState, onToggle, onPermissionChange, onEnabledChange, onStartServer, onStopServer, onRestartServer, onCopyEndpoint, onOpenConfig, onOpenLogs, auditEntries, onClearAudit, project, onExportProject, Modifier.weight(1f).fillMaxHeight()) 
             }
         }
     }

@@ -36,6 +36,7 @@ import com.quameren.desktop.analytics.AnalyticsKey
 import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.core.AppPaths
 import com.quameren.desktop.core.ReleaseConfig
+import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.repository.SettingsRepository
 import com.quameren.desktop.mcp.IpekMcpAuditEntry
 import com.quameren.desktop.mcp.IpekMcpAuditLog
@@ -46,6 +47,7 @@ import com.quameren.desktop.mcp.IpekMcpPermissionGroup
 import com.quameren.desktop.mcp.IpekMcpRuntimeState
 import com.quameren.desktop.platform.FileRevealer
 import com.quameren.desktop.ui.components.McpConnectionActions
+import com.quameren.desktop.ui.screens.projectimport.ProjectHandoverSettings
 import com.quameren.desktop.ui.spotlight.spotlightTarget
 import java.io.File
 import java.text.SimpleDateFormat
@@ -53,17 +55,20 @@ import java.util.Date
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 
-/** The settings sections: the AI connection (MCP) and About. */
-typealias SettingsTab = SettingsSection
+/** The settings sections: the open project's export, the AI connection (MCP) and About. */
+typealias SettingsTab = com.quameren.desktop.ui.components.SettingsSection
 
 internal fun getSectionState(sectionState: MutableState<SettingsTab>): SettingsTab = sectionState.value
 
 /**
  * The Settings screen: the MCP controller's state, the client connections and the audit log
- * laid out by [ResponsiveSettingsLayout]; every switch and button calls the controller.
+ * laid out by [ResponsiveSettingsLayout]; every switch and button calls the controller, except
+ * the Project section's export, which calls [onExportProject] for [project].
  */
 @Composable
 fun SettingsScreen(
+    project: Project?,
+    onExportProject: () -> Unit,
     controller: IpekMcpController = koinInject(),
     connectionTracker: IpekMcpConnectionTracker = koinInject(),
     auditLog: IpekMcpAuditLog = koinInject(),
@@ -108,6 +113,8 @@ fun SettingsScreen(
             auditEntries = auditEntries,
             onClearAudit = auditLog::clear,
             sectionState = sectionState,
+            project = project,
+            onExportProject = onExportProject,
         )
     }
 }
@@ -128,6 +135,7 @@ internal fun SettingsMasterList(
                 SettingsTab.MCP -> "AI connection" to
                     (if (runtimeState.enabled && !runtimeState.running) "Server stopped" else aiStatus.statusLine(System.currentTimeMillis()))
                 SettingsTab.ABOUT -> "About" to "Version ${ReleaseConfig.version}"
+                SettingsTab.PROJECT -> "Project" to "Export a project package"
             }
             Surface(
                 shape = RoundedCornerShape(8.dp),
@@ -155,7 +163,7 @@ internal fun SettingsMasterList(
     }
 }
 
-/** The selected section: the AI connection with its permissions and audit, or About. */
+/** The selected section: the project's export, the AI connection with its permissions and audit, or About. */
 @Composable
 internal fun SettingsDetailPane(
     section: SettingsTab,
@@ -175,11 +183,14 @@ internal fun SettingsDetailPane(
     onOpenLogs: () -> Unit,
     auditEntries: List<IpekMcpAuditEntry>,
     onClearAudit: () -> Unit,
+    project: Project?,
+    onExportProject: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier.spotlightTarget("settings_detail").verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         when (section) {
             SettingsTab.ABOUT -> AboutScreenComposable.AboutScreen()
+            SettingsTab.PROJECT -> ProjectHandoverSettings(project, onExportProject)
             SettingsTab.MCP -> {
                 Text("AI connection", style = MaterialTheme.typography.titleMedium)
                 Text(aiStatus.detailMessage(timeMillis), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
