@@ -28,6 +28,7 @@ internal class WorkerRunLoggingCoroutine(
     private val lastReport: AtomicLong,
     private val manifestStore: WorkflowRunManifestStore,
     private val onUpdate: (WorkflowExecutionState) -> Unit,
+    private val onOutcome: (PerItemRunOutcome) -> Unit = {},
 ) {
     /**
      * Falls back to the instance's name only when the type's display name is null.
@@ -49,6 +50,6 @@ internal class WorkerRunLoggingCoroutine(
                 lastReport = lastReport,
                 manifestStore = manifestStore,
                 onUpdate = onUpdate,
-            )()
+            )().also(onOutcome)
         }
 }

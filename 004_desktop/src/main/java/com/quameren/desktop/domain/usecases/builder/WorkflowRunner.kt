@@ -19,6 +19,7 @@ import com.quameren.workerplugin.sdk.WorkflowEvent
 import java.io.File
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemOutcome
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizationLimiter
+import com.quameren.desktop.domain.usecases.builder.itemization.PerItemRunOutcome
 import com.quameren.desktop.domain.usecases.builder.itemization.RunPerItemExecutor
 import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkerRunStatus
@@ -860,34 +861,45 @@ class WorkflowRunner internal constructor(
             return Result.failure(BuilderException(message))
         }
         var terminalStatus = "FAILED"
+        val finished = Ref.ObjectRef<PerItemRunOutcome?>()
         try {
-            val outcome = if (retry == null) {
-                WorkerRunLoggingCoroutine(
-                    workerType, instance, this, workflow, schema, executor, folder, outputDirectory, state,
-                    AtomicLong(0L), store, onState,
-                )()
-            } else {
-                val folders = WorkflowFolders(folder.workspaceDir.parentFile, folder.workspaceDir, File(folder.workspaceDir, ".ipek"))
-                // Tagged like WorkerRunLoggingCoroutine, so the worker's logs find the retried items' lines.
-                runWithTags(workerType.displayName) {
-                    WorkerRunCoroutine(this, instance, workflow, schema, executor, folder, runStore, folders, state, retry, store, onState)()
+            val outcome = try {
+                if (retry == null) {
+                    WorkerRunLoggingCoroutine(
+                        workerType, instance, this, workflow, schema, executor, folder, outputDirectory, state,
+                        AtomicLong(0L), store, onState,
+                    ) { finished.element = it }()
+                } else {
+                    val folders = WorkflowFolders(folder.workspaceDir.parentFile, folder.workspaceDir, File(folder.workspaceDir, ".ipek"))
+                    // Tagged like WorkerRunLoggingCoroutine, so the worker's logs find the retried items' lines.
+                    runWithTags(workerType.displayName) {
+                        WorkerRunCoroutine(this, instance, workflow, schema, executor, folder, runStore, folders, state, retry, store, onState)()
+                            .also { finished.element = it }
+                    }
                 }
+            } catch (exception: CancellationException) {
+                // A stop cancels the tagged block as it returns; the stopped run's outcome is still recorded below.
+                finished.element ?: throw exception
             }
             terminalStatus = outcome.status.name
             store.setWorkerItemCounts(instance.id, outcome.counts)
             onState(WorkflowExecutionState.WorkerItemsChanged(instance.id, outcome.counts))
             val message = outcome.message ?: outcome.status.name
+            // A stopped or failed run records its finished items' outputs too, so a retry can reuse them.
+            val recordOutputs = { error: String? ->
+                store.recordWorkerRun(
+                    instance, schema, outputDirectory,
+                    error = error,
+                    inputs = inputAvailability,
+                    outputValidation = outcome.outputValidation,
+                    items = outcome.counts,
+                    debugArtifacts = outcome.debugArtifactManifest,
+                )
+            }
             return when (outcome.status) {
                 ItemOutcome.SUCCEEDED, ItemOutcome.PARTIAL_SUCCESS -> {
                     val partial = outcome.status == ItemOutcome.PARTIAL_SUCCESS
-                    store.recordWorkerRun(
-                        instance, schema, outputDirectory,
-                        error = message.takeIf { partial },
-                        inputs = inputAvailability,
-                        outputValidation = outcome.outputValidation,
-                        items = outcome.counts,
-                        debugArtifacts = outcome.debugArtifactManifest,
-                    )
+                    recordOutputs(message.takeIf { partial })
                     onState(
                         if (partial) {
                             WorkflowExecutionState.WorkerPartialSuccess(
@@ -903,10 +915,12 @@ class WorkflowRunner internal constructor(
                     Result.success(Unit)
                 }
                 ItemOutcome.CANCELLED -> {
+                    outcome.outputValidation?.let { recordOutputs(message) }
                     store.cancelWorker(instance.id)
                     Result.failure(WorkerCancelledException(instance.id, message))
                 }
                 ItemOutcome.FAILED, ItemOutcome.BLOCKED -> {
+                    outcome.outputValidation?.let { recordOutputs(message) }
                     store.failWorker(instance.id, message)
                     onState(WorkflowExecutionState.WorkerFailed(instance.id, message))
                     Result.failure(WorkerExecutionException(message, null))

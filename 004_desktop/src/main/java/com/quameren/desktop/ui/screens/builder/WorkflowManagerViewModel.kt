@@ -1249,7 +1249,8 @@ class WorkflowManagerViewModel internal constructor(
             worker.copy(
                 status = state.status.toWorkerStatus(),
                 error = state.error,
-                activity = state.activity
+                activity = state.activity,
+                items = state.items
             )
         }
     }

@@ -49,6 +49,9 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.AfterTest
@@ -62,6 +65,10 @@ class ItemShouterWorker : WorkerExecutor {
     override suspend fun execute(context: ExecutionContext): ExecutionResult {
         val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
         if (input.name in failing) return ExecutionResult.Failure(IllegalStateException("cannot read ${input.name}"))
+        if (input.name in stalling) {
+            stalled.countDown()
+            awaitCancellation()
+        }
         File(context.outputFolder, context.outputPortPaths.getValue("shout")).writeText(input.readText().uppercase())
         return ExecutionResult.Success()
     }
@@ -70,6 +77,12 @@ class ItemShouterWorker : WorkerExecutor {
         @JvmStatic
         @Volatile
         var failing: Set<String> = emptySet()
+
+        /** Items that wait until the run is stopped; [stalled] opens when one of them starts. */
+        @JvmStatic
+        @Volatile
+        var stalling: Set<String> = emptySet()
+        val stalled = CountDownLatch(1)
     }
 }
 
@@ -135,6 +148,7 @@ class ItemizedRunTest {
     @AfterTest
     fun close() {
         ItemShouterWorker.failing = emptySet()
+        ItemShouterWorker.stalling = emptySet()
         coordinator.close()
         databases.closeAll()
     }
@@ -230,6 +244,36 @@ class ItemizedRunTest {
     }
 
     @Test
+    fun `a per-item run stopped mid-run reports its final counts and is retried, reusing its finished items`() {
+        val workflow = saved(itemizedWorkflow())
+        ItemShouterWorker.stalling = setOf("c.txt")
+        val counts = CopyOnWriteArrayList<WorkerItemCounts>()
+        val handle = coordinator.startRun(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
+            workflow,
+            log,
+        ) { state -> if (state is WorkflowExecutionState.WorkerItemsChanged) counts += state.items }
+        assertTrue(ItemShouterWorker.stalled.await(60, TimeUnit.SECONDS))
+        coordinator.cancelRun(handle.stateFlow.value.request.runRequestId)
+        runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+
+        assertEquals(CoordinatedRunStatus.CANCELLED, handle.stateFlow.value.status)
+        assertEquals(2 to 1, counts.last().let { it.succeeded to it.cancelled })
+        ItemShouterWorker.stalling = emptySet()
+        val retry = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", File(requireNotNull(handle.stateFlow.value.runPath)))
+        assertIs<ItemizationPlan.ItemRetryRequest>(retry, retry.toString())
+        assertEquals(1 to 2, retry.itemsToRunCount to retry.retainedItemsCount)
+        val resumed = coordinator.retryItems(
+            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.ITEM_REDRIVE),
+            workflow,
+            retry,
+            log,
+        ) {}
+        runBlocking { withTimeout(60_000) { resumed.awaitCompletion() } }
+        assertEquals(CoordinatedRunStatus.SUCCEEDED, resumed.stateFlow.value.status, resumed.stateFlow.value.message)
+    }
+
+    @Test
     fun `an item retry keeps its run log, with a still failing item's error under the worker's tag`() {
         val workflow = saved(itemizedWorkflow())
         ItemShouterWorker.failing = setOf("b.txt")
@@ -275,18 +319,21 @@ class ItemizedRunTest {
     }
 
     @Test
-    fun `a stop-on-failure policy fails the worker at the first failing item and leaves later items not run`() {
+    fun `a stop-on-failure policy fails the worker at the first failing item and leaves later items not run for a retry`() {
         val workflow = saved(itemizedWorkflow(ItemFailurePolicy.STOP))
-        ItemShouterWorker.failing = setOf("a.txt")
+        ItemShouterWorker.failing = setOf("b.txt")
 
         val snapshot = start(workflow)
 
         assertEquals(CoordinatedRunStatus.FAILED, snapshot.status)
         val runDir = File(requireNotNull(snapshot.runPath))
         val items = itemStates(runDir)
-        assertEquals(WorkerItemStatus.FAILED, items.getValue("a.txt").status)
-        assertEquals(listOf(WorkerItemStatus.NOT_RUN, WorkerItemStatus.NOT_RUN), listOf("b.txt", "c.txt").map { items.getValue(it).status })
+        assertEquals(listOf(WorkerItemStatus.SUCCEEDED, WorkerItemStatus.FAILED, WorkerItemStatus.NOT_RUN), listOf("a.txt", "b.txt", "c.txt").map { items.getValue(it).status })
         assertEquals(WorkerRunStatus.FAILED, WorkflowRunStore().readManifest(runDir).getOrThrow().workerStates.single().status)
+        // The failed run keeps the finished item's output, so a retry reuses it.
+        val retry = ItemizedRetryPlanner(workerTypes).planRetry(workflow, projectRoot, "shouter", runDir)
+        assertIs<ItemizationPlan.ItemRetryRequest>(retry, retry.toString())
+        assertEquals(2 to 1, retry.itemsToRunCount to retry.retainedItemsCount)
     }
 
     @Test
