@@ -847,6 +847,7 @@ class IpekMcpRunDebugService internal constructor(
         val file = artifactFile(manifest, entry)
         val summary = artifactSummary(entry, file)
         val preview = when {
+            file.isDirectory -> IpekMcpArtifactPreviewSummary(summary, false, null, maxBytes, 0, false, "folder")
             !file.isFile -> IpekMcpArtifactPreviewSummary(summary, false, null, maxBytes, 0, false, "missing")
             else -> {
                 val bytes = readChunk(file, 0L, maxBytes)
@@ -1115,21 +1116,26 @@ class IpekMcpRunDebugService internal constructor(
     )
 
     private fun primaryOutput(manifest: WorkflowRunManifest): IpekMcpRunPrimaryOutputSummary? {
-        // Without a chosen primary output, the last worker that produced artifacts stands for the
-        // run's result.
+        // The output marked as primary stands for the run's result; without one, the last worker
+        // that produced artifacts does.
+        val marked = manifest.workflowSnapshot.primaryOutput
+        val markedOutput = manifest.outputManifests.firstOrNull { it.workerId == marked?.workerId }
+        val markedPort = markedOutput?.outputsByPort?.values?.firstOrNull {
+            if (marked?.outputPortId != null) it.outputPortId == marked.outputPortId else it.artifacts.isNotEmpty()
+        }
         val order = manifest.workflowSnapshot.workers.map { it.id }
-        val output = manifest.outputManifests
+        val output = markedOutput.takeIf { markedPort != null } ?: manifest.outputManifests
             .filter { it.outputsByPort.values.any { port -> port.artifacts.isNotEmpty() } }
             .maxByOrNull { order.indexOf(it.workerId) }
             ?: return null
-        val port = output.outputsByPort.values.first { it.artifacts.isNotEmpty() }
+        val port = markedPort ?: output.outputsByPort.values.first { it.artifacts.isNotEmpty() }
         return IpekMcpRunPrimaryOutputSummary(
             workerId = output.workerId,
             workerName = manifest.workflowSnapshot.workers.firstOrNull { it.id == output.workerId }?.effectiveDisplayName
                 ?: output.workerId,
             outputPortId = port.outputPortId,
             outputPortLabel = port.outputPortLabel,
-            explicit = false,
+            explicit = markedPort != null,
             artifactCount = port.artifacts.size,
             artifactPaths = port.artifacts.map { it.path },
         )
@@ -1240,7 +1246,7 @@ class IpekMcpRunDebugService internal constructor(
         format = entry.format?.id,
         sizeBytes = entry.sizeBytes ?: file.takeIf { it.isFile }?.length(),
         modifiedAt = entry.modifiedAt,
-        exists = file.isFile,
+        exists = file.exists(),
         itemId = entry.itemId,
         itemIndex = entry.itemIndex,
         itemKey = entry.itemKey,

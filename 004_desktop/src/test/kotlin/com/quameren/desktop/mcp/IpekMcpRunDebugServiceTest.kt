@@ -12,6 +12,7 @@ import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.repository.RepositoryRegistry
 import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
+import com.quameren.desktop.domain.models.builder.WorkflowPrimaryOutput
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -55,6 +56,14 @@ import kotlin.test.assertTrue
 class ReportWriterWorker : WorkerExecutor {
     override suspend fun execute(context: ExecutionContext): ExecutionResult {
         File(context.outputFolder, context.outputPortPaths.getValue("report")).writeText("quarterly numbers")
+        return ExecutionResult.Success()
+    }
+}
+
+/** A worker that writes a folder of pages to its "pages" output port. */
+class PageFolderWorker : WorkerExecutor {
+    override suspend fun execute(context: ExecutionContext): ExecutionResult {
+        File(context.outputFolder, context.outputPortPaths.getValue("pages")).apply { mkdirs() }.resolve("1.txt").writeText("page one")
         return ExecutionResult.Success()
     }
 }
@@ -145,6 +154,15 @@ class IpekMcpRunDebugServiceTest {
         executors.register(
             "com.example.copier",
             WorkerPluginExecutorAdapter("com.example.copier", "com.example.copier", ItemCopierWorker::class.java, itemSchema, PropertiesSettings(Properties())),
+        )
+        val pageSchema = schema.copy(
+            metadata = schema.metadata.copy(id = "com.example.pages"),
+            outputPorts = listOf(WorkerOutputPort("pages", "Pages", kind = ArtifactKind.FOLDER, cardinality = ArtifactCardinality.SINGLE, path = "pages")),
+        )
+        workerTypes.register(WorkerType("com.example.pages", "com.example.pages", "test worker", Color(0xFF336699), Icons.Filled.Build, "com.example.pages", schema = pageSchema))
+        executors.register(
+            "com.example.pages",
+            WorkerPluginExecutorAdapter("com.example.pages", "com.example.pages", PageFolderWorker::class.java, pageSchema, PropertiesSettings(Properties())),
         )
         runBlocking {
             val project = projects.createProject("Alpha", parent.absolutePath).getOrThrow()
@@ -242,6 +260,43 @@ class IpekMcpRunDebugServiceTest {
         assertFalse(promoted.isError, promoted.asText())
         val project = requireNotNull(projects.getCurrentProject())
         assertEquals("quarterly numbers", File(project.folderPath, promoted.result.promotion!!.destinationRelativePath).readText())
+    }
+
+    @Test
+    fun `get_workflow_run names the output marked as primary, else the last worker's, and a folder output previews as a folder`() = runBlocking {
+        val twoSteps = workflow.copy(
+            id = "wf-pages",
+            workers = listOf(
+                WorkerInstance(id = "pages", workerTypeId = "com.example.pages", config = WorkerConfig("pages-out")),
+                WorkerInstance(id = "summary", workerTypeId = "com.example.report", config = WorkerConfig("summary-out")),
+            ),
+        )
+        suspend fun runOnce(design: Workflow): IpekMcpRunDetail {
+            requireNotNull(registry.workflowRepository).saveWorkflow(design)
+            val taskId = call("run_workflow") { put("workflowId", design.id) }.result.task!!.taskId
+            val runId = call("wait_for_run_task") {
+                put("taskId", taskId)
+                put("terminalOnly", true)
+                put("timeoutMs", 30_000)
+            }.result.task!!.runId!!
+            return call("get_workflow_run") {
+                put("workflowId", design.id)
+                put("runId", runId)
+            }.result.run!!
+        }
+
+        assertEquals("summary" to false, runOnce(twoSteps).primaryOutput!!.let { it.workerId to it.explicit })
+        val marked = runOnce(twoSteps.setPrimaryOutput(WorkflowPrimaryOutput("pages", "pages"))).primaryOutput!!
+        assertEquals(Triple("pages", "pages", true), Triple(marked.workerId, marked.outputPortId, marked.explicit))
+
+        val preview = call("preview_output_artifact") {
+            put("workflowId", twoSteps.id)
+            put("runId", "run_2")
+            put("workerId", "pages")
+            put("outputPortId", "pages")
+        }.result.artifactPreview!!
+        assertEquals("folder", preview.skippedReason)
+        assertTrue(preview.artifact.exists)
     }
 
     @Test
