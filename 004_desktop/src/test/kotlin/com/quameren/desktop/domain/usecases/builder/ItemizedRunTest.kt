@@ -182,6 +182,13 @@ class ItemizedRunTest {
         }
     }
 
+    /** Starts [workflow] without waiting, collecting each item-count update into [counts]. */
+    private fun startCountingItems(workflow: Workflow, counts: MutableList<WorkerItemCounts>) = coordinator.startRun(
+        RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
+        workflow,
+        log,
+    ) { state -> if (state is WorkflowExecutionState.WorkerItemsChanged) counts += state.items }
+
     private fun start(workflow: Workflow): CoordinatedRunSnapshot = runBlocking {
         val handle = coordinator.startRun(
             RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
@@ -248,11 +255,7 @@ class ItemizedRunTest {
         val workflow = saved(itemizedWorkflow())
         ItemShouterWorker.stalling = setOf("c.txt")
         val counts = CopyOnWriteArrayList<WorkerItemCounts>()
-        val handle = coordinator.startRun(
-            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
-            workflow,
-            log,
-        ) { state -> if (state is WorkflowExecutionState.WorkerItemsChanged) counts += state.items }
+        val handle = startCountingItems(workflow, counts)
         assertTrue(ItemShouterWorker.stalled.await(60, TimeUnit.SECONDS))
         coordinator.cancelRun(handle.stateFlow.value.request.runRequestId)
         runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
@@ -307,11 +310,7 @@ class ItemizedRunTest {
 
         assertEquals(emptyList(), PreflightCollector(workerTypes).collectPreflightReport(workflow, projectRoot, emptyList()).errors)
         val counts = CopyOnWriteArrayList<WorkerItemCounts>()
-        val handle = coordinator.startRun(
-            RunRequest(projectId = "p1", projectRoot = projectRoot, workflowId = workflow.id, source = RunSource.MANUAL_UI),
-            workflow,
-            log,
-        ) { state -> if (state is WorkflowExecutionState.WorkerItemsChanged) counts += state.items }
+        val handle = startCountingItems(workflow, counts)
         runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
 
         assertEquals(CoordinatedRunStatus.PARTIAL_SUCCESS, handle.stateFlow.value.status, handle.stateFlow.value.message)
