@@ -52,6 +52,8 @@ data class WorkflowExecutionPlan(
                     group.joinId in runnableControls &&
                     group.targetWorkerId in runnable
             },
+            // A primary output on a worker this run leaves out is dropped with it, as deleteWorker does.
+            primaryOutput = workflow.primaryOutput?.takeIf { it.workerId in runnable },
         )
     }
 

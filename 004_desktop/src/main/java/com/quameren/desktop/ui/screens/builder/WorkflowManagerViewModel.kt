@@ -74,8 +74,10 @@ import com.quameren.desktop.domain.usecases.builder.controlflow.RouteDecision
 import com.quameren.desktop.domain.usecases.builder.controlflow.toControl
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRetryPlanner
 import com.quameren.desktop.domain.usecases.builder.itemization.ItemizedRunPlanner
+import com.quameren.desktop.domain.usecases.builder.isTerminal
 import com.quameren.desktop.domain.usecases.builder.revisionKey
 import com.quameren.desktop.domain.usecases.builder.revisionKeyOf
+import com.quameren.desktop.mcp.IpekMcpRunDebugService
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.mcp.IpekMcpRunTaskSummary
 import com.quameren.desktop.mcp.McpWorkflowMutationSignal
@@ -1091,6 +1093,7 @@ class WorkflowManagerViewModel internal constructor(
         selection: HistoryRefreshRequest,
         tab: WorkflowTabState,
     ): WorkflowTabState = tab.copy(
+        workerStates = endedRunManifest(snapshot, tab)?.let { mergeWorkerStates(tab.workerStates, it) } ?: tab.workerStates,
         runSummaries = snapshot.summaries,
         runManifests = snapshot.manifests,
         runStorageInfos = snapshot.storageInfos,
@@ -1104,6 +1107,18 @@ class WorkflowManagerViewModel internal constructor(
         selectedLogRunId = snapshot.selectedLogRunId,
         historicalRunLogs = if (snapshot.selectedLogRunId != null) snapshot.historicalRunLogs else tab.historicalRunLogs,
     )
+
+    /**
+     * The shown run's manifest when this refresh read it again and the run has ended. The worker
+     * states an outside run merged came from the cached manifest, which may have been read while
+     * an item was still stopping; the ended run's final manifest gives the counts the card and its
+     * Retry show. A job of this view model still owns its states.
+     */
+    private fun endedRunManifest(snapshot: WorkflowHistorySnapshot, tab: WorkflowTabState): WorkflowRunManifest? {
+        if (tab.executionJob?.isActive == true) return null
+        val cached = tab.runManifests.firstOrNull { it.runId == tab.selectedCanvasRunId } ?: return null
+        return snapshot.manifests.firstOrNull { it.runId == cached.runId && it != cached && it.status.isTerminal() }
+    }
 
     /** Puts the newly measured sizes on the tab's run summaries. */
     private fun applyRunSizes(byId: Map<String, WorkflowRunSummary>, tab: WorkflowTabState): WorkflowTabState =
@@ -1202,9 +1217,9 @@ class WorkflowManagerViewModel internal constructor(
         list.map { it.workflowId }.distinct().forEach { wfId -> refreshWorkflow(wfId) }
         val latestRuns = list.groupBy { it.workflowId }
             .mapValues { (_, runs) ->
-                // Active runs sort first
+                // Active runs sort first, then the highest run number ("run_17" before "run_8")
                 runs.sortedWith(compareByDescending<IpekMcpRunTaskSummary> { hasWorkflow(it.status) }
-                    .thenByDescending { it.runId })
+                    .thenByDescending { run -> run.runId?.let { IpekMcpRunDebugService.runNumberOrNull(it) } })
                     .first()
             }
         do {

@@ -27,6 +27,8 @@ import com.quameren.desktop.domain.models.builder.WorkerType
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
+import com.quameren.desktop.domain.models.builder.WorkflowInputBinding
+import com.quameren.desktop.domain.models.builder.WorkflowPrimaryOutput
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -38,6 +40,7 @@ import com.quameren.workerplugin.sdk.ExecutionResult
 import com.quameren.workerplugin.sdk.WorkerExecutor
 import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
 import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.InputBinding
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
@@ -160,6 +163,23 @@ class WorkflowRunnerTest {
         val runDir = File(states.filterIsInstance<WorkflowExecutionState.RunStarted>().single().runPath)
         assertEquals("HELLO FROM THE FIRST WORKER", File(runDir, "shouter-out/shout.txt").readText())
         assertTrue(fromLoose.exceptionOrNull()?.message.orEmpty().startsWith("Required input 'Text'"), fromLoose.toString())
+    }
+
+    @Test
+    fun `a run from a worker runs while a worker it skips holds the primary output mark`() {
+        val base = twoWorkerWorkflow(GreetingWriterWorker::class.java)
+        // The marked writer is skipped; the shouter's input comes from a project file instead.
+        File(projectRoot, "note.txt").writeText("from a file")
+        val workflow = base.copy(
+            connections = emptyList(),
+            inputBindings = listOf(WorkflowInputBinding("shouter", "text", InputBinding.UserFiles(listOf("note.txt")))),
+        ).setPrimaryOutput(WorkflowPrimaryOutput("writer"))
+
+        val (result, states) = run(workflow.assignRunStart(RunStart.WorkerStart("shouter")))
+
+        assertTrue(result.isSuccess, result.exceptionOrNull()?.toString())
+        val runDir = File(states.filterIsInstance<WorkflowExecutionState.RunStarted>().single().runPath)
+        assertEquals("FROM A FILE", File(runDir, "shouter-out/shout.txt").readText())
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunCoordinator
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunner
+import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.workerplugins.WorkerPluginExecutorAdapter
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
@@ -25,6 +26,8 @@ import com.quameren.workerplugin.sdk.domain.WorkerInputPort
 import com.quameren.workerplugin.sdk.domain.WorkerOutputPort
 import com.russhwolf.settings.PropertiesSettings
 import java.util.Properties
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
 /** What the app binds under the workflow manager: worker types, executors, Project DBs, the runner and the run coordinator. */
 class WorkflowManagerEngine {
@@ -39,14 +42,21 @@ class WorkflowManagerEngine {
         executor = runner,
     )
 
-    fun viewModel(eventLogger: LogStore = MemoryLogStore(), appSettings: ProjectDbStore? = null) = WorkflowManagerViewModel(
+    internal fun viewModel(
+        eventLogger: LogStore = MemoryLogStore(),
+        appSettings: ProjectDbStore? = null,
+        agentRuns: IpekMcpRunTaskService? = null,
+        dispatcher: CoroutineDispatcher = Dispatchers.IO,
+    ) = WorkflowManagerViewModel(
         workflowUseCase = runner,
         pluginManager = WorkerPluginManager(workerTypes, executors, WorkerPluginSchemaExtractor(), PropertiesSettings(Properties())),
         eventLogger = eventLogger,
+        mcpRunTaskService = agentRuns,
         appSettings = appSettings,
         databaseManager = databases,
         workflowStore2 = coordinator,
         workerTypeRegistry = workerTypes,
+        dispatcher = dispatcher,
     )
 
     /** The notes writer (a report file, no inputs) and the shouter (its one file input upper-cased), as the workflow tests design with them. */
@@ -61,7 +71,7 @@ class WorkflowManagerEngine {
         )
     }
 
-    private fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
+    fun register(id: String, type: Class<out WorkerExecutor>, inputs: List<WorkerInputPort>, output: String, path: String) {
         val schema = WorkerPluginSchema(
             metadata = WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"),
             outputFields = emptyList(),

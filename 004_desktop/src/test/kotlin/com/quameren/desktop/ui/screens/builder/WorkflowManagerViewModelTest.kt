@@ -2,21 +2,42 @@ package com.quameren.desktop.ui.screens.builder
 
 import com.quameren.desktop.domain.logging.LogLevel
 import com.quameren.desktop.domain.logging.MemoryLogStore
+import com.quameren.desktop.domain.logging.NoOpLogger
 import com.quameren.desktop.domain.logging.UiLogEntry
+import com.quameren.desktop.domain.logging.UiLoggerContext
 import com.quameren.desktop.domain.models.Project
+import com.quameren.desktop.domain.models.builder.RunSource
+import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.domain.usecases.builder.ItemShouterWorker
+import com.quameren.desktop.domain.usecases.builder.RunRequest
+import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
+import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
+import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.workerplugin.sdk.ExecutionContext
 import com.quameren.workerplugin.sdk.ExecutionResult
 import com.quameren.workerplugin.sdk.WorkerExecutor
+import com.quameren.workerplugin.sdk.domain.ArtifactCardinality
+import com.quameren.workerplugin.sdk.domain.ArtifactKind
+import com.quameren.workerplugin.sdk.domain.WorkerInputPort
+import com.quameren.workerplugin.sdk.domain.WorkerItemization
+import com.quameren.workerplugin.sdk.domain.WorkerItemizationMode
 import java.io.File
 import java.nio.file.Files
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** Writes the report that the next worker reads. */
 class NotesWriterWorker : WorkerExecutor {
@@ -35,6 +56,22 @@ class NotesShouterWorker : WorkerExecutor {
     }
 }
 
+/** Runs on IO, except that what is dispatched while held waits until [release]. */
+private class HeldDispatcher : CoroutineDispatcher() {
+    private val waiting = mutableListOf<Runnable>()
+    private var held = false
+
+    fun hold() = synchronized(this) { held = true }
+
+    fun release() = synchronized(this) { held = false; waiting.toList().also { waiting.clear() } }
+        .forEach { Dispatchers.IO.dispatch(EmptyCoroutineContext, it) }
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        if (synchronized(this) { held.also { if (it) waiting += block } }) return
+        Dispatchers.IO.dispatch(context, block)
+    }
+}
+
 /** The workflow manager as the app binds it: a project database, the run coordinator and two in-process workers. */
 class WorkflowManagerViewModelTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-wmvm").toFile()
@@ -43,7 +80,19 @@ class WorkflowManagerViewModelTest {
     private val databases = engine.databases
     private val coordinator = engine.coordinator
     private val logs = MemoryLogStore()
-    private val viewModel = engine.viewModel(eventLogger = logs)
+    private val io = HeldDispatcher()
+
+    /** Agent runs that only report the run id [agentRunId]; run_9 succeeds, any other fails. */
+    private var agentRunId = "run_9"
+    private val agentRuns = IpekMcpRunTaskService(
+        engine.workerTypes, engine.executors, liveLogsRepository = logs,
+        executeWorkflow = { _, _, _, onState, _, _, _ ->
+            val runId = agentRunId
+            onState(WorkflowExecutionState.RunStarted(runId, ""))
+            if (runId == "run_9") Result.success(Unit) else Result.failure(IllegalStateException("$runId broke"))
+        },
+    )
+    private val viewModel = engine.viewModel(eventLogger = logs, agentRuns = agentRuns, dispatcher = io)
 
     init {
         engine.registerNotesWorkers()
@@ -51,6 +100,7 @@ class WorkflowManagerViewModelTest {
 
     @AfterTest
     fun close() {
+        ItemShouterWorker.stalling = emptySet()
         viewModel.closeProject()
         coordinator.close()
         databases.closeAll()
@@ -200,5 +250,70 @@ class WorkflowManagerViewModelTest {
         assertEquals(viewModel.currentLogs(), filtered.logEntries)
         // The other item's chip stays offered.
         assertTrue("item:a" in filtered.logFields)
+    }
+
+    @Test
+    fun `job 45 - with run_10 after run_9 the canvas follows the agent run started last`() {
+        val workflowId = designWorkflow()
+        val workflow = viewModel.uiState.value.workflowTabs.getValue(workflowId).workflow
+
+        listOf("run_9", "run_10").forEach { runId ->
+            agentRunId = runId
+            runBlocking {
+                val task = agentRuns.startWorkflow(workflow, project)
+                agentRuns.waitForTask(task.taskId, timeoutMs = 30_000, terminalOnly = true)
+            }
+        }
+
+        val tab = awaitState("run_10 on the canvas") { it.workflowTabs[workflowId]!!.executionState is WorkflowExecutionState.Failed }
+            .workflowTabs[workflowId]!!
+        assertEquals("run_10 broke", tab.workflowError)
+    }
+
+    @Test
+    fun `job 45 - once a stopped outside run has ended, the card's item counts are those of its manifest`() {
+        engine.register(
+            "com.example.items", ItemShouterWorker::class.java,
+            listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
+        )
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+        viewModel.createWorkflow("Items")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        viewModel.addControl("com.example.items")
+        val worker = awaitState("the worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }.workflowTabs[workflowId]!!.workflow.workers.single()
+        viewModel.setWorkerConfig(worker.id, worker.config.copy(itemization = WorkerItemization(WorkerItemizationMode.PER_ITEM, "doc")))
+        awaitState("per item") { it.workflowTabs[workflowId]!!.workflow.workers.single().config.itemization.isPerItem }
+        val files = listOf("a.txt", "b.txt").map { File(projectRoot, it).apply { writeText(name) }.absolutePath }
+        viewModel.bindInputFiles(worker.id, "doc", files)
+        awaitState("the bound files") { it.workflowTabs[workflowId]!!.workflow.inputBindings.isNotEmpty() }
+        // A run from the canvas gives the worker its card state.
+        viewModel.runManually()
+        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+        viewModel.resumeItemizedRun()
+        awaitState("the canvas run", timeoutMs = 60_000) { state ->
+            state.workflowTabs[workflowId]!!.let { it.workerStates[worker.id]?.items?.succeeded == 2 && it.executionJob?.isActive != true }
+        }
+
+        // An outside run is stopped while b.txt runs, after the history has read its manifest.
+        ItemShouterWorker.stalling = setOf("b.txt")
+        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
+        val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
+        awaitState("b.txt running and the run's manifest read", timeoutMs = 60_000) { state ->
+            val runDir = handle.stateFlow.value.runPath?.let(::File) ?: return@awaitState false
+            val items = runCatching { WorkerItemStore(runDir, worker.id).buildSummary().items.map { it.status } }.getOrNull()
+            items.orEmpty().sorted() == listOf(WorkerItemStatus.RUNNING, WorkerItemStatus.SUCCEEDED) &&
+                state.workflowTabs[workflowId]!!.runManifests.any { it.runId == runDir.name && it.status == WorkflowRunStatus.RUNNING }
+        }
+        // The history reads the run again only after the tab has taken the stop.
+        io.hold()
+        coordinator.cancelRun(handle.stateFlow.value.request.runRequestId)
+        runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+        awaitState("the stop on the tab") { it.workflowTabs[workflowId]!!.statusMessage == "Agent run cancelled" }
+        io.release()
+
+        val final = WorkflowRunStore().readManifest(File(handle.stateFlow.value.runPath!!)).getOrThrow().workerStates.single().items!!
+        assertEquals(1 to 1, final.succeeded to final.cancelled)
+        awaitState("the final counts on the card") { it.workflowTabs[workflowId]!!.workerStates[worker.id]?.items == final }
     }
 }
