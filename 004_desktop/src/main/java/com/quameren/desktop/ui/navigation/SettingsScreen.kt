@@ -47,6 +47,7 @@ import com.quameren.desktop.mcp.IpekMcpPermissionGroup
 import com.quameren.desktop.mcp.IpekMcpRuntimeState
 import com.quameren.desktop.platform.FileRevealer
 import com.quameren.desktop.ui.components.McpConnectionActions
+import com.quameren.desktop.ui.components.SettingsSection
 import com.quameren.desktop.ui.screens.projectimport.ProjectHandoverSettings
 import com.quameren.desktop.ui.spotlight.spotlightTarget
 import java.io.File
@@ -56,7 +57,7 @@ import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 
 /** The settings sections: the open project's export, the AI connection (MCP) and About. */
-typealias SettingsTab = com.quameren.desktop.ui.components.SettingsSection
+typealias SettingsTab = SettingsSection
 
 internal fun getSectionState(sectionState: MutableState<SettingsTab>): SettingsTab = sectionState.value
 

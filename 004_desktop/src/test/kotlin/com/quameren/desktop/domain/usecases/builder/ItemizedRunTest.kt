@@ -78,11 +78,18 @@ class ItemShouterWorker : WorkerExecutor {
         @Volatile
         var failing: Set<String> = emptySet()
 
-        /** Items that wait until the run is stopped; [stalled] opens when one of them starts. */
+        /** Items that wait until the run is stopped; [stalled], set anew with them, opens when one of them starts. */
         @JvmStatic
         @Volatile
         var stalling: Set<String> = emptySet()
-        val stalled = CountDownLatch(1)
+            set(value) {
+                stalled = CountDownLatch(1)
+                field = value
+            }
+
+        @Volatile
+        var stalled = CountDownLatch(1)
+            private set
     }
 }
 

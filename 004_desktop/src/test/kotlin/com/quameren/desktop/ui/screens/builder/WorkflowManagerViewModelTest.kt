@@ -11,6 +11,7 @@ import com.quameren.desktop.domain.models.builder.WorkerItemStatus
 import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
+import com.quameren.desktop.domain.usecases.builder.ItemShouterWorker
 import com.quameren.desktop.domain.usecases.builder.RunRequest
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
@@ -35,7 +36,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -53,22 +53,6 @@ class NotesShouterWorker : WorkerExecutor {
         val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
         File(context.outputFolder, context.outputPortPaths.getValue("loud")).writeText(input.readText().uppercase())
         return ExecutionResult.Success()
-    }
-}
-
-/** Per-item worker: copies its item; while [stalling], the item b.txt waits until the run is stopped. */
-class StallingItemWorker : WorkerExecutor {
-    override suspend fun execute(context: ExecutionContext): ExecutionResult {
-        val input = File(context.resolvedInputs.ports.getValue("doc").artifacts.single().path)
-        if (stalling && input.name == "b.txt") awaitCancellation()
-        File(context.outputFolder, context.outputPortPaths.getValue("shout")).writeText(input.readText())
-        return ExecutionResult.Success()
-    }
-
-    companion object {
-        @JvmStatic
-        @Volatile
-        var stalling = false
     }
 }
 
@@ -116,7 +100,7 @@ class WorkflowManagerViewModelTest {
 
     @AfterTest
     fun close() {
-        StallingItemWorker.stalling = false
+        ItemShouterWorker.stalling = emptySet()
         viewModel.closeProject()
         coordinator.close()
         databases.closeAll()
@@ -289,7 +273,7 @@ class WorkflowManagerViewModelTest {
     @Test
     fun `job 45 - once a stopped outside run has ended, the card's item counts are those of its manifest`() {
         engine.register(
-            "com.example.items", StallingItemWorker::class.java,
+            "com.example.items", ItemShouterWorker::class.java,
             listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
         )
         viewModel.loadProject(project)
@@ -312,7 +296,7 @@ class WorkflowManagerViewModelTest {
         }
 
         // An outside run is stopped while b.txt runs, after the history has read its manifest.
-        StallingItemWorker.stalling = true
+        ItemShouterWorker.stalling = setOf("b.txt")
         val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
         val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
         awaitState("b.txt running and the run's manifest read", timeoutMs = 60_000) { state ->
