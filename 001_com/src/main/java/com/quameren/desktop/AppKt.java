@@ -33,7 +33,7 @@ public final class AppKt {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(1628811224, $changed, -1, "com.quameren.desktop.App (App.kt:17)");
             }
-            AppTheme.ThemeContent(false, AppComposables.instance.getAppContent(), $composer2, 48, 1);
+            AppTheme.ThemeContent(false, AppComposables.INSTANCE.getAppContent(), $composer2, 48, 1);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
