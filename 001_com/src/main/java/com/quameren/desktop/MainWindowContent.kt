@@ -456,7 +456,21 @@ private fun quitRequested(
                 coroutineScope.launch {
                     // The queue drains first, then the runtime. performShutdown runs only after
                     // both are idle.
-                    automationQueue.awaitIdle()
+                    if (!automationQueue.awaitIdle()) {
+                        automationQueue.startAccepting()
+                        automationRuntime.startAll()
+                        lifecycle.resume()
+                        SwingUtilities.invokeLater {
+                            JOptionPane.showMessageDialog(
+                                windowRef.get(),
+                                "A worker is not responding, so Ipek cannot finish a safe shutdown. " +
+                                    "Ipek remains open; restart may be required.",
+                                "A worker is not responding",
+                                JOptionPane.ERROR_MESSAGE,
+                            )
+                        }
+                        return@launch
+                    }
                     automationRuntime.awaitIdle()
                     performShutdown(
                         lifecycle, scope, windowRef, automationQueue, automationRuntime, coroutineScope,
