@@ -913,7 +913,8 @@ class WorkflowPackageExporter(
                 }
             }
         }
-        // A marketplace package copies every referenced file as a sample.
+        // A marketplace package copies every referenced file as a sample, except the project
+        // folder and the app's own data.
         if (packageMode == PackageMode.MARKETPLACE_PACKAGE) {
             // A relative path needs a sourceDir. Without one the source is null, and the reference
             // is reported as a missing sample.
@@ -922,6 +923,17 @@ class WorkflowPackageExporter(
             if (source == null || !source.exists()) {
                 errors += "Sample source '$path' from $owner does not exist — marketplace " +
                     "packages must materialize every referenced file."
+                return null
+            }
+            val projectBase = baseDir?.canonicalFile
+            if (projectBase != null && projectBase.toPath().startsWith(source.toPath())) {
+                errors += "Sample source '$path' from $owner is the project folder (or contains it), " +
+                    "which a package never carries. Bind a subfolder instead."
+                return null
+            }
+            if (isAppData(source, projectBase)) {
+                errors += "Sample source '$path' from $owner is the app's own data (a project database " +
+                    "or a .ipek folder), which a package never carries."
                 return null
             }
             if (folders && !source.isDirectory) {
