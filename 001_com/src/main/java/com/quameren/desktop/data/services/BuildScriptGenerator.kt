@@ -45,7 +45,7 @@ tasks.shadowJar {
             "WorkerPlugin-Class" to "${pluginId.substringBeforeLast(".")}.$className",
             "WorkerPlugin-Id" to "$pluginId",
             "WorkerPlugin-Version" to "1.0.0",
-            "WorkerPlugin-Name" to "$name",
+            "WorkerPlugin-Name" to "${escapeKotlinString(name)}",
             "SDK-Version" to "3.4.0",
             "WorkerPlugin-UsesDatastore" to "$usesDatastore"
         )
@@ -53,4 +53,7 @@ tasks.shadowJar {
 }
         """.trimIndent()
     }
+
+    private fun escapeKotlinString(s: String): String =
+        s.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")
 }
