@@ -3,6 +3,8 @@ package com.quameren.desktop.data.services
 import com.quameren.desktop.platform.AppConfig
 import com.quameren.desktop.platform.AppPaths
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 object WorkerSdkProvider {
     private const val RESOURCE_PATH = "/worker-sdk/workerplugin-sdk.jar"
@@ -26,11 +28,13 @@ object WorkerSdkProvider {
         // A missing resource is reported as null; nothing is created on disk.
         val resourceStream = javaClass.getResourceAsStream(RESOURCE_PATH) ?: return null
         target.parentFile?.mkdirs()
+        val partial = File(target.path + ".part")
         resourceStream.use { input ->
-            target.outputStream().use { output ->
+            partial.outputStream().use { output ->
                 input.copyTo(output)
             }
         }
+        Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
         return target
     }
 }
