@@ -4,9 +4,9 @@ import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.quameren.desktop.data.repositories.WorkerTemplateRepositoryImpl
 import com.quameren.desktop.data.repositories.WorkflowRepositoryImpl
 import com.quameren.desktop.data.repositories.WorkflowTemplateRepositoryImpl
-import com.quameren.desktop.domain.preferences.TemplateRepository
-import com.quameren.desktop.domain.preferences.WorkerTemplateRepository
+import com.quameren.desktop.domain.repository.WorkerTemplateRepository
 import com.quameren.desktop.domain.repository.WorkflowRepository
+import com.quameren.desktop.domain.repository.WorkflowTemplateRepository
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
 
@@ -33,7 +33,7 @@ class ManagedProjectDatabaseSession(
     val workerTemplateRepository: WorkerTemplateRepository by lazy {
         WorkerTemplateRepositoryImpl(database, writeMutex)
     }
-    val workflowTemplateRepository: TemplateRepository by lazy {
+    val workflowTemplateRepository: WorkflowTemplateRepository by lazy {
         WorkflowTemplateRepositoryImpl(database, writeMutex)
     }
 }
