@@ -32,7 +32,12 @@ object SqliteConnectionPolicy {
             properties(),
         )
         // Open fails here rather than running with settings SQLite did not apply.
-        verify(driver)
+        try {
+            verify(driver)
+        } catch (e: Throwable) {
+            runCatching { driver.close() }.exceptionOrNull()?.let(e::addSuppressed)
+            throw e
+        }
         return driver
     }
 
