@@ -95,14 +95,14 @@ class ContextLogger(
             UiLogEntry(
                 workflowId = tag,
                 projectId = groupName,
-                runRequestId = scopeName,
+                runRequestId = details,
                 depth = priority,
                 tags = tags,
                 message = message,
                 type = severity,
                 metadata = metadata,
                 workerColor = color,
-                workerId = details,
+                workerId = scopeName,
             )
         // Every entry is both stored in the sink and passed to LogDispatcher.
         sink.append(entry)
