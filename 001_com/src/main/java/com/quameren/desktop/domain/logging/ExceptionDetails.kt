@@ -28,9 +28,8 @@ object ExceptionDetails {
             put("rootCauseMessage", rootCause.message.orEmpty())
         }
 
-        originLocation(rootCause)
+        (originLocation(rootCause) ?: originLocation(throwable))
             ?.let { put("exceptionAt", it) }
-            ?: originLocation(throwable)?.let { put("exceptionAt", it) }
     }
 
     /**
