@@ -133,8 +133,8 @@ class WorkflowPackageImporter(
                 try {
                     sampleCopier.extractSamples(packageTemp, importDir)
                 } catch (caught: Throwable) {
-                    return@withContext WorkflowInstallOutcome.WorkflowInstallFailed(
-                        "Could not copy the package samples: ${caught.message}", "samples",
+                    return@withContext failResult(
+                        importDir, "Could not copy the package samples: ${caught.message}", "samples",
                     )
                 }
                 importDir
@@ -158,7 +158,7 @@ class WorkflowPackageImporter(
                 )
                 materialization = result
                 if (!result.isSuccessful) {
-                    result.workflow
+                    predecessor
                 } else {
                     // The semantic check runs only on a successful materialization, against the
                     // same workDir the samples were placed under.
