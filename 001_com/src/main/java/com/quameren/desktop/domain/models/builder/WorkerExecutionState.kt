@@ -12,7 +12,7 @@ data class WorkerExecutionState(
     val lastUpdated: Long = System.currentTimeMillis()
 ) {
     fun markFileProcessed(path: String, fileName: String, output: String?) {
-        processedFiles.add(fileName)
+        processedFiles.add(path)
         // Records are keyed by path, so a later call for the same path overwrites this one.
         fileRecords[path] = FileRecord(
             filePath = path,
