@@ -74,7 +74,7 @@ class RepositoryRegistry {
     fun resolvePinnedArtifacts(refs: List<PinnedArtifactRef>): List<PinnedArtifact> {
         // This thread-local is filled by PinnedArtifactContext. An empty list still counts as set
         // and resolves nothing, without asking the repository.
-        val contextArtifacts = PinnedArtifactHolder.threadArtifacts.get()
+        val contextArtifacts = PinnedArtifactHolder.getPinnedArtifacts().get()
         if (contextArtifacts != null) {
             // Resolve from context data
             val artifactMap = contextArtifacts.associateBy { it.toRef() }
