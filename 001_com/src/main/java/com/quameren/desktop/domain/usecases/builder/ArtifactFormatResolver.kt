@@ -139,7 +139,7 @@ object ArtifactFormatResolver {
 
         // Match by inferred extensions from MIME type
         return formats.firstOrNull { format ->
-            fileExt in extensionsForMimeType(format.id)
+            extensionsForMimeType(format.id).any { it.lowercase() == fileExt }
         }
     }
 
