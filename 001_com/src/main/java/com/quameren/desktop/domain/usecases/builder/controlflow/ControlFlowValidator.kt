@@ -468,7 +468,7 @@ class ControlFlowValidator(
             nodes.forEach { node -> successors(node).filter { it in nodes }.forEach { edges += node to it } }
             routePlans.values.forEach { plan ->
                 val join = WorkflowNodeRef.Control(plan.matchingJoinId)
-                if (join in nodes) plan.membersByPathId.values.flatten().forEach { edges += it to join }
+                if (join in nodes) plan.membersByPathId.values.flatten().filter { it in nodes }.forEach { edges += it to join }
             }
             val incoming = nodes.associateWithTo(LinkedHashMap()) { 0 }
             edges.forEach { (_, to) -> incoming[to] = incoming.getValue(to) + 1 }
