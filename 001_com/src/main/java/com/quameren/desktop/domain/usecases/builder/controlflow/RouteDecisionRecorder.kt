@@ -106,7 +106,8 @@ class RouteDecisionRecorder(
         val bytes = toByteArray(Charsets.UTF_8)
         // Only the prefix is capped. A 300-byte value keeps 256 prefix bytes, yet byteLength stays
         // 300.
-        val prefixBytes = bytes.copyOf(minOf(bytes.size, 256))
+        val redactedBytes = sanitizer.redact(this).toByteArray(Charsets.UTF_8)
+        val prefixBytes = redactedBytes.copyOf(minOf(redactedBytes.size, 256))
         // A character cut by the byte limit decodes to U+FFFD and is dropped.
         val prefix = String(prefixBytes, Charsets.UTF_8).trimEnd('\uFFFD')
         // The hash covers every byte, not the prefix, so two long values sharing their first 256
@@ -115,7 +116,7 @@ class RouteDecisionRecorder(
         return BoundedOperandPreview(
             length = bytes.size,
             sha256 = digest.joinToString("") { "%02x".format(it) },
-            prefix = sanitizer.redact(prefix)
+            prefix = prefix
         )
     }
 
