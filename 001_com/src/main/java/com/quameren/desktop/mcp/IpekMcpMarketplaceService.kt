@@ -13,6 +13,7 @@ import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.domain.projectpackage.MarketplaceProjectListing
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
@@ -38,8 +39,10 @@ private suspend fun IpekMcpMarketplaceService.runMarketplaceTool(
             "install_marketplace_worker" -> installMutex.withLock { installMarketplaceWorker(arguments) }
             else -> throw IllegalArgumentException("Unsupported marketplace tool: $toolName")
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
-        // Any Throwable from a tool becomes an ok=false result instead of propagating.
+        // Any other Throwable from a tool becomes an ok=false result instead of propagating.
         IpekMcpMarketplaceResult(
             ok = false,
             message = error.message ?: "Ipek MCP marketplace tool failed.",
