@@ -120,9 +120,14 @@ class IpekMcpWorkerInspector(
         val latestVersion = effectiveVersion
             ?: manifest?.latestVersion?.takeIf { it > 0 }
             ?: registeredTypes.mapNotNull { WorkerVersionKey.versionNumber(it.id) }.maxOrNull()
-        // If the version exists only in the manifest, selectType returns the highest registered
-        // type. Schema and sdkVersion then come from that type.
-        val registeredType = selectType(registeredTypes, latestVersion)
+        // A requested version that exists only in the manifest has no registered type. Without a
+        // request, selectType may return the highest registered type, and schema and sdkVersion
+        // then come from that type.
+        val registeredType = if (effectiveVersion != null) {
+            registeredTypes.firstOrNull { WorkerVersionKey.versionNumber(it.id) == effectiveVersion }
+        } else {
+            selectType(registeredTypes, latestVersion)
+        }
         val versionInfo = manifest?.versions?.firstOrNull { it.versionNumber == latestVersion }
         val editableIds = editableSourceIds()
         val schema = registeredType?.schema
