@@ -33,6 +33,7 @@ import kotlinx.serialization.json.JsonObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -497,6 +498,7 @@ class IpekMcpWorkerSourceService(
         val task = startTask("build", entry, "Building ${entry.pluginId}.")
         taskJobs[task.taskId] = taskScope.launch {
             val buildDir = Files.createTempDirectory("ipek-worker-build").toFile()
+            var draftVersion: Int? = null
             try {
                 val version = packageManager.createDraftVersion(
                     workerPluginId = entry.pluginId,
@@ -507,6 +509,7 @@ class IpekMcpWorkerSourceService(
                     versionNumber = null,
                     readme = sourceReadme(source),
                 )
+                draftVersion = version.versionNumber
                 updateTask(task.taskId) { it.copy(versionNumber = version.versionNumber, versionLabel = "v${version.versionNumber}") }
                 sourceManager.copyGradleWrapper(entry.pluginId)
                 entry.folder.copyRecursively(buildDir, overwrite = true)
@@ -541,9 +544,17 @@ class IpekMcpWorkerSourceService(
                 )
                 finishTask(task.taskId, "succeeded", "Built ${entry.pluginId} v${version.versionNumber}. Install it with install_worker_version.", null)
             } catch (e: CancellationException) {
+                draftVersion?.let { v ->
+                    withContext(NonCancellable) {
+                        runCatching { packageManager.markVersionBuildFailed(entry.pluginId, v, "Build was cancelled.") }
+                    }
+                }
                 finishTask(task.taskId, "cancelled", "Build of ${entry.pluginId} was cancelled.", null)
                 throw e
             } catch (e: Throwable) {
+                draftVersion?.let { v ->
+                    runCatching { packageManager.markVersionBuildFailed(entry.pluginId, v, e.message ?: e::class.simpleName.orEmpty()) }
+                }
                 finishTask(task.taskId, "failed", "Build of ${entry.pluginId} failed.", e.message ?: e::class.simpleName)
             } finally {
                 buildDir.deleteRecursively()
@@ -799,9 +810,9 @@ class IpekMcpWorkerSourceService(
     // Gradle's own folders are refused.
     private fun resolveSourceFile(entry: SourceEntry, path: String): File {
         val normalized = path.replace('\\', '/').trim().trimStart('/')
-        val segments = normalized.split('/')
+        val segments = normalized.split('/').filter { it.isNotEmpty() && it != "." }
         if (normalized.isEmpty() || File(path).isAbsolute || segments.any { it == ".." } ||
-            segments.first() in setOf(".claude", ".gradle", "build", "gradle")
+            (segments.firstOrNull() ?: "") in setOf(".claude", ".gradle", "build", "gradle")
         ) {
             throw IpekMcpWorkerSourceException("Path '$path' is not an editable source file.", "path_not_allowed", entry.sourceId, path)
         }
