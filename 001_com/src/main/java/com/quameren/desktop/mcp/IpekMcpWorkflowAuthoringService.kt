@@ -128,7 +128,11 @@ class IpekMcpWorkflowAuthoringService internal constructor(
                 val workflowId = uri.removePrefix(WorkflowResourcePrefix).removeSuffix(DesignResourceSuffix)
                 if (workflowId.isBlank() || workflowId.contains('/')) return null
                 runCatching {
-                    getWorkflowDesign(buildJsonObject { put("workflowId", workflowId) }, "outline")
+                    forResponseView(
+                        getWorkflowDesign(buildJsonObject { put("workflowId", workflowId) }, "outline"),
+                        "get_workflow_design",
+                        "outline",
+                    )
                 }.getOrElse { failureResult(it) }
             }
             else -> return null
