@@ -115,10 +115,10 @@ class KotlinSourceReference(source: String) {
                 isCompanion -> containerStack += Triple(companionOwner!!.first, depth, false)
                 lineOk && depth <= 2 -> {
                 val match = DeclarationPattern.find(raw)
+                // A region still waiting for its `{` was a header that ended without one
+                // — it must not swallow this declaration, public or not.
+                if (match != null) containerStack.removeAll { (_, declDepth, bodyOpened) -> declDepth >= depth && !bodyOpened }
                 if (match != null && isPublic(match)) {
-                    // A region still waiting for its `{` was a header that ended without one
-                    // — it must not swallow this declaration.
-                    containerStack.removeAll { (_, declDepth, bodyOpened) -> declDepth >= depth && !bodyOpened }
                     // Top level: always emit. Nested: only directly inside an open container region;
                     // anything else is a local declaration inside a function body.
                     val owner = containerStack.lastOrNull()
@@ -583,7 +583,7 @@ class KotlinSourceReference(source: String) {
          */
         val DeclarationPattern = Regex(
             """^\s*((?:(?:public|internal|private|protected|open|abstract|sealed|data|enum|annotation|""" +
-                """inline|value|suspend|override|operator|infix|const|lateinit|inner|companion|actual|""" +
+                """inline|value|suspend|override|operator|infix|const|lateinit|inner|companion|actual|fun|""" +
                 """expect|external|tailrec)\s+)*)(class|interface|object|fun|val|var|typealias)\s+""" +
                 """(?:<[^>]*>\s*)?([A-Za-z_][A-Za-z0-9_.]*)""",
         )
