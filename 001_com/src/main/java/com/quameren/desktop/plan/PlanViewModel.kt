@@ -23,6 +23,9 @@ class PlanViewModel(private val scope: CoroutineScope) {
     /** Active audio capture, or null when nothing is being recorded. */
     private var active: ActiveRecording? = null
 
+    /** True while startRecording is preparing a capture. */
+    private var starting = false
+
     private val _level = MutableStateFlow(0f)
     val level: StateFlow<Float> = _level
 
@@ -33,36 +36,41 @@ class PlanViewModel(private val scope: CoroutineScope) {
      * initial manifest.
      */
     suspend fun startRecording(storage: PlanStorage) {
-        if (active != null) return // re-entry guard vs. double tap
-        val startedAt = System.currentTimeMillis()
-        val id = recordingIdFor(startedAt)
-        val dir = withContext(Dispatchers.IO) { storage.recordingsDirectory(id) }
+        if (active != null || starting) return // re-entry guard vs. double tap
+        starting = true
+        try {
+            val startedAt = System.currentTimeMillis()
+            val id = recordingIdFor(startedAt)
+            val dir = withContext(Dispatchers.IO) { storage.recordingsDirectory(id) }
 
-        val capture = PlatformAudio().create()
-        val started = withContext(Dispatchers.IO) { capture.start(File(dir, "audio.wav").toPath()) }
-        val manifest = RecordingManifest(id = id, startedAt = Instant.ofEpochMilli(startedAt).toString())
+            val capture = PlatformAudio().create()
+            val started = withContext(Dispatchers.IO) { capture.start(File(dir, "audio.wav").toPath()) }
+            val manifest = RecordingManifest(id = id, startedAt = Instant.ofEpochMilli(startedAt).toString())
 
-        withContext(Dispatchers.IO) {
-            // Empties any events file already in the directory.
-            File(dir, "events.jsonl").writeText("")
-            Recordings.writeManifest(dir.toPath(), manifest)
-        }
+            withContext(Dispatchers.IO) {
+                // Empties any events file already in the directory.
+                File(dir, "events.jsonl").writeText("")
+                Recordings.writeManifest(dir.toPath(), manifest)
+            }
 
-        val recording = ActiveRecording(dir, capture, manifest, startedAt, emptyList())
-        active = recording
+            val recording = ActiveRecording(dir, capture, manifest, startedAt, emptyList())
+            active = recording
 
-        if (started) {
-            scope.launch { pollLevel { capture.level } }
-        }
-        scope.launch {
-            // The watcher starts even when capture failed to start, so deleting the directory
-            // always clears this recording.
-            watchDirectory(dir, startedAt) {
-                // Only end the capture this watcher was started for.
-                if (active === recording) {
-                    endRecording(recording)
+            if (started) {
+                scope.launch { pollLevel { capture.level } }
+            }
+            scope.launch {
+                // The watcher starts even when capture failed to start, so deleting the directory
+                // always clears this recording.
+                watchDirectory(dir, startedAt) {
+                    // Only end the capture this watcher was started for.
+                    if (active === recording) {
+                        endRecording(recording)
+                    }
                 }
             }
+        } finally {
+            starting = false
         }
     }
 
@@ -122,17 +130,20 @@ class PlanViewModel(private val scope: CoroutineScope) {
 
     /** Publishes one level reading per second while a capture is running. */
     private suspend fun pollLevel(level: () -> Float) {
-        // Polling ends within one second of active being cleared.
-        while (active != null) {
+        // Polling ends within one second of active being cleared or replaced.
+        val current = active ?: return
+        while (active === current) {
             _level.value = level()
             delay(1000)
         }
     }
 
-    /** Calls [onRemoved] once the recording directory no longer exists. */
+    /** Calls [onRemoved] once the recording directory no longer exists, while its recording is active. */
     private suspend fun watchDirectory(dir: File, startedAt: Long, onRemoved: suspend () -> Unit) {
+        val current = active?.takeIf { it.startedAt == startedAt } ?: return
         // Removal is noticed up to one second late.
         while (dir.exists()) {
+            if (active !== current) return
             delay(1000)
         }
         onRemoved()
