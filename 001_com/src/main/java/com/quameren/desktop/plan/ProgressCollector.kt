@@ -9,6 +9,6 @@ internal class ProgressCollector(
      * Only speechModelProgress is forwarded; every other field of the state is ignored.
      */
     override suspend fun emit(value: PlanUiState) {
-        onProgress(value.speechModelProgress)
+        value.speechModelProgress?.let(onProgress)
     }
 }
