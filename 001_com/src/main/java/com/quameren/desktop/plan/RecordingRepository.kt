@@ -85,7 +85,7 @@ internal class RecordingRepository(val storage: PlanStorage) {
             return true
         }
         // Everything else goes first; the recorder's own files and the directory itself last.
-        val owned = setOf(File(dir, "manifest.json"), File(dir, "events.jsonl"), dir)
+        val owned = setOf(File(dir, "events.jsonl"), File(dir, "manifest.json"), dir)
         // Bottom-up order empties folders before deleting them; a file already gone counts as
         // deleted. Stops at the first file that stays.
         val ok = dir.walkBottomUp().filter { it !in owned }.all { it.delete() || !it.exists() }
