@@ -6,19 +6,27 @@ package com.quameren.desktop.plan
 internal class WhisperModelSetup(
     private val provider: RecordingTranscriber,
 ) : ProgressTask {
-    override fun isReady(): Boolean = provider.findWhisperBinary() != null
+    @Volatile
+    private var running = false
 
-    override fun isRunning(): Boolean = provider.isModelInstalled()
+    override fun isReady(): Boolean = provider.isModelInstalled()
+
+    override fun isRunning(): Boolean = running
 
     /**
      * Ensures the model is present, accepting every model spec and reporting
      * progress to [onProgress].
      */
     override suspend fun runWithProgress(onProgress: (Float?) -> Unit) {
-        // allowDownload always answers true, so this task never declines the download.
-        provider.modelStore.ensure(
-            allowDownload = { true },
-            onProgress = onProgress,
-        )
+        running = true
+        try {
+            // allowDownload always answers true, so this task never declines the download.
+            provider.modelStore.ensure(
+                allowDownload = { true },
+                onProgress = onProgress,
+            )
+        } finally {
+            running = false
+        }
     }
 }
