@@ -10,7 +10,7 @@ object AppConfig {
      */
     val version: String = run {
         val stream = this::class.java.getResourceAsStream("/version.txt")
-        stream?.bufferedReader(Charsets.UTF_8)?.readText()?.trim()?.ifBlank { "dev" } ?: "dev"
+        stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }?.trim()?.ifBlank { "dev" } ?: "dev"
     }
 
     /** Update feed URL; the system property ipek.updateManifestUrl overrides it. */
