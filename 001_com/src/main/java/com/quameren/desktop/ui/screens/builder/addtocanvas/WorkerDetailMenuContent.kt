@@ -29,37 +29,37 @@ internal class WorkerDetailMenuContent(
         // click lambda.
         if (onFirstItem != null) {
             DropdownMenuItem(
-                text = WorkerLibraryContentSingletons.instance.getSearchWorkersPlaceholder(),
+                text = WorkerLibraryContentSingletons.searchWorkersPlaceholder,
                 onClick = {
                     dismissAndInvokeFirst(
                         onFirstItem,
                         expanded,
                     )
                 },
-                leadingIcon = WorkerLibraryContentSingletons.instance.getSearchIcon(),
+                leadingIcon = WorkerLibraryContentSingletons.searchIcon,
             )
         }
         if (onSecondItem != null) {
             DropdownMenuItem(
-                text = WorkerLibraryContentSingletons.instance.getEmptySelectionPlaceholder(),
+                text = WorkerLibraryContentSingletons.emptySelectionPlaceholder,
                 onClick = {
                     dismissAndInvokeSecond(
                         onSecondItem,
                         expanded,
                     )
                 },
-                leadingIcon = WorkerLibraryContentSingletons.instance.getImportIcon(),
+                leadingIcon = WorkerLibraryContentSingletons.importIcon,
             )
         }
         DropdownMenuItem(
-            text = WorkerLibraryContentSingletons.instance.getDuplicateButtonLabel(),
+            text = WorkerLibraryContentSingletons.duplicateButtonLabel,
             onClick = {
                 dismissAndInvokeThird(
                     onThirdItem,
                     expanded,
                 )
             },
-            leadingIcon = WorkerLibraryContentSingletons.instance.getCancelButtonLabel(),
+            leadingIcon = WorkerLibraryContentSingletons.cancelButtonLabel,
         )
     }
 
