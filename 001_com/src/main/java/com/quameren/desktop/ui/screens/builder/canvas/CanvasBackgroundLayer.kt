@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
@@ -177,14 +177,14 @@ class CanvasBackgroundLayer(
         }
     }
 
-    // 노드 드래그 시작 좌표 기록 — boundsInRoot(루트 좌표)
+    // 노드 드래그 시작 좌표 기록 — positionInRoot(루트 좌표)
     private fun reportBoundsOffset(
         nodeDrag: NodeDragState, coordinates: LayoutCoordinates
     ) {
-        // boundsInRoot is clipped by ancestor bounds. When the box is partly scrolled out of view,
-        // left and top give the visible corner rather than the box's own origin.
-        val rect = coordinates.boundsInRoot()
-        // Only the top-left corner is kept; width and height are dropped.
-        nodeDrag.setStartOffset(Offset(rect.left, rect.top))
+        // positionInRoot is not clipped by ancestor bounds. When the box is partly scrolled out of
+        // view, it still gives the box's own origin rather than the visible corner.
+        val rect = coordinates.positionInRoot()
+        // Only the top-left corner is reported.
+        nodeDrag.setStartOffset(Offset(rect.x, rect.y))
     }
 }
