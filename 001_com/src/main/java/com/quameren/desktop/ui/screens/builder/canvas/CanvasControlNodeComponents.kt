@@ -226,13 +226,13 @@ private fun ControlOutputHandle(tag: String, description: String, color: Color, 
                 if (enabled) {
                     // The gesture block is keyed only on tag, so changing callbacks does not
                     // restart an ongoing drag. onDragStart and onDrag read their State on each
-                    // event and so call the latest lambdas. onDragEnd and onDragCancel are read
-                    // once, when the block starts.
+                    // event and so call the latest lambdas. onDragEnd and onDragCancel do the
+                    // same.
                     Modifier.pointerInput(tag) {
                         detectDragGestures(
                             onDragStart = { _ -> offset.value?.let { onDragStartState.value(it) } },
-                            onDragEnd = onDragEndState.value,
-                            onDragCancel = onDragCancelState.value,
+                            onDragEnd = { onDragEndState.value() },
+                            onDragCancel = { onDragCancelState.value() },
                             onDrag = { change, dragAmount -> change.consume(); onDragState.value(dragAmount) },
                         )
                     }
