@@ -122,11 +122,11 @@ fun WorkerItemizationConfig(
                         onCheckedChange = { on ->
                             onItemizationChange(
                                 if (on) {
-                                    // Reuses a previously chosen port, since turning the mode off
-                                    // keeps the id. Otherwise it takes the default port, then the
-                                    // first one. first() cannot throw here because this branch
-                                    // only renders when eligiblePorts is non-empty.
-                                    val port = itemization.iteratedInputPortId
+                                    // Reuses a previously chosen port that is still eligible, since
+                                    // turning the mode off keeps the id. Otherwise it takes the
+                                    // default port, then the first one. first() cannot throw here
+                                    // because this branch only renders when eligiblePorts is non-empty.
+                                    val port = iteratedPort?.id
                                         ?: eligiblePorts.firstOrNull { it.isDefault }?.id
                                         ?: eligiblePorts.first().id
                                     itemization.copy(
