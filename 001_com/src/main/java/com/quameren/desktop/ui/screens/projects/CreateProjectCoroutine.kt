@@ -27,7 +27,6 @@ internal class CreateProjectCoroutine(
                     AnalyticsKey.PROJECT_NAME to project.name
                 )
             )
-            viewModel.repository.deleteProject(project.id)
             viewModel.uiState.update {
                 it.copy(
                     isCreatingProject = false,
