@@ -49,7 +49,7 @@ internal suspend fun WorkerDesignerViewModel.runPluginSelection(pluginId: String
                         pluginName = displayName,
                         pluginCode = workerPluginCode,
                     ),
-                versionNumber = canonicalVersion?.version?.versionNumber,
+                versionNumber = canonicalVersion?.version?.versionNumber ?: latestVersion?.versionNumber,
             )
         }
 
