@@ -1,6 +1,7 @@
 package com.quameren.desktop.ui.screens.workerdesigner
 
 import com.quameren.desktop.data.services.GradleWrapperProvider
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Triggers an explicit Gradle distribution download. */
 internal suspend fun triggerGradleDownload(): DownloadResult =
@@ -16,7 +17,9 @@ internal suspend fun triggerGradleDownload(): DownloadResult =
                 error = result.exceptionOrNull()?.message ?: "Gradle download failed.",
             )
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
-        // Exceptions become a failed result and are not rethrown.
+        // Other exceptions become a failed result and are not rethrown.
         DownloadResult(success = false, error = "Download failed: ${exception.message}")
     }
