@@ -12,6 +12,7 @@ import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import com.quameren.workerplugin.sdk.domain.WorkerStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class AddWorkerFromTemplateCoroutine(
@@ -110,6 +111,8 @@ class AddWorkerFromTemplateCoroutine(
             }
             actions.tracker.track(AnalyticsEvent.TEMPLATE_APPLIED, mapOf(AnalyticsKey.TEMPLATE_ID.withValue(template.id), AnalyticsKey.TEMPLATE_SURFACE.withValue("saved_worker_template")) + workflowAttributes(updated) + workerInstanceAttributes(createdInstance))
             actions.logger.info { "Added worker from template: ${template.templateName}" }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Catches failures from plugin loading, config decoding and the update alike; each is
             // logged, tracked, reported and shown.
