@@ -108,8 +108,9 @@ internal class BuilderScreenActions(
                     transform(current).also { mutated = it !== current }
                 }
             } catch (error: Throwable) {
-                // Falls back to a generic message when the error carries none; nothing is
-                // rethrown.
+                if (error is CancellationException) throw error
+                // Falls back to a generic message when the error carries none; only cancellation
+                // is rethrown.
                 presenter.showError(error.message ?: "Could not update this workflow.")
                 return
             } ?: return
@@ -300,7 +301,7 @@ internal class BuilderScreenActions(
             }
         }.onSuccess { (summary, manifest, artifacts) ->
             // Apply the result only if no newer load has started in the meantime.
-            if (generation == owner.loadGeneration && baseDir == owner.activeRunId) {
+            if (generation == owner.loadGeneration && runId == owner.activeRunId) {
                 owner.recentRuns.markOpened(manifest.runPath)
                 // The new entry is appended after the existing ones, so distinctBy keeps an entry
                 // already in the tab over the newly loaded one with the same runId.
@@ -401,6 +402,7 @@ internal class SwitchWorkerVersionAction(
             switchedWorker = wf.workers.firstOrNull { it.id == workerId } ?: return@updateWorkflow wf
             wf.switchWorkerType(workerId, newTypeId, pluginRegistry)
         } ?: return
+        if (switchedWorker == null) return
         // Prefer the worker after the switch, then the one seen in storage, then the original
         // snapshot, so a display name is always available.
         val resolvedWorker = updated.workers.firstOrNull { it.id == workerId } ?: switchedWorker ?: worker
