@@ -176,9 +176,10 @@ class ProjectFilesViewModel(
                     val projectRoot = File(project.folderPath).canonicalFile
                     val source = file.canonicalFile
                     if (!source.exists()) return@withContext false
-                    // A source already inside the project is rejected, so nothing is copied onto
-                    // itself or into its own subtree.
+                    // A source inside the project, or one that contains the project, is rejected,
+                    // so nothing is copied onto itself or into its own subtree.
                     if (source.toPath().startsWith(projectRoot.toPath())) return@withContext false
+                    if (projectRoot.toPath().startsWith(source.toPath())) return@withContext false
 
                     val target = File(projectRoot, file.name)
                     // An existing target is never overwritten, yet true is still returned and the
