@@ -4,8 +4,8 @@ import com.quameren.desktop.domain.usecases.builder.BuilderItem
 
 class ReadyFirstComparator : Comparator<BuilderItem> {
     /**
-     * The arguments are swapped, so the result is positive when only o is ready. Equal readiness
+     * The result is negative when only o is ready, so ready items sort first. Equal readiness
      * gives 0.
      */
-    override fun compare(o: BuilderItem, o1: BuilderItem): Int = compareValues(!o1.state.isReady, !o.state.isReady)
+    override fun compare(o: BuilderItem, o1: BuilderItem): Int = compareValues(!o.state.isReady, !o1.state.isReady)
 }
