@@ -43,7 +43,7 @@ internal class TourSession(
     }
 
     fun pauseTour() {
-        updateProgress(forceCompleted = true)
+        updateProgress(forceCompleted = false)
         pausedTour = activeTour
         activeTour = null
         controller.setSteps()
