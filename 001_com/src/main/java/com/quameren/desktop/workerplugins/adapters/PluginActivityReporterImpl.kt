@@ -72,10 +72,10 @@ class PluginActivityReporterImpl(
 
     override fun fail(message: String) {
         // A stalled worker that then fails stays STALLED; only its message and timestamp change.
-        if (snapshot().status == WorkerActivityStatus.STALLED) {
-            update(force = true) { snapshot, now -> snapshot.copy(updatedAt = now, message = message) }
-        } else {
-            transitionTo(WorkerActivityStatus.FAILED, message)
+        update(force = true) { snapshot, now ->
+            if (snapshot.status == WorkerActivityStatus.STALLED) snapshot.copy(updatedAt = now, message = message)
+            else if (!snapshot.isAvailable) snapshot
+            else snapshot.copy(status = WorkerActivityStatus.FAILED, updatedAt = now, message = message)
         }
     }
 
