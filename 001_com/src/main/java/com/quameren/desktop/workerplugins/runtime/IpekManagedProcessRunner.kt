@@ -74,7 +74,12 @@ internal class IpekManagedProcessRunner(
             val stderrCapture = BoundedCapture(request.maxCapturedBytesPerStream)
 
             val stdoutCopy = request.stdoutCaptureFile?.let { openCaptureStream(it) }
-            val stderrCopy = request.stderrCaptureFile?.let { openCaptureStream(it) }
+            val stderrCopy = try {
+                request.stderrCaptureFile?.let { openCaptureStream(it) }
+            } catch (openFailure: Throwable) {
+                runCatching { stdoutCopy?.close() }
+                throw openFailure
+            }
 
             try {
                 val stdoutJob = async(Dispatchers.IO) {
@@ -182,7 +187,14 @@ internal class IpekManagedProcessRunner(
                 stderrCopy?.close()
             }
         } catch (cancelled: CancellationException) {
-            activityReporter.cancel("Managed process '${request.displayName}' was cancelled.")
+            val jobFailure = cancelled.cause?.takeIf { it !is CancellationException }
+            if (jobFailure != null) {
+                activityReporter.fail(
+                    "Managed process '${request.displayName}' failed: ${jobFailure.message.orEmpty().ifBlank { jobFailure::class.simpleName.orEmpty() }}",
+                )
+            } else {
+                activityReporter.cancel("Managed process '${request.displayName}' was cancelled.")
+            }
             terminationRequested.set(true)
             // terminateProcessTree suspends in delay and withContext, which would throw at once in
             // a cancelled coroutine without NonCancellable.
@@ -379,6 +391,7 @@ internal class IpekManagedProcessRunner(
 
     private class ProcessLineDecoder {
         private val pending = ByteArrayOutputStream()
+        private var discarding = false
 
         /**
          * Bytes are decoded only at a newline, so a multi-byte UTF-8 character split across two
@@ -389,13 +402,17 @@ internal class IpekManagedProcessRunner(
             var segmentStart = 0
             for (index in 0 until length) {
                 if (bytes[index] == '\n'.code.toByte()) {
-                    pending.write(bytes, segmentStart, index - segmentStart)
-                    lines += pending.toString(StandardCharsets.UTF_8).removeSuffix("\r")
+                    if (discarding) {
+                        discarding = false
+                    } else {
+                        pending.write(bytes, segmentStart, index - segmentStart)
+                        lines += pending.toString(StandardCharsets.UTF_8).removeSuffix("\r")
+                    }
                     pending.reset()
                     segmentStart = index + 1
                 }
             }
-            if (segmentStart < length) {
+            if (segmentStart < length && !discarding) {
                 val remaining = length - segmentStart
                 val accepted = minOf(remaining, (MAX_PENDING_LINE_BYTES - pending.size()).coerceAtLeast(0))
                 if (accepted > 0) {
@@ -404,6 +421,7 @@ internal class IpekManagedProcessRunner(
                 if (accepted < remaining) {
                     // An over-long partial line is dropped to keep memory bounded.
                     pending.reset()
+                    discarding = true
                 }
             }
             return lines
