@@ -2,6 +2,7 @@ package com.quameren.desktop.handoff
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -9,7 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * A missing key yields "". A JSON array or object value throws instead.
  */
 public fun JsonObject.getString(name: String): String =
-    this[name]?.jsonPrimitive?.content.orEmpty()
+    this[name]?.jsonPrimitive?.contentOrNull.orEmpty()
 
 /**
  * A missing or non-array value yields an empty list. Each element must be a primitive, or mapping
