@@ -660,13 +660,13 @@ class AgentControlRegistry(
                 }.toString(),
             )
         }
-        // A null scoped result falls through to the unscoped read below, so a resource missing in
-        // the session can still come from the services directly.
+        // A null scoped result falls through to the unscoped read below only when no project is
+        // captured, so a project-scoped read never comes from another project's session.
         if (projectSessions != null) {
             val scoped = projectSessions.withSession(session) {
                 readResourceFromServices(uri)
             }
-            if (scoped != null) return scoped
+            if (scoped != null || context.projectId != null) return scoped
         }
         return readResourceFromServices(uri)
     }
