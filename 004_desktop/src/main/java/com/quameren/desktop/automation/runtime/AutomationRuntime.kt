@@ -43,6 +43,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -146,7 +147,7 @@ class AutomationRuntime(
     }
 
     fun requestReconcile(force: Boolean = false) {
-        if (force) closing.set(true)
+        if (force) closePending.set(true)
         wakeChannel.trySend(Unit)
     }
 
@@ -190,6 +191,7 @@ class AutomationRuntime(
             runCatching { persistOccurrence(registration, now, firstWakeSinceStartOrSuspend) }
                 .onSuccess { backoffs.remove(identity) }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     // Retry delay doubles from 1s per failure, capped at 5 minutes.
                     val failureCount = ((backoffs[identity]?.failureCount ?: 0) + 1).coerceAtMost(16)
                     // For example, failure 1 waits 1,000 ms and failure 3 waits 4,000 ms; from
@@ -940,8 +942,10 @@ class AutomationRuntime(
             }
             return
         } catch (throwable: Throwable) {
-            // Any other failure from the coordinator or the tick is recorded as FAILED rather than
-            // BLOCKED.
+            // Cancellation is passed on. Any other failure from the coordinator or the tick is
+            // recorded as FAILED rather than BLOCKED.
+            if (throwable is CancellationException) throw throwable
+            logger.error(throwable) { "Could not start Automation occurrence ${occurrence.id}" }
             handleRegistrationFailure(
                 schedules, startingOccurrence, pending,
                 OccurrenceState.FAILED, "COORDINATOR_FAILED",
