@@ -8,7 +8,7 @@ object ReleaseConfig {
         ReleaseConfig::class.java
             .getResourceAsStream("/version.txt")
             ?.reader(Charsets.UTF_8)
-            ?.readText()
+            ?.use { it.readText() }
             ?.trim()
             ?.takeIf { it.isNotBlank() }
             ?: "dev"
