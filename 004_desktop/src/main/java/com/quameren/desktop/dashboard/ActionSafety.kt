@@ -5,6 +5,7 @@ import com.quameren.dashboard.sdk.ActionStep
 import com.quameren.dashboard.sdk.ActionValue
 import java.awt.Desktop
 import java.net.IDN
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.URI
 
@@ -123,10 +124,16 @@ internal object ActionSafety {
             null,
             host.removePrefix("[").removeSuffix("]"),
             normalizedPort,
-            rawUri.path.ifEmpty { "/" },
-            rawUri.query,
-            rawUri.fragment,
-        ).normalize()
+            null,
+            null,
+            null,
+        ).let { base ->
+            URI(
+                base.toString() + rawUri.rawPath.ifEmpty { "/" } +
+                    (rawUri.rawQuery?.let { "?$it" } ?: "") +
+                    (rawUri.rawFragment?.let { "#$it" } ?: ""),
+            )
+        }.normalize()
         val displayHost = if (normalizedPort == -1) host else "$host:$normalizedPort"
         return NormalizedDashboardUrl(
             uri = uri,
@@ -193,7 +200,8 @@ internal object ActionSafety {
                     it.isLoopbackAddress ||
                     it.isLinkLocalAddress ||
                     it.isSiteLocalAddress ||
-                    it.isMulticastAddress
+                    it.isMulticastAddress ||
+                    (it is Inet6Address && (it.address[0].toInt() and 0xfe) == 0xfc)
             }
         ) {
             throw DashboardException(
