@@ -386,9 +386,9 @@ class DashboardActionService(
         workflow: Workflow,
         input: InputArtifact,
     ): PreparedInputArtifact {
-        // The file name must match ActionSafety.hostnamePattern before it is used as a path
+        // The file name must be a single plain file name before it is used as a path
         // segment.
-        if (!ActionSafety.hostnamePattern.matches(input.fileName)) {
+        if (!isSingleFileName(input.fileName)) {
             fail("INVALID_INPUT_ARTIFACT", "Dashboard input names must be a single safe file name.")
         }
         // Parameters and case are dropped: "Application/JSON; charset=utf-8" becomes
@@ -481,6 +481,10 @@ class DashboardActionService(
             temporary.delete()
         }
     }
+
+    private fun isSingleFileName(name: String): Boolean =
+        name.isNotBlank() && name != "." && name != ".." &&
+            name.none { it == '/' || it == '\\' || it == ':' || it.isISOControl() }
 
     private fun pathsOf(binding: InputBinding): List<String> = when (binding) {
         is InputBinding.UserFiles -> binding.paths
