@@ -19,9 +19,10 @@ internal object DashboardMarkupChecker {
         val secretFound = when (availability) {
             DashboardAvailability.Unavailable -> null
             is DashboardAvailability.Available -> {
-                // Search the raw source and jsoup's re-serialized form, so a secret written with
-                // character references is still found once jsoup decodes and re-serializes it.
-                val searchable = html + "\n" + document.outerHtml()
+                // Search the raw source, jsoup's re-serialized form and the entity-decoded source, so
+                // a secret written with character references or escaped on output is still found.
+                val searchable = html + "\n" + document.outerHtml() + "\n" +
+                    Parser.unescapeEntities(html, false)
                 availability.values.asSequence()
                     .filter(String::isNotEmpty)
                     .any { secret -> searchable.contains(secret) }
