@@ -184,7 +184,7 @@ class DashboardViewChecker(
         rows.forEach { value ->
           val route = (value as? JsonObject)?.get("_route") as? JsonPrimitive ?: return@forEach
           if (!route.isString) return@forEach
-          val parsed = parseRoute(route.content) ?: return@forEach
+          val parsed = runCatching { parseRoute(route.content) }.getOrNull() ?: return@forEach
           // The seen set is per asset, so each asset gives at most one example per page. Across
           // all assets a page keeps at most two distinct examples.
           if (parsed.page in pages && seen.add(parsed.page)) {
