@@ -233,7 +233,7 @@ object PublicationValidator {
 
         fun text(path: String) = File(directory, path).readText(Charsets.UTF_8)
         // This is an exact comparison, including the trailing newline.
-        if (text("robots.txt") != "User-agent: *\nDisallow: /\n") {
+        if ("robots.txt" !in declared || text("robots.txt") != "User-agent: *\nDisallow: /\n") {
             errors += "The robots policy is not the expected private-dashboard policy."
         }
         listOfNotNull(appFiles?.base, appFiles?.authored).forEach { stylesheet ->
