@@ -630,7 +630,8 @@ class RunHealthView : DashboardView() {
 
         /**
          * The checks are ordered. A failed step is reported as failed whatever its counts are. A
-         * step with zero items is reported as empty even if it has warnings. With 3 warnings and
+         * step with zero items is reported as empty only when it has no warnings and did not partly
+         * succeed. With 3 warnings and
          * 20 items the result is "3 of 20 items failed". A step matching no check returns null and
          * is dropped.
          */
@@ -640,8 +641,9 @@ class RunHealthView : DashboardView() {
             val warnings = row.long("warnings") ?: 0L
             return when {
                 row.string("status") == "FAILED" -> "$name failed"
-                itemsIn == 0L -> "$name had nothing to process, though it usually has items"
-                itemsIn != null && warnings > 0 -> "$name: $warnings of $itemsIn items failed"
+                itemsIn == 0L && warnings == 0L && row.string("status") != "PARTIAL_SUCCESS" ->
+                    "$name had nothing to process, though it usually has items"
+                itemsIn != null && itemsIn > 0L && warnings > 0 -> "$name: $warnings of $itemsIn items failed"
                 row.string("status") == "PARTIAL_SUCCESS" || warnings > 0 -> "$name finished with warnings"
                 else -> null
             }
