@@ -546,10 +546,10 @@ class WorkflowPackageExporter(
                                 from = "Route '${control.name}' decision source",
                                 skippedNote = "Route '${control.name}' decision source",
                             ) ?: run {
-                                // Only project packages add a blocker here. In marketplace mode
-                                // resolvePath has already recorded one, and a local template only
-                                // noted the drop.
-                                if (context.mode == PackageKind.PROJECT_PACKAGE) {
+                                // Project packages and local templates add a blocker here, since the
+                                // Route's Join and edges still refer to it. In marketplace mode
+                                // resolvePath has already recorded one.
+                                if (context.mode != PackageKind.MARKETPLACE_PACKAGE) {
                                     errors += "Route '${control.name}' decides on a file outside the project; include outside files or move it into the project before exporting."
                                 }
                                 return null
