@@ -41,7 +41,7 @@ class WorkerSdkDocs {
             // and the safe calls carry that null down to the placeholder.
             val combined = this::class.java.getResourceAsStream("/claude-context/sdk-combined.kt")
                 ?.bufferedReader()
-                ?.readText()
+                ?.use { it.readText() }
             // The source is wrapped in a kotlin code fence so it renders as code inside the
             // Markdown section. An empty resource still yields a fence, just with an empty body.
             combined?.let { "```kotlin\n$it\n```" }
