@@ -34,13 +34,17 @@ class UpdateChecker {
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
 
-            if (connection.responseCode == 200) {
-                val body = connection.inputStream.bufferedReader().readText()
-                // A newer release with no usable asset for this platform also yields UpToDate,
-                // because parseRelease returns null for it.
-                parseRelease(body, ReleaseConfig.version)?.let(UpdateStatus::Available) ?: UpdateStatus.UpToDate
-            } else {
-                UpdateStatus.Failed
+            try {
+                if (connection.responseCode == 200) {
+                    val body = connection.inputStream.bufferedReader().use { it.readText() }
+                    // A newer release with no usable asset for this platform also yields UpToDate,
+                    // because parseRelease returns null for it.
+                    parseRelease(body, ReleaseConfig.version)?.let(UpdateStatus::Available) ?: UpdateStatus.UpToDate
+                } else {
+                    UpdateStatus.Failed
+                }
+            } finally {
+                connection.disconnect()
             }
         } catch (_: Exception) {
             // Any thrown error, including malformed JSON or a non-object root, reports Failed
