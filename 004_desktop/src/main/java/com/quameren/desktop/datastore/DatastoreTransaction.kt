@@ -68,6 +68,7 @@ class DatastoreTransaction(
                 DatastoreCodec.bindParameters(statement, params)
                 statement.executeUpdate().toLong()
             }
+        changeCount += updated
         if (updated > 0L) {
             hasChanges = true
         }
