@@ -206,7 +206,8 @@ object ProjectDatabase {
         val effectivePageSize = pageSize.coerceAtMost(limits.maxRowsHard)
         // Fetches one row past the limit to know whether a next (or previous) page exists at all.
         val fetchLimit = effectivePageSize + 1
-        val sql = "SELECT $selectColumns FROM $qualified $whereClause ORDER BY $orderClause $direction LIMIT $fetchLimit"
+        val orderByClause = keyAlias?.let { "$it $direction" } ?: keyColumns.joinToString(", ") { "${SqlIdentifiers.quoteIdentifier(it)} $direction" }
+        val sql = "SELECT $selectColumns FROM $qualified $whereClause ORDER BY $orderByClause LIMIT $fetchLimit"
 
         val fetched = connection.prepareStatement(sql).use { statement ->
             cursor?.keyValues?.let { DatastoreCodec.bindParameters(statement, it) }
