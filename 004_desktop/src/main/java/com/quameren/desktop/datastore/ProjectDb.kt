@@ -265,9 +265,10 @@ class ProjectDb(
         if (!closing.compareAndSet(false, true)) return DatastoreCloseResult(closed = true, checkpointComplete = true, walBytesRemaining = 0L)
         accepting.set(false)
         // Taking every permit waits until each in-flight read has handed its permit back. The
-        // permits are never released, but new reads are already refused by checkAccepting.
+        // permits are released after the drain; reads that then get one are refused by checkAccepting.
+        var heldPermits = 0
         repeat(maxConnections) {
-            runCatching { readerPermits.acquire() }
+            if (runCatching { readerPermits.acquire() }.isSuccess) heldPermits++
         }
         // Readers that finish after closing is set close their own connection, so this drain only
         // has to deal with ones already idle.
@@ -276,6 +277,7 @@ class ProjectDb(
             runCatching { reader.close() }
             readerCount.decrementAndGet()
         }
+        repeat(heldPermits) { readerPermits.release() }
         var clean = true
         var detail: String? = null
         // Holding the write lock waits for any in-flight write to finish before checkpointing and
