@@ -79,7 +79,7 @@ object ProjectPackageModule {
                     .map { it.request.workflowId }
                     .toSet()
             },
-            marketplaceClient = MarketplaceAdapterFactory.createWorkerAvailability(scope.get()),
+            marketplaceClient = createWorkerAvailability(scope.get()),
         )
     }
 
@@ -95,10 +95,10 @@ object ProjectPackageModule {
      * factory method decides.
      */
     private fun createPackageReader(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder): ProjectPackageCopier =
-        MarketplaceAdapterFactory.createProjectVersionPort(scope.get())
+        createProjectVersionPort(scope.get())
 
     private fun createPackageWriter(scope: Scope, @Suppress("UNUSED_PARAMETER") params: ParametersHolder): ImportConfig =
-        MarketplaceAdapterFactory.createWorkerFileSource(scope.get())
+        createWorkerFileSource(scope.get())
 
     /**
      * The validator and the registry are looked up on every call, not shared between calls. Every
