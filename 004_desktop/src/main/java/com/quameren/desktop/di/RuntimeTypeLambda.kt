@@ -11,7 +11,7 @@ private class RuntimeTypeLambda(
         workerPluginVersion: Int?,
     ): String? {
         // The plugin id takes precedence over the built-in type id.
-        val runtimeTypeId = workerPluginId ?: builtInTypeId ?: return null
+        val runtimeTypeId = workerPluginId ?: return builtInTypeId
         // A null version is forwarded as given; an unloaded plugin yields null.
         val plugin = workerPluginManager.getOrLoadPlugin(runtimeTypeId, workerPluginVersion)
         return plugin?.runtimeWorkerTypeId
