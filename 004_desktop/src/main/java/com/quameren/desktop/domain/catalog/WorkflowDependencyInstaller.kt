@@ -8,6 +8,7 @@ import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginVersionStatus
 import com.quameren.desktop.workerplugins.provenance.WorkerOrigin
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,6 +33,7 @@ class WorkflowDependencyInstaller(
             val outcomes = dependencies.map { dependency ->
                 runCatching { installDependency(dependency) }
                     .getOrElse {
+                        if (it is CancellationException) throw it
                         PackageInstallOutcome.ChecklistCell(
                             dependency,
                             "${dependency.pluginId}: ${it.message ?: "the install did not complete"}.",
