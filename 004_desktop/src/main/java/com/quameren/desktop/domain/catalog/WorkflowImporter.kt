@@ -679,7 +679,7 @@ class WorkflowImporter(
             if (!collides) return@repeat
             offsetX += 430f
         }
-        val controlOrigin = CanvasPosition(anchor.x, (portableNodes.maxOfOrNull { it.y } ?: 0f) + offsetY + 280f)
+        val controlOrigin = CanvasPosition(minX + offsetX, (portableNodes.maxOfOrNull { it.y } ?: 0f) + offsetY + 280f)
         return CanvasLayout(offsetX, offsetY, controlOrigin)
     }
 
