@@ -155,9 +155,9 @@ internal class ProjectPackageImporter(private val controller: EditorController) 
         val notes = plan.planNotes
         controller.editPlan { editor ->
             if (!context.appendToExistingPlan) {
-                // Replace mode overwrites the whole plan. The notes follow the footer directly,
-                // with no separator.
-                editor.writeMarkdown("${body.trimEnd()}\n\n---\n_Imported from $sourceName on $importedOn._$notes\n")
+                // Replace mode overwrites the whole plan. The notes follow the footer after a
+                // blank line.
+                editor.writeMarkdown("${body.trimEnd()}\n\n---\n_Imported from $sourceName on $importedOn._${if (notes.isNotEmpty()) "\n\n" + notes.trim() else ""}\n")
                 return@editPlan
             }
             val existing = editor.readMarkdown()
