@@ -17,5 +17,5 @@ data class ItemizationResolution(
     val broadcastInputs: ResolvedWorkerInputs = ResolvedWorkerInputs.EMPTY,
     val issues: List<WorkflowInputResolutionIssue> = emptyList(),
 ) {
-    fun hasIssues(): Boolean = issues.isEmpty()
+    fun hasIssues(): Boolean = issues.isNotEmpty()
 }
