@@ -563,11 +563,16 @@ class WorkflowRunCoordinator(
                     throw throwable
                 }
                 val (confirmedWorkflow, confirmedArtifacts) = confirmedSnapshot
-                val confirmed = RunPreparer(planner).prepare(
-                    confirmedWorkflow,
-                    request.projectRoot,
-                    confirmedArtifacts,
-                )
+                val confirmed = try {
+                    RunPreparer(planner).prepare(
+                        confirmedWorkflow,
+                        request.projectRoot,
+                        confirmedArtifacts,
+                    )
+                } catch (throwable: Throwable) {
+                    runtimeLease.close()
+                    throw throwable
+                }
                 midWorkflowStartError(request, confirmedWorkflow, confirmed)?.let { error ->
                     runtimeLease.close()
                     throw error
@@ -710,16 +715,18 @@ class WorkflowRunCoordinator(
     // finished or cancellation was started.
     fun cancelRun(runRequestId: String): Boolean {
         val task = tasksByRequest[runRequestId] ?: return false
-        if (task.state.value.status.isFinished) return true
-        // This overwrites a TIMED_OUT intent set by the watchdog, so a later cancel reports
-        // CANCELLED.
-        task.terminalIntent = CoordinatedRunStatus.CANCELLED
-        applyRunState(
-            task = task,
-            status = CoordinatedRunStatus.CANCELLING,
-            reasonCode = "CANCEL_REQUESTED",
-            message = "Cancellation requested.",
-        )
+        synchronized(task.lock) {
+            if (task.state.value.status.isFinished) return true
+            // This overwrites a TIMED_OUT intent set by the watchdog, so a later cancel reports
+            // CANCELLED.
+            task.terminalIntent = CoordinatedRunStatus.CANCELLED
+            applyRunState(
+                task = task,
+                status = CoordinatedRunStatus.CANCELLING,
+                reasonCode = "CANCEL_REQUESTED",
+                message = "Cancellation requested.",
+            )
+        }
         task.job?.cancel(CancellationException("Workflow cancellation requested"))
         // Marks the run HUNG if its job has not stopped after cancellationGraceMs.
         scope.launch { awaitGraceAndCheckHung(task, "RUN_CANCEL_HUNG") }
@@ -805,13 +812,16 @@ class WorkflowRunCoordinator(
         task.watchdog = scope.launch {
             delay(limits.workflowWatchdogMs)
             if (!task.state.value.status.isFinished) {
-                task.terminalIntent = CoordinatedRunStatus.TIMED_OUT
-                applyRunState(
-                    task = task,
-                    status = CoordinatedRunStatus.CANCELLING,
-                    reasonCode = "RUN_TIMEOUT",
-                    message = "The workflow exceeded the host safety timeout.",
-                )
+                synchronized(task.lock) {
+                    if (task.state.value.status.isFinished) return@launch
+                    task.terminalIntent = CoordinatedRunStatus.TIMED_OUT
+                    applyRunState(
+                        task = task,
+                        status = CoordinatedRunStatus.CANCELLING,
+                        reasonCode = "RUN_TIMEOUT",
+                        message = "The workflow exceeded the host safety timeout.",
+                    )
+                }
                 task.job?.cancel(CancellationException("Workflow host timeout"))
                 awaitGraceAndCheckHung(task, "RUN_TIMEOUT_HUNG")
             }
@@ -940,7 +950,8 @@ class WorkflowRunCoordinator(
         }
     }
 
-    // Unnamed fields keep their current values. Persisting and publishing happen outside the lock.
+    // Unnamed fields keep their current values. Persisting and publishing happen after this
+    // function's lock section, though a caller may already hold the lock.
     private fun applyRunState(
         task: TaskRecord,
         status: CoordinatedRunStatus,
@@ -1022,7 +1033,7 @@ class WorkflowRunCoordinator(
     private fun pruneFinishedTasks() {
         val retained = limits.maxInMemoryCompletedRuns.coerceAtLeast(0)
         tasksByRequest.entries.asSequence()
-            .filter { it.value.state.value.status.isFinished }
+            .filter { it.value.state.value.status.isFinished && activeWorkflows[it.value.workflowKey] != it.key }
             .sortedWith(
                 compareByDescending<MutableMap.MutableEntry<String, TaskRecord>> {
                     it.value.state.value.updatedAt
