@@ -210,7 +210,7 @@ internal class WorkflowRunManifestStore(
     }
 
     fun recordRouteDecision(record: RouteDecisionRecord): RouteDecisionSummary {
-        val path = "controls/${record.routeId}/decision.json"
+        val path = "controls/${record.routeId.safeSegment()}/decision.json"
         val decisionFile = File(stateDir(), path)
         // The decision file is written outside the lock, before the manifest refers to it.
         // decisionPath records it relative to the run directory, with the .ipek prefix.
