@@ -144,6 +144,7 @@ class WorkflowRunStore2(private val baseDir: File) {
         name.replace(Regex("[^a-zA-Z0-9_ -]"), "")
             .replace(" ", "_")
             .take(50)
+            .ifEmpty { "workflow_" + Integer.toHexString(name.hashCode()) }
 
     private fun isRunFolder(file: File): Boolean =
         file.isDirectory && file.name.startsWith("run_")
