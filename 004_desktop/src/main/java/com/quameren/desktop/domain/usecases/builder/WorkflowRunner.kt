@@ -1091,7 +1091,7 @@ class WorkflowRunner internal constructor(
             completedStepIds: List<String>,
         ) {
             if (state == ItemRunState.NOT_SELECTED) return
-            runCatching { reporter.onRoutePathStatusChanged(workerId, state, pathLabel, status, completedStepIds) }
+            reporter.onRoutePathStatusChanged(workerId, state, pathLabel, status, completedStepIds)
         }
     }
 }
