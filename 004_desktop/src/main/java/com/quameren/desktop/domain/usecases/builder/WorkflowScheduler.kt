@@ -106,7 +106,7 @@ class WorkflowScheduler(
 
                 // Nothing is running and nothing could start, so waiting would never end. Every
                 // remaining pending worker is marked BLOCKED with one shared exception.
-                if (running.isEmpty() && pending.isNotEmpty()) {
+                if (running.isEmpty() && pending.isNotEmpty() && readyWorkers.isEmpty()) {
                     val blockedIds = pending.toList()
                     val error =
                         PendingStateException(
