@@ -170,7 +170,7 @@ internal class ControlAwareSchedulerRun(
             // A node on a path that its Route did not select never runs; one behind a Route that
             // did not decide is blocked.
             val gates = compiledWorkflow.gateStackByNode[node].orEmpty()
-            if (gates.any { controlStates[it.routeId] !in SUCCESS_STATES }) {
+            if (gates.any { controlStates[it.routeId] !in SUCCESS_STATES && controlStates[it.routeId] != ItemRunState.NOT_SELECTED }) {
                 record(node, ItemRunState.BLOCKED)
                 continue
             }
