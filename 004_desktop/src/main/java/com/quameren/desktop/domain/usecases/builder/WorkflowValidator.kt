@@ -132,6 +132,16 @@ class WorkflowValidator(
         workflow.inputBindings.forEach { binding ->
             val destWorker = workerById[binding.workerId] ?: return@forEach
             val destWorkerPorts = portsByWorkerId[binding.workerId] ?: return@forEach
+            if (destWorkerPorts.hasSchema && destWorkerPorts.inputPorts[binding.inputPortId] == null) {
+                issues += WorkflowValidationIssue(
+                    code = PlanIssueCode.UNKNOWN_INPUT_PORT,
+                    severity = IssueSeverity.ERROR,
+                    message = "Unknown input port '${binding.inputPortId}'.",
+                    workerId = binding.workerId,
+                    portId = binding.inputPortId
+                )
+                return@forEach
+            }
             val targetPort = findInputPort(
                 worker = destWorkerPorts,
                 portId = binding.inputPortId,
