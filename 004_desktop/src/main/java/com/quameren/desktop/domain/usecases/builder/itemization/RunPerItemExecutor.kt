@@ -728,7 +728,7 @@ internal class RunPerItemExecutor(
     // dropped.
     val rootEntries = own.artifacts.filterNot { it.runRelativePath.contains("/items/") }
     val merged = (rootEntries + aggregated).take(200)
-    val truncated = anyTruncated || own.truncated
+    val truncated = anyTruncated || own.truncated || rootEntries.size + aggregated.size > 200
     return WorkerDebugArtifactManifest(instance.id, merged, truncated)
   }
 
