@@ -190,10 +190,7 @@ class WorkerItemStore(
 
         val log = readEvents()
         log.events
-            .sortedWith(
-                compareBy<WorkerItemEvent> { it.at }
-                    .thenBy { it.seq },
-            )
+            .sortedBy { it.seq }
             .forEach { event ->
                 val current = states[event.itemId] ?: return@forEach
                 states[event.itemId] = reduce(current, event)
