@@ -174,9 +174,11 @@ class FixtureStore(
             var copiedBytes = 0L
             val fileHashes = mutableMapOf<String, String>()
             val inputBindings = linkedMapOf<String, WorkerTestInputBinding>()
+            val usedNamesByPortDir = mutableMapOf<String, MutableSet<String>>()
             request.inputs.forEach { (portId, binding) ->
                 val portDir = File(inputsRoot, sanitizeFileName(portId)).also { it.mkdirs() }
-                val usedNames = mutableSetOf<String>()
+                // Ports whose ids sanitize to one folder share it, so they share its used names too.
+                val usedNames = usedNamesByPortDir.getOrPut(portDir.name) { mutableSetOf() }
                 val copiedFiles = binding.files.map { source ->
                     val sourceFile = resolveInputFile(source, portId)
                     val storedFile = File(portDir, uniqueName(usedNames, sourceFile.name))
