@@ -281,7 +281,12 @@ class WorkerTestRunner(
 
     /** Stops a running test; a stop for a test that has not registered its hook yet is applied when it does. */
     fun cancelTest(testRunId: String) {
-        cancelHooks[testRunId]?.invoke() ?: cancelRequested.add(testRunId)
+        cancelHooks[testRunId]?.invoke() ?: run {
+            cancelRequested.add(testRunId)
+            // A hook registered meanwhile may have missed the request; whichever side removes it applies it.
+            val hook = cancelHooks[testRunId]
+            if (hook != null && cancelRequested.remove(testRunId)) hook()
+        }
     }
 
     /** Reports of a worker's kept test runs, newest first. */
