@@ -1104,8 +1104,8 @@ class IpekMcpContextService(
             toolName = "get_project_document",
             reason = "Continue reading the Project Document $view view.",
             arguments = buildJsonObject {
-              // View names outside the four response views are section titles, so the continuation
-              // asks for responseView=section with that title as the section.
+              // View names outside the four response views are section paths, so the continuation
+              // asks for responseView=section with that path as the section.
               val continuationView = if (view in projectDocumentResponseViews) view else "section"
               put("responseView", continuationView)
               if (continuationView == "section") {
@@ -1223,7 +1223,7 @@ class IpekMcpContextService(
       offsetChars = arguments["offsetChars"]?.jsonPrimitive?.intOrNull,
       maxChars = arguments["maxChars"]?.jsonPrimitive?.intOrNull,
       defaultLimitChars = 16_000,
-      view = section.title,
+      view = section.path,
     ).copy(
       contentHash = sha256(document),
     )
@@ -1368,6 +1368,10 @@ class IpekMcpContextService(
         // Both the query and the candidates are normalized, so punctuation and case never block a
         // match. Within each tier, the first section in list order wins.
         val wanted = normalizeHeading(heading)
+        if (wanted.isEmpty()) {
+            return sections.firstOrNull { it.path == heading.trim() }
+                ?: sections.firstOrNull { it.title == heading.trim() }
+        }
         return sections.firstOrNull { normalizeHeading(it.path) == wanted }
             ?: sections.firstOrNull { normalizeHeading(it.title) == wanted }
             ?: sections.firstOrNull { normalizeHeading(it.path).contains(wanted) }
@@ -1375,12 +1379,12 @@ class IpekMcpContextService(
     }
 
     /**
-     * Lowercasing happens first so the pattern keeps only ASCII letters and digits. Every other
-     * run of characters becomes one space, so "API_v2 — Notes" becomes "api v2 notes".
+     * Lowercasing happens first, then the pattern keeps only letters and digits in any script.
+     * Every other run of characters becomes one space, so "API_v2 — Notes" becomes "api v2 notes".
      */
     private fun normalizeHeading(heading: String): String =
         heading.lowercase()
-            .replace(Regex("[^a-z0-9]+"), " ")
+            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
             .trim()
 
     private fun auditProjectDocumentPatch(
