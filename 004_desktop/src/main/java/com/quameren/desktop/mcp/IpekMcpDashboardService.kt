@@ -14,6 +14,7 @@ import com.quameren.desktop.datastore.ProjectDbStore
 import com.quameren.desktop.domain.repository.ProjectRepository
 import com.quameren.desktop.domain.repository.SettingsRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import com.quameren.desktop.dashboard.DashboardGuides
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -590,9 +591,9 @@ public class IpekMcpDashboardService(
             // invalid_dashboard_request.
             failure("invalid_dashboard_request", error.message ?: "The dashboard request is invalid.")
         } catch (error: Throwable) {
-            // Fatal JVM errors such as OutOfMemoryError or StackOverflowError, and class-loading
-            // errors, are rethrown rather than turned into a tool result.
-            if (error is VirtualMachineError || error is LinkageError) throw error
+            // Fatal JVM errors such as OutOfMemoryError or StackOverflowError, class-loading
+            // errors and coroutine cancellation are rethrown rather than turned into a tool result.
+            if (error is VirtualMachineError || error is LinkageError || error is CancellationException) throw error
             failure("dashboard_operation_failed", error.message ?: "The dashboard operation failed.")
         }
 
