@@ -171,7 +171,7 @@ class IpekMcpProjectService(
         if (!file.isFile) return@withContext failure("No file at ${relative(root, file)}.", "file_not_found")
         val maxBytes = (arguments.int("maxBytes") ?: DefaultMaxReadBytes).coerceIn(1, MaxReadBytes)
         val bytes = file.readBytes()
-        val head = if (bytes.size > maxBytes) bytes.copyOf(maxBytes) else bytes
+        val head = if (bytes.size > maxBytes) bytes.copyOf(utf8Cut(bytes, maxBytes)) else bytes
         // A file that is not UTF-8 text is described without content.
         val text = decodeUtf8(head)
         val redacted = text?.let(redactor::redact)
@@ -242,6 +242,13 @@ class IpekMcpProjectService(
             .toString()
     } catch (_: CharacterCodingException) {
         null
+    }
+
+    // Moves a cut point back to the start of the UTF-8 character it falls inside, by at most 3 bytes.
+    private fun utf8Cut(bytes: ByteArray, limit: Int): Int {
+        var cut = limit
+        while (cut > 0 && limit - cut < 3 && (bytes[cut].toInt() and 0xC0) == 0x80) cut--
+        return cut
     }
 
     private fun sha256(bytes: ByteArray): String =
