@@ -202,7 +202,7 @@ class IpekMcpProtocolHandler(
     ): IpekMcpProtocolResponse {
         val params = request.objectParamsOrNull()
             ?: return response(id, error = errorObject(-32602, "Invalid params", "prompts/get params must be an object."))
-        val promptName = params["name"]?.jsonPrimitive?.contentOrNull
+        val promptName = params.primitiveContentOrNull("name")
         val prompt = registry.prompts().firstOrNull { it.name == promptName }
             ?: return response(
                 id,
@@ -218,7 +218,7 @@ class IpekMcpProtocolHandler(
         val missingArguments = prompt.arguments
             .filter { it.required }
             .map { it.name }
-            .filter { name -> arguments[name]?.jsonPrimitive?.contentOrNull.isNullOrBlank() }
+            .filter { name -> arguments.primitiveContentOrNull(name).isNullOrBlank() }
         if (missingArguments.isNotEmpty()) {
             return response(
                 id,
@@ -578,7 +578,7 @@ class IpekMcpProtocolHandler(
         // spaces, giving "FooBar". The result is capped at 64 characters, and an empty result
         // becomes "external_mcp".
         val clientName = clientInfo
-            ?.get("name")?.jsonPrimitive?.contentOrNull
+            ?.primitiveContentOrNull("name")
             ?.filter { !Character.isISOControl(it) }
             ?.trim()
             ?.take(64)
