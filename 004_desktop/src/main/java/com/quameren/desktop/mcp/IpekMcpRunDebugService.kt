@@ -611,8 +611,8 @@ class IpekMcpRunDebugService internal constructor(
 
     private suspend fun runStatus(workflowId: String, runId: String?): IpekMcpRunDebugToolCallResult {
         val (_, workflow, workflowDir) = resolveWorkflow(workflowId)
-        val task = runId?.let { id -> runTaskService.listTasks(workflowId).firstOrNull { it.runId == id } }
-            ?: runTaskService.listTasks(workflowId).firstOrNull()
+        val task = if (runId != null) runTaskService.listTasks(workflowId).firstOrNull { it.runId == runId }
+            else runTaskService.listTasks(workflowId).firstOrNull()
         val manifest = when {
             runId != null -> readRun(workflowDir, runId, workflowId)
             task?.runId != null -> runCatching { readRun(workflowDir, task.runId, workflowId) }.getOrNull()
