@@ -22,6 +22,7 @@ import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.models.WorkerPluginLoadResult
 import com.quameren.desktop.workerplugins.models.WorkerVersionKey
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -119,7 +120,7 @@ internal class IpekMcpRunTaskService(
 
         // Carries the caller's current session into the task coroutine as a ProjectSessionContext
         // element when one exists. Otherwise no extra context is added.
-        record.job = scope.launch(SessionHolder.currentSession?.let { ProjectSessionContext(it) } ?: EmptyCoroutineContext) {
+        val job = scope.launch(SessionHolder.currentSession?.let { ProjectSessionContext(it) } ?: EmptyCoroutineContext, start = CoroutineStart.LAZY) {
             runTask(
                 taskId = summary.taskId,
                 workflow = workflow,
@@ -171,6 +172,7 @@ internal class IpekMcpRunTaskService(
                 },
             )
         }
+        if (synchronized(lock) { record.job = job; record.snapshot.terminal }) job.cancel() else job.start()
 
         return summary
     }
@@ -225,7 +227,7 @@ internal class IpekMcpRunTaskService(
             publishLocked()
         }
 
-        record.job = scope.launch(SessionHolder.currentSession?.let { ProjectSessionContext(it) } ?: EmptyCoroutineContext) {
+        val job = scope.launch(SessionHolder.currentSession?.let { ProjectSessionContext(it) } ?: EmptyCoroutineContext, start = CoroutineStart.LAZY) {
             runTask(
                 taskId = summary.taskId,
                 workflow = workflow,
@@ -275,6 +277,7 @@ internal class IpekMcpRunTaskService(
                 },
             )
         }
+        if (synchronized(lock) { record.job = job; record.snapshot.terminal }) job.cancel() else job.start()
 
         return summary
     }
@@ -306,12 +309,11 @@ internal class IpekMcpRunTaskService(
             )
         }
 
-        val job = record.job
         // The job is assigned only after the record has been inserted and published. A stop that
-        // lands in that gap finds no job and marks the task CANCELLED directly. Because terminal
-        // tasks are frozen, later updates from runTask do not change that status.
-        if (job == null) {
-            return updateTask(id) { summary ->
+        // lands in that gap finds no job and marks the task CANCELLED directly. The start method
+        // then sees the terminal task and cancels the job before it runs.
+        val job = synchronized(lock) {
+            record.job ?: return updateTask(id) { summary ->
                 summary.copy(
                     status = "CANCELLED",
                     updatedAt = clock(),
