@@ -46,6 +46,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -325,12 +326,12 @@ class PlanViewModel(
         reRecord: ReRecordTarget?,
     ) {
         runCountdown(false)
-        _events.tryEmit(PlanEvent.MINIMIZE_APP)
         val name = newRecordingId()
         // Folder creation does disk work, so it runs on the IO dispatcher.
         val recordingDir = withContext(Dispatchers.IO) {
             folder.createRecordingFolder(name)
         }
+        _events.tryEmit(PlanEvent.MINIMIZE_APP)
         val audio = audioCaptureFactory()
         val recorderSession = RecordingSession(platform = platform, audioCapture = audio)
         try {
@@ -548,9 +549,9 @@ class PlanViewModel(
         runBlocking {
             withTimeoutOrNull(timeoutMs) {
                 if (activeRecording != null) {
-                    // The capture pump is joined so buffered audio is drained; transcription is
-                    // simply cancelled.
-                    activeRecording.captureJob?.join()
+                    // The meter polling is cancelled and joined; transcription is simply
+                    // cancelled.
+                    activeRecording.captureJob?.cancelAndJoin()
                     activeRecording.transcribeJob?.cancel()
                 }
                 if (session != null) session.stop()
@@ -558,6 +559,7 @@ class PlanViewModel(
         }
         // Runs whether or not the timeout hit, so the session is always abandoned and the field
         // cleared.
+        activeRecording?.capture?.stop()
         release()
     }
 
@@ -708,9 +710,9 @@ class PlanViewModel(
     }
 
     private suspend fun stopCapture(recording: ActiveRecording): Recording? {
-        // Cancellation is only requested here, not awaited, before finalizeCapture runs on IO.
+        // The periodic manifest writer is cancelled and awaited before finalizeCapture runs on IO.
         recording.captureJob?.cancel()
-        recording.transcribeJob?.cancel()
+        recording.transcribeJob?.cancelAndJoin()
         return withContext(Dispatchers.IO) { finalizeCapture(recording) }
     }
 
