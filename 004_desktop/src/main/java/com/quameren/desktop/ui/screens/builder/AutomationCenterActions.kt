@@ -6,6 +6,7 @@ import com.quameren.desktop.automation.model.AutomationControlState
 import com.quameren.desktop.automation.persistence.AutomationStore
 import com.quameren.desktop.automation.persistence.DeviceAutomationRegistration
 import com.quameren.desktop.database.ProjectDatabaseManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,6 +47,7 @@ internal fun toggleAutomation(
                 runWithScope(projectDatabaseManager, registration, scheduleService, target, preview)
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error.value = e.message ?: "Could not update Automation."
         }
         refreshToken.value++
