@@ -123,6 +123,7 @@ class ProjectDbPanel(
     }
 
     fun selectTable(table: String) {
+        countJob?.cancel()
         mutableState.update {
             it.copy(
                 selectedTable = table,
@@ -157,7 +158,10 @@ class ProjectDbPanel(
             mutableState.update { it.copy(rowCountLoading = true) }
             try {
                 val count = repository.countRows(path, table)
-                mutableState.update { it.copy(rowCount = count, rowCountLoading = false, readId = it.readId + 1) }
+                mutableState.update {
+                    if (it.selectedTable != table) it.copy(rowCountLoading = false)
+                    else it.copy(rowCount = count, rowCountLoading = false, readId = it.readId + 1)
+                }
             } catch (cause: Throwable) {
                 mutableState.update { it.copy(rowCountLoading = false) }
                 reportError(cause)
