@@ -121,7 +121,7 @@ internal class RetryItemsLambda(
             val project = viewModel.coreState.value.project
                 ?: error("Open the project before retrying items.")
             val runRequest = RunRequest(
-                projectId = project.id,
+                projectId = capturedProject.id,
                 projectRoot = projectRoot,
                 workflowId = freshTab.workflow.id,
                 source = RunSource.ITEM_REDRIVE,
