@@ -507,9 +507,13 @@ class WorkflowManagerViewModel internal constructor(
                 )
             analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
             analytics.captureException(e, properties, AnalyticsEvent.ERROR_REPORTED)
-            // The registry is cleared and loading ended only if no newer open has started, so a
-            // failed older open cannot wipe a newer project's state.
+            // The registry and repositories are cleared and loading ended only if no newer open
+            // has started, so a failed older open cannot wipe a newer project's state.
             if (openGeneration == generation) {
+                databaseLease = null
+                workflowRepository = null
+                workerTemplateRepository = null
+                workflowTemplateRepository = null
                 preferencesStore.updateRepositories(null)
                 uiState.update { it.copy(workflowsLoading = false) }
             }
@@ -1166,7 +1170,7 @@ class WorkflowManagerViewModel internal constructor(
         val latestRuns = snapshotsForProject
             .groupBy { it.request.workflowId }
             .mapValues { (_, runs) ->
-                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isFinished) 0 else 1 }
+                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isFinished) 1 else 0 }
                     .thenByDescending { it.updatedAt })
                     .first()
             }
