@@ -408,7 +408,7 @@ fun WorkflowCanvasPage(
                 .border(if (dropHovered.value) 2.dp else 0.dp, if (dropHovered.value) MaterialTheme.colorScheme.primary else Color.Transparent)
                 .background(MaterialTheme.colorScheme.surfaceContainerLowest)
                 // Dragging the empty canvas pans it; card drags consume their moves and do not pan.
-                .pointerInput(Unit) {
+                .pointerInput(horizontal, vertical, dragOffsets) {
                     awaitPointerEventScope { invokeWithScope({ dragOffsets.isNotEmpty() }, { false }, horizontal, vertical) }
                 }
                 .horizontalScroll(horizontal).verticalScroll(vertical),
