@@ -130,11 +130,12 @@ fun DashboardScreen(
             )
         }
         // Keyed on the current panel, so onDispose runs when the panel changes or the screen
-        // leaves composition. It reads the panel state at dispose time and calls shutdown on
-        // whatever panel it holds then.
+        // leaves composition. It keeps the panel it was keyed on and calls shutdown on that
+        // panel.
         DisposableEffect(readPanel(panelState)) {
+            val panel = readPanel(panelState)
             onDispose {
-                readPanel(panelState)?.dispose()
+                panel?.dispose()
             }
         }
     }
