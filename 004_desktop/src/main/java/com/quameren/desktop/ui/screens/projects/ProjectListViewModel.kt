@@ -66,11 +66,16 @@ class ProjectListViewModel(
     private fun loadProjects() {
         viewModelScope.launch {
             mutableState.update { it.copy(isBusy = true) }
+            var initialLoad = true
             repository.observeProjects().collect { projectList ->
                 logger.info { "Loaded ${projectList.size} projects from database" }
 
-                // Each emission replaces the whole list rather than merging into it.
-                mutableState.update { it.copy(projects = projectList, isBusy = false) }
+                // Each emission replaces the whole list rather than merging into it. Only the first
+                // emission ends the initial loading state.
+                mutableState.update {
+                    it.copy(projects = projectList, isBusy = if (initialLoad) false else it.isBusy)
+                }
+                initialLoad = false
                 // Retries the pending highlight on every emission, because a new project may
                 // arrive after its create call returned.
                 syncPendingSelection()
