@@ -84,7 +84,7 @@ private fun ExistingDestination(
             ) {
                 Checkbox(
                     checked = checked,
-                    onCheckedChange = { viewModel.setRowAppend(item, it) },
+                    onCheckedChange = { viewModel.toggleInSet(item.id, it) },
                     enabled = !state.isBusy && item.append,
                 )
                 // Branch order matters: an appendable table is never labelled skipped, an explicit
