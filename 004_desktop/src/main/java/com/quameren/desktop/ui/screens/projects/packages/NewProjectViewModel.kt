@@ -145,10 +145,10 @@ class NewProjectViewModel(
             try {
                 val preview = importer.previewPackage(projectFile, destinationProjectId)
                 mutableState.update {
-                    // The id captured at launch is compared with the current one, so a preview
-                    // that arrives after the user picked another destination, or cleared it, is
-                    // dropped.
-                    if (it.destinationProjectId != destinationProjectId) it
+                    // The id and package captured at launch are compared with the current ones,
+                    // so a preview that arrives after the user picked another destination or
+                    // file, or cleared it, is dropped.
+                    if (it.destinationProjectId != destinationProjectId || it.marketplaceProject != projectFile) it
                     else it.copy(mergePreview = preview)
                 }
             } catch (exception: CancellationException) {
@@ -196,7 +196,7 @@ class NewProjectViewModel(
         // change it.
         val current = mutableState.value
         val projectFile = current.marketplaceProject ?: return
-        if (!current.canImport()) return
+        if (!current.canImport) return
 
         // Set before launching so the busy state shows at once and any earlier error is cleared.
         mutableState.update { it.copy(busyStage = "Starting…", error = null) }
