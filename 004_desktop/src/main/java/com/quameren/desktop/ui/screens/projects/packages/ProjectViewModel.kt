@@ -183,7 +183,7 @@ class ProjectViewModel(
         // The export uses this snapshot, so selection edits made while it runs are not included.
         val current = state.value
         val inventory = current.inventory ?: return
-        if (!current.needsUnscannedReview()) return
+        if (!current.needsUnscannedReview) return
         state.update { it.copy(busyStage = "Preparing…", error = null) }
         scope.launch {
             val outcome = try {
