@@ -49,6 +49,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -226,8 +227,8 @@ class WorkerDesignerViewModel(
                     notice = null,
                     selectedPaths = emptyMap(),
                     datastoreMode = WorkerTestDatastoreMode.EMPTY,
-                    recentRuns = runner.listReports(pluginId),
-                    datastoreCandidate = plugin?.let { runner.probeSnapshotCandidate(it.runtimeWorkerTypeId) },
+                    recentRuns = runCatching { runner.listReports(pluginId) }.getOrDefault(emptyList()),
+                    datastoreCandidate = plugin?.let { runCatching { runner.probeSnapshotCandidate(it.runtimeWorkerTypeId) }.getOrNull() },
                     error = null,
                     confirmLargeDatastoreSnapshot = false,
                 ),
@@ -1135,6 +1136,13 @@ class WorkerDesignerViewModel(
                 // itself an Exception, so the general catch would otherwise swallow cancellation
                 // and try to switch to Main in a cancelled coroutine.
                 tempDir?.deleteRecursively()
+                draftVersion?.let { version ->
+                    withContext(NonCancellable) {
+                        runCatching { workerPluginPackageManager.markVersionBuildFailed(plugin.workerPluginId, version, "Build cancelled") }
+                        refreshSelectedPluginVersions(plugin.workerPluginId)
+                    }
+                }
+                val isCurrentBuild = buildJob === this.coroutineContext[Job]
                 analyticsService.track(
                     AnalyticsEvent.GENERATED_WORKER_BUILD_FAILED,
                     builderAnalyticsProperties() + mapOf(
@@ -1148,9 +1156,9 @@ class WorkerDesignerViewModel(
                     )
                 )
                 _uiState.update {
-                    // The state returns to Idle only if it still shows Building, so an Error or
-                    // result already shown is kept.
-                    if (it.buildState is BuildState.Building) it.copy(buildState = BuildState.Idle) else it
+                    // The state returns to Idle only if this is still the current build and it
+                    // still shows Building, so an Error, a result or a newer build is kept.
+                    if (isCurrentBuild && it.buildState is BuildState.Building) it.copy(buildState = BuildState.Idle) else it
                 }
                 // Rethrown so the coroutine ends as cancelled instead of completing normally.
                 throw e
