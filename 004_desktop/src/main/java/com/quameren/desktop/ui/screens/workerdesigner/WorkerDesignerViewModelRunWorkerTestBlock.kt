@@ -35,7 +35,7 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
             com.quameren.desktop.domain.usecases.workertest.WorkerTestDatastoreMode.PROJECT_SNAPSHOT,
         confirmLargeDatastoreSnapshot = state.confirmLargeDatastoreSnapshot,
     )
-    // Any exception from runTest is captured here and shown as a message instead of propagating.
+    // Exceptions from runTest other than cancellation are captured here and shown as a message instead of propagating.
     val outcome = runCatching { runService.runTest(request) }
     outcome.onSuccess { report ->
         runCatching {
@@ -65,6 +65,10 @@ internal suspend fun WorkerDesignerViewModel.runWorkerTestBlock(
             )
         }
     }.onFailure { error ->
+        if (error is kotlin.coroutines.cancellation.CancellationException) {
+            _uiState.update { it.copy(testState = it.testState.copy(isRunning = false)) }
+            throw error
+        }
         val message = (error as? com.quameren.desktop.domain.usecases.workertest.WorkerTestStagingException)?.message
             ?: "Worker test failed to start: ${error.message}"
         // A staging exception shows its own text. Other failures, or a staging exception with a
