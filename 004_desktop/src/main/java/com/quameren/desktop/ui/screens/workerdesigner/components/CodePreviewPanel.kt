@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -307,6 +309,7 @@ internal fun SyntaxHighlightedCode(
             Row(
                 modifier = Modifier
                     .verticalScroll(verticalScrollState)
+                    .height(IntrinsicSize.Min)
                     .padding(vertical = 16.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
@@ -485,6 +488,7 @@ private fun findWordEnd(code: String, start: Int): Int {
 private fun findNumberEnd(code: String, start: Int): Int {
     var index = start
     var hasDecimal = false
+    val isHex = start + 1 < code.length && code[start] == '0' && code[start + 1] in "xX"
     while (index < code.length) {
         when {
             // Only the first '.' is taken, so "1.2.3" ends before the second dot. A suffix letter
@@ -495,7 +499,7 @@ private fun findNumberEnd(code: String, start: Int): Int {
                 index++
             }
 
-            code[index] in "fFdDlL" -> {
+            code[index] in "fFdDlL" && !(isHex && code[index] in "fFdD") -> {
                 index++
                 break
             }
