@@ -88,8 +88,11 @@ fun SpotlightOverlay(
         }
     }
 
+    var appeared by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { appeared = true }
+
     val alpha by animateFloatAsState(
-        targetValue = if (state.isActive) 1f else 0f,
+        targetValue = if (state.isActive && appeared) 1f else 0f,
         animationSpec = tween(300)
     )
 
