@@ -143,6 +143,7 @@ class WorkerPluginExecutorAdapter(
 
         // Terminal status for the receipt; UNKNOWN until a result is known.
         var terminalStatus = "UNKNOWN"
+        var receiptRecorded = false
         try {
             // Fatal binding issues are thrown here, inside the try rather than where they are
             // collected. That way they take the same Throwable path as a plugin error: activity
@@ -152,14 +153,14 @@ class WorkerPluginExecutorAdapter(
             }
             val result = plugin.execute(executionContext)
 
-            // Each branch sets terminalStatus before recording, so the finally block records the
-            // same status as its branch.
+            // Each branch sets terminalStatus before recording and marks the receipt as recorded,
+            // so the finally block does not record it again.
             when (result) {
                 is ExecutionResult.Success -> {
                     executionContext.activityReporter.complete(result.message)
                     log.debug(result.message ?: "Execution completed successfully")
                     terminalStatus = "SUCCESS"
-                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus).also { receiptRecorded = true }
                     emit(WorkflowEvent.WorkerCompleted(worker.id))
                 }
 
@@ -170,7 +171,7 @@ class WorkerPluginExecutorAdapter(
                         log.error("Failed to process ${failure.fileName}: ${failure.error}")
                     }
                     terminalStatus = "PARTIAL_SUCCESS"
-                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus).also { receiptRecorded = true }
                     emit(WorkflowEvent.WorkerPartialSuccess(
                         workerId = worker.id,
                         warning = result.message ?: "Completed with errors",
@@ -188,7 +189,7 @@ class WorkerPluginExecutorAdapter(
                     executionContext.activityReporter.fail(failureMessage)
                     log.error(failureMessage, result.error)
                     terminalStatus = "FAILED"
-                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus).also { receiptRecorded = true }
                     emit(WorkflowEvent.WorkerFailed(worker.id, failureMessage, result.error))
                 }
 
@@ -196,7 +197,7 @@ class WorkerPluginExecutorAdapter(
                     executionContext.activityReporter.cancel(result.message)
                     log.warn(result.message)
                     terminalStatus = "CANCELLED"
-                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+                    finalizeDatastoreReceipt(worker, workflow, context, terminalStatus).also { receiptRecorded = true }
                     emit(WorkflowEvent.WorkerCancelled(worker.id))
                 }
             }
@@ -217,11 +218,11 @@ class WorkerPluginExecutorAdapter(
             // event always carries an Exception.
             val cause = (t as? Exception) ?: RuntimeException(failureMessage, t)
             terminalStatus = "FAILED"
-            finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+            finalizeDatastoreReceipt(worker, workflow, context, terminalStatus).also { receiptRecorded = true }
             emit(WorkflowEvent.WorkerFailed(worker.id, failureMessage, cause))
         } finally {
             // Terminal-status receipts are best-effort and never mask the real outcome.
-            finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
+            if (!receiptRecorded) finalizeDatastoreReceipt(worker, workflow, context, terminalStatus)
         }
     }
 
