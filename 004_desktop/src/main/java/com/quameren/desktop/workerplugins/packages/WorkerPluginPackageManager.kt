@@ -1233,31 +1233,34 @@ class WorkerPluginPackageManager(
     ): WorkerPluginVersionInfo? {
         val workerId = WorkerIdResolver.canonicalPluginId(workerPluginId)
         val source = packageFileFor(workerId)
-        // Returns null without writing when no package exists for this id or it lacks the version.
-        val manifest = readManifest(source) ?: return null
-        val existing = manifest.versions.firstOrNull { it.versionNumber == versionNumber } ?: return null
-        val now = System.currentTimeMillis()
-        val buildLogPath = "${versionDir(versionNumber)}/build-log.txt"
-        val updatedVersion =
-            existing.copy(status = WorkerPluginVersionStatus.BUILD_FAILED, buildLogPath = buildLogPath)
-        // Only the matching version entry is replaced, the others keep their order, and updatedAt
-        // moves to now.
-        val updatedManifest =
-            manifest.copy(
-                updatedAt = now,
-                versions =
-                    manifest.versions.map { if (it.versionNumber == versionNumber) updatedVersion else it },
+        val updatedVersion = packageWriteMutex.withLock {
+            // Returns null without writing when no package exists for this id or it lacks the version.
+            val manifest = readManifest(source) ?: return null
+            val existing = manifest.versions.firstOrNull { it.versionNumber == versionNumber } ?: return null
+            val now = System.currentTimeMillis()
+            val buildLogPath = "${versionDir(versionNumber)}/build-log.txt"
+            val updatedVersion =
+                existing.copy(status = WorkerPluginVersionStatus.BUILD_FAILED, buildLogPath = buildLogPath)
+            // Only the matching version entry is replaced, the others keep their order, and updatedAt
+            // moves to now.
+            val updatedManifest =
+                manifest.copy(
+                    updatedAt = now,
+                    versions =
+                        manifest.versions.map { if (it.versionNumber == versionNumber) updatedVersion else it },
+                )
+            rewritePackageLocked(
+                packageFile = source,
+                entries =
+                    mapOf(
+                        "manifest.json" to
+                            json.encodeToString(WorkerPluginPackageManifest.serializer(), updatedManifest)
+                                .toByteArray(Charsets.UTF_8),
+                        buildLogPath to error.toByteArray(Charsets.UTF_8),
+                    ),
             )
-        rewritePackage(
-            packageFile = source,
-            entries =
-                mapOf(
-                    "manifest.json" to
-                        json.encodeToString(WorkerPluginPackageManifest.serializer(), updatedManifest)
-                            .toByteArray(Charsets.UTF_8),
-                    buildLogPath to error.toByteArray(Charsets.UTF_8),
-                ),
-        )
+            updatedVersion
+        }
         // Listeners are signalled only after the rewrite returns.
         signalLibraryChanged()
         return updatedVersion
