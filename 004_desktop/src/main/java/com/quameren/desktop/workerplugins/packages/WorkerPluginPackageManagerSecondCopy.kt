@@ -114,8 +114,9 @@ class WorkerPluginPackageManagerSecondCopy {
                     val manifest =
                         source.copy(
                             updatedAt = now,
-                            latestVersion = finalVersion.versionNumber,
-                            versions = source.versions + finalVersion,
+                            latestVersion = maxOf(source.latestVersion, finalVersion.versionNumber),
+                            versions = (source.versions.filterNot { it.versionNumber == finalVersion.versionNumber } + finalVersion)
+                                .sortedBy { it.versionNumber },
                         )
                     commitManifestMutation(
                         packageFile = packageFile,
