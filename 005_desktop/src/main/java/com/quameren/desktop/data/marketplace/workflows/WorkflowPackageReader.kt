@@ -118,12 +118,15 @@ class WorkflowPackageReader(
         val extracted = mutableListOf<File>()
         val base = targetDir.canonicalFile
         ZipFile(zipFile).use { zip ->
+            val samplesPrefix = readEntryText(zip, "manifest.json")
+                ?.let { json.decodeFromString(WorkflowPackageManifest.serializer(), it).samplesDir.trimEnd('/') + "/" }
+                ?: "samples/"
             for (entry in zip.entries().toList()) {
                 if (entry.isDirectory) continue
                 if (!isSafeEntryPath(entry.name)) {
                     throw IllegalStateException("Unsafe package entry path: ${entry.name}")
                 }
-                val prefix = "samples/"
+                val prefix = samplesPrefix
                 if (!entry.name.startsWith(prefix)) continue
                 // For example, samples/a/b.csv is written to targetDir/a/b.csv.
                 val relative = entry.name.removePrefix(prefix)
