@@ -141,10 +141,10 @@ object WorkerPluginCodeParser {
             val name = extractStringParam(content, "name", source) ?: propertyName
             val description = extractStringParam(content, "description", source) ?: ""
             val defaultValue = extractStringParam(content, "defaultValue", source) ?: ""
-            val multiline = extractBooleanParam(content, "multiline") ?: false
+            val multiline = extractBooleanParam(content, "multiline", source) ?: false
             val placeholder = extractStringParam(content, "placeholder", source) ?: ""
-            val password = extractBooleanParam(content, "password") ?: false
-            val required = extractBooleanParam(content, "required") ?: false
+            val password = extractBooleanParam(content, "password", source) ?: false
+            val required = extractBooleanParam(content, "required", source) ?: false
 
             results.add(
                 ParamField.String(
@@ -343,7 +343,7 @@ object WorkerPluginCodeParser {
             val name = extractStringParam(content, "name", source) ?: propertyName
             val description = extractStringParam(content, "description", source) ?: ""
             val defaultValue = extractFloatParam(content, "defaultValue", source) ?: 0f
-            val min = extractFloatParam(content, "min", source) ?: Float.MIN_VALUE
+            val min = extractFloatParam(content, "min", source) ?: -Float.MAX_VALUE
             val max = extractFloatParam(content, "max", source) ?: Float.MAX_VALUE
             val decimals = extractIntParam(content, "decimals", source) ?: 2
             val step = extractFloatParam(content, "step", source) ?: 0.1f
@@ -465,7 +465,7 @@ object WorkerPluginCodeParser {
             val cardinality = extractEnumParam(content, "cardinality", ArtifactCardinality.MANY)
             val acceptedFormats = parseFormatList(extractStringArrayParam(content, "acceptedFormats"))
             // Input ports are required unless they say otherwise.
-            val required = extractBooleanParam(content, "required") ?: true
+            val required = extractBooleanParam(content, "required", source) ?: true
             // A blank requiredWhenParameter counts as absent, so no condition is built.
             // requiredWhenEquals defaults to "" only when a key is present.
             val conditionParameterKey = extractStringParam(content, "requiredWhenParameter", source)
@@ -510,7 +510,7 @@ object WorkerPluginCodeParser {
                 kind = kind,
                 cardinality = cardinality,
                 producedFormats = parseFormatList(extractStringArrayParam(content, "producedFormats")),
-                required = extractBooleanParam(content, "required") ?: true,
+                required = extractBooleanParam(content, "required", source) ?: true,
                 path = extractStringParam(content, "path", source).orEmpty()
             )
         }
