@@ -32,7 +32,7 @@ package com.quameren.workerplugin.sdk.annotations
  * @param name Nom du paramètre (utilisé comme clé dans le JSON)
  * @param description Description pour le tooltip et la documentation
  * @param defaultValue Valeur par défaut
- * @param min Valeur minimale autorisée (default = Float.MIN_VALUE)
+ * @param min Valeur minimale autorisée (default = -Float.MAX_VALUE)
  * @param max Valeur maximale autorisée (default = Float.MAX_VALUE)
  * @param step Pas d'incrémentation du slider (default = 0.1)
  * @param decimals Nombre de décimales à afficher (default = 2)
@@ -44,7 +44,7 @@ annotation class FloatParam(
     val name: String,
     val description: String = "",
     val defaultValue: Float = 0f,
-    val min: Float = Float.MIN_VALUE,
+    val min: Float = -Float.MAX_VALUE,
     val max: Float = Float.MAX_VALUE,
     val step: Float = 0.1f,
     val decimals: Int = 2,
