@@ -116,6 +116,12 @@ class RecordingSession(
             throw RecorderStartException(RecorderStartException.Reason.OUTPUT_DIR, "The recording folder could not be written: ${e.message}", e)
         }
         startNanos = System.nanoTime()
+        paused = false
+        segments.clear()
+        eventCount = 0
+        frameCount = 0
+        audioError = null
+        writeError = null
         audioCapture?.let { audio ->
             audioStarted = runCatching { audio.start(outputDir.resolve(Recordings.AUDIO_FILE)) }.getOrDefault(false)
             if (audioStarted) segments += AudioSegment(startedAtMs = 0L, startOffsetMs = 0L)
@@ -269,6 +275,10 @@ class RecordingSession(
                 _state.value = SessionState.Failed(e, partial)
                 partial
             } finally {
+                synchronized(lock) {
+                    runCatching { writer?.close() }
+                    writer = null
+                }
                 scope?.cancel()
                 scope = null
             }
@@ -288,6 +298,7 @@ class RecordingSession(
             if (audioStarted) runCatching { audioCapture?.stop() }
             runCatching { writer?.close() }
             writer = null
+            outputDir = null
             _state.value = SessionState.Idle
         }
         scope?.cancel()
