@@ -67,6 +67,7 @@ class JavaSoundAudioCapture : AudioCapture {
             try {
                 val input = AudioSystem.getTargetDataLine(format)
                 input.open(format)
+                _error = null
                 return input to format
             } catch (e: Exception) {
                 _error = "The microphone could not be opened: ${e.message ?: e.javaClass.simpleName}"
@@ -160,7 +161,7 @@ class JavaSoundAudioCapture : AudioCapture {
                         peak = maxOf(peak, abs(((buffer[i].toInt() and 0xff) or (buffer[i + 1].toInt() shl 8)).toShort().toInt()))
                         i += 2
                     }
-                    if (i < n) carry = buffer[i].toInt()
+                    if (i < n) carry = buffer[i].toInt() and 0xff
                 }
             }
             return peak
