@@ -117,7 +117,7 @@ tasks.shadowJar {
             "WorkerPlugin-Class" to "$fullClassName",
             "WorkerPlugin-Id" to "$pluginId",
             "WorkerPlugin-Version" to "$version",
-            "WorkerPlugin-Name" to "$displayName",
+            "WorkerPlugin-Name" to "${displayName.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")}",
             "SDK-Version" to "3.4.0",
             // Pre-install disclosure: without this an installed package reads "unknown" rather
             // than its declared value, so the Project DB badge could never say anything
