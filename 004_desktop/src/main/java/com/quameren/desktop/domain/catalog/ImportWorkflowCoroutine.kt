@@ -122,7 +122,8 @@ internal class ImportWorkflowCoroutine(
                 runCatching {
                     importer.packageLoader.extractSamples(tempFile, samplesDirectory)
                 }.onFailure { error ->
-                    return ImportOutcome.ImportFailure(
+                    return importer.failure(
+                        samplesDirectory = samplesDirectory,
                         message = "Could not copy the package samples: ${error.message}",
                         phase = "samples"
                     )
@@ -147,7 +148,7 @@ internal class ImportWorkflowCoroutine(
                     )
                 )
                 result = next
-                if (!next.success) return@update next.workflow
+                if (!next.success) return@update current
                 // A failed validation keeps the current workflow unchanged.
                 val issues = importer.workflowValidator?.invoke(next.workflow, file)
                 if (issues.isNullOrEmpty()) {
