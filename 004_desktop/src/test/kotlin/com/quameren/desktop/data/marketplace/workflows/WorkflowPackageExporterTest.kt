@@ -93,6 +93,14 @@ class WorkflowPackageExporterTest {
     }
 
     @Test
+    fun `a marketplace package never carries the project database as a sample`() {
+        File(dir, "project.db").writeText("db")
+        val result = exportMarketplace(workflow.bindUserFiles("writer", "in", listOf("project.db")))
+        assertTrue(result.errors.any { "app's own data" in it }, result.errors.toString())
+        assertTrue(result.samplePlan.isEmpty(), result.samplePlan.toString())
+    }
+
+    @Test
     fun `a project package refuses a worker whose schema it cannot find`() {
         val withKey = workflow.copy(
             workers = listOf(workflow.workers[0], workflow.workers[1].copy(config = WorkerConfig("merger-out", mapOf("apiKey" to "sk-123")))),
