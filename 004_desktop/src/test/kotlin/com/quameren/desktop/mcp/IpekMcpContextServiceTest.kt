@@ -124,4 +124,11 @@ class IpekMcpContextServiceTest {
         val authoring = assertNotNull(service.readTool("get_worker_sdk_rules", args("section" to "authoring")))
         assertTrue(authoring.ok && authoring.blocks.single().content.isNotBlank())
     }
+
+    @Test
+    fun `the SDK reference returns the fun interface WorkerExecutor with its member`() = runBlocking {
+        val symbol = assertNotNull(service.readTool("get_worker_sdk_rules", args("symbol" to "WorkerExecutor")))
+        assertTrue(symbol.ok, symbol.message)
+        assertTrue(symbol.blocks.single().content.contains("suspend fun execute(context: ExecutionContext): ExecutionResult"), symbol.blocks.single().content)
+    }
 }
