@@ -3,6 +3,7 @@ package com.quameren.desktop.mcp
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
 import com.quameren.desktop.domain.workerplugin.WorkerPluginSourceManager
+import com.quameren.desktop.workerplugins.StampWorkerPackage
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
@@ -157,5 +158,15 @@ class IpekMcpWorkerSourceServiceTest {
         assertEquals("installed", installed.install!!.status)
         assertNotNull(registry.list().firstOrNull { it.id == installed.install!!.runtimeWorkerTypeId })
         assertFalse(call("get_worker_build_status", "sourceId" to sourceId).versions.isEmpty())
+    }
+
+    @Test
+    fun `the metadata of a draft version names that version while another version is registered`() = runBlocking {
+        StampWorkerPackage.install(packages, File(appData, "stamp-build"), 1)
+        assertTrue(call("get_worker_metadata", "workerId" to StampWorkerPackage.ID, "versionNumber" to 1).workerContract!!.registered)
+        packages.createDraftVersion(StampWorkerPackage.ID, "Stamp", "// draft", "// gradle", "draft", 2, "")
+
+        val contract = assertNotNull(call("get_worker_metadata", "workerId" to StampWorkerPackage.ID, "versionNumber" to 2).workerContract)
+        assertEquals(Triple(2, "${StampWorkerPackage.ID}@v2", false), Triple(contract.versionNumber, contract.runtimeWorkerTypeId, contract.registered))
     }
 }
