@@ -73,6 +73,19 @@ class ProjectFilesViewModelTest {
     }
 
     @Test
+    fun `copying a folder that holds the project leaves the project unchanged`() = runTest {
+        val host = File(outside, "host")
+        val nested = File(host, "proj").apply { mkdirs() }
+        File(host, "notes.txt").writeText("n")
+        val vm = ProjectFilesViewModel(this, { Project(name = "N", folderPath = nested.absolutePath) }, StandardTestDispatcher(testScheduler))
+
+        vm.importFile(host)
+        advanceUntilIdle()
+
+        assertFalse(File(nested, "host").exists())
+    }
+
+    @Test
     fun `expanding a folder lists its children and deleting all runs removes only run folders below each workflow`() = runTest {
         val wf = File(root, "workflows/wf1").apply { mkdirs() }
         File(wf, "run_1/out").mkdirs()
