@@ -60,6 +60,17 @@ class WorkflowPackageReaderTest {
     }
 
     @Test
+    fun `samples under the folder the manifest names are extracted`() {
+        val file = zip(
+            "manifest.json" to manifest.replace("\"version\":3,", "\"version\":3,\"samplesDir\":\"data\","),
+            "workflow.json" to workflow,
+            "data/invoice.csv" to "a,b",
+        )
+        val extracted = WorkflowPackageReader().extractSamples(file, File(dir, "samples-out"))
+        assertEquals("a,b", extracted.single().readText())
+    }
+
+    @Test
     fun `unsafe paths, embedded workers, other kinds and newer formats are refused`() {
         val refused = listOf(
             zip("manifest.json" to manifest, "workflow.json" to workflow, "../evil.txt" to "x"),
