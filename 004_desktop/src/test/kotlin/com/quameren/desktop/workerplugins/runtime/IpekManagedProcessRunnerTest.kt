@@ -38,6 +38,18 @@ class IpekManagedProcessRunnerTest {
     }
 
     @Test
+    fun `a line longer than the pending limit is dropped whole and the next line still arrives`() = runBlocking {
+        val lines = mutableListOf<String>()
+        IpekManagedProcessRunner(PluginActivityReporterImpl(onSnapshot = {}), WorkerExecutionPolicy(), logger).run(
+            ManagedProcessRequest(
+                command = listOf("sh", "-c", "head -c 1200000 /dev/zero | tr '\\0' a; echo; echo done"),
+                onLine = { _, line -> lines += line },
+            ),
+        )
+        assertEquals(listOf("done"), lines)
+    }
+
+    @Test
     fun `a process running past its total timeout is stopped and reported as timed out`() = runBlocking {
         val started = System.nanoTime()
         assertFailsWith<ManagedProcessTimeoutException> {
