@@ -27,6 +27,12 @@ class ActionSafetyTest {
     }
 
     @Test
+    fun `an encoded ampersand in a link's query stays encoded, so the link keeps its meaning`() {
+        val url = ActionSafety.parseExternalUrl("https://example.com/search?q=salt%26pepper&page=2", allowHttp = false)
+        assertEquals("https://example.com/search?q=salt%26pepper&page=2", url.uri.toString())
+    }
+
+    @Test
     fun `capabilities the user has not granted are refused with their codes`() {
         val grants = CapabilityGrantSet(allowedWorkflows = setOf("nightly"), allowedHosts = setOf("api.example.com"))
         ActionSafety.requireWorkflowAllowed(grants, "nightly")
