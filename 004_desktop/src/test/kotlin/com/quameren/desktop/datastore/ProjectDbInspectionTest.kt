@@ -77,6 +77,38 @@ class ProjectDbInspectionTest {
     }
 
     @Test
+    fun `rows of a table keyed by two columns page back to the rows just before`() = runBlocking {
+        store.executeWrite { store.initialize(it) }
+        SchemaMigrator.applyMigrations(
+            store,
+            ProjectDbContext(projectDir),
+            worker,
+            listOf(
+                DatastoreMigration(
+                    1,
+                    "shifts",
+                    "CREATE TABLE shifts(day INTEGER NOT NULL, slot INTEGER NOT NULL, PRIMARY KEY(day, slot)) WITHOUT ROWID",
+                ),
+            ),
+            isCancelled = { false },
+            onSnapshot = { null },
+        )
+        store.executeWrite { connection ->
+            connection.createStatement().use { it.executeUpdate("INSERT INTO shifts VALUES (1, 1), (1, 2), (2, 1), (2, 2), (3, 1), (3, 2)") }
+        }
+        store.executeRead { connection ->
+            val revision = ProjectDbSchema.getMetaLong(connection, "schema_revision")
+            val limits = QueryLimits.standard()
+            val first = ProjectDatabase.readPage(connection, "shifts", null, 2, revision, limits)
+            val second = ProjectDatabase.readPage(connection, "shifts", first.nextCursor, 2, revision, limits)
+            val third = ProjectDatabase.readPage(connection, "shifts", second.nextCursor, 2, revision, limits)
+            assertEquals(listOf("3/1", "3/2"), third.rows.map { "${it.long("day")}/${it.long("slot")}" })
+            val back = ProjectDatabase.readPage(connection, "shifts", third.previousCursor, 2, revision, limits)
+            assertEquals(listOf("2/1", "2/2"), back.rows.map { "${it.long("day")}/${it.long("slot")}" })
+        }
+    }
+
+    @Test
     fun `a write in a read query and a second statement are refused`() {
         val write = assertFailsWith<DatastoreException> { SqlStatementGuard.parseForQuery("DELETE FROM orders") }
         assertEquals(ErrorCode.SQL_NOT_ALLOWED, write.code)
