@@ -110,7 +110,7 @@ internal class WorkflowSchedulerRun(
                     }
                 }
             }
-            if (running.isEmpty() && pending.isNotEmpty()) {
+            if (running.isEmpty() && pending.isNotEmpty() && ready.isEmpty()) {
                 val blocked = pending.toList()
                 val error = SchedulerDeadlockException(blocked, blocked, "No workers can start; pending workers: ${blocked.joinToString()}")
                 eventSink.onDeadlock(error)
