@@ -99,4 +99,5 @@ class WorkflowOutputScanner {
         .replace(Regex("[^a-zA-Z0-9_ -]"), "")
         .replace(" ", "_")
         .take(50)
+        .ifEmpty { "workflow_" + Integer.toHexString(name.hashCode()) }
 }
