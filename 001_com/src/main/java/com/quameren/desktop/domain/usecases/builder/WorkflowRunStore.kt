@@ -151,6 +151,7 @@ class WorkflowRunStore(
             .replace(Regex("[^a-zA-Z0-9_ -]"), "")
             .replace(" ", "_")
             .take(50)
+            .ifEmpty { "workflow_" + Integer.toHexString(name.hashCode()) }
     }
 
     companion object {
