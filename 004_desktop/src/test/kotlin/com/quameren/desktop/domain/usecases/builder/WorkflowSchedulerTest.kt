@@ -21,13 +21,18 @@ class WorkflowSchedulerTest {
         dependencies: Map<String, List<SchedulerDependency>>,
         failing: Set<String>,
         launched: MutableList<Pair<String, List<UnavailableDependency>>>,
+        refused: Set<String> = emptySet(),
     ): SchedulerExecutionResult = runBlocking {
         WorkflowScheduler(maxConcurrentWorkers = 2).execute(
             workflow = workflow,
             incomingByTarget = dependencies,
             planLaunch = { workerId, failedUpstream ->
                 launched += workerId to failedUpstream
-                LaunchState.Ready(ScheduledWorkerLaunch(workflow, null, emptyMap()))
+                if (workerId in refused) {
+                    LaunchState.Blocked(IllegalStateException("$workerId has no input"), "No input.", emptyMap())
+                } else {
+                    LaunchState.Ready(ScheduledWorkerLaunch(workflow, null, emptyMap()))
+                }
             },
             executeWorker = { workerId, _ ->
                 if (workerId in failing) {
@@ -72,6 +77,28 @@ class WorkflowSchedulerTest {
             launched.single { it.first == "lenient" }.second.map { it.availability },
         )
         assertTrue(result.workerResults.any { it.isFailure })
+    }
+
+    @Test
+    fun `a worker whose launch is refused blocks its required reader and lets its optional reader run`() {
+        val launched = mutableListOf<Pair<String, List<UnavailableDependency>>>()
+        val result = execute(
+            workflow("source", "strict", "lenient"),
+            mapOf(
+                "strict" to listOf(SchedulerDependency("source", "in", "out", required = true)),
+                "lenient" to listOf(SchedulerDependency("source", "in", "out", required = false)),
+            ),
+            failing = emptySet(),
+            launched = launched,
+            refused = setOf("source"),
+        )
+
+        assertEquals(
+            mapOf("source" to ItemRunState.BLOCKED, "strict" to ItemRunState.BLOCKED, "lenient" to ItemRunState.SUCCEEDED),
+            result.statesByWorkerId,
+        )
+        assertEquals(listOf("source", "lenient"), launched.map { it.first })
+        assertTrue(result.workerResults.none { it.exceptionOrNull() is SchedulerDeadlockException })
     }
 
     @Test
