@@ -151,6 +151,19 @@ class WorkflowRunnerTest {
     }
 
     @Test
+    fun `workflows named in a non-Latin script keep their runs and run numbers apart`() {
+        val base = twoWorkerWorkflow(GreetingWriterWorker::class.java)
+        val runDirs = listOf("Приветствие", "Прощание").map { name ->
+            val (result, states) = run(base.copy(id = "wf-$name", name = name))
+            assertTrue(result.isSuccess, result.exceptionOrNull()?.toString())
+            File(states.filterIsInstance<WorkflowExecutionState.RunStarted>().single().runPath)
+        }
+
+        assertEquals(listOf("run_1", "run_1"), runDirs.map { it.name })
+        assertTrue(runDirs[0].parentFile != runDirs[1].parentFile)
+    }
+
+    @Test
     fun `a run from a worker runs when only a worker outside it has a problem, and is refused when a worker it runs has one`() {
         val base = twoWorkerWorkflow(GreetingWriterWorker::class.java)
         // A second shouter whose required input has no source.
