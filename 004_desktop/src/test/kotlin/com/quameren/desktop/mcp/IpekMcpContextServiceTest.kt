@@ -68,6 +68,21 @@ class IpekMcpContextServiceTest {
     }
 
     @Test
+    fun `a patch of a heading in a non-Latin script replaces that section only`() = runBlocking {
+        repository.write("project_plan_markdown", "# План\n\n## Цели\nСтарая цель\n\n## Заметки\nСохрани меня")
+        val revision = assertNotNull(service.readTool("get_project_document")?.contentHash)
+
+        val patched = assertNotNull(
+            service.readTool(
+                "patch_project_document",
+                args("expectedRevision" to revision, "confirmPatch" to true, "section" to "Цели", "markdown" to "Новая цель"),
+            ),
+        )
+        assertTrue(patched.ok, patched.message)
+        assertEquals("# План\n\n## Цели\n\nНовая цель\n## Заметки\nСохрани меня", repository.documents["project_plan_markdown"]!!.markdown)
+    }
+
+    @Test
     fun `a stale revision or a missing confirmation leaves the document unchanged`() = runBlocking {
         repository.write("project_plan_markdown", "# Plan")
         val stale = assertNotNull(service.readTool("patch_project_document", args("expectedRevision" to "old", "confirmPatch" to true, "markdown" to "# Other")))
