@@ -41,6 +41,23 @@ class FixtureStoreTest {
     }
 
     @Test
+    fun `two ports whose ids share a folder name each load their own same-named input`() {
+        File(sources, "echo").mkdirs()
+        val first = File(root, "first/input.txt").apply { parentFile.mkdirs(); writeText("first payload") }
+        val second = File(root, "second/input.txt").apply { parentFile.mkdirs(); writeText("second payload") }
+        val inputs = mapOf(
+            "in a" to WorkerTestInputBinding(files = listOf(first.absolutePath)),
+            "in_a" to WorkerTestInputBinding(files = listOf(second.absolutePath)),
+        )
+
+        val saved = store.saveFixture("echo", "ports", request(first).copy(inputs = inputs), null, null, null)
+
+        val loaded = store.loadFixture("echo", saved.name, null, null)
+        assertEquals("first payload", File(loaded.inputs.getValue("in a").files.single()).readText())
+        assertEquals("second payload", File(loaded.inputs.getValue("in_a").files.single()).readText())
+    }
+
+    @Test
     fun `replacing a fixture needs the current fixture revision and a tampered input is refused`() {
         File(sources, "echo").mkdirs()
         val input = File(root, "input.txt").apply { writeText("payload") }
