@@ -73,6 +73,19 @@ class IpekMcpProjectServiceTest {
     }
 
     @Test
+    fun `a text file cut inside a multi-byte character is read as text up to that character`() = runBlocking<Unit> {
+        val alpha = repository.createProject("Alpha", parent.absolutePath).getOrThrow()
+        repository.openProject(alpha.id)
+        val service = IpekMcpProjectService(projectRepository = repository, auditLog = IpekMcpAuditLog())
+        File(alpha.folderPath, "notes.txt").writeText("äöü")
+
+        val read = service.call("read_project_file", buildJsonObject { put("path", "notes.txt"); put("maxBytes", 3) }).file!!
+        assertEquals("utf-8", read.encoding)
+        assertEquals("ä", read.content)
+        assertTrue(read.truncated)
+    }
+
+    @Test
     fun `paths outside the project, existing files and a missing workspace are refused`() = runBlocking<Unit> {
         val alpha = repository.createProject("Alpha", parent.absolutePath).getOrThrow()
         repository.openProject(alpha.id)
