@@ -20,6 +20,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class WorkerPluginJarTest {
@@ -152,5 +154,25 @@ class WorkerPluginJarTest {
 
         val error = assertFailsWith<IllegalStateException> { manager.extractJar("com.example.echo", 2) }
         assertTrue(error.message!!.contains("has not been built"), error.message)
+    }
+
+    @Test
+    fun `a build failure recorded while another draft is being added keeps that draft`() = runBlocking {
+        val manager = manager(File(root, "library"))
+        manager.createDraftVersion("com.example.echo", "Echo", source, "// gradle", "first", 1, "")
+
+        // While another write holds the package, a second draft and then the failure of v1 wait
+        // for it, in that order.
+        manager.packageWriteMutex.lock()
+        val draft = async(Dispatchers.IO) { manager.createDraftVersion("com.example.echo", "Echo", source, "// gradle", "second", null, "") }
+        delay(300)
+        val failed = async(Dispatchers.IO) { manager.markVersionBuildFailed("com.example.echo", 1, "compilation failed") }
+        delay(300)
+        manager.packageWriteMutex.unlock()
+        assertEquals(2, draft.await().versionNumber)
+        failed.await()
+
+        val versions = manager.getPackage("com.example.echo")!!.manifest.versions
+        assertEquals(listOf(WorkerPluginVersionStatus.BUILD_FAILED, WorkerPluginVersionStatus.DRAFT), versions.map { it.status })
     }
 }
