@@ -679,10 +679,11 @@ class WorkflowPackageExporter(
                 "Route '${route.name}' decision source",
                 "Route '${route.name}' decision source",
             )
-            // Only a project package adds an error here. In a marketplace package the path mapping
-            // has already recorded an error, and in a template a warning.
+            // Project packages and local templates add an error here, since the Route's Join and
+            // edges still refer to it. In a marketplace package the path mapping has already
+            // recorded an error.
             if (path == null) {
-                if (packageMode == PackageMode.PROJECT_PACKAGE) {
+                if (packageMode != PackageMode.MARKETPLACE_PACKAGE) {
                     errors += "Route '${route.name}' decides on a file outside the project; " +
                         "include outside files or move it into the project before exporting."
                 }
