@@ -5,12 +5,14 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -379,7 +381,7 @@ private fun DashboardTab(
     // the accent bar. It carries settings and run health, which the overflow menu below lacks.
     ContextMenuArea(items = { buildContextMenu(onRename, onOpenSettings, onDelete, onShowRunHealth, dashboard) }, state = contextMenu) {
         Column(
-            modifier = Modifier.fillMaxHeight().padding(top = 4.dp, end = 2.dp),
+            modifier = Modifier.fillMaxHeight().width(IntrinsicSize.Max).padding(top = 4.dp, end = 2.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
