@@ -266,6 +266,23 @@ class PlanViewModelTest {
         assertFalse(Recordings.load(stopped.details!!.framesDir.toPath().parent).isIncomplete)
     }
 
+    @Test
+    fun `quitting during a voice-only take stops the microphone at once`() {
+        val (projects, _) = openProject()
+        val capture = ClockCapture()
+        val vm = viewModel(projects, capture = { capture }, microphone = true)
+        vm.setScreenEnabled(false)
+        vm.startRecording()
+        awaitState("voice take") { it.status is RecordingStatus.Recording }
+
+        val quitAt = System.currentTimeMillis()
+        vm.stopAndWait()
+        assertTrue(System.currentTimeMillis() - quitAt < 2_000, "the quit waited out the stop timeout")
+        val captured = capture.positionMs
+        Thread.sleep(100)
+        assertEquals(captured, capture.positionMs, "the microphone still records")
+    }
+
     /** Microphone input as a clock: the captured length grows with wall time while not paused. */
     private class ClockCapture : AudioCapture {
         private var path: Path? = null
