@@ -271,6 +271,41 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
+    fun `job 45 - an outside run started after a finished canvas run shows as running on the tab`() {
+        engine.register(
+            "com.example.items", ItemShouterWorker::class.java,
+            listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
+        )
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+        viewModel.createWorkflow("Items")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        viewModel.addControl("com.example.items")
+        val worker = awaitState("the worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }.workflowTabs[workflowId]!!.workflow.workers.single()
+        viewModel.setWorkerConfig(worker.id, worker.config.copy(itemization = WorkerItemization(WorkerItemizationMode.PER_ITEM, "doc")))
+        awaitState("per item") { it.workflowTabs[workflowId]!!.workflow.workers.single().config.itemization.isPerItem }
+        val files = listOf("a.txt", "b.txt").map { File(projectRoot, it).apply { writeText(name) }.absolutePath }
+        viewModel.bindInputFiles(worker.id, "doc", files)
+        awaitState("the bound files") { it.workflowTabs[workflowId]!!.workflow.inputBindings.isNotEmpty() }
+        viewModel.runManually()
+        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+        viewModel.resumeItemizedRun()
+        awaitState("the finished canvas run", timeoutMs = 60_000) { state ->
+            state.workflowTabs[workflowId]!!.let { !it.isRunning && it.workerStates[worker.id]?.items?.succeeded == 2 && it.executionJob?.isActive != true }
+        }
+
+        // The outside run stalls on b.txt, so it stays active beside the finished run.
+        ItemShouterWorker.stalling = setOf("b.txt")
+        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
+        val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
+        val runRequestId = handle.stateFlow.value.request.runRequestId
+        val tab = awaitState("the outside run on the tab") { it.workflowTabs[workflowId]!!.isRunning }.workflowTabs[workflowId]!!
+        assertEquals(runRequestId, tab.runRequestId)
+        coordinator.cancelRun(runRequestId)
+        runBlocking { withTimeout(60_000) { handle.awaitCompletion() } }
+    }
+
+    @Test
     fun `job 45 - once a stopped outside run has ended, the card's item counts are those of its manifest`() {
         engine.register(
             "com.example.items", ItemShouterWorker::class.java,
