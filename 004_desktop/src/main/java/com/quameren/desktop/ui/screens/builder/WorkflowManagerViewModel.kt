@@ -4691,7 +4691,7 @@ class WorkflowManagerViewModel internal constructor(
                     persisted.copy(workers = persisted.workers.map { if (it.id == workerId) it.switchedTo(version) else it })
                 }
             }.onSuccess { updated ->
-                if (updated == null) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
+                if (updated == null || updated.workers.none { it.id == workerId }) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
                 updateEntry(workflowId) { tab -> tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Switched to v$version") }
             }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not switch the worker version.") }
         }
