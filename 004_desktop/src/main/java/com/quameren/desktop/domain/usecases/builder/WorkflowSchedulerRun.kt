@@ -110,7 +110,7 @@ internal class WorkflowSchedulerRun(
                     }
                 }
             }
-            if (running.isEmpty() && pending.isNotEmpty()) {
+            if (running.isEmpty() && pending.isNotEmpty() && ready.isEmpty()) {
                 val blocked = pending.toList()
                 val error = SchedulerDeadlockException(blocked, blocked, "No workers can start; pending workers: ${blocked.joinToString()}")
                 eventSink.onDeadlock(error)
@@ -170,7 +170,7 @@ internal class ControlAwareSchedulerRun(
             // A node on a path that its Route did not select never runs; one behind a Route that
             // did not decide is blocked.
             val gates = compiledWorkflow.gateStackByNode[node].orEmpty()
-            if (gates.any { controlStates[it.routeId] !in SUCCESS_STATES }) {
+            if (gates.any { controlStates[it.routeId] !in SUCCESS_STATES && controlStates[it.routeId] != ItemRunState.NOT_SELECTED }) {
                 record(node, ItemRunState.BLOCKED)
                 continue
             }

@@ -507,9 +507,13 @@ class WorkflowManagerViewModel internal constructor(
                 )
             analytics.track(AnalyticsEvent.ERROR_REPORTED, properties)
             analytics.captureException(e, properties, AnalyticsEvent.ERROR_REPORTED)
-            // The registry is cleared and loading ended only if no newer open has started, so a
-            // failed older open cannot wipe a newer project's state.
+            // The registry and repositories are cleared and loading ended only if no newer open
+            // has started, so a failed older open cannot wipe a newer project's state.
             if (openGeneration == generation) {
+                databaseLease = null
+                workflowRepository = null
+                workerTemplateRepository = null
+                workflowTemplateRepository = null
                 preferencesStore.updateRepositories(null)
                 uiState.update { it.copy(workflowsLoading = false) }
             }
@@ -1166,7 +1170,7 @@ class WorkflowManagerViewModel internal constructor(
         val latestRuns = snapshotsForProject
             .groupBy { it.request.workflowId }
             .mapValues { (_, runs) ->
-                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isFinished) 0 else 1 }
+                runs.sortedWith(compareBy<CoordinatedRunSnapshot> { if (it.status.isFinished) 1 else 0 }
                     .thenByDescending { it.updatedAt })
                     .first()
             }
@@ -4687,7 +4691,7 @@ class WorkflowManagerViewModel internal constructor(
                     persisted.copy(workers = persisted.workers.map { if (it.id == workerId) it.switchedTo(version) else it })
                 }
             }.onSuccess { updated ->
-                if (updated == null) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
+                if (updated == null || updated.workers.none { it.id == workerId }) return@onSuccess showErrorOnSelectedTab("Selected worker no longer exists")
                 updateEntry(workflowId) { tab -> tab.copy(workflow = updated, executableWorkflow = updated, statusMessage = "Switched to v$version") }
             }.onFailure { throwable -> showErrorOnSelectedTab(throwable.message ?: "Could not switch the worker version.") }
         }
