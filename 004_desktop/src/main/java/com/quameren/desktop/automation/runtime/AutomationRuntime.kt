@@ -84,7 +84,6 @@ class AutomationRuntime(
     private val wakeChannel = Channel<Unit>(Channel.CONFLATED)
     private val running = AtomicBoolean(false)
     private val closed = AtomicBoolean(true)
-    private val closing = AtomicBoolean(true)
     // This is a child of the caller's scope Job, so cancelling it stops only the background work.
     // Being a supervisor, one failed child does not cancel the others.
     private val supervisorJob = SupervisorJob(scope.coroutineContext[Job])
