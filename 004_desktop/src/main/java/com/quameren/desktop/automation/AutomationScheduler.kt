@@ -64,7 +64,7 @@ public class AutomationScheduler(
 
         val workflow = db.findWorkflow(workflowId)
         val policy = workflow?.let(FanOutPolicyCodec::buildFanOutPolicy)
-        val workflowLabel = db.findWorkflowLabel(workflowId).orEmpty()
+        val workflowRevision = db.findWorkflowRevision(workflowId).orEmpty()
         // A missing workflow becomes a blocker instead of an exception. The replay and plan checks
         // run only when it exists.
         val hardBlockers = buildList {
@@ -125,7 +125,7 @@ public class AutomationScheduler(
         val previewDigest = fingerprint(
             projectId = lease.projectId,
             workflowId = workflowId,
-            workflowLabel = workflowLabel,
+            workflowRevision = workflowRevision,
             expectedRevision = expectedRevision,
             state = state,
             definition = normalized,
@@ -150,7 +150,7 @@ public class AutomationScheduler(
             normalizedDefinition = normalized,
             projectId = lease.projectId,
             workflowId = workflowId,
-            workflowRevision = workflowLabel,
+            workflowRevision = workflowRevision,
             expectedScheduleRevision = expectedRevision,
             rulesDigest = definitionDigest,
             previewDigest = previewDigest,
@@ -474,7 +474,7 @@ public class AutomationScheduler(
     private fun fingerprint(
         projectId: String,
         workflowId: String,
-        workflowLabel: String,
+        workflowRevision: String,
         expectedRevision: Long,
         state: AutomationControlState,
         definition: WorkflowScheduleDefinition,
@@ -486,7 +486,7 @@ public class AutomationScheduler(
             listOf(
                 projectId,
                 workflowId,
-                workflowLabel,
+                workflowRevision,
                 expectedRevision.toString(),
                 state.name,
                 Digests.scheduleDigest(definition),

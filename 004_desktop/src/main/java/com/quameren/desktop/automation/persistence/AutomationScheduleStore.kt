@@ -602,7 +602,7 @@ class AutomationScheduleStore(
     }
 
     /** Read-only lookup; the workflow table is not mutated here. */
-    fun findWorkflowLabel(workflowId: String): String? =
+    fun findWorkflowRevision(workflowId: String): String? =
         projectDatabaseLease.workflowRepository.findWorkflow(workflowId)?.let { revisionKeyOf(it) }
 
     fun findWorkflow(workflowId: String): Workflow? =

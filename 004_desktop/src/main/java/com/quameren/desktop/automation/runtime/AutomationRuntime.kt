@@ -841,8 +841,8 @@ class AutomationRuntime(
             actualStartAtEpochMs = provenance.actualStartAt,
         )
 
-        // Fetch workflow label for metadata.
-        val workflowLabel = schedules.findWorkflowLabel(registration.workflowId)
+        // Fetch the workflow revision for metadata.
+        val workflowRevision = schedules.findWorkflowRevision(registration.workflowId)
 
         // Durably record STARTING with trigger provenance before calling the coordinator.
         // Accept either DUE or QUEUED as the source state.
@@ -873,7 +873,7 @@ class AutomationRuntime(
                     delayMs = now - occurrence.plannedAt,
                     late = lateStart,
                     catchUp = catchUp,
-                    workflowRevision = workflowLabel,
+                    workflowRevision = workflowRevision,
                 ),
             )
         }
@@ -902,7 +902,7 @@ class AutomationRuntime(
             sourceClient = SystemActorClient,
             scheduleId = registration.scheduleId,
             occurrenceId = occurrence.id,
-            expectedWorkflowRevision = workflowLabel,
+            expectedWorkflowRevision = workflowRevision,
             largeFanOutAuthorization = fanOutAuthorization,
             triggerContextJson = AutomationJsonSerializers.json
                 .encodeToString(ScheduleTriggerProvenance.serializer(), provenance),
