@@ -16,7 +16,7 @@ class WorkerCardMenu(
     private val saveAsTemplate: ((WorkerInstance) -> Unit)?,
     private val instance: WorkerInstance,
     private val expanded: MutableState<Boolean>,
-    private val isEnabled: Boolean
+    private val isLocked: Boolean
 ) {
 
     @Composable
@@ -41,7 +41,7 @@ class WorkerCardMenu(
                 text = WorkerCardComposables.saveAsTemplateLambda,
                 onClick = { runAndDismissThird(saveAsTemplate, instance, expanded) },
                 leadingIcon = WorkerCardComposables.bookmarkAddLambda,
-                enabled = !isEnabled
+                enabled = !isLocked
             )
         }
     }
