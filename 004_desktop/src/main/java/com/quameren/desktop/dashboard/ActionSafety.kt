@@ -21,7 +21,6 @@ internal object ActionSafety {
      */
     internal val runIdPattern = Regex("run_[1-9][0-9]{0,11}")
     internal val identifierPattern = Regex("[A-Za-z0-9_-]{1,120}")
-    internal val hostnamePattern = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,119}")
     /**
      * These are the HTTP token characters, as used in header names.
      */
