@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Jobs 44/49 through the registry: routing to the worker source tools, the audit trail and permissions. */
+/** The tools through the registry: routing to the worker source tools, the audit trail and permissions. */
 class AgentControlRegistryTest {
     private class MemoryPlanRepository : ProjectPlanRepository {
         private val documents = mutableMapOf<String, DocumentSnapshot>()

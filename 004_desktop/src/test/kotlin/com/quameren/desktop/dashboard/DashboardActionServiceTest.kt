@@ -53,7 +53,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** A dashboard action plan prepared, confirmed and run through the host's action service (job 22). */
+/** A dashboard action plan prepared, confirmed and run through the host's action service. */
 class DashboardActionServiceTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-dashboard-actions").toFile()
     private val storeFile = File(projectRoot, "datastore.db")

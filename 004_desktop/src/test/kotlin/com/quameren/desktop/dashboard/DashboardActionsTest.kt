@@ -37,7 +37,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** A dashboard button clicked through the render server: token, confirmation page, Project DB write (job 22). */
+/** A dashboard button clicked through the render server: token, confirmation page, Project DB write. */
 class DashboardActionsTest {
     private class OrdersView : DashboardView() {
         override fun FlowContent.render(ctx: RenderContext, state: ViewState): RenderMetadata {

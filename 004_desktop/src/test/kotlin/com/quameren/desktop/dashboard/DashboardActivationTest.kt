@@ -38,7 +38,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
- * Job 23 as the agent and the Dashboard tab see it: a dashboard written through the tools is built (Gradle's stand-in
+ * Dashboard activation as the agent and the Dashboard tab see it: a dashboard written through the tools is built (Gradle's stand-in
  * from stubs/ through -Dipek.gradleWrapper), and the candidate stays hidden until the agent activates its exact hash.
  */
 class DashboardActivationTest {

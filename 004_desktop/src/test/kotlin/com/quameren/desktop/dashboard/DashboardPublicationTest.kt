@@ -50,7 +50,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.jsoup.Jsoup
 
-/** Preparing a dashboard publication (jobs 23 and 24) up to the point where the bundle is written. */
+/** Preparing a dashboard publication up to the point where the bundle is written. */
 class DashboardPublicationTest {
     private val projectDir: File = Files.createTempDirectory("ipek-dashboard-publication").toFile()
     private val store = ProjectDbStore()

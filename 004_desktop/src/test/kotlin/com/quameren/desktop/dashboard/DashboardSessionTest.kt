@@ -11,7 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** A project's built-in Run health dashboard opened in a session and served by its render server (jobs 20/21). */
+/** A project's built-in Run health dashboard opened in a session and served by its render server. */
 class DashboardSessionTest {
     private val runHealth = RunHealthSession("ipek-dashboard-session")
     private val session = runHealth.session

@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The per-dashboard settings page (job 20): parameters, secrets and capability grants on this computer. */
+/** The per-dashboard settings page: parameters, secrets and capability grants on this computer. */
 class DashboardSettingsPageTest {
     private val projectDir: File = Files.createTempDirectory("ipek-dashboard-settings").toFile()
     private val settings = SettingsPreferenceStore(PropertiesSettings(Properties()))

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job 1: what a second launch hands over reaches the package import of the running window. */
+/** What a second launch hands over reaches the package import of the running window. */
 class OpenRequestReaderTest {
     private val dir: File = Files.createTempDirectory("ipek-open-requests").toFile()
     private val catalog = LoopbackCatalog(File(dir, "server"))

@@ -130,7 +130,7 @@ class IpekMcpAutomationServiceTest {
     }
 
     @Test
-    fun `job 46 - the project open in the app manages its automation through the session the factory gives it`() = runBlocking {
+    fun `the project open in the app manages its automation through the session the factory gives it`() = runBlocking {
         val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), databases, { AutoCloseable {} }, {})
         projects.registerProject(session.project).getOrThrow()
         val open = RepositoryRegistry().apply { updateRepositories(lease.workflowRepository, projectId = "p1") }

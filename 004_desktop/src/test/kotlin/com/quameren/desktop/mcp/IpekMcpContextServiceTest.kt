@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Job 40: the context tools — the Project document read and patch, and the marketplace context block. */
+/** The context tools — the Project document read and patch, and the marketplace context block. */
 class IpekMcpContextServiceTest {
     // Keyed Markdown documents of one open project, held in memory.
     private class MemoryPlanRepository : ProjectPlanRepository {

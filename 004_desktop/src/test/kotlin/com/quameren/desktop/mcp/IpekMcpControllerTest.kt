@@ -19,7 +19,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Jobs 35 and 9: enabling the AI connection starts the endpoint, and the copied config carries the live token. */
+/** Enabling the AI connection starts the endpoint, and the copied config carries the live token. */
 class IpekMcpControllerTest {
     private class MemoryPlanRepository : ProjectPlanRepository {
         override suspend fun read(key: String): DocumentSnapshot? = null

@@ -22,7 +22,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Job 47: the agent's dashboard tools on the open project. */
+/** The agent's dashboard tools on the open project. */
 class IpekMcpDashboardServiceTest {
     private val parent: File = Files.createTempDirectory("ipek-mcp-dashboards").toFile()
     private val manager = ProjectDatabaseManager()

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Job 41: the recording tools read a project's recordings as the recorder saved them. */
+/** The recording tools read a project's recordings as the recorder saved them. */
 class IpekMcpPlanServiceTest {
     // Writes silence into the WAV file while the test advances it.
     private class SilentAudio : AudioCapture {

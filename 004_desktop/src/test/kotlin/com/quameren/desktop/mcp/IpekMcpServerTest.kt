@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Job 39: the /mcp endpoint on loopback — initialize, tools/list and tools/call with the token. */
+/** The /mcp endpoint on loopback — initialize, tools/list and tools/call with the token. */
 class IpekMcpServerTest {
     private class MemoryPlanRepository : ProjectPlanRepository {
         private val documents = mutableMapOf<String, DocumentSnapshot>()

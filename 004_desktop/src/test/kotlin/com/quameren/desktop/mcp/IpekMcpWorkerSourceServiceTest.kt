@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Job 44: the worker source tools, called by name as the MCP registry calls them. */
+/** The worker source tools, called by name as the MCP registry calls them. */
 class IpekMcpWorkerSourceServiceTest {
     private val appData: File = Files.createTempDirectory("mcp-worker-source").toFile()
     private var previousAppData: String? = null

@@ -11,7 +11,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Job 30: the build setup check runs the wrapper to provision Gradle and reports a missing wrapper. */
+/** The build setup check runs the wrapper to provision Gradle and reports a missing wrapper. */
 class GradleWrapperProviderTest {
     private val appData: File = Files.createTempDirectory("gradle-setup").toFile()
     private var previousAppData: String? = null

@@ -20,7 +20,7 @@ import kotlin.test.assertNotNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-/** A worker picked in the Library lands on the workflow open in the workflow manager (job 14). */
+/** A worker picked in the Library lands on the workflow open in the workflow manager. */
 class LibraryRouteAddTest {
     private val workDir: File = Files.createTempDirectory("ipek-library-add").toFile()
     private val projectRoot = File(workDir, "project").apply { mkdirs() }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-/** The checklist's "Show me" (job 5) and the project document's links to workflows, dashboards and workers. */
+/** The checklist's "Show me" and the project document's links to workflows, dashboards and workers. */
 class ShellLinksTest {
     private val workDir: File = Files.createTempDirectory("ipek-shell-links").toFile()
     private val collectors = CoroutineScope(Dispatchers.Default)

@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-/** Job 27: a worker source is built by the runner (Gradle's stand-in from stubs/) and installed as a version. */
+/** A worker source is built by the runner (Gradle's stand-in from stubs/) and installed as a version. */
 class WorkerGradleBuildRunnerTest {
     private val root: File = Files.createTempDirectory("worker-build").toFile()
     private var previousWrapper: String? = null

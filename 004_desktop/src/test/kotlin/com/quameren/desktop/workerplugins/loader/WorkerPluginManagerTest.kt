@@ -23,7 +23,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-/** Job 29: installed worker packages are migrated and loaded at start-up, each version in its own class loader. */
+/** Installed worker packages are migrated and loaded at start-up, each version in its own class loader. */
 class WorkerPluginManagerTest {
     private val root: File = Files.createTempDirectory("worker-plugin-manager").toFile()
 

@@ -6,7 +6,7 @@ import com.quameren.desktop.domain.usecases.builder.ArtifactPromotionService
 import java.io.File
 
 /**
- * Saves one output port of a run into the project at [target] (job 15), with the provenance record
+ * Saves one output port of a run into the project at [target], with the provenance record
  * that [ArtifactPromotionService] keeps for each copy.
  */
 internal class RunManifestExporter(

@@ -207,7 +207,7 @@ class WorkflowManagerViewModel internal constructor(
     /** The one state of the workflow manager; [summaryState] is its read-only view. */
     internal val uiState = MutableStateFlow(BuilderUiState())
 
-    /** The project files panel (job 16). */
+    /** The project files panel. */
     private val fileTreeController = ProjectFilesViewModel(viewModelScope, { uiState.value.currentProject }, dispatcher)
 
     private val logRepository: LogRepository = LogPanelModel(

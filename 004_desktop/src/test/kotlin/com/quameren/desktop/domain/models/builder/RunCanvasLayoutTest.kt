@@ -4,7 +4,7 @@ import com.quameren.workerplugin.sdk.domain.WorkerConfig
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** A shown run keeps its own card places (job 15), apart from the live canvas (job 14). */
+/** A shown run keeps its own card places, apart from the live canvas. */
 class RunCanvasLayoutTest {
     private val workflow = Workflow(
         name = "Layout",

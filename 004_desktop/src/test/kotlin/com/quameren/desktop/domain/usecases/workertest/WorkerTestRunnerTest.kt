@@ -30,7 +30,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Job 28: a worker is tested with staged inputs and assertions, and the run's report is written and listed. */
+/** A worker is tested with staged inputs and assertions, and the run's report is written and listed. */
 class WorkerTestRunnerTest {
     private val root: File = Files.createTempDirectory("worker-test-runner").toFile()
 

@@ -42,7 +42,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Jobs 18/19 on screen: the schedule dialog's preview/save/reload steps over its own state holders,
+ * On screen: the schedule dialog's preview/save/reload steps over its own state holders,
  * and the Automation Center's list, pause, reviewed resume and history over the same stores.
  */
 class AutomationDialogsTest {
@@ -178,7 +178,7 @@ class AutomationDialogsTest {
     }
 
     @Test
-    fun `job 19 - Pause all stops automatic starts on this computer and Start resumes them`() {
+    fun `Pause all stops automatic starts on this computer and Start resumes them`() {
         val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), databases, { AutoCloseable {} }, {})
         val loader = AutomationHistoryLoader(AutomationStore(device) { now }, projects, databases, mutableStateOf("Schedules"))
         var wakes = 0

@@ -94,7 +94,7 @@ class BuilderNavigationScreenTest {
     }
 
     @Test
-    fun `job 16 - the files panel lists the opened project's folder and follows new files`() {
+    fun `the files panel lists the opened project's folder and follows new files`() {
         File(projectRoot, "brief.txt").writeText("notes")
         openProject()
 
@@ -117,7 +117,7 @@ class BuilderNavigationScreenTest {
     }
 
     @Test
-    fun `job 15 - the last successful run is summarized for the files panel and an older run can be put on the canvas`() {
+    fun `the last successful run is summarized for the files panel and an older run can be put on the canvas`() {
         openProject()
         val workflowId = designWorkflow()
         val first = runOnce(workflowId, runsBefore = 0)
@@ -181,7 +181,7 @@ class BuilderNavigationScreenTest {
     }
 
     @Test
-    fun `job 22 - a dashboard's run link opens that run on the Workflows route, with the app's project loaded first`() = runBlocking {
+    fun `a dashboard's run link opens that run on the Workflows route, with the app's project loaded first`() = runBlocking {
         val projects = ProjectRepositoryImpl(SettingsPreferenceStore(PropertiesSettings(Properties())), engine.databases, { AutoCloseable {} }, {})
         val opened = projects.createProject("Nav", projectRoot.absolutePath).getOrThrow().also { projects.openProject(it.id) }
         viewModel.loadProject(opened)

@@ -41,7 +41,7 @@ class SummaryWriterWorker : WorkerExecutor {
     }
 }
 
-/** Sources on the builder canvas: files dropped onto it (job 14) and a run's output pinned from the results (job 15). */
+/** Sources on the builder canvas: files dropped onto it and a run's output pinned from the results. */
 class CanvasSourcesTest {
     private val root: File = Files.createTempDirectory("ipek-canvas-sources").toFile()
     private val projectRoot = File(root, "project").apply { mkdirs() }

@@ -37,7 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Flow control on the builder canvas (job 14): a Condition added, wired to a worker and saved from its panel. */
+/** Flow control on the builder canvas: a Condition added, wired to a worker and saved from its panel. */
 class FlowControlEditingTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-flow-control").toFile()
     private val project = Project(id = "p-flow", name = "Flow", folderPath = projectRoot.absolutePath)
@@ -95,7 +95,7 @@ class FlowControlEditingTest {
     }
 
     @Test
-    fun `job 14 - a Condition is added with its Join, its path is wired to a worker, and a rename saved from its panel is stored`() {
+    fun `a Condition is added with its Join, its path is wired to a worker, and a rename saved from its panel is stored`() {
         val condition = conditionWithWorker()
         // The new Condition opens in its panel.
         assertEquals(SelectionTarget.Control(condition.id), tab().focusedNode)

@@ -14,7 +14,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The Project DB screen's owner reset (job 25): preview, confirmation by name, and a stale preview. */
+/** The Project DB screen's owner reset: preview, confirmation by name, and a stale preview. */
 class ProjectDataOwnerResetTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-owner-reset").toFile()
     private val project = Project(id = "p1", name = "Project", folderPath = projectRoot.absolutePath)

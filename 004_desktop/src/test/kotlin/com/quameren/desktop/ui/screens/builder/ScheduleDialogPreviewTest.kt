@@ -28,7 +28,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 18/19: the schedule dialog previews the edited form, and the acknowledged preview saves it. */
+/** The schedule dialog previews the edited form, and the acknowledged preview saves it. */
 class ScheduleDialogPreviewTest {
     private val dir: File = Files.createTempDirectory("ipek-schedule-dialog").toFile()
     private val now = Instant.parse("2026-06-01T08:00:00Z").toEpochMilli()

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Job 17: feedback from the workflow manager reaches the analytics receiver (a loopback stand-in for PostHog). */
+/** Feedback from the workflow manager reaches the analytics receiver (a loopback stand-in for PostHog). */
 class WorkflowFeedbackTest {
     private val appData: File = Files.createTempDirectory("ipek-feedback").toFile()
     private val received = CopyOnWriteArrayList<String>()
@@ -83,7 +83,7 @@ class WorkflowFeedbackTest {
         .map { it["properties"]!!.jsonObject }
 
     @Test
-    fun `job 17 - submitted feedback is sent with its trimmed text and contact, blank feedback and a blank contact are not`() = runBlocking {
+    fun `submitted feedback is sent with its trimmed text and contact, blank feedback and a blank contact are not`() = runBlocking {
         viewModel.submitFeedback("  The canvas zoom jumps after a run.  ", " reviewer@example.org ")
         viewModel.submitFeedback("   ", "someone@example.org")
         viewModel.submitFeedback("Second note", "  ")

@@ -135,7 +135,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 14 - two workers added and connected on the canvas are saved in the project database`() {
+    fun `two workers added and connected on the canvas are saved in the project database`() {
         val workflowId = designWorkflow()
 
         val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }
@@ -149,7 +149,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 15 - a prepared run is reviewed, started and its results and logs are shown`() {
+    fun `a prepared run is reviewed, started and its results and logs are shown`() {
         val workflowId = designWorkflow()
 
         viewModel.runManually()
@@ -234,7 +234,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 15 - a log tag filter narrows the live log the panel shows to what Copy all logs copies`() {
+    fun `a log tag filter narrows the live log the panel shows to what Copy all logs copies`() {
         viewModel.loadProject(project)
         awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
         viewModel.createWorkflow("Items")
@@ -253,7 +253,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 45 - with run_10 after run_9 the canvas follows the agent run started last`() {
+    fun `with run_10 after run_9 the canvas follows the agent run started last`() {
         val workflowId = designWorkflow()
         val workflow = viewModel.uiState.value.workflowTabs.getValue(workflowId).workflow
 
@@ -271,7 +271,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 45 - an outside run started after a finished canvas run shows as running on the tab`() {
+    fun `an outside run started after a finished canvas run shows as running on the tab`() {
         engine.register(
             "com.example.items", ItemShouterWorker::class.java,
             listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
@@ -306,7 +306,7 @@ class WorkflowManagerViewModelTest {
     }
 
     @Test
-    fun `job 45 - once a stopped outside run has ended, the card's item counts are those of its manifest`() {
+    fun `once a stopped outside run has ended, the card's item counts are those of its manifest`() {
         engine.register(
             "com.example.items", ItemShouterWorker::class.java,
             listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",

@@ -11,7 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The Dashboard screen's tabs over a project's catalog (job 21). */
+/** The Dashboard screen's tabs over a project's catalog. */
 class DashboardCatalogModelTest {
     private val root: File = Files.createTempDirectory("ipek-dashboard-tabs").toFile()
     private val project = Project(id = "p1", name = "Shop", folderPath = File(root, "project").apply { mkdirs() }.path)

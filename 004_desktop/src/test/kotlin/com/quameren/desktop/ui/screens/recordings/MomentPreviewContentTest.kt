@@ -15,7 +15,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** Job 13: a moment row of the recording timeline shows the moment's steps with their frames. */
+/** A moment row of the recording timeline shows the moment's steps with their frames. */
 class MomentPreviewContentTest {
     private val dir: File = Files.createTempDirectory("ipek-moment").toFile()
 

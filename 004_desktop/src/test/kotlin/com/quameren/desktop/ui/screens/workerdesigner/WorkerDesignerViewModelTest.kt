@@ -80,7 +80,7 @@ class WorkerDesignerViewModelTest {
     )
 
     @Test
-    fun `job 26 - a new worker source is created from its name, listed and selected`() = runTest(dispatcher) {
+    fun `a new worker source is created from its name, listed and selected`() = runTest(dispatcher) {
         val vm = viewModel()
         vm.showNewPluginDialog()
         vm.updateNewPluginName("CSV Splitter")

@@ -32,7 +32,7 @@ class ProjectFilesViewModelTest {
         observeState().value.fileTree!!.children.map { it.name }
 
     @Test
-    fun `job 16 - the tree lists folders first in natural order, hides database and metadata files, and a copied file appears at the root`() = runTest {
+    fun `the tree lists folders first in natural order, hides database and metadata files, and a copied file appears at the root`() = runTest {
         File(root, "run_10").mkdirs()
         File(root, "run_9").mkdirs()
         File(root, "b.txt").writeText("b")

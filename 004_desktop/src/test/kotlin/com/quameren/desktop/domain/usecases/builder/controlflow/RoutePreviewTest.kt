@@ -16,7 +16,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 
-/** The Route panel's preview (job 14): which path a Route would take on the project's files now. */
+/** The Route panel's preview: which path a Route would take on the project's files now. */
 class RoutePreviewTest {
     private val root: File = Files.createTempDirectory("ipek-route-preview").toFile()
     private val project = Project(name = "Preview", folderPath = root.absolutePath)

@@ -25,7 +25,7 @@ class ConnectionValidatorTest {
     ) = CanvasConnectionTarget(worker, "in", "Document", kind, cardinality, formats, connections, bindings)
 
     @Test
-    fun `job 14 - an output can be connected to a matching input of another worker`() {
+    fun `an output can be connected to a matching input of another worker`() {
         assertNull(validateConnection(output("reader"), input("summarizer"), emptyList()))
     }
 

@@ -83,7 +83,7 @@ class WorkflowCanvasModelTest {
     )
 
     @Test
-    fun `job 14 - a saved workflow of two connected workers shows both nodes side by side and their connection`() {
+    fun `a saved workflow of two connected workers shows both nodes side by side and their connection`() {
         val canvas = model(saveAndReload(workflow))
 
         assertEquals("Report flow", canvas.workflowName)

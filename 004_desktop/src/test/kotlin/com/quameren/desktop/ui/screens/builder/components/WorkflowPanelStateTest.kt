@@ -128,7 +128,7 @@ class WorkflowPanelStateTest {
     }
 
     @Test
-    fun `job 14 - three canvas files chosen in an input's source picker are bound to it together, and one more connected is added to them`() {
+    fun `three canvas files chosen in an input's source picker are bound to it together, and one more connected is added to them`() {
         val id = "com.example.merger"
         val schema = WorkerPluginSchema(
             WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"), emptyList(), emptyList(),
