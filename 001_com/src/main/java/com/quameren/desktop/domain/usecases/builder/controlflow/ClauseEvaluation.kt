@@ -5,6 +5,6 @@ package com.quameren.desktop.domain.usecases.builder.controlflow
  */
 data class ClauseEvaluation(
     val clauseId: String,
-    val status: MatchResult2,
+    val status: ClauseStatus,
     val actual: OptionalValue? = null,
 )

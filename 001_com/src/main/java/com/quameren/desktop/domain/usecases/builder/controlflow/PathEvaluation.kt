@@ -5,6 +5,6 @@ package com.quameren.desktop.domain.usecases.builder.controlflow
  */
 data class PathEvaluation(
     val pathId: String,
-    val status: RouteOutcome2,
+    val status: PathStatus,
     val clauses: List<ClauseEvaluation> = emptyList(),
 )

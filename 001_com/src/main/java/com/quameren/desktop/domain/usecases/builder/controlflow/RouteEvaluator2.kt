@@ -40,9 +40,9 @@ class RouteEvaluator2 {
             if (predicate == null) {
                 if (selectedPathId == null) {
                     selectedPathId = path.id
-                    evaluations += PathEvaluation(path.id, RouteOutcome2.MATCHED_OTHERWISE)
+                    evaluations += PathEvaluation(path.id, PathStatus.MATCHED_OTHERWISE)
                 } else {
-                    evaluations += PathEvaluation(path.id, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION)
+                    evaluations += PathEvaluation(path.id, PathStatus.NOT_EVALUATED_AFTER_SELECTION)
                 }
                 continue
             }
@@ -50,7 +50,7 @@ class RouteEvaluator2 {
             // are recorded as ALSO_MATCHES for diagnostics only.
             if (selectedPathId != null && !evaluateAllPaths) {
                 evaluations +=
-                    PathEvaluation(path.id, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION)
+                    PathEvaluation(path.id, PathStatus.NOT_EVALUATED_AFTER_SELECTION)
                 continue
             }
             val group = evaluateClauses(predicate.clauses, predicate.combinator, source)
@@ -61,11 +61,11 @@ class RouteEvaluator2 {
             val matches = requireNotNull(group.matches)
             if (selectedPathId == null && matches) {
                 selectedPathId = path.id
-                evaluations += PathEvaluation(path.id, RouteOutcome2.MATCHED, group.clauses)
+                evaluations += PathEvaluation(path.id, PathStatus.MATCHED, group.clauses)
             } else if (selectedPathId != null && matches) {
-                evaluations += PathEvaluation(path.id, RouteOutcome2.ALSO_MATCHES, group.clauses)
+                evaluations += PathEvaluation(path.id, PathStatus.ALSO_MATCHES, group.clauses)
             } else {
-                evaluations += PathEvaluation(path.id, RouteOutcome2.NOT_MATCHED, group.clauses)
+                evaluations += PathEvaluation(path.id, PathStatus.NOT_MATCHED, group.clauses)
             }
         }
 
@@ -139,7 +139,7 @@ class RouteEvaluator2 {
             if (shortCircuited != null) {
                 // Skipped clauses are still listed, so the evaluations hold one entry per clause,
                 // in order.
-                evaluations += ClauseEvaluation(clause.id, MatchResult2.NOT_EVALUATED_SHORT_CIRCUIT)
+                evaluations += ClauseEvaluation(clause.id, ClauseStatus.NOT_EVALUATED_SHORT_CIRCUIT)
                 continue
             }
             // A key absent from the source maps becomes Missing, which stays distinct from a known
@@ -154,7 +154,7 @@ class RouteEvaluator2 {
             val matches = requireNotNull(result.matches)
             evaluations += ClauseEvaluation(
                 clause.id,
-                if (matches) MatchResult2.MATCHED else MatchResult2.NOT_MATCHED,
+                if (matches) ClauseStatus.MATCHED else ClauseStatus.NOT_MATCHED,
                 actual,
             )
             shortCircuited =

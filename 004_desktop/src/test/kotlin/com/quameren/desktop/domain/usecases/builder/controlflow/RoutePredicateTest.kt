@@ -72,7 +72,7 @@ class RoutePredicateTest {
         assertIs<PathOutcome.Selected>(outcome)
         assertEquals("csv", outcome.selectedPathId)
         assertEquals(
-            listOf(RouteOutcome2.MATCHED, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION, RouteOutcome2.NOT_EVALUATED_AFTER_SELECTION),
+            listOf(PathStatus.MATCHED, PathStatus.NOT_EVALUATED_AFTER_SELECTION, PathStatus.NOT_EVALUATED_AFTER_SELECTION),
             outcome.pathResults.map { it.status },
         )
 
@@ -98,13 +98,13 @@ class RoutePredicateTest {
         assertIs<PathOutcome.Selected>(large)
         assertEquals("large", large.selectedPathId)
         val clauses = large.pathResults.single { it.pathId == "large" }.clauses
-        assertEquals(listOf(MatchResult2.NOT_MATCHED, MatchResult2.MATCHED), clauses.map { it.status })
+        assertEquals(listOf(ClauseStatus.NOT_MATCHED, ClauseStatus.MATCHED), clauses.map { it.status })
 
         File(root, "notes.txt").writeText("short")
         val rest = decide(route("notes.txt", csvPath, largePath, otherwise))
         assertIs<PathOutcome.Selected>(rest)
         assertEquals("other", rest.selectedPathId)
-        assertEquals(RouteOutcome2.MATCHED_OTHERWISE, rest.pathResults.last().status)
+        assertEquals(PathStatus.MATCHED_OTHERWISE, rest.pathResults.last().status)
     }
 
     @Test

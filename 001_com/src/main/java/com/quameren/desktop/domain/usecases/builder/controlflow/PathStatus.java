@@ -3,7 +3,7 @@ package com.quameren.desktop.domain.usecases.builder.controlflow;
 /**
  * Declaration order fixes ordinal() and compareTo; reordering changes both.
  */
-public enum RouteOutcome2 {
+public enum PathStatus {
     MATCHED,
     MATCHED_OTHERWISE,
     NOT_MATCHED,
