@@ -1,8 +1,8 @@
 package com.quameren.desktop.domain.catalog
 
 import com.quameren.desktop.data.marketplace.CatalogCache
-import com.quameren.desktop.data.marketplace.HttpResponse2
-import com.quameren.desktop.data.marketplace.MarketplaceVersionChecker
+import com.quameren.desktop.data.marketplace.CatalogResponse
+import com.quameren.desktop.data.marketplace.CatalogFetcher
 import com.quameren.desktop.data.marketplace.SignatureVerifier
 import com.quameren.desktop.domain.marketplace.AvailabilityState
 import com.quameren.desktop.domain.marketplace.InstallStatus
@@ -26,9 +26,9 @@ class PluginCatalogRepositoryTest {
     private val baseUrl = "https://catalog.invalid"
 
     // Serves the published files by path; anything else is a 404.
-    private val fetcher = object : MarketplaceVersionChecker {
-        override suspend fun checkCompatibility(url: String): HttpResponse2 =
-            files[url.removePrefix("$baseUrl/")]?.let { HttpResponse2(200, it) } ?: HttpResponse2(404, ByteArray(0))
+    private val fetcher = object : CatalogFetcher {
+        override suspend fun fetch(url: String): CatalogResponse =
+            files[url.removePrefix("$baseUrl/")]?.let { CatalogResponse(200, it) } ?: CatalogResponse(404, ByteArray(0))
     }
 
     @AfterTest

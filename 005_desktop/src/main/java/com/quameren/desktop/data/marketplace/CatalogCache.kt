@@ -11,7 +11,7 @@ class CatalogCache(
     private val baseUrl: String,
     private val verifier: SignatureVerifier,
     rootDir: File,
-    private val httpClient: MarketplaceVersionChecker,
+    private val httpClient: CatalogFetcher,
     private val disabledCheck: suspend () -> Boolean = { false },
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
@@ -60,7 +60,7 @@ class CatalogCache(
     }
 
     suspend fun fetchVerifiedFile(ref: CatalogFileRef): ByteArray? = withContext(dispatcher) {
-        val response = runCatching { httpClient.checkCompatibility(resolveUrl(ref.url)) }.getOrNull()
+        val response = runCatching { httpClient.fetch(resolveUrl(ref.url)) }.getOrNull()
             ?: return@withContext null
         if (!response.isSuccess) return@withContext null
         if (!verifier.matchesSha256(response.body, ref.sha256)) return@withContext null
@@ -68,10 +68,10 @@ class CatalogCache(
     }
 
     private suspend fun fetchIndex(): SignedCatalogIndex {
-        val indexResponse = checkNotNull(httpClient.checkCompatibility(indexUrl()))
+        val indexResponse = checkNotNull(httpClient.fetch(indexUrl()))
         require(indexResponse.isSuccess) { "index fetch failed: HTTP ${indexResponse.status}" }
 
-        val signatureResponse = checkNotNull(httpClient.checkCompatibility(signatureUrl()))
+        val signatureResponse = checkNotNull(httpClient.fetch(signatureUrl()))
         require(signatureResponse.isSuccess) { "signature fetch failed: HTTP ${signatureResponse.status}" }
 
         val signature = signatureResponse.body.decodeToString().trim()

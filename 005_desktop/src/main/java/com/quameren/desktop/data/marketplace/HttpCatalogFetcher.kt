@@ -20,7 +20,7 @@ class HttpCatalogFetcher(
     connectTimeout: Duration = Duration.ofSeconds(10),
     private val requestTimeout: Duration = Duration.ofSeconds(30),
     private val maxBytes: Long = 250L * 1024L * 1024L,
-) : MarketplaceVersionChecker {
+) : CatalogFetcher {
     private val client: HttpClient = HttpClient.newBuilder()
         .connectTimeout(connectTimeout)
         .followRedirects(HttpClient.Redirect.NORMAL)
@@ -29,7 +29,7 @@ class HttpCatalogFetcher(
     /**
      * client.send blocks, so the request runs on dispatcher (IO by default).
      */
-    override suspend fun checkCompatibility(url: String): HttpResponse2 = withContext(dispatcher) {
+    override suspend fun fetch(url: String): CatalogResponse = withContext(dispatcher) {
         require(url.startsWith("https://")) { "Catalog URLs must be HTTPS: $url" }
         val request = HttpRequest.newBuilder(URI.create(url))
             .timeout(requestTimeout)
@@ -40,7 +40,7 @@ class HttpCatalogFetcher(
         // cap throws.
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         response.body().use { input ->
-            HttpResponse2(
+            CatalogResponse(
                 response.statusCode(),
                 input.readLimited(maxBytes),
             )

@@ -1,6 +1,6 @@
 package com.quameren.desktop.data.marketplace
 
-class HttpResponse2(
+class CatalogResponse(
     val status: Int,
     val body: ByteArray,
 ) {
