@@ -724,14 +724,14 @@ private fun DashboardRouteDependencies.registerRoutes(
     val deps = this
     routing.get("/d/{token}/view") { DashboardRoutes.RedirectHandler(deps)(this) }
     routing.get("/d/{token}/view/{page}") { PageRouteHandler(deps, shutdown).runSuspend(this) }
-    routing.get("/d/{token}/interactive/{page}") { PageRouteHandler2(deps, shutdown).runHandler(this) }
+    routing.get("/d/{token}/interactive/{page}") { InteractivePageRouteHandler(deps, shutdown).runHandler(this) }
 
     routing.get("/d/{token}/app") { AppRedirectHandler(deps).runHandler(this) }
     routing.get("/d/{token}/app/{page}") { ViewPageHandler(deps).runHandler(this) }
     routing.get("/d/{token}/runtime/{name}") { ResourceHandler(deps).runHandler(this) }
     routing.get("/d/{token}/data/index.json") { DashboardRouteHandler(deps).runSuspend(this) }
     routing.get("/d/{token}/data/{file}") { DatasetRouteHandler(deps).runSuspend(this) }
-    routing.post("/d/{token}/action-token/{id}") { ActionRouteHandler2(deps).runRoute(this) }
+    routing.post("/d/{token}/action-token/{id}") { ActionTokenRouteHandler(deps).runRoute(this) }
     routing.post("/d/{token}/open") { DashboardRoutes.OpenLinkHandler(deps)(this) }
     routing.post("/d/{token}/report") { DashboardRoutes.EventHandler2(deps)(this) }
     routing.get("/d/{token}/style-guide") { DashboardRoutes.StyleGuideHandler(deps)(this) }

@@ -3,7 +3,7 @@ package com.quameren.desktop.dashboard
 import io.ktor.server.routing.RoutingContext
 import java.util.concurrent.atomic.AtomicBoolean
 
-class PageRouteHandler2(
+class InteractivePageRouteHandler(
     private val dependencies: DashboardRouteDependencies,
     private val presentedFlag: AtomicBoolean,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
-class ActionRouteHandler2(private val runner: DashboardRouteDependencies) {
+class ActionTokenRouteHandler(private val runner: DashboardRouteDependencies) {
     suspend fun runRoute(context: RoutingContext) {
         val dataSource = runner.data
 
