@@ -43,7 +43,7 @@ class DashboardImporter(
         workflowAliases: Map<String, String>,
     ) {
         // A blank title is stored as "Dashboard".
-        DashboardStore2(projectRoot).restoreDashboard(dashboardId, title.ifBlank { "Dashboard" })
+        DashboardCatalogStore(projectRoot).restoreDashboard(dashboardId, title.ifBlank { "Dashboard" })
         val importedDeclaration = DashboardStore.jsonFormat().decodeFromString(
             DashboardAuthoringDeclaration.serializer(),
             declarationJson,
@@ -219,7 +219,7 @@ class DashboardImporter(
         return DashboardLoader.load(manifest, store.artifactFile(manifest), store).use { dashboard ->
             val view = dashboard.createView()
             // If the title lookup fails or finds nothing, "Ipek dashboard" is used.
-            val title = runCatching { DashboardStore2(projectRoot).findDashboard(dashboardId)?.title }
+            val title = runCatching { DashboardCatalogStore(projectRoot).findDashboard(dashboardId)?.title }
                 .getOrNull() ?: "Ipek dashboard"
             val items = loadView(
                 retryPolicy,

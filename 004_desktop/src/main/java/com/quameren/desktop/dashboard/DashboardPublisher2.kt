@@ -131,7 +131,7 @@ internal class DashboardPublisher2(
                 val candidateDirectory = stateStore.ensureDirectory()
                 // Any failure to read the title falls back to the default name.
                 val displayName = runCatching {
-                    DashboardStore2(dashboardDir).findDashboard(dashboardId)?.title
+                    DashboardCatalogStore(dashboardDir).findDashboard(dashboardId)?.title
                 }.getOrNull() ?: "Ipek dashboard"
                 val configuration = DashboardHostConfig(
                     directory = dashboardDir,

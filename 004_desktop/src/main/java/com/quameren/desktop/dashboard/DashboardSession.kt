@@ -397,7 +397,7 @@ class DashboardSession(
             val view = runCatching { artifact.createView(false) }.getOrNull()
                 ?: return null
             // A failed title lookup falls back to a generic title.
-            val title = runCatching { DashboardStore2(dataDirectory).findDashboard(dashboardId)?.title }
+            val title = runCatching { DashboardCatalogStore(dataDirectory).findDashboard(dashboardId)?.title }
                 .getOrNull() ?: "Ipek dashboard"
             // A failed pending dashboard is shown as a notice beside the
             // active dashboard.

@@ -69,7 +69,7 @@ import com.quameren.desktop.dashboard.toJson
 import com.quameren.desktop.dashboard.DashboardViewState
 import com.quameren.desktop.dashboard.loadView
 import com.quameren.desktop.dashboard.DashboardSourceSnapshot
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import kotlinx.serialization.json.putJsonObject
 import com.quameren.desktop.dashboard.DashboardBuildState
 import kotlinx.serialization.json.encodeToJsonElement
@@ -607,7 +607,7 @@ public class IpekMcpDashboardService(
         // Canonical path, so the registry and every store resolve the same root even from a
         // relative or linked folder path.
         val projectRoot = File(project.folderPath).canonicalFile
-        val dashboards = DashboardStore2(projectRoot).listVisibleDashboards()
+        val dashboards = DashboardCatalogStore(projectRoot).listVisibleDashboards()
         // Built-in dashboards don't count toward the project limit.
         val authoredCount = dashboards.count { !it.isBuiltIn }
         // Plural example: 1 gives "dashboard", 0 or 3 give "dashboards".
@@ -1185,7 +1185,7 @@ public class IpekMcpDashboardService(
             "create_dashboard requires confirmCreate=true."
         }
         val title = text(arguments, "title") ?: error("title is required.")
-        val dashboard = DashboardStore2(project).createDashboard(title)
+        val dashboard = DashboardCatalogStore(project).createDashboard(title)
         return ok(
             "Created dashboard '${dashboard.title}'.",
             buildJsonObject {
@@ -1201,7 +1201,7 @@ public class IpekMcpDashboardService(
         val project = currentProjectRoot() ?: return noProject()
         val dashboardId = dashboardId(arguments)
         val title = text(arguments, "title") ?: error("title is required.")
-        val renamed = DashboardStore2(project).renameDashboard(dashboardId, title)
+        val renamed = DashboardCatalogStore(project).renameDashboard(dashboardId, title)
         return ok(
             "Renamed dashboard to '${renamed.title}'.",
             buildJsonObject {
@@ -1784,7 +1784,7 @@ public class IpekMcpDashboardService(
         require(store.sourceSnapshot().sourceRevision == expectedRevision) {
             "Dashboard source changed. Read it again and retry with the current sourceRevision."
         }
-        val catalog = DashboardStore2(projectRoot)
+        val catalog = DashboardCatalogStore(projectRoot)
         // Keeps the entry's id and title so it can be restored if the directory cannot be removed.
         val removed = catalog.requireDashboard(store.dashboardId)
         require(catalog.deleteDashboard(store.dashboardId)) {
@@ -1841,7 +1841,7 @@ public class IpekMcpDashboardService(
     }
 
     private fun dashboardTitle(projectRoot: File, dashboardId: String): String =
-        runCatching { DashboardStore2(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
+        runCatching { DashboardCatalogStore(projectRoot).findDashboard(dashboardId)?.title }.getOrNull() ?: "Ipek dashboard"
 
     /**
      * Runs data() of the candidate or active data dashboard and reports its datasets,
@@ -2216,7 +2216,7 @@ public class IpekMcpDashboardService(
             val root = File(project.folderPath).canonicalFile
             val dashboardId = arguments.dashboardId()
             // Checks the dashboard id before the store is opened.
-            DashboardStore2(root).requireDashboard(dashboardId)
+            DashboardCatalogStore(root).requireDashboard(dashboardId)
             DashboardStore(project.id, root, settingsRepository, dashboardId)
         }
 

@@ -2,7 +2,7 @@ package com.quameren.desktop.plan
 
 import com.quameren.desktop.agentcontrol.SessionHolder
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import com.quameren.desktop.dashboard.dashboardDir
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.repository.ProjectRepository
@@ -28,7 +28,7 @@ class ProjectSummaryLoader(
             // Each list is caught on its own, so a dashboard failure still leaves schedules
             // loaded.
             val dashboards = runCatching {
-                val dashboardStore = DashboardStore2(File(project.folderPath))
+                val dashboardStore = DashboardCatalogStore(File(project.folderPath))
                 dashboardStore.listDashboards()
                     // only dashboards that have an active build manifest
                     .filter { manifest ->

@@ -116,7 +116,7 @@ class DashboardActivationTest {
     fun `the open dashboard shows the activated candidate on its next request`() = runBlocking<Unit> {
         val project = openShop()
         val root = File(project.folderPath).canonicalFile
-        val dashboardId = DashboardStore2(root).createDashboard("Orders").id
+        val dashboardId = DashboardCatalogStore(root).createDashboard("Orders").id
         val session = DashboardSession(
             projectId = project.id,
             dataDirectory = root,
@@ -195,7 +195,7 @@ class DashboardActivationTest {
     fun `a data dashboard's view runs in the preview over its rows, reports a script error, activates by its hash, and its snapshot opens in the preview`() = runBlocking<Unit> {
         val project = openShop()
         val root = File(project.folderPath).canonicalFile
-        val dashboardId = DashboardStore2(root).createDashboard("Orders").id
+        val dashboardId = DashboardCatalogStore(root).createDashboard("Orders").id
         val service = IpekMcpDashboardService(
             repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"), viewRunner = DashboardViewChecker(engine),
         )
@@ -242,7 +242,7 @@ class DashboardActivationTest {
 
     @Test
     fun `create_dashboard_source without content writes a data dashboard that builds, previews and activates as it is`() = runBlocking<Unit> {
-        val dashboardId = DashboardStore2(File(openShop().folderPath).canonicalFile).createDashboard("Orders").id
+        val dashboardId = DashboardCatalogStore(File(openShop().folderPath).canonicalFile).createDashboard("Orders").id
         val service = IpekMcpDashboardService(
             repository, settings, projectDb, publicationAppDataDir = File(projectDir, "app-data"), viewRunner = DashboardViewChecker(engine),
         )

@@ -14,7 +14,7 @@ class DashboardCatalogTest {
     private val projectRoot: File = Files.createTempDirectory("ipek-dashboards").toFile()
     private var now = 1_000L
     private var nextId = 0
-    private fun store() = DashboardStore2(projectRoot, clock = { now }, idSource = { "id${nextId++}abcdef" })
+    private fun store() = DashboardCatalogStore(projectRoot, clock = { now }, idSource = { "id${nextId++}abcdef" })
 
     @AfterTest
     fun cleanUp() {

@@ -45,7 +45,7 @@ class DashboardImporterTest {
         val snapshot = store.loadSource()
         assertEquals("class Dashboard : DashboardView()", snapshot.source)
         assertEquals(listOf("nightly-imported", "weekly"), snapshot.declaration.runsWorkflows)
-        assertEquals("Dashboard", DashboardStore2(projectDir).findDashboard("sales")?.title)
+        assertEquals("Dashboard", DashboardCatalogStore(projectDir).findDashboard("sales")?.title)
 
         val manifest = DashboardTrustedManifest(
             dashboardId = "sales", entryClass = "Dashboard", sourceHash = "", jarHash = "", artifactHash = "",

@@ -215,7 +215,7 @@ class DashboardPublicationTest {
             val root = File(project.folderPath).canonicalFile
             store.runMigrations(root, worker, listOf(DatastoreMigration(1, "orders", "CREATE TABLE orders(id INTEGER PRIMARY KEY, status TEXT)")))
             store.executeBatch(root, worker, "INSERT INTO orders(status) VALUES (?)", listOf(listOf("open"), listOf("done")))
-            val dashboardId = DashboardStore2(root).createDashboard("Orders").id
+            val dashboardId = DashboardCatalogStore(root).createDashboard("Orders").id
             val artifactHash = activatePageDashboard(DashboardStore(project.id, root, settings, dashboardId))
             val service = IpekMcpDashboardService(repository, settings, store, publicationAppDataDir = File(projectDir, "app-data"))
 

@@ -31,7 +31,7 @@ import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.ImportedVersionOutcome
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore2
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import com.quameren.desktop.data.marketplace.CatalogEntryResolver
 import com.quameren.desktop.data.marketplace.CatalogState
 import com.quameren.desktop.data.marketplace.projects.InspectionDetails
@@ -135,7 +135,7 @@ class ProjectPackageImporter(
         val root = File(project.folderPath)
         val store = File(root, "datastore.db")
         val tables = if (dbStore.storeExists(root)) dbStore.listEntries(store, includeInternal = false).associateBy { it.name } else emptyMap()
-        val dashboards = DashboardStore2(root).listDashboards()
+        val dashboards = DashboardCatalogStore(root).listDashboards()
         val contents = details.manifest.contents
         return MergePreview(
             tables = contents.data.tables.map { table ->
@@ -151,7 +151,7 @@ class ProjectPackageImporter(
             },
             workflowNameClashes = contents.workflows.map { it.name }.filter { it.lowercase() in names },
             dashboardIdClashes = contents.dashboards.map { it.id }.filter { id -> dashboards.any { it.id == id } },
-            dashboardSlotsLeft = (DashboardStore2.MAX_DASHBOARDS - dashboards.size).coerceAtLeast(0),
+            dashboardSlotsLeft = (DashboardCatalogStore.MAX_DASHBOARDS - dashboards.size).coerceAtLeast(0),
         )
     }
 
@@ -452,7 +452,7 @@ class ProjectPackageImporter(
 
         // Dashboards: their source, authoring declaration and non-secret settings.
         val dashboards = manifest.contents.dashboards
-        val dashboardIds by lazy { DashboardStore2(File(project.folderPath)).listDashboards().mapTo(mutableSetOf()) { it.id } }
+        val dashboardIds by lazy { DashboardCatalogStore(File(project.folderPath)).listDashboards().mapTo(mutableSetOf()) { it.id } }
         dashboards.forEachIndexed { index, record ->
             onProgress(ProjectImportProgress("Adding dashboards", index, dashboards.size, "dashboard"))
             val source = pkg.readEntryText(ProjectPackageManifest.dashboardSourcePath(record.id), MAX_DOCUMENT_BYTES)

@@ -53,7 +53,7 @@ import com.quameren.desktop.mcp.IpekMcpController
 import com.quameren.desktop.mcp.IpekMcpRunTaskService
 import com.quameren.desktop.dashboard.DashboardActionStepExecutor
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import com.quameren.desktop.plan.PlanViewModel
 import com.quameren.desktop.plan.RecordingStatus
 import com.quameren.desktop.ui.screens.builder.WorkflowManagerViewModel
@@ -134,7 +134,7 @@ fun AppNavigation(
             designerSection = designerPageState,
             appScreen = screenState,
             // The tabs' project: the repository's current one until the workflow manager opens it.
-            dashboardRepository = DashboardStore2(File((currentProject ?: projectRepository.getCurrentProject())?.folderPath ?: ".")),
+            dashboardRepository = DashboardCatalogStore(File((currentProject ?: projectRepository.getCurrentProject())?.folderPath ?: ".")),
             builderState = builderState,
             dashboardItems = dashboardItemsState,
             dashboardId = dashboardIdState,

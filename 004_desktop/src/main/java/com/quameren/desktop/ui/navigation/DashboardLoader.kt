@@ -1,10 +1,10 @@
 package com.quameren.desktop.ui.navigation
 
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import kotlinx.coroutines.CoroutineScope
 
-internal class DashboardLoader(private val store: DashboardStore2?) {
+internal class DashboardLoader(private val store: DashboardCatalogStore?) {
     /**
      * A null store or any exception from listing yields an empty list.
      */

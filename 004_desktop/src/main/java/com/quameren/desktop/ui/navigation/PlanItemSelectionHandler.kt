@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardStore2 as DashboardRepository
+import com.quameren.desktop.dashboard.DashboardCatalogStore as DashboardRepository
 import com.quameren.desktop.plan.ProjectDocumentLink as PlanItem
 import com.quameren.desktop.ui.navigation.NavItem as AppScreen
 import com.quameren.desktop.ui.screens.builder.components.DesignerUiState

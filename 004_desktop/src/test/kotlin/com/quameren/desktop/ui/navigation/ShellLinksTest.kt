@@ -5,7 +5,7 @@ import com.russhwolf.settings.PropertiesSettings
 import java.util.Properties
 import androidx.compose.runtime.mutableStateOf
 import com.quameren.desktop.dashboard.DashboardDescriptor
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.Workflow
 import com.quameren.desktop.plan.ProjectDocumentLink
@@ -108,7 +108,7 @@ class ShellLinksTest {
     @Test
     fun `document links open an open workflow, a listed dashboard and Run health, while missing items and recordings write nothing and the overview says so`() = runBlocking {
         val project = Project(id = "p1", name = "Links", folderPath = File(workDir, "project").apply { mkdirs() }.path)
-        val dashboard = DashboardStore2(File(project.folderPath)).createDashboard("Sales")
+        val dashboard = DashboardCatalogStore(File(project.folderPath)).createDashboard("Sales")
         val viewModel = WorkflowManagerEngine().viewModel()
         val workflow = Workflow(id = "wf1", name = "Fetch")
         viewModel.uiState.update {
@@ -129,7 +129,7 @@ class ShellLinksTest {
         )
         val states = LinkStates()
         val handler = PlanItemSelectionHandler(
-            viewModel, packages, states.page, states.screen, DashboardStore2(File(project.folderPath)), builderState,
+            viewModel, packages, states.page, states.screen, DashboardCatalogStore(File(project.folderPath)), builderState,
             states.dashboards, states.dashboardId, states.libraryName,
         )
 

@@ -21,7 +21,7 @@ import com.quameren.desktop.dashboard.DashboardActionService
 import com.quameren.desktop.dashboard.DashboardDescriptor
 import com.quameren.desktop.dashboard.DashboardSession
 import com.quameren.desktop.dashboard.DashboardStore
-import com.quameren.desktop.dashboard.DashboardStore2
+import com.quameren.desktop.dashboard.DashboardCatalogStore
 import com.quameren.desktop.dashboard.resetDashboardData
 import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.datastore.ProjectDbStore
@@ -51,7 +51,7 @@ class DashboardCatalogModel(
     private val appDataDirectory: File? = null,
 ) {
     private val projectRoot = File(project.folderPath)
-    internal val catalog = DashboardStore2(projectRoot)
+    internal val catalog = DashboardCatalogStore(projectRoot)
 
     /**
      * The tabs in order, with why the catalog could not be read: then Run health, which needs no
@@ -63,7 +63,7 @@ class DashboardCatalogModel(
             listed to null
         } else {
             val reason = runCatching { catalog.listVisibleDashboards() }.exceptionOrNull()?.message
-            listOf(DashboardStore2.runHealthDescriptor()) to (reason ?: "The dashboard list could not be read.")
+            listOf(DashboardCatalogStore.runHealthDescriptor()) to (reason ?: "The dashboard list could not be read.")
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.encodeToString
  * Persists the project's dashboard catalog. `.ipek/dashboards.json` names which dashboards exist.
  * Thread-safe within this process: all stores share one catalog lock.
  */
-class DashboardStore2(
+class DashboardCatalogStore(
     private val projectRoot: File,
     private val clock: () -> Long = System::currentTimeMillis,
     private val idSource: () -> String = { UUID.randomUUID().toString().take(8) },
