@@ -210,10 +210,10 @@ internal object IpekMcpContractDiff {
                                     JsonPrimitive("${it.parameter}=${it.equals}")
                         } ?: JsonNull),
                         "acceptedFormats" to JsonArray(acceptedFormats.map { JsonPrimitive(it.id) }.sortedBy {
-                                    (it as JsonPrimitive).content
+                                    it.content
                         }),
                         "allowedSources" to JsonArray(allowedSources.map { JsonPrimitive(it.name) }.sortedBy {
-                                    (it as JsonPrimitive).content
+                                    it.content
                         }),
             )
 
@@ -222,7 +222,7 @@ internal object IpekMcpContractDiff {
                         "cardinality" to JsonPrimitive(cardinality.name),
                         "required" to JsonPrimitive(required),
                         "producedFormats" to JsonArray(producedFormats.map { JsonPrimitive(it.id) }.sortedBy {
-                                    (it as JsonPrimitive).content
+                                    it.content
                         }),
                         "path" to JsonPrimitive(path),
             )
