@@ -28,7 +28,7 @@ class ElapsedTimeGate(
         // The stamp is cleared before the check. Each start allows at most one success, even when
         // callers race, and a late call still uses it up.
         val started = lastStamp.getAndSet(Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE } ?: return false
-        val elapsed = clock().toLong() - started
+        val elapsed = clock() - started
         // A negative elapsed value fails. Elapsed exactly equal to the window passes, so
         // 5_000_000_000 ns passes with the default.
         return elapsed in 0L..windowNanos

@@ -148,14 +148,14 @@ class BuilderAiContextProvider(
         if ("worker_catalog" in request.requestedKinds) {
             // An empty registry joins to "", which ifBlank replaces with the message.
             val text = workerTypeRegistry.allTypes()
-                .joinToString("\n\n") { formatWorkerDefinition(it).toString() }
+                .joinToString("\n\n") { formatWorkerDefinition(it) }
                 .ifBlank { "No workers are registered yet." }
             blocks += ContextBlock("worker_catalog", "Installed Worker Catalog", "worker_catalog", text, 75)
         }
 
         if ("templates" in request.requestedKinds) {
             val text = ui.templates
-                .joinToString("\n") { formatTemplate(it).toString() }
+                .joinToString("\n") { formatTemplate(it) }
                 .ifBlank { "No worker templates are saved in this project." }
             blocks += ContextBlock("templates", "Worker Templates", "templates", text, 70)
         }
@@ -584,7 +584,7 @@ class BuilderAiContextProvider(
             "recent=${state.recentLines.takeLast(3).joinToString(" | ") { redactor.redact(it) }}"
 
     private fun formatWorkerDefinition(definition: WorkerType): String =
-        WorkerDefinitionFormatter().format(definition).toString()
+        WorkerDefinitionFormatter().format(definition)
 
     private fun formatTemplate(template: WorkerTemplate): String =
         "- ${template.templateName}: ${template.workerTypeId}, displayName=${template.displayName ?: "default"}"

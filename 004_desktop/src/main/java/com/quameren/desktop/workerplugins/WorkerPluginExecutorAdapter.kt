@@ -263,9 +263,9 @@ class WorkerPluginExecutorAdapter(
             datastoreService.auditLog.record(
                 projectRoot = context.workspaceDir,
                 source = RunSource2.WorkerSource(
-                    workflowId = workflow.id.toString(),
+                    workflowId = workflow.id,
                     runId = context.runId,
-                    workerInstanceId = worker.id.toString(),
+                    workerInstanceId = worker.id,
                     workerTypeId = runtimeWorkerTypeId,
                     basePluginId = workerPluginId,
                     workerVersion = workerVersion,
@@ -339,7 +339,7 @@ class WorkerPluginExecutorAdapter(
         state: WorkerExecutionState
     ): ExecutionContext {
         val itemSelection = context.itemSelection
-        val workerIdText = worker.id.toString()
+        val workerIdText = worker.id
         val scopedEventBus = if (itemSelection != null) {
             ItemScopedEventBusAdapter(context.eventBus, workerIdText)
         } else {
@@ -451,9 +451,9 @@ class WorkerPluginExecutorAdapter(
             service = service,
             projectRoot = context.projectRoot,
             actor = RunSource2.WorkerSource(
-                workflowId = workflow.id.toString(),
+                workflowId = workflow.id,
                 runId = context.runId,
-                workerInstanceId = worker.id.toString(),
+                workerInstanceId = worker.id,
                 workerTypeId = runtimeWorkerTypeId,
                 basePluginId = workerPluginId,
                 workerVersion = workerVersion,
