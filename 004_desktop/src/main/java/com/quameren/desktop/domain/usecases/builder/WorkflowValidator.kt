@@ -132,21 +132,12 @@ class WorkflowValidator(
         workflow.inputBindings.forEach { binding ->
             val destWorker = workerById[binding.workerId] ?: return@forEach
             val destWorkerPorts = portsByWorkerId[binding.workerId] ?: return@forEach
-            if (destWorkerPorts.hasSchema && destWorkerPorts.inputPorts[binding.inputPortId] == null) {
-                issues += WorkflowValidationIssue(
-                    code = PlanIssueCode.UNKNOWN_INPUT_PORT,
-                    severity = IssueSeverity.ERROR,
-                    message = "Unknown input port '${binding.inputPortId}'.",
-                    workerId = binding.workerId,
-                    portId = binding.inputPortId
-                )
-                return@forEach
-            }
             val targetPort = findInputPort(
                 worker = destWorkerPorts,
                 portId = binding.inputPortId,
                 connection = null,
-                issues = issues
+                issues = issues,
+                workerId = binding.workerId
             ) ?: return@forEach
             checkInputBinding(
                 workflow = workflow,
@@ -788,7 +779,8 @@ class WorkflowValidator(
         worker: WorkerPorts,
         portId: String,
         connection: WorkflowConnection?,
-        issues: MutableList<WorkflowValidationIssue>
+        issues: MutableList<WorkflowValidationIssue>,
+        workerId: String? = connection?.toWorkerId
     ): WorkerInputPort? {
         // No schema means no ports to resolve. That worker was already reported, so null is
         // returned without a second issue.
@@ -799,7 +791,7 @@ class WorkflowValidator(
                     code = PlanIssueCode.UNKNOWN_INPUT_PORT,
                     severity = IssueSeverity.ERROR,
                     message = "Unknown input port '$portId'.",
-                    workerId = connection?.toWorkerId,
+                    workerId = workerId,
                     portId = portId,
                     connection = connection
                 )
