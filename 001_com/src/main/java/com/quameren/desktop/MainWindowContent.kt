@@ -457,8 +457,8 @@ private fun quitRequested(
                     // The queue drains first, then the runtime. performShutdown runs only after
                     // both are idle.
                     if (!automationQueue.awaitIdle()) {
-                        automationQueue.startAccepting()
-                        automationRuntime.startAll()
+                        automationQueue.cancelPending()
+                        automationRuntime.stop()
                         lifecycle.resume()
                         SwingUtilities.invokeLater {
                             JOptionPane.showMessageDialog(
