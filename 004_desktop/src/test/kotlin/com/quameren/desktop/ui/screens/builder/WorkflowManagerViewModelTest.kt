@@ -12,6 +12,7 @@ import com.quameren.desktop.domain.models.builder.WorkflowConnection
 import com.quameren.desktop.domain.models.builder.WorkflowExecutionState
 import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.usecases.builder.ItemShouterWorker
+import com.quameren.desktop.domain.usecases.builder.RunHandle
 import com.quameren.desktop.domain.usecases.builder.RunRequest
 import com.quameren.desktop.domain.usecases.builder.WorkflowRunStore
 import com.quameren.desktop.domain.usecases.builder.itemization.WorkerItemStore
@@ -119,6 +120,38 @@ class WorkflowManagerViewModelTest {
     }
 
     /** Opens the project, creates a workflow and wires writer → shouter on its canvas. */
+    /**
+     * Opens the project with one per-item worker over a.txt and b.txt and runs it from the canvas,
+     * which gives the worker its card state. Then an outside run starts that stalls on b.txt.
+     */
+    private fun outsideRunAfterCanvasRun(): Triple<String, String, RunHandle> {
+        engine.register(
+            "com.example.items", ItemShouterWorker::class.java,
+            listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
+        )
+        viewModel.loadProject(project)
+        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
+        viewModel.createWorkflow("Items")
+        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
+        viewModel.addControl("com.example.items")
+        val worker = awaitState("the worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }.workflowTabs[workflowId]!!.workflow.workers.single()
+        viewModel.setWorkerConfig(worker.id, worker.config.copy(itemization = WorkerItemization(WorkerItemizationMode.PER_ITEM, "doc")))
+        awaitState("per item") { it.workflowTabs[workflowId]!!.workflow.workers.single().config.itemization.isPerItem }
+        val files = listOf("a.txt", "b.txt").map { File(projectRoot, it).apply { writeText(name) }.absolutePath }
+        viewModel.bindInputFiles(worker.id, "doc", files)
+        awaitState("the bound files") { it.workflowTabs[workflowId]!!.workflow.inputBindings.isNotEmpty() }
+        viewModel.runManually()
+        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
+        viewModel.resumeItemizedRun()
+        awaitState("the finished canvas run", timeoutMs = 60_000) { state ->
+            state.workflowTabs[workflowId]!!.let { !it.isRunning && it.workerStates[worker.id]?.items?.succeeded == 2 && it.executionJob?.isActive != true }
+        }
+        ItemShouterWorker.stalling = setOf("b.txt")
+        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
+        val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
+        return Triple(workflowId, worker.id, handle)
+    }
+
     private fun designWorkflow(): String {
         viewModel.loadProject(project)
         awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
@@ -272,32 +305,7 @@ class WorkflowManagerViewModelTest {
 
     @Test
     fun `an outside run started after a finished canvas run shows as running on the tab`() {
-        engine.register(
-            "com.example.items", ItemShouterWorker::class.java,
-            listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
-        )
-        viewModel.loadProject(project)
-        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
-        viewModel.createWorkflow("Items")
-        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
-        viewModel.addControl("com.example.items")
-        val worker = awaitState("the worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }.workflowTabs[workflowId]!!.workflow.workers.single()
-        viewModel.setWorkerConfig(worker.id, worker.config.copy(itemization = WorkerItemization(WorkerItemizationMode.PER_ITEM, "doc")))
-        awaitState("per item") { it.workflowTabs[workflowId]!!.workflow.workers.single().config.itemization.isPerItem }
-        val files = listOf("a.txt", "b.txt").map { File(projectRoot, it).apply { writeText(name) }.absolutePath }
-        viewModel.bindInputFiles(worker.id, "doc", files)
-        awaitState("the bound files") { it.workflowTabs[workflowId]!!.workflow.inputBindings.isNotEmpty() }
-        viewModel.runManually()
-        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
-        viewModel.resumeItemizedRun()
-        awaitState("the finished canvas run", timeoutMs = 60_000) { state ->
-            state.workflowTabs[workflowId]!!.let { !it.isRunning && it.workerStates[worker.id]?.items?.succeeded == 2 && it.executionJob?.isActive != true }
-        }
-
-        // The outside run stalls on b.txt, so it stays active beside the finished run.
-        ItemShouterWorker.stalling = setOf("b.txt")
-        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
-        val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
+        val (workflowId, _, handle) = outsideRunAfterCanvasRun()
         val runRequestId = handle.stateFlow.value.request.runRequestId
         val tab = awaitState("the outside run on the tab") { it.workflowTabs[workflowId]!!.isRunning }.workflowTabs[workflowId]!!
         assertEquals(runRequestId, tab.runRequestId)
@@ -307,36 +315,11 @@ class WorkflowManagerViewModelTest {
 
     @Test
     fun `once a stopped outside run has ended, the card's item counts are those of its manifest`() {
-        engine.register(
-            "com.example.items", ItemShouterWorker::class.java,
-            listOf(WorkerInputPort("doc", "Document", kind = ArtifactKind.FILE, cardinality = ArtifactCardinality.MANY)), "shout", "shout.txt",
-        )
-        viewModel.loadProject(project)
-        awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
-        viewModel.createWorkflow("Items")
-        val workflowId = awaitState("the new workflow's tab") { it.selectedWorkflowId != null }.selectedWorkflowId!!
-        viewModel.addControl("com.example.items")
-        val worker = awaitState("the worker") { it.workflowTabs[workflowId]!!.workflow.workers.size == 1 }.workflowTabs[workflowId]!!.workflow.workers.single()
-        viewModel.setWorkerConfig(worker.id, worker.config.copy(itemization = WorkerItemization(WorkerItemizationMode.PER_ITEM, "doc")))
-        awaitState("per item") { it.workflowTabs[workflowId]!!.workflow.workers.single().config.itemization.isPerItem }
-        val files = listOf("a.txt", "b.txt").map { File(projectRoot, it).apply { writeText(name) }.absolutePath }
-        viewModel.bindInputFiles(worker.id, "doc", files)
-        awaitState("the bound files") { it.workflowTabs[workflowId]!!.workflow.inputBindings.isNotEmpty() }
-        // A run from the canvas gives the worker its card state.
-        viewModel.runManually()
-        awaitState("the prepared run") { it.workflowTabs[workflowId]!!.pendingRunPreparation != null }
-        viewModel.resumeItemizedRun()
-        awaitState("the canvas run", timeoutMs = 60_000) { state ->
-            state.workflowTabs[workflowId]!!.let { it.workerStates[worker.id]?.items?.succeeded == 2 && it.executionJob?.isActive != true }
-        }
-
-        // An outside run is stopped while b.txt runs, after the history has read its manifest.
-        ItemShouterWorker.stalling = setOf("b.txt")
-        val saved = databases.acquire(project.id, projectRoot).use { it.workflowRepository.findWorkflow(workflowId) }!!
-        val handle = coordinator.startRun(RunRequest(projectId = project.id, projectRoot = projectRoot, workflowId = workflowId, source = RunSource.EXTERNAL_MCP), saved, UiLoggerContext(NoOpLogger()))
+        // The outside run is stopped while b.txt runs, after the history has read its manifest.
+        val (workflowId, workerId, handle) = outsideRunAfterCanvasRun()
         awaitState("b.txt running and the run's manifest read", timeoutMs = 60_000) { state ->
             val runDir = handle.stateFlow.value.runPath?.let(::File) ?: return@awaitState false
-            val items = runCatching { WorkerItemStore(runDir, worker.id).buildSummary().items.map { it.status } }.getOrNull()
+            val items = runCatching { WorkerItemStore(runDir, workerId).buildSummary().items.map { it.status } }.getOrNull()
             items.orEmpty().sorted() == listOf(WorkerItemStatus.RUNNING, WorkerItemStatus.SUCCEEDED) &&
                 state.workflowTabs[workflowId]!!.runManifests.any { it.runId == runDir.name && it.status == WorkflowRunStatus.RUNNING }
         }
@@ -349,6 +332,6 @@ class WorkflowManagerViewModelTest {
 
         val final = WorkflowRunStore().readManifest(File(handle.stateFlow.value.runPath!!)).getOrThrow().workerStates.single().items!!
         assertEquals(1 to 1, final.succeeded to final.cancelled)
-        awaitState("the final counts on the card") { it.workflowTabs[workflowId]!!.workerStates[worker.id]?.items == final }
+        awaitState("the final counts on the card") { it.workflowTabs[workflowId]!!.workerStates[workerId]?.items == final }
     }
 }
