@@ -19,10 +19,17 @@ internal class WorkflowsCollector(
         val loaded = results.filterIsInstance<WorkflowLoadResult.Loaded>().map { it.workflow }
         val unsupported = results.filterIsInstance<WorkflowLoadResult.Unsupported>()
 
-        // With nothing loaded, only the unsupported items change. Existing workflow states, the
-        // selection and isLoading are left as they were.
+        // With nothing loaded, the workflow states and the selection are cleared, loading ends and
+        // the unsupported items are set.
         if (loaded.isEmpty()) {
-            screenActions.state.update { it.copy(unsupportedItems = unsupported) }
+            screenActions.state.update {
+                it.copy(
+                    workflowStates = emptyMap(),
+                    selectedWorkflowId = null,
+                    isLoading = false,
+                    unsupportedItems = unsupported,
+                )
+            }
             screenActions.log("Workflow 1")
             return
         }
