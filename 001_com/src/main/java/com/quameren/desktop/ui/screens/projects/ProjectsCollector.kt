@@ -15,7 +15,7 @@ internal class ProjectsCollector(
         val current = viewModel.repository.currentProject
         // Keyed by project id; if two projects share an id, the later one's value wins.
         val counts = list.associate { project ->
-            project.id to viewModel.repository.indexOfProject(project.id)
+            project.id to viewModel.repository.countWorkflows2(project.id)
         }
         // Selection always follows the repository's current project, so it becomes null when none
         // is set, even if one was picked before.
