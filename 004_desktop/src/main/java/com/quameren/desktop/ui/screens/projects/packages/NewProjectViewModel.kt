@@ -164,7 +164,7 @@ class NewProjectViewModel(
 
     /** Closes the shown plugin source. */
     fun reset() {
-        mutableState.update { it.copy(partialProject = null) }
+        mutableState.update { it.copy(sourceViewer = null) }
     }
 
     /**
@@ -182,7 +182,7 @@ class NewProjectViewModel(
             }
             mutableState.update {
                 it.copy(
-                    partialProject = SelectedFile(
+                    sourceViewer = SelectedFile(
                         name = "${manifest.displayName} v$version",
                         content = text ?: "The source could not be read.",
                     ),
