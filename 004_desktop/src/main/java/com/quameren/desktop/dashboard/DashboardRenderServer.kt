@@ -28,7 +28,7 @@ class DashboardRenderServer(
         // Port 0 lets the OS choose a free port; the actual one is read back after start.
         val server = embeddedServer(Netty, port = 0, host = "127.0.0.1") {
             install(
-                sizeLimit = boundPort::get,
+                boundPort = boundPort::get,
                 sessionToken = token,
                 deps = config,
             )

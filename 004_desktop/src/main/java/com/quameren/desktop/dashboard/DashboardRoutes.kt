@@ -208,7 +208,7 @@ private val slugRegex = Regex("[a-z0-9][a-z0-9-]{0,63}")
 private val scriptNonceKey = AttributeKey<String>("dashboard-script-nonce")
 
 internal fun Application.install(
-    sizeLimit: () -> Int,
+    boundPort: () -> Int,
     sessionToken: String,
     deps: DashboardRouteDependencies,
 ) {
@@ -223,9 +223,9 @@ internal fun Application.install(
         // Paths outside /d/ pass a null token to the checker.
         val pathSegments = call.request.path().split("/")
         val segment = if (pathSegments.size >= 3 && pathSegments[1] == "d") pathSegments[2] else null
-        // The checker is built per request, so sizeLimit() is read again on every call.
+        // The checker is built per request, so boundPort() is read again on every call.
         val decision = RequestSecurityChecker(
-            port = sizeLimit(),
+            port = boundPort(),
             sessionToken = sessionToken,
         ).check(
             RequestContext(
