@@ -66,7 +66,7 @@ internal class RetryItemsLambda(
                         previewMatches.itemsToRerun != retryRequest.itemsToRerun ||
                         previewMatches.itemsReused != retryRequest.itemsReused
             if (mismatch) {
-                val replanMessage = (plan as? RetryFailure)?.workerId
+                val replanMessage = (plan as? RetryFailure)?.failures?.joinToString(" ") { it.message }
                     ?: "The items changed since you reviewed the retry. Open it again to see the new plan."
                 viewModel.withSelectedWorkflow(workflowId) { state ->
                     state.copy(workflowError = replanMessage, statusMessage = "Retry not started")
