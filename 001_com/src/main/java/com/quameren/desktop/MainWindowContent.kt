@@ -11,8 +11,6 @@ import com.quameren.desktop.analytics.AnalyticsTracker
 import com.quameren.desktop.launch.LifecycleController
 import com.quameren.desktop.launch.MainWindowFactory
 import com.quameren.desktop.launch.ProjectForwarder
-import com.quameren.desktop.automation.AutomationHost2
-import com.quameren.desktop.automation.AutomationService
 import com.quameren.desktop.automation.runtime.AutomationRuntime
 import com.quameren.desktop.domain.usecases.builder.AutomationQueue
 import com.quameren.desktop.mcp.IpekMcpController
@@ -115,24 +113,24 @@ internal object MainWindowContent {
         scope: CoroutineScope,
         forwarder: ProjectForwarder,
         mcpController: IpekMcpController,
-        mainWindowRefObj: Ref.ObjectRef<AutomationService?>,
-        automationHost: AutomationHost2?,
+        mainWindowRefObj: Ref.ObjectRef<AutomationController?>,
+        automationHost: AutomationHost,
     ) {
         // A false result means the queue never reached idle, and shutdown is abandoned rather than
         // forced.
         val idle = queue.awaitIdle()
         if (idle) {
             performShutdown(
-                shutdownPending,
                 lifecycle,
-                windowRef,
                 windowScope,
-                runtime,
+                windowRef,
                 queue,
+                runtime,
+                scope,
+                koin,
+                shutdownPending,
                 analytics,
                 sessionStartMs,
-                koin,
-                scope,
                 forwarder,
                 mcpController,
                 mainWindowRefObj,
@@ -176,8 +174,8 @@ internal object MainWindowContent {
         scope: CoroutineScope,
         forwarder: ProjectForwarder,
         mcpController: IpekMcpController,
-        mainWindowRefObj: Ref.ObjectRef<AutomationService?>,
-        automationHost: AutomationHost2?,
+        mainWindowRefObj: Ref.ObjectRef<AutomationController?>,
+        automationHost: AutomationHost,
     ) {
         // Yields true only if awaitWorkersStopped returns within 31 000 ms. On timeout
         // withTimeoutOrNull cancels the wait and returns null, which the elvis turns into false,
@@ -188,16 +186,16 @@ internal object MainWindowContent {
         } ?: false
         if (stopped == true) {
             performShutdown(
-                shutdownPending,
                 lifecycle,
-                windowRef,
                 windowScope,
-                runtime,
+                windowRef,
                 queue,
+                runtime,
+                scope,
+                koin,
+                shutdownPending,
                 analytics,
                 sessionStartMs,
-                koin,
-                scope,
                 forwarder,
                 mcpController,
                 mainWindowRefObj,
