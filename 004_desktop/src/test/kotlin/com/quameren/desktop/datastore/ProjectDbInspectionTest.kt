@@ -27,22 +27,26 @@ class ProjectDbInspectionTest {
         projectDir.deleteRecursively()
     }
 
-    private fun openWithOrders(rows: Int = 3) = runBlocking {
+    private suspend fun migrate(migration: DatastoreMigration) {
         store.executeWrite { store.initialize(it) }
         SchemaMigrator.applyMigrations(
             store,
             ProjectDbContext(projectDir),
             worker,
-            listOf(
-                DatastoreMigration(
-                    1,
-                    "orders",
-                    "CREATE TABLE orders(id INTEGER PRIMARY KEY, customer TEXT NOT NULL, total REAL); " +
-                        "CREATE INDEX orders_customer ON orders(customer)",
-                ),
-            ),
+            listOf(migration),
             isCancelled = { false },
             onSnapshot = { null },
+        )
+    }
+
+    private fun openWithOrders(rows: Int = 3) = runBlocking {
+        migrate(
+            DatastoreMigration(
+                1,
+                "orders",
+                "CREATE TABLE orders(id INTEGER PRIMARY KEY, customer TEXT NOT NULL, total REAL); " +
+                    "CREATE INDEX orders_customer ON orders(customer)",
+            ),
         )
         store.executeWrite { connection ->
             connection.prepareStatement("INSERT INTO orders(customer, total) VALUES (?, ?)").use { statement ->
@@ -78,20 +82,12 @@ class ProjectDbInspectionTest {
 
     @Test
     fun `rows of a table keyed by two columns page back to the rows just before`() = runBlocking {
-        store.executeWrite { store.initialize(it) }
-        SchemaMigrator.applyMigrations(
-            store,
-            ProjectDbContext(projectDir),
-            worker,
-            listOf(
-                DatastoreMigration(
-                    1,
-                    "shifts",
-                    "CREATE TABLE shifts(day INTEGER NOT NULL, slot INTEGER NOT NULL, PRIMARY KEY(day, slot)) WITHOUT ROWID",
-                ),
+        migrate(
+            DatastoreMigration(
+                1,
+                "shifts",
+                "CREATE TABLE shifts(day INTEGER NOT NULL, slot INTEGER NOT NULL, PRIMARY KEY(day, slot)) WITHOUT ROWID",
             ),
-            isCancelled = { false },
-            onSnapshot = { null },
         )
         store.executeWrite { connection ->
             connection.createStatement().use { it.executeUpdate("INSERT INTO shifts VALUES (1, 1), (1, 2), (2, 1), (2, 2), (3, 1), (3, 2)") }
