@@ -88,7 +88,7 @@ class DashboardController {
         val display = if (needsBuild) {
             rendered.decorate("This dashboard must be built and activated on this computer before it can show. Ask your AI to build and activate it.")
         } else if (activeDashboard.status().pendingStatus == "failed") {
-            rendered.decorate(failedBuildMessage(activeEntry != null, cached != null))
+            rendered.decorate(failureMessage(activeEntry != null, cached != null))
         } else {
             rendered
         }
