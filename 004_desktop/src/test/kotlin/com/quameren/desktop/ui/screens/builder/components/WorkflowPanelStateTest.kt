@@ -2,13 +2,18 @@ package com.quameren.desktop.ui.screens.builder.components
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.use
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.CanvasPosition
@@ -22,6 +27,7 @@ import com.quameren.desktop.domain.usecases.builder.WorkflowRunSummary
 import com.quameren.desktop.workerplugins.loader.WorkerPluginManager
 import com.quameren.desktop.workerplugins.packages.WorkerPluginPackageManager
 import com.quameren.desktop.workerplugins.provenance.WorkerProvenanceStore
+import com.quameren.desktop.workerplugins.schema.ParamField
 import com.quameren.desktop.workerplugins.schema.WorkerPluginMetadata
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchema
 import com.quameren.desktop.workerplugins.schema.WorkerPluginSchemaExtractor
@@ -117,6 +123,34 @@ class WorkflowPanelStateTest {
         assertEquals(newer, findRunSummary(runs, "reader", "r3"))
         assertEquals(newer, findRunSummary(runs, "reader", null))
         assertNull(findRunSummary(runs, "mailer", "r1"))
+    }
+
+    @Test
+    fun `a decimal parameter keeps the digits typed into it while each accepted value is saved`() {
+        val id = "com.example.scaler"
+        val factor = ParamField.Float("factor", "Factor", "", 1f, 0f, 10f, 0.1f, 2, null, null, null, false, 0)
+        val schema = WorkerPluginSchema(WorkerPluginMetadata(id, id, "test worker", "build", 0xFF336699, "test"), emptyList(), listOf(factor))
+        types.register(WorkerType(id, id, "test worker", Color(0xFF336699), Icons.Filled.Build, id, schema = schema))
+        var worker by mutableStateOf(WorkerInstance(id = "w1", workerTypeId = id, config = WorkerConfig("out")))
+
+        ImageComposeScene(1000, 600, content = {
+            WorkerCard(
+                worker, Workflow(id = "wf", name = "Scale", workers = listOf(worker)), null, 0, types, emptyList(), null, false, {},
+                { worker = worker.copy(config = it) }, null, null, null, {}, {}, { null }, null, null, null, {}, null, null,
+            )
+        }).use { scene ->
+            scene.settle()
+            fun field() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+                .first { node -> SemanticsProperties.EditableText in node.config && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Factor" } }
+            field().config[SemanticsActions.SetText].action!!(AnnotatedString(""))
+            "2.5".forEach { typed ->
+                scene.settle()
+                field().config[SemanticsActions.InsertTextAtCursor].action!!(AnnotatedString(typed.toString()))
+            }
+            scene.settle()
+            assertEquals("2.5", field().config[SemanticsProperties.EditableText].text)
+        }
+        assertEquals(2.5f, worker.config.parameters["factor"])
     }
 
     @Test
