@@ -2,7 +2,7 @@ package com.quameren.desktop.datastore
 
 import org.sqlite.SQLiteConnection
 
-private class KvStringQuery(private val namespace: String, private val key: String) {
+internal class KvStringQuery(private val namespace: String, private val key: String) {
     suspend fun runOnConnection(connection: SQLiteConnection): String? =
         connection.prepareStatement("SELECT value FROM _ipek_kv WHERE namespace = ? AND key = ?").use { statement ->
             statement.setString(1, namespace)

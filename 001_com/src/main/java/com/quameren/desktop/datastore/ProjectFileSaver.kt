@@ -3,7 +3,7 @@ package com.quameren.desktop.datastore
 import java.io.File
 import org.sqlite.SQLiteConnection
 
-private class ProjectFileSaver(
+internal class ProjectFileSaver(
     private val repository: CheckpointRepository,
     private val sourceFile: File,
     private val targetFile: File,

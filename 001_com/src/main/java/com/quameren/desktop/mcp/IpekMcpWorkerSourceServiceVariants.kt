@@ -47,7 +47,7 @@ private class IpekMcpWorkerSourceServiceVariants {
 
     fun activationStatus(json: String): JsonElement? = ipekMcpParseJson(json)
 
-    override suspend fun listTools(): JsonElement =
+    suspend fun listTools(): JsonElement =
         ipekMcpParseJson("""{"tools":${ipekMcpJson.encodeToString(toolDefinitions)}}""")
 
     suspend fun prepareWorkerVariant(context: IpekSkillContext): IpekActivationMcpStartResult =

@@ -15,15 +15,14 @@ internal class LogStateHolder(
 ) : LogStore {
     private val logState = logRepository.observeLogs()
 
-    override val logs: StateFlow<Map<String, LogBucket>>
-        get() = logState
+    override fun observeLogs(): StateFlow<Map<String, LogBucket>> = logState
 
     /**
      * Per run id, the palette color given to each tag without a registered worker.
      */
     private val colorCache = mutableMapOf<String, MutableMap<String, Color>>()
 
-    override fun clear(runId: String, logTag: String?) {
+    override fun clearLogs(runId: String, logTag: String?) {
         // This drops every cached color for the run, even when only one tag is cleared, so the
         // remaining tags may get new colors afterwards.
         colorCache[runId]?.clear()
@@ -42,12 +41,12 @@ internal class LogStateHolder(
         logRepository.deleteRuns(runId, prefixes)
     }
 
-    override fun colorFor(runId: String, logTag: String): Color {
+    override fun countLogs(runId: String, logTag: String): Long {
         // Registered workers keep their own color in every run; the palette is used only for other
         // tags.
         val registered = workerRegistry.list().firstOrNull { it.logTag == logTag }
         if (registered != null) {
-            return registered.color
+            return registered.color.value.toLong()
         }
         // Tags without a registered worker get palette colors in order of first appearance per run.
         val tagColors = colorCache.getOrPut(runId) { mutableMapOf() }
@@ -55,7 +54,7 @@ internal class LogStateHolder(
             // The index is the number of tags already colored in this run, wrapping around: with a
             // five-color palette, the sixth tag reuses the first color.
             WorkerColors.colors[tagColors.size % WorkerColors.colors.size]
-        }
+        }.value.toLong()
     }
 
     override fun loadLogs(runId: String): List<UiLogEntry> {
