@@ -119,7 +119,6 @@ class WorkflowManagerViewModelTest {
         throw AssertionError("Timed out waiting for $what; state: ${viewModel.uiState.value.workflowTabs.values.map { it.statusMessage to it.workflowError }}")
     }
 
-    /** Opens the project, creates a workflow and wires writer → shouter on its canvas. */
     /**
      * Opens the project with one per-item worker over a.txt and b.txt and runs it from the canvas,
      * which gives the worker its card state. Then an outside run starts that stalls on b.txt.
@@ -152,6 +151,7 @@ class WorkflowManagerViewModelTest {
         return Triple(workflowId, worker.id, handle)
     }
 
+    /** Opens the project, creates a workflow and wires writer → shouter on its canvas. */
     private fun designWorkflow(): String {
         viewModel.loadProject(project)
         awaitState("the project to open") { it.currentProject?.id == project.id && !it.workflowsLoading }
