@@ -7,6 +7,7 @@ import com.quameren.desktop.database.ProjectDatabaseManager
 import com.quameren.desktop.domain.models.Project
 import com.quameren.desktop.domain.models.builder.CanvasItemKind
 import com.quameren.desktop.domain.models.builder.WorkerType
+import com.quameren.desktop.domain.models.builder.WorkflowRunStatus
 import com.quameren.desktop.domain.runtime.ExecutorRegistry
 import com.quameren.desktop.domain.runtime.WorkerRuntimeManager
 import com.quameren.desktop.domain.runtime.WorkerTypeRegistry
@@ -119,8 +120,9 @@ class CanvasSourcesTest {
         viewModel.runManually()
         await("the prepared run") { tab().pendingRunPreparation != null }
         viewModel.resumeItemizedRun()
-        await("the finished run") { tab().statusMessage == "Workflow completed successfully" && tab().runManifests.isNotEmpty() }
-        val run = tab().runManifests.last()
+        // A history refresh during the run may list the run before its outputs are written.
+        await("the finished run") { tab().statusMessage == "Workflow completed successfully" && tab().runManifests.any { it.status == WorkflowRunStatus.SUCCEEDED } }
+        val run = tab().runManifests.last { it.status == WorkflowRunStatus.SUCCEEDED }
         val worker = tab().workflow.workers.single()
 
         viewModel.pinOutputArtifacts(run.runId, worker.id, "summary")
