@@ -1,5 +1,7 @@
 package com.quameren.desktop.mcp
 
+import com.quameren.desktop.redaction.AiConnection
+
 // Second copies of IpekMcpContextService members that stood in its pieces .2, .3 and .9 under the
 // same names as the built ones (resource maps keyed by AiConnection kinds, other SDK section lists,
 // and a kebab-case tool set with compile/interpreter envelopes). They conflict with the built
@@ -108,8 +110,10 @@ private object IpekMcpContextServiceVariants {
          * the error hint.
          */
         private val SdkSections = listOf("overview", "rules", "reference", "annotations", "example", "gradle")
-    
+    }
 
+    // Piece .9's companion members, kept apart from the ones above, whose names they repeat.
+    object Piece9Companion {
         // Matches ATX headings with one to six '#' then whitespace; "## Setup" gives level 2,
         // title "Setup". "#Setup" and "####### x" do not match, and trailing '#' stays in the
         // title.
